@@ -1,0 +1,15 @@
+package kiv.communication
+
+/**
+  * Represents the self-named command.
+  *
+  * @param names The simplifier rule names
+  */
+case class AddSimplifierRulesCommand(names: Option[List[String]]) extends Command with CosiCommand {
+  /**
+   * Builds the command without rule names; the interface receives None.
+   */
+  def this() = this(None)
+
+  def apply(kiv: KIVInterface) = kiv.AddSimplifierRules(names)
+}

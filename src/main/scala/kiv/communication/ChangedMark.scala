@@ -1,0 +1,4 @@
+package kiv.communication
+
+// external modification
+case object ChangedMark extends MarkingType

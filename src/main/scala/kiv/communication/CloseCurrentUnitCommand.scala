@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+/**
+ * No state of its own; every instance is equal and interchangeable.
+ */
+case class CloseCurrentUnitCommand() extends Command with CosiCommand {
+   def apply(kiv: KIVInterface): KIVInterface = kiv.CloseCurrentUnit
+}

@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+case class CloseUnitsCommand() extends Command with CosiCommand {
+   /**
+    * Result is the interface returned by `CloseUnits`, not necessarily `kiv`.
+    */
+   def apply(kiv: KIVInterface): KIVInterface = kiv.CloseUnits
+}

@@ -1,0 +1,6 @@
+package kiv.communication
+
+//#{ Command
+case class CntexContinueInfoCommand() extends Command with CosiCommand with SubproofCommand
+{def apply(kiv: KIVInterface) = kiv.CntexContinueInfo}
+//#} Command

@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+case class DeleteSomeProofsCommand() extends Command with CosiCommand {
+   /**
+    * The returned interface, not the argument, carries the call's outcome.
+    */
+   def apply(kiv: KIVInterface): KIVInterface = kiv.DeleteSomeProofs
+}

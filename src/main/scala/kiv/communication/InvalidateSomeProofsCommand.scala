@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+case class InvalidateSomeProofsCommand() extends Command with CosiCommand {
+   /**
+    * Carries no arguments, so all instances are equal to each other.
+    */
+   def apply(kiv: KIVInterface): KIVInterface = kiv.InvalidateSomeProofs
+}

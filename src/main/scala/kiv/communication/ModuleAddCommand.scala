@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+/**
+ * No parameters, so every instance compares equal and hashes alike.
+ */
+case class ModuleAddCommand() extends Command with CosiCommand {
+   def apply(kiv: KIVInterface): KIVInterface = kiv.moduleAdd
+}

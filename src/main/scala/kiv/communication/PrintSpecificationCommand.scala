@@ -1,0 +1,9 @@
+package kiv.communication
+
+case class PrintSpecificationCommand() extends Command with CosiCommand
+{  
+  /**
+   * Even printing yields an interface value, so the caller's state may change.
+   */
+  def apply(kiv: KIVInterface): KIVInterface = kiv.PrintSpecification
+}

@@ -1,0 +1,6 @@
+package kiv.communication
+
+/**
+ * Singleton marking, so matching and equality work by identity.
+ */
+case object RuleChangedMark extends MarkingType

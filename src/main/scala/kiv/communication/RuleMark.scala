@@ -1,0 +1,4 @@
+package kiv.communication
+
+// rule would fail / be applicable
+case object RuleMark extends MarkingType

@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+case class SaveUnitCommand() extends Command with CosiCommand {
+   /**
+    * Continue with the returned interface, not the `kiv` passed in.
+    */
+   def apply(kiv: KIVInterface): KIVInterface = kiv.SaveUnit
+}

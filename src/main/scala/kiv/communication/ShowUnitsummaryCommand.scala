@@ -1,0 +1,8 @@
+package kiv.communication
+
+/**
+ * Mixes in SubproofCommand as well as CosiCommand, unlike the module and specification commands.
+ */
+case class ShowUnitsummaryCommand() extends Command with CosiCommand with SubproofCommand {
+  override def apply(kiv : KIVInterface) = kiv.ShowUnitsummary() 
+}

@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+case class UnlockProjectDir() extends Command with CosiCommand {
+   /**
+    * Continue with the returned interface, which need not be `kiv` itself.
+    */
+   def apply(kiv: KIVInterface): KIVInterface = kiv.unlockProjectDir
+}

@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+/**
+ * Holds no arguments; all instances are equal under case class equality.
+ */
+case class makeLibraryCommand() extends Command with CosiCommand {
+   def apply(kiv: KIVInterface): KIVInterface = kiv.makeLibrary
+}

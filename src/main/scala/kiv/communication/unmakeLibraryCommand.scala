@@ -1,0 +1,10 @@
+package kiv.communication
+
+import scala.collection.immutable.Stream.consWrapper
+
+/**
+ * Parameterless, so any two instances are equal and interchangeable.
+ */
+case class unmakeLibraryCommand() extends Command with CosiCommand {
+   def apply(kiv: KIVInterface): KIVInterface = kiv.unmakeLibrary
+}

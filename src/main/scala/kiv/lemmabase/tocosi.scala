@@ -1,0 +1,25 @@
+package kiv.lemmabase
+import kiv.util.Primitive._
+import LemmainfoList._
+
+object tocosi {
+
+  def update_lemma_seq[A, B](base: Lemmabase,
+                             aname: String,
+                             linfo0: Lemmainfo0,
+                             tree: A,
+                             infos: B,
+                             sysinfo: kiv.kivstate.Systeminfo) = {
+    import base._
+    // the stored proof information of the lemma is reset
+    val linfo =
+      // The lemma counts as unproved again, with no proof, history or status.
+      linfo0.copy(steps = 0, interactions = 0, validp = false, provedp = false, appr = None, proofstatus = None,
+                  uhist = false, history = Nil, proofdevinfo = Nil, proof = Nil)
+    val new_lemmas = thelemmas.subst_linfo(aname, linfo)
+    val new_modified = detunion(List(aname), modifiedlemmas)
+    // Records the lemma as modified and flags the base for saving.
+    val new_base = base.copy(thelemmas = new_lemmas, modifiedlemmas = new_modified, savelemmasp = true)
+    (sysinfo, new_base)
+  }
+}

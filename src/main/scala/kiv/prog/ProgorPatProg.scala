@@ -1,0 +1,6 @@
+package kiv.prog
+
+/**
+ * Declares no members of its own beyond those of KivType.
+ */
+trait ProgorPatProg extends KivType

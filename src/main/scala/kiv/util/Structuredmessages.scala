@@ -1,0 +1,6 @@
+package kiv.util
+
+/**
+ * Groups several messages in one value.
+ */
+case class Structuredmessages(thestructuredmessages: List[Structuredmessage]) extends KivType
