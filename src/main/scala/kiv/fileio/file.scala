@@ -124,7 +124,7 @@ object file {
     val str = source.mkString
     source.close()
     // remove trailing 0 characters from the string
-    StringFct.string_right_trim("\0", str)
+    StringFct.string_right_trim("\u0000", str)
   }
   else throw Fileerror(List(Prettyprint.lformat("File ~A does not exist", truefname)))
   }
