@@ -1,6 +1,5 @@
 package kiv.communication
 
-import scala.collection.immutable.Stream.consWrapper
 
 /**
  * No state of its own; every instance is equal and interchangeable.

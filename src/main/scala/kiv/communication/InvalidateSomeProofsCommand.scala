@@ -1,6 +1,5 @@
 package kiv.communication
 
-import scala.collection.immutable.Stream.consWrapper
 
 case class InvalidateSomeProofsCommand() extends Command with CosiCommand {
    /**

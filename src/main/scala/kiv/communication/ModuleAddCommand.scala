@@ -1,6 +1,5 @@
 package kiv.communication
 
-import scala.collection.immutable.Stream.consWrapper
 
 /**
  * No parameters, so every instance compares equal and hashes alike.

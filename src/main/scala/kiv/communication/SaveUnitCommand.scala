@@ -1,6 +1,5 @@
 package kiv.communication
 
-import scala.collection.immutable.Stream.consWrapper
 
 case class SaveUnitCommand() extends Command with CosiCommand {
    /**

@@ -1,6 +1,5 @@
 package kiv.communication
 
-import scala.collection.immutable.Stream.consWrapper
 
 /**
  * Holds no arguments; all instances are equal under case class equality.

@@ -1,6 +1,5 @@
 package kiv.communication
 
-import scala.collection.immutable.Stream.consWrapper
 
 /**
  * Parameterless, so any two instances are equal and interchangeable.

@@ -3,7 +3,7 @@ package kiv.expr
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.GlobalSig
 
-case class Alw(fma : Expr) extends UnaryLTLFma {
+case class Alw(override val fma : Expr) extends UnaryLTLFma {
   def UnaryTLFma(nfma : Expr) : UnaryTLFma = UnaryLTLFma(nfma)
   /**
    * Uses eq, not ==, so this is reused only when nfma is the very same object.

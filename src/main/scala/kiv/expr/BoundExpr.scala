@@ -24,7 +24,7 @@ trait BoundExpr { this: Expr =>
       val res = ba.Binder(ba.vl, sbody)
       res
 
-    case wpf@WPFma(prg, _, fma, exceptions) =>
+    case wpf@WPFma(prg, fma, exceptions) =>
       val rprg = prg.bound_pexpr(cx)
       val rfma = fma.bound_expr(cx)
       val rex = Primitive.smapcar((exc: ExceptionSpecification) => exc.bound(cx), exceptions)
@@ -45,14 +45,14 @@ trait BoundExpr { this: Expr =>
     case Laststep | LastExc(_) => this
     case Prime(_) => this
     case Dprime(_) => this
-    case utl@UnaryTLFma(fma, _) =>
+    case utl@UnaryTLFma(fma) =>
       val rfma = fma.bound_expr(cx)
       val res = utl.UnaryTLFma(rfma)
       res
 
-    case btl@BinaryTLFma(_, _, _) =>
-      val rfma1 = fma.bound_expr(cx)
-      val rfma2 = fma.bound_expr(cx)
+    case btl@BinaryTLFma(fma1, fma2) =>
+      val rfma1 = fma1.bound_expr(cx)
+      val rfma2 = fma2.bound_expr(cx)
       val res = btl.BinaryTLFma(rfma1, rfma2)
       res
 

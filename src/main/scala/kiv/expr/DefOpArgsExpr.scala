@@ -139,13 +139,13 @@ trait DefOpArgsExpr {
 
     // Program first, then postcondition, then the exception formulas, each extending the previous
     // result.
-    case WPFma(p, prog, fma, exceptions) =>
+    case WPFma(prog, fma, exceptions) =>
       val pdefops = prog.dfops(dops)
       val fmadfops = fma.dfops(pdefops)
       exception_dfops(fmadfops, exceptions)
 
     case rgbox: Rgbox0 => rgbox match {
-      case Rgbox0(rely, guar, inv, prog, fma, exceptions) =>
+      case Rgbox0(_, rely, guar, inv, prog, fma, exceptions) =>
         val rely_dfops = rely.dfops(dops)
         val guar_dfops = guar.dfops(rely_dfops)
         val inv_dfops = inv.dfops(guar_dfops)
@@ -155,7 +155,7 @@ trait DefOpArgsExpr {
     }
 
     case rgdia: Rgdia0 => rgdia match {
-      case Rgdia0(rely, guar, inv, run, prog, fma, exceptions) =>
+      case Rgdia0(_, rely, guar, inv, run, prog, fma, exceptions) =>
         val rely_dfops  = rely.dfops(dops)
         val guar_dfops  = guar.dfops(rely_dfops)
         val inv_dfops   = inv.dfops(guar_dfops)

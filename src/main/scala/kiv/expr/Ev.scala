@@ -3,7 +3,7 @@ package kiv.expr
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.GlobalSig
 
-case class Ev(fma : Expr) extends UnaryLTLFma {
+case class Ev(override val fma : Expr) extends UnaryLTLFma {
   /**
    * Forwards the generic rebuild to UnaryLTLFma, so an Ev rebuilt anywhere stays an UnaryLTLFma.
    */

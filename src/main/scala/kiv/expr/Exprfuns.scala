@@ -262,10 +262,10 @@ trait ExprfunsExpr {
     case InstOp(_, _) => true
     case Ap(fct, argl) =>
       fct.noprogp && argl.forall(_.noprogp)
-    case Binder(_,_,body) => body.noprogp
-    case WPFma(_,_) => false
+    case Binder(_,body) => body.noprogp
+    case WPFma(_,_,_) => false
     case Star(_) => false
-    case Varprogexpr(_) => false
+    case Varprogexpr(_,_) => false
     case Pall(_) => false
     case _: Pex => false
     case unary: UnaryTLFma => unary.fma.noprogp
@@ -274,8 +274,8 @@ trait ExprfunsExpr {
     case Laststep => true
     case LastExc(_) => true
     case Blocked => true
-    case BinaryTLFma(_, fma1, fma2) => fma1.noprogp && fma2.noprogp
-    case RGFma(_,_,_,_,_,_) => false
+    case BinaryTLFma(fma1, fma2) => fma1.noprogp && fma2.noprogp
+    case RGFma(_,_,_,_,_,_,_,_) => false
     case OldXov(_) => false
     case Numexpr(_) => throw Typeerror(List("Numexpr not alllowed in nocalls"))
   }

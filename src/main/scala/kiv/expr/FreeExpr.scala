@@ -32,7 +32,7 @@ trait FreeExpr { this: Expr =>
 	case Ap(fct, termlist) => termlist.foldLeft(fct.free_h(vars))((vs, e) => e.free_h(vs))
     // body.free has no duplicates, so diff removes every bound occurrence.
     case binder:Binder => vars ++= (binder.body.free diff binder.vl)
-	case WPFma(p, exceptions, fma) => 
+	case WPFma(p, fma, exceptions) => 
       	val (co1,tr1) = p.cotr_prog_h
 	    val free = fma.free
 	    val free_excep = FreeVars.exceptions_free_h(exceptions)
@@ -43,14 +43,13 @@ trait FreeExpr { this: Expr =>
         vars ++= tr1
         vars ++= free.filter(x => !comp.contains(x))
   	    vars ++= free_excep
-    case Rgbox0(progvar, p, exceptions, fma, vl, rely, inv, guar) => 
+    case Rgbox0(vl, rely, guar, inv, p, fma, exceptions) => 
 	    val free_excep = FreeVars.exceptions_free_h(exceptions)
-        // All vars of p and vl count as free, whether or not p writes them. progvar is never
-        // added.
+        // All vars of p and vl count as free, whether or not p writes them.
         vars ++= (p.vars)
         vars ++= (vl)
         fma.free_h(inv.free_h(guar.free_h(rely.free_h(vars)))) ++= free_excep
-    case Rgdia0(progvar, p, exceptions, fma, vl, run, rely, inv, guar) => 
+    case Rgdia0(vl, rely, guar, inv, run, p, fma, exceptions) => 
         val free_excep = FreeVars.exceptions_free_h(exceptions)
         vars ++= (p.vars)
         vars ++= (vl)

@@ -3,7 +3,7 @@ package kiv.expr
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.GlobalSig
 
-case class Pall(fma : Expr) extends CTLFma {
+case class Pall(override val fma : Expr) extends CTLFma {
   /**
    * Routes the generic rebuild through CTLFma, so a rebuilt Pall keeps its CTLFma type.
    */

@@ -3,7 +3,7 @@ package kiv.expr
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.GlobalSig
 
-case class Snx(fma : Expr) extends UnaryLTLFma {
+case class Snx(override val fma : Expr) extends UnaryLTLFma {
   def UnaryTLFma(nfma : Expr) : UnaryTLFma = UnaryLTLFma(nfma)
   def UnaryLTLFma(nfma : Expr) : UnaryLTLFma = if (fma eq nfma) this else Snx(nfma)
   override def snxp = true

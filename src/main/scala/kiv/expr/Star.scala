@@ -3,7 +3,7 @@ package kiv.expr
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.GlobalSig
 
-case class Star(fma : Expr) extends UnaryTLFma {
+case class Star(override val fma : Expr) extends UnaryTLFma {
   /**
    * Returns this when nfma is the identical object, avoiding a new Star for unchanged children.
    */

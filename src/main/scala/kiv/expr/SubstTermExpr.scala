@@ -122,9 +122,9 @@ trait SubstTermExpr {
        if((prog eq sprg)  &&  (fma eq sfm) && rex == srex) this else Sdiae(sprg, sfm, srex)
        
     // Rely-guarantee and temporal formulas are never substituted into.
-    case (Rgbox0(_, _, _)| Rgdia0(_, _, _)) => this
+    case (Rgbox0(_, _, _, _, _, _, _)| Rgdia0(_, _, _, _, _, _, _, _)) => this
     case (Alw(_) | Star(_) | Ev(_) | Until(_, _) | Unless(_, _)| Sustains(_, _)|
-          Snx(_) | Wnx(_) | Tlprefix(_) | Pall(_) | Pex(_) | Blocked | Varprogexpr(_)) => this
+          Snx(_) | Wnx(_) | Tlprefix(_, _) | Pall(_) | Pex(_) | Blocked | Varprogexpr(_, _)) => this
     case Numexpr(expr) => val sfma = expr.subst_trm(cterm, sterm)
                     if(expr eq sfma) this else Numexpr(sfma)
     case (_:Laststep.type | LastExc(_)) => this

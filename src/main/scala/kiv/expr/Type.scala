@@ -16,7 +16,8 @@ import scala.language.postfixOps
 ******************/
 
 
-abstract class Type extends KivType { 
+abstract class Type extends KivType with TypeSubstType with TypeFctType with kiv.spec.ApplyMappingType
+  with kiv.spec.ApplyMorphismType with kiv.spec.MorphismFctType with CurrentsigType with kiv.proofreuse.MakePolymorphicType { 
 
 // Printing
 
@@ -236,5 +237,86 @@ object Tupletype {
     // arity matches.
     case TyAp(TyCo(`tuptycosym`,_), typelist) => Some(typelist)
     case _ => None
+  }
+}
+
+object Type {
+
+  private val tyap_cache = new java.util.HashMap[TyAp, TyAp]()
+
+  /**
+   * The type constructor tyco applied to typeargs. Equal types are one object (the arguments are
+   * such types already), so types can be compared with eq.
+   */
+  def mktyap(tyco : TyCo, typeargs : List[Type]) : Type = tyap_cache.synchronized {
+    val ty = TyAp(tyco, typeargs)
+    val old = tyap_cache.get(ty)
+    if (old != null) old
+    else { tyap_cache.put(ty, ty); ty }
+  }
+
+  /** with a signature, the type constructors are taken from it */
+  def mktyap(tyco : TyCo, typeargs : List[Type], optcsig : Option[Currentsig]) : Type =
+    if (optcsig.isEmpty) mktyap(tyco, typeargs)
+    else GlobalSig.real_type_rec(mktyap(tyco, typeargs), optcsig)
+
+  def mkfuntype(argtypes : List[Type], restype : Type) : Type = mktyap(FunTyCo, argtypes :+ restype)
+
+  /** a tuple type; a single component is its own type */
+  def mktupty(types : List[Type]) : Type =
+    if (types.lengthCompare(1) == 0) types.head
+    else mktyap(mktuptyco(types.length), types)
+
+  /** the type constructor sym of the given arity, without a look-up in the signature */
+  def mkrawtyco(sym : Symbol, arity : Int) : TyCo = add_cached_entry(TyCo(sym, arity))
+
+  /** the type constructor sym of the given arity of the current signature, else a new one */
+  def mktyco(sym : Symbol, arity : Int) : TyCo = {
+    val entries = current_sig_entries(sym).collect { case co : TyCo if co.tycoarity == arity => co }
+    if (entries.isEmpty) mkrawtyco(sym, arity) else entries.head
+  }
+
+  /** the sort sym of the current signature */
+  def mksort(sym : Symbol) : TyCo = {
+    val entries = current_sig_entries(sym).collect { case co : TyCo if co.tycoarity == 0 => co }
+    if (entries.isEmpty) throw Typeerror(List("Sort " + sym.name + " not declared in the signature"))
+    else entries.head
+  }
+
+  def mktyov(sym : Symbol) : TyOv = real_tyov(TyOv(sym))
+
+  /**
+   * The entries of typelist that keep it from being a list of distinct type variables: the ones
+   * that are no type variable or repeat an earlier one. Empty for a list of distinct variables.
+   */
+  def distincttypevarsp(typelist : List[Type]) : List[Type] = {
+    def h(tys : List[Type], seen : List[Type]) : List[Type] = tys match {
+      case Nil => Nil
+      case ty :: rest =>
+        if (!ty.tyovp || Primitive.contains_eq(seen, ty)) ty :: h(rest, seen)
+        else h(rest, ty :: seen)
+    }
+    h(typelist, Nil)
+  }
+
+  /**
+   * Unifies the pairs of types, extending the substitution sub of type variables; None if they
+   * have no common instance.
+   */
+  def unify_types(pairs : List[(Type, Type)], sub : Map[TyOv, Type]) : Option[Map[TyOv, Type]] = pairs match {
+    case Nil => Some(sub)
+    case (ty1, ty2) :: rest =>
+      val t1 = ty1.tysubst(sub)
+      val t2 = ty2.tysubst(sub)
+      if (t1 eq t2) unify_types(rest, sub)
+      else (t1, t2) match {
+        case (tv : TyOv, _) =>
+          if (t2.typevars.exists(_ eq tv)) None
+          else unify_types(rest, sub.map { case (v, t) => (v, t.tysubst(Map(tv -> t2))) } + (tv -> t2))
+        case (_, tv : TyOv) => unify_types((tv, t1) :: rest, sub)
+        case (TyAp(co1, args1), TyAp(co2, args2)) =>
+          if ((co1 eq co2) && args1.lengthCompare(args2.length) == 0) unify_types(args1.zip(args2) ::: rest, sub)
+          else None
+      }
   }
 }

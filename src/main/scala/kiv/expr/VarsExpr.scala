@@ -35,11 +35,11 @@ trait VarsExpr {self : Expr =>
       case Sdiae(p, f, exceptions) =>
         val expr_vars = f.vrs(p.vrs(vars))
         Vars.exceptions_vrs(expr_vars, exceptions)
-      case Rgbox0(f, p, _, rely, guar, inv, vl, exceptions) =>
+      case Rgbox0(vl, rely, guar, inv, p, f, exceptions) =>
         // Collects vl first, then rely, guar, inv, p and f, with exception formulas last.
         val expr_vars = f.vrs(p.vrs(inv.vrs(guar.vrs(rely.vrs(adjoinmap ((x : Expr, l : List[Xov]) => x.vrs(l), vl, vars))))))
         Vars.exceptions_vrs(expr_vars, exceptions)
-      case Rgdia0(f, p, _, run, rely, guar, inv, vl, exceptions) =>
+      case Rgdia0(vl, rely, guar, inv, run, p, f, exceptions) =>
         val expr_vars = f.vrs(p.vrs(run.vrs(inv.vrs(guar.vrs(rely.vrs(adjoinmap ((x : Expr, l : List[Xov]) => x.vrs(l), vl, vars)))))))
         Vars.exceptions_vrs(expr_vars, exceptions)
       case Laststep => vars
@@ -60,7 +60,7 @@ trait VarsExpr {self : Expr =>
       case Pex(f) => f.vrs(vars)
       case Numexpr(f) => f.vrs(vars)
       case Blocked => vars
-      case Varprogexpr(p, vl) => p.vrs(adjoinmap ((x : Expr, l : List[Xov]) => x.vrs(l), vl, vars))
+      case Varprogexpr(vl, p) => p.vrs(adjoinmap ((x : Expr, l : List[Xov]) => x.vrs(l), vl, vars))
     }//match
 
   /**

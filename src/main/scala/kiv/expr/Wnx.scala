@@ -3,7 +3,7 @@ package kiv.expr
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.GlobalSig
 
-case class Wnx(fma : Expr) extends UnaryLTLFma {
+case class Wnx(override val fma : Expr) extends UnaryLTLFma {
   /**
    * Forwards to UnaryLTLFma, so generic and LTL-specific rebuilds share one identity check.
    */

@@ -13,9 +13,9 @@ trait RenameLemmasTree { self: Tree =>
       val nsubtrees = subtr map (_.rename_lemmas(renaming))
       val newcom = comment.rename_lemmas(renaming)
       this match {
-        case Ttree(concl, _, valinstances, _) => TreeConstrs.mkttree(concl, nsubtrees, valinstances, newcom)
+        case Ttree(concl, _, valinstances, _, _) => TreeConstrs.mkttree(concl, nsubtrees, valinstances, newcom)
         case _: Vtree => TreeConstrs.mkvtree(concl, nsubtrees, newcom)
-        case Btree(concl, _, valinstances, _) => TreeConstrs.mkbtree(concl, nsubtrees, valinstances, newcom)
+        case Btree(concl, _, valinstances, _, _) => TreeConstrs.mkbtree(concl, nsubtrees, valinstances, newcom)
         case _: Seq => ???
       }
     }

@@ -110,6 +110,14 @@ case class InvariantAssertion(override val scope : AssertionScope, override val 
 }
 
 /**
+ * Like InvariantAssertion, but the invariant is assumed instead of proved.
+ */
+case class AssumeInvariantAssertion(override val scope : AssertionScope, override val invariant : Expr, exceptions : List[ExceptionSpecification], optwfbound : Option[Expr]) extends Assertion {
+  override def assumeinvassertp = true
+  override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_assumeinvariantassert(container, pos, this)
+}
+
+/**
  * Shared base of cut and weak assume, so callers can rebuild either kind with a new scope and
  * formula without matching on the subclass.
  */
@@ -127,6 +135,16 @@ case class CutAssertion(override val scope : AssertionScope, override val cutfma
   override def cutassertp = true
   override def anycutassertp = true
   override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_cutassert(container, pos, this)
+}
+
+/**
+ * A cut that the system generated itself (e.g. from atomic guards), not one written in the source.
+ */
+case class GenCutAssertion(override val scope : AssertionScope, override val cutfma : Expr) extends AnyCutAssertion {
+  override def AnyCutAssertion(newscope : AssertionScope, newcutfma : Expr) : AnyCutAssertion = if (scope.eq(newscope) && cutfma.eq(newcutfma)) this else GenCutAssertion(newscope, newcutfma)
+  override def gencutassertp = true
+  override def anycutassertp = true
+  override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_gencutassert(container, pos, this)
 }
 
 case class WeakAssumeAssertion(override val scope : AssertionScope, override val cutfma : Expr) extends AnyCutAssertion {

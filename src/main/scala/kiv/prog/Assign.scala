@@ -66,3 +66,13 @@ case class Casg(override val vari: Xov, override val chooseterm: Expr)
   override def prep(container:Any,pos:Int,pe:Prepenv): Prepobj = pe.prep_casg(container,pos,this)
 
 }
+
+/**
+ * Random assignment x := ?: vari gets an arbitrary value.
+ */
+case class Rasg(override val vari: Xov)
+     extends Assign {
+  override def rasgp = true
+
+  override def prep(container:Any,pos:Int,pe:Prepenv): Prepobj = pe.prep_rasg(container,pos,this)
+}

@@ -14,7 +14,7 @@ case class Callinfo(callname: Proc, // Prozedurname
                     callinput: List[Expr], // Werte aller prozeduren-ein- und Phasenausgabeparameter beim Aufruf.
                     lastcallp: Boolean // Letzter Call im Prozedurenrumpf? (dh. kein Call in allen Branches ueber diesem)
                     ) extends KivType with Serializable {
-  import kiv.printer.prettyprint._
+  import kiv.printer.Prettyprint._
 
   /**Druckaufbereitung ueber das Prepenv.*/
    override def prep (container: Any, pos: Int, pe : Prepenv): Prepobj = pe.prep_callinfo(container, pos, this)

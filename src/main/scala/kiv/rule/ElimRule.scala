@@ -14,6 +14,7 @@ import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.lemmabase.SpeclemmabaseList.toSpeclemmabaseList
 import kiv.printer.Prettyprint.{lformat, xformat}
 import kiv.proof._
+import kiv.proof.TreeConstrs.{mkseq, mkvtree}
 import kiv.rewrite.Simpllist
 import kiv.signature.Currentsig
 import kiv.signature.Currentsig.legalxovp

@@ -47,7 +47,7 @@ object ExcNfpar {
    * Keyed by hashval_vl_nfiparlb, the operator its lemma rewrites. The excnfpar_lems lists below
    * repeat this key for the same strategy.
    */
-  val excnfpar_nfilvlb_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparlb, anonfunExcnfpar_nfilvlb_lem1 _)
+  val excnfpar_nfilvlb_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparlb, anonfunExcnfparNfilvlbLem1 _)
 
   /**
    * In \<||nfb all rules act on the right program, so the context lemma and the dis split are
@@ -67,7 +67,7 @@ object ExcNfpar {
    * Every Tlrule below is built this way.
    */
   val excnfpar_nfilvlb_dis = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvlb_dis0.primr_hash, excnfpar_nfilvlb_dis0.primr_name,
-    anonfunExcnfpar_nfilvlb_dis1 _)
+    anonfunExcnfparNfilvlbDis1 _)
 
   val excnfpar_ctxt_nfilvlb_dis = r_path_starts_with(excnfpar_nfilvlb_dis, 3)
 
@@ -81,14 +81,14 @@ object ExcNfpar {
       sparam_quant(vlmv, phimv, parse_patexpr("[: $vl2 | $tau1 ::- $beta \\<||nfb $tau2 ::- [PL ex $vl. $phi]]"), vl0mv, phi0mv))
 
   val excnfpar_nfilvlb_ex = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvlb_ex0.primr_hash, excnfpar_nfilvlb_ex0.primr_name,
-    anonfunExcnfpar_nfilvlb_ex1 _)
+    anonfunExcnfparNfilvlbEx1 _)
 
   val excnfpar_nfilvlb_false0 = primr_mlem("vl-nfilvlb false",
     parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL false]]
             <-> false"""))
 
   val excnfpar_nfilvlb_false = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvlb_false0.primr_hash,
-    excnfpar_nfilvlb_false0.primr_name, anonfunExcnfpar_nfilvlb_false1 _)
+    excnfpar_nfilvlb_false0.primr_name, anonfunExcnfparNfilvlbFalse1 _)
 
   /**
    * If the right program terminates now (tl-dnf(..., last)), the \<||nfb formula is false. Only
@@ -99,7 +99,7 @@ object ExcNfpar {
             <-> false"""))
 
   val excnfpar_nfilvlb_lst_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvlb_lst_h0.primr_hash,
-    excnfpar_nfilvlb_lst_h0.primr_name, anonfunExcnfpar_nfilvlb_lst_h1 _)
+    excnfpar_nfilvlb_lst_h0.primr_name, anonfunExcnfparNfilvlbLstH1 _)
 
   /**
    * After the right program's step, the result goes back to the plain \||nf operator under \X. The
@@ -113,7 +113,7 @@ object ExcNfpar {
                                  \||nf $tau2 ::- [PL tl-dnf($tau,$blck, \X $phi)] ]"""), vl0mv, tau0mv, phi0mv))
 
   val excnfpar_nfilvlb_stp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvlb_stp_h0.primr_hash,
-    excnfpar_nfilvlb_stp_h0.primr_name, anonfunExcnfpar_nfilvlb_stp_h1 _)
+    excnfpar_nfilvlb_stp_h0.primr_name, anonfunExcnfparNfilvlbStpH1 _)
 
   val excnfpar_nfilvlb_wstp_h0 = primr_pmlem("vl-nfilvlb wstp",
     parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL tl-dnf($tau, $blck, \W $phi)]]
@@ -123,7 +123,7 @@ object ExcNfpar {
                                  \||nf $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)] ]"""), vl0mv, tau0mv, phi0mv))
 
   val excnfpar_nfilvlb_wstp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvlb_wstp_h0.primr_hash,
-    excnfpar_nfilvlb_wstp_h0.primr_name, anonfunExcnfpar_nfilvlb_wstp_h1 _)
+    excnfpar_nfilvlb_wstp_h0.primr_name, anonfunExcnfparNfilvlbWstpH1 _)
 
   // \||nfb>
   val excnfpar_nfilvrb_lem0 = prims_dnf(prims_lem("vl-nfilvrb lem",
@@ -131,7 +131,7 @@ object ExcNfpar {
             -> (   [: $vl2 | $tau1 ::- $alpha1 \||nfb> $tau2 ::- $beta]
                 -> [: $vl2 | $tau1 ::- $alpha2 \||nfb> $tau2 ::- $beta] )""")))
 
-  val excnfpar_nfilvrb_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparrb, anonfunExcnfpar_nfilvrb_lem1 _)
+  val excnfpar_nfilvrb_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparrb, anonfunExcnfparNfilvrbLem1 _)
 
   val excnfpar_nfilvrb_ctxtlem = s_path_prefix(List(1), excnfpar_nfilvrb_lem)
 
@@ -143,7 +143,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- [PL $phi2] \||nfb> $tau2 ::- $beta]"""))
 
   val excnfpar_nfilvrb_dis = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvrb_dis0.primr_hash, excnfpar_nfilvrb_dis0.primr_name,
-    anonfunExcnfpar_nfilvrb_dis1 _)
+    anonfunExcnfparNfilvrbDis1 _)
 
   val excnfpar_ctxt_nfilvrb_dis = r_path_starts_with(excnfpar_nfilvrb_dis, 1)
 
@@ -153,14 +153,14 @@ object ExcNfpar {
       sparam_quant(vlmv, phimv, parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\||nfb> $tau2 ::- $beta]"), vl0mv, phi0mv))
 
   val excnfpar_nfilvrb_ex = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvrb_ex0.primr_hash, excnfpar_nfilvrb_ex0.primr_name,
-    anonfunExcnfpar_nfilvrb_ex1 _)
+    anonfunExcnfparNfilvrbEx1 _)
 
   val excnfpar_nfilvrb_false0 = primr_mlem("vl-nfilvrb false",
     parse_patexpr("""    [: $vl2 | $tau1 ::- [PL false] \||nfb> $tau2 ::- $beta]
             <-> false"""))
 
   val excnfpar_nfilvrb_false = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvrb_false0.primr_hash,
-    excnfpar_nfilvrb_false0.primr_name, anonfunExcnfpar_nfilvrb_false1 _)
+    excnfpar_nfilvrb_false0.primr_name, anonfunExcnfparNfilvrbFalse1 _)
 
   /**
    * Mirror of the \<||nfb lst rule. The metavariables $tau1 and $tau2 only swap names here; the
@@ -171,7 +171,7 @@ object ExcNfpar {
             <-> false"""))
 
   val excnfpar_nfilvrb_lst_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvrb_lst_h0.primr_hash,
-    excnfpar_nfilvrb_lst_h0.primr_name, anonfunExcnfpar_nfilvrb_lst_h1 _)
+    excnfpar_nfilvrb_lst_h0.primr_name, anonfunExcnfparNfilvrbLstH1 _)
 
   val excnfpar_nfilvrb_stp_h0 = primr_pmlem("vl-nfilvrb stp",
     parse_patexpr("""    [: $vl2 | $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)] \||nfb> $tau1 ::- $beta]
@@ -181,7 +181,7 @@ object ExcNfpar {
                                  \||nf $tau1 ::- $beta ]"""), vl0mv, tau0mv, phi0mv))
 
   val excnfpar_nfilvrb_stp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvrb_stp_h0.primr_hash,
-    excnfpar_nfilvrb_stp_h0.primr_name, anonfunExcnfpar_nfilvrb_stp_h1 _)
+    excnfpar_nfilvrb_stp_h0.primr_name, anonfunExcnfparNfilvrbStpH1 _)
 
   val excnfpar_nfilvrb_wstp_h0 = primr_pmlem("vl-nfilvrb wstp",
     parse_patexpr("""    [: $vl2 | $tau2 ::- [PL tl-dnf($tau, $blck, \W $phi)] \||nfb> $tau1 ::- $beta]
@@ -191,7 +191,7 @@ object ExcNfpar {
                                  \||nf $tau1 ::- $beta ]"""), vl0mv, tau0mv, phi0mv))
 
   val excnfpar_nfilvrb_wstp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvrb_wstp_h0.primr_hash,
-    excnfpar_nfilvrb_wstp_h0.primr_name, anonfunExcnfpar_nfilvrb_wstp_h1 _)
+    excnfpar_nfilvrb_wstp_h0.primr_name, anonfunExcnfparNfilvrbWstpH1 _)
 
   // \<||nf
   val excnfpar_nfilvl_lem0 = prims_dnf(prims_lem("vl-nfilvl lem",
@@ -199,7 +199,7 @@ object ExcNfpar {
             -> (   [: $vl2 | $tau1 ::- $alpha1 \<||nf $tau2 ::- $beta]
                 -> [: $vl2 | $tau1 ::- $alpha2 \<||nf $tau2 ::- $beta] )""")))
 
-  val excnfpar_nfilvl_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparl, anonfunExcnfpar_nfilvl_lem1 _)
+  val excnfpar_nfilvl_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparl, anonfunExcnfparNfilvlLem1 _)
 
   val excnfpar_nfilvl_ctxtlem = s_path_prefix(List(1), excnfpar_nfilvl_lem)
 
@@ -214,7 +214,7 @@ object ExcNfpar {
             -> (   [: $vl2 | $tau2 ::- $beta \<||nf $tau1 ::- $alpha1]
                 -> [: $vl2 | $tau2 ::- $beta \<||nf $tau1 ::- $alpha2] )""")))
 
-  val excnfpar_nfilvl_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparl, anonfunExcnfpar_nfilvl_lem_21 _)
+  val excnfpar_nfilvl_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparl, anonfunExcnfparNfilvlLem21 _)
 
   val excnfpar_nfilvl_ctxtlem_2 = s_path_prefix(List(3), excnfpar_nfilvl_lem_2)
 
@@ -226,7 +226,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- [PL $phi2] \<||nf $tau2 ::- $beta]"""))
 
   val excnfpar_nfilvl_dis = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_dis0.primr_hash, excnfpar_nfilvl_dis0.primr_name,
-    anonfunExcnfpar_nfilvl_dis1 _)
+    anonfunExcnfparNfilvlDis1 _)
 
   val excnfpar_ctxt_nfilvl_dis = r_path_starts_with(excnfpar_nfilvl_dis, 1)
 
@@ -236,14 +236,14 @@ object ExcNfpar {
       sparam_quant(vlmv, phimv, parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\<||nf $tau2 ::- $beta]"), vl0mv, phi0mv))
 
   val excnfpar_nfilvl_ex = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_ex0.primr_hash, excnfpar_nfilvl_ex0.primr_name,
-    anonfunExcnfpar_nfilvl_ex1 _)
+    anonfunExcnfparNfilvlEx1 _)
 
   val excnfpar_nfilvl_false0 = primr_mlem("vl-nfilvl false",
     parse_patexpr("""    [: $vl2 | $tau1 ::- [PL false] \<||nf $tau2 ::- $beta]
             <-> false"""))
 
   val excnfpar_nfilvl_false = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_false0.primr_hash,
-    excnfpar_nfilvl_false0.primr_name, anonfunExcnfpar_nfilvl_false1 _)
+    excnfpar_nfilvl_false0.primr_name, anonfunExcnfparNfilvlFalse1 _)
 
   /**
    * The left program terminates. sparam_stp extracts $tau and $blck from its step, and sparam_last
@@ -258,7 +258,7 @@ object ExcNfpar {
       sparam_last(taumv, blckmv, tau0mv, blck0mv) ))
 
   val excnfpar_nfilvl_lst_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_lst_h0.primr_hash,
-    excnfpar_nfilvl_lst_h0.primr_name, anonfunExcnfpar_nfilvl_lst_h1 _)
+    excnfpar_nfilvl_lst_h0.primr_name, anonfunExcnfparNfilvlLstH1 _)
 
   /**
    * Splits \W into its last case and its \X case, so that the lst rule and the blck/stp/bstp rules
@@ -270,7 +270,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- [PL tl-dnf($tau, $blck, \X $phi)] \<||nf $tau2 ::- $beta] """))
 
   val excnfpar_nfilvl_wstp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_wstp_h0.primr_hash,
-    excnfpar_nfilvl_wstp_h0.primr_name, anonfunExcnfpar_nfilvl_wstp_h1 _)
+    excnfpar_nfilvl_wstp_h0.primr_name, anonfunExcnfparNfilvlWstpH1 _)
 
   /**
    * A step whose blocking flag is still true is split into not blocked and blocked. The stp rule
@@ -282,7 +282,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- [PL tl-dnf($tau, blocked, \X $phi)] \<||nf $tau2 ::- $beta] """))
 
   val excnfpar_nfilvl_blck_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_blck_h0.primr_hash,
-    excnfpar_nfilvl_blck_h0.primr_name, anonfunExcnfpar_nfilvl_blck_h1 _)
+    excnfpar_nfilvl_blck_h0.primr_name, anonfunExcnfparNfilvlBlckH1 _)
 
   /**
    * The left program steps. The step condition gets "not $tau2", so the left program only moves
@@ -297,7 +297,7 @@ object ExcNfpar {
       par_ilv_stp_sparam(false_op, taumv, phimv, parse_patexpr("$tau1 and ($tau2 -> [: $vl2 | $beta])"), vl0mv, tau0mv, phi0mv))
 
   val excnfpar_nfilvl_stp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_stp_h0.primr_hash,
-    excnfpar_nfilvl_stp_h0.primr_name, anonfunExcnfpar_nfilvl_stp_h1 _)
+    excnfpar_nfilvl_stp_h0.primr_name, anonfunExcnfparNfilvlStpH1 _)
 
   /**
    * The left step is blocked. This rule fires only when par_sparam_blockedp accepts $blck.
@@ -315,7 +315,7 @@ object ExcNfpar {
           par_ilv_stp_sparam(true_op, tau3mv, phimv, parse_patexpr("$tau1 and ($tau2 -> [: $vl2 | $beta])"), vl0mv, tau0mv, phi0mv) ) ))
 
   val excnfpar_nfilvl_bstp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvl_bstp_h0.primr_hash,
-    excnfpar_nfilvl_bstp_h0.primr_name, anonfunExcnfpar_nfilvl_bstp_h1 _)
+    excnfpar_nfilvl_bstp_h0.primr_name, anonfunExcnfparNfilvlBstpH1 _)
 
   // \||nf>
   val excnfpar_nfilvr_lem0 = prims_dnf(prims_lem("vl-nfilvr lem",
@@ -323,7 +323,7 @@ object ExcNfpar {
             -> (   [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- $alpha1]
                 -> [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- $alpha2] )""")))
 
-  val excnfpar_nfilvr_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparr, anonfunExcnfpar_nfilvr_lem1 _)
+  val excnfpar_nfilvr_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparr, anonfunExcnfparNfilvrLem1 _)
 
   val excnfpar_nfilvr_ctxtlem = s_path_prefix(List(3), excnfpar_nfilvr_lem)
 
@@ -334,7 +334,7 @@ object ExcNfpar {
             -> (   [: $vl2 | $tau1 ::- $alpha1 \||nf> $tau2 ::- $beta]
                 -> [: $vl2 | $tau1 ::- $alpha2 \||nf> $tau2 ::- $beta] )""")))
 
-  val excnfpar_nfilvr_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparr, anonfunExcnfpar_nfilvr_lem_21 _)
+  val excnfpar_nfilvr_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparr, anonfunExcnfparNfilvrLem21 _)
 
   val excnfpar_nfilvr_ctxtlem_2 = s_path_prefix(List(1), excnfpar_nfilvr_lem_2)
 
@@ -346,7 +346,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL $phi2]]"""))
 
   val excnfpar_nfilvr_dis = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_dis0.primr_hash, excnfpar_nfilvr_dis0.primr_name,
-    anonfunExcnfpar_nfilvr_dis1 _)
+    anonfunExcnfparNfilvrDis1 _)
 
   val excnfpar_ctxt_nfilvr_dis = r_path_starts_with(excnfpar_nfilvr_dis, 3)
 
@@ -356,13 +356,13 @@ object ExcNfpar {
       sparam_quant(vlmv, phimv, parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2"), vl0mv, phi0mv))
 
   val excnfpar_nfilvr_ex = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_ex0.primr_hash, excnfpar_nfilvr_ex0.primr_name,
-    anonfunExcnfpar_nfilvr_ex1 _)
+    anonfunExcnfparNfilvrEx1 _)
 
   val excnfpar_nfilvr_false0 = primr_mlem("vl-nfilvr false",
     parse_patexpr("""[: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL false]] <-> false"""))
 
   val excnfpar_nfilvr_false = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_false0.primr_hash,
-    excnfpar_nfilvr_false0.primr_name, anonfunExcnfpar_nfilvr_false1 _)
+    excnfpar_nfilvr_false0.primr_name, anonfunExcnfparNfilvrFalse1 _)
 
   val excnfpar_nfilvr_lst_h0 = primr_pmlem("vl-nfilvr lst",
     parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, last)]]
@@ -372,7 +372,7 @@ object ExcNfpar {
         sparam_last(taumv, blckmv, tau0mv, blck0mv) ))
 
   val excnfpar_nfilvr_lst_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_lst_h0.primr_hash,
-    excnfpar_nfilvr_lst_h0.primr_name, anonfunExcnfpar_nfilvr_lst_h1 _)
+    excnfpar_nfilvr_lst_h0.primr_name, anonfunExcnfparNfilvrLstH1 _)
 
   val excnfpar_nfilvr_wstp_h0 = primr_mlem("vl-nfilvr wstp",
     parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, \W $phi)]]
@@ -380,7 +380,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]] """))
 
   val excnfpar_nfilvr_wstp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_wstp_h0.primr_hash,
-    excnfpar_nfilvr_wstp_h0.primr_name, anonfunExcnfpar_nfilvr_wstp_h1 _)
+    excnfpar_nfilvr_wstp_h0.primr_name, anonfunExcnfparNfilvrWstpH1 _)
 
   /**
    * Same not blocked / blocked split as vl-nfilvl blck, applied to the right program.
@@ -391,7 +391,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- $beta \||nf> $tau2 ::- [PL tl-dnf($tau, blocked, \X $phi)]] """))
 
   val excnfpar_nfilvr_blck_h_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_blck_h_10.primr_hash,
-    excnfpar_nfilvr_blck_h_10.primr_name, anonfunExcnfpar_nfilvr_blck_h_11 _)
+    excnfpar_nfilvr_blck_h_10.primr_name, anonfunExcnfparNfilvrBlckH11 _)
 
   /**
    * Mirror of vl-nfilvl stp. The right program only moves where "not $tau1" holds.
@@ -403,7 +403,7 @@ object ExcNfpar {
       par_ilv_stp_sparam(false_op, taumv, phimv, parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2"), vl0mv, tau0mv, phi0mv))
 
   val excnfpar_nfilvr_stp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_stp_h0.primr_hash,
-    excnfpar_nfilvr_stp_h0.primr_name, anonfunExcnfpar_nfilvr_stp_h1 _)
+    excnfpar_nfilvr_stp_h0.primr_name, anonfunExcnfparNfilvrStpH1 _)
 
   /**
    * Mirror of vl-nfilvl bstp. A blocked right step is handed to \||nfb>, whose rules take the step
@@ -419,13 +419,13 @@ object ExcNfpar {
           par_ilv_stp_sparam(true_op, tau3mv, phimv, parse_patexpr("($tau1 -> [: $vl2 | $beta]) and $tau2"), vl0mv, tau0mv, phi0mv))))
 
   val excnfpar_nfilvr_bstp_h = new Tlrule[Tlseq, Tlseq](excnfpar_nfilvr_bstp_h0.primr_hash,
-    excnfpar_nfilvr_bstp_h0.primr_name, anonfunExcnfpar_nfilvr_bstp_h1 _)
+    excnfpar_nfilvr_bstp_h0.primr_name, anonfunExcnfparNfilvrBstpH1 _)
 
   // \||nf
   val excnfpar_nfilv_lem_10 = prims_lem("vl-nfilv lem 1",
     parse_patexpr("   \\E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])\n           -> ([: $vl2 | $tau1 ::- $alpha1 \\||nf $tau2 ::- $beta] -> [: $vl2 | $tau1 ::- $alpha2 \\||nf $tau2 ::- $beta])"))
 
-  val excnfpar_nfilv_lem_1 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfpar_nfilv_lem_11 _)
+  val excnfpar_nfilv_lem_1 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfparNfilvLem11 _)
 
   val excnfpar_nfilv_ctxtlem_1 = s_path_prefix(List(1), excnfpar_nfilv_lem_1)
 
@@ -434,7 +434,7 @@ object ExcNfpar {
   val excnfpar_nfilv_lem_20 = prims_lem("vl-nfilv lem 2",
     parse_patexpr("   \\E ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])\n           -> ([: $vl2 | $tau1 ::- $beta \\||nf $tau2 ::- $alpha1] -> [: $vl2 | $tau1 ::- $beta \\||nf $tau2 ::- $alpha2])"))
 
-  val excnfpar_nfilv_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfpar_nfilv_lem_21 _)
+  val excnfpar_nfilv_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfparNfilvLem21 _)
 
   val excnfpar_nfilv_ctxtlem_2 = s_path_prefix(List(3), excnfpar_nfilv_lem_2)
 
@@ -447,7 +447,7 @@ object ExcNfpar {
   val excnfpar_nfilv_lem_lbl10 = prims_lem("vl-nfilv lem lbl1",
     parse_patexpr("   \\G ($Phi2 -> $Phi1)\n           -> ([: $vl2 | $Phi1 ::- $alpha \\||nf $tau2 ::- $beta] -> [: $vl2 | $Phi2 ::- $alpha \\||nf $tau2 ::- $beta])"))
 
-  val excnfpar_nfilv_lem_lbl1 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfpar_nfilv_lem_lbl11 _)
+  val excnfpar_nfilv_lem_lbl1 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfparNfilvLemLbl11 _)
 
   val excnfpar_nfilv_ctxtlem_lbl1 = s_path_prefix(List(0), excnfpar_nfilv_lem_lbl1)
 
@@ -456,7 +456,7 @@ object ExcNfpar {
   val excnfpar_nfilv_lem_lbl20 = prims_lem("vl-nfilv lem lbl2",
     parse_patexpr("   \\G ($Phi2 -> $Phi1)\n           -> ([: $vl2 | $tau1 ::- $alpha \\||nf $Phi1 ::- $beta] -> [: $vl2 | $tau1 ::- $alpha \\||nf $Phi2 ::- $beta])"))
 
-  val excnfpar_nfilv_lem_lbl2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfpar_nfilv_lem_lbl21 _)
+  val excnfpar_nfilv_lem_lbl2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfipar, anonfunExcnfparNfilvLemLbl21 _)
 
   val excnfpar_nfilv_ctxtlem_lbl2 = s_path_prefix(List(2), excnfpar_nfilv_lem_lbl2)
 
@@ -471,7 +471,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- $alpha \||nf> $tau2 ::- $beta]"""))
 
   val excnfpar_nfilv = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv0.primr_hash, excnfpar_nfilv0.primr_name,
-    anonfunExcnfpar_nfilv1 _)
+    anonfunExcnfparNfilv1 _)
 
   /**
    * Liveness split for the left program. sparam_marker introduces $vl and the marker $tau. In the
@@ -486,7 +486,7 @@ object ExcNfpar {
         sparam_quantify_freeflex(parse_patexpr("[: $vl2 | $alpha]"), vl1mv) ))
 
   val excnfpar_nfilv_live_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_live_10.primr_hash,
-    excnfpar_nfilv_live_10.primr_name, anonfunExcnfpar_nfilv_live_11 _)
+    excnfpar_nfilv_live_10.primr_name, anonfunExcnfparNfilvLive11 _)
 
   /**
    * Mirror of live 1. The marker is added to the right label, and $alpha and $beta swap roles.
@@ -498,7 +498,7 @@ object ExcNfpar {
         sparam_quantify_freeflex(parse_patexpr("[: $vl2 | $beta]"), vl1mv) ))
 
   val excnfpar_nfilv_live_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_live_20.primr_hash,
-    excnfpar_nfilv_live_20.primr_name, anonfunExcnfpar_nfilv_live_21 _)
+    excnfpar_nfilv_live_20.primr_name, anonfunExcnfparNfilvLive21 _)
 
   /**
    * Fires only when [PL $chi] passes sparam_nonblocking. sparam_nfilv_ev then supplies $vl, $tau3,
@@ -512,7 +512,7 @@ object ExcNfpar {
         sparam_and(sparam_nonblocking(parse_patprog("[PL $chi]")), sparam_nfilv_ev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv)))
 
   val excnfpar_nfilv_ev_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_ev_10.primr_hash, excnfpar_nfilv_ev_10.primr_name,
-    anonfunExcnfpar_nfilv_ev_11 _)
+    anonfunExcnfparNfilvEv11 _)
 
   val excnfpar_nfilv_ev_20 = primr_pmlem("vl-nfilv ev 2",
       parse_patexpr("""    [: $vl2 | $tau2 ::- $beta \||nf $tau1 ::- [PL $chi]]
@@ -522,7 +522,7 @@ object ExcNfpar {
         sparam_and(sparam_nonblocking(parse_patprog("[PL $chi]")), sparam_nfilv_ev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv)))
 
   val excnfpar_nfilv_ev_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_ev_20.primr_hash, excnfpar_nfilv_ev_20.primr_name,
-    anonfunExcnfpar_nfilv_ev_21 _)
+    anonfunExcnfparNfilvEv21 _)
 
   /**
    * Same equivalence as vl-nfilv ev 1, but without the sparam_nonblocking check; all parameters
@@ -537,7 +537,7 @@ object ExcNfpar {
         sparam_nfilv_newev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv))
 
   val excnfpar_nfilv_newev_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_newev_10.primr_hash,
-    excnfpar_nfilv_newev_10.primr_name, anonfunExcnfpar_nfilv_newev_11 _)
+    excnfpar_nfilv_newev_10.primr_name, anonfunExcnfparNfilvNewev11 _)
 
   val excnfpar_nfilv_newev_20 = primr_pmlem("nfilv ev 2",
       parse_patexpr("""    [: $vl2 | $tau2 ::- $beta \||nf $tau1 ::- [PL $chi]]
@@ -547,25 +547,25 @@ object ExcNfpar {
         sparam_nfilv_newev(chimv, vlmv, tau3mv, taumv, tau0mv, phimv, psimv))
 
   val excnfpar_nfilv_newev_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_newev_20.primr_hash,
-    excnfpar_nfilv_newev_20.primr_name, anonfunExcnfpar_nfilv_newev_21 _)
+    excnfpar_nfilv_newev_20.primr_name, anonfunExcnfparNfilvNewev21 _)
 
   val excnfpar_nfilv_false_10 = primr_mlem("vl-nfilv false 1",
     parse_patexpr("""[: $vl2 | $tau1 ::- [PL false] \||nf $tau2 ::- $beta] <-> false"""))
 
   val excnfpar_nfilv_false_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_false_10.primr_hash,
-    excnfpar_nfilv_false_10.primr_name, anonfunExcnfpar_nfilv_false_11 _)
+    excnfpar_nfilv_false_10.primr_name, anonfunExcnfparNfilvFalse11 _)
 
   val excnfpar_nfilv_false_20 = primr_mlem("vl-nfilv false 2",
     parse_patexpr("""[: $vl2 | $tau1 ::- $alpha \||nf $tau2 ::- [PL false]] <-> false"""))
 
   val excnfpar_nfilv_false_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_false_20.primr_hash,
-    excnfpar_nfilv_false_20.primr_name, anonfunExcnfpar_nfilv_false_21 _)
+    excnfpar_nfilv_false_20.primr_name, anonfunExcnfparNfilvFalse21 _)
 
   val excnfpar_nfilv_true0 = primr_mlem("vl-nfilv true",
     parse_patexpr("""[: $vl2 | [PL true] \||nf [PL true]] <-> true"""))
 
   val excnfpar_nfilv_true = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_true0.primr_hash, excnfpar_nfilv_true0.primr_name,
-    anonfunExcnfpar_nfilv_true1 _)
+    anonfunExcnfparNfilvTrue1 _)
 
   /**
    * Two nested interleavings of [PL true], all with false labels, collapse into one.
@@ -575,7 +575,7 @@ object ExcNfpar {
             <-> [: $vl2 | false ::- [PL true] \||nf false ::- $beta]"""))
 
   val excnfpar_nfilv_true_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_true_20.primr_hash,
-    excnfpar_nfilv_true_20.primr_name, anonfunExcnfpar_nfilv_true_21 _)
+    excnfpar_nfilv_true_20.primr_name, anonfunExcnfparNfilvTrue21 _)
 
   /**
    * Moves [PL true] into the left operand. This happens only when the mksparam_tst test on $alpha
@@ -583,10 +583,10 @@ object ExcNfpar {
    */
   val excnfpar_nfilv_true_com0 = primr_pmlem("vl-nfilv true com",
     parse_patexpr("[: $vl2 | false ::- $alpha \\||nf false ::- [PL true]] <-> [: $vl2 | false ::- [PL true] \\||nf false ::- $alpha]"),
-      mksparam_tst(alphamv, anonfunExcnfpar_nfilv_true_com01 _))
+      mksparam_tst(alphamv, anonfunExcnfparNfilvTrueCom01 _))
 
   val excnfpar_nfilv_true_com = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_true_com0.primr_hash,
-    excnfpar_nfilv_true_com0.primr_name, anonfunExcnfpar_nfilv_true_com1 _)
+    excnfpar_nfilv_true_com0.primr_name, anonfunExcnfparNfilvTrueCom1 _)
 
   /**
    * A terminated left program drops out together with its label, leaving [: $vl2 | $beta].
@@ -595,13 +595,13 @@ object ExcNfpar {
     parse_patexpr("""[: $vl2 | $tau1 ::- [PL last] \||nf $tau2 ::- $beta] <-> [: $vl2 | $beta]"""))
 
   val excnfpar_nfilv_last_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_last_10.primr_hash,
-    excnfpar_nfilv_last_10.primr_name, anonfunExcnfpar_nfilv_last_11 _)
+    excnfpar_nfilv_last_10.primr_name, anonfunExcnfparNfilvLast11 _)
 
   val excnfpar_nfilv_last_20 = primr_mlem("vl-nfilv last 2",
     parse_patexpr("""[: $vl2 | $tau2 ::- $beta \||nf $tau1 ::- [PL last]] <-> [: $vl2 | $beta]"""))
 
   val excnfpar_nfilv_last_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_last_20.primr_hash,
-    excnfpar_nfilv_last_20.primr_name, anonfunExcnfpar_nfilv_last_21 _)
+    excnfpar_nfilv_last_20.primr_name, anonfunExcnfparNfilvLast21 _)
 
   /**
    * The third argument of sparam_quant is the left label plus the right side as "$tau2 -> [: $vl2
@@ -613,7 +613,7 @@ object ExcNfpar {
       sparam_quant(vlmv, phimv, parse_patexpr("""$tau1 and ($tau2 -> [: $vl2 | $beta])"""), vl0mv, phi0mv))
 
   val excnfpar_nfilv_ex_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_ex_10.primr_hash, excnfpar_nfilv_ex_10.primr_name,
-    anonfunExcnfpar_nfilv_ex_11 _)
+    anonfunExcnfparNfilvEx11 _)
 
   /**
    * Mirror of vl-nfilv ex 1 for the right program. The context formula mirrors it as well.
@@ -624,7 +624,7 @@ object ExcNfpar {
       sparam_quant(vlmv, phimv, parse_patexpr("""($tau2 -> [: $vl2 | $beta]) and $tau1"""), vl0mv, phi0mv))
 
   val excnfpar_nfilv_ex_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_ex_20.primr_hash, excnfpar_nfilv_ex_20.primr_name,
-    anonfunExcnfpar_nfilv_ex_21 _)
+    anonfunExcnfparNfilvEx21 _)
 
   val excnfpar_nfilv_dis_10 = primr_mlem("vl-nfilv dis 1",
     parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $Phi1 or $Phi2] \||nf $tau2 ::- $beta]
@@ -632,7 +632,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- [PL $Phi2] \||nf $tau2 ::- $beta] """))
 
   val excnfpar_nfilv_dis_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_dis_10.primr_hash, excnfpar_nfilv_dis_10.primr_name,
-    anonfunExcnfpar_nfilv_dis_11 _)
+    anonfunExcnfparNfilvDis11 _)
 
   val excnfpar_ctxt_nfilv_dis_1 = r_path_starts_with(excnfpar_nfilv_dis_1, 1)
 
@@ -642,7 +642,7 @@ object ExcNfpar {
                 or [: $vl2 | $tau1 ::- $beta \||nf $tau2 ::- [PL $Phi2]] """))
 
   val excnfpar_nfilv_dis_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_dis_20.primr_hash, excnfpar_nfilv_dis_20.primr_name,
-    anonfunExcnfpar_nfilv_dis_21 _)
+    anonfunExcnfparNfilvDis21 _)
 
   val excnfpar_ctxt_nfilv_dis_2 = r_path_starts_with(excnfpar_nfilv_dis_2, 3)
 
@@ -652,7 +652,7 @@ object ExcNfpar {
     parse_patexpr("not $phi -> (    [: $vl2 | { await $phi; $alpha } \\||nf $beta]\n                                <-> [: $vl2 | { await $phi; $alpha } \\||nf> $beta] )"))
 
   val excnfpar_nfilv_blck_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_blck_10.primr_hash,
-    excnfpar_nfilv_blck_10.primr_name, anonfunExcnfpar_nfilv_blck_11 _)
+    excnfpar_nfilv_blck_10.primr_name, anonfunExcnfparNfilvBlck11 _)
 
   // not $phi -> ([: $vl2 | $beta \||nf { await $phi; $alpha }] <->
   //              [: $vl2 | $beta \<||nf { await $phi; $alpha }])
@@ -660,7 +660,7 @@ object ExcNfpar {
     parse_patexpr("not $phi -> (    [: $vl2 | $beta \\||nf { await $phi; $alpha }]\n                                <-> [: $vl2 | $beta \\<||nf { await $phi; $alpha }] )"))
 
   val excnfpar_nfilv_blck_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_blck_20.primr_hash,
-    excnfpar_nfilv_blck_20.primr_name, anonfunExcnfpar_nfilv_blck_21 _)
+    excnfpar_nfilv_blck_20.primr_name, anonfunExcnfparNfilvBlck21 _)
 
   // (nfilv.com)
   val excnfpar_nfilv_com0 = primr_mlem("vl-nfilv com",
@@ -668,7 +668,7 @@ object ExcNfpar {
             <-> [: $vl2 | $alpha2 \||nf $alpha1]"""))
 
   val excnfpar_nfilv_com = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_com0.primr_hash, excnfpar_nfilv_com0.primr_name,
-    anonfunExcnfpar_nfilv_com1 _)
+    anonfunExcnfparNfilvCom1 _)
 
   // (nfilv.ass)
   val excnfpar_nfilv_ass_10 = primr_mlem("vl-nfilv ass 1",
@@ -676,14 +676,14 @@ object ExcNfpar {
             <-> [: $vl2 | $alpha1 \|| { $alpha2 \|| $alpha3 }]"""))
 
   val excnfpar_nfilv_ass_1 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_ass_10.primr_hash, excnfpar_nfilv_ass_10.primr_name,
-    anonfunExcnfpar_nfilv_ass_11 _)
+    anonfunExcnfparNfilvAss11 _)
 
   val excnfpar_nfilv_ass_20 = primr_mlem("vl-nfilv ass 2",
     parse_patexpr("""    [: $vl2 | $alpha1 \|| { $alpha2 \|| $alpha3 }]
             <-> [: $vl2 | { $alpha1 \|| $alpha2 } \|| $alpha3]"""))
 
   val excnfpar_nfilv_ass_2 = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_ass_20.primr_hash, excnfpar_nfilv_ass_20.primr_name,
-    anonfunExcnfpar_nfilv_ass_21 _)
+    anonfunExcnfparNfilvAss21 _)
 
   /**
    * ass 1 and ass 2 are inverses of each other, so the combined rule can undo its own result.
@@ -707,10 +707,10 @@ object ExcNfpar {
 	 */
 	val excnfpar_nfilv_weak0 = primr_strengthenp(primr_pmlem("weak nfilv",
 		parse_patexpr("[: $vl2 | $alpha \\||nf $beta] <-> [: $vl2 | $alpha0]"),
-		mksparam_app(parse_patprog("$alpha \\||nf $beta"), alpha0mv, anonfunExcnfpar_nfilv_weak01 _)))
+		mksparam_app(parse_patprog("$alpha \\||nf $beta"), alpha0mv, anonfunExcnfparNfilvWeak01 _)))
 
 	val excnfpar_nfilv_weak = new Tlrule[Tlseq, Tlseq](excnfpar_nfilv_weak0.primr_hash, excnfpar_nfilv_weak0.primr_name,
-		anonfunExcnfpar_nfilv_weak1 _)
+		anonfunExcnfparNfilvWeak1 _)
 
 	val excnfpar_nfilv_extract_live = r_set_name("vl-nfilv extract live",
 		r_or2(excnfpar_nfilv_live_1, excnfpar_nfilv_live_2))
@@ -747,16 +747,16 @@ object ExcNfpar {
 	 * lists aligned when adding an entry.
 	 */
 	val excnfpar_lem_funs = List(
-		(hashval_vl_nfipar, anonfunExcnfpar_lem_funs1 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_lem_funs2 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_lem_funs3 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_lem_funs4 _),
-		(hashval_vl_nfiparl, anonfunExcnfpar_lem_funs5 _),
-		(hashval_vl_nfiparl, anonfunExcnfpar_lem_funs6 _),
-		(hashval_vl_nfiparlb, anonfunExcnfpar_lem_funs7 _),
-		(hashval_vl_nfiparr, anonfunExcnfpar_lem_funs8 _),
-		(hashval_vl_nfiparr, anonfunExcnfpar_lem_funs9 _),
-		(hashval_vl_nfiparrb, anonfunExcnfpar_lem_funs10 _))
+		(hashval_vl_nfipar, anonfunExcnfparLemFuns1 _),
+		(hashval_vl_nfipar, anonfunExcnfparLemFuns2 _),
+		(hashval_vl_nfipar, anonfunExcnfparLemFuns3 _),
+		(hashval_vl_nfipar, anonfunExcnfparLemFuns4 _),
+		(hashval_vl_nfiparl, anonfunExcnfparLemFuns5 _),
+		(hashval_vl_nfiparl, anonfunExcnfparLemFuns6 _),
+		(hashval_vl_nfiparlb, anonfunExcnfparLemFuns7 _),
+		(hashval_vl_nfiparr, anonfunExcnfparLemFuns8 _),
+		(hashval_vl_nfiparr, anonfunExcnfparLemFuns9 _),
+		(hashval_vl_nfiparrb, anonfunExcnfparLemFuns10 _))
 
 	/**
 	 * Only the first lemma of each directional operator. The lem 2 variants and the \||nf lemmas
@@ -772,10 +772,10 @@ object ExcNfpar {
 	 * Mirrors excnfpar_first_lems entry by entry, with the same hash keys in the same order.
 	 */
 	val excnfpar_first_lem_funs = List(
-		(hashval_vl_nfiparl, anonfunExcnfpar_first_lem_funs1 _),
-		(hashval_vl_nfiparlb, anonfunExcnfpar_first_lem_funs2 _),
-		(hashval_vl_nfiparr, anonfunExcnfpar_first_lem_funs3 _),
-		(hashval_vl_nfiparrb, anonfunExcnfpar_first_lem_funs4 _))
+		(hashval_vl_nfiparl, anonfunExcnfparFirstLemFuns1 _),
+		(hashval_vl_nfiparlb, anonfunExcnfparFirstLemFuns2 _),
+		(hashval_vl_nfiparr, anonfunExcnfparFirstLemFuns3 _),
+		(hashval_vl_nfiparrb, anonfunExcnfparFirstLemFuns4 _))
 
 	/**
 	 * The context versions of excnfpar_lems, in the same order.
@@ -796,16 +796,16 @@ object ExcNfpar {
 	 * Mirrors excnfpar_ctxtlems entry by entry, with the same hash keys in the same order.
 	 */
 	val excnfpar_ctxtlem_funs = List(
-		(hashval_vl_nfipar, anonfunExcnfpar_ctxtlem_funs1 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_ctxtlem_funs2 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_ctxtlem_funs3 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_ctxtlem_funs4 _),
-	  (hashval_vl_nfiparl, anonfunExcnfpar_ctxtlem_funs5 _),
-    (hashval_vl_nfiparl, anonfunExcnfpar_ctxtlem_funs6 _),
-    (hashval_vl_nfiparlb, anonfunExcnfpar_ctxtlem_funs7 _),
-    (hashval_vl_nfiparr, anonfunExcnfpar_ctxtlem_funs8 _),
-    (hashval_vl_nfiparr, anonfunExcnfpar_ctxtlem_funs9 _),
-    (hashval_vl_nfiparrb, anonfunExcnfpar_ctxtlem_funs10 _))
+		(hashval_vl_nfipar, anonfunExcnfparCtxtlemFuns1 _),
+		(hashval_vl_nfipar, anonfunExcnfparCtxtlemFuns2 _),
+		(hashval_vl_nfipar, anonfunExcnfparCtxtlemFuns3 _),
+		(hashval_vl_nfipar, anonfunExcnfparCtxtlemFuns4 _),
+	  (hashval_vl_nfiparl, anonfunExcnfparCtxtlemFuns5 _),
+    (hashval_vl_nfiparl, anonfunExcnfparCtxtlemFuns6 _),
+    (hashval_vl_nfiparlb, anonfunExcnfparCtxtlemFuns7 _),
+    (hashval_vl_nfiparr, anonfunExcnfparCtxtlemFuns8 _),
+    (hashval_vl_nfiparr, anonfunExcnfparCtxtlemFuns9 _),
+    (hashval_vl_nfiparrb, anonfunExcnfparCtxtlemFuns10 _))
 
 	/**
 	 * The context counterpart of excnfpar_first_lems, in the same order.
@@ -817,10 +817,10 @@ object ExcNfpar {
 		s_to_hs(hashval_vl_nfiparrb, excnfpar_nfilvrb_ctxtlem))
 
 	val excnfpar_first_ctxtlem_funs = List(
-		(hashval_vl_nfiparl, anonfunExcnfpar_first_ctxtlem_funs1 _),
-		(hashval_vl_nfiparlb, anonfunExcnfpar_first_ctxtlem_funs2 _),
-		(hashval_vl_nfiparr, anonfunExcnfpar_first_ctxtlem_funs3 _),
-		(hashval_vl_nfiparrb, anonfunExcnfpar_first_ctxtlem_funs4 _))
+		(hashval_vl_nfiparl, anonfunExcnfparFirstCtxtlemFuns1 _),
+		(hashval_vl_nfiparlb, anonfunExcnfparFirstCtxtlemFuns2 _),
+		(hashval_vl_nfiparr, anonfunExcnfparFirstCtxtlemFuns3 _),
+		(hashval_vl_nfiparrb, anonfunExcnfparFirstCtxtlemFuns4 _))
 
 	/**
 	 * Each name string repeats the name given to the corresponding dis lemma.
@@ -834,12 +834,12 @@ object ExcNfpar {
 		r_to_nhr(hashval_vl_nfiparrb, "vl-nfilvrb dis", excnfpar_nfilvrb_dis))
 
 	val excnfpar_split_funs = List(
-		(hashval_vl_nfipar, anonfunExcnfpar_split_funs1 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_split_funs2 _),
-		(hashval_vl_nfiparl, anonfunExcnfpar_split_funs3 _),
-		(hashval_vl_nfiparlb, anonfunExcnfpar_split_funs4 _),
-		(hashval_vl_nfiparr, anonfunExcnfpar_split_funs5 _),
-		(hashval_vl_nfiparrb, anonfunExcnfpar_split_funs6 _))
+		(hashval_vl_nfipar, anonfunExcnfparSplitFuns1 _),
+		(hashval_vl_nfipar, anonfunExcnfparSplitFuns2 _),
+		(hashval_vl_nfiparl, anonfunExcnfparSplitFuns3 _),
+		(hashval_vl_nfiparlb, anonfunExcnfparSplitFuns4 _),
+		(hashval_vl_nfiparr, anonfunExcnfparSplitFuns5 _),
+		(hashval_vl_nfiparrb, anonfunExcnfparSplitFuns6 _))
 
 	/**
 	 * The same dis rules as excnfpar_splits, limited by r_path_starts_with to the operand each one
@@ -854,12 +854,12 @@ object ExcNfpar {
 		r_to_nhr(hashval_vl_nfiparrb, "vl-nfilvrb dis", excnfpar_ctxt_nfilvrb_dis))
 
 	val excnfpar_context_split_funs = List(
-		(hashval_vl_nfipar, anonfunExcnfpar_context_split_funs1 _),
-		(hashval_vl_nfipar, anonfunExcnfpar_context_split_funs2 _),
-		(hashval_vl_nfiparl, anonfunExcnfpar_context_split_funs3 _),
-		(hashval_vl_nfiparlb, anonfunExcnfpar_context_split_funs4 _),
-		(hashval_vl_nfiparr, anonfunExcnfpar_context_split_funs5 _),
-		(hashval_vl_nfiparrb, anonfunExcnfpar_context_split_funs6 _))
+		(hashval_vl_nfipar, anonfunExcnfparContextSplitFuns1 _),
+		(hashval_vl_nfipar, anonfunExcnfparContextSplitFuns2 _),
+		(hashval_vl_nfiparl, anonfunExcnfparContextSplitFuns3 _),
+		(hashval_vl_nfiparlb, anonfunExcnfparContextSplitFuns4 _),
+		(hashval_vl_nfiparr, anonfunExcnfparContextSplitFuns5 _),
+		(hashval_vl_nfiparrb, anonfunExcnfparContextSplitFuns6 _))
 
 	/**
 	 * Empty. These four lists supply no extraction rules, and excnfpar_nfilv_extract_live and its

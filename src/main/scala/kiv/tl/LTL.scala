@@ -26,7 +26,7 @@ object LTL {
  */
 val parsedvalue4534 = Parse.parse_patexpr("\\W ($Phi1 -> $Phi2) -> (\\W $Phi1 -> \\W $Phi2)")
 val ltl_wnx_lem0 = StrategyFct.prims_lem("wnx lem", parsedvalue4534)
-val ltl_wnx_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_wnx, rule => anonfunLtl_wnx_lem1(rule))
+val ltl_wnx_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_wnx, rule => anonfunLtlWnxLem1(rule))
 /**
  * The path prefix List(0) points at the single operand of \W, where the lemma rewrites $Phi1 to
  * $Phi2.
@@ -43,34 +43,34 @@ val ltl_wnx0 = OperatorFct.primr_mlem("wnx", parsedvalue4535)
  * Hash and name are copied from ltl_wnx0, so the wrapper is looked up and reported exactly like
  * the primitive.
  */
-val ltl_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx0.primr_hash, ltl_wnx0.primr_name, st => anonfunLtl_wnx1(st))
+val ltl_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx0.primr_hash, ltl_wnx0.primr_name, st => anonfunLtlWnx1(st))
 val parsedvalue4536 = Parse.parse_patexpr("(all $vl. \\F $tau -> $tau or \\W $phi) -> \\W all $vl. \\F $tau -> $phi")
 /**
  * Unlike the other safety rules, this uses sparam_markerp with only $vl and $tau and no marker
  * formula.
  */
 val ltl_wnx_safe0 = OperatorFct.primr_pmlem("wnx safe", parsedvalue4536, Param.sparam_markerp(GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_wnx_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_safe0.primr_hash, ltl_wnx_safe0.primr_name, st => anonfunLtl_wnx_safe1(st))
+val ltl_wnx_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_safe0.primr_hash, ltl_wnx_safe0.primr_name, st => anonfunLtlWnxSafe1(st))
 val parsedvalue4537 = Parse.parse_patexpr("\\W true  <-> true")
 val ltl_wnx_true0 = OperatorFct.primr_mlem("wnx true", parsedvalue4537)
-val ltl_wnx_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_true0.primr_hash, ltl_wnx_true0.primr_name, st => anonfunLtl_wnx_true1(st))
+val ltl_wnx_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_true0.primr_hash, ltl_wnx_true0.primr_name, st => anonfunLtlWnxTrue1(st))
 val parsedvalue4538 = Parse.parse_patexpr("\\W false <-> last")
 val ltl_wnx_false0 = OperatorFct.primr_mlem("wnx false", parsedvalue4538)
-val ltl_wnx_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_false0.primr_hash, ltl_wnx_false0.primr_name, st => anonfunLtl_wnx_false1(st))
+val ltl_wnx_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_false0.primr_hash, ltl_wnx_false0.primr_name, st => anonfunLtlWnxFalse1(st))
 val parsedvalue4539 = Parse.parse_patexpr("last -> (\\W $phi <-> true)")
 /**
  * Every pattern passed to prop_primmlem_pre in this file has the shape condition -> (left <->
  * right). The condition guards the equivalence.
  */
 val ltl_lst_wnx0 = PropSimp.prop_primmlem_pre("last wnx", parsedvalue4539)
-val ltl_lst_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_wnx0.primr_hash, ltl_lst_wnx0.primr_name, st => anonfunLtl_lst_wnx1(st))
+val ltl_lst_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_wnx0.primr_hash, ltl_lst_wnx0.primr_name, st => anonfunLtlLstWnx1(st))
 val parsedvalue4540 = Parse.parse_patexpr("\\W $Phi <-> tl-dnf(true, true, \\W $Phi)")
 val ltl_wnx_dnf_new0 = OperatorFct.primr_mlem("weak next dnf", parsedvalue4540)
-val ltl_wnx_dnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_dnf_new0.primr_hash, ltl_wnx_dnf_new0.primr_name, st => anonfunLtl_wnx_dnf_new1(st))
+val ltl_wnx_dnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_dnf_new0.primr_hash, ltl_wnx_dnf_new0.primr_name, st => anonfunLtlWnxDnfNew1(st))
 val ltl_wnx_dnf = Genrule.r_dnfp(ltl_wnx_dnf_new)
 val parsedvalue4541 = Parse.parse_patexpr("\\W $Phi <-> tl-cnf(false, false, \\W $Phi)")
 val ltl_wnx_cnf_new0 = OperatorFct.primr_mlem("weak next cnf", parsedvalue4541)
-val ltl_wnx_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_cnf_new0.primr_hash, ltl_wnx_cnf_new0.primr_name, st => anonfunLtl_wnx_cnf_new1(st))
+val ltl_wnx_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_cnf_new0.primr_hash, ltl_wnx_cnf_new0.primr_name, st => anonfunLtlWnxCnfNew1(st))
 val ltl_wnx_cnf = Genrule.r_cnfp(ltl_wnx_cnf_new)
 /**
  * The premise needs only weak next of the implication. \X $Phi1 already guarantees a next state,
@@ -78,7 +78,7 @@ val ltl_wnx_cnf = Genrule.r_cnfp(ltl_wnx_cnf_new)
  */
 val parsedvalue4542 = Parse.parse_patexpr("\\W ($Phi1 -> $Phi2) -> (\\X $Phi1 -> \\X $Phi2)")
 val ltl_snx_lem0 = StrategyFct.prims_lem("snx lem", parsedvalue4542)
-val ltl_snx_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_snx, rule => anonfunLtl_snx_lem1(rule))
+val ltl_snx_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_snx, rule => anonfunLtlSnxLem1(rule))
 val ltl_snx_ctxtlem = StrategyFct.s_path_prefix(List(0), ltl_snx_lem)
 val ltl_snx_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_snx_lem0)
 /**
@@ -87,23 +87,23 @@ val ltl_snx_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_snx_lem0)
  */
 val parsedvalue4543 = Parse.parse_patexpr("\\X $Phi <-> true and true and true and \\X $Phi")
 val ltl_snx0 = OperatorFct.primr_mlem("snx", parsedvalue4543)
-val ltl_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx0.primr_hash, ltl_snx0.primr_name, st => anonfunLtl_snx1(st))
+val ltl_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx0.primr_hash, ltl_snx0.primr_name, st => anonfunLtlSnx1(st))
 val parsedvalue4544 = Parse.parse_patexpr("\\X true  <-> not last")
 val ltl_snx_true0 = OperatorFct.primr_mlem("snx true", parsedvalue4544)
-val ltl_snx_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_true0.primr_hash, ltl_snx_true0.primr_name, st => anonfunLtl_snx_true1(st))
+val ltl_snx_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_true0.primr_hash, ltl_snx_true0.primr_name, st => anonfunLtlSnxTrue1(st))
 val parsedvalue4545 = Parse.parse_patexpr("\\X false <-> false")
 val ltl_snx_false0 = OperatorFct.primr_mlem("snx false", parsedvalue4545)
-val ltl_snx_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_false0.primr_hash, ltl_snx_false0.primr_name, st => anonfunLtl_snx_false1(st))
+val ltl_snx_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_false0.primr_hash, ltl_snx_false0.primr_name, st => anonfunLtlSnxFalse1(st))
 val parsedvalue4546 = Parse.parse_patexpr("last -> (\\X $phi <-> false)")
 val ltl_lst_snx0 = PropSimp.prop_primmlem_pre("last snx", parsedvalue4546)
-val ltl_lst_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_snx0.primr_hash, ltl_lst_snx0.primr_name, st => anonfunLtl_lst_snx1(st))
+val ltl_lst_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_snx0.primr_hash, ltl_lst_snx0.primr_name, st => anonfunLtlLstSnx1(st))
 val parsedvalue4547 = Parse.parse_patexpr("\\X $Phi <-> tl-dnf(true, true, \\X $Phi)")
 val ltl_snx_dnf_new0 = OperatorFct.primr_mlem("strong next dnf", parsedvalue4547)
-val ltl_snx_dnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_dnf_new0.primr_hash, ltl_snx_dnf_new0.primr_name, st => anonfunLtl_snx_dnf_new1(st))
+val ltl_snx_dnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_dnf_new0.primr_hash, ltl_snx_dnf_new0.primr_name, st => anonfunLtlSnxDnfNew1(st))
 val ltl_snx_dnf = Genrule.r_dnfp(ltl_snx_dnf_new)
 val parsedvalue4548 = Parse.parse_patexpr("\\X $Phi <-> tl-cnf(false, false, \\X $Phi)")
 val ltl_snx_cnf_new0 = OperatorFct.primr_mlem("strong next cnf", parsedvalue4548)
-val ltl_snx_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_cnf_new0.primr_hash, ltl_snx_cnf_new0.primr_name, st => anonfunLtl_snx_cnf_new1(st))
+val ltl_snx_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_cnf_new0.primr_hash, ltl_snx_cnf_new0.primr_name, st => anonfunLtlSnxCnfNew1(st))
 val ltl_snx_cnf = Genrule.r_cnfp(ltl_snx_cnf_new)
 val parsedvalue4549 = Parse.parse_patexpr("""    \G ($phi -> $psi)
              <-> ($phi :: $psi and \W \G ($phi -> $psi); \W \G ($phi -> $psi))""")
@@ -112,7 +112,7 @@ val parsedvalue4549 = Parse.parse_patexpr("""    \G ($phi -> $psi)
  * side.
  */
 val ltl_lt_ite_10 = OperatorFct.primr_pmlem("lt ite 1", parsedvalue4549, Param.sparam_cnd(GlobalSig.phimv))
-val ltl_lt_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lt_ite_10.primr_hash, ltl_lt_ite_10.primr_name, st => anonfunLtl_lt_ite_11(st))
+val ltl_lt_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lt_ite_10.primr_hash, ltl_lt_ite_10.primr_name, st => anonfunLtlLtIte11(st))
 /**
  * R_seq2 applies lt ite 1 first, so prop_ite_posneg acts on the conditional that rule has just
  * introduced.
@@ -120,10 +120,10 @@ val ltl_lt_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lt_ite_10.primr_hash, 
 val ltl_lt_posneg = Genrule.r_set_name("lt posneg", OperatorFct.r_seq2(ltl_lt_ite_1,Prop.prop_ite_posneg))
 val parsedvalue4550 = Parse.parse_patexpr("\\G \\F $phi <-> $phi and last or \\X \\G \\F $phi")
 val ltl_alwev0 = OperatorFct.primr_mlem("alw ev", parsedvalue4550)
-val ltl_alwev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev0.primr_hash, ltl_alwev0.primr_name, st => anonfunLtl_alwev1(st))
+val ltl_alwev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev0.primr_hash, ltl_alwev0.primr_name, st => anonfunLtlAlwev1(st))
 val parsedvalue4551 = Parse.parse_patexpr("""\G \F $phi <-> ($phi :: \W \G \F $phi; \X \G \F $phi)""")
 val ltl_alwev_ite0 = OperatorFct.primr_mlem("alw ev ite", parsedvalue4551)
-val ltl_alwev_ite : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_ite0.primr_hash, ltl_alwev_ite0.primr_name, st => anonfunLtl_alwev_ite1(st))
+val ltl_alwev_ite : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_ite0.primr_hash, ltl_alwev_ite0.primr_name, st => anonfunLtlAlwevIte1(st))
 /**
  * Same sequencing as lt posneg: the conditional from alw ev ite is produced before prop_ite_posneg
  * runs.
@@ -131,54 +131,54 @@ val ltl_alwev_ite : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_ite0.primr_hash
 val ltl_alwev_posneg = Genrule.r_set_name("alw ev posneg",OperatorFct.r_seq2(ltl_alwev_ite,Prop.prop_ite_posneg))
 val parsedvalue4552 = Parse.parse_patexpr("not last -> (\\G \\F $phi <-> \\X \\G \\F $phi)")
 val ltl_alwev_not_last0 = PropSimp.prop_primmlem_pre("alw ev not last", parsedvalue4552)
-val ltl_alwev_not_last : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_not_last0.primr_hash, ltl_alwev_not_last0.primr_name, st => anonfunLtl_alwev_not_last1(st))
+val ltl_alwev_not_last : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_not_last0.primr_hash, ltl_alwev_not_last0.primr_name, st => anonfunLtlAlwevNotLast1(st))
 val parsedvalue4553 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> (\\G $Phi1 -> \\G $Phi2)")
 val ltl_alw_lem0 = StrategyFct.prims_lem("alw lem", parsedvalue4553)
-val ltl_alw_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_alw, rule => anonfunLtl_alw_lem1(rule))
+val ltl_alw_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_alw, rule => anonfunLtlAlwLem1(rule))
 val ltl_alw_ctxtlem = StrategyFct.s_path_prefix(List(0), ltl_alw_lem)
 val ltl_alw_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_alw_lem0)
 val parsedvalue4554 = Parse.parse_patexpr("\\G $Phi <-> $Phi and \\W \\G $Phi")
 val ltl_alw0 = OperatorFct.primr_mlem("alw", parsedvalue4554)
-val ltl_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw0.primr_hash, ltl_alw0.primr_name, st => anonfunLtl_alw1(st))
+val ltl_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw0.primr_hash, ltl_alw0.primr_name, st => anonfunLtlAlw1(st))
 val parsedvalue4555 = Parse.parse_patexpr("\\G $phi <-> all $vl. \\F $tau -> $phi unless ($phi and $tau)")
 val ltl_alw_safe0 = OperatorFct.primr_pmlem("alw safe", parsedvalue4555, Param.sparam_marker(GlobalSig.phimv,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_alw_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_safe0.primr_hash, ltl_alw_safe0.primr_name, st => anonfunLtl_alw_safe1(st))
+val ltl_alw_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_safe0.primr_hash, ltl_alw_safe0.primr_name, st => anonfunLtlAlwSafe1(st))
 val parsedvalue4556 = Parse.parse_patexpr("""\G true     <-> true""")
 val ltl_alw_true0 = OperatorFct.primr_mlem("alw true", parsedvalue4556)
-val ltl_alw_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_true0.primr_hash, ltl_alw_true0.primr_name, st => anonfunLtl_alw_true1(st))
+val ltl_alw_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_true0.primr_hash, ltl_alw_true0.primr_name, st => anonfunLtlAlwTrue1(st))
 val parsedvalue4557 = Parse.parse_patexpr("""\G false    <-> false""")
 val ltl_alw_false0 = OperatorFct.primr_mlem("alw false", parsedvalue4557)
-val ltl_alw_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_false0.primr_hash, ltl_alw_false0.primr_name, st => anonfunLtl_alw_false1(st))
+val ltl_alw_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_false0.primr_hash, ltl_alw_false0.primr_name, st => anonfunLtlAlwFalse1(st))
 val parsedvalue4558 = Parse.parse_patexpr("""\G last <-> last""")
 val ltl_alw_last0 = OperatorFct.primr_mlem("alw last", parsedvalue4558)
-val ltl_alw_last : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_last0.primr_hash, ltl_alw_last0.primr_name, st => anonfunLtl_alw_last1(st))
+val ltl_alw_last : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_last0.primr_hash, ltl_alw_last0.primr_name, st => anonfunLtlAlwLast1(st))
 val parsedvalue4559 = Parse.parse_patexpr("""\G \G $phi            <-> \G $phi""")
 val ltl_alw_alw0 = OperatorFct.primr_mlem("alw alw", parsedvalue4559)
-val ltl_alw_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_alw0.primr_hash, ltl_alw_alw0.primr_name, st => anonfunLtl_alw_alw1(st))
+val ltl_alw_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_alw0.primr_hash, ltl_alw_alw0.primr_name, st => anonfunLtlAlwAlw1(st))
 val parsedvalue4560 = Parse.parse_patexpr("""\G \F \G $phi         <-> \F \G $phi""")
 val ltl_alw_ev_alw0 = OperatorFct.primr_mlem("alw ev alw", parsedvalue4560)
-val ltl_alw_ev_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_ev_alw0.primr_hash, ltl_alw_ev_alw0.primr_name, st => anonfunLtl_alw_ev_alw1(st))
+val ltl_alw_ev_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_ev_alw0.primr_hash, ltl_alw_ev_alw0.primr_name, st => anonfunLtlAlwEvAlw1(st))
 val parsedvalue4561 = Parse.parse_patexpr("""\G ($phi unless $psi) <-> \G ($phi or $psi)""")
 val ltl_alw_unls0 = OperatorFct.primr_mlem("alw unless", parsedvalue4561)
-val ltl_alw_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_unls0.primr_hash, ltl_alw_unls0.primr_name, st => anonfunLtl_alw_unls1(st))
+val ltl_alw_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_unls0.primr_hash, ltl_alw_unls0.primr_name, st => anonfunLtlAlwUnls1(st))
 val parsedvalue4562 = Parse.parse_patexpr("""\G ($phi -+-> $psi) <-> \G $psi""")
 val ltl_alw_sus0 = OperatorFct.primr_mlem("alw sustains", parsedvalue4562)
-val ltl_alw_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_sus0.primr_hash, ltl_alw_sus0.primr_name, st => anonfunLtl_alw_sus1(st))
+val ltl_alw_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_sus0.primr_hash, ltl_alw_sus0.primr_name, st => anonfunLtlAlwSus1(st))
 val parsedvalue4563 = Parse.parse_patexpr("""\G \W $phi            <-> \W \G $phi""")
 val ltl_alw_wnx0 = OperatorFct.primr_mlem("alw wnx", parsedvalue4563)
-val ltl_alw_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_wnx0.primr_hash, ltl_alw_wnx0.primr_name, st => anonfunLtl_alw_wnx1(st))
+val ltl_alw_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_wnx0.primr_hash, ltl_alw_wnx0.primr_name, st => anonfunLtlAlwWnx1(st))
 val parsedvalue4564 = Parse.parse_patexpr("""not $phi -> (\G $phi <-> false)""")
 val ltl_alw_neg0 = PropSimp.prop_primmlem_pre("alw neg", parsedvalue4564)
-val ltl_alw_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_neg0.primr_hash, ltl_alw_neg0.primr_name, st => anonfunLtl_alw_neg1(st))
+val ltl_alw_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_neg0.primr_hash, ltl_alw_neg0.primr_name, st => anonfunLtlAlwNeg1(st))
 val parsedvalue4565 = Parse.parse_patexpr("""last -> (\G $phi <-> $phi)""")
 val ltl_lst_alw0 = PropSimp.prop_primmlem_pre("last alw", parsedvalue4565)
-val ltl_lst_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_alw0.primr_hash, ltl_lst_alw0.primr_name, st => anonfunLtl_lst_alw1(st))
+val ltl_lst_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_alw0.primr_hash, ltl_lst_alw0.primr_name, st => anonfunLtlLstAlw1(st))
 val parsedvalue4566 = Parse.parse_patexpr("""not \G $phi <-> \F not $phi""")
 val ltl_not_alw0 = OperatorFct.primr_pmlem("not alw", parsedvalue4566, Param.sparam_tau(GlobalSig.phimv))
-val ltl_not_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw0.primr_hash, ltl_not_alw0.primr_name, st => anonfunLtl_not_alw1(st))
+val ltl_not_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw0.primr_hash, ltl_not_alw0.primr_name, st => anonfunLtlNotAlw1(st))
 val parsedvalue4567 = Parse.parse_patexpr("""not \G \F $phi <-> \F \G not $phi""")
 val ltl_not_alw_ev0 = OperatorFct.primr_pmlem("not alw ev", parsedvalue4567, Param.sparam_tau(GlobalSig.phimv))
-val ltl_not_alw_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw_ev0.primr_hash, ltl_not_alw_ev0.primr_name, st => anonfunLtl_not_alw_ev1(st))
+val ltl_not_alw_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw_ev0.primr_hash, ltl_not_alw_ev0.primr_name, st => anonfunLtlNotAlwEv1(st))
 /**
  * Both the dnf and the cnf variant carry the name "unwind always", so the name alone does not show
  * which normal form was applied.
@@ -187,36 +187,36 @@ val ltl_alw_dnf = Genrule.r_set_name("unwind always", Genrule.r_dnfp(ltl_alw))
 val ltl_alw_cnf = Genrule.r_set_name("unwind always", Genrule.r_cnfp(ltl_alw))
 val parsedvalue4568 = Parse.parse_patexpr("$phi -> (\\G $phi <-> \\W \\G $phi)")
 val ltl_alw_pos0 = PropSimp.prop_primmlem_pre("always pos", parsedvalue4568)
-val ltl_alw_pos : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_pos0.primr_hash, ltl_alw_pos0.primr_name, st => anonfunLtl_alw_pos1(st))
+val ltl_alw_pos : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_pos0.primr_hash, ltl_alw_pos0.primr_name, st => anonfunLtlAlwPos1(st))
 val parsedvalue4569 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> (\\F $Phi1 -> \\F $Phi2)")
 val ltl_ev_lem0 = StrategyFct.prims_lem("ev lem", parsedvalue4569)
-val ltl_ev_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_ev, rule => anonfunLtl_ev_lem1(rule))
+val ltl_ev_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_ev, rule => anonfunLtlEvLem1(rule))
 val ltl_ev_ctxtlem = StrategyFct.s_path_prefix(List(0), ltl_ev_lem)
 val ltl_ev_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_ev_lem0)
 val parsedvalue4570 = Parse.parse_patexpr("\\F $Phi <-> $Phi or \\X \\F $Phi")
 val ltl_ev0 = OperatorFct.primr_mlem("ev", parsedvalue4570)
-val ltl_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev0.primr_hash, ltl_ev0.primr_name, st => anonfunLtl_ev1(st))
+val ltl_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev0.primr_hash, ltl_ev0.primr_name, st => anonfunLtlEv1(st))
 val parsedvalue4571 = Parse.parse_patexpr("\\F $phi <-> ex $vl. \\F $tau and (not $tau) until $phi")
 val ltl_ev_live0 = OperatorFct.primr_pmlem("ev live", parsedvalue4571, Param.sparam_marker(GlobalSig.phimv,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_ev_live : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_live0.primr_hash, ltl_ev_live0.primr_name, st => anonfunLtl_ev_live1(st))
+val ltl_ev_live : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_live0.primr_hash, ltl_ev_live0.primr_name, st => anonfunLtlEvLive1(st))
 val parsedvalue4572 = Parse.parse_patexpr("\\F true  <-> true")
 val ltl_ev_true0 = OperatorFct.primr_mlem("ev true", parsedvalue4572)
-val ltl_ev_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_true0.primr_hash, ltl_ev_true0.primr_name, st => anonfunLtl_ev_true1(st))
+val ltl_ev_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_true0.primr_hash, ltl_ev_true0.primr_name, st => anonfunLtlEvTrue1(st))
 val parsedvalue4573 = Parse.parse_patexpr("\\F false <-> false")
 val ltl_ev_false0 = OperatorFct.primr_mlem("ev false", parsedvalue4573)
-val ltl_ev_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_false0.primr_hash, ltl_ev_false0.primr_name, st => anonfunLtl_ev_false1(st))
+val ltl_ev_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_false0.primr_hash, ltl_ev_false0.primr_name, st => anonfunLtlEvFalse1(st))
 val parsedvalue4574 = Parse.parse_patexpr("\\F \\F $phi <-> \\F $phi")
 val ltl_ev_ev0 = OperatorFct.primr_mlem("ev ev", parsedvalue4574)
-val ltl_ev_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_ev0.primr_hash, ltl_ev_ev0.primr_name, st => anonfunLtl_ev_ev1(st))
+val ltl_ev_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_ev0.primr_hash, ltl_ev_ev0.primr_name, st => anonfunLtlEvEv1(st))
 val parsedvalue4575 = Parse.parse_patexpr("\\F \\X $phi <-> \\X \\F $phi")
 val ltl_ev_snx0 = OperatorFct.primr_mlem("ev snx", parsedvalue4575)
-val ltl_ev_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_snx0.primr_hash, ltl_ev_snx0.primr_name, st => anonfunLtl_ev_snx1(st))
+val ltl_ev_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_snx0.primr_hash, ltl_ev_snx0.primr_name, st => anonfunLtlEvSnx1(st))
 val parsedvalue4576 = Parse.parse_patexpr("""    $phi -> (\F $phi <-> true)""")
 val ltl_ev_pos0 = PropSimp.prop_primmlem_pre("ev pos", parsedvalue4576)
-val ltl_ev_pos : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_pos0.primr_hash, ltl_ev_pos0.primr_name, st => anonfunLtl_ev_pos1(st))
+val ltl_ev_pos : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_pos0.primr_hash, ltl_ev_pos0.primr_name, st => anonfunLtlEvPos1(st))
 val parsedvalue4577 = Parse.parse_patexpr("""last -> (\F $phi <-> $phi)""")
 val ltl_lst_ev0 = PropSimp.prop_primmlem_pre("last ev", parsedvalue4577)
-val ltl_lst_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_ev0.primr_hash, ltl_lst_ev0.primr_name, st => anonfunLtl_lst_ev1(st))
+val ltl_lst_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_ev0.primr_hash, ltl_lst_ev0.primr_name, st => anonfunLtlLstEv1(st))
 /**
  * As with always, the dnf and cnf variants share the name "unwind eventually".
  */
@@ -224,7 +224,7 @@ val ltl_ev_dnf = Genrule.r_set_name("unwind eventually", Genrule.r_dnfp(ltl_ev))
 val ltl_ev_cnf = Genrule.r_set_name("unwind eventually", Genrule.r_cnfp(ltl_ev))
 val parsedvalue4578 = Parse.parse_patexpr("not $phi -> (\\F $phi <-> \\X \\F $phi)")
 val ltl_ev_neg0 = PropSimp.prop_primmlem_pre("eventually neg", parsedvalue4578)
-val ltl_ev_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_neg0.primr_hash, ltl_ev_neg0.primr_name, st => anonfunLtl_ev_neg1(st))
+val ltl_ev_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_neg0.primr_hash, ltl_ev_neg0.primr_name, st => anonfunLtlEvNeg1(st))
 /**
  * Ltl_ev unfolds \F $Phi to $Phi or \X \F $Phi. The term variant is built with
  * prop_weaken_dis_false_2 and the step variant with prop_weaken_dis_false_1, chosen by disjunct
@@ -234,12 +234,12 @@ val ltl_ev_weak_term = Genrule.r_set_name("weak ev term", Genrule.r_strengthenp(
 val ltl_ev_weak_step = Genrule.r_set_name("weak ev step", Genrule.r_strengthenp(OperatorFct.r_post2(ltl_ev, Prop.prop_weaken_dis_false_1)))
 val parsedvalue4579 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> $Phi1 until $Psi -> $Phi2 until $Psi")
 val ltl_untl_lem_10 = StrategyFct.prims_lem("until lem 1", parsedvalue4579)
-val ltl_untl_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until, rule => anonfunLtl_untl_lem_11(rule))
+val ltl_untl_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until, rule => anonfunLtlUntlLem11(rule))
 val ltl_untl_ctxtlem_1 = StrategyFct.s_path_prefix(List(0), ltl_untl_lem_1)
 val ltl_untl_ctxtprimlem_1 = StrategyFct.prims_path_prefix(List(0), ltl_untl_lem_10)
 val parsedvalue4580 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> $Psi until $Phi1 -> $Psi until $Phi2")
 val ltl_untl_lem_20 = StrategyFct.prims_lem("until lem 2", parsedvalue4580)
-val ltl_untl_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until, rule => anonfunLtl_untl_lem_21(rule))
+val ltl_untl_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until, rule => anonfunLtlUntlLem21(rule))
 /**
  * List(1) selects the second operand, the one lemma 2 rewrites ($Psi until $Phi1 to $Psi until
  * $Phi2). Lemma 1 rewrites the first operand and uses List(0).
@@ -249,7 +249,7 @@ val ltl_untl_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_untl_lem
 val parsedvalue4581 = Parse.parse_patexpr("""$phi until $psi <->    $psi
                                        or $phi and \X ($phi until $psi)""")
 val ltl_untl0 = OperatorFct.primr_mlem("until", parsedvalue4581)
-val ltl_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl0.primr_hash, ltl_untl0.primr_name, st => anonfunLtl_untl1(st))
+val ltl_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl0.primr_hash, ltl_untl0.primr_name, st => anonfunLtlUntl1(st))
 /**
  * The marker for until live is the whole until pattern, whereas alw safe and ev live pass only
  * $phi. It is parsed as a separate value from the lemma below.
@@ -257,28 +257,28 @@ val ltl_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl0.primr_hash, ltl_untl
 val parsedvalue4583 = Parse.parse_patexpr("$phi until $psi")
 val parsedvalue4582 = Parse.parse_patexpr("$phi until $psi <-> ex $vl. \\F $tau and (not $tau and $phi) until $psi")
 val ltl_untl_live0 = OperatorFct.primr_pmlem("until live", parsedvalue4582, Param.sparam_marker(parsedvalue4583,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_untl_live : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_live0.primr_hash, ltl_untl_live0.primr_name, st => anonfunLtl_untl_live1(st))
+val ltl_untl_live : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_live0.primr_hash, ltl_untl_live0.primr_name, st => anonfunLtlUntlLive1(st))
 val parsedvalue4584 = Parse.parse_patexpr("true until $phi  <-> \\F $psi")
 val ltl_untl_true_10 = OperatorFct.primr_mlem("until true 1", parsedvalue4584)
-val ltl_untl_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_true_10.primr_hash, ltl_untl_true_10.primr_name, st => anonfunLtl_untl_true_11(st))
+val ltl_untl_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_true_10.primr_hash, ltl_untl_true_10.primr_name, st => anonfunLtlUntlTrue11(st))
 val parsedvalue4585 = Parse.parse_patexpr("false until $phi <-> $phi")
 val ltl_untl_false_10 = OperatorFct.primr_mlem("until false 1", parsedvalue4585)
-val ltl_untl_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_false_10.primr_hash, ltl_untl_false_10.primr_name, st => anonfunLtl_untl_false_11(st))
+val ltl_untl_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_false_10.primr_hash, ltl_untl_false_10.primr_name, st => anonfunLtlUntlFalse11(st))
 val parsedvalue4586 = Parse.parse_patexpr("$phi until true  <-> true")
 val ltl_untl_true_20 = OperatorFct.primr_mlem("until true 2", parsedvalue4586)
-val ltl_untl_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_true_20.primr_hash, ltl_untl_true_20.primr_name, st => anonfunLtl_untl_true_21(st))
+val ltl_untl_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_true_20.primr_hash, ltl_untl_true_20.primr_name, st => anonfunLtlUntlTrue21(st))
 val parsedvalue4587 = Parse.parse_patexpr("$phi until false <-> false")
 val ltl_untl_false_20 = OperatorFct.primr_mlem("until false 2", parsedvalue4587)
-val ltl_untl_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_false_20.primr_hash, ltl_untl_false_20.primr_name, st => anonfunLtl_untl_false_21(st))
+val ltl_untl_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_false_20.primr_hash, ltl_untl_false_20.primr_name, st => anonfunLtlUntlFalse21(st))
 val parsedvalue4588 = Parse.parse_patexpr("last -> ($phi until $psi <-> $psi)")
 val ltl_lst_untl0 = PropSimp.prop_primmlem_pre("last until", parsedvalue4588)
-val ltl_lst_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_untl0.primr_hash, ltl_lst_untl0.primr_name, st => anonfunLtl_lst_untl1(st))
+val ltl_lst_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_untl0.primr_hash, ltl_lst_untl0.primr_name, st => anonfunLtlLstUntl1(st))
 val parsedvalue4589 = Parse.parse_patexpr("not $phi -> ($phi until $psi <-> $psi)")
 val ltl_untl_neg_10 = PropSimp.prop_primmlem_pre("until neg 1", parsedvalue4589)
-val ltl_untl_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_neg_10.primr_hash, ltl_untl_neg_10.primr_name, st => anonfunLtl_untl_neg_11(st))
+val ltl_untl_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_neg_10.primr_hash, ltl_untl_neg_10.primr_name, st => anonfunLtlUntlNeg11(st))
 val parsedvalue4590 = Parse.parse_patexpr("$psi -> ($phi until $psi <-> true)")
 val ltl_untl_pos_20 = PropSimp.prop_primmlem_pre("until pos 2", parsedvalue4590)
-val ltl_untl_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_pos_20.primr_hash, ltl_untl_pos_20.primr_name, st => anonfunLtl_untl_pos_21(st))
+val ltl_untl_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_pos_20.primr_hash, ltl_untl_pos_20.primr_name, st => anonfunLtlUntlPos21(st))
 /**
  * The added not $psi makes the two disjuncts exclusive. The equivalence still holds, because
  * whenever $psi is true the first disjunct already decides the formula. Sparam_cnd marks $psi as
@@ -287,7 +287,7 @@ val ltl_untl_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_pos_20.primr_ha
 val parsedvalue4591 = Parse.parse_patexpr("""$phi until $psi <->    $psi
                                  or not $psi and $phi and \X ($phi until $psi)""")
 val ltl_untl_cnd0 = OperatorFct.primr_pmlem("until cnd", parsedvalue4591, Param.sparam_cnd(GlobalSig.psimv))
-val ltl_untl_cnd : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnd0.primr_hash, ltl_untl_cnd0.primr_name, st => anonfunLtl_untl_cnd1(st))
+val ltl_untl_cnd : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnd0.primr_hash, ltl_untl_cnd0.primr_name, st => anonfunLtlUntlCnd1(st))
 /**
  * Until cnd is the first argument of r_or2 and plain until the second. Swapping them changes which
  * unwinding is attempted first.
@@ -297,12 +297,12 @@ val ltl_untl_dnf = Genrule.r_dnfp(ltl_untl_dnf_new)
 val parsedvalue4592 = Parse.parse_patexpr("""$phi until $psi <->     ($psi or $phi)
                                                and ($psi or \X ($phi until $psi))""")
 val ltl_untl_cnf_new0 = OperatorFct.primr_mlem("unwind until", parsedvalue4592)
-val ltl_untl_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnf_new0.primr_hash, ltl_untl_cnf_new0.primr_name, st => anonfunLtl_untl_cnf_new1(st))
+val ltl_untl_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnf_new0.primr_hash, ltl_untl_cnf_new0.primr_name, st => anonfunLtlUntlCnfNew1(st))
 val ltl_untl_cnf = Genrule.r_cnfp(ltl_untl_cnf_new)
 val parsedvalue4593 = Parse.parse_patexpr("""    $phi until $psi
             <-> ($psi ::  true; $phi and \X ($phi until $psi))""")
 val ltl_untl_ite_20 = OperatorFct.primr_mlem("until ite 2", parsedvalue4593)
-val ltl_untl_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_ite_20.primr_hash, ltl_untl_ite_20.primr_name, st => anonfunLtl_untl_ite_21(st))
+val ltl_untl_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_ite_20.primr_hash, ltl_untl_ite_20.primr_name, st => anonfunLtlUntlIte21(st))
 /**
  * Until ite 2 runs first, so prop_ite_posneg sees the conditional on $psi.
  */
@@ -311,10 +311,10 @@ val parsedvalue4594 = Parse.parse_patexpr("""    $phi unless $psi
               <-> $phi and ex $vl0. $psi1 and \W (not $psi0 -> $phi unless $psi)""")
 /**
  * $vl0, $psi1 and $psi0 do not occur on the left side. Mksparam_state binds them from the matched
- * $psi and $phi through anonfunLtl_lgth_dnf01, and the rule is then wrapped by primr_dnfp.
+ * $psi and $phi through anonfunLtlLgthDnf01, and the rule is then wrapped by primr_dnfp.
  */
-val ltl_lgth_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth dnf", parsedvalue4594, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[HashMap[MVentry,Any]]) => anonfunLtl_lgth_dnf01(st)))))
-val ltl_lgth_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_dnf0.primr_hash, ltl_lgth_dnf0.primr_name, st => anonfunLtl_lgth_dnf1(st))
+val ltl_lgth_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth dnf", parsedvalue4594, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[HashMap[MVentry,Any]]) => anonfunLtlLgthDnf01(st)))))
+val ltl_lgth_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_dnf0.primr_hash, ltl_lgth_dnf0.primr_name, st => anonfunLtlLgthDnf1(st))
 val parsedvalue4595 = Parse.parse_patexpr("""    $phi unless (last or $psi)
               <-> last or     $phi
                               and ex $vl0. $psi1 and \W (not $psi0 -> $phi unless (last or $psi))""")
@@ -322,32 +322,32 @@ val parsedvalue4595 = Parse.parse_patexpr("""    $phi unless (last or $psi)
  * Same parameter setup as lgth dnf. The pattern adds last to the unless condition, and the
  * unfolding then carries last as an extra disjunct.
  */
-val ltl_lgth_last_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth last dnf", parsedvalue4595, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[HashMap[MVentry,Any]]) => anonfunLtl_lgth_last_dnf01(st)))))
-val ltl_lgth_last_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_dnf0.primr_hash, ltl_lgth_last_dnf0.primr_name, st => anonfunLtl_lgth_last_dnf1(st))
+val ltl_lgth_last_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth last dnf", parsedvalue4595, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[HashMap[MVentry,Any]]) => anonfunLtlLgthLastDnf01(st)))))
+val ltl_lgth_last_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_dnf0.primr_hash, ltl_lgth_last_dnf0.primr_name, st => anonfunLtlLgthLastDnf1(st))
 val parsedvalue4596 = Parse.parse_patexpr("""    $phi unless (last or $psi)
               <->     (last or $phi)
                   and ($psi1 -> \W ($phi unless (last or $psi))) """)
 /**
- * Here only $psi1 is derived, from the pair ($psi, $phi) through anonfunLtl_lgth_last_cnf01. It
+ * Here only $psi1 is derived, from the pair ($psi, $phi) through anonfunLtlLgthLastCnf01. It
  * serves as the antecedent of the \W step. The last-free lgth rule exists only in dnf form in this
  * file.
  */
-val ltl_lgth_last_cnf0 = Genrule.primr_cnfp(OperatorFct.primr_pmlem("lgth last cnf", parsedvalue4596, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam(new PatPair(GlobalSig.psimv,GlobalSig.phimv),GlobalSig.psi1mv,(pair:(Expr,Expr)) => anonfunLtl_lgth_last_cnf01(pair)))))
-val ltl_lgth_last_cnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_cnf0.primr_hash, ltl_lgth_last_cnf0.primr_name, st => anonfunLtl_lgth_last_cnf1(st))
+val ltl_lgth_last_cnf0 = Genrule.primr_cnfp(OperatorFct.primr_pmlem("lgth last cnf", parsedvalue4596, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam(new PatPair(GlobalSig.psimv,GlobalSig.phimv),GlobalSig.psi1mv,(pair:(Expr,Expr)) => anonfunLtlLgthLastCnf01(pair)))))
+val ltl_lgth_last_cnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_cnf0.primr_hash, ltl_lgth_last_cnf0.primr_name, st => anonfunLtlLgthLastCnf1(st))
 val parsedvalue4597 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Phi1 unless $Psi -> $Phi2 unless $Psi)")
 val ltl_unls_lem_10 = StrategyFct.prims_lem("unless lem 1", parsedvalue4597)
-val ltl_unls_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_unless, rule => anonfunLtl_unls_lem_11(rule))
+val ltl_unls_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_unless, rule => anonfunLtlUnlsLem11(rule))
 val ltl_unls_ctxtlem_1 = StrategyFct.s_path_prefix(List(0), ltl_unls_lem_1)
 val ltl_unls_ctxtprimlem_1 = StrategyFct.prims_path_prefix(List(0), ltl_unls_lem_10)
 val parsedvalue4598 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Psi unless $Phi1 -> $Psi unless $Phi2)")
 val ltl_unls_lem_20 = StrategyFct.prims_lem("unless lem 2", parsedvalue4598)
-val ltl_unls_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_unless, rule => anonfunLtl_unls_lem_21(rule))
+val ltl_unls_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_unless, rule => anonfunLtlUnlsLem21(rule))
 val ltl_unls_ctxtlem_2 = StrategyFct.s_path_prefix(List(1), ltl_unls_lem_2)
 val ltl_unls_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_unls_lem_20)
 val parsedvalue4599 = Parse.parse_patexpr("""$phi unless $psi <->    $psi
                                         or $phi and \W ($phi unless $psi)""")
 val ltl_unls0 = OperatorFct.primr_mlem("unless", parsedvalue4599)
-val ltl_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls0.primr_hash, ltl_unls0.primr_name, st => anonfunLtl_unls1(st))
+val ltl_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls0.primr_hash, ltl_unls0.primr_name, st => anonfunLtlUnls1(st))
 /**
  * An instance of the unless unfolding with $psi replaced by $phi and $psi. ($phi and $psi) or $phi
  * and \W(...) factors to $phi and ($psi or \W(...)).
@@ -355,7 +355,7 @@ val ltl_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls0.primr_hash, ltl_unls
 val parsedvalue4600 = Parse.parse_patexpr("""      $phi unless ($phi and $psi)
              <->  $phi and ($psi or \W ($phi unless ($phi and $psi)))""")
 val ltl_relyguar0 = OperatorFct.primr_mlem("relyguar", parsedvalue4600)
-val ltl_relyguar : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar0.primr_hash, ltl_relyguar0.primr_name, st => anonfunLtl_relyguar1(st))
+val ltl_relyguar : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar0.primr_hash, ltl_relyguar0.primr_name, st => anonfunLtlRelyguar1(st))
 /**
  * Relyguar with $phi spelled out as the conjunction $phi1 and $phi2, both in the left operand and
  * inside the right side.
@@ -363,49 +363,49 @@ val ltl_relyguar : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar0.primr_hash, 
 val parsedvalue4601 = Parse.parse_patexpr("""      ($phi1 and $phi2) unless ($phi1 and $phi2 and $psi)
              <->  ($phi1 and $phi2) and ($psi or \W (($phi1 and $phi2) unless ($phi1 and $phi2 and $psi)))""")
 val ltl_relyguar20 = OperatorFct.primr_mlem("relyguar2", parsedvalue4601)
-val ltl_relyguar2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar20.primr_hash, ltl_relyguar20.primr_name, st => anonfunLtl_relyguar21(st))
+val ltl_relyguar2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar20.primr_hash, ltl_relyguar20.primr_name, st => anonfunLtlRelyguar21(st))
 /**
  * As with until live, the marker is the full unless pattern, parsed separately from the lemma.
  */
 val parsedvalue4603 = Parse.parse_patexpr("$phi unless $psi")
 val parsedvalue4602 = Parse.parse_patexpr("$phi unless $psi <-> all $vl. \\F $tau -> $phi unless ($psi or $phi and $tau)")
 val ltl_unls_safe0 = OperatorFct.primr_pmlem("unless safe", parsedvalue4602, Param.sparam_marker(parsedvalue4603,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_unls_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_safe0.primr_hash, ltl_unls_safe0.primr_name, st => anonfunLtl_unls_safe1(st))
+val ltl_unls_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_safe0.primr_hash, ltl_unls_safe0.primr_name, st => anonfunLtlUnlsSafe1(st))
 val parsedvalue4605 = Parse.parse_patexpr("$phi unless $psi")
 val parsedvalue4604 = Parse.parse_patexpr("$phi unless ($phi and $psi) <-> all $vl. \\F $tau -> $phi unless ($phi and ($psi or $tau))")
 val ltl_relyguar_safe0 = OperatorFct.primr_pmlem("relyguar safe", parsedvalue4604, Param.sparam_marker(parsedvalue4605,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_relyguar_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar_safe0.primr_hash, ltl_relyguar_safe0.primr_name, st => anonfunLtl_relyguar_safe1(st))
+val ltl_relyguar_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar_safe0.primr_hash, ltl_relyguar_safe0.primr_name, st => anonfunLtlRelyguarSafe1(st))
 val parsedvalue4607 = Parse.parse_patexpr("$phi1 unless $phi2")
 val parsedvalue4606 = Parse.parse_patexpr("($phi1 and $phi2) unless ($phi1 and $phi2 and $psi) <-> all $vl. \\F $tau -> ($phi1 and $phi2) unless ($phi1 and $phi2 and ($psi or $tau))")
 val ltl_relyguar2_safe0 = OperatorFct.primr_pmlem("relyguar2 safe", parsedvalue4606, Param.sparam_marker(parsedvalue4607,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_relyguar2_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar2_safe0.primr_hash, ltl_relyguar2_safe0.primr_name, st => anonfunLtl_relyguar2_safe1(st))
+val ltl_relyguar2_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar2_safe0.primr_hash, ltl_relyguar2_safe0.primr_name, st => anonfunLtlRelyguar2Safe1(st))
 val parsedvalue4608 = Parse.parse_patexpr("true unless $phi  <-> true")
 val ltl_unls_true_10 = OperatorFct.primr_mlem("unless true 1", parsedvalue4608)
-val ltl_unls_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_true_10.primr_hash, ltl_unls_true_10.primr_name, st => anonfunLtl_unls_true_11(st))
+val ltl_unls_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_true_10.primr_hash, ltl_unls_true_10.primr_name, st => anonfunLtlUnlsTrue11(st))
 val parsedvalue4609 = Parse.parse_patexpr("false unless $phi <-> $phi")
 val ltl_unls_false_10 = OperatorFct.primr_mlem("unless false 1", parsedvalue4609)
-val ltl_unls_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_false_10.primr_hash, ltl_unls_false_10.primr_name, st => anonfunLtl_unls_false_11(st))
+val ltl_unls_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_false_10.primr_hash, ltl_unls_false_10.primr_name, st => anonfunLtlUnlsFalse11(st))
 val parsedvalue4610 = Parse.parse_patexpr("$phi unless true  <-> true")
 val ltl_unls_true_20 = OperatorFct.primr_mlem("unless true 2", parsedvalue4610)
-val ltl_unls_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_true_20.primr_hash, ltl_unls_true_20.primr_name, st => anonfunLtl_unls_true_21(st))
+val ltl_unls_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_true_20.primr_hash, ltl_unls_true_20.primr_name, st => anonfunLtlUnlsTrue21(st))
 /**
  * With false as the release condition, nothing ever relieves $phi, so it must hold at every state.
  */
 val parsedvalue4611 = Parse.parse_patexpr("$phi unless false <-> \\G $phi")
 val ltl_unls_false_20 = OperatorFct.primr_mlem("unless false 2", parsedvalue4611)
-val ltl_unls_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_false_20.primr_hash, ltl_unls_false_20.primr_name, st => anonfunLtl_unls_false_21(st))
+val ltl_unls_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_false_20.primr_hash, ltl_unls_false_20.primr_name, st => anonfunLtlUnlsFalse21(st))
 val parsedvalue4612 = Parse.parse_patexpr("not $phi -> ($phi unless $psi <-> $psi)")
 val ltl_unls_neg_10 = PropSimp.prop_primmlem_pre("unless neg 1", parsedvalue4612)
-val ltl_unls_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_neg_10.primr_hash, ltl_unls_neg_10.primr_name, st => anonfunLtl_unls_neg_11(st))
+val ltl_unls_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_neg_10.primr_hash, ltl_unls_neg_10.primr_name, st => anonfunLtlUnlsNeg11(st))
 val parsedvalue4613 = Parse.parse_patexpr("$psi -> ($phi unless $psi <-> true)")
 val ltl_unls_pos_20 = PropSimp.prop_primmlem_pre("unless pos 2", parsedvalue4613)
-val ltl_unls_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_pos_20.primr_hash, ltl_unls_pos_20.primr_name, st => anonfunLtl_unls_pos_21(st))
+val ltl_unls_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_pos_20.primr_hash, ltl_unls_pos_20.primr_name, st => anonfunLtlUnlsPos21(st))
 /**
  * In a last state \W is true, so the unfolding $psi or $phi and \W(...) reduces to $phi or $psi.
  */
 val parsedvalue4614 = Parse.parse_patexpr("last -> ($phi unless $psi <-> $phi or $psi)")
 val ltl_lst_unls0 = PropSimp.prop_primmlem_pre("last unless", parsedvalue4614)
-val ltl_lst_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_unls0.primr_hash, ltl_lst_unls0.primr_name, st => anonfunLtl_lst_unls1(st))
+val ltl_lst_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_unls0.primr_hash, ltl_lst_unls0.primr_name, st => anonfunLtlLstUnls1(st))
 val ltl_unls_dnf = Genrule.r_set_name("unless dnf", Genrule.r_dnfp(ltl_unls))
 /**
  * The same distribution as until cnf, applied to the unless unfolding with \W in place of \X.
@@ -413,7 +413,7 @@ val ltl_unls_dnf = Genrule.r_set_name("unless dnf", Genrule.r_dnfp(ltl_unls))
 val parsedvalue4615 = Parse.parse_patexpr("""$phi unless $psi <->     ($psi or $phi)
                                               and ($psi or \W ($phi unless $psi))""")
 val ltl_unls_cnf_new0 = OperatorFct.primr_mlem("unless cnf", parsedvalue4615)
-val ltl_unls_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_cnf_new0.primr_hash, ltl_unls_cnf_new0.primr_name, st => anonfunLtl_unls_cnf_new1(st))
+val ltl_unls_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_cnf_new0.primr_hash, ltl_unls_cnf_new0.primr_name, st => anonfunLtlUnlsCnfNew1(st))
 val ltl_unls_cnf = Genrule.r_cnfp(ltl_unls_cnf_new)
 val parsedvalue4616 = Parse.parse_patexpr("""    $phi unless $psi
             <-> ($phi :: $psi or \W ($phi unless $psi); $psi)""")

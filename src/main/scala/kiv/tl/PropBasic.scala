@@ -140,7 +140,7 @@ val prop_con_lem_10 = prims_lem("con lem 1", parsedvalue4129)
  * Context lemma: to show "$Phi1 and $Psi -> $Phi2 and $Psi", $Psi may be assumed while proving
  * $Phi1 -> $Phi2.
  */
-val prop_con_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConLem11 _)
+val prop_con_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConLem1_1 _)
 val prop_con_ctxtlem_1 = s_path_prefix(List(1, 0), prop_con_lem_1)
 val prop_con_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_con_lem_10)
 
@@ -149,17 +149,17 @@ val prop_con_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_con_lem_10)
  */
 val parsedvalue4130 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Phi1 and $Psi -> $Phi2 and $Psi)")
 val prop_con_noenv_lem_10 = prims_lem("con noenv lem 1", parsedvalue4130)
-val prop_con_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConNoenvLem11 _)
+val prop_con_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConNoenvLem1_1 _)
 
 val parsedvalue4131 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> ($Psi and $Phi1 -> $Psi and $Phi2)")
 val prop_con_lem_20 = prims_lem("con lem 2", parsedvalue4131)
-val prop_con_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConLem21 _)
+val prop_con_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConLem2_1 _)
 val prop_con_ctxtlem_2 = s_path_prefix(List(1, 1), prop_con_lem_2)
 val prop_con_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_con_lem_20)
 
 val parsedvalue4132 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Psi and $Phi1 -> $Psi and $Phi2)")
 val prop_con_noenv_lem_20 = prims_lem("con noenv lem 2", parsedvalue4132)
-val prop_con_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConNoenvLem21 _)
+val prop_con_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConNoenvLem2_1 _)
 
 /**
  * Combines the left-argument and right-argument conjunction lemmas.
@@ -168,19 +168,19 @@ val prop_con_lem = s_try2(prop_con_lem_1, prop_con_lem_2)
 
 val parsedvalue4133 = Parse.parse_patexpr("true and $Psi  <-> $Psi")
 val prop_con_true_10 = primr_mlem("con true 1", parsedvalue4133)
-val prop_con_true_1 = new Tlrule[Tlseq, Tlseq](prop_con_true_10.primr_hash, prop_con_true_10.primr_name, anonfunPropConTrue11 _)
+val prop_con_true_1 = new Tlrule[Tlseq, Tlseq](prop_con_true_10.primr_hash, prop_con_true_10.primr_name, anonfunPropConTrue1_1 _)
 
 val parsedvalue4134 = Parse.parse_patexpr("$Phi and true  <-> $Phi")
 val prop_con_true_20 = primr_mlem("con true 2", parsedvalue4134)
-val prop_con_true_2 = new Tlrule[Tlseq, Tlseq](prop_con_true_20.primr_hash, prop_con_true_20.primr_name, anonfunPropConTrue21 _)
+val prop_con_true_2 = new Tlrule[Tlseq, Tlseq](prop_con_true_20.primr_hash, prop_con_true_20.primr_name, anonfunPropConTrue2_1 _)
 
 val parsedvalue4135 = Parse.parse_patexpr("false and $Psi <-> false")
 val prop_con_false_10 = primr_mlem("con false 1", parsedvalue4135)
-val prop_con_false_1 = new Tlrule[Tlseq, Tlseq](prop_con_false_10.primr_hash, prop_con_false_10.primr_name, anonfunPropConFalse11 _)
+val prop_con_false_1 = new Tlrule[Tlseq, Tlseq](prop_con_false_10.primr_hash, prop_con_false_10.primr_name, anonfunPropConFalse1_1 _)
 
 val parsedvalue4136 = Parse.parse_patexpr("$Phi and false <-> false")
 val prop_con_false_20 = primr_mlem("con false 2", parsedvalue4136)
-val prop_con_false_2 = new Tlrule[Tlseq, Tlseq](prop_con_false_20.primr_hash, prop_con_false_20.primr_name, anonfunPropConFalse21 _)
+val prop_con_false_2 = new Tlrule[Tlseq, Tlseq](prop_con_false_20.primr_hash, prop_con_false_20.primr_name, anonfunPropConFalse2_1 _)
 
 /**
  * With $psi itself a negation, the output of this swap matches the pattern again. Only the
@@ -188,18 +188,18 @@ val prop_con_false_2 = new Tlrule[Tlseq, Tlseq](prop_con_false_20.primr_hash, pr
  */
 val parsedvalue4137 = Parse.parse_patexpr("not $phi1 and $psi <-> $psi and not $phi1")
 val prop_con_not_10 = primr_pmlem("con not 1", parsedvalue4137, prop_con_pos_sparam(GlobalSig.psimv))
-val prop_con_not_1 = new Tlrule[Tlseq, Tlseq](prop_con_not_10.primr_hash, prop_con_not_10.primr_name, anonfunPropConNot11 _)
+val prop_con_not_1 = new Tlrule[Tlseq, Tlseq](prop_con_not_10.primr_hash, prop_con_not_10.primr_name, anonfunPropConNot1_1 _)
 
 val parsedvalue4138 = Parse.parse_patexpr("$psi and ($phi1 and not $phi2) <-> ($psi and $phi1) and not $phi2")
 /**
  * Unlike "con connot 1", this keeps the conjunct order, so it needs no parameter on $psi.
  */
 val prop_con_connot_20 = primr_mlem("con connot2", parsedvalue4138)
-val prop_con_connot_2 = new Tlrule[Tlseq, Tlseq](prop_con_connot_20.primr_hash, prop_con_connot_20.primr_name, anonfunPropConConnot21 _)
+val prop_con_connot_2 = new Tlrule[Tlseq, Tlseq](prop_con_connot_20.primr_hash, prop_con_connot_20.primr_name, anonfunPropConConnot2_1 _)
 
 val parsedvalue4139 = Parse.parse_patexpr("($phi1 and not $phi2) and $psi <-> ($phi1 and $psi) and not $phi2")
 val prop_con_connot_10 = primr_pmlem("con connot 1", parsedvalue4139, prop_con_pos_sparam(GlobalSig.psimv))
-val prop_con_connot_1 = new Tlrule[Tlseq, Tlseq](prop_con_connot_10.primr_hash, prop_con_connot_10.primr_name, anonfunPropConConnot11 _)
+val prop_con_connot_1 = new Tlrule[Tlseq, Tlseq](prop_con_connot_10.primr_hash, prop_con_connot_10.primr_name, anonfunPropConConnot1_1 _)
 
 /**
  * Covers true as either conjunct: "true and A" and "A and true" both rewrite to A.
@@ -210,11 +210,11 @@ val prop_con_false = r_or2(prop_con_false_1, prop_con_false_2)
 
 val parsedvalue4140 = Parse.parse_patexpr("($Phi1 or $Phi2) and $Psi <-> $Phi1 and $Psi or $Phi2 and $Psi")
 val prop_con_dis_10 = primr_mlem("con dis 1", parsedvalue4140)
-val prop_con_dis_1 = new Tlrule[Tlseq, Tlseq](prop_con_dis_10.primr_hash, prop_con_dis_10.primr_name, anonfunPropConDis11 _)
+val prop_con_dis_1 = new Tlrule[Tlseq, Tlseq](prop_con_dis_10.primr_hash, prop_con_dis_10.primr_name, anonfunPropConDis1_1 _)
 
 val parsedvalue4141 = Parse.parse_patexpr("$Psi and ($Phi1 or $Phi2) <-> $Psi and $Phi1 or $Psi and $Phi2")
 val prop_con_dis_20 = primr_mlem("con dis 2", parsedvalue4141)
-val prop_con_dis_2 = new Tlrule[Tlseq, Tlseq](prop_con_dis_20.primr_hash, prop_con_dis_20.primr_name, anonfunPropConDis21 _)
+val prop_con_dis_2 = new Tlrule[Tlseq, Tlseq](prop_con_dis_20.primr_hash, prop_con_dis_20.primr_name, anonfunPropConDis2_1 _)
 
 /**
  * $vl0 and $Phi0 occur only on the right-hand side. Their values come from the sparam_quant
@@ -224,12 +224,12 @@ val prop_con_dis_2 = new Tlrule[Tlseq, Tlseq](prop_con_dis_20.primr_hash, prop_c
 val parsedvalue4142 = Parse.parse_patexpr("(ex $vl. $Phi) and $Psi <-> ex $vl0. $Phi0 and $Psi")
 val prop_con_ex_10 = primr_pmlem("con ex 1", parsedvalue4142,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
-val prop_con_ex_1 = new Tlrule[Tlseq, Tlseq](prop_con_ex_10.primr_hash, prop_con_ex_10.primr_name, anonfunPropConEx11 _)
+val prop_con_ex_1 = new Tlrule[Tlseq, Tlseq](prop_con_ex_10.primr_hash, prop_con_ex_10.primr_name, anonfunPropConEx1_1 _)
 
 val parsedvalue4143 = Parse.parse_patexpr("$Psi and (ex $vl. $Phi) <-> ex $vl0. $Psi and $Phi0")
 val prop_con_ex_20 = primr_pmlem("con ex 2", parsedvalue4143,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
-val prop_con_ex_2 = new Tlrule[Tlseq, Tlseq](prop_con_ex_20.primr_hash, prop_con_ex_20.primr_name, anonfunPropConEx21 _)
+val prop_con_ex_2 = new Tlrule[Tlseq, Tlseq](prop_con_ex_20.primr_hash, prop_con_ex_20.primr_name, anonfunPropConEx2_1 _)
 
 /**
  * Merges two final-state forms. For example, "(A and last) and (B and last)" becomes "(A and B)
@@ -278,7 +278,7 @@ val parsedvalue4148 = Parse.parse_patexpr("(ex $vl. (\\F $tau) and $phi) and $ps
 val prop_con_live_10 = primr_weakenp(
     primr_pmlem("con live 1", parsedvalue4148,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4149, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4150)))
-val prop_con_live_1 = new Tlrule[Tlseq, Tlseq](prop_con_live_10.primr_hash, prop_con_live_10.primr_name, anonfunPropConLive11 _)
+val prop_con_live_1 = new Tlrule[Tlseq, Tlseq](prop_con_live_10.primr_hash, prop_con_live_10.primr_name, anonfunPropConLive1_1 _)
 
 val parsedvalue4153 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
 val parsedvalue4152 = Parse.parse_patexpr("(\\F $tau) and $phi")
@@ -286,7 +286,7 @@ val parsedvalue4151 = Parse.parse_patexpr("$psi and (ex $vl. (\\F $tau) and $phi
 val prop_con_live_20 = primr_weakenp(
     primr_pmlem("con live 2", parsedvalue4151,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4152, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4153)))
-val prop_con_live_2 = new Tlrule[Tlseq, Tlseq](prop_con_live_20.primr_hash, prop_con_live_20.primr_name, anonfunPropConLive21 _)
+val prop_con_live_2 = new Tlrule[Tlseq, Tlseq](prop_con_live_20.primr_hash, prop_con_live_20.primr_name, anonfunPropConLive2_1 _)
 
 val parsedvalue4156 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
 val parsedvalue4155 = Parse.parse_patexpr("(\\F $tau) and $phi")
@@ -294,7 +294,7 @@ val parsedvalue4154 = Parse.parse_patexpr("   (ex $vl. (\\F $tau and not blocked
 val prop_con_slive_10 = primr_weakenp(
     primr_pmlem("con slive 1", parsedvalue4154,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4155, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4156)))
-val prop_con_slive_1 = new Tlrule[Tlseq, Tlseq](prop_con_slive_10.primr_hash, prop_con_slive_10.primr_name, anonfunPropConSlive11 _)
+val prop_con_slive_1 = new Tlrule[Tlseq, Tlseq](prop_con_slive_10.primr_hash, prop_con_slive_10.primr_name, anonfunPropConSlive1_1 _)
 
 val parsedvalue4159 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
 val parsedvalue4158 = Parse.parse_patexpr("(\\F $tau) and $phi")
@@ -302,7 +302,7 @@ val parsedvalue4157 = Parse.parse_patexpr("   $psi and (ex $vl. (\\F $tau and no
 val prop_con_slive_20 = primr_weakenp(
     primr_pmlem("con slive 2", parsedvalue4157,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4158, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4159)))
-val prop_con_slive_2 = new Tlrule[Tlseq, Tlseq](prop_con_slive_20.primr_hash, prop_con_slive_20.primr_name, anonfunPropConSlive21 _)
+val prop_con_slive_2 = new Tlrule[Tlseq, Tlseq](prop_con_slive_20.primr_hash, prop_con_slive_20.primr_name, anonfunPropConSlive2_1 _)
 
 /**
  * The same $vl is kept on both sides, so no renaming parameter is needed.
@@ -319,19 +319,19 @@ val prop_con_ssafe = new Tlrule[Tlseq, Tlseq](prop_con_ssafe0.primr_hash, prop_c
 
 val parsedvalue4162 = Parse.parse_patexpr("(not $Psi -> ($Phi1 -> $Phi2)) -> ($Phi1 or $Psi -> $Phi2 or $Psi)")
 val prop_dis_lem_10 = prims_lem("dis lem 1", parsedvalue4162)
-val prop_dis_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisLem11 _)
+val prop_dis_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisLem1_1 _)
 val prop_dis_ctxtlem_1 = s_path_prefix(List(1, 0), prop_dis_lem_1)
 val prop_dis_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_dis_lem_10)
 
 val parsedvalue4163 = Parse.parse_patexpr("(not $Psi -> ($Phi1 -> $Phi2)) -> ($Psi or $Phi1 -> $Psi or $Phi2)")
 val prop_dis_lem_20 = prims_lem("dis lem 2", parsedvalue4163)
-val prop_dis_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisLem21 _)
+val prop_dis_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisLem2_1 _)
 val prop_dis_ctxtlem_2 = s_path_prefix(List(1, 1), prop_dis_lem_2)
 val prop_dis_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_dis_lem_20)
 
 val parsedvalue4164 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Phi1 or $Psi -> $Phi2 or $Psi)")
 val prop_dis_noenv_lem_10 = prims_lem("dis noenv lem 1", parsedvalue4164)
-val prop_dis_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisNoenvLem11 _)
+val prop_dis_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisNoenvLem1_1 _)
 /**
  * Among the noenv lemmas, only the disjunction ones also get path-prefixed strategies.
  */
@@ -339,7 +339,7 @@ val prop_dis_ctxtnoenv_lem_1 = s_path_prefix(List(1, 0), prop_dis_noenv_lem_1)
 
 val parsedvalue4165 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Psi or $Phi1 -> $Psi or $Phi2)")
 val prop_dis_noenv_lem_20 = prims_lem("dis noenv lem 2", parsedvalue4165)
-val prop_dis_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisNoenvLem21 _)
+val prop_dis_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisNoenvLem2_1 _)
 val prop_dis_ctxtnoenv_lem_2 = s_path_prefix(List(1, 1), prop_dis_noenv_lem_2)
 
 /**
@@ -351,19 +351,19 @@ val prop_dis_noenv_lem = s_try2(prop_dis_noenv_lem_1, prop_dis_noenv_lem_2)
 
 val parsedvalue4166 = Parse.parse_patexpr("true or $Psi  <-> true")
 val prop_dis_true_10 = primr_mlem("dis true 1", parsedvalue4166)
-val prop_dis_true_1 = new Tlrule[Tlseq, Tlseq](prop_dis_true_10.primr_hash, prop_dis_true_10.primr_name, anonfunPropDisTrue11 _)
+val prop_dis_true_1 = new Tlrule[Tlseq, Tlseq](prop_dis_true_10.primr_hash, prop_dis_true_10.primr_name, anonfunPropDisTrue1_1 _)
 
 val parsedvalue4167 = Parse.parse_patexpr("$Phi or true  <-> true")
 val prop_dis_true_20 = primr_mlem("dis true 2", parsedvalue4167)
-val prop_dis_true_2 = new Tlrule[Tlseq, Tlseq](prop_dis_true_20.primr_hash, prop_dis_true_20.primr_name, anonfunPropDisTrue21 _)
+val prop_dis_true_2 = new Tlrule[Tlseq, Tlseq](prop_dis_true_20.primr_hash, prop_dis_true_20.primr_name, anonfunPropDisTrue2_1 _)
 
 val parsedvalue4168 = Parse.parse_patexpr("false or $Psi <-> $Psi")
 val prop_dis_false_10 = primr_mlem("dis false 1", parsedvalue4168)
-val prop_dis_false_1 = new Tlrule[Tlseq, Tlseq](prop_dis_false_10.primr_hash, prop_dis_false_10.primr_name, anonfunPropDisFalse11 _)
+val prop_dis_false_1 = new Tlrule[Tlseq, Tlseq](prop_dis_false_10.primr_hash, prop_dis_false_10.primr_name, anonfunPropDisFalse1_1 _)
 
 val parsedvalue4169 = Parse.parse_patexpr("$Phi or false <-> $Phi")
 val prop_dis_false_20 = primr_mlem("dis false 2", parsedvalue4169)
-val prop_dis_false_2 = new Tlrule[Tlseq, Tlseq](prop_dis_false_20.primr_hash, prop_dis_false_20.primr_name, anonfunPropDisFalse21 _)
+val prop_dis_false_2 = new Tlrule[Tlseq, Tlseq](prop_dis_false_20.primr_hash, prop_dis_false_20.primr_name, anonfunPropDisFalse2_1 _)
 
 /**
  * Uppercase and lowercase metavariables are distinct ($Psi is GlobalSig.bigpsimv, $psi is
@@ -371,19 +371,19 @@ val prop_dis_false_2 = new Tlrule[Tlseq, Tlseq](prop_dis_false_20.primr_hash, pr
  */
 val parsedvalue4170 = Parse.parse_patexpr("not $Phi or $Psi <-> $Phi -> $Psi")
 val prop_dis_not_10 = primr_mlem("dis not 1", parsedvalue4170)
-val prop_dis_not_1 = new Tlrule[Tlseq, Tlseq](prop_dis_not_10.primr_hash, prop_dis_not_10.primr_name, anonfunPropDisNot11 _)
+val prop_dis_not_1 = new Tlrule[Tlseq, Tlseq](prop_dis_not_10.primr_hash, prop_dis_not_10.primr_name, anonfunPropDisNot1_1 _)
 
 val parsedvalue4171 = Parse.parse_patexpr("$Phi or not $Psi <-> $Psi -> $Phi")
 val prop_dis_not_20 = primr_mlem("dis not 2", parsedvalue4171)
-val prop_dis_not_2 = new Tlrule[Tlseq, Tlseq](prop_dis_not_20.primr_hash, prop_dis_not_20.primr_name, anonfunPropDisNot21 _)
+val prop_dis_not_2 = new Tlrule[Tlseq, Tlseq](prop_dis_not_20.primr_hash, prop_dis_not_20.primr_name, anonfunPropDisNot2_1 _)
 
 val parsedvalue4172 = Parse.parse_patexpr("($Phi1 -> $Phi2) or $Psi <-> $Phi1 -> $Phi2 or $Psi")
 val prop_dis_imp_10 = primr_mlem("dis imp 1", parsedvalue4172)
-val prop_dis_imp_1 = new Tlrule[Tlseq, Tlseq](prop_dis_imp_10.primr_hash, prop_dis_imp_10.primr_name, anonfunPropDisImp11 _)
+val prop_dis_imp_1 = new Tlrule[Tlseq, Tlseq](prop_dis_imp_10.primr_hash, prop_dis_imp_10.primr_name, anonfunPropDisImp1_1 _)
 
 val parsedvalue4173 = Parse.parse_patexpr("$Phi or ($Psi1 -> $Psi2) <-> $Psi1 -> $Phi or $Psi2")
 val prop_dis_imp_20 = primr_mlem("dis imp 2", parsedvalue4173)
-val prop_dis_imp_2 = new Tlrule[Tlseq, Tlseq](prop_dis_imp_20.primr_hash, prop_dis_imp_20.primr_name, anonfunPropDisImp21 _)
+val prop_dis_imp_2 = new Tlrule[Tlseq, Tlseq](prop_dis_imp_20.primr_hash, prop_dis_imp_20.primr_name, anonfunPropDisImp2_1 _)
 
 /**
  * Covers true as either disjunct: "true or A" and "A or true" both rewrite to true.
@@ -394,21 +394,21 @@ val prop_dis_false = r_or2(prop_dis_false_1, prop_dis_false_2)
 
 val parsedvalue4174 = Parse.parse_patexpr("$Phi1 and $Phi2 or $Psi <-> ($Phi1 or $Psi) and ($Phi2 or $Psi)")
 val prop_dis_con_10 = primr_mlem("dis con 1", parsedvalue4174)
-val prop_dis_con_1 = new Tlrule[Tlseq, Tlseq](prop_dis_con_10.primr_hash, prop_dis_con_10.primr_name, anonfunPropDisCon11 _)
+val prop_dis_con_1 = new Tlrule[Tlseq, Tlseq](prop_dis_con_10.primr_hash, prop_dis_con_10.primr_name, anonfunPropDisCon1_1 _)
 
 val parsedvalue4175 = Parse.parse_patexpr("$Psi or $Phi1 and $Phi2 <-> ($Psi or $Phi1) and ($Psi or $Phi2)")
 val prop_dis_con_20 = primr_mlem("dis con 2", parsedvalue4175)
-val prop_dis_con_2 = new Tlrule[Tlseq, Tlseq](prop_dis_con_20.primr_hash, prop_dis_con_20.primr_name, anonfunPropDisCon21 _)
+val prop_dis_con_2 = new Tlrule[Tlseq, Tlseq](prop_dis_con_20.primr_hash, prop_dis_con_20.primr_name, anonfunPropDisCon2_1 _)
 
 val parsedvalue4176 = Parse.parse_patexpr("(all $vl. $Phi) or $Psi <-> all $vl0. $Phi0 or $Psi")
 val prop_dis_all_10 = primr_pmlem("dis all 1", parsedvalue4176,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
-val prop_dis_all_1 = new Tlrule[Tlseq, Tlseq](prop_dis_all_10.primr_hash, prop_dis_all_10.primr_name, anonfunPropDisAll11 _)
+val prop_dis_all_1 = new Tlrule[Tlseq, Tlseq](prop_dis_all_10.primr_hash, prop_dis_all_10.primr_name, anonfunPropDisAll1_1 _)
 
 val parsedvalue4177 = Parse.parse_patexpr("$Psi or (all $vl. $Phi) <-> all $vl0. $Psi or $Phi0")
 val prop_dis_all_20 = primr_pmlem("dis all 2", parsedvalue4177,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
-val prop_dis_all_2 = new Tlrule[Tlseq, Tlseq](prop_dis_all_20.primr_hash, prop_dis_all_20.primr_name, anonfunPropDisAll21 _)
+val prop_dis_all_2 = new Tlrule[Tlseq, Tlseq](prop_dis_all_20.primr_hash, prop_dis_all_20.primr_name, anonfunPropDisAll2_1 _)
 
 /**
  * Disjunctive dual of "con ll". "not last" plays the role of last, and \W plays the role of \X in
@@ -456,7 +456,7 @@ val parsedvalue4184 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> $phi0 or $p
 val prop_dis_safe_10 = primr_weakenp(
     primr_pmlem("dis safe 1", parsedvalue4184,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4185, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4186)))
-val prop_dis_safe_1 = new Tlrule[Tlseq, Tlseq](prop_dis_safe_10.primr_hash, prop_dis_safe_10.primr_name, anonfunPropDisSafe11 _)
+val prop_dis_safe_1 = new Tlrule[Tlseq, Tlseq](prop_dis_safe_10.primr_hash, prop_dis_safe_10.primr_name, anonfunPropDisSafe1_1 _)
 
 val parsedvalue4189 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
 val parsedvalue4188 = Parse.parse_patexpr("(\\F $tau) -> $phi")
@@ -464,7 +464,7 @@ val parsedvalue4187 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> $psi or $ph
 val prop_dis_safe_20 = primr_weakenp(
     primr_pmlem("dis safe 2", parsedvalue4187,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4188, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4189)))
-val prop_dis_safe_2 = new Tlrule[Tlseq, Tlseq](prop_dis_safe_20.primr_hash, prop_dis_safe_20.primr_name, anonfunPropDisSafe21 _)
+val prop_dis_safe_2 = new Tlrule[Tlseq, Tlseq](prop_dis_safe_20.primr_hash, prop_dis_safe_20.primr_name, anonfunPropDisSafe2_1 _)
 
 val parsedvalue4192 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
 val parsedvalue4191 = Parse.parse_patexpr("(\\F $tau) -> $phi")
@@ -472,7 +472,7 @@ val parsedvalue4190 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not bloc
 val prop_dis_ssafe_10 = primr_weakenp(
     primr_pmlem("dis ssafe 1", parsedvalue4190,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4191, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4192)))
-val prop_dis_ssafe_1 = new Tlrule[Tlseq, Tlseq](prop_dis_ssafe_10.primr_hash, prop_dis_ssafe_10.primr_name, anonfunPropDisSsafe11 _)
+val prop_dis_ssafe_1 = new Tlrule[Tlseq, Tlseq](prop_dis_ssafe_10.primr_hash, prop_dis_ssafe_10.primr_name, anonfunPropDisSsafe1_1 _)
 
 val parsedvalue4195 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
 val parsedvalue4194 = Parse.parse_patexpr("(\\F $tau) -> $phi")
@@ -480,7 +480,7 @@ val parsedvalue4193 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not bloc
 val prop_dis_ssafe_20 = primr_weakenp(
     primr_pmlem("dis ssafe 2", parsedvalue4193,
     Param.sparam_quant(GlobalSig.vlmv, parsedvalue4194, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4195)))
-val prop_dis_ssafe_2 = new Tlrule[Tlseq, Tlseq](prop_dis_ssafe_20.primr_hash, prop_dis_ssafe_20.primr_name, anonfunPropDisSsafe21 _)
+val prop_dis_ssafe_2 = new Tlrule[Tlseq, Tlseq](prop_dis_ssafe_20.primr_hash, prop_dis_ssafe_20.primr_name, anonfunPropDisSsafe2_1 _)
 
 // Implication
 
@@ -490,23 +490,23 @@ val prop_imp_lem_10 = prims_lem("imp lem 1", parsedvalue4196)
  * Context lemma for the antecedent. Here $Phi2 -> $Phi1 is needed, because the antecedent's
  * position reverses the direction, and not $Psi may be assumed.
  */
-val prop_imp_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpLem11 _)
+val prop_imp_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpLem1_1 _)
 val prop_imp_ctxtlem_1 = s_path_prefix(List(1, 0), prop_imp_lem_1)
 val prop_imp_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_imp_lem_10)
 
 val parsedvalue4197 = Parse.parse_patexpr("($Phi2 -> $Phi1) -> (($Phi1 -> $Psi) -> ($Phi2 -> $Psi))")
 val prop_imp_noenv_lem_10 = prims_lem("imp noenv lem 1", parsedvalue4197)
-val prop_imp_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem11 _)
+val prop_imp_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem1_1 _)
 
 val parsedvalue4198 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
 val prop_imp_lem_20 = prims_lem("imp noenv lem 2", parsedvalue4198)
-val prop_imp_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpLem21 _)
+val prop_imp_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpLem2_1 _)
 val prop_imp_ctxtlem_2 = s_path_prefix(List(1, 1), prop_imp_lem_2)
 val prop_imp_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_imp_lem_20)
 
 val parsedvalue4199 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
 val prop_imp_noenv_lem_20 = prims_lem("imp lem 2", parsedvalue4199)
-val prop_imp_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem21 _)
+val prop_imp_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem2_1 _)
 
 /**
  * Combines the antecedent and consequent implication lemmas.
@@ -1043,11 +1043,11 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                                                                   upstate})) }, Hashval.hashval_imp)
   /**
    * Unlike its three imp siblings, this wrapper does not inline its body. It hands the rule and
-   * the state to anonfunPropImpNoenvLem2_2. Nothing in this object calls prop_imp_noenv_lem_20
+   * the state to anonfunPropImpNoenvLem22. Nothing in this object calls prop_imp_noenv_lem_20
    * directly, so any change to its down or up handling has to be made in that helper. The hash
    * stays Hashval.hashval_imp so the rule matches the other imp lemma rules.
    */
-  def anonfunPropImpNoenvLem2_1(rule: Tlrule[Downstate, Downstate])        = Genrule.r_make("", (state: Tlstate[Downstate]) => anonfunPropImpNoenvLem2_2(rule, state), Hashval.hashval_imp)
+  def anonfunPropImpNoenvLem2_1(rule: Tlrule[Downstate, Downstate])        = Genrule.r_make("", (state: Tlstate[Downstate]) => anonfunPropImpNoenvLem22(rule, state), Hashval.hashval_imp)
 
   /**
    * Runs an inner rule below prop_imp_noenv_lem_20. The down step runs once, eagerly, and rule is

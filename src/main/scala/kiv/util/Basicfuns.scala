@@ -161,7 +161,7 @@ object Basicfuns {
     fail
   }
 
-  def break_(lbl: String): Unit =
+  def break(lbl: String): Unit =
     // An empty currentwindow sends the message to the console instead of a dialog; both branches
     // then fail.
     if ("" == DialogFct.currentwindow) {

@@ -99,8 +99,7 @@ def resolve_confl_h[A] (el : A, li : List[A], allpas : List[(A,A)], pali : List[
   else if (pali.contains((li.head, el))) 
     (li.head,el)
   else 
-    print_error_anyfail 
-      ("resolvconfl-h: strange situation (continuing with default)")
+    print_error_anyfail("resolvconfl-h: strange situation (continuing with default)")
 
 def resolve_confl[A] (li : List[A], pali : List[(A,A)], allpas : List[(A,A)]) =  
   orl (resolve_confl_h (li.head, li.tail, allpas, pali),
@@ -125,7 +124,7 @@ def gen_ordering_spass_new (simprules : List[Seq], topsigs : List[Signature],
   /* rewfmas are those formulas that have been added via simplifier rules, special case: there could be
      an implication at the beginning, in this case use the consequence of the implication */
   val rewfmas = mapremove 
-    (sr => {if (sr.is_weak_rewrite_seq) sr.suc().head else fail},simprules)
+    (sr => {if (sr.is_weak_rewrite_seq) sr.suc.head else fail},simprules)
   val reweqs = rewfmas map 
    (phi => {if (phi.impp) phi.fma2 else phi})
   val reweqs1 = reweqs filter 

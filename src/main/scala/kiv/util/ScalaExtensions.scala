@@ -24,7 +24,7 @@ object ScalaExtensions {
 			* @return the first element of type T0 in the list, or None, if no element of this type exists
 			*/
 		def findType[T0 <: T : ClassTag](): Option[T0] = {
-			list.find(typePredicate[T0](_)) match {
+			list.find(typePredicate[T0]) match {
 				// The cast matches the ClassTag test that find already applied to x.
 				case Some(x) => Some(x.asInstanceOf[T0])
 				case None => None

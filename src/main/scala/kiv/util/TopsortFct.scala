@@ -72,7 +72,7 @@ object TopsortFct {
   }
 
   def exttopsort[A](pali: List[(A,A)], resolvecyclefun: (List[A], List[(A,A)]) => (A,A)): (List[A], List[(A,A)]) = {
-    extexttopsort(pali,resolvecyclefun, (li1,li2)=>Primitive.append(li1,li2), false)
+    extexttopsort(pali,resolvecyclefun, (li1: List[A], li2: List[A])=>Primitive.append(li1,li2), false)
   }
 
   // prepends li to lili unless li is empty
@@ -84,7 +84,7 @@ object TopsortFct {
 
   def extwtopsort[A](pali: List[(A,A)], resolvecyclefun: (List[A], List[(A,A)]) => (A,A)): (List[List[A]], List[(A,A)]) = {
    // Each round yields up to two layers, sinks then finished sources; empty layers are dropped.
-   extexttopsort(pali,resolvecyclefun,(li,lili) =>consifnonempty(li,lili),false)
+   extexttopsort(pali,resolvecyclefun,(li: List[A], lili: List[List[A]]) =>consifnonempty(li,lili),false)
   }
 
   // topsort of pali together with list of conflict pairs (partial order edges that must be removed for a topsort)
@@ -94,12 +94,12 @@ object TopsortFct {
 
   // topsort into a list of layers together with the conflict pairs
   def wtopsort[A](pali: List[(A,A)]): (List[List[A]], List[(A,A)]) = {
-   extexttopsort(pali,(path:List[A],p:List[(A,A)]) => mincycle(path,p), (li,lili) => consifnonempty(li,lili), false)
+   extexttopsort(pali,(path:List[A],p:List[(A,A)]) => mincycle(path,p), (li: List[A], lili: List[List[A]]) => consifnonempty(li,lili), false)
   }
 
   // returns topsort and list of elements which cannot be sorted due to cycle
   def topsort_abort[A](pali: List[(A,A)]): (List[A], List[(A,A)]) = {
- extexttopsort(pali,(x:List[A],y:List[(A,A)]) => fail, (li1,li2)=>Primitive.append(li1,li2), true)
+ extexttopsort(pali,(x:List[A],y:List[(A,A)]) => fail, (li1: List[A], li2: List[A])=>Primitive.append(li1,li2), true)
  }
 
  // TopSort for a list of nodes (x, prednodes) instead of pairs (x,pred)

@@ -1,0 +1,164 @@
+package kiv.expr
+
+import kiv.util._
+import kiv.prog.{Prog, Anydeclaration}
+import kiv.signature.{GlobalSig, CurrentsigExpr}
+import kiv.simplifier.{Csimprule, PLSimplifierExpr}
+import kiv.util.ContextRewriteExpr
+import kiv.spec.ApplyMorphismExpr
+import kiv.instantiation.{SubstitutionsExpr, FindSubstitutionsExpr, FindInstsExpr, UnifyExpr, FindInstsBasicExpr}
+import kiv.prog.{CallstoChooseExpr, DLTLprogpExpr}
+import kiv.heuristic.PredlogicExpr
+import kiv.rewrite.MtermFctExpr
+import kiv.rule.{RewriteLemmaExpr, ConstructorCutFctExpr, ElimFctExpr, LoopRulesExpr, QuantsExpr}
+import kiv.proofreuse.MakePolymorphicExpr
+
+/**
+ * An expression: a variable, an operation, an application, a binder, a program formula, a
+ * temporal formula ... Every kind predicate is false here and each case class sets its own; an
+ * accessor that a case class does not have throws Typeerror.
+ */
+abstract class Expr extends PExpr
+  with ExprorPatExpr
+  with ContextRewriteExpr
+  with ApplyMorphismExpr
+  with SubstitutionsExpr
+  with FindSubstitutionsExpr
+  with FindInstsExpr
+  with UnifyExpr
+  with FindInstsBasicExpr
+  with CallstoChooseExpr
+  with DLTLprogpExpr
+  with PredlogicExpr
+  with CurrentsigExpr
+  with MtermFctExpr
+  with VarsExpr
+  with AllvarsExpr
+  with FreeExprOld
+  with TransExprOld
+  with FreeExpr
+  with InstExpr
+  with RemnumexprExpr
+  with ExprfunsExpr
+  with SubstTermExpr
+  with VariablesExpr
+  with NormalFormExpr
+  with AccessformExpr
+  with DefOpArgsExpr
+  with FormulaFctExpr
+  with BoundExpr
+  with RewriteLemmaExpr
+  with ConstructorCutFctExpr
+  with ElimFctExpr
+  with LoopRulesExpr
+  with QuantsExpr
+  with MakePolymorphicExpr
+  with PLSimplifierExpr
+{
+  def typ : Type
+
+  override def exprp : Boolean = true
+  def toExpr : Expr = this
+  def toProg : Prog = throw Typeerror("Cannot convert Expr to Prog.")
+
+  /** an expression in a program position is not printed as a statement */
+  def latex_stm(asmp : Boolean, begin_endp : Boolean) : String = ""
+  def pp_latex_stm(asmp : Boolean, offset : Int, prefix : String,
+                   fitp : Boolean, dont_indentp : Boolean, begin_endp : Boolean, text_width : Int) : (Int, String, String) = (0, "", "")
+  def tl_safep_prg_h(vlvars : List[Xov], decls : List[Anydeclaration], infnondetallowedp : Boolean) : Option[List[Anydeclaration]] =
+    throw Typeerror("Expr not supported by function safe")
+
+  // Kinds
+
+  def xovp : Boolean = false
+  def instopp : Boolean = false
+  def app : Boolean = false
+  def allp : Boolean = false
+  def exp : Boolean = false
+  def lambdap : Boolean = false
+  def boxp : Boolean = false
+  def diap : Boolean = false
+  def sdiap : Boolean = false
+  def rgboxp : Boolean = false
+  def rgdiap : Boolean = false
+  def alwp : Boolean = false
+  def evp : Boolean = false
+  def starp : Boolean = false
+  def untilp : Boolean = false
+  def unlessp : Boolean = false
+  def sustainsp : Boolean = false
+  def snxp : Boolean = false
+  def wnxp : Boolean = false
+  def tlprefixp : Boolean = false
+  def pallp : Boolean = false
+  def pexp : Boolean = false
+  def lastp : Boolean = false
+  def lastexcp : Boolean = false
+  def blockedp : Boolean = false
+  def primep : Boolean = false
+  def dprimep : Boolean = false
+  def oldxovp : Boolean = false
+  def numexprp : Boolean = false
+  def varprogexprp : Boolean = false
+
+  /** a quantifier or a lambda */
+  def binderp : Boolean = allp || exp || lambdap
+  /** a box, diamond or strong diamond */
+  def WPFmap : Boolean = boxp || diap || sdiap
+  /** a rely-guarantee box or diamond */
+  def RGFmap : Boolean = rgboxp || rgdiap
+  def unaryTLfmap : Boolean = alwp || evp || starp || snxp || wnxp || pallp || pexp
+  def binaryTLfmap : Boolean = untilp || unlessp || sustainsp || tlprefixp
+
+  def statxovp : Boolean = xovp && !flexiblep
+  def dynxovp : Boolean = xovp && flexiblep
+  def fmap : Boolean = typ eq GlobalSig.bool_type
+
+  def tupp : Boolean = false
+  def anytupp : Boolean = false
+
+  // Properties of operations; an InstOp takes them from its raw operation
+
+  def totalopp : Boolean = false
+  def partialopp : Boolean = false
+  def numintp : Boolean = false
+  def numstringp : Boolean = false
+  def eqopp : Boolean = false
+  def iteopp : Boolean = false
+  def modfunopp : Boolean = false
+  def is_assocp : Option[Csimprule] = None
+  def is_commp : Option[Csimprule] = None
+  def has_lidp : Option[(NumOp, Csimprule)] = None
+  def has_ridp : Option[(NumOp, Csimprule)] = None
+  def has_idp : Option[(NumOp, Csimprule)] = None
+
+  // Components
+
+  def fct : Expr = throw Typeerror(List(simpleClassName + ".fct undefined"))
+  def termlist : List[Expr] = throw Typeerror(List(simpleClassName + ".termlist undefined"))
+  /** the function and its arguments of an application */
+  def apexprs : List[Expr] = fct :: termlist
+  def vl : List[Xov] = throw Typeerror(List(simpleClassName + ".vl undefined"))
+  def fma : Expr = throw Typeerror(List(simpleClassName + ".fma undefined"))
+  def fma1 : Expr = throw Typeerror(List(simpleClassName + ".fma1 undefined"))
+  def fma2 : Expr = throw Typeerror(List(simpleClassName + ".fma2 undefined"))
+  def fma3 : Expr = throw Typeerror(List(simpleClassName + ".fma3 undefined"))
+  def lambdaexpr : Expr = throw Typeerror(List(simpleClassName + ".lambdaexpr undefined"))
+  def exceptions : List[ExceptionSpecification] = throw Typeerror(List(simpleClassName + ".exceptions undefined"))
+  def rely : Expr = throw Typeerror(List(simpleClassName + ".rely undefined"))
+  def guar : Expr = throw Typeerror(List(simpleClassName + ".guar undefined"))
+  def inv : Expr = throw Typeerror(List(simpleClassName + ".inv undefined"))
+  def run : Expr = throw Typeerror(List(simpleClassName + ".run undefined"))
+  def optrun : Option[Expr] = throw Typeerror(List(simpleClassName + ".optrun undefined"))
+  def optop : Option[Op] = throw Typeerror(List(simpleClassName + ".optop undefined"))
+  def vari : Xov = throw Typeerror(List(simpleClassName + ".vari undefined"))
+  def numexpr : Expr = throw Typeerror(List(simpleClassName + ".numexpr undefined"))
+  def xovsym : Symbol = throw Typeerror(List(simpleClassName + ".xovsym undefined"))
+  def flexiblep : Boolean = throw Typeerror(List(simpleClassName + ".flexiblep undefined"))
+  def rawop : NumOp = throw Typeerror(List(simpleClassName + ".rawop undefined"))
+  def opsym : Symbol = throw Typeerror(List(simpleClassName + ".opsym undefined"))
+  def prioint : Int = throw Typeerror(List(simpleClassName + ".prioint undefined"))
+  def numint : BigInt = throw Typeerror(List(simpleClassName + ".numint undefined"))
+  def numstring : String = throw Typeerror(List(simpleClassName + ".numstring undefined"))
+  def optdomain : Option[Expr] = throw Typeerror(List(simpleClassName + ".optdomain undefined"))
+}

@@ -1,0 +1,13 @@
+package kiv.expr
+
+/**
+ * The variables of a program expression. vrs adds the variables not yet in the accumulator in
+ * front of it; vars lists them in the order of their first occurrence.
+ */
+trait VarsPExpr {
+  self: PExpr =>
+
+  def vrs(vars : List[Xov]) : List[Xov]
+
+  def vars : List[Xov] = vrs(Nil).reverse
+}

@@ -1,0 +1,17 @@
+package kiv.expr
+
+/**
+ * A program formula of dynamic logic: box, diamond or strong diamond of the program prog with
+ * postcondition fma and the formulas for exceptions. WPFma rebuilds the same modality from new
+ * parts.
+ */
+abstract class WPFma extends Expr {
+  def WPFma(rprog : PExpr, rfma : Expr, rex : List[ExceptionSpecification]) : WPFma
+  def WPFma_noeqcheck(rprog : PExpr, rfma : Expr, rex : List[ExceptionSpecification]) : WPFma
+  def WPFma_nullifeq(rprog : PExpr, rfma : Expr, rex : List[ExceptionSpecification]) : WPFma
+  def add_leading_prog(new_leading_prog : PExpr) : WPFma
+}
+
+object WPFma {
+  def unapply(f : WPFma) : Option[(PExpr, Expr, List[ExceptionSpecification])] = Some((f.prog, f.fma, f.exceptions))
+}

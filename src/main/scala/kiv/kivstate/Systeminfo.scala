@@ -1,0 +1,175 @@
+package kiv.kivstate
+
+import kiv.command.ReplaySysteminfo
+import kiv.gui.{OutputFunctions, OutputFunctionsSysteminfo}
+import kiv.heuristic.Heuinfo
+import kiv.lemmabase.Lemmabase
+import kiv.lemmabase.LemmainfoList.toLemmainfoList
+import kiv.project.{Devgraph, Unitname}
+import kiv.proof._
+import kiv.simplifier.{GenerateRules, RewriteFct, SeqWithFeatures}
+import kiv.util.{Basicfuns, KivType, Primitive}
+
+/**
+ * The state of the unit that is worked on: its data and options, the current proof (name, kind,
+ * current goal, counters, backtrack points), the heuristics, the tree windows and the status line.
+ */
+case class Systeminfo(sysunitname : Unitname,
+                      sysstate : Sysstate,
+                      prooftype : Prooftype,
+                      proofname : String,
+                      provedstatep : Boolean,
+                      sysdatas : Datas,
+                      sysoptions : Options,
+                      currentgoal : Int,
+                      outcurrentgoal : Int,
+                      sysopengoals : Int,
+                      sysproofsteps : Int,
+                      proofunchangedp : Boolean,
+                      basemodifiedp : Boolean,
+                      // newest first: the tree, its goal infos and the theorem base
+                      sysbacktrackpoints : List[(Tree, List[Goalinfo], Lemmabase)],
+                      globalheuinfos : List[(String, Heuinfo)],
+                      currentheuristics : List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)],
+                      heuristicsoffp : Boolean,
+                      treewindow : Int,
+                      proofwindows : List[Treewininfo],
+                      sysstatustext : List[(String, String)])
+  extends KivType
+  with SysteminfoFctSysteminfo
+  with OutputFunctionsSysteminfo
+  with ReplaySysteminfo {
+
+  def setSysdatas(x : Datas) = copy(sysdatas = x)
+  def setSysoptions(x : Options) = copy(sysoptions = x)
+  def setProofname(x : String) = copy(proofname = x)
+  def setCurrentgoal(x : Int) = copy(currentgoal = x)
+  def setOutcurrentgoal(x : Int) = copy(outcurrentgoal = x)
+  def setSysopengoals(x : Int) = copy(sysopengoals = x)
+  def setSysproofsteps(x : Int) = copy(sysproofsteps = x)
+  def setProofunchangedp(x : Boolean) = copy(proofunchangedp = x)
+  def setBasemodifiedp(x : Boolean) = copy(basemodifiedp = x)
+  def setGlobalheuinfos(x : List[(String, Heuinfo)]) = copy(globalheuinfos = x)
+  def setCurrentheuristics(x : List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)]) =
+    copy(currentheuristics = x)
+  def setHeuristicsoffp(x : Boolean) = copy(heuristicsoffp = x)
+  def setTreewindow(x : Int) = copy(treewindow = x)
+  def setProofwindows(x : List[Treewininfo]) = copy(proofwindows = x)
+  def setSysstatustext(x : List[(String, String)]) = copy(sysstatustext = x)
+
+  def backtrackpoints : Int = sysbacktrackpoints.length
+
+  def set_a_backtrackpoint(tree : Tree, infos : List[Goalinfo], base : Lemmabase) : Systeminfo =
+    copy(sysbacktrackpoints = (tree, infos, base) :: sysbacktrackpoints)
+
+  /** Fails with a message when the unit is in proved state: its theorem base may not change. */
+  def check_proofstate() : Unit =
+    if (provedstatep)
+      Basicfuns.print_info_fail("Proved state",
+        "The unit is in proved state. Leave the proved state first and retry the command.")
+
+  /** Fails with a message while a proof is open. */
+  def check_currentproof() : Unit =
+    if (current_proofp)
+      Basicfuns.print_info_fail("Current proof",
+        "There is a current proof. Save or discard it first and retry the command.")
+
+  /****** lemma hierarchy *******/
+
+  def compute_lemma_hierarchy_sysinfo(base : Lemmabase) : Systeminfo =
+    setSysdatas(sysdatas.copy(lemmahierarchy = base.compute_lemma_hierarchy))
+
+  /** The lemmas that use lem_name, directly or transitively. */
+  def trans_users_of(lem_name : String) : List[String] =
+    sysdatas.lemmahierarchy._2.getOrElse(lem_name, Nil)
+
+  /** The lemmas of base that are unproved or use an unproved lemma, directly or transitively. */
+  def all_trans_unproved(base : Lemmabase) : List[String] = {
+    val trans_pros = base.all_trans_proved_hierarchy(sysdatas.lemmahierarchy)
+    base.thelemmas.map(_.lemmaname).filterNot(trans_pros.contains)
+  }
+
+  /****** simplifier rules *******/
+
+  /**
+   * Adds and removes global and local simplifier and forward rules, and adjusts the compiled
+   * simplifier data to them.
+   */
+  def set_sysinfo_simpstuff(add_simps : List[SeqWithFeatures], del_simps : List[SeqWithFeatures],
+                            add_forws : List[Seq], del_forws : List[Seq],
+                            add_locsimps : List[SeqWithFeatures], del_locsimps : List[SeqWithFeatures],
+                            add_locforws : List[Seq], del_locforws : List[Seq],
+                            base : Lemmabase, dvg : Devgraph) : Systeminfo = {
+    val datas = sysdatas
+    val simps = GenerateRules.detunion_swf(add_simps, GenerateRules.detdifference_swf(datas.datacurrentsimps, del_simps))
+    val forws = Primitive.detunion(add_forws, Primitive.detdifference(datas.datacurrentforwards, del_forws))
+    val locsimps = GenerateRules.detunion_swf(add_locsimps, GenerateRules.detdifference_swf(datas.datacurrentlocsimps, del_locsimps))
+    val locforws = Primitive.detunion(add_locforws, Primitive.detdifference(datas.datacurrentlocforwards, del_locforws))
+    val datasimp = datas.datasimp.adjust_datasimpstuff(add_simps ::: add_locsimps, del_simps ::: del_locsimps,
+                                                       add_forws ::: add_locforws, del_forws ::: del_locforws,
+                                                       base, dvg)
+    setSysdatas(datas.copy(datasimp = datasimp,
+                           datacurrentsimps = simps, datacurrentforwards = forws,
+                           datacurrentlocsimps = locsimps, datacurrentlocforwards = locforws))
+  }
+
+  /**
+   * In a proof of a specification lemma, the local simplifier and forward rules are the theorems
+   * of base marked as such that the current proof may use.
+   */
+  def adjust_local_sysinfo_simpstuff(base : Lemmabase, dvg : Devgraph) : Systeminfo = {
+    val goodlinfos = base.thelemmas.filter_good_lemmainfos_for_current_proof(this, base)._1
+    val seqlinfos = goodlinfos.filter(_.lemmagoal.seqgoalp)
+    val newlocsimps = seqlinfos.filter(_.is_localsimprule).map(_.thelemmawithlocalsimpfeatures)
+    val newlocforws = seqlinfos.filter(_.is_localforwardrule).map(_.thelemma)
+    val curlocsimps = sysdatas.datacurrentlocsimps
+    val curlocforws = sysdatas.datacurrentlocforwards
+    set_sysinfo_simpstuff(Nil, Nil, Nil, Nil,
+                          GenerateRules.detdifference_swf(newlocsimps, curlocsimps),
+                          GenerateRules.detdifference_swf(curlocsimps, newlocsimps),
+                          Primitive.detdifference(newlocforws, curlocforws),
+                          Primitive.detdifference(curlocforws, newlocforws),
+                          base, dvg)
+  }
+
+  /****** rewrite and unfold tables of the context rules *******/
+
+  def compute_context_rewrite_sysinfo(base : Lemmabase, recdefs : List[kiv.lemmabase.RecDef]) : Systeminfo = {
+    val specbases = sysdatas.speclemmabases
+    setSysdatas(sysdatas.copy(rewritelemmas = RewriteFct.generate_rewrite_hashtable(base, specbases),
+                              unfoldlemmas = RewriteFct.generate_unfold_hashtable(recdefs, specbases)))
+  }
+
+  def adjust_context_rewrite_sysinfo_base(old_base : Lemmabase, new_base : Lemmabase) : Systeminfo =
+    setSysdatas(sysdatas.copy(rewritelemmas =
+      RewriteFct.adjust_context_rewrite_hashtable_base("", "", old_base, new_base, sysdatas.rewritelemmas)))
+
+  /****** goals *******/
+
+  /**
+   * After a rule step: the current goal stays at its number (the first new premise takes the place
+   * of the refined goal), or becomes the last goal when fewer are left. Without open goals the
+   * proof is in Nogoalstate.
+   */
+  def select_next_goal(tree : Tree, infos : List[Goalinfo]) : Systeminfo =
+    if (infos.isEmpty) copy(sysstate = Nogoalstate(), currentgoal = 0, outcurrentgoal = 0)
+    else {
+      val goal = (currentgoal max 1) min infos.length
+      copy(sysstate = Goalstate(), currentgoal = goal, outcurrentgoal = infos(goal - 1).goalno)
+    }
+
+  /** After the stop button: the heuristics are switched off, so that the user takes over. */
+  def stop_sysinfo : Systeminfo = setHeuristicsoffp(true)
+
+  /**
+   * Shows the names of the entries of a context menu and gives the one the user chooses. A single
+   * entry whose name is in dontasklist is taken without asking.
+   */
+  def cmenu_display_sysinfo(entries : List[(String, () => Devinfo)], dontasklist : List[String]) : (String, () => Devinfo) =
+    if (entries.isEmpty) Basicfuns.fail
+    else if (entries.length == 1 && dontasklist.contains(entries.head._1)) entries.head
+    else {
+      val (ix, _) = OutputFunctions.print_buttonlist("Context menu", "Apply which rule?", entries.map(_._1))
+      entries(ix - 1)
+    }
+}

@@ -1,0 +1,56 @@
+package kiv.proof
+
+import kiv.expr.{AllvarsSeq, DefOpArgsSeq, Expr, FormulaFctSeq, FreeSeq, FreeSeqOld, InstSeq, RemnumexprSeq, TyOv, Type, TypeSubst, VariablesSeq, VarsSeq, Xov}
+import kiv.instantiation.{FindInstsSeq, QuantinstSeq, SubstitutionsSeq}
+import kiv.latex.LatexSequentSeq
+import kiv.lemmabase.SimpElimFwCutSeq
+import kiv.proofreuse.MakePolymorphicSeq
+import kiv.rule.{ConstructorCutFctSeq, RewriteLemmaSeq}
+import kiv.signature.{CurrentsigSeq, SignatureFctSeq}
+import kiv.simplifier.PLSimplifierSeq
+import kiv.spec.{ApplyMappingSeq, ApplyMorphismSeq, MorphismFctSeq, SpecsFctSeq}
+import kiv.tl.TlFctSeq
+import kiv.util.Typeerror
+
+/**
+ * A sequent ant |- suc: the conjunction of the antecedent formulas implies the disjunction of the
+ * succedent formulas. As a proof tree it is a leaf, a single open premise.
+ * Build sequents with TreeConstrs.mkseq, which checks that both sides hold formulas.
+ */
+case class Seq(override val ant : List[Expr], override val suc : List[Expr]) extends Tree with SeqOrPatSeq
+    with TreeFctSeq with FormulaFctSeq with FreeSeq with FreeSeqOld with VarsSeq with AllvarsSeq with VariablesSeq
+    with InstSeq with RemnumexprSeq with DefOpArgsSeq
+    with CurrentsigSeq with SignatureFctSeq
+    with FindInstsSeq with QuantinstSeq with SubstitutionsSeq
+    with ApplyMappingSeq with ApplyMorphismSeq with MorphismFctSeq with SpecsFctSeq
+    with TlFctSeq with RewriteLemmaSeq with ConstructorCutFctSeq with SimpElimFwCutSeq
+    with MakePolymorphicSeq with PLSimplifierSeq with LatexSequentSeq {
+
+  override def concl : Seq = this
+  override def subtr : List[Tree] = Nil
+  override def premno : Int = 1
+  override def seqp : Boolean = true
+
+  def setComment(com : Comment) : Tree = throw Typeerror(List("Seq.setComment undefined"))
+  def setSubtr(trees : List[Tree]) : Tree = this
+
+  /** Whether both sides are empty. */
+  def emptyseqp : Boolean = ant.isEmpty && suc.isEmpty
+
+  /** The sequent with fct applied to every formula. */
+  def mapFmas(fct : Expr => Expr) : Seq = Seq(ant.map(fct), suc.map(fct))
+
+  /** The sequent with the variables vars replaced by the terms at the same positions. */
+  def subst_seq(vars : List[Xov], terms : List[Expr], b1 : Boolean, b2 : Boolean) : Seq =
+    Seq(ant.map(_.subst(vars, terms, b1, b2)), suc.map(_.subst(vars, terms, b1, b2)))
+
+  /** The sequent with the type variables substituted as in tysub. */
+  def typesubst(tysub : Map[TyOv, Type]) : Seq =
+    if (tysub.isEmpty) this
+    else Seq(TypeSubst.typesubst_exprlist(ant, tysub), TypeSubst.typesubst_exprlist(suc, tysub))
+}
+
+object Seq {
+  /** The empty sequent, standing for no sequent at all. */
+  val null_seq : Seq = Seq(Nil, Nil)
+}

@@ -1,0 +1,223 @@
+package kiv.tl
+
+import kiv.expr.Expr
+import kiv.mvmatch.{PatExpr, PatTlseq}
+import kiv.printer.Prettyprint.lformat
+import kiv.proof.Seq
+import kiv.rule.{Namearg, Rulearg}
+import kiv.signature.GlobalSig
+import kiv.util.Basicfuns.{fail, orl, print_error_anyfail}
+import kiv.util.{Hashval, ListFct}
+import kiv.tl.Param.{LTLMT, Paramfun, pprimrule, sparam_default}
+
+/**
+ * The operators that combine temporal-logic rules (Tlrule, with the options they offer) and rule
+ * functions (Tlstate => Tlstate, that apply at once), and the rules made from lemmas.
+ */
+object OperatorFct {
+
+  type TLRule = Tlrule[Tlseq, Tlseq]
+
+  /* elementary rules */
+
+  val r_abort: Tlrule[Tlseq, Tlseq] = Tlrule(Hashval.hashval_none, "abort", _ => fail)
+  val r_seqabort: Tlrule[List[Seq], List[Seq]] = Tlrule(Hashval.hashval_none, "abort", _ => fail)
+  val r_skip: Tlrule[Tlseq, Tlseq] = Tlrule(Hashval.hashval_none, "skip", state => List(("skip", () => state)))
+  val r_seqskip: Tlrule[List[Seq], List[Seq]] = Tlrule(Hashval.hashval_none, "skip", state => List(("skip", () => state)))
+
+  def rfun_abort[A](state: Tlstate[A]): Tlstate[A] = fail
+  def rfun_skip(state: Tlstate[Tlseq]): Tlstate[Tlseq] = state
+  def rfun_seqskip(state: Tlstate[List[Seq]]): Tlstate[List[Seq]] = state
+
+  /** The rule argument that names the option chosen, so that a replay takes the same one. */
+  def mkruleoption(name: String, arg: Rulearg): Rulearg =
+    if (arg.emptyargp) Namearg(name) else arg
+
+  def rulefun_to_rule[A, B](hash: Hashval, name: String, ruf: Tlstate[A] => Tlstate[B]): Tlrule[A, B] =
+    Tlrule(hash, name, state => { val res = ruf(state); List((name, () => res)) })
+
+  private def common_hash(h1: Hashval, h2: Hashval): Hashval = Param.hash_none_unless_equal(h1, h2)
+
+  /* alternatives */
+
+  // the options of the first rule that applies
+  def r_or2[A, B](rule1: Tlrule[A, B], rule2: Tlrule[A, B]): Tlrule[A, B] =
+    Tlrule(common_hash(rule1.r_hash, rule2.r_hash), "",
+           state => orl(Genrule.r_test(rule1, state), Genrule.r_test(rule2, state)))
+
+  def rfun_or2[A, B](ruf1: A => B, ruf2: A => B): A => B =
+    state => orl(ruf1(state), ruf2(state))
+
+  def r_or1[A, B](rules: List[Tlrule[A, B]]): Tlrule[A, B] =
+    if (rules.isEmpty) Tlrule(Hashval.hashval_none, "abort", _ => fail)
+    else ListFct.foldr1(r_or2[A, B], rules)
+
+  // Only the rules for the opening operator of the formula (and those for any formula) are tried.
+  def r_or[B](rules: List[Tlrule[Tlseq, B]]): Tlrule[Tlseq, B] =
+    Tlrule(Hashval.hashval_none, "",
+           state => {
+             val hash = state.st_obj.tlseq_expr.rw_hash_string_ext
+             r_or1(rules.filter(r => r.r_hash == hash || r.r_hash == Hashval.hashval_none)).r_func(state)
+           })
+
+  def hrfun_or[B](hrufs: List[(Hashval, Tlstate[Tlseq] => B)]): Tlstate[Tlseq] => B =
+    state => {
+      val hash = state.st_obj.tlseq_expr.rw_hash_string_ext
+      val rufs = hrufs.filter(hr => hr._1 == hash || hr._1 == Hashval.hashval_none).map(_._2)
+      rufs.foldRight((_: Tlstate[Tlseq]) => fail: B)(rfun_or2[Tlstate[Tlseq], B])(state)
+    }
+
+  def r_or_testexpr[B](tst: Expr => Boolean, rules: List[Tlrule[Tlseq, B]]): Tlrule[Tlseq, B] =
+    Genrule.r_add_tlseqexpr_test(tst, r_or(rules))
+
+  def rfun_or_testexpr[B](tst: Expr => Boolean, rufs: List[Tlstate[Tlseq] => B]): Tlstate[Tlseq] => B =
+    Genrule.rfun_add_tlseqexpr_test(tst, rufs.foldRight((_: Tlstate[Tlseq]) => fail: B)(rfun_or2[Tlstate[Tlseq], B]))
+
+  // all options of all rules that apply, in the order of the list
+  def r_list[A, B](rules: List[Tlrule[A, B]]): Tlrule[A, B] =
+    Tlrule(Hashval.hashval_none, "",
+           state => {
+             val opts = rules.flatMap(rule => orl(rule.r_func(state), Nil))
+             if (opts.isEmpty) fail else opts
+           })
+
+  // one of the given rules, each offered under the name of its formula
+  def r_choose[A, B](ruleswithfmas: List[(Tlrule[A, B], Expr)]): Tlrule[A, B] =
+    Tlrule(Hashval.hashval_none, "choose",
+           state => {
+             val opts = ruleswithfmas.flatMap { case (rule, fma) =>
+               orl(Genrule.r_test(rule, state).map(opt => (lformat("~A", fma), opt._2)), Nil) }
+             if (opts.isEmpty) fail else opts
+           })
+
+  def r_opt[A](rule: Tlrule[A, A]): Tlrule[A, A] =
+    Genrule.r_set_name(rule.r_name,
+                       Tlrule(rule.r_hash, rule.r_name,
+                              state => orl(Genrule.r_test(rule, state), List((rule.r_name, () => state)))))
+
+  def rfun_opt[A](ruf: A => A): A => A = state => orl(ruf(state), state)
+
+  /* sequences */
+
+  // the second rule works on each result of the first and must apply there
+  def r_seq2[A, B, C](rule1: Tlrule[A, B], rule2: Tlrule[B, C]): Tlrule[A, C] =
+    Tlrule(rule1.r_hash, "",
+           state => Genrule.r_test(rule1, state).flatMap(opt => Genrule.r_test(rule2, opt._2())))
+
+  def rfun_seq2[A, B, C](ruf1: A => B, ruf2: B => C): A => C = state => ruf2(ruf1(state))
+
+  def r_seq[A](rules: List[Tlrule[A, A]]): Tlrule[A, A] = ListFct.foldr1(r_seq2[A, A, A], rules)
+
+  def rfun_seq[A](rufs: List[A => A]): A => A = ListFct.foldr1(rfun_seq2[A, A, A], rufs)
+
+  // like r_seq2, keeping the first rule's name: the second rule post-processes its results
+  def r_post2[A, B](rule1: Tlrule[A, B], rule2: Tlrule[B, B]): Tlrule[A, B] =
+    Tlrule(rule1.r_hash, rule1.r_name,
+           state => Genrule.r_test(rule1, state).flatMap(opt =>
+             Genrule.r_test(rule2, opt._2()).map(opt2 => (opt._1, opt2._2))))
+
+  def rfun_post2[A, B](ruf1: A => B, ruf2: B => B): A => B = state => ruf2(ruf1(state))
+
+  def r_post_lazy[A, B](rule1: Tlrule[A, B], rule2_f: () => Tlrule[B, B]): Tlrule[A, B] =
+    Tlrule(rule1.r_hash, rule1.r_name,
+           state => Genrule.r_test(rule1, state).flatMap(opt =>
+             Genrule.r_test(rule2_f(), opt._2()).map(opt2 => (opt._1, opt2._2))))
+
+  def rfun_post_lazy[A, B](ruf1: A => B, ruf2_f: () => B => B): A => B = state => ruf2_f()(ruf1(state))
+
+  // the first rule prepares the state for the second where it applies
+  def r_pre2[A](rule1: Tlrule[A, A], rule2: Tlrule[A, A]): Tlrule[A, A] =
+    Tlrule(rule2.r_hash, rule2.r_name,
+           state => orl(r_seq2(rule1, rule2).r_func(state), Genrule.r_test(rule2, state)))
+
+  def rfun_pre2[A, B](ruf1: A => A, ruf2: A => B): A => B =
+    state => orl(ruf2(ruf1(state)), ruf2(state))
+
+  // the second rule is applied where it can, after the first, or instead of it
+  def r_try2[A](rule1: Tlrule[A, A], rule2: Tlrule[A, A]): Tlrule[A, A] =
+    Tlrule(common_hash(rule1.r_hash, rule2.r_hash), "",
+           state => orl(Genrule.r_test(rule1, state).map(opt =>
+                          (opt._1, () => { val st1 = opt._2(); orl(Genrule.r_apply(rule2, st1), st1) })),
+                        Genrule.r_test(rule2, state)))
+
+  def rfun_try2[A](ruf1: A => A, ruf2: A => A): A => A =
+    state => orl({ val st1 = ruf1(state); orl(ruf2(st1), st1) }, ruf2(state))
+
+  def r_try[A](rules: List[Tlrule[A, A]]): Tlrule[A, A] = ListFct.foldr1(r_try2[A], rules)
+
+  // the rule applied as often as it applies, at least once
+  def r_plus[A](rule: Tlrule[A, A]): Tlrule[A, A] =
+    Tlrule(rule.r_hash, rule.r_name,
+           state => Genrule.r_test(rule, state).map(opt => (opt._1, () => iterate(rule, opt._2()))))
+
+  private def iterate[A](rule: Tlrule[A, A], state: Tlstate[A]): Tlstate[A] = {
+    var st = state
+    var go = true
+    while (go) orl({ st = Genrule.r_apply(rule, st); () }, { go = false; () })
+    st
+  }
+
+  def rfun_plus[A](ruf: A => A): A => A =
+    state => {
+      var st = ruf(state)
+      var go = true
+      while (go) orl({ st = ruf(st); () }, { go = false; () })
+      st
+    }
+
+  /* rules from lemmas */
+
+  // (equivalence, left side, right side) of a lemma
+  private def lem_sides(name: String, lem: PatExpr): (Boolean, PatExpr, PatExpr) =
+    if (lem.patequivp) (true, lem.patfma1, lem.patfma2)
+    else if (lem.patimpp) (false, lem.patfma1, lem.patfma2)
+    else print_error_anyfail(lformat("Illegal lemma \"~A\": ~A is neither an equivalence nor an implication", name, lem))
+
+  /**
+   * The rule of lemma lhs <-> rhs rewrites lhs to rhs. Lemma lhs -> rhs rewrites lhs to rhs where
+   * the formula may be weakened (weakenp 1) and rhs to lhs where it may be strengthened
+   * (weakenp 0).
+   */
+  def primr_pmlem(name: String, lem: PatExpr, param: Paramfun): Primtlrule[Tlseq, Tlseq, LTLMT] = {
+    val (equivp, lhs, rhs) = lem_sides(name, lem)
+    val envmv = GlobalSig.envmv
+    val forward = pprimrule(name, PatTlseq(envmv, lhs), PatTlseq(envmv, rhs), param)
+    if (equivp) forward
+    else {
+      val backward = pprimrule(name, PatTlseq(envmv, rhs), PatTlseq(envmv, lhs), param)
+      def dir(state: Tlstate[Tlseq]) =
+        if (state.st_weakenp == 1) forward else if (state.st_weakenp == 0) backward else fail
+      Primtlrule[Tlseq, Tlseq, LTLMT](name,
+        state => dir(state).primr_testfunc(state),
+        (state, mtst) => dir(state).primr_appfunc(state, mtst),
+        common_hash(forward.primr_hash, backward.primr_hash))
+    }
+  }
+
+  def primr_mlem(name: String, lem: PatExpr): Primtlrule[Tlseq, Tlseq, LTLMT] =
+    primr_pmlem(name, lem, sparam_default)
+
+  /**
+   * Lemma cond -> (lhs <-> rhs): the rule of (lhs <-> rhs), applicable where ruf turns the
+   * condition, in the environment of the formula, into true.
+   */
+  def primr_pmlem_pre(name: String, lem: PatExpr, param: Paramfun,
+                      ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] = {
+    if (!lem.patimpp) print_error_anyfail(lformat("Illegal lemma \"~A\": ~A has no precondition", name, lem))
+    val cond = lem.patfma1
+    val rule = primr_pmlem(name, lem.patfma2, param)
+    Primtlrule[Tlseq, Tlseq, LTLMT](name,
+      state => {
+        val mtst = rule.primr_testfunc(state)
+        val condst = ruf(mtst.setSt_obj(Tlseq(state.st_obj.tlseq_env, cond.apply_patmatch(mtst.st_obj))))
+        if (!condst.st_obj.tlseq_expr.truep) fail
+        condst.setSt_obj(mtst.st_obj)
+      },
+      rule.primr_appfunc,
+      rule.primr_hash)
+  }
+
+  def primr_mlem_pre(name: String, lem: PatExpr,
+                     ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] =
+    primr_pmlem_pre(name, lem, sparam_default, ruf)
+}
