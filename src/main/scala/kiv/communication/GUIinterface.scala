@@ -33,6 +33,7 @@ trait GUIinterface {
   def OneChoice(items: List[String], label: String, title: String, buttons: List[String]): Unit
   def proofTree(treeData: TreeData): Unit
   def readConfirm(text: String, flag: Boolean): Unit
+  def removeRectangle(treeId: Int): Unit
   def renameTree(treeId: Int, newTitle: String): Unit
   def selectOptions(options: List[Booloption]): Unit
   def setOpenUnits(units: List[Unitname]): Unit

@@ -1,7 +1,7 @@
 package kiv.expr
 
 import kiv.util._
-import kiv.prog.{Prog, Anydeclaration}
+import kiv.prog.{Prog, Anydeclaration, Call, Proc, Funct, RmGhostProcType}
 import kiv.signature.{GlobalSig, CurrentsigExpr}
 import kiv.simplifier.{Csimprule, PLSimplifierExpr}
 import kiv.util.ContextRewriteExpr
@@ -54,6 +54,8 @@ abstract class Expr extends PExpr
   with QuantsExpr
   with MakePolymorphicExpr
   with PLSimplifierExpr
+  with TypeSubstExpr
+  with SubstReplExpr
 {
   def typ : Type
 
@@ -68,19 +70,29 @@ abstract class Expr extends PExpr
   def tl_safep_prg_h(vlvars : List[Xov], decls : List[Anydeclaration], infnondetallowedp : Boolean) : Option[List[Anydeclaration]] =
     throw Typeerror("Expr not supported by function safe")
 
+  // As a part of a program, an expression reads its free variables, calls no procedure, and is
+  // evaluated in one step.
+
+  def precall_to_call(call_li : List[Call], dataasmname : Option[String]) : Expr = this
+  def subprograms : List[Prog] = Nil
+  def get_procnames : List[Proc] = Nil
+  def get_calls : List[Prog] = Nil
+  def functionalp(vars : Option[List[Xov]]) : (Option[List[Xov]], Option[List[Xov]]) =
+    (Funct.tsubsetpdiff(free, vars), Some(Nil))
+  def optreturntype : Option[Type] = None
+  def rmGhost(ghostvars : List[Xov], rmGhostProcTypes : Map[Proc, RmGhostProcType]) : Expr = this
+  def okGhost(rmGhostProcTypes : Map[Proc, RmGhostProcType]) : Unit = ()
+  def calledprcs() : Unit = ()
+  def clls() : Unit = ()
+  def precalled_procsyms : List[Symbol] = Nil
+  def isAtomic : Boolean = true
+  def almost_equal_stm(stm2 : Prog) : Boolean = false
+  def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr]) = (None, Some(this))
+  def LabprogToProg : Option[PExpr] = Some(this)
+
   // Kinds
 
-  def xovp : Boolean = false
   def instopp : Boolean = false
-  def app : Boolean = false
-  def allp : Boolean = false
-  def exp : Boolean = false
-  def lambdap : Boolean = false
-  def boxp : Boolean = false
-  def diap : Boolean = false
-  def sdiap : Boolean = false
-  def rgboxp : Boolean = false
-  def rgdiap : Boolean = false
   def alwp : Boolean = false
   def evp : Boolean = false
   def starp : Boolean = false
@@ -124,8 +136,6 @@ abstract class Expr extends PExpr
   def numintp : Boolean = false
   def numstringp : Boolean = false
   def eqopp : Boolean = false
-  def iteopp : Boolean = false
-  def modfunopp : Boolean = false
   def is_assocp : Option[Csimprule] = None
   def is_commp : Option[Csimprule] = None
   def has_lidp : Option[(NumOp, Csimprule)] = None
@@ -134,28 +144,15 @@ abstract class Expr extends PExpr
 
   // Components
 
-  def fct : Expr = throw Typeerror(List(simpleClassName + ".fct undefined"))
-  def termlist : List[Expr] = throw Typeerror(List(simpleClassName + ".termlist undefined"))
   /** the function and its arguments of an application */
   def apexprs : List[Expr] = fct :: termlist
-  def vl : List[Xov] = throw Typeerror(List(simpleClassName + ".vl undefined"))
-  def fma : Expr = throw Typeerror(List(simpleClassName + ".fma undefined"))
-  def fma1 : Expr = throw Typeerror(List(simpleClassName + ".fma1 undefined"))
-  def fma2 : Expr = throw Typeerror(List(simpleClassName + ".fma2 undefined"))
   def fma3 : Expr = throw Typeerror(List(simpleClassName + ".fma3 undefined"))
-  def lambdaexpr : Expr = throw Typeerror(List(simpleClassName + ".lambdaexpr undefined"))
-  def exceptions : List[ExceptionSpecification] = throw Typeerror(List(simpleClassName + ".exceptions undefined"))
-  def rely : Expr = throw Typeerror(List(simpleClassName + ".rely undefined"))
-  def guar : Expr = throw Typeerror(List(simpleClassName + ".guar undefined"))
-  def inv : Expr = throw Typeerror(List(simpleClassName + ".inv undefined"))
-  def run : Expr = throw Typeerror(List(simpleClassName + ".run undefined"))
   def optrun : Option[Expr] = throw Typeerror(List(simpleClassName + ".optrun undefined"))
   def optop : Option[Op] = throw Typeerror(List(simpleClassName + ".optop undefined"))
   def vari : Xov = throw Typeerror(List(simpleClassName + ".vari undefined"))
   def numexpr : Expr = throw Typeerror(List(simpleClassName + ".numexpr undefined"))
   def xovsym : Symbol = throw Typeerror(List(simpleClassName + ".xovsym undefined"))
   def flexiblep : Boolean = throw Typeerror(List(simpleClassName + ".flexiblep undefined"))
-  def rawop : NumOp = throw Typeerror(List(simpleClassName + ".rawop undefined"))
   def opsym : Symbol = throw Typeerror(List(simpleClassName + ".opsym undefined"))
   def prioint : Int = throw Typeerror(List(simpleClassName + ".prioint undefined"))
   def numint : BigInt = throw Typeerror(List(simpleClassName + ".numint undefined"))

@@ -1,7 +1,11 @@
 package kiv.expr
 
+import scala.collection.mutable.{HashSet, ListBuffer}
+
 import kiv.util._
-import kiv.prog.Prog
+import kiv.prog._
+import kiv.mvmatch.{PatProg, PatPExpr, Termmv}
+import kiv.spec.Morphism
 import kiv.instantiation.{FindInstsPExpr, FindSubstitutionsPExpr, FindInstsBasicPExpr}
 import kiv.latex.LatexSequentPExpr
 import kiv.tl.SafePExpr
@@ -12,8 +16,10 @@ import kiv.simplifier.{SimplifyAuxPExpr, RewriteFctPExpr}
 
 /**
  * A program expression: an expression (Expr), a program (Prog), or a pseudo application (PAp) of a
- * function to program expressions. Every kind predicate is false here; the accessors throw
- * Typeerror unless a subclass overrides them.
+ * function to program expressions. Every kind predicate is false here and each case class sets
+ * its own; the accessors throw Typeerror unless a subclass overrides them. The functions that
+ * walk programs are declared here, so that they can be called on the parts of a program, and are
+ * defined for each of the three kinds.
  */
 abstract class PExpr extends KivType
   with PExprorPatPExpr
@@ -36,11 +42,157 @@ abstract class PExpr extends KivType
   def toExpr : Expr
   def toProg : Prog
 
+  // Kinds
+
   def exprp : Boolean = false
   def progp : Boolean = false
   def papp : Boolean = false
 
+  def xovp : Boolean = false
+  def app : Boolean = false
+  def allp : Boolean = false
+  def exp : Boolean = false
+  def lambdap : Boolean = false
+  def boxp : Boolean = false
+  def diap : Boolean = false
+  def sdiap : Boolean = false
+  def rgboxp : Boolean = false
+  def rgdiap : Boolean = false
+  def iteopp : Boolean = false
+  def modfunopp : Boolean = false
+
+  def skipp : Boolean = false
+  def abortp : Boolean = false
+  def parasgp : Boolean = false
+  def compp : Boolean = false
+  def ifp : Boolean = false
+  def whilep : Boolean = false
+  def loopp : Boolean = false
+  def porp : Boolean = false
+  def itlporp : Boolean = false
+  def intparp : Boolean = false
+  def sparp : Boolean = false
+  def aparp : Boolean = false
+  def awaitp : Boolean = false
+  def atomicp : Boolean = false
+  def breakp : Boolean = false
+  def callp : Boolean = false
+  def bcallp : Boolean = false
+  def exprprogp : Boolean = false
+  def annotatedp : Boolean = false
+  /** a call with or without a context expression */
+  def anycallp : Boolean = callp || bcallp
+
+  // Parts
+
   def prog : PExpr = throw Typeerror(List(simpleClassName + ".prog undefined"))
   def pfct : PExpr = throw Typeerror(List(simpleClassName + ".pfct undefined"))
   def ptermlist : List[PExpr] = throw Typeerror(List(simpleClassName + ".ptermlist undefined"))
+
+  def fct : Expr = throw Typeerror(List(simpleClassName + ".fct undefined"))
+  def termlist : List[Expr] = throw Typeerror(List(simpleClassName + ".termlist undefined"))
+  def vl : List[Xov] = throw Typeerror(List(simpleClassName + ".vl undefined"))
+  def fma : Expr = throw Typeerror(List(simpleClassName + ".fma undefined"))
+  def fma1 : Expr = throw Typeerror(List(simpleClassName + ".fma1 undefined"))
+  def fma2 : Expr = throw Typeerror(List(simpleClassName + ".fma2 undefined"))
+  def lambdaexpr : Expr = throw Typeerror(List(simpleClassName + ".lambdaexpr undefined"))
+  def exceptions : List[ExceptionSpecification] = throw Typeerror(List(simpleClassName + ".exceptions undefined"))
+  def rely : Expr = throw Typeerror(List(simpleClassName + ".rely undefined"))
+  def guar : Expr = throw Typeerror(List(simpleClassName + ".guar undefined"))
+  def inv : Expr = throw Typeerror(List(simpleClassName + ".inv undefined"))
+  def run : Expr = throw Typeerror(List(simpleClassName + ".run undefined"))
+  def rawop : NumOp = throw Typeerror(List(simpleClassName + ".rawop undefined"))
+
+  def prog1 : PExpr = throw Typeerror(List(simpleClassName + ".prog1 undefined"))
+  def prog2 : PExpr = throw Typeerror(List(simpleClassName + ".prog2 undefined"))
+  def optprog2 : Option[PExpr] = throw Typeerror(List(simpleClassName + ".optprog2 undefined"))
+  def bxp : PExpr = throw Typeerror(List(simpleClassName + ".bxp undefined"))
+  def simplebxp : Expr = throw Typeerror(List(simpleClassName + ".simplebxp undefined"))
+  def vdl : List[Vdecl] = throw Typeerror(List(simpleClassName + ".vdl undefined"))
+  def choosevl : List[Xov] = throw Typeerror(List(simpleClassName + ".choosevl undefined"))
+  def lbl1 : Expr = throw Typeerror(List(simpleClassName + ".lbl1 undefined"))
+  def lbl2 : Expr = throw Typeerror(List(simpleClassName + ".lbl2 undefined"))
+  def assignlist1 : List[Assign] = throw Typeerror(List(simpleClassName + ".assignlist1 undefined"))
+  def proc : Proc = throw Typeerror(List(simpleClassName + ".proc undefined"))
+  def apl : Apl = throw Typeerror(List(simpleClassName + ".apl undefined"))
+  def cxp : Expr = throw Typeerror(List(simpleClassName + ".cxp undefined"))
+
+  // Functions defined for expressions, programs and pseudo applications
+
+  def mvtize_tlprog_h(ali : List[(Xov, Termmv)]) : PatProg
+  def mvtize_h_pexpr(ali : List[(Xov, Termmv)]) : PatPExpr
+  def dfops(dops : List[AnyDefOp]) : List[AnyDefOp]
+  def subst_trm(cterm : Expr, sterm : Expr) : PExpr
+  def ap_morphism(morphism : Morphism) : PExpr
+  def remnumexpr : PExpr
+  def cotr_prog_h : (HashSet[Xov], ListBuffer[Xov])
+  def trans_prog_h : ListBuffer[Xov]
+  def tysubst(tysub : Map[TyOv, Type]) : PExpr
+  def calls_to_choose(ps : List[(Proc, Xov)]) : PExpr
+  def precall_to_call(call_li : List[Call], dataasmname : Option[String]) : PExpr
+  def allvrs(vars : List[Xov]) : List[Xov]
+  def allvars : List[Xov]
+  def DLp : Boolean
+  def TLp : Boolean
+  def seqprogp : Boolean
+  def tlinst(vs : List[Xov], subst : Map[Xov, Expr], tysubst : Map[TyOv, Type], selp : Boolean) : PExpr
+  def terms_of_tlpexpr(prg : Prog, elimrulep : Boolean, elimheup : Boolean) : List[Expr]
+  def subprograms : List[Prog]
+  def get_procnames : List[Proc]
+  def get_calls : List[Prog]
+  def functionalp(vars : Option[List[Xov]]) : (Option[List[Xov]], Option[List[Xov]])
+  def optreturntype : Option[Type]
+  def rmGhost(ghostvars : List[Xov], rmGhostProcTypes : Map[Proc, RmGhostProcType]) : PExpr
+  def okGhost(rmGhostProcTypes : Map[Proc, RmGhostProcType]) : Unit
+  def calledprcs() : Unit
+  def clls() : Unit
+  def precalled_procsyms : List[Symbol]
+  def isAtomic : Boolean
+  def almost_equal_stm(stm2 : Prog) : Boolean
+  def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr])
+  def LabprogToProg : Option[PExpr]
+  def repl(vl : List[Xov], nvl : List[Xov], trp : Boolean) : PExpr
+
+  // Functions that take the kind apart
+
+  /** renames the variables vl to nvl in an expression or program */
+  def replace_prog(vl : List[Xov], nvl : List[Xov], trp : Boolean) : PExpr = repl(vl, nvl, trp)
+
+  /** substitutes tl for vl; identity pairs are dropped, and nothing to do returns this */
+  def subst_pexpr_reduce(vl : List[Xov], tl : List[Expr], trp : Boolean, substeqp : Boolean) : PExpr = this match {
+    case e : Expr => e.subst_expr_reduce(vl, tl, trp, substeqp)
+    case p : Prog =>
+      val sub = vl.zip(tl).filter(xt => xt._1 ne xt._2).toMap
+      if (sub.isEmpty) p else p.tlinst(Nil, sub, Map(), false)
+    case pap : PAp =>
+      val rfct = pap.pfct.subst_pexpr_reduce(vl, tl, trp, substeqp)
+      val rargs = Primitive.smapcar((x : PExpr) => x.subst_pexpr_reduce(vl, tl, trp, substeqp), pap.ptermlist)
+      if ((rfct eq pap.pfct) && (rargs eq pap.ptermlist)) pap else PAp(rfct, rargs)
+  }
+
+  /** type (bound) checking of expressions and programs, see BoundExpr and BoundProg */
+  def bound_pexpr(cx : Expr) : PExpr = this match {
+    case e : Expr => e.bound_expr(cx)
+    case p : Prog => p.bound_prog(cx)
+    case pap : PAp => PAp(pap.pfct.bound_pexpr(cx), pap.ptermlist.map(_.bound_pexpr(cx)))
+  }
+
+  /** the terms that occur in an expression or program, see VariablesExpr and VariablesProg */
+  def terms_of_pexpr(elimrulep : Boolean, elimheup : Boolean) : List[Expr] = this match {
+    case e : Expr => e.terms_of_expr(elimrulep, elimheup)
+    case p : Prog => p.terms_of_prog(elimrulep, elimheup)
+    case pap : PAp => (pap.pfct :: pap.ptermlist).flatMap(_.terms_of_pexpr(elimrulep, elimheup))
+  }
+
+  /**
+   * A program is legal if its tests are unprimed predicate logic formulas (see LegalpProg); an
+   * expression is legal if it is such a formula or term.
+   */
+  def leglp : Boolean = this match {
+    case e : Expr =>
+      if (e.unprimedplfmap) true
+      else { Legalp.reason = e + " is not an unprimed PL expression"; false }
+    case p : Prog => p.leglp_prog
+    case _ => Legalp.reason = this + " is a pseudo application"; false
+  }
 }

@@ -67,7 +67,7 @@ object convert2627 {
   def convertrec(dir: String, depth: Int, specmap: Map[String, Spec]) {
     val content = file.list_directory(dir);
     // list_directory yields bare names, so the directory test needs the full path.
-    val (dirs, files) = content.partition(file.directory_p(dir + "/" + _));
+    val (dirs, files) = content.partition(x => file.directory_p(dir + "/" + x));
     val okdirs = dirs.filter(okdir)
     val okfiles = files.filter(okfile)
     val fullfiles = okfiles.map(dir + "/" + _)

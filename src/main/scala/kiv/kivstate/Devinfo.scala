@@ -46,12 +46,7 @@ case class Devinfo(projectname : String,
   with MiscDevinfo
   with StatisticDevinfo {
 
-  /**
-   * A proof that searches a counterexample: the constructor cut heuristic keeps its global info
-   * for it.
-   */
-  def is_counterexample_proof : Boolean =
-    devinfocurrentunitp && devinfosysinfo.globalheuinfos.exists(_._1 == "constructor cut")
+  def is_counterexample_proof : Boolean = devinfocurrentunitp && devinfosysinfo.sysstate.cntexp
 }
 
 object Devinfo {

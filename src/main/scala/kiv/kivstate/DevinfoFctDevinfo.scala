@@ -1,6 +1,6 @@
 package kiv.kivstate
 
-import kiv.lemmabase.{Lemmabase, RecDef, Speclemmabase}
+import kiv.lemmabase.{Lemmabase, Lemmainfo0, RecDef, Speclemmabase, SpeclemmabaseList}
 import kiv.project.{Devunit, Unitname}
 import kiv.proof.{Goalinfo, Seq, Tree, Treepath, Treewininfo}
 import kiv.util.Basicfuns.fail
@@ -78,6 +78,11 @@ trait DevinfoFctDevinfo {
     else if (devinfocurrentunit.modulenamep) devinfodvg.get_module_dvg(devinfocurrentunit.name).modulespec.specvars
     else devinfosysinfo.sysdatas.dataspec.specvars
 
+  /** The theorems of the current unit and of the used specifications that have all the flags. */
+  def get_all_lemmas_devinfo_flags(flags : List[String]) : List[Lemmainfo0] =
+    devinfobase.featurelinfos_from_base(flags, true) :::
+      SpeclemmabaseList(devinfospecbases).get_all_linfos_features(flags, true)
+
   /** Queues commands, run after the current one. */
   def add_currentdevcommands(coms : List[kiv.communication.CosiCommand]) : Devinfo =
     copy(devinfocommands = devinfocommands ::: coms)
@@ -88,4 +93,6 @@ trait DevinfoFctDevinfo {
   def rbas : Lemmabase = devinfobase
   def rspb : List[Speclemmabase] = devinfospecbases
   def rsys : Systeminfo = devinfosysinfo
+  def rtre : Tree = devinfoctree
+  def rgis : List[Goalinfo] = get_unitinfo.unitinfoseqinfo
 }

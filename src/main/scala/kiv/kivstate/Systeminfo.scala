@@ -152,10 +152,10 @@ case class Systeminfo(sysunitname : Unitname,
    * proof is in Nogoalstate.
    */
   def select_next_goal(tree : Tree, infos : List[Goalinfo]) : Systeminfo =
-    if (infos.isEmpty) copy(sysstate = Nogoalstate(), currentgoal = 0, outcurrentgoal = 0)
+    if (infos.isEmpty) copy(sysstate = Nogoalstate(sysstate.cntexp), currentgoal = 0, outcurrentgoal = 0)
     else {
       val goal = (currentgoal max 1) min infos.length
-      copy(sysstate = Goalstate(), currentgoal = goal, outcurrentgoal = infos(goal - 1).goalno)
+      copy(sysstate = Goalstate(sysstate.cntexp), currentgoal = goal, outcurrentgoal = infos(goal - 1).goalno)
     }
 
   /** After the stop button: the heuristics are switched off, so that the user takes over. */

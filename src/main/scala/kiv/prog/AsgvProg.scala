@@ -18,7 +18,7 @@ trait AsgvProg { self: Prog =>
   case _: Parasg1 => asgv_parasg1
   case Comp(prog1, prog2) =>
 destrunion_eq(prog1.asgv,prog2.asgv)
-  case If0(prog1, optprog2) =>
+  case If0(_, prog1, optprog2) =>
 destrunion_eq(prog1.asgv,optprog2.getOrElse(Skip).asgv)
   case TryCatch(prog, handlers) =>
 destrunion_eq(prog.asgv,handlers.foldLeft[List[Xov]](Nil)(
@@ -33,11 +33,11 @@ val boundedvars=nreverse(adjoinmap((mc: MatchCase,l: List[Xov]) => mc vrs_matchc
       detunionmap_eq((mc: MatchCase) => mc.prog.asgv, matchCases)
     
     destrdifference_eq(modifiedvars,boundedvars)
-  case AnyIf(prog1, prog2, fma) =>
+  case AnyIf(fma, prog1, prog2) =>
 destrunion_eq(destrunion_eq(prog1.asgv,prog2.asgv),fma.asgv)
-  case AnyWhile(prog, fma, _) =>
+  case AnyWhile(fma, prog) =>
 destrunion_eq(prog.asgv,fma.asgv)
-  case Loop(prog) =>
+  case Loop(prog, _) =>
 prog.asgv
   case Call(_, apl) =>
 // Value arguments count only for what their expressions assign; var and out arguments count as
@@ -57,12 +57,12 @@ val vvs=nreverse(adjoinmap((vd: Vdecl,l: List[Xov]) => vd vrs_vdeclvar l,vdl,Nil
     detunion_eq(destrdifference_eq(prog.asgv,vvs),varsProgTerms)
   case Skip => Nil
   case Abort => Nil
-  case AnyChoose(choosevl, prog, prog2) =>
+  case AnyChoose(choosevl, _, prog, prog2) =>
 val vlvars=nreverse(adjoinmap((e: Expr,l: List[Xov]) => e vrs l,choosevl,Nil:List[Xov]))
     
     // The chosen variables are bound only in prog, so prog2's assignments to them are kept.
     destrunion_eq(destrdifference_eq(prog.asgv,vlvars),prog2.asgv)
-  case Forall(forallvl, _, prog) =>
+  case Forall(forallvl, _, prog, _) =>
 val vlvars=nreverse(adjoinmap((e: Expr,l: List[Xov]) => e vrs l,forallvl,Nil:List[Xov]))
     
     destrdifference_eq(prog.asgv,vlvars)
@@ -71,7 +71,7 @@ val vlvars=nreverse(adjoinmap((e: Expr,l: List[Xov]) => e vrs l,forallvl,Nil:Lis
 prog.asgv
   case When(prog) =>
 prog.asgv
-  case IntPar(prog1, prog2) =>
+  case IntPar(_, prog1, _, prog2, _, _) =>
 destrunion_eq(prog1.asgv,prog2.asgv)
   case AnyPar(prog1, prog2) =>
 destrunion_eq(prog1.asgv,prog2.asgv)
@@ -89,7 +89,7 @@ returnexpr match {
       case Some(e) => e.asgv
       case None => List()
     }
-  case Annotated(_, optProg) =>
+  case Annotated(_, _, _, optProg) =>
 optProg match {
       case Some(p) => p.asgv
       case None => List()

@@ -66,6 +66,18 @@ sealed abstract class Assertion
   def followupAssert : Option[Assertion] = throw Typeerror (List(simpleClassName + ".followupAssert undefined"))
 
   def scope : AssertionScope
+
+  /**
+   * The formulas and bounds of the assertion.
+   */
+  def assertionfmas : List[Expr] = this match {
+    case InvariantAssertion(_, inv, excs, optwf) => inv :: excs.map(_.fma) ::: optwf.toList
+    case AssumeInvariantAssertion(_, inv, excs, optwf) => inv :: excs.map(_.fma) ::: optwf.toList
+    case a : AnyCutAssertion => List(a.cutfma)
+    case WfAssertion(_, wfbound) => List(wfbound)
+    case StructAssertion(_, structbound) => List(structbound)
+    case _ => Nil
+  }
 }
 
 case class WfAssertion(override val scope : AssertionScope, override val wfbound : Expr) extends Assertion {

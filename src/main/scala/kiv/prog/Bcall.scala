@@ -20,7 +20,7 @@ case class Bcall(override val proc : Proc, override val apl : Apl, override val 
       val optinst = Acmatch.match_typelist(procargtys, apltys)
       optinst match {
         // A failed match throws, so typ never returns an uninstantiated type.
-        case None => throw Typeerror("Internal error: Call with illegal argument types " + xpp(proc.allargumenttypes) + " for procedure " + opsym.name + ":" + xpp(proc.allargumenttypes))
+        case None => throw Typeerror("Internal error: Call with illegal argument types " + xpp(proc.allargumenttypes) + " for procedure " + proc.procsym.name + ":" + xpp(proc.allargumenttypes))
         case Some(tysu) => proc.resulttype.typesubst(tysu)
     }
     } else proc.resulttype

@@ -66,7 +66,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
     case Skip => SetOf(Nil)
     case Abort => SetOf(Nil)
     case Choose(choosevl1, bxp, prog, prog2) => SetOf(bxp.free) ++ dep(prog, f) ++ dep(prog2, f)
-    case Forall(forallvl1, bxp, prog) => SetOf(bxp.free) ++ dep(prog, f)
+    case Forall(forallvl1, bxp, prog, _) => SetOf(bxp.free) ++ dep(prog, f)
     case Spar(prog1, prog2) => dep(prog1, f) ++ dep(prog2, f)
     case Por(prog1, prog2) => dep(prog1, f) ++ dep(prog2, f)
     case _ => throw Typeerror(List("Illegal ASM rule " + this))
@@ -141,7 +141,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
       FormulaFct.mk_t_f_dis(Ex(choosevl, FormulaFct.mk_t_f_dis(bxpdep, p1dep)),p2dep)
     }
 
-    case Forall(forallvl, bxp, prog) => {
+    case Forall(forallvl, bxp, prog, _) => {
       val bxpdep = ndep( bxp, g, gargs)
       val pdep = ndep(prog, g, gargs, f)
       Ex(forallvl, FormulaFct.mk_t_f_dis(bxpdep, pdep ))
@@ -233,7 +233,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
         FormulaFct.mk_t_f_dis(prog1fma,
           FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_all_simp(choosevl, FormulaFct.mk_t_f_neg(bxp)), asg(prog2, f, fargs)) )
     }
-    case Forall(forallvl, bxp, prog) =>
+    case Forall(forallvl, bxp, prog, _) =>
       // Some instance satisfying bxp changes f.
       FormulaFct.mk_t_f_ex_simp(forallvl, FormulaFct.mk_t_f_con(bxp, asg(prog, f, fargs)))
     case Spar(prog1, prog2) => FormulaFct.mk_t_f_dis(asg(prog1,f,fargs),asg(prog2,f,fargs))
@@ -297,7 +297,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
             
             else FormulaFct.mk_t_f_con(prog1fma, FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_all_simp(choosevl1, FormulaFct.mk_t_f_neg(bxp)), con(prog2, f_fargs_map)) )
     }
-    case Forall(forallvl, bxp, prog) =>
+    case Forall(forallvl, bxp, prog, _) =>
       {
         // Two disjoint sets of fresh copies of the bound variables, one per instance. newvs2
         // avoids newvs1 because both lists were extended before it was generated.
@@ -411,7 +411,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
               FormulaFct.mk_t_f_all_simp(choosevl, FormulaFct.mk_t_f_neg(bxp)), rel(prog2, fs, pfs, f_fargs_map)))
       }      
       
-    case Forall(forallvl, bxp, prog) =>
+    case Forall(forallvl, bxp, prog, _) =>
       {
         val vltypes = forallvl.map(_.typ)
         // Each f gets a fresh function from the bound variables' types to f's type. Applied to

@@ -35,7 +35,7 @@ trait DetermProg { this: Prog =>
     case Skip => nondetvars
     // Abort has no final state, so no variable can differ afterwards.
     case Abort => List()
-    case Parasg1(ps,_) =>
+    case Parasg1(ps) =>
       // The test reads the original nondetvars, not resvars, because all right sides of a parallel
       // assignment see the initial state. A random assignment always makes its variable
       // nondeterministic.
@@ -47,7 +47,7 @@ trait DetermProg { this: Prog =>
       val nondets1 = p1.get_nondetvars(nondetvars)
       p2.get_nondetvars(nondets1)
     }
-    case AnyIf(bxp, p1, p2, info) =>
+    case AnyIf(bxp, p1, p2) =>
       // A deterministic test picks the same branch each run, so only the branch results join.
       // Otherwise anything either branch assigns may differ.
       if (disjoint_eq(bxp.vars, nondetvars))
@@ -57,18 +57,18 @@ trait DetermProg { this: Prog =>
         detunion_eq(nondets1,nondets2)
       }
       else detunion_eq(nondetvars, detunion_eq(p1.asInstanceOf[PExpr].asgv,p2.asInstanceOf[PExpr].asgv))
-    case AnyWhile(bxp, p, info) => if (disjoint_eq(bxp.vars, nondetvars)) {
+    case AnyWhile(bxp, p) => if (disjoint_eq(bxp.vars, nondetvars)) {
       val nondets = p.get_nondetvars(nondetvars)
       detunion_eq(nondetvars, nondets)
     }
-    else detunion_eq(nondetvars, asInstanceOf[PExpr].prog1.asgv)
+    else detunion_eq(nondetvars, p.asgv)
     // The iteration count is not fixed, so everything the body assigns is treated as
     // nondeterministic.
-    case Pstar(p, info) => detunion_eq(nondetvars, p.asgv)
+    case Pstar(p) => detunion_eq(nondetvars, p.asgv)
     case Loop(p, info) => detunion_eq(nondetvars, p.asgv)
       /* this rule is only wrong in conjunction with var x := e and requires x not in e. */
       /* this rule fails with var l := 5 ; var l := l + 1 ; null */
-    case v@AnyLet(vs, p, _) =>
+    case v@AnyLet(vs, p) =>
       val nondetvars1 = vs.foldLeft(nondetvars)((resvars, vd) =>
         if (!vd.rvardeclp && disjoint_eq(vd.term.vars, nondetvars)) remove(vd.vari, resvars) else adjoin_eq(vd.vari, resvars))
       val nondets = p.get_nondetvars(nondetvars1)
@@ -83,7 +83,7 @@ trait DetermProg { this: Prog =>
     // A guard that depends on nondeterministic values marks every variable of the body, not just
     // the assigned ones.
     case v : Atomic => detunion_eq(nondetvars, v.prog.vars)
-    case v@AnyChoose(c, p1, p2, info) => {
+    case v@AnyChoose(c, _, p1, p2) => {
       // Chosen variables are nondeterministic inside p1 only. The p2 branch starts from the plain
       // input.
       val nondets = p1.get_nondetvars(detunion_eq(nondetvars,v.asInstanceOf[PExpr].choosevl))
@@ -138,7 +138,7 @@ trait DetermProg { this: Prog =>
       detunion_eq(nondets1,nondets2)
     }
     case _ : Precall => ???
-    case Annotated(anno,optProg) => optProg match {
+    case Annotated(_, _, anno, optProg) => optProg match {
       case Some(p) => p.get_nondetvars(nondetvars) 
       case None => nondetvars
     }
@@ -149,24 +149,29 @@ trait DetermProg { this: Prog =>
     }
 
     case rt : ReturnProg => nondetvars
-    case ReturnAsg(rt,body,_) => body.get_nondetvars(nondetvars)
+    case ReturnAsg(rt,body) => body.get_nondetvars(nondetvars)
 
   }
 
+  /**
+   * Whether all regular (not exceptional) terminations of the program end in the same state.
+   */
+  def is_deterministic_on_regular_termination : Boolean = determp_prog
+
   def determp_prog : Boolean = this match {
-    case Parasg1(ps,_) => ps.forall(_.determp)
+    case Parasg1(ps) => ps.forall(_.determp)
     case Comp(p1, p2) => p1.determp && p2.determp
-    case AnyIf(bxp, p1, p2, _) => p1.determp && p2.determp
+    case AnyIf(bxp, p1, p2) => p1.determp && p2.determp
     case TryCatch(prog, handlers) => prog.determp && handlers.forall(c => c.prog.determp)
     case MatchProg(matchVar, matchCases) => matchCases.forall(c => c.prog.determp)
     case Throw0(_,_) => true
-    case AnyWhile(bxp, p, _) => p.determp
+    case AnyWhile(bxp, p) => p.determp
     // Each case's result feeds the next, so the set only accumulates across cases.
-    case Pstar(p, _) => false /* Pstar always has non-deterministic choice between one and more iterations */
+    case Pstar(p) => false /* Pstar always has non-deterministic choice between one and more iterations */
     case Loop(p, _) => p.determp
     case Call(p, _) => p.determp
     case Bcall(p, _, _) => p.determp
-    case AnyLet(vs, p, _) => vs.forall(_.determp) && p.determp
+    case AnyLet(vs, p) => vs.forall(_.determp) && p.determp
     case Skip => true
     case Abort => true
     case AnyChoose(c, p1, p2, _) => false
@@ -181,7 +186,7 @@ trait DetermProg { this: Prog =>
     case _ : Precall => true
     case Atomic(_, _, p) => p.determp
     case When(p) => false
-    case Annotated(anno, optProg) => optProg match {
+    case Annotated(_, _, anno, optProg) => optProg match {
       case Some(p) => p.determp
       case None => true
     }
@@ -191,6 +196,6 @@ trait DetermProg { this: Prog =>
     }
     case _: IntPar => false
     case rt : ReturnProg => true
-    case ReturnAsg(rt,body,_) => body.determp
+    case ReturnAsg(rt,body) => body.determp
   }
 }

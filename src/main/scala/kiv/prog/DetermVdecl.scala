@@ -5,7 +5,7 @@ trait DetermVdecl { this: Vdecl =>
    * A random variable declaration gives a value that may differ between runs.
    */
   def determp : Boolean = this match {
-    case Vardecl(_, _,_) => true
+    case Vardecl(_, _) => true
     case _ : Rvardecl => false
     }
 }

@@ -52,7 +52,7 @@ trait FunctProg {
     case Pstar(prog) =>
       val p = prog.functionalp(vars)
       (p._1, Some(Nil))
-    case Loop(cxp, _, prog, _) =>
+    case Loop(prog, cxp) =>
       val p = prog.functionalp(vars)
       (det_bunion(tsubsetpdiff(cxp.free, vars), p._1), Some(Nil))
     case Call(proc, apl) =>
@@ -63,22 +63,22 @@ trait FunctProg {
     case _: AnyLet =>
       // Declared variables count as known inside the body and are dropped from its writes. Their
       // initializer terms are checked against the outer vars only.
-      val varsvdlvars = nreverse(adjoinmap((v, l) => v.vrs_vdeclvar(l), vdl, Nil))
-      val varsvdlterms = adjoinmap((v, l) => v.vrs_vdeclterm(l), vdl, Nil)
+      val varsvdlvars = nreverse(adjoinmap((v: Vdecl, l: List[Xov]) => v.vrs_vdeclvar(l), vdl, Nil))
+      val varsvdlterms = adjoinmap((v: Vdecl, l: List[Xov]) => v.vrs_vdeclterm(l), vdl, Nil)
       val p = prog.functionalp(det_tunion(vars, Some(varsvdlvars)))
       (det_bunion(tsubsetpdiff(varsvdlterms, vars), p._1), det_tdifference(p._2, varsvdlvars))
     case Skip => (None, Some(Nil))
     case Abort => (None, None)
     case choose: AnyChoose =>
       // Bound variables count as known in prog and in the guard, but not in prog2.
-      val vs = adjoinmap((e, l) => e.vrs(l), choose.choosevl, Nil)
+      val vs = adjoinmap((e: Xov, l: List[Xov]) => e.vrs(l), choose.choosevl, Nil)
       val newvars = det_tunion(Some(vs), vars)
       val p1 = choose.prog.functionalp(newvars)
       val p2 = choose.prog2.functionalp(vars)
       (det_bunion(tsubsetpdiff(choose.simplebxp.free, newvars), det_bunion(p1._1, p2._1)),
         det_tintersection(det_tdifference(p1._2, vs), p2._2))
-    case Forall(forallvl, simplebxp, prog) =>
-      val vs = adjoinmap((e, l) => e.vrs(l), forallvl, Nil)
+    case Forall(forallvl, simplebxp, prog, _) =>
+      val vs = adjoinmap((e: Xov, l: List[Xov]) => e.vrs(l), forallvl, Nil)
       val newvars = det_tunion(Some(vs), vars)
       val p1 = prog.functionalp(newvars)
       (det_bunion(tsubsetpdiff(simplebxp.free, newvars), p1._1),
@@ -108,7 +108,7 @@ trait FunctProg {
       val rs = fsts(rsws)
       val ws = snds(rsws)
       (rs.reduceLeft(det_bunion[Xov]), ws.reduceLeft(det_tintersection[Xov]))
-    case Annotated(al, optprog) =>
+    case Annotated(_, _, al, optprog) =>
       val read_in_assertions = detunionmap_eq((x: Assertion) => x.vars, al)
       optprog match {
         case Some(prog) =>

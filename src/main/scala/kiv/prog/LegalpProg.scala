@@ -22,7 +22,7 @@ trait LegalpProg {
 
     this match {
       // A parallel assignment is legal only when every single assignment in it is legal.
-      case Parasg1(_, _, assignlist1, _) => assignlist1.forall((x:Assign) => x.leglp)
+      case Parasg1(assignlist1) => assignlist1.forall((x:Assign) => x.leglp)
       case BinaryProg(prog1, prog2)      => prog1.leglp && prog2.leglp
       case If0(bxp, prog1, optprog2)     => leglp_if0(bxp, prog1, optprog2)
       case Itlif0(bxp, prog1, optprog2)  => legalp_itlif(bxp, prog1, optprog2)
@@ -32,7 +32,7 @@ trait LegalpProg {
         match_cases.forall((mc: MatchCase) => mc.matchPat.leglp && mc.prog.leglp)
       case Throw0(_, _)                => true
       case AnyWhile(bxp, prog)         => bxp.leglp && prog.leglp
-      case UnaryProg(_, prog)            => prog.leglp
+      case UnaryProg(prog)               => prog.leglp
       case Loop(prog1, cxp)              =>
         if (!cxp.unprimedplfmap)
           return {
@@ -50,7 +50,7 @@ trait LegalpProg {
       case AnyLet(vdl, prog)             => vdl.forall((x:Vdecl) => x.leglp) && prog.leglp
       case Skip                          => true
       case Abort                         => true
-      case AnyChoose(simplebxp, prog1, prog2) =>
+      case AnyChoose(_, simplebxp, prog1, prog2) =>
         if (!simplebxp.unprimedplfmap)
           return {
             Legalp.reason = "test of choose "+this.asInstanceOf[PExpr].bxp+" is not an unprimed PL formula"
@@ -58,7 +58,7 @@ trait LegalpProg {
         else prog1.leglp && prog2.leglp
       // Checks run in a fixed order: the test, then the interleaving requirement, then the body,
       // then the parameters. The first failure decides the reason.
-      case Forall(forallvl, simplebxp, _, prog,optrgfair)     =>
+      case Forall(forallvl, simplebxp, prog, optrgfair)     =>
         if (!simplebxp.unprimedplfmap)
           return {
             Legalp.reason = "test of forall "+this.asInstanceOf[PExpr].bxp+" is not an unprimed PL formula"
@@ -71,7 +71,7 @@ trait LegalpProg {
         else if (disjoint_eq(forallvl, prog.asgvars)) true
         else return { Legalp.reason ="forall parameters assigned in body"; false }
       case Pblocked                      => true
-      case IntPar(lbl1, prog1, lbl2, prog2, precedence)  =>
+      case IntPar(lbl1, prog1, lbl2, prog2, _, precedence)  =>
         // Only same, left and right precedence pass. Both blocked variants are always rejected.
         precedence match {
           case PrecSame | PrecLeft | PrecRight =>

@@ -6,7 +6,7 @@ import kiv.util.KivType
 
 /**
  * The contract of an ASM operation: precondition, guarantee, atomic guards, postcondition and the
- * exceptions. A restatement strengthens the conditions; the established ones are those of the
+ * exceptions it throws. A restatement strengthens the conditions; the established ones are those of the
  * contract before it, which are already known to hold.
  */
 sealed abstract class OperationContract extends KivType {
@@ -14,7 +14,7 @@ sealed abstract class OperationContract extends KivType {
   def guar : Expr
   def atomicGuards : List[Expr]
   def post : Expr
-  def exceptions : List[OpExceptionSpecification]
+  def throws : List[OpExceptionSpecification]
   def establishedPre : Expr
   def establishedGuar : Expr
   def establishedPost : Expr
@@ -26,30 +26,30 @@ sealed abstract class OperationContract extends KivType {
    * The next contract: the present conditions become the established ones.
    */
   def increment(npre : Expr, nguar : Expr, natomicGuards : List[Expr], npost : Expr) : OperationContract =
-    RestatedContract(npre, nguar, natomicGuards, npost, exceptions, pre, guar, post)
+    RestatedContract(npre, nguar, natomicGuards, npost, throws, pre, guar, post)
   def increment() : OperationContract = increment(pre, guar, atomicGuards, post)
 
   def ap_morphism(morphism : Morphism) : OperationContract
 }
 
-case class Contract0(pre : Expr, guar : Expr, atomicGuards : List[Expr], post : Expr, exceptions : List[OpExceptionSpecification])
+case class Contract0(pre : Expr, guar : Expr, atomicGuards : List[Expr], post : Expr, throws : List[OpExceptionSpecification])
   extends OperationContract {
   def establishedPre : Expr = pre
   def establishedGuar : Expr = guar
   def establishedPost : Expr = post
   def ap_morphism(morphism : Morphism) : OperationContract =
     Contract0(pre.ap_morphism(morphism), guar.ap_morphism(morphism), atomicGuards.map(_.ap_morphism(morphism)),
-              post.ap_morphism(morphism), exceptions.map(_.ap_morphism(morphism).asInstanceOf[OpExceptionSpecification]))
+              post.ap_morphism(morphism), throws.map(_.ap_morphism(morphism).asInstanceOf[OpExceptionSpecification]))
 }
 
 /**
  * A contract after a restatement, with the established conditions of the contract it replaces.
  */
-case class RestatedContract(pre : Expr, guar : Expr, atomicGuards : List[Expr], post : Expr, exceptions : List[OpExceptionSpecification],
+case class RestatedContract(pre : Expr, guar : Expr, atomicGuards : List[Expr], post : Expr, throws : List[OpExceptionSpecification],
                             establishedPre : Expr, establishedGuar : Expr, establishedPost : Expr)
   extends OperationContract {
   def ap_morphism(morphism : Morphism) : OperationContract =
     RestatedContract(pre.ap_morphism(morphism), guar.ap_morphism(morphism), atomicGuards.map(_.ap_morphism(morphism)),
-                     post.ap_morphism(morphism), exceptions.map(_.ap_morphism(morphism).asInstanceOf[OpExceptionSpecification]),
+                     post.ap_morphism(morphism), throws.map(_.ap_morphism(morphism).asInstanceOf[OpExceptionSpecification]),
                      establishedPre.ap_morphism(morphism), establishedGuar.ap_morphism(morphism), establishedPost.ap_morphism(morphism))
 }

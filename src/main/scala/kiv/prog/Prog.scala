@@ -92,24 +92,10 @@ with LinearizeProg
   def optXov : Option[Xov] = None
   def body : PExpr = throw Typeerror(List(simpleClassName + ".body undefined"))
 
-  def prog1 : PExpr = throw Typeerror(List(simpleClassName + ".prog1 undefined"))
-  def prog2 : PExpr = throw Typeerror(List(simpleClassName + ".prog2 undefined"))
-  def optprog2 : Option[PExpr] = throw Typeerror(List(simpleClassName + ".optprog2 undefined"))
-  def bxp : PExpr = throw Typeerror(List(simpleClassName + ".bxp undefined"))
-  def simplebxp : Expr = throw Typeerror(List(simpleClassName + ".simplebxp undefined"))
-  def vdl : List[Vdecl] = throw Typeerror(List(simpleClassName + ".vdl undefined"))
-  def choosevl : List[Xov] = throw Typeerror(List(simpleClassName + ".choosevl undefined"))
   def forallvl : List[Xov] = throw Typeerror(List(simpleClassName + ".forallvl undefined"))
-  def lbl1 : Expr = throw Typeerror(List(simpleClassName + ".lbl1 undefined"))
-  def lbl2 : Expr = throw Typeerror(List(simpleClassName + ".lbl2 undefined"))
-  def assignlist1 : List[Assign] = throw Typeerror(List(simpleClassName + ".assignlist1 undefined"))
   def optlabel : Option[String] = throw Typeerror(List(simpleClassName + ".optlabel undefined"))
   def assertionlist : List[Assertion] = throw Typeerror(List(simpleClassName + ".assertionlist undefined"))
   def optProg : Option[PExpr] = throw Typeerror(List(simpleClassName + ".optProg undefined"))
-  def proc : Proc = throw Typeerror(List(simpleClassName + ".proc undefined"))
-  def apl : Apl = throw Typeerror(List(simpleClassName + ".apl undefined"))
-  def cxp : Expr = throw Typeerror(List(simpleClassName + ".cxp undefined"))
-  def fma : Expr = throw Typeerror(List(simpleClassName + ".fma undefined"))
   def movertype : AtomicMoverType = throw Typeerror(List(simpleClassName + ".movertype undefined"))
   def handlers : List[ExceptionHandler] = throw Typeerror(List(simpleClassName + ".handlers undefined"))
   def matchVar : Xov = throw Typeerror(List(simpleClassName + ".matchVar undefined"))
@@ -120,16 +106,9 @@ with LinearizeProg
   /**
    * Kind tests; each case class sets its own to true.
    */
-  def skipp : Boolean = false
-  def abortp : Boolean = false
   def pblockedp : Boolean = false
-  def parasgp : Boolean = false
-  def compp : Boolean = false
-  def ifp : Boolean = false
   def itlifp : Boolean = false
-  def whilep : Boolean = false
   def itlwhilep : Boolean = false
-  def loopp : Boolean = false
   def letp : Boolean = false
   def itlletp : Boolean = false
   def choosep : Boolean = false
@@ -137,30 +116,18 @@ with LinearizeProg
   def forallp : Boolean = false
   def pstarp : Boolean = false
   def whenp : Boolean = false
-  def intparp : Boolean = false
-  def sparp : Boolean = false
-  def aparp : Boolean = false
   def rparp : Boolean = false
-  def porp : Boolean = false
-  def itlporp : Boolean = false
-  def awaitp : Boolean = false
-  def atomicp : Boolean = false
-  def breakp : Boolean = false
-  def callp : Boolean = false
-  def bcallp : Boolean = false
   def precallp : Boolean = false
-  def exprprogp : Boolean = false
   def throwp : Boolean = false
   def trycatchp : Boolean = false
   def matchprogp : Boolean = false
-  def annotatedp : Boolean = false
   def labeledp : Boolean = false
   def returnp : Boolean = false
   def returnasgp : Boolean = false
   /**
    * A call with or without a context expression, i.e. a node that has proc and apl.
    */
-  def acallp : Boolean = callp || bcallp
+  def acallp : Boolean = anycallp
   def anywhilep : Boolean = whilep || itlwhilep
   /**
    * An interleaving with the given fairness and precedence.

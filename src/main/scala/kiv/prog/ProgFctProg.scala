@@ -27,9 +27,9 @@ trait ProgFctProg { this: Prog =>
          When(_) | Choose(_,_,_,_) | Abort => false
     case Por(_,_) | Await(_) | Forall(_,_,_,_) | Pstar(_) | Bcall(_,_,_) | AnyPar(_,_) | Exprprog(_) => false
     case Atomic(_,_,_) => true
-    case Pblocked | IntPar(_, _) => false
+    case Pblocked | IntPar(_,_,_,_,_,_) => false
     // A Precall is rejected here instead of being treated as non-atomic.
-    case Precall(_) => throw Typeerror("Illegal Precall in isAtomic")
+    case Precall(_,_) => throw Typeerror("Illegal Precall in isAtomic")
     case r @ ReturnAsg(_, _) => r.body.isAtomic
   }
 
@@ -49,7 +49,7 @@ trait ProgFctProg { this: Prog =>
       case AnyWhile(bxp,_) => if(bxp.exprp) p.prog.subprograms else Primitive.detunion(bxp.subprograms,p.prog.subprograms)
       case Annotated(_,_,_,optprog) => optprog.toList.flatMap(_.subprograms)
       case Labeled3(_,_,_,_,optprog) => optprog.toList.flatMap(_.subprograms)
-      case Comp(_,_) | AnyPar(_,_) | IntPar(_,_) | AnyPor(_,_) => Primitive.detunion(p.prog1.subprograms,p.prog2.subprograms)
+      case Comp(_,_) | AnyPar(_,_) | IntPar(_,_,_,_,_,_) | AnyPor(_,_) => Primitive.detunion(p.prog1.subprograms,p.prog2.subprograms)
       case AnyChoose(_,_,_,_) => Primitive.detunion(p.prog.subprograms,p.prog2.subprograms)
       case AnyLet(vdl,_) => Primitive.detunion(p.prog.subprograms,Primitive.detunionmap((vd:Vdecl)=>vd.term.subprograms, vdl.filter(vd=>vd.vardeclp&&(!vd.term.exprp))))
       // Handlers that share the same body are collapsed with distinct before they are searched.
@@ -58,7 +58,7 @@ trait ProgFctProg { this: Prog =>
       case MatchProg(_, matchCases) => val matchCaseProgs = matchCases.map(_.prog).distinct
         Primitive.detunionmap((x:PExpr)=>x.subprograms,matchCaseProgs)
       case ReturnProg(_, retexp) => Primitive.detunionmap((x:PExpr)=>x.subprograms,retexp.toList)
-      case Precall(_) => throw Typeerror("Illegal Precall in Prog.subprograms.")
+      case Precall(_,_) => throw Typeerror("Illegal Precall in Prog.subprograms.")
       case ReturnAsg(asss, proc) => p.body.subprograms
     })
   }
@@ -67,6 +67,24 @@ trait ProgFctProg { this: Prog =>
    * Rotates left-nested compositions to the right until the first component is not a Comp. For
    * example, ((a;b);c) becomes (a;(b;c)). Only the leftmost spine is rotated.
    */
+  /**
+   * The statements of a composition from left to right, whatever its nesting; any other program
+   * is its only statement.
+   */
+  def flatten_comp: List[Prog] = this match {
+    case Comp(p1, p2) => p1.toProg.flatten_comp ::: p2.toProg.flatten_comp
+    case _ => List(this)
+  }
+  def comp_to_list: List[Prog] = flatten_comp
+
+  /**
+   * The alternatives of nested or-programs (Por) from left to right.
+   */
+  def por_to_list: List[Prog] = this match {
+    case Por(p1, p2) => p1.toProg.por_to_list ::: p2.toProg.por_to_list
+    case _ => List(this)
+  }
+
   def split_leadingstm: Prog = this match {
     case Comp(Comp(alpha1,alpha2),alpha3) => Comp(alpha1,Comp(alpha2,alpha3)).split_leadingstm
     case _ => this
@@ -92,7 +110,7 @@ trait ProgFctProg { this: Prog =>
     case _: AnyIf => if(p.bxp.exprp) {p.prog1.get_procnames ::: p.prog2.get_procnames}
     else {p.bxp.get_procnames ::: p.prog1.get_procnames ::: p.prog2.get_procnames}
     case AnyLet(vdl,_) => vdl.filter(vd=>vd.vardeclp&&(!vd.term.exprp)).flatMap(vd => vd.term.get_procnames) ::: p.prog.get_procnames
-    case Comp(_,_) | IntPar(_,_) | AnyPar(_,_) | AnyPor(_,_) => p.prog1.get_procnames ::: p.prog2.get_procnames
+    case Comp(_,_) | IntPar(_,_,_,_,_,_) | AnyPar(_,_) | AnyPor(_,_) => p.prog1.get_procnames ::: p.prog2.get_procnames
     case AnyChoose(_,_,_,_) => p.prog.get_procnames ::: p.prog2.get_procnames
     case AnyWhile(bxp,_)  => if(bxp.exprp) p.prog.get_procnames else bxp.get_procnames ::: p.prog.get_procnames
     case When(_) | Pstar(_) | Loop(_,_) | Atomic(_,_,_) | Forall(_,_,_,_) => p.prog.get_procnames
@@ -100,7 +118,7 @@ trait ProgFctProg { this: Prog =>
       l ::: handlers.flatMap(h => h.prog.get_procnames)
     case MatchProg(_, matchCases) => matchCases.flatMap(mc => mc.prog.get_procnames)
     case Bcall(pn,pl,_) => pn :: pl.avalueparams.filter(x=>(!x.exprp)).flatMap(_.get_procnames)
-    case Precall(_) => Nil
+    case Precall(_,_) => Nil
     case Annotated(_,_,_,optprog) => optprog.toList.filter(x=> !x.exprp).flatMap(_.get_procnames)
     case Labeled3(_,_,_,_,optprog) => optprog.toList.filter(x=> !x.exprp).flatMap(_.get_procnames)
     case ReturnProg(_, retexp) => retexp.toList.filter(x => !x.exprp).flatMap(_.get_procnames)
@@ -114,10 +132,10 @@ trait ProgFctProg { this: Prog =>
   def get_calls : List[Prog] = { val p=this; p match {
     case Parasg1(ass) => ass.filter(asg=>asg.asgp&&(!asg.term.exprp)).flatMap(asg => asg.term.get_calls)
     case Skip | Abort | Pblocked | Throw0(_,_) | Exprprog(_) | Await(_) => Nil
-    case Call(_,_) | Precall(_) | Bcall(_,_,_) => List(p)
+    case Call(_,_) | Precall(_,_) | Bcall(_,_,_) => List(p)
     case _: AnyIf => (if(!p.bxp.exprp) p.bxp.get_calls else Nil) ::: p.prog1.get_calls ::: p.prog2.get_calls
     case AnyLet(vdl,_)    => vdl.filter(vd=>vd.vardeclp&&(!vd.term.exprp)).flatMap(vd => vd.term.get_calls) ::: p.prog.get_calls
-    case Comp(_,_) | IntPar(_,_) | AnyPar(_,_) | AnyPor(_,_) => p.prog1.get_calls ::: p.prog2.get_calls
+    case Comp(_,_) | IntPar(_,_,_,_,_,_) | AnyPar(_,_) | AnyPor(_,_) => p.prog1.get_calls ::: p.prog2.get_calls
     case AnyChoose(_,_,_,_) => p.prog.get_calls ::: p.prog2.get_calls
     case AnyWhile(bxp,_)  => (if(!bxp.exprp) bxp.get_calls else Nil) ::: p.prog.get_calls
     case Loop(_,_) | Pstar(_) | When(_) | Atomic(_,_,_) | Forall(_,_,_,_) => p.prog.get_calls
@@ -145,7 +163,7 @@ trait ProgFctProg { this: Prog =>
         case None => p1.LabprogToProg
         case Some(p2) => Some(Comp(p1.LabprogToProg.getOrElse(throw Typeerror(List("Illegal nonfinal return in LabprogToProg"))),p2))
       }
-      case Call(_,_) | Precall(_) | Bcall(_,_,_) | Parasg1(_) => Some(this)
+      case Call(_,_) | Precall(_,_) | Bcall(_,_,_) | Parasg1(_) => Some(this)
       case If0(bxp,prog,optprog2) => {
         val p1=prog.LabprogToProg; val optp2=optprog2 match {case None=>None case Some(p)=>p.LabprogToProg}
         // Stays a plain if only when neither branch returns. A missing else-branch also counts as
@@ -167,7 +185,7 @@ trait ProgFctProg { this: Prog =>
       case Loop(p,cxp) => Some(Loop(p.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in loop in LabprogToProg"))),cxp))
       case Pstar(p) => Some(Pstar(p.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in pstar in LabprogToProg")))))
       case When(prog) => Some(When(prog.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in when in LabprogToProg")))))
-      case IntPar(_,_) | Exprprog(_) | AnyPar(_,_) => throw Typeerror(List("Illegal program in when in LabprogToProg"))
+      case IntPar(_,_,_,_,_,_) | Exprprog(_) | AnyPar(_,_) => throw Typeerror(List("Illegal program in when in LabprogToProg"))
       case Await(_) => Some(this)
       case Por(p1,p2) => {
         val p1_ = p1.LabprogToProg; val p2_ = p2.LabprogToProg
@@ -224,7 +242,7 @@ trait ProgFctProg { this: Prog =>
         case Skip | Abort | Pblocked | Throw0(_,_) => addret(prog,optretlab)
         // Only the second component is in final position, so the first gets no return.
         case Comp(p1,p2) => Comp(conv(p1.asInstanceOf[Prog],None),conv(p2.asInstanceOf[Prog],optretlab))
-        case Call(_,_) | Precall(_) | Bcall(_,_,_) | Parasg1(_) => addret(prog,optretlab)
+        case Call(_,_) | Precall(_,_) | Bcall(_,_,_) | Parasg1(_) => addret(prog,optretlab)
         case If0(bxp,prog,optprog2) => If0(bxp,conv(prog.asInstanceOf[Prog],optretlab),optprog2.map(x => conv(x.asInstanceOf[Prog],optretlab)))
         case Itlif0(bxp,prog,optprog2) => Itlif0(bxp,conv(prog.asInstanceOf[Prog],optretlab),optprog2.map(x => conv(x.asInstanceOf[Prog],optretlab)))
         case Let(vdl,prog) => Let(vdl,conv(prog.asInstanceOf[Prog],optretlab))
@@ -236,7 +254,7 @@ trait ProgFctProg { this: Prog =>
         case Loop(p,cxp) => addret(Loop(conv(p.asInstanceOf[Prog],None),cxp),optretlab)
         case Pstar(p) => addret(Pstar(conv(p.asInstanceOf[Prog],None)),optretlab)
         case When(prog) => When(conv(prog.asInstanceOf[Prog],optretlab))
-        case IntPar(_,_) | AnyPar(_,_) | Exprprog(_) => throw Typeerror(List("Illegal program in when in ProgToLabprg"))
+        case IntPar(_,_,_,_,_,_) | AnyPar(_,_) | Exprprog(_) => throw Typeerror(List("Illegal program in when in ProgToLabprg"))
         case Await(_) => addret(prog,optretlab)
         case Por(p1,p2) => Por(conv(p1.asInstanceOf[Prog],optretlab),conv(p2.asInstanceOf[Prog],optretlab))
         case Itlpor(p1,p2) => Itlpor(conv(p1.asInstanceOf[Prog],optretlab),conv(p2.asInstanceOf[Prog],optretlab))

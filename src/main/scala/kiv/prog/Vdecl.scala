@@ -21,6 +21,10 @@ with rmghostVdecl {
   // Only Vardecl has an initial term; test vardeclp before calling.
   def term : PExpr = throw Typeerror(List(this.simpleClassName + ".term undefined"))
   def termAsExpr : Expr = throw Typeerror(List(this.simpleClassName + ".termAsExpr undefined"))
+  /**
+   * Legal if the initial term is (see LegalpProg).
+   */
+  def leglp : Boolean = rvardeclp || term.leglp
 }
 
 case class Vardecl(override val vari : Xov, override val term : PExpr) extends Vdecl {

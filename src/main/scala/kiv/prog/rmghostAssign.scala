@@ -14,7 +14,7 @@ trait rmghostAssign {
     if (ghostvars contains self.vari) Nil else
       self match {
         // Random assignments to non-ghost variables are kept without any check.
-        case Rasg(_, _) => List(self)
+        case Rasg(_) => List(self)
         // A choose term is not reduced, only required to be free of ghost variables.
         case Casg(_, ct) => {
           if (disjoint_eq(ct.vars, ghostvars))

@@ -15,7 +15,7 @@ trait rmghostProg {
   def rmGhost(ghostvars: List[Xov], rmGhostProcTypes: Map[Proc, RmGhostProcType]): PExpr = {
     self match {
       case Parasg1(assignlist1) => {
-        val sassignlist1 = smapcan(_.rmGhost(ghostvars, rmGhostProcTypes), assignlist1)
+        val sassignlist1 = smapcan((a: Assign) => a.rmGhost(ghostvars, rmGhostProcTypes), assignlist1)
         // When every assignment was to a ghost variable, the whole statement becomes Skip.
         if (assignlist1 eq sassignlist1) self else if (sassignlist1.isEmpty) Skip else Parasg1(sassignlist1)
       }
@@ -110,7 +110,7 @@ trait rmghostProg {
           choose.AnyChoose(choose.choosevl, choose.simplebxp, sprog, sprog2)
         }
       }
-      case Forall(_, _) => throw Typeerror("rmGhost called with Forall")
+      case Forall(_, _, _, _) => throw Typeerror("rmGhost called with Forall")
       case Pblocked => throw Typeerror("rmGhost called with Pblocked")
       case p: UnaryProg => {
         val rprog = self.prog.rmGhost(ghostvars, rmGhostProcTypes)
@@ -130,7 +130,7 @@ trait rmghostProg {
         else throw Typeerror(Prettyprint.xformat("rmGhost: ~A with test involving ghost variables ~{~A~^, ~} not allowed", self, detintersection_eq(bxp.vars, ghostvars)))
       }
       case Exprprog(_) => throw Typeerror("rmGhost: Exprprog not allowed")
-      case Precall(_, _, _) => throw Typeerror(Prettyprint.xformat("rmGhost: ~A not allowed", self))
+      case Precall(_, _) => throw Typeerror(Prettyprint.xformat("rmGhost: ~A not allowed", self))
       case Annotated(optlabel, optaction, annotation, optprog) => {
         val sprog = optprog.map(_.rmGhost(ghostvars, rmGhostProcTypes))
         // Labels get the same "_" prefix as default reduced procedure names. Example: L1 becomes
@@ -156,7 +156,7 @@ trait rmghostProg {
           if (body eq sbody) self else ReturnAsg(self.optXov, sbody)
         else throw Typeerror(Prettyprint.xformat("rmGhost: Term ~A assigned to ~A contains ghost variables ~{~A~^, ~}", self.body, self.optXov, detintersection_eq(sbody.vars, ghostvars)))
       }
-      case IntPar(_, _) => throw Typeerror(Prettyprint.xformat("rmGhost: ~A not allowed", self))
+      case IntPar(_, _, _, _, _, _) => throw Typeerror(Prettyprint.xformat("rmGhost: ~A not allowed", self))
       case AnyPar(_, _) | Await(_) => throw Typeerror(Prettyprint.xformat("rmGhost: ~A not allowed", self))
     }
   }
@@ -196,9 +196,9 @@ trait rmghostProg {
         choose.prog.okGhost(rmGhostProcTypes)
         choose.prog2.okGhost(rmGhostProcTypes)
       }
-      case Forall(vl, prog) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
+      case Forall(vl, _, prog, _) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
       case Pblocked => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
-      case IntPar(_, _) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
+      case IntPar(_, _, _, _, _, _) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
       case AnyPar(_, _) | Await(_) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
       case por: AnyPor => {
         por.prog1.okGhost(rmGhostProcTypes)
@@ -207,7 +207,7 @@ trait rmghostProg {
       // Only the body of an atomic block is checked; its test is not.
       case Atomic(movertype, simplebxp, prog) => prog.okGhost(rmGhostProcTypes)
       case Exprprog(prog) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
-      case Precall(vl, proc, apl) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
+      case Precall(_, apl) => throw Typeerror(Prettyprint.xformat("okGhost: ~A not allowed in ghost code", self))
       case When(prog) => prog.okGhost(rmGhostProcTypes)
       case ReturnProg(_, _) =>
       case Annotated(optlabel, optaction, annotation, optprog) => optprog.foreach(_.okGhost(rmGhostProcTypes))

@@ -23,17 +23,13 @@ abstract class Goaltypeinfo extends KivType {
   def locallessprdtypeinfop() : Boolean = false
 
   def thelemmagtinfo : String = throw Typeerror(List(simpleClassName + ".thelemmagtinfo undefined"))
-  def theprooflemmagtinfo : List[Int] = throw Typeerror(List(simpleClassName + ".theprooflemmagtinfo undefined"))
   def thespeclemmagtinfo : Seq = throw Typeerror(List(simpleClassName + ".thespeclemmagtinfo undefined"))
   def pllemmagtiseq : Seq = throw Typeerror(List(simpleClassName + ".pllemmagtiseq undefined"))
   def pllemmagtisulist : Substlist = throw Typeerror(List(simpleClassName + ".pllemmagtisulist undefined"))
-  def pllemmagtispecname : String = throw Typeerror(List(simpleClassName + ".pllemmagtispecname undefined"))
-  def pllemmagtiinstname : String = throw Typeerror(List(simpleClassName + ".pllemmagtiinstname undefined"))
   def theusedpre : Expr = throw Typeerror(List(simpleClassName + ".theusedpre undefined"))
   def theuseddecl : Procdecl = throw Typeerror(List(simpleClassName + ".theuseddecl undefined"))
   def theusedgen : Gen = throw Typeerror(List(simpleClassName + ".theusedgen undefined"))
   def theusedlessprd : Op = throw Typeerror(List(simpleClassName + ".theusedlessprd undefined"))
-  def theusedfeature : String = throw Typeerror(List(simpleClassName + ".theusedfeature undefined"))
 }
 
 /** The info of a main goal. */
@@ -47,7 +43,7 @@ case class Lemmagoaltypeinfo(override val thelemmagtinfo : String) extends Goalt
 }
 
 /** The goal is closed by the proof lemma at this tree path of the current proof. */
-case class Prooflemmagoaltypeinfo(override val theprooflemmagtinfo : List[Int]) extends Goaltypeinfo {
+case class Prooflemmagoaltypeinfo(theprooflemmagtinfo : List[Int]) extends Goaltypeinfo {
   override def prooflemmagoaltypeinfop() = true
   override def goaltype : Goaltype = Lemmagoaltype
 }
@@ -55,8 +51,8 @@ case class Prooflemmagoaltypeinfo(override val theprooflemmagtinfo : List[Int]) 
 /** The goal is closed by the instance (under the substitution) of a lemma of a used specification. */
 case class Pllemmagoaltypeinfo(override val pllemmagtiseq : Seq,
                                override val pllemmagtisulist : Substlist,
-                               override val pllemmagtispecname : String,
-                               override val pllemmagtiinstname : String,
+                               pllemmagtispecname : String,
+                               pllemmagtiinstname : String,
                                override val thelemmagtinfo : String) extends Goaltypeinfo {
   override def pllemmagoaltypeinfop() = true
   override def goaltype : Goaltype = Speclemmagoaltype
@@ -70,7 +66,7 @@ case class Localsimptypeinfo(override val thelemmagtinfo : String) extends Goalt
 }
 
 case class Localsimptypeinfowithfeature(override val thelemmagtinfo : String,
-                                        override val theusedfeature : String) extends Goaltypeinfo {
+                                        theusedfeature : String) extends Goaltypeinfo {
   override def goaltype : Goaltype = Lemmagoaltype
 }
 

@@ -26,7 +26,6 @@ abstract class Tree extends KivType with PTTree with OutputFunctionsTree with Re
   def vtreep : Boolean = false
   def btreep : Boolean = false
   def valbtree : (Seq, List[Seq]) => Boolean = throw Typeerror(List(simpleClassName + ".valbtree undefined"))
-  def valttree : Tree = throw Typeerror(List(simpleClassName + ".valttree undefined"))
 
   /**
    * Only a Ttree has a validation tree; every other kind gives null.
@@ -159,7 +158,7 @@ case class Btree(override val concl : Seq,
 
 case class Ttree(override val concl : Seq,
                  override val subtr : List[Tree],
-                 override val valttree : Tree,
+                 valttree : Tree,
                  override val comment : Comment,
                  override val premno : Int) extends Tree {
   override def valtree : Tree = valttree

@@ -50,8 +50,10 @@ object DefNewSig {
 
   private def newxov_avoiding(name: String, ty: Type, flex: Boolean, used: Set[Symbol], mk_current: Boolean,
                               discardp: Boolean): Xov = {
+    // A prefix that the current signature holds with another type gives only illegal names.
     val prefix0 = trim_final_digits(name)
-    val prefix = if (prefix0.isEmpty) Variables.defaultprefix(ty, flex) else prefix0
+    val prefix = if (prefix0.nonEmpty && freeincurrentsig(Symbol(prefix0), ty, flex)) prefix0
+                 else Variables.defaultprefix(ty, flex)
     val sym = candidates(prefix).map(Symbol(_)).find(s => !used.contains(s) && freeincurrentsig(s, ty, flex)).get
     mkvar(sym, ty, flex, mk_current, discardp)
   }

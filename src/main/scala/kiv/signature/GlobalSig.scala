@@ -298,6 +298,7 @@ object GlobalSig {
   val tau0mv: Exprmv = fmamv("tau0")
   val tau1mv: Exprmv = fmamv("tau1")
   val tau2mv: Exprmv = fmamv("tau2")
+  val tau3mv: Exprmv = fmamv("tau3")
   val blckmv: Exprmv = fmamv("blck")
   val blck0mv: Exprmv = fmamv("blck0")
   val blck1mv: Exprmv = fmamv("blck1")
@@ -328,7 +329,9 @@ object GlobalSig {
   val vdl1mv: Vdlmv = add_cached_entry(Vdlmv(Symbol("$vdl1")))
   val vdl2mv: Vdlmv = add_cached_entry(Vdlmv(Symbol("$vdl2")))
   val alphamv: Progmv = add_cached_entry(Progmv(Symbol("$alpha")))
+  val alpha0mv: Progmv = add_cached_entry(Progmv(Symbol("$alpha0")))
   val betamv: Progmv = add_cached_entry(Progmv(Symbol("$beta")))
+  val parasgmv: Parasgmv = add_cached_entry(Parasgmv(Symbol("$parasg")))
   val eslmv: Eslmv = add_cached_entry(Eslmv(Symbol("$esl")))
   val ehlmv: Ehlmv = add_cached_entry(Ehlmv(Symbol("$ehl")))
   val opmv: Opmv = add_cached_entry(Opmv(Symbol("$op")))
@@ -338,15 +341,14 @@ object GlobalSig {
    * of the built-in rules (kiv.tl, kiv.mvmatch.BasicPatRules).
    */
   private val kept_mvs: List[MVentry] =
-    List(phimv, phi0mv, psimv, psi0mv, psi1mv, chimv, chi0mv, taumv, tau0mv, tau1mv, tau2mv, blckmv, blck0mv,
+    List(phimv, phi0mv, psimv, psi0mv, psi1mv, chimv, chi0mv, taumv, tau0mv, tau1mv, tau2mv, tau3mv, blckmv, blck0mv,
       blck1mv, blck2mv, bigphimv, bigphi0mv, bigphi1mv, bigphi2mv, bigpsimv, bigpsi1mv, relymv, guarmv, invmv,
       invpmv, invdmv, runmv, envmv, env0mv, Excmv, Hdlmv, vlmv, vl0mv, vl1mv, vl2mv, vdlmv, vdl0mv, vdl1mv,
-      vdl2mv, alphamv, betamv, eslmv, ehlmv, opmv) :::
-      List("phi1", "phi2", "tau3", "Psi2", "φ", "ψ", "χ", "ε").map(fmamv) :::
-      List("alpha0", "alpha1", "alpha2", "alpha3", "α", "β").map(s => add_cached_entry(Progmv(Symbol("$" + s)))) :::
+      vdl2mv, alphamv, alpha0mv, betamv, parasgmv, eslmv, ehlmv, opmv) :::
+      List("phi1", "phi2", "Psi2", "φ", "ψ", "χ", "ε").map(fmamv) :::
+      List("alpha1", "alpha2", "alpha3", "α", "β").map(s => add_cached_entry(Progmv(Symbol("$" + s)))) :::
       List("Γ", "Δ").map(s => add_cached_entry(Flmv(Symbol("$" + s)))) :::
-      List(add_cached_entry(Parasgmv(Symbol("$parasg"))),
-        add_cached_entry(new Termmv(Symbol("$cxp"), nat_type, true, true)),
+      List(add_cached_entry(new Termmv(Symbol("$cxp"), nat_type, true, true)),
         add_cached_entry(new Termmv(Symbol("$cxp1"), nat_type, true, true)),
         add_cached_entry(new Termmv(Symbol("$cxp2"), nat_type, true, true)),
         add_cached_entry(new Termmv(Symbol("$boolterm"), bool_type, true, true)),

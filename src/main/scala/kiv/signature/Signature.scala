@@ -30,6 +30,9 @@ case class Signature(sortlist: List[TyCo], oplist: List[Op], proclist: List[Proc
       detdifference_eq(proclist, sig2.proclist), detdifference_eq(varlist, sig2.varlist),
       detdifference_eq(poplist, sig2.poplist))
 
+  /** The signature with the variables vars instead of its own. */
+  def replvars(vars: List[Xov]): Signature = Signature(sortlist, oplist, proclist, vars, poplist)
+
   def novars_signature: Signature = Signature(sortlist, oplist, proclist, Nil, poplist)
 
   def nopartialops_signature: Signature = Signature(sortlist, oplist, proclist, varlist, Nil)

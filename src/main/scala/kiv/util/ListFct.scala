@@ -485,7 +485,7 @@ zweites element zweiter liste,... Element i liste 1, element i liste 2.. also zb
 
   /* positions, analog position nur liefert es eine liste aller positionen zurueck, an denen comp vorkommt. */
   def positions[A](comp : A, ll : List[A]) : List[Int] =
-    Primitive.position_test_max_h(ll, 1, ll.length, (_ == comp), false)
+    Primitive.position_test_max_h(ll, 1, ll.length, (x: A) => x == comp, false)
 
   /* positions-test */
   def positions_test[A] (testpred : A => Boolean, ll :List[A]) : List[Int] =

@@ -512,8 +512,7 @@ object MoreStringFct {
       } else
         p=str.indexOf(10,p+1);
     }
-    return
-      if (sp == -1)
+    return if (sp == -1)
         ""
       else
         if (ep != -1)

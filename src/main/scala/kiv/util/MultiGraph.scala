@@ -138,7 +138,7 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
    * @throws IllegalArgumentException if the node is not part of the graph
    * @return the adjacent edges
    */
-  def getAdjacentEdges(node: Node) = {
+  def getAdjacentEdges(node: Node): Set[Edge] = {
     val wrapper = getWrapper(node)
     (wrapper.incoming ++ wrapper.outgoing).map(_.edge).toSet
   }
@@ -151,7 +151,7 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
    * @throws AssertionError iff one or more of the nodes is not part of the graph
    * @return the adjacent edges
    */
-  def getAdjacentEdges[T <: Node](nodes: Set[T]) = {
+  def getAdjacentEdges[T <: Node](nodes: Set[T]): Set[Edge] = {
     // Checking every node before collecting turns a missing node into an AssertionError instead of
     // the IllegalArgumentException from getWrapper.
     nodes.foreach(node => assert(contains(node), "node " + node + " not part of the graph"))
@@ -176,7 +176,7 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
    * @throws AssertionError iff more than one nodes yields true for f
    * @return some node for which f returns true, or None if no such node exists
    */
-  def getNode(f: Node => Boolean) = {
+  def getNode(f: Node => Boolean): Option[Node] = {
     val candidates = filterNodes(f)
     // The matching candidates are used as the assertion message.
     assert(candidates.size <= 1, candidates)
@@ -190,7 +190,7 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
    * @throws AssertionError iff more than one nodes is of type T
    * @return Some[T] if there is a single node of type T, None otherwise
    */
-  def getNode[T <: Node : ClassTag] = getNode(classTag[T].unapply(_).isDefined).asInstanceOf[Option[T]]
+  def getNode[T <: Node : ClassTag]: Option[T] = getNode(classTag[T].unapply(_).isDefined).asInstanceOf[Option[T]]
 
   /**
    * Returns true if the graph contains the supplied node.

@@ -81,7 +81,7 @@ def firstdiffops (te1 : Expr, te2 : Expr) : (NumOp,NumOp) =
     else {
       // Pairs up the arguments and drops the equal ones. The first remaining pair is where the
       // search continues.
-      val subte1_subte2 = Map2 ((x,y) => (x,y), te1.termlist, te2.termlist) filterNot (pa => pa._1 == pa._2)
+      val subte1_subte2 = Map2 ((x: Expr, y: Expr) => (x,y), te1.termlist, te2.termlist) filterNot (pa => pa._1 == pa._2)
       firstdiffops (subte1_subte2.head._1, subte1_subte2.head._2)
     }
   }
@@ -123,8 +123,8 @@ def gen_ordering_spass_new (simprules : List[Seq], topsigs : List[Signature],
                            (List[List[NumOp]],List[List[TyCo]]) = {
   /* rewfmas are those formulas that have been added via simplifier rules, special case: there could be
      an implication at the beginning, in this case use the consequence of the implication */
-  val rewfmas = mapremove 
-    (sr => {if (sr.is_weak_rewrite_seq) sr.suc.head else fail},simprules)
+  val rewfmas = mapremove(
+    (sr: Seq) => {if (sr.is_weak_rewrite_seq) sr.suc.head else fail},simprules)
   val reweqs = rewfmas map 
    (phi => {if (phi.impp) phi.fma2 else phi})
   val reweqs1 = reweqs filter 
@@ -133,13 +133,13 @@ def gen_ordering_spass_new (simprules : List[Seq], topsigs : List[Signature],
   // dropped first.
   val reweqs2 = reweqs1 filterNot 
    (x => x.term2 weak_subtermp x.term1) 
-  val rewpas0a = mapremove (x => firstdiffops (x.term1, x.term2), reweqs2)
+  val rewpas0a = mapremove ((x: Expr) => firstdiffops (x.term1, x.term2), reweqs2)
   val rewpas0 = rewpas0a filter (x => (x._1.opp && x._2.opp))
   // Equality and if-then-else never enter the precedence pairs.
   val rewpas = rewpas0 filterNot (pa => (pa._1.eqopp) || (pa._1.iteopp) || (pa._2.eqopp) || (pa._2.iteopp))
    
   /* specpas is lowerop <= higherop */ 
-  val specpas = FlatMap2 ((topsig,axsig) => {   
+  val specpas = FlatMap2 ((topsig: Signature, axsig: Signature) => {   
     val higherfcts = topsig.opsofsig
     val all_lowerfcts = axsig.opsofsig
     val lowerfcts = detdifference_eq (all_lowerfcts, higherfcts)
@@ -149,7 +149,7 @@ def gen_ordering_spass_new (simprules : List[Seq], topsigs : List[Signature],
              higherfcts)},
            topsigs, axsigs) 
 
-  val spas = FlatMap2 ((topsig,axsig) => {
+  val spas = FlatMap2 ((topsig: Signature, axsig: Signature) => {
     val lowersos = axsig.sortlist
     val highersos = topsig.sortlist 
     FlatMap ((hso : TyCo) => 
@@ -193,11 +193,11 @@ def gen_ordering_new(specname : String, sp : Spec, base : Lemmabase,
 
   // Sub-bases contribute their simplifier rules, and the own base contributes only local
   // simplifier rules.
-  val sirus = mapremove (linfo => if (linfo.is_simprule) linfo.thelemma else fail, allsublinfos) 
-  val lsirus = mapremove (linfo => if (linfo.is_localsimprule) linfo.thelemma else fail, base.theseqlemmas)  
+  val sirus = mapremove ((linfo: Lemmainfo0) => if (linfo.is_simprule) linfo.thelemma else fail, allsublinfos) 
+  val lsirus = mapremove ((linfo: Lemmainfo0) => if (linfo.is_localsimprule) linfo.thelemma else fail, base.theseqlemmas)  
  
-  val alltopsigs = topsigs ++ (FlatMap (splb => FlatMap (_.instlbtopsigs, splb.speclbbases), subbases))
-  val allaxsigs = axsigs ++ (FlatMap (splb => FlatMap (_.instlbaxsigs, splb.speclbbases), subbases))
+  val alltopsigs = topsigs ++ (FlatMap ((splb: Speclemmabase) => FlatMap ((_: Instlemmabase).instlbtopsigs, splb.speclbbases), subbases))
+  val allaxsigs = axsigs ++ (FlatMap ((splb: Speclemmabase) => FlatMap ((_: Instlemmabase).instlbaxsigs, splb.speclbbases), subbases))
   val simprules = lsirus ++ sirus
   gen_ordering_spass_new (simprules, alltopsigs, allaxsigs, spsorts)
 }

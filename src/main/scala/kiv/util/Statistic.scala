@@ -302,11 +302,14 @@ object Statistic {
   
   
   
-  def find_current_sigentries[A,B,C](spec_name:A,xs:List[B],sub_sigs:List[(A,C)],sel:C => List[B]) : List[(B,A)] = 
+  // the symbols of a specification by kind, as top_spec_symbols gives them
+  type SpecSymbols = (List[TyCo],List[Op],List[Op],List[Op],List[Xov],List[Proc],List[Op],List[Op])
+
+  def find_current_sigentries[A,B](spec_name:A,xs:List[B],sub_sigs:List[(A,SpecSymbols)],sel:SpecSymbols => List[B]) : List[(B,A)] = 
 	    for (x <-xs) yield   
 	    // When no subsignature contains x, it is attributed to spec_name itself.
-	    orl(()=> (x,Primitive.find((su_si:(A,C)) => sel(su_si._2).contains(x),sub_sigs)._1),
-	        ()=> (x,spec_name));
+	    orl((x,Primitive.find((su_si:(A,SpecSymbols)) => sel(su_si._2).contains(x),sub_sigs)._1),
+	        (x,spec_name));
 
   
 def create_dvg_sig_one_spec(x:(String,(List[TyCo],List[Op],List[Op],List[Op],List[Xov],List[Proc],List[Op],List[Op]))) : List[(String,String,String,String)] = {
@@ -393,14 +396,14 @@ def get_comment_for_op(sel_expr: Expr, sym:Expr, spec_name:String, orig_sym:Opti
   // Signature comment lists are tried in this order and the first hit gives the kind; the last
   // alternative yields an empty kind and an empty comment when no list holds the symbol.
   val entry : Option[(String,(kiv.expr.NumOp, _ <: String))] = if (orig_sym.nonEmpty) Some(
-   orl( ()=>("constant",Primitive.assoc(orig_sym.get,sig.constcommentlist())),
-     ()=> ("function",Primitive.assoc(orig_sym.get,sig.fctcommentlist())),
-     ()=> ("partial function",Primitive.assoc(orig_sym.get,sig.partialfctcommentlist())),
-     ()=> ("partial predicate",Primitive.assoc(orig_sym.get,sig.partialprdcommentlist())),
-     ()=> ("predicate",Primitive.assoc(orig_sym.get,sig.prdcommentlist())),
-     ()=> ("",(orig_sym.get,""))
+   orl(("constant",Primitive.assoc(orig_sym.get,sig.constcommentlist())),
+     ("function",Primitive.assoc(orig_sym.get,sig.fctcommentlist())),
+     ("partial function",Primitive.assoc(orig_sym.get,sig.partialfctcommentlist())),
+     ("partial predicate",Primitive.assoc(orig_sym.get,sig.partialprdcommentlist())),
+     ("predicate",Primitive.assoc(orig_sym.get,sig.prdcommentlist())),
+     ("",(orig_sym.get,""))
    )) else None
-  val abb_str = orl(()=>find_and_pp_parser_abbreviation(sel_expr), ()=> "");
+  val abb_str = orl(find_and_pp_parser_abbreviation(sel_expr), "");
   val (ty_str1,com_str1) = if (entry.nonEmpty) {
     val oty = entry.get._1
     val com = entry.get._2._2
@@ -443,8 +446,8 @@ def showinfo_rule_arg[A,B,C](seq:A, info:B, testres:C, devinfo0:Devinfo, args:Ru
     )
     val devinfo = devinfo0.set_devinfosysinfo(sysinfo)
     val (foundp: Boolean, spec_name: String) = if (sym.instopp) orl(
-      () => (true, ListFct.assocsnd(sym.rawop, siginfo)),
-      () => (false, "")
+      (true, ListFct.assocsnd(sym.rawop, siginfo)),
+      (false, "")
     )
     else (false, "")
     if (!foundp) {
@@ -464,11 +467,11 @@ def showinfo_rule_arg[A,B,C](seq:A, info:B, testres:C, devinfo0:Devinfo, args:Ru
       // A failing dialog yields button 0, which hits the default case and leaves devinfo
       // unchanged.
       val res = orl(
-        () => OutputFunctions.print_buttonlist("Show Info", Prettyprint.xformat("### show info for symbol ###~2%~A",
+        OutputFunctions.print_buttonlist("Show Info", Prettyprint.xformat("### show info for symbol ###~2%~A",
           the_com), List("edit specification", "view specification", "edit sequents", "work on unit", "add theorem")),
-        () => (0, ""))
+        (0, ""))
       val devinfo11: Devinfo = orl(
-        () => res._1 match {
+        res._1 match {
           case 1 => throw devinfo.edit_unit_dvg(new Specname(orig_spec_name))
           case 2 => throw devinfo.devinput_view_unit_arg(new Specname(orig_spec_name))
           case 3 => {
@@ -489,7 +492,7 @@ def showinfo_rule_arg[A,B,C](seq:A, info:B, testres:C, devinfo0:Devinfo, args:Ru
           };
           case _ => throw fail
         },
-        () => devinfo)
+        devinfo)
       devinfo11
     }
   }

@@ -18,14 +18,14 @@ trait StatisticLemmabase {
     def load_used_seq_properties_base : List[(Lemmainfo0, List[Seq], List[Seq])] =
         // Each proof's result is prepended to the accumulator, so the list comes out in the
         // reverse of the order the proofs are visited.
-        thelemmas.iterate_over_proofinfos_h((proof_info, value, linfo) => {
+        thelemmas.iterate_over_proofinfos_h[List[(Lemmainfo0, List[Seq], List[Seq])]]((proof_info, value, linfo) => {
             val res = proof_info.used_seq_properties_of_proofinfo
             (linfo, res._1, res._2) :: value
         }, List() , lemmadir)
 
     def load_used_properties_flat_base : List[(Lemmainfo0, List[Lemmagoal])] =
         // Prepends like the loader above, so entries are in reverse visit order.
-        thelemmas.iterate_over_proofinfos_h((proof_info, value, linfo) => {
+        thelemmas.iterate_over_proofinfos_h[List[(Lemmainfo0, List[Lemmagoal])]]((proof_info, value, linfo) => {
             val res = proof_info.used_properties_proofinfo_flat
             (linfo, res) :: value
         }, List() , lemmadir)
