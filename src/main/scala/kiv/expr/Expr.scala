@@ -1,5 +1,7 @@
 package kiv.expr
 
+import scala.collection.mutable.ListBuffer
+
 import kiv.util._
 import kiv.prog.{Prog, Anydeclaration, Call, Proc, Funct, RmGhostProcType}
 import kiv.signature.{GlobalSig, CurrentsigExpr}
@@ -56,6 +58,10 @@ abstract class Expr extends PExpr
   with PLSimplifierExpr
   with TypeSubstExpr
   with SubstReplExpr
+  with DeltaEpsilonExpr
+  with PrimeExpr
+  with AcmatchExpr
+  with EqualmodACExpr
 {
   def typ : Type
 
@@ -86,9 +92,18 @@ abstract class Expr extends PExpr
   def clls() : Unit = ()
   def precalled_procsyms : List[Symbol] = Nil
   def isAtomic : Boolean = true
-  def almost_equal_stm(stm2 : Prog) : Boolean = false
+  def almost_equal_stm(stm2 : PExpr) : Boolean = false
   def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr]) = (None, Some(this))
   def LabprogToProg : Option[PExpr] = Some(this)
+  def is_deterministic_on_regular_termination : Boolean = true
+  def equal_mod_assertions(p : PExpr) : Boolean = this == p
+
+  def leading_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_stm undefined"))
+  def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
+  def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))
+  def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr = throw Typeerror(List(simpleClassName + ".repl_leading_stm_nostep undefined"))
+  def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr) = throw Typeerror(List(simpleClassName + ".repl_leading_stm_step undefined"))
+  def repl_leading_blawait : (PExpr, Boolean) = throw Typeerror(List(simpleClassName + ".repl_leading_blawait undefined"))
 
   // Kinds
 
@@ -116,11 +131,39 @@ abstract class Expr extends PExpr
   /** a quantifier or a lambda */
   def binderp : Boolean = allp || exp || lambdap
   /** a box, diamond or strong diamond */
-  def WPFmap : Boolean = boxp || diap || sdiap
+  def WPFmap() : Boolean = boxp || diap || sdiap
   /** a rely-guarantee box or diamond */
   def RGFmap : Boolean = rgboxp || rgdiap
   def unaryTLfmap : Boolean = alwp || evp || starp || snxp || wnxp || pallp || pexp
   def binaryTLfmap : Boolean = untilp || unlessp || sustainsp || tlprefixp
+
+  /** a formula of temporal logic with a program: a program run over variables or a rely-guarantee formula */
+  def tlprogfmap : Boolean = varprogexprp || rgboxp || rgdiap
+
+  /** a number or string literal */
+  def numeralp : Boolean = numintp || numstringp
+
+  /** a formula of predicate logic */
+  def is_pl_fma : Boolean = plfmap
+
+  /** a program formula whose leading statement is a call */
+  def is_call : Boolean = WPFmap && prog.leading_stm.callp
+
+  /** a diamond whose program starts with a call and whose postcondition is true */
+  def is_restriction_fma : Boolean = (diap || sdiap) && fma.truep && is_call
+
+  /** true, an equation, or a conjunction of these */
+  def is_con_eq : Boolean = truep || equp || (conp && fma1.is_con_eq && fma2.is_con_eq)
+
+  /** an application of an induction hypothesis variable (see OpXovConstrs.mk_current_xov) */
+  def is_ind_hyp_lazy : Boolean = app && fct.xovp && fct.xovsym.name.startsWith("INDHYP-")
+
+  /** an operation with an outfix (bracket) symbol */
+  def outfixopp : Boolean = opp && Outfixsym.outfixsymp(opsym)
+
+  /** the transient variables of an expression are its free variables, see FreeExpr */
+  def trans_h(vars : ListBuffer[Xov]) : ListBuffer[Xov] = free_h(vars)
+  def trans : List[Xov] = free
 
   def statxovp : Boolean = xovp && !flexiblep
   def dynxovp : Boolean = xovp && flexiblep

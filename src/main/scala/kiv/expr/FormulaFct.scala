@@ -289,6 +289,16 @@ def mk_conjunction_h(flist : List[Expr]) : Expr = flist match{
 def mk_conjunction(flist : List[Expr]) : Expr = 
   if(flist.isEmpty) GlobalSig.true_op else mk_conjunction_h(flist)
 
+/**
+ * Dual of mk_conjunction: Nil gives false, and [a,b,c] gives a | (b | c).
+ */
+def mk_disjunction_h(flist : List[Expr]) : Expr = flist match{
+  case List(fma) => fma
+  case fma::rest => mkdis(fma,mk_disjunction_h(rest)) }
+
+def mk_disjunction(flist : List[Expr]) : Expr = 
+  if(flist.isEmpty) GlobalSig.false_op else mk_disjunction_h(flist)
+
 def mkrawconjunction_h(phili:List[Expr]) : Expr = phili match{
   case List(fma) => fma
   case fma::rest => FormulaPattern.Con(fma,mkrawconjunction_h(rest)) }

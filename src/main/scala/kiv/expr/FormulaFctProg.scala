@@ -7,7 +7,7 @@ trait FormulaFctProg {this: Prog =>
   // ----------- almost-equalities on programs ----------
 
   // leading statements are compared recursively, the remaining parts literally
-  def almost_equal_stm(stm2: Prog): Boolean = this match {
+  def almost_equal_stm(stm2: PExpr): Boolean = this match {
     case Call(ahcall, _) => stm2.callp && (ahcall eq stm2.proc) && (apl.avalueparams == stm2.apl.avalueparams) &&
                             (apl.avarparams == stm2.apl.avarparams)
     case Bcall(ahcall, _, _) => stm2.bcallp && (ahcall eq stm2.proc) && (apl.avalueparams == stm2.apl.avalueparams) &&

@@ -165,7 +165,7 @@ object FormulaPattern {
       e match {
         // The pattern requires at least two arguments after the modification operator, so
         // list.init and list.last are defined; modfun(f, a, b, v) gives (f, List(a, b), v).
-        case Ap(InstOp(Op(GlobalSig.modfunsym, _), _), _ :: _ :: _) =>
+        case Ap(InstOp(Op(GlobalSig.modfunsym, _, _, _), _), _ :: _ :: _) =>
           e match {
             case Ap(_, f :: list) => Some((f, list.init, list.last))
           }
@@ -219,7 +219,7 @@ object FormulaPattern {
     	//Rewrite Rule modeled by Equal
     	case Equal(e0, e1) => Some((e0, e1))    	  
         //translation of nonfree equation
-    	case Ap(InstOp(Op(kiv.smt.NonfreeDatatypeConverter.eqOpSymbol, typ), _), List(e0, e1))
+    	case Ap(InstOp(Op(kiv.smt.NonfreeDatatypeConverter.eqOpSymbol, typ, _, _), _), List(e0, e1))
     	  // Only the nonfree equality symbol whose type is a function returning bool counts as an
     	  // equation.
     	  if typ.funtypep && (typ.typ eq GlobalSig.bool_type) =>
@@ -231,9 +231,9 @@ object FormulaPattern {
     	//Rewrite Rule modeled by Equiv
     	case Equiv(e0, e1) => Some((e0, e1))
     	//Rewrite Rule without the need of Equiv or Equal, a negated operator => False
-    	case Neg(e0 @ Ap(InstOp(Op(_, _), _), _)) => Some((e0, GlobalSig.false_op))
+    	case Neg(e0 @ Ap(InstOp(Op(_, _, _, _), _), _)) => Some((e0, GlobalSig.false_op))
       	//Rewrite Rule without the need of Equiv or Equal, one side is a operator => True
-    	case (e0 @ Ap(InstOp(Op(_, _), _), _)) => Some((e0, GlobalSig.true_op))
+    	case (e0 @ Ap(InstOp(Op(_, _, _, _), _), _)) => Some((e0, GlobalSig.true_op))
     	//All other forms are not acceptable
     	case _ => None
       }

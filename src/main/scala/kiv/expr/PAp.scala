@@ -86,7 +86,20 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
     }
 
   def optreturntype : Option[Type] = None
-  def almost_equal_stm(stm2 : Prog) : Boolean = false
+  def almost_equal_stm(stm2 : PExpr) : Boolean = false
   def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr]) = (None, Some(this))
   def LabprogToProg : Option[PExpr] = Some(this)
+  def is_deterministic_on_regular_termination : Boolean = parts.forall(_.is_deterministic_on_regular_termination)
+  def equal_mod_assertions(p : PExpr) : Boolean = p match {
+    case PAp(f, args) => pfct.equal_mod_assertions(f) && args.lengthCompare(ptermlist.length) == 0 &&
+                         ptermlist.lazyZip(args).forall(_.equal_mod_assertions(_))
+    case _ => false
+  }
+
+  def leading_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_stm undefined"))
+  def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
+  def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))
+  def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr = throw Typeerror(List(simpleClassName + ".repl_leading_stm_nostep undefined"))
+  def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr) = throw Typeerror(List(simpleClassName + ".repl_leading_stm_step undefined"))
+  def repl_leading_blawait : (PExpr, Boolean) = throw Typeerror(List(simpleClassName + ".repl_leading_blawait undefined"))
 }

@@ -12,7 +12,8 @@ import kiv.tl.SafePExpr
 import kiv.signature.CurrentsigPExpr
 import kiv.rule.EquationPExpr
 import kiv.proofreuse.MakePolymorphicPExpr
-import kiv.simplifier.{SimplifyAuxPExpr, RewriteFctPExpr}
+import kiv.simplifier.{SimplifyAuxPExpr, RewriteFctPExpr, Csimprule}
+import kiv.rewrite.ACIList
 
 /**
  * A program expression: an expression (Expr), a program (Prog), or a pseudo application (PAp) of a
@@ -37,6 +38,7 @@ abstract class PExpr extends KivType
   with RewriteFctPExpr
   with ExprfunsPExpr
   with VarsPExpr
+  with kiv.prog.AsgvPExpr
 {
   def typ : Type
   def toExpr : Expr
@@ -50,12 +52,12 @@ abstract class PExpr extends KivType
 
   def xovp : Boolean = false
   def app : Boolean = false
-  def allp : Boolean = false
-  def exp : Boolean = false
+  def allp() : Boolean = false
+  def exp() : Boolean = false
   def lambdap : Boolean = false
-  def boxp : Boolean = false
-  def diap : Boolean = false
-  def sdiap : Boolean = false
+  def boxp() : Boolean = false
+  def diap() : Boolean = false
+  def sdiap() : Boolean = false
   def rgboxp : Boolean = false
   def rgdiap : Boolean = false
   def iteopp : Boolean = false
@@ -63,7 +65,7 @@ abstract class PExpr extends KivType
 
   def skipp : Boolean = false
   def abortp : Boolean = false
-  def parasgp : Boolean = false
+  def parasgp() : Boolean = false
   def compp : Boolean = false
   def ifp : Boolean = false
   def whilep : Boolean = false
@@ -72,7 +74,7 @@ abstract class PExpr extends KivType
   def itlporp : Boolean = false
   def intparp : Boolean = false
   def sparp : Boolean = false
-  def aparp : Boolean = false
+  def aparp() : Boolean = false
   def awaitp : Boolean = false
   def atomicp : Boolean = false
   def breakp : Boolean = false
@@ -148,10 +150,21 @@ abstract class PExpr extends KivType
   def clls() : Unit
   def precalled_procsyms : List[Symbol]
   def isAtomic : Boolean
-  def almost_equal_stm(stm2 : Prog) : Boolean
+  def almost_equal_stm(stm2 : PExpr) : Boolean
   def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr])
   def LabprogToProg : Option[PExpr]
   def repl(vl : List[Xov], nvl : List[Xov], trp : Boolean) : PExpr
+  def is_deterministic_on_regular_termination : Boolean
+  def equal_mod_assertions(p : PExpr) : Boolean
+
+  // Functions on the statements of a program; an expression or pseudo application has none
+
+  def leading_stm : Prog
+  def leading_seq_stm : Prog
+  def flatten_comp : List[Prog]
+  def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr
+  def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr)
+  def repl_leading_blawait : (PExpr, Boolean)
 
   // Functions that take the kind apart
 
@@ -182,6 +195,79 @@ abstract class PExpr extends KivType
     case e : Expr => e.terms_of_expr(elimrulep, elimheup)
     case p : Prog => p.terms_of_prog(elimrulep, elimheup)
     case pap : PAp => (pap.pfct :: pap.ptermlist).flatMap(_.terms_of_pexpr(elimrulep, elimheup))
+  }
+
+  /** the atomic formulas of an expression or program, see FormulaFctExpr and FormulaFctProg */
+  def atexprs_of_pexpr(indiasp : Boolean) : List[Expr] = this match {
+    case e : Expr => e.atexprs_of_expr(indiasp)
+    case p : Prog => p.atexprs_of_prog
+    case pap : PAp => (pap.pfct :: pap.ptermlist).flatMap(_.atexprs_of_pexpr(indiasp))
+  }
+
+  /** like atexprs_of_pexpr, each with its path below p */
+  def atexprs_of_pexprandpath(indiasp : Boolean, p : List[Int]) : List[(Expr, List[Int])] = this match {
+    case e : Expr => e.atexprs_of_exprandpath(indiasp, p)
+    case pr : Prog => pr.atexprs_of_progandpath(p)
+    case pap : PAp => (pap.pfct :: pap.ptermlist).zipWithIndex.flatMap { case (x, i) => x.atexprs_of_pexprandpath(indiasp, p :+ i) }
+  }
+
+  /** the matches of this pattern against cobj, each handed on to cont (see AcmatchExpr) */
+  def acimtch_pexpr(cobj : PExpr, trp : Boolean, acimatch : ACImatch, cont : ACImatch => ACIStream) : ACIStream = this match {
+    case e : Expr => if (cobj.exprp) e.acimtch_expr(cobj.toExpr, trp, acimatch, cont) else ACIStream.empty
+    case p : Prog => p.acimtch_prog(cobj, trp, acimatch, cont)
+    case pap : PAp => cobj match {
+      case PAp(f, args) if args.lengthCompare(pap.ptermlist.length) == 0 =>
+        (pap.pfct :: pap.ptermlist).zip(f :: args).foldRight(cont)((pc, k) => (m : ACImatch) => pc._1.acimtch_pexpr(pc._2, trp, m, k))(acimatch)
+      case _ => ACIStream.empty
+    }
+  }
+
+  /**
+   * The match of this pattern against cobj, extending subst: the instantiated variables with their
+   * terms, and the instance of the type variables.
+   */
+  def opt_acmatch_pexpr(cobj : PExpr, subst : Map[Xov, Expr]) : Option[((List[Xov], List[Expr]), Map[TyOv, Type])] =
+    acimtch_pexpr(cobj, false, ACImatch(subst, Map()), m => ACIStream.single(m)).headOption.map { m =>
+      val pairs = m.matcher.toList
+      ((pairs.map(_._1), pairs.map(_._2)), m.tymatcher)
+    }
+
+  /**
+   * The renaming of the free variables (the variables and their new names) that makes this
+   * expression or program equal to e2, with the rules used for associativity and commutativity.
+   */
+  def equal_mod_renaming(e2 : PExpr, acilist : ACIList) : Option[((List[Xov], List[Xov]), List[Csimprule])] = {
+    val (oldrules, oldrulno) = Acmatch.get_acmatch_usedrules
+    Acmatch.init_acmatch(Nil, 0)
+    val res = acimtch_pexpr(e2, false, ACImatch(Map(), Map()), m => {
+      val ren = m.matcher.toList
+      val vs = ren.map(_._2)
+      if (m.tymatcher.forall(p => p._1 eq p._2) && vs.forall(_.xovp) && Primitive.distinct_eq(vs).lengthCompare(vs.length) == 0)
+        ACIStream.single(m)
+      else ACIStream.empty
+    }).headOption
+    val used = Acmatch.get_acmatch_usedrules._1
+    Acmatch.init_acmatch(oldrules, oldrulno)
+    res.map { m =>
+      val ren = m.matcher.toList
+      ((ren.map(_._1), ren.map(_._2.asInstanceOf[Xov])), used)
+    }
+  }
+
+  def equal_mod_renaming_test(e2 : PExpr) : Boolean = equal_mod_renaming(e2, null).isDefined
+
+  /** the nondeterministically assigned variables, added to nondetvars (see DetermProg) */
+  def get_nondetvars(nondetvars : List[Xov]) : List[Xov] = this match {
+    case p : Prog => p.get_nondetvars_nprog(nondetvars)
+    case _ : Expr => nondetvars
+    case pap : PAp => (pap.pfct :: pap.ptermlist).foldLeft(nondetvars)((nd, x) => x.get_nondetvars(nd))
+  }
+
+  /** whether evaluation is deterministic (see DetermProg); an expression is */
+  def determp : Boolean = this match {
+    case p : Prog => p.determp_prog
+    case _ : Expr => true
+    case pap : PAp => (pap.pfct :: pap.ptermlist).forall(_.determp)
   }
 
   /**

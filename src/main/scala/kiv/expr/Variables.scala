@@ -32,7 +32,7 @@ object Variables {
    * rejected.
    */
   def check_substlist(vars:List[Xov],terms:List[Expr]) : Boolean =
-    vars.length==terms.length && Forall2( (x:Xov, y:Expr) => x.typ eq y.typ
+    vars.length==terms.length && Forall2( (x:Xov, y:Expr) => (x.typ eq y.typ)
       && (x.flexiblep==false || y.unprimedplfmap == true), vars,terms)
 
   /**

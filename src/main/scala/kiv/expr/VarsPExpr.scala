@@ -10,4 +10,9 @@ trait VarsPExpr {
   def vrs(vars : List[Xov]) : List[Xov]
 
   def vars : List[Xov] = vrs(Nil).reverse
+
+  /** the variables of a program part, added to progvrs */
+  def progvrs(progvrs : List[Xov]) : List[Xov] = vrs(progvrs)
+
+  def progvars : List[Xov] = vars
 }

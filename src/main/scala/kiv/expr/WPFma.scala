@@ -10,6 +10,10 @@ abstract class WPFma extends Expr {
   def WPFma_noeqcheck(rprog : PExpr, rfma : Expr, rex : List[ExceptionSpecification]) : WPFma
   def WPFma_nullifeq(rprog : PExpr, rfma : Expr, rex : List[ExceptionSpecification]) : WPFma
   def add_leading_prog(new_leading_prog : PExpr) : WPFma
+
+  /** the formula with the leading statement of the program replaced by bagnew, or dropped */
+  def repl_leading_stm_wpfma(bagnew : Option[PExpr]) : Expr =
+    WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
 }
 
 object WPFma {

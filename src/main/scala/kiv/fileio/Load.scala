@@ -132,6 +132,14 @@ object Load {
         in.readFully(bytes)
         val ois = new ObjectInputStream(new ByteArrayInputStream(bytes))
         try done(ois.readObject()) finally ois.close()
+      case Save.JAVAMAP =>
+        val m = Class.forName(in.readUTF()).getDeclaredConstructor().newInstance().asInstanceOf[java.util.Map[Any, Any]]
+        for (_ <- 0 until in.readInt()) { val k = read(); m.put(k, read()) }
+        done(m)
+      case Save.JAVACOLL =>
+        val c = Class.forName(in.readUTF()).getDeclaredConstructor().newInstance().asInstanceOf[java.util.Collection[Any]]
+        for (_ <- 0 until in.readInt()) c.add(read())
+        done(c)
       case Save.OBJECT =>
         val classname = in.readUTF()
         val fields = new Array[AnyRef](in.readInt())

@@ -11,9 +11,9 @@ import kiv.util.{Fileerror, GlobalOptions, KivType}
  * Writes an object to an object file of a project (a devgraph, a lemma base, a proof ...). The file
  * starts with a header (magic, format version, sharing flag) followed by the object, written
  * depth first: each KIV object or case class as its class name and its fields (convertSave may
- * name other ones), lists, options, maps and sets by their elements. With share set, an object
- * met a second time is written as a reference to its first occurrence, so that Load gives back
- * one object for it.
+ * name other ones), lists, maps, sets and Java collections by their elements, other Java objects
+ * by Java serialization. With share set, an object met a second time is written as a reference to
+ * its first occurrence, so that Load gives back one object for it.
  */
 object Save {
 
@@ -49,6 +49,8 @@ object Save {
   private[fileio] final val MHASHSET = 22
   private[fileio] final val LISTBUFFER = 23
   private[fileio] final val JAVA = 24
+  private[fileio] final val JAVAMAP = 25
+  private[fileio] final val JAVACOLL = 26
 
   def apply(obj: Any, filename: String, share: Boolean): Unit = {
     val out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(filename))))
@@ -116,6 +118,14 @@ object Save {
       case a: Array[_] => shared(a) {
         out.writeByte(ARRAY); out.writeUTF(a.getClass.getComponentType.getName)
         out.writeInt(a.length); a.foreach(write)
+      }
+      case m: java.util.Map[_, _] => shared(m) {
+        out.writeByte(JAVAMAP); out.writeUTF(m.getClass.getName); out.writeInt(m.size)
+        m.forEach((k, v) => { write(k); write(v) })
+      }
+      case c: java.util.Collection[_] => shared(c) {
+        out.writeByte(JAVACOLL); out.writeUTF(c.getClass.getName); out.writeInt(c.size)
+        c.forEach(write(_))
       }
       case s: java.io.Serializable => shared(s.asInstanceOf[AnyRef]) {
         val bytes = new ByteArrayOutputStream()

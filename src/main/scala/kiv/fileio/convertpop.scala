@@ -107,7 +107,7 @@ object convertpop {
             (if (theMap(top) == op) "same" else "with different op")))
         theMap+= (top -> pop)
       }
-     theMap = (for (op <- spops) yield mkopmap(op, verbose)) toMap;
+     theMap = (for (op <- spops) yield mkopmap(op, verbose)).toMap;
      // Both maps are reset per spec, so no mapping carries over to the next spec.
      theidMap = Map.empty
   }

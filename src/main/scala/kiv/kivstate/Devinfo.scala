@@ -11,7 +11,7 @@ import kiv.util.{Failure, KivType, MiscDevinfo, StatisticDevinfo}
 
 /**
  * The whole state of the system for an open project: its development graph and projects, the
- * open units (the current one first), the commands queued to run next, and how commands run
+ * open units and the current one, the commands queued to run next, and how commands run
  * (switching windows, updating buttons, interactively). Every command gives a new Devinfo.
  */
 case class Devinfo(projectname : String,
@@ -26,6 +26,7 @@ case class Devinfo(projectname : String,
                    ignore_all_errorsp : Boolean)
   extends KivType
   with DevinfoFctDevinfo
+  with KIVInterfaceDevinfo
   with AddLabelsDevinfo
   with PatternsDevinfo
   with ReplayDevinfo
@@ -57,7 +58,7 @@ object Devinfo {
 
   /** The state of a project without a development graph and open units. */
   def default_devinfo(projectname : String) : Devinfo =
-    Devinfo(projectname, Devgraph.default_devgraph, Nil, Nil, None, Nil, true, true, true, false)
+    Devinfo(projectname, Devgraph.default_devgraph, Nil, Nil, None, Nil, true, false, true, false)
 
   /**
    * The state of the project in the current directory: its development graph and the projects

@@ -34,10 +34,6 @@ trait DevinfoFctDevinfo {
   def put_unitinfo(unit_info : Unitinfo) : Devinfo =
     copy(devinfounits = DevinfoFct.put_unitinfo_h(unit_info.unitinfoname, unit_info, devinfounits))
 
-  /** Makes an open unit the current one, first among the open units. */
-  def switch_unitinfo(unit_name : Unitname) : Devinfo =
-    copy(devinfounits = DevinfoFct.switch_unitinfo_h(unit_name, devinfounits), currentUnit = Some(unit_name))
-
   def devinfosysinfo : Systeminfo = get_unitinfo.unitinfosysinfo
 
   def set_devinfosysinfo(sysinfo : Systeminfo) : Devinfo = put_unitinfo(get_unitinfo.copy(unitinfosysinfo = sysinfo))

@@ -52,12 +52,23 @@ case class Options(usebasicrulesp : Boolean = false,
 
   def updateoninteractionp : Boolean = !dontupdateoninteractionp
 
-  def set_dontshowtreesp(b : Boolean) = copy(dontshowtreesp = b)
-  def set_updatetreewindowp(b : Boolean) = copy(updatetreewindowp = b)
-  def set_dontupdateoninteractionp(b : Boolean) = copy(dontupdateoninteractionp = b)
-  def set_tree_collapse_closed_branchesp(b : Boolean) = copy(tree_collapse_closed_branchesp = b)
-  def set_tree_collapse_symbolic_executionp(b : Boolean) = copy(tree_collapse_symbolic_executionp = b)
-  def set_tree_no_reusep(b : Boolean) = copy(tree_no_reusep = b)
+  def set_dontshowtreesp(b : Boolean) : Options = copy(dontshowtreesp = b)
+  def set_updatetreewindowp(b : Boolean) : Options = copy(updatetreewindowp = b)
+  def set_dontupdateoninteractionp(b : Boolean) : Options = copy(dontupdateoninteractionp = b)
+  def set_tree_collapse_closed_branchesp(b : Boolean) : Options = copy(tree_collapse_closed_branchesp = b)
+  def set_tree_collapse_symbolic_executionp(b : Boolean) : Options = copy(tree_collapse_symbolic_executionp = b)
+  def set_tree_no_reusep(b : Boolean) : Options = copy(tree_no_reusep = b)
+
+  /** The switches for the options dialog, named as here. */
+  def booloptions : List[Booloption] =
+    productElementNames.zip(productIterator).map { case (na, v) => Booloption(na, v.asInstanceOf[Boolean]) }.toList
+
+  /** Sets the switches that the options dialog gave back; the others stay. */
+  def set_booloptions(bopts : List[Booloption]) : Options = {
+    val chosen = bopts.map(b => (b.name, b.value)).toMap
+    val values = productElementNames.zip(productIterator).map { case (na, v) => chosen.getOrElse(na, v).asInstanceOf[AnyRef] }
+    classOf[Options].getConstructors.head.newInstance(values.toSeq : _*).asInstanceOf[Options]
+  }
 }
 
 object Options {

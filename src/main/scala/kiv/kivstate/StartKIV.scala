@@ -12,10 +12,11 @@ object StartKIV {
    * Opens the project in the current directory and shows it, then applies each command that the
    * windows send to the state, until the user exits. A command that fails leaves the state as it
    * was; the commands that one queues run right after it. The windows learn the state after each
-   * command, and whether the system is busy.
+   * command, and whether the system is busy. Returns at once when the user aborts opening the
+   * project.
    */
   def startdcosi() : Unit = {
-    var devinfo = Devinfo.current_project_devinfo
+    var devinfo = try Devinfo.current_project_devinfo catch { case Failure => return }
     devinfo.switch_windows
     TheEventQueue.offer(UpdateDevinfoEvent(devinfo))
     TheEventQueue.offer(SystemStateEvent(Idle))
@@ -24,8 +25,7 @@ object StartKIV {
       TheCommandQueue.recv match {
         case _ : ExitKIVCommand =>
           try {
-            devinfo.ok_to_discard_units()
-            TheEventQueue.offer(ExitEvent)
+            devinfo.ExitKIV()
             running = false
           } catch { case Failure => }
         case com : CosiCommand =>

@@ -27,8 +27,8 @@ case class Systeminfo(sysunitname : Unitname,
                       sysproofsteps : Int,
                       proofunchangedp : Boolean,
                       basemodifiedp : Boolean,
-                      // newest first: the tree, its goal infos and the theorem base
-                      sysbacktrackpoints : List[(Tree, List[Goalinfo], Lemmabase)],
+                      // newest first: the tree, its goal infos, the theorem base and the current goal
+                      sysbacktrackpoints : List[(Tree, List[Goalinfo], Lemmabase, Int)],
                       globalheuinfos : List[(String, Heuinfo)],
                       currentheuristics : List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)],
                       heuristicsoffp : Boolean,
@@ -40,27 +40,27 @@ case class Systeminfo(sysunitname : Unitname,
   with OutputFunctionsSysteminfo
   with ReplaySysteminfo {
 
-  def setSysdatas(x : Datas) = copy(sysdatas = x)
-  def setSysoptions(x : Options) = copy(sysoptions = x)
-  def setProofname(x : String) = copy(proofname = x)
-  def setCurrentgoal(x : Int) = copy(currentgoal = x)
-  def setOutcurrentgoal(x : Int) = copy(outcurrentgoal = x)
-  def setSysopengoals(x : Int) = copy(sysopengoals = x)
-  def setSysproofsteps(x : Int) = copy(sysproofsteps = x)
-  def setProofunchangedp(x : Boolean) = copy(proofunchangedp = x)
-  def setBasemodifiedp(x : Boolean) = copy(basemodifiedp = x)
-  def setGlobalheuinfos(x : List[(String, Heuinfo)]) = copy(globalheuinfos = x)
-  def setCurrentheuristics(x : List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)]) =
+  def setSysdatas(x : Datas) : Systeminfo = copy(sysdatas = x)
+  def setSysoptions(x : Options) : Systeminfo = copy(sysoptions = x)
+  def setProofname(x : String) : Systeminfo = copy(proofname = x)
+  def setCurrentgoal(x : Int) : Systeminfo = copy(currentgoal = x)
+  def setOutcurrentgoal(x : Int) : Systeminfo = copy(outcurrentgoal = x)
+  def setSysopengoals(x : Int) : Systeminfo = copy(sysopengoals = x)
+  def setSysproofsteps(x : Int) : Systeminfo = copy(sysproofsteps = x)
+  def setProofunchangedp(x : Boolean) : Systeminfo = copy(proofunchangedp = x)
+  def setBasemodifiedp(x : Boolean) : Systeminfo = copy(basemodifiedp = x)
+  def setGlobalheuinfos(x : List[(String, Heuinfo)]) : Systeminfo = copy(globalheuinfos = x)
+  def setCurrentheuristics(x : List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)]) : Systeminfo =
     copy(currentheuristics = x)
-  def setHeuristicsoffp(x : Boolean) = copy(heuristicsoffp = x)
-  def setTreewindow(x : Int) = copy(treewindow = x)
-  def setProofwindows(x : List[Treewininfo]) = copy(proofwindows = x)
-  def setSysstatustext(x : List[(String, String)]) = copy(sysstatustext = x)
+  def setHeuristicsoffp(x : Boolean) : Systeminfo = copy(heuristicsoffp = x)
+  def setTreewindow(x : Int) : Systeminfo = copy(treewindow = x)
+  def setProofwindows(x : List[Treewininfo]) : Systeminfo = copy(proofwindows = x)
+  def setSysstatustext(x : List[(String, String)]) : Systeminfo = copy(sysstatustext = x)
 
   def backtrackpoints : Int = sysbacktrackpoints.length
 
   def set_a_backtrackpoint(tree : Tree, infos : List[Goalinfo], base : Lemmabase) : Systeminfo =
-    copy(sysbacktrackpoints = (tree, infos, base) :: sysbacktrackpoints)
+    copy(sysbacktrackpoints = (tree, infos, base, currentgoal) :: sysbacktrackpoints)
 
   /** Fails with a message when the unit is in proved state: its theorem base may not change. */
   def check_proofstate() : Unit =
@@ -157,6 +157,14 @@ case class Systeminfo(sysunitname : Unitname,
       val goal = (currentgoal max 1) min infos.length
       copy(sysstate = Goalstate(sysstate.cntexp), currentgoal = goal, outcurrentgoal = infos(goal - 1).goalno)
     }
+
+  /**
+   * After a rule step at the goal with path oldpath, each global heuristic info takes the step
+   * (its tree and goal infos) into account.
+   */
+  def update_global_heuinfo(treeinfo_rulestep : Treeinfo, oldpath : Treepath) : Systeminfo =
+    setGlobalheuinfos(globalheuinfos.map { case (name, heuinfo) =>
+      (name, heuinfo.update_global_heuinfo(treeinfo_rulestep, oldpath)) })
 
   /** After the stop button: the heuristics are switched off, so that the user takes over. */
   def stop_sysinfo : Systeminfo = setHeuristicsoffp(true)

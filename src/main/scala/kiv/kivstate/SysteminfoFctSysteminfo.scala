@@ -19,7 +19,7 @@ trait SysteminfoFctSysteminfo {
   * proofwindows is list of Treewininfo
   ********************************************************************************/
   def get_extra_proof(lem_name: String, versionp : Boolean, vers : String): Treewininfo =
-    find(p => versionp == p.treewinversionp &&
+    find((p : Treewininfo) => versionp == p.treewinversionp &&
        lem_name == p.treewinname &&
        vers == p.treewinversion
        , proofwindows)

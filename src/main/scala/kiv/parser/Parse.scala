@@ -160,8 +160,8 @@ class Parse(val expr_types : List[Type], val parser_abbreviations : List[(Symbol
     // empty list.
     parser_sig.getOrDefault(sym, List()).map({ case (a,b) => a})
 
-  def parser_sig_entries_ext(sym : Symbol) : List[(Sigentry,Any)]
-  // return a list where each entry is a pair of (signature entry, additional data for parsing)
+  def parser_sig_entries_ext(sym : Symbol) : List[(Sigentry,Boolean)]
+  // return a list where each entry is a pair of (signature entry, whether it is a toplevel entry)
   = parser_sig.getOrDefault(sym, List())
 
   /**

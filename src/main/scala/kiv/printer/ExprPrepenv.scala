@@ -195,9 +195,9 @@ trait ExprPrepenv {
   def prep_prefixfma(obj: Any, pos: Int, opname: String, fma: Any): Prepobj =
     paren(pos, notprio, blk(2, Pstring(opname), brk, sub(obj, 0, notprio, fma)))
 
-  /** An infix operator between the parts 0 and 1 of obj. */
+  /** A binary temporal operator between the parts 0 and 1 of obj: binds like negation, tighter than and. */
   def prep_infixfma(obj: Any, pos: Int, opname: String, fma1: Any, fma2: Any): Prepobj =
-    paren(pos, 4, blk(0, sub(obj, 0, 5, fma1), Pstring(" " + opname), brk, sub(obj, 1, 5, fma2)))
+    paren(pos, notprio, blk(0, sub(obj, 0, notprio + 1, fma1), Pstring(" " + opname), brk, sub(obj, 1, notprio + 1, fma2)))
 
   def prep_alw(container: Any, pos: Int, f: Alw): Prepobj = prep_prefixfma(f, pos, "\\G", f.fma)
 
@@ -218,9 +218,9 @@ trait ExprPrepenv {
 
   def prep_until(container: Any, pos: Int, f: Until): Prepobj = prep_infixfma(f, pos, "until", f.fma1, f.fma2)
 
-  def prep_sustains(container: Any, pos: Int, f: Sustains): Prepobj = prep_infixfma(f, pos, "sustains", f.fma1, f.fma2)
+  def prep_sustains(container: Any, pos: Int, f: Sustains): Prepobj = prep_infixfma(f, pos, "-+->", f.fma1, f.fma2)
 
-  def prep_tlprefix(container: Any, pos: Int, f: Tlprefix): Prepobj = prep_infixfma(f, pos, "-+->", f.fma1, f.fma2)
+  def prep_tlprefix(container: Any, pos: Int, f: Tlprefix): Prepobj = prep_infixfma(f, pos, "prefix", f.fma1, f.fma2)
 
   // ------------------------------------------------------------------------------------------
   // types

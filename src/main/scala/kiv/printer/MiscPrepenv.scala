@@ -21,7 +21,8 @@ trait MiscPrepenv {
 
   /**
    * A KIV object whose prep is the default: sequents, proof trees (by their conclusion),
-   * signatures and the pattern objects; others as their class name with their components.
+   * signatures and the pattern objects; a name (an object of one string or symbol) as the name;
+   * others as their class name with their components.
    */
   def prep_kivtype(pos: Int, obj: KivType): Prepobj = obj match {
     case s: Seq => prep_seq(s)
@@ -31,8 +32,12 @@ trait MiscPrepenv {
       case Some(po) => po
       case None =>
         val fields = obj match { case p: Product => p.productIterator.toList case _ => Nil }
-        if (fields.isEmpty) Pstring(obj.simpleClassName)
-        else blk(2, Pstring(obj.simpleClassName + "("), sublist(obj, Nil, 0, fields, ","), Pstring(")"))
+        fields match {
+          case Nil => Pstring(obj.simpleClassName)
+          case List(name: String) => Pstring(name)
+          case List(name: Symbol) => Pstring(name.name)
+          case _ => blk(2, Pstring(obj.simpleClassName + "("), sublist(obj, Nil, 0, fields, ","), Pstring(")"))
+        }
     }
   }
 

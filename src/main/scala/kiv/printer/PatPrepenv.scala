@@ -72,9 +72,9 @@ trait PatPrepenv {
 
   def prep_patuntil(container: Any, pos: Int, p: PatUntil): Prepobj = prep_infixfma(p, pos, "until", p.patfma1, p.patfma2)
 
-  def prep_patsustains(container: Any, pos: Int, p: PatSustains): Prepobj = prep_infixfma(p, pos, "sustains", p.patfma1, p.patfma2)
+  def prep_patsustains(container: Any, pos: Int, p: PatSustains): Prepobj = prep_infixfma(p, pos, "-+->", p.patfma1, p.patfma2)
 
-  def prep_pattlprefix(container: Any, pos: Int, p: PatTlprefix): Prepobj = prep_infixfma(p, pos, "-+->", p.patfma1, p.patfma2)
+  def prep_pattlprefix(container: Any, pos: Int, p: PatTlprefix): Prepobj = prep_infixfma(p, pos, "prefix", p.patfma1, p.patfma2)
 
   // formula lists and variable declaration lists with meta variables
 

@@ -11,16 +11,14 @@ import Prepobj._
  * Priority positions: pos is the binding strength the surrounding construct demands; a construct
  * that binds weaker is put in parentheses. 0 is the top; an infix operation of priority p binds
  * with 2|p| (so equivalence 1 < implication 2 < or 3 < and 4 < equality 5 < user infix
- * operations), negation and the modal prefixes with 9, other prefix operations with
- * Prepenv.prefixprio, postfix operations and selectors with Prepenv.postfixprio, applications
- * and atoms with Prepenv.atomprio. Binders (quantifiers, lambda, let, choose, ...) reach as far
+ * operations), negation, the modal prefixes and the binary temporal operators with 9, other
+ * prefix operations with Prepenv.prefixprio, postfix operations and selectors with
+ * Prepenv.postfixprio, applications and atoms with Prepenv.atomprio. Binders (quantifiers, lambda, let, choose, ...) reach as far
  * to the right as possible and get parentheses at every position above 0.
  */
 class Prepenv(val ctxt: PPContext) extends ExprPrepenv with ProgPrepenv with PatPrepenv with SpecPrepenv with MiscPrepenv {
 
   import Prepenv._
-
-  def this() = this(new PPContext(false))
 
   /** The printed text. */
   val out: StringBuilder = new StringBuilder
@@ -129,10 +127,6 @@ class Prepenv(val ctxt: PPContext) extends ExprPrepenv with ProgPrepenv with Pat
     }
 
     private def newline(indent: Int): Unit = {
-      // trailing blanks are dropped
-      var n = out.length
-      while (n > 0 && out.charAt(n - 1) == ' ') n -= 1
-      out.setLength(n)
       lines += 1
       if (maxlines > 0 && lines > maxlines) throw Truncated
       out.append('\n')

@@ -198,12 +198,16 @@ trait ProgPrepenv {
 
   def comment(str: String): List[Prepobj] = if (str == null || str.isEmpty) Nil else List(Pbreak(1, 2), Pstring(";; " + str))
 
+  /** The declaration's name where it differs from the name of its procedure. */
+  def declname(name: String, procdecl: Procdecl): List[Prepobj] =
+    if (name == null || name.isEmpty || name == procdecl.proc.procsym.name) Nil else List(Pstring(name + ": "))
+
   def prep_declaration(container: Any, pos: Int, d: Declaration): Prepobj =
-    blk(0, (sub(d, 1, 0, d.declprocdecl) :: comment(d.declcomment)): _*)
+    blk(0, (declname(d.declname, d.declprocdecl) ::: sub(d, 1, 0, d.declprocdecl) :: comment(d.declcomment)): _*)
 
   def prep_extdeclaration(container: Any, pos: Int, d: Extdeclaration): Prepobj = {
     val props = if (d.declpropertylist.isEmpty) Nil else List(newline, sublist(d, 2, 0, d.declpropertylist, ";"))
-    blk(0, (sub(d, 1, 0, d.declprocdecl) :: props ::: comment(d.declcomment)): _*)
+    blk(0, (declname(d.declname, d.declprocdecl) ::: sub(d, 1, 0, d.declprocdecl) :: props ::: comment(d.declcomment)): _*)
   }
 
   def prep_labeled(container: Any, pos: Int, l: Labeled3): Prepobj = {

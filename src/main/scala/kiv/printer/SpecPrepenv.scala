@@ -79,7 +79,7 @@ trait SpecPrepenv {
     section("variables", vars.map { case (x, c) => commented(typed(obj, x, x.typ), c) })
 
   def prep_theorem(container: Any, pos: Int, t: Theorem): Prepobj = {
-    val usedfor = if (t.theoremusedfors.isEmpty) Nil else List(brk, Pstring("used for: " + t.theoremusedfors.mkString(", ")))
+    val usedfor = if (t.theoremusedfors.isEmpty) Nil else List(Pstring(";"), brk, Pstring("used for: " + t.theoremusedfors.mkString(", ")))
     commented(blk(2, (Pstring(t.theoremname + ":") :: brk :: sub(t, 1, 0, t.theoremseq) :: usedfor): _*), t.theoremcomment)
   }
 

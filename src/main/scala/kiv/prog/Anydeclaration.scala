@@ -2,6 +2,7 @@ package kiv.prog
 
 import kiv.expr.Expr
 import kiv.parser.{LabOperationType, Location, PrePExpr, ZeroLocation}
+import kiv.signature.GlobalSig
 import kiv.spec.{ApplyMorphismAnydeclaration, Property}
 import kiv.util.{KivType, Typeerror}
 
@@ -10,7 +11,7 @@ import kiv.util.{KivType, Typeerror}
  * properties, or an operation of an ASM (Opdeclaration0, LabOpdecl). The parser records where the
  * declaration stands and its unconverted program in location and preprog.
  */
-abstract class Anydeclaration extends KivType with ApplyMorphismAnydeclaration {
+abstract class Anydeclaration extends KivType with ApplyMorphismAnydeclaration with ApplyMappingAnydeclaration {
   def declname : String
   def declprocdecl : Procdecl
   def declcomment : String
@@ -29,9 +30,10 @@ abstract class Anydeclaration extends KivType with ApplyMorphismAnydeclaration {
   def optlabel : Option[String] = None
   def optaction : Option[Expr] = None
   def declpropertylist : List[Property] = Nil
-  def pre : Expr = throw Typeerror(List(simpleClassName + ".pre undefined"))
-  def guar : Expr = throw Typeerror(List(simpleClassName + ".guar undefined"))
-  def post : Expr = throw Typeerror(List(simpleClassName + ".post undefined"))
+  // The conditions of the contract; without one (as for a plain declaration) they are true.
+  def pre : Expr = contract.map(_.pre).getOrElse(GlobalSig.true_op)
+  def guar : Expr = contract.map(_.guar).getOrElse(GlobalSig.true_op)
+  def post : Expr = contract.map(_.post).getOrElse(GlobalSig.true_op)
 
   var location : Location = ZeroLocation
   var preprog : PrePExpr = _

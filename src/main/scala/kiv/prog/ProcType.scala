@@ -2,6 +2,7 @@ package kiv.prog
 
 import kiv.expr.{TyCo, Type}
 import kiv.latex.LatexSpecificationProcType
+import kiv.parser.PreProcType
 import kiv.signature.CurrentsigProcType
 import kiv.spec.{MappedSort, Morphism}
 import kiv.util.KivType
@@ -29,6 +30,13 @@ case class ProcType(mvalueparams : List[Type], mvarparams : List[Type], moutpara
   def ap_hmap(sortmap : Map[TyCo, MappedSort]) : ProcType =
     ProcType(mvalueparams.flatMap(_.ap_hmap(sortmap)), mvarparams.flatMap(_.ap_hmap(sortmap)),
              moutparams.flatMap(_.ap_hmap(sortmap)), Type.mktupty(resulttype.ap_hmap(sortmap)))
+
+  /**
+   * The same type as the parser writes it.
+   */
+  def proctypeToPreProctype : PreProcType =
+    PreProcType(mvalueparams.map(_.typetopretype), mvarparams.map(_.typetopretype), moutparams.map(_.typetopretype),
+                resulttype.typetopretype)
 
   def ap_morphism(morphism : Morphism) : ProcType =
     ProcType(mvalueparams.map(_.ap_morphism(morphism)), mvarparams.map(_.ap_morphism(morphism)),

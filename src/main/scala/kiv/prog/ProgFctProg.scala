@@ -78,6 +78,14 @@ trait ProgFctProg { this: Prog =>
   def comp_to_list: List[Prog] = flatten_comp
 
   /**
+   * The first statement of a (nested) composition.
+   */
+  def leading_seq_stm: Prog = this match {
+    case Comp(p1, _) => p1.leading_seq_stm
+    case _ => this
+  }
+
+  /**
    * The alternatives of nested or-programs (Por) from left to right.
    */
   def por_to_list: List[Prog] = this match {

@@ -14,7 +14,7 @@ import kiv.util.{KivType, Typeerror}
 sealed abstract class Vdecl extends KivType with AllvarsVdecl with ApplyMappingVdecl with ApplyMorphismVdecl
 with BoundVdecl with CallstoChooseVdecl with CurrentsigVdecl with DLTLprogpVdecl with DefOpArgsVdecl with DetermVdecl
 with EquationVdecl with InstVdecl with PrecalltocallVdecl with RemnumexprVdecl with TypeSubstVdecl with VarsVdecl
-with rmghostVdecl {
+with rmghostVdecl with SubstReplVdecl with SubstTermVdecl with TLLetVdecl with VariablesVdecl {
   def vari : Xov
   def vardeclp : Boolean = false
   def rvardeclp : Boolean = false

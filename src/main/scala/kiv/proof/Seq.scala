@@ -1,6 +1,6 @@
 package kiv.proof
 
-import kiv.expr.{AllvarsSeq, DefOpArgsSeq, Expr, FormulaFctSeq, FreeSeq, FreeSeqOld, InstSeq, RemnumexprSeq, TyOv, Type, TypeSubst, VariablesSeq, VarsSeq, Xov}
+import kiv.expr.{AllvarsSeq, DefOpArgsSeq, Expr, FormulaFctSeq, FreeSeq, FreeSeqOld, InstSeq, RemnumexprSeq, SubstRepl, TyOv, Type, TypeSubst, VariablesSeq, VarsSeq, Xov}
 import kiv.instantiation.{FindInstsSeq, QuantinstSeq, SubstitutionsSeq}
 import kiv.latex.LatexSequentSeq
 import kiv.lemmabase.SimpElimFwCutSeq
@@ -24,7 +24,7 @@ case class Seq(override val ant : List[Expr], override val suc : List[Expr]) ext
     with FindInstsSeq with QuantinstSeq with SubstitutionsSeq
     with ApplyMappingSeq with ApplyMorphismSeq with MorphismFctSeq with SpecsFctSeq
     with TlFctSeq with RewriteLemmaSeq with ConstructorCutFctSeq with SimpElimFwCutSeq
-    with MakePolymorphicSeq with PLSimplifierSeq with LatexSequentSeq {
+    with MakePolymorphicSeq with PLSimplifierSeq with LatexSequentSeq with kiv.tl.HasStepsSeq {
 
   override def concl : Seq = this
   override def subtr : List[Tree] = Nil
@@ -41,8 +41,22 @@ case class Seq(override val ant : List[Expr], override val suc : List[Expr]) ext
   def mapFmas(fct : Expr => Expr) : Seq = Seq(ant.map(fct), suc.map(fct))
 
   /** The sequent with the variables vars replaced by the terms at the same positions. */
-  def subst_seq(vars : List[Xov], terms : List[Expr], b1 : Boolean, b2 : Boolean) : Seq =
-    Seq(ant.map(_.subst(vars, terms, b1, b2)), suc.map(_.subst(vars, terms, b1, b2)))
+  def subst_seq(vars : List[Xov], terms : List[Expr], trp : Boolean, substeqp : Boolean) : Seq =
+    Seq(ant.map(_.subst(vars, terms, trp, substeqp)), suc.map(_.subst(vars, terms, trp, substeqp)))
+
+  /** The sequent with the variables vars renamed to newvars. */
+  def replace_seq(vars : List[Xov], newvars : List[Xov], trp : Boolean) : Seq =
+    Seq(SubstRepl.replace_exprs(ant, vars, newvars, trp), SubstRepl.replace_exprs(suc, vars, newvars, trp))
+
+  /**
+   * Renames oldxovs to newxovs where they occur; the pairs of variables that are not in this
+   * sequent are dropped first.
+   */
+  def repl_adjust(oldxovs : List[Xov], newxovs : List[Xov], trp : Boolean) : Seq = {
+    val myvars = vars
+    val pairs = oldxovs.zip(newxovs).filter(p => (p._1 ne p._2) && myvars.exists(_ eq p._1))
+    if (pairs.isEmpty) this else replace_seq(pairs.map(_._1), pairs.map(_._2), trp)
+  }
 
   /** The sequent with the type variables substituted as in tysub. */
   def typesubst(tysub : Map[TyOv, Type]) : Seq =

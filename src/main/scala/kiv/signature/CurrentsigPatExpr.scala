@@ -2,7 +2,7 @@ package kiv.signature
 
 import kiv.expr._
 import kiv.mvmatch._
-import kiv.prog.{Proc, Prog}
+import kiv.prog.Proc
 
 trait CurrentsigPatExpr {
   self : PatExpr =>
@@ -12,8 +12,6 @@ trait CurrentsigPatExpr {
    * every meta variable is adjoined under its own symbol, with the sorts of its type.
    */
   def pcursig(sht : Currentsig) : Currentsig = CurrentsigPatExpr.pcursig_any(self, sht)
-
-  def pcurrentsig : Currentsig = this.pcursig(Currentsig.empty_currentsig)
 }
 
 object CurrentsigPatExpr {
@@ -23,13 +21,13 @@ object CurrentsigPatExpr {
    * specification ...) and its parts.
    */
   def pcursig_any(x : Any, sht : Currentsig) : Currentsig = x match {
-    case e : Expr => e.cursig(sht)
-    case p : Prog => p.cursig(sht)
+    case pe : PExpr => pe.cursig(sht)
     case ty : Type => ty.cursig(sht)
     case mv : Exprmv => mv.typ.cursig(Currentsig.cursig_adjoin(mv.entrysym, mv, sht))
     case mv : Xmv => mv.typ.cursig(Currentsig.cursig_adjoin(mv.entrysym, mv, sht))
     case mv : Termmv => mv.typ.cursig(Currentsig.cursig_adjoin(mv.entrysym, mv, sht))
     case mv : MVentry => Currentsig.cursig_adjoin(mv.entrysym, mv, sht)
+    case so : TyCo => Currentsig.cursig_adjoin(so.tycosym, so, sht)
     case op : NumOp => op.cursig(sht)
     case proc : Proc => proc.cursig(sht)
     case li : Iterable[_] => li.foldLeft(sht)((cs, y) => pcursig_any(y, cs))

@@ -47,6 +47,4 @@ trait CurrentsigProg {
       val sht1 = substlist.cursig(proc.cursig(optaction.map(_.cursig(sht)).getOrElse(sht)))
       optprog.map(_.cursig(sht1)).getOrElse(sht1)
   }
-
-  def currentsig : Currentsig = this.cursig(Currentsig.empty_currentsig)
 }

@@ -62,7 +62,7 @@ object GlobalSig {
   def real_type_rec(ty: Type, optcsig: Option[Currentsig]): Type = ty match {
     case ov: TyOv => real_tyov(ov)
     case TyAp(tyco, args) =>
-      val rtyco = if (tyco.predeftycop) add_cached_entry(tyco) else Adjustsigentry(tyco, optcsig, false).asInstanceOf[TyCo]
+      val rtyco = if (is_predef_sigentry(tyco)) add_cached_entry(tyco) else Adjustsigentry(tyco, optcsig, false).asInstanceOf[TyCo]
       Type.mktyap(rtyco, args.map(real_type_rec(_, optcsig)))
   }
 
@@ -82,7 +82,7 @@ object GlobalSig {
   val itesym: Symbol = Symbol("⊃")
   val modfunsym: Symbol = Symbol("[:=]")
   val tupconstrsym: Symbol = Symbol("(,)")
-  val funtycosym: Symbol = Symbol("->")
+  val funtycosym: Symbol = Symbol("*fun*")
   val tuptycosym: Symbol = Symbol("*tuple*")
   val boolvarsym: Symbol = Symbol("boolvar")
   val boolvar0sym: Symbol = Symbol("boolvar0")
@@ -370,7 +370,15 @@ object GlobalSig {
     currentsig.value
   }
 
-  def setcurrentsig(csig: Currentsig): Unit = currentsig.value = csig
+  /**
+   * Sets the current signature; the rewrite and forward functions of the operations are then
+   * installed anew (kiv.rewrite.InstallCode).
+   */
+  def setcurrentsig(csig: Currentsig): Unit = {
+    currentsig.value = csig
+    kiv.rewrite.InstallCode.rw_currsig_changed = true
+    kiv.rewrite.InstallCode.fw_currsig_changed = true
+  }
 
   def withCurrentSig[A](csig: Currentsig, thunk: => A): A = currentsig.withValue(csig)(thunk)
   def withCurrentSig[A](csig: Currentsig, f: () => A)(implicit d: DummyImplicit): A = currentsig.withValue(csig)(f())

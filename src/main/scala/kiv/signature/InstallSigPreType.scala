@@ -13,7 +13,8 @@ trait InstallSigPreType {
    */
   def pretypetotype(pa : Parse) : Type = self match {
     case PreTyOv(sym) => GlobalSig.real_tyov(TyOv(sym))
-    case PreFuntype(argtys, resty) => Type.mkfuntype(argtys.map(_.pretypetotype(pa)), resty.pretypetotype(pa))
+    case PreTyAp(pretyco, args) if pretyco.pretycosym == GlobalSig.funtycosym =>
+      Type.mkfuntype(args.init.map(_.pretypetotype(pa)), args.last.pretypetotype(pa))
     case PreTyAp(pretyco, args) => Type.mktyap(pa.mkparsedtyco(pretyco), args.map(_.pretypetotype(pa)))
     case _ => throw Typeerror(List("Type " + pp_pretype + " could not be determined"))
   }

@@ -126,20 +126,21 @@ trait InstallsigParserActions {
    * the installed entries in presig.csignature.
    */
   def install_presignature(presig : PreSignature) : (List[String], Csignature) = {
+    val errors0 = presig.sortcommentlist.flatMap(sc => errors_of(add_parser_entry(sc._1, true)))
     val (errors1, csig1) = install_presigdefs(presig.tycodeflist, presig.opdeflist, presig.procdeflist, presig.vardeflist)
     val (errors2, csig2) = installPOpDefs(presig.popdeflist)
     val sortcomments = presig.sortcommentlist.filterNot(sc => csig1.sortcommentlist.exists(_._1 eq sc._1))
     val csig = Csignature(csig1.sortcommentlist ::: sortcomments, csig1.opcommentlist, csig1.proccommentlist,
       csig1.varcommentlist, csig2.popcommentlist)
     presig.csignature = csig
-    (errors1 ::: errors2, csig)
+    (errors0 ::: errors1 ::: errors2, csig)
   }
 
   // ======================================================
   // The targets of renamings
   // ======================================================
 
-  private def errors_of(res : Either[String, Sigentry]) : List[String] = res.left.toSeq.toList
+  private def errors_of(res : Either[String, Sigentry]) : List[String] = res.fold(List(_), _ => Nil)
 
   /** The sort that a sort renaming renames to, if it names one. */
   private def install_sortren_target(sortren : Presortren) : List[String] = {

@@ -242,7 +242,7 @@ object Genrule {
    // The inner rule is tested under the new weakenp. The old value is put back only when a chosen
    // thunk runs, so the result state never keeps the changed flag. Unlike r_update_path, this goes
    // through r_test, so an empty option list fails.
-   r_set_func[A,A,B,B](state => {
+   r_set_func[A,B,A,B](state => {
      val old_weakenp = state.st_weakenp
      val new_weakenp = upd_f(old_weakenp)
      val opts = r_test(rule, state.setSt_weakenp(new_weakenp))
@@ -268,7 +268,7 @@ object Genrule {
   def r_update_path[A,B](upd_f : List[Int] => List[Int], rule : Tlrule[A,B]) : Tlrule[A,B] =
     // The rule sees the updated path, but each result state gets the caller's path back. For
     // example, with path [1,2] and upd_f _ => Nil, the rule sees Nil and the result carries [1,2].
-    r_set_func[A,A,B,B](state => {
+    r_set_func[A,B,A,B](state => {
       val old_path = state.st_path
       val new_path = upd_f(old_path)
       val opts = rule.r_func(state.setSt_path(new_path))
@@ -340,7 +340,7 @@ object Genrule {
   
   def r_update_dnf[A,B](upd_f : Boolean => Boolean, rule : Tlrule[A,B]) : Tlrule[A,B] =
     // Same restore pattern as r_update_path: only the thunk's result gets the old dnfp back.
-    r_set_func[A,A,B,B](state => {
+    r_set_func[A,B,A,B](state => {
       val old_dnfp = state.st_dnfp
       val new_dnfp = upd_f(old_dnfp)
       val opts = rule.r_func(state.setSt_dnfp(new_dnfp))

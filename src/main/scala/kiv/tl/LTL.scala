@@ -313,7 +313,7 @@ val parsedvalue4594 = Parse.parse_patexpr("""    $phi unless $psi
  * $vl0, $psi1 and $psi0 do not occur on the left side. Mksparam_state binds them from the matched
  * $psi and $phi through anonfunLtlLgthDnf01, and the rule is then wrapped by primr_dnfp.
  */
-val ltl_lgth_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth dnf", parsedvalue4594, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[HashMap[MVentry,Any]]) => anonfunLtlLgthDnf01(st)))))
+val ltl_lgth_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth dnf", parsedvalue4594, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[(Expr,Expr)]) => anonfunLtlLgthDnf01(st)))))
 val ltl_lgth_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_dnf0.primr_hash, ltl_lgth_dnf0.primr_name, st => anonfunLtlLgthDnf1(st))
 val parsedvalue4595 = Parse.parse_patexpr("""    $phi unless (last or $psi)
               <-> last or     $phi
@@ -322,7 +322,7 @@ val parsedvalue4595 = Parse.parse_patexpr("""    $phi unless (last or $psi)
  * Same parameter setup as lgth dnf. The pattern adds last to the unless condition, and the
  * unfolding then carries last as an extra disjunct.
  */
-val ltl_lgth_last_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth last dnf", parsedvalue4595, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[HashMap[MVentry,Any]]) => anonfunLtlLgthLastDnf01(st)))))
+val ltl_lgth_last_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth last dnf", parsedvalue4595, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[(Expr,Expr)]) => anonfunLtlLgthLastDnf01(st)))))
 val ltl_lgth_last_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_dnf0.primr_hash, ltl_lgth_last_dnf0.primr_name, st => anonfunLtlLgthLastDnf1(st))
 val parsedvalue4596 = Parse.parse_patexpr("""    $phi unless (last or $psi)
               <->     (last or $phi)
@@ -418,11 +418,11 @@ val ltl_unls_cnf = Genrule.r_cnfp(ltl_unls_cnf_new)
 val parsedvalue4616 = Parse.parse_patexpr("""    $phi unless $psi
             <-> ($phi :: $psi or \W ($phi unless $psi); $psi)""")
 val ltl_unls_ite_10 = OperatorFct.primr_mlem("unless ite 1", parsedvalue4616)
-val ltl_unls_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_10.primr_hash, ltl_unls_ite_10.primr_name, st => anonfunLtl_unls_ite_11(st))
+val ltl_unls_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_10.primr_hash, ltl_unls_ite_10.primr_name, st => anonfunLtlUnlsIte11(st))
 val parsedvalue4617 = Parse.parse_patexpr("""    ($phi unless $psi)
             <-> ($psi :: true; $phi and \W ($phi unless $psi))""")
 val ltl_unls_ite_20 = OperatorFct.primr_mlem("unless ite 2", parsedvalue4617)
-val ltl_unls_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_20.primr_hash, ltl_unls_ite_20.primr_name, st => anonfunLtl_unls_ite_21(st))
+val ltl_unls_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_20.primr_hash, ltl_unls_ite_20.primr_name, st => anonfunLtlUnlsIte21(st))
 /**
  * The two unless posneg variants differ only in the condition of the conditional: $phi for variant
  * 1 and $psi for variant 2.
@@ -431,12 +431,12 @@ val ltl_unless_posneg_1 = Genrule.r_set_name("unless posneg 1", OperatorFct.r_se
 val ltl_unless_posneg_2 = Genrule.r_set_name("unless posneg 2", OperatorFct.r_seq2(ltl_unls_ite_2,Prop.prop_ite_posneg))
 val parsedvalue4618 = Parse.parse_patexpr("\\G ($Phi2 -> $Phi1) -> ($Phi1 -+-> $Psi -> $Phi2 -+-> $Psi)")
 val ltl_sus_lem_10 = StrategyFct.prims_lem("sustains lem 1", parsedvalue4618)
-val ltl_sus_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_sustains, rule => anonfunLtl_sus_lem_11(rule))
+val ltl_sus_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_sustains, rule => anonfunLtlSusLem11(rule))
 val ltl_sus_ctxtlem_1 = StrategyFct.s_path_prefix(List(0), ltl_sus_lem_1)
 val ltl_sus_ctxtprimlem_1 = StrategyFct.prims_path_prefix(List(0), ltl_sus_lem_10)
 val parsedvalue4619 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Psi -+-> $Phi1 -> $Psi -+-> $Phi2)")
 val ltl_sus_lem_20 = StrategyFct.prims_lem("sustains lem 2", parsedvalue4619)
-val ltl_sus_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_sustains, rule => anonfunLtl_sus_lem_21(rule))
+val ltl_sus_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_sustains, rule => anonfunLtlSusLem21(rule))
 val ltl_sus_ctxtlem_2 = StrategyFct.s_path_prefix(List(1), ltl_sus_lem_2)
 val ltl_sus_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_sus_lem_20)
 /**
@@ -444,33 +444,33 @@ val ltl_sus_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_sus_lem_2
  */
 val parsedvalue4620 = Parse.parse_patexpr("$phi -+-> $psi <-> $psi and ($phi -> \\W ($phi -+-> $psi))")
 val ltl_sus0 = OperatorFct.primr_mlem("sustains", parsedvalue4620)
-val ltl_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus0.primr_hash, ltl_sus0.primr_name, st => anonfunLtl_sus1(st))
+val ltl_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus0.primr_hash, ltl_sus0.primr_name, st => anonfunLtlSus1(st))
 val parsedvalue4621 = Parse.parse_patexpr("""last -> ($phi -+-> $psi <-> $psi)""")
 val ltl_lst_sus0 = PropSimp.prop_primmlem_pre("last sustains", parsedvalue4621)
-val ltl_lst_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_sus0.primr_hash, ltl_lst_sus0.primr_name, st => anonfunLtl_lst_sus1(st))
+val ltl_lst_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_sus0.primr_hash, ltl_lst_sus0.primr_name, st => anonfunLtlLstSus1(st))
 /**
  * With a true antecedent, the sustains unfolding $psi and \W(...) repeats at every step, which is
  * \G $psi.
  */
 val parsedvalue4622 = Parse.parse_patexpr("true -+-> $phi  <-> \\G $phi")
 val ltl_sus_true_10 = OperatorFct.primr_mlem("sustains true 1", parsedvalue4622)
-val ltl_sus_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_true_10.primr_hash, ltl_sus_true_10.primr_name, st => anonfunLtl_sus_true_11(st))
+val ltl_sus_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_true_10.primr_hash, ltl_sus_true_10.primr_name, st => anonfunLtlSusTrue11(st))
 val parsedvalue4623 = Parse.parse_patexpr("false -+-> $phi <-> $phi")
 val ltl_sus_false_10 = OperatorFct.primr_mlem("sustains false 1", parsedvalue4623)
-val ltl_sus_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_false_10.primr_hash, ltl_sus_false_10.primr_name, st => anonfunLtl_sus_false_11(st))
+val ltl_sus_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_false_10.primr_hash, ltl_sus_false_10.primr_name, st => anonfunLtlSusFalse11(st))
 val parsedvalue4624 = Parse.parse_patexpr("$phi -+-> true  <-> true")
 val ltl_sus_true_20 = OperatorFct.primr_mlem("sustains true 2", parsedvalue4624)
-val ltl_sus_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_true_20.primr_hash, ltl_sus_true_20.primr_name, st => anonfunLtl_sus_true_21(st))
+val ltl_sus_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_true_20.primr_hash, ltl_sus_true_20.primr_name, st => anonfunLtlSusTrue21(st))
 val parsedvalue4625 = Parse.parse_patexpr("$phi -+-> false <-> false")
 val ltl_sus_false_20 = OperatorFct.primr_mlem("sustains false 2", parsedvalue4625)
-val ltl_sus_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_false_20.primr_hash, ltl_sus_false_20.primr_name, st => anonfunLtl_sus_false_21(st))
+val ltl_sus_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_false_20.primr_hash, ltl_sus_false_20.primr_name, st => anonfunLtlSusFalse21(st))
 val parsedvalue4626 = Parse.parse_patexpr("""not $phi -> ($phi -+-> $psi <-> $psi)""")
 val ltl_sus_neg_10 = PropSimp.prop_primmlem_pre("sustains neg 1", parsedvalue4626)
-val ltl_sus_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_neg_10.primr_hash, ltl_sus_neg_10.primr_name, st => anonfunLtl_sus_neg_11(st))
+val ltl_sus_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_neg_10.primr_hash, ltl_sus_neg_10.primr_name, st => anonfunLtlSusNeg11(st))
 val ltl_sus_dnf = Genrule.r_set_name("sustains dnf", Genrule.r_dnfp(ltl_sus))
 val parsedvalue4627 = Parse.parse_patexpr("""$phi -+-> $psi <-> $psi and (not $phi or \W ($phi -+-> $psi))""")
 val ltl_sus_cnf_new0 = OperatorFct.primr_mlem("sustains cnf", parsedvalue4627)
-val ltl_sus_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_cnf_new0.primr_hash, ltl_sus_cnf_new0.primr_name, st => anonfunLtl_sus_cnf_new1(st))
+val ltl_sus_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_cnf_new0.primr_hash, ltl_sus_cnf_new0.primr_name, st => anonfunLtlSusCnfNew1(st))
 val ltl_sus_cnf = Genrule.r_cnfp(ltl_sus_cnf_new)
 /**
  * The marker is the full sustains pattern, parsed separately from the lemma.
@@ -478,7 +478,7 @@ val ltl_sus_cnf = Genrule.r_cnfp(ltl_sus_cnf_new)
 val parsedvalue4629 = Parse.parse_patexpr("$phi -+-> $psi")
 val parsedvalue4628 = Parse.parse_patexpr("$phi -+-> $psi <-> all $vl. \\F $tau -> ($phi and not $tau) -+-> $psi")
 val ltl_sus_safe0 = OperatorFct.primr_pmlem("sustains safe", parsedvalue4628, Param.sparam_marker(parsedvalue4629,GlobalSig.vlmv,GlobalSig.taumv))
-val ltl_sus_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_safe0.primr_hash, ltl_sus_safe0.primr_name, st => anonfunLtl_sus_safe1(st))
+val ltl_sus_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_safe0.primr_hash, ltl_sus_safe0.primr_name, st => anonfunLtlSusSafe1(st))
 /**
  * The order of this list fixes the pairing with ltl_lem_funs.
  */
@@ -489,7 +489,7 @@ val ltl_first_lems = Nil
  * and sustains occur twice, once per operand, so this is a list of pairs and not a map keyed by
  * hash. A lemma added to ltl_lems needs an entry here at the same position.
  */
-val ltl_lem_funs = List((Hashval.hashval_wnx, anonfunLtl_lem_funs1 _), (Hashval.hashval_snx, anonfunLtl_lem_funs2 _), (Hashval.hashval_alw, anonfunLtl_lem_funs3 _), (Hashval.hashval_ev, anonfunLtl_lem_funs4 _), (Hashval.hashval_until, anonfunLtl_lem_funs5 _), (Hashval.hashval_until, anonfunLtl_lem_funs6 _), (Hashval.hashval_unless, anonfunLtl_lem_funs7 _), (Hashval.hashval_unless, anonfunLtl_lem_funs8 _), (Hashval.hashval_sustains, anonfunLtl_lem_funs9 _), (Hashval.hashval_sustains, anonfunLtl_lem_funs10 _))
+val ltl_lem_funs = List((Hashval.hashval_wnx, anonfunLtlLemFuns1 _), (Hashval.hashval_snx, anonfunLtlLemFuns2 _), (Hashval.hashval_alw, anonfunLtlLemFuns3 _), (Hashval.hashval_ev, anonfunLtlLemFuns4 _), (Hashval.hashval_until, anonfunLtlLemFuns5 _), (Hashval.hashval_until, anonfunLtlLemFuns6 _), (Hashval.hashval_unless, anonfunLtlLemFuns7 _), (Hashval.hashval_unless, anonfunLtlLemFuns8 _), (Hashval.hashval_sustains, anonfunLtlLemFuns9 _), (Hashval.hashval_sustains, anonfunLtlLemFuns10 _))
 val ltl_first_lem_funs = Nil
 /**
  * The order of this list fixes the pairing with ltl_ctxtlem_funs.
@@ -499,7 +499,7 @@ val ltl_ctxtlems = List(ltl_wnx_ctxtlem,ltl_snx_ctxtlem,ltl_alw_ctxtlem,ltl_ev_c
  * Same order and hashes as ltl_ctxtlems. Until, unless and sustains have two entries each,
  * matching their List(0) and List(1) context variants.
  */
-val ltl_ctxtlem_funs = List((Hashval.hashval_wnx, anonfunLtl_ctxtlem_funs1 _), (Hashval.hashval_snx, anonfunLtl_ctxtlem_funs2 _), (Hashval.hashval_alw, anonfunLtl_ctxtlem_funs3 _), (Hashval.hashval_ev, anonfunLtl_ctxtlem_funs4 _), (Hashval.hashval_until, anonfunLtl_ctxtlem_funs5 _), (Hashval.hashval_until, anonfunLtl_ctxtlem_funs6 _), (Hashval.hashval_unless, anonfunLtl_ctxtlem_funs7 _), (Hashval.hashval_unless, anonfunLtl_ctxtlem_funs8 _), (Hashval.hashval_sustains, anonfunLtl_ctxtlem_funs9 _), (Hashval.hashval_sustains, anonfunLtl_ctxtlem_funs10 _))
+val ltl_ctxtlem_funs = List((Hashval.hashval_wnx, anonfunLtlCtxtlemFuns1 _), (Hashval.hashval_snx, anonfunLtlCtxtlemFuns2 _), (Hashval.hashval_alw, anonfunLtlCtxtlemFuns3 _), (Hashval.hashval_ev, anonfunLtlCtxtlemFuns4 _), (Hashval.hashval_until, anonfunLtlCtxtlemFuns5 _), (Hashval.hashval_until, anonfunLtlCtxtlemFuns6 _), (Hashval.hashval_unless, anonfunLtlCtxtlemFuns7 _), (Hashval.hashval_unless, anonfunLtlCtxtlemFuns8 _), (Hashval.hashval_sustains, anonfunLtlCtxtlemFuns9 _), (Hashval.hashval_sustains, anonfunLtlCtxtlemFuns10 _))
 /**
  * Holds the eight rules of ltl_unws plus the two lgth last rules, ten entries in all.
  */
@@ -521,8 +521,8 @@ Genrule.r_to_nhr(Hashval.hashval_sustains, "sustains true 1", ltl_sus_true_1), G
  * alw, 2 not, 6 ev, 7 until, 7 unless and 6 sustains. Inserting a rule into one list and not the
  * other shifts every later pairing.
  */
-val ltl_simp_funs = List((Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs1(st)), (Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs2(st)), (Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs3(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs4(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs5(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs6(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs7(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs8(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs9(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs10(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs11(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs12(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs13(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs14(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs15(st)), (Hashval.hashval_not, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs16(st)),(Hashval.hashval_not, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs17(st)),
-(Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs18(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs19(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs20(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs21(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs22(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs23(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs24(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs25(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs26(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs27(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs28(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs29(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs30(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs31(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs32(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs33(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs34(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs35(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs36(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs37(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs38(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs39(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs40(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs41(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs42(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtl_simp_funs43(st)))
+val ltl_simp_funs = List((Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns1(st)), (Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns2(st)), (Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns3(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns4(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns5(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns6(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns7(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns8(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns9(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns10(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns11(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns12(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns13(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns14(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns15(st)), (Hashval.hashval_not, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns16(st)),(Hashval.hashval_not, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns17(st)),
+(Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns18(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns19(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns20(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns21(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns22(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns23(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns24(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns25(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns26(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns27(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns28(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns29(st)), (Hashval.hashval_until, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns30(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns31(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns32(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns33(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns34(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns35(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns36(st)), (Hashval.hashval_unless, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns37(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns38(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns39(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns40(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns41(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns42(st)), (Hashval.hashval_sustains, (st:Tlstate[Tlseq]) => anonfunLtlSimpFuns43(st)))
 /**
  * Combines all simplifier rules of ltl_simps into a single rule.
  */
@@ -536,7 +536,7 @@ Genrule.r_to_nhr(Hashval.hashval_snx,"strong next dnf",ltl_snx_dnf), Genrule.r_t
 /**
  * Parallel to ltl_pres. Six entries with hashes wnx, wnx, snx, snx, alw, ev, in that order.
  */
-val ltl_pre_funs = List((Hashval.hashval_wnx,(st:Tlstate[Tlseq]) => anonfunLtl_pre_funs1(st)),(Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtl_pre_funs2(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtl_pre_funs3(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtl_pre_funs4(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtl_pre_funs5(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtl_pre_funs6(st)))
+val ltl_pre_funs = List((Hashval.hashval_wnx,(st:Tlstate[Tlseq]) => anonfunLtlPreFuns1(st)),(Hashval.hashval_wnx, (st:Tlstate[Tlseq]) => anonfunLtlPreFuns2(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtlPreFuns3(st)), (Hashval.hashval_snx, (st:Tlstate[Tlseq]) => anonfunLtlPreFuns4(st)), (Hashval.hashval_alw, (st:Tlstate[Tlseq]) => anonfunLtlPreFuns5(st)), (Hashval.hashval_ev, (st:Tlstate[Tlseq]) => anonfunLtlPreFuns6(st)))
 val ltl_posts = Nil
 val ltl_post_funs = Nil
 /**
@@ -546,12 +546,12 @@ val ltl_post_funs = Nil
 val ltl_execs = List(Genrule.r_cnfp(ltl_alw_pos), Genrule.r_dnfp(ltl_ev_neg),ltl_until_posneg,ltl_unless_posneg_1,ltl_unless_posneg_2)
 val ltl_cases = Nil
 val ltl_unws = List(ltl_alw_cnf,ltl_ev_dnf,ltl_untl_dnf,ltl_untl_cnf, ltl_unls_dnf, ltl_unls_cnf, ltl_sus_dnf, ltl_sus_cnf)
-val ltl_extract_lives = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_lives1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_lives2(r1, r2))
-val ltl_extract_lives_ctxt = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_lives_ctxt1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_lives_ctxt2(r1, r2))
-val ltl_extract_safes = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes2(r1, r2),
-                               (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes3(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes4(r1, r2))
-val ltl_extract_safes_ctxt = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes_ctxt1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes_ctxt2(r1, r2),
-                                     (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes_ctxt3(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtl_extract_safes_ctxt4(r1, r2))
+val ltl_extract_lives = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractLives1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractLives2(r1, r2))
+val ltl_extract_lives_ctxt = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractLivesCtxt1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractLivesCtxt2(r1, r2))
+val ltl_extract_safes = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafes1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafes2(r1, r2),
+                               (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafes3(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafes4(r1, r2))
+val ltl_extract_safes_ctxt = List((r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafesCtxt1(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafesCtxt2(r1, r2),
+                                     (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafesCtxt3(r1, r2), (r1:Tlrule[Tlseq,Tlseq],r2:Tlrule[Tlseq,Tlseq]) => anonfunLtlExtractSafesCtxt4(r1, r2))
 val ltl_splits = Nil;
 
   /**
@@ -561,11 +561,11 @@ val ltl_splits = Nil;
    * returns exactly one option.
    */
   // Applies rule to the state below the next operator and lifts each result back up
-  def anonfunLtlWnxLem1[A, B](rule : Tlrule[A, B]) : Tlrule[A, B] = 
+  def anonfunLtlWnxLem1(rule : Tlrule[Tlseq, Tlseq]) : Tlrule[Tlseq, Tlseq] = 
           // The lifted rule gets an empty name and the weak-next hash value. The labels of its
           // options are copied unchanged from the inner rule's options.
           Genrule.r_make("", 
-		   (state : Tlstate[A]) => {val (downstate,mt) = ltl_wnx_lem0.prims_downfun(state)
+		   (state : Tlstate[Tlseq]) => {val (downstate,mt) = ltl_wnx_lem0.prims_downfun(state)
 					    val opts = rule.r_func(downstate)
 					    // An inner rule with no options becomes a failure here, so a lifted rule
 					    // never hands its caller an empty option list.
@@ -590,33 +590,33 @@ val ltl_splits = Nil;
    * rulearg is computed once, outside the thunk, so the application reuses what the test found
    * instead of searching the state again.
    */
-  def anonfunLtlWnx1[A](state : Tlstate[A]) = {val rulearg = ltl_wnx0.primr_testfunc(state)
+  def anonfunLtlWnx1(state : Tlstate[Tlseq]) = {val rulearg = ltl_wnx0.primr_testfunc(state)
   				  List((ltl_wnx0.primr_name,() => ltl_wnx0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlWnxSafe1[A](state : Tlstate[A]) = {val rulearg = ltl_wnx_safe0.primr_testfunc(state)
+  def anonfunLtlWnxSafe1(state : Tlstate[Tlseq]) = {val rulearg = ltl_wnx_safe0.primr_testfunc(state)
   			       List((ltl_wnx_safe0.primr_name,() => ltl_wnx_safe0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlWnxTrue1[A](state : Tlstate[A]) = {val rulearg = ltl_wnx_true0.primr_testfunc(state)
+  def anonfunLtlWnxTrue1(state : Tlstate[Tlseq]) = {val rulearg = ltl_wnx_true0.primr_testfunc(state)
   			       List((ltl_wnx_true0.primr_name,() => ltl_wnx_true0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlWnxFalse1[A](state : Tlstate[A]) = {val rulearg = ltl_wnx_false0.primr_testfunc(state)
+  def anonfunLtlWnxFalse1(state : Tlstate[Tlseq]) = {val rulearg = ltl_wnx_false0.primr_testfunc(state)
   			        List((ltl_wnx_false0.primr_name,() => ltl_wnx_false0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlLstWnx1[A](state : Tlstate[A]) = {val rulearg = ltl_lst_wnx0.primr_testfunc(state)
+  def anonfunLtlLstWnx1(state : Tlstate[Tlseq]) = {val rulearg = ltl_lst_wnx0.primr_testfunc(state)
   			      List((ltl_lst_wnx0.primr_name,() => ltl_lst_wnx0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlWnxDnfNew1[A](state : Tlstate[A]) = {val rulearg = ltl_wnx_dnf_new0.primr_testfunc(state)
+  def anonfunLtlWnxDnfNew1(state : Tlstate[Tlseq]) = {val rulearg = ltl_wnx_dnf_new0.primr_testfunc(state)
   				List((ltl_wnx_dnf_new0.primr_name,() => ltl_wnx_dnf_new0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlWnxCnfNew1[A](state : Tlstate[A]) = {val rulearg = ltl_wnx_cnf_new0.primr_testfunc(state)
+  def anonfunLtlWnxCnfNew1(state : Tlstate[Tlseq]) = {val rulearg = ltl_wnx_cnf_new0.primr_testfunc(state)
   				List((ltl_wnx_cnf_new0.primr_name,() => ltl_wnx_cnf_new0.primr_appfunc(state,rulearg)))}
   
   // Applies rule to the state below the strong next and lifts each result back up
-  def anonfunLtlSnxLem1[A, B](rule : Tlrule[A, B]) : Tlrule[A, B] = 
+  def anonfunLtlSnxLem1(rule : Tlrule[Tlseq, Tlseq]) : Tlrule[Tlseq, Tlseq] = 
           // This is the same down, apply and up pattern as the weak-next wrapper. It uses
           // ltl_snx_lem0 in both directions and takes the strong-next hash value.
           Genrule.r_make("", 
-		   (state: Tlstate[A]) => 
+		   (state: Tlstate[Tlseq]) => 
 		     {val (downstate,mt) = ltl_snx_lem0.prims_downfun(state)
 			    val opts = rule.r_func(downstate)
 			    if (opts.isEmpty) 
@@ -633,42 +633,42 @@ val ltl_splits = Nil;
 			  },
 			  Hashval.hashval_snx)
 
-  def anonfunLtlSnx1[A](state: Tlstate[A]) = {val rulearg = ltl_snx0.primr_testfunc(state)
+  def anonfunLtlSnx1(state: Tlstate[Tlseq]) = {val rulearg = ltl_snx0.primr_testfunc(state)
   				 List((ltl_snx0.primr_name,() => ltl_snx0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlSnxTrue1[A](state: Tlstate[A]) = {val rulearg = ltl_snx_true0.primr_testfunc(state)
+  def anonfunLtlSnxTrue1(state: Tlstate[Tlseq]) = {val rulearg = ltl_snx_true0.primr_testfunc(state)
   			       List((ltl_snx_true0.primr_name,() => ltl_snx_true0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlSnxFalse1[A](state: Tlstate[A]) = {val rulearg = ltl_snx_false0.primr_testfunc(state)
+  def anonfunLtlSnxFalse1(state: Tlstate[Tlseq]) = {val rulearg = ltl_snx_false0.primr_testfunc(state)
   			        List((ltl_snx_false0.primr_name,() => ltl_snx_false0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlLstSnx1[A](state: Tlstate[A]) = {val rulearg = ltl_lst_snx0.primr_testfunc(state)
+  def anonfunLtlLstSnx1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lst_snx0.primr_testfunc(state)
   			      List((ltl_lst_snx0.primr_name,() => ltl_lst_snx0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlSnxDnfNew1[A](state: Tlstate[A]) = {val rulearg = ltl_snx_dnf_new0.primr_testfunc(state)
+  def anonfunLtlSnxDnfNew1(state: Tlstate[Tlseq]) = {val rulearg = ltl_snx_dnf_new0.primr_testfunc(state)
   				 List((ltl_snx_dnf_new0.primr_name,() => ltl_snx_dnf_new0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlSnxCnfNew1[A](state: Tlstate[A]) = {val rulearg = ltl_snx_cnf_new0.primr_testfunc(state)
+  def anonfunLtlSnxCnfNew1(state: Tlstate[Tlseq]) = {val rulearg = ltl_snx_cnf_new0.primr_testfunc(state)
   				 List((ltl_snx_cnf_new0.primr_name,() => ltl_snx_cnf_new0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlLtIte11[A](state: Tlstate[A]) = {val rulearg = ltl_lt_ite_10.primr_testfunc(state)
+  def anonfunLtlLtIte11(state: Tlstate[Tlseq]) = {val rulearg = ltl_lt_ite_10.primr_testfunc(state)
   			       List((ltl_lt_ite_10.primr_name,() => ltl_lt_ite_10.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwev1[A](state: Tlstate[A]) = {val rulearg = ltl_alwev0.primr_testfunc(state)
+  def anonfunLtlAlwev1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alwev0.primr_testfunc(state)
   			   List((ltl_alwev0.primr_name,() => ltl_alwev0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwevIte1[A](state: Tlstate[A]) = {val rulearg = ltl_alwev_ite0.primr_testfunc(state)
+  def anonfunLtlAlwevIte1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alwev_ite0.primr_testfunc(state)
   				List((ltl_alwev_ite0.primr_name,() => ltl_alwev_ite0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwevNotLast1[A](state: Tlstate[A]) = {val rulearg = ltl_alwev_not_last0.primr_testfunc(state)
+  def anonfunLtlAlwevNotLast1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alwev_not_last0.primr_testfunc(state)
   				    List((ltl_alwev_not_last0.primr_name,() => ltl_alwev_not_last0.primr_appfunc(state,rulearg)))}
   
   // Applies rule to the state below the always and lifts each result back up
-  def anonfunLtlAlwLem1[A, B](rule: Tlrule[A, B]) : Tlrule[A, B] = 
+  def anonfunLtlAlwLem1(rule: Tlrule[Tlseq, Tlseq]) : Tlrule[Tlseq, Tlseq] = 
        // This is the same pattern for always. Descent and lift both go through ltl_alw_lem0 so
        // that mt stays consistent.
        r_make("", 
-	      (state : Tlstate[A]) => 
+	      (state : Tlstate[Tlseq]) => 
 		{val(downstate,mt) = ltl_alw_lem0.prims_downfun(state)
 		     val opts = rule.r_func(downstate)
 		     if (opts.isEmpty)
@@ -684,56 +684,56 @@ val ltl_splits = Nil;
 		   },
               Hashval.hashval_alw)
   
-  def anonfunLtlAlw1[A](state: Tlstate[A]) = {val rulearg = ltl_alw0.primr_testfunc(state)
+  def anonfunLtlAlw1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw0.primr_testfunc(state)
   				 List((ltl_alw0.primr_name,() => ltl_alw0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwSafe1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_safe0.primr_testfunc(state)
+  def anonfunLtlAlwSafe1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_safe0.primr_testfunc(state)
   			       List((ltl_alw_safe0.primr_name,() => ltl_alw_safe0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwTrue1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_true0.primr_testfunc(state)
+  def anonfunLtlAlwTrue1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_true0.primr_testfunc(state)
   			       List((ltl_alw_true0.primr_name,() => ltl_alw_true0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwFalse1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_false0.primr_testfunc(state)
+  def anonfunLtlAlwFalse1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_false0.primr_testfunc(state)
   			        List((ltl_alw_false0.primr_name,() => ltl_alw_false0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwLast1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_last0.primr_testfunc(state)
+  def anonfunLtlAlwLast1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_last0.primr_testfunc(state)
   			      List((ltl_alw_last0.primr_name,() => ltl_alw_last0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwAlw1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_alw0.primr_testfunc(state)
+  def anonfunLtlAlwAlw1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_alw0.primr_testfunc(state)
   			     List((ltl_alw_alw0.primr_name,() => ltl_alw_alw0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwEvAlw1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_ev_alw0.primr_testfunc(state)
+  def anonfunLtlAlwEvAlw1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_ev_alw0.primr_testfunc(state)
   				List((ltl_alw_ev_alw0.primr_name,() => ltl_alw_ev_alw0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwUnls1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_unls0.primr_testfunc(state)
+  def anonfunLtlAlwUnls1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_unls0.primr_testfunc(state)
   			      List((ltl_alw_unls0.primr_name,() => ltl_alw_unls0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwSus1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_sus0.primr_testfunc(state)
+  def anonfunLtlAlwSus1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_sus0.primr_testfunc(state)
   			     List((ltl_alw_sus0.primr_name,() => ltl_alw_sus0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwWnx1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_wnx0.primr_testfunc(state)
+  def anonfunLtlAlwWnx1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_wnx0.primr_testfunc(state)
   			     List((ltl_alw_wnx0.primr_name,() => ltl_alw_wnx0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwNeg1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_neg0.primr_testfunc(state)
+  def anonfunLtlAlwNeg1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_neg0.primr_testfunc(state)
   			     List((ltl_alw_neg0.primr_name,() => ltl_alw_neg0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlLstAlw1[A](state: Tlstate[A]) = {val rulearg = ltl_lst_alw0.primr_testfunc(state)
+  def anonfunLtlLstAlw1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lst_alw0.primr_testfunc(state)
   			     List((ltl_lst_alw0.primr_name,() => ltl_lst_alw0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlNotAlw1[A](state: Tlstate[A]) = {val rulearg = ltl_not_alw0.primr_testfunc(state)
+  def anonfunLtlNotAlw1(state: Tlstate[Tlseq]) = {val rulearg = ltl_not_alw0.primr_testfunc(state)
   			     List((ltl_not_alw0.primr_name,() => ltl_not_alw0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlNotAlwEv1[A](state: Tlstate[A]) = {val rulearg = ltl_not_alw_ev0.primr_testfunc(state)
+  def anonfunLtlNotAlwEv1(state: Tlstate[Tlseq]) = {val rulearg = ltl_not_alw_ev0.primr_testfunc(state)
   				List((ltl_not_alw_ev0.primr_name,() => ltl_not_alw_ev0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlAlwPos1[A](state: Tlstate[A]) = {val rulearg = ltl_alw_pos0.primr_testfunc(state)
+  def anonfunLtlAlwPos1(state: Tlstate[Tlseq]) = {val rulearg = ltl_alw_pos0.primr_testfunc(state)
   				List((ltl_alw_pos0.primr_name,() => ltl_alw_pos0.primr_appfunc(state,rulearg)))}
   
   // Applies rule to the state below the eventually and lifts each result back up
-  def anonfunLtlEvLem1[A, B](rule : Tlrule[A, B]): Tlrule[A, B] = 
+  def anonfunLtlEvLem1(rule : Tlrule[Tlseq, Tlseq]): Tlrule[Tlseq, Tlseq] = 
           // This is the same pattern for eventually, using ltl_ev_lem0 in both directions.
           Genrule.r_make("", 
-		   (state: Tlstate[A]) => 
+		   (state: Tlstate[Tlseq]) => 
  	             {val(downstate,mt) = ltl_ev_lem0.prims_downfun(state)
 			  val opts = rule.r_func(downstate)
 			  if (opts.isEmpty)
@@ -749,36 +749,36 @@ val ltl_splits = Nil;
 			},
 			  Hashval.hashval_ev)
   
-  def anonfunLtlEv1[A](state: Tlstate[A]) = {val rulearg = ltl_ev0.primr_testfunc(state)
+  def anonfunLtlEv1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev0.primr_testfunc(state)
   			 List((ltl_ev0.primr_name,() => ltl_ev0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlEvLive1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_live0.primr_testfunc(state)
+  def anonfunLtlEvLive1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_live0.primr_testfunc(state)
   			       List((ltl_ev_live0.primr_name,() => ltl_ev_live0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlEvTrue1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_true0.primr_testfunc(state)
+  def anonfunLtlEvTrue1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_true0.primr_testfunc(state)
   			       List((ltl_ev_true0.primr_name,() => ltl_ev_true0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlEvFalse1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_false0.primr_testfunc(state)
+  def anonfunLtlEvFalse1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_false0.primr_testfunc(state)
   			        List((ltl_ev_false0.primr_name,() => ltl_ev_false0.primr_appfunc(state,rulearg)))} 
 
-  def anonfunLtlEvEv1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_ev0.primr_testfunc(state)
+  def anonfunLtlEvEv1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_ev0.primr_testfunc(state)
 			   List((ltl_ev_ev0.primr_name,() => ltl_ev_ev0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlEvSnx1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_snx0.primr_testfunc(state)
+  def anonfunLtlEvSnx1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_snx0.primr_testfunc(state)
   			    List((ltl_ev_snx0.primr_name,() => ltl_ev_snx0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlEvPos1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_pos0.primr_testfunc(state)
+  def anonfunLtlEvPos1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_pos0.primr_testfunc(state)
   			    List((ltl_ev_pos0.primr_name,() => ltl_ev_pos0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlLstEv1[A](state: Tlstate[A]) = {val rulearg = ltl_lst_ev0.primr_testfunc(state)
+  def anonfunLtlLstEv1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lst_ev0.primr_testfunc(state)
   			     List((ltl_lst_ev0.primr_name,() => ltl_lst_ev0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlEvNeg1[A](state: Tlstate[A]) = {val rulearg = ltl_ev_neg0.primr_testfunc(state)
+  def anonfunLtlEvNeg1(state: Tlstate[Tlseq]) = {val rulearg = ltl_ev_neg0.primr_testfunc(state)
   				    List((ltl_ev_neg0.primr_name,() => ltl_ev_neg0.primr_appfunc(state,rulearg)))}
   
   // Applies rule to the state below the until and lifts each result back up
-  def anonfunLtlUntlLem11[A, B](rule: Tlrule[A, B]) : Tlrule[A, B] = Genrule.r_make("", 
-	   (state: Tlstate[A]) => {val(downstate,mt) = ltl_untl_lem_10.prims_downfun(state)
+  def anonfunLtlUntlLem11(rule: Tlrule[Tlseq, Tlseq]) : Tlrule[Tlseq, Tlseq] = Genrule.r_make("", 
+	   (state: Tlstate[Tlseq]) => {val(downstate,mt) = ltl_untl_lem_10.prims_downfun(state)
 				     // This is the first of two until wrappers. Both carry hashval_until and
 				     // differ only in the lemma object that moves between the outer and inner
 				     // state.
@@ -798,8 +798,8 @@ val ltl_splits = Nil;
 				       Hashval.hashval_until)
   
   // Applies rule to the state below the until and lifts each result back up
-  def anonfunLtlUntlLem21[A, B](rule: Tlrule[A, B]) : Tlrule[A, B] =  Genrule.r_make("", 
-	   (state: Tlstate[A]) => {val (downstate,mt) = ltl_untl_lem_20.prims_downfun(state)
+  def anonfunLtlUntlLem21(rule: Tlrule[Tlseq, Tlseq]) : Tlrule[Tlseq, Tlseq] =  Genrule.r_make("", 
+	   (state: Tlstate[Tlseq]) => {val (downstate,mt) = ltl_untl_lem_20.prims_downfun(state)
 				    // This is the second until wrapper. It shares hashval_until with the first, so
 				    // the hash value alone does not tell the two apart.
 				    val opts = rule.r_func(downstate)
@@ -817,40 +817,40 @@ val ltl_splits = Nil;
        				      },
 				      Hashval.hashval_until)
 
-  def anonfunLtlUntl1[A](state: Tlstate[A]) = {val rulearg = ltl_untl0.primr_testfunc(state)
+  def anonfunLtlUntl1(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl0.primr_testfunc(state)
   				  List((ltl_untl0.primr_name,() => ltl_untl0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlLive1[A](state: Tlstate[A]) = {val rulearg = ltl_untl_live0.primr_testfunc(state)
+  def anonfunLtlUntlLive1(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_live0.primr_testfunc(state)
   				 List((ltl_untl_live0.primr_name,() => ltl_untl_live0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlTrue11[A](state: Tlstate[A]) = {val rulearg = ltl_untl_true_10.primr_testfunc(state)
+  def anonfunLtlUntlTrue11(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_true_10.primr_testfunc(state)
   				 List((ltl_untl_true_10.primr_name,() => ltl_untl_true_10.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlFalse11[A](state: Tlstate[A]) = {val rulearg = ltl_untl_false_10.primr_testfunc(state)
+  def anonfunLtlUntlFalse11(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_false_10.primr_testfunc(state)
   				  List((ltl_untl_false_10.primr_name,() => ltl_untl_false_10.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlTrue21[A](state: Tlstate[A]) = {val rulearg = ltl_untl_true_20.primr_testfunc(state)
+  def anonfunLtlUntlTrue21(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_true_20.primr_testfunc(state)
   				 List((ltl_untl_true_20.primr_name,() => ltl_untl_true_20.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlFalse21[A](state: Tlstate[A]) = {val rulearg = ltl_untl_false_20.primr_testfunc(state)
+  def anonfunLtlUntlFalse21(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_false_20.primr_testfunc(state)
   				  List((ltl_untl_false_20.primr_name,() => ltl_untl_false_20.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlLstUntl1[A](state: Tlstate[A]) = {val rulearg = ltl_lst_untl0.primr_testfunc(state)
+  def anonfunLtlLstUntl1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lst_untl0.primr_testfunc(state)
   			      List((ltl_lst_untl0.primr_name,() => ltl_lst_untl0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlNeg11[A](state: Tlstate[A]) = {val rulearg = ltl_untl_neg_10.primr_testfunc(state)
+  def anonfunLtlUntlNeg11(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_neg_10.primr_testfunc(state)
   				List((ltl_untl_neg_10.primr_name,() => ltl_untl_neg_10.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlPos21[A](state: Tlstate[A]) = {val rulearg = ltl_untl_pos_20.primr_testfunc(state)
+  def anonfunLtlUntlPos21(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_pos_20.primr_testfunc(state)
    				List((ltl_untl_pos_20.primr_name,() => ltl_untl_pos_20.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlCnd1[A](state: Tlstate[A]) = {val rulearg = ltl_untl_cnd0.primr_testfunc(state)
+  def anonfunLtlUntlCnd1(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_cnd0.primr_testfunc(state)
   			      List((ltl_untl_cnd0.primr_name,() => ltl_untl_cnd0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlCnfNew1[A](state: Tlstate[A]) = {val rulearg = ltl_untl_cnf_new0.primr_testfunc(state)
+  def anonfunLtlUntlCnfNew1(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_cnf_new0.primr_testfunc(state)
   				List((ltl_untl_cnf_new0.primr_name,() => ltl_untl_cnf_new0.primr_appfunc(state,rulearg)))}
   
-  def anonfunLtlUntlIte21[A](state: Tlstate[A]) = {val rulearg = ltl_untl_ite_20.primr_testfunc(state)
+  def anonfunLtlUntlIte21(state: Tlstate[Tlseq]) = {val rulearg = ltl_untl_ite_20.primr_testfunc(state)
   				List((ltl_untl_ite_20.primr_name,() => ltl_untl_ite_20.primr_appfunc(state,rulearg)))}
   
   
@@ -858,26 +858,26 @@ val ltl_splits = Nil;
    * This test and the one for the last-state variant below both call ltl_lgth_dnf_tst, so both
    * accept the same states.
    */
-  def anonfunLtlLgthDnf01[A](state: Tlstate[A]) = ltl_lgth_dnf_tst(state)
-  def anonfunLtlLgthDnf1[A](state: Tlstate[A]) = {val rulearg = ltl_lgth_dnf0.primr_testfunc(state)
+  def anonfunLtlLgthDnf01(state: Tlstate[(Expr,Expr)]) = ltl_lgth_dnf_tst(state)
+  def anonfunLtlLgthDnf1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lgth_dnf0.primr_testfunc(state)
    				List((ltl_lgth_dnf0.primr_name,() => ltl_lgth_dnf0.primr_appfunc(state,rulearg)))}
   
    // This reuses the plain length-DNF test rather than a test of its own.
-   def anonfunLtlLgthLastDnf01[A](state: Tlstate[A]) = ltl_lgth_dnf_tst(state)
-   def anonfunLtlLgthLastDnf1[A](state: Tlstate[A]) = {val rulearg = ltl_lgth_last_dnf0.primr_testfunc(state)
+   def anonfunLtlLgthLastDnf01(state: Tlstate[(Expr,Expr)]) = ltl_lgth_dnf_tst(state)
+   def anonfunLtlLgthLastDnf1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lgth_last_dnf0.primr_testfunc(state)
    				    List((ltl_lgth_last_dnf0.primr_name,() => ltl_lgth_last_dnf0.primr_appfunc(state,rulearg)))}
 
    // Unlike its neighbours, this test takes a pair of Any instead of a Tlstate.
-   def anonfunLtlLgthLastCnf01(obj : (Any,Any)) = ltl_lgth_cnf_tst(obj)
-   def anonfunLtlLgthLastCnf1[A](state: Tlstate[A]) = {val rulearg = ltl_lgth_last_cnf0.primr_testfunc(state)
+   def anonfunLtlLgthLastCnf01(obj : (Expr,Expr)) = ltl_lgth_cnf_tst(obj)
+   def anonfunLtlLgthLastCnf1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lgth_last_cnf0.primr_testfunc(state)
    				    List((ltl_lgth_last_cnf0.primr_name,() => ltl_lgth_last_cnf0.primr_appfunc(state,rulearg)))}
   
    // Applies rule to the state below the unless and lifts each result back up
-   def anonfunLtlUnlsLem11[A, B](rule: Tlrule[A, B]): Tlrule[A, B] = 
+   def anonfunLtlUnlsLem11(rule: Tlrule[Tlseq, Tlseq]): Tlrule[Tlseq, Tlseq] = 
            // This is the first of two unless wrappers. Both carry hashval_unless and differ only
            // in the lemma object used for descent and lift.
            Genrule.r_make("", 
-		   (state: Tlstate[A]) => {val(downstate,mt) = ltl_unls_lem_10.prims_downfun(state)
+		   (state: Tlstate[Tlseq]) => {val(downstate,mt) = ltl_unls_lem_10.prims_downfun(state)
 					    val opts = rule.r_func(downstate)
 					    if (opts.isEmpty)
 					      // An empty option list from the inner rule is reported as failure, not
@@ -893,10 +893,10 @@ val ltl_splits = Nil;
 				       Hashval.hashval_unless)
   
    // Applies rule to the state below the unless and lifts each result back up
-   def anonfunLtlUnlsLem21[A, B](rule: Tlrule[A, B]): Tlrule[A, B] = 
+   def anonfunLtlUnlsLem21(rule: Tlrule[Tlseq, Tlseq]): Tlrule[Tlseq, Tlseq] = 
            // This is the second unless wrapper. It shares hashval_unless with the first.
            Genrule.r_make("", 
-		   (state: Tlstate[A]) => {val(downstate,mt) = ltl_unls_lem_20.prims_downfun(state)
+		   (state: Tlstate[Tlseq]) => {val(downstate,mt) = ltl_unls_lem_20.prims_downfun(state)
 					    val opts = rule.r_func(downstate)
 					    if (opts.isEmpty)
 					      // An empty option list from the inner rule is reported as failure, not
@@ -911,48 +911,48 @@ val ltl_splits = Nil;
 								       upstate}))},
 				       Hashval.hashval_unless)
        
-   def anonfunLtlUnls1[A](state: Tlstate[A]) = {val rulearg = ltl_unls0.primr_testfunc(state)
+   def anonfunLtlUnls1(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls0.primr_testfunc(state)
   				   List((ltl_unls0.primr_name,() => ltl_unls0.primr_appfunc(state,rulearg)))}
   
    // The rely-guarantee rules follow the same pattern: the test is run eagerly and the application
    // is deferred into a one-element option list.
-   def anonfunLtlRelyguar1[A](state: Tlstate[A]) = {val rulearg = ltl_relyguar0.primr_testfunc(state)
+   def anonfunLtlRelyguar1(state: Tlstate[Tlseq]) = {val rulearg = ltl_relyguar0.primr_testfunc(state)
   				       List((ltl_relyguar0.primr_name,() => ltl_relyguar0.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlRelyguar21[A](state: Tlstate[A]) = {val rulearg = ltl_relyguar20.primr_testfunc(state)
+   def anonfunLtlRelyguar21(state: Tlstate[Tlseq]) = {val rulearg = ltl_relyguar20.primr_testfunc(state)
   				        List((ltl_relyguar20.primr_name,() => ltl_relyguar20.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsSafe1[A](state: Tlstate[A]) = {val rulearg = ltl_unls_safe0.primr_testfunc(state)
+   def anonfunLtlUnlsSafe1(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_safe0.primr_testfunc(state)
    				       List((ltl_unls_safe0.primr_name,() => ltl_unls_safe0.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlRelyguarSafe1[A](state: Tlstate[A]) = {val rulearg = ltl_relyguar_safe0.primr_testfunc(state)
+   def anonfunLtlRelyguarSafe1(state: Tlstate[Tlseq]) = {val rulearg = ltl_relyguar_safe0.primr_testfunc(state)
   					    List((ltl_relyguar_safe0.primr_name,() => ltl_relyguar_safe0.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlRelyguar2Safe1[A](state: Tlstate[A]) = {val rulearg = ltl_relyguar2_safe0.primr_testfunc(state)
+   def anonfunLtlRelyguar2Safe1(state: Tlstate[Tlseq]) = {val rulearg = ltl_relyguar2_safe0.primr_testfunc(state)
   					     List((ltl_relyguar2_safe0.primr_name,() => ltl_relyguar2_safe0.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsTrue11[A](state: Tlstate[A]) = {val rulearg = ltl_unls_true_10.primr_testfunc(state)
+   def anonfunLtlUnlsTrue11(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_true_10.primr_testfunc(state)
   				  List((ltl_unls_true_10.primr_name,() => ltl_unls_true_10.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsFalse11[A](state: Tlstate[A]) = {val rulearg = ltl_unls_false_10.primr_testfunc(state)
+   def anonfunLtlUnlsFalse11(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_false_10.primr_testfunc(state)
   				   List((ltl_unls_false_10.primr_name,() => ltl_unls_false_10.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsTrue21[A](state: Tlstate[A]) = {val rulearg = ltl_unls_true_20.primr_testfunc(state)
+   def anonfunLtlUnlsTrue21(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_true_20.primr_testfunc(state)
   				  List((ltl_unls_true_20.primr_name,() => ltl_unls_true_20.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsFalse21[A](state: Tlstate[A]) = {val rulearg = ltl_unls_false_20.primr_testfunc(state)
+   def anonfunLtlUnlsFalse21(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_false_20.primr_testfunc(state)
   				   List((ltl_unls_false_20.primr_name,() => ltl_unls_false_20.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsNeg11[A](state: Tlstate[A]) = {val rulearg = ltl_unls_neg_10.primr_testfunc(state)
+   def anonfunLtlUnlsNeg11(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_neg_10.primr_testfunc(state)
   				List((ltl_unls_neg_10.primr_name,() => ltl_unls_neg_10.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsPos21[A](state: Tlstate[A]) = {val rulearg = ltl_unls_pos_20.primr_testfunc(state)
+   def anonfunLtlUnlsPos21(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_pos_20.primr_testfunc(state)
   				    List((ltl_unls_pos_20.primr_name,() => ltl_unls_pos_20.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlLstUnls1[A](state: Tlstate[A]) = {val rulearg = ltl_lst_unls0.primr_testfunc(state)
+   def anonfunLtlLstUnls1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lst_unls0.primr_testfunc(state)
   			      List((ltl_lst_unls0.primr_name,() => ltl_lst_unls0.primr_appfunc(state,rulearg)))}
   
-   def anonfunLtlUnlsCnfNew1[A](state: Tlstate[A]) = {val rulearg = ltl_unls_cnf_new0.primr_testfunc(state)
+   def anonfunLtlUnlsCnfNew1(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_cnf_new0.primr_testfunc(state)
   				  List((ltl_unls_cnf_new0.primr_name,() => ltl_unls_cnf_new0.primr_appfunc(state,rulearg)))}
 
   /*********************************************************************
@@ -1541,4 +1541,151 @@ val ltl_splits = Nil;
     r_set_name("sustains extract safe", ltl_sus_safe)
   def ltl_sus_extract_safe_ctxt[A,B](live_f:A,safe_f:B) : Tlrule[Tlseq,Tlseq] =
     r_set_name("sustains extract safe ctxt", Genrule.r_path_empty(ltl_sus_safe))
+
+  /* the option lists of the sustains rules and the function lists of the LTL laws */
+
+  def anonfunLtlSus1(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus0.primr_testfunc(state)
+    List((ltl_sus0.primr_name, () => ltl_sus0.primr_appfunc(state, rulearg)))}
+  def anonfunLtlLstSus1(state: Tlstate[Tlseq]) = {val rulearg = ltl_lst_sus0.primr_testfunc(state)
+    List((ltl_lst_sus0.primr_name, () => ltl_lst_sus0.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusTrue11(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_true_10.primr_testfunc(state)
+    List((ltl_sus_true_10.primr_name, () => ltl_sus_true_10.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusFalse11(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_false_10.primr_testfunc(state)
+    List((ltl_sus_false_10.primr_name, () => ltl_sus_false_10.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusTrue21(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_true_20.primr_testfunc(state)
+    List((ltl_sus_true_20.primr_name, () => ltl_sus_true_20.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusFalse21(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_false_20.primr_testfunc(state)
+    List((ltl_sus_false_20.primr_name, () => ltl_sus_false_20.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusNeg11(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_neg_10.primr_testfunc(state)
+    List((ltl_sus_neg_10.primr_name, () => ltl_sus_neg_10.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusCnfNew1(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_cnf_new0.primr_testfunc(state)
+    List((ltl_sus_cnf_new0.primr_name, () => ltl_sus_cnf_new0.primr_appfunc(state, rulearg)))}
+  def anonfunLtlSusSafe1(state: Tlstate[Tlseq]) = {val rulearg = ltl_sus_safe0.primr_testfunc(state)
+    List((ltl_sus_safe0.primr_name, () => ltl_sus_safe0.primr_appfunc(state, rulearg)))}
+  def anonfunLtlUnlsIte11(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_ite_10.primr_testfunc(state)
+    List((ltl_unls_ite_10.primr_name, () => ltl_unls_ite_10.primr_appfunc(state, rulearg)))}
+  def anonfunLtlUnlsIte21(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls_ite_20.primr_testfunc(state)
+    List((ltl_unls_ite_20.primr_name, () => ltl_unls_ite_20.primr_appfunc(state, rulearg)))}
+  // Applies rule to the state below the sustains and lifts each result back up
+  def anonfunLtlSusLem11(rule: Tlrule[Tlseq, Tlseq]): Tlrule[Tlseq, Tlseq] =
+    Genrule.r_make("", (state: Tlstate[Tlseq]) => {
+      val (downstate, mt) = ltl_sus_lem_10.prims_downfun(state)
+      val opts = rule.r_func(downstate)
+      if (opts.isEmpty) throw Basicfuns.fail
+      else opts.map(opt => (opt._1, () => ltl_sus_lem_10.prims_upfun(state, mt, opt._2())))
+    }, Hashval.hashval_sustains)
+  // Applies rule to the state below the sustains and lifts each result back up
+  def anonfunLtlSusLem21(rule: Tlrule[Tlseq, Tlseq]): Tlrule[Tlseq, Tlseq] =
+    Genrule.r_make("", (state: Tlstate[Tlseq]) => {
+      val (downstate, mt) = ltl_sus_lem_20.prims_downfun(state)
+      val opts = rule.r_func(downstate)
+      if (opts.isEmpty) throw Basicfuns.fail
+      else opts.map(opt => (opt._1, () => ltl_sus_lem_20.prims_upfun(state, mt, opt._2())))
+    }, Hashval.hashval_sustains)
+  // ltl_lem_funs: each lemma applies ruf below its operator and lifts the result back up
+  def anonfunLtlLemFuns1(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_wnx_lem0, ruf)
+  def anonfunLtlLemFuns2(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_snx_lem0, ruf)
+  def anonfunLtlLemFuns3(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_alw_lem0, ruf)
+  def anonfunLtlLemFuns4(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_ev_lem0, ruf)
+  def anonfunLtlLemFuns5(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_untl_lem_10, ruf)
+  def anonfunLtlLemFuns6(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_untl_lem_20, ruf)
+  def anonfunLtlLemFuns7(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_unls_lem_10, ruf)
+  def anonfunLtlLemFuns8(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_unls_lem_20, ruf)
+  def anonfunLtlLemFuns9(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_sus_lem_10, ruf)
+  def anonfunLtlLemFuns10(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_sus_lem_20, ruf)
+  // ltl_ctxtlem_funs: the same with the path prefix of the operand
+  def anonfunLtlCtxtlemFuns1(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_wnx_ctxtprimlem, ruf)
+  def anonfunLtlCtxtlemFuns2(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_snx_ctxtprimlem, ruf)
+  def anonfunLtlCtxtlemFuns3(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_alw_ctxtprimlem, ruf)
+  def anonfunLtlCtxtlemFuns4(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_ev_ctxtprimlem, ruf)
+  def anonfunLtlCtxtlemFuns5(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_untl_ctxtprimlem_1, ruf)
+  def anonfunLtlCtxtlemFuns6(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_untl_ctxtprimlem_2, ruf)
+  def anonfunLtlCtxtlemFuns7(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_unls_ctxtprimlem_1, ruf)
+  def anonfunLtlCtxtlemFuns8(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_unls_ctxtprimlem_2, ruf)
+  def anonfunLtlCtxtlemFuns9(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_sus_ctxtprimlem_1, ruf)
+  def anonfunLtlCtxtlemFuns10(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.prims_apply(ltl_sus_ctxtprimlem_2, ruf)
+  // ltl_simp_funs: the rules of ltl_simps as functions, in the same order
+  def anonfunLtlSimpFuns1(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_wnx_true0)(state)
+  def anonfunLtlSimpFuns2(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_wnx_false0)(state)
+  def anonfunLtlSimpFuns3(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_wnx0)(state)
+  def anonfunLtlSimpFuns4(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_snx_true0)(state)
+  def anonfunLtlSimpFuns5(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_snx_false0)(state)
+  def anonfunLtlSimpFuns6(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_snx0)(state)
+  def anonfunLtlSimpFuns7(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_true0)(state)
+  def anonfunLtlSimpFuns8(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_false0)(state)
+  def anonfunLtlSimpFuns9(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_last0)(state)
+  def anonfunLtlSimpFuns10(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_alw0)(state)
+  def anonfunLtlSimpFuns11(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_ev_alw0)(state)
+  def anonfunLtlSimpFuns12(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_unls0)(state)
+  def anonfunLtlSimpFuns13(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_sus0)(state)
+  def anonfunLtlSimpFuns14(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_alw_neg0)(state)
+  def anonfunLtlSimpFuns15(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_alw0)(state)
+  def anonfunLtlSimpFuns16(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_not_alw0)(state)
+  def anonfunLtlSimpFuns17(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_not_alw_ev0)(state)
+  def anonfunLtlSimpFuns18(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_ev_true0)(state)
+  def anonfunLtlSimpFuns19(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_ev_false0)(state)
+  def anonfunLtlSimpFuns20(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_ev_ev0)(state)
+  def anonfunLtlSimpFuns21(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_ev_snx0)(state)
+  def anonfunLtlSimpFuns22(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_ev_pos0)(state)
+  def anonfunLtlSimpFuns23(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_ev0)(state)
+  def anonfunLtlSimpFuns24(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_untl_true_10)(state)
+  def anonfunLtlSimpFuns25(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_untl_false_10)(state)
+  def anonfunLtlSimpFuns26(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_untl_true_20)(state)
+  def anonfunLtlSimpFuns27(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_untl_false_20)(state)
+  def anonfunLtlSimpFuns28(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_untl_neg_10)(state)
+  def anonfunLtlSimpFuns29(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_untl_pos_20)(state)
+  def anonfunLtlSimpFuns30(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_untl0)(state)
+  def anonfunLtlSimpFuns31(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_unls_true_10)(state)
+  def anonfunLtlSimpFuns32(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_unls_false_10)(state)
+  def anonfunLtlSimpFuns33(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_unls_true_20)(state)
+  def anonfunLtlSimpFuns34(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_unls_false_20)(state)
+  def anonfunLtlSimpFuns35(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_unls_neg_10)(state)
+  def anonfunLtlSimpFuns36(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_unls_pos_20)(state)
+  def anonfunLtlSimpFuns37(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_unls0)(state)
+  def anonfunLtlSimpFuns38(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_sus_true_10)(state)
+  def anonfunLtlSimpFuns39(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_sus_false_10)(state)
+  def anonfunLtlSimpFuns40(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_sus_true_20)(state)
+  def anonfunLtlSimpFuns41(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_sus_false_20)(state)
+  def anonfunLtlSimpFuns42(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_sus_neg_10)(state)
+  def anonfunLtlSimpFuns43(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(ltl_lst_sus0)(state)
+  // ltl_pre_funs: the rules of ltl_pres as functions, in the same order
+  def anonfunLtlPreFuns1(state: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_dnfp(Genrule.primrule_to_rulefun(ltl_wnx_dnf_new0))(state)
+  def anonfunLtlPreFuns2(state: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_cnfp(Genrule.primrule_to_rulefun(ltl_wnx_cnf_new0))(state)
+  def anonfunLtlPreFuns3(state: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_dnfp(Genrule.primrule_to_rulefun(ltl_snx_dnf_new0))(state)
+  def anonfunLtlPreFuns4(state: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_cnfp(Genrule.primrule_to_rulefun(ltl_snx_cnf_new0))(state)
+  def anonfunLtlPreFuns5(state: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_dnfp(Genrule.primrule_to_rulefun(ltl_alw0))(state)
+  def anonfunLtlPreFuns6(state: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_cnfp(Genrule.primrule_to_rulefun(ltl_ev0))(state)
+  // the extraction of liveness and safety conditions
+  def anonfunLtlExtractLives1(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_ev_extract_live(r1, r2)
+  def anonfunLtlExtractLives2(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_untl_extract_live(r1, r2)
+  def anonfunLtlExtractLivesCtxt1(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_ev_extract_live_ctxt(r1, r2)
+  def anonfunLtlExtractLivesCtxt2(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_untl_extract_live_ctxt(r1, r2)
+  def anonfunLtlExtractSafes1(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = r_set_name("wnx extract safe", ltl_wnx_safe)
+  def anonfunLtlExtractSafes2(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = r_set_name("alw extract safe", ltl_alw_safe)
+  def anonfunLtlExtractSafes3(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_unls_extract_safe(r1, r2)
+  def anonfunLtlExtractSafes4(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_sus_extract_safe(r1, r2)
+  def anonfunLtlExtractSafesCtxt1(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = r_set_name("wnx extract safe ctxt", Genrule.r_path_empty(ltl_wnx_safe))
+  def anonfunLtlExtractSafesCtxt2(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = r_set_name("alw extract safe ctxt", Genrule.r_path_empty(ltl_alw_safe))
+  def anonfunLtlExtractSafesCtxt3(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_unls_extract_safe_ctxt(r1, r2)
+  def anonfunLtlExtractSafesCtxt4(r1: Tlrule[Tlseq, Tlseq], r2: Tlrule[Tlseq, Tlseq]) = ltl_sus_extract_safe_ctxt(r1, r2)
 }

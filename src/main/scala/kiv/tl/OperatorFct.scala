@@ -2,6 +2,7 @@ package kiv.tl
 
 import kiv.expr.Expr
 import kiv.mvmatch.{PatExpr, PatTlseq}
+import kiv.parser.Parse
 import kiv.printer.Prettyprint.lformat
 import kiv.proof.Seq
 import kiv.rule.{Namearg, Rulearg}
@@ -53,25 +54,25 @@ object OperatorFct {
     else ListFct.foldr1(r_or2[A, B], rules)
 
   // Only the rules for the opening operator of the formula (and those for any formula) are tried.
-  def r_or[B](rules: List[Tlrule[Tlseq, B]]): Tlrule[Tlseq, B] =
+  def r_or(rules: List[Tlrule[Tlseq, Tlseq]]): Tlrule[Tlseq, Tlseq] =
     Tlrule(Hashval.hashval_none, "",
            state => {
              val hash = state.st_obj.tlseq_expr.rw_hash_string_ext
              r_or1(rules.filter(r => r.r_hash == hash || r.r_hash == Hashval.hashval_none)).r_func(state)
            })
 
-  def hrfun_or[B](hrufs: List[(Hashval, Tlstate[Tlseq] => B)]): Tlstate[Tlseq] => B =
+  def hrfun_or(hrufs: List[(Hashval, Tlstate[Tlseq] => Tlstate[Tlseq])]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     state => {
       val hash = state.st_obj.tlseq_expr.rw_hash_string_ext
       val rufs = hrufs.filter(hr => hr._1 == hash || hr._1 == Hashval.hashval_none).map(_._2)
-      rufs.foldRight((_: Tlstate[Tlseq]) => fail: B)(rfun_or2[Tlstate[Tlseq], B])(state)
+      rufs.foldRight((_: Tlstate[Tlseq]) => fail: Tlstate[Tlseq])(rfun_or2[Tlstate[Tlseq], Tlstate[Tlseq]])(state)
     }
 
-  def r_or_testexpr[B](tst: Expr => Boolean, rules: List[Tlrule[Tlseq, B]]): Tlrule[Tlseq, B] =
+  def r_or_testexpr(tst: Expr => Boolean, rules: List[Tlrule[Tlseq, Tlseq]]): Tlrule[Tlseq, Tlseq] =
     Genrule.r_add_tlseqexpr_test(tst, r_or(rules))
 
-  def rfun_or_testexpr[B](tst: Expr => Boolean, rufs: List[Tlstate[Tlseq] => B]): Tlstate[Tlseq] => B =
-    Genrule.rfun_add_tlseqexpr_test(tst, rufs.foldRight((_: Tlstate[Tlseq]) => fail: B)(rfun_or2[Tlstate[Tlseq], B]))
+  def rfun_or_testexpr(tst: Expr => Boolean, rufs: List[Tlstate[Tlseq] => Tlstate[Tlseq]]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    Genrule.rfun_add_tlseqexpr_test(tst, rufs.foldRight((_: Tlstate[Tlseq]) => fail: Tlstate[Tlseq])(rfun_or2[Tlstate[Tlseq], Tlstate[Tlseq]]))
 
   // all options of all rules that apply, in the order of the list
   def r_list[A, B](rules: List[Tlrule[A, B]]): Tlrule[A, B] =
@@ -167,6 +168,8 @@ object OperatorFct {
 
   /* rules from lemmas */
 
+  def parsed_patexpr(lem: String): PatExpr = Parse.parse_patexpr(lem)
+
   // (equivalence, left side, right side) of a lemma
   private def lem_sides(name: String, lem: PatExpr): (Boolean, PatExpr, PatExpr) =
     if (lem.patequivp) (true, lem.patfma1, lem.patfma2)
@@ -208,10 +211,11 @@ object OperatorFct {
     val rule = primr_pmlem(name, lem.patfma2, param)
     Primtlrule[Tlseq, Tlseq, LTLMT](name,
       state => {
-        val mtst = rule.primr_testfunc(state)
+        val complete = rule.primr_testfunc(state)
+        val mtst = complete()
         val condst = ruf(mtst.setSt_obj(Tlseq(state.st_obj.tlseq_env, cond.apply_patmatch(mtst.st_obj))))
         if (!condst.st_obj.tlseq_expr.truep) fail
-        condst.setSt_obj(mtst.st_obj)
+        () => condst.setSt_obj(mtst.st_obj)
       },
       rule.primr_appfunc,
       rule.primr_hash)

@@ -15,8 +15,11 @@ import kiv.util.{Hashval, Primitive}
 object Param {
 
   type MT = Mv.MVMatch
-  /** The result of a lemma rule's test: the state holding the completed match table. */
-  type LTLMT = Tlstate[MT]
+  /**
+   * The result of a lemma rule's test: the thunk that completes the match (the parameter
+   * function's second part) and gives the state holding the match table.
+   */
+  type LTLMT = () => Tlstate[MT]
   type Paramfun = Tlstate[MT] => (() => Tlstate[MT])
 
   /* constructing parameter functions */
@@ -183,9 +186,12 @@ object Param {
     Primtlrule[Tlseq, Tlseq, LTLMT](name,
       state => {
         val mt = matchf(state.st_obj, Mv.newMVMatch())
-        param(state.setSt_obj(mt))()
+        param(state.setSt_obj(mt))
       },
-      (state, mtst) => state.setSt_obj(substf(mtst.st_obj)).setSt_used(mtst.st_used),
+      (state, complete) => {
+        val mtst = complete()
+        state.setSt_obj(substf(mtst.st_obj)).setSt_used(mtst.st_used)
+      },
       conc.pattlseq_expr.rw_hash_string_ext_patexpr)
   }
 

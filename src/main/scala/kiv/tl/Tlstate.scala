@@ -33,3 +33,4 @@ case class Tlstate[A](st_obj: A,
   def setSt_used(used: List[Csimprule]): Tlstate[A] = copy(st_used = used)
   def setSt_infos(infos: List[Goalinfo]): Tlstate[A] = copy(st_infos = infos)
 }
+

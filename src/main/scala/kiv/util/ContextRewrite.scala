@@ -36,14 +36,14 @@ trait ContextRewriteExpr
    this match { 
    // Leaves have no subterms, so the unconsumed rest of the path is returned unchanged.
    case _: Xov | _:LastExc | _: Prime | _:Dprime | _:InstOp | Laststep | Blocked | _: Numexpr => mkepair(path, this)   
-   case Varprogexpr(p) => if(path.head == 1) p.ctxt_conv_path_pexpr( path.tail ) else mkepair(Nil, this)
+   case Varprogexpr(_, p) => if(path.head == 1) p.ctxt_conv_path_pexpr( path.tail ) else mkepair(Nil, this)
    // Position 0 is the function symbol and stops here. Position 1 must be followed by an argument
    // index, so 1,k continues into termlist(k). Any other head throws.
    case Ap(_, termlist) => if(path.head == 0) mkepair(Nil, this)
                         else { if(path.head == 1) if(path.tail.isEmpty) mkepair(Nil, this) 
                                                   else xcons(path.head, xcons(path(1), termlist(path(1)).ctxt_conv_path( path.drop(2) )))
                                else throw Brancherror()}
-   case Binder(body) => if(path.head == 0) mkepair(Nil, this)
+   case Binder(_, body) => if(path.head == 0) mkepair(Nil, this)
                         else xcons(1, body.ctxt_conv_path( path.tail ))
    case WPFma(_, fma, exceptions) => path.head match
 	                              { case 0 => mkepair(Nil, this)
@@ -52,7 +52,7 @@ trait ContextRewriteExpr
                                         // selects exceptions(1).
                                         case n => xcons(n, exceptions(n-2).fma.ctxt_conv_path( path.tail)) }
     
-   case Rgbox0(rely, guar, inv, prog, fma, exceptions) => path.head match
+   case Rgbox0(_, rely, guar, inv, prog, fma, exceptions) => path.head match
 	                                                  { case 0 => mkepair(Nil, this)
 	                                                    case 1 => xcons(1, rely.ctxt_conv_path( path.tail))
                                                             case 2 => xcons(2, guar.ctxt_conv_path( path.tail))
@@ -63,7 +63,7 @@ trait ContextRewriteExpr
                                                             // selects exceptions(1).
                                                             case n => xcons(n, exceptions(n-6).fma.ctxt_conv_path( path.tail)) }
 
-   case Rgdia0(rely, guar, inv, run, prog, fma, exceptions) =>   path.head match
+   case Rgdia0(_, rely, guar, inv, run, prog, fma, exceptions) =>   path.head match
 	                                                  { case 0 => mkepair(Nil, this)
 	                                                    case 1 => xcons(1, rely.ctxt_conv_path( path.tail))
                                                             case 2 => xcons(2, guar.ctxt_conv_path( path.tail))
@@ -135,7 +135,7 @@ trait ContextRewriteProg
                                 xcons(path.head, cases(path.head).prog.ctxt_conv_path_pexpr( path.tail))
                                 else mkppair(Nil, self)
     
-    case AnyWhile(inv, bxp, _, prog) => path.head match
+    case AnyWhile(bxp, prog) => path.head match
                                         { 
                                         case 0 => xcons(0, bxp.ctxt_conv_path_pexpr( path.tail))
                                         // Position 0 is the test, and every other head goes into
@@ -165,7 +165,7 @@ trait ContextRewriteProg
                                                    case 2 => xcons(2, prog.ctxt_conv_path_pexpr( path.tail))
                                                    case _ => xcons(3, prog2.ctxt_conv_path_pexpr( path.tail)) }
     
-    case Forall(vl, simplebxp, prog) => path.head match
+    case Forall(vl, simplebxp, prog, _) => path.head match
                                         { case 0 => mkppair(Nil, self)
                                           case 1 => xcons(1, simplebxp.ctxt_conv_path( path.tail ))
                                           case _ => xcons(2, prog.ctxt_conv_path_pexpr( path.tail)) }
@@ -190,9 +190,9 @@ trait ContextRewriteProg
                                  { case 0 => xcons(0, bxp.ctxt_conv_path( path.tail ))
                                    case _ => xcons(1, prog.ctxt_conv_path_pexpr( path.tail)) }
     
-    case UnaryProg(_, prog) => xcons(0, prog.ctxt_conv_path_pexpr( path.tail))
+    case UnaryProg(prog) => xcons(0, prog.ctxt_conv_path_pexpr( path.tail))
                                    
-    case IntPar(lbl1, prog1, lbl2, prog2) => path.head match
+    case IntPar(lbl1, prog1, lbl2, prog2, _, _) => path.head match
 					     { case 0 => xcons(0, lbl1.ctxt_conv_path( path.tail ))
 					       case 1 => xcons(1, prog1.ctxt_conv_path_pexpr( path.tail))
                                                case 2 => xcons(2, lbl2.ctxt_conv_path( path.tail ))
@@ -202,7 +202,7 @@ trait ContextRewriteProg
                                                case _ => throw Brancherror() 
 					     }
                                    
-    case BinaryProg(_, prog1, prog2) => path.head match
+    case BinaryProg(prog1, prog2) => path.head match
                                         { case 0 => xcons(0, prog1.ctxt_conv_path_pexpr( path.tail))
                                           case _ => xcons(1, prog2.ctxt_conv_path_pexpr( path.tail)) }
     
@@ -215,7 +215,7 @@ trait ContextRewriteProg
     case Pblocked | Skip | Abort | _:Throw0 => mkppair(path, self)
     
     // Position 3 is followed only when the optional program is present.
-    case Annotated(_, optprog, _, _, _) =>    if(path.head == 3 && optprog.isDefined) xcons(3, optprog.get.ctxt_conv_path_pexpr( path.tail))
+    case Annotated(_, _, _, optprog) =>    if(path.head == 3 && optprog.isDefined) xcons(3, optprog.get.ctxt_conv_path_pexpr( path.tail))
                                               else mkppair(Nil, self)
     case Labeled3(_, _, _, _, optprog) =>   if(path.head == 3 && optprog.isDefined) xcons(3, optprog.get.ctxt_conv_path_pexpr( path.tail))
                                    else mkppair(Nil, self)

@@ -2,6 +2,8 @@ package kiv.util
 
 import scala.annotation.tailrec
 
+import kiv.expr.Expr
+
 /**
  * The list and set functions of the system. Lists stand for sets where the names say so; the
  * functions never remove duplicates that are already in their arguments. A suffix _eq compares
@@ -16,10 +18,10 @@ object Primitive {
 
   /* -------- membership, positions and lookup -------- */
 
-  def contains_eq[A](li: List[A], x: A): Boolean = li.exists(same(_, x))
+  def contains_eq[A](li: List[A], x: Any): Boolean = li.exists(same(_, x))
 
   /** 0-based index of x (by eq) in li, -1 if x is absent. */
-  def indexOf_eq[A](li: List[A], x: A): Int = li.indexWhere(same(_, x))
+  def indexOf_eq[A](li: List[A], x: Any): Int = li.indexWhere(same(_, x))
 
   /** 1-based position of x in li, 0 if absent. */
   def position[A](x: A, li: List[A]): Int = li.indexOf(x) + 1
@@ -101,10 +103,10 @@ object Primitive {
 
   def sdetunion[A](li1: List[A], li2: List[A]): List[A] = detunion(li1, li2)
 
-  def detdifference[A](li1: List[A], li2: List[A]): List[A] =
+  def detdifference[A](li1: List[A], li2: List[Any]): List[A] =
     if (li2.isEmpty || !li1.exists(li2.contains(_))) li1 else li1.filterNot(li2.contains(_))
 
-  def detintersection[A](li1: List[A], li2: List[A]): List[A] = li1.filter(li2.contains(_))
+  def detintersection[A](li1: List[A], li2: List[Any]): List[A] = li1.filter(li2.contains(_))
 
   def subsetp[A](li1: List[A], li2: List[A]): Boolean = li1.forall(li2.contains(_))
 
@@ -115,10 +117,10 @@ object Primitive {
   def has_duplicates[A](li: List[A]): Boolean = li.distinct.lengthCompare(li.length) != 0
 
   /** Removes every element == x. */
-  def remove[A](x: A, li: List[A]): List[A] = if (li.contains(x)) li.filterNot(_ == x) else li
+  def remove[A](x: Any, li: List[A]): List[A] = if (li.contains(x)) li.filterNot(_ == x) else li
 
   /** Removes the first element == x. */
-  def remove_equal_once[A](x: A, li: List[A]): List[A] = {
+  def remove_equal_once[A](x: Any, li: List[A]): List[A] = {
     val pos = li.indexOf(x)
     if (pos < 0) li else li.take(pos) ::: li.drop(pos + 1)
   }
@@ -143,10 +145,10 @@ object Primitive {
       if (news.isEmpty) li1 else li1 ::: news
     }
 
-  def detdifference_eq[A](li1: List[A], li2: List[A]): List[A] =
+  def detdifference_eq[A](li1: List[A], li2: List[Any]): List[A] =
     if (li2.isEmpty || !li1.exists(contains_eq(li2, _))) li1 else li1.filterNot(contains_eq(li2, _))
 
-  def detintersection_eq[A](li1: List[A], li2: List[A]): List[A] = li1.filter(contains_eq(li2, _))
+  def detintersection_eq[A](li1: List[A], li2: List[Any]): List[A] = li1.filter(contains_eq(li2, _))
 
   def subsetp_eq[A](li1: List[A], li2: List[A]): Boolean = li1.forall(contains_eq(li2, _))
 
@@ -193,7 +195,7 @@ object Primitive {
   def det_tintersection[A](vsb1: Option[List[A]], vsb2: Option[List[A]]): Option[List[A]] =
     if (vsb1.isEmpty) vsb2 else if (vsb2.isEmpty) vsb1 else Some(detintersection_eq(vsb1.get, vsb2.get))
 
-  def det_tdifference[A](vsb: Option[List[A]], vs: List[A]): Option[List[A]] =
+  def det_tdifference[A](vsb: Option[List[A]], vs: List[Any]): Option[List[A]] =
     if (vsb.isEmpty) None else Some(detdifference_eq(vsb.get, vs))
 
   /* -------- mapping -------- */
@@ -207,11 +209,16 @@ object Primitive {
   def mapremove[A, B](f: A => B)(li: List[A])(implicit d: DummyImplicit): List[B] = mapremove(f, li)
 
   /** map that returns li itself when f returns every element itself. */
-  def smapcar[A, B](f: A => B, li: List[A]): List[B] = {
+  def smapcar[A](f: A => A, li: List[A]): List[A] = {
     val res = li.map(f)
-    if (li.lazyZip(res).forall(same(_, _))) li.asInstanceOf[List[B]] else res
+    if (li.lazyZip(res).forall(same(_, _))) li else res
   }
-  def smapcar[A, B](li: List[A])(f: A => B)(implicit d: DummyImplicit): List[B] = smapcar(f, li)
+  def smapcar[A](li: List[A])(f: A => A): List[A] = smapcar(f, li)
+  /** the same with a result type of its own (callers name both types) */
+  def smapcar[A, B](f: A => B, li: Seq[A]): List[B] = {
+    val res = li.toList.map(f)
+    if (li.lazyZip(res).forall(same(_, _))) li.toList.asInstanceOf[List[B]] else res
+  }
 
   /** flatMap that returns li itself when f returns each element alone. */
   def smapcan[A, B](f: A => List[B], li: List[A]): List[B] = {
@@ -220,8 +227,8 @@ object Primitive {
     else res.flatten
   }
 
-  def sMap[A, B](li: List[A], f: A => B): List[B] = smapcar(f, li)
-  def sMap[A, B](li: List[A])(f: A => B)(implicit d: DummyImplicit): List[B] = smapcar(f, li)
+  def sMap(li: List[Expr], f: Expr => Expr): List[Expr] = smapcar(f, li)
+  def sMap[A](li: List[A])(f: A => A)(implicit d: DummyImplicit): List[A] = smapcar(f, li)
 
   /** The defined results of f, in order. */
   def filterMap[A, B](li: List[A], f: A => Option[B]): List[B] = li.flatMap(f(_))
@@ -231,6 +238,34 @@ object Primitive {
   def sFilterMap[A, B](li: List[A])(f: A => Option[B]): List[B] = {
     val res = li.map(f)
     if (li.lazyZip(res).forall((x, r) => r.isDefined && same(x, r.get))) li.asInstanceOf[List[B]] else res.flatten
+  }
+
+  /** Where an element stands in its list: the first, the last or one in between. */
+  sealed abstract class FilterPos
+  object FilterPos {
+    case object First extends FilterPos
+    case object Middle extends FilterPos
+    case object Last extends FilterPos
+  }
+
+  /**
+   * filter whose test also gets the position of the element (the head of the list is First, even
+   * when it is the only one); returns li itself when nothing is removed.
+   */
+  def sFilterWithPos[A](li: List[A])(p: (A, FilterPos) => Boolean): List[A] = {
+    val last = li.length - 1
+    val keep = li.zipWithIndex.map(xi =>
+      p(xi._1, if (xi._2 == 0) FilterPos.First else if (xi._2 == last) FilterPos.Last else FilterPos.Middle))
+    if (keep.forall(b => b)) li else li.zip(keep).collect { case (x, true) => x }
+  }
+
+  /** The first defined result of f on the elements of li. */
+  def mapFind[A, B](li: List[A])(f: A => Option[B]): Option[B] = tryo(f, li)
+
+  /** The rest of li from the last occurrence of x on (li itself if that is its head), Nil without one. */
+  def lastSuffixWithHead[A](li: List[A])(x: A): List[A] = {
+    val pos = li.lastIndexOf(x)
+    if (pos < 0) Nil else li.drop(pos)
   }
 
   /** filterNot that returns li itself when nothing is removed. */
@@ -252,6 +287,11 @@ object Primitive {
 
   def Forall2[A, B](f: (A, B) => Boolean, li1: List[A], li2: List[B]): Boolean = li1.lazyZip(li2).forall(f)
   def Forall2[A, B](f: (A, B) => Boolean)(li1: List[A], li2: List[B])(implicit d: DummyImplicit): Boolean = Forall2(f, li1, li2)
+
+  def FlatMap3[A, B, C, D](f: (A, B, C) => List[D], li1: List[A], li2: List[B], li3: List[C]): List[D] =
+    li1.lazyZip(li2).lazyZip(li3).flatMap(f)
+
+  def zipForeach[A, B](li1: List[A], li2: List[B], f: (A, B) => Unit): Unit = li1.lazyZip(li2).foreach(f)
 
   def Exists2[A, B](f: (A, B) => Boolean, li1: List[A], li2: List[B]): Boolean = li1.lazyZip(li2).exists(f)
 
@@ -295,6 +335,16 @@ object Primitive {
 
   /** Compares the lengths of two lists without walking past the shorter one. */
   def lengthCompare[A, B](li1: List[A], li2: List[B]): Int = li1.lengthCompare(li2)
+
+  def lengthMin[A, B](li1: List[A], li2: List[B]): Int = if (li1.lengthCompare(li2) <= 0) li1.length else li2.length
+
+  /** Both lists without their longest common prefix. */
+  @tailrec
+  def dropCommonPrefix[A](li1: List[A], li2: List[A]): (List[A], List[A]) =
+    if (li1.nonEmpty && li2.nonEmpty && li1.head == li2.head) dropCommonPrefix(li1.tail, li2.tail) else (li1, li2)
+
+  /** li with its elements from index from up to, not including, index until replaced by repl. */
+  def replaceRange[A](li: List[A], from: Int, until: Int, repl: List[A]): List[A] = li.take(from) ::: repl ::: li.drop(until)
 
   def lengthEq[A](li: List[A], n: Int): Boolean = li.lengthCompare(n) == 0
   def lengthNeq[A](li: List[A], n: Int): Boolean = li.lengthCompare(n) != 0

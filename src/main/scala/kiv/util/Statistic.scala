@@ -84,7 +84,7 @@ object Statistic {
 	def analyse_rewrite_rules_alist_h[A,B](fsts_a_list:List[A],sub_trees:List[List[Ntree[(String,Int,Int,List[B])]]]):Ntree[(String,Int,Int,List[B])]=
 	{
 		val sub_counts:List[Int]=sub_trees.map(_.foldLeft(0)((c,tr)=>c+tr.ntreenode._2));
-		val sub_hs:List[Int]=sub_trees.map(1+Primitive.maxlist(_ map (_.ntreenode._3)));
+		val sub_hs:List[Int]=sub_trees.map(st => 1+Primitive.maxlist(st map (_.ntreenode._3)));
 		// Map4 walks four lists in step; they have equal length because sub_counts and sub_hs are
 		// mapped from sub_trees, and both fsts_a_list and sub_trees come from one a_list.
 		val trees1:List[Ntree[(String,Int,Int,List[B])]] = ListFct.Map4((a:A,co:Int,h:Int,t:List[Ntree[(String,Int,Int,List[B])]]) => Ntree((Prettyprint.lformat("~A",a),co,h,Nil),t,Novalidation),fsts_a_list,sub_counts,sub_hs,sub_trees);		
@@ -353,13 +353,13 @@ def create_dvg_sig_one_spec(x:(String,(List[TyCo],List[Op],List[Op],List[Op],Lis
 
 
   	def find_and_pp_parser_abbreviation(a_expr:Expr) : String = {
-      val abbs=Parse.get_parser_abbreviations();
+      val abbs=Parse.get_parser_abbreviations;
       // Primitive.find fails when no abbreviation contains a_expr; get_comment_for_op wraps this
       // call in orl and falls back to an empty string.
-      val entry:(String,List[Expr]) = Primitive.find((se:(String,List[Expr])) => se._2.contains(a_expr),abbs);
+      val entry:(Symbol,List[Expr]) = Primitive.find((se:(Symbol,List[Expr])) => se._2.contains(a_expr),abbs);
       // abbreviations are switched off while printing, so the expression is shown unabbreviated
       Parse.set_parser_abbreviations(Nil);
-  	  val str:String = Prettyprint.xformat("~A is an abbreviation for ~A~2%",entry._1,a_expr);
+  	  val str:String = Prettyprint.xformat("~A is an abbreviation for ~A~2%",entry._1.name,a_expr);
       // The saved list is put back so parsing keeps its abbreviations after printing.
       Parse.set_parser_abbreviations(abbs);
       str;

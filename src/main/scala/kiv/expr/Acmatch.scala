@@ -1,0 +1,249 @@
+package kiv.expr
+
+import kiv.util.{Basicfuns, Primitive}
+import kiv.instantiation.Instlist
+import kiv.prog.Prog
+import kiv.rewrite.ACIList
+import kiv.simplifier.Csimprule
+
+/**
+ * Matching modulo associativity and commutativity. A pattern is an expression whose free
+ * variables may be instantiated; matching it against an expression yields the substitution for
+ * them and for the type variables of its types. An operation is associative or commutative when
+ * the simplifier has installed the rule for it (NumOp.is_assocp, is_commp); the rules used while
+ * matching are recorded here, between init_acmatch and get_acmatch_usedrules.
+ */
+object Acmatch {
+
+  private var usedrules : List[Csimprule] = Nil
+  private var usedrulno : Int = 0
+
+  def init_acmatch(rules : List[Csimprule], rulno : Int) : Unit = { usedrules = rules; usedrulno = rulno }
+
+  def get_acmatch_usedrules : (List[Csimprule], Int) = (usedrules, usedrulno)
+
+  /** records the use of an associativity or commutativity rule */
+  def use_rule(optrule : Option[Csimprule]) : Unit = optrule.foreach { rule =>
+    if (!Primitive.contains_eq(usedrules, rule)) { usedrules = rule :: usedrules; usedrulno += 1 }
+  }
+
+  /** the instance of the type variables of the patterns that gives the types */
+  def match_typelist(pats : List[Type], tys : List[Type]) : Option[Map[TyOv, Type]] =
+    mtch_typelist(pats, tys, Map())
+
+  /** like match_typelist, extending the substitution tysubst */
+  def mtch_typelist(pats : List[Type], tys : List[Type], tysubst : Map[TyOv, Type]) : Option[Map[TyOv, Type]] =
+    if (pats.lengthCompare(tys.length) != 0) None
+    else pats.lazyZip(tys).foldLeft(Option(tysubst))((optsub, pt) => optsub.flatMap(sub => pt._1.mtch_type(pt._2, sub)))
+
+  /** matches the patterns against the expressions one after the other */
+  def acmatch_exprlist(pats : List[Expr], es : List[Expr], subst : Map[Xov, Expr], tysubst : Map[TyOv, Type]) : Option[(Map[Xov, Expr], Map[TyOv, Type])] =
+    acimatch_list(pats, es, ACImatch(subst, tysubst), Nil).headOption.map(m => (m.matcher, m.tymatcher))
+
+  /** all matches of the patterns against the expressions, bound variables paired in bound */
+  def acimatch_list(pats : List[Expr], es : List[Expr], m : ACImatch, bound : List[(Xov, Xov)]) : ACIStream =
+    if (pats.lengthCompare(es.length) != 0) LazyList()
+    else pats.lazyZip(es).foldLeft(LazyList(m))((ms, pe) => ms.flatMap(m1 => pe._1.acimatches(pe._2, m1, bound)))
+
+  /** the arguments of nested applications of the associative operation f, left to right */
+  def aflatten(f : Expr, e : Expr) : List[Expr] = e match {
+    case Ap(g, List(a, b)) if g == f => aflatten(f, a) ::: aflatten(f, b)
+    case _ => List(e)
+  }
+}
+
+/**
+ * A match: the substitution for the variables and the one for the type variables of a pattern.
+ */
+case class ACImatch(matcher : Map[Xov, Expr], tymatcher : Map[TyOv, Type])
+
+/**
+ * The matches of a pattern, computed as far as they are asked for.
+ */
+object ACIStream {
+  val empty : ACIStream = LazyList()
+  def single(m : ACImatch) : ACIStream = LazyList(m)
+}
+
+/**
+ * Matching with this expression as the pattern.
+ */
+trait AcmatchExpr {
+  this: Expr =>
+
+  /**
+   * All matches of this pattern against cobj that extend m; bound pairs the variables bound in
+   * the pattern with the ones bound at the same place in cobj.
+   */
+  def acimatches(cobj : Expr, m : ACImatch, bound : List[(Xov, Xov)]) : ACIStream = this match {
+    case x : Xov => x.acimtch_xov(cobj, m, bound)
+    case iop : InstOp => iop.acimtch_instop(cobj, m)
+    case Ap(f, args) if f.instopp && f.is_assocp.nonEmpty && args.lengthCompare(2) == 0 && cobj.app && cobj.fct == f =>
+      val pats = Acmatch.aflatten(f, this)
+      val objs = Acmatch.aflatten(f, cobj)
+      if (pats.lengthCompare(objs.length) == 0 && f.is_commp.isEmpty) {
+        Acmatch.use_rule(f.is_assocp)
+        Acmatch.acimatch_list(pats, objs, m, bound)
+      } else if (pats.lengthCompare(objs.length) == 0) {
+        Acmatch.use_rule(f.is_assocp); Acmatch.use_rule(f.is_commp)
+        objs.permutations.to(LazyList).flatMap(perm => Acmatch.acimatch_list(pats, perm, m, bound))
+      } else Acmatch.acimatch_list(args, cobj.termlist, m, bound)
+    case Ap(f, List(a, b)) if f.instopp && f.is_commp.nonEmpty && cobj.app && cobj.termlist.lengthCompare(2) == 0 =>
+      val ms = f.acimatches(cobj.fct, m, bound)
+      ms.flatMap(m1 => Acmatch.acimatch_list(List(a, b), cobj.termlist, m1, bound)) #:::
+        { Acmatch.use_rule(f.is_commp); ms.flatMap(m1 => Acmatch.acimatch_list(List(a, b), cobj.termlist.reverse, m1, bound)) }
+    case Ap(f, args) =>
+      if (!cobj.app) ACIStream.empty
+      else f.acimatches(cobj.fct, m, bound).flatMap(m1 => Acmatch.acimatch_list(args, cobj.termlist, m1, bound))
+    case b : Binder =>
+      if (b.allp != cobj.allp || b.exp != cobj.exp || b.lambdap != cobj.lambdap || b.vl.lengthCompare(cobj.vl.length) != 0) ACIStream.empty
+      else Acmatch.mtch_typelist(b.vl.map(_.typ), cobj.vl.map(_.typ), m.tymatcher) match {
+        case None => ACIStream.empty
+        case Some(tysub) =>
+          val cbody = if (cobj.lambdap) cobj.lambdaexpr else cobj.fma
+          b.body.acimatches(cbody, ACImatch(m.matcher, tysub), b.vl.zip(cobj.vl) ::: bound)
+      }
+    case Prime(x) => if (cobj.primep) x.acimatches(cobj.vari, m, bound) else ACIStream.empty
+    case Dprime(x) => if (cobj.dprimep) x.acimatches(cobj.vari, m, bound) else ACIStream.empty
+    case OldXov(x) => if (cobj.oldxovp) x.acimatches(cobj.vari, m, bound) else ACIStream.empty
+    case Numexpr(e) => if (cobj.numexprp) e.acimatches(cobj.numexpr, m, bound) else ACIStream.empty
+    case u : UnaryTLFma =>
+      if (cobj.getClass eq u.getClass) u.fma.acimatches(cobj.fma, m, bound) else ACIStream.empty
+    case b : BinaryTLFma =>
+      if (cobj.getClass eq b.getClass) Acmatch.acimatch_list(List(b.fma1, b.fma2), List(cobj.fma1, cobj.fma2), m, bound)
+      else ACIStream.empty
+    case wp : WPFma =>
+      if ((cobj.getClass ne wp.getClass) || wp.prog != cobj.prog) ACIStream.empty
+      else wp.fma.acimatches(cobj.fma, m, bound).flatMap(m1 => AcmatchExceptionSpecification.acimatch_exceptions(wp.exceptions, cobj.exceptions, m1, bound))
+    case _ => if (this == cobj) ACIStream.single(m) else ACIStream.empty
+  }
+
+  /** the first match of this pattern against cobj that extends subst and tysubst */
+  def acmtch_expr(cobj : Expr, subst : Map[Xov, Expr], tysubst : Map[TyOv, Type]) : Option[(Map[Xov, Expr], Map[TyOv, Type])] =
+    acimatches(cobj, ACImatch(subst, tysubst), Nil).headOption.map(m => (m.matcher, m.tymatcher))
+
+  /**
+   * Matches this pattern against obj; the result is the instantiation and the rules used for
+   * associativity and commutativity. Fails (Basicfuns.fail) if there is no match.
+   */
+  def acmatch_expr(obj : Expr, acilist : ACIList) : (Instlist, List[Csimprule]) = {
+    val (oldrules, oldrulno) = Acmatch.get_acmatch_usedrules
+    Acmatch.init_acmatch(Nil, 0)
+    val res = acmtch_expr(obj, Map(), Map())
+    val used = Acmatch.get_acmatch_usedrules._1
+    Acmatch.init_acmatch(oldrules, oldrulno)
+    res match {
+      case None => throw Basicfuns.fail
+      case Some((sub, tysub)) => (Instlist(sub, tysub), used)
+    }
+  }
+
+  def acmatch_expr_old(obj : Expr, acilist : ACIList) : (Instlist, List[Csimprule]) = acmatch_expr(obj, acilist)
+
+  /** matches the pattern pat against this expression, extending subst and tysubst */
+  def opt_acmatch_expr(pat : Expr, subst : Map[Xov, Expr], tysubst : Map[TyOv, Type] = Map()) : Option[Instlist] =
+    pat.acmtch_expr(this, subst, tysubst).map { case (sub, tysub) => Instlist(sub, tysub) }
+
+  /** the matches of this pattern against cobj, each handed on to cont */
+  def acimtch_expr(cobj : Expr, trp : Boolean, acimatch : ACImatch, cont : ACImatch => ACIStream) : ACIStream =
+    acimatches(cobj, acimatch, Nil).flatMap(cont)
+}
+
+/**
+ * A pattern variable matches any expression of a fitting type; bound variables match the
+ * variable bound at the same place, and a variable bound before matches the same expression
+ * (modulo associativity and commutativity) again.
+ */
+trait AcmatchXov {
+  this: Xov =>
+
+  def acimtch_xov(cobj : Expr, m : ACImatch, bound : List[(Xov, Xov)]) : ACIStream =
+    bound.find(_._1 eq this) match {
+      case Some((_, cx)) => if (cx eq cobj) ACIStream.single(m) else ACIStream.empty
+      case None =>
+        if (bound.exists(_._2 eq cobj)) ACIStream.empty
+        else m.matcher.get(this) match {
+          case Some(t) => if (t.eql_mod_ac(cobj)) ACIStream.single(m) else ACIStream.empty
+          case None =>
+            if (flexiblep && !cobj.unprimedplfmap) ACIStream.empty
+            else typ.mtch_type(cobj.typ, m.tymatcher) match {
+              case None => ACIStream.empty
+              case Some(tysub) => ACIStream.single(ACImatch(m.matcher + (this -> cobj), tysub))
+            }
+        }
+    }
+}
+
+/** an operation matches the same operation at an instance of its type */
+trait AcmatchInstOp {
+  this: InstOp =>
+
+  def acimtch_instop(cobj : Expr, m : ACImatch) : ACIStream =
+    if (!cobj.instopp || !rawop.acmatch_numop(cobj.rawop)) ACIStream.empty
+    else typ.mtch_type(cobj.typ, m.tymatcher) match {
+      case None => ACIStream.empty
+      case Some(tysub) => ACIStream.single(ACImatch(m.matcher, tysub))
+    }
+}
+
+trait AcmatchNumOp {
+  this: NumOp =>
+
+  /** operations are the same object, numerals the same number or string */
+  def acmatch_numop(op2 : NumOp) : Boolean =
+    (this eq op2) || (numintp && op2.numintp && numint == op2.numint && (typ eq op2.typ)) ||
+      (numstringp && op2.numstringp && numstring == op2.numstring && (typ eq op2.typ))
+}
+
+/**
+ * This trait adds no members; its self-type only limits which type may mix it in.
+ */
+trait AcmatchProg {
+  self: Prog =>
+
+}
+
+/** a program in a pattern matches the same program, handed on to cont */
+trait ACImatchProg {
+  this: Prog =>
+
+  def acimtch_prog(cobj : PExpr, trp : Boolean, acimatch : ACImatch, cont : ACImatch => ACIStream) : ACIStream =
+    if (this == cobj) cont(acimatch) else ACIStream.empty
+}
+
+/**
+ * These traits add no members; each self-type only limits which type may mix it in.
+ */
+trait ACImatchXov {
+  self: Xov =>
+
+}
+
+trait ACImatchInstOp {
+  self: InstOp =>
+
+}
+
+trait ACImatchExceptionSpecification {
+  self: ExceptionSpecification =>
+
+}
+
+/** the formula of an exception specification of a pattern matches the one for the same exception */
+trait AcmatchExceptionSpecification {
+  this: ExceptionSpecification =>
+
+  def acimatch_exception(cexc : ExceptionSpecification, m : ACImatch, bound : List[(Xov, Xov)]) : ACIStream =
+    (this, cexc) match {
+      case (OpExceptionSpecification(op1, f1), OpExceptionSpecification(op2, f2)) =>
+        if (op1 eq op2) f1.acimatches(f2, m, bound) else ACIStream.empty
+      case (DefaultExceptionSpecification(f1), DefaultExceptionSpecification(f2)) => f1.acimatches(f2, m, bound)
+      case _ => ACIStream.empty
+    }
+}
+
+object AcmatchExceptionSpecification {
+  def acimatch_exceptions(pats : List[ExceptionSpecification], excs : List[ExceptionSpecification], m : ACImatch, bound : List[(Xov, Xov)]) : ACIStream =
+    if (pats.lengthCompare(excs.length) != 0) ACIStream.empty
+    else pats.lazyZip(excs).foldLeft(ACIStream.single(m))((ms, pe) => ms.flatMap(m1 => pe._1.acimatch_exception(pe._2, m1, bound)))
+}

@@ -1,0 +1,26 @@
+package kiv.expr
+
+import kiv.proof.Seq
+import kiv.prog.Prog
+
+/**
+ * Tests on sequents.
+ */
+object TestsFct {
+
+  /** the same formulas on both sides, in the same order */
+  def seq_equal(seq1 : Seq, seq2 : Seq) : Boolean = seq1.ant == seq2.ant && seq1.suc == seq2.suc
+}
+
+/**
+ * These traits add no members; each self-type only limits which type may mix it in.
+ */
+trait TestsFctProg {
+  self: Prog =>
+
+}
+
+trait TestsFctNumOp {
+  self: NumOp =>
+
+}
