@@ -1,5 +1,7 @@
 package jkiv.database
 
+import scala.language.postfixOps
+
 import jkiv._
 import jkiv.gui.util.ExtAbstractTableModel
 import kiv.communication._

@@ -1,5 +1,7 @@
 package jkiv.database
 
+import scala.language.postfixOps
+
 import jkiv.util.StringUtilities
 import java.nio.file._
 import kiv.communication._

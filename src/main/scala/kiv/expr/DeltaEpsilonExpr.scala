@@ -12,7 +12,7 @@ import kiv.signature.GlobalSig
 trait DeltaEpsilonExpr {
   this: Expr =>
 
-  def deltaEpsilon() : (Expr, List[(Op, Expr)]) = this match {
+  def deltaEpsilon_expr : (Expr, List[(Op, Expr)]) = this match {
     case Ap(f, args) =>
       val (argsdelta, argseps) = DeltaEpsilon.deltaEpsilonArglist(GlobalSig.true_op, f :: args)
       val domdelta = f match {
@@ -22,7 +22,7 @@ trait DeltaEpsilonExpr {
         case _ => GlobalSig.true_op
       }
       (FormulaFct.mk_t_f_con(argsdelta, domdelta), argseps)
-    case Numexpr(e) => e.deltaEpsilon()
+    case Numexpr(e) => e.deltaEpsilon_expr
     case _ => (GlobalSig.true_op, Nil)
   }
 

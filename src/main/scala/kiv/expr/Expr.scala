@@ -95,6 +95,7 @@ abstract class Expr extends PExpr
   def almost_equal_stm(stm2 : PExpr) : Boolean = false
   def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr]) = (None, Some(this))
   def LabprogToProg : Option[PExpr] = Some(this)
+  override def deltaEpsilon() : (Expr, List[(Op, Expr)]) = deltaEpsilon_expr
   def is_deterministic_on_regular_termination : Boolean = true
   def equal_mod_assertions(p : PExpr) : Boolean = this == p
 
@@ -165,7 +166,7 @@ abstract class Expr extends PExpr
   def trans_h(vars : ListBuffer[Xov]) : ListBuffer[Xov] = free_h(vars)
   def trans : List[Xov] = free
 
-  def statxovp : Boolean = xovp && !flexiblep
+  override def statxovp : Boolean = xovp && !flexiblep
   def dynxovp : Boolean = xovp && flexiblep
   def fmap : Boolean = typ eq GlobalSig.bool_type
 

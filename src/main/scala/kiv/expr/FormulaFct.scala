@@ -1,5 +1,7 @@
 package kiv.expr
 
+import scala.language.postfixOps
+
 import scala.annotation.tailrec
 
 import kiv.rule._

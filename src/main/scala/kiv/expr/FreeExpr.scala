@@ -1,5 +1,7 @@
 package kiv.expr
 
+import scala.language.postfixOps
+
 import scala.collection.mutable.{HashSet, ListBuffer}
 
 trait FreeExpr { this: Expr =>

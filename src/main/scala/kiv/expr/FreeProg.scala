@@ -1,5 +1,7 @@
 package kiv.expr
 
+import scala.language.postfixOps
+
 import scala.collection.mutable.{HashSet, ListBuffer}
 import kiv.util._
 import kiv.util.ScalaExtensions._

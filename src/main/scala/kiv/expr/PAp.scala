@@ -67,6 +67,7 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
   def TLp : Boolean = parts.forall(_.TLp)
   def seqprogp : Boolean = parts.forall(_.seqprogp)
   def isAtomic : Boolean = parts.forall(_.isAtomic)
+  def unprimedplfmap : Boolean = false
 
   def terms_of_tlpexpr(prg : Prog, elimrulep : Boolean, elimheup : Boolean) : List[Expr] =
     parts.flatMap(_.terms_of_tlpexpr(prg, elimrulep, elimheup))

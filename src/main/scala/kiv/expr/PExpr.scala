@@ -82,6 +82,8 @@ abstract class PExpr extends KivType
   def bcallp : Boolean = false
   def exprprogp : Boolean = false
   def annotatedp : Boolean = false
+  def pstarp : Boolean = false
+  def statxovp : Boolean = false
   /** a call with or without a context expression */
   def anycallp : Boolean = callp || bcallp
 
@@ -155,6 +157,7 @@ abstract class PExpr extends KivType
   def LabprogToProg : Option[PExpr]
   def repl(vl : List[Xov], nvl : List[Xov], trp : Boolean) : PExpr
   def is_deterministic_on_regular_termination : Boolean
+  def unprimedplfmap : Boolean
   def equal_mod_assertions(p : PExpr) : Boolean
 
   // Functions on the statements of a program; an expression or pseudo application has none
@@ -165,6 +168,12 @@ abstract class PExpr extends KivType
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr)
   def repl_leading_blawait : (PExpr, Boolean)
+
+  /**
+   * The definedness of a test and the conditions under which its evaluation throws an exception
+   * (see DeltaEpsilonExpr).
+   */
+  def deltaEpsilon() : (Expr, List[(Op, Expr)]) = throw Typeerror(List(simpleClassName + ".deltaEpsilon undefined"))
 
   // Functions that take the kind apart
 

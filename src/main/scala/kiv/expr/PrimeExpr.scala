@@ -14,7 +14,7 @@ trait PrimeExpr {
    * Rebuilds a predicate logic expression with f applied to its variables, primed and old
    * variables (the ones bound inside are left alone).
    */
-  private def map_plvars(f : Expr => Expr, bound : List[Xov], where : String) : Expr = this match {
+  def map_plvars(f : Expr => Expr, bound : List[Xov], where : String) : Expr = this match {
     case x : Xov => if (Primitive.contains_eq(bound, x)) x else f(x)
     case _ : InstOp => this
     case Prime(_) | Dprime(_) | OldXov(_) => f(this)
@@ -49,7 +49,7 @@ trait PrimeExpr {
     }, Nil, "replold")
 
   /** the subexpressions of this expression, programs left out */
-  private def subexprs : List[Expr] = this :: (this match {
+  def subexprs : List[Expr] = this :: (this match {
     case Ap(fct, args) => fct.subexprs ::: args.flatMap(_.subexprs)
     case b : Binder => b.body.subexprs
     case wp : WPFma => wp.fma.subexprs ::: wp.exceptions.flatMap(_.fma.subexprs)

@@ -13,13 +13,18 @@ object TestsFct {
 }
 
 /**
- * These traits add no members; each self-type only limits which type may mix it in.
+ * Tests on programs.
  */
 trait TestsFctProg {
   self: Prog =>
 
+  /** a program is no formula of predicate logic */
+  def unprimedplfmap : Boolean = false
 }
 
+/**
+ * This trait adds no members; its self-type only limits which type may mix it in.
+ */
 trait TestsFctNumOp {
   self: NumOp =>
 

@@ -4,8 +4,10 @@ import java.io.File
 import scala.reflect.ClassTag
 
 import kiv.communication._
+import kiv.kivstate.Options
 import kiv.lemmabase.{Lemmabase, Lemmainfo0, Speclemmabase}
-import kiv.project.{Devgraph, Devunit, Unitname}
+import kiv.proof.Goalinfo
+import kiv.project.{Devgraph, DevgraphFct, Devunit, Unitname}
 import kiv.util.Basicfuns.fail
 import kiv.util.Stoperror
 
@@ -118,4 +120,64 @@ object DialogFct {
   }
 
   def display_thmbase(unit: Unitname, lemmas: List[Lemmainfo0]): Unit = send(UpdateTheorembaseEvent(unit, lemmas))
+
+  /* ------------------------------ windows ------------------------------ */
+
+  /** The development graph of the project in the current directory, for the window of the project or a unit. */
+  private def project_devgraph(statusfile: String): DevgraphListenable =
+    new DevgraphListenable(DevgraphFct.load_devgraph_til_ok(), new File(statusfile))
+
+  /**
+   * Shows the window win: "WindowModule" or "WindowSpecification" (a unit, with the development
+   * graph whose hidden units statusfile lists), "WindowModuleStrategy" or
+   * "WindowSpecificationStrategy" (a proof of lemmaname in specname) or "WindowSubproof".
+   */
+  def window(win: String, projectname: String, statusfile: String, specname: String, lemmaname: String): Unit = {
+    currentwindow = win
+    win match {
+      case "WindowModule" | "WindowSpecification" => send(WindowUnitEvent(projectname, project_devgraph(statusfile)))
+      case "WindowModuleStrategy" | "WindowSpecificationStrategy" => send(WindowStrategyEvent(projectname, specname, lemmaname))
+      case "WindowSubproof" => send(WindowSubproofEvent(projectname))
+    }
+  }
+
+  def window(win: String, projectname: String, statusfile: String): Unit = window(win, projectname, statusfile, "", "")
+
+  /** Shows the window of the project with its development graph. */
+  def showDevgraph(projectname: String): Unit = {
+    currentwindow = "WindowProject"
+    val statusfile = new File(kiv.fileio.file.pwd, kiv.fileio.GlobalFileDirNames.devgraph_status_file_name).getPath
+    send(WindowProjectEvent(projectname, project_devgraph(statusfile)))
+  }
+
+  /* ------------------------------ tree windows ------------------------------ */
+
+  /**
+   * Draws the tree in the tree window id (a new one if id is 0) and gives the window's id;
+   * currentgoal is the number of the current premise (if currentp), ginfos are the goal infos of
+   * the premises, options say how the tree is drawn.
+   */
+  def pptree(tree: PTTree, id: Int, title: String, currentp: Boolean, currentgoal: Int,
+             ginfos: List[Goalinfo], options: Options): Int =
+    PaintTree.pptree_no_options(tree, id, title, ginfos, currentp, options.tree_collapse_closed_branchesp, currentgoal,
+                                options.tree_collapse_symbolic_executionp, options.tree_no_reusep, false)
+
+  /** As pptree, but only while the window id exists; else gives 0 (no window). */
+  def updatetree(tree: PTTree, id: Int, title: String, currentp: Boolean, currentgoal: Int,
+                 ginfos: List[Goalinfo], options: Options): Int =
+    if (PaintTree.get_treeinfo(id).isEmpty) 0
+    else PaintTree.pptree_no_options(tree, id, title, ginfos, currentp, options.tree_collapse_closed_branchesp, currentgoal,
+                                     options.tree_collapse_symbolic_executionp, options.tree_no_reusep, true)
+
+  def open_treewin(id: Int): Unit = PaintTree.open_tree(id)
+
+  def close_treewin(id: Int): Unit = PaintTree.close_tree(id, false)
+
+  def hide_treewin(id: Int): Unit = PaintTree.close_tree(id, true)
+
+  /** Shows the premise goalno in the tree window id. */
+  def focus_proof_tree(id: Int, goalno: Int): Unit = PaintTree.focus_tree(id, goalno)
+
+  def draw_text_right_to_node(id: Int, treepath: List[Int], text: String): Unit =
+    PaintTree.draw_text_right_to_node(id, treepath, text)
 }

@@ -270,7 +270,7 @@ object PaintTree {
    * ginfos are the goal infos of the premises; with currentp the premise currentgoal is the
    * current goal. abbrev collapses the closed branches, symbexec the chains of steps with one
    * premise each. Unless noreusep, the node selected in the window stays selected. With
-   * dont_open_window a window that is not open is not opened.
+   * dont_open_window a window that is not open (or hidden) is not opened.
    */
   def pptree_no_options(tree : PTTree, id : Int, title : String, ginfos : List[Goalinfo], currentp : Boolean,
                         abbrev : Boolean, currentgoal : Int, symbexec : Boolean, noreusep : Boolean,
@@ -286,11 +286,14 @@ object PaintTree {
         pos._3.displayed = true
         info.support.lastpos = pos
       }
+    // A hidden window stays hidden when it is only to be updated.
+    val hidden = dont_open_window && old.exists(_.hidden)
+    info.set_hidden(hidden)
     synchronized {
       treeinfos(newid) = info
       nodetexts.remove(newid)
     }
-    send_tree(info, dont_open_window)
+    if (!hidden) send_tree(info, dont_open_window)
     newid
   }
 

@@ -279,8 +279,8 @@ object file {
           else overwrite_til_ok(str, file)
           false
         }
-      catch {case x : Throwable => Basicfuns.print_confirm
-                       (lformat("I can't add the new project to the 'projects' file ~A:~2%~A~2%Try again?", file, x))}
+      catch {case x : Throwable => Basicfuns.print_confirm(
+                       lformat("I can't add the new project to the 'projects' file ~A:~2%~A~2%Try again?", file, x))}
     if (retry) add_to_cosi_projects_file_til_ok(str, file) }
 
 

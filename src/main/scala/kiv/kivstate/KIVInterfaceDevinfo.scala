@@ -2,6 +2,7 @@ package kiv.kivstate
 
 import kiv.communication.{ExitEvent, SelectOptionsEvent}
 import kiv.gui.DialogFct
+import kiv.printer.Prettyprint.lformat
 import kiv.project.Unitname
 import kiv.proof.{Maingoaltype, Treeinfo, Treepath}
 import kiv.spec.Theorem
@@ -217,6 +218,29 @@ trait KIVInterfaceDevinfo {
 
   /** Replays the whole tree of the tree window id on the current goal. */
   def ReplayTree(id : Int) : Devinfo = devinput_replay_proof_arg(Right((id, Treepath(Nil))), None)
+
+  /****** the rules of the simplifier *******/
+
+  def viewSimplifierRules() : Devinfo =
+    view_rules("Simplifier rules", devinfosysinfo.sysdatas.datacurrentsimps.map(_.seq))
+
+  def viewLocalSimplifierRules() : Devinfo =
+    view_rules("Local simplifier rules", devinfosysinfo.sysdatas.datacurrentlocsimps.map(_.seq))
+
+  def viewForwardRules() : Devinfo = view_rules("Forward rules", devinfosysinfo.sysdatas.datacurrentforwards)
+
+  def viewLocalForwardRules() : Devinfo =
+    view_rules("Local forward rules", devinfosysinfo.sysdatas.datacurrentlocforwards)
+
+  def viewEliminationRules : Devinfo =
+    view_rules("Elimination rules", devinfosysinfo.sysdatas.elimrulelist.map(_.elimlemmainfo.thelemma))
+
+  /** Shows rules of the current unit, one sequent after the other. */
+  private def view_rules(title : String, rules : List[kiv.proof.Seq]) : Devinfo = {
+    Basicfuns.print_titled_info(title, lformat("The ~A of unit ~A:", title.toLowerCase, devinfocurrentunit.name),
+      if (rules.isEmpty) "none" else lformat("~{~A~2%~}", rules))
+    this
+  }
 
   /****** editing *******/
 

@@ -1,5 +1,7 @@
 package kiv.lemmabase
 
+import scala.language.postfixOps
+
 import kiv.proof.Seq
 import kiv.spec.Theorem
 import kiv.spec.TheoremList._

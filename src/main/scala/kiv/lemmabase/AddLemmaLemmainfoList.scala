@@ -1,5 +1,7 @@
 package kiv.lemmabase
 
+import scala.language.postfixOps
+
 import kiv.printer.Prettyprint._
 import kiv.spec.Theorem
 import kiv.util.Primitive._

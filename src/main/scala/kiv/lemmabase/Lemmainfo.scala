@@ -1,5 +1,7 @@
 package kiv.lemmabase
 
+import scala.language.postfixOps
+
 import kiv.command.{CheckProofsLemmainfo, CheckProofsLemmainfoList, HtmlLemmainfo}
 import kiv.expr.{Expr, Op}
 import kiv.expr.FormulaPattern.Imp

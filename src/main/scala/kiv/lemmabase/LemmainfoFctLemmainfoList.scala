@@ -1,5 +1,7 @@
 package kiv.lemmabase
 
+import scala.language.postfixOps
+
 import kiv.kivstate.Systeminfo
 import kiv.instantiation.Instlist
 import kiv.proof.Seq

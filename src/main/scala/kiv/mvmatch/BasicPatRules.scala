@@ -1,5 +1,7 @@
 package kiv.mvmatch
 
+import scala.language.postfixOps
+
 import kiv.util.Basicfuns
 import kiv.parser.Parse
 import kiv.expr.{Op, Xov, Type, Expr}

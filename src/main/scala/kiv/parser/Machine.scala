@@ -1,5 +1,7 @@
 package kiv.parser
 
+import scala.language.postfixOps
+
 import kiv.dataasm.{AllFormulas, RGIDefinitions}
 import kiv.expr.{Expr, NamedExpr, Xov}
 import kiv.prog.{InitializationOperation, Opdeclaration0, Proc, RecoveryOperation}

@@ -1,5 +1,7 @@
 package kiv.parser
 
+import scala.language.postfixOps
+
 import kiv.printer.Prettyprint.xformat
 import kiv.util.{KivType, Parsererror}
 import kiv.prog._

@@ -1,5 +1,7 @@
 package kiv.parser
 
+import scala.language.postfixOps
+
 import kiv.mvmatch.Eslmv
 import kiv.prog._
 

@@ -1,4 +1,6 @@
 package kiv.parser
+
+import scala.language.postfixOps
 import kiv.expr._
 import kiv.util.KivType
 

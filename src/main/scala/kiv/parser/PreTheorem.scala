@@ -1,5 +1,7 @@
 package kiv.parser
 
+import scala.language.postfixOps
+
 import kiv.expr.Expr
 import kiv.lemmabase.{FindBaseContracts, GenerateContractTheorems}
 import kiv.proof.Seq

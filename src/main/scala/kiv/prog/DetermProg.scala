@@ -1,4 +1,6 @@
 package kiv.prog
+
+import scala.language.postfixOps
 import kiv.util._
 import kiv.util.Primitive._
 import kiv.expr._

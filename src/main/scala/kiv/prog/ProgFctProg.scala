@@ -93,6 +93,47 @@ trait ProgFctProg { this: Prog =>
     case _ => List(this)
   }
 
+  /**
+   * The program with f applied to each direct subprogram; f also gets the variables that this
+   * program binds there. Tests, terms and declarations stay, and nothing is rebuilt when f returns
+   * every subprogram itself.
+   */
+  def map_subprogs(f: (PExpr, List[Xov]) => PExpr): Prog = {
+    def g(p: PExpr) = f(p, Nil)
+    this match {
+      case p: BinaryProg => p.BinaryProg(g(p.prog1), g(p.prog2))
+      case p: AnyIf => p.AnyIf(p.bxp, g(p.prog1), p.optprog2.map(g))
+      case p: AnyWhile => p.AnyWhile(p.bxp, g(p.prog))
+      case p: AnyLet => p.AnyLet(p.vdl, f(p.prog, p.vdl.map(_.vari)))
+      case p: AnyChoose => p.AnyChoose(p.choosevl, p.simplebxp, f(p.prog, p.choosevl), g(p.prog2))
+      case p: UnaryProg => p.UnaryProg(g(p.prog))
+      case Loop(p, cxp) => val sp = g(p); if (sp eq p) this else Loop(sp, cxp)
+      case Forall(vl, bxp, p, optrgfair) => val sp = f(p, vl); if (sp eq p) this else Forall(vl, bxp, sp, optrgfair)
+      case Atomic(mt, bxp, p) => val sp = g(p); if (sp eq p) this else Atomic(mt, bxp, sp)
+      case IntPar(lbl1, p1, lbl2, p2, fair, prec) =>
+        val (sp1, sp2) = (g(p1), g(p2))
+        if ((sp1 eq p1) && (sp2 eq p2)) this else IntPar(lbl1, sp1, lbl2, sp2, fair, prec)
+      case TryCatch(p, handlers) =>
+        val shandlers = Primitive.smapcar((h: ExceptionHandler) => h match {
+          case OpHandler(op, hp) => val shp = g(hp); if (shp eq hp) h else OpHandler(op, shp)
+          case DefaultHandler(hp) => val shp = g(hp); if (shp eq hp) h else DefaultHandler(shp)
+        }, handlers)
+        val sp = g(p)
+        if ((sp eq p) && (shandlers eq handlers)) this else TryCatch(sp, shandlers)
+      case MatchProg(matchVar, matchCases) =>
+        val scases = Primitive.smapcar((mc: MatchCase) => { val sp = f(mc.prog, mc.matchPat.vars); if (sp eq mc.prog) mc else MatchCase(mc.matchPat, sp) }, matchCases)
+        if (scases eq matchCases) this else MatchProg(matchVar, scases)
+      case ReturnAsg(optXov, body) => val sbody = g(body); if (sbody eq body) this else ReturnAsg(optXov, sbody)
+      case Annotated(optlabel, optaction, al, optprog) =>
+        val soptprog = optprog.map(g)
+        if (soptprog.orNull eq optprog.orNull) this else Annotated(optlabel, optaction, al, soptprog)
+      case Labeled3(label, proc, optaction, substlist, optprog) =>
+        val soptprog = optprog.map(g)
+        if (soptprog.orNull eq optprog.orNull) this else Labeled3(label, proc, optaction, substlist, soptprog)
+      case _ => this
+    }
+  }
+
   def split_leadingstm: Prog = this match {
     case Comp(Comp(alpha1,alpha2),alpha3) => Comp(alpha1,Comp(alpha2,alpha3)).split_leadingstm
     case _ => this

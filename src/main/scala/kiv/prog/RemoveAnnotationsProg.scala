@@ -41,26 +41,7 @@ trait RemoveAnnotationsProg { this: Prog =>
       case Labeled3(label, proc, optaction, substlist, optprog) =>
         val roptprog = optprog.map(rm)
         if (keeplabels) Labeled3(label, proc, optaction, substlist, roptprog) else roptprog.getOrElse(Skip)
-      case p: BinaryProg => p.BinaryProg(rm(p.prog1), rm(p.prog2))
-      case p: AnyIf => p.AnyIf(p.bxp, rm(p.prog1), p.optprog2.map(rm))
-      case p: AnyWhile => p.AnyWhile(p.bxp, rm(p.prog))
-      case p: AnyLet => p.AnyLet(p.vdl, rm(p.prog))
-      case p: AnyChoose => p.AnyChoose(p.choosevl, p.simplebxp, rm(p.prog), rm(p.prog2))
-      case p: UnaryProg => p.UnaryProg(rm(p.prog))
-      case Loop(prog, cxp) => val rprog = rm(prog); if (rprog eq prog) this else Loop(rprog, cxp)
-      case Forall(vl, bxp, prog, optrgfair) => val rprog = rm(prog); if (rprog eq prog) this else Forall(vl, bxp, rprog, optrgfair)
-      case Atomic(mt, bxp, prog) => val rprog = rm(prog); if (rprog eq prog) this else Atomic(mt, bxp, rprog)
-      case IntPar(lbl1, prog1, lbl2, prog2, fair, prec) =>
-        val (rprog1, rprog2) = (rm(prog1), rm(prog2))
-        if ((rprog1 eq prog1) && (rprog2 eq prog2)) this else IntPar(lbl1, rprog1, lbl2, rprog2, fair, prec)
-      case TryCatch(prog, handlers) =>
-        TryCatch(rm(prog), handlers.map {
-          case OpHandler(op, hprog) => OpHandler(op, rm(hprog))
-          case DefaultHandler(hprog) => DefaultHandler(rm(hprog))
-        })
-      case MatchProg(matchVar, matchCases) => MatchProg(matchVar, matchCases.map(mc => MatchCase(mc.matchPat, rm(mc.prog))))
-      case ReturnAsg(optXov, body) => val rbody = rm(body); if (rbody eq body) this else ReturnAsg(optXov, rbody)
-      case _ => this
+      case _ => map_subprogs((p, _) => rm(p))
     }
   }
 }

@@ -82,29 +82,7 @@ object SpecAssertions {
       case Annotated(Some(label), optaction, al, optprog) =>
         found += ((proc, label, al, vars))
         Labeled3(label, proc, optaction, Substlist(vars, vars), optprog.map(exv))
-      case Annotated(None, optaction, al, Some(p)) =>
-        val sp = exv(p)
-        if (sp eq p) prog else Annotated(None, optaction, al, Some(sp))
-      case p : AnyLet => p.AnyLet(p.vdl, ex(p.prog, detunion_eq(vars, p.vdl.map(_.vari))))
-      case p : AnyChoose => p.AnyChoose(p.choosevl, p.simplebxp, ex(p.prog, detunion_eq(vars, p.choosevl)), exv(p.prog2))
-      case Forall(vl, bxp, p, optrgfair) => val sp = ex(p, detunion_eq(vars, vl)); if (sp eq p) prog else Forall(vl, bxp, sp, optrgfair)
-      case p : BinaryProg => p.BinaryProg(exv(p.prog1), exv(p.prog2))
-      case p : AnyIf => p.AnyIf(p.bxp, exv(p.prog1), p.optprog2.map(exv))
-      case p : AnyWhile => p.AnyWhile(p.bxp, exv(p.prog))
-      case p : UnaryProg => p.UnaryProg(exv(p.prog))
-      case Loop(p, cxp) => val sp = exv(p); if (sp eq p) prog else Loop(sp, cxp)
-      case Atomic(mt, bxp, p) => val sp = exv(p); if (sp eq p) prog else Atomic(mt, bxp, sp)
-      case IntPar(lbl1, p1, lbl2, p2, fair, prec) =>
-        val (sp1, sp2) = (exv(p1), exv(p2))
-        if ((sp1 eq p1) && (sp2 eq p2)) prog else IntPar(lbl1, sp1, lbl2, sp2, fair, prec)
-      case TryCatch(p, handlers) =>
-        TryCatch(exv(p), handlers.map {
-          case OpHandler(op, hp) => OpHandler(op, exv(hp))
-          case DefaultHandler(hp) => DefaultHandler(exv(hp))
-        })
-      case MatchProg(matchVar, matchCases) =>
-        MatchProg(matchVar, matchCases.map(mc => MatchCase(mc.matchPat, ex(mc.prog, detunion_eq(vars, mc.matchPat.vars)))))
-      case ReturnAsg(optXov, body) => val sbody = exv(body); if (sbody eq body) prog else ReturnAsg(optXov, sbody)
+      case p : Prog => p.map_subprogs((sp, bound) => ex(sp, detunion_eq(vars, bound)))
       case _ => prog
     }
   }

@@ -1,5 +1,7 @@
 package kiv.rule
 
+import scala.language.postfixOps
+
 import kiv.expr._
 import kiv.expr.ExprConstrs.mkap
 import kiv.expr.Exprfuns.{mkeq, mkneg}

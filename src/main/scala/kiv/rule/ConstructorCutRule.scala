@@ -1,5 +1,7 @@
 package kiv.rule
 
+import scala.language.postfixOps
+
 import kiv.expr.{Expr, Xov}
 import kiv.gui.{Edit, OutputFunctions}
 import kiv.heuristic.Cntexheuinfo

@@ -1,5 +1,7 @@
 package kiv.rule
 
+import scala.language.postfixOps
+
 import kiv.expr._
 import kiv.util.Primitive._
 import kiv.util.ScalaExtensions._

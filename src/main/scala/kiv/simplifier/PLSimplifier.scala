@@ -1,5 +1,7 @@
 package kiv.simplifier
 
+import scala.language.postfixOps
+
 import kiv.expr.Expr
 import kiv.gui.DialogFct
 import kiv.heuristic.Lcutinfo

@@ -1,5 +1,7 @@
 package kiv.spec
 
+import scala.language.postfixOps
+
 import kiv.expr.{Op, _}
 import kiv.fileio.file
 import kiv.lemmabase.{Lemmabase, Speclemmabase, SpeclemmabaseList}

@@ -1,6 +1,10 @@
 package kiv.tl
 
-import kiv.expr.Expr
+import kiv.expr.{Expr, Exprfuns, Xov}
+import kiv.instantiation.Instlist
+import kiv.rewrite.Simpllist
+import kiv.signature.DefNewSig
+import kiv.util.Primitive
 import kiv.mvmatch.{PatExpr, PatTlseq}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.lformat
@@ -224,4 +228,88 @@ object OperatorFct {
   def primr_mlem_pre(name: String, lem: PatExpr,
                      ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] =
     primr_pmlem_pre(name, lem, sparam_default, ruf)
+
+  /* rules from the lemmas of the theorem base and the formulas of the context */
+
+  // The substitution for vars that makes pat equal to obj, extending su: case classes match part
+  // by part, lists element by element, everything else by equality.
+  private def lem_match(vars: List[Xov], pat: Any, obj: Any, su: Map[Xov, Expr]): Option[Map[Xov, Expr]] =
+    (pat, obj) match {
+      case (x: Xov, t: Expr) if vars.contains(x) =>
+        su.get(x) match {
+          case Some(t0) => if (t0 == t) Some(su) else None
+          case None => if (x.typ == t.typ) Some(su + (x -> t)) else None
+        }
+      case (ps: List[_], os: List[_]) =>
+        if (ps.length != os.length) None
+        else ps.zip(os).foldLeft(Option(su))((acc, po) => acc.flatMap(lem_match(vars, po._1, po._2, _)))
+      case (p: Product, o: Product) if p.getClass == o.getClass && p.productArity == o.productArity && p.productArity > 0 =>
+        p.productIterator.zip(o.productIterator).foldLeft(Option(su))((acc, po) => acc.flatMap(lem_match(vars, po._1, po._2, _)))
+      case _ => if (pat == obj) Some(su) else None
+    }
+
+  /**
+   * The rule of lemma lhs -> rhs (or lhs <-> rhs, or just rhs) whose variables vars may be
+   * instantiated: where the formula may be weakened (weakenp 1), an instance of lhs becomes the
+   * instance of rhs; where it may be strengthened (weakenp 0), an instance of rhs becomes that of
+   * lhs; an equivalence rewrites lhs to rhs everywhere. The variables that the match leaves open
+   * get new names.
+   */
+  def primr_lem_vars(name: String, lem: Expr, vars: List[Xov]): Primtlrule[Tlseq, Tlseq, InstandRXvl] = {
+    val (equivp, lhs, rhs) =
+      if (lem.equivp) (true, lem.fma1, lem.fma2)
+      else if (lem.impp) (false, lem.fma1, lem.fma2)
+      else (false, GlobalSig.true_op: Expr, lem)
+    def sides(state: Tlstate[Tlseq]): (Expr, Expr) =
+      if (equivp || state.st_weakenp == 1) (lhs, rhs)
+      else if (state.st_weakenp == 0) (rhs, lhs)
+      else fail
+    Primtlrule[Tlseq, Tlseq, InstandRXvl](name,
+      state => {
+        val (from, to) = sides(state)
+        val xpr = state.st_obj.tlseq_expr
+        val su = lem_match(vars, from, xpr, Map()).getOrElse(fail)
+        val open = to.free.filter(x => vars.contains(x) && !su.contains(x))
+        val forbs = Primitive.detunion_eq(state.st_allvars, Primitive.detunion_eq(xpr.allvars, lem.allvars))
+        val fresh = DefNewSig.new_xov_list(open, Nil, forbs, true)
+        InstandRXvl(Instlist(su ++ open.zip(fresh), Map()), fresh)
+      },
+      (state, inst) => {
+        val (_, to) = sides(state)
+        val (xs, ts) = inst.theinst.subst.toList.unzip
+        state.setSt_obj(Tlseq(state.st_obj.tlseq_env, if (xs.isEmpty) to else to.subst(xs, ts, false, false)))
+      },
+      Hashval.hashval_none)
+  }
+
+  def primr_lem(name: String, lem: Expr): Primtlrule[Tlseq, Tlseq, InstandRXvl] =
+    primr_lem_vars(name, lem, lem.free)
+
+  /** A formula of the context used as a lemma: its variables are those of the goal. */
+  def r_ctxtlem(name: String, psi: Expr): Tlrule[Tlseq, Tlseq] =
+    Genrule.primrule_to_rule(primr_lem_vars(name, psi, Nil))
+
+  // the tuple equations (t1, ..., tn) = (s1, ..., sn) in a formula
+  private def tupleeqs(xpr: Expr): List[Expr] =
+    if (xpr.is_tupleeq) List(xpr)
+    else xpr.factors.flatMap {
+      case e: Expr => tupleeqs(e)
+      case l: List[_] => l.collect { case e: Expr => e }.flatMap(tupleeqs)
+      case _ => Nil
+    }
+
+  /** A tuple equation in the formula becomes the equations of its components. */
+  val primr_expandtuple: Primtlrule[Tlseq, Tlseq, InstandRXvl] =
+    Primtlrule[Tlseq, Tlseq, InstandRXvl]("expand tuple",
+      state => {
+        if (tupleeqs(state.st_obj.tlseq_expr).isEmpty) fail
+        InstandRXvl(Instlist(Map(), Map()), Nil)
+      },
+      (state, _) => {
+        val Tlseq(env, xpr) = state.st_obj
+        val tupeq = tupleeqs(xpr).head
+        val coneq = Exprfuns.mk_con_equation(tupeq.term1.termlist, tupeq.term2.termlist)
+        state.setSt_obj(Tlseq(env, xpr.subst_term_even_in_prog(tupeq, coneq, Simpllist.null_acilist)._1))
+      },
+      Hashval.hashval_none)
 }

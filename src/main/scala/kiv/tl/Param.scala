@@ -67,9 +67,10 @@ object Param {
       val appf1 = param1(state)
       val appf2 = param2(state)
       () => {
-        val st1 = appf1()
+        val mt1 = appf1().st_obj
         val st2 = appf2()
-        st2.setSt_obj(st1.st_obj ++= st2.st_obj)
+        if (mt1 ne st2.st_obj) mt1 ++= st2.st_obj
+        st2.setSt_obj(mt1)
       }
     }
 
@@ -115,11 +116,11 @@ object Param {
   def param_eqlist_app(vl: List[Expr]): Expr = mkprimedeqs(vl.map(_.asInstanceOf[Xov]))
 
   def sparam_eqlist(mvl: PatVl, mtau0: PatExpr): Paramfun =
-    mksparam_app[List[Expr], Expr](mvl, mtau0, param_eqlist_app)
+    mksparam_app[List[Xov], Expr](mvl, mtau0, vl => param_eqlist_app(vl))
 
   // A formula over static variables only cannot refer to the quantified flexible ones.
   def sparam_notxl(mvl: PatVl): Paramfun =
-    mksparam_tst[List[Expr]](mvl, vl => vl.forall(x => !x.asInstanceOf[Xov].flexiblep))
+    mksparam_tst[List[Xov]](mvl, vl => vl.forall(!_.flexiblep))
 
   /**
    * Quantified variables of vl that occur free in psi are renamed apart; the result is the new
@@ -138,26 +139,26 @@ object Param {
   }
 
   def sparam_quant(mvl: PatVl, mphi: PatExpr, mpsi: PatExpr, mvl0: PatVl, mphi0: PatExpr): Paramfun =
-    mksparam_app[((List[Expr], Expr), Expr), (List[Expr], Expr)](
+    mksparam_app[((List[Xov], Expr), Expr), (List[Xov], Expr)](
       kiv.mvmatch.PatPair(kiv.mvmatch.PatPair(mvl, mphi), mpsi), kiv.mvmatch.PatPair(mvl0, mphi0),
-      { case ((vl, phi), psi) => param_quant_app(((vl.map(_.asInstanceOf[Xov]), phi), psi)) })
+      param_quant_app)
 
   /** The free flexible variables of the matched formula, bound to mvl. */
   def sparam_quantify_freeflex(mphi: PatExpr, mvl: PatVl): Paramfun =
-    mksparam_app[Expr, List[Expr]](mphi, mvl, phi => phi.free.filter(_.flexiblep))
+    mksparam_app[Expr, List[Xov]](mphi, mvl, phi => phi.free.filter(_.flexiblep))
 
   /**
    * A marker: a new static boolean variable that no formula of the goal uses, bound to mvl as a
    * one-element list and to mtau as a formula.
    */
-  def param_marker_app(state: Tlstate[Expr]): Tlstate[(List[Expr], Expr)] = {
+  def param_marker_app(state: Tlstate[Expr]): Tlstate[(List[Xov], Expr)] = {
     val forbs = Primitive.detunion(state.st_obj.vars, state.st_allvars)
     val marker = DefNewSig.new_xov_list(List(GlobalSig.bool_var), Nil, forbs, true)
     state.setSt_obj((marker, marker.head))
   }
 
   def sparam_marker(mphi: PatExpr, mvl: PatVl, mtau: PatExpr): Paramfun =
-    mksparam_state_app[Expr, (List[Expr], Expr)](mphi, kiv.mvmatch.PatPair(mvl, mtau), param_marker_app)
+    mksparam_state_app[Expr, (List[Xov], Expr)](mphi, kiv.mvmatch.PatPair(mvl, mtau), param_marker_app)
 
   def sparam_markerp(mvl: PatVl, mtau: PatExpr): Paramfun =
     state => () => {

@@ -93,7 +93,7 @@ object SeqStepLast {
       case None =>
         if (phi.conp) FormulaFct.mk_t_f_con(stp_fma(phi.fma1, antp), stp_fma(phi.fma2, antp))
         else if (phi.disp) FormulaFct.mk_t_f_dis(stp_fma(phi.fma1, antp), stp_fma(phi.fma2, antp))
-        else if (phi.free.forall(!_.flexiblep)) phi
+        else if (phi.plfmap && phi.free.forall(!_.flexiblep)) phi
         // a formula about the old state only: it holds of the old values
         else if (phi.primedvars.isEmpty && phi.dprimedvars.isEmpty && phi.plfmap) old(phi)
         else if (antp) GlobalSig.true_op else GlobalSig.false_op

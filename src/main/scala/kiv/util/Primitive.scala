@@ -24,13 +24,13 @@ object Primitive {
   def indexOf_eq[A](li: List[A], x: Any): Int = li.indexWhere(same(_, x))
 
   /** 1-based position of x in li, 0 if absent. */
-  def position[A](x: A, li: List[A]): Int = li.indexOf(x) + 1
+  def position[A](x: Any, li: List[A]): Int = li.indexOf(x) + 1
 
   /** 1-based position of the first element satisfying test, 0 if there is none. */
   def position_test[A](test: A => Boolean, li: List[A]): Int = li.indexWhere(test) + 1
 
   /** 1-based position of x in li; fails if x is absent. */
-  def posfail[A](x: A, li: List[A]): Int = {
+  def posfail[A](x: Any, li: List[A]): Int = {
     val pos = li.indexOf(x)
     if (pos < 0) Basicfuns.fail else pos + 1
   }
@@ -61,7 +61,7 @@ object Primitive {
   }
 
   /** The first pair whose key is == key; fails if there is none. */
-  def assoc[A, B](key: A, alist: List[(A, B)]): (A, B) = find((pa: (A, B)) => pa._1 == key, alist)
+  def assoc[A, B](key: Any, alist: List[(A, B)]): (A, B) = find((pa: (A, B)) => pa._1 == key, alist)
 
   /** The value of the first pair whose key is == key, if any. */
   def assocsndbag[A, B](key: Any, alist: List[(A, B)]): Option[B] = alist.find(_._1 == key).map(_._2)

@@ -1,5 +1,7 @@
 package kiv.dataasm.reductions
 
+import scala.language.postfixOps
+
 import kiv.dataasm.{Calls, Utils}
 import kiv.expr._
 import kiv.prog._

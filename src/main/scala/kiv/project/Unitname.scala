@@ -1,0 +1,23 @@
+package kiv.project
+
+import kiv.util.KivType
+
+/** The name of a unit of the development graph: a specification or a module. */
+sealed abstract class Unitname extends KivType {
+  def name: String
+  def specnamep: Boolean = false
+  def modulenamep: Boolean = false
+  def pp_unitname: String
+}
+
+/** The name of a specification. */
+case class Specname(name: String) extends Unitname {
+  override def specnamep = true
+  def pp_unitname: String = name
+}
+
+/** The name of a module. */
+case class Modulename(name: String) extends Unitname {
+  override def modulenamep = true
+  def pp_unitname: String = "module " + name
+}
