@@ -6,6 +6,9 @@ package kiv.communication
  * down to the part); children are the parts printed inside it, in the order of the text.
  */
 class ContextNode(val path: List[Int], val start: Int, val end: Int, val children: List[ContextNode]) {
+  /** The number of characters it covers. */
+  def getLength: Int = end - start
+
   /** The path as the windows show and read it: the positions, separated by blanks. */
   def getLink: String = path.mkString(" ")
 

@@ -4,7 +4,8 @@ import kiv.util.{Basicfuns, Primitive}
 import kiv.instantiation.Instlist
 import kiv.prog.Prog
 import kiv.rewrite.ACIList
-import kiv.simplifier.Csimprule
+import kiv.simplifier.{Csimprule, SimpUsedEnv}
+import kiv.rewrite.SideConds
 
 /**
  * Matching modulo associativity and commutativity. A pattern is an expression whose free
@@ -143,6 +144,39 @@ trait AcmatchExpr {
   /** matches the pattern pat against this expression, extending subst and tysubst */
   def opt_acmatch_expr(pat : Expr, subst : Map[Xov, Expr], tysubst : Map[TyOv, Type] = Map()) : Option[Instlist] =
     pat.acmtch_expr(this, subst, tysubst).map { case (sub, tysub) => Instlist(sub, tysub) }
+
+  /**
+   * Finds the side conditions in the environment: each equation and predicate of sideconds, as a
+   * pattern extending subst and tysubst (its extra variables extravars are instantiated by the
+   * match), must match a formula of the same kind and side of env_sideconds; an equation may match
+   * either way round. The first match for which test holds gives this condition instantiated, the
+   * instances of extravars, and the match. The associativity and commutativity rules used are
+   * added to usedenv. The rule is the one whose conditions are tested.
+   */
+  def acmatchrec(usedenv : SimpUsedEnv, subst : Map[Xov, Expr], tysubst : Map[TyOv, Type], sideconds : SideConds,
+                 extravars : List[Xov], env_sideconds : SideConds, rule : kiv.proof.Seq,
+                 test : (Expr, ACImatch) => Boolean) : Option[(Expr, List[Expr], ACImatch)] = {
+    Acmatch.init_acmatch(usedenv.usedrules, usedenv.usedrulno)
+    val pats = List((sideconds.anteq, env_sideconds.anteq, true), (sideconds.antpred, env_sideconds.antpred, false),
+                    (sideconds.suceq, env_sideconds.suceq, true), (sideconds.sucpred, env_sideconds.sucpred, false))
+      .flatMap { case (ps, es, eqs) => ps.map(p => (p, es, eqs)) }
+    def findall(rest : List[(Expr, List[Expr], Boolean)], m : ACImatch) : ACIStream = rest match {
+      case Nil => ACIStream.single(m)
+      case (p, es, eqs) :: more =>
+        es.to(LazyList).flatMap(e =>
+          p.acimatches(e, m, Nil) #::: (if (eqs && e.eqp) p.acimatches(e.rotatedEq, m, Nil) else ACIStream.empty))
+          .flatMap(m1 => findall(more, m1))
+    }
+    val res = findall(pats, ACImatch(subst, tysubst))
+      .map(m => (inst_expr(m.matcher, m.tymatcher, true, false), m))
+      .find { case (condit, m) => test(condit, m) }
+    res.map { case (condit, m) =>
+      val (us, ur) = Acmatch.get_acmatch_usedrules
+      usedenv.usedrules = us
+      usedenv.usedrulno = ur
+      (condit, extravars.map(x => m.matcher.getOrElse(x, x)), m)
+    }
+  }
 
   /** the matches of this pattern against cobj, each handed on to cont */
   def acimtch_expr(cobj : Expr, trp : Boolean, acimatch : ACImatch, cont : ACImatch => ACIStream) : ACIStream =

@@ -13,7 +13,7 @@ trait AllvarsAssertion  {
       invariant.allvrs(vars1)
 
     // Only the bound, exceptions and invariant count. The other fields are ignored.
-    case AssumeInvariantAssertion(cp, exceptions, invariant, optwfbound, infpaths, modulepath) =>
+    case AssumeInvariantAssertion(cp, invariant, exceptions, optwfbound) =>
       val vars0 = if (optwfbound.nonEmpty) optwfbound.get.allvrs(vars) else vars
       val vars1 = Allvars.exceptions_allvrs(vars0, exceptions)
       invariant.allvrs(vars1)

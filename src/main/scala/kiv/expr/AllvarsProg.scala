@@ -9,7 +9,7 @@ trait AllvarsProg  {
 self: Prog =>
 
   def allvrs(vars: List[Xov]): List[Xov] = self match {
-    case Parasg1(assignlist1, prog) =>
+    case Parasg1(assignlist1) =>
       assignlist1.foldLeft(vars)((acc, assign)=> assign.allvrs(acc))
     case bp: BinaryProg =>
       bp.prog2.allvrs(bp.prog1.allvrs(vars))
@@ -32,13 +32,13 @@ self: Prog =>
     case choose: AnyChoose =>
       // Order: chosen variables, condition, then `prog` and `prog2`.
       choose.prog2.allvrs(choose.prog.allvrs(choose.simplebxp.allvrs(Primitive.adjoinmap((x:Xov, acc:List[Xov]) => Primitive.adjoin_eq(x, acc), choose.choosevl, vars)))) //choosevl are bound in prog
-    case Forall(simplebxp, prog, forallvl) =>
+    case Forall(forallvl, simplebxp, prog, _) =>
       prog.allvrs(simplebxp.allvrs(Primitive.adjoinmap((x:Xov, acc:List[Xov]) => Primitive.adjoin_eq(x, acc), forallvl, vars))) //forallvl are bound in prog
 
     case up : UnaryProg =>
       up.prog.allvrs(vars)
 
-    case IntPar(lbl1, prog1, lbl2, prog2) =>
+    case IntPar(lbl1, prog1, lbl2, prog2, _, _) =>
       // Each label is scanned just before its own branch.
       prog2.allvrs(lbl2.allvrs(prog1.allvrs(lbl1.allvrs(vars))))
 
@@ -48,18 +48,18 @@ self: Prog =>
 
     case Exprprog(fma) =>
       fma.allvrs(vars)
-    case Precall(apl, progvar, r) =>
-      apl.allvrs(vars) //we ignore programvariable and cterm
+    case Precall(_, apl) =>
+      apl.allvrs(vars)
     case ReturnProg(_, returnexpr) =>
       // A return without an expression adds nothing.
       if (returnexpr.nonEmpty) returnexpr.get.allvrs(vars) else vars
 
-    case ReturnAsg(optXov, xov, body) =>
+    case ReturnAsg(optXov, body) =>
       // The optional target is added after the body's variables. Without one, only the body
       // counts.
       if (optXov.isDefined) Primitive.adjoin_eq(optXov.get, body.allvrs(vars)) else body.allvrs(vars)
 
-    case Annotated(assertionlist, optProg) =>
+    case Annotated(_, _, assertionlist, optProg) =>
       // Assertions are scanned before the optional annotated program.
       val assertionvars = Primitive.adjoinmap((x:Assertion, acc:List[Xov]) => x.allvrs(acc), assertionlist, vars)
       optProg match {

@@ -9,7 +9,7 @@ trait BoundProg { this: Prog =>
       val sasglist1 = Primitive.smapcar((x: Assign) => x.bound_assign(cx), assignlist1)
       if (assignlist1 eq sasglist1) this else Parasg1(sasglist1)
 
-    case bp@BinaryProg(bprog1, bprog2, _) =>
+    case bp@BinaryProg(bprog1, bprog2) =>
       val rprog1 = bprog1.bound_pexpr(cx)
       val rprog2 = bprog2.bound_pexpr(cx)
       val res = bp.BinaryProg(rprog1, rprog2)
@@ -47,7 +47,7 @@ trait BoundProg { this: Prog =>
       }, matchcases)
       if(matchcases eq smatchcases) this else MatchProg(matchvar, smatchcases)
 
-    case aw@AnyWhile(_, _, _) =>
+    case aw@AnyWhile(_, _) =>
       val sbxp = bxp.bound_pexpr(cx)
       val sprog = prog.bound_pexpr(cx)
       val res = aw.AnyWhile(sbxp, sprog)

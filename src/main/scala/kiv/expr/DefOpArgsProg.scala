@@ -81,19 +81,19 @@ trait DefOpArgsProg {
     case Abort =>
       dops
 
-    case Choose(bcl, prog, prog2) =>
+    case Choose(_, bcl, prog, prog2) =>
       val bcdfops = bcl.dfops(dops)
       val progdfops = prog.dfops(bcdfops)
       val prog2dfops = prog2.dfops(progdfops)
       prog2dfops
 
-    case Itlchoose(bcl, prog, prog2) =>
+    case Itlchoose(_, bcl, prog, prog2) =>
       val bcdfops = bcl.dfops(dops)
       val progdfops = prog.dfops(bcdfops)
       val prog2dfops = prog2.dfops(progdfops)
       prog2dfops
 
-    case Forall(bcl, prog) =>
+    case Forall(_, bcl, prog, _) =>
       val bcdfops = bcl.dfops(dops)
       val progdfops = prog.dfops(bcdfops)
       progdfops
@@ -107,7 +107,7 @@ trait DefOpArgsProg {
     case When(p) =>
       p.dfops(dops)
 
-    case IntPar(lbl1,prog1,lbl2,prog2) =>
+    case IntPar(lbl1,prog1,lbl2,prog2,_,_) =>
       val lbl1dfops = lbl1.dfops(dops)
       val prog1dfops = prog1.dfops(lbl1dfops)
       val lbl2dfops = lbl2.dfops(prog1dfops)
@@ -151,7 +151,7 @@ trait DefOpArgsProg {
       fma.dfops(dops)
 
     // A precall adds nothing.
-    case Precall(call) =>
+    case Precall(_, _) =>
       dops
 
     case ReturnProg(retopt, rettuple) =>
@@ -178,7 +178,7 @@ trait DefOpArgsProg {
       else if (vl.nonEmpty) vl.get.dfops(dops)
       else dops
 
-    case ReturnAsg(pr) =>
+    case ReturnAsg(_, pr) =>
       pr.dfops(dops)
   }
 

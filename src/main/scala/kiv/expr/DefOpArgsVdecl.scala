@@ -10,10 +10,10 @@ trait DefOpArgsVdecl {
    * Only a declaration with an initial term adds operations. Rvardecl adds nothing.
    */
   def dfops(dops: List[AnyDefOp]) = this match {
-    case Vardecl(_, _, t) =>
+    case Vardecl(_, t) =>
       t.dfops(dops)
 
-    case Rvardecl(_,_) =>
+    case Rvardecl(_) =>
       dops
   }
 

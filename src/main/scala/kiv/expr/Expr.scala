@@ -62,6 +62,8 @@ abstract class Expr extends PExpr
   with PrimeExpr
   with AcmatchExpr
   with EqualmodACExpr
+  with kiv.tl.TLFctExpr
+  with kiv.tl.HasStepsExpr
 {
   def typ : Type
 
@@ -102,6 +104,7 @@ abstract class Expr extends PExpr
   def leading_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_stm undefined"))
   def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
   def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))
+  def rm_leading_lab : List[Prog] = throw Typeerror(List(simpleClassName + ".rm_leading_lab undefined"))
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr = throw Typeerror(List(simpleClassName + ".repl_leading_stm_nostep undefined"))
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr) = throw Typeerror(List(simpleClassName + ".repl_leading_stm_step undefined"))
   def repl_leading_blawait : (PExpr, Boolean) = throw Typeerror(List(simpleClassName + ".repl_leading_blawait undefined"))
@@ -138,9 +141,6 @@ abstract class Expr extends PExpr
   def unaryTLfmap : Boolean = alwp || evp || starp || snxp || wnxp || pallp || pexp
   def binaryTLfmap : Boolean = untilp || unlessp || sustainsp || tlprefixp
 
-  /** a formula of temporal logic with a program: a program run over variables or a rely-guarantee formula */
-  def tlprogfmap : Boolean = varprogexprp || rgboxp || rgdiap
-
   /** a number or string literal */
   def numeralp : Boolean = numintp || numstringp
 
@@ -157,7 +157,30 @@ abstract class Expr extends PExpr
   def is_con_eq : Boolean = truep || equp || (conp && fma1.is_con_eq && fma2.is_con_eq)
 
   /** an application of an induction hypothesis variable (see OpXovConstrs.mk_current_xov) */
-  def is_ind_hyp_lazy : Boolean = app && fct.xovp && fct.xovsym.name.startsWith("INDHYP-")
+  def vdindhypp : Boolean = app && fct.xovp && fct.xovsym.name.startsWith("INDHYP-")
+  def is_ind_hyp_lazy : Boolean = vdindhypp
+
+  /** an atomic formula or its negation */
+  def xliteralp : Boolean = if (negp) fma.atfmap else atfmap
+
+  /** the predicate of an atomic formula: the function of an application, or the constant */
+  def prd : Expr =
+    if (app) fct
+    else if (instopp) this
+    else throw Typeerror(List(simpleClassName + ".prd undefined"))
+
+  /**
+   * For an equation between a variable and a term without it, the variable and the term; with
+   * Some(vars) only a variable in vars is taken.
+   */
+  def select_var_term_easy(optvars : Option[List[Xov]]) : Option[(Xov, Expr)] =
+    if (!eqp || !app) None
+    else {
+      def ok(x : Expr, t : Expr) = x.xovp && optvars.forall(vs => Primitive.contains_eq(vs, x)) && !Primitive.contains_eq(t.free, x)
+      if (ok(term1, term2)) Some((term1.asInstanceOf[Xov], term2))
+      else if (ok(term2, term1)) Some((term2.asInstanceOf[Xov], term1))
+      else None
+    }
 
   /** an operation with an outfix (bracket) symbol */
   def outfixopp : Boolean = opp && Outfixsym.outfixsymp(opsym)

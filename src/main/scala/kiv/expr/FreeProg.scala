@@ -77,7 +77,7 @@ trait FreeProg { this: Prog =>
           val (co2, tr2) = choose.prog2.cotr_prog_h
           (co2.intersect(co1), tr2 ++= (tr1andbxp))
         }
-      case Forall(cvl, bxp, p) =>
+      case Forall(cvl, bxp, p, _) =>
         val (co1, tr1) = p.cotr_prog_h
         //see above the use of the free_h of bxp and then removal of cvl
         (co1 --= cvl, FreeVars.removeAll(bxp.free_h(ListBuffer[Xov]()) ++= tr1, cvl))
@@ -165,7 +165,7 @@ trait FreeProg { this: Prog =>
         val tr1andbxp = FreeVars.removeAll((choose.simplebxp.free_h(ListBuffer[Xov]())) ++= tr1,cvl)
         val tr2 = choose.prog2.trans_prog_h
         tr2 ++= (tr1andbxp)
-      case Forall(cvl, bxp, p) =>
+      case Forall(cvl, bxp, p, _) =>
         FreeVars.removeAll((bxp.free_h(ListBuffer[Xov]())) ++= p.trans_prog_h,cvl)
       case Pstar(p)          => p trans_prog_h
       case Atomic(_, bxp, p) => (bxp.free_h(ListBuffer[Xov]())) ++= p.trans_prog_h

@@ -68,6 +68,7 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
   def seqprogp : Boolean = parts.forall(_.seqprogp)
   def isAtomic : Boolean = parts.forall(_.isAtomic)
   def unprimedplfmap : Boolean = false
+  def negate : PExpr = FormulaFct.mk_t_f_anyneg(this)
 
   def terms_of_tlpexpr(prg : Prog, elimrulep : Boolean, elimheup : Boolean) : List[Expr] =
     parts.flatMap(_.terms_of_tlpexpr(prg, elimrulep, elimheup))
@@ -100,6 +101,7 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
   def leading_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_stm undefined"))
   def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
   def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))
+  def rm_leading_lab : List[Prog] = throw Typeerror(List(simpleClassName + ".rm_leading_lab undefined"))
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr = throw Typeerror(List(simpleClassName + ".repl_leading_stm_nostep undefined"))
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr) = throw Typeerror(List(simpleClassName + ".repl_leading_stm_step undefined"))
   def repl_leading_blawait : (PExpr, Boolean) = throw Typeerror(List(simpleClassName + ".repl_leading_blawait undefined"))

@@ -158,6 +158,7 @@ abstract class PExpr extends KivType
   def repl(vl : List[Xov], nvl : List[Xov], trp : Boolean) : PExpr
   def is_deterministic_on_regular_termination : Boolean
   def unprimedplfmap : Boolean
+  def negate : PExpr
   def equal_mod_assertions(p : PExpr) : Boolean
 
   // Functions on the statements of a program; an expression or pseudo application has none
@@ -165,6 +166,7 @@ abstract class PExpr extends KivType
   def leading_stm : Prog
   def leading_seq_stm : Prog
   def flatten_comp : List[Prog]
+  def rm_leading_lab : List[Prog]
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr)
   def repl_leading_blawait : (PExpr, Boolean)

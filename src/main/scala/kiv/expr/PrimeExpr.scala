@@ -39,6 +39,19 @@ trait PrimeExpr {
   def dprime_plfma : Expr =
     map_plvars({ case x : Xov if x.flexiblep => Dprime(x) case e => e }, Nil, "dprime_plfma")
 
+  /** the predicate logic expression with the variables in vars replaced by f */
+  def map_plfma(vars : List[Xov], f : Xov => Expr) : Expr =
+    map_plvars({ case x : Xov if Primitive.contains_eq(vars, x) => f(x) case e => e }, Nil, "map_plfma")
+
+  /** the procedures called in the programs of this formula */
+  def get_procs_of_fma : List[kiv.prog.Proc] =
+    Primitive.distinct_eq(subexprs.flatMap {
+      case wp : WPFma => wp.prog.get_procnames
+      case rg : RGFma => rg.prog.get_procnames
+      case vp : Varprogexpr => vp.prog.get_procnames
+      case _ => Nil
+    })
+
   /** the expression with old(x) replaced by the term at the position of x in vars */
   def replold(vars : List[Xov], newterms : List[Expr]) : Expr =
     map_plvars({

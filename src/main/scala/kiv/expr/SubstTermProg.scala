@@ -177,7 +177,7 @@ trait SubstTermProg {
         }
   case Pblocked => this
   // Interleaved parallel programs are not supported here and fail.
-  case IntPar(prog2) => Basicfuns.fail
+  case IntPar(_, _, _, _, _, _) => Basicfuns.fail
   // The parallel forms Rpar, Spar and Apar are never substituted into.
   case Rpar(_, _) => this
   case Spar(_, _) => this
@@ -205,7 +205,7 @@ trait SubstTermProg {
        val rfm = fma.subst_trm(cterm, sterm)
        if(fma eq rfm) this else Exprprog(rfm)
      // A Precall raises a type error instead of being substituted.
-     case Precall(_,_,_,_,_) => throw Typeerror(List("subst-term-precall"))
+     case Precall(_, _) => throw Typeerror(List("subst-term-precall"))
      case Annotated(optlabel, optaction, assertions, optProg) =>
         val sprg = optProg map (_ subst_trm(cterm, sterm) )
         val sact = optaction map (_ subst_trm(cterm, sterm) )

@@ -20,6 +20,8 @@ trait TestsFctProg {
 
   /** a program is no formula of predicate logic */
   def unprimedplfmap : Boolean = false
+
+  def negate : PExpr = throw kiv.util.Typeerror(List(simpleClassName + ".negate undefined"))
 }
 
 /**

@@ -107,7 +107,7 @@ trait VariablesProg {this:Prog =>
      throw Typeerror(List(lformat("mvtize undefined for ~A",this)))
    case Exprprog(fma) => PatExprprog(fma.mvtize_h(ali))
    case ReturnProg(_,_) =>  throw Typeerror(lformat("mvtize undefined for ~A",this))
-   case Annotated(_,_,_) =>  throw Typeerror(lformat("mvtize undefined for ~A",this))
+   case Annotated(_,_,_,_) =>  throw Typeerror(lformat("mvtize undefined for ~A",this))
    case Labeled3(_,_,_,_,_) =>  throw Typeerror(lformat("mvtize undefined for ~A",this))
    case ReturnAsg(optXov,body) =>
       PatReturnAsg(optXov.map(_.mvtize_h(ali)),body.mvtize_h_pexpr(ali))

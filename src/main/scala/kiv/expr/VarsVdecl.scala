@@ -8,8 +8,8 @@ trait VarsVdecl {self : Vdecl =>
     def vrs(vars:List[Xov]):List[Xov] =
         this match {
             // Adds the declared variable, then the initialising term's variables.
-            case Vardecl(v, t, _) => t.vrs(adjoin_eq(v,vars)) 
-            case Rvardecl(v, _) => adjoin_eq(v, vars)
+            case Vardecl(v, t) => t.vrs(adjoin_eq(v,vars)) 
+            case Rvardecl(v) => adjoin_eq(v, vars)
         }
 
     /**
@@ -17,8 +17,8 @@ trait VarsVdecl {self : Vdecl =>
      */
     def vrs_vdeclvar(vars:List[Xov]):List[Xov] =
         this match {
-            case Vardecl(v, _, _) => adjoin_eq(v, vars)
-            case Rvardecl(v, _) => adjoin_eq(v, vars)
+            case Vardecl(v, _) => adjoin_eq(v, vars)
+            case Rvardecl(v) => adjoin_eq(v, vars)
         }
 
     /**
@@ -26,7 +26,7 @@ trait VarsVdecl {self : Vdecl =>
      */
     def vrs_vdeclterm(vars:List[Xov]):List[Xov] =
         this match {
-            case Vardecl(_, t, _) => t.vrs(vars)
-            case Rvardecl(_,_) => vars
+            case Vardecl(_, t) => t.vrs(vars)
+            case Rvardecl(_) => vars
         }
 }

@@ -14,6 +14,8 @@ abstract class WPFma extends Expr {
   /** the formula with the leading statement of the program replaced by bagnew, or dropped */
   def repl_leading_stm_wpfma(bagnew : Option[PExpr]) : Expr =
     WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
+
+  def replLeadingProg(new_leading_prog : PExpr) : Expr = repl_leading_stm_wpfma(Some(new_leading_prog))
 }
 
 object WPFma {

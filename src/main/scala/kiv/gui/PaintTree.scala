@@ -4,7 +4,8 @@ import scala.collection.mutable
 
 import kiv.communication._
 import kiv.printer.Prettyprint
-import kiv.proof.{Comment, Goalinfo, Localelimtypeinfo, Localforwardtypeinfo, Localsimptypeinfo, Localsimptypeinfowithfeature}
+import kiv.proof.{Comment, Goalinfo, Localelimtypeinfo, Localforwardtypeinfo, Localsimptypeinfo, Localsimptypeinfowithfeature,
+                  Prooflemmagoaltypeinfo}
 import kiv.util.{Basicfuns, GlobalOptions}
 
 /**
@@ -185,8 +186,7 @@ object PaintTree {
   /** The drawn node that shows premise premno: the deepest one whose premises include it. */
   private def node_of_premise(info : PTTreeinfo, premno : Int) : Option[(Int, Int, PTNode)] = {
     val holders = info.support.poslist.filter { case (_, _, n) =>
-      n.premno - n.real_tree.premno < premno && premno <= n.premno ||
-        n.real_tree.seqp && n.premno == premno }
+      n.premno - n.real_tree.premno < premno && premno <= n.premno }
     if (holders.isEmpty) None else Some(holders.maxBy(_._3.treepos.length))
   }
 
@@ -217,9 +217,11 @@ object PaintTree {
   /** The arrows from the premises closed by a lemma of the same proof to the node of the lemma. */
   private def prooflemma_arrows(nodes : List[PTNode]) : List[PTArrow] =
     for {
-      node <- nodes
-      if node.real_tree.seqp && node.ginfo != null && node.ginfo.goaltypeinfo.prooflemmagoaltypeinfop()
-      targetpath = node.ginfo.goaltypeinfo.asInstanceOf[kiv.proof.Prooflemmagoaltypeinfo].theprooflemmagtinfo
+      node <- nodes if node.real_tree.seqp && node.ginfo != null
+      targetpath <- node.ginfo.goaltypeinfo match {
+        case Prooflemmagoaltypeinfo(path) => List(path)
+        case _ => Nil
+      }
       target <- nodes.find(_.treepos == targetpath)
     } yield PTArrow(targetpath, node, target, 2, arrowcolor)
 

@@ -1,12 +1,14 @@
 package kiv.printer
 
-import kiv.expr.Expr
 import kiv.instantiation.Instlist
 import kiv.lemmabase.{Declarationgoal, Gengoal, Noethgoal, Seqgoal}
-import kiv.parser._
+import kiv.parser.{AnySymAndLocation, IntAndLocation, Preextopren, Preextvarren, Preopren, Preprocren, Presortren, Prevarren, StringAndLocation,
+  SymbolAndLocation}
 import kiv.proof.{Fmainfo0, Seq, Tree}
+import kiv.prog.{Abort, IntParPrecedence, PrecLeft, PrecLeftBlocked, PrecRight, PrecRightBlocked, PrecSame}
 import kiv.proofreuse.{Callinfo, Fmaidentifier}
-import kiv.rule._
+import kiv.rule.{ACIRewritearg, Annotationrulearg, ApplyLemmaarg, Extquanttermlist, Indhyparg, Intsarg, Quantprog, Quanttermlist,
+  RgProgramAbstraction, Rulearglist, SeqSubstarg, TermGenarg, Termlistarg, Vararg, Vartermarg}
 import kiv.signature.Csignature
 import kiv.util.KivType
 import Prepobj._
@@ -28,7 +30,7 @@ trait MiscPrepenv {
     case s: Seq => prep_seq(s)
     case t: Tree => sub(t, 0, pos, t.concl)
     case c: Csignature => Pblock(0, true, prep_csignature(c, c).drop(1))
-    case _ => prep_patdefault(pos, obj) match {
+    case _ => prep_patdefault(pos, obj).orElse(prep_patconstruct(pos, obj)) match {
       case Some(po) => po
       case None =>
         val fields = obj match { case p: Product => p.productIterator.toList case _ => Nil }
@@ -38,6 +40,75 @@ trait MiscPrepenv {
           case List(name: Symbol) => Pstring(name.name)
           case _ => blk(2, Pstring(obj.simpleClassName + "("), sublist(obj, Nil, 0, fields, ","), Pstring(")"))
         }
+    }
+  }
+
+  /**
+   * Pattern constructs without a rule of their own, by their class name and components (in the
+   * order their matching code takes them apart): pattern programs, sequents, variable lists,
+   * parameter lists and meta variables print like the constructs they match.
+   */
+  def prep_patconstruct(pos: Int, obj: KivType): Option[Prepobj] = {
+    val fields = obj match { case p: Product => p.productIterator.toList case _ => Nil }
+    def f(i: Int): Any = fields(i)
+    def flist(i: Int): List[Any] = fields(i) match { case l: List[_] => l case x => List(x) }
+    def interleaving(fair: Boolean, precedence: IntParPrecedence): Prepobj = {
+      def labeled(lpath: Int, ppath: Int): Prepobj = blk(2, sub(obj, lpath, 1, f(lpath)), Pstring(" ::-"), brk, subprog(obj, ppath, 2, f(ppath)))
+      val po = cblk(0, labeled(0, 1), Pstring(" " + intparop(fair, precedence)), brk, labeled(2, 3))
+      if (pos > 1) braces(po) else po
+    }
+    def mvlist(open: Int, mv: Int, close: Int): Prepobj =
+      sepby(",", flist(open).zipWithIndex.map { case (x, i) => sub(obj, List(open, i), 0, x) } ::: List(sub(obj, mv, 0, f(mv))) :::
+        flist(close).zipWithIndex.map { case (x, i) => sub(obj, List(close, i), 0, x) })
+    val name = obj.simpleClassName
+    val n = fields.length
+    (name, n) match {
+      case ("PatComp", 2) => Some({ val po = cblk(0, subprog(obj, 0, 1, f(0)), Pstring(";"), brk, subprog(obj, 1, 0, f(1))); if (pos > 0) braces(po) else po })
+      case ("PatPor", 2) => Some(prep_binprog(obj, pos, "or", f(0), f(1)))
+      case ("PatItlpor", 2) => Some(prep_binprog(obj, pos, "or*", f(0), f(1)))
+      case ("PatSpar", 2) => Some(prep_binprog(obj, pos, "\\||s", f(0), f(1)))
+      case ("PatRpar", 2) => Some(prep_binprog(obj, pos, "\\||r", f(0), f(1)))
+      case ("PatApar", 2) => Some(prep_binprog(obj, pos, "\\||a", f(0), f(1)))
+      case ("PatIpar", 4) => Some(interleaving(true, PrecSame))
+      case ("PatIparl", 4) => Some(interleaving(true, PrecLeft))
+      case ("PatIparr", 4) => Some(interleaving(true, PrecRight))
+      case ("PatIparlb", 4) => Some(interleaving(true, PrecLeftBlocked))
+      case ("PatIparrb", 4) => Some(interleaving(true, PrecRightBlocked))
+      case ("PatNfipar", 4) => Some(interleaving(false, PrecSame))
+      case ("PatNfiparl", 4) => Some(interleaving(false, PrecLeft))
+      case ("PatNfiparr", 4) => Some(interleaving(false, PrecRight))
+      case ("PatNfiparlb", 4) => Some(interleaving(false, PrecLeftBlocked))
+      case ("PatNfiparrb", 4) => Some(interleaving(false, PrecRightBlocked))
+      case ("PatIf0", 3) => Some(prep_ifprog(obj, "if", f(0), f(1), f(2).asInstanceOf[Option[Any]]))
+      case ("PatItlif0", 3) => Some(prep_ifprog(obj, "if*", f(0), f(1), f(2).asInstanceOf[Option[Any]]))
+      case ("PatWhile", 2) => Some(headbody(blk(2, Pstring("while "), sub(obj, 0, 0, f(0)), Pstring(" do")), subprog(obj, 1, 2, f(1))))
+      case ("PatItlwhile", 2) => Some(headbody(blk(2, Pstring("while* "), sub(obj, 0, 0, f(0)), Pstring(" do")), subprog(obj, 1, 2, f(1))))
+      case ("PatLoop", 2) => Some(cblk(0, Pstring("loop"), Pbreak(1, 2), subprog(obj, 0, 2, f(0)), brk, blk(2, Pstring("times"), brk, sub(obj, 1, 0, f(1)))))
+      case ("PatLet", 2) => Some(headbody(blk(2, Pstring("let "), sub(obj, 0, 0, f(0)), Pstring(" in")), subprog(obj, 1, 2, f(1))))
+      case ("PatItllet", 2) => Some(headbody(blk(2, Pstring("let* "), sub(obj, 0, 0, f(0)), Pstring(" in")), subprog(obj, 1, 2, f(1))))
+      case ("PatChoose" | "PatItlchoose", 4) =>
+        val keyword = if (name == "PatChoose") "choose" else "choose*"
+        val head = blk(2, Pstring(keyword + " "), sub(obj, 0, 0, f(0)), Pstring(" with"), brk, sub(obj, 1, 0, f(1)), Pstring(" in"))
+        Some(if (f(3) == Abort) headbody(head, subprog(obj, 2, 2, f(2)))
+        else cblk(0, head, Pbreak(1, 2), subprog(obj, 2, 2, f(2)), brk, Pstring("ifnone"), Pbreak(1, 2), subprog(obj, 3, 2, f(3))))
+      case ("PatCall", 2) => Some(blk(2, sub(obj, 0, atomprio, f(0)), sub(obj, 1, 0, f(1))))
+      case ("PatApl", 3) => Some(prep_params(obj, List(flist(0), flist(1), flist(2))))
+      case ("PatAsg", 2) => Some(blk(2, sub(obj, 0, atomprio, f(0)), Pstring(" :="), brk, sub(obj, 1, 0, f(1))))
+      case ("PatCasg", 2) => Some(blk(2, sub(obj, 0, atomprio, f(0)), Pstring(" :∈"), brk, sub(obj, 1, 0, f(1))))
+      case ("PatRasg", 1) => Some(seq(sub(obj, 0, atomprio, f(0)), Pstring(" := ?")))
+      case ("PatParasg1", 1) => Some(blk(0, sublist(obj, 0, 0, flist(0), ",")))
+      case ("PatParasg3", 3) | ("PatVl3", 3) => Some(mvlist(0, 1, 2))
+      case ("PatVl1", 1) | ("PatEhl1", 1) => Some(blk(0, sublist(obj, 0, 0, flist(0), if (name == "PatEhl1") ";" else ",")))
+      case ("PatExprprog", 1) => Some(blk(4, Pstring("[PL "), sub(obj, 0, 0, f(0)), Pstring("]")))
+      case ("PatPstar", 1) => Some(seq(braces(subprog(obj, 0, 0, f(0))), Pstring(" *")))
+      case ("PatAtomic", 3) => Some(headbody(blk(2, Pstring("atomic "), sub(obj, 0, 0, f(0)), sub(obj, 1, 0, f(1))), braces(subprog(obj, 2, 0, f(2)))))
+      case ("PatSnx", 1) => Some(prep_prefixfma(obj, pos, "\\X", f(0)))
+      case ("PatCP", 1) => Some(sub(obj, 0, pos, f(0)))
+      case ("PatSeq", 2) =>
+        val suc = blk(2, Pstring("⊦ "), sub(obj, List(1, 0), 0, f(1)))
+        Some(cblk(0, sub(obj, List(0, 0), 0, f(0)), brk, suc))
+      case _ if name.endsWith("mv") && n >= 1 && f(0).isInstanceOf[Symbol] => Some(Pstring(f(0).asInstanceOf[Symbol].name))
+      case _ => None
     }
   }
 
@@ -63,8 +134,11 @@ trait MiscPrepenv {
   def prep_declgoal(container: Any, pos: Int, g: Declarationgoal): Prepobj =
     cblk(0, sub(g, 1, 0, g.goaldecl), brk, blk(2, Pstring("with precondition"), brk, sub(g, 0, 0, g.goalpre)))
 
-  def prep_noethgoal(container: Any, pos: Int, g: Noethgoal): Prepobj =
-    blk(2, sub(g, 0, atomprio, g.goalnoeth), Pstring(" :"), brk, sepby(" ×", g.goalnoeth.typ.typelist.map(t => prep(g, 1, t))), Pstring(" well-founded"))
+  def prep_noethgoal(container: Any, pos: Int, g: Noethgoal): Prepobj = {
+    val ty = g.goalnoeth.typ
+    val argtys = if (ty.funtypep) ty.typelist else List(ty)
+    blk(2, sub(g, 0, atomprio, g.goalnoeth), Pstring(" :"), brk, sepby(" ×", argtys.map(t => prep(g, 1, t))), Pstring(" well-founded"))
+  }
 
   def prep_fmaidentifier(container: Any, pos: Int, f: Fmaidentifier): Prepobj = Pstring("#" + f.thefmaid.mkString("."))
 

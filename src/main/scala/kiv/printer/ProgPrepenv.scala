@@ -8,8 +8,9 @@ import Prepenv._
 
 /**
  * The rules for programs, procedure declarations and assertions.
- * Program positions: 0 anywhere, 1 an operand of a parallel or nondeterministic composition,
- * 2 the body of a compound program; a sequential composition at a position above 0 and a
+ * Program positions: 0 anywhere (also the second part of a sequential composition), 1 the first
+ * part of a sequential composition, 2 an operand of a parallel or nondeterministic composition
+ * and the body of a compound program; a sequential composition at a position above 0 and a
  * parallel one at a position above 1 get braces { ... }.
  */
 trait ProgPrepenv {

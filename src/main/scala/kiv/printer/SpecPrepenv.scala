@@ -1,6 +1,6 @@
 package kiv.printer
 
-import kiv.expr.{Op, Type, TyCo, Xov}
+import kiv.expr.{Op, Type, Xov}
 import kiv.prog.Proc
 import kiv.signature.{Csignature, GlobalSig}
 import kiv.spec._
@@ -32,9 +32,7 @@ trait SpecPrepenv {
   def prep_specification(container: Any, spec: Spec, head: List[Prepobj], sections: List[Prepobj], endkeyword: String): Prepobj =
     if (container.isInstanceOf[Spec]) Pstring(spec.specname)
     else {
-      val comment0 = spec match {
-        case s: Spec => try s.speccomment catch { case _: Throwable => "" }
-      }
+      val comment0 = try spec.speccomment catch { case _: Throwable => "" }
       val commentpo = if (comment0 == null || comment0.isEmpty) Nil else List(newline, Pstring(";; " + comment0))
       Pblock(0, true, blk(2, head: _*) :: sections ::: commentpo ::: List(newline, Pstring("end " + endkeyword)))
     }
@@ -62,6 +60,20 @@ trait SpecPrepenv {
     commented(blk(2, Pstring(op.opsym.name), Pstring(" :"), brk, typo, Pstring(prioinfo(op))), comment0)
   }
 
+  /**
+   * A procedure of the signature: name, then its parameter types (value; reference; output
+   * parameters, trailing empty groups left out) and its result type unless it is unit.
+   */
+  def sigproc(obj: Any, p: Proc): Prepobj = {
+    val pt = p.proctype
+    val groups = List(pt.mvalueparams, pt.mvarparams, pt.moutparams)
+    val n = math.max(groups.lastIndexWhere(_.nonEmpty) + 1, 1)
+    val params = groups.take(n).map(g => sepby(",", g.map(t => prep(obj, 1, t))))
+    val result = if (pt.resulttype == GlobalSig.unit_type) Nil else List(Pstring(" :"), brk, prep(obj, 0, pt.resulttype))
+    blk(2, (Pstring(p.procsym.name) :: Pstring(" ") :: blk(1, (Pstring("(") :: params.zipWithIndex.flatMap { case (g, i) =>
+      if (i > 0) List(Pstring(";"), brk, g) else List(g) } ::: List(Pstring(")"))): _*) :: result): _*)
+  }
+
   def prep_csignature(obj: Any, csig: Csignature): List[Prepobj] = {
     val ops = csig.opcommentlist
     val (consts, fcts) = ops.partition(oc => !oc._1.typ.funtypep)
@@ -71,7 +83,7 @@ trait SpecPrepenv {
       section("functions", fcts1.map { case (op, c) => sigop(obj, op, c) }) :::
       section("partial functions", csig.popcommentlist.map { case (op, c) => sigop(obj, op, c) }) :::
       section("predicates", prds.map { case (op, c) => sigop(obj, op, c) }) :::
-      section("procedures", csig.proccommentlist.map { case (p, c) => commented(blk(2, prep(obj, atomprio, p), Pstring(" "), prep(obj, 0, p.proctype)), c) }) :::
+      section("procedures", csig.proccommentlist.map { case (p, c) => commented(sigproc(obj, p), c) }) :::
       section("variables", csig.varcommentlist.map { case (x, c) => commented(typed(obj, x, x.typ), c) })
   }
 
@@ -90,7 +102,8 @@ trait SpecPrepenv {
       sepby(",", (g.genconstlist ::: g.genfctlist).map(op => prep(g, 0, op))))
 
   def prep_selector(container: Any, pos: Int, s: Selector): Prepobj =
-    commented(blk(2, sub(s, 0, atomprio, s.selectorfct), Pstring(" :"), brk, prep(s, 0, s.selectorfct.typ.typ)), s.selectorcomment)
+    commented(blk(2, sub(s, 0, atomprio, s.selectorfct), Pstring(" :"), brk,
+      prep(s, 0, if (s.selectorfct.typ.funtypep) s.selectorfct.typ.typ else s.selectorfct.typ)), s.selectorcomment)
 
   def prep_constructordef(container: Any, pos: Int, c: Constructordef): Prepobj = {
     val sels = if (c.selectorlist.isEmpty) Nil else List(Pstring("("), sublist(c, 1, 0, c.selectorlist, ";"), Pstring(")"))

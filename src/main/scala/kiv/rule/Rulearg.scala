@@ -17,13 +17,12 @@ import kiv.util.{Typeerror, KivType, Basicfuns}
  For instance, if the argument is a formula and an integer, then define the argument
  to be of type (Int, Fmapos), where Fmapos is the class definition of formulas in sequents.
 */
-sealed abstract class Rulearg extends KivType with Genrule2KivruleRulearg with LatexPrintRulearg
+abstract class Rulearg extends KivType with Genrule2KivruleRulearg with LatexPrintRulearg
 with VDIndFctRulearg with CurrentsigRulearg with ApplyMorphismRulearg
 with AdjustRenamingRulearg with RenameLemmasRulearg with MakePolymorphicRulearg {
 
   /**
-   * Because the class is sealed, every concrete argument class has to be declared in this source
-   * file. Every predicate ending in p answers false unless a subclass overrides it, so testing one
+   * Every predicate ending in p answers false unless a subclass overrides it, so testing one
    * before calling the matching accessor avoids the Typeerror thrown below.
    */
   def annotationruleargp = false

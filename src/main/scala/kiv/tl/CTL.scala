@@ -33,7 +33,7 @@ val ctl_pex_lem0 = prims_dnf(prims_lem("pex lem",
  * this fails, so it never returns an empty list. The up step stays inside the thunk, so nothing is
  * rebuilt unless that option is chosen.
  */
-val ctl_pex_lem = new Strategy(hashval_pex, rule =>
+val ctl_pex_lem = new Strategy(hashval_pex, (rule: Tlrule[Tlseq, Tlseq]) =>
   r_make ("", (state: Tlstate[Tlseq]) => {
     val (downstate, mt) = ctl_pex_lem0.prims_downfun(state)
     val opts = rule.r_func(downstate)
@@ -175,7 +175,7 @@ val ctl_pall_lem0 = prims_cnf(prims_lem("pall lem",
             -> (   \A $Phi1
                 -> \A $Phi2 )""")))
 
-val ctl_pall_lem = new Strategy(hashval_pall, rule =>
+val ctl_pall_lem = new Strategy(hashval_pall, (rule: Tlrule[Tlseq, Tlseq]) =>
   r_make ("", (state: Tlstate[Tlseq]) => {
     val (downstate, mt) = ctl_pall_lem0.prims_downfun(state)
     val opts = rule.r_func(downstate)

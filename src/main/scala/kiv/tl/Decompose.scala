@@ -45,7 +45,7 @@ object Decompose {
       case Until(_,_) => antfma.untilp
       case Unless(_,_) => antfma.unlessp
       case Sustains(_,_) => antfma.sustainsp
-      case Varprogexpr(_,sucprog,_) =>
+      case Varprogexpr(_,sucprog) =>
         sucprog.progp && antfma.varprogexprp &&  antfma.prog.progp &&
           is_decomposable_prog(antfma.prog.asInstanceOf[Prog], sucprog.asInstanceOf[Prog])
       case Star(_) => antfma.starp

@@ -96,18 +96,24 @@ object OperatorFct {
            })
 
   def r_opt[A](rule: Tlrule[A, A]): Tlrule[A, A] =
-    Genrule.r_set_name(rule.r_name,
-                       Tlrule(rule.r_hash, rule.r_name,
-                              state => orl(Genrule.r_test(rule, state), List((rule.r_name, () => state)))))
+    Tlrule(rule.r_hash, rule.r_name,
+           state => orl(Genrule.r_test(rule, state), List((rule.r_name, () => state))))
 
   def rfun_opt[A](ruf: A => A): A => A = state => orl(ruf(state), state)
 
   /* sequences */
 
+  // the results of the first rule on which the second applies, with the options of the second;
+  // fails where there are none
+  private def then_opts[B, C](opts: List[(String, () => Tlstate[B])], rule2: Tlrule[B, C],
+                                 keepname: Boolean): List[(String, () => Tlstate[C])] = {
+    val res = opts.flatMap(opt => orl(Genrule.r_test(rule2, opt._2()).map(opt2 => (if (keepname) opt._1 else opt2._1, opt2._2)), Nil))
+    if (res.isEmpty) fail else res
+  }
+
   // the second rule works on each result of the first and must apply there
   def r_seq2[A, B, C](rule1: Tlrule[A, B], rule2: Tlrule[B, C]): Tlrule[A, C] =
-    Tlrule(rule1.r_hash, "",
-           state => Genrule.r_test(rule1, state).flatMap(opt => Genrule.r_test(rule2, opt._2())))
+    Tlrule(rule1.r_hash, "", state => then_opts(Genrule.r_test(rule1, state), rule2, false))
 
   def rfun_seq2[A, B, C](ruf1: A => B, ruf2: B => C): A => C = state => ruf2(ruf1(state))
 
@@ -117,16 +123,12 @@ object OperatorFct {
 
   // like r_seq2, keeping the first rule's name: the second rule post-processes its results
   def r_post2[A, B](rule1: Tlrule[A, B], rule2: Tlrule[B, B]): Tlrule[A, B] =
-    Tlrule(rule1.r_hash, rule1.r_name,
-           state => Genrule.r_test(rule1, state).flatMap(opt =>
-             Genrule.r_test(rule2, opt._2()).map(opt2 => (opt._1, opt2._2))))
+    Tlrule(rule1.r_hash, rule1.r_name, state => then_opts(Genrule.r_test(rule1, state), rule2, true))
 
   def rfun_post2[A, B](ruf1: A => B, ruf2: B => B): A => B = state => ruf2(ruf1(state))
 
   def r_post_lazy[A, B](rule1: Tlrule[A, B], rule2_f: () => Tlrule[B, B]): Tlrule[A, B] =
-    Tlrule(rule1.r_hash, rule1.r_name,
-           state => Genrule.r_test(rule1, state).flatMap(opt =>
-             Genrule.r_test(rule2_f(), opt._2()).map(opt2 => (opt._1, opt2._2))))
+    Tlrule(rule1.r_hash, rule1.r_name, state => then_opts(Genrule.r_test(rule1, state), rule2_f(), true))
 
   def rfun_post_lazy[A, B](ruf1: A => B, ruf2_f: () => B => B): A => B = state => ruf2_f()(ruf1(state))
 

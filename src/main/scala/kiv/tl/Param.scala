@@ -104,10 +104,10 @@ object Param {
   }
 
   def sparam_last(mtau: PatExpr, mblck: PatExpr, mtau0: PatExpr, mblck0: PatExpr): Paramfun =
-    mksparam_app[(Expr, Expr), (Expr, Expr)](PatPair2(mtau, mblck), PatPair2(mtau0, mblck0),
+    mksparam_app[(Expr, Expr), (Expr, Expr)](patpair(mtau, mblck), patpair(mtau0, mblck0),
       { case (tau, blck) => (param_last_tau(tau), param_last_blck(blck)) })
 
-  private def PatPair2(p1: PatExpr, p2: PatExpr) = kiv.mvmatch.PatPair[Expr, Expr](p1, p2)
+  private def patpair(p1: PatExpr, p2: PatExpr) = kiv.mvmatch.PatPair[Expr, Expr](p1, p2)
 
   /** The variables keep their values: x' = x for each x of vl. */
   def mkprimedeqs(vl: List[Xov]): Expr =
@@ -118,7 +118,7 @@ object Param {
   def sparam_eqlist(mvl: PatVl, mtau0: PatExpr): Paramfun =
     mksparam_app[List[Xov], Expr](mvl, mtau0, vl => param_eqlist_app(vl))
 
-  // A formula over static variables only cannot refer to the quantified flexible ones.
+  // The variable list holds no flexible variable, so its quantifier may move over the step.
   def sparam_notxl(mvl: PatVl): Paramfun =
     mksparam_tst[List[Xov]](mvl, vl => vl.forall(!_.flexiblep))
 
@@ -148,12 +148,13 @@ object Param {
     mksparam_app[Expr, List[Xov]](mphi, mvl, phi => phi.free.filter(_.flexiblep))
 
   /**
-   * A marker: a new static boolean variable that no formula of the goal uses, bound to mvl as a
-   * one-element list and to mtau as a formula.
+   * A marker: a new flexible boolean variable that no formula of the goal uses, bound to mvl as a
+   * one-element list and to mtau as a formula; it marks a state of the trace (the one where it
+   * holds first).
    */
   def param_marker_app(state: Tlstate[Expr]): Tlstate[(List[Xov], Expr)] = {
     val forbs = Primitive.detunion(state.st_obj.vars, state.st_allvars)
-    val marker = DefNewSig.new_xov_list(List(GlobalSig.bool_var), Nil, forbs, true)
+    val marker = DefNewSig.new_xov_list(List(GlobalSig.flexbool_var), Nil, forbs, true)
     state.setSt_obj((marker, marker.head))
   }
 
@@ -172,7 +173,7 @@ object Param {
    * current one.
    */
   def sparam_stutter(mtau: PatExpr, mblck: PatExpr, mtau3: PatExpr, mblck3: PatExpr): Paramfun =
-    mksparam_app[(Expr, Expr), (Expr, Expr)](PatPair2(mtau, mblck), PatPair2(mtau3, mblck3),
+    mksparam_app[(Expr, Expr), (Expr, Expr)](patpair(mtau, mblck), patpair(mtau3, mblck3),
       { case (tau, blck) => (param_last_tau(tau), param_last_blck(blck)) })
 
   /* rules from lemmas given as pattern pairs */

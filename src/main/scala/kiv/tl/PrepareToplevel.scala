@@ -3,6 +3,7 @@ package kiv.tl
 import kiv.util.{Hashval, Primitive}
 import kiv.expr._
 import kiv.proof._
+import kiv.simplifier.Csimprule
 import kiv.proofreuse.Fmaidentifier.new_fmaid
 import Boolbot._
 import PrepareLastfma._
@@ -23,7 +24,7 @@ object PrepareToplevel {
     val tlst_suclist = for (phi<-sq.suc) yield prepare_last(state_invert(tlst.setSt_obj(Tlseq(Laststep, phi))))
     // Merges the rules used by every formula without duplicates, in the order they were first
     // used.
-    val usedrules = (tlst_antlist:::tlst_suclist).foldLeft(List[Expr]())((us, t) => Primitive.detunion(us, t.st_used))
+    val usedrules = (tlst_antlist:::tlst_suclist).foldLeft(List[Csimprule]())((us, t) => Primitive.detunion(us, t.st_used))
     val newant0 = tlst_antlist.map(_.st_obj.tlseq_expr)
     val newsuc = tlst_suclist.map(_.st_obj.tlseq_expr)
     // Laststep goes just before the final antecedent formula when indhypp holds, so that formula
@@ -37,7 +38,7 @@ object PrepareToplevel {
   def prepare_notlast_seq_and_step[A](sq : Seq, tlst : Tlstate[A]) : Tlstate[Seq] = {
     val tlst_antlist = for (phi<-sq.ant) yield prepare_notlast(tlst.setSt_obj(Tlseq(mkneg(Laststep), phi)))
     val tlst_suclist = for (phi<-sq.suc) yield prepare_notlast(state_invert(tlst.setSt_obj(Tlseq(mkneg(Laststep), phi))))
-    val usedrules = (tlst_antlist:::tlst_suclist).foldLeft(List[Expr]())((us, t) => Primitive.detunion(us, t.st_used))
+    val usedrules = (tlst_antlist:::tlst_suclist).foldLeft(List[Csimprule]())((us, t) => Primitive.detunion(us, t.st_used))
     val newant0 = tlst_antlist.map(_.st_obj.tlseq_expr)
     val newsuc = tlst_suclist.map(_.st_obj.tlseq_expr)
     val newant = if (tlst.st_infos.head.indhypp) newant0.init :+ mkneg(Laststep) :+ newant0.last else newant0 :+ mkneg(Laststep)
@@ -75,7 +76,7 @@ object PrepareToplevel {
     // sequents.
     tlst.setSt_infos(Primitive.FlatMap((x: Tlstate[Seq]) => x.st_infos, rtlst_list)).
     setSt_obj(rtlst_list.map(_.st_obj)).
-    setSt_used(rtlst_list.foldLeft(List[Expr]())((us, t) => Primitive.detunion(us, t.st_used)))
+    setSt_used(rtlst_list.foldLeft(List[Csimprule]())((us, t) => Primitive.detunion(us, t.st_used)))
     }
 
   def tl_calculate_normalform_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =

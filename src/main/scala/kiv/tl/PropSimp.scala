@@ -96,28 +96,28 @@ object PropSimp {
       List(prop_con_true_fun, prop_con_false_fun,
         simp_post_fun(prop_con_not_1_fun, () => simpn_con_fun),
         simp_post_fun(simp_desc_fun(prop_con_connot_2_fun, prop_con_lem_1_fun,
-          () => simpn_con_fun), () => simpn_con_fun),
+          () => simpn_con_fun _), () => simpn_con_fun _),
         simp_post_fun(simp_desc_fun(prop_con_connot_1_fun, prop_con_lem_1_fun,
-          () => simpn_con_fun), () => simpn_con_fun)))(x0)
+          () => simpn_con_fun _), () => simpn_con_fun _)))(x0)
   def simpn_dis_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
     rfun_or_testexpr(_.disp,
       List(prop_dis_true_fun, prop_dis_false_fun,
         simp_post_fun(prop_dis_not_1_fun, () => simpn_imp_fun),
         simp_post_fun(prop_dis_not_2_fun, () => simpn_imp_fun),
         simp_post_fun(simp_desc_fun(prop_dis_imp_1_fun, prop_imp_lem_2_fun,
-          () => simpn_dis_fun), () => simpn_imp_fun),
+          () => simpn_dis_fun _), () => simpn_imp_fun),
         simp_post_fun(simp_desc_fun(prop_dis_imp_2_fun, prop_imp_lem_2_fun,
-          () => simpn_dis_fun), () => simpn_imp_fun)))(x0)
+          () => simpn_dis_fun _), () => simpn_imp_fun)))(x0)
   def simpn_imp_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
     rfun_or_testexpr(_.impp,
       List(prop_imp_true_fun, prop_imp_false_fun,
         simp_post_fun(prop_imp_not_1_fun, () => simpn_dis_fun),
         simp_post_fun(simp_desc_fun(prop_imp_not_2_fun, prop_not_lem_fun,
-          () => simpn_con_fun), () => simpn_not_fun),
+          () => simpn_con_fun _), () => simpn_not_fun),
         simp_post_fun(simp_desc_fun(prop_imp_connot_1_fun, prop_imp_lem_2_fun,
-          () => simpn_dis_fun), () => simpn_imp_fun),
+          () => simpn_dis_fun _), () => simpn_imp_fun),
         simp_post_fun(simp_desc_fun(prop_imp_imp_2_fun, prop_imp_lem_1_fun,
-          () => simpn_con_fun), () => simpn_imp_fun)))(x0)
+          () => simpn_con_fun _), () => simpn_imp_fun)))(x0)
 
   /*simplify_not tries to apply the rules
    -- prop-not-lem
@@ -192,8 +192,8 @@ object PropSimp {
    * These lists are kept in the same order as their rule counterparts.
    */
   val prop_con_norms = List(prop_con_true_1, prop_con_true_2, prop_con_false_1, prop_con_false_2)
-  val prop_con_norm_funs = List(prop_con_true_1_fun, prop_con_true_2_fun,
-    prop_con_false_1_fun, prop_con_false_2_fun)
+  val prop_con_norm_funs = List(prop_con_true_1_fun _, prop_con_true_2_fun _,
+    prop_con_false_1_fun _, prop_con_false_2_fun _)
 
   private val parsedvalue4236 = parse_patexpr("($Phi1 or $Phi2) or $Psi <-> $Phi1 or $Phi2 or $Psi")
   val prop_dis_ass0 = primr_mlem("dis ass", parsedvalue4236)
@@ -203,7 +203,7 @@ object PropSimp {
    * for every primr_* rule below.
    */
   val prop_dis_ass = new Tlrule(prop_dis_ass0.primr_hash,
-    prop_dis_ass0.primr_name, {(state) =>
+    prop_dis_ass0.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_dis_ass0.primr_testfunc(state)
       List((prop_dis_ass0.primr_name, () => prop_dis_ass0.primr_appfunc(state, rulearg)))})
   /**
@@ -217,8 +217,8 @@ object PropSimp {
 
   val prop_dis_norms = List(prop_dis_false_1, prop_dis_false_2,
     prop_dis_true_1, prop_dis_true_2, prop_dis_ass)
-  val prop_dis_norm_funs = List(prop_dis_false_1_fun, prop_dis_false_2_fun,
-    prop_dis_true_1_fun, prop_dis_true_2_fun, prop_dis_ass_fun)
+  val prop_dis_norm_funs = List(prop_dis_false_1_fun _, prop_dis_false_2_fun _,
+    prop_dis_true_1_fun _, prop_dis_true_2_fun _, prop_dis_ass_fun _)
 
   def prop_dis_norm_fun(x0 : Tlstate[Tlseq]) =
     rfun_or_testexpr(_.disp, prop_dis_norm_funs)(x0)
@@ -227,7 +227,7 @@ object PropSimp {
   private val parsedvalue4237 = parse_patexpr("(true <-> $psi)  <-> $psi")
   val prop_eqv_true_10 = primr_mlem("eqv true 1", parsedvalue4237)
   val prop_eqv_true_1 = new Tlrule(prop_eqv_true_10.primr_hash,
-    prop_eqv_true_10.primr_name, {(state) =>
+    prop_eqv_true_10.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_true_10.primr_testfunc(state)
       List((prop_eqv_true_10.primr_name, () => prop_eqv_true_10.primr_appfunc(state, rulearg)))})
   def prop_eqv_true_1_fun(state : Tlstate[Tlseq]) =
@@ -238,7 +238,7 @@ object PropSimp {
   private val parsedvalue4238 = parse_patexpr("($phi <-> true)  <-> $phi")
   val prop_eqv_true_20 = primr_mlem("eqv true 2", parsedvalue4238)
   val prop_eqv_true_2 = new Tlrule(prop_eqv_true_20.primr_hash,
-    prop_eqv_true_20.primr_name, {(state) =>
+    prop_eqv_true_20.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_true_20.primr_testfunc(state)
       List((prop_eqv_true_20.primr_name, () => prop_eqv_true_20.primr_appfunc(state, rulearg)))})
   def prop_eqv_true_2_fun(state : Tlstate[Tlseq]) =
@@ -249,7 +249,7 @@ object PropSimp {
   private val parsedvalue4239 = parse_patexpr("(false <-> $psi) <-> not $psi")
   val prop_eqv_false_10 = primr_mlem("eqv false 1", parsedvalue4239)
   val prop_eqv_false_1 = new Tlrule(prop_eqv_false_10.primr_hash,
-    prop_eqv_false_10.primr_name, {(state) =>
+    prop_eqv_false_10.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_false_10.primr_testfunc(state)
       List((prop_eqv_false_10.primr_name, () => prop_eqv_false_10.primr_appfunc(state, rulearg)))})
   def prop_eqv_false_1_fun(state : Tlstate[Tlseq]) =
@@ -260,7 +260,7 @@ object PropSimp {
   private val parsedvalue4240 = parse_patexpr("($phi <-> false) <-> not $phi")
   val prop_eqv_false_20 = primr_mlem("eqv false 2", parsedvalue4240)
   val prop_eqv_false_2 = new Tlrule(prop_eqv_false_20.primr_hash,
-    prop_eqv_false_20.primr_name, {(state) =>
+    prop_eqv_false_20.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_false_20.primr_testfunc(state)
       List((prop_eqv_false_20.primr_name, () => prop_eqv_false_20.primr_appfunc(state, rulearg)))})
   def prop_eqv_false_2_fun(state : Tlstate[Tlseq]) =
@@ -272,7 +272,7 @@ object PropSimp {
   val prop_contract_dis_con0 = primr_weakenp(primr_mlem("contract dis con",
     parsedvalue4241))
   val prop_contract_dis_con = new Tlrule(prop_contract_dis_con0.primr_hash,
-    prop_contract_dis_con0.primr_name, {(state) =>
+    prop_contract_dis_con0.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_contract_dis_con0.primr_testfunc(state)
       List((prop_contract_dis_con0.primr_name, () => prop_contract_dis_con0.primr_appfunc(state, rulearg)))})
   def prop_contract_dis_con_fun(state : Tlstate[Tlseq]) =
@@ -317,7 +317,7 @@ object PropSimp {
       (bigphi0mv, PatPair(bigphi1mv, bigpsi1mv)),
       prop_tstf_contract_dis_con)))
   val prop_contract_dis_con_gen = new Tlrule(prop_contract_dis_con_gen0.primr_hash,
-    prop_contract_dis_con_gen0.primr_name, {(state) =>
+    prop_contract_dis_con_gen0.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_contract_dis_con_gen0.primr_testfunc(state)
       List((prop_contract_dis_con_gen0.primr_name, () => prop_contract_dis_con_gen0.primr_appfunc(state, rulearg)))})
   def prop_contract_dis_con_gen_fun(state : Tlstate[Tlseq]) =
@@ -395,13 +395,13 @@ object PropSimp {
     val (xpr0, used) = prop_simplify_with_simplifier(xpr, envseq, devinfo)
     // If inserting constants fails, the simplified xpr0 is returned. If the recursive round fails,
     // xpr1 is kept. The recursion ends once either step changes nothing.
-    orl(() => {
+    orl({
       val (xpr1, insUsed) = prop_insert_constant_eqs(xpr0, env)
       val used1 = detunion(used, insUsed)
-      orl(() => {
+      orl({
         val (xpr2, recUsed) = prop_simplify_with_insert_constant_eqs_h(xpr1, env, envseq, devinfo)
         (xpr2, detunion(used1, recUsed))
-      }, () => (xpr1, used1))}, () => (xpr0, used))
+      }, (xpr1, used1))}, (xpr0, used))
   }
 
   /**
@@ -483,7 +483,7 @@ object PropSimp {
   val prop_norm_not_imp0 = primr_mlem("not imp", parsedvalue4244)
 
   val prop_norm_not_dis = new Tlrule(prop_norm_not_dis0.primr_hash,
-    prop_norm_not_dis0.primr_name, {(state) =>
+    prop_norm_not_dis0.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_norm_not_dis0.primr_testfunc(state)
       List((prop_norm_not_dis0.primr_name, () => prop_norm_not_dis0.primr_appfunc(state, rulearg)))})
   def prop_norm_not_dis_fun(state : Tlstate[Tlseq]) =
@@ -492,7 +492,7 @@ object PropSimp {
   rulestate }
 
   val prop_norm_not_imp = new Tlrule(prop_norm_not_imp0.primr_hash,
-    prop_norm_not_imp0.primr_name, {(state) =>
+    prop_norm_not_imp0.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_norm_not_imp0.primr_testfunc(state)
       List((prop_norm_not_imp0.primr_name, () => prop_norm_not_imp0.primr_appfunc(state, rulearg)))})
   def prop_norm_not_imp_fun(state : Tlstate[Tlseq]) =

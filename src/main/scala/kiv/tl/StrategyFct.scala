@@ -79,7 +79,7 @@ object StrategyFct {
     new Strategy[C,B](strat.s_hash, rule_f => upd_f(s_apply(strat, rule_f)))
 
   def s_path_prefix[A,B](prefix: List[Int], strat: Strategy[A,B]): Strategy[A,B] =
-    s_update(rule => Genrule.r_path_prefix(prefix, rule), strat)
+    s_update((rule: Tlrule[B, B]) => Genrule.r_path_prefix(prefix, rule), strat)
   def prims_path_prefix[A,B](prefix: List[Int], strat: Primstrategy[A,B]): Primstrategy[A,B] =
     // The prefix is stripped from the path on the way down, and the original path is restored
     // after the up step.
@@ -88,7 +88,7 @@ object StrategyFct {
                           (oldstate, mt, state) => strat.prims_upfun(oldstate, mt, state).setSt_path(oldstate.st_path))
 
   def s_equiv[A,B](strat: Strategy[A,B]): Strategy[A,B] =
-    s_update(rule => Genrule.r_equiv(rule), strat)
+    s_update((rule: Tlrule[B, B]) => Genrule.r_equiv(rule), strat)
 
   /**
    * updf affects only the down direction, and the caller's dnfp is put back before the up step.
@@ -434,7 +434,7 @@ object StrategyFct {
     s_fold_and_hash(s_or2, s_abort, strats)
   def hsfun_or[A](hstratfuns: List[(Hashval, A => Tlstate[Tlseq] => Tlstate[Tlseq])]) :
                          A => Tlstate[Tlseq] => Tlstate[Tlseq] =
-    hsfun_fold_and_hash(sfun_or2, sfun_abort, hstratfuns)
+    hsfun_fold_and_hash[A, Tlstate[Tlseq]](sfun_or2, sfun_abort, hstratfuns)
   
   def s_post2[A,B](strat1: Strategy[A,B], strat2: Strategy[A,B]) =
                   new Strategy[A,B](strat1.s_hash, 
@@ -463,7 +463,7 @@ object StrategyFct {
   def s_try(strats: List[Strategy[Tlseq,Tlseq]]): Strategy[Tlseq,Tlseq] =
     s_fold_and_hash(s_try2, s_abort, strats)
   def hsfun_try[A](hstratfuns: List[(Hashval, A => Tlstate[Tlseq] => Tlstate[Tlseq])]) =
-    hsfun_fold_and_hash(sfun_try2, sfun_abort, hstratfuns)
+    hsfun_fold_and_hash[A, Tlstate[Tlseq]](sfun_try2, sfun_abort, hstratfuns)
   
   def s_opt[A](strat: Strategy[A,A], rule: Tlrule[A,A]): Tlrule[A,A] =
     // The plain rule comes before the strategy-wrapped one, and the rule's name is kept.
@@ -963,7 +963,7 @@ object StrategyFct {
         List(GlobalSig.bigphi2mv,parsedvalue262a).contains(subprop.patfma1)))
       DialogFct.warn(Prettyprint.lformat("illegal s-lem-analyze: restrsubprop: ~A~% subprop: ~A", restrsubprop,  subprop))
     return (subprop.patequivp, subprop.patfma1, subprop.patfma2,
-            mksparam_app(new PatPair(GlobalSig.envmv, addctxt), GlobalSig.env0mv,
+            mksparam_app[(Expr, Expr), Expr](new PatPair(GlobalSig.envmv, addctxt), GlobalSig.env0mv,
             { case (ctxt, addctxt2) => {
                 // The new env0 is the context transformed by modf, conjoined with the extra
                 // context in normal form.

@@ -292,7 +292,7 @@ object TLLet {
                   (strat1fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq],
                    strat2fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq]) =>
                   StrategyFct.sfun_or2(strat1fun, strat2fun),
-                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort(rule))(x0)
+                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort[Tlstate[Tlseq] => Tlstate[Tlseq], Tlseq](rule))(x0)
 
   /**
    * Same positions as `excprg_itllet_lem_tau`, but combined with `s_try2`; that combinator is the
@@ -319,7 +319,7 @@ object TLLet {
                   (strat1fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq],
                    strat2fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq]) =>
                   StrategyFct.sfun_try2(strat1fun, strat2fun),
-                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort(rule))(x0)
+                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort[Tlstate[Tlseq] => Tlstate[Tlseq], Tlseq](rule))(x0)
 
   private val excparsedvalue4476 : PatExpr = parse_patexpr("""    [: $vl2 | let* $vdl in [PL $Phi1 or $Phi2]]
                       <-> [: $vl2 | let* $vdl in [PL $Phi1]] or [: $vl2 | let* $vdl in [PL $Phi2]]""");
@@ -791,7 +791,7 @@ object TLLet {
                   (strat1fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq],
                    strat2fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq]) =>
                   StrategyFct.sfun_or2(strat1fun, strat2fun),
-                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort(rule))(x0)
+                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort[Tlstate[Tlseq] => Tlstate[Tlseq], Tlseq](rule))(x0)
   
   val excprg_let_traverse_tau : Strategy[Tlseq, Tlseq] =
     StrategyFct.Strategy_fold(Hashval.hashval_vl_let, 
@@ -814,7 +814,7 @@ object TLLet {
                   (strat1fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq],
                    strat2fun : (Tlstate[Tlseq] => Tlstate[Tlseq]) => Tlstate[Tlseq] => Tlstate[Tlseq]) =>
                   StrategyFct.sfun_try2(strat1fun, strat2fun),
-                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort(rule))(x0)
+                  (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort[Tlstate[Tlseq] => Tlstate[Tlseq], Tlseq](rule))(x0)
 
   private val excparsedvalue4376 : PatExpr = parse_patexpr("""    [: $vl2 | let $vdl in [PL $Phi1 or $Phi2]]
                       <-> [: $vl2 | let $vdl in [PL $Phi1]] or [: $vl2 | let $vdl in [PL $Phi2]]""");

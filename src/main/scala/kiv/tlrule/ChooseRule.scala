@@ -49,12 +49,12 @@ object ChooseRule {
     // no value satisfies the choose guard
     val notex_choos_bxp = Exprfuns.mkneg(ExprConstrs.mkex(staticChooseVars, chooseBxpRepl))
     ((phi,leftp) : (Expr,Boolean)) match {
-      case (Varprogexpr(vl,prog,phi1), true) =>
+      case (Varprogexpr(vl,prog), true) =>
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_choos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(choos.prog2)))
         List(Exprfuns.mkcon(new_varprogexpr1, Exprfuns.mkcon(new_choos_bxp,ExprConstrs.mkalw(unch_vars))),
           Exprfuns.mkcon(new_varprogexpr2, notex_choos_bxp))
-      case (Varprogexpr(vl,prog,phi1), false) =>
+      case (Varprogexpr(vl,prog), false) =>
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_choos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(choos.prog2)))
         // In the succedent the chosen values must be shown to exist, so the first branch is closed
@@ -120,7 +120,7 @@ object ChooseRule {
     // no value satisfies the choose guard
     val notex_choos_bxp = Exprfuns.mkneg(ExprConstrs.mkex(staticChooseVars, chooseBxpRepl))
     ((phi,leftp) : (Expr,Boolean)) match {
-      case (Varprogexpr(vl,prog,phi1), true) =>
+      case (Varprogexpr(vl,prog), true) =>
         // For every exception pair, the leading statement is replaced by Throw0 of that exception
         // at the choose type, guarded by its condition. An empty epslist adds nothing.
         val eps_elems = epslist.map(opeps => Exprfuns.mkcon(opeps._2,phi.repl_leading_stm_phi(Some(Throw0(opeps._1,choos_type)),true)))
@@ -128,7 +128,7 @@ object ChooseRule {
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(choos.prog2)))
         List(FormulaFct.mk_t_f_conjunction(List(new_varprogexpr1,new_choos_bxp,new_fulldelta,ExprConstrs.mkalw(unch_vars))),
           FormulaFct.mk_t_f_conjunction(List(new_varprogexpr2,notex_choos_bxp,fulldelta))):::eps_elems
-      case (Varprogexpr(vl,prog,phi1), false) =>
+      case (Varprogexpr(vl,prog), false) =>
         val eps_elems = epslist.map(opeps => Exprfuns.mkcon(opeps._2,phi.repl_leading_stm_phi(Some(Throw0(opeps._1,choos_type)),true)))
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_choos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(choos.prog2)))
@@ -245,12 +245,12 @@ object ChooseRule {
     // Same construction as modify_tl_itlchoose_fun_nodelta, except that both branches start with
     // Skip and the result is wrapped as TLPremises.
     val prem_list = ((phi, leftp): (Expr, Boolean)) match {
-      case (Varprogexpr(vl, prog, phi1), true) =>
+      case (Varprogexpr(vl, prog), true) =>
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipchoos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(skipchoosprog2)))
         List(Exprfuns.mkcon(new_varprogexpr1, Exprfuns.mkcon(new_choos_bxp, ExprConstrs.mkalw(unch_vars))),
           Exprfuns.mkcon(new_varprogexpr2, notex_choos_bxp))
-      case (Varprogexpr(vl, prog, phi1), false) =>
+      case (Varprogexpr(vl, prog), false) =>
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipchoos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(skipchoosprog2)))
         List(Exprfuns.mkdis(ExprConstrs.mkex(new_choos_vars, Exprfuns.mkcon(new_varprogexpr1, Exprfuns.mkcon(new_choos_bxp, ExprConstrs.mkalw(unch_vars)))),
@@ -307,7 +307,7 @@ object ChooseRule {
     // no value satisfies the choose guard
     val notex_choos_bxp = Exprfuns.mkneg(ExprConstrs.mkex(staticChooseVars, chooseBxpRepl))
     val prem_step_dropmain_list = ((phi, leftp): (Expr, Boolean)) match {
-      case (Varprogexpr(vl, prog, phi1), true) =>
+      case (Varprogexpr(vl, prog), true) =>
         // In the Varprogexpr cases the throw is put after a Skip, just like the normal branches,
         // so every element begins with the same step.
         val eps_elems = epslist.map(opeps => Exprfuns.mkcon(opeps._2, phi.repl_leading_stm_phi(Some(ProgConstrs.mkcomp(Skip, Throw0(opeps._1, chooseType))), true)))
@@ -315,7 +315,7 @@ object ChooseRule {
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(skipchoosprog2)))
         (List(FormulaFct.mk_t_f_conjunction(List(new_varprogexpr1, new_choos_bxp, new_fulldelta, ExprConstrs.mkalw(unch_vars))),
           FormulaFct.mk_t_f_conjunction(List(new_varprogexpr2, notex_choos_bxp, fulldelta))) ::: eps_elems).map(TLPremise(_, true, false))
-      case (Varprogexpr(vl, prog, phi1), false) =>
+      case (Varprogexpr(vl, prog), false) =>
         val eps_elems = epslist.map(opeps => Exprfuns.mkcon(opeps._2, phi.repl_leading_stm_phi(Some(ProgConstrs.mkcomp(Skip, Throw0(opeps._1, chooseType))), true)))
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipchoos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(skipchoosprog2)))
@@ -410,12 +410,12 @@ object ChooseRule {
     // no value satisfies the choose guard
     val notex_choos_bxp = Exprfuns.mkneg(ExprConstrs.mkex(staticChooseVars, chooseBxpRepl))
     ((phi,leftp) : (Expr,Boolean)) match {
-      case (Varprogexpr(vl,prog,phi1), true) =>
+      case (Varprogexpr(vl,prog), true) =>
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipchoos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(skipchoosprog2)))
         List(Exprfuns.mkcon(new_varprogexpr1, Exprfuns.mkcon(new_choos_bxp,ExprConstrs.mkalw(unch_vars))),
           Exprfuns.mkcon(new_varprogexpr2, notex_choos_bxp))
-      case (Varprogexpr(vl,prog,phi1), false) =>
+      case (Varprogexpr(vl,prog), false) =>
         val new_varprogexpr1 = ExprConstrs.mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipchoos_prog1)))
         val new_varprogexpr2 = ExprConstrs.mkvarprogexpr(vl, prog.repl_leading_stm_nostep(Some(skipchoosprog2)))
         List(Exprfuns.mkdis(ExprConstrs.mkex(new_choos_vars, Exprfuns.mkcon(new_varprogexpr1, Exprfuns.mkcon(new_choos_bxp,ExprConstrs.mkalw(unch_vars)))),

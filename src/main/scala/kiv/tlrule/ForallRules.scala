@@ -434,7 +434,7 @@ object ForallRules {
       (phi.leading_seq_stm_phi match {
         // Only a forall whose body is a single call and which carries the optional annotation
         // qualifies.
-        case Forall(vl, call : Call, Some(_)) =>
+        case Forall(vl, _, call : Call, Some(_)) =>
           // If the invariant mentions a forall variable, fail makes the predicate false.
           if (detintersection_eq(phi.inv.allvars, vl).nonEmpty) fail
           val thms = getRgLemmaForCall(call, devinfo, phi.rgdiap)

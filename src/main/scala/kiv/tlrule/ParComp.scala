@@ -279,7 +279,7 @@ object ParComp {
     // This match throws if the flattened composition does not start with an interleaving parallel
     // statement. par_comp_pred only admits formulas whose leading statement passes intparp, which
     // is what lets this pattern succeed.
-    val IntPar(prog1, prog2) :: progs = prog.flatten_comp
+    val IntPar(_, prog1, _, prog2, _, _) :: progs = prog.flatten_comp
 
     val (prog_abs1, prog_abs2) =
       rulearg match {
