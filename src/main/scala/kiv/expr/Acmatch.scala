@@ -141,6 +141,16 @@ trait AcmatchExpr {
 
   def acmatch_expr_old(obj : Expr, acilist : ACIList) : (Instlist, List[Csimprule]) = acmatch_expr(obj, acilist)
 
+  /**
+   * Matches the program formula pat as a pattern against this one: the instantiated variables
+   * with their terms, and the rules used.
+   */
+  def acmatch_progfma_old(pat : Expr, acilist : ACIList, trp : Boolean) : ((List[Xov], List[Expr]), List[Csimprule]) = {
+    val (inst, used) = pat.acmatch_expr(this, acilist)
+    val pairs = inst.subst.toList
+    ((pairs.map(_._1), pairs.map(_._2)), used)
+  }
+
   /** matches the pattern pat against this expression, extending subst and tysubst */
   def opt_acmatch_expr(pat : Expr, subst : Map[Xov, Expr], tysubst : Map[TyOv, Type] = Map()) : Option[Instlist] =
     pat.acmtch_expr(this, subst, tysubst).map { case (sub, tysub) => Instlist(sub, tysub) }

@@ -15,10 +15,10 @@ trait BoundProg { this: Prog =>
       val res = bp.BinaryProg(rprog1, rprog2)
       res
 
-    case ai@AnyIf(bxp, prog1@_, optprog2) =>
+    case ai@AnyIf(bxp, prog1@_, _) =>
       val sbxp = bxp.bound_pexpr(cx)
       val sprog1 = prog1.bound_pexpr(cx)
-      val soptprog2 = optprog2.map((x: PExpr) => x.bound_pexpr(cx))
+      val soptprog2 = ai.optprog2.map((x: PExpr) => x.bound_pexpr(cx))
       val res = ai.AnyIf(sbxp, sprog1, soptprog2)
       res
 

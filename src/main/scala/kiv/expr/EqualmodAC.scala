@@ -61,6 +61,7 @@ trait EqualmodACExpr {
   })
 
   def equal_mod_ac_test(e2 : Expr, acilist : ACIList) : Boolean = eql_mod_ac(e2)
+  def equal_mod_ac_test(e2 : Expr) : Boolean = eql_mod_ac(e2)
 
   /** the associativity and commutativity rules that make this expression equal to pat; fails if it is not */
   def equal_mod_ac(pat : Expr, acilist : ACIList) : List[Csimprule] = {

@@ -75,8 +75,9 @@ abstract class Expr extends PExpr
   def latex_stm(asmp : Boolean, begin_endp : Boolean) : String = ""
   def pp_latex_stm(asmp : Boolean, offset : Int, prefix : String,
                    fitp : Boolean, dont_indentp : Boolean, begin_endp : Boolean, text_width : Int) : (Int, String, String) = (0, "", "")
+  /** an expression calls no procedure and is deterministic, so it is safe and uses no declaration */
   def tl_safep_prg_h(vlvars : List[Xov], decls : List[Anydeclaration], infnondetallowedp : Boolean) : Option[List[Anydeclaration]] =
-    throw Typeerror("Expr not supported by function safe")
+    Some(Nil)
 
   // As a part of a program, an expression reads its free variables, calls no procedure, and is
   // evaluated in one step.
@@ -182,9 +183,6 @@ abstract class Expr extends PExpr
       else None
     }
 
-  /** an operation with an outfix (bracket) symbol */
-  def outfixopp : Boolean = opp && Outfixsym.outfixsymp(opsym)
-
   /** the transient variables of an expression are its free variables, see FreeExpr */
   def trans_h(vars : ListBuffer[Xov]) : ListBuffer[Xov] = free_h(vars)
   def trans : List[Xov] = free
@@ -220,8 +218,6 @@ abstract class Expr extends PExpr
   def numexpr : Expr = throw Typeerror(List(simpleClassName + ".numexpr undefined"))
   def xovsym : Symbol = throw Typeerror(List(simpleClassName + ".xovsym undefined"))
   def flexiblep : Boolean = throw Typeerror(List(simpleClassName + ".flexiblep undefined"))
-  def opsym : Symbol = throw Typeerror(List(simpleClassName + ".opsym undefined"))
-  def prioint : Int = throw Typeerror(List(simpleClassName + ".prioint undefined"))
   def numint : BigInt = throw Typeerror(List(simpleClassName + ".numint undefined"))
   def numstring : String = throw Typeerror(List(simpleClassName + ".numstring undefined"))
   def optdomain : Option[Expr] = throw Typeerror(List(simpleClassName + ".optdomain undefined"))

@@ -6,7 +6,7 @@ import kiv.util._
 import kiv.prog._
 import kiv.printer.{Prepenv, Prepobj}
 import kiv.mvmatch.{PatProg, PatPExpr, PatPAp, Termmv}
-import kiv.spec.Morphism
+import kiv.spec.{Morphism, AnyDefOp}
 import kiv.util.ContextRewritePAp
 import kiv.latex.LatexSequentPAp
 import kiv.proofreuse.MakePolymorphicPAp

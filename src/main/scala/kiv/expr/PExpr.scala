@@ -5,7 +5,7 @@ import scala.collection.mutable.{HashSet, ListBuffer}
 import kiv.util._
 import kiv.prog._
 import kiv.mvmatch.{PatProg, PatPExpr, Termmv}
-import kiv.spec.Morphism
+import kiv.spec.{Morphism, AnyDefOp}
 import kiv.instantiation.{FindInstsPExpr, FindSubstitutionsPExpr, FindInstsBasicPExpr}
 import kiv.latex.LatexSequentPExpr
 import kiv.tl.SafePExpr
@@ -50,7 +50,6 @@ abstract class PExpr extends KivType
   def progp : Boolean = false
   def papp : Boolean = false
 
-  def xovp : Boolean = false
   def app : Boolean = false
   def allp() : Boolean = false
   def exp() : Boolean = false
@@ -245,12 +244,13 @@ abstract class PExpr extends KivType
 
   /**
    * The renaming of the free variables (the variables and their new names) that makes this
-   * expression or program equal to e2, with the rules used for associativity and commutativity.
+   * expression or program equal to e2, extending the renaming initren, with the rules used for
+   * associativity and commutativity.
    */
-  def equal_mod_renaming(e2 : PExpr, acilist : ACIList) : Option[((List[Xov], List[Xov]), List[Csimprule])] = {
+  def equal_mod_renaming(e2 : PExpr, acilist : ACIList, initren : List[(Xov, Xov)] = Nil) : Option[((List[Xov], List[Xov]), List[Csimprule])] = {
     val (oldrules, oldrulno) = Acmatch.get_acmatch_usedrules
     Acmatch.init_acmatch(Nil, 0)
-    val res = acimtch_pexpr(e2, false, ACImatch(Map(), Map()), m => {
+    val res = acimtch_pexpr(e2, false, ACImatch(initren.toMap, Map()), m => {
       val ren = m.matcher.toList
       val vs = ren.map(_._2)
       if (m.tymatcher.forall(p => p._1 eq p._2) && vs.forall(_.xovp) && Primitive.distinct_eq(vs).lengthCompare(vs.length) == 0)
@@ -292,4 +292,14 @@ abstract class PExpr extends KivType
     case p : Prog => p.leglp_prog
     case _ => Legalp.reason = this + " is a pseudo application"; false
   }
+}
+
+object PExpr {
+  import scala.language.implicitConversions
+
+  /**
+   * A program expression where an expression is expected: a test or term of a program is an
+   * expression (see PExpr.toExpr, which throws Typeerror for a program or pseudo application).
+   */
+  implicit def pexpr_to_expr(p : PExpr) : Expr = p.toExpr
 }

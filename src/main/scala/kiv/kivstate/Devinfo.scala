@@ -45,7 +45,8 @@ case class Devinfo(projectname : String,
   with ProoflemmaDevinfo
   with UpdateDevinfo
   with MiscDevinfo
-  with StatisticDevinfo {
+  with StatisticDevinfo
+  with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo {
 
   def is_counterexample_proof : Boolean = devinfocurrentunitp && devinfosysinfo.sysstate.cntexp
 }

@@ -140,7 +140,7 @@ trait ChangeDevinfo {
 
   def devinput_load_new_or_changed_lemmas : Devinfo = {
     // The pattern only matches Some, which the dry run always returns when it does not abort.
-    val (newdevinfo, Some(toaddthmlist, tochangetheoremslinfos)) = devinput_load_new_or_changed_lemmas_sim
+    val (newdevinfo, Some((toaddthmlist, tochangetheoremslinfos))) = devinput_load_new_or_changed_lemmas_sim
     // Additions run before changes, each on the devinfo produced by the step before.
     val devinfo2 = if (!toaddthmlist.isEmpty) newdevinfo.devinput_add_some_lemmas_arg (toaddthmlist) else newdevinfo
     if (!tochangetheoremslinfos.isEmpty)

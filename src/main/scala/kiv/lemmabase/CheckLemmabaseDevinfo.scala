@@ -91,7 +91,7 @@ trait CheckLemmabaseDevinfo {
       val new_linfos = base.thelemmas :+ x_linfo
       var new_base = base.copy(thelemmas = new_linfos)
       // A lemma that is new to the base is recorded as both added and modified.
-      new_base = new_base.copy(changedp = true, addedlemmas = x_name :: new_base.addedlemmas,
+      new_base = new_base.copy(savelemmasp = true, addedlemmas = x_name :: new_base.addedlemmas,
         modifiedlemmas = x_name :: new_base.modifiedlemmas)
       if (!pexp)
         (lformat("<p style=\"background-color:green\">~A is new, no proof exists.</p>",x_name),set_devinfobase(new_base))
@@ -175,7 +175,7 @@ trait CheckLemmabaseDevinfo {
                // The extern lemma info replaces the current one under the same name.
                val new_linfos = base1.thelemmas.subst_linfo(x_name,x_linfo)
                var new_base = base1.copy(thelemmas = new_linfos)
-               new_base = new_base.copy(changedp = true, modifiedlemmas = x_name :: new_base.modifiedlemmas)
+               new_base = new_base.copy(savelemmasp = true, modifiedlemmas = x_name :: new_base.modifiedlemmas)
                if (!pexp)
                  (lformat("~A exists, extern version used, goals are identical, no proof exists.<br>",x_name),
                    set_devinfobase(new_base))
@@ -230,8 +230,7 @@ trait CheckLemmabaseDevinfo {
       // Lemmas are saved before merging. Because of orl, any failure, including Abort, yields this
       // saved devinfo.
       val devinfo = devinput_save_lemmas
-      orl
-        ({
+      orl({
           val xdir = DialogFct.select_elem("Directory",
               lformat("Enter a directory where a theorem base and proofs can be found.~%(<dir>/Base should exist."),
                               List(),true)

@@ -47,7 +47,7 @@ trait CopyLemmaDevinfo {
 	  // as existing on file, with tree and infos no longer marked as stored.
 	  save_tree_til_ok(x.lemmaproof, lformat("~A~A", base.lemmadir, x.prooffilename))
 	  save_proofinfo_til_ok(x.lemmaproofinfo, lformat("~A~A", base.lemmadir, x.infofilename))
-	  x.copy(proofexistsp=true, proofstoredp=false, infosstoredp=false)
+	  x.copy(proofexistsp=true, savetreep=false, saveinfosp=false)
 	  }
          else x);
 

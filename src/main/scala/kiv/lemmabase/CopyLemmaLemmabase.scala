@@ -31,7 +31,7 @@ trait CopyLemmaLemmabase {
     // The rename happens after loading, while the entry still carries its old name.
     val linfo1 = linfo0.copy(lemmaname=old_new_name._2)
     val linfo2 =
-      if (linfo1.proofexistsp) linfo1.copy(proofstoredp=true, infosstoredp=true)
+      if (linfo1.proofexistsp) linfo1.copy(savetreep=true, saveinfosp=true)
       else linfo1
     linfo2.make_copied_linfo
   }

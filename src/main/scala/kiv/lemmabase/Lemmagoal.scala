@@ -100,3 +100,13 @@ case object Nogoalnoeth extends Lemmagoal {
   def Nogoalnoeth : Lemmagoal = this
   override def nogoalnoethp = true
 }
+
+case object Nogoalseq extends Lemmagoal {
+  def Nogoalseq : Lemmagoal = this
+  override def nogoalseqp = true
+}
+
+case object Nogoalgen extends Lemmagoal {
+  def Nogoalgen : Lemmagoal = this
+  override def nogoalgenp = true
+}

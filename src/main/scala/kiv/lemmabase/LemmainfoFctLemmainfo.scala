@@ -51,13 +51,13 @@ def isInductivelyProven(lemmadir: kiv.fileio.Directory, specname: String,Instnam
   }//end of isInductivelyProven
 
  // A tree marked for saving counts as an existing proof afterwards. The in-memory proof and infos
- // are dropped, and the save and must-be-proved flags are cleared.
+ // are dropped, and both save flags are cleared.
  def reset_linfo = { 
-                copy(proofexists = proofexistsp || savetreep,
+                copy(proofexistsp = proofexistsp || savetreep,
                      lemmaproofbag = None,
-                     savetree = false,
+                     savetreep = false,
                      lemmaproofinfobag = None,
-                     mustbeproved = false)
+                     saveinfosp = false)
 }
 
 /**

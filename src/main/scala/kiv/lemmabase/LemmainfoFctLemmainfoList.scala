@@ -27,7 +27,7 @@ def filter_good_lemmas_for_current_proof(sysinfo : Systeminfo,base : Lemmabase) 
             lin.is_siginvalid || cyclems.contains(lin.lemmaname)}
         
         //(lemma, goal, comment)
-        val golems = mapremove( lin => if(!all_unproved.contains(lin.lemmaname))
+        val golems = mapremove( (lin : Lemmainfo0) => if(!all_unproved.contains(lin.lemmaname))
           (lin.lemmaname, lin.lemmagoal, lin.lemmacomment)
                                      else fail, acyc_valid_linfos)
         (golems, acyc_valid_linfos.length == golems.length)
@@ -44,7 +44,7 @@ def filter_good_lemmas_for_current_proof(sysinfo : Systeminfo,base : Lemmabase) 
              val acyc_valid_linfos = lemmainfolist filterNot {lin =>
                      lin.is_siginvalid || cyclems.contains(lin.lemmaname)}
                      
-             val goleminfos = mapremove( lin => if(!all_unproved.contains(lin.lemmaname))
+             val goleminfos = mapremove( (lin : Lemmainfo0) => if(!all_unproved.contains(lin.lemmaname))
                lin
                                           else fail, acyc_valid_linfos) 
               (goleminfos, acyc_valid_linfos.length == goleminfos.length)
@@ -66,7 +66,7 @@ def remove_linfo(aname : String) : List[Lemmainfo0] =
       else lemmainfolist.head::lemmainfolist.tail.remove_linfo(aname)
       
       
-def get_lemma(lem_name : String):Lemmainfo0 = find(_.lemmaname==lem_name,lemmainfolist)
+def get_lemma(lem_name : String):Lemmainfo0 = find((_ : Lemmainfo0).lemmaname==lem_name,lemmainfolist)
 
 def get_some_lemmas(lem_names : List[String]):List[Lemmainfo0] =
        lemmainfolist.filter(lem_names contains _.lemmaname)
@@ -208,10 +208,10 @@ def all_transby_lemmas(lems : List[String]): List[String] = {
 /**
  * Lemmas with no proof at all, not counting axioms or invalid lemmas.
  */
-def open_lemmas: List[String]= mapremove({lemma => if(lemma.openp) lemma.lemmaname else fail},lemmainfolist)
+def open_lemmas: List[String]= mapremove({(lemma : Lemmainfo0) => if(lemma.openp) lemma.lemmaname else fail},lemmainfolist)
 
 def partially_proved_lemmas: List[String]=
-       mapremove({lemma => if(lemma.partiallyprovedp) lemma.lemmaname else fail},lemmainfolist)
+       mapremove({(lemma : Lemmainfo0) => if(lemma.partiallyprovedp) lemma.lemmaname else fail},lemmainfolist)
 
 def axiom_linfos: List[Lemmainfo0] =  lemmainfolist.filter(_ is_axiom)
 
@@ -231,13 +231,13 @@ def proved_lemmas: List[String] =
  // Exact complement of proved_lemmas, so invalid lemmas count as unproved. Keep the conditions
  // here, in unproved_linfos and in proved_lemmas alike.
  def unproved_lemmas: List[String] =
-       mapremove({linfo=>
+       mapremove({(linfo : Lemmainfo0)=>
                   if (linfo.strongvalidp &&(linfo.provedp ||(linfo.is_axiom)))
                     fail
                   else linfo.lemmaname},lemmainfolist)
 
  def unproved_linfos: List[Lemmainfo0] =
-       mapremove({linfo=>
+       mapremove({(linfo : Lemmainfo0)=>
                   if(linfo.strongvalidp &&(linfo.provedp ||(linfo.is_axiom)))
                     fail
                   else linfo},lemmainfolist)

@@ -29,6 +29,10 @@ case object Axiomlemma extends Lemmatype {
    */
   def Axiomlemma : Lemmatype = this
 }
+case object Obligationlemma extends Lemmatype {
+  override def obligationlemmap : Boolean = true
+  def Obligationlemma : Lemmatype = this
+}
 case object Userlemma extends Lemmatype {
   override def userlemmap : Boolean = true
   def Userlemma : Lemmatype = this

@@ -47,7 +47,7 @@ trait RenameLemmasDevinfo { self: Devinfo =>
     sysinfo.restore_line()
     unit_info = unit_info.copy(unitinfosysinfo = sysinfo, unitinfotreeinfo = tree_info, unitinfobase = new_base)
     val devinfo1 = put_unitinfo(unit_info)
-    devinfo1.dlg_send_current_theorembase()
+    devinfo1.dlg_send_current_theorembase
     devinfo1
   }
 

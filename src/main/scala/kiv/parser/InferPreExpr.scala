@@ -705,7 +705,7 @@ trait InferPreExpr
           case None =>
             (env, substList, boolPreType)
         }
-      case PreXov(xov: Xov) => (env, substList, xov.typ.typetopretype)
+      case PreXov(xov: Xov, _, _) => (env, substList, xov.typ.typetopretype)
       // A polymorphic variable seen before reuses its environment type, so every occurrence of the
       // same symbol shares one type. An explicit type must unify with it in at least one
       // alternative.
@@ -1018,7 +1018,7 @@ trait InferPreExpr
    */
   def xovlistOfVl(vl: PreVl): List[PreExpr] = vl match {
     case PreVl1(patvarlist1) => patvarlist1
-    case PreVl3(patvarlist1, patvarlist2) => patvarlist1 ::: patvarlist2
+    case PreVl3(patvarlist1, _, patvarlist2) => patvarlist1 ::: patvarlist2
     case _: PreVlmv => List()
   }
 
@@ -1027,7 +1027,7 @@ trait InferPreExpr
    */
   def vdecllistOfVdl(vdl: PreVdl): List[PreVdecl] = vdl match {
     case PreVdl1(patvdecllist1) => patvdecllist1
-    case PreVdl3(patvdecllist1, patvdecllist2) => patvdecllist1 ::: patvdecllist2
+    case PreVdl3(patvdecllist1, _, patvdecllist2) => patvdecllist1 ::: patvdecllist2
     case _: PreVdlmv => List()
   }
 

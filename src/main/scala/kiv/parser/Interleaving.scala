@@ -1,6 +1,6 @@
 package kiv.parser
 
-sealed abstract class Interleaving extends PreProg {
+abstract class Interleaving extends PreProg {
   val label1: PreExpr
   val prog1: PrePExpr
   val label2: PreExpr

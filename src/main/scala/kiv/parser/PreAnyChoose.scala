@@ -1,6 +1,6 @@
 package kiv.parser
 
-sealed abstract class PreAnyChoose() extends PreProg {
+abstract class PreAnyChoose() extends PreProg {
   val patchoosevl: PreVl
   val bxp: PreExpr
   val prog: PrePExpr

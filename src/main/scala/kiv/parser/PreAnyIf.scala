@@ -4,7 +4,7 @@ import kiv.prog.Prog
 import kiv.expr.PExpr
 import kiv.mvmatch.{PatPExpr, PatProg}
 
-sealed abstract class PreAnyIf extends PreProg {
+abstract class PreAnyIf extends PreProg {
   val bxp : PrePExpr
   val prog1 : PrePExpr
   val prog2 : Option[PrePExpr]

@@ -1,6 +1,6 @@
 package kiv.parser
 
-sealed abstract class PreAnyLet extends PreProg {
+abstract class PreAnyLet extends PreProg {
   def patvdl: PreVdl
   def prog: PrePExpr
   val letToken: StringAndLocation

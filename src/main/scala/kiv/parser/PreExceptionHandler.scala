@@ -2,7 +2,7 @@ package kiv.parser
 
 import kiv.prog.Proc
 
-sealed abstract class PreExceptionHandler(val prog: PrePExpr) extends SourceLocation with ExtractPreExprs
+abstract class PreExceptionHandler(val prog: PrePExpr) extends SourceLocation with ExtractPreExprs
 {
   def getAllPreXov = prog.getAllPreXov
   def getAllPreTypes = prog.getAllPreTypes

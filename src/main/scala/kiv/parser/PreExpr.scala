@@ -139,6 +139,19 @@ case class PreEx(exLocation : Location, vl : PreVl, fma : PreExpr) extends PreBi
   def patexpr_constr : (PatVl, PatExpr) => PatExpr = mkpatex
   override def typ = bool_type
 }
+/**
+ * The lambda location is kept outside the pattern fields, so a match takes the list and the body.
+ */
+case class PreLambda(vl : PreVl, fma : PreExpr)(val lambdaLocation : Location) extends PreBinder {
+  override def locations = lambdaLocation :: vl.locations ++ fma.locations
+  def expr_constr : (List[Xov], Expr) => Expr = mklambda
+  def patexpr_constr : (PatVl, PatExpr) => PatExpr = mkpatlambda
+  override def typ = Type.mkfuntype(vl.patvarlist1.map(_.typ), fma.typ)
+}
+
+object PrimedXov {
+  def unapply(primed : PrimedXov) : Option[PreExpr] = Some(primed.fma)
+}
 
 sealed abstract class PrimedXov() extends PreExpr {
   def fma : PreExpr
@@ -334,6 +347,30 @@ case class PreXov(xov : Xov, _loc : Location, override val optpretype : Option[P
   override def typ = xov.typ
   override val xovsym = xov.xovsym
   override val xovloc = _loc
+}
+
+/**
+ * A variable not (yet) in the signature: its type comes from an annotation or from inference,
+ * which sets xov. A match gives the variable (null until set) and the location.
+ */
+class PrePolyXov(val polyxovsym : Symbol, val _loc : Location, override val optpretype : Option[PreType] = None) extends PreExpr with PreAnyXov {
+  var xov : Xov = _
+  override def locations = List(_loc)
+  override def typ = xov.typ
+  override val xovsym = polyxovsym
+  override val xovloc = _loc
+  override def equals(that : Any) = that match {
+    case p : PrePolyXov => polyxovsym == p.polyxovsym && _loc == p._loc && optpretype == p.optpretype
+    case _ => false
+  }
+  override def hashCode = (polyxovsym, _loc, optpretype).hashCode
+  override def toString = "PrePolyXov(" + polyxovsym.name + ")"
+}
+
+object PrePolyXov {
+  def apply(polyxovsym : Symbol, loc : Location, optpretype : Option[PreType] = None) : PrePolyXov =
+    new PrePolyXov(polyxovsym, loc, optpretype)
+  def unapply(p : PrePolyXov) : Option[(Xov, Location)] = Some((p.xov, p._loc))
 }
 
 case class PrePolyTermmv(polytermmvsym: Symbol, _loc: Location, optpretype: Option[PreType] = None) extends PreExpr with PreMetaVariable {

@@ -30,7 +30,7 @@ trait PreExprExtractFct { this: PreExpr =>
     // the xovs declared by the PreXov elements of a variable list
     def extractXovs(preExprs: List[PreExpr]) = preExprs.filterType[PreXov].map(_.xov)
 
-    (this:@unchecked) match {
+    (this: @unchecked) match {
       case preXov:PreXov =>
         // Binding is checked on the xov and not on the PreXov node, so occurrences with different
         // locations or type annotations are still treated as bound.
@@ -54,22 +54,22 @@ trait PreExprExtractFct { this: PreExpr =>
       case rgdia: PreRgdia => rgdia.rely.getFreePreXovs(boundXovs) ++ rgdia.guar.getFreePreXovs(boundXovs) ++
         rgdia.inv.getFreePreXovs(boundXovs) ++ rgdia.prog.getFreePreXovs(boundXovs) ++ rgdia.run.getFreePreXovs(boundXovs) ++ rgdia.fma.getFreePreXovs(boundXovs) ++
         rgdia.vl.getAllPreExprs.flatMap(_.getFreePreXovs(boundXovs))
-      case PreAp(term, paramterm, _) => term.getFreePreXovs(boundXovs) ++ paramterm.flatMap(_.getFreePreXovs(boundXovs))
+      case PreAp(term, paramterm) => term.getFreePreXovs(boundXovs) ++ paramterm.flatMap(_.getFreePreXovs(boundXovs))
       // Only the PreXov elements of vl are added to the bound list, and only for fma. Because vl
       // itself is not scanned, the binder's own variables are never reported as free. The PreVl1
       // pattern means a binder with any other variable-list form does not match here.
-      case PreLambda(vl: PreVl1, fma: PreExpr, _) =>
+      case PreLambda(vl: PreVl1, fma: PreExpr) =>
         fma.getFreePreXovs(detunion_eq(boundXovs, extractXovs(vl.getAllPreExprs)))
-      case PreAll(_, vl: PreVl1, fma: PreExpr, _) =>
+      case PreAll(_, vl: PreVl1, fma: PreExpr) =>
         fma.getFreePreXovs(detunion_eq(boundXovs, extractXovs(vl.getAllPreExprs)))
-      case PreEx(_, vl: PreVl1, fma: PreExpr, _) =>
+      case PreEx(_, vl: PreVl1, fma: PreExpr) =>
         fma.getFreePreXovs(detunion_eq(boundXovs, extractXovs(vl.getAllPreExprs)))
       // A PreNumexpr with a null patnumexpr is not matched here and reaches the error case unless
       // a later pattern covers it.
       case p:PreNumexpr if p.patnumexpr != null => p.patnumexpr.getFreePreXovs(boundXovs)
-      case _:PreOp | PreNumint(_, _) | PreNumstring(_, _) | PreTupUpd(_, _) | PreTupSel(_, _)  | PreLastExc(_, _)=> Nil
+      case _:PreOp | PreNumint(_, _, _) | PreNumstring(_, _, _) | PreTupUpd(_) | PreTupSel(_)  | PreLastExc(_, _)=> Nil
       // The elements of vl are scanned with the outer boundXovs and do not bind in prog.
-      case PreVarprogexpr(vl: PreVl1, prog: PrePExpr, _) => vl.getAllPreExprs.flatMap(_.getFreePreXovs(boundXovs)) ++ prog.getFreePreXovs(boundXovs)
+      case PreVarprogexpr(_, vl: PreVl1, prog: PrePExpr, _) => vl.getAllPreExprs.flatMap(_.getFreePreXovs(boundXovs)) ++ prog.getFreePreXovs(boundXovs)
       // xformat substitutes this node for ~A in the message.
       case s => throw Typeerror(Prettyprint.xformat("Unknown preexpr ~A of type '" + s.simpleClassName+"' in PreExpr.getFreePreXovs", this), location)
     }
@@ -102,13 +102,13 @@ trait PreExprExtractFct { this: PreExpr =>
         rgbox.vl.getAllPreExprs.flatMap(_.getAllPreAnyXov)
       case rgdia: PreRgdia => rgdia.rely.getAllPreAnyXov ++ rgdia.guar.getAllPreAnyXov ++ rgdia.inv.getAllPreAnyXov ++ rgdia.run.getAllPreAnyXov ++ rgdia.prog.getAllPreAnyXov ++ rgdia.fma.getAllPreAnyXov ++
         rgdia.vl.getAllPreExprs.flatMap(_.getAllPreAnyXov)
-      case PreAp(term, paramterm, _) => term.getAllPreAnyXov ++ paramterm.flatMap(_.getAllPreAnyXov)
-      case PreLambda(PreVl1(vl), fma: PreExpr, _) => fma.getAllPreAnyXov ++ vl.flatMap(_.getAllPreAnyXov)
-      case PreAll(_, PreVl1(vl), fma: PreExpr, _) => fma.getAllPreAnyXov ++ vl.flatMap(_.getAllPreAnyXov)
-      case PreEx(_, PreVl1(vl), fma: PreExpr, _) => fma.getAllPreAnyXov ++ vl.flatMap(_.getAllPreAnyXov)
+      case PreAp(term, paramterm) => term.getAllPreAnyXov ++ paramterm.flatMap(_.getAllPreAnyXov)
+      case PreLambda(PreVl1(vl), fma: PreExpr) => fma.getAllPreAnyXov ++ vl.flatMap(_.getAllPreAnyXov)
+      case PreAll(_, PreVl1(vl), fma: PreExpr) => fma.getAllPreAnyXov ++ vl.flatMap(_.getAllPreAnyXov)
+      case PreEx(_, PreVl1(vl), fma: PreExpr) => fma.getAllPreAnyXov ++ vl.flatMap(_.getAllPreAnyXov)
       case p:PreNumexpr if p.patnumexpr != null => p.patnumexpr.getAllPreAnyXov
-      case _:PreOp | PreNumint(_, _) | PreNumstring(_, _) | PreTupUpd(_, _) | PreTupSel(_, _)  | PreLastExc(_, _)=> Nil
-      case PreVarprogexpr(PreVl1(vl), prog: PrePExpr, _) => vl.flatMap(_.getAllPreAnyXov) ++ prog.getAllPreAnyXov
+      case _:PreOp | PreNumint(_, _, _) | PreNumstring(_, _, _) | PreTupUpd(_) | PreTupSel(_)  | PreLastExc(_, _)=> Nil
+      case PreVarprogexpr(_, PreVl1(vl), prog: PrePExpr, _) => vl.flatMap(_.getAllPreAnyXov) ++ prog.getAllPreAnyXov
       case s => throw Typeerror(Prettyprint.xformat("Unknown preexpr ~A of type '" + s.simpleClassName+"' in PreExpr.getAllPreAnyXov", this), location)
     }
   }
@@ -132,13 +132,13 @@ trait PreExprExtractFct { this: PreExpr =>
         rgbox.vl.getAllPreExprs.flatMap(_.getAllPreTypes)
       case rgdia: PreRgdia => rgdia.rely.getAllPreTypes ++ rgdia.guar.getAllPreTypes ++ rgdia.inv.getAllPreTypes ++ rgdia.run.getAllPreTypes ++ rgdia.prog.getAllPreTypes ++ rgdia.fma.getAllPreTypes ++
         rgdia.vl.getAllPreExprs.flatMap(_.getAllPreTypes)
-      case PreAp(term, paramterm, _) => term.getAllPreTypes ++ paramterm.flatMap(_.getAllPreTypes)
-      case PreLambda(PreVl1(vl), fma: PreExpr, _) => fma.getAllPreTypes ++ vl.flatMap(_.getAllPreTypes)
-      case PreAll(_, PreVl1(vl), fma: PreExpr, _) => fma.getAllPreTypes ++ vl.flatMap(_.getAllPreTypes)
-      case PreEx(_, PreVl1(vl), fma: PreExpr, _) => fma.getAllPreTypes ++ vl.flatMap(_.getAllPreTypes)
+      case PreAp(term, paramterm) => term.getAllPreTypes ++ paramterm.flatMap(_.getAllPreTypes)
+      case PreLambda(PreVl1(vl), fma: PreExpr) => fma.getAllPreTypes ++ vl.flatMap(_.getAllPreTypes)
+      case PreAll(_, PreVl1(vl), fma: PreExpr) => fma.getAllPreTypes ++ vl.flatMap(_.getAllPreTypes)
+      case PreEx(_, PreVl1(vl), fma: PreExpr) => fma.getAllPreTypes ++ vl.flatMap(_.getAllPreTypes)
       case p:PreNumexpr if p.patnumexpr != null => p.patnumexpr.getAllPreTypes
-      case _:PreOp | PreNumint(_, _) | PreNumstring(_, _) | PreTupUpd(_, _) | PreTupSel(_, _) | PreLastExc(_, _) => Nil
-      case PreVarprogexpr(PreVl1(vl), prog: PrePExpr, _) => vl.flatMap(_.getAllPreTypes) ++ prog.getAllPreTypes
+      case _:PreOp | PreNumint(_, _, _) | PreNumstring(_, _, _) | PreTupUpd(_) | PreTupSel(_) | PreLastExc(_, _) => Nil
+      case PreVarprogexpr(_, PreVl1(vl), prog: PrePExpr, _) => vl.flatMap(_.getAllPreTypes) ++ prog.getAllPreTypes
       case s => throw Typeerror(Prettyprint.xformat("Unknown preexpr ~A of type '" + s.simpleClassName+"' in PreExpr.getAllPreTypes", this), location)
     }
   }
@@ -261,7 +261,7 @@ trait PreExprExtractFct { this: PreExpr =>
       case p:PreOp => List(p)
       case _:PreAnyXov => Nil
       case _:PreExprMetaVariable => Nil
-      case _:NullaryPreExpr | PreNumstring(_, _) | PreNumint(_, _) | PreTupUpd(_, _) | PreTupSel(_, _) => Nil
+      case _:NullaryPreExpr | PreNumstring(_, _, _) | PreNumint(_, _, _) | PreTupUpd(_) | PreTupSel(_) => Nil
       case p:PreNumexpr => p.patnumexpr.getAllPreOp
       case p:UnaryPreExpr => p.fma.getAllPreOp
       case PrimedXov(fma) => fma.getAllPreOp
@@ -272,13 +272,13 @@ trait PreExprExtractFct { this: PreExpr =>
       // The PreOps from term are flattened a second time, which leaves them unchanged because a
       // PreOp yields List(itself). For example, term f with parameter g(x) gives List(f) ++
       // List(g(x)), which flatMaps to List(f, g).
-      case PreAp(term, paramterm, _) => (term.getAllPreOp ++ paramterm).flatMap(_.getAllPreOp)
+      case PreAp(term, paramterm) => (term.getAllPreOp ++ paramterm).flatMap(_.getAllPreOp)
       // The patterns in the binder's variable list are scanned as well, after the body, using the
       // same double flatMap.
-      case PreLambda(vl: PreVl, fma: PreExpr, _) => (fma.getAllPreOp ++ vl.patvarlist1).flatMap(_.getAllPreOp)
-      case PreAll(_, vl: PreVl, fma: PreExpr, _) => (fma.getAllPreOp ++ vl.patvarlist1).flatMap(_.getAllPreOp)
-      case PreEx(_, vl: PreVl, fma: PreExpr, _) => (fma.getAllPreOp ++ vl.patvarlist1).flatMap(_.getAllPreOp)
-      case PreVarprogexpr(vl: PreVl, prog: PrePExpr, _) => vl.patvarlist1.flatMap(_.getAllPreOp) ++ prog.getAllPreOp
+      case PreLambda(vl: PreVl, fma: PreExpr) => (fma.getAllPreOp ++ vl.patvarlist1).flatMap(_.getAllPreOp)
+      case PreAll(_, vl: PreVl, fma: PreExpr) => (fma.getAllPreOp ++ vl.patvarlist1).flatMap(_.getAllPreOp)
+      case PreEx(_, vl: PreVl, fma: PreExpr) => (fma.getAllPreOp ++ vl.patvarlist1).flatMap(_.getAllPreOp)
+      case PreVarprogexpr(_, vl: PreVl, prog: PrePExpr, _) => vl.patvarlist1.flatMap(_.getAllPreOp) ++ prog.getAllPreOp
       // Only a PreOp in the optional part is reported; any other kind is dropped.
       case PreLastExc(_,opt) => opt.toList.collect { case op: PreOp => op }
       case s => throw Typeerror(Prettyprint.xformat("Unknown preexpr ~A of type '" + s.simpleClassName+"' in PreExpr.getAllPreOp", this), location)
@@ -315,12 +315,12 @@ trait PreExprExtractFct { this: PreExpr =>
         rgbox.vl.getAllPreExprs.flatMap(_.getAllMetaVars)
       case rgdia: PreRgdia => rgdia.rely.getAllMetaVars ++ rgdia.guar.getAllMetaVars ++ rgdia.inv.getAllMetaVars ++ rgdia.run.getAllMetaVars ++ rgdia.prog.getAllMetaVars  ++ rgdia.fma.getAllMetaVars ++
         rgdia.vl.getAllPreExprs.flatMap(_.getAllMetaVars)
-      case PreAp(term, paramterm, _) => term.getAllMetaVars ++ paramterm.flatMap(_.getAllMetaVars)
+      case PreAp(term, paramterm) => term.getAllMetaVars ++ paramterm.flatMap(_.getAllMetaVars)
       // This covers all binders and includes metavariables that occur in the variable list itself.
       case pb:PreBinder => pb.vl.getAllMetaVars ++ pb.fma.getAllMetaVars
       case p:PreNumexpr if p.patnumexpr != null => p.patnumexpr.getAllMetaVars
-      case _:PreOp | PreNumint(_, _) | PreNumstring(_, _) | PreTupUpd(_, _) | PreTupSel(_, _) | PreLastExc(_,_) => Nil
-      case PreVarprogexpr(vl: PreVl, prog: PrePExpr, _) => vl.getAllMetaVars ++ prog.getAllMetaVars
+      case _:PreOp | PreNumint(_, _, _) | PreNumstring(_, _, _) | PreTupUpd(_) | PreTupSel(_) | PreLastExc(_,_) => Nil
+      case PreVarprogexpr(_, vl: PreVl, prog: PrePExpr, _) => vl.getAllMetaVars ++ prog.getAllMetaVars
       case s => throw Typeerror(Prettyprint.xformat("Unknown preexpr ~A of type '" + s.simpleClassName+"' in PreExpr.getAllMetaVars", this), location)
     }
   }

@@ -4,7 +4,7 @@ import kiv.util.Primitive._
 import kiv.lemmabase._
 
 /// Presyntax des Spec-Parsers
-sealed abstract class PreSpec extends ExtractTokens with FindBaseContractsPreSpec with TheoremNamesPreSpec {
+abstract class PreSpec extends ExtractTokens with FindBaseContractsPreSpec with TheoremNamesPreSpec {
   def specifications: List[SpecAndLocation]
   def toplevelTypeDefs: List[PreSigTyCo]
   def toplevelExprs: List[PreExpr]

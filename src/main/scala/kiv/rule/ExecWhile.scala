@@ -386,7 +386,7 @@ object ExecWhile {
       matching_imps ::: nonmatching_imps ::: nonmatching_ex1_imp ::: default_imp
     }
     val phiant1 = seq.ant(antpos - 1)
-    val (Gamma, Delta) = (ListFct.remove_element(antpos, seq.ant), ListFct.remove_element(sucpos, seq.suc))
+    val Gamma = ListFct.remove_element(antpos, seq.ant); val Delta = ListFct.remove_element(sucpos, seq.suc)
     if(!phiant1.WPFmap) fail
     val phiant0 = phiant1.asInstanceOf[WPFma]
     val loopprog = phiant0.leading_stm_dlphi

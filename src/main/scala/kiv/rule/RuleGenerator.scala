@@ -55,15 +55,18 @@ object RuleGenerator {
     gen_test(Rightloc)(pred)(seq, goalinfo, devinfo)
   def gen_test_left(pred: (Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     gen_test(Leftloc)(pred)(seq, goalinfo, devinfo)
-  def gen_test_both(pred: (Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
-    if (gen_test_right(pred)(seq, goalinfo, devinfo) == Oktestres) Oktestres else gen_test_left(pred)(seq, goalinfo, devinfo)
+  /** Either side: the predicate also gets the side of the formula. */
+  def gen_test_both(pred: (Fmaloc, Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    if (gen_test_right(pred(Rightloc, _, _))(seq, goalinfo, devinfo) == Oktestres) Oktestres
+    else gen_test_left(pred(Leftloc, _, _))(seq, goalinfo, devinfo)
 
   def gen_test_arg_right(pred: (Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
     gen_test_arg(Rightloc)(pred)(seq, goalinfo, devinfo, arg)
   def gen_test_arg_left(pred: (Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
     gen_test_arg(Leftloc)(pred)(seq, goalinfo, devinfo, arg)
-  def gen_test_arg_both(pred: (Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
-    orl(gen_test_arg(arg.arg_fmapos.theloc)(pred)(seq, goalinfo, devinfo, arg), Notestres)
+  def gen_test_arg_both(pred: (Fmaloc, Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    orl({val loc = arg.arg_fmapos.theloc
+         gen_test_arg(loc)(pred(loc, _, _))(seq, goalinfo, devinfo, arg)}, Notestres)
 
   /** Tests whose predicate gives the test result itself (Notestres or a failure: not applicable). */
   private def testres_of(pred: (Expr, Seq, Goalinfo, Devinfo) => Testresult, phi: Expr, seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
@@ -173,11 +176,11 @@ object RuleGenerator {
     gen_rule(Leftloc)(rulename, pred, rulefun)(seq, goalinfo, testres, devinfo)
 
   /** Either side: the succedent is tried first. */
-  def gen_rule_both(rulename: String, pred: (Expr, Devinfo) => Boolean, rulefun: RuleArgFun)
+  def gen_rule_both(rulename: String, pred: (Fmaloc, Expr, Devinfo) => Boolean, rulefun: RuleArgFun)
                    (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
-    if (good_positions(Rightloc, seq, pred(_, devinfo)).nonEmpty)
-      gen_rule_right(rulename, pred, rulefun)(seq, goalinfo, testres, devinfo)
-    else gen_rule_left(rulename, pred, rulefun)(seq, goalinfo, testres, devinfo)
+    if (good_positions(Rightloc, seq, pred(Rightloc, _, devinfo)).nonEmpty)
+      gen_rule_right(rulename, pred(Rightloc, _, _), rulefun)(seq, goalinfo, testres, devinfo)
+    else gen_rule_left(rulename, pred(Leftloc, _, _), rulefun)(seq, goalinfo, testres, devinfo)
 
   /** The rule function gets the test result of the chosen formula. */
   def gen_rule_testres(loc: Fmaloc)(rulename: String, pred: (Expr, Seq, Goalinfo, Devinfo) => Testresult, rulefun: RuleArgFun)
@@ -199,6 +202,37 @@ object RuleGenerator {
     if (!gen_test_testres(Rightloc)(pred(Rightloc, _, _, _, _))(seq, goalinfo, devinfo).notestresp)
       gen_rule_testres(Rightloc)(rulename, pred(Rightloc, _, _, _, _), rulefun)(seq, goalinfo, testres, devinfo)
     else gen_rule_testres(Leftloc)(rulename, pred(Leftloc, _, _, _, _), rulefun)(seq, goalinfo, testres, devinfo)
+
+  /* rules of predicate logic: the formula is replaced by formulas on both sides */
+
+  def gany_left_test(pred: Expr => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    gen_test(Leftloc)((phi: Expr, _: Devinfo) => pred(phi))(seq, goalinfo, devinfo)
+  def gany_right_test(pred: Expr => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    gen_test(Rightloc)((phi: Expr, _: Devinfo) => pred(phi))(seq, goalinfo, devinfo)
+  def gany_left_test_arg(pred: Expr => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    gen_test_arg(Leftloc)((phi: Expr, _: Devinfo) => pred(phi))(seq, goalinfo, devinfo, arg)
+  def gany_right_test_arg(pred: Expr => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    gen_test_arg(Rightloc)((phi: Expr, _: Devinfo) => pred(phi))(seq, goalinfo, devinfo, arg)
+
+  /**
+   * One premise for each pair of the modify function: its formulas are put first in the
+   * antecedent and the succedent of the rest of the sequent. No pair closes the goal.
+   */
+  def gany_rule_arg(rulename: String, modifyfun: Expr => List[(List[Expr], List[Expr])])
+                   (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val fpos = arg.arg_fmapos
+    val phi = seq.select_fpos(fpos)
+    val restseq = seq.remove_fpos(fpos)
+    val prems = modifyfun(phi).map(newfmas => Seq(newfmas._1 ::: restseq.ant, newfmas._2 ::: restseq.suc))
+    Ruleresult(rulename, TreeConstrs.mkvtree(seq, prems, Text(rulename)), Refineredtype, arg, Fmaposrestarg(fpos), testres)
+  }
+
+  def gany_left_rule(rulename: String, pred: Expr => Boolean, modifyfun: Expr => List[(List[Expr], List[Expr])])
+                    (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    gen_rule(Leftloc)(rulename, (phi: Expr, _: Devinfo) => pred(phi), gany_rule_arg(rulename, modifyfun))(seq, goalinfo, testres, devinfo)
+  def gany_right_rule(rulename: String, pred: Expr => Boolean, modifyfun: Expr => List[(List[Expr], List[Expr])])
+                     (seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    gen_rule(Rightloc)(rulename, (phi: Expr, _: Devinfo) => pred(phi), gany_rule_arg(rulename, modifyfun))(seq, goalinfo, testres, devinfo)
 
   /* update */
 

@@ -21,10 +21,7 @@ val null_spec : Spec = BasicspecConstr.mkbasicspec("", Csignature.empty_csignatu
 }
 
 
-/**
- * Being sealed, all direct subclasses must be declared in this same source file.
- */
-sealed abstract class Spec() extends KivType with SpecFctSpec with CheckEnrGenDataspecSpec with SignatureFctSpec with SpecsFctSpec with
+abstract class Spec() extends KivType with SpecFctSpec with CheckEnrGenDataspecSpec with SignatureFctSpec with SpecsFctSpec with
                               kiv.command.ShowseqSpec with SplitspecSpec with ConstructorCutFctSpec with StatisticSpec
 with SpecsSpec with AddLemmaSpec  with kiv.command.HtmlSpec with kiv.latex.LatexSpecificationSpec
 with FindBaseContractsSpec 

@@ -25,7 +25,7 @@ object Decompose {
 
   def is_decomposable_prog(antprog: Prog, sucprog: Prog) : Boolean=
     sucprog match {
-      case IntPar(prec, fair, _, _) =>
+      case IntPar(_, _, _, _, fair, prec) =>
       // If the succedent interleaving is fair, the antecedent one must be fair too. Precedences
       // are compared by reference and must be PrecSame, PrecLeft or PrecRight.
       antprog.intparp && (if(fair) antprog.fair else true) &&

@@ -1,6 +1,6 @@
 package kiv.tl
 
-import kiv.expr.{Blocked, Expr, Laststep, Snx}
+import kiv.expr.{Blocked, Expr, Laststep, Snx, Wnx}
 import kiv.tl.Boolbot.{falsebot, truebot, unknownbot}
 
 /**
@@ -27,6 +27,7 @@ trait HasStepsExpr {
   def fma_steps_sucp: Boolbot =
     if (this == Laststep) truebot
     else if (negp && fma == Laststep) falsebot
+    else if (this.isInstanceOf[Wnx]) truebot
     else if (disp) both(fma1.fma_steps_sucp, fma2.fma_steps_sucp)
     else if (conp) fma1.fma_steps_sucp.chsbot(fma2.fma_steps_sucp)
     else if (tl_cnfp) both(tl_nf_tau.fma_steps_sucp, both(tl_nf_blck.fma_steps_sucp, tl_nf_phi.fma_steps_sucp))

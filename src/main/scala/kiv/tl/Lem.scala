@@ -186,7 +186,7 @@ object Lem {
     val env = conc.tlseq_env
     val b = conc.tlseq_expr
     val psis = env.split_conjunction
-    val ruleswithfmas = mapremove({case (pos, psi) => (r_ctxtlem("fma" + pos, psi), psi)}, enumerate(psis))
+    val ruleswithfmas = mapremove((pos_psi: (Int, kiv.expr.Expr)) => (r_ctxtlem("fma" + pos_psi._1, pos_psi._2), pos_psi._2), enumerate(psis))
     // A context with no conjuncts offers nothing to rewrite with, so the rule fails.
     if (ruleswithfmas.isEmpty) fail
     else {

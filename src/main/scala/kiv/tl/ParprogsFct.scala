@@ -23,7 +23,7 @@ object ParprogsFct {
   }
 
   def par_sparam_blockedp(mblck : PatExpr) : Paramfun = 
-    Param.mksparam_tst(mblck, _.blockedp)
+    Param.mksparam_tst(mblck, (blck: Expr) => blck.blockedp)
 
   def par_ilv_stp_param_app(state : Tlstate[(Expr, ((Expr, Expr), Expr))]) : 
 	Tlstate[(List[Xov], (Expr, Expr))] = {
@@ -94,7 +94,7 @@ object ParprogsFct {
  def find_equations_for_primed_variables(vs : List[Xov], tau : Expr) : List[(Xov,Expr)] = 
     // Each conjunct maps to a variable and a value: x' = c or c = x' gives c, x' gives true, and
     // ¬x' gives false.
-    PR.mapremove (phi => {
+    PR.mapremove ((phi: Expr) => {
       if ((phi.eqp || phi.equivp) && phi.term1.primep && vs.contains(phi.term1.vari) && phi.term2.tl_condp)
 	(phi.term1.vari, phi.term2)
       else if ((phi.eqp || phi.equivp) && phi.term2.primep && vs.contains(phi.term2.vari) && phi.term1.tl_condp)

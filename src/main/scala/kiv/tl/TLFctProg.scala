@@ -1,7 +1,7 @@
 package kiv.tl
 
 import kiv.expr.{Expr, FormulaFct, PExpr}
-import kiv.prog.{Await, Bcall, Call, Comp, IntPar, Pblocked, PrecLeft, PrecLeftBlocked, PrecRight, PrecRightBlocked, Proc, Procdecl, Prog}
+import kiv.prog.{Await, Bcall, Call, Comp, Forall, IntPar, Pblocked, PrecLeft, PrecLeftBlocked, PrecRight, PrecRightBlocked, Proc, Procdecl, Prog}
 import kiv.signature.GlobalSig
 import kiv.util.Basicfuns.fail
 
@@ -111,6 +111,12 @@ trait TLFctProg {
       case _ => fail
     }
     case _ => fail
+  }
+
+  /** A forall whose rely-guarantee fairness annotation is optrgfair. */
+  def forallp(optrgfair: Option[Boolean]): Boolean = this match {
+    case Forall(_, _, _, fairness) => fairness == optrgfair
+    case _ => false
   }
 
   /**

@@ -111,7 +111,7 @@ object TLLet {
     StrategyFct.prims_dnf(StrategyFct.primsubplem(
       name = "lem lem",
       lem = excparsedvalue4475,
-      params = sparam_exc_itllet_lem(GlobalSig.envmv, GlobalSig.vdlmv, GlobalSig.env0mv)));
+      paramfun = sparam_exc_itllet_lem(GlobalSig.envmv, GlobalSig.vdlmv, GlobalSig.env0mv)));
     
   /**
    * Moves into the let body via the lemma, runs `rule` there, and lifts each resulting option back
@@ -645,7 +645,7 @@ object TLLet {
     StrategyFct.prims_dnf(StrategyFct.primsubplem(
       name = "lem lem",
       lem = excparsedvalue4375,
-      params = sparam_exc_itllet_lem(GlobalSig.envmv, GlobalSig.vdlmv, GlobalSig.env0mv)));
+      paramfun = sparam_exc_itllet_lem(GlobalSig.envmv, GlobalSig.vdlmv, GlobalSig.env0mv)));
     
   val excprg_let_lem : Strategy[Tlseq, Tlseq] =
     new Strategy(Hashval.hashval_vl_let, 

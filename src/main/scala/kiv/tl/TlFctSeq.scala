@@ -14,8 +14,8 @@ trait TlFctSeq {
     ant.exists(_.tl_dynp) || suc.exists(_.tl_dynp)
 
   def variables_unprimed_seq =
-    Primitive.detunion_eq(Primitive.detunionmap_eq(_.unprimedvars, ant),
-      Primitive.detunionmap_eq(_.unprimedvars, suc))
+    Primitive.detunion_eq(Primitive.detunionmap_eq((phi: Expr) => phi.unprimedvars, ant),
+      Primitive.detunionmap_eq((phi: Expr) => phi.unprimedvars, suc))
 
   /**
    * Every formula on both sides must qualify, so an empty sequent yields true.

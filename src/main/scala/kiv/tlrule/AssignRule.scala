@@ -54,7 +54,7 @@ object AssignRule {
     val (asgs,crasgs) = assigns.partition(_.asgp)
     val (casgs,rasgs) = crasgs.partition(_.casgp)
     val (rxs,cxs,cts) = (rasgs.map(_.vari), casgs.map(_.vari), casgs.map(_.chooseterm))
-    val casgfmas = Map2({ case (cxp : Expr,ct : Expr) => {val (res,_) = mkredapIntern(ct, List(cxp)); res}},
+    val casgfmas = Map2((cxp : Expr,ct : Expr) => {val (res,_) = mkredapIntern(ct, List(cxp)); res},
                         cxs.map(mkprime),cts)
     val (ax,at) = (asgs.map(_.vari),asgs.map(_.termAsExpr))
     // Variables that are not assigned must keep their value: mkprimedeqs equates each primed
@@ -131,7 +131,7 @@ object AssignRule {
     val (rxs,cxs,cts) = (rasgs.map(_.vari),
                          casgs.map(_.vari),
                          casgs.map(_.chooseterm))
-    val casgfmas = Map2({ case (cxp : Expr,ct : Expr) => {val (res,_) = mkredapIntern(ct, List(cxp)); res}},
+    val casgfmas = Map2((cxp : Expr,ct : Expr) => {val (res,_) = mkredapIntern(ct, List(cxp)); res},
       cxs.map(mkprime),cts)
     val (ax,at) = (asgs.map(_.vari),asgs.map(_.termAsExpr))
     val restvars = detdifference_eq(phi.vl,ax ++ rxs ++ cxs)

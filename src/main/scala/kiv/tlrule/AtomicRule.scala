@@ -95,7 +95,7 @@ object AtomicRule {
     // x_prog_vars stays empty.
     val is_simpleatomicstep = atomic_body.isAtomic
 
-    val seqvars = rot_seq .vars()                                   // old vars
+    val seqvars = rot_seq .vars                                     // old vars
     var pats = seqvars                                              // old vars to avoid
     val (tl_atomic_progfma, x_prog_vars) =
     if (is_simpleatomicstep) {                         // separate treatment

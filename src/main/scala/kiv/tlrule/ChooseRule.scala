@@ -15,7 +15,7 @@ object ChooseRule {
   def tl_itlchoose_pred(phi : Expr, devinfo : Devinfo) : Boolean =
     // The rule applies only when the leading statement is a choose* whose guard passes
     // unprimedplfmap; orl supplies false as the fallback.
-    orl({ val x = phi.leading_stm_tlphi(); x.itlchoosep && x.simplebxp.unprimedplfmap }, false)
+    orl({ val x = phi.leading_stm_tlphi; x.itlchoosep && x.simplebxp.unprimedplfmap }, false)
     
   /**
    * Rewrites the leading choose* into two branches: choose fresh values satisfying the guard and
@@ -217,7 +217,7 @@ object ChooseRule {
 
   def tl_choose_pred(phi : Expr, devinfo : Devinfo) : Boolean =
     // Same test as tl_itlchoose_pred, but for the stepping choose.
-    orl({ val x = phi.leading_stm_tlphi(); x.choosep && x.simplebxp.unprimedplfmap }, false)
+    orl({ val x = phi.leading_stm_tlphi; x.choosep && x.simplebxp.unprimedplfmap }, false)
 
   def modify_tl_choose_fun_nodelta(leftp : Boolean)(phi: Expr, restseq : Seq, rotginfo : Goalinfo, devinfo : Devinfo): TLRuleGenerator.TlRuleResult = {
     val choos = phi.leading_stm_tlphi

@@ -219,7 +219,7 @@ object RGInvariant {
         val newVars = Variables.get_new_static_vars_if_needed(modifiedVars, seqVars, forbiddenVars, devInfo)
         val indTermWithReplVars = indTerm.repl(modifiedVars, newVars, true)
         val indEquation = Exprfuns.mk_con_equation(modifiedVars, newVars)
-        val lessPred = Primitive.find(a_prd => (a_prd.argtypes.head == indTerm.typ), lprds)
+        val lessPred = lprds.find(a_prd => (a_prd.argtypes.head == indTerm.typ)).getOrElse(Basicfuns.fail)
         val indLs = ExprConstrs.mkpred(lessPred.toInstOp, indTerm :: indTermWithReplVars :: Nil)
         RGBoundData(indLs, indEquation, Primitive.detunion_eq(forbiddenVars, newVars), indTerm, newVars)
       }

@@ -213,7 +213,7 @@ object RGLemma {
    * contributes nothing.
    */
   def getSames(e : Expr) : List[Xov] = e match {
-    case Eq(x : Xov, Prime(`x`)) => List(x)
+    case Eq(x : Xov, Prime(y)) if y == x => List(x)
     case Eq(Prime(x), y : Xov) if y == x => List(y)
     case _ => List()
   }

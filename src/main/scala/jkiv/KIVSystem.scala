@@ -1,0 +1,39 @@
+package jkiv
+
+import java.util.concurrent.LinkedBlockingQueue
+import javax.swing.SwingUtilities
+
+import jkiv.gui.KIVWindows
+import kiv.communication.{Command, Event, TheCommandQueue, TheEventQueue}
+
+/**
+ * The windows of the system, run on their own thread beside the command loop on mainThread: the
+ * queue of events is registered at once (before the command loop sends its first events), run
+ * opens the main window and shows each event that comes back, on the Swing thread.
+ */
+class KIVSystem(mainThread: Thread) extends Runnable {
+  private val events = new LinkedBlockingQueue[Event]
+  TheEventQueue += events
+  KIVSystem.mainThread = mainThread
+
+  override def run(): Unit = {
+    var windows: KIVWindows = null
+    SwingUtilities.invokeAndWait(() => windows = new KIVWindows())
+    while (true) {
+      val event = events.take()
+      SwingUtilities.invokeLater(() =>
+        try event(windows)
+        catch { case e: Exception => e.printStackTrace() })
+    }
+  }
+}
+
+object KIVSystem {
+  @volatile private var mainThread: Thread = null
+
+  /** Hands a command of the user to the command loop. */
+  def sendKIV(cmd: Command): Unit = TheCommandQueue.send(cmd)
+
+  /** The stop button: the command that runs on the main thread stops (DialogFct.checkInterrupted). */
+  def stopKIV(): Unit = if (mainThread != null) mainThread.interrupt()
+}

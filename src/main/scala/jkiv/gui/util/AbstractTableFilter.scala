@@ -1,0 +1,51 @@
+package jkiv.gui.util
+
+import javax.swing.event.{TableModelEvent, TableModelListener}
+
+/**
+ * The rows of a table model for which filterRow holds, sorted by their first column; it follows
+ * the changes of the model, and setModel puts it on another.
+ */
+abstract class AbstractTableFilter(private var model: ExtTableModel) extends ExtAbstractTableModel with TableModelListener {
+  private var rows: Array[Int] = Array()
+
+  protected def filterRow(model: ExtTableModel, row: Int): Boolean
+
+  model.addTableModelListener(this)
+  refilter()
+
+  private def refilter(): Unit =
+    rows = (0 until model.getRowCount).filter(filterRow(model, _)).toArray
+      .sortBy(r => String.valueOf(model.getValueAt(r, 0)))
+
+  def setModel(m: ExtTableModel): Unit = {
+    if (m ne model) {
+      model.removeTableModelListener(this)
+      model = m
+      model.addTableModelListener(this)
+    }
+    refilter()
+    fireTableDataChanged()
+  }
+
+  /** Sorts the rows again after base changed. */
+  def sort(base: ExtTableModel): Unit =
+    if (base eq model) rows = rows.filter(_ < model.getRowCount).sortBy(r => String.valueOf(model.getValueAt(r, 0)))
+
+  override def tableChanged(e: TableModelEvent): Unit = {
+    val old = rows.map(r => model.getValueAt(r, 0)).toSet
+    refilter()
+    fireTableDataChanged()
+    // rows that have just come in are reported as inserted
+    val added = rows.indices.filter(i => !old.contains(model.getValueAt(rows(i), 0)))
+    if (added.nonEmpty) fireTableRowsInserted(added.min, added.max)
+  }
+
+  override def getDataBase: ExtTableModel = model.getDataBase
+  override def convertRowIndexToBaseModel(row: Int): Int = model.convertRowIndexToBaseModel(rows(row))
+  override def getRowCount: Int = rows.length
+  override def getColumnCount: Int = model.getColumnCount
+  override def getColumnName(col: Int): String = model.getColumnName(col)
+  override def getColumnClass(col: Int): Class[_] = model.getColumnClass(col)
+  override def getValueAt(row: Int, col: Int): AnyRef = model.getValueAt(rows(row), col)
+}

@@ -1,0 +1,4 @@
+package kiv.lemmabase
+
+trait SpeclemmabaseFctSpeclemmabase { self : Speclemmabase =>
+}

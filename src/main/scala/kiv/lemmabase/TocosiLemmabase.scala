@@ -1,0 +1,4 @@
+package kiv.lemmabase
+
+trait TocosiLemmabase { self : Lemmabase =>
+}

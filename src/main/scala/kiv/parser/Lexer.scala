@@ -1,0 +1,254 @@
+package kiv.parser
+
+import java.io.Reader
+
+import kiv.expr.{Op, TyCo, Xov}
+import kiv.mvmatch._
+import kiv.prog.Proc
+import kiv.signature.{GlobalSig, Sigentry}
+import kiv.util.{Parsererror, StringFct}
+
+import Terminals._
+
+/**
+ * The scanner of the parser: splits the text into tokens with the codes of Terminals, each a
+ * Terminal whose value is the token's text with its Location (lines and columns from 0). A name
+ * is classified through the parser signature of parse, so that one token tells the grammar whether
+ * it stands for a sort, a variable, a function (by its fixity and priority) or a procedure; a name
+ * that is no entry yet is a new symbol. A name is the longest one the signature or the keywords
+ * know at this place, so operation names made of signs ("->", "+1", "≤") need no spaces.
+ */
+class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSourceInfo {
+
+  private val text: String = {
+    val sb = new StringBuilder
+    val buf = new Array[Char](4096)
+    var n = reader.read(buf)
+    while (n >= 0) { sb.appendAll(buf, 0, n); n = reader.read(buf) }
+    sb.toString
+  }
+
+  private var pos = 0
+  private var line = 0
+  private var column = 0
+  private var lasttext = ""
+  private var lastloc = Location(0, 0, 0, 0)
+
+  def location: Location = lastloc
+  def yytext(): String = lasttext
+  def yylength(): Int = lasttext.length
+
+  /** The names the signature knows, longest first, for the longest match at a place. */
+  private lazy val signames: Array[String] = {
+    val names = new scala.collection.mutable.HashSet[String]
+    parse.parser_sig.keySet.forEach(sym => names += sym.name)
+    names.toArray.sortBy(- _.length)
+  }
+
+  private def identchar(c: Char): Boolean = c.isLetterOrDigit || c == '_' || c == '?' || c == '!' || c == '#' || c == '$'
+
+  private def advance(n: Int): Unit = {
+    var i = 0
+    while (i < n) {
+      if (text.charAt(pos) == '\n') { line += 1; column = 0 } else column += 1
+      pos += 1
+      i += 1
+    }
+  }
+
+  private def skipblanks(): Unit = {
+    var go = true
+    while (go && pos < text.length) {
+      val c = text.charAt(pos)
+      if (c.isWhitespace) advance(1)
+      else if (text.startsWith("/*", pos) && !text.startsWith("/*@", pos)) {
+        val end = text.indexOf("*/", pos + 2)
+        if (end < 0) throw Parsererror(List("unterminated comment"), Location(line, column, pos, 2))
+        advance(end + 2 - pos)
+      }
+      else if (text.startsWith("//", pos)) {
+        while (pos < text.length && text.charAt(pos) != '\n') advance(1)
+      }
+      else go = false
+    }
+  }
+
+  /** The length of the name s starting here, if it is a whole word here. */
+  private def matchesat(s: String): Boolean =
+    s.nonEmpty && text.startsWith(s, pos) &&
+      (!identchar(s.last) || pos + s.length >= text.length || !identchar(text.charAt(pos + s.length)) ||
+        !identchar(s.head))
+
+  private def token(code: Short, len: Int, value: Any = null): beaver.Symbol = {
+    val str = text.substring(pos, pos + len)
+    val loc = Location(line, column, pos, len)
+    val res = new Terminal(GeneratedParser.tableid(code), line, column, pos, len,
+      if (value == null) StringAndLocation(str, loc) else value)
+    lasttext = str
+    lastloc = loc
+    advance(len)
+    res
+  }
+
+  def nextToken(): beaver.Symbol = {
+    skipblanks()
+    if (pos >= text.length) {
+      lasttext = ""
+      lastloc = Location(line, column, pos, 0)
+      return new Terminal(0, line, column, pos, 0, StringAndLocation("", lastloc))
+    }
+    if (text.startsWith(";;", pos)) {
+      // a comment of a declaration or specification: its text up to the end of the line
+      var end = text.indexOf('\n', pos)
+      if (end < 0) end = text.length
+      val loc = Location(line, column, pos, end - pos)
+      return token(T_COMMENT, end - pos, StringAndLocation(text.substring(pos + 2, end).trim, loc))
+    }
+    val c = text.charAt(pos)
+    if (c == '"') {
+      var end = pos + 1
+      while (end < text.length && text.charAt(end) != '"') end += (if (text.charAt(end) == '\\') 2 else 1)
+      if (end >= text.length) throw Parsererror(List("unterminated string"), Location(line, column, pos, 1))
+      val loc = Location(line, column, pos, end + 1 - pos)
+      return token(T_NUMSTRING, end + 1 - pos, StringAndLocation(text.substring(pos + 1, end), loc))
+    }
+    if (c.isDigit) {
+      var end = pos
+      while (end < text.length && text.charAt(end).isDigit) end += 1
+      if (end >= text.length || !identchar(text.charAt(end)))
+        return token(T_NUMNAT, end - pos)
+    }
+    // the longest keyword or signature name at this place
+    val kw = Lexer.keywords.find(k => matchesat(k._1))
+    val signame = signames.find(matchesat)
+    val wordlen = {
+      var end = pos
+      while (end < text.length && identchar(text.charAt(end))) end += 1
+      end - pos
+    }
+    val kwlen = kw.map(_._1.length).getOrElse(0)
+    val siglen = signame.map(_.length).getOrElse(0)
+    if (wordlen > 0 && wordlen >= kwlen && wordlen >= siglen) {
+      // a word, possibly primed (x', x'') when it is a variable
+      val word = text.substring(pos, pos + wordlen)
+      if (kwlen == wordlen && Lexer.wordkeywords.contains(word)) return token(kw.get._2, kwlen)
+      var primes = 0
+      while (primes < 2 && pos + wordlen + primes < text.length && text.charAt(pos + wordlen + primes) == '\'') primes += 1
+      if (primes > 0 && classify(word)._2 == T_XOV) return token(T_PRIMEDXOV, wordlen + primes)
+      if (primes > 0 && classify(word)._1.isEmpty) return token(T_PRIMED_XOV_SYM, wordlen + primes)
+      return token(classify(word)._2, wordlen)
+    }
+    if (siglen > 0 && siglen >= kwlen) {
+      val name = signame.get
+      if (!(kwlen == siglen && Lexer.specialsigns.contains(name))) return token(classify(name)._2, siglen)
+    }
+    if (kwlen > 0) return token(kw.get._2, kwlen)
+    // an unknown sign: a new symbol of one or more signs
+    var end = pos + 1
+    while (end < text.length && !identchar(text.charAt(end)) && !text.charAt(end).isWhitespace &&
+           !"()[]{},;\"".contains(text.charAt(end))) end += 1
+    token(T_NON_XOV_SYM, end - pos)
+  }
+
+  /**
+   * The entries of a name and the terminal for it: the kinds it has in the signature decide, an
+   * operation by its priority: 0 prefix function, 16 method, 1 and -1 unary postfix and prefix,
+   * n > 0 right and n < 0 left infix of level |n|.
+   */
+  def classify(name: String): (List[Sigentry], Short) = {
+    val sym = StringFct.mksym(name)
+    val entries = parse.parser_sig_entries(sym)
+    val sortp = entries.exists(_.isInstanceOf[TyCo])
+    // a variable of the signature, also with digits after its name (x0, x1 for x)
+    val xovp = entries.exists(_.isInstanceOf[Xov]) ||
+      (entries.isEmpty && parse.mk_parser_xov(StringFct.trim_final_digits(name), sym).isDefined)
+    val ops = entries.collect { case op: Op => op }
+    val procp = entries.exists(_.isInstanceOf[Proc])
+    def unary(op: Op) = op.typ.funtypep && op.typ.typelist.length == 1
+    val fctp = ops.exists(op => op.prioint == 0)
+    val postfixp = ops.exists(op => op.prioint == 1 && unary(op))
+    val methodp = ops.exists(op => op.prioint == 16)
+    val prefixop = ops.find(op => op.prioint == -1 && unary(op))
+    val infixop = ops.find(op => op.prioint != 0 && op.prioint != 16 && !unary(op))
+    val code: Short =
+      if (infixop.isDefined) Lexer.infixcode(infixop.get.prioint)
+      else if (prefixop.isDefined)
+        (if (prefixop.get.typ.typ == GlobalSig.bool_type) T_PRAEFIXPRD else T_PRAEFIXFCT)
+      else if (sortp && xovp && methodp) T_SORT_XOV_METHODFCT
+      else if (sortp && xovp && postfixp) T_SORT_XOV_POSTFIXFCT
+      else if (sortp && fctp && methodp) T_SORT_FCT_METHODFCT
+      else if (sortp && fctp && postfixp) T_SORT_FCT_POSTFIXFCT
+      else if (xovp && methodp) T_XOV_METHODFCT
+      else if (xovp && postfixp) T_XOV_POSTFIXFCT
+      else if (sortp && methodp) T_SORT_METHODFCT
+      else if (sortp && postfixp) T_SORT_POSTFIXFCT
+      else if (fctp && methodp) T_FCT_METHODFCT
+      else if (fctp && postfixp) T_FCT_POSTFIXFCT
+      else if (sortp && xovp) T_SORT_XOV
+      else if (postfixp) T_POSTFIXFCT
+      else if (methodp) T_METHODFCT
+      else if (xovp) T_XOV
+      else if (fctp) T_FCT
+      else if (sortp) T_SORT
+      else if (procp) T_PROC
+      else metavariable(sym).getOrElse(
+        if (name.nonEmpty && identchar(name.head)) T_XOV_SYM else T_NON_XOV_SYM)
+    (entries, code)
+  }
+
+  /** Metavariables of patterns are entries of the global signature. */
+  private def metavariable(sym: Symbol): Option[Short] =
+    GlobalSig.kept_mv_entries(sym).headOption.map {
+      case _: Termmv => T_TERMMV
+      case _: Exprmv => T_EXPRMV
+      case _: Xmv => T_XMV
+      case _: Vlmv => T_VLMV
+      case _: Flmv => T_FLMV
+      case _: Opmv => T_OPMV
+      case _: Progmv => T_PROGMV
+      case _: Parasgmv => T_PARASGMV
+      case _: Vdlmv => T_VDLMV
+      case _: Ehlmv => T_EHLMV
+      case _: Eslmv => T_ESLMV
+      case _ => T_XOV_SYM
+    }
+}
+
+object Lexer {
+  private val leftinfix = Array(T_INFIXFCTL1, T_INFIXFCTL2, T_INFIXFCTL3, T_INFIXFCTL4, T_INFIXFCTL5, T_INFIXFCTL6,
+    T_INFIXFCTL7, T_INFIXFCTL8, T_INFIXFCTL9, T_INFIXFCTL10, T_INFIXFCTL11, T_INFIXFCTL12, T_INFIXFCTL13,
+    T_INFIXFCTL14, T_INFIXFCTL15)
+  private val rightinfix = Array(T_INFIXFCTR1, T_INFIXFCTR2, T_INFIXFCTR3, T_INFIXFCTR4, T_INFIXFCTR5, T_INFIXFCTR6,
+    T_INFIXFCTR7, T_INFIXFCTR8, T_INFIXFCTR9, T_INFIXFCTR10, T_INFIXFCTR11, T_INFIXFCTR12, T_INFIXFCTR13,
+    T_INFIXFCTR14, T_INFIXFCTR15)
+
+  /** The infix terminal of priority prio: right for prio > 0, left for prio < 0, levels 1 to 15. */
+  def infixcode(prio: Int): Short = {
+    val level = math.min(15, math.max(1, math.abs(prio)))
+    if (prio > 0) rightinfix(level - 1) else leftinfix(level - 1)
+  }
+
+  /** Keywords and punctuation, the longest first. */
+  val keywords: List[(String, Short)] = List(
+    "∀" -> T_ALL, "all" -> T_ALL, "∃" -> T_EX, "ex" -> T_EX, "λ" -> T_LAMBDA, "lambda" -> T_LAMBDA,
+    "(" -> T_KLAMMER_AUF, ")" -> T_KLAMMER_ZU, "," -> T_KOMMA, "." -> T_PUNKT, ":" -> T_DOPPELPUNKT,
+    "::" -> T_DDOPPELPUNKT, ";" -> T_STRICHPUNKT, "⊦" -> T_SEQUENT, "|-" -> T_SEQUENT,
+    "[" -> T_ECKIG_AUF, "]" -> T_ECKIG_ZU, "⟨" -> T_DIA_AUF, "⟩" -> T_DIA_ZU, "<" -> T_LESS,
+    "⦉" -> T_SDIA_AUF, "⦊" -> T_SDIA_ZU, "{" -> T_LGESCHW, "}" -> T_RGESCHW, "⊃" -> T_ITE,
+    ":=" -> T_ASSIGN, "=" -> T_GLEICH, "≠" -> T_NOTGLEICH, "×" -> T_KREUZ, "→" -> T_IMPL,
+    "|" -> T_STRICH, "*" -> T_STERN, "+" -> T_PLUS, "_" -> T_UNDERSCORE,
+    "if" -> T_IF, "then" -> T_THEN, "else" -> T_ELSE, "while" -> T_WHILE, "do" -> T_DO,
+    "let" -> T_LET, "in" -> T_IN, "skip" -> T_SKIP, "abort" -> T_ABORT, "loop" -> T_LOOP,
+    "times" -> T_TIMES, "choose" -> T_CHOOSE, "with" -> T_WITH, "ifnone" -> T_IFNONE,
+    "pattern" -> T_PATTERN, "\\G" -> T_ALWAYS, "□" -> T_ALWAYS, "\\F" -> T_EVENTUALLY, "◇" -> T_EVENTUALLY,
+    "\\X" -> T_SNX, "\\W" -> T_WNX, "\\A" -> T_PALL, "\\E" -> T_PEX, "until" -> T_UNTIL, "unless" -> T_UNLESS,
+    "-+->" -> T_SUSTAINS, "last" -> T_LASTSTEP, "blocked" -> T_BLOCKED,
+    "default" -> T_DEFAULT, "lastexc" -> T_LASTEXC
+  ).sortBy(- _._1.length)
+
+  /** Keywords that are words: a name of the signature with the same letters is the keyword. */
+  val wordkeywords: Set[String] = keywords.map(_._1).filter(_.forall(c => c.isLetter)).toSet
+
+  /** Signs that stay punctuation where the signature also has them as names. */
+  val specialsigns: Set[String] = Set("(", ")", ",", ";", "[", "]", "{", "}", "=", "|", ":", ".", "→", "×", ":=", "⊦")
+}

@@ -1,0 +1,290 @@
+package kiv.parser
+
+import kiv.expr._
+import kiv.mvmatch._
+import kiv.printer.Prettyprint
+import kiv.prog._
+import kiv.signature.GlobalSig
+import kiv.util.{Parsererror, Primitive, Typeerror}
+
+import ApplySubstitution.applySubstRecursive
+
+/**
+ * The second step of the parser: after inference (InferPreExpr) has collected the typings that
+ * fit, builds the expressions, patterns and programs of the pre-forms with the types of one
+ * typing. Every operation gets the candidate of the signature whose type fits its inferred type,
+ * every new variable the type inferred for it. The result is also kept in the pre-form (resexpr,
+ * respexpr, resprog).
+ */
+trait MakeExpr {
+  this: Parse =>
+
+  type Typing = Map[PreSysTyOv, PreType]
+
+  /** The typing the forms are built with: inference leaves the alternatives in order, the first fits. */
+  def chosenTyping(substList: List[Typing]): Typing =
+    if (substList.isEmpty) throw Typeerror(List("No type for the expression could be inferred"))
+    else substList.head
+
+  /** The type an inferred pretype stands for in typing subst. */
+  def maketype(prety: PreType, subst: Typing): Type = {
+    val ty = applySubstRecursive(prety, subst)
+    if (ty.systyovs.nonEmpty)
+      throw Typeerror(List("The type " + ty.pp_pretype + " could not be determined"))
+    pretypetotype(ty)
+  }
+
+  // ====================================
+  // expressions
+  // ====================================
+
+  def makeExprs(env: Map[Symbol, PreType], substList: List[Typing], preexprs: List[PreExpr]): List[Expr] =
+    preexprs map (makeExpr(env, substList, _))
+
+  def makeExpr(env: Map[Symbol, PreType], substList: List[Typing], preexpr: PreExpr): Expr =
+    mkexpr(env, chosenTyping(substList), preexpr)
+
+  private def mkxov(env: Map[Symbol, PreType], subst: Typing, pe: PreExpr): Xov = mkexpr(env, subst, pe) match {
+    case x: Xov => x
+    case _ => throw Parsererror("expected variable", pe.location)
+  }
+
+  private def mkexceptions(env: Map[Symbol, PreType], subst: Typing, esl: PreEsl): List[ExceptionSpecification] =
+    esl match {
+      case PreEsl1(excspecs) => mkexceptionspecs(env, subst, excspecs)
+      case mv: PreEslmv => throw Parsererror("exception list metavariable " + mv.eslmv.entrysym.name + " outside a pattern", mv.location)
+    }
+
+  def mkexpr(env: Map[Symbol, PreType], subst: Typing, preexpr: PreExpr): Expr = {
+    val res: Expr = preexpr match {
+      case PreXov(xov, _, _) => xov
+      case p: PrePolyXov =>
+        if (p.xov == null) {
+          val sym = p.polyxovsym
+          p.xov = OpXovConstrs.mkcachedxov(sym, maketype(env(sym), subst), sym.name.charAt(0).isUpper)
+        }
+        p.xov
+      case op: PreOp => mkop(subst, op)
+      case sel: PreTupSel =>
+        val ty = maketype(sel.stv, subst)
+        val n = ty.typelist.head.typeargs.length
+        sel.op = GlobalSig.mktupsel(sel.argno, n)
+        new InstOp(sel.op, ty)
+      case upd: PreTupUpd =>
+        val ty = maketype(upd.stv, subst)
+        upd.op = new Op(Symbol("._" + upd.argno + ":="), ty, -12, None)
+        new InstOp(upd.op, ty)
+      case num: PreNumint =>
+        num.num = ExprConstrs.mknumint(num.numint, maketype(num.stv, subst)).asInstanceOf[Numint]
+        num.num.toInstOp
+      case str: PreNumstring =>
+        str.num = ExprConstrs.mknumstring(str.numstring, str.typ).asInstanceOf[Numstring]
+        str.num.toInstOp
+      case PreAp(fct, args) => ExprConstrs.mkap(mkexpr(env, subst, fct), args map (mkexpr(env, subst, _)))
+      case b: PreBinder =>
+        b.expr_constr(xovlistOfVl(b.vl) map (mkxov(env, subst, _)), mkexpr(env, subst, b.fma))
+      case u: UnaryPreExpr => u.expr_constr(mkexpr(env, subst, u.fma))
+      case n: NullaryPreExpr => n.expr_constr
+      case p: PrimedXov => p.expr_constr(mkxov(env, subst, p.fma))
+      case b: BinaryPreExpr => b.expr_constr(mkexpr(env, subst, b.fma1), mkexpr(env, subst, b.fma2))
+      case wp: PreWPFma =>
+        wp.expr_constr(mkpexpr(env, subst, wp.prog), mkexpr(env, subst, wp.fma), mkexceptions(env, subst, wp.exceptions))
+      case rg: PreRgbox =>
+        rg.expr_constr(xovlistOfVl(rg.vl) map (mkxov(env, subst, _)), mkexpr(env, subst, rg.rely), mkexpr(env, subst, rg.guar),
+          mkexpr(env, subst, rg.inv), mkpexpr(env, subst, rg.prog), mkexpr(env, subst, rg.fma), mkexceptions(env, subst, rg.exceptions))
+      case rg: PreRgdia =>
+        rg.expr_constr(xovlistOfVl(rg.vl) map (mkxov(env, subst, _)), mkexpr(env, subst, rg.rely), mkexpr(env, subst, rg.guar),
+          mkexpr(env, subst, rg.inv), mkexpr(env, subst, rg.run), mkpexpr(env, subst, rg.prog), mkexpr(env, subst, rg.fma),
+          mkexceptions(env, subst, rg.exceptions))
+      case v: PreVarprogexpr =>
+        ExprConstrs.mkvarprogexpr(xovlistOfVl(v.vl) map (mkxov(env, subst, _)), mkpexpr(env, subst, v.prog))
+      case PreNumexpr(num) => mkexpr(env, subst, num)
+      case mv: PreMetaVariable =>
+        throw Parsererror("metavariable " + mv.nameloc.str + " outside a pattern", preexpr.location)
+      case _ =>
+        throw Parsererror("Expression " + Prettyprint.pp(make_printable(preexpr)) + " is no expression here", preexpr.location)
+    }
+    preexpr.resexpr = res
+    res
+  }
+
+  /**
+   * The operation of the signature that preop stands for with its inferred type: a defined
+   * operation at exactly that type, else an operation whose type the inferred one instantiates,
+   * else an abbreviation of that type.
+   */
+  def mkop(subst: Typing, preop: PreOp): Expr = {
+    val ty = maketype(preop.stv, subst)
+    val prety = ty.typetopretype
+    val defop = preop.defoplist.find(_.typ.typetopretype.pretype_equals(prety))
+    def fits(opty: Type): Boolean =
+      try { Unification.unify(Map(), PreSysTyOv.instance(opty), prety); true }
+      catch { case _: Throwable => false }
+    val res: Expr = defop match {
+      case Some(op) => op
+      case None =>
+        preop.suboplist.find(op => fits(op.typ)) match {
+          case Some(op) => new InstOp(op, ty)
+          case None =>
+            preop.abbrevs.find(e => fits(e.typ)).getOrElse(
+              throw Typeerror(List("No operation " + preop.opsym.name + " of type " + ty.pp_type)))
+        }
+    }
+    res match {
+      case op: NumOp => preop.op = op
+      case _ =>
+    }
+    res
+  }
+
+  def makeExceptionSpecification(env: Map[Symbol, PreType], substList: List[Typing],
+                                 exceptions: List[PreExceptionSpecification]): List[ExceptionSpecification] =
+    mkexceptionspecs(env, chosenTyping(substList), exceptions)
+
+  private def mkexceptionspecs(env: Map[Symbol, PreType], subst: Typing,
+                               exceptions: List[PreExceptionSpecification]): List[ExceptionSpecification] =
+    exceptions map {
+      case spec: PreOpExceptionSpecification =>
+        val fma = mkexpr(env, subst, spec._expr)
+        spec.oporopmv match {
+          case preop: PreOp => mkop(subst, preop) match {
+            case InstOp(op: Op, _) => OpExceptionSpecification(op, fma)
+            case op: Op => OpExceptionSpecification(op, fma)
+            case e => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
+          }
+          case mv: PreOpmv => throw Parsererror("metavariable " + mv.nameloc.str + " outside a pattern", mv.location)
+        }
+      case spec: PreDefaultExceptionSpecification => DefaultExceptionSpecification(mkexpr(env, subst, spec._expr))
+    }
+
+  // ====================================
+  // programs
+  // ====================================
+
+  def makePExpr(env: Map[Symbol, PreType], substList: List[Typing], prepexpr: PrePExpr): PExpr =
+    mkpexpr(env, chosenTyping(substList), prepexpr)
+
+  def makeProg(env: Map[Symbol, PreType], substList: List[Typing], preprog: PreProg): Prog =
+    mkprog(env, chosenTyping(substList), preprog)
+
+  def mkpexpr(env: Map[Symbol, PreType], subst: Typing, prepexpr: PrePExpr): PExpr = {
+    val res: PExpr = prepexpr match {
+      case e: PreExpr => mkexpr(env, subst, e)
+      case p: PreProg => mkprog(env, subst, p)
+      case PrePAp(fct, args) => ExprConstrs.mkpap(mkpexpr(env, subst, fct), args map (mkpexpr(env, subst, _)))
+    }
+    prepexpr.respexpr = res
+    res
+  }
+
+  private def mkassign(env: Map[Symbol, PreType], subst: Typing, asg: PreAssign): Assign = asg match {
+    case PreAsg(patvar, patterm) =>
+      val (x, t) = xshift_var_term(mkexpr(env, subst, patvar), mkpexpr(env, subst, patterm))
+      ProgConstrs.mkasg(x, t)
+    case PreRasg(patvar, _) => Rasg(mkxov(env, subst, patvar))
+    case PreCasg(patvar, term) => Casg(mkxov(env, subst, patvar), mkexpr(env, subst, term))
+  }
+
+  private def mkvdecl(env: Map[Symbol, PreType], subst: Typing, vdecl: PreVdecl): Vdecl = vdecl match {
+    case PreVardecl(patvar, patterm) => Vardecl(mkxov(env, subst, patvar), mkpexpr(env, subst, patterm))
+    case PreRvardecl(patvar) => Rvardecl(mkxov(env, subst, patvar))
+  }
+
+  def mkprog(env: Map[Symbol, PreType], subst: Typing, preprog: PreProg): Prog = {
+    def p(pe: PrePExpr) = mkpexpr(env, subst, pe)
+    val res: Prog = preprog match {
+      case n: NullaryPreProg => n.prog_constr
+      case u: UnaryPreProg => u.prog_constr(p(u.prog))
+      case b: BinaryPreProg => b.prog_constr(p(b.prog1), p(b.prog2))
+      case i: PreAnyIf => i.prog_constr(p(i.bxp), p(i.prog1), i.prog2 map p)
+      case w: PreAnyWhile => w.prog_constr(p(w.bxp), p(w.prog))
+      case PreParasg1(asgs) => ProgConstrs.mkparasg1(asgs map (mkassign(env, subst, _)))
+      case PreLoop(_, prog, _, cxp) => ProgConstrs.mkloop(p(prog), mkexpr(env, subst, cxp))
+      case l: PreLet => Let(vdecllistOfVdl(l.patvdl) map (mkvdecl(env, subst, _)), p(l.prog))
+      case c: PreChoose =>
+        ProgConstrs.mkchoose(xovlistOfVl(c.patchoosevl) map (mkxov(env, subst, _)), mkexpr(env, subst, c.bxp),
+          p(c.prog), c.prog2.map(p).getOrElse(Abort))
+      case _ =>
+        throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported here", preprog.location)
+    }
+    preprog.resprog = res
+    preprog.respexpr = res
+    res
+  }
+
+  // ====================================
+  // patterns
+  // ====================================
+
+  def makePatExpr(env: Map[Symbol, PreType], substList: List[Typing], preexpr: PreExpr): PatExpr =
+    mkpatexpr(env, chosenTyping(substList), preexpr)
+
+  def makePatProg(env: Map[Symbol, PreType], substList: List[Typing], preprog: PreProg): PatProg =
+    mkpatprog(env, chosenTyping(substList), preprog)
+
+  private def mkpatvl(env: Map[Symbol, PreType], subst: Typing, vl: PreVl): PatVl = vl match {
+    case PreVl1(l) => PatConstrs.mkpatvl1(l map (mkpatexpr(env, subst, _)))
+    case PreVl3(l1, mv, l2) => PatConstrs.mkpatvl3(l1 map (mkpatexpr(env, subst, _)), mv.vlmv, l2 map (mkpatexpr(env, subst, _)))
+    case mv: PreVlmv => mv.vlmv
+  }
+
+  private def mkpatesl(env: Map[Symbol, PreType], subst: Typing, esl: PreEsl): PatEsl = esl match {
+    case PreEsl1(specs) => new PatEsl1(specs map {
+      case spec: PreOpExceptionSpecification =>
+        val fma = mkpatexpr(env, subst, spec._expr)
+        spec.oporopmv match {
+          case preop: PreOp => mkop(subst, preop) match {
+            case InstOp(op: Op, _) => new PatOpExceptionSpecification(new PatOp1(op), fma)
+            case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
+          }
+          case mv: PreOpmv => new PatOpExceptionSpecification(mv.opmv, fma)
+        }
+      case spec: PreDefaultExceptionSpecification => new PatDefaultExceptionSpecification(mkpatexpr(env, subst, spec._expr))
+    })
+    case mv: PreEslmv => mv.eslmv
+  }
+
+  def mkpatexpr(env: Map[Symbol, PreType], subst: Typing, preexpr: PreExpr): PatExpr = {
+    def pe(e: PreExpr) = mkpatexpr(env, subst, e)
+    val res: PatExpr = preexpr match {
+      case mv: PreExprMetaVariable => mv.patexpr_constr
+      case p: PrePolyTermmv =>
+        if (p.termmv == null) {
+          val sym = p.polytermmvsym
+          p.termmv = new Termmv(sym, maketype(env(sym), subst), sym.name.charAt(0).isUpper, false)
+        }
+        p.termmv
+      case PreAp(fct, args) => new PatAp(pe(fct), args map pe)
+      case b: PreBinder => b.patexpr_constr(mkpatvl(env, subst, b.vl), pe(b.fma))
+      case u: UnaryPreExpr => u.patexpr_constr(pe(u.fma))
+      case n: NullaryPreExpr => n.patexpr_constr
+      case p: PrimedXov => p.patexpr_constr(pe(p.fma))
+      case b: BinaryPreExpr => b.patexpr_constr(pe(b.fma1), pe(b.fma2))
+      case wp: PreWPFma => wp.patexpr_constr(mkpatpexpr(env, subst, wp.prog), pe(wp.fma), mkpatesl(env, subst, wp.exceptions))
+      case PreNumexpr(num) => new PatNumexpr(pe(num))
+      case v: PreVarprogexpr => new PatVarprogexpr(mkpatvl(env, subst, v.vl), mkpatprog(env, subst, v.prog.asInstanceOf[PreProg]))
+      case _ => mkexpr(env, subst, preexpr)
+    }
+    preexpr.resexpr = res
+    res
+  }
+
+  def mkpatpexpr(env: Map[Symbol, PreType], subst: Typing, prepexpr: PrePExpr): PatPExpr = prepexpr match {
+    case e: PreExpr => mkpatexpr(env, subst, e)
+    case p: PreProg => mkpatprog(env, subst, p)
+    case PrePAp(fct, args) => PatConstrs.mkpatpap(mkpatpexpr(env, subst, fct), args map (mkpatpexpr(env, subst, _)))
+  }
+
+  def mkpatprog(env: Map[Symbol, PreType], subst: Typing, preprog: PreProg): PatProg = {
+    def p(pe: PrePExpr) = mkpatpexpr(env, subst, pe)
+    preprog match {
+      case n: NullaryPreProg => n.patprog_constr
+      case u: UnaryPreProg => u.patprog_constr(p(u.prog))
+      case b: BinaryPreProg => b.patprog_constr(p(b.prog1), p(b.prog2))
+      case i: PreAnyIf => i.patprog_constr(p(i.bxp), p(i.prog1), i.prog2 map p)
+      case w: PreAnyWhile => w.patprog_constr(p(w.bxp), p(w.prog))
+      case mv: PreProgMetaVariable => mv.patprog_constr
+      case _ => mkprog(env, subst, preprog)
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package kiv.project
+
+trait DevprovedLemmabase { self : kiv.lemmabase.Lemmabase =>
+}

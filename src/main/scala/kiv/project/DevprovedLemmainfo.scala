@@ -1,0 +1,4 @@
+package kiv.project
+
+trait DevprovedLemmainfo { self : kiv.lemmabase.Lemmainfo0 =>
+}

@@ -1,0 +1,4 @@
+package kiv.project
+
+trait ModreloadLemmabase { self : kiv.lemmabase.Lemmabase =>
+}

@@ -1,0 +1,4 @@
+package kiv.project
+
+trait ReloadLemmabase { self : kiv.lemmabase.Lemmabase =>
+}

@@ -1,0 +1,4 @@
+package kiv.project
+
+trait ReloadUnitLemmabase { self : kiv.lemmabase.Lemmabase =>
+}

@@ -1,0 +1,4 @@
+package kiv.project
+
+trait SpecsSpec { self : kiv.spec.Spec =>
+}

@@ -1,0 +1,12 @@
+package kiv.simplifier
+
+import kiv.expr.Expr
+import kiv.rewrite.Forwardrules
+import kiv.util.KivType
+
+/** The forward rules of a simplifier run and the formulas already added by them. */
+case class Forwardsimpinfo(theforwardrules: Forwardrules, alreadyforwardedfmas: List[Expr]) extends KivType
+
+object Forwardsimpinfo {
+  val empty_forwardsimpinfo: Forwardsimpinfo = Forwardsimpinfo(Forwardrules.empty, Nil)
+}
