@@ -308,7 +308,7 @@ class Sequent(seq: kiv.communication.Sequent)  {
 		setLink(path + ":" + ExprToPath(path, seq.sequent))
   		}}}
 
-  def getContext : ContextNode = {
+  def getContext() : ContextNode = {
     contextTree
   }
 

@@ -41,7 +41,7 @@ class SeqWindow(parent: TreePanPanel,
     getContentPane.setLayout(new BorderLayout(0, 0))
     getContentPane.add(commentLbl, BorderLayout.NORTH)
     getContentPane.add(infoPane, BorderLayout.CENTER)
-    setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE)
+    setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE)
 
     addFocusListener(new FocusAdapter {
         override def focusGained(e: FocusEvent) = {

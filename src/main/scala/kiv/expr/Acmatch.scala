@@ -46,6 +46,28 @@ object Acmatch {
     if (pats.lengthCompare(es.length) != 0) LazyList()
     else pats.lazyZip(es).foldLeft(LazyList(m))((ms, pe) => ms.flatMap(m1 => pe._1.acimatches(pe._2, m1, bound)))
 
+  /**
+   * Matches the parts of a pattern against the parts of an object of the same kind: expressions
+   * and programs as patterns, types with their type variables, lists element by element, and the
+   * fields of programs and their components (case classes of the same class) one after the other;
+   * anything else must be equal.
+   */
+  def acimatch_any(pat : Any, obj : Any, m : ACImatch, bound : List[(Xov, Xov)]) : ACIStream = (pat, obj) match {
+    case (pe : Expr, oe : Expr) => pe.acimatches(oe, m, bound)
+    case (_ : Expr, _) | (_, _ : Expr) => ACIStream.empty
+    case (pt : Type, ot : Type) => pt.mtch_type(ot, m.tymatcher) match {
+      case None => ACIStream.empty
+      case Some(tysub) => ACIStream.single(ACImatch(m.matcher, tysub))
+    }
+    case (pl : List[_], ol : List[_]) =>
+      if (pl.lengthCompare(ol.length) != 0) ACIStream.empty
+      else pl.lazyZip(ol).foldLeft(ACIStream.single(m))((ms, po) => ms.flatMap(m1 => acimatch_any(po._1, po._2, m1, bound)))
+    case (Some(p), Some(o)) => acimatch_any(p, o, m, bound)
+    case (pp : Product, op : Product) if (pp.getClass eq op.getClass) && pp.productArity > 0 && !(pp.isInstanceOf[NumOp]) =>
+      pp.productIterator.zip(op.productIterator).foldLeft(ACIStream.single(m))((ms, po) => ms.flatMap(m1 => acimatch_any(po._1, po._2, m1, bound)))
+    case _ => if (pat == obj) ACIStream.single(m) else ACIStream.empty
+  }
+
   /** the arguments of nested applications of the associative operation f, left to right */
   def aflatten(f : Expr, e : Expr) : List[Expr] = e match {
     case Ap(g, List(a, b)) if g == f => aflatten(f, a) ::: aflatten(f, b)
@@ -114,8 +136,14 @@ trait AcmatchExpr {
       if (cobj.getClass eq b.getClass) Acmatch.acimatch_list(List(b.fma1, b.fma2), List(cobj.fma1, cobj.fma2), m, bound)
       else ACIStream.empty
     case wp : WPFma =>
-      if ((cobj.getClass ne wp.getClass) || wp.prog != cobj.prog) ACIStream.empty
-      else wp.fma.acimatches(cobj.fma, m, bound).flatMap(m1 => AcmatchExceptionSpecification.acimatch_exceptions(wp.exceptions, cobj.exceptions, m1, bound))
+      if (cobj.getClass ne wp.getClass) ACIStream.empty
+      else Acmatch.acimatch_any(wp.prog, cobj.prog, m, bound)
+             .flatMap(m1 => wp.fma.acimatches(cobj.fma, m1, bound))
+             .flatMap(m2 => AcmatchExceptionSpecification.acimatch_exceptions(wp.exceptions, cobj.exceptions, m2, bound))
+    // rely-guarantee formulas, program runs, last exception: part by part
+    case _ : RGFma | _ : Varprogexpr | _ : LastExc =>
+      if (cobj.getClass ne getClass) ACIStream.empty
+      else Acmatch.acimatch_any(this, cobj, m, bound)
     case _ => if (this == cobj) ACIStream.single(m) else ACIStream.empty
   }
 
@@ -247,12 +275,13 @@ trait AcmatchProg {
 
 }
 
-/** a program in a pattern matches the same program, handed on to cont */
+/** a program in a pattern matches a program of the same kind part by part (see Acmatch.acimatch_any), handed on to cont */
 trait ACImatchProg {
   this: Prog =>
 
   def acimtch_prog(cobj : PExpr, trp : Boolean, acimatch : ACImatch, cont : ACImatch => ACIStream) : ACIStream =
-    if (this == cobj) cont(acimatch) else ACIStream.empty
+    if (cobj.getClass ne getClass) ACIStream.empty
+    else Acmatch.acimatch_any(this, cobj, acimatch, Nil).flatMap(cont)
 }
 
 /**

@@ -98,6 +98,8 @@ abstract class Expr extends PExpr
   def almost_equal_stm(stm2 : PExpr) : Boolean = false
   def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr]) = (None, Some(this))
   def LabprogToProg : Option[PExpr] = Some(this)
+  def removeLabelsAndAssertions(proc : Proc) : Expr = this
+  def removeIrrelevantAssertions(specname : String, lemname : String, proc : Proc) : Expr = this
   override def deltaEpsilon() : (Expr, List[(Op, Expr)]) = deltaEpsilon_expr
   def is_deterministic_on_regular_termination : Boolean = true
   def equal_mod_assertions(p : PExpr) : Boolean = this == p
@@ -106,6 +108,8 @@ abstract class Expr extends PExpr
   def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
   def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))
   def rm_leading_lab : List[Prog] = throw Typeerror(List(simpleClassName + ".rm_leading_lab undefined"))
+  def por_to_list : List[Prog] = throw Typeerror(List(simpleClassName + ".por_to_list undefined"))
+  def comp_to_list : List[Prog] = throw Typeerror(List(simpleClassName + ".comp_to_list undefined"))
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr = throw Typeerror(List(simpleClassName + ".repl_leading_stm_nostep undefined"))
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr) = throw Typeerror(List(simpleClassName + ".repl_leading_stm_step undefined"))
   def repl_leading_blawait : (PExpr, Boolean) = throw Typeerror(List(simpleClassName + ".repl_leading_blawait undefined"))

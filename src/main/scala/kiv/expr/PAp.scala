@@ -91,6 +91,9 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
   def almost_equal_stm(stm2 : PExpr) : Boolean = false
   def split_leading_asgs(vl : List[Xov]) : (Option[Prog], Option[PExpr]) = (None, Some(this))
   def LabprogToProg : Option[PExpr] = Some(this)
+  def removeLabelsAndAssertions(proc : Proc) : PAp = mappap(_.removeLabelsAndAssertions(proc))
+  def removeIrrelevantAssertions(specname : String, lemname : String, proc : Proc) : PAp =
+    mappap(_.removeIrrelevantAssertions(specname, lemname, proc))
   def is_deterministic_on_regular_termination : Boolean = parts.forall(_.is_deterministic_on_regular_termination)
   def equal_mod_assertions(p : PExpr) : Boolean = p match {
     case PAp(f, args) => pfct.equal_mod_assertions(f) && args.lengthCompare(ptermlist.length) == 0 &&
@@ -102,6 +105,8 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
   def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
   def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))
   def rm_leading_lab : List[Prog] = throw Typeerror(List(simpleClassName + ".rm_leading_lab undefined"))
+  def por_to_list : List[Prog] = throw Typeerror(List(simpleClassName + ".por_to_list undefined"))
+  def comp_to_list : List[Prog] = throw Typeerror(List(simpleClassName + ".comp_to_list undefined"))
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr = throw Typeerror(List(simpleClassName + ".repl_leading_stm_nostep undefined"))
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr) = throw Typeerror(List(simpleClassName + ".repl_leading_stm_step undefined"))
   def repl_leading_blawait : (PExpr, Boolean) = throw Typeerror(List(simpleClassName + ".repl_leading_blawait undefined"))

@@ -39,6 +39,7 @@ abstract class PExpr extends KivType
   with ExprfunsPExpr
   with VarsPExpr
   with kiv.prog.AsgvPExpr
+  with kiv.tl.HasStepsPExpr
 {
   def typ : Type
   def toExpr : Expr
@@ -166,6 +167,10 @@ abstract class PExpr extends KivType
   def leading_seq_stm : Prog
   def flatten_comp : List[Prog]
   def rm_leading_lab : List[Prog]
+  def por_to_list : List[Prog]
+  def comp_to_list : List[Prog]
+  def removeLabelsAndAssertions(proc : Proc) : PExpr
+  def removeIrrelevantAssertions(specname : String, lemname : String, proc : Proc) : PExpr
   def repl_leading_stm_nostep(bagnew : Option[PExpr]) : PExpr
   def repl_leading_stm_step(bagnew : Option[PExpr]) : (Expr, PExpr)
   def repl_leading_blawait : (PExpr, Boolean)

@@ -46,7 +46,7 @@ case class Devinfo(projectname : String,
   with UpdateDevinfo
   with MiscDevinfo
   with StatisticDevinfo
-  with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo {
+  with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo with kiv.project.WorkOnUnitDevinfo {
 
   def is_counterexample_proof : Boolean = devinfocurrentunitp && devinfosysinfo.sysstate.cntexp
 }

@@ -13,19 +13,19 @@ trait ApplyPatMatchPatTree {
     this match {
       case seq: PatSeq =>
         seq.apply_patmatch(subst)
-      case PatTtree(subtr: List[PatTree], patvalttree: PatTree, concl: PatSeq, comment) => {
+      case PatTtree(concl, subtr, patvalttree, comment, _) => {
         val ssubtr =    subtr.map(_.apply_patmatch_tree(subst))
         val svalttree = patvalttree.apply_patmatch_tree(subst)
         val sconcl =    concl.apply_patmatch(subst)    // TODO what if sconcl is an mv for a seq?
         mkttree(sconcl, ssubtr, svalttree, comment)
       }
-      case PatBtree(subtr: List[PatTree], patvalbtree, concl: PatSeq, comment) => {
+      case PatBtree(concl, subtr, patvalbtree, comment, _) => {
         val ssubtr =  subtr.map(_.apply_patmatch_tree(subst))
         val sconcl =  concl.apply_patmatch(subst)
         // The btree value is reused as given and is not instantiated.
         mkbtree(sconcl, ssubtr, patvalbtree, comment)
       }
-      case PatVtree(subtr: List[PatTree], concl: PatSeq, comment) => {
+      case PatVtree(concl, subtr, comment, _) => {
         val ssubtr =  subtr.map(_.apply_patmatch_tree(subst))
         val sconcl =  concl.apply_patmatch(subst)
         mkvtree(sconcl, ssubtr, comment)
@@ -40,16 +40,16 @@ trait ApplyPatMatchPatTree {
     this match {
       case _: PatSeq =>
         co
-      case PatTtree(subtr: List[PatTree], patvalttree: PatTree, _, comment) => {
+      case PatTtree(_, subtr, patvalttree, comment, _) => {
         val ssubtr =    subtr.map(_.apply_patmatch_tree(subst))
         val svalttree = patvalttree.apply_patmatch_tree(subst)
         mkttree(co, ssubtr, svalttree, comment)
       }
-      case PatBtree(subtr: List[PatTree], patvalbtree, _, comment) => {
+      case PatBtree(_, subtr, patvalbtree, comment, _) => {
         val ssubtr =  subtr.map(_.apply_patmatch_tree(subst))
         mkbtree(co, ssubtr, patvalbtree, comment)
       }
-      case PatVtree(subtr: List[PatTree], _, comment) => {
+      case PatVtree(_, subtr, comment, _) => {
         val ssubtr =  subtr.map(_.apply_patmatch_tree(subst))
         mkvtree(co, ssubtr, comment)
       }

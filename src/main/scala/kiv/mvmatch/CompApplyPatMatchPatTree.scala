@@ -15,7 +15,7 @@ trait CompApplyPatMatchPatTree { self:PatTree =>
     this match {
       // A bare sequent pattern instantiates to the sequent itself.
       case o:PatSeq => o.comp_apply_patmatch
-      case PatTtree(patconcl,subtr,patvalttree,comment) => {
+      case PatTtree(patconcl,subtr,patvalttree,comment,_) => {
         val subst_f1 = comp_apply_patmatch_list[PatTree,Tree](subtr, _.comp_apply_patmatch_tree)
         val subst_f2 = patvalttree.comp_apply_patmatch_tree
         val subst_f3 = patconcl.comp_apply_patmatch
@@ -26,7 +26,7 @@ trait CompApplyPatMatchPatTree { self:PatTree =>
           TreeConstrs.mkttree(theconcl1,subtr1,val1,comment)
         }
       }
-      case PatBtree(patconcl,subtr,patvalbtree,comment) => {
+      case PatBtree(patconcl,subtr,patvalbtree,comment,_) => {
         val subst_f1 = comp_apply_patmatch_list[PatTree,Tree](subtr, _.comp_apply_patmatch_tree)
         val subst_f2 = patconcl.comp_apply_patmatch
         (subst:MVMatch) => {
@@ -37,7 +37,7 @@ trait CompApplyPatMatchPatTree { self:PatTree =>
           TreeConstrs.mkbtree(theconcl1,subtr1,patvalbtree,comment)
         }
       }
-      case PatVtree(patconcl,subtr,comment) => {
+      case PatVtree(patconcl,subtr,comment,_) => {
         val subst_f1 = comp_apply_patmatch_list[PatTree,Tree](subtr, _.comp_apply_patmatch_tree)
         val subst_f2 = patconcl.comp_apply_patmatch
         (subst:MVMatch) => {
@@ -56,16 +56,16 @@ trait CompApplyPatMatchPatTree { self:PatTree =>
   def comp_apply_patmatch_butconcl : (MVMatch,Seq) => Tree = {
     this match {
       case _: PatSeq => (mat:MVMatch,co:Seq) => co
-      case PatTtree(patconcl,subtr,patvalttree,comment) => {
+      case PatTtree(patconcl,subtr,patvalttree,comment,_) => {
         val subst_f1 = comp_apply_patmatch_list[PatTree,Tree](subtr, _.comp_apply_patmatch_tree)
         val subst_f2 = patvalttree.comp_apply_patmatch_tree
         (mat:MVMatch,co:Seq) => TreeConstrs.mkttree(co,subst_f1(mat),subst_f2(mat),comment)
       }
-      case PatBtree(patconcl,subtr,patvalbtree,comment) => {
+      case PatBtree(patconcl,subtr,patvalbtree,comment,_) => {
         val subst_f1 = comp_apply_patmatch_list[PatTree,Tree](subtr, _.comp_apply_patmatch_tree)
         (mat:MVMatch,co:Seq) => TreeConstrs.mkbtree(co,subst_f1(mat),patvalbtree,comment)
       }
-      case PatVtree(patconcl,subtr,comment) => {
+      case PatVtree(patconcl,subtr,comment,_) => {
         val subst_f1 = comp_apply_patmatch_list[PatTree,Tree](subtr, _.comp_apply_patmatch_tree)
         (mat:MVMatch,co:Seq) => TreeConstrs.mkvtree(co,subst_f1(mat),comment)
       }

@@ -5,7 +5,7 @@ import kiv.printer.{Prepenv, Prepobj}
 import kiv.prog.Proc
 import kiv.util.KivType
 
-case class PatBcall(override val proc: Proc, override val patapl: PatApl, override val patcxp: PatExpr) extends KivType with PatProg {
+case class PatBcall(proc: Proc, override val patapl: PatApl, override val patcxp: PatExpr) extends KivType with PatProg {
   override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = pe.prep_patbcall(container, pos: Int, this)
 
   /**

@@ -19,7 +19,7 @@ trait PatExpr
   def xov_xmv_termmv_sym : Symbol = this match {
     case Xov(s, _, _) => s
     case Xmv(s, _, _, _) => s
-    case Termmv(s, t) => s
+    case Termmv(s, _, _, _) => s
     case Exprmv(s, t) => s
     // Any other pattern shape has no selectable symbol.
     case _ => throw Signatureerror(List(printer.Prettyprint.lformat("Cannot select symbol of expression ~A", this)))

@@ -94,3 +94,33 @@ object PatTree
        PatTtree(cncl, subtr, valttree, comment,(subtr map (_.premno)).sum) }
 
 }
+
+/* A sequent pattern: the patterns of the antecedent and of the succedent. As a tree it is a leaf. */
+case class PatSeq(override val patant:PatFl, override val patsuc:PatFl) extends PatTree with SeqOrPatSeq
+  with ApplyPatMatchPatSeq with CompPatMatchingPatSeq with kiv.signature.CurrentsigPatSeq with Pat[Seq] {
+  override def concl:PatSeq = this
+  override def seqp = true
+  override def subtr:List[PatTree] = Nil
+  def premno:Int = 1
+
+  def comp_apply_patmatch:MVMatch => Seq = {
+    val subst_f1 = patant.comp_apply_patmatch
+    val subst_f2 = patsuc.comp_apply_patmatch
+    (mat:MVMatch) => TreeConstrs.mkseq(subst_f1(mat), subst_f2(mat))
+  }
+
+  def patmatch(obj:Seq, matcher:MVMatch):MVMatch = comp_patmatch(obj, matcher)
+}
+
+/* The pattern of a tree that is valid by construction. */
+case class PatVtree(override val concl:PatSeq, override val subtr:List[PatTree], override val comment:Comment,
+                    premno:Int) extends PatTree
+
+/* The pattern of a tree validated by a test on its conclusion and premises. */
+case class PatBtree(override val concl:PatSeq, override val subtr:List[PatTree],
+                    override val patvalbtree:(Seq,List[Seq]) => Boolean, override val comment:Comment,
+                    premno:Int) extends PatTree
+
+/* The pattern of a tree validated by a validation tree. */
+case class PatTtree(override val concl:PatSeq, override val subtr:List[PatTree], override val patvalttree:PatTree,
+                    override val comment:Comment, premno:Int) extends PatTree

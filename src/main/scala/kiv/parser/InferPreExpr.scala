@@ -36,7 +36,7 @@ trait InferPreExpr
       case _: PreSkipCallassert | _: PreCallassert => (env, substList)
       // The substitution terms are inferred, then the follow-up assertion, then the substitution
       // terms again with the alternatives left after the follow-up.
-      case PreApplyContractassert(subst, followupassert) =>
+      case PreApplyContractassert(_, _, _, _, subst, followupassert, _) =>
         val (newEnv0, newSubstList0) = inferSubst(env, substList, subst)
         val (newEnv01, newSubstList01) = followupassert match {
           case Some(fua) => inferAssertion(newEnv0, newSubstList0, fua)
@@ -45,7 +45,7 @@ trait InferPreExpr
         inferSubst(newEnv01, newSubstList01, subst)
       // The invariant must be bool. The optional well-founded bound is inferred, but its type is
       // not constrained.
-      case PreInvassert(invariant, exceptions, wfbound) =>
+      case PreInvassert(_, invariant, exceptions, wfbound, _) =>
         val (newEnv, newSubstList, newTy) = inferExpr(env, substList, invariant)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy, boolPreType), newSubstList)
         if (newSubstList2.isEmpty) throw Typeinfererror(invariant, "", List(boolPreType), newSubstList, newTy)
@@ -55,7 +55,7 @@ trait InferPreExpr
           (newEnv3, newSubstList4)
         }
       // Same constraints as for a plain invariant assertion.
-      case PreAssumeInvassert(invariant, exceptions, wfbound) =>
+      case PreAssumeInvassert(_, invariant, exceptions, wfbound, _) =>
         val (newEnv, newSubstList, newTy) = inferExpr(env, substList, invariant)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy, boolPreType), newSubstList)
         if (newSubstList2.isEmpty) throw Typeinfererror(invariant, "", List(boolPreType), newSubstList, newTy)
@@ -65,35 +65,35 @@ trait InferPreExpr
           (newEnv3, newSubstList4)
         }
       // The bound is inferred without constraining its type.
-      case PreWfassert(wfbound) =>
+      case PreWfassert(_, wfbound, _) =>
         val (newEnv1, newSubstList1, _) = inferExpr(env, substList, wfbound)
         (newEnv1, newSubstList1)
-      case PreStructassert(structbound) =>
+      case PreStructassert(_, structbound, _) =>
         val (newEnv1, newSubstList1, _) = inferExpr(env, substList, structbound)
         (newEnv1, newSubstList1)
       // A cut formula must be bool. The same holds for the other formula-carrying assertions
       // below.
-      case PreCutassert(cutfma) =>
+      case PreCutassert(_, cutfma, _) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, cutfma)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy1, boolPreType), newSubstList1)
         if(newSubstList2.isEmpty) throw Typeinfererror(cutfma, "", List(boolPreType), newSubstList1, newTy1)
         else (newEnv1, newSubstList2)
-      case PreGenCutassert(cutfma) =>
+      case PreGenCutassert(_, cutfma, _) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, cutfma)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy1, boolPreType), newSubstList1)
         if(newSubstList2.isEmpty) throw Typeinfererror(cutfma, "", List(boolPreType), newSubstList1, newTy1)
         else (newEnv1, newSubstList2)
-      case PreEstablishassert(cutfma) =>
+      case PreEstablishassert(_, cutfma, _) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, cutfma)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy1, boolPreType), newSubstList1)
         if(newSubstList2.isEmpty) throw Typeinfererror(cutfma, "", List(boolPreType), newSubstList1, newTy1)
         else (newEnv1, newSubstList2)
-      case PreAssumeassert(cutfma) =>
+      case PreAssumeassert(_, cutfma, _) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, cutfma)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy1, boolPreType), newSubstList1)
         if(newSubstList2.isEmpty) throw Typeinfererror(cutfma, "", List(boolPreType), newSubstList1, newTy1)
         else (newEnv1, newSubstList2)
-      case PreWeakAssumeassert(cutfma) =>
+      case PreWeakAssumeassert(_, cutfma, _) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, cutfma)
         val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy1, boolPreType), newSubstList1)
         if(newSubstList2.isEmpty) throw Typeinfererror(cutfma, "", List(boolPreType), newSubstList1, newTy1)
@@ -177,7 +177,7 @@ trait InferPreExpr
 
   def inferProg(env: Env, substList: Substs, preprog: PreProg, precalls: Map[Symbol, Either[PreType, ProcType]]): (Env, Substs, PreType) = preprog match {
     case _: NullaryPreProg => (env, substList, unitPreType)
-    case PrePstar(prog) =>
+    case PrePstar(prog, _) =>
       val (newEnv, newSubstList) = inferPExprOfType(env, substList, prog, precalls, unitPreType)
       (newEnv, newSubstList, unitPreType)
     case pprog: PreWhen =>
@@ -222,10 +222,10 @@ trait InferPreExpr
       val (finalEnv1, finalSubstList1) =
       handlers.foldLeft(newEnv1, newSubstList1){case ((incrementalEnv, incrementalSubst), handler) =>
         handler match{
-          case PreOpHandler(op, prog) =>
+          case PreOpHandler(op, prog, _) =>
             val (newEnv2, newSubstList2) = inferOpOrOpmv(incrementalEnv, incrementalSubst, op)
             inferPExprOfType(newEnv2, newSubstList2, prog, precalls, typ1)
-          case PreDefaultHandler(prog) =>
+          case PreDefaultHandler(prog, _) =>
             inferPExprOfType(incrementalEnv, incrementalSubst, prog, precalls, typ1)
         }
       }
@@ -247,7 +247,7 @@ trait InferPreExpr
       (finalEnv1, finalSubstList1, typFirstProg)
     // A throw gets a fresh type variable so it fits whatever type its context demands. The
     // variable is also stored on the node.
-    case pt @ PreThrow(op) =>
+    case pt @ PreThrow(op, _) =>
       val (newEnv, newSubstList) = inferOpOrOpmv(env, substList, op)
       val anyTy = PreSysTyOv.generateNextPreSysTyOv()
       pt.systyov = anyTy
@@ -262,14 +262,14 @@ trait InferPreExpr
         // previous one.
         asgs.foldLeft((env, substList))((tup, asg) => inferAssign(tup._1, tup._2, asg, precalls))
       (newEnv, newSubstList, unitPreType)
-    case PreParasg3(asgs1, asgs2) =>
+    case PreParasg3(asgs1, _, asgs2) =>
       val (newEnv, newSubstList) =
         (asgs1 ::: asgs2).foldLeft((env, substList))((tup, asg) => inferAssign(tup._1, tup._2, asg, precalls))
       (newEnv, newSubstList, unitPreType)
     // Metavariable programs add no constraints and have type unit.
     case _: PreParasgmv | _: PreProgmv => (env, substList, unitPreType)
     // The loop count must be of type nat. The loop then takes the type of its body.
-    case PreLoop(prog, expr) =>
+    case PreLoop(_, prog, _, expr) =>
       val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, expr)
       val newSubstList2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, newTy1, natPreType), newSubstList1)
       if (newSubstList2.isEmpty) throw Typeinfererror(expr, "", List(natPreType), newSubstList1, newTy1)
@@ -302,7 +302,7 @@ trait InferPreExpr
       }
 
     // Bound variables are registered first, so the guard and the body see their types.
-    case PreForall(vl, expr, prog) =>
+    case PreForall(_, vl, _, expr, _, prog, _) =>
       val xovlist = xovlistOfVl(vl)
       val (newEnv, newSubstList) = xovlist.foldLeft((env, substList)){ (tup, x) =>
         val (tempEnv, tempSubsts, _) = inferExpr(tup._1, tup._2, x)
@@ -340,14 +340,14 @@ trait InferPreExpr
       }
       inferPExpr(newEnv, newSubstList, let.prog, precalls)
 
-    case PreAtomic(expr, prog) =>
+    case PreAtomic(_, _, expr, prog) =>
       val (newEnv, newSubst) = inferFormula(env, substList, expr)
       inferPExpr(newEnv, newSubst, prog, precalls)
     case w:PreAwait =>
       val (newEnv, newSubst) = inferFormula(env, substList, w.patbxp)
       (newEnv, newSubst, unitPreType)
 
-    case PreExprprog(patfma) =>
+    case PreExprprog(_, patfma, _) =>
       val (newEnv, newSubst) = inferFormula(env, substList, patfma)
       (newEnv, newSubst, unitPreType)
     // How the arguments are checked depends on what precalls knows about the procedure. If it is
@@ -867,7 +867,7 @@ trait InferPreExpr
              expr1.location ++ expr2.location)
         }
       // Only the assigned variable is inferred.
-      case PreRasg(expr1) =>
+      case PreRasg(expr1, _) =>
          val (newEnv1, newSubstList1, _) =
           inferExpr(env, substList, expr1)
         (newEnv1, newSubstList1)

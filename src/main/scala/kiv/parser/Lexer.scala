@@ -82,7 +82,10 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
   private def token(code: Short, len: Int, value: Any = null): beaver.Symbol = {
     val str = text.substring(pos, pos + len)
     val loc = Location(line, column, pos, len)
-    val res = new Terminal(GeneratedParser.tableid(code), line, column, pos, len,
+    val id = GeneratedParser.tableid(code)
+    // a token the grammar has no place for
+    if (id < 0) throw Parsererror(List("Syntax error: unexpected \"" + str + "\""), loc)
+    val res = new Terminal(id, line, column, pos, len,
       if (value == null) StringAndLocation(str, loc) else value)
     lasttext = str
     lastloc = loc
@@ -103,6 +106,13 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       if (end < 0) end = text.length
       val loc = Location(line, column, pos, end - pos)
       return token(T_COMMENT, end - pos, StringAndLocation(text.substring(pos + 2, end).trim, loc))
+    }
+    // x := ? and x = ? (a random value), with or without a blank before the question mark
+    for ((sign, code) <- List(":=" -> T_ASSIGN_RANDOM, "=" -> T_GLEICH_RANDOM) if text.startsWith(sign, pos)) {
+      var q = pos + sign.length
+      while (q < text.length && text.charAt(q) == ' ') q += 1
+      if (q < text.length && text.charAt(q) == '?' && (q + 1 >= text.length || !identchar(text.charAt(q + 1))))
+        return token(code, q + 1 - pos)
     }
     val c = text.charAt(pos)
     if (c == '"') {

@@ -158,6 +158,37 @@ trait MakeExpr {
     }
 
   // ====================================
+  // assertions
+  // ====================================
+
+  def makeAssertion(env: Map[Symbol, PreType], substList: List[Typing], preassertion: PreAssertion): Assertion =
+    mkassertion(env, chosenTyping(substList), preassertion)
+
+  private def mkassertion(env: Map[Symbol, PreType], subst: Typing, preassertion: PreAssertion): Assertion = {
+    def e(pe: PreExpr) = mkexpr(env, subst, pe)
+    val scope = preassertion.scope.toAssertionScope
+    preassertion match {
+      case _: PreCallassert => CallAssertion(scope)
+      case _: PreSkipCallassert => SkipCallAssertion(scope)
+      case a: PreApplyContractassert =>
+        val inst = kiv.instantiation.Instlist((a.subst.vars map (mkxov(env, subst, _))).zip(a.subst.terms map e).toMap, Map())
+        ContractAssertion(scope, a.specnameLoc.map(_.str), a.instnameLoc.map(_.str), a.lemmanameLoc.str, inst,
+          a.followupAssert.map(mkassertion(env, subst, _)))
+      case a: PreWfassert => WfAssertion(scope, e(a.wfbound))
+      case a: PreStructassert => StructAssertion(scope, e(a.structbound))
+      case a: PreInvassert =>
+        InvariantAssertion(scope, e(a.invariant), mkexceptionspecs(env, subst, a.exceptions), a.wfbound.map(e))
+      case a: PreAssumeInvassert =>
+        AssumeInvariantAssertion(scope, e(a.invariant), mkexceptionspecs(env, subst, a.exceptions), a.wfbound.map(e))
+      case a: PreCutassert => CutAssertion(scope, e(a.cutfma))
+      case a: PreGenCutassert => GenCutAssertion(scope, e(a.cutfma))
+      case a: PreEstablishassert => EstablishAssertion(scope, e(a.cutfma))
+      case a: PreAssumeassert => AssumeAssertion(scope, e(a.cutfma))
+      case a: PreWeakAssumeassert => WeakAssumeAssertion(scope, e(a.cutfma))
+    }
+  }
+
+  // ====================================
   // programs
   // ====================================
 
@@ -204,6 +235,9 @@ trait MakeExpr {
       case c: PreChoose =>
         ProgConstrs.mkchoose(xovlistOfVl(c.patchoosevl) map (mkxov(env, subst, _)), mkexpr(env, subst, c.bxp),
           p(c.prog), c.prog2.map(p).getOrElse(Abort))
+      case PreCall(preproc, apl) =>
+        ProgConstrs.mkcall(preproc.proc, mkparsedapl(apl.avalueparams map p, apl.avarparams map (mkexpr(env, subst, _)),
+          apl.aoutparams map (mkexpr(env, subst, _))))
       case _ =>
         throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported here", preprog.location)
     }
@@ -263,7 +297,14 @@ trait MakeExpr {
       case wp: PreWPFma => wp.patexpr_constr(mkpatpexpr(env, subst, wp.prog), pe(wp.fma), mkpatesl(env, subst, wp.exceptions))
       case PreNumexpr(num) => new PatNumexpr(pe(num))
       case v: PreVarprogexpr => new PatVarprogexpr(mkpatvl(env, subst, v.vl), mkpatprog(env, subst, v.prog.asInstanceOf[PreProg]))
-      case _ => mkexpr(env, subst, preexpr)
+      case rg: PreRgbox =>
+        rg.patexpr_constr(mkpatvl(env, subst, rg.vl), pe(rg.rely), pe(rg.guar), pe(rg.inv), mkpatpexpr(env, subst, rg.prog),
+          pe(rg.fma), mkpatesl(env, subst, rg.exceptions))
+      case rg: PreRgdia =>
+        rg.patexpr_constr(mkpatvl(env, subst, rg.vl), pe(rg.rely), pe(rg.guar), pe(rg.inv), pe(rg.run),
+          mkpatpexpr(env, subst, rg.prog), pe(rg.fma), mkpatesl(env, subst, rg.exceptions))
+      // variables, operations and numbers are patterns as they are
+      case _ => mkexpr(env, subst, preexpr).asInstanceOf[PatExpr]
     }
     preexpr.resexpr = res
     res
@@ -284,7 +325,8 @@ trait MakeExpr {
       case i: PreAnyIf => i.patprog_constr(p(i.bxp), p(i.prog1), i.prog2 map p)
       case w: PreAnyWhile => w.patprog_constr(p(w.bxp), p(w.prog))
       case mv: PreProgMetaVariable => mv.patprog_constr
-      case _ => mkprog(env, subst, preprog)
+      case _ =>
+        throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported in patterns", preprog.location)
     }
   }
 }

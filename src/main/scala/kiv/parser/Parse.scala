@@ -42,6 +42,9 @@ class Parse(val expr_types : List[Type], val parser_abbreviations : List[(Symbol
 
   def get_parser_abbreviation(sym: Symbol) : Option[List[Expr]] = Primitive.assocsndbag(sym, parser_abbreviations)
 
+  /** The lines of str, without their line ends. */
+  def splitStringIntoLines(str : String) : Iterator[String] = str.linesIterator
+
   /**
    * line is 1-based: 1 returns the first line, and 3 skips two lines. Past the end, the result is
    * "".
@@ -261,14 +264,14 @@ object Parse{
           csig.toParsersig(defvars), None)._2
 
   def parse_seq(parserstring : String, defvars : List[Xov], csig : Currentsig) : kiv.proof.Seq =
-    parse_preseq(parserstring, defvars, csig).resseq
+    parse_preseq(parserstring, defvars, csig).resseq.asInstanceOf[kiv.proof.Seq]
 
   def parse_patseq(parserstring : String) : PatSeq =
     parse[PatSeq](goal_other, "patseq", "pattern: " + parserstring,
           GlobalSig.empty_parsersig, None)._2
 
   def parse_expr(str : String, defvars : List[Xov], csig : Currentsig) : Expr =
-    parse_preexpr(str, defvars, csig).resexpr
+    parse_preexpr(str, defvars, csig).resexpr.asInstanceOf[Expr]
 
   def parse_preexpr(str : String, defvars : List[Xov], csig : Currentsig) : PreExpr =
     parse[PreExpr](goal_other, "an expression", str,
@@ -282,21 +285,21 @@ object Parse{
     parse[PreExpr](goal_other, "an expression", "pattern: " + str,
           csig.toParsersig(defvars), None)._2
 
-  def parse_patexpr(str : String) : PatExpr = parse_prepatexpr(str).resexpr
+  def parse_patexpr(str : String) : PatExpr = parse_prepatexpr(str).resexpr.asInstanceOf[PatExpr]
 
   def parse_patexpr(str : String, defvars : List[Xov], csig : Currentsig) : PatExpr =
-    parse_prepatexpr(str, defvars, csig).resexpr
+    parse_prepatexpr(str, defvars, csig).resexpr.asInstanceOf[PatExpr]
 
   def parse_preexpr(str : String, csig : Parsersig, ty : Type) : PreExpr =
     parse[PreExpr](goal_other, "a preexpression", str, csig, Some(ty))._2
 
   def parse_expr(str : String, csig : Parsersig, ty : Type) : Expr =
-    parse_preexpr(str, csig, ty).resexpr
+    parse_preexpr(str, csig, ty).resexpr.asInstanceOf[Expr]
 
   def parse_prepatexpr(str : String, csig : Parsersig, ty : Type) : PreExpr =
     parse[PreExpr](goal_other, "a patexpr", "pattern: " + str, csig, Some(ty))._2
 
-  def parse_patexpr(str : String, csig : Parsersig, ty : Type) : PatExpr = parse_prepatexpr(str, csig, ty).resexpr
+  def parse_patexpr(str : String, csig : Parsersig, ty : Type) : PatExpr = parse_prepatexpr(str, csig, ty).resexpr.asInstanceOf[PatExpr]
 
   def parse_exception_specification(str : String, defvars : List[Xov], csig : Currentsig) : List[ExceptionSpecification] = {
     val (parser, pre) = parse[List[PreExceptionSpecification]](

@@ -93,7 +93,7 @@ sealed abstract class PreTheorem(val theoremname : StringAndLocation,
   override def progTokens : List[StringAndLocation] = getAllPreExprs flatMap (_ progTokens)
   override def labelTokens: List[PreLabelToken] = getAllPreExprs flatMap (_ labelTokens)
 
-  override def locations: List[Location] = theoremname.loc :: theoremComment.loc :: (keywordTokens map (_.loc) ::: tokenlocs.map (_.loc))
+  override def locations: List[Location] = theoremname.loc :: theoremComment.loc :: ((keywordTokens map (_.loc)) ::: tokenlocs.map (_.loc))
 }
 
 case class PreSeqTheorem(_theoremname : StringAndLocation,

@@ -233,7 +233,7 @@ object PreSysTyOv {
    * Returns the counter's value before the increment, so ids start at 0 after a reset and are
    * never reused until the counter is reset or set back.
    */
-  def generateNextPreSysTyOv : PreSysTyOv = {
+  def generateNextPreSysTyOv() : PreSysTyOv = {
     count = count + 1;
     PreSysTyOv(count - 1);
   }

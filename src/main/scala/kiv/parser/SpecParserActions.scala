@@ -20,7 +20,7 @@ trait SpecParserActions {
     with OpXovConstrsParserActions =>
 
   def presymmaptosymmap(psymmap: PreSymmap): Symmap = psymmap match {
-    case Presortmap(prepolysort, maptypelist, restrexpr, eqexpr, mapcomment) => {
+    case Presortmap(prepolysort, maptypelist, _, restrexpr, eqexpr, mapcomment) => {
       val optsortloc: Option[Location] =
           if (prepolysort.pretyapp) Some(prepolysort.pretyco.pretycoloc) else None
       if (!prepolysort.prepolysortp)
@@ -167,7 +167,7 @@ trait SpecParserActions {
     presymren match {
       case prerenaming: Presortren =>
         presortren_sortren(prerenaming)
-      case Preopren(preop, renopsymloc, rencomment) => {
+      case Preopren(preop, renopsymloc, _, rencomment) => {
         val op = preop.op
         val oploc = preop.location
         val rentypeli = op.typ.ap_mapping(sortmapli)
@@ -201,7 +201,7 @@ trait SpecParserActions {
           }
         MorphismConstrs.mkopren(op, op1, rencomment.str)
       }
-      case Preprocren(proc, renprocsym, renprocloc, rencomment) =>
+      case Preprocren(proc, _, renprocsym, renprocloc, rencomment) =>
         MorphismConstrs.mkprocren()(proc, mkparsedproc(renprocsym, Some(renprocloc)), rencomment.str)
       // These cases match only non-null variables; a null variable matches no case and a
       // MatchError is thrown.

@@ -114,7 +114,6 @@ with LinearizeProg
   def choosep : Boolean = false
   def itlchoosep : Boolean = false
   def forallp : Boolean = false
-  def pstarp : Boolean = false
   def whenp : Boolean = false
   def rparp : Boolean = false
   def precallp : Boolean = false

@@ -71,7 +71,7 @@ case class Devgraph(projectname : String,
   def pp_spec_dvg(spec_name : String) : String = Prettyprint.xpp(get_spec_dvg(spec_name))
 
   def unit_lib_p(unit_name : Unitname) : Boolean = get_devunit(unit_name).libp
-  def unitlibname(unit_name : Unitname) : String = get_devunit(unit_name).unitlib
+  def unitlibname(unit_name : Unitname) : String = get_devunit(unit_name).libname
   def unit_provedp(unit_name : Unitname) : Boolean = get_devunit(unit_name).unitstatus.unitprovedp
 
   /** The graph with the status of the unit set. */

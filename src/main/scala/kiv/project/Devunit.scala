@@ -15,8 +15,8 @@ sealed abstract class Devunit extends KivType {
   def unitname : Unitname
   def unitstatus : UnitStatus
   /** the library (project) the unit comes from, "" if it is the project's own */
-  def unitlib : String
-  def libp : Boolean = unitlib != ""
+  def libname : String
+  def libp : Boolean = libname != ""
   /** the names of the specifications the unit uses directly */
   def unit_get_used_units : List[String]
 
@@ -48,7 +48,7 @@ case class Devspec(override val specname : String,
                    override val specusing : List[String],
                    override val specstatus : UnitStatus,
                    override val specspec : Option[Spec],
-                   unitlib : String) extends Devunit with SpecsDevspec {
+                   libname : String) extends Devunit with SpecsDevspec {
   def unitname : Unitname = Specname(specname)
   def unitstatus : UnitStatus = specstatus
   def unit_get_used_units : List[String] = specusing
@@ -71,7 +71,7 @@ case class Devmod(override val modname : String,
                   override val modimport : String,
                   override val modstatus : UnitStatus,
                   override val modmodule : Option[Module],
-                  unitlib : String) extends Devunit {
+                  libname : String) extends Devunit {
   def unitname : Unitname = Modulename(modname)
   def unitstatus : UnitStatus = modstatus
   def unit_get_used_units : List[String] = List(modexport, modimport).distinct

@@ -74,7 +74,7 @@ trait AdjustRenamingRulearg {
 	}
       ApplyLemmaarg(optspecinst,lemname,lemseq,newinst,condsp)
     case Fmaposarg(fmapos) => this
-    case Fmaposargarg(fmapos) => this
+    case Fmaposargarg(_, _) => this
     case Fmafmaposarg(fma,pos) => this
     case Whileinvariantarg(inv,pos,optbound,excspecs) => 
       val newoptbound =  optbound map (_.repl_adjust(oldxovs, newxovs, true))
@@ -127,7 +127,7 @@ trait AdjustRenamingRulearg {
       Exrarg(exrpos,newrexrquant)
     // Returned unchanged; its contents are not renamed.
     case Casedarg(assumefma,assumeseq) => this
-    case Namearg(int, term) => this
+    case Namearg(_) => this
     case Varwithvarseqsarg(v, varseqs) => 
 	val newvarseqs = (varseqs map (vseq => (vseq._1.repl_xov(oldxovs, newxovs),
 						vseq._2.repl_adjust(oldxovs, newxovs, true))))
@@ -141,8 +141,8 @@ trait AdjustRenamingRulearg {
       Vdinductionarg(Substlist(vs,ts.map (_.repl_adjust( oldxovs, newxovs, true))),theints)
     case Emptyarg => this
     case Intboolarg(int,bool) => this
-    case Inserteqarg(eqpos,leftp) => this
-    case RgParCompLemmaArg(left_abs, right_abs, split_vars, split_loc, split_inst) => this
+    case Inserteqarg(_, _, _, _) => this
+    case RgParCompLemmaArg(_, _, _) => this
     }
   }
 
@@ -162,7 +162,7 @@ trait AdjustRenamingRulearg {
     case ApplyLemmaarg(optspecinst,lemname,lemseq, Instlist(subst, tysubst),condsp) =>	 
       vars_exprlist(subst.values.toList)
     case Fmaposarg(fmapos) => Nil
-    case Fmaposargarg(fmapos) => Nil
+    case Fmaposargarg(_, _) => Nil
     case Fmafmaposarg(fma,pos) => Nil
     case Whileinvariantarg(inv,pos,optbound,excspecs) =>	 
       // A missing bound contributes no variables.
@@ -193,7 +193,7 @@ trait AdjustRenamingRulearg {
         case Quantprog(p) => p.vars
       })
     case Casedarg(assumefma,assumeseq) => Nil
-    case Namearg(int, term) => Nil
+    case Namearg(_) => Nil
     case Varwithvarseqsarg(v, varseqs) => 
       adjoin_eq(v, detunionmap_eq((vseq : (Xov, Seq)) => adjoin_eq(vseq._1, vseq._2.vars), varseqs))
     case VarGenwithvarseqsarg(v, _, varseqs) => 
@@ -203,8 +203,8 @@ trait AdjustRenamingRulearg {
       vars_exprlist(ts)
     case Emptyarg => Nil
     case Intboolarg(int,bool) => Nil
-    case Inserteqarg(eqpos,leftp) => Nil
-    case RgParCompLemmaArg(left_abs, right_abs, _, _, _) => 
+    case Inserteqarg(_, _, _, _) => Nil
+    case RgParCompLemmaArg(_, left_abs, right_abs) => 
       detunion_eq(vars_prog_abs(left_abs), vars_prog_abs(right_abs))
     }
 

@@ -241,7 +241,7 @@ trait MakePolymorphicRulearg {
         }
         Exrarg(exrpos, rexrquant)
 
-      case Casedarg(thetreepath) => this
+      case Casedarg(_, _) => this
 
       case Namearg(thename) => this
 
@@ -258,9 +258,9 @@ trait MakePolymorphicRulearg {
 
       case Emptyarg => this
 
-      case Intboolarg(thebool) => this
+      case Intboolarg(_, _) => this
 
-      case Inserteqarg(thepos, theterm) => this
+      case Inserteqarg(_, _, _, _) => this
 
       case RgParCompLemmaArg(thefmapos, left, right) =>
         // Both sides of a parallel-composition argument are converted independently. Lemma

@@ -58,11 +58,18 @@ case class Predsimpl(sideConds: SideConds,
                      extravarlist: List[Xov],
                      hasExtraVars: Boolean,
                      override val forbiddenextravarsinst: Option[List[Expr]],
-                     override val cyclicmatch: Option[(List[(Xov, Expr)], Boolean)]) extends Anysimpl
+                     override val cyclicmatch: Option[(List[(Xov, Expr)], Boolean)]) extends Anysimpl {
+  def setNetinfo(vars: List[Xov], rens: List[Xov], acs: List[Expr]): Anysimpl = copy(varlist = vars, renlist = rens, acargs = acs)
+}
 
 /** A forward rule: when it matches, forwardfma is added to the sequent. */
 case class Forwardsimpl(sideConds: SideConds,
                         conditionlist: List[Expr],
                         forwardfma: Expr,
                         csimprule: Csimprule,
-                        extravarlist: List[Xov]) extends Anysimpl
+                        extravarlist: List[Xov],
+                        override val varlist: List[Xov] = Nil,
+                        override val renlist: List[Xov] = Nil,
+                        override val acargs: List[Expr] = Nil) extends Anysimpl {
+  def setNetinfo(vars: List[Xov], rens: List[Xov], acs: List[Expr]): Anysimpl = copy(varlist = vars, renlist = rens, acargs = acs)
+}

@@ -33,4 +33,7 @@ case class IlvRglemmaarg(override val rewriteoptspecinst: Option[(String, String
                          override val rewriteinst2: Instlist,
                          override val thefmapos: Fmapos) extends Rulearg {
   override def ilvrglemmaargp = true
+  /** The instances of the left and the right lemma. */
+  def inst_l: Instlist = rewriteinst
+  def inst_r: Instlist = rewriteinst2
 }

@@ -48,7 +48,7 @@ trait CurrentsigExpr {
     case pex: Pex  => pex.fma.cursig(sht)
     case Numexpr(numexpr) => numexpr.cursig(sht)
     case Blocked => sht
-    case Varprogexpr(vl, prog, fml) => Currentsig.cursig_list((x: Expr, cs: Currentsig) => x.cursig(cs), vl, prog.cursig(sht))
+    case Varprogexpr(vl, prog) => Currentsig.cursig_list((x: Expr, cs: Currentsig) => x.cursig(cs), vl, prog.cursig(sht))
     case OldXov(vari) => vari.cursig(sht)
  }
 

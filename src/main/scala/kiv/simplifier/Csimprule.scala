@@ -27,6 +27,9 @@ abstract class Csimprule extends KivType {
   def csimpdeclp: Boolean = false
   def csimpassertionp: Boolean = false
 
+  /** Whether the rule is a simplifier (rewrite) lemma, with or without name and feature. */
+  def isrewritep: Boolean = csimpseqp || csimpnamedseqp || csimpseqwithfeaturep || csimpnamedseqwithfeaturep
+
   /** Whether the rule is a lemma sequent (thecsimpseq is defined). */
   def hascsimpseqp: Boolean = true
 

@@ -17,6 +17,22 @@ case class Structseq(anteqs: List[Expr], antpreds: List[Expr], antothers: List[E
   /** The variables of all formulas. */
   def vars: List[Xov] = Vars.vars_exprlist(antfmas ::: sucfmas)
 
+  /**
+   * Simplifies phi with these side formulas (in the antecedent if antp): whether the run was
+   * aborted, and the result, the rules used, the formulas added by forward rules and the trees of
+   * lemmas used (none).
+   */
+  def simplify_expr_ext(phi: Expr, ins_eqs: List[Expr], antp: Boolean, discp: Boolean, dlprogp: Boolean,
+                        simpstuff: Datasimpstuff, forwardsimpinfo: Forwardsimpinfo, opts: kiv.kivstate.Options)
+      : (Boolean, (Expr, List[Csimprule], List[Expr], List[kiv.proof.Tree])) = {
+    simpstuff.dsimplist.maybe_install_rewrite_functions()
+    forwardsimpinfo.theforwardrules.maybe_install_forward_functions()
+    val used = SimpUsedEnv.emptySimpUsedEnv(forwardsimpinfo.alreadyforwardedfmas, true, simpstuff.selvt, false)
+    val env = SimpExpEnv(this, antp, true, true, discp, 1, used, dlprogp)
+    val res = try env.simplify_expr0_toplevel(phi, ins_eqs) catch { case kiv.util.SimpOverflow => null }
+    (used.rulesprinted, (if (res == null) phi else res, used.usedrules, used.alreadyforwarded, Nil))
+  }
+
   /** The formulas of both, kind by kind, this first. */
   def strseq_append(other: Structseq): Structseq =
     Structseq(anteqs ::: other.anteqs, antpreds ::: other.antpreds, antothers ::: other.antothers, antdls ::: other.antdls,

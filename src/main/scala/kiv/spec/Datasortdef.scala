@@ -1,7 +1,11 @@
 package kiv.spec
 
-import kiv.expr.{Op, Type}
-import kiv.util.KivType
+import kiv.expr.{Expr, Op, Type, Variables, Xov}
+import kiv.expr.ExprConstrs.mkap
+import kiv.expr.Exprfuns.mkeq
+import kiv.expr.FormulaFct
+import kiv.util.{KivType, Typeerror}
+import kiv.util.Primitive.detunionmap_eq
 
 /**
  * The definition of a data sort polysort by its constructors (with their selectors). A data sort
@@ -16,4 +20,26 @@ case class Datasortdef(polysort: Type, constructordeflist: List[Constructordef],
   /** The total (resp. partial) update operations, per constructordef. */
   def all_setfcts_datasortsetdef: List[List[Op]] = datasortsetdefopt.getOrElse(Nil).map(_.filter(_.totalopp))
   def all_setpops_datasortsetdef: List[List[Op]] = datasortsetdefopt.getOrElse(Nil).map(_.filter(_.partialopp))
+
+  /** The selectors of the constructors: they are free (the data sort is freely generated). */
+  def freeselectors_alldatasortdef: List[Op] = detunionmap_eq((cd: Constructordef) => cd.freeselectors_constructordef, constructordeflist)
+
+  /**
+   * The tests whether arg is built by one of the constructors constrs (each by its test predicate,
+   * as equation for a constant, else as ∃ x1, ..., xn. arg = c(x1, ..., xn) with variables made
+   * from specvars), and their disjunction.
+   */
+  def get_tests_for_constrs(constrs: List[Op], arg: Xov, specvars: List[Xov]): (List[Expr], Expr) = {
+    val tests = constrs.map(c => {
+      val optcd = constructordeflist.find(cd => cd.constructorop eq c)
+      if (optcd.exists(_.hasprd)) mkap(optcd.get.constructorprd.toInstOp, List(arg))
+      else if (!c.typ.funtypep) mkeq(arg, c.toInstOp)
+      else {
+        val tyli = c.typ.typelist
+        val newvs = Variables.get_new_vars_for_types(tyli, tyli.map(_ => false), specvars, List(arg), true)
+        kiv.expr.Ex(newvs, mkeq(arg, mkap(c.toInstOp, newvs)))
+      }
+    })
+    (tests, FormulaFct.mk_disjunction(tests))
+  }
 }

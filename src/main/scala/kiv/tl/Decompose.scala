@@ -41,7 +41,7 @@ object Decompose {
       case Alw(_) => antfma.alwp
       case Ev(_) => antfma.evp
       case Pall(_) => antfma.pallp
-      case Pex(_,_) => antfma.pexp
+      case Pex(_) => antfma.pexp
       case Until(_,_) => antfma.untilp
       case Unless(_,_) => antfma.unlessp
       case Sustains(_,_) => antfma.sustainsp
@@ -49,10 +49,10 @@ object Decompose {
         sucprog.progp && antfma.varprogexprp &&  antfma.prog.progp &&
           is_decomposable_prog(antfma.prog.asInstanceOf[Prog], sucprog.asInstanceOf[Prog])
       case Star(_) => antfma.starp
-      case Rgbox0(sucprog,_,excs,_)  =>
+      case Rgbox0(_,_,_,_,sucprog,_,excs)  =>
         (antfma.rgboxp || antfma.rgdiap) &&
           (antfma.prog equal_mod_assertions sucprog) && (antfma.exceptions==excs)
-      case Rgdia0(sucprog,_,excs,_)  =>
+      case Rgdia0(_,_,_,_,_,sucprog,_,excs)  =>
         antfma.rgdiap && (antfma.prog equal_mod_assertions sucprog) && (antfma.exceptions==excs)
       case tlp: Tlprefix => antfma.tlprefixp && antfma.fma2==tlp.fma2
       //does not check priorities of ops properly for (1+2)+3 to sum

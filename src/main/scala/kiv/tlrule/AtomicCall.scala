@@ -14,6 +14,7 @@ import kiv.util.{Primitive, Usererror}
 import kiv.spec._
 import kiv.tlrule.TLRuleGenerator.{TLPremise, TlRuleResult, gen_tlrule_arg}
 import kiv.expr.FormulaFct._
+import kiv.expr.FormulaPattern.{Con, Eq, Imp}
 import kiv.prog.ProgFct._
 import kiv.util.GlobalOptions.tlwithdefinedness
 

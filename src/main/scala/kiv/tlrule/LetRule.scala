@@ -54,12 +54,12 @@ object LetRule {
         // box and diamond cases below use a universal quantifier over an implication from tau
         // instead.
         mkex(new_vdecl_vars, mkcon(new_varprogexpr, mkcon(tau, mkalw(unch_vars))))
-      case Rgbox0(rely, guar, progvl, inv, prog, psi, excs) =>
+      case Rgbox0(progvl, rely, guar, inv, prog, psi, excs) =>
         // The rely is strengthened with unch_vars so that the environment leaves the new flexible
         // variables alone.
         val new_rgbox = mkrgbox(new_vl, mkcon(rely, unch_vars), guar, inv, prog.repl_leading_stm_nostep(Some(new_vprog)), psi, excs)
         mkall(new_vdecl_vars, mkimp(tau, new_rgbox))
-      case Rgdia0(rely, guar, progvl, inv, run, prog, psi, excs) =>
+      case Rgdia0(progvl, rely, guar, inv, run, prog, psi, excs) =>
         val new_rgdia = mkrgdia(new_vl, mkcon(rely, unch_vars), guar, inv, run, prog.repl_leading_stm_nostep(Some(new_vprog)), psi, excs)
         mkall(new_vdecl_vars, mkimp(tau, new_rgdia))
       case _ =>
@@ -104,7 +104,7 @@ object LetRule {
         val delta_elem = mkex(new_vdecl_vars,
           mk_t_f_conjunction(List(new_varprogexpr, tau, fullDelta, mkalw(unch_vars))))
         List(mk_t_f_disjunction(delta_elem :: eps_elems))
-      case Rgbox0(rely, guar, progvl, inv, prog, psi, excs) =>
+      case Rgbox0(progvl, rely, guar, inv, prog, psi, excs) =>
         val eps_prems = combinedEpsilons.map(opeps =>
           mkimp(opeps._2, phi.repl_leading_stm_phi(Some(Throw0(opeps._1, letType)), true)))
         val new_rgbox = mkrgbox(new_vl, mkcon(rely, unch_vars), guar, inv, prog.repl_leading_stm_nostep(Some(new_vprog)), psi, excs)
@@ -112,7 +112,7 @@ object LetRule {
         // Exception premises come first and the defined-case premise comes last. It alone assumes
         // fullDelta.
         eps_prems ::: List(delta_prem)
-      case Rgdia0(rely, guar, progvl, inv, run, prog, psi, excs) =>
+      case Rgdia0(progvl, rely, guar, inv, run, prog, psi, excs) =>
         val eps_prems = combinedEpsilons.map(opeps =>
           mkimp(opeps._2, phi.repl_leading_stm_phi(Some(Throw0(opeps._1, letType)), true)))
         val new_rgdia = mkrgdia(new_vl, mkcon(rely, unch_vars), guar, inv, run, prog.repl_leading_stm_nostep(Some(new_vprog)), psi, excs)
@@ -180,10 +180,10 @@ object LetRule {
       case Varprogexpr(progvl, prog) =>
         val new_varprogexpr = mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipvprog)))
         mkex(new_vdecl_vars, mkcon(new_varprogexpr, mkcon(tau, mkalw(unch_vars))))
-      case Rgbox0(rely, guar, progvl, inv, prog, psi, excs) =>
+      case Rgbox0(progvl, rely, guar, inv, prog, psi, excs) =>
         val new_rgbox = mkrgbox(new_vl, mkcon(rely, unch_vars), guar, inv, prog.repl_leading_stm_nostep(Some(new_skipvprog)), psi, excs)
         mkall(new_vdecl_vars, mkimp(tau, new_rgbox))
-      case Rgdia0(rely, guar, progvl, inv, run, prog, psi, excs) =>
+      case Rgdia0(progvl, rely, guar, inv, run, prog, psi, excs) =>
         val new_rgdia = mkrgdia(new_vl, mkcon(rely, unch_vars), guar, inv, run, prog.repl_leading_stm_nostep(Some(new_skipvprog)), psi, excs)
         mkall(new_vdecl_vars, mkimp(tau, new_rgdia))
       case _ =>
@@ -229,7 +229,7 @@ object LetRule {
           mk_t_f_conjunction(List(new_varprogexpr, tau, fullDelta, mkalw(unch_vars))))
         val prem = TLPremise(mk_t_f_disjunction(delta_elem :: eps_elems), true, false)
         List(prem)
-      case Rgbox0(rely, guar, progvl, inv, prog, psi, excs) =>
+      case Rgbox0(progvl, rely, guar, inv, prog, psi, excs) =>
         // Exception premises replace the let by a Throw0 of the let's own type. They are built
         // with the second TLPremise flag false, while every delta premise has it true.
         val eps_prems = combinedEpsilons.map(opeps =>
@@ -258,7 +258,7 @@ object LetRule {
           List(TLPremise(mkimp(fullDelta, mkall(new_vdecl_vars, mkimp(tau, new_rgbox))), true, false))
         }
         eps_prems ::: delta_prems
-      case Rgdia0(rely, guar, progvl, inv, run, prog, psi, excs) =>
+      case Rgdia0(progvl, rely, guar, inv, run, prog, psi, excs) =>
         val eps_prems = combinedEpsilons.map(opeps =>
           TLPremise(mkimp(opeps._2, phi.repl_leading_stm_phi(Some(Throw0(opeps._1, letType)), true)), false, false))
         val delta_prems = if (right) {
@@ -301,10 +301,10 @@ object LetRule {
       case Varprogexpr(progvl, prog) =>
         val new_varprogexpr = mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_skipvprog)))
         mkex(new_vdecl_vars, mkcon(new_varprogexpr, mkcon(tau, mkalw(unch_vars))))
-      case Rgbox0(rely, guar, progvl, inv, prog, psi, excs) =>
+      case Rgbox0(progvl, rely, guar, inv, prog, psi, excs) =>
         val new_rgbox = mkrgbox(new_vl, mkcon(rely, unch_vars), guar, inv, prog.repl_leading_stm_nostep(Some(new_skipvprog)), psi, excs)
         mkall(new_vdecl_vars, mkimp(tau, new_rgbox))
-      case Rgdia0(rely, guar, progvl, inv, run, prog, psi, excs) =>
+      case Rgdia0(progvl, rely, guar, inv, run, prog, psi, excs) =>
         val new_rgdia = mkrgdia(new_vl, mkcon(rely, unch_vars), guar, inv, run, prog.repl_leading_stm_nostep(Some(new_skipvprog)), psi, excs)
         mkall(new_vdecl_vars, mkimp(tau, new_rgdia))
       case _ =>

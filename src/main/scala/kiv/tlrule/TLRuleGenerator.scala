@@ -81,12 +81,12 @@ object TLRuleGenerator {
     }
 
     // The head info is kept because each premise puts its new formula back at the front of that
-    // side. Clearing goal_heuristic_infos means dropmain premises start with no "oldstatevars" of
+    // side. Clearing localheuinfos means dropmain premises start with no "oldstatevars" of
     // their own.
     lazy val nonstepplinfo = nonsteptlinfo.copy(antfmainfos =
       if (leftp) nonsteptlinfo.antfmainfos.head :: plantfinfos else plantfinfos,
       sucfmainfos = if (leftp) plsucfinfos else nonsteptlinfo.sucfmainfos.head :: plsucfinfos,
-      goal_heuristic_infos = Nil)
+      localheuinfos = Nil)
 
     lazy val steptlinfo = TLToplevel.tl_calculate_step_update(nonsteptlinfo)
     lazy val stepplinfo = TLToplevel.tl_calculate_step_update(nonstepplinfo)
@@ -178,7 +178,7 @@ object TLRuleGenerator {
     val nonstepplinfo = nonsteptlinfo.copy(antfmainfos =
       if (leftp) nonsteptlinfo.antfmainfos.head::plantfinfos else plantfinfos,
       sucfmainfos = if (leftp) plsucfinfos else nonsteptlinfo.sucfmainfos.head :: plsucfinfos,
-      goal_heuristic_infos = Nil)
+      localheuinfos = Nil)
 
     val nonsteppedtlprems = nonsteppedphis.map(phi => if (leftp) Seq(phi :: restseq.ant, restseq.suc)
                                                       else Seq(restseq.ant, phi :: restseq.suc))

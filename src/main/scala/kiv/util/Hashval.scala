@@ -1,5 +1,7 @@
 package kiv.util
 
+import kiv.expr.LazyHashCode
+
 /**
  * Constants used as keys. Each is told apart only by its string, so a new constant needs a string
  * not already used in this object.

@@ -8,4 +8,10 @@ import jkiv.GlobalProperties
 class JKivCheckBoxMenuItem(action: Action, selected: Boolean) extends JCheckBoxMenuItem(action) {
   setFont(GlobalProperties.getFont("Label"))
   setSelected(selected)
+
+  /** An entry without an action of its own (its listeners act). */
+  def this(text: String, selected: Boolean) = {
+    this(null: Action, selected)
+    setText(text)
+  }
 }

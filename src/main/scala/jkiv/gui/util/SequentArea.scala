@@ -71,7 +71,7 @@ class SequentArea extends JTextPane {
         }
         here ::: ctx.children.flatMap(walk)
       }
-    if (expr == null || seq == null) Nil else walk(sequent.getContext)
+    if (expr == null || seq == null) Nil else walk(sequent.getContext())
   }
 
   /** Moves the highlight from the places of old_expr to those of new_expr (the same again: off). */

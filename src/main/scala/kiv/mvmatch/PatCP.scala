@@ -1,0 +1,12 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.prog.{AtomicMoverType, Proc, Prog}
+import kiv.signature.{GlobalSig, MVentry}
+import kiv.util.KivType
+
+/* A concrete program inside a pattern; it matches only itself. */
+case class PatCP(prog : Prog) extends KivType with PatProg {
+  override def patconcreteprogp = true
+  def typ : Type = prog.typ
+}

@@ -1,0 +1,12 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.prog.{AtomicMoverType, Proc, Prog}
+import kiv.signature.{GlobalSig, MVentry}
+import kiv.util.KivType
+
+/* choose vl with bxp in prog ifnone prog2 */
+case class PatChoose(override val patchoosevl : PatVl, override val patsimplebxp : PatExpr, override val patprog : PatPExpr, override val patprog2 : PatPExpr) extends KivType with PatProg {
+  override def patchoosep = true
+  def typ : Type = patprog.typ
+}

@@ -1,0 +1,12 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.prog.{AtomicMoverType, Proc, Prog}
+import kiv.signature.{GlobalSig, MVentry}
+import kiv.util.KivType
+
+/* [PL fma]: a formula as a step */
+case class PatExprprog(override val patfma : PatExpr) extends KivType with PatProg {
+  override def patexprprogp = true
+  def typ : Type = GlobalSig.unit_type
+}

@@ -1,0 +1,12 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.prog.{AtomicMoverType, Proc, Prog}
+import kiv.signature.{GlobalSig, MVentry}
+import kiv.util.KivType
+
+/* loop prog times cxp */
+case class PatLoop(override val patprog : PatPExpr, override val patcxp : PatExpr) extends KivType with PatProg {
+  override def patloopp = true
+  def typ : Type = GlobalSig.unit_type
+}

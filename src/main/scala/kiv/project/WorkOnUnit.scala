@@ -1,0 +1,100 @@
+package kiv.project
+
+import scala.collection.mutable.HashMap
+
+import kiv.fileio.Directory.concdir
+import kiv.fileio.GlobalFileDirNames
+import kiv.gui.{DialogFct, file}
+import kiv.heuristic.PatternEntries
+import kiv.kivstate.{Datas, Devinfo, Modulelemmapt, Noproofstate, Options, Predlogiclemmapt, Systeminfo, Unitinfo}
+import kiv.lemmabase.{Basicfuns, Speclemmabase, Speclemmabasefct}
+import kiv.lemmabase.SpeclemmabaseList._
+import kiv.proof.{Seq, Treeinfo}
+import kiv.signature.DefNewSig
+import kiv.simplifier.Datasimpstuff
+import kiv.spec.Spec
+
+object WorkOnUnit {
+
+  /**
+   * The state of the project in the current directory with the unit open and current (windowsp:
+   * whether the state switches windows and asks the user).
+   */
+  def workonunit(unit_name : Unitname, windowsp : Boolean) : Devinfo =
+    Devinfo.current_project_devinfo.copy(devinfoswitchwindowsp = windowsp, devinfointeractivep = windowsp)
+      .open_unit(unit_name)
+}
+
+trait WorkOnUnitDevinfo { self : Devinfo =>
+
+  /**
+   * The theorem bases of the specifications that the unit uses (below it), each as its one
+   * instance, those below first.
+   */
+  def used_speclemmabases(unit_name : Unitname) : List[Speclemmabase] = {
+    val dvg = devinfodvg
+    val used = dvg.devallusingnames(dvg.get_devunit(unit_name).unit_get_used_units.toSet)
+    // each specification after those it uses
+    def order(done : List[String], todo : List[String]) : List[String] = todo match {
+      case Nil => done
+      case name :: rest =>
+        if (done.contains(name)) order(done, rest)
+        else {
+          val below = dvg.devget_spec(name).specusing.filterNot(done.contains)
+          if (below.isEmpty) order(done :+ name, rest) else order(done, below ::: todo)
+        }
+    }
+    order(Nil, used.toList.sorted).foldLeft(List[Speclemmabase]()) { (specbases, name) =>
+      val spec = dvg.get_spec_dvg(name)
+      val below = dvg.devallusingnames(dvg.devget_spec(name).specusing.toSet)
+      val base = Basicfuns.load_lemmabase_no_fuss(unitlemmadir(Specname(name)))
+      val instbase = Speclemmabasefct.augment_base_to_instbase(name, base, specbases.filter(sb => below.contains(sb.speclbname)), spec)
+      Speclemmabase(name, List(instbase)) :: specbases
+    }
+  }
+
+  /**
+   * The state with the unit open and current: its specification (of a module: the module's
+   * specification), its theorem base (made from the axioms of a specification the first time),
+   * the bases of the specifications below it and the simplifier, elimination and rewrite rules
+   * computed from them, and no proof. A unit that is open already just becomes current.
+   */
+  def open_unit(unit_name : Unitname) : Devinfo =
+    if (unit_loadedp(unit_name)) copy(currentUnit = Some(unit_name))
+    else {
+    val dvg = devinfodvg
+    val devunit = dvg.get_devunit(unit_name)
+    if (devunit.unitstatus.unitcreatedp)
+      kiv.util.Basicfuns.print_info_fail("Work on unit", unit_name.pp_unitname + " is not installed.")
+    DialogFct.write_status("Loading " + unit_name.pp_unitname + " ...")
+    val spec : Spec = if (unit_name.modulenamep) dvg.get_module_dvg(unit_name.name).modulespec else dvg.get_spec_dvg(unit_name.name)
+    DefNewSig.setcurrentsig(spec.specsignature)
+    val cursig = spec.specsignature.toCurrentsigWithKeep
+    val dir = unitdir(unit_name)
+    val lemmadir = unitlemmadir(unit_name)
+    val base0 = Basicfuns.load_lemmabase_til_ok(Some(cursig), lemmadir, true)
+    val base =
+      if (kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) || unit_name.modulenamep) base0
+      else {
+        file.mkdirhier(lemmadir)
+        base0.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true)).save_lemmabase(lemmadir)
+      }
+    val specbases = used_speclemmabases(unit_name)
+    val recdefs = Speclemmabasefct.augment_base_to_instbase(unit_name.name, base, specbases, spec).instlbrecdefs
+    val datas = Datas(unit_name.name, dir, lemmadir, spec, specbases, Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil,
+                      base.gen_elimrules(specbases, true), file.load_provedstatelocks_til_ok(dir),
+                      (HashMap(), HashMap()), (HashMap(), HashMap()), HashMap(), HashMap(), PatternEntries(Nil),
+                      Nil, Nil, Nil)
+    val sysinfo0 = Systeminfo(unit_name, Noproofstate(), if (unit_name.modulenamep) Modulelemmapt else Predlogiclemmapt,
+                              "", devunit.unitstatus.unitprovedp, datas, Options.default_options, 0, 0, 0, 0, true, false,
+                              Nil, Nil, Nil, false, 0, Nil, Nil)
+    val sysinfo = sysinfo0
+      .set_sysinfo_simpstuff(specbases.get_all_simprules(Nil).map(_.thelemmawithglobalsimpfeatures), Nil,
+                             specbases.get_all_forwardrules.map(_.thelemma), Nil, Nil, Nil, Nil, Nil, base, dvg)
+      .adjust_local_sysinfo_simpstuff(base, dvg)
+      .compute_lemma_hierarchy_sysinfo(base)
+      .compute_context_rewrite_sysinfo(base, recdefs)
+    val unit_info = Unitinfo(unit_name, sysinfo, base, Treeinfo(Seq.null_seq, Nil), cursig, recdefs)
+    put_unitinfo(unit_info).copy(currentUnit = Some(unit_name))
+    }
+}

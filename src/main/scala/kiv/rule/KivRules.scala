@@ -1,0 +1,111 @@
+package kiv.rule
+
+import kiv.proof.{Basicgoaltype, Goaltype, Lemmagoaltype, Maingoaltype, Speclemmagoaltype}
+import kiv.simplifier.PLSimplifier
+import kiv.util.Basicfuns.fail
+
+/**
+ * The rules of the system, in bags (predicate logic, programs, ...); a rule is found by its name.
+ */
+object KivRules {
+
+  type Rulebag = List[Anyrule]
+
+  private val allgoaltypes: Set[Goaltype] = Set(Maingoaltype, Lemmagoaltype, Speclemmagoaltype, Basicgoaltype)
+  private val maingoaltypes: Set[Goaltype] = Set(Maingoaltype)
+
+  import UpdateFunctions._
+
+  /** The rules of predicate logic and the simplifier. */
+  val predlogicrules: Rulebag = List(
+    RuleWrapper("axiom", allgoaltypes, PredRules.axiom_test, PredRules.axiom_rule, PredRules.axiom_test_arg,
+                PredRules.axiom_rule_arg, update_any_generic),
+    RuleWrapper("false left", allgoaltypes, PredRules.false_left_test, PredRules.false_left_rule,
+                PredRules.false_left_test_arg, PredRules.false_left_rule_arg, update_any_generic),
+    RuleWrapper("true right", allgoaltypes, PredRules.true_right_test, PredRules.true_right_rule,
+                PredRules.true_right_test_arg, PredRules.true_right_rule_arg, update_any_generic),
+    RuleWrapper("reflexivity right", allgoaltypes, PredRules.refl_right_test, PredRules.refl_right_rule,
+                PredRules.refl_right_test_arg, PredRules.refl_right_rule_arg, update_any_generic),
+    RuleWrapper("conjunction left", allgoaltypes, PredRules.con_left_test, PredRules.con_left_rule,
+                PredRules.con_left_test_arg, PredRules.con_left_rule_arg, update_any_generic),
+    RuleWrapper("disjunction left", allgoaltypes, PredRules.dis_left_test, PredRules.dis_left_rule,
+                PredRules.dis_left_test_arg, PredRules.dis_left_rule_arg, update_any_generic),
+    RuleWrapper("implication left", allgoaltypes, PredRules.imp_left_test, PredRules.imp_left_rule,
+                PredRules.imp_left_test_arg, PredRules.imp_left_rule_arg, update_any_generic),
+    RuleWrapper("equivalence left", allgoaltypes, PredRules.equiv_left_test, PredRules.equiv_left_rule,
+                PredRules.equiv_left_test_arg, PredRules.equiv_left_rule_arg, update_any_generic),
+    RuleWrapper("negation left", allgoaltypes, PredRules.neg_left_test, PredRules.neg_left_rule,
+                PredRules.neg_left_test_arg, PredRules.neg_left_rule_arg, update_any_generic),
+    RuleWrapper("conjunction right", allgoaltypes, PredRules.con_right_test, PredRules.con_right_rule,
+                PredRules.con_right_test_arg, PredRules.con_right_rule_arg, update_any_generic),
+    RuleWrapper("disjunction right", allgoaltypes, PredRules.dis_right_test, PredRules.dis_right_rule,
+                PredRules.dis_right_test_arg, PredRules.dis_right_rule_arg, update_any_generic),
+    RuleWrapper("implication right", allgoaltypes, PredRules.imp_right_test, PredRules.imp_right_rule,
+                PredRules.imp_right_test_arg, PredRules.imp_right_rule_arg, update_any_generic),
+    RuleWrapper("equivalence right", allgoaltypes, PredRules.equiv_right_test, PredRules.equiv_right_rule,
+                PredRules.equiv_right_test_arg, PredRules.equiv_right_rule_arg, update_any_generic),
+    RuleWrapper("negation right", allgoaltypes, PredRules.neg_right_test, PredRules.neg_right_rule,
+                PredRules.neg_right_test_arg, PredRules.neg_right_rule_arg, update_any_generic),
+    RuleWrapper("weakening", allgoaltypes, Proprules.weakening_formulas_test, Proprules.weakening_formulas_rule,
+                Proprules.weakening_formulas_test_arg, Proprules.weakening_formulas_rule_arg, update_weakening_formulas),
+    RuleWrapper("cut formula", allgoaltypes, Proprules.cut_formula_test[kiv.proof.Seq, kiv.kivstate.Devinfo],
+                Proprules.cut_formula_rule, Proprules.cut_formula_test_arg, Proprules.cut_formula_rule_arg, update_cut_formula),
+    RuleWrapper("case distinction", allgoaltypes, Proprules.case_distinction_test, Proprules.case_distinction_rule,
+                Proprules.case_distinction_test_arg, Proprules.case_distinction_rule_arg, update_case_distinction),
+    RuleWrapper("all left", allgoaltypes, Quants.all_l_test, Quants.all_l_rule, Quants.all_l_test_arg,
+                Quants.all_l_rule_arg, update_all_l_rule),
+    RuleWrapper("all right", allgoaltypes, Quants.all_r_test, Quants.all_r_rule, Quants.all_r_test_arg,
+                Quants.all_r_rule_arg, update_all_r_rule),
+    RuleWrapper("exists left", allgoaltypes, Quants.ex_l_test[kiv.proof.Goalinfo, kiv.kivstate.Devinfo], Quants.ex_l_rule,
+                Quants.ex_l_test_arg, Quants.ex_l_rule_arg, update_ex_l_rule),
+    RuleWrapper("exists right", allgoaltypes, Quants.ex_r_test, Quants.ex_r_rule, Quants.ex_r_test_arg,
+                Quants.ex_r_rule_arg, update_ex_r_rule),
+    RuleWrapper("simplifier", allgoaltypes, PLSimplifier.pl_simplify_test, PLSimplifier.pl_simplify_rule,
+                PLSimplifier.pl_simplify_test_arg, PLSimplifier.pl_simplify_rule_arg, update_pl_simplify))
+
+  /** The rules of programs (dynamic logic). */
+  val dlrules: Rulebag = List(
+    RuleWrapper("if right", maingoaltypes, IfRules.if_r_test, IfRules.if_r_rule, IfRules.if_r_test_arg,
+                IfRules.if_r_rule_arg, IfRules.update_if_r_rule),
+    RuleWrapper("if left", maingoaltypes, IfRules.if_l_test, IfRules.if_l_rule, IfRules.if_l_test_arg,
+                IfRules.if_l_rule_arg, IfRules.update_if_l_rule),
+    RuleWrapper("if positive right", maingoaltypes, IfRules.if_r_pos_test, IfRules.if_r_pos_rule, IfRules.if_r_pos_test_arg,
+                IfRules.if_r_pos_rule_arg, IfRules.update_if_r_pos_rule),
+    RuleWrapper("if positive left", maingoaltypes, IfRules.if_l_pos_test, IfRules.if_l_pos_rule, IfRules.if_l_pos_test_arg,
+                IfRules.if_l_pos_rule_arg, IfRules.update_if_l_pos_rule),
+    RuleWrapper("if negative right", maingoaltypes, IfRules.if_r_neg_test, IfRules.if_r_neg_rule, IfRules.if_r_neg_test_arg,
+                IfRules.if_r_neg_rule_arg, IfRules.update_if_r_neg_rule),
+    RuleWrapper("if negative left", maingoaltypes, IfRules.if_l_neg_test, IfRules.if_l_neg_rule, IfRules.if_l_neg_test_arg,
+                IfRules.if_l_neg_rule_arg, IfRules.update_if_l_neg_rule),
+    RuleWrapper("let right", maingoaltypes, LetRule.dl_let_r_test, LetRule.dl_let_r_rule, LetRule.dl_let_r_test_arg,
+                LetRule.dl_let_r_rule_arg, LetRule.update_dl_let_r_rule),
+    RuleWrapper("let left", maingoaltypes, LetRule.dl_let_l_test, LetRule.dl_let_l_rule, LetRule.dl_let_l_test_arg,
+                LetRule.dl_let_l_rule_arg, LetRule.update_dl_let_l_rule),
+    RuleWrapper("loop right", maingoaltypes, LoopRules.loop_r_test, LoopRules.loop_r_rule, LoopRules.loop_r_test_arg,
+                LoopRules.loop_r_rule_arg, LoopRules.update_loop_r_rule),
+    RuleWrapper("loop left", maingoaltypes, LoopRules.loop_l_test, LoopRules.loop_l_rule, LoopRules.loop_l_test_arg,
+                LoopRules.loop_l_rule_arg, LoopRules.update_loop_l_rule),
+    RuleWrapper("loop unwind right", maingoaltypes, LoopRules.loop_unwind_r_test, LoopRules.loop_unwind_r_rule,
+                LoopRules.loop_unwind_r_test_arg, LoopRules.loop_unwind_r_rule_arg, LoopRules.update_loop_unwind_r_rule),
+    RuleWrapper("loop unwind left", maingoaltypes, LoopRules.loop_unwind_l_test, LoopRules.loop_unwind_l_rule,
+                LoopRules.loop_unwind_l_test_arg, LoopRules.loop_unwind_l_rule_arg, LoopRules.update_loop_unwind_l_rule),
+    RuleWrapper("loop exit right", maingoaltypes, LoopRules.loop_exit_r_test, LoopRules.loop_exit_r_rule,
+                LoopRules.loop_exit_r_test_arg, LoopRules.loop_exit_r_rule_arg, LoopRules.update_loop_exit_r_rule),
+    RuleWrapper("loop exit left", maingoaltypes, LoopRules.loop_exit_l_test, LoopRules.loop_exit_l_rule,
+                LoopRules.loop_exit_l_test_arg, LoopRules.loop_exit_l_rule_arg, LoopRules.update_loop_exit_l_rule),
+    RuleWrapper("split right", maingoaltypes, Split.split_r_test, Split.split_r_rule, Split.split_r_test_arg,
+                Split.split_r_rule_arg, Split.update_split_r_rule),
+    RuleWrapper("split left", maingoaltypes, Split.split_l_test, Split.split_l_rule, Split.split_l_test_arg,
+                Split.split_l_rule_arg, Split.update_split_l_rule),
+    SkipLeft, SkipRight, AbortLeft, AbortRight, AtomicLeft, AtomicRight, ThrowLeft, ThrowRight,
+    TryCatchLeft, TryCatchRight, SkipCallRule, IteSplitLeft, IteSplitRight,
+    WhenLeftRule, WhenRightRule, WhenSplitLeftRule, WhenSplitRightRule,
+    RgWeakeningRule, ApplyGivenProgramLemmaRule)
+
+  /** All bags of rules. */
+  val allrulebags: List[Rulebag] = List(predlogicrules, dlrules)
+
+  /** The rule of this name (the first one in the bags); fails if there is none. */
+  def get_rule(name: String, bags: List[Rulebag]): Rule =
+    bags.iterator.flatMap(_.iterator).collectFirst { case r: Rule if r.name == name => r }.getOrElse(fail)
+}
