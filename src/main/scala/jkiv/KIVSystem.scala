@@ -3,8 +3,9 @@ package jkiv
 import java.util.concurrent.LinkedBlockingQueue
 import javax.swing.SwingUtilities
 
+import jkiv.communication.GUICommunication
 import jkiv.gui.KIVWindows
-import kiv.communication.{Command, Event, TheCommandQueue, TheEventQueue}
+import kiv.communication.{Busy, Command, Event, TheCommandQueue, TheEventQueue}
 
 /**
  * The windows of the system, run on their own thread beside the command loop on mainThread: the
@@ -35,5 +36,6 @@ object KIVSystem {
   def sendKIV(cmd: Command): Unit = TheCommandQueue.send(cmd)
 
   /** The stop button: the command that runs on the main thread stops (DialogFct.checkInterrupted). */
-  def stopKIV(): Unit = if (mainThread != null) mainThread.interrupt()
+  def stopKIV(): Unit =
+    if (mainThread != null && GUICommunication.systemState.getValue == Busy) mainThread.interrupt()
 }

@@ -9,7 +9,8 @@ import kiv.project.Unitname
 /** A unit in the development graph: its name (and symbol), coloured by its status. */
 case class DevgraphNodeView(node: DevGraphNode) extends GraphNodeView[Unitname] {
   def id: Unitname = node.id
-  def label: String = node.id.name + node.nodeSym.map(" " + _).getOrElse("")
+  override def name: String = node.id.name
+  def label: String = name + node.nodeSym.map(" " + _).getOrElse("")
   def dashed: Boolean = node.isLibrary
   def color: Color =
     if (node.status.unitprovedp) new Color(150, 220, 150)

@@ -11,6 +11,8 @@ import jkiv.GlobalProperties
 trait GraphNodeView[Id] {
   def id: Id
   def label: String
+  /** The name of the node in the file of hidden nodes. */
+  def name: String = label
   def color: Color
   /** Drawn with a dashed border (e.g. a unit of a library). */
   def dashed: Boolean
@@ -44,13 +46,13 @@ class GraphView[Id, NV <: GraphNodeView[Id], EV <: GraphEdgeView[Id]] {
     selection = selection.filter(nodes.contains)
   }
 
-  /** Hides the nodes (only these); the file, if given, lists their labels, one a line. */
+  /** Hides the nodes (only these); the file, if given, lists their names, one a line. */
   def hideNodes(nodesToHide: Set[NV], hiddenNodeFile: Option[File]): Unit = {
     hidden = nodesToHide.map(_.id)
     selection = selection.filterNot(hidden.contains)
     for (file <- hiddenNodeFile) {
       val out = new PrintWriter(file, "UTF-8")
-      try nodesToHide.toList.map(_.label).sorted.foreach(out.println)
+      try nodesToHide.toList.map(_.name).sorted.foreach(out.println)
       finally out.close()
     }
   }

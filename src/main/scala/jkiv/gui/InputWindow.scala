@@ -30,11 +30,11 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
   private var answered = false
   private val model = new DefaultListModel[String]()
   items.foreach(i => model.addElement(i._1))
-  private val list = new JKivList[String](model)
-  list.setFont("KIV")
-  list.setSelectionMode(if (multiple) ListSelectionModel.MULTIPLE_INTERVAL_SELECTION else ListSelectionModel.SINGLE_SELECTION)
-  initiallySelected.foreach(sel => list.setSelectedIndices(sel.toArray))
-  list.setVisibleRowCount(math.min(15, math.max(3, items.length)))
+  private val choiceList = new JKivList[String](model)
+  choiceList.setFont("KIV")
+  choiceList.setSelectionMode(if (multiple) ListSelectionModel.MULTIPLE_INTERVAL_SELECTION else ListSelectionModel.SINGLE_SELECTION)
+  initiallySelected.foreach(sel => choiceList.setSelectedIndices(sel.toArray))
+  choiceList.setVisibleRowCount(math.min(15, math.max(3, items.length)))
 
   private val textField = new JKivTextField(defaultInput.getOrElse(""))
   private val textArea = new JTextArea(defaultInput.getOrElse(""), 8, 60)
@@ -42,16 +42,16 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
   private def text: String = if (oneline) textField.getText else textArea.getText
 
   private def selectedValue: Option[Any] = {
-    val i = list.getSelectedIndex
+    val i = choiceList.getSelectedIndex
     if (i >= 0) Some(items(i)._2) else None
   }
   private val infoLabel = new JKivLabel(label(None))
 
-  list.addListSelectionListener(_ => {
+  choiceList.addListSelectionListener(_ => {
     infoLabel.setText(label(selectedValue))
-    if (!multiple && editable && list.getSelectedIndex >= 0) {
-      textField.setText(items(list.getSelectedIndex)._1)
-      textArea.setText(items(list.getSelectedIndex)._1)
+    if (!multiple && editable && choiceList.getSelectedIndex >= 0) {
+      textField.setText(items(choiceList.getSelectedIndex)._1)
+      textArea.setText(items(choiceList.getSelectedIndex)._1)
     }
   })
 
@@ -59,10 +59,10 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
     if (button == "Cancel") { answered = true; dispose(); cancel }
     else if (multiple) {
       answered = true; dispose()
-      multipleChoices(list.getSelectedIndices.toList.map(i => (items(i)._1, i)), button)
-    } else if (list.getSelectedIndex >= 0 && (!editable || items(list.getSelectedIndex)._1 == text)) {
+      multipleChoices(choiceList.getSelectedIndices.toList.map(i => (items(i)._1, i)), button)
+    } else if (choiceList.getSelectedIndex >= 0 && (!editable || items(choiceList.getSelectedIndex)._1 == text)) {
       answered = true; dispose()
-      singleChoice(items(list.getSelectedIndex)._1, list.getSelectedIndex, button)
+      singleChoice(items(choiceList.getSelectedIndex)._1, choiceList.getSelectedIndex, button)
     } else if (editable && text.nonEmpty) {
       val accepted =
         if (validator == null) { validated = text; true }
@@ -84,7 +84,7 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
   panel.setLayout(new BorderLayout(5, 5))
   panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8))
   panel.add(infoLabel, BorderLayout.NORTH)
-  if (items.nonEmpty) panel.add(new JKivScrollPane(list), BorderLayout.CENTER)
+  if (items.nonEmpty) panel.add(new JKivScrollPane(choiceList), BorderLayout.CENTER)
   if (editable)
     panel.add(if (oneline) textField else new JKivScrollPane(textArea), if (items.nonEmpty) BorderLayout.SOUTH else BorderLayout.CENTER)
   private val buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT))
@@ -99,7 +99,7 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
     buttonPanel.add(button)
   }
   if (oneline) textField.addActionListener(_ => finish(buttons.headOption.getOrElse("OK")))
-  list.addMouseListener(new MouseAdapter {
+  choiceList.addMouseListener(new MouseAdapter {
     override def mouseClicked(e: MouseEvent): Unit =
       if (e.getClickCount == 2 && !multiple) finish(buttons.headOption.getOrElse("OK"))
   })

@@ -10,7 +10,7 @@ import javax.swing._
 import javax.swing.event.{PopupMenuEvent, PopupMenuListener}
 import scala.reflect.ClassTag
 
-import jkiv.{GlobalProperties, KIVSystem}
+import jkiv.{GlobalProperties, KIVSystem, KivAction}
 import jkiv.communication.GUICommunication
 import jkiv.database.{SignatureView, TheoremBase, UnitData, Units}
 import jkiv.devgraph.{DevgraphEdgeView, DevgraphMenu, DevgraphNodeView}
@@ -61,6 +61,9 @@ class KIVWindows extends GUIinterface {
   private var unitGraph: DevgraphMenu = null
   private var unitGraphSource: GraphListenable[Unitname] = null
   private val strategyPanel = new StrategyPanel(GUICommunication.currentUnit.getValue)
+  strategyPanel.registerKeyboardAction(_ => strategyPanel.searchPanel.toggleVisible(),
+    KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F, java.awt.event.InputEvent.CTRL_DOWN_MASK),
+    JComponent.WHEN_IN_FOCUSED_WINDOW)
   private val simplifierPanel = new SimplifierPanel
   private val theoremTable = new JTable(GUICommunication.currentUnit.getValue.theorembase)
   theoremTable.setFont(GlobalProperties.getFont("KIV"))
@@ -81,20 +84,30 @@ class KIVWindows extends GUIinterface {
       }
     }
   })
-  private val theoremSaveButton = new JButton("Save")
-  theoremSaveButton.addActionListener(_ => KIVSystem.sendKIV(SaveUnitCommand()))
+  private var theoremSaveButton: JButton = null
   private val theoremPanel = new JKivPanel
   theoremPanel.setLayout(new BorderLayout)
   theoremPanel.add(new JKivScrollPane(theoremTable), BorderLayout.CENTER)
-  private val theoremButtons = new JPanel(new FlowLayout(FlowLayout.LEFT))
-  theoremButtons.add(theoremSaveButton)
-  for ((name, cmd) <- List(("Load Theorems", LoadTheoremsCommand()), ("Replay Invalid Proofs", ReplayAllProofsCommand(true, false)),
-                           ("Close Unit", CloseCurrentUnitCommand()))) {
-    val b = new JButton(name)
-    b.addActionListener(_ => KIVSystem.sendKIV(cmd))
-    theoremButtons.add(b)
-  }
+  private val theoremButtons = new JToolBar()
+  theoremButtons.setFloatable(false)
   theoremPanel.add(theoremButtons, BorderLayout.NORTH)
+
+  /** The buttons of the theorem base and of the proved state of the unit shown. */
+  private def setTheoremButtons(data: UnitData): Unit = {
+    val base = data.theorembase
+    val enabled = theoremSaveButton == null || theoremSaveButton.isEnabled
+    theoremButtons.removeAll()
+    theoremSaveButton = theoremButtons.add(base.getActionSave)
+    theoremSaveButton.setEnabled(enabled)
+    val close = new KivAction("Close Unit", CloseCurrentUnitCommand())
+    for (a <- List(base.getActionEditFile, base.getActionLoadTheorems, base.getActionReloadUnitFull, base.getActionViewDepGraph,
+                   base.getActionReplayAllProofs, base.getActionReplayInvalidProofs, data.getActionEnterProvedState,
+                   data.getActionLeaveProvedState, data.getActionViewProvedStateInfo, close) if a != null)
+      theoremButtons.add(a)
+    theoremButtons.revalidate()
+    theoremButtons.repaint()
+  }
+  setTheoremButtons(GUICommunication.currentUnit.getValue)
   private val specArea = new JTextArea()
   specArea.setEditable(false)
   specArea.setFont(GlobalProperties.getFont("KIV"))
@@ -384,7 +397,12 @@ class KIVWindows extends GUIinterface {
 
   override def setSystemState(state: SystemState): Unit = {
     GUICommunication.systemState.setValue(state)
-    stateLabel.setText(String.valueOf(state))
+    stateLabel.setText(state match {
+      case Idle => "Idle"
+      case Busy => "Busy"
+      case Input => "Input"
+      case other => String.valueOf(other)
+    })
     stopButton.setEnabled(state == Busy)
     frame.setCursor(if (state == Busy) GlobalProperties.WaitCursor else GlobalProperties.DefaultCursor)
   }
@@ -432,6 +450,7 @@ class KIVWindows extends GUIinterface {
     strategyPanel.rulesPanel.switchUnit(data)
     simplifierPanel.switchUnit(data)
     theoremTable.setModel(data.theorembase)
+    setTheoremButtons(data)
     specArea.setText(specText)
     specArea.setCaretPosition(0)
     signatureView.handleScala(sigentry)
@@ -549,7 +568,7 @@ class KIVWindows extends GUIinterface {
 
   override def writeGoal(goal: Either[Goal, String]): Unit = goal match {
     case Left(g) =>
-      val (pe, truncated) = Prettyprint.xpp_trunc(g.sequent, 0, Int.MaxValue, true)
+      val (pe, truncated) = Prettyprint.xpp_trunc(g.sequent, 0, 0, true)
       val ctxt = pe.ctxt.ctxttree
       val markings = PaintTreeBasic.paths_to_markings(PaintTreeBasic.fmaposses_to_paths(g.differences), ctxt,
                                                       ChangedMark, !truncated)

@@ -26,7 +26,7 @@ object CheckAutomatonSpec {
                         callers : List[LabOpdecl]) : Unit = currProg match {
       case ap: PAp => foundErrors += (Prettyprint.xpp(ap) + " not supported as a program.")
       case e: Expr => foundErrors += ("Expression " + Prettyprint.xpp(e) + " not supported as a program.")
-      case Annotated(Some(label),assl,optaction,Some(ReturnProg(optretlabel,optretexpr))) =>
+      case Annotated(Some(label),optaction,assl,Some(ReturnProg(optretlabel,optretexpr))) =>
         if (currLab.nonEmpty) foundErrors += ("Label " + label + " found, where no label is needed")
         if (foundInternalLabels.contains(label)) foundErrors += ("Non unique label found: " + label)
         foundInternalLabels += label
@@ -42,7 +42,7 @@ object CheckAutomatonSpec {
         if (!callers.isEmpty && optretlabel.nonEmpty && optretlabel.get != "toCaller") {
           foundErrors += ("Auxiliary program return without return label 'toCaller' found at label " + label)
         }
-      case Annotated(Some(label),assl,optaction,Some(prog)) =>
+      case Annotated(Some(label),optaction,assl,Some(prog)) =>
         if (currLab.nonEmpty) foundErrors += ("Label " + label + " found, where no label is needed")
         if (foundInternalLabels.contains(label)) foundErrors += ("Non unique label found: " + label)
         foundInternalLabels += label
@@ -57,7 +57,7 @@ object CheckAutomatonSpec {
         checkNormalProg(prog, Some(label), needsRet, false, !optaction.isEmpty, callers)
       case Annotated(None,_,_,Some(_)) => foundErrors += "Annotation without label found"
       case Annotated(Some(label),_,_,None) => foundErrors += ("Label " + label + " does not have a program")
-      case Comp(Annotated(Some(label),assl,optaction,Some(Await(simplebxp))),prog2) =>
+      case Comp(Annotated(Some(label),optaction,assl,Some(Await(simplebxp))),prog2) =>
         if (currLab.nonEmpty) foundErrors += ("Label " + label + " found, where no label is needed")
         if (foundInternalLabels.contains(label)) foundErrors += ("Non unique label found: " + label)
         foundInternalLabels += label
@@ -267,7 +267,7 @@ object CheckAutomatonSpec {
       case ap: PAp => throw Typeerror("checkNormalDeclsCallAction: " + Prettyprint.xpp(ap) + " not supported as a program.")
       case e: Expr => throw Typeerror("checkNormalDeclsCallAction: Expression " + Prettyprint.xpp(e) + " not supported as a program.")
       case Abort | Skip | _ : Atomic | _ : Parasg1 | _ : ReturnProg => ()
-      case Annotated(Some(label),assl,optaction,Some(prog)) =>
+      case Annotated(Some(label),optaction,assl,Some(prog)) =>
         if (optaction.isDefined) {
           if (prog.porp || prog.itlporp) foundErrors += ("Label " + label + ": no custom action allowed at or / or*.")
           // The type is compared by reference, so only the very actionType instance passes.
@@ -277,11 +277,11 @@ object CheckAutomatonSpec {
         }
         checkCallActionProg(prog, Some(label), dvars)
       case _ : Annotated => throw Typeerror("Illegal annotated program in checkNormalDeclsCallAction")
-      case Comp(_, _) | AnyIf(_, _, _, _) | AnyPor(_, _) => checkCallActionProg(currProg.prog1, currLab, dvars)
+      case Comp(_, _) | AnyIf(_, _, _) | AnyPor(_, _) => checkCallActionProg(currProg.prog1, currLab, dvars)
                                                              checkCallActionProg(currProg.prog2, currLab, dvars)
-      case AnyWhile(_, _, prog) => checkCallActionProg(prog, currLab, dvars)
+      case AnyWhile(_, prog) => checkCallActionProg(prog, currLab, dvars)
       case Loop(_, prog) => checkCallActionProg(prog, currLab, dvars)
-      case AnyLet(_, _, _) =>
+      case AnyLet(_, _) =>
         val vars = currProg.vdl map (_.vari)
         // Let variables must not reuse state variables, value parameters or variables bound
         // further out. They are added to the defined variables only for the let body.
@@ -355,7 +355,7 @@ object CheckAutomatonSpec {
           if (!ghostvars.contains(asg.vari) && ghostBranch) foundErrors += ("Illegal assignment of non ghost variable " + asg.vari + " in ghost branch.")
           if (!ghostvars.contains(asg.vari) && !illegalNonGhost.isEmpty) foundErrors += ("Assignment of non ghost variable " + asg.vari + " contains ghost variables: " + Prettyprint.xpp(illegalNonGhost))
         })
-      case AnyWhile(_, _, _) =>
+      case AnyWhile(_, _) =>
         if (ghostBranch) foundErrors += "No while/while* allowed in ghost branch."
         val illegal = detintersection_eq(currProg.bxp.toExpr.free, ghostvars)
         if (!illegal.isEmpty) foundErrors += ("No ghost variables allowed in while condition: " + Prettyprint.xpp(illegal))
@@ -367,14 +367,14 @@ object CheckAutomatonSpec {
         val illegal = detintersection_eq(currProg.simplebxp.free, ghostvars)
         if (!illegal.isEmpty) foundErrors += ("No ghost variables allowed in atomic condition: " + Prettyprint.xpp(illegal))
         checkGhostProg(currProg.prog, false)
-      case AnyIf(_, _, _, _) =>
+      case AnyIf(_, _, _) =>
         val ghostBxp = detintersection_eq(currProg.bxp.toExpr.free, ghostvars)
         // A ghost test turns both branches into ghost branches. Inside a ghost branch this stays
         // so, even if a nested test has no ghost variables.
         val ghost = ghostBranch || !ghostBxp.isEmpty
         checkGhostProg(currProg.prog1, ghost)
         checkGhostProg(currProg.prog2, ghost)
-      case AnyLet(_, _, _) =>
+      case AnyLet(_, _) =>
         if (ghostBranch) foundErrors += "No let/let* allowed in ghost branch."
         currProg.vdl foreach (vd => {
           val illegal = detintersection_eq(vd.term.toExpr.free, ghostvars)

@@ -119,12 +119,12 @@ private case class CongruenceTodos(eliminateXovs: mutable.ArrayBuffer[(Xov, Expr
    * fct must be associative; commutative ones get an AC rule, others an A rule, both oriented via
    * constOrder.
    */
-  def enqueueAssoc(fct: Expr, lhs: List[Expr], rhs: List[Expr])(implicit constOrder: ConstOrder): Unit = {
+  def enqueueAssoc(fct: Expr, lhs: List[Expr], rhs: List[Expr], constOrder: ConstOrder): Unit = {
     assertCC(FctProps.isAssociative(fct))
     if (FctProps.isCommutative(fct)) {
-      enqueueACEq(fct, ACRewritesFct.ACRewriteRule.orientedFrom(lhs, rhs)(new ACRewritesFct.AdmissibleOrder(constOrder)))
+      enqueueACEq(fct, ACRewritesFct.ACRewriteRule.orientedFrom(lhs, rhs, new ACRewritesFct.AdmissibleOrder(constOrder)))
     } else {
-      enqueueAEq(fct, ARewritesFct.ARewriteRule.orientedFrom(lhs, rhs, 0)(new ARewritesFct.AdmissibleOrder(constOrder)))
+      enqueueAEq(fct, ARewritesFct.ARewriteRule.orientedFrom(lhs, rhs, 0, new ARewritesFct.AdmissibleOrder(constOrder)))
     }
   }
 
@@ -132,9 +132,9 @@ private case class CongruenceTodos(eliminateXovs: mutable.ArrayBuffer[(Xov, Expr
    * For an associative fct the arguments become lhs and expr a one-element rhs; otherwise the pair
    * goes to the non-A queue.
    */
-  def enqueueApConst(ap: Ap, expr: Expr)(implicit order: ConstOrder): Unit = {
+  def enqueueApConst(ap: Ap, expr: Expr, order: ConstOrder): Unit = {
     if (FctProps.isAssociative(ap.fct)) {
-      enqueueAssoc(ap.fct, ap.termlist, List(expr))
+      enqueueAssoc(ap.fct, ap.termlist, List(expr), order)
     } else {
       enqueueNonAEq(ap, expr)
     }

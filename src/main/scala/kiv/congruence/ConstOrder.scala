@@ -161,8 +161,8 @@ case class CanonizingOrder(private val constantsMap: ConstantsMap) extends Const
       return varsRes
     
     //prefer smaller terms
-    val termHeightRes = xFull.simp_term_height.compareTo(
-                        yFull.simp_term_height)
+    val termHeightRes = xFull.term_height.compareTo(
+                        yFull.term_height)
     if(termHeightRes != 0)
       return termHeightRes
     

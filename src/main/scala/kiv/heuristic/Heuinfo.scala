@@ -1,7 +1,9 @@
 package kiv.heuristic
 
 import kiv.expr.Op
-import kiv.proof.{Treeinfo, Treepath}
+import kiv.kivstate.Devinfo
+import kiv.proof.{Goalinfo, Seq, Treeinfo, Treepath}
+import kiv.proofreuse.Replayinfo
 import kiv.spec.Gen
 import kiv.util.{KivType, Typeerror}
 
@@ -15,7 +17,10 @@ abstract class Heuinfo extends KivType {
 
   def replayquotient: Int = throw Typeerror(List(simpleClassName + ".replayquotient undefined"))
   def replaydone: List[String] = throw Typeerror(List(simpleClassName + ".replaydone undefined"))
-  def replayoldheuristics: List[String] = throw Typeerror(List(simpleClassName + ".replayoldheuristics undefined"))
+  def replayoldheuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] =
+    throw Typeerror(List(simpleClassName + ".replayoldheuristics undefined"))
+  def replayinfos: List[Replayinfo] = throw Typeerror(List(simpleClassName + ".replayinfos undefined"))
+  def setReplayinfos(infos: List[Replayinfo]): Heuinfo = throw Typeerror(List(simpleClassName + ".setReplayinfos undefined"))
 }
 
 /**

@@ -2,7 +2,7 @@ package kiv.heuristic
 
 import kiv.expr.{Expr, Xov}
 import kiv.instantiation.Substlist
-import kiv.proof.{Goalinfo, Tree}
+import kiv.proof.{Goalinfo, Tree, Treepath}
 import kiv.simplifier.Csimprule
 import kiv.util.{KivType, Typeerror}
 
@@ -16,6 +16,8 @@ abstract class Lheuinfo extends KivType {
   def thelquantinfo: List[(Expr, List[List[Expr]])] = throw Typeerror(List(simpleClassName + ".thelquantinfo undefined"))
   def cutvarlist: List[(Xov, List[Expr])] = throw Typeerror(List(simpleClassName + ".cutvarlist undefined"))
   def thelvdindinfo: List[(List[Int], List[(Expr, Substlist)])] = throw Typeerror(List(simpleClassName + ".thelvdindinfo undefined"))
+  def lreplayheuinfop: Boolean = false
+  def lreplaytreepath: Treepath = throw Typeerror(List(simpleClassName + ".lreplaytreepath undefined"))
   def lplsimpinfo_to_pl_simplify_result: (Tree, List[Csimprule], Goalinfo, List[Expr], List[Expr]) =
     throw Typeerror(List(simpleClassName + ".lplsimpinfo_to_pl_simplify_result undefined"))
 }

@@ -46,7 +46,8 @@ case class Devinfo(projectname : String,
   with UpdateDevinfo
   with MiscDevinfo
   with StatisticDevinfo
-  with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo with kiv.project.WorkOnUnitDevinfo {
+  with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo with kiv.project.WorkOnUnitDevinfo
+  with kiv.command.BeginProofDevinfo with kiv.command.ApplyRuleDevinfo with kiv.command.HeuristicDevinfo with kiv.command.ViewUnitDevinfo {
 
   def is_counterexample_proof : Boolean = devinfocurrentunitp && devinfosysinfo.sysstate.cntexp
 }

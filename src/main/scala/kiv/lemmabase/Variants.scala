@@ -139,7 +139,7 @@ trait VariantsLemmainfo { this: Lemmainfo0 =>
     case Equiv(Ap(op:InstOp, x), rgt) =>
       // A Failure from cnf yields no variants. A clause with n disjuncts gives n implications. For
       // example, a ∨ b gives (pre ∧ op(x) ∧ ¬b) → a and (pre ∧ op(x) ∧ ¬a) → b.
-      try { rgt.cnf(x).split_conjunction.flatMap(con => {
+      try { rgt.cnf(x.flatMap(_.free).distinct).split_conjunction.flatMap(con => {
           val disjs = con.split_disjunction
           // diff removes only one occurrence of dk, so a duplicated disjunct still appears negated
           // among the premises.

@@ -14,8 +14,8 @@ object tocosi {
     // the stored proof information of the lemma is reset
     val linfo =
       // The lemma counts as unproved again, with no proof, history or status.
-      linfo0.copy(steps = 0, interactions = 0, validp = false, provedp = false, appr = None, proofstatus = None,
-                  uhist = false, history = Nil, proofdevinfo = Nil, proof = Nil)
+      linfo0.copy(proofsteps = 0, useractions = 0, validity = Nil, provedp = false, maingoals = Nil,
+                  histinfo = Nil, proofexistsp = false, lemmaproofbag = None, lemmaproofinfobag = None)
     val new_lemmas = thelemmas.subst_linfo(aname, linfo)
     val new_modified = detunion(List(aname), modifiedlemmas)
     // Records the lemma as modified and flags the base for saving.

@@ -7,7 +7,7 @@ import kiv.prog.{Anydeclaration, Apl, Call, Procdecl}
 import kiv.proof.Seq
 import kiv.proof.TreeConstrs.mkseq
 import kiv.signature.{DefNewSig, GlobalSig, Signature}
-import kiv.spec.{Gen, Gengoal, Mapping, Sigmap, Theorem}
+import kiv.spec.{Gen, Mapping, Sigmap, Theorem}
 import kiv.spec.ApplyMapping.{make_split_dia, restr_for_type, has_trivial_congruence_type}
 
 /**

@@ -28,8 +28,65 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def reduce(args: Array[Symbol], offset: Int): Symbol = args(offset + 2)
   }
 
+  /** A declaration of a signature section: the names, their argument and result types, the priority. */
+  private type Sigdecl = (List[StringAndLocation], Option[(List[PreType], PreType)], Int)
+  /** A declaration with its comment. */
+  private type Sigitem = (Sigdecl, StringAndLocation)
+  /** The sides of a sequent: formulas (PreExpr) and, in patterns, formula list metavariables (PreFlmv). */
+  private type Sides = (List[AnyRef], List[AnyRef])
+
   /** What the actions do beyond a single call of ParserActions. */
   private object p_ {
+    private val nocomment = StringAndLocation("", ZeroLocation)
+
+    def sigitem(decl: Sigdecl, comment: Option[StringAndLocation]): Sigitem = (decl, comment.getOrElse(nocomment))
+
+    /**
+     * The entries of a signature section (by its keyword), installed in the parser signature at
+     * once, so that the names are known in the rest of the text.
+     */
+    def install(keyword: StringAndLocation, items: List[Sigitem]): List[PreSigEntry] = {
+      val entries: List[PreSigEntry] = items.flatMap { case ((names, typing, prio), comment) =>
+        val symlocs = names map p.symloc
+        (keyword.str, typing) match {
+          case ("sorts", None) => symlocs map (p.mktycodef(_, Nil, comment))
+          case ("constants", Some((List(ty), null))) => symlocs map (p.mk_constdef(_, ty, comment))
+          case ("functions", Some((args, res))) if res != null => symlocs map (s => p.mk_fctdef((s, args), res, prio, comment))
+          case ("predicates", Some((args, null))) => symlocs map (s => p.mk_prddef((s, args), prio, comment))
+          case ("variables", Some((tys, res))) =>
+            val ty = if (res == null) tupletype(tys) else PreFuntype(tys, res)
+            symlocs flatMap (s => p.mkvardefmulti(List(s), ty, s.sym.name.charAt(0).isUpper, comment))
+          case _ => throw Parsererror(List("Unexpected declaration of " + names.map(_.str).mkString(", ") +
+            " among the " + keyword.str), names.head.loc)
+        }
+      }
+      val (errors, _) = p.install_presigdefs(entries.collect { case t: PreSigTyCo => t }, entries.collect { case o: PreSigOp => o },
+        Nil, entries.collect { case x: PreSigVar => x })
+      if (errors.nonEmpty) throw Parsererror(errors, keyword.loc)
+      keywords = keywords :+ keyword
+      entries
+    }
+
+    /** The keywords of the specification read so far. */
+    private var keywords: List[StringAndLocation] = Nil
+
+    /** The signature of the specification: the used specifications' (without their variables) and its own. */
+    def usespecs(specs: List[SpecAndLocation], kws: List[StringAndLocation]): List[SpecAndLocation] = {
+      p.setparserspeclistsig(specs.map(_.spec), false, true)
+      keywords = kws
+      specs
+    }
+
+    /** An enriched specification (a basic one if it uses none) from its parts. */
+    def enrichedspec(v: Vals, end: Int): PreSpec = {
+      val entries = v[List[PreSigEntry]](2)
+      val tycos = entries.collect { case t: PreSigTyCo => t }
+      val presig = PreSignature(tycos, tycos.map(t => (p.mkparsedtyco(t.symloc.sym, t.arity, t.symloc.loc), t.comment.str)),
+        entries.collect { case o: PreSigOp => o }, Nil, entries.collect { case x: PreSigVar => x }, Nil, keywords)
+      PreEnrichedSpec(v[List[SpecAndLocation]](1), v.sl(end - 1), presig, Nil,
+        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](4), Nil, Nil, keywords :+ v.sl(end))
+    }
+
     def op(sl: StringAndLocation, prio: Int): PreOp = p.mk_op(StringFct.mksym(sl.str), Some(sl.loc), Some(prio))
 
     def infix(v: Vals, prio: Int): PreExpr = p.mk_infixap(v[PreExpr](1), op(v.sl(2), prio), v[PreExpr](3))
@@ -55,12 +112,41 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       pe
     }
 
-    def topsequent(seq: (List[PreExpr], List[PreExpr])): PreSeq = p.tinfersequent(seq._1, seq._2)
+    /** The formulas of a side of a sequent that is no pattern. */
+    private def formulas(items: List[AnyRef]): List[PreExpr] = items map {
+      case e: PreExpr => e
+      case mv: PreFlmv => throw Parsererror(List("metavariable " + mv.nameloc.str + " outside a pattern"), mv.loc)
+    }
 
-    def toppatsequent(seq: (List[PreExpr], List[PreExpr])): kiv.mvmatch.PatSeq =
-      p.tinferpatsequent(new PreFl1(seq._1), new PreFl1(seq._2))
+    /** A side of a pattern sequent: at most one formula list metavariable between the formulas. */
+    private def fl(items: List[AnyRef]): PreFl = {
+      val (before, rest) = items.span(_.isInstanceOf[PreExpr])
+      rest match {
+        case Nil => new PreFl1(formulas(before))
+        case (mv: PreFlmv) :: after if before.isEmpty && after.isEmpty => mv
+        case (mv: PreFlmv) :: after => new PreFl3(formulas(before), mv, formulas(after))
+      }
+    }
 
-    def theorem(name: StringAndLocation, seq: (List[PreExpr], List[PreExpr]), usedfors: List[StringAndLocation],
+    /** A variable list: at most one variable list metavariable between the variables. */
+    def vl(items: List[AnyRef]): PreVl = {
+      val (before, rest) = items.span(_.isInstanceOf[PreExpr])
+      def vars(l: List[AnyRef]) = l map {
+        case e: PreExpr => e
+        case mv: PreVlmv => throw Parsererror(List("two variable list metavariables in one list"), mv.loc)
+      }
+      rest match {
+        case Nil => PreVl1(vars(before))
+        case (mv: PreVlmv) :: after if before.isEmpty && after.isEmpty => mv
+        case (mv: PreVlmv) :: after => PreVl3(vars(before), mv, vars(after))
+      }
+    }
+
+    def topsequent(seq: Sides): PreSeq = p.tinfersequent(formulas(seq._1), formulas(seq._2))
+
+    def toppatsequent(seq: Sides): kiv.mvmatch.PatSeq = p.tinferpatsequent(fl(seq._1), fl(seq._2))
+
+    def theorem(name: StringAndLocation, seq: Sides, usedfors: List[StringAndLocation],
                 comment: Option[StringAndLocation]): PreTheorem =
       p.mk_preseqtheorem(name, topsequent(seq), usedfors, Nil,
         comment.getOrElse(StringAndLocation("", ZeroLocation)), Nil, Nil)
@@ -91,11 +177,11 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [9] goal_other = expr
     act(v => p_.topexpr(v[PreExpr](1))),
     // [10] goal_other = sequent
-    act(v => p_.topsequent(v[(List[PreExpr], List[PreExpr])](1))),
+    act(v => p_.topsequent(v[Sides](1))),
     // [11] goal_other = T_PATTERN T_DOPPELPUNKT expr
     act(v => p_.toppatexpr(v[PreExpr](3))),
     // [12] goal_other = T_PATTERN T_DOPPELPUNKT sequent
-    act(v => p_.toppatsequent(v[(List[PreExpr], List[PreExpr])](3))),
+    act(v => p_.toppatsequent(v[Sides](3))),
     // [13] goal_other = progc
     act(v => p.tinfer_prog(v[PreProg](1))),
     // [14] goal_exprlist = exprs
@@ -110,329 +196,553 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PreTheoremList(v.sl(1), Nil)),
     // [19] goal_prepatterns_file = T_PATTERNS
     act(v => p_.unsupported("pattern files", v.loc(1))),
-    // [20] goal_specification_file = T_SPECIFICATION
-    act(v => p_.unsupported("specifications", v.loc(1))),
-    // [21] sequent = T_SEQUENT
+    // [20] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_ENRICH
+    act(v => p_.enrichedspec(v, 6)),
+    // [21] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
+    act(v => p_.enrichedspec(v, 6)),
+    // [22] spechead = T_ENRICH specnames T_WITH
+    act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
+    // [23] spechead = T_SPECIFICATION
+    act(v => p_.usespecs(Nil, List(v.sl(1)))),
+    // [24] specnames = name
+    act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
+    // [25] specnames = specnames T_KOMMA name
+    act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
+    // [26] sigsecs = 
+    act(v => List[PreSigEntry]()),
+    // [27] sigsecs = sigsecs sigsec
+    act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
+    // [28] sigsec = T_SORTS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [29] sigsec = T_CONSTANTS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [30] sigsec = T_FUNCTIONS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [31] sigsec = T_PREDICATES sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [32] sigsec = T_VARIABLES sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [33] sigitems = sigitem
+    act(v => List(v[Sigitem](1))),
+    // [34] sigitems = sigitems sigitem
+    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
+    // [35] sigitem = sigdecl T_STRICHPUNKT
+    act(v => p_.sigitem(v[Sigdecl](1), None)),
+    // [36] sigitem = sigdecl T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
+    // [37] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
+    // [38] sigdecl = names
+    act(v => (v[List[StringAndLocation]](1), None, 0)),
+    // [39] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
+    // [40] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
+    // [41] optprio = 
+    act(v => 0),
+    // [42] optprio = T_PRIO_0
+    act(v => 0),
+    // [43] optprio = T_PRIO_N_RIGHT
+    act(v => v[IntAndLocation](1).smallint),
+    // [44] optprio = T_PRIO_N_LEFT
+    act(v => - v[IntAndLocation](1).smallint),
+    // [45] names = name
+    act(v => List(v.sl(1))),
+    // [46] names = names T_KOMMA name
+    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
+    // [47] axiomsec = 
+    act(v => List[PreTheorem]()),
+    // [48] axiomsec = T_AXIOMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [49] theoremsec = 
+    act(v => List[PreTheorem]()),
+    // [50] theoremsec = T_THEOREMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [51] optcomment = 
+    act(v => StringAndLocation("", ZeroLocation)),
+    // [52] optcomment = T_COMMENT
+    beaver.RETURN,
+    // [53] sequent = T_SEQUENT
     act(v => (Nil, Nil)),
-    // [22] sequent = exprs T_SEQUENT
-    act(v => (v[List[PreExpr]](1), Nil)),
-    // [23] sequent = T_SEQUENT exprs
-    act(v => (Nil, v[List[PreExpr]](2))),
-    // [24] sequent = exprs T_SEQUENT exprs
-    act(v => (v[List[PreExpr]](1), v[List[PreExpr]](3))),
-    // [25] theorems = theorem
+    // [54] sequent = seqitems T_SEQUENT
+    act(v => (v[List[AnyRef]](1), Nil)),
+    // [55] sequent = T_SEQUENT seqitems
+    act(v => (Nil, v[List[AnyRef]](2))),
+    // [56] sequent = seqitems T_SEQUENT seqitems
+    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
+    // [57] seqitems = seqitem
+    act(v => List(v[AnyRef](1))),
+    // [58] seqitems = seqitems T_KOMMA seqitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [59] seqitem = expr
+    beaver.RETURN,
+    // [60] seqitem = T_FLMV
+    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
+    // [61] theorems = theorem
     act(v => List(v[PreTheorem](1))),
-    // [26] theorems = theorems theorem
+    // [62] theorems = theorems theorem
     act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [27] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), v[(List[PreExpr], List[PreExpr])](3), Nil, None)),
-    // [28] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), v[(List[PreExpr], List[PreExpr])](3), Nil, Some(v.sl(5)))),
-    // [29] name = T_XOV
+    // [63] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
+    // [64] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
+    // [65] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
+    // [66] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
+    // [67] name = T_XOV
     beaver.RETURN,
-    // [30] name = T_SORT_XOV
+    // [68] name = T_SORT_XOV
     beaver.RETURN,
-    // [31] name = T_XOV_SYM
+    // [69] name = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [32] name = T_FCT
+    // [70] name = T_XOV_METHODFCT
     beaver.RETURN,
-    // [33] name = T_SORT
+    // [71] name = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [34] excspecs = excspec
+    // [72] name = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [73] name = T_FCT
+    beaver.RETURN,
+    // [74] name = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [75] name = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [76] name = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [77] name = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [78] name = T_POSTFIXFCT
+    beaver.RETURN,
+    // [79] name = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [80] name = T_METHODFCT
+    beaver.RETURN,
+    // [81] name = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [82] name = T_SORT
+    beaver.RETURN,
+    // [83] name = T_XOV_SYM
+    beaver.RETURN,
+    // [84] name = T_NON_XOV_SYM
+    beaver.RETURN,
+    // [85] name = T_PRAEFIXFCT
+    beaver.RETURN,
+    // [86] name = T_PRAEFIXPRD
+    beaver.RETURN,
+    // [87] name = T_PROC
+    beaver.RETURN,
+    // [88] name = T_INFIXFCTL1
+    beaver.RETURN,
+    // [89] name = T_INFIXFCTR1
+    beaver.RETURN,
+    // [90] name = T_INFIXFCTL2
+    beaver.RETURN,
+    // [91] name = T_INFIXFCTR2
+    beaver.RETURN,
+    // [92] name = T_INFIXFCTL3
+    beaver.RETURN,
+    // [93] name = T_INFIXFCTR3
+    beaver.RETURN,
+    // [94] name = T_INFIXFCTL4
+    beaver.RETURN,
+    // [95] name = T_INFIXFCTR4
+    beaver.RETURN,
+    // [96] name = T_INFIXFCTL5
+    beaver.RETURN,
+    // [97] name = T_INFIXFCTR5
+    beaver.RETURN,
+    // [98] name = T_INFIXFCTL6
+    beaver.RETURN,
+    // [99] name = T_INFIXFCTR6
+    beaver.RETURN,
+    // [100] name = T_INFIXFCTL7
+    beaver.RETURN,
+    // [101] name = T_INFIXFCTR7
+    beaver.RETURN,
+    // [102] name = T_INFIXFCTL8
+    beaver.RETURN,
+    // [103] name = T_INFIXFCTR8
+    beaver.RETURN,
+    // [104] name = T_INFIXFCTL9
+    beaver.RETURN,
+    // [105] name = T_INFIXFCTR9
+    beaver.RETURN,
+    // [106] name = T_INFIXFCTL10
+    beaver.RETURN,
+    // [107] name = T_INFIXFCTR10
+    beaver.RETURN,
+    // [108] name = T_INFIXFCTL11
+    beaver.RETURN,
+    // [109] name = T_INFIXFCTR11
+    beaver.RETURN,
+    // [110] name = T_INFIXFCTL12
+    beaver.RETURN,
+    // [111] name = T_INFIXFCTR12
+    beaver.RETURN,
+    // [112] name = T_INFIXFCTL13
+    beaver.RETURN,
+    // [113] name = T_INFIXFCTR13
+    beaver.RETURN,
+    // [114] name = T_INFIXFCTL14
+    beaver.RETURN,
+    // [115] name = T_INFIXFCTR14
+    beaver.RETURN,
+    // [116] name = T_INFIXFCTL15
+    beaver.RETURN,
+    // [117] name = T_INFIXFCTR15
+    beaver.RETURN,
+    // [118] excspecs = excspec
     act(v => List(v[PreExceptionSpecification](1))),
-    // [35] excspecs = excspecs T_KOMMA excspec
+    // [119] excspecs = excspecs T_KOMMA excspec
     act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [36] excspec = fcttok T_DOPPELPUNKT expr
+    // [120] excspec = fcttok T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [37] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    // [121] excspec = T_DEFAULT T_DOPPELPUNKT expr
     act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [38] exprs = expr
+    // [122] excspec = T_OPMV T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
+    // [123] exprs = expr
     act(v => List(v[PreExpr](1))),
-    // [39] exprs = exprs T_KOMMA expr
+    // [124] exprs = exprs T_KOMMA expr
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [40] expr = T_ALL vl T_PUNKT expr
+    // [125] expr = T_ALL vl T_PUNKT expr
     act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [41] expr = T_EX vl T_PUNKT expr
+    // [126] expr = T_EX vl T_PUNKT expr
     act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [42] expr = T_LAMBDA vl T_PUNKT expr
+    // [127] expr = T_LAMBDA vl T_PUNKT expr
     act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [43] expr = T_PRAEFIXPRD expr
+    // [128] expr = T_PRAEFIXPRD expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [44] expr = T_PRAEFIXFCT expr
+    // [129] expr = T_PRAEFIXFCT expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [45] expr = T_ALWAYS expr
+    // [130] expr = T_ALWAYS expr
     act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [46] expr = T_EVENTUALLY expr
+    // [131] expr = T_EVENTUALLY expr
     act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [47] expr = T_SNX expr
+    // [132] expr = T_SNX expr
     act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [48] expr = T_WNX expr
+    // [133] expr = T_WNX expr
     act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [49] expr = T_PALL expr
+    // [134] expr = T_PALL expr
     act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [50] expr = T_PEX expr
+    // [135] expr = T_PEX expr
     act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [51] expr = expr T_UNTIL expr
+    // [136] expr = expr T_UNTIL expr
     act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [52] expr = expr T_UNLESS expr
+    // [137] expr = expr T_UNLESS expr
     act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [53] expr = expr T_SUSTAINS expr
+    // [138] expr = expr T_SUSTAINS expr
     act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [54] expr = expr T_GLEICH expr
+    // [139] expr = expr T_GLEICH expr
     act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [55] expr = expr T_INFIXFCTL1 expr
+    // [140] expr = expr T_IMPL expr
+    act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
+    // [141] expr = expr T_INFIXFCTL1 expr
     act(v => p_.infix(v, -1)),
-    // [56] expr = expr T_INFIXFCTR1 expr
+    // [142] expr = expr T_INFIXFCTR1 expr
     act(v => p_.infix(v, 1)),
-    // [57] expr = expr T_INFIXFCTL2 expr
+    // [143] expr = expr T_INFIXFCTL2 expr
     act(v => p_.infix(v, -2)),
-    // [58] expr = expr T_INFIXFCTR2 expr
+    // [144] expr = expr T_INFIXFCTR2 expr
     act(v => p_.infix(v, 2)),
-    // [59] expr = expr T_INFIXFCTL3 expr
+    // [145] expr = expr T_INFIXFCTL3 expr
     act(v => p_.infix(v, -3)),
-    // [60] expr = expr T_INFIXFCTR3 expr
+    // [146] expr = expr T_INFIXFCTR3 expr
     act(v => p_.infix(v, 3)),
-    // [61] expr = expr T_INFIXFCTL4 expr
+    // [147] expr = expr T_INFIXFCTL4 expr
     act(v => p_.infix(v, -4)),
-    // [62] expr = expr T_INFIXFCTR4 expr
+    // [148] expr = expr T_INFIXFCTR4 expr
     act(v => p_.infix(v, 4)),
-    // [63] expr = expr T_INFIXFCTL5 expr
+    // [149] expr = expr T_INFIXFCTL5 expr
     act(v => p_.infix(v, -5)),
-    // [64] expr = expr T_INFIXFCTR5 expr
+    // [150] expr = expr T_INFIXFCTR5 expr
     act(v => p_.infix(v, 5)),
-    // [65] expr = expr T_INFIXFCTL6 expr
+    // [151] expr = expr T_INFIXFCTL6 expr
     act(v => p_.infix(v, -6)),
-    // [66] expr = expr T_INFIXFCTR6 expr
+    // [152] expr = expr T_INFIXFCTR6 expr
     act(v => p_.infix(v, 6)),
-    // [67] expr = expr T_INFIXFCTL7 expr
+    // [153] expr = expr T_INFIXFCTL7 expr
     act(v => p_.infix(v, -7)),
-    // [68] expr = expr T_INFIXFCTR7 expr
+    // [154] expr = expr T_INFIXFCTR7 expr
     act(v => p_.infix(v, 7)),
-    // [69] expr = expr T_INFIXFCTL8 expr
+    // [155] expr = expr T_INFIXFCTL8 expr
     act(v => p_.infix(v, -8)),
-    // [70] expr = expr T_INFIXFCTR8 expr
+    // [156] expr = expr T_INFIXFCTR8 expr
     act(v => p_.infix(v, 8)),
-    // [71] expr = expr T_INFIXFCTL9 expr
+    // [157] expr = expr T_INFIXFCTL9 expr
     act(v => p_.infix(v, -9)),
-    // [72] expr = expr T_INFIXFCTR9 expr
+    // [158] expr = expr T_INFIXFCTR9 expr
     act(v => p_.infix(v, 9)),
-    // [73] expr = expr T_INFIXFCTL10 expr
+    // [159] expr = expr T_INFIXFCTL10 expr
     act(v => p_.infix(v, -10)),
-    // [74] expr = expr T_INFIXFCTR10 expr
+    // [160] expr = expr T_INFIXFCTR10 expr
     act(v => p_.infix(v, 10)),
-    // [75] expr = expr T_INFIXFCTL11 expr
+    // [161] expr = expr T_INFIXFCTL11 expr
     act(v => p_.infix(v, -11)),
-    // [76] expr = expr T_INFIXFCTR11 expr
+    // [162] expr = expr T_INFIXFCTR11 expr
     act(v => p_.infix(v, 11)),
-    // [77] expr = expr T_INFIXFCTL12 expr
+    // [163] expr = expr T_INFIXFCTL12 expr
     act(v => p_.infix(v, -12)),
-    // [78] expr = expr T_INFIXFCTR12 expr
+    // [164] expr = expr T_INFIXFCTR12 expr
     act(v => p_.infix(v, 12)),
-    // [79] expr = expr T_INFIXFCTL13 expr
+    // [165] expr = expr T_INFIXFCTL13 expr
     act(v => p_.infix(v, -13)),
-    // [80] expr = expr T_INFIXFCTR13 expr
+    // [166] expr = expr T_INFIXFCTR13 expr
     act(v => p_.infix(v, 13)),
-    // [81] expr = expr T_INFIXFCTL14 expr
+    // [167] expr = expr T_INFIXFCTL14 expr
     act(v => p_.infix(v, -14)),
-    // [82] expr = expr T_INFIXFCTR14 expr
+    // [168] expr = expr T_INFIXFCTR14 expr
     act(v => p_.infix(v, 14)),
-    // [83] expr = expr T_INFIXFCTL15 expr
+    // [169] expr = expr T_INFIXFCTL15 expr
     act(v => p_.infix(v, -15)),
-    // [84] expr = expr T_INFIXFCTR15 expr
+    // [170] expr = expr T_INFIXFCTR15 expr
     act(v => p_.infix(v, 15)),
-    // [85] expr = expr postfixtok
+    // [171] expr = expr postfixtok
     act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [86] expr = expr T_PUNKT methodtok
+    // [172] expr = expr T_PUNKT methodtok
     act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [87] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [173] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [88] expr = atom
+    // [174] expr = atom
     beaver.RETURN,
-    // [89] atom = xovtok
+    // [175] atom = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [90] atom = T_PRIMEDXOV
+    // [176] atom = T_PRIMEDXOV
     act(v => p.mk_primedxov(v.sl(1))),
-    // [91] atom = T_PRIMED_XOV_SYM
+    // [177] atom = T_PRIMED_XOV_SYM
     act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [92] atom = fcttok
+    // [178] atom = fcttok
     act(v => p_.op(v.sl(1), 0)),
-    // [93] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [179] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [94] atom = T_NUMNAT
+    // [180] atom = T_NUMNAT
     act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [95] atom = T_NUMSTRING
+    // [181] atom = T_NUMSTRING
     act(v => p.mk_numstring(v.sl(1))),
-    // [96] atom = T_LASTSTEP
+    // [182] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [97] atom = T_BLOCKED
+    // [183] atom = T_EXPRMV
+    act(v => p.mk_exprmv(v.sl(1))),
+    // [184] atom = T_TERMMV
+    act(v => p.mk_termmv(v.sl(1))),
+    // [185] atom = T_XMV
+    act(v => p.mk_xmv(v.sl(1))),
+    // [186] atom = T_TERMMV_SYM
+    act(v => p.newprepolytermmv(v.sl(1), None)),
+    // [187] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [98] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [188] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [99] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [189] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [100] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [190] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [101] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [191] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [102] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [192] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [103] modfma = atom
+    // [193] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
+    // [194] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
+    // [195] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
+    // [196] optvl = 
+    act(v => PreVl1(Nil)),
+    // [197] optvl = vl
+    beaver.RETURN,
+    // [198] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [104] modfma = T_PRAEFIXPRD atom
+    // [199] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [105] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [200] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [106] progc = prog1 T_STRICHPUNKT prog
+    // [201] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
+    // [202] progc = prog1 T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [107] progc = prog1
+    // [203] progc = prog1
     beaver.RETURN,
-    // [108] prog = prog1
+    // [204] prog = prog1
     beaver.RETURN,
-    // [109] prog = prog1 T_STRICHPUNKT prog
+    // [205] prog = prog1 T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [110] prog1 = T_SKIP
+    // [206] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [111] prog1 = T_ABORT
+    // [207] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [112] prog1 = asgs
+    // [208] prog1 = T_PROGMV
+    act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
+    // [209] prog1 = T_PARASGMV
+    act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
+    // [210] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
+    // [211] prog1 = T_AWAIT expr
+    act(v => PreAwait(v.sl(1), v[PreExpr](2))),
+    // [212] prog1 = T_THROW fcttok
+    act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
+    // [213] prog1 = T_THROW T_OPMV
+    act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
+    // [214] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
+    // [215] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
+    // [216] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [113] prog1 = T_LGESCHW prog T_RGESCHW
+    // [217] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [114] prog1 = T_IF expr T_THEN prog1
+    // [218] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [115] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [219] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [116] prog1 = T_WHILE expr T_DO prog1
+    // [220] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [117] prog1 = T_LOOP prog1 T_TIMES expr
+    // [221] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [118] prog1 = T_LET vdecls T_IN prog1
+    // [222] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), PreVdl1(v[List[PreVdecl]](2)), v.sl(3), v[PreProg](4))),
-    // [119] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [223] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [120] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [224] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [121] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [225] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [122] apl = 
+    // [226] handlers = handler
+    act(v => List(v[PreExceptionHandler](1))),
+    // [227] handlers = handlers T_STRICHPUNKT handler
+    act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
+    // [228] handler = fcttok T_DOPPELPUNKT prog1
+    act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
+    // [229] handler = T_OPMV T_DOPPELPUNKT prog1
+    act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
+    // [230] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
+    // [231] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [123] apl = exprs
+    // [232] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [124] apl = optexprs T_STRICHPUNKT optexprs
+    // [233] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [125] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [234] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [126] optexprs = 
+    // [235] optexprs = 
     act(v => Nil),
-    // [127] optexprs = exprs
+    // [236] optexprs = exprs
     beaver.RETURN,
-    // [128] asgs = asg
+    // [237] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [129] asgs = asgs T_KOMMA asg
+    // [238] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [130] asg = expr T_ASSIGN expr
+    // [239] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [131] asg = expr T_ASSIGN_RANDOM
+    // [240] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [132] vdecls = vdecl
+    // [241] vdecls = vdecl
     act(v => List(v[PreVdecl](1))),
-    // [133] vdecls = vdecls T_KOMMA vdecl
+    // [242] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[PreVdecl]](1) :+ v[PreVdecl](3)),
-    // [134] vdecl = vlelem T_GLEICH expr
+    // [243] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [135] vdecl = vlelem T_GLEICH_RANDOM
+    // [244] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [136] vl = vlelems
-    act(v => PreVl1(v[List[PreExpr]](1))),
-    // [137] vlelems = vlelem
-    act(v => List(v[PreExpr](1))),
-    // [138] vlelems = vlelems T_KOMMA vlelem
-    act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [139] vlelem = xovtok
+    // [245] vl = vlitems
+    act(v => p_.vl(v[List[AnyRef]](1))),
+    // [246] vlitems = vlitem
+    act(v => List(v[AnyRef](1))),
+    // [247] vlitems = vlitems T_KOMMA vlitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [248] vlitem = vlelem
+    beaver.RETURN,
+    // [249] vlitem = T_VLMV
+    act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
+    // [250] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [140] vlelem = xovtok T_DOPPELPUNKT type
+    // [251] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [141] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [252] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [142] xovtok = T_XOV
+    // [253] vlelem = T_XMV
+    act(v => p.mk_xmv(v.sl(1))),
+    // [254] xovtok = T_XOV
     beaver.RETURN,
-    // [143] xovtok = T_SORT_XOV
+    // [255] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [144] xovtok = T_XOV_POSTFIXFCT
+    // [256] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [145] xovtok = T_XOV_METHODFCT
+    // [257] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [146] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [258] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [147] xovtok = T_SORT_XOV_METHODFCT
+    // [259] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [148] fcttok = T_FCT
+    // [260] fcttok = T_FCT
     beaver.RETURN,
-    // [149] fcttok = T_FCT_POSTFIXFCT
+    // [261] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [150] fcttok = T_FCT_METHODFCT
+    // [262] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [151] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [263] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [152] fcttok = T_SORT_FCT_METHODFCT
+    // [264] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [153] postfixtok = T_POSTFIXFCT
+    // [265] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [154] postfixtok = T_SORT_POSTFIXFCT
+    // [266] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [155] postfixtok = T_XOV_POSTFIXFCT
+    // [267] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [156] postfixtok = T_FCT_POSTFIXFCT
+    // [268] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [157] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [269] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [158] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [270] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [159] methodtok = T_METHODFCT
+    // [271] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [160] methodtok = T_SORT_METHODFCT
+    // [272] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [161] methodtok = T_XOV_METHODFCT
+    // [273] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [162] methodtok = T_FCT_METHODFCT
+    // [274] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [163] methodtok = T_SORT_XOV_METHODFCT
+    // [275] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [164] methodtok = T_SORT_FCT_METHODFCT
+    // [276] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [165] type = prodtype
+    // [277] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [166] type = prodtype T_IMPL type
+    // [278] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [167] prodtype = atype
+    // [279] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [168] prodtype = prodtype T_KREUZ atype
+    // [280] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [169] atype = sorttok
+    // [281] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [170] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [282] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [171] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [283] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [172] types = type
+    // [284] types = type
     act(v => List(v[PreType](1))),
-    // [173] types = types T_KOMMA type
+    // [285] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [174] sorttok = T_SORT
+    // [286] sorttok = T_SORT
     beaver.RETURN,
-    // [175] sorttok = T_SORT_XOV
+    // [287] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [176] sorttok = T_SORT_POSTFIXFCT
+    // [288] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [177] sorttok = T_SORT_METHODFCT
+    // [289] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [178] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [290] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [179] sorttok = T_SORT_XOV_METHODFCT
+    // [291] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [180] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [292] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [181] sorttok = T_SORT_FCT_METHODFCT
+    // [293] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

@@ -38,11 +38,21 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
   def yytext(): String = lasttext
   def yylength(): Int = lasttext.length
 
-  /** The names the signature knows, longest first, for the longest match at a place. */
-  private lazy val signames: Array[String] = {
-    val names = new scala.collection.mutable.HashSet[String]
-    parse.parser_sig.keySet.forEach(sym => names += sym.name)
-    names.toArray.sortBy(- _.length)
+  /**
+   * The names the signature knows, longest first, for the longest match at a place; made anew when
+   * the parser signature has changed (a specification installs its signature while it is read).
+   */
+  private var signamesof: (AnyRef, Int) = (null, -1)
+  private var signamescache: Array[String] = Array()
+  private def signames: Array[String] = {
+    val sig = parse.parser_sig
+    if ((signamesof._1 ne sig) || signamesof._2 != sig.size) {
+      val names = new scala.collection.mutable.HashSet[String]
+      sig.keySet.forEach(sym => names += sym.name)
+      signamescache = names.toArray.sortBy(- _.length)
+      signamesof = (sig, sig.size)
+    }
+    signamescache
   }
 
   private def identchar(c: Char): Boolean = c.isLetterOrDigit || c == '_' || c == '?' || c == '!' || c == '#' || c == '$'
@@ -114,6 +124,24 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       if (q < text.length && text.charAt(q) == '?' && (q + 1 >= text.length || !identchar(text.charAt(q + 1))))
         return token(code, q + 1 - pos)
     }
+    // the priority of an operation in a signature: prio n left/right, postfix, prefix, method
+    val priomatch = Lexer.prio.findPrefixMatchOf(text.substring(pos, math.min(text.length, pos + 40)))
+    if (priomatch.isDefined && (pos + priomatch.get.end >= text.length || !identchar(text.charAt(pos + priomatch.get.end)))) {
+      val m = priomatch.get
+      val len = m.end
+      val loc = Location(line, column, pos, len)
+      val (code, n) =
+        if (m.group(1) != null) {
+          val n = BigInt(m.group(1))
+          (if (n == 0) T_PRIO_0 else if (m.group(2) == "left") T_PRIO_N_LEFT else T_PRIO_N_RIGHT, n)
+        }
+        else m.group(3) match {
+          case "postfix" => (T_PRIO_N_RIGHT, BigInt(1))
+          case "prefix" => (T_PRIO_N_LEFT, BigInt(1))
+          case _ => (T_PRIO_N_RIGHT, BigInt(16))
+        }
+      return token(code, len, IntAndLocation(n, loc))
+    }
     val c = text.charAt(pos)
     if (c == '"') {
       var end = pos + 1
@@ -128,12 +156,21 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       if (end >= text.length || !identchar(text.charAt(end)))
         return token(T_NUMNAT, end - pos)
     }
+    // a sign that stands for an operation of another name (¬ for not)
+    Lexer.aliases.find(a => text.startsWith(a._1, pos)) match {
+      case Some((sign, name)) =>
+        return token(classify(name)._2, sign.length, StringAndLocation(name, Location(line, column, pos, sign.length)))
+      case None =>
+    }
     // the longest keyword or signature name at this place
     val kw = Lexer.keywords.find(k => matchesat(k._1))
     val signame = signames.find(matchesat)
+    // a word: letters, digits and _?!#$, also with inner hyphens (append-nil, INDHYP-nat)
     val wordlen = {
       var end = pos
-      while (end < text.length && identchar(text.charAt(end))) end += 1
+      while (end < text.length && (identchar(text.charAt(end)) ||
+             (text.charAt(end) == '-' && end > pos && end + 1 < text.length && text.charAt(end + 1).isLetterOrDigit)))
+        end += 1
       end - pos
     }
     val kwlen = kw.map(_._1.length).getOrElse(0)
@@ -202,7 +239,9 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       else if (sortp) T_SORT
       else if (procp) T_PROC
       else metavariable(sym).getOrElse(
-        if (name.nonEmpty && identchar(name.head)) T_XOV_SYM else T_NON_XOV_SYM)
+        // a metavariable of a pattern that no entry types: its type is inferred
+        if (name.startsWith("$")) T_TERMMV_SYM
+        else if (name.nonEmpty && identchar(name.head)) T_XOV_SYM else T_NON_XOV_SYM)
     (entries, code)
   }
 
@@ -253,8 +292,18 @@ object Lexer {
     "pattern" -> T_PATTERN, "\\G" -> T_ALWAYS, "□" -> T_ALWAYS, "\\F" -> T_EVENTUALLY, "◇" -> T_EVENTUALLY,
     "\\X" -> T_SNX, "\\W" -> T_WNX, "\\A" -> T_PALL, "\\E" -> T_PEX, "until" -> T_UNTIL, "unless" -> T_UNLESS,
     "-+->" -> T_SUSTAINS, "last" -> T_LASTSTEP, "blocked" -> T_BLOCKED,
-    "default" -> T_DEFAULT, "lastexc" -> T_LASTEXC
+    "default" -> T_DEFAULT, "lastexc" -> T_LASTEXC, "lemmas" -> T_LEMMAS, "patterns" -> T_PATTERNS,
+    "specification" -> T_SPECIFICATION, "end specification" -> T_END_SPECIFICATION, "enrich" -> T_ENRICH,
+    "end enrich" -> T_END_ENRICH, "sorts" -> T_SORTS, "constants" -> T_CONSTANTS, "functions" -> T_FUNCTIONS,
+    "predicates" -> T_PREDICATES, "variables" -> T_VARIABLES, "axioms" -> T_AXIOMS, "theorems" -> T_THEOREMS,
+    "used for" -> T_USEDFOR, "[PL" -> T_PL_AUF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU
   ).sortBy(- _._1.length)
+
+  /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */
+  val prio: scala.util.matching.Regex = """(?:prio\s+(\d+)(?:\s+(left|right))?|(postfix|prefix|method))""".r
+
+  /** Signs for the propositional operations, read as the operations of the signature. */
+  val aliases: List[(String, String)] = List("¬" -> "not", "∧" -> "and", "∨" -> "or", "↔" -> "<->")
 
   /** Keywords that are words: a name of the signature with the same letters is the keyword. */
   val wordkeywords: Set[String] = keywords.map(_._1).filter(_.forall(c => c.isLetter)).toSet

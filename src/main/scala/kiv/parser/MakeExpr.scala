@@ -235,6 +235,24 @@ trait MakeExpr {
       case c: PreChoose =>
         ProgConstrs.mkchoose(xovlistOfVl(c.patchoosevl) map (mkxov(env, subst, _)), mkexpr(env, subst, c.bxp),
           p(c.prog), c.prog2.map(p).getOrElse(Abort))
+      case PreExprprog(_, fma, _) => ProgConstrs.mkexprprog(mkexpr(env, subst, fma))
+      case PreAwait(_, bxp) => Await(mkexpr(env, subst, bxp))
+      case t: PreThrow => t.op match {
+        case preop: PreOp => mkop(subst, preop) match {
+          case InstOp(op: Op, _) => Throw0(op, maketype(t.systyov, subst))
+          case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
+        }
+        case mv: PreOpmv => throw Parsererror("metavariable " + mv.nameloc.str + " outside a pattern", mv.location)
+      }
+      case PreTryCatch(prog, PreEhl1(handlers), _, _) =>
+        TryCatch(p(prog), handlers map {
+          case PreOpHandler(preop: PreOp, hprog, _) => mkop(subst, preop) match {
+            case InstOp(op: Op, _) => OpHandler(op, p(hprog))
+            case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
+          }
+          case PreDefaultHandler(hprog, _) => DefaultHandler(p(hprog))
+          case h => throw Parsererror("metavariable outside a pattern", h.location)
+        })
       case PreCall(preproc, apl) =>
         ProgConstrs.mkcall(preproc.proc, mkparsedapl(apl.avalueparams map p, apl.avarparams map (mkexpr(env, subst, _)),
           apl.aoutparams map (mkexpr(env, subst, _))))
@@ -325,6 +343,7 @@ trait MakeExpr {
       case i: PreAnyIf => i.patprog_constr(p(i.bxp), p(i.prog1), i.prog2 map p)
       case w: PreAnyWhile => w.patprog_constr(p(w.bxp), p(w.prog))
       case mv: PreProgMetaVariable => mv.patprog_constr
+      case PreExprprog(_, fma, _) => PatExprprog(mkpatexpr(env, subst, fma))
       case _ =>
         throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported in patterns", preprog.location)
     }

@@ -11,7 +11,7 @@ trait DevprovedDevinfo { self : Devinfo =>
 
   /**
    * Leaves the proved state for the groups of units (each group entered it together): the locks
-   * that they hold on the lemmas of the units below are removed (in the files and in the open
+   * that groups with one of these units hold on the lemmas of the units below are removed (in the files and in the open
    * units), their proved state infos are deleted, they become installed again, and the
    * development graph is saved.
    */
@@ -24,7 +24,7 @@ trait DevprovedDevinfo { self : Devinfo =>
       for (spec <- below) {
         val dir = unitdir(spec)
         val locks = file.load_provedstatelocks_til_ok(dir)
-        val new_locks = locks.map { case (lem_name, groups) => (lem_name, groups.filterNot(unitgroups.contains)) }
+        val new_locks = locks.map { case (lem_name, groups) => (lem_name, groups.filterNot(_.exists(units.contains))) }
                              .filter(_._2.nonEmpty)
         if (new_locks != locks) file.save_provedstatelocks_til_ok(new_locks, dir)
       }

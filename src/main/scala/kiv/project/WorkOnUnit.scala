@@ -4,7 +4,7 @@ import scala.collection.mutable.HashMap
 
 import kiv.fileio.Directory.concdir
 import kiv.fileio.GlobalFileDirNames
-import kiv.gui.{DialogFct, file}
+import kiv.gui.{DialogFct, OutputFunctions, file}
 import kiv.heuristic.PatternEntries
 import kiv.kivstate.{Datas, Devinfo, Modulelemmapt, Noproofstate, Options, Predlogiclemmapt, Systeminfo, Unitinfo}
 import kiv.lemmabase.{Basicfuns, Speclemmabase, Speclemmabasefct}
@@ -28,8 +28,33 @@ object WorkOnUnit {
 trait WorkOnUnitDevinfo { self : Devinfo =>
 
   /**
+   * The command Work on: opens the unit (asks which installed unit if none is given) and shows it
+   * with its theorem base.
+   */
+  def WorkOnUnit(unitname : Option[Unitname]) : Devinfo = {
+    val unit_name = unitname.getOrElse {
+      val dvg = devinfodvg
+      val units = dvg.devinstalledspecs.map(Specname(_) : Unitname) ::: dvg.devinstalledmods.map(Modulename(_) : Unitname)
+      if (units.isEmpty) kiv.util.Basicfuns.print_info_fail("Work on unit", "There is no installed unit.")
+      OutputFunctions.print_buttonlist_2("Work on unit", "Work on which unit?", units.map(u => (u.pp_unitname, u)))
+    }
+    val devinfo = open_unit(unit_name)
+    devinfo.dlg_send_open_units
+    devinfo.dlg_send_current_unit_summary
+    devinfo.dlg_send_current_theorembase
+    devinfo
+  }
+
+  /** The command Leave Proved State for the units, which entered the proved state together. */
+  def LeaveProvedState(unitnames : List[Unitname]) : Devinfo = {
+    unitnames.foreach(un => if (!devinfodvg.unit_provedp(un))
+      kiv.util.Basicfuns.print_info_fail("Leave proved state", un.pp_unitname + " is not in the proved state."))
+    leave_proved_state_save_dvg(List(unitnames))
+  }
+
+  /**
    * The theorem bases of the specifications that the unit uses (below it), each as its one
-   * instance, those below first.
+   * instance, each after those it uses (the last read first).
    */
   def used_speclemmabases(unit_name : Unitname) : List[Speclemmabase] = {
     val dvg = devinfodvg
@@ -62,39 +87,39 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
   def open_unit(unit_name : Unitname) : Devinfo =
     if (unit_loadedp(unit_name)) copy(currentUnit = Some(unit_name))
     else {
-    val dvg = devinfodvg
-    val devunit = dvg.get_devunit(unit_name)
-    if (devunit.unitstatus.unitcreatedp)
-      kiv.util.Basicfuns.print_info_fail("Work on unit", unit_name.pp_unitname + " is not installed.")
-    DialogFct.write_status("Loading " + unit_name.pp_unitname + " ...")
-    val spec : Spec = if (unit_name.modulenamep) dvg.get_module_dvg(unit_name.name).modulespec else dvg.get_spec_dvg(unit_name.name)
-    DefNewSig.setcurrentsig(spec.specsignature)
-    val cursig = spec.specsignature.toCurrentsigWithKeep
-    val dir = unitdir(unit_name)
-    val lemmadir = unitlemmadir(unit_name)
-    val base0 = Basicfuns.load_lemmabase_til_ok(Some(cursig), lemmadir, true)
-    val base =
-      if (kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) || unit_name.modulenamep) base0
-      else {
-        file.mkdirhier(lemmadir)
-        base0.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true)).save_lemmabase(lemmadir)
-      }
-    val specbases = used_speclemmabases(unit_name)
-    val recdefs = Speclemmabasefct.augment_base_to_instbase(unit_name.name, base, specbases, spec).instlbrecdefs
-    val datas = Datas(unit_name.name, dir, lemmadir, spec, specbases, Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil,
-                      base.gen_elimrules(specbases, true), file.load_provedstatelocks_til_ok(dir),
-                      (HashMap(), HashMap()), (HashMap(), HashMap()), HashMap(), HashMap(), PatternEntries(Nil),
-                      Nil, Nil, Nil)
-    val sysinfo0 = Systeminfo(unit_name, Noproofstate(), if (unit_name.modulenamep) Modulelemmapt else Predlogiclemmapt,
-                              "", devunit.unitstatus.unitprovedp, datas, Options.default_options, 0, 0, 0, 0, true, false,
-                              Nil, Nil, Nil, false, 0, Nil, Nil)
-    val sysinfo = sysinfo0
-      .set_sysinfo_simpstuff(specbases.get_all_simprules(Nil).map(_.thelemmawithglobalsimpfeatures), Nil,
-                             specbases.get_all_forwardrules.map(_.thelemma), Nil, Nil, Nil, Nil, Nil, base, dvg)
-      .adjust_local_sysinfo_simpstuff(base, dvg)
-      .compute_lemma_hierarchy_sysinfo(base)
-      .compute_context_rewrite_sysinfo(base, recdefs)
-    val unit_info = Unitinfo(unit_name, sysinfo, base, Treeinfo(Seq.null_seq, Nil), cursig, recdefs)
-    put_unitinfo(unit_info).copy(currentUnit = Some(unit_name))
+      val dvg = devinfodvg
+      val devunit = dvg.get_devunit(unit_name)
+      if (devunit.unitstatus.unitcreatedp)
+        kiv.util.Basicfuns.print_info_fail("Work on unit", unit_name.pp_unitname + " is not installed.")
+      DialogFct.write_status("Loading " + unit_name.pp_unitname + " ...")
+      val spec : Spec = if (unit_name.modulenamep) dvg.get_module_dvg(unit_name.name).modulespec else dvg.get_spec_dvg(unit_name.name)
+      DefNewSig.setcurrentsig(spec.specsignature)
+      val cursig = spec.specsignature.toCurrentsigWithKeep
+      val dir = unitdir(unit_name)
+      val lemmadir = unitlemmadir(unit_name)
+      val base0 = Basicfuns.load_lemmabase_til_ok(Some(cursig), lemmadir, true)
+      val base =
+        if (kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) || unit_name.modulenamep) base0
+        else {
+          file.mkdirhier(lemmadir)
+          base0.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true)).save_lemmabase(lemmadir)
+        }
+      val specbases = used_speclemmabases(unit_name)
+      val recdefs = Speclemmabasefct.augment_base_to_instbase(unit_name.name, base, specbases, spec).instlbrecdefs
+      val datas = Datas(unit_name.name, dir, lemmadir, spec, specbases, Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil,
+                        base.gen_elimrules(specbases, true), file.load_provedstatelocks_til_ok(dir),
+                        (HashMap(), HashMap()), (HashMap(), HashMap()), HashMap(), HashMap(), PatternEntries(Nil),
+                        Nil, Nil, Nil)
+      val sysinfo0 = Systeminfo(unit_name, Noproofstate(), if (unit_name.modulenamep) Modulelemmapt else Predlogiclemmapt,
+                                "", devunit.unitstatus.unitprovedp, datas, Options.default_options, 0, 0, 0, 0, true, false,
+                                Nil, Nil, Nil, false, 0, Nil, Nil)
+      val sysinfo = sysinfo0
+        .set_sysinfo_simpstuff(specbases.get_all_simprules(Nil).map(_.thelemmawithglobalsimpfeatures), Nil,
+                               specbases.get_all_forwardrules.map(_.thelemma), Nil, Nil, Nil, Nil, Nil, base, dvg)
+        .adjust_local_sysinfo_simpstuff(base, dvg)
+        .compute_lemma_hierarchy_sysinfo(base)
+        .compute_context_rewrite_sysinfo(base, recdefs)
+      val unit_info = Unitinfo(unit_name, sysinfo, base, Treeinfo(Seq.null_seq, Nil), cursig, recdefs)
+      put_unitinfo(unit_info).copy(currentUnit = Some(unit_name))
     }
 }

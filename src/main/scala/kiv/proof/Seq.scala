@@ -7,7 +7,7 @@ import kiv.lemmabase.SimpElimFwCutSeq
 import kiv.proofreuse.MakePolymorphicSeq
 import kiv.rule.{ConstructorCutFctSeq, RewriteLemmaSeq}
 import kiv.signature.{CurrentsigSeq, SignatureFctSeq}
-import kiv.simplifier.PLSimplifierSeq
+import kiv.simplifier.{PLSimplifierSeq, SimplifierSeq}
 import kiv.spec.{ApplyMappingSeq, ApplyMorphismSeq, MorphismFctSeq, SpecsFctSeq}
 import kiv.tl.TlFctSeq
 import kiv.util.Typeerror
@@ -24,7 +24,7 @@ case class Seq(override val ant : List[Expr], override val suc : List[Expr]) ext
     with FindInstsSeq with QuantinstSeq with SubstitutionsSeq
     with ApplyMappingSeq with ApplyMorphismSeq with MorphismFctSeq with SpecsFctSeq
     with TlFctSeq with RewriteLemmaSeq with ConstructorCutFctSeq with SimpElimFwCutSeq
-    with MakePolymorphicSeq with PLSimplifierSeq with LatexSequentSeq with kiv.tl.HasStepsSeq {
+    with MakePolymorphicSeq with PLSimplifierSeq with SimplifierSeq with LatexSequentSeq with kiv.tl.HasStepsSeq {
 
   override def concl : Seq = this
   override def subtr : List[Tree] = Nil

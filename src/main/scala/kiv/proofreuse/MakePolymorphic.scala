@@ -277,7 +277,7 @@ object MakePolymorphic {
 
    def make_polymorphic(sp: Spec, elemna: String, dvg: Devgraph): Spec =
      sp match {
-       case ActualizedSpec5(spname, gensp, aspecs, morphism, comment, paramSig, paramAxioms, paramDecls, sig,
+       case ActualizedSpec5(spname, gensp, aspecs, _, morphism, comment, paramSig, paramAxioms, paramDecls, sig,
        	 gens, axioms, decls, labels, annots) => {
          // Each left-out spec is replaced in place by its replacement list, which may be empty.
          val polyaspecs= (for (x<-aspecs)
@@ -536,7 +536,7 @@ object MakePolymorphic {
      sp match {
        case RenamedSpec5(spname, renspec, submachine, morphism, comment, paramSig, paramAxioms, paramDecls, sig, gens, axioms, decls, labels, annots)
          if (polyspecs contains renspec.specname) => Some(List(renspec))
-       case ActualizedSpec5(spname, gensp, aspecs, morphism, comment, paramSig, paramAxioms, paramDecls, sig, gens, axioms, decls, labels, annots)
+       case ActualizedSpec5(spname, gensp, aspecs, _, morphism, comment, paramSig, paramAxioms, paramDecls, sig, gens, axioms, decls, labels, annots)
          if (polyspecs contains gensp.specname) => Some(gensp :: aspecs)
        case InstantiatedSpec5(spname, paramspecs, gensp, aspecs, availablesubmachines, mapping, comment, paramSig, paramAxioms, paramDecls, termCond, existCond, congCond, uniformCond, exportCond, declCond, noethCond, sig, gens, axioms, decls, labels, annots)
          if (polyspecs contains gensp.specname) => Some(gensp :: aspecs)

@@ -6,11 +6,11 @@ import kiv.signature.GlobalSig.mkmodfun_op
 
 trait MakePolymorphicPAp { this : PAp =>
 
-  def check_types = {papexprs.foreach(_.check_types)}
+  def check_types = {ptermlist.foreach(_.check_types)}
 
   def mk_polymorphic(elemna: String) : PExpr = {
     val fct = pfct
-    val termlist = papexprs
+    val termlist = ptermlist
     if(fct.iteopp) {
       // An if-then-else always carries exactly three arguments, so this pattern must match.
       val List(polytest, polythn, polyels) = termlist.map(_.mk_polymorphic(elemna))

@@ -21,9 +21,9 @@ trait MakePolymorphicProg { this: Prog =>
       // smapcar's result is compared by reference, so an unchanged assignment list keeps the
       // original node.
       if (asslist eq sasslist) op else Parasg1(sasslist)
-    case op @ AnyIf(bxp, prog1, optprog2) =>
+    case op @ AnyIf(bxp, prog1, _) =>
       val sbxp = bxp.mk_polymorphic(elemna); val sprog1 = prog1.mk_polymorphic(elemna)
-      val soptprog2 = optprog2 map (_ mk_polymorphic elemna); op.AnyIf(sbxp, sprog1, soptprog2) 
+      val soptprog2 = op.optprog2 map (_ mk_polymorphic elemna); op.AnyIf(sbxp, sprog1, soptprog2) 
     case Throw0(_, _) => this
     case op @ TryCatch(prog, handlers) => 
       val rprog = prog.mk_polymorphic(elemna)

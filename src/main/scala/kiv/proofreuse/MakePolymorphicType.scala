@@ -41,7 +41,7 @@ trait MakePolymorphicType {
       else GlobalSig.typevara
       case "cstate" => typevarcs
       case "astate" => typevaras
-      case "state"  => typevars
+      case "state"  => MakePolymorphic.typevars
       case "action" => GlobalSig.typevara
       case "raction" => GlobalSig.typevara
       case _        => Type.mktyap(Type.mkrawtyco(Symbol(elemna), 0),List())}
@@ -103,8 +103,8 @@ trait MakePolymorphicType {
             heapof(objtype)
           case ("obj",0,List()) => GlobalSig.typevara
           case ("aux",0,List()) => GlobalSig.typevarb
-          case ("pcstate",0,List()) => pairof(typevarcs,typevars)
-          case ("pastate",0,List()) => pairof(typevaras,typevars)
+          case ("pcstate",0,List()) => pairof(typevarcs,MakePolymorphic.typevars)
+          case ("pastate",0,List()) => pairof(typevaras,MakePolymorphic.typevars)
           // Lookup order matters: containerofelemtype is checked first, then the one-, two- and
           // three-argument tables, and the first match wins. A nullary type found in none of them
           // is returned unchanged.

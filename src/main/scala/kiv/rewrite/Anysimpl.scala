@@ -24,6 +24,10 @@ abstract class Anysimpl extends KivType {
   def cyclicmatch: Option[(List[(Xov, Expr)], Boolean)] = None
   def predsimplfma: Expr = throw Typeerror(List(simpleClassName + ".predsimplfma undefined"))
   def predcomplexfma: Expr = throw Typeerror(List(simpleClassName + ".predcomplexfma undefined"))
+  def forwardfma: Expr = throw Typeerror(List(simpleClassName + ".forwardfma undefined"))
+
+  /** The rule as stored at a leaf of the net: with its variables, their slot variables and AC arguments. */
+  def setNetinfo(vars: List[Xov], rens: List[Xov], acs: List[Expr]): Anysimpl
 
   /**
    * The side conditions that mention an extra variable (found by AC matching against the
@@ -63,9 +67,9 @@ case class Predsimpl(sideConds: SideConds,
 }
 
 /** A forward rule: when it matches, forwardfma is added to the sequent. */
-case class Forwardsimpl(sideConds: SideConds,
+case class Forwardsimplrule(sideConds: SideConds,
                         conditionlist: List[Expr],
-                        forwardfma: Expr,
+                        override val forwardfma: Expr,
                         csimprule: Csimprule,
                         extravarlist: List[Xov],
                         override val varlist: List[Xov] = Nil,

@@ -34,7 +34,7 @@ object Forwardrules {
     val fwfma = kiv.expr.FormulaFct.mk_disjunction(seq.suc)
     val conds = seq.ant.tail
     val extravars = Primitive.detdifference_eq(Primitive.detunion_eq(fwfma.free, kiv.expr.Vars.vars_exprlist(conds).filter(v => seq.free.contains(v))), prdfma.free)
-    val simp = Forwardsimpl(SideConds.fromConds(conds), Nil, fwfma, Csimpforward(seq), extravars)
+    val simp = Forwardsimplrule(SideConds.fromConds(conds), Nil, fwfma, Csimpforward(seq), extravars)
     if (antp) fw.copy(fpredant = MtermFct.insertpred(false, prdfma, simp, fw.fpredant, afcts))
     else fw.copy(fpredsuc = MtermFct.insertpred(false, prdfma, simp, fw.fpredsuc, afcts))
   }

@@ -44,6 +44,10 @@ abstract class Csimprule extends KivType {
   def thecsimpdecl: Procdecl = throw Typeerror(List(simpleClassName + ".thecsimpdecl undefined"))
   def thecsimpassertion: Expr = throw Typeerror(List(simpleClassName + ".thecsimpassertion undefined"))
 
+  /** The lemma as a local simplifier rule, with its feature ("ls" if it has none). */
+  def thelocalsimpseqwithfeatures: SeqWithFeatures =
+    SeqWithFeatures(thecsimpseq, if (csimpseqwithfeaturep || csimpnamedseqwithfeaturep) List(thefeature) else List("ls"))
+
   /** The lemma the rule stems from. */
   def toLemmagoal: Lemmagoal = Seqgoal(thecsimpseq)
 

@@ -33,6 +33,10 @@ case class Structseq(anteqs: List[Expr], antpreds: List[Expr], antothers: List[E
     (used.rulesprinted, (if (res == null) phi else res, used.usedrules, used.alreadyforwarded, Nil))
   }
 
+  /** Whether the formulas of the antecedent give phi (it is true, one of them, or a conjunction of such). */
+  def implies(phi: Expr): Boolean =
+    phi.truep || antfmas.contains(phi) || (phi.conp && implies(phi.fma1) && implies(phi.fma2))
+
   /** The formulas of both, kind by kind, this first. */
   def strseq_append(other: Structseq): Structseq =
     Structseq(anteqs ::: other.anteqs, antpreds ::: other.antpreds, antothers ::: other.antothers, antdls ::: other.antdls,

@@ -17,7 +17,7 @@ object EqualityPredicateConverter {
   def apply(spec: ExportSpec) : ExportSpec = {
     predicateSet.clear()
     newPredicateSet.clear()
-    val newSpecbases = spec.allspecbases.mapBases(replaceEqs)
+    val newSpecbases = spec.allspecbases.mapBases(replaceEqs _)
     val newSpec = spec.copy(allspecbases = newSpecbases)
     val finalSpec = newSpec
 
@@ -93,7 +93,7 @@ object EqualityPredicateConverter {
           }
           op4.toInstOp
     }
-    ToolBox.replaceHOL(e)(replaceFun)
+    ToolBox.replaceHOL(e, replaceFun)
   }
 
 }

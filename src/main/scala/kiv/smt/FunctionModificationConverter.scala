@@ -11,7 +11,7 @@ object FunctionModificationConverter {
   def removemodfuns(base: Lemmabase): Lemmabase = base.mapBase(_.applySeqandSMTInfo(removeModfun))
 
   def apply(exportSpec: ExportSpec): ExportSpec = {
-    val newSpecbases = exportSpec.allspecbases.mapBases(removemodfuns)
+    val newSpecbases = exportSpec.allspecbases.mapBases(removemodfuns _)
     exportSpec.copy(allspecbases = newSpecbases)
   }
 
@@ -33,7 +33,7 @@ object FunctionModificationConverter {
         // Fresh names keep the bound variables from capturing any variable already in e.
         val newVars = DefNewSig.new_xov_list(initialVars, patvars, forbidden, false)
         // For args (a, b) this builds Con(Con(true, arg0 = a), arg1 = b).
-        val newVarsEqArgs = newVars.zip(args).foldLeft(GlobalSig.true_op) {
+        val newVarsEqArgs = newVars.zip(args).foldLeft(GlobalSig.true_op: Expr) {
           case (condition, xovPair) => Con(condition, Eq(xovPair._1, xovPair._2))
         }
         Lambda(newVars, Ite(newVarsEqArgs, value, Ap(fun, newVars)))

@@ -53,7 +53,7 @@ object IntConverter {
     goalState.copy(goal = newGoal, axioms = newAxioms)
   }
 
-  private def convertInt(base:Lemmabase, hasLA:Boolean, hasNLA: Boolean) = {
+  private def convertInt(base:Lemmabase, hasLA:Boolean, hasNLA: Boolean): Lemmabase = {
     base.mapBase(_.applySeqandSMTInfo(convertInt(_, hasLA, hasNLA)))
   }
 

@@ -186,7 +186,7 @@ object NatConverter2 {
   private def convertNat(base: Lemmabase, natmaps: NatState2): Lemmabase = base.mapBase(convertNat(_, natmaps))
 
   private def convertNat(linfo: Lemmainfo0, natmaps: NatState2): Lemmainfo0 =
-    linfo.copy(thelemma = Seqgoal(linfo.thelemma), smtinfos = linfo.smtinfos map (convertNat(_, natmaps)))
+    linfo.copy(lemmagoal = Seqgoal(linfo.thelemma.mapFmas(convertNat(_, natmaps))), smtinfos = linfo.smtinfos map (convertNat(_, natmaps)))
 
   private def convertNat(smtinfo: SMTInfo, natmaps: NatState2): SMTInfo =
     SMTInfo(smtinfo.pattern map (convertNat(_, natmaps)), smtinfo.nopattern map (convertNat(_, natmaps)), smtinfo.otherDependencies)

@@ -64,22 +64,22 @@ object RelevanceFilter {
         // isSeqgoal.
         compose(
           _.filterBases((specname, _) => removeSpecNames contains specname),
-          _.filterLinfos(isDataspecAxiom(exportSpec.dvg)),
-          _.filterLinfos(isSeqgoal),
-          _.filterLinfos(or(isAxiom,isUsedForSMT)),
-          _.filterLinfos(isHOL)
+          _.filterLinfos(isDataspecAxiom(exportSpec.dvg) _),
+          _.filterLinfos(isSeqgoal _),
+          _.filterLinfos(or(isAxiom,isUsedForSMT) _),
+          _.filterLinfos(isHOL _)
         )} else {
         compose(
           _.filterBases((specname, _) => removeSpecNames contains specname),
-          _.filterLinfos(isDataspecAxiom(exportSpec.dvg)),
-          _.filterLinfos(isSeqgoal),
+          _.filterLinfos(isDataspecAxiom(exportSpec.dvg) _),
+          _.filterLinfos(isSeqgoal _),
           _.filterLinfos2{(lemmadir, li, spn, instn) =>
             // In this mode, lemmas proven inductively are accepted alongside axioms and lemmas
             // tagged "smt".
             li.isInductivelyProven(lemmadir, spn, instn) ||
               isAxiom(li) || isUsedForSMT(li)
           },
-          _.filterLinfos(isHOL)
+          _.filterLinfos(isHOL _)
         )
       }
 

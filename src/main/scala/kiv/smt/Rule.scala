@@ -10,6 +10,7 @@ import kiv.signature.GlobalSig
 import kiv.simplifier.{Csimpgen, Csimpseq}
 import kiv.smt.ToolBox._
 import kiv.util._
+import kiv.util.Basicfuns
 import kiv.util.ScalaExtensions._
 
 object Z3RuleSMT extends Rule("Z3", SMTSolver.SolverType.Z3, false, false, false)
@@ -264,7 +265,7 @@ case class Rule(_name: String, solvername : SMTSolver.SolverType.Value, tryModel
     catch {
       // KIV errors pass through unchanged; any other throwable, including a failed get in
       // findLemma, is wrapped in a Usererror that keeps the cause.
-      case e : kiv.util.KIVError[_] => throw e
+      case e : kiv.util.KIVError => throw e
       case e : Throwable => throw Usererror(List(e.toString), e)
     }
 

@@ -271,7 +271,7 @@ object SMTlib {
         for (op <- ops0.toList) yield toSMTlib_Opdef(op),
         for (a <- axioms) yield toSMTlib(a),
         goalaxioms.map(x => toSMTlib((KIVLemmaName("","",""),x))),
-        xformat("(assert (! ~A :named goal))", toSMTlib(FormulaPattern.Neg(goal.seq_to_closedfma())))
+        xformat("(assert (! ~A :named goal))", toSMTlib(FormulaPattern.Neg(goal.seq_to_closedfma)))
       )
    
     file.overwrite(str, filename)
@@ -354,7 +354,7 @@ object SMTlib {
   }
 
   def toSMTlib(internalname: String, name: String, seq: Seq, pats: List[Expr]): String = {
-    val clfma = seq.seq_to_closedfma()
+    val clfma = seq.seq_to_closedfma
     if (name == "")
       // Patterns are attached only if some are given and the closed formula is a universal.
       // Otherwise the formula is asserted plainly and any patterns are dropped.

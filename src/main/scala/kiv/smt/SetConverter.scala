@@ -44,7 +44,7 @@ object SetConverter {
     val newUninterpretedSorts = spec.uninterpretedSorts -- newinterpretedSorts
     val newUninterpretedOps = spec.uninterpretedOps -- newinterpretedOps
     (spec.copy(allspecbases = allspecbases, uninterpretedSorts = newUninterpretedSorts,
-      uninterpretedOps = newUninterpretedOps, setinstances = setinstances), opMap)
+      uninterpretedOps = newUninterpretedOps, setInstances = setinstances), opMap)
   }
 
   def apply(goalState: GoalTransformationState, opMap: mutable.Map[Op, (Op, Op)]) = {
@@ -120,12 +120,12 @@ object SetConverter {
       // This relies on the axiom's shape: the operator is the head function of the second term of
       // fma1 in the first succedent formula. Any other shape makes head/tail throw rather than
       // raise a Typeerror.
-      val intersecop = Some(intersecax.get.thelemma.suc.head.fma1.termlist.tail.head.fct.rawop)
+      val intersecop = Some(intersecax.get.thelemma.suc.head.fma1.termlist.tail.head.fct.rawop.asInstanceOf[Op])
       val intersec = intersecop.get
       val diffax = instlb.instlbbase.thelemmas.find(x => x.lemmaname == "Difference")
       if(diffax.isEmpty) throw Typeerror("Cannot find axiom Difference in set-union instance " + instlb.instlbname)
       // Same shape assumption as Intersect, applied to the Difference axiom.
-      val diffop = Some(diffax.get.thelemma.suc.head.fma1.termlist.tail.head.fct.rawop)
+      val diffop = Some(diffax.get.thelemma.suc.head.fma1.termlist.tail.head.fct.rawop.asInstanceOf[Op])
       val diff = diffop.get
       // Update Set Instance with Intersection and Difference
       newsetinstances = newsetinstances.updated(setinstix, setinst.copy(unionOps = Some(UnionOps(intersec, diff, minus))))
@@ -160,7 +160,7 @@ object SetConverter {
 
   private def replaceFun(opMap: mutable.Map[Op, (Op, Op)]): PartialFunction[Expr, Expr] = {
     // rewrite op(set, elem) into uniondiffop(set, oneop(elem))
-    case (Ap(InstOp(fct), List(setarg, elemarg))) if opMap.isDefinedAt(fct.asInstanceOf[Op]) =>
+    case (Ap(InstOp(fct, _), List(setarg, elemarg))) if opMap.isDefinedAt(fct.asInstanceOf[Op]) =>
       val (uniondiffop, oneop) = opMap.get(fct.asInstanceOf[Op]).get
       ExprConstrs.mkopap(uniondiffop, List(setarg, ExprConstrs.mkopap(oneop, List(elemarg))))
   }

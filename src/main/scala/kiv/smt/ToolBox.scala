@@ -54,11 +54,11 @@ object ToolBox {
     case l@Lambda(vl, lambdaexpr) => isHOL(lambdaexpr)
     case All(vl, fma) => isHOL(fma)
     case Ex(vl, fma) => isHOL(fma)
-    case Boxe(prog, fma, invopt, varopt, mstate) => false
-    case Diae(prog, fma, invopt, varopt) => false
-    case Sdiae(a, fma, invopt, varopt) => false
-    case Rgbox0(p, fma, rglist) => false
-    case Rgdia0(p, fma, rglist) => false
+    case Boxe(prog, fma, exceptions) => false
+    case Diae(prog, fma, exceptions) => false
+    case Sdiae(a, fma, exceptions) => false
+    case _: Rgbox0 => false
+    case _: Rgdia0 => false
     case Varprogexpr(_, _) => false
     case Alw(fma) => false
     case Ev(fma) => false
@@ -94,8 +94,8 @@ object ToolBox {
     case l@Lambda(vl, lambdaexpr) => false
     case All(vl, fma) => vl.forall(_.typ.sortp) && isHOL(fma)
     case Ex(vl, fma) => vl.forall(_.typ.sortp) && isHOL(fma)
-    case Sdiae(a, fma, invopt, varopt) => false
-    case Diae(prog, fma, invopt, varopt) => false
+    case Sdiae(a, fma, exceptions) => false
+    case Diae(prog, fma, exceptions) => false
     case e : Expr => throw new Brancherror()
   }
 
@@ -132,12 +132,11 @@ object ToolBox {
    * A null smtinfo becomes None.
    */
   def create_smt_linfo (name : String, seq : Seq, smtinfo : SMTInfo = null, features : List[String] = Nil) = {
-    Lemmainfo.null_lemmainfo.copy(name = name,
-      lemmainfoGoal = Seqgoal(seq),
-      lemmaginfoprooftyp = SMTlemma,
-      lemmainfoPrio = "",
-      lemmainfo_smtinfo = if(smtinfo == null)None else Some(smtinfo),
-      lemmainfo_features = features)
+    Lemmainfo.null_lemmainfo.copy(lemmaname = name,
+      lemmagoal = Seqgoal(seq),
+      lemmatype = SMTlemma,
+      smtinfos = if(smtinfo == null)None else Some(smtinfo),
+      simpfeatures = features)
   }
 
 }

@@ -67,6 +67,23 @@ trait ApplyMappingSignature {
 		Signature(sos,mapoplist,mapproclist,Nil,mappoplist)
 	}
 
+	/**
+	 * The signature mapped without checks: the sorts of the mapped types, the operations and
+	 * procedures of the mapped symbols (a symbol without a mapping stays when the mapping keeps its
+	 * type, else it is left out), no variables.
+	 */
+	def apply_mapping_raw(mapping: Mapping): Signature = {
+		val sos = this.sortlist.flatMap(asort => asort.toPolysort.ap_hmap(mapping.sortmap).flatMap(_.sorts_of_type)).distinct
+		val mappedops = (this.oplist:::this.poplist).map(anop => mapping.opmap.getOrElse(anop,
+			if (anop.typ.ap_hmap(mapping.sortmap) == List(anop.typ)) List(Isexpr(anop.toInstOp)) else Nil))
+		val opsandprocs = cursig_list((x: List[Exprorproc],sht: Currentsig) => cursig_list((e: Exprorproc,c: Currentsig) => e.cursig(c),x,sht),mappedops,Currentsig.empty_currentsig)
+		val procs = this.proclist.flatMap(aproc => mapping.procmap.get(aproc) match {
+			case Some(mproc) => List(mproc)
+			case None => if (aproc.proctype.ap_hmap(mapping.sortmap) == aproc.proctype) List(aproc) else Nil
+		})
+		Signature(sos,opsandprocs.totaloplist,(procs ::: opsandprocs.proclist).distinct,Nil,opsandprocs.partialoplist)
+	}
+
 	def apply_mapping_topsig(mapping: Mapping,avars: List[Xov]): Signature = {
 		// Renamings take precedence over mappings, and mappings over identity. Mapped sorts
 		// contribute no sorts of their own here.

@@ -334,7 +334,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
         }
       case Ap(fct, args) =>
         if (fct.instopp && constrs.contains(fct.rawop)) {
-          val cargs = smapcar(rewrite_to_constrpat, args)
+          val cargs = smapcar(rewrite_to_constrpat _, args)
           if (cargs.eq(args)) e else Ap(fct, cargs)
         }
         else {
@@ -358,7 +358,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
             fail
           }
           val cfct = rewrite_to_constrpat(fct)
-          val cargs = smapcar(rewrite_to_constrpat, args)
+          val cargs = smapcar(rewrite_to_constrpat _, args)
           if (cfct.eq(fct) && cargs.eq(args)) e
           else Ap(cfct, cargs)
         }

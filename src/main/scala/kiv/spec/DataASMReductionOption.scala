@@ -6,10 +6,14 @@ import kiv.prog.LabelOptions.LabelOptions
 sealed abstract class DataASMReductionOption {
   /** The option keeps the labels of the reduced declarations. */
   def keeplabelp: Boolean = false
+  /** The option labels the reduced declarations anew. */
+  def relabelp: Boolean = false
 }
 
 /** The declarations of the reduced data ASM are labelled anew, as options says. */
-case class LabelReducedDeclarations0(options: LabelOptions) extends DataASMReductionOption
+case class LabelReducedDeclarations0(options: LabelOptions) extends DataASMReductionOption {
+  override def relabelp: Boolean = true
+}
 
 /** The labels are kept, with the annotations of the kinds keepAnnotations. */
 case class KeepLabels(keepAnnotations: List[AnnotationType]) extends DataASMReductionOption {

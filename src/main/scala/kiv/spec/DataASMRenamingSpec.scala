@@ -6,12 +6,16 @@ import kiv.proof.Seq
 import kiv.signature.Signature
 
 /**
- * A data ASM specification basespec with its machine (and state) renamed: renamedASM is the
- * renamed data ASM, whose parts this specification has.
+ * A renaming of the data ASM originalASM of the specification basespec: its machines are renamed
+ * as asmrenaming says and its state variables as varrens. renamedASM is the renamed data ASM,
+ * whose parts this specification has.
  */
 case class DataASMRenamingSpec(override val specname: String,
                                basespec: Spec,
-                               renamedASM: DataASMSpec7)
+                               originalASM: DataASMSpec7,
+                               renamedASM: DataASMSpec7,
+                               varrens: List[Varren],
+                               asmrenaming: Map[Symbol, Symbol])
   extends Spec {
 
   override def setSpecname(name: String): Spec = copy(specname = name)

@@ -36,8 +36,8 @@ object DataspecConstrs {
     // specification's own variables back when they are replaced below.
     val newsig0 = newsig0a.novars_signature
 
-    val pops  = sdetunionmap(_.all_pops_alldatasortdef,datasortdeflist)
-    val ops  = sdetunionmap(_.all_consts_alldatasortdef, datasortdeflist) ::: sdetunion(sdetunionmap(_.all_fcts_alldatasortdef, datasortdeflist), fsts(sizefctclist)) ::: sdetunion(sdetunionmap(_.all_prds_alldatasortdef, datasortdeflist), fsts(lessprdclist))
+    val pops  = sdetunionmap((_: Datasortdef).all_pops_alldatasortdef,datasortdeflist)
+    val ops  = sdetunionmap((_: Datasortdef).all_consts_alldatasortdef, datasortdeflist) ::: sdetunion(sdetunionmap((_: Datasortdef).all_fcts_alldatasortdef, datasortdeflist), fsts(sizefctclist)) ::: sdetunion(sdetunionmap((_: Datasortdef).all_prds_alldatasortdef, datasortdeflist), fsts(lessprdclist))
 
     val pfxvars = fsts(varclist).map(_.prefixvar)
     val topsignovars = new Signature (datasortdeflist.map(_.polysort.tyco), ops, List(), pfxvars:::List(GlobalSig.nat_n_var), pops)
@@ -50,7 +50,7 @@ object DataspecConstrs {
 
     val flataxioms_basicdataspec = axioms_basicdataspec.flatten
 
-    val axvars = sdetunionmap(_.free_theorem, flataxioms_basicdataspec)
+    val axvars = sdetunionmap((_: Theorem).free_theorem, flataxioms_basicdataspec)
     val paxvars = axvars.filter(v => v.typ.sorts_of_type.forall(specparamsorts_basicdataspec.contains(_)))
 
     // The parameter signature keeps its sorts and operations, but its variables are emptied.
@@ -76,9 +76,9 @@ object DataspecConstrs {
     // comment, so every variable used in the axioms has an entry.
     BasicdataSpec4(specname, usedspeclist, datasortdeflist,
       varclist:::Primitive.detdifference_eq(selvars,fsts(varclist)).map((_,"")), sizefctclist, lessprdclist, com,flataxioms_basicdataspec, newpsig,
-      sdetunionmap(_.specparamaxioms, usedspeclist),sdetunionmap(_.specparamdecls, usedspeclist) ,
-      newsig, usedspeclist.foldLeft(List(gen))((res,spec) => detunion(res,spec.specgens)), sdetunion(sdetunionmap(_.specaxioms, usedspeclist),flataxioms_basicdataspec.map(_.theoremseq)),
-      sdetunionmap(_.specdecls, usedspeclist),speclabels,annotations)
+      sdetunionmap((_: Spec).specparamaxioms, usedspeclist),sdetunionmap((_: Spec).specparamdecls, usedspeclist) ,
+      newsig, usedspeclist.foldLeft(List(gen))((res,spec) => detunion(res,spec.specgens)), sdetunion(sdetunionmap((_: Spec).specaxioms, usedspeclist),flataxioms_basicdataspec.map(_.theoremseq)),
+      sdetunionmap((_: Spec).specdecls, usedspeclist),speclabels,annotations)
   }
 
   def mkgendataspec (specname: String,parameterspec: Spec, usedspeclist: List[Spec],datasortdeflist: List[Datasortdef],
@@ -97,8 +97,8 @@ object DataspecConstrs {
     val newsig0a = usedspeclist.foldLeft(parameterspec.specsignature)((sig,sp) => sig.rawsignature_union(sp.specsignature))
     val newsig0 = newsig0a.novars_signature
 
-    val pops  = sdetunionmap(_.all_pops_alldatasortdef, datasortdeflist)
-    val ops  = sdetunionmap(_.all_consts_alldatasortdef, datasortdeflist) ::: sdetunion(sdetunionmap(_.all_fcts_alldatasortdef, datasortdeflist), fsts(sizefctclist)) ::: sdetunion(sdetunionmap(_.all_prds_alldatasortdef, datasortdeflist), fsts(lessprdclist))
+    val pops  = sdetunionmap((_: Datasortdef).all_pops_alldatasortdef, datasortdeflist)
+    val ops  = sdetunionmap((_: Datasortdef).all_consts_alldatasortdef, datasortdeflist) ::: sdetunion(sdetunionmap((_: Datasortdef).all_fcts_alldatasortdef, datasortdeflist), fsts(sizefctclist)) ::: sdetunion(sdetunionmap((_: Datasortdef).all_prds_alldatasortdef, datasortdeflist), fsts(lessprdclist))
 
     val pfxvars = fsts(varclist).map(_.prefixvar)
     val topsignovars = new Signature (datasortdeflist.map(_.polysort.tyco), ops, List(), pfxvars:::List(GlobalSig.nat_n_var), pops)
@@ -108,7 +108,7 @@ object DataspecConstrs {
 
     val flataxioms_gendataspec = axioms_gendataspec.flatten
 
-    val axvars = sdetunionmap(_.free_theorem, flataxioms_gendataspec)
+    val axvars = sdetunionmap((_: Theorem).free_theorem, flataxioms_gendataspec)
     val paxvars = axvars.filter(v => v.typ.sorts_of_type.forall(newpsig0.sortlist.contains(_)))
 
     val newpsig = newpsig0.replvars(List())
@@ -133,10 +133,10 @@ object DataspecConstrs {
     // The parameter specification's axioms and declarations count as parameter axioms and
     // declarations. Its generators are joined with the new generator.
     GendataSpec5(specname, parameterspec, usedspeclist, parameterspec.availablesubmachines, datasortdeflist, varclist:::Primitive.detdifference_eq(selvars,fsts(varclist)).map((_,"")), sizefctclist,
-      lessprdclist, com,flataxioms_gendataspec, newpsig, sdetunion(parameterspec.specaxioms,sdetunionmap(_.specparamaxioms, usedspeclist)), sdetunion(parameterspec.specdecls,sdetunionmap(_.specparamdecls, usedspeclist)),
+      lessprdclist, com,flataxioms_gendataspec, newpsig, sdetunion(parameterspec.specaxioms,sdetunionmap((_: Spec).specparamaxioms, usedspeclist)), sdetunion(parameterspec.specdecls,sdetunionmap((_: Spec).specparamdecls, usedspeclist)),
       newsig, usedspeclist.foldLeft(Primitive.adjoin(gen,parameterspec.specgens))((res,spec) => detunion(res,spec.specgens)),
-      sdetunion(parameterspec.specaxioms,sdetunion(flataxioms_gendataspec.map(_.theoremseq),sdetunionmap(_.specaxioms, usedspeclist))),
-      sdetunion(parameterspec.specdecls, sdetunionmap(_.specdecls, usedspeclist)),speclabels,annotations)
+      sdetunion(parameterspec.specaxioms,sdetunion(flataxioms_gendataspec.map(_.theoremseq),sdetunionmap((_: Spec).specaxioms, usedspeclist))),
+      sdetunion(parameterspec.specdecls, sdetunionmap((_: Spec).specdecls, usedspeclist)),speclabels,annotations)
   }
 
 }

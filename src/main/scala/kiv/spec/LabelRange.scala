@@ -1,7 +1,7 @@
 package kiv.spec
 
 import kiv.util.KivType
-import kiv.util.StringFct.trim_final_digits
+import kiv.util.StringFct.{labelless, trim_final_digits}
 
 /**
  * A range of labels from fromlabel to tolabel (both included); a single label is the range from
@@ -17,4 +17,8 @@ case class LabelRange(fromlabel: String, tolabel: String) extends KivType {
   def replPrefix(newprefix: String): LabelRange =
     LabelRange(newprefix + fromlabel.substring(trim_final_digits(fromlabel).length),
                newprefix + tolabel.substring(trim_final_digits(tolabel).length))
+
+  /** The labels of labels that lie in the range. */
+  def matchedlabels(labels: List[String]): List[String] =
+    labels.filter(l => !labelless(l, fromlabel) && !labelless(tolabel, l))
 }

@@ -132,11 +132,11 @@ object MorphismConstrs {
     val renops_with_prios = renops.map({ case (renoploc, prioopt) => (renoploc, prioopt.getOrElse(op.prioint))})
     mkpreextopren(preop, renops_with_prios, comment) }
 
-  def mkvarren : Varren.type = Varren
+  def mkvarren() : Varren.type = Varren
 
-  def mkextvarren : Extvarren.type = Extvarren
+  def mkextvarren() : Extvarren.type = Extvarren
 
-  def mkprocren : Procren.type = Procren
+  def mkprocren() : Procren.type = Procren
 
   def mkmorphism(symrenlist : List[Symren]) : Morphism =
   { val varrens = symrenlist.filter(x => x.varrenp)

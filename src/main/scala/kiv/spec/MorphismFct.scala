@@ -11,6 +11,7 @@ import kiv.printer.Prettyprint
 
 import GenerateConditions.generate_induction_axiom
 
+import kiv.util.Basicfuns
 import Basicfuns._
 import Primitive._
 import ScalaExtensions._
@@ -21,7 +22,7 @@ import ProcPdlConstrs.{mkfpl, mkprocdecl}
 object MorphismFct {
 
   def apply_morphism_extaxioms(extaxiom_defs: List[(Type, Option[String])], mo: Morphism): List[(Type, Option[String])] =
-    mapremove(extax => { val mosort = extax._1.ap_morphism(mo)
+    mapremove((extax: (Type, Option[String])) => { val mosort = extax._1.ap_morphism(mo)
     if (!mosort.polysortp)
       fail
     else
@@ -44,7 +45,7 @@ object MorphismFct {
   });
 
   def apply_mapping_extaxioms(extaxiom_defs: List[(Type, Option[String])], sortmap: Map[TyCo, MappedSort]): List[(Type, Option[String])] =
-    mapremove(tyoptname =>
+    mapremove((tyoptname: (Type, Option[String])) =>
       {val newSorts = tyoptname._1.ap_hmap(sortmap)
       // A mapped sort can become several sorts or a non-sort type. Only a one-to-one mapping to a
       // polymorphic sort is kept.
@@ -55,7 +56,7 @@ object MorphismFct {
       , extaxiom_defs)
 
   def apply_mapping_datasortdefs(dsort_defs: List[Datasortdef],map: Mapping, gvars: List[Xov], avars: List[Xov]): List[Datasortdef] = {
-    mapremove(ds => {
+    mapremove((ds: Datasortdef) => {
       val newSorts = ds.polysort.apply_mapping(map);
       if(!(newSorts.length == 1 && newSorts.head.polysortp))
         fail
@@ -358,7 +359,7 @@ trait MorphismFctProcdecl {
   this:Procdecl =>
   def apply_varren(vs: List[Xov], renvs: List[Xov]): Procdecl = {
     // Variables are paired by position: vs(i) is renamed to renvs(i).
-    val varrens = Map2((x:Xov, y:Xov) => MorphismConstrs.mkvarren(x, y, ""), vs, renvs)
+    val varrens = Map2((x:Xov, y:Xov) => MorphismConstrs.mkvarren()(x, y, ""), vs, renvs)
     val mor = Morphism(varrens)
     ap_morphism(mor)
   }

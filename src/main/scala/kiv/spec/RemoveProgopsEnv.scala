@@ -101,7 +101,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
     // Parts of program and temporal formulas restart with the flag off, so only lambdas nested
     // inside them trigger replacement.
     case w:WPFma =>
-      val sexceptions = Primitive.smapcar(remprogops, w.exceptions)
+      val sexceptions = Primitive.smapcar((x: ExceptionSpecification) => remprogops(x), w.exceptions)
       w.WPFma(remprogops_pe(w.prog), remprogops(w.fma), sexceptions)
     case r:RGFma =>
       val srely = remprogops(r.rely)
@@ -110,7 +110,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
       val soptrun = r.optrun.map(remprogops(_))
       val sprog = remprogops_pe(r.prog)
       val sfma = remprogops(r.fma)
-      val sexceptions = Primitive.smapcar(remprogops, r.exceptions)
+      val sexceptions = Primitive.smapcar((x: ExceptionSpecification) => remprogops(x), r.exceptions)
       r.RGFma(r.vl, srely, sguar, sinv, soptrun, sprog, sfma, sexceptions)
     case Laststep => e
     case _:LastExc => e
@@ -144,7 +144,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
 
   def remprogops_prog(alpha: Prog) : Prog = alpha match {
       case Parasg1(assignlist1) =>
-        val rassignlist1 = Primitive.smapcar(remprogops, assignlist1)
+        val rassignlist1 = Primitive.smapcar((x: Assign) => remprogops(x), assignlist1)
         if(rassignlist1 eq assignlist1) alpha else Parasg1(rassignlist1)
       case p:BinaryProg =>
         val sprg1 = remprogops_pe(p.prog1)
@@ -194,7 +194,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
         val scxp = remprogops(cxp, false)
         if((apl eq sapl) && (cxp eq scxp)) alpha else Bcall(proc, sapl, scxp)
       case l:AnyLet =>
-        val svdl = Primitive.smapcar(remprogops, l.vdl)
+        val svdl = Primitive.smapcar((x: Vdecl) => remprogops(x), l.vdl)
         val sprg = remprogops_pe(l.prog)
         l.AnyLet(svdl, sprg)
       case Skip => alpha
@@ -227,7 +227,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
         val sbxp = remprogops(bxp)
         if((prog eq sprg)&&(bxp eq sbxp)) alpha else Forall(forallvl,sbxp,sprg, orgf)
       case Annotated(label,optaction,al,optprog) =>
-        val sal = Primitive.smapcar(remprogops, al)
+        val sal = Primitive.smapcar((x: Assertion) => remprogops(x), al)
         val sact = optaction.map(remprogops(_))
         val soptprog = optprog.map(remprogops_pe)
         if((optprog.orNull eq soptprog.orNull) && (sal eq al) && (sact.orNull eq optaction.orNull)) alpha else Annotated(label,sact,sal,soptprog)
@@ -257,7 +257,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
   def remprogops(as: Assign) : Assign = as match {
     case Asg(vari, term) => {val sterm = remprogops_pe(term);
                              if(term eq sterm) as else Asg(vari, sterm)}
-    case Rasg(_,_) => as
+    case Rasg(_) => as
     case Casg(vari,term) =>
       val sterm = remprogops(term, false)
       if (term eq sterm) as else Casg(vari, sterm)
@@ -266,7 +266,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
   def remprogops(vd: Vdecl) : Vdecl = vd match {
     case Vardecl(v,term) => {val sterm = remprogops_pe(term);
                              if(term eq sterm) vd else Vardecl(v, sterm)}
-    case Rvardecl(_,_) => vd
+    case Rvardecl(_) => vd
   }
 
   def remprogops(exc: ExceptionSpecification): ExceptionSpecification = {
@@ -284,7 +284,7 @@ class RemoveProgopsEnv private (val progopli: List[NumOp], val prefixmap: Prefix
       // invariant. They are not added to the enclosing sequent.
       val sinv = RemoveProgops.removeProgopsFma(invariant, patvars, progopli)
       val swfb = wfbound.map(remprogops(_))
-      val sexceptions = Primitive.smapcar(remprogops, exceptions)
+      val sexceptions = Primitive.smapcar((x: ExceptionSpecification) => remprogops(x), exceptions)
 
       if ((invariant eq sinv) && (wfbound.orNull eq swfb.orNull) && (exceptions eq sexceptions)) assertion
       else InvariantAssertion(scope, sinv, sexceptions, swfb)

@@ -627,10 +627,8 @@ trait SpecsFctSpec {
   def testprdcomments_of_dataspec =
     Primitive.FlatMap({(ds: Datasortdef)=>SpecFct.testprdcomments_of_constrdefs(ds.constructordeflist)},datasortdeflist)
 
-  def fcts_of_dataspec = datasortdeflist.foldLeft[List[Op]](Nil)
-    ({ case (fcs,ds) =>
-      val fcts = ds.constructordeflist.foldLeft[List[Op]](Nil)
-              ({case  (fcts,c_def) =>
+  def fcts_of_dataspec = datasortdeflist.foldLeft[List[Op]](Nil)({ case (fcs,ds) =>
+      val fcts = ds.constructordeflist.foldLeft[List[Op]](Nil)({case  (fcts,c_def) =>
       		// Only constructors that take selectors count as functions here, together with their
       		// total selectors. Partial selectors go to pops_of_dataspec, and selectorless
       		// constructors go to consts_of_dataspec.
@@ -641,10 +639,8 @@ trait SpecsFctSpec {
       Primitive.detunion_eq(fcs, Primitive.detunion_eq(fcts, if(ds.datasortsetdefp) Primitive.mk_union_eq(ds.all_setfcts_datasortsetdef) else Nil))
     })
 
-  def pops_of_dataspec = datasortdeflist.foldLeft[List[Op]](Nil)
-  ({ case (fcs,ds) =>
-    val fcts = ds.constructordeflist.foldLeft[List[Op]](Nil)
-  ({case  (fcts,c_def) =>
+  def pops_of_dataspec = datasortdeflist.foldLeft[List[Op]](Nil)({ case (fcs,ds) =>
+    val fcts = ds.constructordeflist.foldLeft[List[Op]](Nil)({case  (fcts,c_def) =>
     Primitive.detunion_eq(fcts, if(c_def.selectorlist.nonEmpty) c_def.selectorlist.map(_.selectorfct).filter(_.partialopp)
     else Nil)})
     Primitive.detunion_eq(fcs, Primitive.detunion_eq(fcts, if(ds.datasortsetdefp) Primitive.mk_union_eq(ds.all_setpops_datasortsetdef) else Nil))

@@ -5,7 +5,7 @@ import kiv.project.{Devunit, Devgraph}
 import kiv.util.ScalaExtensions.MutableSetExtensions
 import scala.reflect._
 import MultiGraph._
-import kiv.project.Specname
+import kiv.project.{Specname, Unitname}
 
 abstract class GenericEdge[Node] { val source: Node; val target: Node }
 
@@ -529,7 +529,7 @@ object MultiGraph {
    */
   def toGraph[Node](devgraph: Devgraph, nodef: Devunit => Option[Node]) = {
     val graph = new MultiGraph[Node, DefaultEdge[Node]]
-    val unitnameToNode = mutable.Map[Specname, Node]()
+    val unitnameToNode = mutable.Map[Unitname, Node]()
 
     // first create the nodes
     (devgraph.devspeclist ++ devgraph.devmodlist).foreach(unit => nodef(unit) match {

@@ -15,15 +15,15 @@ import kiv.communication.SelectHeuristicsCommand
 class HeuristicPanel extends JKivPanel {
   private var sets: List[(String, List[String])] = Nil
   private val model = new DefaultListModel[String]()
-  private val list = new JKivList[String](model)
-  list.setFont("KIV")
-  list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
+  private val choiceList = new JKivList[String](model)
+  choiceList.setFont("KIV")
+  choiceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
   private val members = new JKivLabel(" ")
   private val useButton = new JButton("Use")
   private val configureButton = new JButton("Configure")
 
   setLayout(new BorderLayout(2, 2))
-  add(new JKivScrollPane(list), BorderLayout.CENTER)
+  add(new JKivScrollPane(choiceList), BorderLayout.CENTER)
   private val south = new JPanel(new BorderLayout)
   south.setOpaque(false)
   south.add(members, BorderLayout.NORTH)
@@ -35,13 +35,13 @@ class HeuristicPanel extends JKivPanel {
   add(south, BorderLayout.SOUTH)
 
   private def selected: Option[(String, List[String])] =
-    Option(list.getSelectedIndex).filter(i => i >= 0 && i < sets.length).map(sets(_))
+    Option(choiceList.getSelectedIndex).filter(i => i >= 0 && i < sets.length).map(sets(_))
 
   private def use(): Unit = selected.foreach(s => KIVSystem.sendKIV(SelectHeuristicsCommand(Some((Some(true), s._2)))))
 
-  list.addListSelectionListener(_ =>
+  choiceList.addListSelectionListener(_ =>
     members.setText(selected.map(s => "<html>" + s._2.mkString(", ") + "</html>").getOrElse(" ")))
-  list.addMouseListener(new MouseAdapter {
+  choiceList.addMouseListener(new MouseAdapter {
     override def mouseClicked(e: MouseEvent): Unit = if (e.getClickCount == 2) use()
   })
   useButton.addActionListener(_ => use())

@@ -74,7 +74,7 @@ class StrategyPanel(private var unit:UnitData) extends JKivPanel {
     "Undo last command. (You can take back a 'Prune' as well!)", BacktrackCommand())
 
   private val treeButton = createToolBarButton(GlobalProperties.proofTreeImg,
-    "Shows the current proof tree.", ShowCurrentTreeCommand())
+    "Shows the current proof tree.", new ShowCurrentTreeCommand())
 
   private val previousButton = createToolBarButton(GlobalProperties.previousImg,
     "Switches to the previous goal.", PreviousGoalCommand())

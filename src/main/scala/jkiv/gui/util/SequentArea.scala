@@ -18,7 +18,6 @@ class SequentArea extends JTextPane {
   private var sequent: Sequent = Sequent.default
   private var globalLocs: List[Location] = Nil
   private var searchLocs: List[Location] = Nil
-  private var lastExpr: Expr = null
 
   /** Called with the expression the user highlights. */
   var globalHighlightCallback: Expr => Unit = (_ => ())
@@ -74,12 +73,10 @@ class SequentArea extends JTextPane {
     if (expr == null || seq == null) Nil else walk(sequent.getContext())
   }
 
-  /** Moves the highlight from the places of old_expr to those of new_expr (the same again: off). */
+  /** Moves the highlight from the places of old_expr to those of new_expr (null: none). */
   def applyGlobalHighlight(old_expr: Expr, new_expr: Expr): Unit = {
     sequent.removeHighlight(globalLocs)
-    val expr = if (new_expr != null && new_expr == lastExpr && old_expr == new_expr) null else new_expr
-    lastExpr = expr
-    globalLocs = locationsOf(expr)
+    globalLocs = locationsOf(new_expr)
     sequent.addHighlight(globalLocs, true)
     sequent.addHighlight(searchLocs, false)
     repaint()

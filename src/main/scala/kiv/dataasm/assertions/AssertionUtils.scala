@@ -436,11 +436,11 @@ object AssertionUtils {
     def rec(alpha: PExpr, labels: Set[String]): Set[String] = alpha match {
       case Comp(prog1, prog2) => rec(prog1, labels) ++ rec(prog2, labels)
 
-      case Annotated(optlabel, Some(alpha), _) => optlabel match {
+      case Annotated(optlabel, _, _, Some(alpha)) => optlabel match {
         case Some(label) => rec(alpha, Set(label) ++ labels)
         case _ => rec(alpha, labels)
       }
-      case Annotated(optlabel, None, _) => optlabel match {
+      case Annotated(optlabel, _, _, None) => optlabel match {
         case Some(label) => labels ++ Set[String](label)
         case _ => labels
       }
@@ -450,33 +450,33 @@ object AssertionUtils {
       case Labeled3(label, _, _, _, None) => Set(label) ++ labels
 
       case Throw0(_, _) | Pblocked | Exprprog(_) | Skip | Abort | Await(_) |
-           Bcall(_, _, _) | Call(_, _) | Precall(_, _, _, _) | Parasg1(_) | ReturnProg(_, _) => labels
+           Bcall(_, _, _) | Call(_, _) | Precall(_, _) | Parasg1(_) | ReturnProg(_, _) => labels
 
       case Rpar(prog1, prog2) => rec(prog1, labels) ++ rec(prog2, labels)
 
       case If(cond, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Itlchoose(prog, prog2) => rec(prog, labels) ++ rec(prog2, labels)
+      case Itlchoose(_, _, prog, prog2) => rec(prog, labels) ++ rec(prog2, labels)
 
       case Apar(prog1, prog2) => rec(prog1, labels) ++ rec(prog2, labels)
-      case Forall(_, _, prog) => rec(prog, labels)
-      case IntPar(prog1, prog2) => rec(prog1, labels) ++ rec(prog2, labels)
+      case Forall(_, _, prog, _) => rec(prog, labels)
+      case IntPar(_, prog1, _, prog2, _, _) => rec(prog1, labels) ++ rec(prog2, labels)
       case Spar(prog1, prog2) => rec(prog1, labels) ++ rec(prog2, labels)
       case TryCatch(prog,_) => rec(prog, labels)
       case When(prog) => rec(prog, labels)
 
-      case While(_, prog,_,_) => rec(prog, labels)
+      case While(_, prog) => rec(prog, labels)
       case Loop(prog,_) => rec(prog, labels)
-      case Pstar (prog,_) => rec(prog, labels)
+      case Pstar(prog) => rec(prog, labels)
 
       case Itlwhile(cond, prog) => rec(prog, labels)
       case Itlif(cond, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
 
-      case Choose(_, prog, prog2) => rec(prog, labels) ++ rec(prog2, labels)
+      case Choose(_, _, prog, prog2) => rec(prog, labels) ++ rec(prog2, labels)
 
-      case Itllet(alpha, beta) => rec (alpha, labels)
+      case Itllet(_, alpha) => rec (alpha, labels)
       case Itlpor(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
 
-      case Let(vdl,cond,prog,optcomp) => rec(prog, labels)
+      case Let(vdl, prog) => rec(prog, labels)
       case Por(prog1, prog2) => rec(prog1, labels) ++ rec(prog2, labels)
     }
     rec(alpha, Set[String]())
@@ -488,11 +488,11 @@ object AssertionUtils {
     case _: PExpr => ???
   }
   def getLabelsProg(alpha: Prog, labels: Set[String]): Set[String] = alpha match {
-    case Annotated(optlabel, Some(alpha), _) => optlabel match {
+    case Annotated(optlabel, _, _, Some(alpha)) => optlabel match {
       case Some(label) => getLabels(alpha, Set(label) ++ labels)
       case _ => getLabels(alpha, labels)
     }
-    case Annotated(optlabel, None, _) => optlabel match {
+    case Annotated(optlabel, _, _, None) => optlabel match {
       case Some(label) => labels ++ Set(label)
       case _ => labels
     }
@@ -502,7 +502,7 @@ object AssertionUtils {
     case Labeled3(label, _, _, _, None) => Set(label) ++ labels
 
     case Throw0(_, _) | Pblocked | Exprprog(_) | Skip | Abort | Await(_) |
-         Bcall(_, _, _) | Call(_, _) | Precall(_, _, _, _) | Parasg1(_) | ReturnProg(_, _) => labels
+         Bcall(_, _, _) | Call(_, _) | Precall(_, _) | Parasg1(_) | ReturnProg(_, _) => labels
 
     //If
     case ai: AnyIf => getLabels(ai.prog1, labels) ++ getLabels(ai.prog2, labels)
@@ -513,9 +513,9 @@ object AssertionUtils {
     case binprog: BinaryProg => getLabels(binprog.prog1, labels) ++ getLabels(binprog.prog2, labels)
 
     //Forall
-    case Forall(_, _, prog) => getLabels(prog, labels)
+    case Forall(_, _, prog, _) => getLabels(prog, labels)
 
-    case IntPar(prog1, prog2) => getLabels(prog1, labels) ++ getLabels(prog2, labels)
+    case IntPar(_, prog1, _, prog2, _, _) => getLabels(prog1, labels) ++ getLabels(prog2, labels)
 
     case TryCatch(prog,_) => getLabels(prog, labels)
     // Each case starts from the outer labels, but the fold starts from the empty set, so a match
@@ -572,7 +572,7 @@ object AssertionUtils {
       case Casg(vari, chooseterm) =>
         val (correctedVari, _) = vari.shift_var_term_back(chooseterm, ontop = true)
         correctedVari.vars
-      case Rasg(vari, _) => List.apply(vari)
+      case Rasg(vari) => List.apply(vari)
     })
     // Choose variables are bound only in the first branch, so the alternative is not filtered.
     case choose: AnyChoose =>
@@ -581,23 +581,23 @@ object AssertionUtils {
 
     /* continue recursion */
     case TryCatch(prog,_) => getModifiedVariables(prog)
-    case Annotated(_, Some(alpha), _) => getModifiedVariables(alpha)
+    case Annotated(_, _, _, Some(alpha)) => getModifiedVariables(alpha)
     case Atomic(_, _, alpha) => getModifiedVariables(alpha)
     case Labeled3(_, _, _, _, Some(alpha)) => getModifiedVariables(alpha)
     case Loop(prog,_) => getModifiedVariables(prog)
     case unaryprog: UnaryProg => getModifiedVariables(unaryprog.prog)
-    case Forall(vl, vdl2, prog) => getModifiedVariables(prog)
+    case Forall(vl, vdl2, prog, _) => getModifiedVariables(prog)
 
     /* binary prog */
     case binprog: BinaryProg => getModifiedVariables(binprog.prog1) ++ getModifiedVariables(binprog.prog2)
-    case IntPar(alpha, beta) => getModifiedVariables(alpha) ++ getModifiedVariables(beta)
+    case IntPar(_, alpha, _, beta, _, _) => getModifiedVariables(alpha) ++ getModifiedVariables(beta)
 
     /* end of recursion */
-    case Annotated(_, None, _) => Nil
+    case Annotated(_, _, _, None) => Nil
     case Labeled3(_, _, _, _, None) => Nil
     case Skip | Throw0(_, _) | Abort | Await(_) => Nil
 
-    case Precall(_, _, _, _) | ReturnProg(_, _) | Pblocked | Exprprog(_) => Nil
+    case Precall(_, _) | ReturnProg(_, _) | Pblocked | Exprprog(_) => Nil
 
     case ReturnAsg(_, _) => throw Typeerror("Illegal program in getModifiedVariablesInProg")
   }

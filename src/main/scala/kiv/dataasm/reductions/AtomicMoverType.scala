@@ -82,13 +82,13 @@ object AtomicMoverType {
   private def tryCalcAsgSubst(xov : Xov, revprogs: List[PExpr]): Option[(Xov, Expr)] = revprogs match {
     case Nil                                                            => None
     case lstprg::butlastprgs if !lstprg.asgvars.contains(xov)           => tryCalcAsgSubst(xov, butlastprgs)
-    case Annotated(_, optprog, _)::butlastprgs                          => tryCalcAsgSubst(xov, optprog.toList ::: butlastprgs)
+    case Annotated(_, _, _, optprog)::butlastprgs                          => tryCalcAsgSubst(xov, optprog.toList ::: butlastprgs)
     case Labeled3(_, _, _, _, optprog)::butlastprgs                     => tryCalcAsgSubst(xov, optprog.toList ::: butlastprgs)
-    case (lstprg@Parasg1(_, _))::butlastprgs                            =>
+    case (lstprg@Parasg1(_))::butlastprgs                            =>
       // Free variables of the assigned term may themselves be set by earlier components, so they
       // are resolved against the remaining, earlier programs.
       calcAsgSubstTerm(xov, lstprg) map (term => (xov, calcSubstTerm(term, butlastprgs)))
-    case (lstprg@Let(_, _, _))::butlastprgs                             => calcLetSubstTerm(xov, lstprg) map (term => (xov, calcSubstTerm(term, butlastprgs)))
+    case (lstprg@Let(_, _))::butlastprgs                             => calcLetSubstTerm(xov, lstprg) map (term => (xov, calcSubstTerm(term, butlastprgs)))
     case _                                                              => fail
   }
 
@@ -100,7 +100,7 @@ object AtomicMoverType {
   private def calcAsgSubstTerm(xov : Xov, parasg : Parasg1): Option[Expr] = parasg.assignlist1.collectFirst({
     case asg@Asg(vari, _) if xov == vari => asg.termAsExpr
     case Casg(vari, _) if xov == vari => fail
-    case Rasg(vari, _, _) if xov == vari => fail
+    case Rasg(vari) if xov == vari => fail
   })
 
   private def calcLetSubstTerm(xov: Xov, let: Let): Option[Expr] = {
@@ -117,8 +117,8 @@ object AtomicMoverType {
   }
 
   private def calcVlSubstTerm(xov: Xov, vl: List[Vdecl]): Option[(Xov, Expr)] = vl.collectFirst({
-    case vardecl@Vardecl(vari, _, _) if xov == vari => (xov, vardecl.termAsExpr)
-    case Rvardecl(vari, _, _) if xov == vari => fail
+    case vardecl@Vardecl(vari, _) if xov == vari => (xov, vardecl.termAsExpr)
+    case Rvardecl(vari) if xov == vari => fail
   })
 
   /**
@@ -136,7 +136,7 @@ object AtomicMoverType {
   /**
    * reduce fails on an empty list.
    */
-  def combineNondet(movertypes: List[AtomicMoverType]): AtomicMoverType = movertypes reduce combineNondet
+  def combineNondet(movertypes: List[AtomicMoverType]): AtomicMoverType = movertypes reduce ((a: AtomicMoverType, b: AtomicMoverType) => combineNondet(a, b))
 
   def combineNondet(first: PExpr, second: PExpr): Option[AtomicMoverType] = {
     apply(first) flatMap

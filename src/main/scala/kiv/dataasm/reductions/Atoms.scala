@@ -88,7 +88,7 @@ case class Atoms(dataasm: DataASMSpec7,
               prefixProgs :+ parasg
           (mkAffectedStmt(optLabel, precondition, affectedProgs), None)
         }
-        case Annotated(optlbl, assertionlist, optProg) =>
+        case Annotated(optlbl, _, assertionlist, optProg) =>
           // Only establish and assume assertions count as preconditions.
           val assertionPreconds = for {
             a <- assertionlist
@@ -365,7 +365,7 @@ case class Atoms(dataasm: DataASMSpec7,
           }
         case Comp(_, _) =>
           prog.flatten_comp match {
-            case Annotated(optlbl, assertionlist, optProg) :: rest =>
+            case Annotated(optlbl, _, assertionlist, optProg) :: rest =>
               val assertionPreconds = for {
                 a <- assertionlist
                 if (a.establishassertp || a.assumeassertp)
@@ -527,14 +527,14 @@ case class Atoms(dataasm: DataASMSpec7,
         // Only assertions on the leading statement become preconditions. Expressions and
         // applications yield none.
         prog.split_leadingstm match {
-          case Annotated(_, assertions, _) =>
+          case Annotated(_, _, assertions, _) =>
             for {
               a <- assertions
               if(a.assumeassertp || a.establishassertp)
             } yield a.cutfma
           case Labeled3(label, _, _, _, _) =>
             findMatchingAssertFmas(label)
-          case Comp(Annotated(_, assertions, _), _) =>
+          case Comp(Annotated(_, _, assertions, _), _) =>
             for {
               a <- assertions
               if(a.assumeassertp || a.establishassertp)

@@ -308,7 +308,7 @@ object Reduced {
   def isSimpleAtomic(prog: PExpr): Boolean = {
     def rec(p: PExpr) = isSimpleAtomic(p)
     prog match {
-      case Skip | Abort | Parasg1(_, _) | Atomic(_, _, _) => true
+      case Skip | Abort | Parasg1(_) | Atomic(_, _, _) => true
       case Let(_, _) | Choose(_, _, _, _) | Por(_, _) => false
       case comp: Comp =>
         val statements = comp.flatten_comp
@@ -347,7 +347,7 @@ object Reduced {
     prog match {
       case Skip => prog
       case Abort => prog
-      case Parasg1(_, _) => prog
+      case Parasg1(_) => prog
       case Call(_, _) => prog
       case Comp(prog1, prog2) =>
         val rprog1 = rec(prog1)
@@ -528,7 +528,7 @@ object Reduced {
         Atomic(movertype, simplebxp, removeAssertions(prog, keepLabels))
       case Skip => prog
       case Abort => prog
-      case Parasg1(v, t) => prog
+      case Parasg1(_) => prog
       case Call(p, apl) => prog
 
       // For these programs, we have to recursively descent into the subprograms:
@@ -572,7 +572,7 @@ object Reduced {
       Atomic(movertype, simplebxp, flattenLabels(prog))
     case Skip => prog
     case Abort => prog
-    case Parasg1(v, t) => prog
+    case Parasg1(_) => prog
     case Call(p, apl) => prog
     case If0(bxp, prog1, optprog2) => If0(bxp, flattenLabels(prog1), optprog2.map(flattenLabels))
     case Itlif0(bxp, prog1, optprog2) => Itlif0(bxp, flattenLabels(prog1), optprog2.map(flattenLabels))
@@ -643,7 +643,7 @@ object Reduced {
         Labeled3(label, proc, optaction, substlist, Some(rec(prog_)))
       case Labeled3(_, _, _, _, None) => prog
 
-      case Parasg1(vdl, vl) => prog
+      case Parasg1(_) => prog
       case Skip => prog
       case Abort => prog
       case Call(proc, apl) => prog
@@ -710,7 +710,7 @@ object Reduced {
       case _ => guard
     }
     alpha match {
-      case Skip | Abort | Parasg1(_, _) => alpha
+      case Skip | Abort | Parasg1(_) => alpha
       case Comp(prog1, prog2) => Comp(rec(prog1), rec(prog2))
 
       case msr@MatchProg(_, _) =>
@@ -807,7 +807,7 @@ object Reduced {
       case Annotated(optlabel, optaction, assertionlist, None) => alpha
       case Labeled3(label, proc, optaction, substlist, Some(prog)) => Labeled3(label, proc, optaction, substlist, Some(rec(prog)))
       case Labeled3(label, proc, optaction, substlist, None) => alpha
-      case Skip | Abort | Parasg1(_, _) => alpha
+      case Skip | Abort | Parasg1(_) => alpha
 
       case _: Pstar => throw Usererror(List(Prettyprint.xformat("Invalid program ~A in rewriteCalls", alpha)))
       case _: Throw0 => throw Usererror(List(Prettyprint.xformat("Invalid program ~A in rewriteCalls", alpha)))
@@ -912,7 +912,7 @@ object Reduced {
     def rec(p:PExpr) = assertAtomicGuards(p, atomicGuards)
     alpha match {
       case Call(_, _) => alpha
-      case Skip | Abort | Parasg1(_, _) => alpha
+      case Skip | Abort | Parasg1(_) => alpha
       case Atomic(movertype, simplebxp, prog) => {
         val conjuncts: List[Expr] = simplebxp.split_conjunction
         // Only top-level conjuncts of the guard are matched, modulo AC, against the atomic guards.

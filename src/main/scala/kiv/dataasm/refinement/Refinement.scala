@@ -500,7 +500,7 @@ object Refinement {
       comment,
       enriched.specparamsignature, enriched.specparamaxioms, enriched.specparamdecls,
       enriched.specsignature,
-      detunionmap(_.specgens)(enriched.speclist),
+      detunionmap((_: Spec).specgens)(enriched.speclist),
       enriched.specaxioms, enriched.specdecls, speclabels)
   }
 

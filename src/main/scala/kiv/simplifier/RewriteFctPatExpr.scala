@@ -1,0 +1,57 @@
+package kiv.simplifier
+
+import kiv.expr.{InstOp, NumOp}
+import kiv.mvmatch._
+import kiv.signature.GlobalSig
+import kiv.util.Hashval
+import kiv.util.Hashval._
+
+/**
+ * The key of a pattern formula's top construct, under which the strategies for it are found: the
+ * logical operations and the temporal and program modalities by their own keys, any other
+ * operation by its name, a program formula by its program. A meta variable matches any formula.
+ */
+trait RewriteFctPatExpr { this: PatExpr =>
+
+  private def ophash(op: NumOp): Hashval =
+    if (op eq GlobalSig.true_op.rawop) hashval_true
+    else if (op eq GlobalSig.false_op.rawop) hashval_false
+    else if (op eq GlobalSig.not_op.rawop) hashval_not
+    else if (op eq GlobalSig.and_op.rawop) hashval_con
+    else if (op eq GlobalSig.or_op.rawop) hashval_dis
+    else if (op eq GlobalSig.imp_op.rawop) hashval_imp
+    else if (op eq GlobalSig.equiv_op.rawop) hashval_equiv
+    else if (op.iteopp) hashval_ite
+    else Hashval(op.opsym.name)
+
+  def rw_hash_string_ext_patexpr: Hashval = this match {
+    case ap: PatAp => (ap.patfct: Any) match {
+      case op: InstOp => ophash(op.rawop)
+      case _ => hashval_none
+    }
+    case _: PatAll => hashval_all
+    case _: PatEx => hashval_ex
+    case _: PatBoxe => hashval_box
+    case _: PatDiae => hashval_dia
+    case _: PatSdiae => hashval_sdia
+    case _: PatRgbox0 => hashval_rgbox
+    case _: PatRgdia0 => hashval_rgdia
+    case _: PatAlw => hashval_alw
+    case _: PatEv => hashval_ev
+    case _: PatSnx => hashval_snx
+    case _: PatWnx => hashval_wnx
+    case _: PatPall => hashval_pall
+    case _: PatPex => hashval_pex
+    case _: PatUntil => hashval_until
+    case _: PatUnless => hashval_unless
+    case _: PatSustains => hashval_sustains
+    case _: PatTlprefix => hashval_tlprefix
+    case _: PatStar => hashval_star
+    case _: PatPrime => hashval_prime
+    case _: PatDprime => hashval_dprime
+    case _: PatLastExc => hashval_lastexc
+    case v: PatVarprogexpr => v.patprog.rw_hash_string_patpexpr
+    case ce: PatCE => ce.expr.rw_hash_string_ext
+    case _ => hashval_none
+  }
+}
