@@ -89,7 +89,7 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
    */
   def proofstatus : Status = dlg_proofstatus(theorem)
   def features : Set[String] = theorem.simpfeatures.toSet
-  def isUnlabeledDecllemma: Boolean = theorem.isUnlabeledDecllemma()
+  def isUnlabeledDecllemma: Boolean = theorem.isUnlabeledDecllemma
   def isLocked : Boolean = false
 
   def isAxiom : Boolean = {

@@ -25,6 +25,16 @@ abstract class Ctxtarg extends KivType {
   def cargtype_rulearg: Rulearg = throw Typeerror(List(simpleClassName + ".cargtype_rulearg undefined"))
 }
 
+/** A click on one place of the sequent (shiftp: with the shift key). */
+case class Ctxtbasicarg(override val cargtype_path: List[Int], override val cargtype_shiftp: Boolean) extends Ctxtarg {
+  override def ctxtbasicargp = true
+}
+
+/** Clicks on several places of the sequent. */
+case class Ctxtmultarg(override val cargtype_paths: List[List[Int]], override val cargtype_shiftp: Boolean) extends Ctxtarg {
+  override def ctxtmultargp = true
+}
+
 /**
  * A click whose formula position, top formula and the expressions along the path (each with its
  * path) are computed already.

@@ -94,10 +94,10 @@ trait FindInstsPExpr  { self:PExpr =>
           val restvars = detdifference_eq(vars, progvars)
 
           val p1 = if (cmpprog.ifp) prog1 else prog
-          val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia,
+          val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(
             if (cmpprog.ifp) cmpprog.prog1 else cmpprog.prog,
             restpsubstdia, origpsubstdia.exceptions)
-          val newrestcmpfma = ProgFct.mkprogfma(origpcmpdia,
+          val newrestcmpfma = ProgFct.mkprogfma(origpcmpdia)(
             if (cmpprog.ifp) cmpprog.prog1 else cmpprog.prog,
             restpcmpdia, origpcmpdia.exceptions)
           // The recursive call is given the rebuilt formulas as its original diamonds, so fresh

@@ -54,7 +54,7 @@ trait FindSubstsBasicSubstres { this : Substres =>
     // the perfect side's list is kept. Perfect if either input is.
     Substres(if (substresperfectp && res2.substresperfectp 
                  ||
-                 !substresperfectp&&!res2.substresperfectp) 
+                 !substresperfectp && !res2.substresperfectp) 
     if (notmatched1.length<notmatched2.length) notmatched1
     else notmatched2
     else if (substresperfectp) notmatched1

@@ -45,7 +45,7 @@ trait QuantinstSeq extends { self : Seq =>
 			if(substs.isEmpty) rest else {
 			// Only the first remaining substitution is checked for closing, so the order returned
 			// by the finder matters. A closing hit replaces every other candidate.
-			if (substs.head.substresclosingp) (List((((firstfma, substs), used_substs.length)), true))
+			if (substs.head.substresclosingp) (List(((firstfma, substs), used_substs.length)), true)
 			else (((firstfma, substs), used_substs.length) :: rest._1, false)
 } 
 }
@@ -70,7 +70,7 @@ trait QuantinstSeq extends { self : Seq =>
 			heuristictyp), firstfma._2.vl, used_substs)
 			if(substs.isEmpty) rest 
 			else {
-			if (substs.head.substresclosingp) (List((((firstfma, substs), used_substs.length)), true))
+			if (substs.head.substresclosingp) (List(((firstfma, substs), used_substs.length)), true)
 			else (((firstfma, substs), used_substs.length) :: rest._1, false)
 } 
 }
@@ -95,7 +95,7 @@ trait QuantinstSeq extends { self : Seq =>
 			heuristictyp), firstfma._2.vl, used_substs)
 			if(substs.isEmpty) rest 
 			else {
-			if (substs.head.substresclosingp) (List((((firstfma, substs), used_substs.length)), true))
+			if (substs.head.substresclosingp) (List(((firstfma, substs), used_substs.length)), true)
 			else (((firstfma, substs), used_substs.length) :: rest._1, false)
 }
 } 
@@ -119,7 +119,7 @@ trait QuantinstSeq extends { self : Seq =>
 			heuristictyp), firstfma._2.vl, used_substs)
 			if(substs.isEmpty) rest 
 			else {
-			if (substs.head.substresclosingp) (List((((firstfma, substs), used_substs.length)), true))
+			if (substs.head.substresclosingp) (List(((firstfma, substs), used_substs.length)), true)
 			else (((firstfma, substs), used_substs.length) :: rest._1, false)
 } 
 }

@@ -47,7 +47,8 @@ case class Devinfo(projectname : String,
   with MiscDevinfo
   with StatisticDevinfo
   with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo with kiv.project.WorkOnUnitDevinfo
-  with kiv.command.BeginProofDevinfo with kiv.command.ApplyRuleDevinfo with kiv.command.HeuristicDevinfo with kiv.command.ViewUnitDevinfo {
+  with kiv.command.BeginProofDevinfo with kiv.command.ApplyRuleDevinfo with kiv.command.HeuristicDevinfo with kiv.command.ViewUnitDevinfo
+  with kiv.command.ContextDevinfo {
 
   def is_counterexample_proof : Boolean = devinfocurrentunitp && devinfosysinfo.sysstate.cntexp
 }

@@ -1,6 +1,7 @@
 package kiv.kivstate
 
 import kiv.communication._
+import kiv.fileio.{GlobalFileDirNames, file}
 import kiv.util.Failure
 
 /**
@@ -9,34 +10,58 @@ import kiv.util.Failure
 object StartKIV {
 
   /**
-   * Opens the project in the current directory and shows it, then applies each command that the
-   * windows send to the state, until the user exits. A command that fails leaves the state as it
-   * was; the commands that one queues run right after it. The windows learn the state after each
-   * command, and whether the system is busy. Returns at once when the user aborts opening the
-   * project.
+   * Opens the project in the current directory (if it holds one) and shows it; else, or when the
+   * user aborts opening it, the start window selects or creates a project. Then applies each
+   * command that the windows send to the state, until the user exits. A command that fails leaves
+   * the state as it was; the commands that one queues run right after it. The windows learn the
+   * state after each command, and whether the system is busy.
    */
   def startdcosi() : Unit = {
-    var devinfo = try Devinfo.current_project_devinfo catch { case Failure => return }
-    devinfo.switch_windows
-    TheEventQueue.offer(UpdateDevinfoEvent(devinfo))
+    var devinfo : Option[Devinfo] =
+      if (!file.file_existsp(GlobalFileDirNames.devgraph_file_name)) None
+      else try {
+        val devinfo0 = Devinfo.current_project_devinfo
+        devinfo0.switch_windows
+        Some(devinfo0)
+      } catch { case Failure => None }
+    if (devinfo.isEmpty) TheEventQueue.offer(WindowKIVEvent)
+    devinfo.foreach(dev => TheEventQueue.offer(UpdateDevinfoEvent(dev)))
     TheEventQueue.offer(SystemStateEvent(Idle))
     var running = true
     while (running) {
-      TheCommandQueue.recv match {
-        case _ : ExitKIVCommand =>
+      (next_command, devinfo) match {
+        case (com : ExitKIVCommand, _) =>
           try {
-            devinfo.ExitKIV()
+            devinfo.fold[Any](com(Toplevel(None)))(_.ExitKIV())
             running = false
           } catch { case Failure => }
-        case com : CosiCommand =>
+        case (com : ToplevelCommand, None) =>
           TheEventQueue.offer(SystemStateEvent(Busy))
-          devinfo = run_commands(devinfo, List(com))
-          TheEventQueue.offer(UpdateDevinfoEvent(devinfo))
+          devinfo = try com(Toplevel(None)) match { case Toplevel(dev) => dev case _ => None }
+                    catch { case Failure => None }
+          devinfo.foreach(dev => TheEventQueue.offer(UpdateDevinfoEvent(dev)))
+          TheEventQueue.offer(SystemStateEvent(Idle))
+        case (com : CosiCommand, Some(dev)) =>
+          TheEventQueue.offer(SystemStateEvent(Busy))
+          val dev1 = run_commands(dev, List(com))
+          devinfo = Some(dev1)
+          TheEventQueue.offer(UpdateDevinfoEvent(dev1))
           TheEventQueue.offer(SystemStateEvent(Idle))
         case _ =>
-          // answers to dialogs that are no longer open
+          // answers to dialogs that are no longer open, commands for another state
       }
     }
+  }
+
+  /**
+   * The next command of the windows. A stop that comes after the last command ended (the
+   * thread's interrupt flag, or an interrupt while waiting) is void.
+   */
+  @scala.annotation.tailrec
+  private def next_command : Command = {
+    Thread.interrupted()
+    val com = try Some(TheCommandQueue.recv) catch { case _ : InterruptedException => None }
+    if (com.isEmpty) next_command else com.get
   }
 
   /** Runs the commands one after the other, each followed by the commands that it queues. */

@@ -1,7 +1,6 @@
 package kiv.mvmatch
 
 import kiv.expr.Type
-import kiv.printer.{Prepenv, Prepobj}
 import kiv.signature.MVentry
 import kiv.util.KivType
 
@@ -13,5 +12,4 @@ case class Termmv(termmvsym : Symbol, override val typ : Type, matchflexiblep : 
      extends KivType with PatExpr with MVentry {
   def entrysym = termmvsym
   override def termmvp = true
-  override def prep(container : Any, pos : Int, pe : Prepenv) : Prepobj = pe.prep_exprmv(container, pos, this)
 }

@@ -142,6 +142,23 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       }
     }
 
+    /** A declaration list: at most one declaration list metavariable between the declarations. */
+    def vdl(items: List[AnyRef]): PreVdl = {
+      val (before, rest) = items.span(_.isInstanceOf[PreVdecl])
+      def decls(l: List[AnyRef]) = l map {
+        case d: PreVdecl => d
+        case mv: PreVdlmv => throw Parsererror(List("two declaration list metavariables in one list"), mv.loc)
+      }
+      rest match {
+        case Nil => PreVdl1(decls(before))
+        case (mv: PreVdlmv) :: after if before.isEmpty && after.isEmpty => mv
+        case (mv: PreVdlmv) :: after => PreVdl3(decls(before), mv, decls(after))
+      }
+    }
+
+    def intpar(left: (PreExpr, PreProg), op: (Boolean, kiv.prog.IntParPrecedence), right: (PreExpr, PreProg)): PreProg =
+      PreIntPar(left._1, left._2, right._1, right._2, op._1, op._2)
+
     def topsequent(seq: Sides): PreSeq = p.tinfersequent(formulas(seq._1), formulas(seq._2))
 
     def toppatsequent(seq: Sides): kiv.mvmatch.PatSeq = p.tinferpatsequent(fl(seq._1), fl(seq._2))
@@ -522,227 +539,277 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => p.mk_numstring(v.sl(1))),
     // [182] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [183] atom = T_EXPRMV
+    // [183] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    act(v => PreLastExc(v.loc(1), None)),
+    // [184] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
+    // [185] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
+    // [186] atom = T_EXPRMV
     act(v => p.mk_exprmv(v.sl(1))),
-    // [184] atom = T_TERMMV
+    // [187] atom = T_TERMMV
     act(v => p.mk_termmv(v.sl(1))),
-    // [185] atom = T_XMV
+    // [188] atom = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [186] atom = T_TERMMV_SYM
+    // [189] atom = T_TERMMV_SYM
     act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [187] atom = T_BLOCKED
+    // [190] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [188] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [191] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [189] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [192] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [190] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [193] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [191] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [194] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [192] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [195] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [193] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    // [196] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
     act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [194] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    // [197] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
     act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [195] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    // [198] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [196] optvl = 
+    // [199] optvl = 
     act(v => PreVl1(Nil)),
-    // [197] optvl = vl
+    // [200] optvl = vl
     beaver.RETURN,
-    // [198] modfma = atom
+    // [201] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [199] modfma = T_PRAEFIXPRD atom
+    // [202] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [200] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [203] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [201] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    // [204] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [202] progc = prog1 T_STRICHPUNKT prog
+    // [205] progc = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [203] progc = prog1
+    // [206] progc = progi
     beaver.RETURN,
-    // [204] prog = prog1
+    // [207] prog = progi
     beaver.RETURN,
-    // [205] prog = prog1 T_STRICHPUNKT prog
+    // [208] prog = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [206] prog1 = T_SKIP
+    // [209] progi = prog1
+    beaver.RETURN,
+    // [210] progi = lprog ipar lprog
+    act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
+    // [211] lprog = prog1
+    act(v => (PreOp.true_preop, v[PreProg](1))),
+    // [212] lprog = expr T_PARLABEL prog1
+    act(v => (v[PreExpr](1), v[PreProg](3))),
+    // [213] ipar = T_DSTRICH
+    act(v => (true, kiv.prog.PrecSame)),
+    // [214] ipar = T_NFIPAR
+    act(v => (false, kiv.prog.PrecSame)),
+    // [215] ipar = T_IPARL
+    act(v => (true, kiv.prog.PrecLeft)),
+    // [216] ipar = T_NFIPARL
+    act(v => (false, kiv.prog.PrecLeft)),
+    // [217] ipar = T_IPARR
+    act(v => (true, kiv.prog.PrecRight)),
+    // [218] ipar = T_NFIPARR
+    act(v => (false, kiv.prog.PrecRight)),
+    // [219] ipar = T_IPARLB
+    act(v => (true, kiv.prog.PrecLeftBlocked)),
+    // [220] ipar = T_NFIPARLB
+    act(v => (false, kiv.prog.PrecLeftBlocked)),
+    // [221] ipar = T_IPARRB
+    act(v => (true, kiv.prog.PrecRightBlocked)),
+    // [222] ipar = T_NFIPARRB
+    act(v => (false, kiv.prog.PrecRightBlocked)),
+    // [223] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [207] prog1 = T_ABORT
+    // [224] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [208] prog1 = T_PROGMV
+    // [225] prog1 = T_PBLOCKED
+    act(v => PrePblocked(v.sl(1))),
+    // [226] prog1 = T_ITLIF expr T_THEN prog1
+    act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
+    // [227] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
+    // [228] prog1 = T_ITLWHILE expr T_DO prog1
+    act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
+    // [229] prog1 = T_ITLLET vdecls T_IN prog1
+    act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
+    // [230] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
+    // [231] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
+    // [232] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [209] prog1 = T_PARASGMV
+    // [233] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [210] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [234] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [211] prog1 = T_AWAIT expr
+    // [235] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [212] prog1 = T_THROW fcttok
+    // [236] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [213] prog1 = T_THROW T_OPMV
+    // [237] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [214] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [238] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [215] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [239] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [216] prog1 = asgs
+    // [240] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [217] prog1 = T_LGESCHW prog T_RGESCHW
+    // [241] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [218] prog1 = T_IF expr T_THEN prog1
+    // [242] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [219] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [243] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [220] prog1 = T_WHILE expr T_DO prog1
+    // [244] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [221] prog1 = T_LOOP prog1 T_TIMES expr
+    // [245] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [222] prog1 = T_LET vdecls T_IN prog1
-    act(v => PreLet(v.sl(1), PreVdl1(v[List[PreVdecl]](2)), v.sl(3), v[PreProg](4))),
-    // [223] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [246] prog1 = T_LET vdecls T_IN prog1
+    act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
+    // [247] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [224] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [248] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [225] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [249] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [226] handlers = handler
+    // [250] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [227] handlers = handlers T_STRICHPUNKT handler
+    // [251] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [228] handler = fcttok T_DOPPELPUNKT prog1
+    // [252] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [229] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [253] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [230] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [254] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [231] apl = 
+    // [255] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [232] apl = exprs
+    // [256] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [233] apl = optexprs T_STRICHPUNKT optexprs
+    // [257] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [234] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [258] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [235] optexprs = 
+    // [259] optexprs = 
     act(v => Nil),
-    // [236] optexprs = exprs
+    // [260] optexprs = exprs
     beaver.RETURN,
-    // [237] asgs = asg
+    // [261] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [238] asgs = asgs T_KOMMA asg
+    // [262] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [239] asg = expr T_ASSIGN expr
+    // [263] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [240] asg = expr T_ASSIGN_RANDOM
+    // [264] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [241] vdecls = vdecl
-    act(v => List(v[PreVdecl](1))),
-    // [242] vdecls = vdecls T_KOMMA vdecl
-    act(v => v[List[PreVdecl]](1) :+ v[PreVdecl](3)),
-    // [243] vdecl = vlelem T_GLEICH expr
-    act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [244] vdecl = vlelem T_GLEICH_RANDOM
-    act(v => PreRvardecl(v[PreExpr](1))),
-    // [245] vl = vlitems
-    act(v => p_.vl(v[List[AnyRef]](1))),
-    // [246] vlitems = vlitem
+    // [265] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [247] vlitems = vlitems T_KOMMA vlitem
+    // [266] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [248] vlitem = vlelem
+    // [267] vdecl = vlelem T_GLEICH expr
+    act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
+    // [268] vdecl = vlelem T_GLEICH_RANDOM
+    act(v => PreRvardecl(v[PreExpr](1))),
+    // [269] vdecl = T_VDLMV
+    act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
+    // [270] vl = vlitems
+    act(v => p_.vl(v[List[AnyRef]](1))),
+    // [271] vlitems = vlitem
+    act(v => List(v[AnyRef](1))),
+    // [272] vlitems = vlitems T_KOMMA vlitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [273] vlitem = vlelem
     beaver.RETURN,
-    // [249] vlitem = T_VLMV
+    // [274] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [250] vlelem = xovtok
+    // [275] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [251] vlelem = xovtok T_DOPPELPUNKT type
+    // [276] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [252] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [277] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [253] vlelem = T_XMV
+    // [278] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [254] xovtok = T_XOV
+    // [279] xovtok = T_XOV
     beaver.RETURN,
-    // [255] xovtok = T_SORT_XOV
+    // [280] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [256] xovtok = T_XOV_POSTFIXFCT
+    // [281] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [257] xovtok = T_XOV_METHODFCT
+    // [282] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [258] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [283] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [259] xovtok = T_SORT_XOV_METHODFCT
+    // [284] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [260] fcttok = T_FCT
+    // [285] fcttok = T_FCT
     beaver.RETURN,
-    // [261] fcttok = T_FCT_POSTFIXFCT
+    // [286] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [262] fcttok = T_FCT_METHODFCT
+    // [287] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [263] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [288] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [264] fcttok = T_SORT_FCT_METHODFCT
+    // [289] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [265] postfixtok = T_POSTFIXFCT
+    // [290] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [266] postfixtok = T_SORT_POSTFIXFCT
+    // [291] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [267] postfixtok = T_XOV_POSTFIXFCT
+    // [292] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [268] postfixtok = T_FCT_POSTFIXFCT
+    // [293] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [269] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [294] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [270] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [295] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [271] methodtok = T_METHODFCT
+    // [296] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [272] methodtok = T_SORT_METHODFCT
+    // [297] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [273] methodtok = T_XOV_METHODFCT
+    // [298] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [274] methodtok = T_FCT_METHODFCT
+    // [299] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [275] methodtok = T_SORT_XOV_METHODFCT
+    // [300] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [276] methodtok = T_SORT_FCT_METHODFCT
+    // [301] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [277] type = prodtype
+    // [302] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [278] type = prodtype T_IMPL type
+    // [303] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [279] prodtype = atype
+    // [304] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [280] prodtype = prodtype T_KREUZ atype
+    // [305] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [281] atype = sorttok
+    // [306] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [282] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [307] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [283] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [308] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [284] types = type
+    // [309] types = type
     act(v => List(v[PreType](1))),
-    // [285] types = types T_KOMMA type
+    // [310] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [286] sorttok = T_SORT
+    // [311] sorttok = T_SORT
     beaver.RETURN,
-    // [287] sorttok = T_SORT_XOV
+    // [312] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [288] sorttok = T_SORT_POSTFIXFCT
+    // [313] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [289] sorttok = T_SORT_METHODFCT
+    // [314] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [290] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [315] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [291] sorttok = T_SORT_XOV_METHODFCT
+    // [316] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [292] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [317] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [293] sorttok = T_SORT_FCT_METHODFCT
+    // [318] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

@@ -296,7 +296,10 @@ object Lexer {
     "specification" -> T_SPECIFICATION, "end specification" -> T_END_SPECIFICATION, "enrich" -> T_ENRICH,
     "end enrich" -> T_END_ENRICH, "sorts" -> T_SORTS, "constants" -> T_CONSTANTS, "functions" -> T_FUNCTIONS,
     "predicates" -> T_PREDICATES, "variables" -> T_VARIABLES, "axioms" -> T_AXIOMS, "theorems" -> T_THEOREMS,
-    "used for" -> T_USEDFOR, "[PL" -> T_PL_AUF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU
+    "used for" -> T_USEDFOR, "[PL" -> T_PL_AUF, "::-" -> T_PARLABEL, "\\||" -> T_DSTRICH, "\\||nf" -> T_NFIPAR, "\\<||" -> T_IPARL,
+    "\\<||nf" -> T_NFIPARL, "\\||>" -> T_IPARR, "\\||nf>" -> T_NFIPARR, "\\<||b" -> T_IPARLB, "\\<||nfb" -> T_NFIPARLB,
+    "\\||b>" -> T_IPARRB, "\\||nfb>" -> T_NFIPARRB, "pblocked" -> T_PBLOCKED, "let*" -> T_ITLLET, "choose*" -> T_ITLCHOOSE,
+    "while*" -> T_ITLWHILE, "if*" -> T_ITLIF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

@@ -99,6 +99,10 @@ trait MakeExpr {
       case v: PreVarprogexpr =>
         ExprConstrs.mkvarprogexpr(xovlistOfVl(v.vl) map (mkxov(env, subst, _)), mkpexpr(env, subst, v.prog))
       case PreNumexpr(num) => mkexpr(env, subst, num)
+      case PreLastExc(_, optop) => LastExc(optop map {
+        case preop: PreOp => excop(subst, preop)
+        case mv: PreOpmv => throw Parsererror("metavariable " + mv.nameloc.str + " outside a pattern", mv.location)
+      })
       case mv: PreMetaVariable =>
         throw Parsererror("metavariable " + mv.nameloc.str + " outside a pattern", preexpr.location)
       case _ =>
@@ -135,6 +139,13 @@ trait MakeExpr {
       case _ =>
     }
     res
+  }
+
+  /** The operation of an exception. */
+  private def excop(subst: Typing, preop: PreOp): Op = mkop(subst, preop) match {
+    case InstOp(op: Op, _) => op
+    case op: Op => op
+    case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
   }
 
   def makeExceptionSpecification(env: Map[Symbol, PreType], substList: List[Typing],
@@ -230,8 +241,13 @@ trait MakeExpr {
       case i: PreAnyIf => i.prog_constr(p(i.bxp), p(i.prog1), i.prog2 map p)
       case w: PreAnyWhile => w.prog_constr(p(w.bxp), p(w.prog))
       case PreParasg1(asgs) => ProgConstrs.mkparasg1(asgs map (mkassign(env, subst, _)))
+      case i: Interleaving => i.prog_constr(mkexpr(env, subst, i.label1), p(i.prog1), mkexpr(env, subst, i.label2), p(i.prog2))
       case PreLoop(_, prog, _, cxp) => ProgConstrs.mkloop(p(prog), mkexpr(env, subst, cxp))
       case l: PreLet => Let(vdecllistOfVdl(l.patvdl) map (mkvdecl(env, subst, _)), p(l.prog))
+      case l: PreItllet => Itllet(vdecllistOfVdl(l.patvdl) map (mkvdecl(env, subst, _)), p(l.prog))
+      case c: PreItlchoose =>
+        Itlchoose(xovlistOfVl(c.patchoosevl) map (mkxov(env, subst, _)), mkexpr(env, subst, c.bxp),
+          p(c.prog), c.prog2.map(p).getOrElse(Abort))
       case c: PreChoose =>
         ProgConstrs.mkchoose(xovlistOfVl(c.patchoosevl) map (mkxov(env, subst, _)), mkexpr(env, subst, c.bxp),
           p(c.prog), c.prog2.map(p).getOrElse(Abort))
@@ -315,6 +331,10 @@ trait MakeExpr {
       case wp: PreWPFma => wp.patexpr_constr(mkpatpexpr(env, subst, wp.prog), pe(wp.fma), mkpatesl(env, subst, wp.exceptions))
       case PreNumexpr(num) => new PatNumexpr(pe(num))
       case v: PreVarprogexpr => new PatVarprogexpr(mkpatvl(env, subst, v.vl), mkpatprog(env, subst, v.prog.asInstanceOf[PreProg]))
+      case PreLastExc(_, optop) => PatLastExc(optop map {
+        case preop: PreOp => PatOp1(excop(subst, preop))
+        case mv: PreOpmv => mv.opmv
+      })
       case rg: PreRgbox =>
         rg.patexpr_constr(mkpatvl(env, subst, rg.vl), pe(rg.rely), pe(rg.guar), pe(rg.inv), mkpatpexpr(env, subst, rg.prog),
           pe(rg.fma), mkpatesl(env, subst, rg.exceptions))
@@ -326,6 +346,26 @@ trait MakeExpr {
     }
     preexpr.resexpr = res
     res
+  }
+
+  private def mkpatassign(env: Map[Symbol, PreType], subst: Typing, asg: PreAssign): PatAssign = asg match {
+    case PreAsg(patvar, patterm) =>
+      val (x, t) = xshift_patvar_pexpr(mkpatexpr(env, subst, patvar), mkpatpexpr(env, subst, patterm))
+      PatAsg(x, t)
+    case PreRasg(patvar, _) => PatRasg(mkpatexpr(env, subst, patvar))
+    case PreCasg(_, _) => throw Parsererror("choose-assignments are not supported in patterns", asg.location)
+  }
+
+  private def mkpatvdl(env: Map[Symbol, PreType], subst: Typing, vdl: PreVdl): PatVdl = {
+    def decl(d: PreVdecl): PatVdecl = d match {
+      case PreVardecl(patvar, patterm) => PatVardecl(mkpatexpr(env, subst, patvar), mkpatpexpr(env, subst, patterm))
+      case PreRvardecl(patvar) => PatRvardecl(mkpatexpr(env, subst, patvar))
+    }
+    vdl match {
+      case PreVdl1(l) => PatVdl1(l map decl)
+      case PreVdl3(l1, mv, l2) => PatVdl3(l1 map decl, mv.vdlmv, l2 map decl)
+      case mv: PreVdlmv => mv.vdlmv
+    }
   }
 
   def mkpatpexpr(env: Map[Symbol, PreType], subst: Typing, prepexpr: PrePExpr): PatPExpr = prepexpr match {
@@ -344,6 +384,18 @@ trait MakeExpr {
       case w: PreAnyWhile => w.patprog_constr(p(w.bxp), p(w.prog))
       case mv: PreProgMetaVariable => mv.patprog_constr
       case PreExprprog(_, fma, _) => PatExprprog(mkpatexpr(env, subst, fma))
+      case PreParasg1(asgs) => PatParasg1(asgs map (mkpatassign(env, subst, _)))
+      case i: Interleaving =>
+        i.patprog_constr(mkpatexpr(env, subst, i.label1), p(i.prog1), mkpatexpr(env, subst, i.label2), p(i.prog2))
+      case l: PreLet => PatLet(mkpatvdl(env, subst, l.patvdl), p(l.prog))
+      case l: PreItllet => PatItllet(mkpatvdl(env, subst, l.patvdl), p(l.prog))
+      case c: PreChoose =>
+        PatChoose(mkpatvl(env, subst, c.patchoosevl), mkpatexpr(env, subst, c.bxp), p(c.prog), c.prog2.map(p).getOrElse(Abort))
+      case c: PreItlchoose =>
+        PatItlchoose(mkpatvl(env, subst, c.patchoosevl), mkpatexpr(env, subst, c.bxp), p(c.prog), c.prog2.map(p).getOrElse(Abort))
+      case PreCall(preproc, apl) =>
+        PatCall(preproc.proc, mkparsedpatapl(apl.avalueparams map p, apl.avarparams map (mkpatexpr(env, subst, _)),
+          apl.aoutparams map (mkpatexpr(env, subst, _))))
       case _ =>
         throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported in patterns", preprog.location)
     }

@@ -9,5 +9,5 @@ case class PreGen(pregensortlist: List[Type], pregenoplist: List[NumOp], prefree
      * Constants and numerals form the first list; every other operation forms the second.
      */
     def pregentogen : Gen = kiv.spec.GenConstrs.mkgen(pregensortlist, pregenoplist.filter(x => x.constp || x.numeralp),
-      pregenoplist.filterNot(x => x.constp || x.numeralp),prefreep)
+      pregenoplist.filterNot(x => x.constp || x.numeralp).map(_.asInstanceOf[kiv.expr.Op]),prefreep)
 }

@@ -287,7 +287,7 @@ trait SpecParserActions {
   def makerenamedspec(
       specname: String, obj: Spec, premorphism: PreMorphism,
       speccomment: String) = {
-    reset_parsersignature();
+    reset_parsersignature
     // Sorts that are being renamed are left out, so only the sorts of obj that keep their names
     // are put into the fresh parser signature.
     val soli = premorphism.presymrenlist.filter(_.presortrenp).map(_.polysort.tyco)

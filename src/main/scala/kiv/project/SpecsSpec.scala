@@ -1,4 +1,5 @@
 package kiv.project
 
+/** A mixin of Spec (its class extends it); no caller uses a member of it yet. */
 trait SpecsSpec { self : kiv.spec.Spec =>
 }

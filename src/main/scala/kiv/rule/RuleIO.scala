@@ -28,6 +28,30 @@ object RuleIO {
     }
   }
 
+  /** The position of a quantified formula for the rule "all right" ("all left" if leftp), other than excluded. */
+  def get_all_position(fmas: List[Expr], excluded: Expr, leftp: Boolean): Int =
+    get_position(fmas, if (leftp) "all left" else "all right", phi => (phi.allp || phi.pallp) && phi != excluded)
+
+  /** The position of an equation between functions (or its negation) for the rule "expand". */
+  def get_expand_position(fmas: List[Expr], sorts: List[kiv.expr.Type], leftp: Boolean): Int =
+    get_position(fmas, if (leftp) "expand left" else "expand right",
+      phi => (phi.eqp && phi.term1.typ.funtypep) || (phi.negp && phi.fma.eqp && phi.fma.term1.typ.funtypep))
+
+  /**
+   * The instances the user gives for the quantified variables of phi (one of the substitutions
+   * found, or entered), and whether the quantified formula is then dropped.
+   */
+  def get_quant_input(phi: Expr, devinfo: kiv.kivstate.Devinfo, vars: List[Xov], substs: List[Substlist],
+                      usedsubsts: List[List[Expr]], seqvars: List[Xov], abortedp: Boolean, csig: Currentsig): Quantinput = {
+    val label = lformat("Enter instances for the variables ~A of~%~A~%", vars, phi) +
+      (if (abortedp) lformat("(The search for instances was aborted.)~%") else "") +
+      (if (usedsubsts.isEmpty) "" else lformat("Instances used before:~%~{~A~%~}", usedsubsts))
+    val sl = DialogFct.select_elem[Substlist]("Quantifier instances", label,
+      substs.map(sl => (print_substlist_plus(sl, vars), sl)), new SubstlistValidator(vars, seqvars, csig), false)
+    val terms = vars.map(v => { val i = sl.suvarlist.indexOf(v); if (i >= 0) sl.sutermlist(i) else v })
+    Extquanttermlist(terms, abortedp, DialogFct.confirm("Drop the quantified formula?"), false)
+  }
+
   /** Accepts the number of one of the good positions. */
   private class PositionValidator(good: List[Int]) extends SimpleInputValidator[Int] {
     def validate(input: String): (Int, String) = {

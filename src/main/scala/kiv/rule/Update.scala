@@ -25,7 +25,7 @@ object Update {
     List("assign right", "if right", "if positive right", "if negative right", "skip right", "abort right",
          "call right", "let right", "loop right", "loop unwind right", "loop exit right", "proc omega right",
          "proc fix right", "split right", "atomic right", "throw right", "try-catch right", "when right",
-         "when split right", "if-then-else right", "while fix right", "contract call right", "assert right")
+         "when split right", "if-then-else right", "while fix right", "while unwind right", "while exit right", "contract call right", "assert right")
 
   /** As above, for the antecedent. */
   val enable_predtest_and_simp_if_first_left_is_not_diabox_list: List[String] =

@@ -24,7 +24,8 @@ class Algorithm(val solver: SMTSolver, spec0: => ExportSpec) {
     val spec2 = FunctionModificationConverter(spec1)
     val spec3 = if (kiv.config.smt.expandFunctionEquality) ExtensionalityReplacer(spec2) else spec2
     val (spec4, arrayState) = ArrayConverter(spec3, solver)
-    val spec5 = FreeDatatypeConverter(spec4, true)
+    val (spec4b, nonfreeState) = NonfreeDatatypeConverter(spec4)
+    val spec5 = FreeDatatypeConverter(spec4b, true)
     val spec6 = IntConverter(spec5, solver)
     val (spec7, natState, _) = NatConverter2(spec6, solver, Map())
     val spec8 = ListConverter(spec7, solver)
@@ -32,11 +33,11 @@ class Algorithm(val solver: SMTSolver, spec0: => ExportSpec) {
     val spec10 = if (kiv.config.smt.equalityPredicateConversion) EqualityPredicateConverter(spec9) else spec9
     val (spec11, folState) = FOLTransformer(spec10)
     val (spec12, patState) = PatternInference(spec11)
-    (spec12, arrayState, natState, setMap, folState, patState)
+    (spec12, arrayState, nonfreeState, natState, setMap, folState, patState)
   }
 
   private def translate_goal(seq: kiv.proof.Seq): GoalTransformationState = {
-    val (spec, arrayState, natState, setMap, folState, patState) = translated
+    val (spec, arrayState, nonfreeState, natState, setMap, folState, patState) = translated
     val fmas = seq.ant ::: seq.suc
     val ops = fmas.flatMap(getOpsWithBool).toSet -- spec.ops -- theoryOps
     val sorts = fmas.flatMap(getSortsOfExpr).toSet -- spec.sorts -- builtinSorts
@@ -44,7 +45,7 @@ class Algorithm(val solver: SMTSolver, spec0: => ExportSpec) {
     val gs1 = FunctionModificationConverter(gs0)
     val gs2 = if (kiv.config.smt.expandFunctionEquality) ExtensionalityReplacer(gs1) else gs1
     val gs3 = ArrayConverter(gs2, arrayState)
-    val gs4 = IntConverter(gs3, solver)
+    val gs4 = IntConverter(NonfreeDatatypeConverter(gs3, nonfreeState), solver)
     val gs5 = NatConverter2(gs4, natState)
     val gs6 = ListConverter(gs5)
     val gs7 = SetConverter(gs6, setMap)

@@ -52,7 +52,7 @@ object GenerateAxioms {
     } yield {
       val xs = argvars(c1, vars, Nil)
       val ys = argvars(c2, vars, xs)
-      theorem("distinct", aname(c1) + "-" + aname(c2), mkseq(Nil, List(mkneg(mkeq(cterm(c1, xs), cterm(c2, ys))))), List("simp"))
+      theorem("distinct", aname(c1) + "-" + aname(c2), mkseq(Nil, List(mkneg(mkeq(cterm(c1, xs), cterm(c2, ys))))), List("s"))
     }
 
   /** c(x1, ..., xn) = c(y1, ..., yn) ↔ x1 = y1 ∧ ... ∧ xn = yn for a function constructor c. */
@@ -61,7 +61,7 @@ object GenerateAxioms {
       val xs = argvars(c, vars, Nil)
       val ys = argvars(c, vars, xs)
       theorem("inj", aname(c), mkseq(Nil, List(mkequiv(mkeq(cterm(c, xs), cterm(c, ys)),
-        conj(xs.zip(ys).map { case (x, y) => mkeq(x, y) })))), List("simp"))
+        conj(xs.zip(ys).map { case (x, y) => mkeq(x, y) })))), List("s"))
     })
 
   /** The freeness axioms of the freely generated sorts of gens. */
@@ -93,7 +93,7 @@ object GenerateAxioms {
     val sels = cds.flatMap(cd => {
       val xs = argvars(cd.constructorop, vars, Nil)
       cd.selectorlist.zip(xs).map { case (sel, x) =>
-        theorem("sel", aname(sel.selectorfct), mkseq(Nil, List(mkeq(mkap(sel.selectorfct.toInstOp, List(cterm(cd.constructorop, xs))), x))), List("simp"))
+        theorem("sel", aname(sel.selectorfct), mkseq(Nil, List(mkeq(mkap(sel.selectorfct.toInstOp, List(cterm(cd.constructorop, xs))), x))), List("s"))
       }
     })
     val upds = ds.datasortsetdefopt match {
@@ -104,7 +104,7 @@ object GenerateAxioms {
           val y = newvars(List(x.typ), vars, xs).head
           theorem("upd", aname(upd) + "-" + aname(cd.constructorop),
             mkseq(Nil, List(mkeq(mkap(upd.toInstOp, List(cterm(cd.constructorop, xs), y)), cterm(cd.constructorop, xs.updated(k, y))))),
-            List("simp"))
+            List("s"))
         }
       }
     }
@@ -113,7 +113,7 @@ object GenerateAxioms {
       cds.map(cd2 => {
         val xs = argvars(cd2.constructorop, vars, Nil)
         val test = mkap(prd.toInstOp, List(cterm(cd2.constructorop, xs)))
-        theorem("test", aname(prd) + "-" + aname(cd2.constructorop), mkseq(Nil, List(if (cd2 eq cd) test else mkneg(test))), List("simp"))
+        theorem("test", aname(prd) + "-" + aname(cd2.constructorop), mkseq(Nil, List(if (cd2 eq cd) test else mkneg(test))), List("s"))
       })
     })
     val inj = inj_axioms(constrs, vars)
@@ -126,12 +126,12 @@ object GenerateAxioms {
         val rhs = if (recs.isEmpty) GlobalSig.nat_zero.toInstOp
                   else mkap(GlobalSig.nat_succ_op, List(recs.reduceLeft((a: Expr, b: Expr) => mkap(GlobalSig.nat_add_op, List(a, b)))))
         theorem("size", aname(szfct) + "-" + aname(cd.constructorop),
-          mkseq(Nil, List(mkeq(mkap(szfct.toInstOp, List(cterm(cd.constructorop, xs))), rhs))), List("simp"))
+          mkseq(Nil, List(mkeq(mkap(szfct.toInstOp, List(cterm(cd.constructorop, xs))), rhs))), List("s"))
       }))
     val less = lessprds.find(_.typ.typelist.head == so).toList.flatMap(lprd => {
       def lt(a: Expr, b: Expr): Expr = mkap(lprd.toInstOp, List(a, b))
       val List(x1, y1, z1) = newvars(List(so, so, so), vars, Nil)
-      theorem("less", aname(lprd) + "-irreflexive", mkseq(Nil, List(mkneg(lt(x1, x1)))), List("simp")) ::
+      theorem("less", aname(lprd) + "-irreflexive", mkseq(Nil, List(mkneg(lt(x1, x1)))), List("s")) ::
       theorem("less", aname(lprd) + "-transitive", mkseq(List(lt(x1, y1), lt(y1, z1)), List(lt(x1, z1))), List("forward")) ::
       cds.map(cd => {
         val xs = argvars(cd.constructorop, vars, List(x1))
@@ -139,7 +139,7 @@ object GenerateAxioms {
         val below = lt(x1, cterm(cd.constructorop, xs))
         theorem("less", aname(lprd) + "-" + aname(cd.constructorop),
           mkseq(Nil, List(if (recs.isEmpty) mkneg(below)
-                          else mkequiv(below, disj(recs.flatMap(xi => List(mkeq(x1, xi), lt(x1, xi))))))), List("simp"))
+                          else mkequiv(below, disj(recs.flatMap(xi => List(mkeq(x1, xi), lt(x1, xi))))))), List("s"))
       })
     })
     val elim = cds.filter(_.selectorlist.nonEmpty).map(cd => {

@@ -1,6 +1,6 @@
 package kiv.spec
 
-import kiv.expr.{NumOp, Type, Xov}
+import kiv.expr.{NumOp, Op, Type, Xov}
 import kiv.util.Basicfuns.fail
 
 trait MorphismFctMapping {
@@ -14,11 +14,11 @@ trait MorphismFctMapping {
 
   /**
    * The operations that the operation op is mapped to; fails unless it is mapped to operations
-   * only (no program, no other expression).
+   * only (no program, no other expression, no numeral).
    */
-  def map_op_to_oplist(op: NumOp, spvars: List[Xov], avars: List[Xov]): List[NumOp] = {
+  def map_op_to_oplist(op: NumOp, spvars: List[Xov], avars: List[Xov]): List[Op] = {
     val (mprog, mexprs) = op.toInstOp.apply_mapping(this, spvars, avars)
-    if (!mprog.skipp || !mexprs.forall(_.instopp)) fail
-    mexprs.map(_.rawop)
+    if (!mprog.skipp || !mexprs.forall(e => e.instopp && e.rawop.opp)) fail
+    mexprs.map(_.rawop.asInstanceOf[Op])
   }
 }

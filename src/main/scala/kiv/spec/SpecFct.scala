@@ -646,11 +646,11 @@ trait SpecsFctSpec {
     Primitive.detunion_eq(fcs, Primitive.detunion_eq(fcts, if(ds.datasortsetdefp) Primitive.mk_union_eq(ds.all_setpops_datasortsetdef) else Nil))
     })
 
-  def fctcomments_of_dataspec =  datasortdeflist.foldLeft[List[(NumOp,String)]](Nil)({
+  def fctcomments_of_dataspec =  datasortdeflist.foldLeft[List[(Op,String)]](Nil)({
     case (fcts,data_sortdef) =>
-      Primitive.detunion(fcts,data_sortdef.constructordeflist.foldLeft[List[(NumOp,String)]](Nil)({case  (fcts2,c_def) =>
+      Primitive.detunion(fcts,data_sortdef.constructordeflist.foldLeft[List[(Op,String)]](Nil)({case  (fcts2,c_def) =>
         Primitive.detunion(fcts2,if(c_def.selectorlist.nonEmpty)
-          (c_def.constructorop,c_def.constructorcomment)::c_def.selectorlist.map(x=>(x.selectorfct,x.selectorcomment)) else Nil)}))
+          (c_def.constructorop.asInstanceOf[Op],c_def.constructorcomment)::c_def.selectorlist.map(x=>(x.selectorfct,x.selectorcomment)) else Nil)}))
   })
 
   def consts_of_dataspec =

@@ -567,10 +567,10 @@ object AssertionUtils {
     case Parasg1(assignlist1) => assignlist1.flatMap({
       case Asg(vari, term) =>
         // Every variable of the left side after shift_var_term_back counts as modified.
-        val (correctedVari, _) = vari.shift_var_term_back(term.asInstanceOf[Expr], ontop = true)
+        val (correctedVari, _) = vari.shift_var_term_back(term.asInstanceOf[Expr], true)
         correctedVari.vars
       case Casg(vari, chooseterm) =>
-        val (correctedVari, _) = vari.shift_var_term_back(chooseterm, ontop = true)
+        val (correctedVari, _) = vari.shift_var_term_back(chooseterm, true)
         correctedVari.vars
       case Rasg(vari) => List.apply(vari)
     })

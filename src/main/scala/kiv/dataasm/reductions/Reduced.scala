@@ -66,7 +66,7 @@ object Reduced {
     // symbols. Splitting with the old ones would misclassify them.
     val (finalSequentialDecls, finalConcurrentDecls) = split_sequential_concurrent(assertedDecls, dataasmtype, renamedInitProc, renamedRecoveryProc)
     val finalDecls = checkMakeSequentialDecls(finalSequentialDecls, finalConcurrentDecls, newdataasmtype)
-    val finalCsignature = dataasm.csignature.copy(csigprocs=newConcurrentProcs.map((_, "")))
+    val finalCsignature = dataasm.csignature.copy(proccommentlist=newConcurrentProcs.map((_, "")))
     val finalCrashspec = dataasm.crash.copy(recoveryproc = renamedRecoveryProc)
     // Assertions given for the reduced ASM come first, followed by the kept ones converted from
     // the base ASM.

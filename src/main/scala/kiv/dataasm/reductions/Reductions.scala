@@ -245,7 +245,7 @@ object Reductions {
       val (inlineddecls, annotationli, speclabs) =
         extractAnnotations(dataasm0.specname, inlinedrawdecls, assertions, annotations_speclist(dataasmsubspecs), labvars_speclist(dataasmsubspecs))
       val inlinedrawdeclsWA = OpdeclsWithAssertions(inlinedrawdecls, assertions)
-      dataasm0.copy(rawdeclswithassertionslist = List(inlinedrawdeclsWA), decllist = inlineddecls, annotations = annotationli, speclabels = speclabs)
+      dataasm0.copy(rawdeclswithassertionslist = List(inlinedrawdeclsWA), decllist = inlineddecls.filterType[Opdeclaration0], annotations = annotationli, speclabels = speclabs)
     }
 
     val substdecls = Reduced.getSubspecDeclarations(List(dataasm))

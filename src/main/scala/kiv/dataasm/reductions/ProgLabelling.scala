@@ -1,4 +1,4 @@
-package kiv.dataasm
+package kiv.dataasm.reductions
 
 import kiv.dataasm.assertions.AssertionUtils
 import kiv.expr.{PExpr, Xov}
