@@ -2,7 +2,7 @@ package kiv.expr
 
 import kiv.util.{Basicfuns, Primitive}
 import kiv.instantiation.Instlist
-import kiv.prog.Prog
+import kiv.prog.{Apl, Assign, ExceptionHandler, MatchCase, Prog}
 import kiv.rewrite.ACIList
 import kiv.simplifier.{Csimprule, SimpUsedEnv}
 import kiv.rewrite.SideConds
@@ -320,3 +320,15 @@ object AcmatchExceptionSpecification {
     if (pats.lengthCompare(excs.length) != 0) ACIStream.empty
     else pats.lazyZip(excs).foldLeft(ACIStream.single(m))((ms, pe) => ms.flatMap(m1 => pe._1.acimatch_exception(pe._2, m1, bound)))
 }
+
+/**
+ * The parts of programs: Acmatch.acimatch_any matches them part by part inside their program, so
+ * these traits add no members.
+ */
+trait ACImatchApl { self: Apl => }
+trait AcmatchApl { self: Apl => }
+trait ACImatchAssign { self: Assign => }
+trait AcmatchAssign { self: Assign => }
+trait ACImatchExceptionHandler { self: ExceptionHandler => }
+trait AcmatchExceptionHandler { self: ExceptionHandler => }
+trait AcmatchMatchCase { self: MatchCase => }

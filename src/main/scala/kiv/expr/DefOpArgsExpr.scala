@@ -123,7 +123,7 @@ trait DefOpArgsExpr {
 
     case Eq(t1, t2) =>
       // do not take the Eq-op but instead DefEq
-      adjoin(DefEq(t1.typ), adjoinmap(_.dfops(_), termlist, dops))
+      adjoin(DefEq(t1.typ), adjoinmap((x: Expr, y: List[AnyDefOp]) => x.dfops(y), termlist, dops))
 
     case Ap(fct, args) =>
       adjoinmap(((x: Expr, y: List[AnyDefOp]) => x.dfops(y)), apexprs, dops)

@@ -12,7 +12,7 @@ trait DefOpArgsSeq {
    */
   def opargsrec : (List[(AnyDefOp, Expr, List[List[Expr]], Map[TyOv,Type])], 
   				  List[(AnyDefOp, Expr, List[List[Expr]], Map[TyOv,Type])]) = 
-  	(detunionmap(_.opargsrec, ant), detunionmap(_.opargsrec, suc))
+  	(detunionmap((_: Expr).opargsrec, ant), detunionmap((_: Expr).opargsrec, suc))
 
   /**
    * Antecedent formulas are added before succedent formulas. defops starts from the empty list.

@@ -1,7 +1,7 @@
 package kiv.expr
 
 import kiv.util.{Basicfuns, Primitive}
-import kiv.prog.Prog
+import kiv.prog.{Apl, Assign, Prog}
 import kiv.rewrite.ACIList
 import kiv.simplifier.Csimprule
 
@@ -104,3 +104,9 @@ trait EqualmodRenExceptionSpecification {
   self: ExceptionSpecification =>
 
 }
+
+/** compared with their program (see EqualmodAC), so these traits add no members */
+trait EqualmodACApl { self: Apl => }
+trait EqualmodRenApl { self: Apl => }
+trait EqualmodACAssign { self: Assign => }
+trait EqualmodRenAssign { self: Assign => }

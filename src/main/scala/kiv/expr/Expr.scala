@@ -84,6 +84,12 @@ abstract class Expr extends PExpr
 
   def precall_to_call(call_li : List[Call], dataasmname : Option[String]) : Expr = this
   def subprograms : List[Prog] = Nil
+  def bound_calls_of_prog(kappa : Expr) : Expr = this
+  def calls : List[Call] = Nil
+  def toplevel_callasg : Option[kiv.prog.Asg] = None
+  def nothrow_op(ops : List[Op]) : Boolean = true
+  def has_no_exceptions : Boolean = true
+  def trivially_terminates : Boolean = true
   def get_procnames : List[Proc] = Nil
   def get_calls : List[Prog] = Nil
   def functionalp(vars : Option[List[Xov]]) : (Option[List[Xov]], Option[List[Xov]]) =

@@ -101,6 +101,16 @@ case class PAp(override val pfct : PExpr, override val ptermlist : List[PExpr]) 
     case _ => false
   }
 
+  def bound_calls_of_prog(kappa : Expr) : PExpr = {
+    val (sfct, sargs) = (pfct.bound_calls_of_prog(kappa), ptermlist.map(_.bound_calls_of_prog(kappa)))
+    if ((sfct eq pfct) && sargs.lazyZip(ptermlist).forall(_ eq _)) this else PAp(sfct, sargs)
+  }
+  def toplevel_callasg : Option[Asg] = None
+  def calls : List[Call] = { Calledprocs.resetcalls; clls; Calledprocs.getcalls }
+  def nothrow_op(ops : List[Op]) : Boolean = parts.forall(_.nothrow_op(ops))
+  def has_no_exceptions : Boolean = parts.forall(_.has_no_exceptions)
+  def trivially_terminates : Boolean = parts.forall(_.trivially_terminates)
+
   def leading_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_stm undefined"))
   def leading_seq_stm : Prog = throw Typeerror(List(simpleClassName + ".leading_seq_stm undefined"))
   def flatten_comp : List[Prog] = throw Typeerror(List(simpleClassName + ".flatten_comp undefined"))

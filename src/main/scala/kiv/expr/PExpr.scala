@@ -142,6 +142,17 @@ abstract class PExpr extends KivType
   def tlinst(vs : List[Xov], subst : Map[Xov, Expr], tysubst : Map[TyOv, Type], selp : Boolean) : PExpr
   def terms_of_tlpexpr(prg : Prog, elimrulep : Boolean, elimheup : Boolean) : List[Expr]
   def subprograms : List[Prog]
+  /** every call of the program bounded by kappa */
+  def bound_calls_of_prog(kappa : Expr) : PExpr
+  /** the calls of the program, each once */
+  def calls : List[Call]
+  /** the leading assignment of the program when its term is a program (a call) */
+  def toplevel_callasg : Option[Asg]
+  /** the program throws none of the exceptions ops */
+  def nothrow_op(ops : List[Op]) : Boolean
+  def has_no_exceptions : Boolean
+  /** the program terminates whatever its state: no loop, no call, no abort or blocking */
+  def trivially_terminates : Boolean
   def get_procnames : List[Proc]
   def get_calls : List[Prog]
   def functionalp(vars : Option[List[Xov]]) : (Option[List[Xov]], Option[List[Xov]])
@@ -196,6 +207,16 @@ abstract class PExpr extends KivType
       val rfct = pap.pfct.subst_pexpr_reduce(vl, tl, trp, substeqp)
       val rargs = Primitive.smapcar((x : PExpr) => x.subst_pexpr_reduce(vl, tl, trp, substeqp), pap.ptermlist)
       if ((rfct eq pap.pfct) && (rargs eq pap.ptermlist)) pap else PAp(rfct, rargs)
+  }
+
+  /** substitutes tl for vl in a temporal program over the variables vs (see tlinst) */
+  def tlsubst_pexpr(vs : List[Xov], vl : List[Xov], tl : List[Expr], selp : Boolean) : PExpr =
+    tlinst(vs, vl.zip(tl).toMap, Map(), selp)
+
+  /** the program as one step of a temporal program, if it runs as one indivisible step */
+  def transformPExprToStep : Option[PExpr] = this match {
+    case p : Prog if p.isAtomic => Some(p)
+    case _ => None
   }
 
   /** type (bound) checking of expressions and programs, see BoundExpr and BoundProg */

@@ -170,7 +170,7 @@ case class TyAp(override val tyco: TyCo, override val typeargs: List[Type]) exte
   def typetopresystype(tyovmap: Map[TyOv, PreSysTyOv]): PreType =
     PreTyAp(tyco.tycotopretyco, typeargs map { ta => ta.typetopresystype(tyovmap) })
 
-  lazy val typevars : List[TyOv] = Primitive.detunionmap_eq(_ typevars,typeargs)
+  lazy val typevars : List[TyOv] = Primitive.detunionmap_eq((_: Type).typevars,typeargs)
 }
 
 /**

@@ -15,6 +15,9 @@ trait TypeFctType {
 
   def pp_type : String = ppty0
 
+  /** the type as a text that may stand in a product: a function type is in parentheses */
+  def typestring : String = ppty
+
   /** the type constructor of a sort */
   def toSort : TyCo =
     if (tyapp && sortp) tyco

@@ -51,7 +51,8 @@ object IOFunctions {
 
   def pp_short_unitname(unitname: Unitname): String = unitname.name
 
-  def pp_unitnames(unitname: Unitname): String = unitname.pp_unitname
+  /** a group of units that entered the proved state together */
+  def pp_unitnames(unitnames: List[Unitname]): String = unitnames.map(_.pp_unitname).mkString(" ")
 
   private def status_text(linfo: Lemmainfo0): String =
     if (!linfo.strongvalidp) "invalid"

@@ -27,6 +27,9 @@ case class Devinfo(projectname : String,
   extends KivType
   with DevinfoFctDevinfo
   with KIVInterfaceDevinfo
+  with ProofCommandsDevinfo
+  with RuleCommandsDevinfo
+  with UnitCommandsDevinfo
   with AddLabelsDevinfo
   with PatternsDevinfo
   with ReplayDevinfo
@@ -48,7 +51,7 @@ case class Devinfo(projectname : String,
   with StatisticDevinfo
   with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo with kiv.project.WorkOnUnitDevinfo
   with kiv.command.BeginProofDevinfo with kiv.command.ApplyRuleDevinfo with kiv.command.HeuristicDevinfo with kiv.command.ViewUnitDevinfo
-  with kiv.command.ContextDevinfo {
+  with kiv.command.ContextDevinfo with kiv.latex.LatexDevinfo with kiv.smt.SMTDevinfo {
 
   def is_counterexample_proof : Boolean = devinfocurrentunitp && devinfosysinfo.sysstate.cntexp
 }

@@ -1,15 +1,15 @@
 package kiv.kivstate
 
-import kiv.command.{Beginproofcmdparam, Replay}
+import kiv.command.{Beginproofcmdparam, Replay, Reusecompletecmdparam}
 import kiv.communication.{ShowTheoremPopupEvent, TheCommandQueue, WriteHeuristicEvent, WriteHeuristicResult}
 import kiv.fileio.GlobalFileDirNames.sequents_file_name
 import kiv.gui.{DialogFct, OutputFunctions}
-import kiv.gui.IOFunctions.read_lemmaname
+import kiv.gui.IOFunctions.{read_lemmaname, read_lemmanames_pre}
 import kiv.heuristic.{HeuristicSwitch, Heuinfo}
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.printer.Prettyprint.lformat
 import kiv.proof.{GoalinfoFct, Seq, Treeinfo}
-import kiv.util.Basicfuns.{fail, print_info_anyfail, print_titled_info}
+import kiv.util.Basicfuns.{fail, orl, print_info_anyfail, print_titled_info}
 
 /**
  * The commands of the windows on proofs: begin, continue, save and close the proof of a theorem,
@@ -101,6 +101,99 @@ trait ProofCommandsDevinfo {
         devinfo.copy(currentUnit = Some(unit_info.unitinfoname)).FileSave().copy(currentUnit = currentUnit)
       else devinfo
     }
+
+  /****** saved proofs *******/
+
+  /** Shows the saved proof of the theorem in a new tree window. */
+  def viewProof(name : Option[String]) : Devinfo = {
+    val lemname = name.getOrElse(ask_theorem("View the proof of which theorem?", _.proofexistsp))
+    val unit_info = get_unitinfo
+    val sysinfo = unit_info.unitinfosysinfo
+    val (tree, proofinfo) = unit_info.unitinfobase.load_lemma_proof_til_ok(Some(unit_info.unitinfocursig), lemname)
+    val id = DialogFct.pptree(tree, 0, lformat("Proof of ~A", lemname), false, 0,
+                              GoalinfoFct.set_outgoalnos(proofinfo.proofgoalinfos, 1), sysinfo.sysoptions)
+    set_devinfosysinfo(sysinfo.add_proofwindow(id, tree, proofinfo, lemname))
+  }
+
+  /** Shows what the theorem base knows of the proof of the theorem. */
+  def viewProofinfo(name : Option[String]) : Devinfo = {
+    val lemname = name.getOrElse(ask_theorem("View the proof info of which theorem?", _.proofexistsp))
+    val linfo = devinfobase.thelemmas.get_lemma(lemname)
+    if (!linfo.proofexistsp) print_info_anyfail("Proof info", lformat("~A has no proof.", lemname))
+    print_titled_info("Proof info", lformat("The proof of ~A", lemname),
+      lformat("Proved: ~A~%Valid: ~A~%Steps: ~A~%Interactions: ~A~%Open goals: ~A~%Used theorems: ~{~A~^, ~}",
+              linfo.provedp, linfo.strongvalidp, linfo.proofsteps, linfo.useractions, linfo.maingoals.length,
+              linfo.usedlemmas))
+    this
+  }
+
+  def NewDeleteSomeProofs(arg : Option[List[String]]) : Devinfo =
+    arg match { case Some(names) => devinput_delete_some_proofs_arg(names, true) case None => devinput_delete_some_proofs }
+
+  def NewInvalidateSomeProofs(arg : Option[List[String]]) : Devinfo =
+    arg match {
+      case Some(names) => devinput_invalidate_some_proofs_arg(names, true)
+      case None => devinput_invalidate_some_proofs
+    }
+
+  /**
+   * Replays the saved proofs of the theorems one after the other, each as a proof of its own; a
+   * proof that the replay closes is kept in the theorem base. A replay that fails leaves the
+   * proof as it was.
+   */
+  private def replay_proofs(names : List[String]) : Devinfo = {
+    devinfosysinfo.check_currentproof()
+    names.foldLeft(this) { (devinfo, name) =>
+      orl({
+        val devinfo1 = devinfo.ReplayProof(name, None)
+        val devinfo2 = if (devinfo1.devinfosysinfo.sysstate.isInstanceOf[Nogoalstate]) devinfo1.UpdateProof else devinfo1
+        devinfo2.CloseProof(false)
+      }, orl(devinfo.CloseProof(false), devinfo))
+    }
+  }
+
+  def NewReplaySomeProofs(arg : Option[List[String]]) : Devinfo =
+    replay_proofs(arg.getOrElse(ask_theorems("Replay the proofs of which theorems?", _.proofexistsp)))
+
+  def ReplaySomeProofs(arg : Option[Reusecompletecmdparam]) : Devinfo = NewReplaySomeProofs(arg.map(_.reuselemmanames))
+
+  /** The theorems of the current unit that pass the test, chosen by the user. */
+  private def ask_theorems(label : String, test : kiv.lemmabase.Lemmainfo0 => Boolean) : List[String] = {
+    val linfos = devinfobase.thelemmas.filter(test).sortBy(_.lemmaname)
+    if (linfos.isEmpty) print_info_anyfail("Theorems", "There is no such theorem.")
+    val names = read_lemmanames_pre(label, Nil, false, linfos.map(l => (l.lemmaname, l.lemmagoal, l.lemmacomment)),
+                                    devinfosysinfo.is_specpt)
+    if (names.isEmpty) fail
+    names
+  }
+
+  /**
+   * Replays the saved proofs of all theorems of the current unit (justinvalid: of those whose
+   * proofs are no longer valid) and saves the theorem base; replayprojectp: of all units of the
+   * project.
+   */
+  def ReplayAllProofs(justinvalid : Boolean, replayprojectp : Boolean) : Devinfo =
+    if (replayprojectp) ReplayProject(justinvalid)
+    else replay_proofs(devinfobase.thelemmas.filter(l => l.proofexistsp && (!justinvalid || !l.strongvalidp))
+                                             .map(_.lemmaname)).FileSave()
+
+  /**
+   * Replays the proofs of all installed units of the project that are not in the proved or locked
+   * state, each unit opened for it (and closed again if it was not open).
+   */
+  def ReplayProject(justinvalids : Boolean) : Devinfo = {
+    val dvg = devinfodvg
+    val units = dvg.devspeclist.filter(du => !du.libp && du.specstatus.unitinstalledp).map(du => du.unitname) :::
+                dvg.devmodlist.filter(du => !du.libp && du.modstatus.unitinstalledp).map(du => du.unitname)
+    val devinfo = units.foldLeft(this) { (devinfo, unit_name) =>
+      val openp = devinfo.unit_loadedp(unit_name)
+      val devinfo1 = devinfo.open_unit(unit_name).ReplayAllProofs(justinvalids, false)
+      if (openp) devinfo1 else devinfo1.CloseUnit(unit_name)
+    }
+    val devinfo1 = devinfo.copy(currentUnit = currentUnit.filter(devinfo.unit_loadedp))
+    devinfo1.switch_windows
+    devinfo1
+  }
 
   /****** rules and goals *******/
 

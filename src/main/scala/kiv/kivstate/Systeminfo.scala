@@ -59,6 +59,9 @@ case class Systeminfo(sysunitname : Unitname,
 
   def backtrackpoints : Int = sysbacktrackpoints.length
 
+  /** The bags of the rules that the proofs of the unit may use. */
+  def allrulebags : List[kiv.rule.KivRules.Rulebag] = kiv.rule.KivRules.allrulebags
+
   def set_a_backtrackpoint(tree : Tree, infos : List[Goalinfo], base : Lemmabase) : Systeminfo =
     copy(sysbacktrackpoints = (tree, infos, base, currentgoal) :: sysbacktrackpoints)
 

@@ -99,4 +99,12 @@ trait LatexDevinfo {
   def latexPrintModules: Devinfo =
     write_document(devinfodvg.getokdevmods("").map { case (name, module) => latex_section("Module " + name, module) }.mkString,
                    project_file("modules.tex"))
+
+  /** What the reuse of the current proof found at the goals where it did not go on. */
+  def LatexReplay(): Devinfo = {
+    val sysinfo = get_unitinfo.unitinfosysinfo
+    val infos = kiv.util.Basicfuns.orl(sysinfo.get_heuristic_info("Replay").replayinfos, Nil)
+    write_document(if (infos.isEmpty) "No reuse information." else infos.reverse.map(_.latex_replayinfo).mkString,
+                   unit_file(sysinfo.proofname + "-replay.tex"))
+  }
 }

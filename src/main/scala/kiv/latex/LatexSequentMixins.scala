@@ -1,7 +1,6 @@
 package kiv.latex
 
 import kiv.lemmabase.{Lemmabase, LemmainfoList}
-import kiv.proofreuse.Replayinfo
 import kiv.prog.Assign
 import kiv.rule.Rulearg
 import kiv.spec.Gen
@@ -11,6 +10,5 @@ import kiv.spec.Gen
 trait LatexSequentAssign { self: Assign => }
 trait LatexSequentGen { self: Gen => }
 trait LatexPrintRulearg { self: Rulearg => }
-trait LatexReuseReplayinfo { self: Replayinfo => }
 trait LatexHistoryLemmabase { self: Lemmabase => }
 trait LatexHistoryLemmainfoList { self: LemmainfoList => }

@@ -20,7 +20,7 @@ trait CompApplyPatMatchPatPAp { self:PatPAp =>
               // The lambda must take exactly as many variables as there are arguments; for
               // example, a two-variable lambda on one argument throws.
               if(ctermlist.length != vl.length) throw Typeerror(Prettyprint.xformat("Illegal application of ~A on ~A",cfct,ctermlist))
-              else lambdaexpr.subst(vl,ctermlist,false,false)
+              else lambdaexpr.subst(vl,ctermlist.map(_.toExpr),false,false)
             case _ => PAp(cfct,ctermlist)
           }
         }

@@ -11,10 +11,16 @@ trait CompPatMatchingPatExpr { this: PatExpr =>
   /**
    * Compiles the pattern into a matcher: the subpatterns are compiled once, the returned function
    * matches an expression against them and adds the bindings of the meta variables, or fails.
-   * Variables, operations and concrete expressions match only themselves.
+   * Variables and concrete expressions match only themselves.
    */
   def comp_patmatch : (PExpr, MVMatch) => MVMatch = this match {
-    case op: InstOp => (cobj, matcher) => if (op == cobj) matcher else fail
+    // the same operation at an instance of the pattern's type (a polymorphic operation of a
+    // pattern matches its instances)
+    case op: InstOp =>
+      (cobj, matcher) => cobj match {
+        case cop: InstOp if (cop.rawop eq op.rawop) && CompPatMatchingPatExpr.typefits(op.typ, cop.typ) => matcher
+        case _ => fail
+      }
     case v: Xov => (cobj, matcher) => if (v == cobj) matcher else fail
     case mv: Exprmv =>
       (cobj, matcher) =>

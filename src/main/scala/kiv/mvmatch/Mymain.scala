@@ -22,7 +22,7 @@ object Mymain{
     println(lformat("""phi = ~A""", phi))
     val tlst = Genrule.mktlstate_devinfo(devres, List(), TreeConstrs.mkseq(List(), List(phi))).setSt_dnfp(true)
     // if the rule fails, fall back to a state whose sequent is true
-    val res = orl(Fol.fol_exx_last_fun(tlst), {System.err.println("failed"); tlst.setSt_obj(Tlseq(GlobalSig.true_op(), GlobalSig.true_op()))})
+    val res = orl(Fol.fol_exx_last_fun(tlst), {System.err.println("failed"); tlst.setSt_obj(Tlseq(GlobalSig.true_op, GlobalSig.true_op))})
     // The cast throws if the result object is not a Tlseq; the fallback always supplies one.
     val phi0 = res.st_obj.asInstanceOf[Tlseq].tlseq_expr
     println(lformat("""phi0 = ~A""", phi0))
@@ -34,7 +34,7 @@ object Mymain{
     val parsedvalue4309a = parse_patexpr("""($Phi2 -> $Phi1) -> (not $Phi1 -> not $Phi2)""")
     // The pattern is contraposition, registered as "not lem" before the wrapped rule runs.
     StrategyFct.prims_lem("""not lem""", parsedvalue4309a)
-    val res1 = orl(PropBasic.prop_not_lem_fun(PropBasic.prop_not_lem_fun(Fol.fol_exx_last_fun)).apply(tlst1), {System.err.println("failed"); tlst.setSt_obj(Tlseq(GlobalSig.true_op(), GlobalSig.true_op()))})
+    val res1 = orl(PropBasic.prop_not_lem_fun(PropBasic.prop_not_lem_fun(Fol.fol_exx_last_fun)).apply(tlst1), {System.err.println("failed"); tlst.setSt_obj(Tlseq(GlobalSig.true_op, GlobalSig.true_op))})
     val phi2 = res1.st_obj.asInstanceOf[Tlseq].tlseq_expr
     println(lformat("""phi2 = ~A""", phi2))
 

@@ -1,8 +1,7 @@
 package kiv.mvmatch
 
 import kiv.expr.Type
-import kiv.prog.{AtomicMoverType, Proc, Prog}
-import kiv.signature.{GlobalSig, MVentry}
+import kiv.prog.AtomicMoverType
 import kiv.util.KivType
 
 /* atomic movertype bxp { prog } */

@@ -8,20 +8,15 @@ import kiv.util.{KivType, Typeerror}
 
 sealed abstract class PatEhl extends KivType with ApplyPatMatchPatEhl with PatMatchingPatEhl with CompApplyPatMatchPatEhl
   with CompPatMatchingPatEhl with Pat[List[ExceptionHandler]] {
-  def patehl1p = false
-  def ehlmvp = false
-  /** pre: patehl1p */
+  /** pre: a PatEhl1 */
   def pathandlers : List[PatExceptionHandler] = throw Typeerror(List(simpleClassName + ".pathandlers undefined"))
 }
 
-case class PatEhl1(override val pathandlers : List[PatExceptionHandler]) extends PatEhl {
-  override def patehl1p = true
-}
+case class PatEhl1(override val pathandlers : List[PatExceptionHandler]) extends PatEhl
 
 /* A meta variable for a whole list of handlers. */
 case class Ehlmv(ehlmvsym : Symbol) extends PatEhl with MVentry {
   def entrysym = ehlmvsym
-  override def ehlmvp = true
 }
 
 trait PatMatchingPatEhl { this : PatEhl =>

@@ -1,8 +1,6 @@
 package kiv.mvmatch
 
 import kiv.expr.Type
-import kiv.prog.{AtomicMoverType, Proc, Prog}
-import kiv.signature.{GlobalSig, MVentry}
 import kiv.util.KivType
 
 /* if bxp then prog1 [else prog2] */

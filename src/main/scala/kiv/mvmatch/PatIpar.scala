@@ -1,11 +1,10 @@
 package kiv.mvmatch
 
 import kiv.expr.Type
-import kiv.prog.{AtomicMoverType, Proc, Prog}
-import kiv.signature.{GlobalSig, MVentry}
+import kiv.signature.GlobalSig
 import kiv.util.KivType
 
-/* The patterns of interleaving lbl1 :: prog1 ||| lbl2 :: prog2, one a fairness and precedence (as IntPar). */
+/* The patterns of interleaving lbl1 :: prog1 ||| lbl2 :: prog2, one per fairness and precedence (as IntPar). */
 
 /* fair, same precedence */
 case class PatIpar(override val patlbl1 : PatExpr, override val patprog1 : PatPExpr, override val patlbl2 : PatExpr, override val patprog2 : PatPExpr) extends KivType with PatProg {

@@ -1,8 +1,7 @@
 package kiv.mvmatch
 
 import kiv.expr.Type
-import kiv.prog.{AtomicMoverType, Proc, Prog}
-import kiv.signature.{GlobalSig, MVentry}
+import kiv.signature.GlobalSig
 import kiv.util.KivType
 
 /* x1 := t1, ..., xn := tn */

@@ -102,6 +102,8 @@ case class PatSeq(override val patant:PatFl, override val patsuc:PatFl) extends 
   override def seqp = true
   override def subtr:List[PatTree] = Nil
   def premno:Int = 1
+  // printed as the sequent it matches, not painted as a tree
+  override def prep(container:Any,pos:Int,pe:Prepenv) : Prepobj = pe(pos, this)
 
   def comp_apply_patmatch:MVMatch => Seq = {
     val subst_f1 = patant.comp_apply_patmatch

@@ -7,6 +7,6 @@ case class PatTup(override val pattermlist: List[PatExpr]) extends KivType with 
   /**
    * The tuple type is derived from each element's type, in list order.
    */
-  override def typ: Type = Type.mktuptype(pattermlist.map(_.typ))
+  override def typ: Type = Type.mktupty(pattermlist.map(_.typ))
   override def pattupp = true
 }

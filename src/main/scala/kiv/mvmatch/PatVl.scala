@@ -9,29 +9,21 @@ import kiv.util.{KivType, Typeerror}
 
 sealed abstract class PatVl extends KivType with ApplyPatMatchPatVl with PatMatchingPatVl with CompApplyPatMatchPatVl
   with CompPatMatchingPatVl with CurrentsigPatVl with PatternsPatVl with Pat[List[Xov]] {
-  def patvl1p = false
-  def patvl3p = false
-  def vlmvp = false
-  /** pre: patvl1p or patvl3p */
+  /** pre: a PatVl1 or PatVl3 */
   def patvarlist1 : List[PatExpr] = throw Typeerror(List(simpleClassName + ".patvarlist1 undefined"))
-  /** pre: patvl3p */
+  /** pre: a PatVl3 */
   def patvarlist2 : List[PatExpr] = throw Typeerror(List(simpleClassName + ".patvarlist2 undefined"))
 }
 
 /* Variable patterns without a list meta variable. */
-case class PatVl1(override val patvarlist1 : List[PatExpr]) extends PatVl {
-  override def patvl1p = true
-}
+case class PatVl1(override val patvarlist1 : List[PatExpr]) extends PatVl
 
 /* Variable patterns, then one list meta variable, then variable patterns. */
-case class PatVl3(override val patvarlist1 : List[PatExpr], vlmv : Vlmv, override val patvarlist2 : List[PatExpr]) extends PatVl {
-  override def patvl3p = true
-}
+case class PatVl3(override val patvarlist1 : List[PatExpr], vlmv : Vlmv, override val patvarlist2 : List[PatExpr]) extends PatVl
 
 /* A meta variable for a whole list of variables. */
 case class Vlmv(vlmvsym : Symbol) extends PatVl with MVentry {
   def entrysym = vlmvsym
-  override def vlmvp = true
 }
 
 trait PatMatchingPatVl { this : PatVl =>

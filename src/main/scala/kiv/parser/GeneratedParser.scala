@@ -77,6 +77,36 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       specs
     }
 
+    def spec(name: StringAndLocation): SpecAndLocation = SpecAndLocation(p.string_to_spec(name), name)
+
+    /** The head of a data specification: the signatures of its parameter and used specifications. */
+    def dataspecs(param: Option[SpecAndLocation], used: List[SpecAndLocation], keyword: StringAndLocation): (Option[SpecAndLocation], List[SpecAndLocation]) = {
+      usespecs(param.toList ::: used, List(keyword))
+      (param, used)
+    }
+
+    /** A data sort is known from its head on, so that its constructors can name it. */
+    def datasorthead(name: StringAndLocation): PreDatasortdef = {
+      val presort = PreDatasortdef(PreTyCo(p.symloc(name), 0), Nil, Nil, nocomment, false)
+      p.install_datasortdefs(List(presort))
+      presort
+    }
+
+    def datasortdef(head: PreDatasortdef, constructors: List[PreConstructorDef], comment: Option[StringAndLocation]): PreDatasortdef =
+      head.copy(preconstructordeflist = constructors, datatycocomment = comment.getOrElse(nocomment))
+
+    /** The variables of a data specification (installed with its operations when it is built). */
+    def vardefs(items: List[Sigitem]): List[PreSigVar] = items.flatMap {
+      case ((names, Some((tys, res)), _), comment) =>
+        val ty = if (res == null) tupletype(tys) else PreFuntype(tys, res)
+        names.map(p.symloc).flatMap(s => p.mkvardefmulti(List(s), ty, s.sym.name.charAt(0).isUpper, comment))
+      case ((names, None, _), _) => throw Parsererror(List("Variables " + names.map(_.str).mkString(", ") + " without a type"), names.head.loc)
+    }
+
+    def dataspec(specs: (Option[SpecAndLocation], List[SpecAndLocation]), sorts: List[PreDatasortdef], vars: List[PreSigVar],
+                 comment: StringAndLocation, end: StringAndLocation): PreSpec =
+      PreGenDataspec(comment, specs._1, specs._2, sorts, vars, Nil, Nil, keywords :+ end)
+
     /** An enriched specification (a basic one if it uses none) from its parts. */
     def enrichedspec(v: Vals, end: Int): PreSpec = {
       val entries = v[List[PreSigEntry]](2)
@@ -217,599 +247,709 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => p_.enrichedspec(v, 6)),
     // [21] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
     act(v => p_.enrichedspec(v, 6)),
-    // [22] spechead = T_ENRICH specnames T_WITH
+    // [22] goal_specification_file = datahead datasortdefs datavars optcomment T_END_DATA_SPECIFICATION
+    act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3), v.sl(4), v.sl(5))),
+    // [23] datahead = T_DATA_SPECIFICATION
+    act(v => p_.dataspecs(None, Nil, v.sl(1))),
+    // [24] datahead = T_DATA_SPECIFICATION T_USING specnames
+    act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
+    // [25] datahead = T_DATA_SPECIFICATION T_PARAMETER name
+    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
+    // [26] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
+    // [27] datasortdefs = datasortdef
+    act(v => List(v[PreDatasortdef](1))),
+    // [28] datasortdefs = datasortdefs datasortdef
+    act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
+    // [29] datasortdef = datasorthead constructordefs T_STRICHPUNKT
+    act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
+    // [30] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
+    act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
+    // [31] datasorthead = name T_GLEICH
+    act(v => p_.datasorthead(v.sl(1))),
+    // [32] constructordefs = constructordef
+    act(v => List(v[PreConstructorDef](1))),
+    // [33] constructordefs = constructordefs T_STRICH constructordef
+    act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
+    // [34] constructordef = constructor optprio
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
+    // [35] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
+    // [36] constructordef = constructor optprio T_WITH name optprio
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
+    // [37] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
+    // [38] constructor = name
+    act(v => p.symloc(v.sl(1))),
+    // [39] constructor = T_NUMNAT
+    act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
+    // [40] constructor = T_NUMSTRING
+    act(v => v.sl(1)),
+    // [41] selectors = selector
+    act(v => List(v[PreSelector](1))),
+    // [42] selectors = selectors T_STRICHPUNKT selector
+    act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
+    // [43] selector = name T_DOPPELPUNKT type optprio
+    act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
+    // [44] datavars = 
+    act(v => List[PreSigVar]()),
+    // [45] datavars = T_VARIABLES sigitems
+    act(v => p_.vardefs(v[List[Sigitem]](2))),
+    // [46] spechead = T_ENRICH specnames T_WITH
     act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
-    // [23] spechead = T_SPECIFICATION
+    // [47] spechead = T_SPECIFICATION
     act(v => p_.usespecs(Nil, List(v.sl(1)))),
-    // [24] specnames = name
+    // [48] specnames = name
     act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
-    // [25] specnames = specnames T_KOMMA name
+    // [49] specnames = specnames T_KOMMA name
     act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
-    // [26] sigsecs = 
+    // [50] sigsecs = 
     act(v => List[PreSigEntry]()),
-    // [27] sigsecs = sigsecs sigsec
+    // [51] sigsecs = sigsecs sigsec
     act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
-    // [28] sigsec = T_SORTS sigitems
+    // [52] sigsec = T_SORTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [29] sigsec = T_CONSTANTS sigitems
+    // [53] sigsec = T_CONSTANTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [30] sigsec = T_FUNCTIONS sigitems
+    // [54] sigsec = T_FUNCTIONS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [31] sigsec = T_PREDICATES sigitems
+    // [55] sigsec = T_PREDICATES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [32] sigsec = T_VARIABLES sigitems
+    // [56] sigsec = T_VARIABLES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [33] sigitems = sigitem
+    // [57] sigitems = sigitem
     act(v => List(v[Sigitem](1))),
-    // [34] sigitems = sigitems sigitem
+    // [58] sigitems = sigitems sigitem
     act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
-    // [35] sigitem = sigdecl T_STRICHPUNKT
+    // [59] sigitem = sigdecl T_STRICHPUNKT
     act(v => p_.sigitem(v[Sigdecl](1), None)),
-    // [36] sigitem = sigdecl T_COMMENT
+    // [60] sigitem = sigdecl T_COMMENT
     act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
-    // [37] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    // [61] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
     act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
-    // [38] sigdecl = names
+    // [62] sigdecl = names
     act(v => (v[List[StringAndLocation]](1), None, 0)),
-    // [39] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    // [63] sigdecl = names T_DOPPELPUNKT prodtype optprio
     act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
-    // [40] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    // [64] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
     act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
-    // [41] optprio = 
+    // [65] optprio = 
     act(v => 0),
-    // [42] optprio = T_PRIO_0
+    // [66] optprio = T_PRIO_0
     act(v => 0),
-    // [43] optprio = T_PRIO_N_RIGHT
+    // [67] optprio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [44] optprio = T_PRIO_N_LEFT
+    // [68] optprio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [45] names = name
+    // [69] names = name
     act(v => List(v.sl(1))),
-    // [46] names = names T_KOMMA name
+    // [70] names = names T_KOMMA name
     act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
-    // [47] axiomsec = 
+    // [71] axiomsec = 
     act(v => List[PreTheorem]()),
-    // [48] axiomsec = T_AXIOMS theorems
+    // [72] axiomsec = T_AXIOMS theorems
     act(v => v[List[PreTheorem]](2)),
-    // [49] theoremsec = 
+    // [73] theoremsec = 
     act(v => List[PreTheorem]()),
-    // [50] theoremsec = T_THEOREMS theorems
+    // [74] theoremsec = T_THEOREMS theorems
     act(v => v[List[PreTheorem]](2)),
-    // [51] optcomment = 
+    // [75] optcomment = 
     act(v => StringAndLocation("", ZeroLocation)),
-    // [52] optcomment = T_COMMENT
+    // [76] optcomment = T_COMMENT
     beaver.RETURN,
-    // [53] sequent = T_SEQUENT
+    // [77] sequent = T_SEQUENT
     act(v => (Nil, Nil)),
-    // [54] sequent = seqitems T_SEQUENT
+    // [78] sequent = seqitems T_SEQUENT
     act(v => (v[List[AnyRef]](1), Nil)),
-    // [55] sequent = T_SEQUENT seqitems
+    // [79] sequent = T_SEQUENT seqitems
     act(v => (Nil, v[List[AnyRef]](2))),
-    // [56] sequent = seqitems T_SEQUENT seqitems
+    // [80] sequent = seqitems T_SEQUENT seqitems
     act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
-    // [57] seqitems = seqitem
+    // [81] seqitems = seqitem
     act(v => List(v[AnyRef](1))),
-    // [58] seqitems = seqitems T_KOMMA seqitem
+    // [82] seqitems = seqitems T_KOMMA seqitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [59] seqitem = expr
+    // [83] seqitem = expr
     beaver.RETURN,
-    // [60] seqitem = T_FLMV
+    // [84] seqitem = T_FLMV
     act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
-    // [61] theorems = theorem
+    // [85] theorems = theorem
     act(v => List(v[PreTheorem](1))),
-    // [62] theorems = theorems theorem
+    // [86] theorems = theorems theorem
     act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [63] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    // [87] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
     act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [64] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    // [88] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
     act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [65] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    // [89] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
     act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [66] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    // [90] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
     act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
-    // [67] name = T_XOV
+    // [91] name = T_XOV
     beaver.RETURN,
-    // [68] name = T_SORT_XOV
+    // [92] name = T_SORT_XOV
     beaver.RETURN,
-    // [69] name = T_XOV_POSTFIXFCT
+    // [93] name = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [70] name = T_XOV_METHODFCT
+    // [94] name = T_XOV_METHODFCT
     beaver.RETURN,
-    // [71] name = T_SORT_XOV_POSTFIXFCT
+    // [95] name = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [72] name = T_SORT_XOV_METHODFCT
+    // [96] name = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [73] name = T_FCT
+    // [97] name = T_FCT
     beaver.RETURN,
-    // [74] name = T_FCT_POSTFIXFCT
+    // [98] name = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [75] name = T_FCT_METHODFCT
+    // [99] name = T_FCT_METHODFCT
     beaver.RETURN,
-    // [76] name = T_SORT_FCT_POSTFIXFCT
+    // [100] name = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [77] name = T_SORT_FCT_METHODFCT
+    // [101] name = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [78] name = T_POSTFIXFCT
+    // [102] name = T_POSTFIXFCT
     beaver.RETURN,
-    // [79] name = T_SORT_POSTFIXFCT
+    // [103] name = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [80] name = T_METHODFCT
+    // [104] name = T_METHODFCT
     beaver.RETURN,
-    // [81] name = T_SORT_METHODFCT
+    // [105] name = T_SORT_METHODFCT
     beaver.RETURN,
-    // [82] name = T_SORT
+    // [106] name = T_SORT
     beaver.RETURN,
-    // [83] name = T_XOV_SYM
+    // [107] name = T_XOV_SYM
     beaver.RETURN,
-    // [84] name = T_NON_XOV_SYM
+    // [108] name = T_NON_XOV_SYM
     beaver.RETURN,
-    // [85] name = T_PRAEFIXFCT
+    // [109] name = T_PRAEFIXFCT
     beaver.RETURN,
-    // [86] name = T_PRAEFIXPRD
+    // [110] name = T_PRAEFIXPRD
     beaver.RETURN,
-    // [87] name = T_PROC
+    // [111] name = T_PROC
     beaver.RETURN,
-    // [88] name = T_INFIXFCTL1
+    // [112] name = T_INFIXFCTL1
     beaver.RETURN,
-    // [89] name = T_INFIXFCTR1
+    // [113] name = T_INFIXFCTR1
     beaver.RETURN,
-    // [90] name = T_INFIXFCTL2
+    // [114] name = T_INFIXFCTL2
     beaver.RETURN,
-    // [91] name = T_INFIXFCTR2
+    // [115] name = T_INFIXFCTR2
     beaver.RETURN,
-    // [92] name = T_INFIXFCTL3
+    // [116] name = T_INFIXFCTL3
     beaver.RETURN,
-    // [93] name = T_INFIXFCTR3
+    // [117] name = T_INFIXFCTR3
     beaver.RETURN,
-    // [94] name = T_INFIXFCTL4
+    // [118] name = T_INFIXFCTL4
     beaver.RETURN,
-    // [95] name = T_INFIXFCTR4
+    // [119] name = T_INFIXFCTR4
     beaver.RETURN,
-    // [96] name = T_INFIXFCTL5
+    // [120] name = T_INFIXFCTL5
     beaver.RETURN,
-    // [97] name = T_INFIXFCTR5
+    // [121] name = T_INFIXFCTR5
     beaver.RETURN,
-    // [98] name = T_INFIXFCTL6
+    // [122] name = T_INFIXFCTL6
     beaver.RETURN,
-    // [99] name = T_INFIXFCTR6
+    // [123] name = T_INFIXFCTR6
     beaver.RETURN,
-    // [100] name = T_INFIXFCTL7
+    // [124] name = T_INFIXFCTL7
     beaver.RETURN,
-    // [101] name = T_INFIXFCTR7
+    // [125] name = T_INFIXFCTR7
     beaver.RETURN,
-    // [102] name = T_INFIXFCTL8
+    // [126] name = T_INFIXFCTL8
     beaver.RETURN,
-    // [103] name = T_INFIXFCTR8
+    // [127] name = T_INFIXFCTR8
     beaver.RETURN,
-    // [104] name = T_INFIXFCTL9
+    // [128] name = T_INFIXFCTL9
     beaver.RETURN,
-    // [105] name = T_INFIXFCTR9
+    // [129] name = T_INFIXFCTR9
     beaver.RETURN,
-    // [106] name = T_INFIXFCTL10
+    // [130] name = T_INFIXFCTL10
     beaver.RETURN,
-    // [107] name = T_INFIXFCTR10
+    // [131] name = T_INFIXFCTR10
     beaver.RETURN,
-    // [108] name = T_INFIXFCTL11
+    // [132] name = T_INFIXFCTL11
     beaver.RETURN,
-    // [109] name = T_INFIXFCTR11
+    // [133] name = T_INFIXFCTR11
     beaver.RETURN,
-    // [110] name = T_INFIXFCTL12
+    // [134] name = T_INFIXFCTL12
     beaver.RETURN,
-    // [111] name = T_INFIXFCTR12
+    // [135] name = T_INFIXFCTR12
     beaver.RETURN,
-    // [112] name = T_INFIXFCTL13
+    // [136] name = T_INFIXFCTL13
     beaver.RETURN,
-    // [113] name = T_INFIXFCTR13
+    // [137] name = T_INFIXFCTR13
     beaver.RETURN,
-    // [114] name = T_INFIXFCTL14
+    // [138] name = T_INFIXFCTL14
     beaver.RETURN,
-    // [115] name = T_INFIXFCTR14
+    // [139] name = T_INFIXFCTR14
     beaver.RETURN,
-    // [116] name = T_INFIXFCTL15
+    // [140] name = T_INFIXFCTL15
     beaver.RETURN,
-    // [117] name = T_INFIXFCTR15
+    // [141] name = T_INFIXFCTR15
     beaver.RETURN,
-    // [118] excspecs = excspec
+    // [142] excspecs = excspec
     act(v => List(v[PreExceptionSpecification](1))),
-    // [119] excspecs = excspecs T_KOMMA excspec
+    // [143] excspecs = excspecs T_KOMMA excspec
     act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [120] excspec = fcttok T_DOPPELPUNKT expr
+    // [144] excspec = fcttok T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [121] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    // [145] excspec = T_DEFAULT T_DOPPELPUNKT expr
     act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [122] excspec = T_OPMV T_DOPPELPUNKT expr
+    // [146] excspec = T_OPMV T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
-    // [123] exprs = expr
+    // [147] exprs = expr
     act(v => List(v[PreExpr](1))),
-    // [124] exprs = exprs T_KOMMA expr
+    // [148] exprs = exprs T_KOMMA expr
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [125] expr = T_ALL vl T_PUNKT expr
+    // [149] expr = T_ALL vl T_PUNKT expr
     act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [126] expr = T_EX vl T_PUNKT expr
+    // [150] expr = T_EX vl T_PUNKT expr
     act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [127] expr = T_LAMBDA vl T_PUNKT expr
+    // [151] expr = T_LAMBDA vl T_PUNKT expr
     act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [128] expr = T_PRAEFIXPRD expr
+    // [152] expr = T_PRAEFIXPRD expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [129] expr = T_PRAEFIXFCT expr
+    // [153] expr = T_PRAEFIXFCT expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [130] expr = T_ALWAYS expr
+    // [154] expr = infixtok expr
+    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
+    // [155] expr = T_ALWAYS expr
     act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [131] expr = T_EVENTUALLY expr
+    // [156] expr = T_EVENTUALLY expr
     act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [132] expr = T_SNX expr
+    // [157] expr = T_SNX expr
     act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [133] expr = T_WNX expr
+    // [158] expr = T_WNX expr
     act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [134] expr = T_PALL expr
+    // [159] expr = T_PALL expr
     act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [135] expr = T_PEX expr
+    // [160] expr = T_PEX expr
     act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [136] expr = expr T_UNTIL expr
+    // [161] expr = expr T_UNTIL expr
     act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [137] expr = expr T_UNLESS expr
+    // [162] expr = expr T_UNLESS expr
     act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [138] expr = expr T_SUSTAINS expr
+    // [163] expr = expr T_SUSTAINS expr
     act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [139] expr = expr T_GLEICH expr
+    // [164] expr = expr T_GLEICH expr
     act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [140] expr = expr T_IMPL expr
+    // [165] expr = expr T_IMPL expr
     act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
-    // [141] expr = expr T_INFIXFCTL1 expr
+    // [166] expr = expr T_INFIXFCTL1 expr
     act(v => p_.infix(v, -1)),
-    // [142] expr = expr T_INFIXFCTR1 expr
+    // [167] expr = expr T_INFIXFCTR1 expr
     act(v => p_.infix(v, 1)),
-    // [143] expr = expr T_INFIXFCTL2 expr
+    // [168] expr = expr T_INFIXFCTL2 expr
     act(v => p_.infix(v, -2)),
-    // [144] expr = expr T_INFIXFCTR2 expr
+    // [169] expr = expr T_INFIXFCTR2 expr
     act(v => p_.infix(v, 2)),
-    // [145] expr = expr T_INFIXFCTL3 expr
+    // [170] expr = expr T_INFIXFCTL3 expr
     act(v => p_.infix(v, -3)),
-    // [146] expr = expr T_INFIXFCTR3 expr
+    // [171] expr = expr T_INFIXFCTR3 expr
     act(v => p_.infix(v, 3)),
-    // [147] expr = expr T_INFIXFCTL4 expr
+    // [172] expr = expr T_INFIXFCTL4 expr
     act(v => p_.infix(v, -4)),
-    // [148] expr = expr T_INFIXFCTR4 expr
+    // [173] expr = expr T_INFIXFCTR4 expr
     act(v => p_.infix(v, 4)),
-    // [149] expr = expr T_INFIXFCTL5 expr
+    // [174] expr = expr T_INFIXFCTL5 expr
     act(v => p_.infix(v, -5)),
-    // [150] expr = expr T_INFIXFCTR5 expr
+    // [175] expr = expr T_INFIXFCTR5 expr
     act(v => p_.infix(v, 5)),
-    // [151] expr = expr T_INFIXFCTL6 expr
+    // [176] expr = expr T_INFIXFCTL6 expr
     act(v => p_.infix(v, -6)),
-    // [152] expr = expr T_INFIXFCTR6 expr
+    // [177] expr = expr T_INFIXFCTR6 expr
     act(v => p_.infix(v, 6)),
-    // [153] expr = expr T_INFIXFCTL7 expr
+    // [178] expr = expr T_INFIXFCTL7 expr
     act(v => p_.infix(v, -7)),
-    // [154] expr = expr T_INFIXFCTR7 expr
+    // [179] expr = expr T_INFIXFCTR7 expr
     act(v => p_.infix(v, 7)),
-    // [155] expr = expr T_INFIXFCTL8 expr
+    // [180] expr = expr T_INFIXFCTL8 expr
     act(v => p_.infix(v, -8)),
-    // [156] expr = expr T_INFIXFCTR8 expr
+    // [181] expr = expr T_INFIXFCTR8 expr
     act(v => p_.infix(v, 8)),
-    // [157] expr = expr T_INFIXFCTL9 expr
+    // [182] expr = expr T_INFIXFCTL9 expr
     act(v => p_.infix(v, -9)),
-    // [158] expr = expr T_INFIXFCTR9 expr
+    // [183] expr = expr T_INFIXFCTR9 expr
     act(v => p_.infix(v, 9)),
-    // [159] expr = expr T_INFIXFCTL10 expr
+    // [184] expr = expr T_INFIXFCTL10 expr
     act(v => p_.infix(v, -10)),
-    // [160] expr = expr T_INFIXFCTR10 expr
+    // [185] expr = expr T_INFIXFCTR10 expr
     act(v => p_.infix(v, 10)),
-    // [161] expr = expr T_INFIXFCTL11 expr
+    // [186] expr = expr T_INFIXFCTL11 expr
     act(v => p_.infix(v, -11)),
-    // [162] expr = expr T_INFIXFCTR11 expr
+    // [187] expr = expr T_INFIXFCTR11 expr
     act(v => p_.infix(v, 11)),
-    // [163] expr = expr T_INFIXFCTL12 expr
+    // [188] expr = expr T_INFIXFCTL12 expr
     act(v => p_.infix(v, -12)),
-    // [164] expr = expr T_INFIXFCTR12 expr
+    // [189] expr = expr T_INFIXFCTR12 expr
     act(v => p_.infix(v, 12)),
-    // [165] expr = expr T_INFIXFCTL13 expr
+    // [190] expr = expr T_INFIXFCTL13 expr
     act(v => p_.infix(v, -13)),
-    // [166] expr = expr T_INFIXFCTR13 expr
+    // [191] expr = expr T_INFIXFCTR13 expr
     act(v => p_.infix(v, 13)),
-    // [167] expr = expr T_INFIXFCTL14 expr
+    // [192] expr = expr T_INFIXFCTL14 expr
     act(v => p_.infix(v, -14)),
-    // [168] expr = expr T_INFIXFCTR14 expr
+    // [193] expr = expr T_INFIXFCTR14 expr
     act(v => p_.infix(v, 14)),
-    // [169] expr = expr T_INFIXFCTL15 expr
+    // [194] expr = expr T_INFIXFCTL15 expr
     act(v => p_.infix(v, -15)),
-    // [170] expr = expr T_INFIXFCTR15 expr
+    // [195] expr = expr T_INFIXFCTR15 expr
     act(v => p_.infix(v, 15)),
-    // [171] expr = expr postfixtok
+    // [196] expr = expr postfixtok
     act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [172] expr = expr T_PUNKT methodtok
+    // [197] expr = expr T_PUNKT methodtok
     act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [173] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [198] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [174] expr = atom
+    // [199] expr = atom
     beaver.RETURN,
-    // [175] atom = xovtok
+    // [200] atom = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [176] atom = T_PRIMEDXOV
+    // [201] atom = T_PRIMEDXOV
     act(v => p.mk_primedxov(v.sl(1))),
-    // [177] atom = T_PRIMED_XOV_SYM
+    // [202] atom = T_PRIMED_XOV_SYM
     act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [178] atom = fcttok
+    // [203] atom = fcttok
     act(v => p_.op(v.sl(1), 0)),
-    // [179] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [204] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [180] atom = T_NUMNAT
+    // [205] atom = T_NUMNAT
     act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [181] atom = T_NUMSTRING
+    // [206] atom = T_NUMSTRING
     act(v => p.mk_numstring(v.sl(1))),
-    // [182] atom = T_LASTSTEP
+    // [207] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [183] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    // [208] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), None)),
-    // [184] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    // [209] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
-    // [185] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    // [210] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
-    // [186] atom = T_EXPRMV
+    // [211] atom = T_EXPRMV
     act(v => p.mk_exprmv(v.sl(1))),
-    // [187] atom = T_TERMMV
+    // [212] atom = T_TERMMV
     act(v => p.mk_termmv(v.sl(1))),
-    // [188] atom = T_XMV
+    // [213] atom = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [189] atom = T_TERMMV_SYM
+    // [214] atom = T_TERMMV_SYM
     act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [190] atom = T_BLOCKED
+    // [215] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [191] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [216] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [192] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [217] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [193] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [218] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [194] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [219] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [195] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [220] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [196] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    // [221] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
     act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [197] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    // [222] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
     act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [198] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    // [223] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [199] optvl = 
+    // [224] optvl = 
     act(v => PreVl1(Nil)),
-    // [200] optvl = vl
+    // [225] optvl = vl
     beaver.RETURN,
-    // [201] modfma = atom
+    // [226] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [202] modfma = T_PRAEFIXPRD atom
+    // [227] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [203] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [228] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [204] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    // [229] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [205] progc = progi T_STRICHPUNKT prog
+    // [230] progc = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [206] progc = progi
+    // [231] progc = progi
     beaver.RETURN,
-    // [207] prog = progi
+    // [232] prog = progi
     beaver.RETURN,
-    // [208] prog = progi T_STRICHPUNKT prog
+    // [233] prog = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [209] progi = prog1
+    // [234] progi = prog1
     beaver.RETURN,
-    // [210] progi = lprog ipar lprog
+    // [235] progi = lprog ipar lprog
     act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [211] lprog = prog1
+    // [236] lprog = prog1
     act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [212] lprog = expr T_PARLABEL prog1
+    // [237] lprog = expr T_PARLABEL prog1
     act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [213] ipar = T_DSTRICH
+    // [238] ipar = T_DSTRICH
     act(v => (true, kiv.prog.PrecSame)),
-    // [214] ipar = T_NFIPAR
+    // [239] ipar = T_NFIPAR
     act(v => (false, kiv.prog.PrecSame)),
-    // [215] ipar = T_IPARL
+    // [240] ipar = T_IPARL
     act(v => (true, kiv.prog.PrecLeft)),
-    // [216] ipar = T_NFIPARL
+    // [241] ipar = T_NFIPARL
     act(v => (false, kiv.prog.PrecLeft)),
-    // [217] ipar = T_IPARR
+    // [242] ipar = T_IPARR
     act(v => (true, kiv.prog.PrecRight)),
-    // [218] ipar = T_NFIPARR
+    // [243] ipar = T_NFIPARR
     act(v => (false, kiv.prog.PrecRight)),
-    // [219] ipar = T_IPARLB
+    // [244] ipar = T_IPARLB
     act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [220] ipar = T_NFIPARLB
+    // [245] ipar = T_NFIPARLB
     act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [221] ipar = T_IPARRB
+    // [246] ipar = T_IPARRB
     act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [222] ipar = T_NFIPARRB
+    // [247] ipar = T_NFIPARRB
     act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [223] prog1 = T_SKIP
+    // [248] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [224] prog1 = T_ABORT
+    // [249] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [225] prog1 = T_PBLOCKED
+    // [250] prog1 = T_PBLOCKED
     act(v => PrePblocked(v.sl(1))),
-    // [226] prog1 = T_ITLIF expr T_THEN prog1
+    // [251] prog1 = T_ITLIF expr T_THEN prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [227] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    // [252] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [228] prog1 = T_ITLWHILE expr T_DO prog1
+    // [253] prog1 = T_ITLWHILE expr T_DO prog1
     act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [229] prog1 = T_ITLLET vdecls T_IN prog1
+    // [254] prog1 = T_ITLLET vdecls T_IN prog1
     act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [230] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    // [255] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [231] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [256] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [232] prog1 = T_PROGMV
+    // [257] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [233] prog1 = T_PARASGMV
+    // [258] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [234] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [259] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [235] prog1 = T_AWAIT expr
+    // [260] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [236] prog1 = T_THROW fcttok
+    // [261] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [237] prog1 = T_THROW T_OPMV
+    // [262] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [238] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [263] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [239] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [264] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [240] prog1 = asgs
+    // [265] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [241] prog1 = T_LGESCHW prog T_RGESCHW
+    // [266] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [242] prog1 = T_IF expr T_THEN prog1
+    // [267] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [243] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [268] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [244] prog1 = T_WHILE expr T_DO prog1
+    // [269] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [245] prog1 = T_LOOP prog1 T_TIMES expr
+    // [270] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [246] prog1 = T_LET vdecls T_IN prog1
+    // [271] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [247] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [272] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [248] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [273] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [249] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [274] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [250] handlers = handler
+    // [275] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [251] handlers = handlers T_STRICHPUNKT handler
+    // [276] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [252] handler = fcttok T_DOPPELPUNKT prog1
+    // [277] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [253] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [278] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [254] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [279] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [255] apl = 
+    // [280] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [256] apl = exprs
+    // [281] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [257] apl = optexprs T_STRICHPUNKT optexprs
+    // [282] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [258] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [283] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [259] optexprs = 
+    // [284] optexprs = 
     act(v => Nil),
-    // [260] optexprs = exprs
+    // [285] optexprs = exprs
     beaver.RETURN,
-    // [261] asgs = asg
+    // [286] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [262] asgs = asgs T_KOMMA asg
+    // [287] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [263] asg = expr T_ASSIGN expr
+    // [288] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [264] asg = expr T_ASSIGN_RANDOM
+    // [289] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [265] vdecls = vdecl
+    // [290] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [266] vdecls = vdecls T_KOMMA vdecl
+    // [291] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [267] vdecl = vlelem T_GLEICH expr
+    // [292] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [268] vdecl = vlelem T_GLEICH_RANDOM
+    // [293] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [269] vdecl = T_VDLMV
+    // [294] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [270] vl = vlitems
+    // [295] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [271] vlitems = vlitem
+    // [296] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [272] vlitems = vlitems T_KOMMA vlitem
+    // [297] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [273] vlitem = vlelem
+    // [298] vlitem = vlelem
     beaver.RETURN,
-    // [274] vlitem = T_VLMV
+    // [299] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [275] vlelem = xovtok
+    // [300] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [276] vlelem = xovtok T_DOPPELPUNKT type
+    // [301] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [277] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [302] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [278] vlelem = T_XMV
+    // [303] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [279] xovtok = T_XOV
+    // [304] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [280] xovtok = T_SORT_XOV
+    // [305] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [281] xovtok = T_XOV_POSTFIXFCT
+    // [306] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [282] xovtok = T_XOV_METHODFCT
+    // [307] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [283] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [308] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [284] xovtok = T_SORT_XOV_METHODFCT
+    // [309] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [285] fcttok = T_FCT
+    // [310] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [286] fcttok = T_FCT_POSTFIXFCT
+    // [311] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [287] fcttok = T_FCT_METHODFCT
+    // [312] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [288] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [313] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [289] fcttok = T_SORT_FCT_METHODFCT
+    // [314] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [290] postfixtok = T_POSTFIXFCT
+    // [315] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [291] postfixtok = T_SORT_POSTFIXFCT
+    // [316] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [292] postfixtok = T_XOV_POSTFIXFCT
+    // [317] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [293] postfixtok = T_FCT_POSTFIXFCT
+    // [318] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [294] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [319] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [295] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [320] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [296] methodtok = T_METHODFCT
+    // [321] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [297] methodtok = T_SORT_METHODFCT
+    // [322] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [298] methodtok = T_XOV_METHODFCT
+    // [323] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [299] methodtok = T_FCT_METHODFCT
+    // [324] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [300] methodtok = T_SORT_XOV_METHODFCT
+    // [325] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [301] methodtok = T_SORT_FCT_METHODFCT
+    // [326] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [302] type = prodtype
+    // [327] infixtok = T_INFIXFCTR12
+    beaver.RETURN,
+    // [328] infixtok = T_INFIXFCTL13
+    beaver.RETURN,
+    // [329] infixtok = T_INFIXFCTR13
+    beaver.RETURN,
+    // [330] infixtok = T_INFIXFCTL14
+    beaver.RETURN,
+    // [331] infixtok = T_INFIXFCTR14
+    beaver.RETURN,
+    // [332] infixtok = T_INFIXFCTL15
+    beaver.RETURN,
+    // [333] infixtok = T_INFIXFCTR15
+    beaver.RETURN,
+    // [334] xovtok = T_XOV
+    beaver.RETURN,
+    // [335] xovtok = T_SORT_XOV
+    beaver.RETURN,
+    // [336] xovtok = T_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [337] xovtok = T_XOV_METHODFCT
+    beaver.RETURN,
+    // [338] xovtok = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [339] xovtok = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [340] fcttok = T_FCT
+    beaver.RETURN,
+    // [341] fcttok = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [342] fcttok = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [343] fcttok = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [344] fcttok = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [345] postfixtok = T_POSTFIXFCT
+    beaver.RETURN,
+    // [346] postfixtok = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [347] postfixtok = T_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [348] postfixtok = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [349] postfixtok = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [350] postfixtok = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [351] methodtok = T_METHODFCT
+    beaver.RETURN,
+    // [352] methodtok = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [353] methodtok = T_XOV_METHODFCT
+    beaver.RETURN,
+    // [354] methodtok = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [355] methodtok = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [356] methodtok = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [357] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [303] type = prodtype T_IMPL type
+    // [358] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [304] prodtype = atype
+    // [359] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [305] prodtype = prodtype T_KREUZ atype
+    // [360] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [306] atype = sorttok
+    // [361] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [307] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [362] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [308] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [363] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [309] types = type
+    // [364] types = type
     act(v => List(v[PreType](1))),
-    // [310] types = types T_KOMMA type
+    // [365] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [311] sorttok = T_SORT
+    // [366] sorttok = T_SORT
     beaver.RETURN,
-    // [312] sorttok = T_SORT_XOV
+    // [367] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [313] sorttok = T_SORT_POSTFIXFCT
+    // [368] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [314] sorttok = T_SORT_METHODFCT
+    // [369] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [315] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [370] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [316] sorttok = T_SORT_XOV_METHODFCT
+    // [371] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [317] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [372] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [318] sorttok = T_SORT_FCT_METHODFCT
+    // [373] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

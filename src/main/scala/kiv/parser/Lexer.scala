@@ -190,10 +190,11 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       if (!(kwlen == siglen && Lexer.specialsigns.contains(name))) return token(classify(name)._2, siglen)
     }
     if (kwlen > 0) return token(kw.get._2, kwlen)
-    // an unknown sign: a new symbol of one or more signs
+    // an unknown sign: a new symbol of one or more signs, possibly followed by letters or digits (+1)
     var end = pos + 1
     while (end < text.length && !identchar(text.charAt(end)) && !text.charAt(end).isWhitespace &&
            !"()[]{},;\"".contains(text.charAt(end))) end += 1
+    while (end < text.length && identchar(text.charAt(end))) end += 1
     token(T_NON_XOV_SYM, end - pos)
   }
 
@@ -296,7 +297,8 @@ object Lexer {
     "specification" -> T_SPECIFICATION, "end specification" -> T_END_SPECIFICATION, "enrich" -> T_ENRICH,
     "end enrich" -> T_END_ENRICH, "sorts" -> T_SORTS, "constants" -> T_CONSTANTS, "functions" -> T_FUNCTIONS,
     "predicates" -> T_PREDICATES, "variables" -> T_VARIABLES, "axioms" -> T_AXIOMS, "theorems" -> T_THEOREMS,
-    "used for" -> T_USEDFOR, "[PL" -> T_PL_AUF, "::-" -> T_PARLABEL, "\\||" -> T_DSTRICH, "\\||nf" -> T_NFIPAR, "\\<||" -> T_IPARL,
+    "used for" -> T_USEDFOR, "[PL" -> T_PL_AUF, "data specification" -> T_DATA_SPECIFICATION,
+    "end data specification" -> T_END_DATA_SPECIFICATION, "using" -> T_USING, "parameter" -> T_PARAMETER, "::-" -> T_PARLABEL, "\\||" -> T_DSTRICH, "\\||nf" -> T_NFIPAR, "\\<||" -> T_IPARL,
     "\\<||nf" -> T_NFIPARL, "\\||>" -> T_IPARR, "\\||nf>" -> T_NFIPARR, "\\<||b" -> T_IPARLB, "\\<||nfb" -> T_NFIPARLB,
     "\\||b>" -> T_IPARRB, "\\||nfb>" -> T_NFIPARRB, "pblocked" -> T_PBLOCKED, "let*" -> T_ITLLET, "choose*" -> T_ITLCHOOSE,
     "while*" -> T_ITLWHILE, "if*" -> T_ITLIF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU

@@ -3,7 +3,7 @@ import kiv.signature.GlobalSig
 import kiv.util._
 import kiv.spec._
 
-trait PregendataspecParserActions extends PreconstructordefParserActions {
+trait PregendataspecParserActions extends PreconstructordefParserActions with PredatasortdefParserActions {
   this: Parse =>
 
   def install_datasortdefs(predatatycos : List[PreDatasortdef]) {

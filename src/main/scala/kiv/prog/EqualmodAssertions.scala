@@ -1,5 +1,6 @@
 package kiv.prog
 import kiv.expr._
+import scala.language.postfixOps
 
 object EqualmodAssertions
 {

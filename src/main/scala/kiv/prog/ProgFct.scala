@@ -21,6 +21,8 @@ else ProgConstrs.mkcomp(stms.head,mk_comp(stms.tail))
 def mk_comp(stms:List[PExpr]):PExpr = if(stms.isEmpty) Skip
 else if(stms.tail.isEmpty) stms.head
 else ProgConstrs.mkcomp(stms.head,mk_comp(stms.tail))
+/** mk_comp of a non-empty list of program expressions */
+def mk_comp_2(stms:List[PExpr]):PExpr = mk_comp(stms)
 
 /**
  * Keeps the modality of old_fma. Anything that is neither diamond nor strong diamond becomes a

@@ -1,6 +1,6 @@
 package kiv.proof
 
-import kiv.expr.{AllvarsSeq, DefOpArgsSeq, Expr, FormulaFctSeq, FreeSeq, FreeSeqOld, InstSeq, RemnumexprSeq, SubstRepl, TyOv, Type, TypeSubst, VariablesSeq, VarsSeq, Xov}
+import kiv.expr.{AllvarsSeq, DefOpArgsSeq, EqualmodRenSeq, Expr, FormulaFctSeq, FreeSeq, FreeSeqOld, InstSeq, RemnumexprSeq, SubstRepl, TyOv, Type, TypeSubst, VariablesSeq, VarsSeq, Xov}
 import kiv.instantiation.{FindInstsSeq, QuantinstSeq, SubstitutionsSeq}
 import kiv.latex.LatexSequentSeq
 import kiv.lemmabase.SimpElimFwCutSeq
@@ -24,7 +24,8 @@ case class Seq(override val ant : List[Expr], override val suc : List[Expr]) ext
     with FindInstsSeq with QuantinstSeq with SubstitutionsSeq
     with ApplyMappingSeq with ApplyMorphismSeq with MorphismFctSeq with SpecsFctSeq
     with TlFctSeq with RewriteLemmaSeq with ConstructorCutFctSeq with SimpElimFwCutSeq
-    with MakePolymorphicSeq with PLSimplifierSeq with SimplifierSeq with LatexSequentSeq with kiv.tl.HasStepsSeq {
+    with MakePolymorphicSeq with PLSimplifierSeq with SimplifierSeq with LatexSequentSeq with kiv.tl.HasStepsSeq
+    with EqualmodRenSeq {
 
   override def concl : Seq = this
   override def subtr : List[Tree] = Nil

@@ -1,6 +1,6 @@
 package kiv.rule
 
-import kiv.expr.{Expr, InstOp, Op}
+import kiv.expr.{Expr, InstOp, NumOp, Op}
 import kiv.spec._
 import kiv.util.Primitive
 

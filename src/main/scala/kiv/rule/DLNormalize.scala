@@ -41,7 +41,7 @@ object DLNormalize {
     if (open_seq_infos.length != len)
       throw Typeerror(List("Internal error: Lengths differ in dl_simplify_tree_h"))
 
-    val new_prems_ginfos = FlatMap2(dl_simp_seq(_, _, el_quantp = false), relevantprems, open_seq_infos)
+    val new_prems_ginfos = FlatMap2(dl_simp_seq(_: Seq, _: Goalinfo, el_quantp = false), relevantprems, open_seq_infos)
     (mkvtree(tree.concl_2, lemprems ::: fsts(new_prems_ginfos), new Text("dl_simplify")),
      Nil,
      complete_seq_infos ::: snds(new_prems_ginfos))

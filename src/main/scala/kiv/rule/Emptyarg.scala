@@ -5,7 +5,7 @@ import kiv.parser.PrePatRulearg
 import kiv.printer.Prepenv
 
 case object Emptyarg extends Rulearg with PatRulearg with PrePatRulearg
-{def Emptyarg: Emptyarg.type = this
+{def Emptyarg: this.type = this
  /**
   * Already a pattern argument, so it converts to itself.
   */

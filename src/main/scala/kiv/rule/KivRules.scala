@@ -101,6 +101,8 @@ object KivRules {
                 WhileRules.dl_while_unw_r_test_arg, WhileRules.dl_while_unw_r_rule_arg, WhileRules.update_dl_while_r_rule),
     RuleWrapper("while exit right", maingoaltypes, WhileRules.dl_while_exit_r_test, WhileRules.dl_while_exit_r_rule,
                 WhileRules.dl_while_exit_r_test_arg, WhileRules.dl_while_exit_r_rule_arg, WhileRules.update_dl_while_r_rule),
+    RuleWrapper("omega right", maingoaltypes, WhileRules.omega_r_test, WhileRules.omega_r_rule,
+                WhileRules.omega_r_test_arg, WhileRules.omega_r_rule_arg, update_omega_r_rule),
     SkipLeft, SkipRight, AbortLeft, AbortRight, AtomicLeft, AtomicRight, ThrowLeft, ThrowRight,
     TryCatchLeft, TryCatchRight, SkipCallRule, IteSplitLeft, IteSplitRight,
     WhenLeftRule, WhenRightRule, WhenSplitLeftRule, WhenSplitRightRule,

@@ -7,8 +7,8 @@ import kiv.proof.{Goalinfo, Goaltype, Seq, Text, TreeConstrs}
 /**
  * A rule on one formula of one side (location) of the sequent: check tells which formulas it
  * applies to, modify gives for the formula (and the rest of the sequent) the new formulas, one
- * premise each, in which the new formula stands first on that side. With rotateFirst the
- * interactive application takes the first formula that fits without asking.
+ * premise each, in which the new formula stands first on that side (as generic_update_fun, the
+ * update of these rules, puts the formula's info first), whether or not rotateFirst is set.
  */
 abstract class SimpleRule(val location: Fmaloc, val rotateFirst: Boolean, override val name: String, override val goalTypes: Set[Goaltype])
   extends Rule(name, goalTypes) {
@@ -24,21 +24,20 @@ abstract class SimpleRule(val location: Fmaloc, val rotateFirst: Boolean, overri
 
   final override def checkArguments(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, args: Rulearg): Testresult =
     args match {
+      case Emptyarg if fmas(seq).nonEmpty && check(fmas(seq).head, devinfo) => Oktestres
       case Fmaposarg(Fmapos(loc, pos)) if loc == location && pos >= 1 && pos <= fmas(seq).length &&
                                           check(fmas(seq)(pos - 1), devinfo) => Oktestres
       case _ => Notestres
     }
 
   final override def interactiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
-    val pos =
-      if (rotateFirst) fmas(seq).indexWhere(check(_, devinfo)) + 1
-      else RuleIO.get_position(fmas(seq), name, check(_, devinfo))
-    if (pos == 0) kiv.util.Basicfuns.fail
+    val pos = RuleIO.get_position(fmas(seq), name, check(_, devinfo))
     noninteractiveApply(seq, goalinfo, testres, devinfo, Fmaposarg(Fmapos(location, pos)))
   }
 
   final override def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult = {
-    val fpos = RuleGenerator.getFmaPos(location, args)
+    // Emptyarg stands for the first formula of the side.
+    val fpos = if (args == Emptyarg) Fmapos(location, 1) else RuleGenerator.getFmaPos(location, args)
     val phi = seq.select_fpos(fpos)
     val restseq = seq.remove_fpos(fpos)
     val prems = modify(phi, restseq, devinfo).map(newphi =>

@@ -26,9 +26,9 @@ object Split {
   def split_r_test_phi(phi:Expr) = {
     if(!phi.WPFmap) false
     else if (phi.fma.truep && phi.exceptions == ExceptionSpecification.default_box && {
-      val lstm = phi.prog.leading_stm()
+      val lstm = phi.prog.leading_stm
       if (lstm.typ == GlobalSig.unit_type)
-        phi.prog.leading_stm() != phi.prog
+        phi.prog.leading_stm != phi.prog
       else
         !(phi.prog.parasgp && phi.prog.assignlist1.length == 1 && phi.prog.assignlist1.head.asgp &&
           phi.prog.assignlist1.head.term == lstm)

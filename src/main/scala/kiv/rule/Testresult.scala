@@ -30,12 +30,12 @@ sealed abstract class Testresult extends KivType {
 }
 
 case object Oktestres extends Testresult{
-   def Oktestres : Oktestres.type = this;
+   def Oktestres : this.type = this;
    override def oktestresp = true;
 }
 
 case object Notestres extends Testresult{
-   def Notestres : Notestres.type = this;
+   def Notestres : this.type = this;
    override def notestresp = true;
 }
 

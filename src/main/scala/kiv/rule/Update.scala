@@ -25,7 +25,7 @@ object Update {
     List("assign right", "if right", "if positive right", "if negative right", "skip right", "abort right",
          "call right", "let right", "loop right", "loop unwind right", "loop exit right", "proc omega right",
          "proc fix right", "split right", "atomic right", "throw right", "try-catch right", "when right",
-         "when split right", "if-then-else right", "while fix right", "while unwind right", "while exit right", "contract call right", "assert right")
+         "when split right", "if-then-else right", "while fix right", "while unwind right", "while exit right", "omega right", "contract call right", "assert right")
 
   /** As above, for the antecedent. */
   val enable_predtest_and_simp_if_first_left_is_not_diabox_list: List[String] =
@@ -46,7 +46,9 @@ object Update {
 
   /** Rules after which both are used. */
   val enable_predtest_enable_simp_list: List[String] =
-    List("axiom", "apply axiom", "apply spec-axiom", "apply elim lemma", "apply proof lemma", "apply rg lemma",
+    List("axiom", "false left", "true right", "reflexivity right", "conjunction left", "conjunction right",
+         "disjunction left", "disjunction right", "implication left", "implication right", "equivalence left",
+         "equivalence right", "negation left", "negation right", "apply axiom", "apply spec-axiom", "apply elim lemma", "apply proof lemma", "apply rg lemma",
          "apply ilv rg lemma", "insert lemma", "insert spec-lemma", "insert rewrite lemma", "insert elim lemma",
          "all right", "all left", "exists right", "exists left", "choice left", "choice right", "expand left",
          "expand right", "expand tuple", "flip equation", "reduce equation", "subst equation", "insert equation",

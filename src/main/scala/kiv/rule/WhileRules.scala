@@ -8,7 +8,7 @@ import kiv.kivstate.{Devinfo, Systeminfo}
 import kiv.lemmabase.Lemmabase
 import kiv.printer.Prettyprint.xpp
 import kiv.proof.{Goalinfo, Seq, Tree}
-import kiv.prog.Comp
+import kiv.prog.{Abort, Comp, If0, Loop}
 import kiv.project.Devgraph
 import kiv.rule.RuleGenerator._
 import kiv.signature.Currentsig
@@ -55,6 +55,30 @@ object WhileRules {
     gen_r_rule_arg_nosplit("while exit right", modify_while_exit_fun)(x0, x1, x2, x3, x4)
   def dl_while_exit_r_rule(x0: Seq, x1: Goalinfo, x2: Testresult, x3: Devinfo): Ruleresult =
     gen_rule_right_testres("while exit right", dlWhilePredGen(false), dl_while_exit_r_rule_arg)(x0, x1, x2, x3)
+
+  /** A while loop leading a diamond: the loop is run a number of times and then ends. */
+  def omega_pred(phi: Expr, devinfo: Devinfo): Boolean =
+    (phi.diap || phi.sdiap) && phi.leading_seq_stm_phi.whilep
+
+  /**
+   * <while b do p> phi becomes ex n. <loop (if b then p) n times; if b then abort> phi for a new
+   * variable n of sort nat (the loop ends after n iterations).
+   */
+  def modify_omega_fun(phi0: Expr, restseq: Seq, devinfo: Devinfo): List[Expr] = {
+    val phi = phi0.asInstanceOf[WPFma]
+    val loop = phi.leading_seq_stm_phi
+    val n = kiv.signature.DefNewSig.newxov("n", kiv.signature.GlobalSig.nat_type, false, Nil,
+                                           kiv.util.Primitive.detunion_eq(phi.vars, restseq.vars), false)
+    val newprog = Comp(Loop(If0(loop.bxp, loop.prog, None), n), If0(loop.bxp, Abort, None))
+    List(kiv.expr.ExprConstrs.mkex(List(n), phi.repl_leading_stm_wpfma(Some(newprog))))
+  }
+
+  def omega_r_test(x0: Seq, x1: Goalinfo, x2: Devinfo): Testresult = gen_test_right(omega_pred)(x0, x1, x2)
+  def omega_r_test_arg(x0: Seq, x1: Goalinfo, x2: Devinfo, x3: Rulearg): Testresult = gen_test_arg_right(omega_pred)(x0, x1, x2, x3)
+  def omega_r_rule_arg(x0: Seq, x1: Goalinfo, x2: Testresult, x3: Devinfo, x4: Rulearg): Ruleresult =
+    gen_r_rule_arg_nosplit("omega right", modify_omega_fun)(x0, x1, x2, x3, x4)
+  def omega_r_rule(x0: Seq, x1: Goalinfo, x2: Testresult, x3: Devinfo): Ruleresult =
+    gen_rule_right("omega right", omega_pred, omega_r_rule_arg)(x0, x1, x2, x3)
 
   def update_dl_while_r_rule(x0: Tree, x1: Goalinfo, x2: Rulerestarg): List[Goalinfo] =
     generic_update_fun(x0, x1, x2)

@@ -33,7 +33,7 @@ object DefNewSig {
     }
 
   private def mkvar(sym: Symbol, ty: Type, flex: Boolean, mk_current: Boolean, discardp: Boolean): Xov =
-    if (mk_current) GlobalSig.add_current_entry(Xov(sym, ty, flex))
+    if (mk_current) GlobalSig.add_current_entry(Xov(sym, ty, flex)).get
     else if (discardp) Xov(sym, ty, flex)
     else GlobalSig.add_cached_entry(Xov(sym, ty, flex))
 

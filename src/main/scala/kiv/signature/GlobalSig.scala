@@ -400,7 +400,7 @@ object GlobalSig {
   /**
    * Adds x to the current signature (a variable together with its prefix variable) and returns it.
    */
-  def add_current_entry[A <: Sigentry](x: A): A = {
+  def add_current_entry[A <: Sigentry](x: A): Option[A] = {
     val cx = add_cached_entry(x)
     val csig = readcurrentsig()
     cx match {
@@ -408,7 +408,7 @@ object GlobalSig {
       case _ => ()
     }
     csig.cursigadjoin(cx.entrysym, cx)
-    cx
+    Some(cx)
   }
 
   /**

@@ -276,9 +276,24 @@ case class SimpExpEnv(env_strseq: Structseq,
     val res1 = orelse(res, phi)
     if (res1.typ == kiv.signature.GlobalSig.bool_type && !res1.truep && !res1.falsep) {
       val sv = sidevalue(res1)
-      if (sv != null) sv else res
+      if (sv != null) sv
+      else {
+        val fwd = forward(res1)
+        if (fwd != null) Exprfuns.mkcon(res1, fwd) else res
+      }
     } else res
   }
+
+  /**
+   * A literal of the antecedent (an equation or a predicate) may give a new formula by a forward
+   * rule; it is added to the literal (null if there is none).
+   */
+  private def forward(lit: Expr): Expr =
+    if (!env_antp || !env_topp || !lit.app || !lit.fct.isInstanceOf[InstOp]) null
+    else if (lit.eqp) Rewriting.call_fwsort_symmetric(lit.term1.typ, this, lit.term1, lit.term2)
+    else if (lit.predp && !kiv.signature.GlobalSig.bool_ops.contains(lit.fct))
+      Rewriting.call_fwprd(lit.fct.asInstanceOf[InstOp], this, lit.termlist)
+    else null
 
   /** An application: the arguments simplified, then the rewrite rules of the operation. */
   def simplify_ap(ap: Ap): Expr = {

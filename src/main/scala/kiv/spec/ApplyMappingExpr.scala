@@ -28,11 +28,22 @@ trait ApplyMappingExpr {
     (tyvs zip tyts.map(t => Type.mktupty(t.ap_hmap(hmap.sortmap)))).toMap
   }
 
-  /** An operation that the signature map does not change: only its instance type is mapped. */
+  /**
+   * An operation that the signature map does not change: only its instance type is mapped (for a
+   * polymorphic operation, its instantiation of the type variables).
+   */
   private def unmapped_instop(iop: InstOp, hmap: Sigmap): Expr = {
-    val mty = Type.mktupty(iop.typ.ap_hmap(hmap.sortmap))
+    val mty = if (iop.inst._1.nonEmpty) iop.rawop.typ.typesubst(mapped_tysubst(iop, hmap))
+              else Type.mktupty(iop.typ.ap_hmap(hmap.sortmap))
     if (mty == iop.typ) iop else InstOp(iop.rawop, mty)
   }
+
+  /**
+   * An unmapped operation applied to the mapped arguments: a polymorphic operation takes each
+   * argument as one tuple (its instance types are tuples), any other one the components.
+   */
+  private def unmapped_ap(iop: InstOp, stermlists: List[List[Expr]], hmap: Sigmap): Expr =
+    Ap(unmapped_instop(iop, hmap), if (iop.inst._1.nonEmpty) stermlists.map(ExprConstrs.mktuple) else stermlists.flatten)
 
   private def mapped_op(iop: InstOp, hmap: Sigmap): Option[List[Exprorproc]] = iop.rawop match {
     case op: Op => hmap.get(op)
@@ -84,8 +95,8 @@ trait ApplyMappingExpr {
     case _ => throw Typeerror(List(lformat("apply simple mapping: cannot map ~A", self)))
   }
 
-  /** The simple mapping of an application. */
-  def ap_simplehmap_ap(hmap: Sigmap): List[Expr] = {
+  /** The simple mapping of an application (of any other expression, its simple mapping). */
+  def ap_simplehmap_ap(hmap: Sigmap): List[Expr] = if (!self.app) ap_simplehmap(hmap) else {
     val fct = self.fct
     val termlist = self.termlist
     val stermlists = termlist.map(_.ap_simplehmap(hmap))
@@ -98,9 +109,7 @@ trait ApplyMappingExpr {
     else if (fct.instopp && fct.modfunopp)
       ApplyMapping.ap_hmap_modfun(fct, (fct.ap_simplehmap(hmap) :: stermlists).map(es => (None, es)), None)._2
     else fct match {
-      case iop: InstOp if mapped_op(iop, hmap).isEmpty =>
-        // an unmapped (e.g. predefined) operation keeps its arguments, each one packed to a tuple
-        List(Ap(unmapped_instop(iop, hmap), stermlists.map(ExprConstrs.mktuple)))
+      case iop: InstOp if mapped_op(iop, hmap).isEmpty => List(unmapped_ap(iop, stermlists, hmap))
       case _ =>
         val sargs = stermlists.flatten
         fct.ap_simplehmap(hmap).map(sfct => Ap(sfct, sargs))
@@ -161,8 +170,8 @@ trait ApplyMappingExpr {
     case _ => (None, ap_simplehmap(hmap))
   }
 
-  /** The full mapping of an application. */
-  def ap_hmap_ap(hmap: Sigmap): MapResult = {
+  /** The full mapping of an application (of any other expression, its full mapping). */
+  def ap_hmap_ap(hmap: Sigmap): MapResult = if (!self.app) ap_hmap(hmap) else {
     val fct = self.fct
     val termlist = self.termlist
     val sterms = termlist.map(_.ap_hmap(hmap))
@@ -180,7 +189,7 @@ trait ApplyMappingExpr {
     else fct match {
       case iop: InstOp =>
         mapped_op(iop, hmap) match {
-          case None => (argprog, List(Ap(unmapped_instop(iop, hmap), sterms.map(st => ExprConstrs.mktuple(st._2)))))
+          case None => (argprog, List(unmapped_ap(iop, sterms.map(_._2), hmap)))
           case Some(mapops) =>
             val tysub = mapped_tysubst(iop, hmap)
             val sargs = sterms.flatMap(_._2)

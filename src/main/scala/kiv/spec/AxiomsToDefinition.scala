@@ -480,7 +480,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
           val (polysort, allconstrs) = tuple1
           // Maps the sort's type parameters to the actual type arguments, e.g. list(elem) used as
           // list(nat) gives elem ↦ nat.
-          val tysubst = polysort.typeargs.zip(genty.typeargs).toMap
+          val tysubst = polysort.polysortvars.zip(genty.typeargs).toMap
 
           if (!subsetp_eq(constrs, allconstrs)) {
             System.err.println("Strange. constructors are not contained in a generated clause " +

@@ -1,6 +1,6 @@
 package kiv.spec
 
-import kiv.expr.{Expr, Op, Type, Variables, Xov}
+import kiv.expr.{Expr, NumOp, Op, Type, Variables, Xov}
 import kiv.expr.ExprConstrs.mkap
 import kiv.expr.Exprfuns.mkeq
 import kiv.expr.FormulaFct
@@ -29,7 +29,7 @@ case class Datasortdef(polysort: Type, constructordeflist: List[Constructordef],
    * as equation for a constant, else as ∃ x1, ..., xn. arg = c(x1, ..., xn) with variables made
    * from specvars), and their disjunction.
    */
-  def get_tests_for_constrs(constrs: List[Op], arg: Xov, specvars: List[Xov]): (List[Expr], Expr) = {
+  def get_tests_for_constrs(constrs: List[NumOp], arg: Xov, specvars: List[Xov]): (List[Expr], Expr) = {
     val tests = constrs.map(c => {
       val optcd = constructordeflist.find(cd => cd.constructorop eq c)
       if (optcd.exists(_.hasprd)) mkap(optcd.get.constructorprd.toInstOp, List(arg))

@@ -3,6 +3,7 @@ package kiv.tl
 import kiv.expr.{Expr, FormulaFct, Xov}
 import kiv.expr.Exprfuns._
 import kiv.mvmatch.PatPair
+import kiv.mvmatch.PatPair.toPatPair
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.xformat
 import kiv.prog._

@@ -17,6 +17,7 @@ import kiv.expr.FormulaFct._
 import kiv.expr.FormulaPattern.{Con, Eq, Imp}
 import kiv.prog.ProgFct._
 import kiv.util.GlobalOptions.tlwithdefinedness
+import kiv.simplifier.CsimpDeclaration
 
 object AtomicCall {
   def isNonblockingAtomic(guard: Expr, seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = RuleGenerator.logic_test_uniform(guard, seq, goalinfo, devinfo, true)

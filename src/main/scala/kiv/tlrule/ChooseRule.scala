@@ -190,15 +190,15 @@ object ChooseRule {
     // With definedness on, the delta/epsilon variant is used and exceptions the guard can raise
     // become extra premises; otherwise the guard is taken as always defined.
     if (GlobalOptions.tlwithdefinedness)
-      RuleGenerator.gen_r_rule_arg_nosplit[List[Expr]]("tl choose* right", modify_tl_itlchoose_fun(false) _)(x0, x1, x2, x3, x4)
+      RuleGenerator.gen_r_rule_arg_nosplit("tl choose* right", modify_tl_itlchoose_fun(false) _)(x0, x1, x2, x3, x4)
     else
-      RuleGenerator.gen_r_rule_arg_nosplit[List[Expr]]("tl choose* right", modify_tl_itlchoose_fun_nodelta(false) _)(x0, x1, x2, x3, x4)
+      RuleGenerator.gen_r_rule_arg_nosplit("tl choose* right", modify_tl_itlchoose_fun_nodelta(false) _)(x0, x1, x2, x3, x4)
 
   def tl_itlchoose_l_rule_arg(x0 : Seq, x1 : Goalinfo, x2 : Testresult, x3 : Devinfo, x4 : Rulearg) : Ruleresult =
     if (GlobalOptions.tlwithdefinedness)
-      RuleGenerator.gen_l_rule_arg_nosplit[List[Expr]]("tl choose* left", modify_tl_itlchoose_fun(true) _)(x0, x1, x2, x3, x4)
+      RuleGenerator.gen_l_rule_arg_nosplit("tl choose* left", modify_tl_itlchoose_fun(true) _)(x0, x1, x2, x3, x4)
     else
-      RuleGenerator.gen_l_rule_arg_nosplit[List[Expr]]("tl choose* left", modify_tl_itlchoose_fun_nodelta(true) _)(x0, x1, x2, x3, x4)
+      RuleGenerator.gen_l_rule_arg_nosplit("tl choose* left", modify_tl_itlchoose_fun_nodelta(true) _)(x0, x1, x2, x3, x4)
 
   def tl_itlchoose_r_rule(x0 : Seq, x1 : Goalinfo, x2 : Testresult, x3 : Devinfo) : Ruleresult =
     RuleGenerator.gen_rule_right("tl choose* right", tl_itlchoose_pred _, tl_itlchoose_r_rule_arg _)(x0, x1, x2, x3)
@@ -461,7 +461,7 @@ object ChooseRule {
     if (GlobalOptions.tlwithdefinedness)
       TLRuleGenerator.gen_tlrule_arg("tl choose right", modify_tl_choose_fun(false) _, true)(x0, x1, x2, x3, x4)
     else
-      RuleGenerator.gen_r_rule_arg_nosplit[List[Expr]]("tl choose right", modify_tl_choose_fun_old(false) _)(x0, x1, x2, x3, x4)
+      RuleGenerator.gen_r_rule_arg_nosplit("tl choose right", modify_tl_choose_fun_old(false) _)(x0, x1, x2, x3, x4)
 
   def tl_choose_l_rule_arg(x0 : Seq, x1 : Goalinfo, x2 : Testresult, x3 : Devinfo, x4 : Rulearg) : Ruleresult =
     if (GlobalOptions.tlwithdefinedness)

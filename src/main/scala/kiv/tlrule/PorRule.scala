@@ -31,8 +31,8 @@ object PorRule {
   def modify_tl_itlpor_fun(phi : Expr,restseq : Seq,devinfo : Devinfo) : List[Expr] = {
     //	"TL or* right"
     val porstm = phi.leading_stm_tlphi
-    val alpha1 = phi.repl_leading_stm_phi(Some[Prog](porstm.prog1),true)
-    val alpha2 = phi.repl_leading_stm_phi(Some[Prog](porstm.prog2),true)
+    val alpha1 = phi.repl_leading_stm_phi(Some(porstm.prog1),true)
+    val alpha2 = phi.repl_leading_stm_phi(Some(porstm.prog2),true)
     // The single result is one disjunction, so phi is replaced by one formula in the same goal and
     // no second goal is created. restseq and devinfo are not used; the signature is fixed by
     // gen_*_rule_arg_nosplit.
@@ -89,8 +89,8 @@ object PorRule {
   def modify_tl_itlpor_split_fun(phi : Expr,restseq : Seq,devinfo : Devinfo) : List[Expr] = {
     //	"TL or* split right"
     val porstm = phi.leading_stm_tlphi
-    val alpha1 = phi.repl_leading_stm_phi(Some[Prog](porstm.prog1),true)
-    val alpha2 = phi.repl_leading_stm_phi(Some[Prog](porstm.prog2),true)
+    val alpha1 = phi.repl_leading_stm_phi(Some(porstm.prog1),true)
+    val alpha2 = phi.repl_leading_stm_phi(Some(porstm.prog2),true)
     // Both branch formulas go back as separate list entries instead of one disjunction. With the
     // nosplit generators they replace phi side by side in one goal; prog1's result comes first.
     List(alpha1,alpha2)
@@ -190,8 +190,8 @@ object PorRule {
     val porstm = phi.leading_stm_tlphi
     // Unlike modify_tl_por_fun, no Skip is prepended here, so each result starts directly with
     // prog1 or prog2.
-    val alpha1 = phi.repl_leading_stm_phi(Some[Prog](porstm.prog1),true)
-    val alpha2 = phi.repl_leading_stm_phi(Some[Prog](porstm.prog2),true)
+    val alpha1 = phi.repl_leading_stm_phi(Some(porstm.prog1),true)
+    val alpha2 = phi.repl_leading_stm_phi(Some(porstm.prog2),true)
 
     List(alpha1,alpha2)
   }

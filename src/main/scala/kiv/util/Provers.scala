@@ -5,6 +5,7 @@ import kiv.spec.Spec
 import kiv.proof.Seq
 import kiv.signature._
 import kiv.lemmabase._
+import kiv.util.Basicfuns
 import kiv.printer.Prettyprint._
 import ListFct._
 import Primitive._

@@ -37,7 +37,7 @@ class HeuristicPanel extends JKivPanel {
   private def selected: Option[(String, List[String])] =
     Option(choiceList.getSelectedIndex).filter(i => i >= 0 && i < sets.length).map(sets(_))
 
-  private def use(): Unit = selected.foreach(s => KIVSystem.sendKIV(SelectHeuristicsCommand(Some((Some(true), s._2)))))
+  private def use(): Unit = selected.foreach(s => KIVSystem.sendKIV(SelectHeuristicsCommand(Some((Some(false), s._2)))))
 
   choiceList.addListSelectionListener(_ =>
     members.setText(selected.map(s => "<html>" + s._2.mkString(", ") + "</html>").getOrElse(" ")))
