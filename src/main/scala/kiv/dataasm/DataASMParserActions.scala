@@ -1,9 +1,11 @@
 package kiv.dataasm
 
-import kiv.expr.Expr
+import kiv.expr.{Expr, OpXovConstrs}
 import kiv.parser._
 import kiv.signature.Csignature
-import kiv.spec.{DataASMReductionOption, LabelRangedAssertions0, ProcOrProgMapping, Spec}
+import kiv.spec.{DataASMReductionOption, DataASMReductionSpec6, DataASMRenamingSpec, DataASMSpec7, LabelRangedAssertions0,
+                 ProcOrProgMapping, ReducedDataASMSpec, Spec}
+import kiv.util.Typeerror
 
 /** The parser's constructors of data ASM specifications (see ParserActions.convertPreSpecToSpec). */
 trait DataASMParserActions {
@@ -32,6 +34,26 @@ trait DataASMParserActions {
                                  theoremlist: List[PreTheorem], prespec: Option[PreDataASMRefinementSpec],
                                  labassertions: List[LabelRangedAssertions0]): Spec = ???
 
-  /** OPEN: a data ASM with its machine and state renamed (DataASMRenamingSpec). */
-  def make_dataasmrenamingspec(specname: String, originalSpec: SpecAndLocation, renaming: List[PreDataASMRenaming]): Spec = ???
+  /** The data ASM of originalSpec with the machines and state variables renamed as renaming says,
+   *  one renaming after the other. */
+  def make_dataasmrenamingspec(specname: String, originalSpec: SpecAndLocation, renaming: List[PreDataASMRenaming]): Spec = {
+    val dataasm: DataASMSpec7 = originalSpec.spec match {
+      case d: DataASMSpec7 => d
+      case r: DataASMReductionSpec6 => r.dataasm
+      case r: ReducedDataASMSpec => r.reduceddataasm
+      case r: DataASMRenamingSpec => r.renamedASM
+      case _ => throw Typeerror(List("The specification of a data ASM renaming must be a data ASM specification"))
+    }
+    val renamed = renaming.foldLeft(dataasm)((asm, ren) => {
+      ren.checkStateRenaming()
+      val oldstate = ren.oldState.map(_.xov)
+      val newstate = (oldstate zip ren.newState).map { case (x, px) => OpXovConstrs.mkcachedxov(px.xovsym, x.typ, x.flexiblep) }
+      asm.renameASM(ren.oldName.sym, oldstate, ren.newName.sym, newstate)
+    })
+    val renamedASM = renamed.setSpecname(specname) match {
+      case d: DataASMSpec7 => d
+      case _ => renamed
+    }
+    DataASMRenamingSpec(specname, originalSpec.spec, renamedASM)
+  }
 }

@@ -3,11 +3,12 @@ package kiv.kivstate
 import kiv.command.{Beginproofcmdparam, Replay, Reusecompletecmdparam}
 import kiv.communication.{ShowTheoremPopupEvent, TheCommandQueue, WriteHeuristicEvent, WriteHeuristicResult}
 import kiv.fileio.GlobalFileDirNames.sequents_file_name
-import kiv.gui.{DialogFct, OutputFunctions}
+import kiv.gui.{DialogFct, OutputFunctions, PaintTree}
 import kiv.gui.IOFunctions.{read_lemmaname, read_lemmanames_pre}
 import kiv.heuristic.{HeuristicSwitch, Heuinfo}
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.printer.Prettyprint.lformat
+import kiv.rule.Intsarg
 import kiv.proof.{GoalinfoFct, Seq, Treeinfo}
 import kiv.util.Basicfuns.{fail, orl, print_info_anyfail, print_titled_info}
 
@@ -148,7 +149,7 @@ trait ProofCommandsDevinfo {
         val devinfo1 = devinfo.ReplayProof(name, None)
         val devinfo2 = if (devinfo1.devinfosysinfo.sysstate.isInstanceOf[Nogoalstate]) devinfo1.UpdateProof else devinfo1
         devinfo2.CloseProof(false)
-      }, orl(devinfo.CloseProof(false), devinfo))
+      }, devinfo)
     }
   }
 
@@ -204,6 +205,25 @@ trait ProofCommandsDevinfo {
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch(name, None, None, GoalinfoFct.interactive_heu(), devinfo0.devinfoseq,
                                               devinfo0.devinfogoalinfo, devinfo0)
+    devinfo1.enable_strategy_buttons
+    devinfo1
+  }
+
+  /**
+   * Applies the node that the user selected in the tree window of the current proof (window id)
+   * as a proof lemma to the current goal (the rule asks for the substitution), after a backtrack
+   * point.
+   */
+  def ApplyProofLemma(id : Int) : Devinfo = {
+    val sysinfo = devinfosysinfo
+    if (!sysinfo.sysstate.isInstanceOf[Goalstate])
+      print_info_anyfail("Apply proof lemma", "There is no goal to apply a rule to.")
+    if (id != sysinfo.treewindow)
+      print_info_anyfail("Apply proof lemma", "Please select a node of the tree of the current proof.")
+    val path = PaintTree.last_selection_path(id)
+    val devinfo0 = set_a_backtrackpoint_devinfo
+    val devinfo1 = HeuristicSwitch.heu_switch("apply proof lemma", Some(Intsarg(path)), None, GoalinfoFct.interactive_heu(),
+                                              devinfo0.devinfoseq, devinfo0.devinfogoalinfo, devinfo0)
     devinfo1.enable_strategy_buttons
     devinfo1
   }

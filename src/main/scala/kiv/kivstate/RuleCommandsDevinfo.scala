@@ -16,9 +16,6 @@ import kiv.util.Basicfuns.{fail, print_info_anyfail, print_titled_info}
 trait RuleCommandsDevinfo {
   self : Devinfo =>
 
-  private val simpfeatures = SeqWithFeatures.globalsimpfeatures
-  private val locsimpfeatures = SeqWithFeatures.localsimpfeatures
-
   /****** changing features *******/
 
   /**
@@ -51,7 +48,7 @@ trait RuleCommandsDevinfo {
     change_features(names, _.filterNot(features.contains))
 
   /** Theorems (with a sequent) of the current unit that pass the test, chosen by the user. */
-  private def ask_theorems(label : String, test : Lemmainfo0 => Boolean) : List[String] = {
+  private def ask_rule_theorems(label : String, test : Lemmainfo0 => Boolean) : List[String] = {
     val linfos = devinfobase.thelemmas.filter(l => l.lemmagoal.seqgoalp && test(l)).sortBy(_.lemmaname)
     if (linfos.isEmpty) print_info_anyfail("Theorems", "There is no such theorem.")
     val names = read_lemmanames_pre(label, Nil, false, linfos.map(l => (l.lemmaname, l.lemmagoal, l.lemmacomment)),
@@ -63,12 +60,12 @@ trait RuleCommandsDevinfo {
   /** Adds the features to the named theorems, or to the theorems (that may get them) that the user chooses. */
   private def add_rules(names : Option[List[String]], what : String, features : List[String],
                         good : Lemmainfo0 => Boolean) : Devinfo =
-    add_features(names.getOrElse(ask_theorems(lformat("Make which theorems ~A?", what),
+    add_features(names.getOrElse(ask_rule_theorems(lformat("Make which theorems ~A?", what),
                                               l => good(l) && !features.forall(l.simpfeatures.contains))), features)
 
   /** Deletes the features from the named theorems, or from the theorems that the user chooses among those with one of them. */
   private def delete_rules(names : Option[List[String]], what : String, features : List[String]) : Devinfo =
-    delete_features(names.getOrElse(ask_theorems(lformat("Which theorems are no longer ~A?", what),
+    delete_features(names.getOrElse(ask_rule_theorems(lformat("Which theorems are no longer ~A?", what),
                                                  _.simpfeatures.exists(features.contains))), features)
 
   private def good_simp(l : Lemmainfo0) : Boolean = l.thelemma.good_as_simp_rule._1
@@ -82,19 +79,19 @@ trait RuleCommandsDevinfo {
     add_rules(names, "simplifier rules", List("s"), good_simp)
 
   def DeleteSimplifierRules(names : Option[List[String]]) : Devinfo =
-    delete_rules(names, "simplifier rules", simpfeatures)
+    delete_rules(names, "simplifier rules", SeqWithFeatures.globalsimpfeatures)
 
   def AddLocalSimplifierRules(names : Option[List[String]]) : Devinfo =
     add_rules(names, "local simplifier rules", List("ls"), good_simp)
 
   def DeleteLocalSimplifierRules(names : Option[List[String]]) : Devinfo =
-    delete_rules(names, "local simplifier rules", locsimpfeatures)
+    delete_rules(names, "local simplifier rules", SeqWithFeatures.localsimpfeatures)
 
   def AddBothSimplifierRules(names : Option[List[String]]) : Devinfo =
     add_rules(names, "global and local simplifier rules", List("s", "ls"), good_simp)
 
   def DeleteBothSimplifierRules(names : Option[List[String]]) : Devinfo =
-    delete_rules(names, "simplifier rules", simpfeatures ::: locsimpfeatures)
+    delete_rules(names, "simplifier rules", SeqWithFeatures.globalsimpfeatures ::: SeqWithFeatures.localsimpfeatures)
 
   /****** forward rules *******/
 
@@ -154,7 +151,7 @@ trait RuleCommandsDevinfo {
   def AddFeature : Devinfo = {
     val feature = DialogFct.select_elem("Add feature", "Which feature?",
                                         devinfobase.all_features_base.map(fe => (fe, fe)), true)
-    add_features(ask_theorems(lformat("Add the feature ~A to which theorems?", feature),
+    add_features(ask_rule_theorems(lformat("Add the feature ~A to which theorems?", feature),
                               !_.simpfeatures.contains(feature)), List(feature))
   }
 
@@ -163,7 +160,7 @@ trait RuleCommandsDevinfo {
     val features = devinfobase.all_features_base
     if (features.isEmpty) print_info_anyfail("Delete feature", "No theorem has a feature.")
     val feature = DialogFct.select_elem("Delete feature", "Which feature?", features.map(fe => (fe, fe)), true)
-    delete_features(ask_theorems(lformat("Delete the feature ~A from which theorems?", feature),
+    delete_features(ask_rule_theorems(lformat("Delete the feature ~A from which theorems?", feature),
                                  _.simpfeatures.contains(feature)), List(feature))
   }
 

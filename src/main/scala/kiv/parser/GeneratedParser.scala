@@ -198,6 +198,10 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       p.mk_preseqtheorem(name, topsequent(seq), usedfors, Nil,
         comment.getOrElse(StringAndLocation("", ZeroLocation)), Nil, Nil)
 
+    /** A token that the grammar takes by its kind (an operation or a new symbol) must be the sign text here. */
+    def sign(sl: StringAndLocation, text: String): StringAndLocation =
+      if (sl.str == text) sl else throw Parsererror(List("Syntax error: unexpected \"" + sl.str + "\", expected \"" + text + "\""), sl.loc)
+
     def unsupported(what: String, loc: Location): Nothing =
       throw Parsererror(List("The parser does not read " + what + " yet"), loc)
   }
@@ -675,281 +679,331 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     beaver.RETURN,
     // [235] progi = lprog ipar lprog
     act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [236] lprog = prog1
+    // [236] progi = prog1 T_INFIXFCTR3 prog1
+    act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
+    // [237] progi = prog1 T_ITLOR prog1
+    act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
+    // [238] progi = prog1 T_SPAR prog1
+    act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
+    // [239] progi = prog1 T_RPAR prog1
+    act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
+    // [240] progi = prog1 T_APAR prog1
+    act(v => PreApar(v[PreProg](1), v[PreProg](3))),
+    // [241] lprog = prog1
     act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [237] lprog = expr T_PARLABEL prog1
+    // [242] lprog = expr T_PARLABEL prog1
     act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [238] ipar = T_DSTRICH
+    // [243] ipar = T_DSTRICH
     act(v => (true, kiv.prog.PrecSame)),
-    // [239] ipar = T_NFIPAR
+    // [244] ipar = T_NFIPAR
     act(v => (false, kiv.prog.PrecSame)),
-    // [240] ipar = T_IPARL
+    // [245] ipar = T_IPARL
     act(v => (true, kiv.prog.PrecLeft)),
-    // [241] ipar = T_NFIPARL
+    // [246] ipar = T_NFIPARL
     act(v => (false, kiv.prog.PrecLeft)),
-    // [242] ipar = T_IPARR
+    // [247] ipar = T_IPARR
     act(v => (true, kiv.prog.PrecRight)),
-    // [243] ipar = T_NFIPARR
+    // [248] ipar = T_NFIPARR
     act(v => (false, kiv.prog.PrecRight)),
-    // [244] ipar = T_IPARLB
+    // [249] ipar = T_IPARLB
     act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [245] ipar = T_NFIPARLB
+    // [250] ipar = T_NFIPARLB
     act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [246] ipar = T_IPARRB
+    // [251] ipar = T_IPARRB
     act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [247] ipar = T_NFIPARRB
+    // [252] ipar = T_NFIPARRB
     act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [248] prog1 = T_SKIP
+    // [253] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [249] prog1 = T_ABORT
+    // [254] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [250] prog1 = T_PBLOCKED
+    // [255] prog1 = T_PBLOCKED
     act(v => PrePblocked(v.sl(1))),
-    // [251] prog1 = T_ITLIF expr T_THEN prog1
+    // [256] prog1 = T_ITLIF expr T_THEN prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [252] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    // [257] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [253] prog1 = T_ITLWHILE expr T_DO prog1
+    // [258] prog1 = T_ITLWHILE expr T_DO prog1
     act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [254] prog1 = T_ITLLET vdecls T_IN prog1
+    // [259] prog1 = T_ITLLET vdecls T_IN prog1
     act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [255] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    // [260] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [256] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [261] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [257] prog1 = T_PROGMV
+    // [262] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [258] prog1 = T_PARASGMV
+    // [263] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [259] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [264] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [260] prog1 = T_AWAIT expr
+    // [265] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [261] prog1 = T_THROW fcttok
+    // [266] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [262] prog1 = T_THROW T_OPMV
+    // [267] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [263] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [268] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [264] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [269] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [265] prog1 = asgs
+    // [270] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [266] prog1 = T_LGESCHW prog T_RGESCHW
+    // [271] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [267] prog1 = T_IF expr T_THEN prog1
+    // [272] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [268] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [273] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [269] prog1 = T_WHILE expr T_DO prog1
+    // [274] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [270] prog1 = T_LOOP prog1 T_TIMES expr
+    // [275] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [271] prog1 = T_LET vdecls T_IN prog1
+    // [276] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [272] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [277] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [273] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [278] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [274] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [279] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [275] handlers = handler
+    // [280] prog1 = T_LGESCHW prog T_RGESCHW startok
+    act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
+    // [281] prog1 = T_FORALL vl T_WITH expr T_DO prog1
+    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
+    // [282] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
+    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
+    // [283] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
+    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
+    // [284] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
+    act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
+    // [285] prog1 = T_RETURN
+    act(v => PreReturnProg(v.sl(1), None, None, Nil)),
+    // [286] prog1 = T_RETURN expr
+    act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
+    // [287] prog1 = T_WHEN prog1
+    act(v => PreWhen(v.sl(1), v[PreProg](2))),
+    // [288] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
+    act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
+    // [289] startok = T_STERN
+    beaver.RETURN,
+    // [290] startok = T_INFIXFCTL10
+    beaver.RETURN,
+    // [291] startok = T_INFIXFCTR10
+    beaver.RETURN,
+    // [292] mover =
+    act(v => kiv.prog.NoMover),
+    // [293] mover = T_LEFT_MOVER
+    act(v => kiv.prog.LeftMover),
+    // [294] mover = T_RIGHT_MOVER
+    act(v => kiv.prog.RightMover),
+    // [295] mover = T_BOTH_MOVER
+    act(v => kiv.prog.BothMover),
+    // [296] matchcases = matchcase
+    act(v => List(v[PreMatchCase](1))),
+    // [297] matchcases = matchcases T_STRICHPUNKT matchcase
+    act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
+    // [298] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
+    // [299] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [276] handlers = handlers T_STRICHPUNKT handler
+    // [300] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [277] handler = fcttok T_DOPPELPUNKT prog1
+    // [301] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [278] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [302] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [279] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [303] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [280] apl = 
+    // [304] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [281] apl = exprs
+    // [305] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [282] apl = optexprs T_STRICHPUNKT optexprs
+    // [306] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [283] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [307] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [284] optexprs = 
+    // [308] optexprs = 
     act(v => Nil),
-    // [285] optexprs = exprs
+    // [309] optexprs = exprs
     beaver.RETURN,
-    // [286] asgs = asg
+    // [310] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [287] asgs = asgs T_KOMMA asg
+    // [311] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [288] asg = expr T_ASSIGN expr
+    // [312] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [289] asg = expr T_ASSIGN_RANDOM
+    // [313] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [290] vdecls = vdecl
+    // [314] asg = expr T_CHOOSE_ASSIGN expr
+    act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
+    // [315] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [291] vdecls = vdecls T_KOMMA vdecl
+    // [316] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [292] vdecl = vlelem T_GLEICH expr
+    // [317] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [293] vdecl = vlelem T_GLEICH_RANDOM
+    // [318] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [294] vdecl = T_VDLMV
+    // [319] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [295] vl = vlitems
+    // [320] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [296] vlitems = vlitem
+    // [321] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [297] vlitems = vlitems T_KOMMA vlitem
+    // [322] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [298] vlitem = vlelem
+    // [323] vlitem = vlelem
     beaver.RETURN,
-    // [299] vlitem = T_VLMV
+    // [324] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [300] vlelem = xovtok
+    // [325] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [301] vlelem = xovtok T_DOPPELPUNKT type
+    // [326] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [302] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [327] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [303] vlelem = T_XMV
+    // [328] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [304] infixtok = T_INFIXFCTL1
+    // [329] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [305] infixtok = T_INFIXFCTR1
+    // [330] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [306] infixtok = T_INFIXFCTL2
+    // [331] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [307] infixtok = T_INFIXFCTR2
+    // [332] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [308] infixtok = T_INFIXFCTL3
+    // [333] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [309] infixtok = T_INFIXFCTR3
+    // [334] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [310] infixtok = T_INFIXFCTL4
+    // [335] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [311] infixtok = T_INFIXFCTR4
+    // [336] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [312] infixtok = T_INFIXFCTL5
+    // [337] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [313] infixtok = T_INFIXFCTR5
+    // [338] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [314] infixtok = T_INFIXFCTL6
+    // [339] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [315] infixtok = T_INFIXFCTR6
+    // [340] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [316] infixtok = T_INFIXFCTL7
+    // [341] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [317] infixtok = T_INFIXFCTR7
+    // [342] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [318] infixtok = T_INFIXFCTL8
+    // [343] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [319] infixtok = T_INFIXFCTR8
+    // [344] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [320] infixtok = T_INFIXFCTL9
+    // [345] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [321] infixtok = T_INFIXFCTR9
+    // [346] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [322] infixtok = T_INFIXFCTL10
+    // [347] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [323] infixtok = T_INFIXFCTR10
+    // [348] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [324] infixtok = T_INFIXFCTL11
+    // [349] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [325] infixtok = T_INFIXFCTR11
+    // [350] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [326] infixtok = T_INFIXFCTL12
+    // [351] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [327] infixtok = T_INFIXFCTR12
+    // [352] infixtok = T_INFIXFCTR12
     beaver.RETURN,
-    // [328] infixtok = T_INFIXFCTL13
+    // [353] infixtok = T_INFIXFCTL13
     beaver.RETURN,
-    // [329] infixtok = T_INFIXFCTR13
+    // [354] infixtok = T_INFIXFCTR13
     beaver.RETURN,
-    // [330] infixtok = T_INFIXFCTL14
+    // [355] infixtok = T_INFIXFCTL14
     beaver.RETURN,
-    // [331] infixtok = T_INFIXFCTR14
+    // [356] infixtok = T_INFIXFCTR14
     beaver.RETURN,
-    // [332] infixtok = T_INFIXFCTL15
+    // [357] infixtok = T_INFIXFCTL15
     beaver.RETURN,
-    // [333] infixtok = T_INFIXFCTR15
+    // [358] infixtok = T_INFIXFCTR15
     beaver.RETURN,
-    // [334] xovtok = T_XOV
+    // [359] xovtok = T_XOV
     beaver.RETURN,
-    // [335] xovtok = T_SORT_XOV
+    // [360] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [336] xovtok = T_XOV_POSTFIXFCT
+    // [361] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [337] xovtok = T_XOV_METHODFCT
+    // [362] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [338] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [363] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [339] xovtok = T_SORT_XOV_METHODFCT
+    // [364] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [340] fcttok = T_FCT
+    // [365] fcttok = T_FCT
     beaver.RETURN,
-    // [341] fcttok = T_FCT_POSTFIXFCT
+    // [366] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [342] fcttok = T_FCT_METHODFCT
+    // [367] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [343] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [368] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [344] fcttok = T_SORT_FCT_METHODFCT
+    // [369] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [345] postfixtok = T_POSTFIXFCT
+    // [370] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [346] postfixtok = T_SORT_POSTFIXFCT
+    // [371] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [347] postfixtok = T_XOV_POSTFIXFCT
+    // [372] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [348] postfixtok = T_FCT_POSTFIXFCT
+    // [373] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [349] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [374] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [350] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [375] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [351] methodtok = T_METHODFCT
+    // [376] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [352] methodtok = T_SORT_METHODFCT
+    // [377] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [353] methodtok = T_XOV_METHODFCT
+    // [378] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [354] methodtok = T_FCT_METHODFCT
+    // [379] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [355] methodtok = T_SORT_XOV_METHODFCT
+    // [380] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [356] methodtok = T_SORT_FCT_METHODFCT
+    // [381] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [357] type = prodtype
+    // [382] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [358] type = prodtype T_IMPL type
+    // [383] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [359] prodtype = atype
+    // [384] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [360] prodtype = prodtype T_KREUZ atype
+    // [385] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [361] atype = sorttok
+    // [386] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [362] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [387] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [363] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [388] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [364] types = type
+    // [389] types = type
     act(v => List(v[PreType](1))),
-    // [365] types = types T_KOMMA type
+    // [390] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [366] sorttok = T_SORT
+    // [391] sorttok = T_SORT
     beaver.RETURN,
-    // [367] sorttok = T_SORT_XOV
+    // [392] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [368] sorttok = T_SORT_POSTFIXFCT
+    // [393] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [369] sorttok = T_SORT_METHODFCT
+    // [394] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [370] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [395] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [371] sorttok = T_SORT_XOV_METHODFCT
+    // [396] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [372] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [397] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [373] sorttok = T_SORT_FCT_METHODFCT
+    // [398] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

@@ -301,7 +301,11 @@ object Lexer {
     "end data specification" -> T_END_DATA_SPECIFICATION, "using" -> T_USING, "parameter" -> T_PARAMETER, "::-" -> T_PARLABEL, "\\||" -> T_DSTRICH, "\\||nf" -> T_NFIPAR, "\\<||" -> T_IPARL,
     "\\<||nf" -> T_NFIPARL, "\\||>" -> T_IPARR, "\\||nf>" -> T_NFIPARR, "\\<||b" -> T_IPARLB, "\\<||nfb" -> T_NFIPARLB,
     "\\||b>" -> T_IPARRB, "\\||nfb>" -> T_NFIPARRB, "pblocked" -> T_PBLOCKED, "let*" -> T_ITLLET, "choose*" -> T_ITLCHOOSE,
-    "while*" -> T_ITLWHILE, "if*" -> T_ITLIF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU
+    "while*" -> T_ITLWHILE, "if*" -> T_ITLIF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU,
+    "or*" -> T_ITLOR, "\\||s" -> T_SPAR, "\\||r" -> T_RPAR, "\\||a" -> T_APAR, "forall" -> T_FORALL,
+    "forall_par" -> T_FORALL_PAR, "forall_par_nf" -> T_FORALL_PAR_NF, "atomic" -> T_ATOMIC, "left mover" -> T_LEFT_MOVER,
+    "right mover" -> T_RIGHT_MOVER, "both mover" -> T_BOTH_MOVER, "return" -> T_RETURN, "when" -> T_WHEN,
+    "match" -> T_MATCH, "case" -> T_CASE, "=>" -> T_NON_XOV_SYM, ":∈" -> T_CHOOSE_ASSIGN
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */
@@ -311,7 +315,7 @@ object Lexer {
   val aliases: List[(String, String)] = List("¬" -> "not", "∧" -> "and", "∨" -> "or", "↔" -> "<->")
 
   /** Keywords that are words: a name of the signature with the same letters is the keyword. */
-  val wordkeywords: Set[String] = keywords.map(_._1).filter(_.forall(c => c.isLetter)).toSet
+  val wordkeywords: Set[String] = keywords.map(_._1).filter(_.forall(c => c.isLetter || c == '_')).toSet
 
   /** Signs that stay punctuation where the signature also has them as names. */
   val specialsigns: Set[String] = Set("(", ")", ",", ";", "[", "]", "{", "}", "=", "|", ":", ".", "→", "×", ":=", "⊦")

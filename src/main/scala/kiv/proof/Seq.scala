@@ -25,7 +25,7 @@ case class Seq(override val ant : List[Expr], override val suc : List[Expr]) ext
     with ApplyMappingSeq with ApplyMorphismSeq with MorphismFctSeq with SpecsFctSeq
     with TlFctSeq with RewriteLemmaSeq with ConstructorCutFctSeq with SimpElimFwCutSeq
     with MakePolymorphicSeq with PLSimplifierSeq with SimplifierSeq with LatexSequentSeq with kiv.tl.HasStepsSeq
-    with EqualmodRenSeq {
+    with EqualmodRenSeq with kiv.util.ContextRewriteSeq {
 
   override def concl : Seq = this
   override def subtr : List[Tree] = Nil

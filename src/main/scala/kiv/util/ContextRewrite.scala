@@ -227,3 +227,18 @@ trait ContextRewriteProg
     case Precall(_,_) =>   throw Typeerror(List("ctxt_conv_path called with precall")) 
    }
 }
+
+/**
+ * A context path of a sequent (as the printer marks it): side (0 antecedent, 1 succedent), 0,
+ * the formula's index, then the path into the formula, kept for as far as it can be followed.
+ */
+trait ContextRewriteSeq
+{ self: kiv.proof.Seq =>
+
+  def ctxt_convert_path_seq(path : List[Int]) : List[Int] =
+    if (path.lengthCompare(3) < 0) path
+    else {
+      val fma = (if (path.head == 0) self.ant else self.suc)(path(2))
+      path.take(3) ::: fma.ctxt_conv_path(path.drop(3))._1
+    }
+}
