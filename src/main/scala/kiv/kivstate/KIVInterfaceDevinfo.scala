@@ -108,6 +108,9 @@ trait KIVInterfaceDevinfo {
   def MergeExternBase : Devinfo = devinput_merge_theorem_base
   def AddExternProof() : Devinfo = devinput_add_extern_proofs
 
+  /** Writes the theorems of the base into the unit's sequents file, in place of what it held. */
+  def OverwriteSequentsFile() : Devinfo = devinput_print_lemmas_readable
+
   def CopyTheorem(name : Option[String]) : Devinfo =
     name match { case Some(na) => devinput_copy_lemmas_arg(List(na)) case None => devinput_copy_lemmas }
 

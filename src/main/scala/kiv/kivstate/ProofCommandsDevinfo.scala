@@ -8,8 +8,8 @@ import kiv.gui.IOFunctions.{read_lemmaname, read_lemmanames_pre}
 import kiv.heuristic.{HeuristicSwitch, Heuinfo}
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.printer.Prettyprint.lformat
-import kiv.rule.Intsarg
 import kiv.proof.{GoalinfoFct, Seq, Treeinfo}
+import kiv.rule.Intsarg
 import kiv.util.Basicfuns.{fail, orl, print_info_anyfail, print_titled_info}
 
 /**

@@ -35,6 +35,9 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
   /** The sides of a sequent: formulas (PreExpr) and, in patterns, formula list metavariables (PreFlmv). */
   private type Sides = (List[AnyRef], List[AnyRef])
 
+  /** The inside of an annotation: its label (with its colon), its action, its assertions. */
+  private type Annot = (Option[(StringAndLocation, StringAndLocation)], Option[PreExpr], List[PreAssertion])
+
   /** What the actions do beyond a single call of ParserActions. */
   private object p_ {
     private val nocomment = StringAndLocation("", ZeroLocation)
@@ -201,6 +204,48 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     /** A token that the grammar takes by its kind (an operation or a new symbol) must be the sign text here. */
     def sign(sl: StringAndLocation, text: String): StringAndLocation =
       if (sl.str == text) sl else throw Parsererror(List("Syntax error: unexpected \"" + sl.str + "\", expected \"" + text + "\""), sl.loc)
+
+    /** An annotation /*@ label: action assertions @*/, of the program that follows it if any. */
+    def annotated(begin: StringAndLocation, annot: Annot, end: StringAndLocation, prog: Option[PreProg]): PreProg = {
+      val (label, action, assertions) = annot
+      PreAnnotated(label.map(_._1), action, PreAssertions(assertions, List(begin.loc, end.loc)), prog, label.map(_._2).toList)
+    }
+
+    /** The scope of an assertion: in proofs names, in specs names. */
+    def scope(in: StringAndLocation, kind: StringAndLocation, names: List[StringAndLocation]): PreAssertionScope = kind.str match {
+      case "proofs" => PreProofScope(List(in, kind), names)
+      case "specs" => PreSpecScope(List(in, kind), names)
+      case _ => throw Parsererror(List("Syntax error: unexpected \"" + kind.str + "\", expected \"proofs\" or \"specs\""), kind.loc)
+    }
+
+    /**
+     * An assertion by its keywords: call, skip call, wf t, struct t, cut φ, established cut φ,
+     * establish φ, assume φ, weak assume φ, invariant φ and assume invariant φ (these two also with
+     * exceptions (φ; e: ψ) and a bound wf t).
+     */
+    def assertion(assert: StringAndLocation, scope: PreAssertionScope, words: List[StringAndLocation], fma: Option[PreExpr],
+                  exceptions: List[PreExceptionSpecification], wf: Option[(StringAndLocation, PreExpr)]): PreAssertion = {
+      val keyword = words.map(_.str).mkString(" ")
+      val locs = assert.loc :: words.map(_.loc) ::: wf.map(_._1.loc).toList
+      def wrong: Nothing = throw Parsererror(List("Syntax error: no assertion \"" + keyword + "\""), words.head.loc)
+      wf.foreach { case (w, _) => if (w.str != "wf") throw Parsererror(List("Syntax error: unexpected \"" + w.str + "\", expected \"wf\""), w.loc) }
+      val inv = keyword == "invariant" || keyword == "assume invariant"
+      if (!inv && (exceptions.nonEmpty || wf.isDefined)) wrong
+      (keyword, fma) match {
+        case ("call", None) => PreCallassert(scope, locs)
+        case ("skip call", None) => PreSkipCallassert(scope, locs)
+        case ("wf", Some(e)) => PreWfassert(scope, e, locs)
+        case ("struct", Some(e)) => PreStructassert(scope, e, locs)
+        case ("cut", Some(e)) => PreCutassert(scope, e, locs)
+        case ("established cut", Some(e)) => PreGenCutassert(scope, e, locs)
+        case ("establish", Some(e)) => PreEstablishassert(scope, e, locs)
+        case ("assume", Some(e)) => PreAssumeassert(scope, e, locs)
+        case ("weak assume", Some(e)) => PreWeakAssumeassert(scope, e, locs)
+        case ("invariant", Some(e)) => PreInvassert(scope, e, exceptions, wf.map(_._2), locs)
+        case ("assume invariant", Some(e)) => PreAssumeInvassert(scope, e, exceptions, wf.map(_._2), locs)
+        case _ => wrong
+      }
+    }
 
     def unsupported(what: String, loc: Location): Nothing =
       throw Parsererror(List("The parser does not read " + what + " yet"), loc)
@@ -785,225 +830,269 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PreWhen(v.sl(1), v[PreProg](2))),
     // [288] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
     act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
-    // [289] startok = T_STERN
+    // [289] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
+    act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
+    // [290] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
+    act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
+    // [291] startok = T_STERN
     beaver.RETURN,
-    // [290] startok = T_INFIXFCTL10
+    // [292] startok = T_INFIXFCTL10
     beaver.RETURN,
-    // [291] startok = T_INFIXFCTR10
+    // [293] startok = T_INFIXFCTR10
     beaver.RETURN,
-    // [292] mover =
+    // [294] mover =
     act(v => kiv.prog.NoMover),
-    // [293] mover = T_LEFT_MOVER
+    // [295] mover = T_LEFT_MOVER
     act(v => kiv.prog.LeftMover),
-    // [294] mover = T_RIGHT_MOVER
+    // [296] mover = T_RIGHT_MOVER
     act(v => kiv.prog.RightMover),
-    // [295] mover = T_BOTH_MOVER
+    // [297] mover = T_BOTH_MOVER
     act(v => kiv.prog.BothMover),
-    // [296] matchcases = matchcase
+    // [298] matchcases = matchcase
     act(v => List(v[PreMatchCase](1))),
-    // [297] matchcases = matchcases T_STRICHPUNKT matchcase
+    // [299] matchcases = matchcases T_STRICHPUNKT matchcase
     act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
-    // [298] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    // [300] matchcase = T_CASE expr T_NON_XOV_SYM prog1
     act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
-    // [299] handlers = handler
+    // [301] annotation = annlabel
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
+    // [302] annotation = annlabel expr
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
+    // [303] annotation = annlabel assertions
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
+    // [304] annotation = annlabel expr assertions
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
+    // [305] annlabel =
+    act(v => None),
+    // [306] annlabel = T_XOV_SYM T_DOPPELPUNKT
+    act(v => Some((v.sl(1), v.sl(2)))),
+    // [307] assertions = assertion
+    act(v => List(v[PreAssertion](1))),
+    // [308] assertions = assertions T_STRICHPUNKT assertion
+    act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
+    // [309] assertion = T_ASSERT ascope T_XOV_SYM
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
+    // [310] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
+    // [311] assertion = T_ASSERT ascope T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
+    // [312] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
+    // [313] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
+    // [314] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
+    // [315] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
+    // [316] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
+    // [317] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
+    // [318] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
+    // [319] ascope =
+    act(v => PreUniversalScope(Nil)),
+    // [320] ascope = T_IN T_XOV_SYM names
+    act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
+    // [321] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [300] handlers = handlers T_STRICHPUNKT handler
+    // [322] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [301] handler = fcttok T_DOPPELPUNKT prog1
+    // [323] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [302] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [324] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [303] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [325] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [304] apl = 
+    // [326] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [305] apl = exprs
+    // [327] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [306] apl = optexprs T_STRICHPUNKT optexprs
+    // [328] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [307] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [329] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [308] optexprs = 
+    // [330] optexprs = 
     act(v => Nil),
-    // [309] optexprs = exprs
+    // [331] optexprs = exprs
     beaver.RETURN,
-    // [310] asgs = asg
+    // [332] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [311] asgs = asgs T_KOMMA asg
+    // [333] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [312] asg = expr T_ASSIGN expr
+    // [334] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [313] asg = expr T_ASSIGN_RANDOM
+    // [335] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [314] asg = expr T_CHOOSE_ASSIGN expr
+    // [336] asg = expr T_CHOOSE_ASSIGN expr
     act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
-    // [315] vdecls = vdecl
+    // [337] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [316] vdecls = vdecls T_KOMMA vdecl
+    // [338] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [317] vdecl = vlelem T_GLEICH expr
+    // [339] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [318] vdecl = vlelem T_GLEICH_RANDOM
+    // [340] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [319] vdecl = T_VDLMV
+    // [341] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [320] vl = vlitems
+    // [342] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [321] vlitems = vlitem
+    // [343] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [322] vlitems = vlitems T_KOMMA vlitem
+    // [344] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [323] vlitem = vlelem
+    // [345] vlitem = vlelem
     beaver.RETURN,
-    // [324] vlitem = T_VLMV
+    // [346] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [325] vlelem = xovtok
+    // [347] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [326] vlelem = xovtok T_DOPPELPUNKT type
+    // [348] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [327] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [349] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [328] vlelem = T_XMV
+    // [350] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [329] infixtok = T_INFIXFCTL1
+    // [351] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [330] infixtok = T_INFIXFCTR1
+    // [352] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [331] infixtok = T_INFIXFCTL2
+    // [353] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [332] infixtok = T_INFIXFCTR2
+    // [354] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [333] infixtok = T_INFIXFCTL3
+    // [355] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [334] infixtok = T_INFIXFCTR3
+    // [356] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [335] infixtok = T_INFIXFCTL4
+    // [357] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [336] infixtok = T_INFIXFCTR4
+    // [358] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [337] infixtok = T_INFIXFCTL5
+    // [359] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [338] infixtok = T_INFIXFCTR5
+    // [360] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [339] infixtok = T_INFIXFCTL6
+    // [361] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [340] infixtok = T_INFIXFCTR6
+    // [362] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [341] infixtok = T_INFIXFCTL7
+    // [363] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [342] infixtok = T_INFIXFCTR7
+    // [364] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [343] infixtok = T_INFIXFCTL8
+    // [365] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [344] infixtok = T_INFIXFCTR8
+    // [366] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [345] infixtok = T_INFIXFCTL9
+    // [367] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [346] infixtok = T_INFIXFCTR9
+    // [368] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [347] infixtok = T_INFIXFCTL10
+    // [369] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [348] infixtok = T_INFIXFCTR10
+    // [370] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [349] infixtok = T_INFIXFCTL11
+    // [371] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [350] infixtok = T_INFIXFCTR11
+    // [372] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [351] infixtok = T_INFIXFCTL12
+    // [373] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [352] infixtok = T_INFIXFCTR12
+    // [374] infixtok = T_INFIXFCTR12
     beaver.RETURN,
-    // [353] infixtok = T_INFIXFCTL13
+    // [375] infixtok = T_INFIXFCTL13
     beaver.RETURN,
-    // [354] infixtok = T_INFIXFCTR13
+    // [376] infixtok = T_INFIXFCTR13
     beaver.RETURN,
-    // [355] infixtok = T_INFIXFCTL14
+    // [377] infixtok = T_INFIXFCTL14
     beaver.RETURN,
-    // [356] infixtok = T_INFIXFCTR14
+    // [378] infixtok = T_INFIXFCTR14
     beaver.RETURN,
-    // [357] infixtok = T_INFIXFCTL15
+    // [379] infixtok = T_INFIXFCTL15
     beaver.RETURN,
-    // [358] infixtok = T_INFIXFCTR15
+    // [380] infixtok = T_INFIXFCTR15
     beaver.RETURN,
-    // [359] xovtok = T_XOV
+    // [381] xovtok = T_XOV
     beaver.RETURN,
-    // [360] xovtok = T_SORT_XOV
+    // [382] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [361] xovtok = T_XOV_POSTFIXFCT
+    // [383] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [362] xovtok = T_XOV_METHODFCT
+    // [384] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [363] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [385] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [364] xovtok = T_SORT_XOV_METHODFCT
+    // [386] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [365] fcttok = T_FCT
+    // [387] fcttok = T_FCT
     beaver.RETURN,
-    // [366] fcttok = T_FCT_POSTFIXFCT
+    // [388] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [367] fcttok = T_FCT_METHODFCT
+    // [389] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [368] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [390] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [369] fcttok = T_SORT_FCT_METHODFCT
+    // [391] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [370] postfixtok = T_POSTFIXFCT
+    // [392] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [371] postfixtok = T_SORT_POSTFIXFCT
+    // [393] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [372] postfixtok = T_XOV_POSTFIXFCT
+    // [394] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [373] postfixtok = T_FCT_POSTFIXFCT
+    // [395] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [374] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [396] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [375] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [397] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [376] methodtok = T_METHODFCT
+    // [398] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [377] methodtok = T_SORT_METHODFCT
+    // [399] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [378] methodtok = T_XOV_METHODFCT
+    // [400] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [379] methodtok = T_FCT_METHODFCT
+    // [401] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [380] methodtok = T_SORT_XOV_METHODFCT
+    // [402] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [381] methodtok = T_SORT_FCT_METHODFCT
+    // [403] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [382] type = prodtype
+    // [404] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [383] type = prodtype T_IMPL type
+    // [405] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [384] prodtype = atype
+    // [406] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [385] prodtype = prodtype T_KREUZ atype
+    // [407] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [386] atype = sorttok
+    // [408] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [387] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [409] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [388] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [410] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [389] types = type
+    // [411] types = type
     act(v => List(v[PreType](1))),
-    // [390] types = types T_KOMMA type
+    // [412] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [391] sorttok = T_SORT
+    // [413] sorttok = T_SORT
     beaver.RETURN,
-    // [392] sorttok = T_SORT_XOV
+    // [414] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [393] sorttok = T_SORT_POSTFIXFCT
+    // [415] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [394] sorttok = T_SORT_METHODFCT
+    // [416] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [395] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [417] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [396] sorttok = T_SORT_XOV_METHODFCT
+    // [418] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [397] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [419] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [398] sorttok = T_SORT_FCT_METHODFCT
+    // [420] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

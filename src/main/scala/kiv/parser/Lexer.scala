@@ -305,7 +305,8 @@ object Lexer {
     "or*" -> T_ITLOR, "\\||s" -> T_SPAR, "\\||r" -> T_RPAR, "\\||a" -> T_APAR, "forall" -> T_FORALL,
     "forall_par" -> T_FORALL_PAR, "forall_par_nf" -> T_FORALL_PAR_NF, "atomic" -> T_ATOMIC, "left mover" -> T_LEFT_MOVER,
     "right mover" -> T_RIGHT_MOVER, "both mover" -> T_BOTH_MOVER, "return" -> T_RETURN, "when" -> T_WHEN,
-    "match" -> T_MATCH, "case" -> T_CASE, "=>" -> T_NON_XOV_SYM, ":∈" -> T_CHOOSE_ASSIGN
+    "match" -> T_MATCH, "case" -> T_CASE, "=>" -> T_NON_XOV_SYM, ":∈" -> T_CHOOSE_ASSIGN,
+    "/*@" -> T_BEGIN_ANNOTATION, "@*/" -> T_END_ANNOTATION, "assert" -> T_ASSERT
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

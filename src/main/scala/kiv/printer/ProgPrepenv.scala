@@ -301,6 +301,12 @@ trait ProgPrepenv {
   def prep_weakassumeassert(container: Any, pos: Int, a: WeakAssumeAssertion): Prepobj =
     prep_assertion(a, a.scope, "weak assume", List(sub(a, 1, 0, a.cutfma)))
 
+  def prep_establishassert(container: Any, pos: Int, a: EstablishAssertion): Prepobj =
+    prep_assertion(a, a.scope, "establish", List(sub(a, 1, 0, a.cutfma)))
+
+  def prep_assumeassert(container: Any, pos: Int, a: AssumeAssertion): Prepobj =
+    prep_assertion(a, a.scope, "assume", List(sub(a, 1, 0, a.cutfma)))
+
   // ------------------------------------------------------------------------------------------
   // operations of data ASMs
   // ------------------------------------------------------------------------------------------

@@ -167,6 +167,25 @@ case class WeakAssumeAssertion(override val scope : AssertionScope, override val
   override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_weakassumeassert(container, pos, this)
 }
 
+/**
+ * A cut that the program establishes at this point; proofs that follow may assume it
+ * (AssumeAssertion).
+ */
+case class EstablishAssertion(override val scope : AssertionScope, override val cutfma : Expr) extends AnyCutAssertion {
+  override def AnyCutAssertion(newscope : AssertionScope, newcutfma : Expr) : AnyCutAssertion = if (scope.eq(newscope) && cutfma.eq(newcutfma)) this else EstablishAssertion(newscope, newcutfma)
+  override def establishassertp = true
+  override def anycutassertp = true
+  override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_establishassert(container, pos, this)
+}
+
+case class AssumeAssertion(override val scope : AssertionScope, override val cutfma : Expr) extends AnyCutAssertion {
+  override def AnyCutAssertion(newscope : AssertionScope, newcutfma : Expr) : AnyCutAssertion = if (scope.eq(newscope) && cutfma.eq(newcutfma)) this else AssumeAssertion(newscope, newcutfma)
+  override def assumeassertp = true
+  override def anyassumeassertp = true
+  override def anycutassertp = true
+  override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_assumeassert(container, pos, this)
+}
+
 sealed abstract class AssertionScope extends KivType {
    override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_assertscope(container, pos, this)
    def proofscopep = false
