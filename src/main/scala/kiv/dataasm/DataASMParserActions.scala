@@ -4,7 +4,7 @@ import kiv.expr.{Expr, OpXovConstrs}
 import kiv.parser._
 import kiv.signature.Csignature
 import kiv.spec.{DataASMReductionOption, DataASMReductionSpec6, DataASMRenamingSpec, DataASMSpec7, LabelRangedAssertions0,
-                 ProcOrProgMapping, ReducedDataASMSpec, Spec}
+                 ProcOrProgMapping, ReducedDataASMSpec, Spec, Varren}
 import kiv.util.Typeerror
 
 /** The parser's constructors of data ASM specifications (see ParserActions.convertPreSpecToSpec). */
@@ -44,16 +44,18 @@ trait DataASMParserActions {
       case r: DataASMRenamingSpec => r.renamedASM
       case _ => throw Typeerror(List("The specification of a data ASM renaming must be a data ASM specification"))
     }
-    val renamed = renaming.foldLeft(dataasm)((asm, ren) => {
+    val (renamed, varrens) = renaming.foldLeft((dataasm, List[Varren]()))((acc, ren) => {
       ren.checkStateRenaming()
       val oldstate = ren.oldState.map(_.xov)
       val newstate = (oldstate zip ren.newState).map { case (x, px) => OpXovConstrs.mkcachedxov(px.xovsym, x.typ, x.flexiblep) }
-      asm.renameASM(ren.oldName.sym, oldstate, ren.newName.sym, newstate)
+      (acc._1.renameASM(ren.oldName.sym, oldstate, ren.newName.sym, newstate),
+       acc._2 ::: (oldstate zip newstate).map { case (x, y) => Varren(x, y, "") })
     })
     val renamedASM = renamed.setSpecname(specname) match {
       case d: DataASMSpec7 => d
       case _ => renamed
     }
-    DataASMRenamingSpec(specname, originalSpec.spec, renamedASM)
+    DataASMRenamingSpec(specname, originalSpec.spec, dataasm, renamedASM, varrens,
+                        renaming.map(ren => ren.oldName.sym -> ren.newName.sym).toMap)
   }
 }

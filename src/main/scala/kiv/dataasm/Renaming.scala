@@ -9,7 +9,8 @@ import kiv.spec._
 /**
  * The renaming of a data ASM (as a data ASM renaming specification says): the machine oldname,
  * the ASM itself or one of its submachines, gets the name newname, its procedures oldname_op
- * become newname_op, and its state variables oldstate become newstate, everywhere in the ASM.
+ * become newname_op, and its state variables oldstate become newstate, everywhere in the ASM
+ * (the lemma variants, contract and derived theorems are kept as they are).
  */
 object Renaming {
 

@@ -295,6 +295,11 @@ trait FormulaFctExpr {this: Expr =>
     if (conp) fma1.split_con_h(fma2.split_con_h(acc)) else asInstanceOf[Expr] :: acc
   def split_conjunction: List[Expr] = split_con_h(Nil)
 
+  /** the arguments of nested applications of op (e.g. the conjuncts for and), before acc */
+  def flatten_fct(op: Expr, acc: List[Expr]): List[Expr] =
+    if (app && fct == op) termlist.foldRight(acc)((arg, res) => arg.flatten_fct(op, res))
+    else asInstanceOf[Expr] :: acc
+
   def split_dis_remfalse : List[Expr] = 
     if(disp) fma1.split_dis_remfalse ::: fma2.split_dis_remfalse 
     else if(falsep) Nil else List(asInstanceOf[Expr])

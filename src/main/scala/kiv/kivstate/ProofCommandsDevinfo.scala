@@ -277,12 +277,13 @@ trait ProofCommandsDevinfo {
   /****** heuristics *******/
 
   /**
-   * Selects heuristics: the window names them, with whether they are switched on (None keeps the
-   * switch); without names the user chooses among the heuristics that the proof knows.
+   * Selects heuristics: the window names them, with whether they are switched off, as
+   * devinput_heuristic_arg takes it (None keeps the switch); without names the user chooses among
+   * the heuristics that the proof knows.
    */
   def SelectHeuristics(heunames : Option[(Option[Boolean], List[String])]) : Devinfo =
     heunames match {
-      case Some((onp, names)) => devinput_heuristic_arg(names, onp.map(!_))
+      case Some((offp, names)) => devinput_heuristic_arg(names, offp)
       case None =>
         val sysinfo = devinfosysinfo
         val known = (sysinfo.currentheuristics ::: Replay.replay_heuristic).map(_._1).distinct

@@ -4,6 +4,7 @@ import kiv.fileio.GlobalFileDirNames
 import kiv.gui.IOFunctions.read_lemmaname
 import kiv.gui.OutputFunctions
 import kiv.lemmabase.SpeclemmabaseList._
+import kiv.parser.Parse
 import kiv.printer.Prettyprint.{lformat, xpp}
 import kiv.project.{Modulename, Specname, UnitStatus, Unitinstalled, Unitlocked, Unitname}
 import kiv.simplifier.GenerateRules
@@ -12,7 +13,8 @@ import kiv.util.Primitive
 
 /**
  * The commands of the windows on the units of the development graph (their proved and locked
- * states, hiding them in the graph) and the views of specifications and their theorems.
+ * states, hiding them in the graph), the parser abbreviations, and the views of specifications
+ * and their theorems.
  */
 trait UnitCommandsDevinfo {
   self : Devinfo =>
@@ -102,6 +104,29 @@ trait UnitCommandsDevinfo {
     kiv.fileio.file.write_lines_into_file(
       new java.io.File(kiv.fileio.file.pwd, GlobalFileDirNames.devgraph_status_file_name).getPath, List(unitname.name), true)
     correct_window
+    this
+  }
+
+  /****** parser abbreviations *******/
+
+  /**
+   * Reads the parser abbreviations (names that the parser reads as expressions) from the
+   * abbreviations file of the current unit; the parser uses them from now on.
+   */
+  def LoadParserAbbrevations() : Devinfo = {
+    val fname = devinfosysinfo.sysdatas.moduledirectory.truename + GlobalFileDirNames.parser_abbrevs_file_name
+    if (!kiv.fileio.file.file_existsp(fname))
+      print_info_anyfail("Parser abbreviations", lformat("There is no file ~A.", fname))
+    val abbrevs = Parse.parse_parserabbrevs(kiv.fileio.file.read_file_into_string(fname), get_unitinfo.unitinfocursig)
+    Parse.set_parser_abbreviations(abbrevs.map(_._1).distinct.map(sym => (sym, abbrevs.filter(_._1 == sym).map(_._2))))
+    this
+  }
+
+  def ViewParserAbbreviations() : Devinfo = {
+    val abbrevs = Parse.get_parser_abbreviations
+    print_titled_info("Parser abbreviations", "The abbreviations that the parser reads:",
+      if (abbrevs.isEmpty) "none"
+      else lformat("~{~A~%~}", abbrevs.map { case (sym, exprs) => lformat("~A: ~{~A~^, ~}", sym.name, exprs) }))
     this
   }
 

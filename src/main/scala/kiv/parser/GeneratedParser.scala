@@ -2,6 +2,7 @@ package kiv.parser
 
 import beaver.{Parser, Symbol}
 import kiv.expr.Type
+import kiv.signature.Csignature
 import kiv.util.{Parsererror, StringFct}
 
 /**
@@ -63,12 +64,21 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
             " among the " + keyword.str), names.head.loc)
         }
       }
-      val (errors, _) = p.install_presigdefs(entries.collect { case t: PreSigTyCo => t }, entries.collect { case o: PreSigOp => o },
+      val (errors, csig) = p.install_presigdefs(entries.collect { case t: PreSigTyCo => t }, entries.collect { case o: PreSigOp => o },
         Nil, entries.collect { case x: PreSigVar => x })
       if (errors.nonEmpty) throw Parsererror(errors, keyword.loc)
       keywords = keywords :+ keyword
+      installed = Csignature(installed.sortcommentlist ::: csig.sortcommentlist, installed.opcommentlist ::: csig.opcommentlist,
+        installed.proccommentlist ::: csig.proccommentlist, installed.varcommentlist ::: csig.varcommentlist,
+        installed.popcommentlist ::: csig.popcommentlist)
       entries
     }
+
+    /** The signature installed by the signature sections read so far. */
+    private var installed: Csignature = Csignature(Nil, Nil, Nil, Nil, Nil)
+
+    /** A signature on its own: the one its sections installed. */
+    def signature: Csignature = installed
 
     /** The keywords of the specification read so far. */
     private var keywords: List[StringAndLocation] = Nil
@@ -107,18 +117,69 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     }
 
     def dataspec(specs: (Option[SpecAndLocation], List[SpecAndLocation]), sorts: List[PreDatasortdef], vars: List[PreSigVar],
-                 comment: StringAndLocation, end: StringAndLocation): PreSpec =
-      PreGenDataspec(comment, specs._1, specs._2, sorts, vars, Nil, Nil, keywords :+ end)
+                 sizes: List[PreSigOp], orders: List[PreSigOp], comment: StringAndLocation, end: StringAndLocation): PreSpec =
+      PreGenDataspec(comment, specs._1, specs._2, sorts, vars, sizes, orders, keywords :+ end)
 
-    /** An enriched specification (a basic one if it uses none) from its parts. */
-    def enrichedspec(v: Vals, end: Int): PreSpec = {
-      val entries = v[List[PreSigEntry]](2)
+    /** The size functions (a function to nat) or the order predicates of a data specification. */
+    def opdefs(items: List[Sigitem], predicates: Boolean): List[PreSigOp] = items.flatMap {
+      case ((names, Some((args, null)), prio), comment) if predicates => names.map(s => p.mk_prddef((p.symloc(s), args), prio, comment))
+      case ((names, Some((args, res)), prio), comment) if !predicates && res != null => names.map(s => p.mk_fctdef((p.symloc(s), args), res, prio, comment))
+      case ((names, _, _), _) => throw Parsererror(List("Unexpected declaration of " + names.map(_.str).mkString(", ") +
+        (if (predicates) " among the order predicates" else " among the size functions")), names.head.loc)
+    }
+
+    /** The signature of the entries of the signature sections. */
+    private def presignature(entries: List[PreSigEntry]): PreSignature = {
       val tycos = entries.collect { case t: PreSigTyCo => t }
       val presig = PreSignature(tycos, tycos.map(t => (p.mkparsedtyco(t.symloc.sym, t.arity, t.symloc.loc), t.comment.str)),
         entries.collect { case o: PreSigOp => o }, Nil, entries.collect { case x: PreSigVar => x }, Nil, keywords)
-      PreEnrichedSpec(v[List[SpecAndLocation]](1), v.sl(end - 1), presig, Nil,
-        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](4), Nil, Nil, keywords :+ v.sl(end))
+      presig.csignature = installed
+      presig
     }
+
+    /** An enriched specification (a basic one if it uses none) from its parts. */
+    def enrichedspec(v: Vals, end: Int): PreSpec =
+      PreEnrichedSpec(v[List[SpecAndLocation]](1), v.sl(end - 1), presignature(v[List[PreSigEntry]](2)), Nil,
+        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](4), Nil, Nil, keywords :+ v.sl(end))
+
+    /** The head of a generic specification: the signature of its parameter (without variables) and used specifications. */
+    def genspecs(param: SpecAndLocation, used: List[SpecAndLocation], kws: List[StringAndLocation]): List[SpecAndLocation] = {
+      keywords = kws
+      p.setgenspecsig(param, used)
+    }
+
+    /** A generic specification: parameter, used specifications, target signature, axioms and theorems. */
+    def genericspec(v: Vals): PreSpec = {
+      val specs = v[List[SpecAndLocation]](1)
+      PreGenericSpec(v.sl(5), specs.head, specs.tail, presignature(v[List[PreSigEntry]](2)), Nil,
+        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](4), Nil, Nil, keywords :+ v.sl(6))
+    }
+
+    /** The head of an actualization: the renamed symbols are those of the generic specification. */
+    def actspecs(spec: SpecAndLocation, actuals: List[SpecAndLocation], kws: List[StringAndLocation]): (SpecAndLocation, List[SpecAndLocation]) = {
+      keywords = kws
+      p.setactualizedspecsig(spec.spec)
+      (spec, actuals)
+    }
+
+    /** The head of a renaming: the renamed symbols are those of the specification. */
+    def renspec(spec: SpecAndLocation, kws: List[StringAndLocation]): SpecAndLocation = {
+      keywords = kws
+      p.setparserspecsig(spec.spec, false, true)
+      spec
+    }
+
+    def endkeyword(end: StringAndLocation): List[StringAndLocation] = keywords :+ end
+
+    /** The renaming of an operation to a name (with a priority) or a number or string, awaiting its comment. */
+    def opren(source: StringAndLocation, target: AnySymAndLocation, prio: Option[Int]): StringAndLocation => PreSymren =
+      (comment: StringAndLocation) => (target, prio) match {
+        case (s: SymbolAndLocation, Some(n)) => p.mk_preopren(p.mk_op(source), s, n, comment)
+        case (s: SymbolAndLocation, None) => p.mk_preopren(p.mk_op(source), s, comment)
+        case (i: IntAndLocation, None) => p.mk_preopren(p.mk_op(source), i, comment)
+        case (s: StringAndLocation, None) => p.mk_preopren(p.mk_op(source), s, comment)
+        case _ => throw Parsererror(List("A number or string gets no priority"), source.loc)
+      }
 
     def op(sl: StringAndLocation, prio: Int): PreOp = p.mk_op(StringFct.mksym(sl.str), Some(sl.loc), Some(prio))
 
@@ -280,819 +341,896 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => p_.toppatsequent(v[Sides](3))),
     // [13] goal_other = progc
     act(v => p.tinfer_prog(v[PreProg](1))),
-    // [14] goal_exprlist = exprs
+    // [14] goal_other = T_SIGNATURE sigsecs T_END_SIGNATURE
+    act(v => p_.signature),
+    // [15] goal_exprlist = exprs
     act(v => p.tinfertoplist(v[List[PreExpr]](1))),
-    // [15] goal_patprog = T_PATTERN T_DOPPELPUNKT prog
+    // [16] goal_patprog = T_PATTERN T_DOPPELPUNKT prog
     act(v => p.tinfer_patprog(v[PreProg](3))),
-    // [16] goal_exception_specification = excspecs
+    // [17] goal_exception_specification = excspecs
     act(v => v[List[PreExceptionSpecification]](1)),
-    // [17] goal_sequents_file = T_LEMMAS theorems
+    // [18] goal_sequents_file = T_LEMMAS theorems
     act(v => PreTheoremList(v.sl(1), v[List[PreTheorem]](2))),
-    // [18] goal_sequents_file = T_LEMMAS
+    // [19] goal_sequents_file = T_LEMMAS
     act(v => PreTheoremList(v.sl(1), Nil)),
-    // [19] goal_prepatterns_file = T_PATTERNS
+    // [20] goal_prepatterns_file = T_PATTERNS
     act(v => p_.unsupported("pattern files", v.loc(1))),
-    // [20] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_ENRICH
+    // [21] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_ENRICH
     act(v => p_.enrichedspec(v, 6)),
-    // [21] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
+    // [22] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
     act(v => p_.enrichedspec(v, 6)),
-    // [22] goal_specification_file = datahead datasortdefs datavars optcomment T_END_DATA_SPECIFICATION
-    act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3), v.sl(4), v.sl(5))),
-    // [23] datahead = T_DATA_SPECIFICATION
-    act(v => p_.dataspecs(None, Nil, v.sl(1))),
-    // [24] datahead = T_DATA_SPECIFICATION T_USING specnames
-    act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
-    // [25] datahead = T_DATA_SPECIFICATION T_PARAMETER name
-    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
-    // [26] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
-    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
-    // [27] datasortdefs = datasortdef
-    act(v => List(v[PreDatasortdef](1))),
-    // [28] datasortdefs = datasortdefs datasortdef
-    act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
-    // [29] datasortdef = datasorthead constructordefs T_STRICHPUNKT
-    act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
-    // [30] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
-    act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
-    // [31] datasorthead = name T_GLEICH
-    act(v => p_.datasorthead(v.sl(1))),
-    // [32] constructordefs = constructordef
-    act(v => List(v[PreConstructorDef](1))),
-    // [33] constructordefs = constructordefs T_STRICH constructordef
-    act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
-    // [34] constructordef = constructor optprio
-    act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [35] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
-    act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [36] constructordef = constructor optprio T_WITH name optprio
-    act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
-    // [37] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
-    act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
-    // [38] constructor = name
+    // [23] goal_specification_file = datahead datasortdefs datavars datasizes dataorders optcomment T_END_DATA_SPECIFICATION
+    act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3),
+      v[List[PreSigOp]](4), v[List[PreSigOp]](5), v.sl(6), v.sl(7))),
+    // [24] goal_specification_file = genhead sigsecs axiomsec theoremsec optcomment T_END_GENERIC
+    act(v => p_.genericspec(v)),
+    // [25] goal_specification_file = acthead renitems optcomment T_END_ACTUALIZE
+    act(v => PreActualizedSpec(v[(SpecAndLocation, List[SpecAndLocation])](1)._1, v[(SpecAndLocation, List[SpecAndLocation])](1)._2, v[List[PreSymren]](2), v.sl(3), p_.endkeyword(v.sl(4)))),
+    // [26] goal_specification_file = renhead renitems optcomment T_END_RENAME
+    act(v => PreRenamedSpec(v[SpecAndLocation](1).spec, v.sl(3), v[List[PreSymren]](2))),
+    // [27] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
+    act(v => p_.genspecs(p_.spec(v.sl(3)), Nil, List(v.sl(1), v.sl(2), v.sl(4)))),
+    // [28] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
+    act(v => p_.genspecs(p_.spec(v.sl(3)), v[List[SpecAndLocation]](5), List(v.sl(1), v.sl(2), v.sl(4), v.sl(6)))),
+    // [29] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
+    act(v => p_.actspecs(p_.spec(v.sl(2)), v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3), v.sl(5)))),
+    // [30] renhead = T_RENAME name T_BY_MORPHISM
+    act(v => p_.renspec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
+    // [31] renitems =
+    act(v => List[PreSymren]()),
+    // [32] renitems = renitems renitem
+    act(v => v[List[PreSymren]](1) :+ v[PreSymren](2)),
+    // [33] renitem = ren
+    act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
+    // [34] renitem = ren T_STRICHPUNKT
+    act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
+    // [35] renitem = ren T_COMMENT
+    act(v => v[StringAndLocation => PreSymren](1)(v.sl(2))),
+    // [36] renitem = ren T_STRICHPUNKT T_COMMENT
+    act(v => v[StringAndLocation => PreSymren](1)(v.sl(3))),
+    // [37] ren = T_SORT T_IMPL renty
+    act(v => (c: StringAndLocation) => p.mk_presortren(p.sortloc(v.sl(1)), Nil, v[PreType](3), c)),
+    // [38] ren = opsrc T_IMPL rentarget
+    act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), None)),
+    // [39] ren = opsrc T_IMPL rentarget prio
+    act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), Some(v[Int](4)))),
+    // [40] ren = T_XOV T_IMPL name
+    act(v => (c: StringAndLocation) => Prevarren(p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None), c)),
+    // [41] opsrc = T_FCT
+    beaver.RETURN,
+    // [42] opsrc = T_PRAEFIXFCT
+    beaver.RETURN,
+    // [43] opsrc = T_PRAEFIXPRD
+    beaver.RETURN,
+    // [44] opsrc = T_POSTFIXFCT
+    beaver.RETURN,
+    // [45] opsrc = T_METHODFCT
+    beaver.RETURN,
+    // [46] opsrc = infixtok
+    beaver.RETURN,
+    // [47] rentarget = name
     act(v => p.symloc(v.sl(1))),
-    // [39] constructor = T_NUMNAT
+    // [48] rentarget = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [40] constructor = T_NUMSTRING
-    act(v => v.sl(1)),
-    // [41] selectors = selector
-    act(v => List(v[PreSelector](1))),
-    // [42] selectors = selectors T_STRICHPUNKT selector
-    act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
-    // [43] selector = name T_DOPPELPUNKT type optprio
-    act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
-    // [44] datavars = 
-    act(v => List[PreSigVar]()),
-    // [45] datavars = T_VARIABLES sigitems
-    act(v => p_.vardefs(v[List[Sigitem]](2))),
-    // [46] spechead = T_ENRICH specnames T_WITH
-    act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
-    // [47] spechead = T_SPECIFICATION
-    act(v => p_.usespecs(Nil, List(v.sl(1)))),
-    // [48] specnames = name
-    act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
-    // [49] specnames = specnames T_KOMMA name
-    act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
-    // [50] sigsecs = 
-    act(v => List[PreSigEntry]()),
-    // [51] sigsecs = sigsecs sigsec
-    act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
-    // [52] sigsec = T_SORTS sigitems
-    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [53] sigsec = T_CONSTANTS sigitems
-    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [54] sigsec = T_FUNCTIONS sigitems
-    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [55] sigsec = T_PREDICATES sigitems
-    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [56] sigsec = T_VARIABLES sigitems
-    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [57] sigitems = sigitem
-    act(v => List(v[Sigitem](1))),
-    // [58] sigitems = sigitems sigitem
-    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
-    // [59] sigitem = sigdecl T_STRICHPUNKT
-    act(v => p_.sigitem(v[Sigdecl](1), None)),
-    // [60] sigitem = sigdecl T_COMMENT
-    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
-    // [61] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
-    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
-    // [62] sigdecl = names
-    act(v => (v[List[StringAndLocation]](1), None, 0)),
-    // [63] sigdecl = names T_DOPPELPUNKT prodtype optprio
-    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
-    // [64] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
-    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
-    // [65] optprio = 
+    // [49] rentarget = T_NUMSTRING
+    beaver.RETURN,
+    // [50] prio = T_PRIO_0
     act(v => 0),
-    // [66] optprio = T_PRIO_0
-    act(v => 0),
-    // [67] optprio = T_PRIO_N_RIGHT
+    // [51] prio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [68] optprio = T_PRIO_N_LEFT
+    // [52] prio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [69] names = name
-    act(v => List(v.sl(1))),
-    // [70] names = names T_KOMMA name
-    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
-    // [71] axiomsec = 
-    act(v => List[PreTheorem]()),
-    // [72] axiomsec = T_AXIOMS theorems
-    act(v => v[List[PreTheorem]](2)),
-    // [73] theoremsec = 
-    act(v => List[PreTheorem]()),
-    // [74] theoremsec = T_THEOREMS theorems
-    act(v => v[List[PreTheorem]](2)),
-    // [75] optcomment = 
-    act(v => StringAndLocation("", ZeroLocation)),
-    // [76] optcomment = T_COMMENT
-    beaver.RETURN,
-    // [77] sequent = T_SEQUENT
-    act(v => (Nil, Nil)),
-    // [78] sequent = seqitems T_SEQUENT
-    act(v => (v[List[AnyRef]](1), Nil)),
-    // [79] sequent = T_SEQUENT seqitems
-    act(v => (Nil, v[List[AnyRef]](2))),
-    // [80] sequent = seqitems T_SEQUENT seqitems
-    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
-    // [81] seqitems = seqitem
-    act(v => List(v[AnyRef](1))),
-    // [82] seqitems = seqitems T_KOMMA seqitem
-    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [83] seqitem = expr
-    beaver.RETURN,
-    // [84] seqitem = T_FLMV
-    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
-    // [85] theorems = theorem
-    act(v => List(v[PreTheorem](1))),
-    // [86] theorems = theorems theorem
-    act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [87] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [88] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [89] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [90] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
-    // [91] name = T_XOV
-    beaver.RETURN,
-    // [92] name = T_SORT_XOV
-    beaver.RETURN,
-    // [93] name = T_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [94] name = T_XOV_METHODFCT
-    beaver.RETURN,
-    // [95] name = T_SORT_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [96] name = T_SORT_XOV_METHODFCT
-    beaver.RETURN,
-    // [97] name = T_FCT
-    beaver.RETURN,
-    // [98] name = T_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [99] name = T_FCT_METHODFCT
-    beaver.RETURN,
-    // [100] name = T_SORT_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [101] name = T_SORT_FCT_METHODFCT
-    beaver.RETURN,
-    // [102] name = T_POSTFIXFCT
-    beaver.RETURN,
-    // [103] name = T_SORT_POSTFIXFCT
-    beaver.RETURN,
-    // [104] name = T_METHODFCT
-    beaver.RETURN,
-    // [105] name = T_SORT_METHODFCT
-    beaver.RETURN,
-    // [106] name = T_SORT
-    beaver.RETURN,
-    // [107] name = T_XOV_SYM
-    beaver.RETURN,
-    // [108] name = T_NON_XOV_SYM
-    beaver.RETURN,
-    // [109] name = T_PRAEFIXFCT
-    beaver.RETURN,
-    // [110] name = T_PRAEFIXPRD
-    beaver.RETURN,
-    // [111] name = T_PROC
-    beaver.RETURN,
-    // [112] name = T_INFIXFCTL1
-    beaver.RETURN,
-    // [113] name = T_INFIXFCTR1
-    beaver.RETURN,
-    // [114] name = T_INFIXFCTL2
-    beaver.RETURN,
-    // [115] name = T_INFIXFCTR2
-    beaver.RETURN,
-    // [116] name = T_INFIXFCTL3
-    beaver.RETURN,
-    // [117] name = T_INFIXFCTR3
-    beaver.RETURN,
-    // [118] name = T_INFIXFCTL4
-    beaver.RETURN,
-    // [119] name = T_INFIXFCTR4
-    beaver.RETURN,
-    // [120] name = T_INFIXFCTL5
-    beaver.RETURN,
-    // [121] name = T_INFIXFCTR5
-    beaver.RETURN,
-    // [122] name = T_INFIXFCTL6
-    beaver.RETURN,
-    // [123] name = T_INFIXFCTR6
-    beaver.RETURN,
-    // [124] name = T_INFIXFCTL7
-    beaver.RETURN,
-    // [125] name = T_INFIXFCTR7
-    beaver.RETURN,
-    // [126] name = T_INFIXFCTL8
-    beaver.RETURN,
-    // [127] name = T_INFIXFCTR8
-    beaver.RETURN,
-    // [128] name = T_INFIXFCTL9
-    beaver.RETURN,
-    // [129] name = T_INFIXFCTR9
-    beaver.RETURN,
-    // [130] name = T_INFIXFCTL10
-    beaver.RETURN,
-    // [131] name = T_INFIXFCTR10
-    beaver.RETURN,
-    // [132] name = T_INFIXFCTL11
-    beaver.RETURN,
-    // [133] name = T_INFIXFCTR11
-    beaver.RETURN,
-    // [134] name = T_INFIXFCTL12
-    beaver.RETURN,
-    // [135] name = T_INFIXFCTR12
-    beaver.RETURN,
-    // [136] name = T_INFIXFCTL13
-    beaver.RETURN,
-    // [137] name = T_INFIXFCTR13
-    beaver.RETURN,
-    // [138] name = T_INFIXFCTL14
-    beaver.RETURN,
-    // [139] name = T_INFIXFCTR14
-    beaver.RETURN,
-    // [140] name = T_INFIXFCTL15
-    beaver.RETURN,
-    // [141] name = T_INFIXFCTR15
-    beaver.RETURN,
-    // [142] excspecs = excspec
-    act(v => List(v[PreExceptionSpecification](1))),
-    // [143] excspecs = excspecs T_KOMMA excspec
-    act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [144] excspec = fcttok T_DOPPELPUNKT expr
-    act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [145] excspec = T_DEFAULT T_DOPPELPUNKT expr
-    act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [146] excspec = T_OPMV T_DOPPELPUNKT expr
-    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
-    // [147] exprs = expr
-    act(v => List(v[PreExpr](1))),
-    // [148] exprs = exprs T_KOMMA expr
-    act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [149] expr = T_ALL vl T_PUNKT expr
-    act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [150] expr = T_EX vl T_PUNKT expr
-    act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [151] expr = T_LAMBDA vl T_PUNKT expr
-    act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [152] expr = T_PRAEFIXPRD expr
-    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [153] expr = T_PRAEFIXFCT expr
-    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [154] expr = infixtok expr
-    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [155] expr = T_ALWAYS expr
-    act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [156] expr = T_EVENTUALLY expr
-    act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [157] expr = T_SNX expr
-    act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [158] expr = T_WNX expr
-    act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [159] expr = T_PALL expr
-    act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [160] expr = T_PEX expr
-    act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [161] expr = expr T_UNTIL expr
-    act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [162] expr = expr T_UNLESS expr
-    act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [163] expr = expr T_SUSTAINS expr
-    act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [164] expr = expr T_GLEICH expr
-    act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [165] expr = expr T_IMPL expr
-    act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
-    // [166] expr = expr T_INFIXFCTL1 expr
-    act(v => p_.infix(v, -1)),
-    // [167] expr = expr T_INFIXFCTR1 expr
-    act(v => p_.infix(v, 1)),
-    // [168] expr = expr T_INFIXFCTL2 expr
-    act(v => p_.infix(v, -2)),
-    // [169] expr = expr T_INFIXFCTR2 expr
-    act(v => p_.infix(v, 2)),
-    // [170] expr = expr T_INFIXFCTL3 expr
-    act(v => p_.infix(v, -3)),
-    // [171] expr = expr T_INFIXFCTR3 expr
-    act(v => p_.infix(v, 3)),
-    // [172] expr = expr T_INFIXFCTL4 expr
-    act(v => p_.infix(v, -4)),
-    // [173] expr = expr T_INFIXFCTR4 expr
-    act(v => p_.infix(v, 4)),
-    // [174] expr = expr T_INFIXFCTL5 expr
-    act(v => p_.infix(v, -5)),
-    // [175] expr = expr T_INFIXFCTR5 expr
-    act(v => p_.infix(v, 5)),
-    // [176] expr = expr T_INFIXFCTL6 expr
-    act(v => p_.infix(v, -6)),
-    // [177] expr = expr T_INFIXFCTR6 expr
-    act(v => p_.infix(v, 6)),
-    // [178] expr = expr T_INFIXFCTL7 expr
-    act(v => p_.infix(v, -7)),
-    // [179] expr = expr T_INFIXFCTR7 expr
-    act(v => p_.infix(v, 7)),
-    // [180] expr = expr T_INFIXFCTL8 expr
-    act(v => p_.infix(v, -8)),
-    // [181] expr = expr T_INFIXFCTR8 expr
-    act(v => p_.infix(v, 8)),
-    // [182] expr = expr T_INFIXFCTL9 expr
-    act(v => p_.infix(v, -9)),
-    // [183] expr = expr T_INFIXFCTR9 expr
-    act(v => p_.infix(v, 9)),
-    // [184] expr = expr T_INFIXFCTL10 expr
-    act(v => p_.infix(v, -10)),
-    // [185] expr = expr T_INFIXFCTR10 expr
-    act(v => p_.infix(v, 10)),
-    // [186] expr = expr T_INFIXFCTL11 expr
-    act(v => p_.infix(v, -11)),
-    // [187] expr = expr T_INFIXFCTR11 expr
-    act(v => p_.infix(v, 11)),
-    // [188] expr = expr T_INFIXFCTL12 expr
-    act(v => p_.infix(v, -12)),
-    // [189] expr = expr T_INFIXFCTR12 expr
-    act(v => p_.infix(v, 12)),
-    // [190] expr = expr T_INFIXFCTL13 expr
-    act(v => p_.infix(v, -13)),
-    // [191] expr = expr T_INFIXFCTR13 expr
-    act(v => p_.infix(v, 13)),
-    // [192] expr = expr T_INFIXFCTL14 expr
-    act(v => p_.infix(v, -14)),
-    // [193] expr = expr T_INFIXFCTR14 expr
-    act(v => p_.infix(v, 14)),
-    // [194] expr = expr T_INFIXFCTL15 expr
-    act(v => p_.infix(v, -15)),
-    // [195] expr = expr T_INFIXFCTR15 expr
-    act(v => p_.infix(v, 15)),
-    // [196] expr = expr postfixtok
-    act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [197] expr = expr T_PUNKT methodtok
-    act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [198] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
-    act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [199] expr = atom
-    beaver.RETURN,
-    // [200] atom = xovtok
-    act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [201] atom = T_PRIMEDXOV
-    act(v => p.mk_primedxov(v.sl(1))),
-    // [202] atom = T_PRIMED_XOV_SYM
-    act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [203] atom = fcttok
-    act(v => p_.op(v.sl(1), 0)),
-    // [204] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
-    act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [205] atom = T_NUMNAT
-    act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [206] atom = T_NUMSTRING
-    act(v => p.mk_numstring(v.sl(1))),
-    // [207] atom = T_LASTSTEP
-    act(v => PreLaststep(v.loc(1))),
-    // [208] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
-    act(v => PreLastExc(v.loc(1), None)),
-    // [209] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
-    act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
-    // [210] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
-    act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
-    // [211] atom = T_EXPRMV
-    act(v => p.mk_exprmv(v.sl(1))),
-    // [212] atom = T_TERMMV
-    act(v => p.mk_termmv(v.sl(1))),
-    // [213] atom = T_XMV
-    act(v => p.mk_xmv(v.sl(1))),
-    // [214] atom = T_TERMMV_SYM
-    act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [215] atom = T_BLOCKED
-    act(v => PreBlocked(v.loc(1))),
-    // [216] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
-    act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [217] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
-    act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [218] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
-    act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [219] atom = T_DIA_AUF prog T_DIA_ZU modfma
-    act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [220] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
-    act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [221] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
-    act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [222] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
-    act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [223] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
-    act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [224] optvl = 
-    act(v => PreVl1(Nil)),
-    // [225] optvl = vl
-    beaver.RETURN,
-    // [226] modfma = atom
-    act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [227] modfma = T_PRAEFIXPRD atom
-    act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [228] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
-    act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [229] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
-    act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [230] progc = progi T_STRICHPUNKT prog
-    act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [231] progc = progi
-    beaver.RETURN,
-    // [232] prog = progi
-    beaver.RETURN,
-    // [233] prog = progi T_STRICHPUNKT prog
-    act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [234] progi = prog1
-    beaver.RETURN,
-    // [235] progi = lprog ipar lprog
-    act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [236] progi = prog1 T_INFIXFCTR3 prog1
-    act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
-    // [237] progi = prog1 T_ITLOR prog1
-    act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
-    // [238] progi = prog1 T_SPAR prog1
-    act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
-    // [239] progi = prog1 T_RPAR prog1
-    act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
-    // [240] progi = prog1 T_APAR prog1
-    act(v => PreApar(v[PreProg](1), v[PreProg](3))),
-    // [241] lprog = prog1
-    act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [242] lprog = expr T_PARLABEL prog1
-    act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [243] ipar = T_DSTRICH
-    act(v => (true, kiv.prog.PrecSame)),
-    // [244] ipar = T_NFIPAR
-    act(v => (false, kiv.prog.PrecSame)),
-    // [245] ipar = T_IPARL
-    act(v => (true, kiv.prog.PrecLeft)),
-    // [246] ipar = T_NFIPARL
-    act(v => (false, kiv.prog.PrecLeft)),
-    // [247] ipar = T_IPARR
-    act(v => (true, kiv.prog.PrecRight)),
-    // [248] ipar = T_NFIPARR
-    act(v => (false, kiv.prog.PrecRight)),
-    // [249] ipar = T_IPARLB
-    act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [250] ipar = T_NFIPARLB
-    act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [251] ipar = T_IPARRB
-    act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [252] ipar = T_NFIPARRB
-    act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [253] prog1 = T_SKIP
-    act(v => PreSkip(v.sl(1))),
-    // [254] prog1 = T_ABORT
-    act(v => PreAbort(v.sl(1))),
-    // [255] prog1 = T_PBLOCKED
-    act(v => PrePblocked(v.sl(1))),
-    // [256] prog1 = T_ITLIF expr T_THEN prog1
-    act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [257] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
-    act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [258] prog1 = T_ITLWHILE expr T_DO prog1
-    act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [259] prog1 = T_ITLLET vdecls T_IN prog1
-    act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [260] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
-    act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [261] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
-    act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [262] prog1 = T_PROGMV
-    act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [263] prog1 = T_PARASGMV
-    act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [264] prog1 = T_PL_AUF expr T_ECKIG_ZU
-    act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [265] prog1 = T_AWAIT expr
-    act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [266] prog1 = T_THROW fcttok
-    act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [267] prog1 = T_THROW T_OPMV
-    act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [268] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
-    act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [269] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
-    act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [270] prog1 = asgs
-    act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [271] prog1 = T_LGESCHW prog T_RGESCHW
-    act(v => v[PreProg](2)),
-    // [272] prog1 = T_IF expr T_THEN prog1
-    act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [273] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
-    act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [274] prog1 = T_WHILE expr T_DO prog1
-    act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [275] prog1 = T_LOOP prog1 T_TIMES expr
-    act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [276] prog1 = T_LET vdecls T_IN prog1
-    act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [277] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
-    act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [278] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
-    act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [279] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
-    act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [280] prog1 = T_LGESCHW prog T_RGESCHW startok
-    act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
-    // [281] prog1 = T_FORALL vl T_WITH expr T_DO prog1
-    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
-    // [282] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
-    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
-    // [283] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
-    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
-    // [284] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
-    act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
-    // [285] prog1 = T_RETURN
-    act(v => PreReturnProg(v.sl(1), None, None, Nil)),
-    // [286] prog1 = T_RETURN expr
-    act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
-    // [287] prog1 = T_WHEN prog1
-    act(v => PreWhen(v.sl(1), v[PreProg](2))),
-    // [288] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
-    act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
-    // [289] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
-    act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
-    // [290] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
-    act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
-    // [291] startok = T_STERN
-    beaver.RETURN,
-    // [292] startok = T_INFIXFCTL10
-    beaver.RETURN,
-    // [293] startok = T_INFIXFCTR10
-    beaver.RETURN,
-    // [294] mover =
-    act(v => kiv.prog.NoMover),
-    // [295] mover = T_LEFT_MOVER
-    act(v => kiv.prog.LeftMover),
-    // [296] mover = T_RIGHT_MOVER
-    act(v => kiv.prog.RightMover),
-    // [297] mover = T_BOTH_MOVER
-    act(v => kiv.prog.BothMover),
-    // [298] matchcases = matchcase
-    act(v => List(v[PreMatchCase](1))),
-    // [299] matchcases = matchcases T_STRICHPUNKT matchcase
-    act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
-    // [300] matchcase = T_CASE expr T_NON_XOV_SYM prog1
-    act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
-    // [301] annotation = annlabel
-    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
-    // [302] annotation = annlabel expr
-    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
-    // [303] annotation = annlabel assertions
-    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
-    // [304] annotation = annlabel expr assertions
-    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
-    // [305] annlabel =
-    act(v => None),
-    // [306] annlabel = T_XOV_SYM T_DOPPELPUNKT
-    act(v => Some((v.sl(1), v.sl(2)))),
-    // [307] assertions = assertion
-    act(v => List(v[PreAssertion](1))),
-    // [308] assertions = assertions T_STRICHPUNKT assertion
-    act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
-    // [309] assertion = T_ASSERT ascope T_XOV_SYM
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
-    // [310] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
-    // [311] assertion = T_ASSERT ascope T_XOV_SYM expr
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
-    // [312] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
-    // [313] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
-    // [314] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
-    // [315] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
-    // [316] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
-    // [317] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
-    // [318] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
-    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
-    // [319] ascope =
-    act(v => PreUniversalScope(Nil)),
-    // [320] ascope = T_IN T_XOV_SYM names
-    act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
-    // [321] handlers = handler
-    act(v => List(v[PreExceptionHandler](1))),
-    // [322] handlers = handlers T_STRICHPUNKT handler
-    act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [323] handler = fcttok T_DOPPELPUNKT prog1
-    act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [324] handler = T_OPMV T_DOPPELPUNKT prog1
-    act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [325] handler = T_DEFAULT T_DOPPELPUNKT prog1
-    act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [326] apl = 
-    act(v => PreApl(Nil, Nil, Nil)),
-    // [327] apl = exprs
-    act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [328] apl = optexprs T_STRICHPUNKT optexprs
-    act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [329] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
-    act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [330] optexprs = 
-    act(v => Nil),
-    // [331] optexprs = exprs
-    beaver.RETURN,
-    // [332] asgs = asg
-    act(v => List(v[PreAssign](1))),
-    // [333] asgs = asgs T_KOMMA asg
-    act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [334] asg = expr T_ASSIGN expr
-    act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [335] asg = expr T_ASSIGN_RANDOM
-    act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [336] asg = expr T_CHOOSE_ASSIGN expr
-    act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
-    // [337] vdecls = vdecl
-    act(v => List(v[AnyRef](1))),
-    // [338] vdecls = vdecls T_KOMMA vdecl
-    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [339] vdecl = vlelem T_GLEICH expr
-    act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [340] vdecl = vlelem T_GLEICH_RANDOM
-    act(v => PreRvardecl(v[PreExpr](1))),
-    // [341] vdecl = T_VDLMV
-    act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [342] vl = vlitems
-    act(v => p_.vl(v[List[AnyRef]](1))),
-    // [343] vlitems = vlitem
-    act(v => List(v[AnyRef](1))),
-    // [344] vlitems = vlitems T_KOMMA vlitem
-    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [345] vlitem = vlelem
-    beaver.RETURN,
-    // [346] vlitem = T_VLMV
-    act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [347] vlelem = xovtok
-    act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [348] vlelem = xovtok T_DOPPELPUNKT type
-    act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [349] vlelem = T_XOV_SYM T_DOPPELPUNKT type
-    act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [350] vlelem = T_XMV
-    act(v => p.mk_xmv(v.sl(1))),
-    // [351] infixtok = T_INFIXFCTL1
-    beaver.RETURN,
-    // [352] infixtok = T_INFIXFCTR1
-    beaver.RETURN,
-    // [353] infixtok = T_INFIXFCTL2
-    beaver.RETURN,
-    // [354] infixtok = T_INFIXFCTR2
-    beaver.RETURN,
-    // [355] infixtok = T_INFIXFCTL3
-    beaver.RETURN,
-    // [356] infixtok = T_INFIXFCTR3
-    beaver.RETURN,
-    // [357] infixtok = T_INFIXFCTL4
-    beaver.RETURN,
-    // [358] infixtok = T_INFIXFCTR4
-    beaver.RETURN,
-    // [359] infixtok = T_INFIXFCTL5
-    beaver.RETURN,
-    // [360] infixtok = T_INFIXFCTR5
-    beaver.RETURN,
-    // [361] infixtok = T_INFIXFCTL6
-    beaver.RETURN,
-    // [362] infixtok = T_INFIXFCTR6
-    beaver.RETURN,
-    // [363] infixtok = T_INFIXFCTL7
-    beaver.RETURN,
-    // [364] infixtok = T_INFIXFCTR7
-    beaver.RETURN,
-    // [365] infixtok = T_INFIXFCTL8
-    beaver.RETURN,
-    // [366] infixtok = T_INFIXFCTR8
-    beaver.RETURN,
-    // [367] infixtok = T_INFIXFCTL9
-    beaver.RETURN,
-    // [368] infixtok = T_INFIXFCTR9
-    beaver.RETURN,
-    // [369] infixtok = T_INFIXFCTL10
-    beaver.RETURN,
-    // [370] infixtok = T_INFIXFCTR10
-    beaver.RETURN,
-    // [371] infixtok = T_INFIXFCTL11
-    beaver.RETURN,
-    // [372] infixtok = T_INFIXFCTR11
-    beaver.RETURN,
-    // [373] infixtok = T_INFIXFCTL12
-    beaver.RETURN,
-    // [374] infixtok = T_INFIXFCTR12
-    beaver.RETURN,
-    // [375] infixtok = T_INFIXFCTL13
-    beaver.RETURN,
-    // [376] infixtok = T_INFIXFCTR13
-    beaver.RETURN,
-    // [377] infixtok = T_INFIXFCTL14
-    beaver.RETURN,
-    // [378] infixtok = T_INFIXFCTR14
-    beaver.RETURN,
-    // [379] infixtok = T_INFIXFCTL15
-    beaver.RETURN,
-    // [380] infixtok = T_INFIXFCTR15
-    beaver.RETURN,
-    // [381] xovtok = T_XOV
-    beaver.RETURN,
-    // [382] xovtok = T_SORT_XOV
-    beaver.RETURN,
-    // [383] xovtok = T_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [384] xovtok = T_XOV_METHODFCT
-    beaver.RETURN,
-    // [385] xovtok = T_SORT_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [386] xovtok = T_SORT_XOV_METHODFCT
-    beaver.RETURN,
-    // [387] fcttok = T_FCT
-    beaver.RETURN,
-    // [388] fcttok = T_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [389] fcttok = T_FCT_METHODFCT
-    beaver.RETURN,
-    // [390] fcttok = T_SORT_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [391] fcttok = T_SORT_FCT_METHODFCT
-    beaver.RETURN,
-    // [392] postfixtok = T_POSTFIXFCT
-    beaver.RETURN,
-    // [393] postfixtok = T_SORT_POSTFIXFCT
-    beaver.RETURN,
-    // [394] postfixtok = T_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [395] postfixtok = T_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [396] postfixtok = T_SORT_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [397] postfixtok = T_SORT_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [398] methodtok = T_METHODFCT
-    beaver.RETURN,
-    // [399] methodtok = T_SORT_METHODFCT
-    beaver.RETURN,
-    // [400] methodtok = T_XOV_METHODFCT
-    beaver.RETURN,
-    // [401] methodtok = T_FCT_METHODFCT
-    beaver.RETURN,
-    // [402] methodtok = T_SORT_XOV_METHODFCT
-    beaver.RETURN,
-    // [403] methodtok = T_SORT_FCT_METHODFCT
-    beaver.RETURN,
-    // [404] type = prodtype
-    act(v => p_.tupletype(v[List[PreType]](1))),
-    // [405] type = prodtype T_IMPL type
-    act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [406] prodtype = atype
-    act(v => List(v[PreType](1))),
-    // [407] prodtype = prodtype T_KREUZ atype
-    act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [408] atype = sorttok
+    // [53] renty = name
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [409] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [54] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [410] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
-    act(v => v[PreType](2)),
-    // [411] types = type
+    // [55] rentys = renty
     act(v => List(v[PreType](1))),
-    // [412] types = types T_KOMMA type
+    // [56] rentys = rentys T_KOMMA renty
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [413] sorttok = T_SORT
+    // [57] datahead = T_DATA_SPECIFICATION
+    act(v => p_.dataspecs(None, Nil, v.sl(1))),
+    // [58] datahead = T_DATA_SPECIFICATION T_USING specnames
+    act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
+    // [59] datahead = T_DATA_SPECIFICATION T_PARAMETER name
+    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
+    // [60] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
+    // [61] datasortdefs = datasortdef
+    act(v => List(v[PreDatasortdef](1))),
+    // [62] datasortdefs = datasortdefs datasortdef
+    act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
+    // [63] datasortdef = datasorthead constructordefs T_STRICHPUNKT
+    act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
+    // [64] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
+    act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
+    // [65] datasorthead = name T_GLEICH
+    act(v => p_.datasorthead(v.sl(1))),
+    // [66] constructordefs = constructordef
+    act(v => List(v[PreConstructorDef](1))),
+    // [67] constructordefs = constructordefs T_STRICH constructordef
+    act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
+    // [68] constructordef = constructor optprio
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
+    // [69] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
+    // [70] constructordef = constructor optprio T_WITH name optprio
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
+    // [71] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
+    act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
+    // [72] constructor = name
+    act(v => p.symloc(v.sl(1))),
+    // [73] constructor = T_NUMNAT
+    act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
+    // [74] constructor = T_NUMSTRING
+    act(v => v.sl(1)),
+    // [75] selectors = selector
+    act(v => List(v[PreSelector](1))),
+    // [76] selectors = selectors T_STRICHPUNKT selector
+    act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
+    // [77] selector = name T_DOPPELPUNKT type optprio
+    act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
+    // [78] datavars = 
+    act(v => List[PreSigVar]()),
+    // [79] datavars = T_VARIABLES sigitems
+    act(v => p_.vardefs(v[List[Sigitem]](2))),
+    // [80] datasizes =
+    act(v => List[PreSigOp]()),
+    // [81] datasizes = T_SIZE_FUNCTIONS sigitems
+    act(v => p_.opdefs(v[List[Sigitem]](2), false)),
+    // [82] dataorders =
+    act(v => List[PreSigOp]()),
+    // [83] dataorders = T_ORDER_PREDICATES sigitems
+    act(v => p_.opdefs(v[List[Sigitem]](2), true)),
+    // [84] spechead = T_ENRICH specnames T_WITH
+    act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
+    // [85] spechead = T_SPECIFICATION
+    act(v => p_.usespecs(Nil, List(v.sl(1)))),
+    // [86] specnames = name
+    act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
+    // [87] specnames = specnames T_KOMMA name
+    act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
+    // [88] sigsecs = 
+    act(v => List[PreSigEntry]()),
+    // [89] sigsecs = sigsecs sigsec
+    act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
+    // [90] sigsec = T_SORTS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [91] sigsec = T_CONSTANTS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [92] sigsec = T_FUNCTIONS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [93] sigsec = T_PREDICATES sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [94] sigsec = T_VARIABLES sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [95] sigitems = sigitem
+    act(v => List(v[Sigitem](1))),
+    // [96] sigitems = sigitems sigitem
+    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
+    // [97] sigitem = sigdecl T_STRICHPUNKT
+    act(v => p_.sigitem(v[Sigdecl](1), None)),
+    // [98] sigitem = sigdecl T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
+    // [99] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
+    // [100] sigdecl = names
+    act(v => (v[List[StringAndLocation]](1), None, 0)),
+    // [101] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
+    // [102] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
+    // [103] optprio = 
+    act(v => 0),
+    // [104] optprio = T_PRIO_0
+    act(v => 0),
+    // [105] optprio = T_PRIO_N_RIGHT
+    act(v => v[IntAndLocation](1).smallint),
+    // [106] optprio = T_PRIO_N_LEFT
+    act(v => - v[IntAndLocation](1).smallint),
+    // [107] names = name
+    act(v => List(v.sl(1))),
+    // [108] names = names T_KOMMA name
+    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
+    // [109] axiomsec = 
+    act(v => List[PreTheorem]()),
+    // [110] axiomsec = T_AXIOMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [111] theoremsec = 
+    act(v => List[PreTheorem]()),
+    // [112] theoremsec = T_THEOREMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [113] optcomment = 
+    act(v => StringAndLocation("", ZeroLocation)),
+    // [114] optcomment = T_COMMENT
     beaver.RETURN,
-    // [414] sorttok = T_SORT_XOV
+    // [115] sequent = T_SEQUENT
+    act(v => (Nil, Nil)),
+    // [116] sequent = seqitems T_SEQUENT
+    act(v => (v[List[AnyRef]](1), Nil)),
+    // [117] sequent = T_SEQUENT seqitems
+    act(v => (Nil, v[List[AnyRef]](2))),
+    // [118] sequent = seqitems T_SEQUENT seqitems
+    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
+    // [119] seqitems = seqitem
+    act(v => List(v[AnyRef](1))),
+    // [120] seqitems = seqitems T_KOMMA seqitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [121] seqitem = expr
     beaver.RETURN,
-    // [415] sorttok = T_SORT_POSTFIXFCT
+    // [122] seqitem = T_FLMV
+    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
+    // [123] theorems = theorem
+    act(v => List(v[PreTheorem](1))),
+    // [124] theorems = theorems theorem
+    act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
+    // [125] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
+    // [126] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
+    // [127] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
+    // [128] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
+    // [129] name = T_XOV
     beaver.RETURN,
-    // [416] sorttok = T_SORT_METHODFCT
+    // [130] name = T_SORT_XOV
     beaver.RETURN,
-    // [417] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [131] name = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [418] sorttok = T_SORT_XOV_METHODFCT
+    // [132] name = T_XOV_METHODFCT
     beaver.RETURN,
-    // [419] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [133] name = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [420] sorttok = T_SORT_FCT_METHODFCT
+    // [134] name = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [135] name = T_FCT
+    beaver.RETURN,
+    // [136] name = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [137] name = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [138] name = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [139] name = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [140] name = T_POSTFIXFCT
+    beaver.RETURN,
+    // [141] name = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [142] name = T_METHODFCT
+    beaver.RETURN,
+    // [143] name = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [144] name = T_SORT
+    beaver.RETURN,
+    // [145] name = T_XOV_SYM
+    beaver.RETURN,
+    // [146] name = T_NON_XOV_SYM
+    beaver.RETURN,
+    // [147] name = T_PRAEFIXFCT
+    beaver.RETURN,
+    // [148] name = T_PRAEFIXPRD
+    beaver.RETURN,
+    // [149] name = T_PROC
+    beaver.RETURN,
+    // [150] name = T_INFIXFCTL1
+    beaver.RETURN,
+    // [151] name = T_INFIXFCTR1
+    beaver.RETURN,
+    // [152] name = T_INFIXFCTL2
+    beaver.RETURN,
+    // [153] name = T_INFIXFCTR2
+    beaver.RETURN,
+    // [154] name = T_INFIXFCTL3
+    beaver.RETURN,
+    // [155] name = T_INFIXFCTR3
+    beaver.RETURN,
+    // [156] name = T_INFIXFCTL4
+    beaver.RETURN,
+    // [157] name = T_INFIXFCTR4
+    beaver.RETURN,
+    // [158] name = T_INFIXFCTL5
+    beaver.RETURN,
+    // [159] name = T_INFIXFCTR5
+    beaver.RETURN,
+    // [160] name = T_INFIXFCTL6
+    beaver.RETURN,
+    // [161] name = T_INFIXFCTR6
+    beaver.RETURN,
+    // [162] name = T_INFIXFCTL7
+    beaver.RETURN,
+    // [163] name = T_INFIXFCTR7
+    beaver.RETURN,
+    // [164] name = T_INFIXFCTL8
+    beaver.RETURN,
+    // [165] name = T_INFIXFCTR8
+    beaver.RETURN,
+    // [166] name = T_INFIXFCTL9
+    beaver.RETURN,
+    // [167] name = T_INFIXFCTR9
+    beaver.RETURN,
+    // [168] name = T_INFIXFCTL10
+    beaver.RETURN,
+    // [169] name = T_INFIXFCTR10
+    beaver.RETURN,
+    // [170] name = T_INFIXFCTL11
+    beaver.RETURN,
+    // [171] name = T_INFIXFCTR11
+    beaver.RETURN,
+    // [172] name = T_INFIXFCTL12
+    beaver.RETURN,
+    // [173] name = T_INFIXFCTR12
+    beaver.RETURN,
+    // [174] name = T_INFIXFCTL13
+    beaver.RETURN,
+    // [175] name = T_INFIXFCTR13
+    beaver.RETURN,
+    // [176] name = T_INFIXFCTL14
+    beaver.RETURN,
+    // [177] name = T_INFIXFCTR14
+    beaver.RETURN,
+    // [178] name = T_INFIXFCTL15
+    beaver.RETURN,
+    // [179] name = T_INFIXFCTR15
+    beaver.RETURN,
+    // [180] excspecs = excspec
+    act(v => List(v[PreExceptionSpecification](1))),
+    // [181] excspecs = excspecs T_KOMMA excspec
+    act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
+    // [182] excspec = fcttok T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
+    // [183] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
+    // [184] excspec = T_OPMV T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
+    // [185] exprs = expr
+    act(v => List(v[PreExpr](1))),
+    // [186] exprs = exprs T_KOMMA expr
+    act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
+    // [187] expr = T_ALL vl T_PUNKT expr
+    act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
+    // [188] expr = T_EX vl T_PUNKT expr
+    act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
+    // [189] expr = T_LAMBDA vl T_PUNKT expr
+    act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
+    // [190] expr = T_PRAEFIXPRD expr
+    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
+    // [191] expr = T_PRAEFIXFCT expr
+    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
+    // [192] expr = infixtok expr
+    act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
+    // [193] expr = T_ALWAYS expr
+    act(v => PreAlw(v.loc(1), v[PreExpr](2))),
+    // [194] expr = T_EVENTUALLY expr
+    act(v => PreEv(v.loc(1), v[PreExpr](2))),
+    // [195] expr = T_SNX expr
+    act(v => PreSnx(v.loc(1), v[PreExpr](2))),
+    // [196] expr = T_WNX expr
+    act(v => PreWnx(v.loc(1), v[PreExpr](2))),
+    // [197] expr = T_PALL expr
+    act(v => PrePall(v.loc(1), v[PreExpr](2))),
+    // [198] expr = T_PEX expr
+    act(v => PrePex(v.loc(1), v[PreExpr](2))),
+    // [199] expr = expr T_UNTIL expr
+    act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
+    // [200] expr = expr T_UNLESS expr
+    act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
+    // [201] expr = expr T_SUSTAINS expr
+    act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
+    // [202] expr = expr T_GLEICH expr
+    act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
+    // [203] expr = expr T_IMPL expr
+    act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
+    // [204] expr = expr T_INFIXFCTL1 expr
+    act(v => p_.infix(v, -1)),
+    // [205] expr = expr T_INFIXFCTR1 expr
+    act(v => p_.infix(v, 1)),
+    // [206] expr = expr T_INFIXFCTL2 expr
+    act(v => p_.infix(v, -2)),
+    // [207] expr = expr T_INFIXFCTR2 expr
+    act(v => p_.infix(v, 2)),
+    // [208] expr = expr T_INFIXFCTL3 expr
+    act(v => p_.infix(v, -3)),
+    // [209] expr = expr T_INFIXFCTR3 expr
+    act(v => p_.infix(v, 3)),
+    // [210] expr = expr T_INFIXFCTL4 expr
+    act(v => p_.infix(v, -4)),
+    // [211] expr = expr T_INFIXFCTR4 expr
+    act(v => p_.infix(v, 4)),
+    // [212] expr = expr T_INFIXFCTL5 expr
+    act(v => p_.infix(v, -5)),
+    // [213] expr = expr T_INFIXFCTR5 expr
+    act(v => p_.infix(v, 5)),
+    // [214] expr = expr T_INFIXFCTL6 expr
+    act(v => p_.infix(v, -6)),
+    // [215] expr = expr T_INFIXFCTR6 expr
+    act(v => p_.infix(v, 6)),
+    // [216] expr = expr T_INFIXFCTL7 expr
+    act(v => p_.infix(v, -7)),
+    // [217] expr = expr T_INFIXFCTR7 expr
+    act(v => p_.infix(v, 7)),
+    // [218] expr = expr T_INFIXFCTL8 expr
+    act(v => p_.infix(v, -8)),
+    // [219] expr = expr T_INFIXFCTR8 expr
+    act(v => p_.infix(v, 8)),
+    // [220] expr = expr T_INFIXFCTL9 expr
+    act(v => p_.infix(v, -9)),
+    // [221] expr = expr T_INFIXFCTR9 expr
+    act(v => p_.infix(v, 9)),
+    // [222] expr = expr T_INFIXFCTL10 expr
+    act(v => p_.infix(v, -10)),
+    // [223] expr = expr T_INFIXFCTR10 expr
+    act(v => p_.infix(v, 10)),
+    // [224] expr = expr T_INFIXFCTL11 expr
+    act(v => p_.infix(v, -11)),
+    // [225] expr = expr T_INFIXFCTR11 expr
+    act(v => p_.infix(v, 11)),
+    // [226] expr = expr T_INFIXFCTL12 expr
+    act(v => p_.infix(v, -12)),
+    // [227] expr = expr T_INFIXFCTR12 expr
+    act(v => p_.infix(v, 12)),
+    // [228] expr = expr T_INFIXFCTL13 expr
+    act(v => p_.infix(v, -13)),
+    // [229] expr = expr T_INFIXFCTR13 expr
+    act(v => p_.infix(v, 13)),
+    // [230] expr = expr T_INFIXFCTL14 expr
+    act(v => p_.infix(v, -14)),
+    // [231] expr = expr T_INFIXFCTR14 expr
+    act(v => p_.infix(v, 14)),
+    // [232] expr = expr T_INFIXFCTL15 expr
+    act(v => p_.infix(v, -15)),
+    // [233] expr = expr T_INFIXFCTR15 expr
+    act(v => p_.infix(v, 15)),
+    // [234] expr = expr postfixtok
+    act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
+    // [235] expr = expr T_PUNKT methodtok
+    act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
+    // [236] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
+    // [237] expr = atom
+    beaver.RETURN,
+    // [238] atom = xovtok
+    act(v => p.mkparsedprexov(v.sl(1), None)),
+    // [239] atom = T_PRIMEDXOV
+    act(v => p.mk_primedxov(v.sl(1))),
+    // [240] atom = T_PRIMED_XOV_SYM
+    act(v => p.mk_primedpolyxov(v.sl(1))),
+    // [241] atom = fcttok
+    act(v => p_.op(v.sl(1), 0)),
+    // [242] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
+    // [243] atom = T_NUMNAT
+    act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
+    // [244] atom = T_NUMSTRING
+    act(v => p.mk_numstring(v.sl(1))),
+    // [245] atom = T_LASTSTEP
+    act(v => PreLaststep(v.loc(1))),
+    // [246] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    act(v => PreLastExc(v.loc(1), None)),
+    // [247] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
+    // [248] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
+    // [249] atom = T_EXPRMV
+    act(v => p.mk_exprmv(v.sl(1))),
+    // [250] atom = T_TERMMV
+    act(v => p.mk_termmv(v.sl(1))),
+    // [251] atom = T_XMV
+    act(v => p.mk_xmv(v.sl(1))),
+    // [252] atom = T_TERMMV_SYM
+    act(v => p.newprepolytermmv(v.sl(1), None)),
+    // [253] atom = T_BLOCKED
+    act(v => PreBlocked(v.loc(1))),
+    // [254] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    act(v => p.mkpretup(v[List[PreExpr]](2))),
+    // [255] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
+    // [256] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
+    // [257] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
+    // [258] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
+    // [259] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
+    // [260] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
+    // [261] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
+    // [262] optvl = 
+    act(v => PreVl1(Nil)),
+    // [263] optvl = vl
+    beaver.RETURN,
+    // [264] modfma = atom
+    act(v => (v[PreExpr](1), PreEsl1(Nil))),
+    // [265] modfma = T_PRAEFIXPRD atom
+    act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
+    // [266] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
+    // [267] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
+    // [268] progc = progi T_STRICHPUNKT prog
+    act(v => PreComp(v[PreProg](1), v[PreProg](3))),
+    // [269] progc = progi
+    beaver.RETURN,
+    // [270] prog = progi
+    beaver.RETURN,
+    // [271] prog = progi T_STRICHPUNKT prog
+    act(v => PreComp(v[PreProg](1), v[PreProg](3))),
+    // [272] progi = prog1
+    beaver.RETURN,
+    // [273] progi = lprog ipar lprog
+    act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
+    // [274] progi = prog1 T_INFIXFCTR3 prog1
+    act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
+    // [275] progi = prog1 T_ITLOR prog1
+    act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
+    // [276] progi = prog1 T_SPAR prog1
+    act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
+    // [277] progi = prog1 T_RPAR prog1
+    act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
+    // [278] progi = prog1 T_APAR prog1
+    act(v => PreApar(v[PreProg](1), v[PreProg](3))),
+    // [279] lprog = prog1
+    act(v => (PreOp.true_preop, v[PreProg](1))),
+    // [280] lprog = expr T_PARLABEL prog1
+    act(v => (v[PreExpr](1), v[PreProg](3))),
+    // [281] ipar = T_DSTRICH
+    act(v => (true, kiv.prog.PrecSame)),
+    // [282] ipar = T_NFIPAR
+    act(v => (false, kiv.prog.PrecSame)),
+    // [283] ipar = T_IPARL
+    act(v => (true, kiv.prog.PrecLeft)),
+    // [284] ipar = T_NFIPARL
+    act(v => (false, kiv.prog.PrecLeft)),
+    // [285] ipar = T_IPARR
+    act(v => (true, kiv.prog.PrecRight)),
+    // [286] ipar = T_NFIPARR
+    act(v => (false, kiv.prog.PrecRight)),
+    // [287] ipar = T_IPARLB
+    act(v => (true, kiv.prog.PrecLeftBlocked)),
+    // [288] ipar = T_NFIPARLB
+    act(v => (false, kiv.prog.PrecLeftBlocked)),
+    // [289] ipar = T_IPARRB
+    act(v => (true, kiv.prog.PrecRightBlocked)),
+    // [290] ipar = T_NFIPARRB
+    act(v => (false, kiv.prog.PrecRightBlocked)),
+    // [291] prog1 = T_SKIP
+    act(v => PreSkip(v.sl(1))),
+    // [292] prog1 = T_ABORT
+    act(v => PreAbort(v.sl(1))),
+    // [293] prog1 = T_PBLOCKED
+    act(v => PrePblocked(v.sl(1))),
+    // [294] prog1 = T_ITLIF expr T_THEN prog1
+    act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
+    // [295] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
+    // [296] prog1 = T_ITLWHILE expr T_DO prog1
+    act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
+    // [297] prog1 = T_ITLLET vdecls T_IN prog1
+    act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
+    // [298] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
+    // [299] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
+    // [300] prog1 = T_PROGMV
+    act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
+    // [301] prog1 = T_PARASGMV
+    act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
+    // [302] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
+    // [303] prog1 = T_AWAIT expr
+    act(v => PreAwait(v.sl(1), v[PreExpr](2))),
+    // [304] prog1 = T_THROW fcttok
+    act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
+    // [305] prog1 = T_THROW T_OPMV
+    act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
+    // [306] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
+    // [307] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
+    // [308] prog1 = asgs
+    act(v => PreParasg1(v[List[PreAssign]](1))),
+    // [309] prog1 = T_LGESCHW prog T_RGESCHW
+    act(v => v[PreProg](2)),
+    // [310] prog1 = T_IF expr T_THEN prog1
+    act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
+    // [311] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
+    // [312] prog1 = T_WHILE expr T_DO prog1
+    act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
+    // [313] prog1 = T_LOOP prog1 T_TIMES expr
+    act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
+    // [314] prog1 = T_LET vdecls T_IN prog1
+    act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
+    // [315] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
+    // [316] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
+    // [317] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
+    // [318] prog1 = T_LGESCHW prog T_RGESCHW startok
+    act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
+    // [319] prog1 = T_FORALL vl T_WITH expr T_DO prog1
+    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
+    // [320] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
+    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
+    // [321] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
+    act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
+    // [322] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
+    act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
+    // [323] prog1 = T_RETURN
+    act(v => PreReturnProg(v.sl(1), None, None, Nil)),
+    // [324] prog1 = T_RETURN expr
+    act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
+    // [325] prog1 = T_WHEN prog1
+    act(v => PreWhen(v.sl(1), v[PreProg](2))),
+    // [326] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
+    act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
+    // [327] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
+    act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
+    // [328] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
+    act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
+    // [329] startok = T_STERN
+    beaver.RETURN,
+    // [330] startok = T_INFIXFCTL10
+    beaver.RETURN,
+    // [331] startok = T_INFIXFCTR10
+    beaver.RETURN,
+    // [332] mover =
+    act(v => kiv.prog.NoMover),
+    // [333] mover = T_LEFT_MOVER
+    act(v => kiv.prog.LeftMover),
+    // [334] mover = T_RIGHT_MOVER
+    act(v => kiv.prog.RightMover),
+    // [335] mover = T_BOTH_MOVER
+    act(v => kiv.prog.BothMover),
+    // [336] matchcases = matchcase
+    act(v => List(v[PreMatchCase](1))),
+    // [337] matchcases = matchcases T_STRICHPUNKT matchcase
+    act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
+    // [338] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
+    // [339] annotation = annlabel
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
+    // [340] annotation = annlabel expr
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
+    // [341] annotation = annlabel assertions
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
+    // [342] annotation = annlabel expr assertions
+    act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
+    // [343] annlabel =
+    act(v => None),
+    // [344] annlabel = T_XOV_SYM T_DOPPELPUNKT
+    act(v => Some((v.sl(1), v.sl(2)))),
+    // [345] assertions = assertion
+    act(v => List(v[PreAssertion](1))),
+    // [346] assertions = assertions T_STRICHPUNKT assertion
+    act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
+    // [347] assertion = T_ASSERT ascope T_XOV_SYM
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
+    // [348] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
+    // [349] assertion = T_ASSERT ascope T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
+    // [350] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
+    // [351] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
+    // [352] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
+    // [353] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
+    // [354] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
+    // [355] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
+    // [356] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
+    // [357] ascope =
+    act(v => PreUniversalScope(Nil)),
+    // [358] ascope = T_IN T_XOV_SYM names
+    act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
+    // [359] handlers = handler
+    act(v => List(v[PreExceptionHandler](1))),
+    // [360] handlers = handlers T_STRICHPUNKT handler
+    act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
+    // [361] handler = fcttok T_DOPPELPUNKT prog1
+    act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
+    // [362] handler = T_OPMV T_DOPPELPUNKT prog1
+    act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
+    // [363] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
+    // [364] apl = 
+    act(v => PreApl(Nil, Nil, Nil)),
+    // [365] apl = exprs
+    act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
+    // [366] apl = optexprs T_STRICHPUNKT optexprs
+    act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
+    // [367] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
+    // [368] optexprs = 
+    act(v => Nil),
+    // [369] optexprs = exprs
+    beaver.RETURN,
+    // [370] asgs = asg
+    act(v => List(v[PreAssign](1))),
+    // [371] asgs = asgs T_KOMMA asg
+    act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
+    // [372] asg = expr T_ASSIGN expr
+    act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
+    // [373] asg = expr T_ASSIGN_RANDOM
+    act(v => PreRasg(v[PreExpr](1), v.loc(2))),
+    // [374] asg = expr T_CHOOSE_ASSIGN expr
+    act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
+    // [375] vdecls = vdecl
+    act(v => List(v[AnyRef](1))),
+    // [376] vdecls = vdecls T_KOMMA vdecl
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [377] vdecl = vlelem T_GLEICH expr
+    act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
+    // [378] vdecl = vlelem T_GLEICH_RANDOM
+    act(v => PreRvardecl(v[PreExpr](1))),
+    // [379] vdecl = T_VDLMV
+    act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
+    // [380] vl = vlitems
+    act(v => p_.vl(v[List[AnyRef]](1))),
+    // [381] vlitems = vlitem
+    act(v => List(v[AnyRef](1))),
+    // [382] vlitems = vlitems T_KOMMA vlitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [383] vlitem = vlelem
+    beaver.RETURN,
+    // [384] vlitem = T_VLMV
+    act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
+    // [385] vlelem = xovtok
+    act(v => p.mkparsedprexov(v.sl(1), None)),
+    // [386] vlelem = xovtok T_DOPPELPUNKT type
+    act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
+    // [387] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
+    // [388] vlelem = T_XMV
+    act(v => p.mk_xmv(v.sl(1))),
+    // [389] infixtok = T_INFIXFCTL1
+    beaver.RETURN,
+    // [390] infixtok = T_INFIXFCTR1
+    beaver.RETURN,
+    // [391] infixtok = T_INFIXFCTL2
+    beaver.RETURN,
+    // [392] infixtok = T_INFIXFCTR2
+    beaver.RETURN,
+    // [393] infixtok = T_INFIXFCTL3
+    beaver.RETURN,
+    // [394] infixtok = T_INFIXFCTR3
+    beaver.RETURN,
+    // [395] infixtok = T_INFIXFCTL4
+    beaver.RETURN,
+    // [396] infixtok = T_INFIXFCTR4
+    beaver.RETURN,
+    // [397] infixtok = T_INFIXFCTL5
+    beaver.RETURN,
+    // [398] infixtok = T_INFIXFCTR5
+    beaver.RETURN,
+    // [399] infixtok = T_INFIXFCTL6
+    beaver.RETURN,
+    // [400] infixtok = T_INFIXFCTR6
+    beaver.RETURN,
+    // [401] infixtok = T_INFIXFCTL7
+    beaver.RETURN,
+    // [402] infixtok = T_INFIXFCTR7
+    beaver.RETURN,
+    // [403] infixtok = T_INFIXFCTL8
+    beaver.RETURN,
+    // [404] infixtok = T_INFIXFCTR8
+    beaver.RETURN,
+    // [405] infixtok = T_INFIXFCTL9
+    beaver.RETURN,
+    // [406] infixtok = T_INFIXFCTR9
+    beaver.RETURN,
+    // [407] infixtok = T_INFIXFCTL10
+    beaver.RETURN,
+    // [408] infixtok = T_INFIXFCTR10
+    beaver.RETURN,
+    // [409] infixtok = T_INFIXFCTL11
+    beaver.RETURN,
+    // [410] infixtok = T_INFIXFCTR11
+    beaver.RETURN,
+    // [411] infixtok = T_INFIXFCTL12
+    beaver.RETURN,
+    // [412] infixtok = T_INFIXFCTR12
+    beaver.RETURN,
+    // [413] infixtok = T_INFIXFCTL13
+    beaver.RETURN,
+    // [414] infixtok = T_INFIXFCTR13
+    beaver.RETURN,
+    // [415] infixtok = T_INFIXFCTL14
+    beaver.RETURN,
+    // [416] infixtok = T_INFIXFCTR14
+    beaver.RETURN,
+    // [417] infixtok = T_INFIXFCTL15
+    beaver.RETURN,
+    // [418] infixtok = T_INFIXFCTR15
+    beaver.RETURN,
+    // [419] xovtok = T_XOV
+    beaver.RETURN,
+    // [420] xovtok = T_SORT_XOV
+    beaver.RETURN,
+    // [421] xovtok = T_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [422] xovtok = T_XOV_METHODFCT
+    beaver.RETURN,
+    // [423] xovtok = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [424] xovtok = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [425] fcttok = T_FCT
+    beaver.RETURN,
+    // [426] fcttok = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [427] fcttok = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [428] fcttok = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [429] fcttok = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [430] postfixtok = T_POSTFIXFCT
+    beaver.RETURN,
+    // [431] postfixtok = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [432] postfixtok = T_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [433] postfixtok = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [434] postfixtok = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [435] postfixtok = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [436] methodtok = T_METHODFCT
+    beaver.RETURN,
+    // [437] methodtok = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [438] methodtok = T_XOV_METHODFCT
+    beaver.RETURN,
+    // [439] methodtok = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [440] methodtok = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [441] methodtok = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [442] type = prodtype
+    act(v => p_.tupletype(v[List[PreType]](1))),
+    // [443] type = prodtype T_IMPL type
+    act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
+    // [444] prodtype = atype
+    act(v => List(v[PreType](1))),
+    // [445] prodtype = prodtype T_KREUZ atype
+    act(v => v[List[PreType]](1) :+ v[PreType](3)),
+    // [446] atype = sorttok
+    act(v => PreSort(p.sortloc(v.sl(1)))),
+    // [447] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
+    // [448] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    act(v => v[PreType](2)),
+    // [449] types = type
+    act(v => List(v[PreType](1))),
+    // [450] types = types T_KOMMA type
+    act(v => v[List[PreType]](1) :+ v[PreType](3)),
+    // [451] sorttok = T_SORT
+    beaver.RETURN,
+    // [452] sorttok = T_SORT_XOV
+    beaver.RETURN,
+    // [453] sorttok = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [454] sorttok = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [455] sorttok = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [456] sorttok = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [457] sorttok = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [458] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

@@ -306,7 +306,11 @@ object Lexer {
     "forall_par" -> T_FORALL_PAR, "forall_par_nf" -> T_FORALL_PAR_NF, "atomic" -> T_ATOMIC, "left mover" -> T_LEFT_MOVER,
     "right mover" -> T_RIGHT_MOVER, "both mover" -> T_BOTH_MOVER, "return" -> T_RETURN, "when" -> T_WHEN,
     "match" -> T_MATCH, "case" -> T_CASE, "=>" -> T_NON_XOV_SYM, ":∈" -> T_CHOOSE_ASSIGN,
-    "/*@" -> T_BEGIN_ANNOTATION, "@*/" -> T_END_ANNOTATION, "assert" -> T_ASSERT
+    "/*@" -> T_BEGIN_ANNOTATION, "@*/" -> T_END_ANNOTATION, "assert" -> T_ASSERT,
+    "generic specification" -> T_GENERIC_SPECIFICATION, "target" -> T_TARGET, "end generic specification" -> T_END_GENERIC,
+    "actualize" -> T_ACTUALIZE, "by morphism" -> T_BY_MORPHISM, "end actualize" -> T_END_ACTUALIZE, "rename" -> T_RENAME,
+    "end rename" -> T_END_RENAME, "size functions" -> T_SIZE_FUNCTIONS, "order predicates" -> T_ORDER_PREDICATES,
+    "signature" -> T_SIGNATURE, "end signature" -> T_END_SIGNATURE
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */
