@@ -64,6 +64,7 @@ abstract class Expr extends PExpr
   with EqualmodACExpr
   with kiv.tl.TLFctExpr
   with kiv.tl.HasStepsExpr
+  with kiv.simplifier.RewriteFctExpr with kiv.rule.EquationExpr
 {
   def typ : Type
 

@@ -7,7 +7,7 @@ import kiv.util.Typeerror
 
 @SerialVersionUID(123)
 case class InstOp(override val rawop: NumOp, override val typ: Type) 
-     extends Expr with PatExpr  with AcmatchInstOp with ACImatchInstOp with Serializable {
+     extends Expr with PatExpr  with AcmatchInstOp with ACImatchInstOp with kiv.rewrite.AssocInstOp with Serializable {
   // identity comparison of operation and instance type
   override def equals(o: Any): Boolean = o match {
     // Reference comparison, so two instances built from structurally equal but separate op or type

@@ -12,7 +12,7 @@ import kiv.simplifier.{SimpExpEnv, Csimprule}
 
 sealed abstract class NumOp extends KivType with Serializable with OpOrProc with AcmatchNumOp with CurrentsigNumOp
   with LatexSpecificationNumOp with TestsFctNumOp with ApplyMorphismNumOp with ApplyMappingNumOp
-  with WellfoundedNumOp with MakePolymorphicNumOp
+  with WellfoundedNumOp with MakePolymorphicNumOp with kiv.rewrite.AssocNumOp
 {
   def optdomain: Option[Expr]
   def domain: Expr = throw(Typeerror(List(this.simpleClassName + ".domain undefined")))

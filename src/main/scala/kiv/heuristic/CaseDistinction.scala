@@ -158,13 +158,13 @@ object CaseDistinction {
 	  else{
 	    // The order of the alternatives sets the priority. Succedent conjunctions and equivalences
 	    // come first, then the antecedent cases.
-	    val (phi,leftp) = orl( (Primitive.find(_.conp,suc_pls),false),
-	    					     (Primitive.find(_.equivp,suc_pls),false),	    					   
-	                   (Primitive.find(varfma => varfma.negp && varfma.fma.conp, ant_pls),true ),
-	                   (Primitive.find(varfma => varfma.negp && varfma.fma.equivp , ant_pls),true),
-			 								(Primitive.find(_.disp,ant_pls),true ),
-					 						(Primitive.find(_.equivp,ant_pls),true),
-					 						(Primitive.find(_.impp,ant_pls),true) )
+	    val (phi,leftp) = orl( (Primitive.find((f: Expr) => f.conp,suc_pls),false),
+	    					     (Primitive.find((f: Expr) => f.equivp,suc_pls),false),	    					   
+	                   (Primitive.find((varfma: Expr) => varfma.negp && varfma.fma.conp, ant_pls),true ),
+	                   (Primitive.find((varfma: Expr) => varfma.negp && varfma.fma.equivp , ant_pls),true),
+			 								(Primitive.find((f: Expr) => f.disp,ant_pls),true ),
+					 						(Primitive.find((f: Expr) => f.equivp,ant_pls),true),
+					 						(Primitive.find((f: Expr) => f.impp,ant_pls),true) )
 					 						// indexOf finds the first equal formula, so duplicates
 					 						// resolve to the earliest one. The +1 makes the
 					 						// position 1-based.
@@ -182,11 +182,11 @@ object CaseDistinction {
 	  val suc_dls = seq.suc.filterNot(_.plfmap)
 	  // Only non-propositional formulas are considered. Unlike the propositional case, negated
 	  // conjunctions and negated equivalences are not tried.
-	  val (phi,leftp) = orl( (Primitive find( _.conp, suc_dls),false),
-	    						(Primitive find( _.equivp, suc_dls),false), 
-	  (Primitive find( _.disp, ant_dls),true),
-	  (Primitive find(_.equivp , ant_dls),true),
-	 (Primitive find(_.impp , ant_dls),true) )
+	  val (phi,leftp) = orl( (Primitive find((f: Expr) => f.conp, suc_dls),false),
+	    						(Primitive find((f: Expr) => f.equivp, suc_dls),false), 
+	  (Primitive find((f: Expr) => f.disp, ant_dls),true),
+	  (Primitive find((f: Expr) => f.equivp , ant_dls),true),
+	 (Primitive find((f: Expr) => f.impp , ant_dls),true) )
 	 val fmapos = if (leftp) Fmapos(Leftloc,seq.ant.indexOf(phi)+1)
 	 else Fmapos(Rightloc,seq.suc.indexOf(phi)+1)
 		heu_switch("case distinction",Some(Casedarg(fmapos,List())),

@@ -205,7 +205,7 @@ object PLUnfold {
     val newvars             = new_xov_list(critvars, sqvars, sqvars, true)
     
     // Determine all cases that might be interesting
-    val cases_impossible_inseq = FlatMap2  ((ocall, rcalls) =>
+    val cases_impossible_inseq = FlatMap2  ((ocall: Expr, rcalls: List[RecCall]) =>
           for (rcall <- rcalls) yield {
             reccallpossible(e, args, seq, exprsofseq, critvars, newvars, ocall, rcall, ginfo, sysinfo)
           }, ufentry.calls, ufentry.reccalls)

@@ -308,6 +308,24 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       }
     }
 
+    /**
+     * An entry of a patterns file: the needed formulas (a sequent), the forbidden ones, the rule
+     * (by its name) and its argument; the formulas are typed together as patterns.
+     */
+    def pattern(needed: Sides, forbidden: Option[(StringAndLocation, Sides)], apply: (Boolean, Boolean, StringAndLocation),
+                rulename: StringAndLocation, arg: PrePatRulearg): PrePattern = {
+      val (unique, once, keyword) = apply
+      val (forbant, forbsuc) = forbidden.map(f => (formulas(f._2._1), formulas(f._2._2))).getOrElse((Nil, Nil))
+      val prepattern = PrePattern(formulas(needed._1), formulas(needed._2), forbant, forbsuc, rulename, arg, unique, once,
+        forbidden.map(_._1).toList :+ keyword)
+      val (ant, suc, fant, fsuc) = p.tinferpolypattern(prepattern.neededAntPatPreFmas, prepattern.neededSucPatPreFmas, forbant, forbsuc)
+      prepattern.neededAntPatFmas = ant
+      prepattern.neededSucPatFmas = suc
+      prepattern.forbiddenAntPatFmas = fant
+      prepattern.forbiddenSucPatFmas = fsuc
+      prepattern
+    }
+
     def unsupported(what: String, loc: Location): Nothing =
       throw Parsererror(List("The parser does not read " + what + " yet"), loc)
   }
@@ -355,882 +373,902 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PreTheoremList(v.sl(1), Nil)),
     // [20] goal_prepatterns_file = T_PATTERNS
     act(v => p_.unsupported("pattern files", v.loc(1))),
-    // [21] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_ENRICH
+    // [21] goal_prepatterns_file = T_PATTERNS patterns
+    act(v => PrePatternList(v.sl(1), v[List[PrePattern]](2))),
+    // [22] patterns = pattern
+    act(v => List(v[PrePattern](1))),
+    // [23] patterns = patterns pattern
+    act(v => v[List[PrePattern]](1) :+ v[PrePattern](2)),
+    // [24] pattern = sequent applyrule T_NUMSTRING patarg T_STRICHPUNKT
+    act(v => p_.pattern(v[Sides](1), None, v[(Boolean, Boolean, StringAndLocation)](2), v.sl(3), v[PrePatRulearg](4))),
+    // [25] pattern = sequent T_FORBIDDEN sequent applyrule T_NUMSTRING patarg T_STRICHPUNKT
+    act(v => p_.pattern(v[Sides](1), Some((v.sl(2), v[Sides](3))), v[(Boolean, Boolean, StringAndLocation)](4), v.sl(5), v[PrePatRulearg](6))),
+    // [26] applyrule = T_APPLYRULE_ALWAYS
+    act(v => (false, false, v.sl(1))),
+    // [27] applyrule = T_APPLYRULE_ONCE
+    act(v => (false, true, v.sl(1))),
+    // [28] applyrule = T_APPLYRULE_UNIQUE
+    act(v => (true, false, v.sl(1))),
+    // [29] patarg =
+    act(v => PrePatRulearglist(Nil)),
+    // [30] patarg = T_WITH expr
+    act(v => { p.tinfer_patexpr(v[PreExpr](2)); PrePatFmaarg(v[PreExpr](2)) }),
+    // [31] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_ENRICH
     act(v => p_.enrichedspec(v, 6)),
-    // [22] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
+    // [32] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
     act(v => p_.enrichedspec(v, 6)),
-    // [23] goal_specification_file = datahead datasortdefs datavars datasizes dataorders optcomment T_END_DATA_SPECIFICATION
+    // [33] goal_specification_file = datahead datasortdefs datavars datasizes dataorders optcomment T_END_DATA_SPECIFICATION
     act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3),
       v[List[PreSigOp]](4), v[List[PreSigOp]](5), v.sl(6), v.sl(7))),
-    // [24] goal_specification_file = genhead sigsecs axiomsec theoremsec optcomment T_END_GENERIC
+    // [34] goal_specification_file = genhead sigsecs axiomsec theoremsec optcomment T_END_GENERIC
     act(v => p_.genericspec(v)),
-    // [25] goal_specification_file = acthead renitems optcomment T_END_ACTUALIZE
+    // [35] goal_specification_file = acthead renitems optcomment T_END_ACTUALIZE
     act(v => PreActualizedSpec(v[(SpecAndLocation, List[SpecAndLocation])](1)._1, v[(SpecAndLocation, List[SpecAndLocation])](1)._2, v[List[PreSymren]](2), v.sl(3), p_.endkeyword(v.sl(4)))),
-    // [26] goal_specification_file = renhead renitems optcomment T_END_RENAME
+    // [36] goal_specification_file = renhead renitems optcomment T_END_RENAME
     act(v => PreRenamedSpec(v[SpecAndLocation](1).spec, v.sl(3), v[List[PreSymren]](2))),
-    // [27] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
+    // [37] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), Nil, List(v.sl(1), v.sl(2), v.sl(4)))),
-    // [28] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
+    // [38] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), v[List[SpecAndLocation]](5), List(v.sl(1), v.sl(2), v.sl(4), v.sl(6)))),
-    // [29] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
+    // [39] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
     act(v => p_.actspecs(p_.spec(v.sl(2)), v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3), v.sl(5)))),
-    // [30] renhead = T_RENAME name T_BY_MORPHISM
+    // [40] renhead = T_RENAME name T_BY_MORPHISM
     act(v => p_.renspec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
-    // [31] renitems =
+    // [41] renitems =
     act(v => List[PreSymren]()),
-    // [32] renitems = renitems renitem
+    // [42] renitems = renitems renitem
     act(v => v[List[PreSymren]](1) :+ v[PreSymren](2)),
-    // [33] renitem = ren
+    // [43] renitem = ren
     act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
-    // [34] renitem = ren T_STRICHPUNKT
+    // [44] renitem = ren T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
-    // [35] renitem = ren T_COMMENT
+    // [45] renitem = ren T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(2))),
-    // [36] renitem = ren T_STRICHPUNKT T_COMMENT
+    // [46] renitem = ren T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(3))),
-    // [37] ren = T_SORT T_IMPL renty
+    // [47] ren = T_SORT T_IMPL renty
     act(v => (c: StringAndLocation) => p.mk_presortren(p.sortloc(v.sl(1)), Nil, v[PreType](3), c)),
-    // [38] ren = opsrc T_IMPL rentarget
+    // [48] ren = opsrc T_IMPL rentarget
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), None)),
-    // [39] ren = opsrc T_IMPL rentarget prio
+    // [49] ren = opsrc T_IMPL rentarget prio
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), Some(v[Int](4)))),
-    // [40] ren = T_XOV T_IMPL name
+    // [50] ren = T_XOV T_IMPL name
     act(v => (c: StringAndLocation) => Prevarren(p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None), c)),
-    // [41] opsrc = T_FCT
+    // [51] opsrc = T_FCT
     beaver.RETURN,
-    // [42] opsrc = T_PRAEFIXFCT
+    // [52] opsrc = T_PRAEFIXFCT
     beaver.RETURN,
-    // [43] opsrc = T_PRAEFIXPRD
+    // [53] opsrc = T_PRAEFIXPRD
     beaver.RETURN,
-    // [44] opsrc = T_POSTFIXFCT
+    // [54] opsrc = T_POSTFIXFCT
     beaver.RETURN,
-    // [45] opsrc = T_METHODFCT
+    // [55] opsrc = T_METHODFCT
     beaver.RETURN,
-    // [46] opsrc = infixtok
+    // [56] opsrc = infixtok
     beaver.RETURN,
-    // [47] rentarget = name
+    // [57] rentarget = name
     act(v => p.symloc(v.sl(1))),
-    // [48] rentarget = T_NUMNAT
+    // [58] rentarget = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [49] rentarget = T_NUMSTRING
+    // [59] rentarget = T_NUMSTRING
     beaver.RETURN,
-    // [50] prio = T_PRIO_0
+    // [60] prio = T_PRIO_0
     act(v => 0),
-    // [51] prio = T_PRIO_N_RIGHT
+    // [61] prio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [52] prio = T_PRIO_N_LEFT
+    // [62] prio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [53] renty = name
+    // [63] renty = name
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [54] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
+    // [64] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [55] rentys = renty
+    // [65] rentys = renty
     act(v => List(v[PreType](1))),
-    // [56] rentys = rentys T_KOMMA renty
+    // [66] rentys = rentys T_KOMMA renty
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [57] datahead = T_DATA_SPECIFICATION
+    // [67] datahead = T_DATA_SPECIFICATION
     act(v => p_.dataspecs(None, Nil, v.sl(1))),
-    // [58] datahead = T_DATA_SPECIFICATION T_USING specnames
+    // [68] datahead = T_DATA_SPECIFICATION T_USING specnames
     act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
-    // [59] datahead = T_DATA_SPECIFICATION T_PARAMETER name
+    // [69] datahead = T_DATA_SPECIFICATION T_PARAMETER name
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
-    // [60] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    // [70] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
-    // [61] datasortdefs = datasortdef
+    // [71] datasortdefs = datasortdef
     act(v => List(v[PreDatasortdef](1))),
-    // [62] datasortdefs = datasortdefs datasortdef
+    // [72] datasortdefs = datasortdefs datasortdef
     act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
-    // [63] datasortdef = datasorthead constructordefs T_STRICHPUNKT
+    // [73] datasortdef = datasorthead constructordefs T_STRICHPUNKT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
-    // [64] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
+    // [74] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
-    // [65] datasorthead = name T_GLEICH
+    // [75] datasorthead = name T_GLEICH
     act(v => p_.datasorthead(v.sl(1))),
-    // [66] constructordefs = constructordef
+    // [76] constructordefs = constructordef
     act(v => List(v[PreConstructorDef](1))),
-    // [67] constructordefs = constructordefs T_STRICH constructordef
+    // [77] constructordefs = constructordefs T_STRICH constructordef
     act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
-    // [68] constructordef = constructor optprio
+    // [78] constructordef = constructor optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [69] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
+    // [79] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [70] constructordef = constructor optprio T_WITH name optprio
+    // [80] constructordef = constructor optprio T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
-    // [71] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
+    // [81] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
-    // [72] constructor = name
+    // [82] constructor = name
     act(v => p.symloc(v.sl(1))),
-    // [73] constructor = T_NUMNAT
+    // [83] constructor = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [74] constructor = T_NUMSTRING
+    // [84] constructor = T_NUMSTRING
     act(v => v.sl(1)),
-    // [75] selectors = selector
+    // [85] selectors = selector
     act(v => List(v[PreSelector](1))),
-    // [76] selectors = selectors T_STRICHPUNKT selector
+    // [86] selectors = selectors T_STRICHPUNKT selector
     act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
-    // [77] selector = name T_DOPPELPUNKT type optprio
+    // [87] selector = name T_DOPPELPUNKT type optprio
     act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
-    // [78] datavars = 
+    // [88] datavars = 
     act(v => List[PreSigVar]()),
-    // [79] datavars = T_VARIABLES sigitems
+    // [89] datavars = T_VARIABLES sigitems
     act(v => p_.vardefs(v[List[Sigitem]](2))),
-    // [80] datasizes =
+    // [90] datasizes =
     act(v => List[PreSigOp]()),
-    // [81] datasizes = T_SIZE_FUNCTIONS sigitems
+    // [91] datasizes = T_SIZE_FUNCTIONS sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), false)),
-    // [82] dataorders =
+    // [92] dataorders =
     act(v => List[PreSigOp]()),
-    // [83] dataorders = T_ORDER_PREDICATES sigitems
+    // [93] dataorders = T_ORDER_PREDICATES sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), true)),
-    // [84] spechead = T_ENRICH specnames T_WITH
+    // [94] spechead = T_ENRICH specnames T_WITH
     act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
-    // [85] spechead = T_SPECIFICATION
+    // [95] spechead = T_SPECIFICATION
     act(v => p_.usespecs(Nil, List(v.sl(1)))),
-    // [86] specnames = name
+    // [96] specnames = name
     act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
-    // [87] specnames = specnames T_KOMMA name
+    // [97] specnames = specnames T_KOMMA name
     act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
-    // [88] sigsecs = 
+    // [98] sigsecs = 
     act(v => List[PreSigEntry]()),
-    // [89] sigsecs = sigsecs sigsec
+    // [99] sigsecs = sigsecs sigsec
     act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
-    // [90] sigsec = T_SORTS sigitems
+    // [100] sigsec = T_SORTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [91] sigsec = T_CONSTANTS sigitems
+    // [101] sigsec = T_CONSTANTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [92] sigsec = T_FUNCTIONS sigitems
+    // [102] sigsec = T_FUNCTIONS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [93] sigsec = T_PREDICATES sigitems
+    // [103] sigsec = T_PREDICATES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [94] sigsec = T_VARIABLES sigitems
+    // [104] sigsec = T_VARIABLES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [95] sigitems = sigitem
+    // [105] sigitems = sigitem
     act(v => List(v[Sigitem](1))),
-    // [96] sigitems = sigitems sigitem
+    // [106] sigitems = sigitems sigitem
     act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
-    // [97] sigitem = sigdecl T_STRICHPUNKT
+    // [107] sigitem = sigdecl T_STRICHPUNKT
     act(v => p_.sigitem(v[Sigdecl](1), None)),
-    // [98] sigitem = sigdecl T_COMMENT
+    // [108] sigitem = sigdecl T_COMMENT
     act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
-    // [99] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    // [109] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
     act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
-    // [100] sigdecl = names
+    // [110] sigdecl = names
     act(v => (v[List[StringAndLocation]](1), None, 0)),
-    // [101] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    // [111] sigdecl = names T_DOPPELPUNKT prodtype optprio
     act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
-    // [102] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    // [112] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
     act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
-    // [103] optprio = 
+    // [113] optprio = 
     act(v => 0),
-    // [104] optprio = T_PRIO_0
+    // [114] optprio = T_PRIO_0
     act(v => 0),
-    // [105] optprio = T_PRIO_N_RIGHT
+    // [115] optprio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [106] optprio = T_PRIO_N_LEFT
+    // [116] optprio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [107] names = name
+    // [117] names = name
     act(v => List(v.sl(1))),
-    // [108] names = names T_KOMMA name
+    // [118] names = names T_KOMMA name
     act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
-    // [109] axiomsec = 
+    // [119] axiomsec = 
     act(v => List[PreTheorem]()),
-    // [110] axiomsec = T_AXIOMS theorems
+    // [120] axiomsec = T_AXIOMS theorems
     act(v => v[List[PreTheorem]](2)),
-    // [111] theoremsec = 
+    // [121] theoremsec = 
     act(v => List[PreTheorem]()),
-    // [112] theoremsec = T_THEOREMS theorems
+    // [122] theoremsec = T_THEOREMS theorems
     act(v => v[List[PreTheorem]](2)),
-    // [113] optcomment = 
+    // [123] optcomment = 
     act(v => StringAndLocation("", ZeroLocation)),
-    // [114] optcomment = T_COMMENT
+    // [124] optcomment = T_COMMENT
     beaver.RETURN,
-    // [115] sequent = T_SEQUENT
+    // [125] sequent = T_SEQUENT
     act(v => (Nil, Nil)),
-    // [116] sequent = seqitems T_SEQUENT
+    // [126] sequent = seqitems T_SEQUENT
     act(v => (v[List[AnyRef]](1), Nil)),
-    // [117] sequent = T_SEQUENT seqitems
+    // [127] sequent = T_SEQUENT seqitems
     act(v => (Nil, v[List[AnyRef]](2))),
-    // [118] sequent = seqitems T_SEQUENT seqitems
+    // [128] sequent = seqitems T_SEQUENT seqitems
     act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
-    // [119] seqitems = seqitem
+    // [129] seqitems = seqitem
     act(v => List(v[AnyRef](1))),
-    // [120] seqitems = seqitems T_KOMMA seqitem
+    // [130] seqitems = seqitems T_KOMMA seqitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [121] seqitem = expr
+    // [131] seqitem = expr
     beaver.RETURN,
-    // [122] seqitem = T_FLMV
+    // [132] seqitem = T_FLMV
     act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
-    // [123] theorems = theorem
+    // [133] theorems = theorem
     act(v => List(v[PreTheorem](1))),
-    // [124] theorems = theorems theorem
+    // [134] theorems = theorems theorem
     act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [125] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    // [135] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
     act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [126] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    // [136] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
     act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [127] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    // [137] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
     act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [128] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    // [138] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
     act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
-    // [129] name = T_XOV
+    // [139] name = T_XOV
     beaver.RETURN,
-    // [130] name = T_SORT_XOV
+    // [140] name = T_SORT_XOV
     beaver.RETURN,
-    // [131] name = T_XOV_POSTFIXFCT
+    // [141] name = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [132] name = T_XOV_METHODFCT
+    // [142] name = T_XOV_METHODFCT
     beaver.RETURN,
-    // [133] name = T_SORT_XOV_POSTFIXFCT
+    // [143] name = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [134] name = T_SORT_XOV_METHODFCT
+    // [144] name = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [135] name = T_FCT
+    // [145] name = T_FCT
     beaver.RETURN,
-    // [136] name = T_FCT_POSTFIXFCT
+    // [146] name = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [137] name = T_FCT_METHODFCT
+    // [147] name = T_FCT_METHODFCT
     beaver.RETURN,
-    // [138] name = T_SORT_FCT_POSTFIXFCT
+    // [148] name = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [139] name = T_SORT_FCT_METHODFCT
+    // [149] name = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [140] name = T_POSTFIXFCT
+    // [150] name = T_POSTFIXFCT
     beaver.RETURN,
-    // [141] name = T_SORT_POSTFIXFCT
+    // [151] name = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [142] name = T_METHODFCT
+    // [152] name = T_METHODFCT
     beaver.RETURN,
-    // [143] name = T_SORT_METHODFCT
+    // [153] name = T_SORT_METHODFCT
     beaver.RETURN,
-    // [144] name = T_SORT
+    // [154] name = T_SORT
     beaver.RETURN,
-    // [145] name = T_XOV_SYM
+    // [155] name = T_XOV_SYM
     beaver.RETURN,
-    // [146] name = T_NON_XOV_SYM
+    // [156] name = T_NON_XOV_SYM
     beaver.RETURN,
-    // [147] name = T_PRAEFIXFCT
+    // [157] name = T_PRAEFIXFCT
     beaver.RETURN,
-    // [148] name = T_PRAEFIXPRD
+    // [158] name = T_PRAEFIXPRD
     beaver.RETURN,
-    // [149] name = T_PROC
+    // [159] name = T_PROC
     beaver.RETURN,
-    // [150] name = T_INFIXFCTL1
+    // [160] name = T_INFIXFCTL1
     beaver.RETURN,
-    // [151] name = T_INFIXFCTR1
+    // [161] name = T_INFIXFCTR1
     beaver.RETURN,
-    // [152] name = T_INFIXFCTL2
+    // [162] name = T_INFIXFCTL2
     beaver.RETURN,
-    // [153] name = T_INFIXFCTR2
+    // [163] name = T_INFIXFCTR2
     beaver.RETURN,
-    // [154] name = T_INFIXFCTL3
+    // [164] name = T_INFIXFCTL3
     beaver.RETURN,
-    // [155] name = T_INFIXFCTR3
+    // [165] name = T_INFIXFCTR3
     beaver.RETURN,
-    // [156] name = T_INFIXFCTL4
+    // [166] name = T_INFIXFCTL4
     beaver.RETURN,
-    // [157] name = T_INFIXFCTR4
+    // [167] name = T_INFIXFCTR4
     beaver.RETURN,
-    // [158] name = T_INFIXFCTL5
+    // [168] name = T_INFIXFCTL5
     beaver.RETURN,
-    // [159] name = T_INFIXFCTR5
+    // [169] name = T_INFIXFCTR5
     beaver.RETURN,
-    // [160] name = T_INFIXFCTL6
+    // [170] name = T_INFIXFCTL6
     beaver.RETURN,
-    // [161] name = T_INFIXFCTR6
+    // [171] name = T_INFIXFCTR6
     beaver.RETURN,
-    // [162] name = T_INFIXFCTL7
+    // [172] name = T_INFIXFCTL7
     beaver.RETURN,
-    // [163] name = T_INFIXFCTR7
+    // [173] name = T_INFIXFCTR7
     beaver.RETURN,
-    // [164] name = T_INFIXFCTL8
+    // [174] name = T_INFIXFCTL8
     beaver.RETURN,
-    // [165] name = T_INFIXFCTR8
+    // [175] name = T_INFIXFCTR8
     beaver.RETURN,
-    // [166] name = T_INFIXFCTL9
+    // [176] name = T_INFIXFCTL9
     beaver.RETURN,
-    // [167] name = T_INFIXFCTR9
+    // [177] name = T_INFIXFCTR9
     beaver.RETURN,
-    // [168] name = T_INFIXFCTL10
+    // [178] name = T_INFIXFCTL10
     beaver.RETURN,
-    // [169] name = T_INFIXFCTR10
+    // [179] name = T_INFIXFCTR10
     beaver.RETURN,
-    // [170] name = T_INFIXFCTL11
+    // [180] name = T_INFIXFCTL11
     beaver.RETURN,
-    // [171] name = T_INFIXFCTR11
+    // [181] name = T_INFIXFCTR11
     beaver.RETURN,
-    // [172] name = T_INFIXFCTL12
+    // [182] name = T_INFIXFCTL12
     beaver.RETURN,
-    // [173] name = T_INFIXFCTR12
+    // [183] name = T_INFIXFCTR12
     beaver.RETURN,
-    // [174] name = T_INFIXFCTL13
+    // [184] name = T_INFIXFCTL13
     beaver.RETURN,
-    // [175] name = T_INFIXFCTR13
+    // [185] name = T_INFIXFCTR13
     beaver.RETURN,
-    // [176] name = T_INFIXFCTL14
+    // [186] name = T_INFIXFCTL14
     beaver.RETURN,
-    // [177] name = T_INFIXFCTR14
+    // [187] name = T_INFIXFCTR14
     beaver.RETURN,
-    // [178] name = T_INFIXFCTL15
+    // [188] name = T_INFIXFCTL15
     beaver.RETURN,
-    // [179] name = T_INFIXFCTR15
+    // [189] name = T_INFIXFCTR15
     beaver.RETURN,
-    // [180] excspecs = excspec
+    // [190] excspecs = excspec
     act(v => List(v[PreExceptionSpecification](1))),
-    // [181] excspecs = excspecs T_KOMMA excspec
+    // [191] excspecs = excspecs T_KOMMA excspec
     act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [182] excspec = fcttok T_DOPPELPUNKT expr
+    // [192] excspec = fcttok T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [183] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    // [193] excspec = T_DEFAULT T_DOPPELPUNKT expr
     act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [184] excspec = T_OPMV T_DOPPELPUNKT expr
+    // [194] excspec = T_OPMV T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
-    // [185] exprs = expr
+    // [195] exprs = expr
     act(v => List(v[PreExpr](1))),
-    // [186] exprs = exprs T_KOMMA expr
+    // [196] exprs = exprs T_KOMMA expr
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [187] expr = T_ALL vl T_PUNKT expr
+    // [197] expr = T_ALL vl T_PUNKT expr
     act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [188] expr = T_EX vl T_PUNKT expr
+    // [198] expr = T_EX vl T_PUNKT expr
     act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [189] expr = T_LAMBDA vl T_PUNKT expr
+    // [199] expr = T_LAMBDA vl T_PUNKT expr
     act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [190] expr = T_PRAEFIXPRD expr
+    // [200] expr = T_PRAEFIXPRD expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [191] expr = T_PRAEFIXFCT expr
+    // [201] expr = T_PRAEFIXFCT expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [192] expr = infixtok expr
+    // [202] expr = infixtok expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [193] expr = T_ALWAYS expr
+    // [203] expr = T_ALWAYS expr
     act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [194] expr = T_EVENTUALLY expr
+    // [204] expr = T_EVENTUALLY expr
     act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [195] expr = T_SNX expr
+    // [205] expr = T_SNX expr
     act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [196] expr = T_WNX expr
+    // [206] expr = T_WNX expr
     act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [197] expr = T_PALL expr
+    // [207] expr = T_PALL expr
     act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [198] expr = T_PEX expr
+    // [208] expr = T_PEX expr
     act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [199] expr = expr T_UNTIL expr
+    // [209] expr = expr T_UNTIL expr
     act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [200] expr = expr T_UNLESS expr
+    // [210] expr = expr T_UNLESS expr
     act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [201] expr = expr T_SUSTAINS expr
+    // [211] expr = expr T_SUSTAINS expr
     act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [202] expr = expr T_GLEICH expr
+    // [212] expr = expr T_GLEICH expr
     act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [203] expr = expr T_IMPL expr
+    // [213] expr = expr T_IMPL expr
     act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
-    // [204] expr = expr T_INFIXFCTL1 expr
+    // [214] expr = expr T_INFIXFCTL1 expr
     act(v => p_.infix(v, -1)),
-    // [205] expr = expr T_INFIXFCTR1 expr
+    // [215] expr = expr T_INFIXFCTR1 expr
     act(v => p_.infix(v, 1)),
-    // [206] expr = expr T_INFIXFCTL2 expr
+    // [216] expr = expr T_INFIXFCTL2 expr
     act(v => p_.infix(v, -2)),
-    // [207] expr = expr T_INFIXFCTR2 expr
+    // [217] expr = expr T_INFIXFCTR2 expr
     act(v => p_.infix(v, 2)),
-    // [208] expr = expr T_INFIXFCTL3 expr
+    // [218] expr = expr T_INFIXFCTL3 expr
     act(v => p_.infix(v, -3)),
-    // [209] expr = expr T_INFIXFCTR3 expr
+    // [219] expr = expr T_INFIXFCTR3 expr
     act(v => p_.infix(v, 3)),
-    // [210] expr = expr T_INFIXFCTL4 expr
+    // [220] expr = expr T_INFIXFCTL4 expr
     act(v => p_.infix(v, -4)),
-    // [211] expr = expr T_INFIXFCTR4 expr
+    // [221] expr = expr T_INFIXFCTR4 expr
     act(v => p_.infix(v, 4)),
-    // [212] expr = expr T_INFIXFCTL5 expr
+    // [222] expr = expr T_INFIXFCTL5 expr
     act(v => p_.infix(v, -5)),
-    // [213] expr = expr T_INFIXFCTR5 expr
+    // [223] expr = expr T_INFIXFCTR5 expr
     act(v => p_.infix(v, 5)),
-    // [214] expr = expr T_INFIXFCTL6 expr
+    // [224] expr = expr T_INFIXFCTL6 expr
     act(v => p_.infix(v, -6)),
-    // [215] expr = expr T_INFIXFCTR6 expr
+    // [225] expr = expr T_INFIXFCTR6 expr
     act(v => p_.infix(v, 6)),
-    // [216] expr = expr T_INFIXFCTL7 expr
+    // [226] expr = expr T_INFIXFCTL7 expr
     act(v => p_.infix(v, -7)),
-    // [217] expr = expr T_INFIXFCTR7 expr
+    // [227] expr = expr T_INFIXFCTR7 expr
     act(v => p_.infix(v, 7)),
-    // [218] expr = expr T_INFIXFCTL8 expr
+    // [228] expr = expr T_INFIXFCTL8 expr
     act(v => p_.infix(v, -8)),
-    // [219] expr = expr T_INFIXFCTR8 expr
+    // [229] expr = expr T_INFIXFCTR8 expr
     act(v => p_.infix(v, 8)),
-    // [220] expr = expr T_INFIXFCTL9 expr
+    // [230] expr = expr T_INFIXFCTL9 expr
     act(v => p_.infix(v, -9)),
-    // [221] expr = expr T_INFIXFCTR9 expr
+    // [231] expr = expr T_INFIXFCTR9 expr
     act(v => p_.infix(v, 9)),
-    // [222] expr = expr T_INFIXFCTL10 expr
+    // [232] expr = expr T_INFIXFCTL10 expr
     act(v => p_.infix(v, -10)),
-    // [223] expr = expr T_INFIXFCTR10 expr
+    // [233] expr = expr T_INFIXFCTR10 expr
     act(v => p_.infix(v, 10)),
-    // [224] expr = expr T_INFIXFCTL11 expr
+    // [234] expr = expr T_INFIXFCTL11 expr
     act(v => p_.infix(v, -11)),
-    // [225] expr = expr T_INFIXFCTR11 expr
+    // [235] expr = expr T_INFIXFCTR11 expr
     act(v => p_.infix(v, 11)),
-    // [226] expr = expr T_INFIXFCTL12 expr
+    // [236] expr = expr T_INFIXFCTL12 expr
     act(v => p_.infix(v, -12)),
-    // [227] expr = expr T_INFIXFCTR12 expr
+    // [237] expr = expr T_INFIXFCTR12 expr
     act(v => p_.infix(v, 12)),
-    // [228] expr = expr T_INFIXFCTL13 expr
+    // [238] expr = expr T_INFIXFCTL13 expr
     act(v => p_.infix(v, -13)),
-    // [229] expr = expr T_INFIXFCTR13 expr
+    // [239] expr = expr T_INFIXFCTR13 expr
     act(v => p_.infix(v, 13)),
-    // [230] expr = expr T_INFIXFCTL14 expr
+    // [240] expr = expr T_INFIXFCTL14 expr
     act(v => p_.infix(v, -14)),
-    // [231] expr = expr T_INFIXFCTR14 expr
+    // [241] expr = expr T_INFIXFCTR14 expr
     act(v => p_.infix(v, 14)),
-    // [232] expr = expr T_INFIXFCTL15 expr
+    // [242] expr = expr T_INFIXFCTL15 expr
     act(v => p_.infix(v, -15)),
-    // [233] expr = expr T_INFIXFCTR15 expr
+    // [243] expr = expr T_INFIXFCTR15 expr
     act(v => p_.infix(v, 15)),
-    // [234] expr = expr postfixtok
+    // [244] expr = expr postfixtok
     act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [235] expr = expr T_PUNKT methodtok
+    // [245] expr = expr T_PUNKT methodtok
     act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [236] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [246] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [237] expr = atom
+    // [247] expr = atom
     beaver.RETURN,
-    // [238] atom = xovtok
+    // [248] atom = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [239] atom = T_PRIMEDXOV
+    // [249] atom = T_PRIMEDXOV
     act(v => p.mk_primedxov(v.sl(1))),
-    // [240] atom = T_PRIMED_XOV_SYM
+    // [250] atom = T_PRIMED_XOV_SYM
     act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [241] atom = fcttok
+    // [251] atom = fcttok
     act(v => p_.op(v.sl(1), 0)),
-    // [242] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [252] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [243] atom = T_NUMNAT
+    // [253] atom = T_NUMNAT
     act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [244] atom = T_NUMSTRING
+    // [254] atom = T_NUMSTRING
     act(v => p.mk_numstring(v.sl(1))),
-    // [245] atom = T_LASTSTEP
+    // [255] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [246] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    // [256] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), None)),
-    // [247] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    // [257] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
-    // [248] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    // [258] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
-    // [249] atom = T_EXPRMV
+    // [259] atom = T_EXPRMV
     act(v => p.mk_exprmv(v.sl(1))),
-    // [250] atom = T_TERMMV
+    // [260] atom = T_TERMMV
     act(v => p.mk_termmv(v.sl(1))),
-    // [251] atom = T_XMV
+    // [261] atom = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [252] atom = T_TERMMV_SYM
+    // [262] atom = T_TERMMV_SYM
     act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [253] atom = T_BLOCKED
+    // [263] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [254] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [264] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [255] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [265] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [256] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [266] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [257] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [267] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [258] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [268] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [259] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    // [269] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
     act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [260] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    // [270] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
     act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [261] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    // [271] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [262] optvl = 
+    // [272] optvl = 
     act(v => PreVl1(Nil)),
-    // [263] optvl = vl
+    // [273] optvl = vl
     beaver.RETURN,
-    // [264] modfma = atom
+    // [274] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [265] modfma = T_PRAEFIXPRD atom
+    // [275] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [266] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [276] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [267] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    // [277] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [268] progc = progi T_STRICHPUNKT prog
+    // [278] progc = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [269] progc = progi
+    // [279] progc = progi
     beaver.RETURN,
-    // [270] prog = progi
+    // [280] prog = progi
     beaver.RETURN,
-    // [271] prog = progi T_STRICHPUNKT prog
+    // [281] prog = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [272] progi = prog1
+    // [282] progi = prog1
     beaver.RETURN,
-    // [273] progi = lprog ipar lprog
+    // [283] progi = lprog ipar lprog
     act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [274] progi = prog1 T_INFIXFCTR3 prog1
+    // [284] progi = prog1 T_INFIXFCTR3 prog1
     act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
-    // [275] progi = prog1 T_ITLOR prog1
+    // [285] progi = prog1 T_ITLOR prog1
     act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
-    // [276] progi = prog1 T_SPAR prog1
+    // [286] progi = prog1 T_SPAR prog1
     act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
-    // [277] progi = prog1 T_RPAR prog1
+    // [287] progi = prog1 T_RPAR prog1
     act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
-    // [278] progi = prog1 T_APAR prog1
+    // [288] progi = prog1 T_APAR prog1
     act(v => PreApar(v[PreProg](1), v[PreProg](3))),
-    // [279] lprog = prog1
+    // [289] lprog = prog1
     act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [280] lprog = expr T_PARLABEL prog1
+    // [290] lprog = expr T_PARLABEL prog1
     act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [281] ipar = T_DSTRICH
+    // [291] ipar = T_DSTRICH
     act(v => (true, kiv.prog.PrecSame)),
-    // [282] ipar = T_NFIPAR
+    // [292] ipar = T_NFIPAR
     act(v => (false, kiv.prog.PrecSame)),
-    // [283] ipar = T_IPARL
+    // [293] ipar = T_IPARL
     act(v => (true, kiv.prog.PrecLeft)),
-    // [284] ipar = T_NFIPARL
+    // [294] ipar = T_NFIPARL
     act(v => (false, kiv.prog.PrecLeft)),
-    // [285] ipar = T_IPARR
+    // [295] ipar = T_IPARR
     act(v => (true, kiv.prog.PrecRight)),
-    // [286] ipar = T_NFIPARR
+    // [296] ipar = T_NFIPARR
     act(v => (false, kiv.prog.PrecRight)),
-    // [287] ipar = T_IPARLB
+    // [297] ipar = T_IPARLB
     act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [288] ipar = T_NFIPARLB
+    // [298] ipar = T_NFIPARLB
     act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [289] ipar = T_IPARRB
+    // [299] ipar = T_IPARRB
     act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [290] ipar = T_NFIPARRB
+    // [300] ipar = T_NFIPARRB
     act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [291] prog1 = T_SKIP
+    // [301] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [292] prog1 = T_ABORT
+    // [302] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [293] prog1 = T_PBLOCKED
+    // [303] prog1 = T_PBLOCKED
     act(v => PrePblocked(v.sl(1))),
-    // [294] prog1 = T_ITLIF expr T_THEN prog1
+    // [304] prog1 = T_ITLIF expr T_THEN prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [295] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    // [305] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [296] prog1 = T_ITLWHILE expr T_DO prog1
+    // [306] prog1 = T_ITLWHILE expr T_DO prog1
     act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [297] prog1 = T_ITLLET vdecls T_IN prog1
+    // [307] prog1 = T_ITLLET vdecls T_IN prog1
     act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [298] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    // [308] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [299] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [309] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [300] prog1 = T_PROGMV
+    // [310] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [301] prog1 = T_PARASGMV
+    // [311] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [302] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [312] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [303] prog1 = T_AWAIT expr
+    // [313] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [304] prog1 = T_THROW fcttok
+    // [314] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [305] prog1 = T_THROW T_OPMV
+    // [315] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [306] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [316] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [307] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [317] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [308] prog1 = asgs
+    // [318] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [309] prog1 = T_LGESCHW prog T_RGESCHW
+    // [319] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [310] prog1 = T_IF expr T_THEN prog1
+    // [320] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [311] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [321] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [312] prog1 = T_WHILE expr T_DO prog1
+    // [322] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [313] prog1 = T_LOOP prog1 T_TIMES expr
+    // [323] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [314] prog1 = T_LET vdecls T_IN prog1
+    // [324] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [315] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [325] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [316] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [326] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [317] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [327] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [318] prog1 = T_LGESCHW prog T_RGESCHW startok
+    // [328] prog1 = T_LGESCHW prog T_RGESCHW startok
     act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
-    // [319] prog1 = T_FORALL vl T_WITH expr T_DO prog1
+    // [329] prog1 = T_FORALL vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
-    // [320] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
+    // [330] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
-    // [321] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
+    // [331] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
-    // [322] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
+    // [332] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
     act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
-    // [323] prog1 = T_RETURN
+    // [333] prog1 = T_RETURN
     act(v => PreReturnProg(v.sl(1), None, None, Nil)),
-    // [324] prog1 = T_RETURN expr
+    // [334] prog1 = T_RETURN expr
     act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
-    // [325] prog1 = T_WHEN prog1
+    // [335] prog1 = T_WHEN prog1
     act(v => PreWhen(v.sl(1), v[PreProg](2))),
-    // [326] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
+    // [336] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
     act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
-    // [327] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
+    // [337] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
-    // [328] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
+    // [338] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
-    // [329] startok = T_STERN
+    // [339] startok = T_STERN
     beaver.RETURN,
-    // [330] startok = T_INFIXFCTL10
+    // [340] startok = T_INFIXFCTL10
     beaver.RETURN,
-    // [331] startok = T_INFIXFCTR10
+    // [341] startok = T_INFIXFCTR10
     beaver.RETURN,
-    // [332] mover =
+    // [342] mover =
     act(v => kiv.prog.NoMover),
-    // [333] mover = T_LEFT_MOVER
+    // [343] mover = T_LEFT_MOVER
     act(v => kiv.prog.LeftMover),
-    // [334] mover = T_RIGHT_MOVER
+    // [344] mover = T_RIGHT_MOVER
     act(v => kiv.prog.RightMover),
-    // [335] mover = T_BOTH_MOVER
+    // [345] mover = T_BOTH_MOVER
     act(v => kiv.prog.BothMover),
-    // [336] matchcases = matchcase
+    // [346] matchcases = matchcase
     act(v => List(v[PreMatchCase](1))),
-    // [337] matchcases = matchcases T_STRICHPUNKT matchcase
+    // [347] matchcases = matchcases T_STRICHPUNKT matchcase
     act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
-    // [338] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    // [348] matchcase = T_CASE expr T_NON_XOV_SYM prog1
     act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
-    // [339] annotation = annlabel
+    // [349] annotation = annlabel
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
-    // [340] annotation = annlabel expr
+    // [350] annotation = annlabel expr
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
-    // [341] annotation = annlabel assertions
+    // [351] annotation = annlabel assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
-    // [342] annotation = annlabel expr assertions
+    // [352] annotation = annlabel expr assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
-    // [343] annlabel =
+    // [353] annlabel =
     act(v => None),
-    // [344] annlabel = T_XOV_SYM T_DOPPELPUNKT
+    // [354] annlabel = T_XOV_SYM T_DOPPELPUNKT
     act(v => Some((v.sl(1), v.sl(2)))),
-    // [345] assertions = assertion
+    // [355] assertions = assertion
     act(v => List(v[PreAssertion](1))),
-    // [346] assertions = assertions T_STRICHPUNKT assertion
+    // [356] assertions = assertions T_STRICHPUNKT assertion
     act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
-    // [347] assertion = T_ASSERT ascope T_XOV_SYM
+    // [357] assertion = T_ASSERT ascope T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
-    // [348] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
+    // [358] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
-    // [349] assertion = T_ASSERT ascope T_XOV_SYM expr
+    // [359] assertion = T_ASSERT ascope T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
-    // [350] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
+    // [360] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
-    // [351] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
+    // [361] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
-    // [352] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
+    // [362] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
-    // [353] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [363] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
-    // [354] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [364] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
-    // [355] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [365] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
-    // [356] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [366] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
-    // [357] ascope =
+    // [367] ascope =
     act(v => PreUniversalScope(Nil)),
-    // [358] ascope = T_IN T_XOV_SYM names
+    // [368] ascope = T_IN T_XOV_SYM names
     act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
-    // [359] handlers = handler
+    // [369] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [360] handlers = handlers T_STRICHPUNKT handler
+    // [370] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [361] handler = fcttok T_DOPPELPUNKT prog1
+    // [371] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [362] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [372] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [363] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [373] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [364] apl = 
+    // [374] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [365] apl = exprs
+    // [375] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [366] apl = optexprs T_STRICHPUNKT optexprs
+    // [376] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [367] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [377] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [368] optexprs = 
+    // [378] optexprs = 
     act(v => Nil),
-    // [369] optexprs = exprs
+    // [379] optexprs = exprs
     beaver.RETURN,
-    // [370] asgs = asg
+    // [380] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [371] asgs = asgs T_KOMMA asg
+    // [381] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [372] asg = expr T_ASSIGN expr
+    // [382] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [373] asg = expr T_ASSIGN_RANDOM
+    // [383] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [374] asg = expr T_CHOOSE_ASSIGN expr
+    // [384] asg = expr T_CHOOSE_ASSIGN expr
     act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
-    // [375] vdecls = vdecl
+    // [385] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [376] vdecls = vdecls T_KOMMA vdecl
+    // [386] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [377] vdecl = vlelem T_GLEICH expr
+    // [387] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [378] vdecl = vlelem T_GLEICH_RANDOM
+    // [388] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [379] vdecl = T_VDLMV
+    // [389] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [380] vl = vlitems
+    // [390] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [381] vlitems = vlitem
+    // [391] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [382] vlitems = vlitems T_KOMMA vlitem
+    // [392] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [383] vlitem = vlelem
+    // [393] vlitem = vlelem
     beaver.RETURN,
-    // [384] vlitem = T_VLMV
+    // [394] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [385] vlelem = xovtok
+    // [395] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [386] vlelem = xovtok T_DOPPELPUNKT type
+    // [396] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [387] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [397] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [388] vlelem = T_XMV
+    // [398] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [389] infixtok = T_INFIXFCTL1
+    // [399] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [390] infixtok = T_INFIXFCTR1
+    // [400] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [391] infixtok = T_INFIXFCTL2
+    // [401] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [392] infixtok = T_INFIXFCTR2
+    // [402] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [393] infixtok = T_INFIXFCTL3
+    // [403] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [394] infixtok = T_INFIXFCTR3
+    // [404] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [395] infixtok = T_INFIXFCTL4
+    // [405] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [396] infixtok = T_INFIXFCTR4
+    // [406] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [397] infixtok = T_INFIXFCTL5
+    // [407] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [398] infixtok = T_INFIXFCTR5
+    // [408] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [399] infixtok = T_INFIXFCTL6
+    // [409] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [400] infixtok = T_INFIXFCTR6
+    // [410] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [401] infixtok = T_INFIXFCTL7
+    // [411] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [402] infixtok = T_INFIXFCTR7
+    // [412] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [403] infixtok = T_INFIXFCTL8
+    // [413] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [404] infixtok = T_INFIXFCTR8
+    // [414] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [405] infixtok = T_INFIXFCTL9
+    // [415] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [406] infixtok = T_INFIXFCTR9
+    // [416] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [407] infixtok = T_INFIXFCTL10
+    // [417] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [408] infixtok = T_INFIXFCTR10
+    // [418] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [409] infixtok = T_INFIXFCTL11
+    // [419] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [410] infixtok = T_INFIXFCTR11
+    // [420] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [411] infixtok = T_INFIXFCTL12
+    // [421] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [412] infixtok = T_INFIXFCTR12
+    // [422] infixtok = T_INFIXFCTR12
     beaver.RETURN,
-    // [413] infixtok = T_INFIXFCTL13
+    // [423] infixtok = T_INFIXFCTL13
     beaver.RETURN,
-    // [414] infixtok = T_INFIXFCTR13
+    // [424] infixtok = T_INFIXFCTR13
     beaver.RETURN,
-    // [415] infixtok = T_INFIXFCTL14
+    // [425] infixtok = T_INFIXFCTL14
     beaver.RETURN,
-    // [416] infixtok = T_INFIXFCTR14
+    // [426] infixtok = T_INFIXFCTR14
     beaver.RETURN,
-    // [417] infixtok = T_INFIXFCTL15
+    // [427] infixtok = T_INFIXFCTL15
     beaver.RETURN,
-    // [418] infixtok = T_INFIXFCTR15
+    // [428] infixtok = T_INFIXFCTR15
     beaver.RETURN,
-    // [419] xovtok = T_XOV
+    // [429] xovtok = T_XOV
     beaver.RETURN,
-    // [420] xovtok = T_SORT_XOV
+    // [430] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [421] xovtok = T_XOV_POSTFIXFCT
+    // [431] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [422] xovtok = T_XOV_METHODFCT
+    // [432] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [423] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [433] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [424] xovtok = T_SORT_XOV_METHODFCT
+    // [434] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [425] fcttok = T_FCT
+    // [435] fcttok = T_FCT
     beaver.RETURN,
-    // [426] fcttok = T_FCT_POSTFIXFCT
+    // [436] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [427] fcttok = T_FCT_METHODFCT
+    // [437] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [428] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [438] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [429] fcttok = T_SORT_FCT_METHODFCT
+    // [439] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [430] postfixtok = T_POSTFIXFCT
+    // [440] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [431] postfixtok = T_SORT_POSTFIXFCT
+    // [441] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [432] postfixtok = T_XOV_POSTFIXFCT
+    // [442] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [433] postfixtok = T_FCT_POSTFIXFCT
+    // [443] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [434] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [444] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [435] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [445] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [436] methodtok = T_METHODFCT
+    // [446] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [437] methodtok = T_SORT_METHODFCT
+    // [447] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [438] methodtok = T_XOV_METHODFCT
+    // [448] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [439] methodtok = T_FCT_METHODFCT
+    // [449] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [440] methodtok = T_SORT_XOV_METHODFCT
+    // [450] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [441] methodtok = T_SORT_FCT_METHODFCT
+    // [451] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [442] type = prodtype
+    // [452] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [443] type = prodtype T_IMPL type
+    // [453] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [444] prodtype = atype
+    // [454] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [445] prodtype = prodtype T_KREUZ atype
+    // [455] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [446] atype = sorttok
+    // [456] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [447] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [457] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [448] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [458] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [449] types = type
+    // [459] types = type
     act(v => List(v[PreType](1))),
-    // [450] types = types T_KOMMA type
+    // [460] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [451] sorttok = T_SORT
+    // [461] sorttok = T_SORT
     beaver.RETURN,
-    // [452] sorttok = T_SORT_XOV
+    // [462] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [453] sorttok = T_SORT_POSTFIXFCT
+    // [463] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [454] sorttok = T_SORT_METHODFCT
+    // [464] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [455] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [465] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [456] sorttok = T_SORT_XOV_METHODFCT
+    // [466] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [457] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [467] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [458] sorttok = T_SORT_FCT_METHODFCT
+    // [468] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

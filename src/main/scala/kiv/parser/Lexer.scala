@@ -310,7 +310,9 @@ object Lexer {
     "generic specification" -> T_GENERIC_SPECIFICATION, "target" -> T_TARGET, "end generic specification" -> T_END_GENERIC,
     "actualize" -> T_ACTUALIZE, "by morphism" -> T_BY_MORPHISM, "end actualize" -> T_END_ACTUALIZE, "rename" -> T_RENAME,
     "end rename" -> T_END_RENAME, "size functions" -> T_SIZE_FUNCTIONS, "order predicates" -> T_ORDER_PREDICATES,
-    "signature" -> T_SIGNATURE, "end signature" -> T_END_SIGNATURE
+    "signature" -> T_SIGNATURE, "end signature" -> T_END_SIGNATURE,
+    "forbidden" -> T_FORBIDDEN, "apply rule" -> T_APPLYRULE_ALWAYS, "apply rule once" -> T_APPLYRULE_ONCE,
+    "apply rule unique" -> T_APPLYRULE_UNIQUE
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

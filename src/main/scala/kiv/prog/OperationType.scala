@@ -46,3 +46,13 @@ case class InitializationOperation(condition: Expr) extends OperationType {
 case class GeneratedOperation(cause: GenerationCause) extends OperationType {
   override val isGenerated: Boolean = true
 }
+
+/** An internal operation: the system runs it by itself when runsWhen holds. */
+case class InternalOperation1(runsWhen: Expr, override val threadId: Option[Expr]) extends OperationType {
+  override val isInternal = true
+}
+
+/** An auxiliary operation, with the invariants given by name (or all of them, withInvariants). */
+case class AuxiliaryOperation0(withInvariants: Boolean, invariantNames: List[Symbol], override val threadId: Option[Expr]) extends OperationType {
+  override val isAuxiliary = true
+}

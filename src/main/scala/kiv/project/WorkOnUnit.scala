@@ -109,7 +109,7 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       val datas = Datas(unit_name.name, dir, lemmadir, spec, specbases, Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil,
                         base.gen_elimrules(specbases, true), file.load_provedstatelocks_til_ok(dir),
                         (HashMap(), HashMap()), (HashMap(), HashMap()), HashMap(), HashMap(), PatternEntries(Nil),
-                        Nil, Nil, Nil)
+                        Nil, kiv.smt.Algorithm.smtdatalist(unit_name.name, spec, base, specbases, dvg), Nil)
       val sysinfo0 = Systeminfo(unit_name, Noproofstate(), if (unit_name.modulenamep) Modulelemmapt else Predlogiclemmapt,
                                 "", devunit.unitstatus.unitprovedp, datas, Options.default_options, 0, 0, 0, 0, true, false,
                                 Nil, Nil, Nil, false, 0, Nil, Nil)

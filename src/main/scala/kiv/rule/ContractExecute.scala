@@ -118,7 +118,7 @@ object ContractExecute {
     else {
       val left_or_right = if(l_not_r) Leftloc else Rightloc
       val headposses = flist.head match {
-        case fma: WPFma => Primitive.position_test_max_h(flist.tail, pos + 1, max, { 
+        case fma: WPFma => Primitive.position_test_max_h(flist.tail, pos + 1, max, (_: Expr) match { 
           // The later formula is passed as phi1 and the head as phi2, while the resulting pair
           // lists the head position first.
           case wpfma: WPFma => test_fun(wpfma, fma, false, l_not_r, seq, simp_stuff)
@@ -152,7 +152,7 @@ object ContractExecute {
     if(pos > maxr) Nil
     else {
       val execposses = sucfmas.head match {
-        case fma: WPFma => Primitive.position_test_max_h(antfmas, 1, maxl, {
+        case fma: WPFma => Primitive.position_test_max_h(antfmas, 1, maxl, (_: Expr) match {
           case wpfma: WPFma => test_fun(wpfma, fma, true, false, seq, simp_stuff)
           case _ => false
         }, first_or_all)

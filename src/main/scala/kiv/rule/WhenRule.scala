@@ -30,7 +30,7 @@ abstract class WhenRule(location : Fmaloc, name : String)
    */
   def splitCase(prog : PExpr) : (List[Xov], Expr, PExpr) =
     prog match {
-      case If0(bxp, prog1, None, _) =>
+      case If0(bxp, prog1, None) =>
         if(bxp.exprp)
 	  (Nil, bxp.toExpr, prog1)
 	//Should never happen - otherwise, something has gone terribly wrong

@@ -80,7 +80,7 @@ case class SimpAllEnvWithFmainfos(private var todo_strseq:  StructseqWithFmainfo
        done_cc = done_cc.map(cc =>
          Congruence.mergeMany(cc,
            Congruence.sideCondsToCCEqs(kiv.rewrite.SideConds.from(todo_strseq)).map(usedenv.getCCByPhi),
-           usedenv.ccUtils.constantsMap)(usedenv.pushUsedRuleOnce)
+           usedenv.ccUtils.constantsMap, usedenv.pushUsedRuleOnce)
        )
        // merge the side conditions of the todo formulas into the congruence
      )
