@@ -17,6 +17,7 @@ import scala.language.postfixOps
 
 
 abstract class Type extends KivType with TypeSubstType with TypeFctType with kiv.spec.ApplyMappingType
+  with kiv.latex.LatexSpecificationType
   with kiv.spec.ApplyMorphismType with kiv.spec.MorphismFctType with CurrentsigType with kiv.proofreuse.MakePolymorphicType with kiv.rewrite.NumfunType { 
 
 // Printing

@@ -1,7 +1,8 @@
 package kiv.parser
 
 import beaver.{Parser, Symbol}
-import kiv.expr.Type
+import kiv.expr.{Expr, Type}
+import kiv.module.{Isexpr, Isproc}
 import kiv.signature.Csignature
 import kiv.util.{Parsererror, StringFct}
 
@@ -140,7 +141,36 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     /** An enriched specification (a basic one if it uses none) from its parts. */
     def enrichedspec(v: Vals, end: Int): PreSpec =
       PreEnrichedSpec(v[List[SpecAndLocation]](1), v.sl(end - 1), presignature(v[List[PreSigEntry]](2)), Nil,
-        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](4), Nil, Nil, keywords :+ v.sl(end))
+        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](5), v[List[PreAnydeclaration]](4), Nil,
+        keywords :+ v.sl(end))
+
+    /** The procedures of a signature section, installed at once. */
+    def installprocs(keyword: StringAndLocation, procs: List[PreSigProc]): List[PreSigEntry] = {
+      val (errors, csig) = p.install_presigdefs(Nil, Nil, procs, Nil)
+      if (errors.nonEmpty) throw Parsererror(errors, keyword.loc)
+      keywords = keywords :+ keyword
+      installed = installed.copy(proccommentlist = installed.proccommentlist ::: csig.proccommentlist)
+      procs
+    }
+
+    /** A procedure of the signature: its parameter types (value; reference; output), its result type. */
+    def procdef(name: StringAndLocation, params: List[List[PreType]], result: Option[PreType], determ: Boolean): StringAndLocation => PreSigProc = {
+      val pt = p.mkPreProcType(params(0), params(1), params(2), result.getOrElse(kiv.signature.GlobalSig.unit_type.typetopretype))
+      (comment: StringAndLocation) => PreSigProc(p.symloc(name), pt, determ, comment)
+    }
+
+    /** A declaration of a procedure: its formal parameters (value; reference; output) and its body. */
+    def declaration(proc: StringAndLocation, params: List[List[PreExpr]], body: PreProg): StringAndLocation => PreAnydeclaration = {
+      def xovs(l: List[PreExpr]): List[PreAnyXov] = l map {
+        case x: PreAnyXov => x
+        case e => throw Parsererror(List("A parameter must be a variable"), e.location.getOrElse(proc.loc))
+      }
+      val decl = PreProcdecl(p.mkparsedpreproc(p.symloc(proc)), PreFpl(xovs(params(0)), xovs(params(1)), xovs(params(2))), body)
+      (comment: StringAndLocation) => PreRegularDeclaration(proc, decl, comment)
+    }
+
+    /** Up to three parameter groups, the missing ones empty. */
+    def groups[T](gs: List[List[T]]): List[List[T]] = gs ::: List.fill(3 - gs.length)(Nil)
 
     /** The head of a generic specification: the signature of its parameter (without variables) and used specifications. */
     def genspecs(param: SpecAndLocation, used: List[SpecAndLocation], kws: List[StringAndLocation]): List[SpecAndLocation] = {
@@ -170,6 +200,35 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     }
 
     def endkeyword(end: StringAndLocation): List[StringAndLocation] = keywords :+ end
+
+    def keyword(kw: StringAndLocation): Unit = keywords = keywords :+ kw
+
+    /**
+     * The head of an instantiation: the mapped symbols are those of the parameter specifications,
+     * the expressions they are mapped to are read in the signature of the actual ones.
+     */
+    def instspecs(params: List[SpecAndLocation], spec: SpecAndLocation, actuals: List[SpecAndLocation],
+                  kws: List[StringAndLocation]): (List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation]) = {
+      keywords = kws
+      p.setparserspeclistsig((params ::: actuals).map(_.spec), false, true)
+      (params, spec, actuals)
+    }
+
+    def instantiatedspec(specs: (List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation]), maps: List[PreSymmap],
+                         comment: StringAndLocation, end: StringAndLocation): PreSpec =
+      p.mk_preinstantiatedspec(specs._1, specs._2, specs._3, comment, PreMapping(maps, Nil), keywords :+ end)
+
+    /** The mapping of an operation or variable to expressions, awaiting its comment. */
+    def symmap(source: StringAndLocation, targets: List[PreExpr]): StringAndLocation => PreSymmap = {
+      val exprs = targets.map(e => (Isexpr(topexpr(e).resexpr.asInstanceOf[Expr]), e.location.getOrElse(ZeroLocation)))
+      (comment: StringAndLocation) => Preopvarprocmap(p.symloc(source), None, exprs, comment)
+    }
+
+    /** The mapping of a procedure to a procedure, awaiting its comment. */
+    def procmap(source: StringAndLocation, target: StringAndLocation): StringAndLocation => PreSymmap = {
+      val proc = p.mkparsedpreproc(p.symloc(target)).proc
+      (comment: StringAndLocation) => Preopvarprocmap(p.symloc(source), None, List((Isproc(proc), target.loc)), comment)
+    }
 
     /** The renaming of an operation to a name (with a priority) or a number or string, awaiting its comment. */
     def opren(source: StringAndLocation, target: AnySymAndLocation, prio: Option[Int]): StringAndLocation => PreSymren =
@@ -393,10 +452,10 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PrePatRulearglist(Nil)),
     // [30] patarg = T_WITH expr
     act(v => { p.tinfer_patexpr(v[PreExpr](2)); PrePatFmaarg(v[PreExpr](2)) }),
-    // [31] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_ENRICH
-    act(v => p_.enrichedspec(v, 6)),
-    // [32] goal_specification_file = spechead sigsecs axiomsec theoremsec optcomment T_END_SPECIFICATION
-    act(v => p_.enrichedspec(v, 6)),
+    // [31] goal_specification_file = spechead sigsecs axiomsec declsec theoremsec optcomment T_END_ENRICH
+    act(v => p_.enrichedspec(v, 7)),
+    // [32] goal_specification_file = spechead sigsecs axiomsec declsec theoremsec optcomment T_END_SPECIFICATION
+    act(v => p_.enrichedspec(v, 7)),
     // [33] goal_specification_file = datahead datasortdefs datavars datasizes dataorders optcomment T_END_DATA_SPECIFICATION
     act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3),
       v[List[PreSigOp]](4), v[List[PreSigOp]](5), v.sl(6), v.sl(7))),
@@ -406,869 +465,971 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PreActualizedSpec(v[(SpecAndLocation, List[SpecAndLocation])](1)._1, v[(SpecAndLocation, List[SpecAndLocation])](1)._2, v[List[PreSymren]](2), v.sl(3), p_.endkeyword(v.sl(4)))),
     // [36] goal_specification_file = renhead renitems optcomment T_END_RENAME
     act(v => PreRenamedSpec(v[SpecAndLocation](1).spec, v.sl(3), v[List[PreSymren]](2))),
-    // [37] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
+    // [37] goal_specification_file = insthead mapitems optcomment T_END_INSTANTIATE
+    act(v => p_.instantiatedspec(v[(List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation])](1), v[List[PreSymmap]](2), v.sl(3), v.sl(4))),
+    // [38] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), Nil, List(v.sl(1), v.sl(2), v.sl(4)))),
-    // [38] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
+    // [39] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), v[List[SpecAndLocation]](5), List(v.sl(1), v.sl(2), v.sl(4), v.sl(6)))),
-    // [39] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
+    // [40] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
     act(v => p_.actspecs(p_.spec(v.sl(2)), v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3), v.sl(5)))),
-    // [40] renhead = T_RENAME name T_BY_MORPHISM
+    // [41] renhead = T_RENAME name T_BY_MORPHISM
     act(v => p_.renspec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
-    // [41] renitems =
+    // [42] renitems =
     act(v => List[PreSymren]()),
-    // [42] renitems = renitems renitem
+    // [43] renitems = renitems renitem
     act(v => v[List[PreSymren]](1) :+ v[PreSymren](2)),
-    // [43] renitem = ren
+    // [44] renitem = ren
     act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
-    // [44] renitem = ren T_STRICHPUNKT
+    // [45] renitem = ren T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
-    // [45] renitem = ren T_COMMENT
+    // [46] renitem = ren T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(2))),
-    // [46] renitem = ren T_STRICHPUNKT T_COMMENT
+    // [47] renitem = ren T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(3))),
-    // [47] ren = T_SORT T_IMPL renty
+    // [48] ren = T_SORT T_IMPL renty
     act(v => (c: StringAndLocation) => p.mk_presortren(p.sortloc(v.sl(1)), Nil, v[PreType](3), c)),
-    // [48] ren = opsrc T_IMPL rentarget
+    // [49] ren = opsrc T_IMPL rentarget
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), None)),
-    // [49] ren = opsrc T_IMPL rentarget prio
+    // [50] ren = opsrc T_IMPL rentarget prio
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), Some(v[Int](4)))),
-    // [50] ren = T_XOV T_IMPL name
+    // [51] ren = T_XOV T_IMPL name
     act(v => (c: StringAndLocation) => Prevarren(p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None), c)),
-    // [51] opsrc = T_FCT
+    // [52] opsrc = T_FCT
     beaver.RETURN,
-    // [52] opsrc = T_PRAEFIXFCT
+    // [53] opsrc = T_PRAEFIXFCT
     beaver.RETURN,
-    // [53] opsrc = T_PRAEFIXPRD
+    // [54] opsrc = T_PRAEFIXPRD
     beaver.RETURN,
-    // [54] opsrc = T_POSTFIXFCT
+    // [55] opsrc = T_POSTFIXFCT
     beaver.RETURN,
-    // [55] opsrc = T_METHODFCT
+    // [56] opsrc = T_METHODFCT
     beaver.RETURN,
-    // [56] opsrc = infixtok
+    // [57] opsrc = infixtok
     beaver.RETURN,
-    // [57] rentarget = name
+    // [58] rentarget = name
     act(v => p.symloc(v.sl(1))),
-    // [58] rentarget = T_NUMNAT
+    // [59] rentarget = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [59] rentarget = T_NUMSTRING
+    // [60] rentarget = T_NUMSTRING
     beaver.RETURN,
-    // [60] prio = T_PRIO_0
+    // [61] prio = T_PRIO_0
     act(v => 0),
-    // [61] prio = T_PRIO_N_RIGHT
+    // [62] prio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [62] prio = T_PRIO_N_LEFT
+    // [63] prio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [63] renty = name
+    // [64] renty = name
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [64] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
+    // [65] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [65] rentys = renty
+    // [66] rentys = renty
     act(v => List(v[PreType](1))),
-    // [66] rentys = rentys T_KOMMA renty
+    // [67] rentys = rentys T_KOMMA renty
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [67] datahead = T_DATA_SPECIFICATION
+    // [68] insthead = T_INSTANTIATE specnames T_LESS name T_WITH specnames T_BY_MAPPING
+    act(v => p_.instspecs(v[List[SpecAndLocation]](2), p_.spec(v.sl(4)), v[List[SpecAndLocation]](6), List(v.sl(1), v.sl(3), v.sl(5), v.sl(7)))),
+    // [69] mapitems =
+    act(v => List[PreSymmap]()),
+    // [70] mapitems = mapterms
+    beaver.RETURN,
+    // [71] mapitems = map
+    act(v => List(v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation)))),
+    // [72] mapitems = mapterms map
+    act(v => v[List[PreSymmap]](1) :+ v[StringAndLocation => PreSymmap](2)(StringAndLocation("", ZeroLocation))),
+    // [73] mapterms = mapterm
+    act(v => List(v[PreSymmap](1))),
+    // [74] mapterms = mapterms mapterm
+    act(v => v[List[PreSymmap]](1) :+ v[PreSymmap](2)),
+    // [75] mapterm = map T_STRICHPUNKT
+    act(v => v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation))),
+    // [76] mapterm = map T_COMMENT
+    act(v => v[StringAndLocation => PreSymmap](1)(v.sl(2))),
+    // [77] mapterm = map T_STRICHPUNKT T_COMMENT
+    act(v => v[StringAndLocation => PreSymmap](1)(v.sl(3))),
+    // [78] map = T_SORT T_IMPL prodtype restriction identification
+    act(v => (c: StringAndLocation) => p.mk_presortmap(p.sortloc(v.sl(1)), Nil, v[List[PreType]](3), v[Expr](4), v[Expr](5), c)),
+    // [79] map = opsrc T_IMPL exprs
+    act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
+    // [80] map = T_XOV T_IMPL exprs
+    act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
+    // [81] map = T_PROC T_IMPL T_PROC
+    act(v => p_.procmap(v.sl(1), v.sl(3))),
+    // [82] restriction =
+    act(v => null),
+    // [83] restriction = T_RESTRICTION expr
+    act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
+    // [84] identification =
+    act(v => null),
+    // [85] identification = T_EQUALITY expr
+    act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
+    // [86] datahead = T_DATA_SPECIFICATION
     act(v => p_.dataspecs(None, Nil, v.sl(1))),
-    // [68] datahead = T_DATA_SPECIFICATION T_USING specnames
+    // [87] datahead = T_DATA_SPECIFICATION T_USING specnames
     act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
-    // [69] datahead = T_DATA_SPECIFICATION T_PARAMETER name
+    // [88] datahead = T_DATA_SPECIFICATION T_PARAMETER name
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
-    // [70] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    // [89] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
-    // [71] datasortdefs = datasortdef
+    // [90] datasortdefs = datasortdef
     act(v => List(v[PreDatasortdef](1))),
-    // [72] datasortdefs = datasortdefs datasortdef
+    // [91] datasortdefs = datasortdefs datasortdef
     act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
-    // [73] datasortdef = datasorthead constructordefs T_STRICHPUNKT
+    // [92] datasortdef = datasorthead constructordefs T_STRICHPUNKT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
-    // [74] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
+    // [93] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
-    // [75] datasorthead = name T_GLEICH
+    // [94] datasorthead = name T_GLEICH
     act(v => p_.datasorthead(v.sl(1))),
-    // [76] constructordefs = constructordef
+    // [95] constructordefs = constructordef
     act(v => List(v[PreConstructorDef](1))),
-    // [77] constructordefs = constructordefs T_STRICH constructordef
+    // [96] constructordefs = constructordefs T_STRICH constructordef
     act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
-    // [78] constructordef = constructor optprio
+    // [97] constructordef = constructor optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [79] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
+    // [98] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [80] constructordef = constructor optprio T_WITH name optprio
+    // [99] constructordef = constructor optprio T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
-    // [81] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
+    // [100] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
-    // [82] constructor = name
+    // [101] constructor = name
     act(v => p.symloc(v.sl(1))),
-    // [83] constructor = T_NUMNAT
+    // [102] constructor = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [84] constructor = T_NUMSTRING
+    // [103] constructor = T_NUMSTRING
     act(v => v.sl(1)),
-    // [85] selectors = selector
+    // [104] selectors = selector
     act(v => List(v[PreSelector](1))),
-    // [86] selectors = selectors T_STRICHPUNKT selector
+    // [105] selectors = selectors T_STRICHPUNKT selector
     act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
-    // [87] selector = name T_DOPPELPUNKT type optprio
+    // [106] selector = name T_DOPPELPUNKT type optprio
     act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
-    // [88] datavars = 
+    // [107] datavars = 
     act(v => List[PreSigVar]()),
-    // [89] datavars = T_VARIABLES sigitems
+    // [108] datavars = T_VARIABLES sigitems
     act(v => p_.vardefs(v[List[Sigitem]](2))),
-    // [90] datasizes =
+    // [109] datasizes =
     act(v => List[PreSigOp]()),
-    // [91] datasizes = T_SIZE_FUNCTIONS sigitems
+    // [110] datasizes = T_SIZE_FUNCTIONS sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), false)),
-    // [92] dataorders =
+    // [111] dataorders =
     act(v => List[PreSigOp]()),
-    // [93] dataorders = T_ORDER_PREDICATES sigitems
+    // [112] dataorders = T_ORDER_PREDICATES sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), true)),
-    // [94] spechead = T_ENRICH specnames T_WITH
+    // [113] spechead = T_ENRICH specnames T_WITH
     act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
-    // [95] spechead = T_SPECIFICATION
+    // [114] spechead = T_SPECIFICATION
     act(v => p_.usespecs(Nil, List(v.sl(1)))),
-    // [96] specnames = name
+    // [115] specnames = name
     act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
-    // [97] specnames = specnames T_KOMMA name
+    // [116] specnames = specnames T_KOMMA name
     act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
-    // [98] sigsecs = 
+    // [117] sigsecs = 
     act(v => List[PreSigEntry]()),
-    // [99] sigsecs = sigsecs sigsec
+    // [118] sigsecs = sigsecs sigsec
     act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
-    // [100] sigsec = T_SORTS sigitems
+    // [119] sigsec = T_SORTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [101] sigsec = T_CONSTANTS sigitems
+    // [120] sigsec = T_CONSTANTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [102] sigsec = T_FUNCTIONS sigitems
+    // [121] sigsec = T_FUNCTIONS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [103] sigsec = T_PREDICATES sigitems
+    // [122] sigsec = T_PREDICATES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [104] sigsec = T_VARIABLES sigitems
+    // [123] sigsec = T_VARIABLES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [105] sigitems = sigitem
-    act(v => List(v[Sigitem](1))),
-    // [106] sigitems = sigitems sigitem
-    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
-    // [107] sigitem = sigdecl T_STRICHPUNKT
-    act(v => p_.sigitem(v[Sigdecl](1), None)),
-    // [108] sigitem = sigdecl T_COMMENT
-    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
-    // [109] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
-    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
-    // [110] sigdecl = names
-    act(v => (v[List[StringAndLocation]](1), None, 0)),
-    // [111] sigdecl = names T_DOPPELPUNKT prodtype optprio
-    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
-    // [112] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
-    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
-    // [113] optprio = 
-    act(v => 0),
-    // [114] optprio = T_PRIO_0
-    act(v => 0),
-    // [115] optprio = T_PRIO_N_RIGHT
-    act(v => v[IntAndLocation](1).smallint),
-    // [116] optprio = T_PRIO_N_LEFT
-    act(v => - v[IntAndLocation](1).smallint),
-    // [117] names = name
-    act(v => List(v.sl(1))),
-    // [118] names = names T_KOMMA name
-    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
-    // [119] axiomsec = 
-    act(v => List[PreTheorem]()),
-    // [120] axiomsec = T_AXIOMS theorems
-    act(v => v[List[PreTheorem]](2)),
-    // [121] theoremsec = 
-    act(v => List[PreTheorem]()),
-    // [122] theoremsec = T_THEOREMS theorems
-    act(v => v[List[PreTheorem]](2)),
-    // [123] optcomment = 
-    act(v => StringAndLocation("", ZeroLocation)),
-    // [124] optcomment = T_COMMENT
+    // [124] sigsec = T_PROCEDURES procitems
+    act(v => p_.installprocs(v.sl(1), v[List[PreSigProc]](2))),
+    // [125] procitems = procitem
+    act(v => List(v[PreSigProc](1))),
+    // [126] procitems = procitems procitem
+    act(v => v[List[PreSigProc]](1) :+ v[PreSigProc](2)),
+    // [127] procitem = procdef T_STRICHPUNKT
+    act(v => v[StringAndLocation => PreSigProc](1)(StringAndLocation("", ZeroLocation))),
+    // [128] procitem = procdef T_COMMENT
+    act(v => v[StringAndLocation => PreSigProc](1)(v.sl(2))),
+    // [129] procitem = procdef T_STRICHPUNKT T_COMMENT
+    act(v => v[StringAndLocation => PreSigProc](1)(v.sl(3))),
+    // [130] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU
+    act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), None, true)),
+    // [131] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type
+    act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), Some(v[PreType](6)), true)),
+    // [132] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_NONDETERMINISTIC
+    act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), None, false)),
+    // [133] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type T_NONDETERMINISTIC
+    act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), Some(v[PreType](6)), false)),
+    // [134] ptypes = opttypes
+    act(v => p_.groups(List(v[List[PreType]](1)))),
+    // [135] ptypes = opttypes T_STRICHPUNKT opttypes
+    act(v => p_.groups(List(v[List[PreType]](1), v[List[PreType]](3)))),
+    // [136] ptypes = opttypes T_STRICHPUNKT opttypes T_STRICHPUNKT opttypes
+    act(v => p_.groups(List(v[List[PreType]](1), v[List[PreType]](3), v[List[PreType]](5)))),
+    // [137] opttypes =
+    act(v => List[PreType]()),
+    // [138] opttypes = types
     beaver.RETURN,
-    // [125] sequent = T_SEQUENT
-    act(v => (Nil, Nil)),
-    // [126] sequent = seqitems T_SEQUENT
-    act(v => (v[List[AnyRef]](1), Nil)),
-    // [127] sequent = T_SEQUENT seqitems
-    act(v => (Nil, v[List[AnyRef]](2))),
-    // [128] sequent = seqitems T_SEQUENT seqitems
-    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
-    // [129] seqitems = seqitem
-    act(v => List(v[AnyRef](1))),
-    // [130] seqitems = seqitems T_KOMMA seqitem
-    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [131] seqitem = expr
+    // [139] declsec =
+    act(v => List[PreAnydeclaration]()),
+    // [140] declsec = T_DECLARATIONS declitems
+    act(v => { p_.keyword(v.sl(1)); v[List[PreAnydeclaration]](2) }),
+    // [141] declitems = declitem
+    act(v => List(v[PreAnydeclaration](1))),
+    // [142] declitems = declitems declitem
+    act(v => v[List[PreAnydeclaration]](1) :+ v[PreAnydeclaration](2)),
+    // [143] declitem = decl T_STRICHPUNKT
+    act(v => v[StringAndLocation => PreAnydeclaration](1)(StringAndLocation("", ZeroLocation))),
+    // [144] declitem = decl T_COMMENT
+    act(v => v[StringAndLocation => PreAnydeclaration](1)(v.sl(2))),
+    // [145] declitem = decl T_STRICHPUNKT T_COMMENT
+    act(v => v[StringAndLocation => PreAnydeclaration](1)(v.sl(3))),
+    // [146] decl = T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW
+    act(v => p_.declaration(v.sl(1), v[List[List[PreExpr]]](3), v[PreProg](6))),
+    // [147] fpl = optvlelems
+    act(v => p_.groups(List(v[List[PreExpr]](1)))),
+    // [148] fpl = optvlelems T_STRICHPUNKT optvlelems
+    act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3)))),
+    // [149] fpl = optvlelems T_STRICHPUNKT optvlelems T_STRICHPUNKT optvlelems
+    act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5)))),
+    // [150] optvlelems =
+    act(v => List[PreExpr]()),
+    // [151] optvlelems = vlelems
     beaver.RETURN,
-    // [132] seqitem = T_FLMV
-    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
-    // [133] theorems = theorem
-    act(v => List(v[PreTheorem](1))),
-    // [134] theorems = theorems theorem
-    act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [135] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [136] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [137] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [138] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
-    // [139] name = T_XOV
-    beaver.RETURN,
-    // [140] name = T_SORT_XOV
-    beaver.RETURN,
-    // [141] name = T_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [142] name = T_XOV_METHODFCT
-    beaver.RETURN,
-    // [143] name = T_SORT_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [144] name = T_SORT_XOV_METHODFCT
-    beaver.RETURN,
-    // [145] name = T_FCT
-    beaver.RETURN,
-    // [146] name = T_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [147] name = T_FCT_METHODFCT
-    beaver.RETURN,
-    // [148] name = T_SORT_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [149] name = T_SORT_FCT_METHODFCT
-    beaver.RETURN,
-    // [150] name = T_POSTFIXFCT
-    beaver.RETURN,
-    // [151] name = T_SORT_POSTFIXFCT
-    beaver.RETURN,
-    // [152] name = T_METHODFCT
-    beaver.RETURN,
-    // [153] name = T_SORT_METHODFCT
-    beaver.RETURN,
-    // [154] name = T_SORT
-    beaver.RETURN,
-    // [155] name = T_XOV_SYM
-    beaver.RETURN,
-    // [156] name = T_NON_XOV_SYM
-    beaver.RETURN,
-    // [157] name = T_PRAEFIXFCT
-    beaver.RETURN,
-    // [158] name = T_PRAEFIXPRD
-    beaver.RETURN,
-    // [159] name = T_PROC
-    beaver.RETURN,
-    // [160] name = T_INFIXFCTL1
-    beaver.RETURN,
-    // [161] name = T_INFIXFCTR1
-    beaver.RETURN,
-    // [162] name = T_INFIXFCTL2
-    beaver.RETURN,
-    // [163] name = T_INFIXFCTR2
-    beaver.RETURN,
-    // [164] name = T_INFIXFCTL3
-    beaver.RETURN,
-    // [165] name = T_INFIXFCTR3
-    beaver.RETURN,
-    // [166] name = T_INFIXFCTL4
-    beaver.RETURN,
-    // [167] name = T_INFIXFCTR4
-    beaver.RETURN,
-    // [168] name = T_INFIXFCTL5
-    beaver.RETURN,
-    // [169] name = T_INFIXFCTR5
-    beaver.RETURN,
-    // [170] name = T_INFIXFCTL6
-    beaver.RETURN,
-    // [171] name = T_INFIXFCTR6
-    beaver.RETURN,
-    // [172] name = T_INFIXFCTL7
-    beaver.RETURN,
-    // [173] name = T_INFIXFCTR7
-    beaver.RETURN,
-    // [174] name = T_INFIXFCTL8
-    beaver.RETURN,
-    // [175] name = T_INFIXFCTR8
-    beaver.RETURN,
-    // [176] name = T_INFIXFCTL9
-    beaver.RETURN,
-    // [177] name = T_INFIXFCTR9
-    beaver.RETURN,
-    // [178] name = T_INFIXFCTL10
-    beaver.RETURN,
-    // [179] name = T_INFIXFCTR10
-    beaver.RETURN,
-    // [180] name = T_INFIXFCTL11
-    beaver.RETURN,
-    // [181] name = T_INFIXFCTR11
-    beaver.RETURN,
-    // [182] name = T_INFIXFCTL12
-    beaver.RETURN,
-    // [183] name = T_INFIXFCTR12
-    beaver.RETURN,
-    // [184] name = T_INFIXFCTL13
-    beaver.RETURN,
-    // [185] name = T_INFIXFCTR13
-    beaver.RETURN,
-    // [186] name = T_INFIXFCTL14
-    beaver.RETURN,
-    // [187] name = T_INFIXFCTR14
-    beaver.RETURN,
-    // [188] name = T_INFIXFCTL15
-    beaver.RETURN,
-    // [189] name = T_INFIXFCTR15
-    beaver.RETURN,
-    // [190] excspecs = excspec
-    act(v => List(v[PreExceptionSpecification](1))),
-    // [191] excspecs = excspecs T_KOMMA excspec
-    act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [192] excspec = fcttok T_DOPPELPUNKT expr
-    act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [193] excspec = T_DEFAULT T_DOPPELPUNKT expr
-    act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [194] excspec = T_OPMV T_DOPPELPUNKT expr
-    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
-    // [195] exprs = expr
+    // [152] vlelems = vlelem
     act(v => List(v[PreExpr](1))),
-    // [196] exprs = exprs T_KOMMA expr
+    // [153] vlelems = vlelems T_KOMMA vlelem
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [197] expr = T_ALL vl T_PUNKT expr
+    // [154] sigitems = sigitem
+    act(v => List(v[Sigitem](1))),
+    // [155] sigitems = sigitems sigitem
+    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
+    // [156] sigitem = sigdecl T_STRICHPUNKT
+    act(v => p_.sigitem(v[Sigdecl](1), None)),
+    // [157] sigitem = sigdecl T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
+    // [158] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
+    // [159] sigdecl = names
+    act(v => (v[List[StringAndLocation]](1), None, 0)),
+    // [160] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
+    // [161] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
+    // [162] optprio = 
+    act(v => 0),
+    // [163] optprio = T_PRIO_0
+    act(v => 0),
+    // [164] optprio = T_PRIO_N_RIGHT
+    act(v => v[IntAndLocation](1).smallint),
+    // [165] optprio = T_PRIO_N_LEFT
+    act(v => - v[IntAndLocation](1).smallint),
+    // [166] names = name
+    act(v => List(v.sl(1))),
+    // [167] names = names T_KOMMA name
+    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
+    // [168] axiomsec = 
+    act(v => List[PreTheorem]()),
+    // [169] axiomsec = T_AXIOMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [170] theoremsec = 
+    act(v => List[PreTheorem]()),
+    // [171] theoremsec = T_THEOREMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [172] optcomment = 
+    act(v => StringAndLocation("", ZeroLocation)),
+    // [173] optcomment = T_COMMENT
+    beaver.RETURN,
+    // [174] sequent = T_SEQUENT
+    act(v => (Nil, Nil)),
+    // [175] sequent = seqitems T_SEQUENT
+    act(v => (v[List[AnyRef]](1), Nil)),
+    // [176] sequent = T_SEQUENT seqitems
+    act(v => (Nil, v[List[AnyRef]](2))),
+    // [177] sequent = seqitems T_SEQUENT seqitems
+    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
+    // [178] seqitems = seqitem
+    act(v => List(v[AnyRef](1))),
+    // [179] seqitems = seqitems T_KOMMA seqitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [180] seqitem = expr
+    beaver.RETURN,
+    // [181] seqitem = T_FLMV
+    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
+    // [182] theorems = theorem
+    act(v => List(v[PreTheorem](1))),
+    // [183] theorems = theorems theorem
+    act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
+    // [184] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
+    // [185] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
+    // [186] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
+    // [187] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
+    // [188] name = T_XOV
+    beaver.RETURN,
+    // [189] name = T_SORT_XOV
+    beaver.RETURN,
+    // [190] name = T_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [191] name = T_XOV_METHODFCT
+    beaver.RETURN,
+    // [192] name = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [193] name = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [194] name = T_FCT
+    beaver.RETURN,
+    // [195] name = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [196] name = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [197] name = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [198] name = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [199] name = T_POSTFIXFCT
+    beaver.RETURN,
+    // [200] name = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [201] name = T_METHODFCT
+    beaver.RETURN,
+    // [202] name = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [203] name = T_SORT
+    beaver.RETURN,
+    // [204] name = T_XOV_SYM
+    beaver.RETURN,
+    // [205] name = T_NON_XOV_SYM
+    beaver.RETURN,
+    // [206] name = T_PRAEFIXFCT
+    beaver.RETURN,
+    // [207] name = T_PRAEFIXPRD
+    beaver.RETURN,
+    // [208] name = T_PROC
+    beaver.RETURN,
+    // [209] name = T_INFIXFCTL1
+    beaver.RETURN,
+    // [210] name = T_INFIXFCTR1
+    beaver.RETURN,
+    // [211] name = T_INFIXFCTL2
+    beaver.RETURN,
+    // [212] name = T_INFIXFCTR2
+    beaver.RETURN,
+    // [213] name = T_INFIXFCTL3
+    beaver.RETURN,
+    // [214] name = T_INFIXFCTR3
+    beaver.RETURN,
+    // [215] name = T_INFIXFCTL4
+    beaver.RETURN,
+    // [216] name = T_INFIXFCTR4
+    beaver.RETURN,
+    // [217] name = T_INFIXFCTL5
+    beaver.RETURN,
+    // [218] name = T_INFIXFCTR5
+    beaver.RETURN,
+    // [219] name = T_INFIXFCTL6
+    beaver.RETURN,
+    // [220] name = T_INFIXFCTR6
+    beaver.RETURN,
+    // [221] name = T_INFIXFCTL7
+    beaver.RETURN,
+    // [222] name = T_INFIXFCTR7
+    beaver.RETURN,
+    // [223] name = T_INFIXFCTL8
+    beaver.RETURN,
+    // [224] name = T_INFIXFCTR8
+    beaver.RETURN,
+    // [225] name = T_INFIXFCTL9
+    beaver.RETURN,
+    // [226] name = T_INFIXFCTR9
+    beaver.RETURN,
+    // [227] name = T_INFIXFCTL10
+    beaver.RETURN,
+    // [228] name = T_INFIXFCTR10
+    beaver.RETURN,
+    // [229] name = T_INFIXFCTL11
+    beaver.RETURN,
+    // [230] name = T_INFIXFCTR11
+    beaver.RETURN,
+    // [231] name = T_INFIXFCTL12
+    beaver.RETURN,
+    // [232] name = T_INFIXFCTR12
+    beaver.RETURN,
+    // [233] name = T_INFIXFCTL13
+    beaver.RETURN,
+    // [234] name = T_INFIXFCTR13
+    beaver.RETURN,
+    // [235] name = T_INFIXFCTL14
+    beaver.RETURN,
+    // [236] name = T_INFIXFCTR14
+    beaver.RETURN,
+    // [237] name = T_INFIXFCTL15
+    beaver.RETURN,
+    // [238] name = T_INFIXFCTR15
+    beaver.RETURN,
+    // [239] excspecs = excspec
+    act(v => List(v[PreExceptionSpecification](1))),
+    // [240] excspecs = excspecs T_KOMMA excspec
+    act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
+    // [241] excspec = fcttok T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
+    // [242] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
+    // [243] excspec = T_OPMV T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
+    // [244] exprs = expr
+    act(v => List(v[PreExpr](1))),
+    // [245] exprs = exprs T_KOMMA expr
+    act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
+    // [246] expr = T_ALL vl T_PUNKT expr
     act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [198] expr = T_EX vl T_PUNKT expr
+    // [247] expr = T_EX vl T_PUNKT expr
     act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [199] expr = T_LAMBDA vl T_PUNKT expr
+    // [248] expr = T_LAMBDA vl T_PUNKT expr
     act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [200] expr = T_PRAEFIXPRD expr
+    // [249] expr = T_PRAEFIXPRD expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [201] expr = T_PRAEFIXFCT expr
+    // [250] expr = T_PRAEFIXFCT expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [202] expr = infixtok expr
+    // [251] expr = infixtok expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [203] expr = T_ALWAYS expr
+    // [252] expr = T_ALWAYS expr
     act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [204] expr = T_EVENTUALLY expr
+    // [253] expr = T_EVENTUALLY expr
     act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [205] expr = T_SNX expr
+    // [254] expr = T_SNX expr
     act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [206] expr = T_WNX expr
+    // [255] expr = T_WNX expr
     act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [207] expr = T_PALL expr
+    // [256] expr = T_PALL expr
     act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [208] expr = T_PEX expr
+    // [257] expr = T_PEX expr
     act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [209] expr = expr T_UNTIL expr
+    // [258] expr = expr T_UNTIL expr
     act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [210] expr = expr T_UNLESS expr
+    // [259] expr = expr T_UNLESS expr
     act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [211] expr = expr T_SUSTAINS expr
+    // [260] expr = expr T_SUSTAINS expr
     act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [212] expr = expr T_GLEICH expr
+    // [261] expr = expr T_GLEICH expr
     act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [213] expr = expr T_IMPL expr
+    // [262] expr = expr T_IMPL expr
     act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
-    // [214] expr = expr T_INFIXFCTL1 expr
+    // [263] expr = expr T_INFIXFCTL1 expr
     act(v => p_.infix(v, -1)),
-    // [215] expr = expr T_INFIXFCTR1 expr
+    // [264] expr = expr T_INFIXFCTR1 expr
     act(v => p_.infix(v, 1)),
-    // [216] expr = expr T_INFIXFCTL2 expr
+    // [265] expr = expr T_INFIXFCTL2 expr
     act(v => p_.infix(v, -2)),
-    // [217] expr = expr T_INFIXFCTR2 expr
+    // [266] expr = expr T_INFIXFCTR2 expr
     act(v => p_.infix(v, 2)),
-    // [218] expr = expr T_INFIXFCTL3 expr
+    // [267] expr = expr T_INFIXFCTL3 expr
     act(v => p_.infix(v, -3)),
-    // [219] expr = expr T_INFIXFCTR3 expr
+    // [268] expr = expr T_INFIXFCTR3 expr
     act(v => p_.infix(v, 3)),
-    // [220] expr = expr T_INFIXFCTL4 expr
+    // [269] expr = expr T_INFIXFCTL4 expr
     act(v => p_.infix(v, -4)),
-    // [221] expr = expr T_INFIXFCTR4 expr
+    // [270] expr = expr T_INFIXFCTR4 expr
     act(v => p_.infix(v, 4)),
-    // [222] expr = expr T_INFIXFCTL5 expr
+    // [271] expr = expr T_INFIXFCTL5 expr
     act(v => p_.infix(v, -5)),
-    // [223] expr = expr T_INFIXFCTR5 expr
+    // [272] expr = expr T_INFIXFCTR5 expr
     act(v => p_.infix(v, 5)),
-    // [224] expr = expr T_INFIXFCTL6 expr
+    // [273] expr = expr T_INFIXFCTL6 expr
     act(v => p_.infix(v, -6)),
-    // [225] expr = expr T_INFIXFCTR6 expr
+    // [274] expr = expr T_INFIXFCTR6 expr
     act(v => p_.infix(v, 6)),
-    // [226] expr = expr T_INFIXFCTL7 expr
+    // [275] expr = expr T_INFIXFCTL7 expr
     act(v => p_.infix(v, -7)),
-    // [227] expr = expr T_INFIXFCTR7 expr
+    // [276] expr = expr T_INFIXFCTR7 expr
     act(v => p_.infix(v, 7)),
-    // [228] expr = expr T_INFIXFCTL8 expr
+    // [277] expr = expr T_INFIXFCTL8 expr
     act(v => p_.infix(v, -8)),
-    // [229] expr = expr T_INFIXFCTR8 expr
+    // [278] expr = expr T_INFIXFCTR8 expr
     act(v => p_.infix(v, 8)),
-    // [230] expr = expr T_INFIXFCTL9 expr
+    // [279] expr = expr T_INFIXFCTL9 expr
     act(v => p_.infix(v, -9)),
-    // [231] expr = expr T_INFIXFCTR9 expr
+    // [280] expr = expr T_INFIXFCTR9 expr
     act(v => p_.infix(v, 9)),
-    // [232] expr = expr T_INFIXFCTL10 expr
+    // [281] expr = expr T_INFIXFCTL10 expr
     act(v => p_.infix(v, -10)),
-    // [233] expr = expr T_INFIXFCTR10 expr
+    // [282] expr = expr T_INFIXFCTR10 expr
     act(v => p_.infix(v, 10)),
-    // [234] expr = expr T_INFIXFCTL11 expr
+    // [283] expr = expr T_INFIXFCTL11 expr
     act(v => p_.infix(v, -11)),
-    // [235] expr = expr T_INFIXFCTR11 expr
+    // [284] expr = expr T_INFIXFCTR11 expr
     act(v => p_.infix(v, 11)),
-    // [236] expr = expr T_INFIXFCTL12 expr
+    // [285] expr = expr T_INFIXFCTL12 expr
     act(v => p_.infix(v, -12)),
-    // [237] expr = expr T_INFIXFCTR12 expr
+    // [286] expr = expr T_INFIXFCTR12 expr
     act(v => p_.infix(v, 12)),
-    // [238] expr = expr T_INFIXFCTL13 expr
+    // [287] expr = expr T_INFIXFCTL13 expr
     act(v => p_.infix(v, -13)),
-    // [239] expr = expr T_INFIXFCTR13 expr
+    // [288] expr = expr T_INFIXFCTR13 expr
     act(v => p_.infix(v, 13)),
-    // [240] expr = expr T_INFIXFCTL14 expr
+    // [289] expr = expr T_INFIXFCTL14 expr
     act(v => p_.infix(v, -14)),
-    // [241] expr = expr T_INFIXFCTR14 expr
+    // [290] expr = expr T_INFIXFCTR14 expr
     act(v => p_.infix(v, 14)),
-    // [242] expr = expr T_INFIXFCTL15 expr
+    // [291] expr = expr T_INFIXFCTL15 expr
     act(v => p_.infix(v, -15)),
-    // [243] expr = expr T_INFIXFCTR15 expr
+    // [292] expr = expr T_INFIXFCTR15 expr
     act(v => p_.infix(v, 15)),
-    // [244] expr = expr postfixtok
+    // [293] expr = expr postfixtok
     act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [245] expr = expr T_PUNKT methodtok
+    // [294] expr = expr T_PUNKT methodtok
     act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [246] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [295] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [247] expr = atom
+    // [296] expr = atom
     beaver.RETURN,
-    // [248] atom = xovtok
+    // [297] atom = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [249] atom = T_PRIMEDXOV
+    // [298] atom = T_PRIMEDXOV
     act(v => p.mk_primedxov(v.sl(1))),
-    // [250] atom = T_PRIMED_XOV_SYM
+    // [299] atom = T_PRIMED_XOV_SYM
     act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [251] atom = fcttok
+    // [300] atom = fcttok
     act(v => p_.op(v.sl(1), 0)),
-    // [252] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [301] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [253] atom = T_NUMNAT
+    // [302] atom = T_NUMNAT
     act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [254] atom = T_NUMSTRING
+    // [303] atom = T_NUMSTRING
     act(v => p.mk_numstring(v.sl(1))),
-    // [255] atom = T_LASTSTEP
+    // [304] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [256] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    // [305] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), None)),
-    // [257] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    // [306] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
-    // [258] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    // [307] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
-    // [259] atom = T_EXPRMV
+    // [308] atom = T_EXPRMV
     act(v => p.mk_exprmv(v.sl(1))),
-    // [260] atom = T_TERMMV
+    // [309] atom = T_TERMMV
     act(v => p.mk_termmv(v.sl(1))),
-    // [261] atom = T_XMV
+    // [310] atom = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [262] atom = T_TERMMV_SYM
+    // [311] atom = T_TERMMV_SYM
     act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [263] atom = T_BLOCKED
+    // [312] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [264] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [313] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [265] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [314] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [266] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [315] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [267] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [316] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [268] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [317] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [269] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    // [318] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
     act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [270] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    // [319] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
     act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [271] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    // [320] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [272] optvl = 
+    // [321] optvl = 
     act(v => PreVl1(Nil)),
-    // [273] optvl = vl
+    // [322] optvl = vl
     beaver.RETURN,
-    // [274] modfma = atom
+    // [323] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [275] modfma = T_PRAEFIXPRD atom
+    // [324] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [276] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [325] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [277] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    // [326] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [278] progc = progi T_STRICHPUNKT prog
+    // [327] progc = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [279] progc = progi
+    // [328] progc = progi
     beaver.RETURN,
-    // [280] prog = progi
+    // [329] prog = progi
     beaver.RETURN,
-    // [281] prog = progi T_STRICHPUNKT prog
+    // [330] prog = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [282] progi = prog1
+    // [331] progi = prog1
     beaver.RETURN,
-    // [283] progi = lprog ipar lprog
+    // [332] progi = lprog ipar lprog
     act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [284] progi = prog1 T_INFIXFCTR3 prog1
+    // [333] progi = prog1 T_INFIXFCTR3 prog1
     act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
-    // [285] progi = prog1 T_ITLOR prog1
+    // [334] progi = prog1 T_ITLOR prog1
     act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
-    // [286] progi = prog1 T_SPAR prog1
+    // [335] progi = prog1 T_SPAR prog1
     act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
-    // [287] progi = prog1 T_RPAR prog1
+    // [336] progi = prog1 T_RPAR prog1
     act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
-    // [288] progi = prog1 T_APAR prog1
+    // [337] progi = prog1 T_APAR prog1
     act(v => PreApar(v[PreProg](1), v[PreProg](3))),
-    // [289] lprog = prog1
+    // [338] lprog = prog1
     act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [290] lprog = expr T_PARLABEL prog1
+    // [339] lprog = expr T_PARLABEL prog1
     act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [291] ipar = T_DSTRICH
+    // [340] ipar = T_DSTRICH
     act(v => (true, kiv.prog.PrecSame)),
-    // [292] ipar = T_NFIPAR
+    // [341] ipar = T_NFIPAR
     act(v => (false, kiv.prog.PrecSame)),
-    // [293] ipar = T_IPARL
+    // [342] ipar = T_IPARL
     act(v => (true, kiv.prog.PrecLeft)),
-    // [294] ipar = T_NFIPARL
+    // [343] ipar = T_NFIPARL
     act(v => (false, kiv.prog.PrecLeft)),
-    // [295] ipar = T_IPARR
+    // [344] ipar = T_IPARR
     act(v => (true, kiv.prog.PrecRight)),
-    // [296] ipar = T_NFIPARR
+    // [345] ipar = T_NFIPARR
     act(v => (false, kiv.prog.PrecRight)),
-    // [297] ipar = T_IPARLB
+    // [346] ipar = T_IPARLB
     act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [298] ipar = T_NFIPARLB
+    // [347] ipar = T_NFIPARLB
     act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [299] ipar = T_IPARRB
+    // [348] ipar = T_IPARRB
     act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [300] ipar = T_NFIPARRB
+    // [349] ipar = T_NFIPARRB
     act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [301] prog1 = T_SKIP
+    // [350] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [302] prog1 = T_ABORT
+    // [351] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [303] prog1 = T_PBLOCKED
+    // [352] prog1 = T_PBLOCKED
     act(v => PrePblocked(v.sl(1))),
-    // [304] prog1 = T_ITLIF expr T_THEN prog1
+    // [353] prog1 = T_ITLIF expr T_THEN prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [305] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    // [354] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [306] prog1 = T_ITLWHILE expr T_DO prog1
+    // [355] prog1 = T_ITLWHILE expr T_DO prog1
     act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [307] prog1 = T_ITLLET vdecls T_IN prog1
+    // [356] prog1 = T_ITLLET vdecls T_IN prog1
     act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [308] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    // [357] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [309] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [358] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [310] prog1 = T_PROGMV
+    // [359] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [311] prog1 = T_PARASGMV
+    // [360] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [312] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [361] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [313] prog1 = T_AWAIT expr
+    // [362] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [314] prog1 = T_THROW fcttok
+    // [363] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [315] prog1 = T_THROW T_OPMV
+    // [364] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [316] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [365] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [317] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [366] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [318] prog1 = asgs
+    // [367] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [319] prog1 = T_LGESCHW prog T_RGESCHW
+    // [368] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [320] prog1 = T_IF expr T_THEN prog1
+    // [369] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [321] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [370] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [322] prog1 = T_WHILE expr T_DO prog1
+    // [371] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [323] prog1 = T_LOOP prog1 T_TIMES expr
+    // [372] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [324] prog1 = T_LET vdecls T_IN prog1
+    // [373] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [325] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [374] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [326] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [375] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [327] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [376] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [328] prog1 = T_LGESCHW prog T_RGESCHW startok
+    // [377] prog1 = T_LGESCHW prog T_RGESCHW startok
     act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
-    // [329] prog1 = T_FORALL vl T_WITH expr T_DO prog1
+    // [378] prog1 = T_FORALL vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
-    // [330] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
+    // [379] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
-    // [331] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
+    // [380] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
-    // [332] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
+    // [381] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
     act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
-    // [333] prog1 = T_RETURN
+    // [382] prog1 = T_RETURN
     act(v => PreReturnProg(v.sl(1), None, None, Nil)),
-    // [334] prog1 = T_RETURN expr
+    // [383] prog1 = T_RETURN expr
     act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
-    // [335] prog1 = T_WHEN prog1
+    // [384] prog1 = T_WHEN prog1
     act(v => PreWhen(v.sl(1), v[PreProg](2))),
-    // [336] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
+    // [385] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
     act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
-    // [337] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
+    // [386] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
-    // [338] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
+    // [387] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
-    // [339] startok = T_STERN
+    // [388] prog1 = expr T_ASSIGN T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    act(v => PreReturnAsg(Some(v[PreExpr](1)), p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(3))), v[PreApl](5)))),
+    // [389] prog1 = expr T_ASSIGN T_LGESCHW prog T_RGESCHW
+    act(v => PreReturnAsg(Some(v[PreExpr](1)), v[PreProg](4))),
+    // [390] startok = T_STERN
     beaver.RETURN,
-    // [340] startok = T_INFIXFCTL10
+    // [391] startok = T_INFIXFCTL10
     beaver.RETURN,
-    // [341] startok = T_INFIXFCTR10
+    // [392] startok = T_INFIXFCTR10
     beaver.RETURN,
-    // [342] mover =
+    // [393] mover =
     act(v => kiv.prog.NoMover),
-    // [343] mover = T_LEFT_MOVER
+    // [394] mover = T_LEFT_MOVER
     act(v => kiv.prog.LeftMover),
-    // [344] mover = T_RIGHT_MOVER
+    // [395] mover = T_RIGHT_MOVER
     act(v => kiv.prog.RightMover),
-    // [345] mover = T_BOTH_MOVER
+    // [396] mover = T_BOTH_MOVER
     act(v => kiv.prog.BothMover),
-    // [346] matchcases = matchcase
+    // [397] matchcases = matchcase
     act(v => List(v[PreMatchCase](1))),
-    // [347] matchcases = matchcases T_STRICHPUNKT matchcase
+    // [398] matchcases = matchcases T_STRICHPUNKT matchcase
     act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
-    // [348] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    // [399] matchcase = T_CASE expr T_NON_XOV_SYM prog1
     act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
-    // [349] annotation = annlabel
+    // [400] annotation = annlabel
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
-    // [350] annotation = annlabel expr
+    // [401] annotation = annlabel expr
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
-    // [351] annotation = annlabel assertions
+    // [402] annotation = annlabel assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
-    // [352] annotation = annlabel expr assertions
+    // [403] annotation = annlabel expr assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
-    // [353] annlabel =
+    // [404] annlabel =
     act(v => None),
-    // [354] annlabel = T_XOV_SYM T_DOPPELPUNKT
+    // [405] annlabel = T_XOV_SYM T_DOPPELPUNKT
     act(v => Some((v.sl(1), v.sl(2)))),
-    // [355] assertions = assertion
+    // [406] assertions = assertion
     act(v => List(v[PreAssertion](1))),
-    // [356] assertions = assertions T_STRICHPUNKT assertion
+    // [407] assertions = assertions T_STRICHPUNKT assertion
     act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
-    // [357] assertion = T_ASSERT ascope T_XOV_SYM
+    // [408] assertion = T_ASSERT ascope T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
-    // [358] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
+    // [409] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
-    // [359] assertion = T_ASSERT ascope T_XOV_SYM expr
+    // [410] assertion = T_ASSERT ascope T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
-    // [360] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
+    // [411] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
-    // [361] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
+    // [412] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
-    // [362] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
+    // [413] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
-    // [363] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [414] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
-    // [364] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [415] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
-    // [365] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [416] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
-    // [366] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [417] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
-    // [367] ascope =
+    // [418] ascope =
     act(v => PreUniversalScope(Nil)),
-    // [368] ascope = T_IN T_XOV_SYM names
+    // [419] ascope = T_IN T_XOV_SYM names
     act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
-    // [369] handlers = handler
+    // [420] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [370] handlers = handlers T_STRICHPUNKT handler
+    // [421] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [371] handler = fcttok T_DOPPELPUNKT prog1
+    // [422] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [372] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [423] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [373] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [424] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [374] apl = 
+    // [425] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [375] apl = exprs
+    // [426] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [376] apl = optexprs T_STRICHPUNKT optexprs
+    // [427] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [377] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [428] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [378] optexprs = 
+    // [429] optexprs = 
     act(v => Nil),
-    // [379] optexprs = exprs
+    // [430] optexprs = exprs
     beaver.RETURN,
-    // [380] asgs = asg
+    // [431] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [381] asgs = asgs T_KOMMA asg
+    // [432] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [382] asg = expr T_ASSIGN expr
+    // [433] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [383] asg = expr T_ASSIGN_RANDOM
+    // [434] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [384] asg = expr T_CHOOSE_ASSIGN expr
+    // [435] asg = expr T_CHOOSE_ASSIGN expr
     act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
-    // [385] vdecls = vdecl
+    // [436] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [386] vdecls = vdecls T_KOMMA vdecl
+    // [437] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [387] vdecl = vlelem T_GLEICH expr
+    // [438] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [388] vdecl = vlelem T_GLEICH_RANDOM
+    // [439] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [389] vdecl = T_VDLMV
+    // [440] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [390] vl = vlitems
+    // [441] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [391] vlitems = vlitem
+    // [442] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [392] vlitems = vlitems T_KOMMA vlitem
+    // [443] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [393] vlitem = vlelem
+    // [444] vlitem = vlelem
     beaver.RETURN,
-    // [394] vlitem = T_VLMV
+    // [445] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [395] vlelem = xovtok
+    // [446] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [396] vlelem = xovtok T_DOPPELPUNKT type
+    // [447] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [397] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [448] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [398] vlelem = T_XMV
+    // [449] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [399] infixtok = T_INFIXFCTL1
+    // [450] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [400] infixtok = T_INFIXFCTR1
+    // [451] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [401] infixtok = T_INFIXFCTL2
+    // [452] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [402] infixtok = T_INFIXFCTR2
+    // [453] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [403] infixtok = T_INFIXFCTL3
+    // [454] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [404] infixtok = T_INFIXFCTR3
+    // [455] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [405] infixtok = T_INFIXFCTL4
+    // [456] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [406] infixtok = T_INFIXFCTR4
+    // [457] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [407] infixtok = T_INFIXFCTL5
+    // [458] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [408] infixtok = T_INFIXFCTR5
+    // [459] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [409] infixtok = T_INFIXFCTL6
+    // [460] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [410] infixtok = T_INFIXFCTR6
+    // [461] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [411] infixtok = T_INFIXFCTL7
+    // [462] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [412] infixtok = T_INFIXFCTR7
+    // [463] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [413] infixtok = T_INFIXFCTL8
+    // [464] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [414] infixtok = T_INFIXFCTR8
+    // [465] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [415] infixtok = T_INFIXFCTL9
+    // [466] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [416] infixtok = T_INFIXFCTR9
+    // [467] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [417] infixtok = T_INFIXFCTL10
+    // [468] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [418] infixtok = T_INFIXFCTR10
+    // [469] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [419] infixtok = T_INFIXFCTL11
+    // [470] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [420] infixtok = T_INFIXFCTR11
+    // [471] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [421] infixtok = T_INFIXFCTL12
+    // [472] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [422] infixtok = T_INFIXFCTR12
+    // [473] infixtok = T_INFIXFCTR12
     beaver.RETURN,
-    // [423] infixtok = T_INFIXFCTL13
+    // [474] infixtok = T_INFIXFCTL13
     beaver.RETURN,
-    // [424] infixtok = T_INFIXFCTR13
+    // [475] infixtok = T_INFIXFCTR13
     beaver.RETURN,
-    // [425] infixtok = T_INFIXFCTL14
+    // [476] infixtok = T_INFIXFCTL14
     beaver.RETURN,
-    // [426] infixtok = T_INFIXFCTR14
+    // [477] infixtok = T_INFIXFCTR14
     beaver.RETURN,
-    // [427] infixtok = T_INFIXFCTL15
+    // [478] infixtok = T_INFIXFCTL15
     beaver.RETURN,
-    // [428] infixtok = T_INFIXFCTR15
+    // [479] infixtok = T_INFIXFCTR15
     beaver.RETURN,
-    // [429] xovtok = T_XOV
+    // [480] xovtok = T_XOV
     beaver.RETURN,
-    // [430] xovtok = T_SORT_XOV
+    // [481] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [431] xovtok = T_XOV_POSTFIXFCT
+    // [482] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [432] xovtok = T_XOV_METHODFCT
+    // [483] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [433] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [484] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [434] xovtok = T_SORT_XOV_METHODFCT
+    // [485] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [435] fcttok = T_FCT
+    // [486] fcttok = T_FCT
     beaver.RETURN,
-    // [436] fcttok = T_FCT_POSTFIXFCT
+    // [487] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [437] fcttok = T_FCT_METHODFCT
+    // [488] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [438] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [489] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [439] fcttok = T_SORT_FCT_METHODFCT
+    // [490] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [440] postfixtok = T_POSTFIXFCT
+    // [491] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [441] postfixtok = T_SORT_POSTFIXFCT
+    // [492] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [442] postfixtok = T_XOV_POSTFIXFCT
+    // [493] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [443] postfixtok = T_FCT_POSTFIXFCT
+    // [494] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [444] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [495] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [445] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [496] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [446] methodtok = T_METHODFCT
+    // [497] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [447] methodtok = T_SORT_METHODFCT
+    // [498] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [448] methodtok = T_XOV_METHODFCT
+    // [499] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [449] methodtok = T_FCT_METHODFCT
+    // [500] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [450] methodtok = T_SORT_XOV_METHODFCT
+    // [501] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [451] methodtok = T_SORT_FCT_METHODFCT
+    // [502] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [452] type = prodtype
+    // [503] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [453] type = prodtype T_IMPL type
+    // [504] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [454] prodtype = atype
+    // [505] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [455] prodtype = prodtype T_KREUZ atype
+    // [506] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [456] atype = sorttok
+    // [507] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [457] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [508] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [458] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [509] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [459] types = type
+    // [510] types = type
     act(v => List(v[PreType](1))),
-    // [460] types = types T_KOMMA type
+    // [511] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [461] sorttok = T_SORT
+    // [512] sorttok = T_SORT
     beaver.RETURN,
-    // [462] sorttok = T_SORT_XOV
+    // [513] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [463] sorttok = T_SORT_POSTFIXFCT
+    // [514] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [464] sorttok = T_SORT_METHODFCT
+    // [515] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [465] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [516] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [466] sorttok = T_SORT_XOV_METHODFCT
+    // [517] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [467] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [518] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [468] sorttok = T_SORT_FCT_METHODFCT
+    // [519] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

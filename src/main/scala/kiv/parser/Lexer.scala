@@ -312,7 +312,9 @@ object Lexer {
     "end rename" -> T_END_RENAME, "size functions" -> T_SIZE_FUNCTIONS, "order predicates" -> T_ORDER_PREDICATES,
     "signature" -> T_SIGNATURE, "end signature" -> T_END_SIGNATURE,
     "forbidden" -> T_FORBIDDEN, "apply rule" -> T_APPLYRULE_ALWAYS, "apply rule once" -> T_APPLYRULE_ONCE,
-    "apply rule unique" -> T_APPLYRULE_UNIQUE
+    "apply rule unique" -> T_APPLYRULE_UNIQUE, "instantiate" -> T_INSTANTIATE, "by mapping" -> T_BY_MAPPING, "by" -> T_BY_MAPPING,
+    "end instantiate" -> T_END_INSTANTIATE, "restricted by" -> T_RESTRICTION, "identified by" -> T_EQUALITY,
+    "procedures" -> T_PROCEDURES, "declarations" -> T_DECLARATIONS, "nondeterministic" -> T_NONDETERMINISTIC
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

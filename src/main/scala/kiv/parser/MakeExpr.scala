@@ -272,6 +272,19 @@ trait MakeExpr {
       case PreCall(preproc, apl) =>
         ProgConstrs.mkcall(preproc.proc, mkparsedapl(apl.avalueparams map p, apl.avarparams map (mkexpr(env, subst, _)),
           apl.aoutparams map (mkexpr(env, subst, _))))
+      case PrePrecall(procsym, apl) =>
+        Precall(procsym.sym, mkparsedapl(apl.avalueparams map p, apl.avarparams map (mkexpr(env, subst, _)),
+          apl.aoutparams map (mkexpr(env, subst, _))))
+      case PreForall(_, vl, _, bxp, _, prog, optrgfair) =>
+        ProgConstrs.mkforall(xovlistOfVl(vl) map (mkxov(env, subst, _)), mkexpr(env, subst, bxp), p(prog), optrgfair)
+      case PreAtomic(_, movertype, bxp, prog) => Atomic(movertype, mkexpr(env, subst, bxp), p(prog))
+      case PreReturnProg(_, optlabel, optexpr, _) => ReturnProg(optlabel map (_.str), optexpr map p)
+      case PreReturnAsg(optXov, body) => ProgConstrs.mkreturnasg(optXov map (mkxov(env, subst, _)), p(body))
+      case PreMatchProg(matchvar, cases, _) =>
+        MatchProg(mkxov(env, subst, matchvar), cases map (c => MatchCase(mkexpr(env, subst, c.matchPat), p(c.prog))))
+      case a: PreAnnotated =>
+        Annotated(a.optlabel map (_.str), a.optaction map (mkexpr(env, subst, _)),
+          a.assertions.assertionlist map (mkassertion(env, subst, _)), a.optProg map p)
       case _ =>
         throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported here", preprog.location)
     }

@@ -78,10 +78,12 @@ trait ProgFctProg { this: Prog =>
   def comp_to_list: List[Prog] = flatten_comp
 
   /**
-   * The first statement of a (nested) composition.
+   * The first statement of a (nested) composition; of an assignment x := t whose term is a
+   * program (a call returning a value), the statement that t starts with.
    */
   def leading_seq_stm: Prog = this match {
     case Comp(p1, _) => p1.leading_seq_stm
+    case Parasg1(List(Asg(_, t: Prog))) => t.leading_seq_stm
     case _ => this
   }
 

@@ -19,7 +19,8 @@ trait ThrowsProg { self: Prog =>
     case _ => map_subprogs((p, _) => p.bound_calls_of_prog(kappa))
   }
 
-  def toplevel_callasg: Option[Asg] = leading_seq_stm match {
+  def toplevel_callasg: Option[Asg] = this match {
+    case Comp(p1, _) => p1.toplevel_callasg
     case Parasg1(List(asg @ Asg(_, t))) if !t.exprp => Some(asg)
     case _ => None
   }

@@ -292,7 +292,7 @@ object MtermFct {
         if (commp && restargs.isEmpty) {
           val (varargs, nonvarargs) = flatargs.partitionType[Xov]
           var topvars =
-            varargs.filterNot(x => nonvarargs.exists(Primitive.contains_eq(_.free, x)))
+            varargs.filterNot(x => nonvarargs.exists(a => Primitive.contains_eq(a.free, x)))
           if (!topvars.isEmpty) {
             val adjflatargs =
               flatargs.map(arg =>
@@ -305,7 +305,7 @@ object MtermFct {
             return (restargs, List(expr), true)
           }
         } else if(commp) {val (varargs,nonvarargs) = flatargs.partitionType[Xov]
-          val topvars = varargs.filterNot(x => nonvarargs.exists(Primitive.contains_eq(_.free,x)))
+          val topvars = varargs.filterNot(x => nonvarargs.exists(a => Primitive.contains_eq(a.free,x)))
           val sinks = topvars.filter(x => topvars.count(_ eq x) == 1)
           if(!sinks.isEmpty) {var topvs = Primitive.remove(sinks.last,topvars)
                               val adjflatargs =
@@ -315,7 +315,7 @@ object MtermFct {
                               val expr = prd1.mkassocterm(adjflatargs)
                               return (restargs,List(expr),true)}}
         else {val (varargs,nonvarargs) = flatargs.partitionType[Xov]
-              val topvars = varargs.filterNot(x => nonvarargs.exists(Primitive.contains_eq(_.free,x)))
+              val topvars = varargs.filterNot(x => nonvarargs.exists(a => Primitive.contains_eq(a.free,x)))
               val sinks = topvars.filter(x => topvars.count(_ eq x) == 1)
               if(!sinks.isEmpty) {val adjflatargs = new ListBuffer[Expr]
                                 val opt = {var opt = false
@@ -344,7 +344,7 @@ object MtermFct {
     val (varargs, nonvarargs) = flatargs.partitionType[Xov]
     val topvars =
       varargs.filterNot(x =>
-                          Primitive.contains_eq(othertermvars,x) || nonvarargs.exists(Primitive.contains_eq(_.free, x))
+                          Primitive.contains_eq(othertermvars,x) || nonvarargs.exists(a => Primitive.contains_eq(a.free, x))
                         )
     val sinks = topvars.filter(x => topvars.count(_ eq x) == 1)
     if (sinks.isEmpty) None
@@ -493,7 +493,7 @@ object MtermFct {
     val (fstmvrepl,sndmvrepl) = mvrepl
     val replpos = Primitive.indexOf_eq(fstmvrepl,var1) + 1
     // Single means var1 occurs in none of the terms still on the stack.
-    val xsinglep = !termstack.exists(Primitive.contains_eq(_.vars,var1))
+    val xsinglep = !termstack.exists(t => Primitive.contains_eq(t.vars,var1))
     if(0 == replpos) {
       val pos = Primitive.posfail_if((x: ((Xov,(Boolean,Boolean)),Cont)) => {val ((_,mxsinglep),_) = x
                                            xsinglep == mxsinglep._1 && nump == mxsinglep._2 && (x._1._1.typ eq var1.typ) && !Primitive.contains_eq(sndmvrepl,x._1._1)},
@@ -669,7 +669,7 @@ object MtermFct {
                  val mtli = m.toList
                  val ren = mtli.filter(x => x._1 ne x._2)
                  val vli = Primitive.fsts(ren)
-                 val rvli = Primitive.snds(ren)
+                 val rvli = Primitive.snds(ren).map(_.asInstanceOf[Xov])
                  // The renaming must be injective, and renamed variables must not already be free
                  // in t2, or the replace below would capture them.
                  if(Primitive.has_duplicates(rvli) || !Primitive.disjoint_eq(vli,t2.free)) false

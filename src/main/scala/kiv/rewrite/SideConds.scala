@@ -23,7 +23,7 @@ object SideConds
   {
     // Negated conditions go to the succedent with the negation stripped, all others to the
     // antecedent; every non-equation counts as a predicate.
-    val (sucexprs, antexprs) = ListFct.PartitionMap((phi: Expr) => if (phi.negp) Some(phi.fma) else None)(exprs)
+    val (sucexprs, antexprs) = ListFct.PartitionMap((phi: Expr) => if (phi.negp) Some(phi.fma) else None, exprs)
     val (anteq, antpred) = antexprs.partition(_.equp)
     val (suceq, sucpred) = sucexprs.partition(_.equp)
 		SideConds(anteq, antpred, suceq, sucpred)

@@ -308,8 +308,8 @@ object ConstructorCutFct {
            Nil})
     // Top ops without an entry in rec_poss are dropped; recursive positions are 1-based, hence
     // apos-1.
-    val reltop_ops  = mapremove(top_op=>{
-      val the_poss = find(rec_def => top_op._1==rec_def._1,rec_poss)._2
+    val reltop_ops  = mapremove((top_op: (Op, List[Expr]))=>{
+      val the_poss = find((rec_def: (Op, List[Int])) => top_op._1==rec_def._1,rec_poss)._2
       (top_op._1,the_poss.map(apos=>top_op._2(apos-1)))
     },ttop_ops)
     val valtop_ops = reltop_ops.map(top_op => {
@@ -324,10 +324,10 @@ object ConstructorCutFct {
    * an op once per occurrence.
    */
   def give_value_after_rec_pos[A](avar:Xov,top_spops:List[(A,List[Expr])],specophier:List[List[A]]):Int = {
-    val some_spops    = mapremove(aspoppa=>{
+    val some_spops    = mapremove((aspoppa: (A, List[Expr]))=>{
       val vars = aspoppa._2.flatMap(x=>x.vars)
       if(vars.contains(avar)) aspoppa._1 else fail},top_spops)
-    val op_vals       = for(aop<-some_spops) yield {position_test(li=>li.contains(aop),specophier)}
+    val op_vals       = for(aop<-some_spops) yield {position_test((li: List[A])=>li.contains(aop),specophier)}
     op_vals.sum
   }
 
@@ -344,7 +344,7 @@ object ConstructorCutFct {
         val cutvars     = cutpas.map(x=>x._1)
         val cutquant    = cutpas.map(x=>x._2)
         val recvals     = genvars.map(avar => give_value_after_rec_pos(avar,sorttop_ops,specop_hier))
-        val sortvals    = genvars.map(avar => {position_test(li =>li.contains(avar.typ),sort_hier)})
+        val sortvals    = genvars.map(avar => {position_test((li: List[TyCo]) =>li.contains(avar.typ),sort_hier)})
         // How often avar was already cut, taken from its recorded list; 0 if never cut.
         val cutvals     = genvars.map(avar => orl({val pos =posfail(avar,cutvars); cutquant(pos-1).length} ,0))
         val norm1       = rec_poss.length *     sort_hier.length
@@ -364,7 +364,7 @@ object ConstructorCutFct {
     val depth         = ginfo.goaltreepath.thetreepath.length
     val fvs           = distinct_eq(seq.free.filter(avar => gen_sorts.contains(avar.typ)))
     val spops         = seq.currentsig.totaloplist   // all operations
-    val value_li      = for(spop1<-spops) yield hierlen-position_test(li=>li.contains(spop1),hierarchy)
+    val value_li      = for(spop1<-spops) yield hierlen-position_test((li: List[Op]) =>li.contains(spop1),hierarchy)
     val mainval       = if(ginfo.goaltype == Maingoaltype) 40*hierlen else 0
     // Goals without free variables of generated sorts get 0. With hierlen 4, a main goal at depth
     // 3 and 7 such variables: 160+12+160+280 = 612, plus the op values.

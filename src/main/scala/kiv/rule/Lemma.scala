@@ -516,7 +516,7 @@ object Lemma{
       val substs =
         // A true precondition yields no matches, so the user must supply the instantiation.
         if(precond.truep) Nil
-        else mapremove(phi => precond.acmatch_expr_old(phi, Simpllist.null_acilist)._1, seq.ant)
+        else mapremove((phi: Expr) => precond.acmatch_expr_old(phi, Simpllist.null_acilist)._1, seq.ant)
 
       val oneresultslist = List((lemmaName, remnumLemma) ->
           substs.map(su => Substres(Nil, Substlist(su._1, su._2), false,
@@ -559,7 +559,7 @@ object Lemma{
       //find match of precond in antecedent
       val insts =
         if(precond.truep) Nil
-        else mapremove(phi => precond.acmatch_expr(phi, Simpllist.null_acilist)._1, seq.ant)
+        else mapremove((phi: Expr) => precond.acmatch_expr(phi, Simpllist.null_acilist)._1, seq.ant)
 
       val oneresultslist = List((lemmaName, remnumLemma) ->
           insts.map(inst => Instres(Nil, inst, false,

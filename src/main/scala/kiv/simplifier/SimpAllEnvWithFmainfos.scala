@@ -119,7 +119,7 @@ case class SimpAllEnvWithFmainfos(private var todo_strseq:  StructseqWithFmainfo
                    if(phi1 == null) one_ih
                    else { usedenv.simplified_success; phi1 }
                }
-               else  one_ih)(ihs)
+               else  one_ih, ihs)
 
          // This replaces done.antdls with the single hypothesis. The conjunction is rebuilt only
          // if some conjunct changed.

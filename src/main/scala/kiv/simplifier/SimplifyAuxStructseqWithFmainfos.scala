@@ -174,7 +174,7 @@ trait SimplifyAuxStructseqWithFmainfos
   /* finds a variable that an antecedent equation equates with tau */
   def find_x1(tau : Expr)  =
     // An equation qualifies only if tau is on one side and a variable is on the other.
-    Primitive.tryo(othereq => {if( tau==othereq.term2 && othereq.term1.xovp ) Some(othereq.term1.asInstanceOf[Xov]) else
+    Primitive.tryo((othereq: Expr) => {if( tau==othereq.term2 && othereq.term1.xovp ) Some(othereq.term1.asInstanceOf[Xov]) else
                                if( tau==othereq.term1 && othereq.term2.xovp ) Some(othereq.term2.asInstanceOf[Xov]) else None } ,
                                anteqfmas)
 

@@ -109,30 +109,30 @@ case class StructseqWithFmainfos(var anteqs: List[(Expr, Fmainfo0)],
    */
   def toStructseqAndFmainfos(ginfo : Goalinfo) : (Structseq, List[Fmainfo0], List[Fmainfo0]) = {
     //sort removing
-    val anteqs0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, anteqs)
+    val anteqs0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, anteqs)
     val anteqs1 = anteqs0.sortWith(Structseq.exprfi_less)
 
-    val antpreds0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, antpreds)
+    val antpreds0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, antpreds)
     val antpreds1 = antpreds0.sortWith(Structseq.exprfi_less)
 
-    val antothers0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, antothers)
+    val antothers0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, antothers)
     val antothers1 = antothers0.sortWith(Structseq.exprfi_less)
 
     // When ginfo.indhypp holds, the last antecedent dl formula is set apart and appended after all
     // other antecedent dl formulas, without deduplication. This throws if antdls is empty.
     val (antdls01, ihs1) = if (ginfo.indhypp) (antdls.init, List(antdls.last)) else (antdls, Nil)
-    val antdls1 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, antdls01)
+    val antdls1 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, antdls01)
 
-    val suceqs0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, suceqs)
+    val suceqs0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, suceqs)
     val suceqs1 = suceqs0.sortWith(Structseq.exprfi_less)
 
-    val sucpreds0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, sucpreds)
+    val sucpreds0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, sucpreds)
     val sucpreds1 = sucpreds0.sortWith(Structseq.exprfi_less)
 
-    val sucothers0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, sucothers)
+    val sucothers0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, sucothers)
     val sucothers1 = sucothers0.sortWith(Structseq.exprfi_less)
 
-    val sucdls0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, sucdls)
+    val sucdls0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, sucdls)
 
     //sort done
     val strseq = new Structseq(Primitive.fsts(anteqs1), Primitive.fsts(antpreds1), Primitive.fsts(antothers1), Primitive.fsts(antdls1):::Primitive.fsts(ihs1),
@@ -161,30 +161,30 @@ case class StructseqWithFmainfos(var anteqs: List[(Expr, Fmainfo0)],
 
   def toSeqAndGoalinfo(ginfo : Goalinfo, negate : Boolean) : (Seq, Goalinfo) = {
 
-    val anteqs0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, anteqs)
+    val anteqs0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, anteqs)
     val anteqs1 = anteqs0.sortWith(Structseq.exprfi_less)
 
-    val antpreds0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, antpreds)
+    val antpreds0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, antpreds)
     val antpreds1 = antpreds0.sortWith(Structseq.exprfi_less)
 
-    val antothers0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, antothers)
+    val antothers0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, antothers)
     val antothers1 = antothers0.sortWith(Structseq.exprfi_less)
 
-    val antdls0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, antdls)
+    val antdls0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, antdls)
     // Deduplication happens before the last dl formula is split off as the hypothesis. The element
     // itself is taken from antdls, and antdls0.init throws when the list is empty.
     val (antdls1, ihs1) = if (ginfo.indhypp) (antdls0.init, List(antdls.last)) else (antdls0, Nil)
 
-    val suceqs0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, suceqs)
+    val suceqs0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, suceqs)
     val suceqs1 = suceqs0.sortWith(Structseq.exprfi_less)
 
-    val sucpreds0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, sucpreds)
+    val sucpreds0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, sucpreds)
     val sucpreds1 = sucpreds0.sortWith(Structseq.exprfi_less)
 
-    val sucothers0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, sucothers)
+    val sucothers0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, sucothers)
     val sucothers1 = sucothers0.sortWith(Structseq.exprfi_less)
 
-    val sucdls0 = ListFct.remove_duplicates_if((x,y) => x._1==y._1, sucdls)
+    val sucdls0 = ListFct.remove_duplicates_if((x: (Expr, Fmainfo0), y: (Expr, Fmainfo0)) => x._1==y._1, sucdls)
     val sucdls1 = sucdls0
 
     // Succedent equations and predicates become negated antecedent formulas with their infos

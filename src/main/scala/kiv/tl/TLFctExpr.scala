@@ -52,6 +52,7 @@ trait TLFctExpr {
   def tl_nf_tau: Expr = termlist.head
   def tl_nf_blck: Expr = termlist(1)
   def tl_nf_phi: Expr = termlist(2)
+
   /** [: vl | let ... in alpha]: a program formula whose program is a let. */
   def vlletp: Boolean = varprogexprp && prog.isInstanceOf[Let]
 
