@@ -13,7 +13,8 @@ trait DataASMParserActions {
   this: Parse =>
 
   /** OPEN: a data ASM specification (DataASMSpec7) with its signature, declarations and proof
-   *  obligations. */
+   *  obligations (ProofObligations.mkdataasmspec, not written: nothing shows which obligations a
+   *  data ASM gets), and the parsed data ASM type converted to a DataASMType (see below). */
   def make_dataasmspec(specname: String, asmname: Symbol, speclist: List[SpecAndLocation], speccomment: String,
                        csig: Csignature, axiomlist: List[PreSeqTheorem], submachinelist: List[SymbolAndLocation],
                        theoremlist: List[PreTheorem], options: List[PreDataASMOption], statevars: List[PreAnyXov],
@@ -22,7 +23,10 @@ trait DataASMParserActions {
                        declsWA: List[PreASMDeclsWithAssertions], prespec: PreDataASMSpec,
                        presignature: Option[PreSignature]): Spec = ???
 
-  /** OPEN: a reduced data ASM (Reduced.mkreduceddataasmspec), which needs mkdataasmspec. */
+  /** OPEN: a reduced data ASM (Reduced.mkreduceddataasmspec), which needs mkdataasmspec and the
+   *  conversion of the parsed data ASM type: nothing shows how the owner sort, the guarded state of
+   *  owned expressions and submachines, the generated ownership predicates and the quantified
+   *  variables of invariant expressions are obtained from a PreConcurrentDataASM. */
   def make_reduceddataasmspec(specname: String, asmname: SymbolAndLocation, speclist: List[Spec], csig: Csignature,
                               dataasmtype: PreDataASMType, options: List[DataASMReductionOption],
                               contracts: List[PreContractRestatement], labassertions: List[PreLabAssertion]): Spec = ???

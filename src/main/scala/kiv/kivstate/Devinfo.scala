@@ -30,6 +30,9 @@ case class Devinfo(projectname : String,
   with ProofCommandsDevinfo
   with RuleCommandsDevinfo
   with UnitCommandsDevinfo
+  with TreeCommandsDevinfo
+  with BatchProofsDevinfo
+  with DevgraphCommandsDevinfo
   with AddLabelsDevinfo
   with PatternsDevinfo
   with ReplayDevinfo

@@ -141,8 +141,12 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     /** An enriched specification (a basic one if it uses none) from its parts. */
     def enrichedspec(v: Vals, end: Int): PreSpec =
       PreEnrichedSpec(v[List[SpecAndLocation]](1), v.sl(end - 1), presignature(v[List[PreSigEntry]](2)), Nil,
-        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](5), v[List[PreAnydeclaration]](4), Nil,
-        keywords :+ v.sl(end))
+        v[List[PreTheorem]](3).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](6), v[List[PreAnydeclaration]](4),
+        v[List[PreLabAssertion]](5), keywords :+ v.sl(end))
+
+    /** Assertions at the labels of the declarations, typed at once. */
+    def labassertion(ranges: List[PreLabelRange], colon: StringAndLocation, assertions: List[PreAssertion]): PreLabAssertion =
+      PreLabAssertion(None, ranges, assertions.map(p.tinferAssertion), List(colon))
 
     /** The procedures of a signature section, installed at once. */
     def installprocs(keyword: StringAndLocation, procs: List[PreSigProc]): List[PreSigEntry] = {
@@ -192,8 +196,8 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       (spec, actuals)
     }
 
-    /** The head of a renaming: the renamed symbols are those of the specification. */
-    def renspec(spec: SpecAndLocation, kws: List[StringAndLocation]): SpecAndLocation = {
+    /** The specification whose symbols are renamed or whose proofs follow: its signature with its variables. */
+    def basespec(spec: SpecAndLocation, kws: List[StringAndLocation]): SpecAndLocation = {
       keywords = kws
       p.setparserspecsig(spec.spec, false, true)
       spec
@@ -202,6 +206,18 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def endkeyword(end: StringAndLocation): List[StringAndLocation] = keywords :+ end
 
     def keyword(kw: StringAndLocation): Unit = keywords = keywords :+ kw
+
+    /**
+     * An ASM specification: its procedure (named in the head), signature, input and state
+     * variables, initial and final state, the procedure of one step and the declarations.
+     */
+    def asmspec(v: Vals): PreSpec = {
+      val (asmproc, specs) = v[(StringAndLocation, List[SpecAndLocation])](1)
+      val (inputvars, statevars) = v[(List[PreXov], List[PreXov])](3)
+      PreASMspec(p.sym(asmproc), specs, presignature(v[List[PreSigEntry]](2)), inputvars.map(_.xov), statevars.map(_.xov),
+        p.tinferbool(v[PreExpr](5)), p.tinferbool(v[PreExpr](8)), p.sym(v.sl(11)),
+        v[List[PreAnydeclaration]](13).map(p.preAnydeclarationToAnydeclaration), v.sl(14), Nil)
+    }
 
     /**
      * The head of an instantiation: the mapped symbols are those of the parameter specifications,
@@ -452,10 +468,10 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PrePatRulearglist(Nil)),
     // [30] patarg = T_WITH expr
     act(v => { p.tinfer_patexpr(v[PreExpr](2)); PrePatFmaarg(v[PreExpr](2)) }),
-    // [31] goal_specification_file = spechead sigsecs axiomsec declsec theoremsec optcomment T_END_ENRICH
-    act(v => p_.enrichedspec(v, 7)),
-    // [32] goal_specification_file = spechead sigsecs axiomsec declsec theoremsec optcomment T_END_SPECIFICATION
-    act(v => p_.enrichedspec(v, 7)),
+    // [31] goal_specification_file = spechead sigsecs axiomsec declsec assertsec theoremsec optcomment T_END_ENRICH
+    act(v => p_.enrichedspec(v, 8)),
+    // [32] goal_specification_file = spechead sigsecs axiomsec declsec assertsec theoremsec optcomment T_END_SPECIFICATION
+    act(v => p_.enrichedspec(v, 8)),
     // [33] goal_specification_file = datahead datasortdefs datavars datasizes dataorders optcomment T_END_DATA_SPECIFICATION
     act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3),
       v[List[PreSigOp]](4), v[List[PreSigOp]](5), v.sl(6), v.sl(7))),
@@ -467,969 +483,1015 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => PreRenamedSpec(v[SpecAndLocation](1).spec, v.sl(3), v[List[PreSymren]](2))),
     // [37] goal_specification_file = insthead mapitems optcomment T_END_INSTANTIATE
     act(v => p_.instantiatedspec(v[(List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation])](1), v[List[PreSymmap]](2), v.sl(3), v.sl(4))),
-    // [38] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
+    // [38] goal_specification_file = autproofshead theoremsec optcomment T_END_AUTOMATON_PROOFS
+    act(v => PreAutomatonProofs(v[SpecAndLocation](1), v[List[PreTheorem]](2))),
+    // [39] goal_specification_file = asmhead sigsecs asmvars T_INITIAL_STATE expr T_STRICHPUNKT T_FINAL_STATE expr T_STRICHPUNKT T_ASM_RULE T_PROC T_STRICHPUNKT declsec optcomment T_END_ASM_SPECIFICATION
+    act(v => p_.asmspec(v)),
+    // [40] autproofshead = T_AUTOMATON_PROOFS name
+    act(v => p_.basespec(p_.spec(v.sl(2)), List(v.sl(1)))),
+    // [41] asmhead = T_ASM_SPECIFICATION name T_USING specnames
+    act(v => (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))))),
+    // [42] asmvars =
+    act(v => (List[PreXov](), List[PreXov]())),
+    // [43] asmvars = T_INPUT_VARIABLES xovitems
+    act(v => { p_.keyword(v.sl(1)); (v[List[PreXov]](2), List[PreXov]()) }),
+    // [44] asmvars = T_STATE_VARIABLES xovitems
+    act(v => { p_.keyword(v.sl(1)); (List[PreXov](), v[List[PreXov]](2)) }),
+    // [45] asmvars = T_INPUT_VARIABLES xovitems T_STATE_VARIABLES xovitems
+    act(v => { p_.keyword(v.sl(1)); p_.keyword(v.sl(3)); (v[List[PreXov]](2), v[List[PreXov]](4)) }),
+    // [46] xovitems = xovtok T_STRICHPUNKT
+    act(v => List(p.mkparsedprexov(v.sl(1), None))),
+    // [47] xovitems = xovitems xovtok T_STRICHPUNKT
+    act(v => v[List[PreXov]](1) :+ p.mkparsedprexov(v.sl(2), None)),
+    // [48] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), Nil, List(v.sl(1), v.sl(2), v.sl(4)))),
-    // [39] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
+    // [49] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), v[List[SpecAndLocation]](5), List(v.sl(1), v.sl(2), v.sl(4), v.sl(6)))),
-    // [40] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
+    // [50] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
     act(v => p_.actspecs(p_.spec(v.sl(2)), v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3), v.sl(5)))),
-    // [41] renhead = T_RENAME name T_BY_MORPHISM
-    act(v => p_.renspec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
-    // [42] renitems =
+    // [51] renhead = T_RENAME name T_BY_MORPHISM
+    act(v => p_.basespec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
+    // [52] renitems =
     act(v => List[PreSymren]()),
-    // [43] renitems = renitems renitem
+    // [53] renitems = renitems renitem
     act(v => v[List[PreSymren]](1) :+ v[PreSymren](2)),
-    // [44] renitem = ren
+    // [54] renitem = ren
     act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
-    // [45] renitem = ren T_STRICHPUNKT
+    // [55] renitem = ren T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSymren](1)(StringAndLocation("", ZeroLocation))),
-    // [46] renitem = ren T_COMMENT
+    // [56] renitem = ren T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(2))),
-    // [47] renitem = ren T_STRICHPUNKT T_COMMENT
+    // [57] renitem = ren T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(3))),
-    // [48] ren = T_SORT T_IMPL renty
+    // [58] ren = T_SORT T_IMPL renty
     act(v => (c: StringAndLocation) => p.mk_presortren(p.sortloc(v.sl(1)), Nil, v[PreType](3), c)),
-    // [49] ren = opsrc T_IMPL rentarget
+    // [59] ren = opsrc T_IMPL rentarget
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), None)),
-    // [50] ren = opsrc T_IMPL rentarget prio
+    // [60] ren = opsrc T_IMPL rentarget prio
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), Some(v[Int](4)))),
-    // [51] ren = T_XOV T_IMPL name
+    // [61] ren = T_XOV T_IMPL name
     act(v => (c: StringAndLocation) => Prevarren(p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None), c)),
-    // [52] opsrc = T_FCT
+    // [62] opsrc = T_FCT
     beaver.RETURN,
-    // [53] opsrc = T_PRAEFIXFCT
+    // [63] opsrc = T_PRAEFIXFCT
     beaver.RETURN,
-    // [54] opsrc = T_PRAEFIXPRD
+    // [64] opsrc = T_PRAEFIXPRD
     beaver.RETURN,
-    // [55] opsrc = T_POSTFIXFCT
+    // [65] opsrc = T_POSTFIXFCT
     beaver.RETURN,
-    // [56] opsrc = T_METHODFCT
+    // [66] opsrc = T_METHODFCT
     beaver.RETURN,
-    // [57] opsrc = infixtok
+    // [67] opsrc = infixtok
     beaver.RETURN,
-    // [58] rentarget = name
+    // [68] rentarget = name
     act(v => p.symloc(v.sl(1))),
-    // [59] rentarget = T_NUMNAT
+    // [69] rentarget = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [60] rentarget = T_NUMSTRING
+    // [70] rentarget = T_NUMSTRING
     beaver.RETURN,
-    // [61] prio = T_PRIO_0
+    // [71] prio = T_PRIO_0
     act(v => 0),
-    // [62] prio = T_PRIO_N_RIGHT
+    // [72] prio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [63] prio = T_PRIO_N_LEFT
+    // [73] prio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [64] renty = name
+    // [74] renty = name
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [65] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
+    // [75] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [66] rentys = renty
+    // [76] rentys = renty
     act(v => List(v[PreType](1))),
-    // [67] rentys = rentys T_KOMMA renty
+    // [77] rentys = rentys T_KOMMA renty
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [68] insthead = T_INSTANTIATE specnames T_LESS name T_WITH specnames T_BY_MAPPING
+    // [78] insthead = T_INSTANTIATE specnames T_LESS name T_WITH specnames T_BY_MAPPING
     act(v => p_.instspecs(v[List[SpecAndLocation]](2), p_.spec(v.sl(4)), v[List[SpecAndLocation]](6), List(v.sl(1), v.sl(3), v.sl(5), v.sl(7)))),
-    // [69] mapitems =
+    // [79] mapitems =
     act(v => List[PreSymmap]()),
-    // [70] mapitems = mapterms
+    // [80] mapitems = mapterms
     beaver.RETURN,
-    // [71] mapitems = map
+    // [81] mapitems = map
     act(v => List(v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation)))),
-    // [72] mapitems = mapterms map
+    // [82] mapitems = mapterms map
     act(v => v[List[PreSymmap]](1) :+ v[StringAndLocation => PreSymmap](2)(StringAndLocation("", ZeroLocation))),
-    // [73] mapterms = mapterm
+    // [83] mapterms = mapterm
     act(v => List(v[PreSymmap](1))),
-    // [74] mapterms = mapterms mapterm
+    // [84] mapterms = mapterms mapterm
     act(v => v[List[PreSymmap]](1) :+ v[PreSymmap](2)),
-    // [75] mapterm = map T_STRICHPUNKT
+    // [85] mapterm = map T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation))),
-    // [76] mapterm = map T_COMMENT
+    // [86] mapterm = map T_COMMENT
     act(v => v[StringAndLocation => PreSymmap](1)(v.sl(2))),
-    // [77] mapterm = map T_STRICHPUNKT T_COMMENT
+    // [87] mapterm = map T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymmap](1)(v.sl(3))),
-    // [78] map = T_SORT T_IMPL prodtype restriction identification
+    // [88] map = T_SORT T_IMPL prodtype restriction identification
     act(v => (c: StringAndLocation) => p.mk_presortmap(p.sortloc(v.sl(1)), Nil, v[List[PreType]](3), v[Expr](4), v[Expr](5), c)),
-    // [79] map = opsrc T_IMPL exprs
+    // [89] map = opsrc T_IMPL exprs
     act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
-    // [80] map = T_XOV T_IMPL exprs
+    // [90] map = T_XOV T_IMPL exprs
     act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
-    // [81] map = T_PROC T_IMPL T_PROC
+    // [91] map = T_PROC T_IMPL T_PROC
     act(v => p_.procmap(v.sl(1), v.sl(3))),
-    // [82] restriction =
+    // [92] restriction =
     act(v => null),
-    // [83] restriction = T_RESTRICTION expr
+    // [93] restriction = T_RESTRICTION expr
     act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
-    // [84] identification =
+    // [94] identification =
     act(v => null),
-    // [85] identification = T_EQUALITY expr
+    // [95] identification = T_EQUALITY expr
     act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
-    // [86] datahead = T_DATA_SPECIFICATION
+    // [96] datahead = T_DATA_SPECIFICATION
     act(v => p_.dataspecs(None, Nil, v.sl(1))),
-    // [87] datahead = T_DATA_SPECIFICATION T_USING specnames
+    // [97] datahead = T_DATA_SPECIFICATION T_USING specnames
     act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
-    // [88] datahead = T_DATA_SPECIFICATION T_PARAMETER name
+    // [98] datahead = T_DATA_SPECIFICATION T_PARAMETER name
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
-    // [89] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    // [99] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
-    // [90] datasortdefs = datasortdef
+    // [100] datasortdefs = datasortdef
     act(v => List(v[PreDatasortdef](1))),
-    // [91] datasortdefs = datasortdefs datasortdef
+    // [101] datasortdefs = datasortdefs datasortdef
     act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
-    // [92] datasortdef = datasorthead constructordefs T_STRICHPUNKT
+    // [102] datasortdef = datasorthead constructordefs T_STRICHPUNKT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
-    // [93] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
+    // [103] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
-    // [94] datasorthead = name T_GLEICH
+    // [104] datasorthead = name T_GLEICH
     act(v => p_.datasorthead(v.sl(1))),
-    // [95] constructordefs = constructordef
+    // [105] constructordefs = constructordef
     act(v => List(v[PreConstructorDef](1))),
-    // [96] constructordefs = constructordefs T_STRICH constructordef
+    // [106] constructordefs = constructordefs T_STRICH constructordef
     act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
-    // [97] constructordef = constructor optprio
+    // [107] constructordef = constructor optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [98] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
+    // [108] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [99] constructordef = constructor optprio T_WITH name optprio
+    // [109] constructordef = constructor optprio T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
-    // [100] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
+    // [110] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
-    // [101] constructor = name
+    // [111] constructor = name
     act(v => p.symloc(v.sl(1))),
-    // [102] constructor = T_NUMNAT
+    // [112] constructor = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [103] constructor = T_NUMSTRING
+    // [113] constructor = T_NUMSTRING
     act(v => v.sl(1)),
-    // [104] selectors = selector
+    // [114] selectors = selector
     act(v => List(v[PreSelector](1))),
-    // [105] selectors = selectors T_STRICHPUNKT selector
+    // [115] selectors = selectors T_STRICHPUNKT selector
     act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
-    // [106] selector = name T_DOPPELPUNKT type optprio
+    // [116] selector = name T_DOPPELPUNKT type optprio
     act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
-    // [107] datavars = 
+    // [117] datavars = 
     act(v => List[PreSigVar]()),
-    // [108] datavars = T_VARIABLES sigitems
+    // [118] datavars = T_VARIABLES sigitems
     act(v => p_.vardefs(v[List[Sigitem]](2))),
-    // [109] datasizes =
+    // [119] datasizes =
     act(v => List[PreSigOp]()),
-    // [110] datasizes = T_SIZE_FUNCTIONS sigitems
+    // [120] datasizes = T_SIZE_FUNCTIONS sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), false)),
-    // [111] dataorders =
+    // [121] dataorders =
     act(v => List[PreSigOp]()),
-    // [112] dataorders = T_ORDER_PREDICATES sigitems
+    // [122] dataorders = T_ORDER_PREDICATES sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), true)),
-    // [113] spechead = T_ENRICH specnames T_WITH
+    // [123] spechead = T_ENRICH specnames T_WITH
     act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
-    // [114] spechead = T_SPECIFICATION
+    // [124] spechead = T_SPECIFICATION
     act(v => p_.usespecs(Nil, List(v.sl(1)))),
-    // [115] specnames = name
+    // [125] specnames = name
     act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
-    // [116] specnames = specnames T_KOMMA name
+    // [126] specnames = specnames T_KOMMA name
     act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
-    // [117] sigsecs = 
+    // [127] sigsecs = 
     act(v => List[PreSigEntry]()),
-    // [118] sigsecs = sigsecs sigsec
+    // [128] sigsecs = sigsecs sigsec
     act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
-    // [119] sigsec = T_SORTS sigitems
+    // [129] sigsec = T_SORTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [120] sigsec = T_CONSTANTS sigitems
+    // [130] sigsec = T_CONSTANTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [121] sigsec = T_FUNCTIONS sigitems
+    // [131] sigsec = T_FUNCTIONS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [122] sigsec = T_PREDICATES sigitems
+    // [132] sigsec = T_PREDICATES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [123] sigsec = T_VARIABLES sigitems
+    // [133] sigsec = T_VARIABLES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [124] sigsec = T_PROCEDURES procitems
+    // [134] sigsec = T_PROCEDURES procitems
     act(v => p_.installprocs(v.sl(1), v[List[PreSigProc]](2))),
-    // [125] procitems = procitem
+    // [135] procitems = procitem
     act(v => List(v[PreSigProc](1))),
-    // [126] procitems = procitems procitem
+    // [136] procitems = procitems procitem
     act(v => v[List[PreSigProc]](1) :+ v[PreSigProc](2)),
-    // [127] procitem = procdef T_STRICHPUNKT
+    // [137] procitem = procdef T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSigProc](1)(StringAndLocation("", ZeroLocation))),
-    // [128] procitem = procdef T_COMMENT
+    // [138] procitem = procdef T_COMMENT
     act(v => v[StringAndLocation => PreSigProc](1)(v.sl(2))),
-    // [129] procitem = procdef T_STRICHPUNKT T_COMMENT
+    // [139] procitem = procdef T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSigProc](1)(v.sl(3))),
-    // [130] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU
+    // [140] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), None, true)),
-    // [131] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type
+    // [141] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), Some(v[PreType](6)), true)),
-    // [132] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_NONDETERMINISTIC
+    // [142] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_NONDETERMINISTIC
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), None, false)),
-    // [133] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type T_NONDETERMINISTIC
+    // [143] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type T_NONDETERMINISTIC
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), Some(v[PreType](6)), false)),
-    // [134] ptypes = opttypes
+    // [144] ptypes = opttypes
     act(v => p_.groups(List(v[List[PreType]](1)))),
-    // [135] ptypes = opttypes T_STRICHPUNKT opttypes
+    // [145] ptypes = opttypes T_STRICHPUNKT opttypes
     act(v => p_.groups(List(v[List[PreType]](1), v[List[PreType]](3)))),
-    // [136] ptypes = opttypes T_STRICHPUNKT opttypes T_STRICHPUNKT opttypes
+    // [146] ptypes = opttypes T_STRICHPUNKT opttypes T_STRICHPUNKT opttypes
     act(v => p_.groups(List(v[List[PreType]](1), v[List[PreType]](3), v[List[PreType]](5)))),
-    // [137] opttypes =
+    // [147] opttypes =
     act(v => List[PreType]()),
-    // [138] opttypes = types
+    // [148] opttypes = types
     beaver.RETURN,
-    // [139] declsec =
+    // [149] assertsec =
+    act(v => List[PreLabAssertion]()),
+    // [150] assertsec = T_ASSERTIONS labassertions
+    act(v => { p_.keyword(v.sl(1)); v[List[PreLabAssertion]](2) }),
+    // [151] labassertions = labassertion
+    act(v => List(v[PreLabAssertion](1))),
+    // [152] labassertions = labassertions labassertion
+    act(v => v[List[PreLabAssertion]](1) :+ v[PreLabAssertion](2)),
+    // [153] labassertion = labranges T_DOPPELPUNKT assertions T_STRICHPUNKT
+    act(v => p_.labassertion(v[List[PreLabelRange]](1), v.sl(2), v[List[PreAssertion]](3))),
+    // [154] labranges = labrange
+    act(v => List(v[PreLabelRange](1))),
+    // [155] labranges = labranges T_KOMMA labrange
+    act(v => v[List[PreLabelRange]](1) :+ v[PreLabelRange](3)),
+    // [156] labrange = T_XOV_SYM
+    act(v => PreLabel(v.sl(1))),
+    // [157] labrange = T_XOV_SYM T_PUNKT T_PUNKT T_XOV_SYM
+    act(v => PreRangeLabel(v.sl(1), v.sl(4), StringAndLocation("..", v.loc(2)))),
+    // [158] declsec =
     act(v => List[PreAnydeclaration]()),
-    // [140] declsec = T_DECLARATIONS declitems
+    // [159] declsec = T_DECLARATIONS declitems
     act(v => { p_.keyword(v.sl(1)); v[List[PreAnydeclaration]](2) }),
-    // [141] declitems = declitem
+    // [160] declitems = declitem
     act(v => List(v[PreAnydeclaration](1))),
-    // [142] declitems = declitems declitem
+    // [161] declitems = declitems declitem
     act(v => v[List[PreAnydeclaration]](1) :+ v[PreAnydeclaration](2)),
-    // [143] declitem = decl T_STRICHPUNKT
+    // [162] declitem = decl T_STRICHPUNKT
     act(v => v[StringAndLocation => PreAnydeclaration](1)(StringAndLocation("", ZeroLocation))),
-    // [144] declitem = decl T_COMMENT
+    // [163] declitem = decl T_COMMENT
     act(v => v[StringAndLocation => PreAnydeclaration](1)(v.sl(2))),
-    // [145] declitem = decl T_STRICHPUNKT T_COMMENT
+    // [164] declitem = decl T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreAnydeclaration](1)(v.sl(3))),
-    // [146] decl = T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW
+    // [165] decl = T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW
     act(v => p_.declaration(v.sl(1), v[List[List[PreExpr]]](3), v[PreProg](6))),
-    // [147] fpl = optvlelems
+    // [166] fpl = optvlelems
     act(v => p_.groups(List(v[List[PreExpr]](1)))),
-    // [148] fpl = optvlelems T_STRICHPUNKT optvlelems
+    // [167] fpl = optvlelems T_STRICHPUNKT optvlelems
     act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3)))),
-    // [149] fpl = optvlelems T_STRICHPUNKT optvlelems T_STRICHPUNKT optvlelems
+    // [168] fpl = optvlelems T_STRICHPUNKT optvlelems T_STRICHPUNKT optvlelems
     act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5)))),
-    // [150] optvlelems =
+    // [169] optvlelems =
     act(v => List[PreExpr]()),
-    // [151] optvlelems = vlelems
+    // [170] optvlelems = vlelems
     beaver.RETURN,
-    // [152] vlelems = vlelem
+    // [171] vlelems = vlelem
     act(v => List(v[PreExpr](1))),
-    // [153] vlelems = vlelems T_KOMMA vlelem
+    // [172] vlelems = vlelems T_KOMMA vlelem
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [154] sigitems = sigitem
+    // [173] sigitems = sigitem
     act(v => List(v[Sigitem](1))),
-    // [155] sigitems = sigitems sigitem
+    // [174] sigitems = sigitems sigitem
     act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
-    // [156] sigitem = sigdecl T_STRICHPUNKT
+    // [175] sigitem = sigdecl T_STRICHPUNKT
     act(v => p_.sigitem(v[Sigdecl](1), None)),
-    // [157] sigitem = sigdecl T_COMMENT
+    // [176] sigitem = sigdecl T_COMMENT
     act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
-    // [158] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    // [177] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
     act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
-    // [159] sigdecl = names
+    // [178] sigdecl = names
     act(v => (v[List[StringAndLocation]](1), None, 0)),
-    // [160] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    // [179] sigdecl = names T_DOPPELPUNKT prodtype optprio
     act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
-    // [161] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    // [180] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
     act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
-    // [162] optprio = 
+    // [181] optprio = 
     act(v => 0),
-    // [163] optprio = T_PRIO_0
+    // [182] optprio = T_PRIO_0
     act(v => 0),
-    // [164] optprio = T_PRIO_N_RIGHT
+    // [183] optprio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [165] optprio = T_PRIO_N_LEFT
+    // [184] optprio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [166] names = name
+    // [185] names = name
     act(v => List(v.sl(1))),
-    // [167] names = names T_KOMMA name
+    // [186] names = names T_KOMMA name
     act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
-    // [168] axiomsec = 
+    // [187] axiomsec = 
     act(v => List[PreTheorem]()),
-    // [169] axiomsec = T_AXIOMS theorems
+    // [188] axiomsec = T_AXIOMS theorems
     act(v => v[List[PreTheorem]](2)),
-    // [170] theoremsec = 
+    // [189] theoremsec = 
     act(v => List[PreTheorem]()),
-    // [171] theoremsec = T_THEOREMS theorems
+    // [190] theoremsec = T_THEOREMS theorems
     act(v => v[List[PreTheorem]](2)),
-    // [172] optcomment = 
+    // [191] optcomment = 
     act(v => StringAndLocation("", ZeroLocation)),
-    // [173] optcomment = T_COMMENT
+    // [192] optcomment = T_COMMENT
     beaver.RETURN,
-    // [174] sequent = T_SEQUENT
+    // [193] sequent = T_SEQUENT
     act(v => (Nil, Nil)),
-    // [175] sequent = seqitems T_SEQUENT
+    // [194] sequent = seqitems T_SEQUENT
     act(v => (v[List[AnyRef]](1), Nil)),
-    // [176] sequent = T_SEQUENT seqitems
+    // [195] sequent = T_SEQUENT seqitems
     act(v => (Nil, v[List[AnyRef]](2))),
-    // [177] sequent = seqitems T_SEQUENT seqitems
+    // [196] sequent = seqitems T_SEQUENT seqitems
     act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
-    // [178] seqitems = seqitem
+    // [197] seqitems = seqitem
     act(v => List(v[AnyRef](1))),
-    // [179] seqitems = seqitems T_KOMMA seqitem
+    // [198] seqitems = seqitems T_KOMMA seqitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [180] seqitem = expr
+    // [199] seqitem = expr
     beaver.RETURN,
-    // [181] seqitem = T_FLMV
+    // [200] seqitem = T_FLMV
     act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
-    // [182] theorems = theorem
+    // [201] theorems = theorem
     act(v => List(v[PreTheorem](1))),
-    // [183] theorems = theorems theorem
+    // [202] theorems = theorems theorem
     act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [184] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    // [203] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
     act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [185] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    // [204] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
     act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [186] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    // [205] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
     act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [187] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    // [206] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
     act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
-    // [188] name = T_XOV
+    // [207] name = T_XOV
     beaver.RETURN,
-    // [189] name = T_SORT_XOV
+    // [208] name = T_SORT_XOV
     beaver.RETURN,
-    // [190] name = T_XOV_POSTFIXFCT
+    // [209] name = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [191] name = T_XOV_METHODFCT
+    // [210] name = T_XOV_METHODFCT
     beaver.RETURN,
-    // [192] name = T_SORT_XOV_POSTFIXFCT
+    // [211] name = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [193] name = T_SORT_XOV_METHODFCT
+    // [212] name = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [194] name = T_FCT
+    // [213] name = T_FCT
     beaver.RETURN,
-    // [195] name = T_FCT_POSTFIXFCT
+    // [214] name = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [196] name = T_FCT_METHODFCT
+    // [215] name = T_FCT_METHODFCT
     beaver.RETURN,
-    // [197] name = T_SORT_FCT_POSTFIXFCT
+    // [216] name = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [198] name = T_SORT_FCT_METHODFCT
+    // [217] name = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [199] name = T_POSTFIXFCT
+    // [218] name = T_POSTFIXFCT
     beaver.RETURN,
-    // [200] name = T_SORT_POSTFIXFCT
+    // [219] name = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [201] name = T_METHODFCT
+    // [220] name = T_METHODFCT
     beaver.RETURN,
-    // [202] name = T_SORT_METHODFCT
+    // [221] name = T_SORT_METHODFCT
     beaver.RETURN,
-    // [203] name = T_SORT
+    // [222] name = T_SORT
     beaver.RETURN,
-    // [204] name = T_XOV_SYM
+    // [223] name = T_XOV_SYM
     beaver.RETURN,
-    // [205] name = T_NON_XOV_SYM
+    // [224] name = T_NON_XOV_SYM
     beaver.RETURN,
-    // [206] name = T_PRAEFIXFCT
+    // [225] name = T_PRAEFIXFCT
     beaver.RETURN,
-    // [207] name = T_PRAEFIXPRD
+    // [226] name = T_PRAEFIXPRD
     beaver.RETURN,
-    // [208] name = T_PROC
+    // [227] name = T_PROC
     beaver.RETURN,
-    // [209] name = T_INFIXFCTL1
+    // [228] name = T_INFIXFCTL1
     beaver.RETURN,
-    // [210] name = T_INFIXFCTR1
+    // [229] name = T_INFIXFCTR1
     beaver.RETURN,
-    // [211] name = T_INFIXFCTL2
+    // [230] name = T_INFIXFCTL2
     beaver.RETURN,
-    // [212] name = T_INFIXFCTR2
+    // [231] name = T_INFIXFCTR2
     beaver.RETURN,
-    // [213] name = T_INFIXFCTL3
+    // [232] name = T_INFIXFCTL3
     beaver.RETURN,
-    // [214] name = T_INFIXFCTR3
+    // [233] name = T_INFIXFCTR3
     beaver.RETURN,
-    // [215] name = T_INFIXFCTL4
+    // [234] name = T_INFIXFCTL4
     beaver.RETURN,
-    // [216] name = T_INFIXFCTR4
+    // [235] name = T_INFIXFCTR4
     beaver.RETURN,
-    // [217] name = T_INFIXFCTL5
+    // [236] name = T_INFIXFCTL5
     beaver.RETURN,
-    // [218] name = T_INFIXFCTR5
+    // [237] name = T_INFIXFCTR5
     beaver.RETURN,
-    // [219] name = T_INFIXFCTL6
+    // [238] name = T_INFIXFCTL6
     beaver.RETURN,
-    // [220] name = T_INFIXFCTR6
+    // [239] name = T_INFIXFCTR6
     beaver.RETURN,
-    // [221] name = T_INFIXFCTL7
+    // [240] name = T_INFIXFCTL7
     beaver.RETURN,
-    // [222] name = T_INFIXFCTR7
+    // [241] name = T_INFIXFCTR7
     beaver.RETURN,
-    // [223] name = T_INFIXFCTL8
+    // [242] name = T_INFIXFCTL8
     beaver.RETURN,
-    // [224] name = T_INFIXFCTR8
+    // [243] name = T_INFIXFCTR8
     beaver.RETURN,
-    // [225] name = T_INFIXFCTL9
+    // [244] name = T_INFIXFCTL9
     beaver.RETURN,
-    // [226] name = T_INFIXFCTR9
+    // [245] name = T_INFIXFCTR9
     beaver.RETURN,
-    // [227] name = T_INFIXFCTL10
+    // [246] name = T_INFIXFCTL10
     beaver.RETURN,
-    // [228] name = T_INFIXFCTR10
+    // [247] name = T_INFIXFCTR10
     beaver.RETURN,
-    // [229] name = T_INFIXFCTL11
+    // [248] name = T_INFIXFCTL11
     beaver.RETURN,
-    // [230] name = T_INFIXFCTR11
+    // [249] name = T_INFIXFCTR11
     beaver.RETURN,
-    // [231] name = T_INFIXFCTL12
+    // [250] name = T_INFIXFCTL12
     beaver.RETURN,
-    // [232] name = T_INFIXFCTR12
+    // [251] name = T_INFIXFCTR12
     beaver.RETURN,
-    // [233] name = T_INFIXFCTL13
+    // [252] name = T_INFIXFCTL13
     beaver.RETURN,
-    // [234] name = T_INFIXFCTR13
+    // [253] name = T_INFIXFCTR13
     beaver.RETURN,
-    // [235] name = T_INFIXFCTL14
+    // [254] name = T_INFIXFCTL14
     beaver.RETURN,
-    // [236] name = T_INFIXFCTR14
+    // [255] name = T_INFIXFCTR14
     beaver.RETURN,
-    // [237] name = T_INFIXFCTL15
+    // [256] name = T_INFIXFCTL15
     beaver.RETURN,
-    // [238] name = T_INFIXFCTR15
+    // [257] name = T_INFIXFCTR15
     beaver.RETURN,
-    // [239] excspecs = excspec
+    // [258] excspecs = excspec
     act(v => List(v[PreExceptionSpecification](1))),
-    // [240] excspecs = excspecs T_KOMMA excspec
+    // [259] excspecs = excspecs T_KOMMA excspec
     act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [241] excspec = fcttok T_DOPPELPUNKT expr
+    // [260] excspec = fcttok T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [242] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    // [261] excspec = T_DEFAULT T_DOPPELPUNKT expr
     act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [243] excspec = T_OPMV T_DOPPELPUNKT expr
+    // [262] excspec = T_OPMV T_DOPPELPUNKT expr
     act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
-    // [244] exprs = expr
+    // [263] exprs = expr
     act(v => List(v[PreExpr](1))),
-    // [245] exprs = exprs T_KOMMA expr
+    // [264] exprs = exprs T_KOMMA expr
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [246] expr = T_ALL vl T_PUNKT expr
+    // [265] expr = T_ALL vl T_PUNKT expr
     act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [247] expr = T_EX vl T_PUNKT expr
+    // [266] expr = T_EX vl T_PUNKT expr
     act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [248] expr = T_LAMBDA vl T_PUNKT expr
+    // [267] expr = T_LAMBDA vl T_PUNKT expr
     act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [249] expr = T_PRAEFIXPRD expr
+    // [268] expr = T_PRAEFIXPRD expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [250] expr = T_PRAEFIXFCT expr
+    // [269] expr = T_PRAEFIXFCT expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [251] expr = infixtok expr
+    // [270] expr = infixtok expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [252] expr = T_ALWAYS expr
+    // [271] expr = T_ALWAYS expr
     act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [253] expr = T_EVENTUALLY expr
+    // [272] expr = T_EVENTUALLY expr
     act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [254] expr = T_SNX expr
+    // [273] expr = T_SNX expr
     act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [255] expr = T_WNX expr
+    // [274] expr = T_WNX expr
     act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [256] expr = T_PALL expr
+    // [275] expr = T_PALL expr
     act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [257] expr = T_PEX expr
+    // [276] expr = T_PEX expr
     act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [258] expr = expr T_UNTIL expr
+    // [277] expr = expr T_UNTIL expr
     act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [259] expr = expr T_UNLESS expr
+    // [278] expr = expr T_UNLESS expr
     act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [260] expr = expr T_SUSTAINS expr
+    // [279] expr = expr T_SUSTAINS expr
     act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [261] expr = expr T_GLEICH expr
+    // [280] expr = expr T_GLEICH expr
     act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [262] expr = expr T_IMPL expr
+    // [281] expr = expr T_IMPL expr
     act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
-    // [263] expr = expr T_INFIXFCTL1 expr
+    // [282] expr = expr T_INFIXFCTL1 expr
     act(v => p_.infix(v, -1)),
-    // [264] expr = expr T_INFIXFCTR1 expr
+    // [283] expr = expr T_INFIXFCTR1 expr
     act(v => p_.infix(v, 1)),
-    // [265] expr = expr T_INFIXFCTL2 expr
+    // [284] expr = expr T_INFIXFCTL2 expr
     act(v => p_.infix(v, -2)),
-    // [266] expr = expr T_INFIXFCTR2 expr
+    // [285] expr = expr T_INFIXFCTR2 expr
     act(v => p_.infix(v, 2)),
-    // [267] expr = expr T_INFIXFCTL3 expr
+    // [286] expr = expr T_INFIXFCTL3 expr
     act(v => p_.infix(v, -3)),
-    // [268] expr = expr T_INFIXFCTR3 expr
+    // [287] expr = expr T_INFIXFCTR3 expr
     act(v => p_.infix(v, 3)),
-    // [269] expr = expr T_INFIXFCTL4 expr
+    // [288] expr = expr T_INFIXFCTL4 expr
     act(v => p_.infix(v, -4)),
-    // [270] expr = expr T_INFIXFCTR4 expr
+    // [289] expr = expr T_INFIXFCTR4 expr
     act(v => p_.infix(v, 4)),
-    // [271] expr = expr T_INFIXFCTL5 expr
+    // [290] expr = expr T_INFIXFCTL5 expr
     act(v => p_.infix(v, -5)),
-    // [272] expr = expr T_INFIXFCTR5 expr
+    // [291] expr = expr T_INFIXFCTR5 expr
     act(v => p_.infix(v, 5)),
-    // [273] expr = expr T_INFIXFCTL6 expr
+    // [292] expr = expr T_INFIXFCTL6 expr
     act(v => p_.infix(v, -6)),
-    // [274] expr = expr T_INFIXFCTR6 expr
+    // [293] expr = expr T_INFIXFCTR6 expr
     act(v => p_.infix(v, 6)),
-    // [275] expr = expr T_INFIXFCTL7 expr
+    // [294] expr = expr T_INFIXFCTL7 expr
     act(v => p_.infix(v, -7)),
-    // [276] expr = expr T_INFIXFCTR7 expr
+    // [295] expr = expr T_INFIXFCTR7 expr
     act(v => p_.infix(v, 7)),
-    // [277] expr = expr T_INFIXFCTL8 expr
+    // [296] expr = expr T_INFIXFCTL8 expr
     act(v => p_.infix(v, -8)),
-    // [278] expr = expr T_INFIXFCTR8 expr
+    // [297] expr = expr T_INFIXFCTR8 expr
     act(v => p_.infix(v, 8)),
-    // [279] expr = expr T_INFIXFCTL9 expr
+    // [298] expr = expr T_INFIXFCTL9 expr
     act(v => p_.infix(v, -9)),
-    // [280] expr = expr T_INFIXFCTR9 expr
+    // [299] expr = expr T_INFIXFCTR9 expr
     act(v => p_.infix(v, 9)),
-    // [281] expr = expr T_INFIXFCTL10 expr
+    // [300] expr = expr T_INFIXFCTL10 expr
     act(v => p_.infix(v, -10)),
-    // [282] expr = expr T_INFIXFCTR10 expr
+    // [301] expr = expr T_INFIXFCTR10 expr
     act(v => p_.infix(v, 10)),
-    // [283] expr = expr T_INFIXFCTL11 expr
+    // [302] expr = expr T_INFIXFCTL11 expr
     act(v => p_.infix(v, -11)),
-    // [284] expr = expr T_INFIXFCTR11 expr
+    // [303] expr = expr T_INFIXFCTR11 expr
     act(v => p_.infix(v, 11)),
-    // [285] expr = expr T_INFIXFCTL12 expr
+    // [304] expr = expr T_INFIXFCTL12 expr
     act(v => p_.infix(v, -12)),
-    // [286] expr = expr T_INFIXFCTR12 expr
+    // [305] expr = expr T_INFIXFCTR12 expr
     act(v => p_.infix(v, 12)),
-    // [287] expr = expr T_INFIXFCTL13 expr
+    // [306] expr = expr T_INFIXFCTL13 expr
     act(v => p_.infix(v, -13)),
-    // [288] expr = expr T_INFIXFCTR13 expr
+    // [307] expr = expr T_INFIXFCTR13 expr
     act(v => p_.infix(v, 13)),
-    // [289] expr = expr T_INFIXFCTL14 expr
+    // [308] expr = expr T_INFIXFCTL14 expr
     act(v => p_.infix(v, -14)),
-    // [290] expr = expr T_INFIXFCTR14 expr
+    // [309] expr = expr T_INFIXFCTR14 expr
     act(v => p_.infix(v, 14)),
-    // [291] expr = expr T_INFIXFCTL15 expr
+    // [310] expr = expr T_INFIXFCTL15 expr
     act(v => p_.infix(v, -15)),
-    // [292] expr = expr T_INFIXFCTR15 expr
+    // [311] expr = expr T_INFIXFCTR15 expr
     act(v => p_.infix(v, 15)),
-    // [293] expr = expr postfixtok
+    // [312] expr = expr postfixtok
     act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [294] expr = expr T_PUNKT methodtok
+    // [313] expr = expr T_PUNKT methodtok
     act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [295] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [314] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [296] expr = atom
+    // [315] expr = atom
     beaver.RETURN,
-    // [297] atom = xovtok
+    // [316] atom = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [298] atom = T_PRIMEDXOV
+    // [317] atom = T_PRIMEDXOV
     act(v => p.mk_primedxov(v.sl(1))),
-    // [299] atom = T_PRIMED_XOV_SYM
+    // [318] atom = T_PRIMED_XOV_SYM
     act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [300] atom = fcttok
+    // [319] atom = fcttok
     act(v => p_.op(v.sl(1), 0)),
-    // [301] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [320] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [302] atom = T_NUMNAT
+    // [321] atom = T_NUMNAT
     act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [303] atom = T_NUMSTRING
+    // [322] atom = T_NUMSTRING
     act(v => p.mk_numstring(v.sl(1))),
-    // [304] atom = T_LASTSTEP
+    // [323] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [305] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    // [324] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), None)),
-    // [306] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    // [325] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
-    // [307] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    // [326] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
-    // [308] atom = T_EXPRMV
+    // [327] atom = T_EXPRMV
     act(v => p.mk_exprmv(v.sl(1))),
-    // [309] atom = T_TERMMV
+    // [328] atom = T_TERMMV
     act(v => p.mk_termmv(v.sl(1))),
-    // [310] atom = T_XMV
+    // [329] atom = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [311] atom = T_TERMMV_SYM
+    // [330] atom = T_TERMMV_SYM
     act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [312] atom = T_BLOCKED
+    // [331] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [313] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [332] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [314] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [333] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [315] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [334] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [316] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [335] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [317] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [336] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [318] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    // [337] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
     act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [319] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    // [338] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
     act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [320] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    // [339] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [321] optvl = 
+    // [340] atom = atom T_ECKIG_AUF exprs T_ASSIGN expr T_ECKIG_ZU
+    act(v => p.mk_modfun(v[PreExpr](1), v[List[PreExpr]](3), v[PreExpr](5), v.loc(2))),
+    // [341] atom = xovtok T_OLDXOV
+    act(v => PreOldXov(p.mkparsedprexov(v.sl(1), None))),
+    // [342] optvl = 
     act(v => PreVl1(Nil)),
-    // [322] optvl = vl
+    // [343] optvl = vl
     beaver.RETURN,
-    // [323] modfma = atom
+    // [344] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [324] modfma = T_PRAEFIXPRD atom
+    // [345] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [325] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [346] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [326] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    // [347] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [327] progc = progi T_STRICHPUNKT prog
+    // [348] progc = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [328] progc = progi
+    // [349] progc = progi
     beaver.RETURN,
-    // [329] prog = progi
+    // [350] prog = progi
     beaver.RETURN,
-    // [330] prog = progi T_STRICHPUNKT prog
+    // [351] prog = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [331] progi = prog1
+    // [352] progi = prog1
     beaver.RETURN,
-    // [332] progi = lprog ipar lprog
+    // [353] progi = lprog ipar lprog
     act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [333] progi = prog1 T_INFIXFCTR3 prog1
+    // [354] progi = prog1 T_INFIXFCTR3 prog1
     act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
-    // [334] progi = prog1 T_ITLOR prog1
+    // [355] progi = prog1 T_ITLOR prog1
     act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
-    // [335] progi = prog1 T_SPAR prog1
+    // [356] progi = prog1 T_SPAR prog1
     act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
-    // [336] progi = prog1 T_RPAR prog1
+    // [357] progi = prog1 T_RPAR prog1
     act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
-    // [337] progi = prog1 T_APAR prog1
+    // [358] progi = prog1 T_APAR prog1
     act(v => PreApar(v[PreProg](1), v[PreProg](3))),
-    // [338] lprog = prog1
+    // [359] lprog = prog1
     act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [339] lprog = expr T_PARLABEL prog1
+    // [360] lprog = expr T_PARLABEL prog1
     act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [340] ipar = T_DSTRICH
+    // [361] ipar = T_DSTRICH
     act(v => (true, kiv.prog.PrecSame)),
-    // [341] ipar = T_NFIPAR
+    // [362] ipar = T_NFIPAR
     act(v => (false, kiv.prog.PrecSame)),
-    // [342] ipar = T_IPARL
+    // [363] ipar = T_IPARL
     act(v => (true, kiv.prog.PrecLeft)),
-    // [343] ipar = T_NFIPARL
+    // [364] ipar = T_NFIPARL
     act(v => (false, kiv.prog.PrecLeft)),
-    // [344] ipar = T_IPARR
+    // [365] ipar = T_IPARR
     act(v => (true, kiv.prog.PrecRight)),
-    // [345] ipar = T_NFIPARR
+    // [366] ipar = T_NFIPARR
     act(v => (false, kiv.prog.PrecRight)),
-    // [346] ipar = T_IPARLB
+    // [367] ipar = T_IPARLB
     act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [347] ipar = T_NFIPARLB
+    // [368] ipar = T_NFIPARLB
     act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [348] ipar = T_IPARRB
+    // [369] ipar = T_IPARRB
     act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [349] ipar = T_NFIPARRB
+    // [370] ipar = T_NFIPARRB
     act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [350] prog1 = T_SKIP
+    // [371] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [351] prog1 = T_ABORT
+    // [372] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [352] prog1 = T_PBLOCKED
+    // [373] prog1 = T_PBLOCKED
     act(v => PrePblocked(v.sl(1))),
-    // [353] prog1 = T_ITLIF expr T_THEN prog1
+    // [374] prog1 = T_ITLIF expr T_THEN prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [354] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    // [375] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [355] prog1 = T_ITLWHILE expr T_DO prog1
+    // [376] prog1 = T_ITLWHILE expr T_DO prog1
     act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [356] prog1 = T_ITLLET vdecls T_IN prog1
+    // [377] prog1 = T_ITLLET vdecls T_IN prog1
     act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [357] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    // [378] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [358] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [379] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [359] prog1 = T_PROGMV
+    // [380] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [360] prog1 = T_PARASGMV
+    // [381] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [361] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [382] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [362] prog1 = T_AWAIT expr
+    // [383] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [363] prog1 = T_THROW fcttok
+    // [384] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [364] prog1 = T_THROW T_OPMV
+    // [385] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [365] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [386] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [366] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [387] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [367] prog1 = asgs
+    // [388] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [368] prog1 = T_LGESCHW prog T_RGESCHW
+    // [389] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [369] prog1 = T_IF expr T_THEN prog1
+    // [390] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [370] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [391] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [371] prog1 = T_WHILE expr T_DO prog1
+    // [392] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [372] prog1 = T_LOOP prog1 T_TIMES expr
+    // [393] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [373] prog1 = T_LET vdecls T_IN prog1
+    // [394] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [374] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [395] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [375] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [396] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [376] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [397] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [377] prog1 = T_LGESCHW prog T_RGESCHW startok
+    // [398] prog1 = T_LGESCHW prog T_RGESCHW startok
     act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
-    // [378] prog1 = T_FORALL vl T_WITH expr T_DO prog1
+    // [399] prog1 = T_FORALL vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
-    // [379] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
+    // [400] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
-    // [380] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
+    // [401] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
-    // [381] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
+    // [402] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
     act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
-    // [382] prog1 = T_RETURN
+    // [403] prog1 = T_RETURN
     act(v => PreReturnProg(v.sl(1), None, None, Nil)),
-    // [383] prog1 = T_RETURN expr
+    // [404] prog1 = T_RETURN expr
     act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
-    // [384] prog1 = T_WHEN prog1
+    // [405] prog1 = T_WHEN prog1
     act(v => PreWhen(v.sl(1), v[PreProg](2))),
-    // [385] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
+    // [406] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
     act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
-    // [386] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
+    // [407] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
-    // [387] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
+    // [408] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
-    // [388] prog1 = expr T_ASSIGN T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [409] prog1 = expr T_ASSIGN T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => PreReturnAsg(Some(v[PreExpr](1)), p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(3))), v[PreApl](5)))),
-    // [389] prog1 = expr T_ASSIGN T_LGESCHW prog T_RGESCHW
+    // [410] prog1 = expr T_ASSIGN T_LGESCHW prog T_RGESCHW
     act(v => PreReturnAsg(Some(v[PreExpr](1)), v[PreProg](4))),
-    // [390] startok = T_STERN
+    // [411] startok = T_STERN
     beaver.RETURN,
-    // [391] startok = T_INFIXFCTL10
+    // [412] startok = T_INFIXFCTL10
     beaver.RETURN,
-    // [392] startok = T_INFIXFCTR10
+    // [413] startok = T_INFIXFCTR10
     beaver.RETURN,
-    // [393] mover =
+    // [414] mover =
     act(v => kiv.prog.NoMover),
-    // [394] mover = T_LEFT_MOVER
+    // [415] mover = T_LEFT_MOVER
     act(v => kiv.prog.LeftMover),
-    // [395] mover = T_RIGHT_MOVER
+    // [416] mover = T_RIGHT_MOVER
     act(v => kiv.prog.RightMover),
-    // [396] mover = T_BOTH_MOVER
+    // [417] mover = T_BOTH_MOVER
     act(v => kiv.prog.BothMover),
-    // [397] matchcases = matchcase
+    // [418] matchcases = matchcase
     act(v => List(v[PreMatchCase](1))),
-    // [398] matchcases = matchcases T_STRICHPUNKT matchcase
+    // [419] matchcases = matchcases T_STRICHPUNKT matchcase
     act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
-    // [399] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    // [420] matchcase = T_CASE expr T_NON_XOV_SYM prog1
     act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
-    // [400] annotation = annlabel
+    // [421] annotation = annlabel
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
-    // [401] annotation = annlabel expr
+    // [422] annotation = annlabel expr
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
-    // [402] annotation = annlabel assertions
+    // [423] annotation = annlabel assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
-    // [403] annotation = annlabel expr assertions
+    // [424] annotation = annlabel expr assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
-    // [404] annlabel =
+    // [425] annlabel =
     act(v => None),
-    // [405] annlabel = T_XOV_SYM T_DOPPELPUNKT
+    // [426] annlabel = T_XOV_SYM T_DOPPELPUNKT
     act(v => Some((v.sl(1), v.sl(2)))),
-    // [406] assertions = assertion
+    // [427] assertions = assertion
     act(v => List(v[PreAssertion](1))),
-    // [407] assertions = assertions T_STRICHPUNKT assertion
+    // [428] assertions = assertions T_STRICHPUNKT assertion
     act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
-    // [408] assertion = T_ASSERT ascope T_XOV_SYM
+    // [429] assertion = T_ASSERT ascope T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
-    // [409] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
+    // [430] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
-    // [410] assertion = T_ASSERT ascope T_XOV_SYM expr
+    // [431] assertion = T_ASSERT ascope T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
-    // [411] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
+    // [432] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
-    // [412] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
+    // [433] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
-    // [413] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
+    // [434] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
-    // [414] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [435] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
-    // [415] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [436] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
-    // [416] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [437] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
-    // [417] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [438] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
-    // [418] ascope =
+    // [439] assertion = T_ASSERT ascope T_USE_CONTRACT name
+    act(v => PreApplyContractassert(v[PreAssertionScope](2), None, None, v.sl(4), PreSubstlist(Nil, Nil), None, List(v.loc(1), v.loc(3)))),
+    // [440] assertion = T_ASSERT ascope T_USE_CONTRACT name T_FROM_SPECIFICATION name
+    act(v => PreApplyContractassert(v[PreAssertionScope](2), Some(v.sl(6)), None, v.sl(4), PreSubstlist(Nil, Nil), None, List(v.loc(1), v.loc(3), v.loc(5)))),
+    // [441] ascope =
     act(v => PreUniversalScope(Nil)),
-    // [419] ascope = T_IN T_XOV_SYM names
+    // [442] ascope = T_IN T_XOV_SYM names
     act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
-    // [420] handlers = handler
+    // [443] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [421] handlers = handlers T_STRICHPUNKT handler
+    // [444] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [422] handler = fcttok T_DOPPELPUNKT prog1
+    // [445] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [423] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [446] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [424] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [447] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [425] apl = 
+    // [448] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [426] apl = exprs
+    // [449] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [427] apl = optexprs T_STRICHPUNKT optexprs
+    // [450] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [428] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [451] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [429] optexprs = 
+    // [452] optexprs = 
     act(v => Nil),
-    // [430] optexprs = exprs
+    // [453] optexprs = exprs
     beaver.RETURN,
-    // [431] asgs = asg
+    // [454] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [432] asgs = asgs T_KOMMA asg
+    // [455] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [433] asg = expr T_ASSIGN expr
+    // [456] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [434] asg = expr T_ASSIGN_RANDOM
+    // [457] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [435] asg = expr T_CHOOSE_ASSIGN expr
+    // [458] asg = expr T_CHOOSE_ASSIGN expr
     act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
-    // [436] vdecls = vdecl
+    // [459] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [437] vdecls = vdecls T_KOMMA vdecl
+    // [460] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [438] vdecl = vlelem T_GLEICH expr
+    // [461] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [439] vdecl = vlelem T_GLEICH_RANDOM
+    // [462] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [440] vdecl = T_VDLMV
+    // [463] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [441] vl = vlitems
+    // [464] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [442] vlitems = vlitem
+    // [465] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [443] vlitems = vlitems T_KOMMA vlitem
+    // [466] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [444] vlitem = vlelem
+    // [467] vlitem = vlelem
     beaver.RETURN,
-    // [445] vlitem = T_VLMV
+    // [468] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [446] vlelem = xovtok
+    // [469] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [447] vlelem = xovtok T_DOPPELPUNKT type
+    // [470] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [448] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [471] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [449] vlelem = T_XMV
+    // [472] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [450] infixtok = T_INFIXFCTL1
+    // [473] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [451] infixtok = T_INFIXFCTR1
+    // [474] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [452] infixtok = T_INFIXFCTL2
+    // [475] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [453] infixtok = T_INFIXFCTR2
+    // [476] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [454] infixtok = T_INFIXFCTL3
+    // [477] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [455] infixtok = T_INFIXFCTR3
+    // [478] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [456] infixtok = T_INFIXFCTL4
+    // [479] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [457] infixtok = T_INFIXFCTR4
+    // [480] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [458] infixtok = T_INFIXFCTL5
+    // [481] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [459] infixtok = T_INFIXFCTR5
+    // [482] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [460] infixtok = T_INFIXFCTL6
+    // [483] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [461] infixtok = T_INFIXFCTR6
+    // [484] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [462] infixtok = T_INFIXFCTL7
+    // [485] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [463] infixtok = T_INFIXFCTR7
+    // [486] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [464] infixtok = T_INFIXFCTL8
+    // [487] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [465] infixtok = T_INFIXFCTR8
+    // [488] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [466] infixtok = T_INFIXFCTL9
+    // [489] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [467] infixtok = T_INFIXFCTR9
+    // [490] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [468] infixtok = T_INFIXFCTL10
+    // [491] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [469] infixtok = T_INFIXFCTR10
+    // [492] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [470] infixtok = T_INFIXFCTL11
+    // [493] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [471] infixtok = T_INFIXFCTR11
+    // [494] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [472] infixtok = T_INFIXFCTL12
+    // [495] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [473] infixtok = T_INFIXFCTR12
+    // [496] infixtok = T_INFIXFCTR12
     beaver.RETURN,
-    // [474] infixtok = T_INFIXFCTL13
+    // [497] infixtok = T_INFIXFCTL13
     beaver.RETURN,
-    // [475] infixtok = T_INFIXFCTR13
+    // [498] infixtok = T_INFIXFCTR13
     beaver.RETURN,
-    // [476] infixtok = T_INFIXFCTL14
+    // [499] infixtok = T_INFIXFCTL14
     beaver.RETURN,
-    // [477] infixtok = T_INFIXFCTR14
+    // [500] infixtok = T_INFIXFCTR14
     beaver.RETURN,
-    // [478] infixtok = T_INFIXFCTL15
+    // [501] infixtok = T_INFIXFCTL15
     beaver.RETURN,
-    // [479] infixtok = T_INFIXFCTR15
+    // [502] infixtok = T_INFIXFCTR15
     beaver.RETURN,
-    // [480] xovtok = T_XOV
+    // [503] xovtok = T_XOV
     beaver.RETURN,
-    // [481] xovtok = T_SORT_XOV
+    // [504] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [482] xovtok = T_XOV_POSTFIXFCT
+    // [505] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [483] xovtok = T_XOV_METHODFCT
+    // [506] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [484] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [507] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [485] xovtok = T_SORT_XOV_METHODFCT
+    // [508] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [486] fcttok = T_FCT
+    // [509] fcttok = T_FCT
     beaver.RETURN,
-    // [487] fcttok = T_FCT_POSTFIXFCT
+    // [510] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [488] fcttok = T_FCT_METHODFCT
+    // [511] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [489] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [512] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [490] fcttok = T_SORT_FCT_METHODFCT
+    // [513] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [491] postfixtok = T_POSTFIXFCT
+    // [514] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [492] postfixtok = T_SORT_POSTFIXFCT
+    // [515] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [493] postfixtok = T_XOV_POSTFIXFCT
+    // [516] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [494] postfixtok = T_FCT_POSTFIXFCT
+    // [517] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [495] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [518] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [496] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [519] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [497] methodtok = T_METHODFCT
+    // [520] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [498] methodtok = T_SORT_METHODFCT
+    // [521] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [499] methodtok = T_XOV_METHODFCT
+    // [522] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [500] methodtok = T_FCT_METHODFCT
+    // [523] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [501] methodtok = T_SORT_XOV_METHODFCT
+    // [524] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [502] methodtok = T_SORT_FCT_METHODFCT
+    // [525] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [503] type = prodtype
+    // [526] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [504] type = prodtype T_IMPL type
+    // [527] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [505] prodtype = atype
+    // [528] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [506] prodtype = prodtype T_KREUZ atype
+    // [529] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [507] atype = sorttok
+    // [530] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [508] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [531] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [509] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [532] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [510] types = type
+    // [533] types = type
     act(v => List(v[PreType](1))),
-    // [511] types = types T_KOMMA type
+    // [534] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [512] sorttok = T_SORT
+    // [535] sorttok = T_SORT
     beaver.RETURN,
-    // [513] sorttok = T_SORT_XOV
+    // [536] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [514] sorttok = T_SORT_POSTFIXFCT
+    // [537] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [515] sorttok = T_SORT_METHODFCT
+    // [538] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [516] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [539] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [517] sorttok = T_SORT_XOV_METHODFCT
+    // [540] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [518] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [541] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [519] sorttok = T_SORT_FCT_METHODFCT
+    // [542] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

@@ -314,7 +314,12 @@ object Lexer {
     "forbidden" -> T_FORBIDDEN, "apply rule" -> T_APPLYRULE_ALWAYS, "apply rule once" -> T_APPLYRULE_ONCE,
     "apply rule unique" -> T_APPLYRULE_UNIQUE, "instantiate" -> T_INSTANTIATE, "by mapping" -> T_BY_MAPPING, "by" -> T_BY_MAPPING,
     "end instantiate" -> T_END_INSTANTIATE, "restricted by" -> T_RESTRICTION, "identified by" -> T_EQUALITY,
-    "procedures" -> T_PROCEDURES, "declarations" -> T_DECLARATIONS, "nondeterministic" -> T_NONDETERMINISTIC
+    "procedures" -> T_PROCEDURES, "declarations" -> T_DECLARATIONS, "nondeterministic" -> T_NONDETERMINISTIC,
+    "asm specification" -> T_ASM_SPECIFICATION, "end asm specification" -> T_END_ASM_SPECIFICATION,
+    "input variables" -> T_INPUT_VARIABLES, "state variables" -> T_STATE_VARIABLES, "initial state" -> T_INITIAL_STATE,
+    "final state" -> T_FINAL_STATE, "asm rule" -> T_ASM_RULE,
+    "automaton proofs for" -> T_AUTOMATON_PROOFS, "end automaton proofs" -> T_END_AUTOMATON_PROOFS, "^old" -> T_OLDXOV,
+    "use contract" -> T_USE_CONTRACT, "from specification" -> T_FROM_SPECIFICATION, "assertions" -> T_ASSERTIONS
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

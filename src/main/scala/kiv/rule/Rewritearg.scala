@@ -23,17 +23,22 @@ case class Rewritearg(override val rewriteoptspecinst: Option[(String, String)],
 }
 
 /** Two lemmas (left and right interleaving rely-guarantee lemma) and the formula they apply to. */
-case class IlvRglemmaarg(override val rewriteoptspecinst: Option[(String, String)],
-                         override val rewritelemmaname: String,
-                         override val rewriteseq: Seq,
-                         override val rewriteinst: Instlist,
-                         override val rewriteoptspecinst2: Option[(String, String)],
-                         override val rewritelemmaname2: String,
-                         override val rewriteseq2: Seq,
-                         override val rewriteinst2: Instlist,
+case class IlvRglemmaarg(optspecinst_l: Option[(String, String)],
+                         lemmaname_l: String,
+                         lemmaseq_l: Seq,
+                         inst_l: Instlist,
+                         optspecinst_r: Option[(String, String)],
+                         lemmaname_r: String,
+                         lemmaseq_r: Seq,
+                         inst_r: Instlist,
                          override val thefmapos: Fmapos) extends Rulearg {
   override def ilvrglemmaargp = true
-  /** The instances of the left and the right lemma. */
-  def inst_l: Instlist = rewriteinst
-  def inst_r: Instlist = rewriteinst2
+  override def rewriteoptspecinst: Option[(String, String)] = optspecinst_l
+  override def rewritelemmaname: String = lemmaname_l
+  override def rewriteseq: Seq = lemmaseq_l
+  override def rewriteinst: Instlist = inst_l
+  override def rewriteoptspecinst2: Option[(String, String)] = optspecinst_r
+  override def rewritelemmaname2: String = lemmaname_r
+  override def rewriteseq2: Seq = lemmaseq_r
+  override def rewriteinst2: Instlist = inst_r
 }

@@ -8,5 +8,6 @@ import kiv.util.KivType
 case class Forwardsimpinfo(theforwardrules: Forwardrules, alreadyforwardedfmas: List[Expr]) extends KivType
 
 object Forwardsimpinfo {
-  val empty_forwardsimpinfo: Forwardsimpinfo = Forwardsimpinfo(Forwardrules.empty, Nil)
+  /** The forward rules of the simplifier data, with no formula forwarded yet. */
+  def empty_forwardsimpinfo(simpstuff: Datasimpstuff): Forwardsimpinfo = Forwardsimpinfo(simpstuff.forwardrules, Nil)
 }
