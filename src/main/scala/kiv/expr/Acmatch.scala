@@ -167,7 +167,11 @@ trait AcmatchExpr {
     }
   }
 
-  def acmatch_expr_old(obj : Expr, acilist : ACIList) : (Instlist, List[Csimprule]) = acmatch_expr(obj, acilist)
+  def acmatch_expr_old(obj : Expr, acilist : ACIList) : ((List[Xov], List[Expr]), List[Csimprule]) = {
+    val (inst, used) = acmatch_expr(obj, acilist)
+    val pairs = inst.subst.toList
+    ((pairs.map(_._1), pairs.map(_._2)), used)
+  }
 
   /**
    * Matches the program formula pat as a pattern against this one: the instantiated variables

@@ -134,9 +134,13 @@ trait DevgraphCommandsDevinfo {
     devinfo
   }
 
-  private[kivstate] def create_spec(title : String, used : List[String], text : String) : Devinfo = {
+  private[kivstate] def create_spec(title : String, used : List[String], text : String) : Devinfo =
+    create_named_spec(title, used, _ => text)
+
+  /** A new specification whose template names it. */
+  private[kivstate] def create_named_spec(title : String, used : List[String], text : String => String) : Devinfo = {
     val name = read_new_unitname(title, "Name of the new specification:")
-    create_unit(Specname(name), Devspec(name, used, Unitcreated, None, ""), text)
+    create_unit(Specname(name), Devspec(name, used, Unitcreated, None, ""), text(name))
   }
 
   private[kivstate] def namelist(names : List[Specname]) : String = names.map(_.name).mkString(", ")
@@ -194,6 +198,31 @@ trait DevgraphCommandsDevinfo {
     if (chosen.isEmpty) fail
     chosen
   }
+
+  /** A data ASM (named like the specification) over the specifications. */
+  def CreateDataASMSpecification(usedUnitnames : List[Specname]) : Devinfo =
+    create_named_spec("Create data ASM specification", usedUnitnames.map(_.name), name =>
+      lformat("data asm specification ~A using ~A~%~%end data asm specification~%", name, namelist(usedUnitnames)))
+
+  /** A refinement of the first of the chosen data ASMs by the second (else both are asked for). */
+  def CreateASMRefinementSpecification(usedUnitnames : List[Specname]) : Devinfo = {
+    val title = "Create ASM refinement specification"
+    val (exp, imp) = usedUnitnames match {
+      case List(e, i) => (e.name, i.name)
+      case _ =>
+        val specs = devinfodvg.devinstalledspecs.sorted.map(s => (s, s))
+        if (specs.isEmpty) print_info_anyfail(title, "There is no installed specification.")
+        (OutputFunctions.print_buttonlist_2(title, "Which data ASM is refined?", specs),
+         OutputFunctions.print_buttonlist_2(title, "Which data ASM refines it?", specs))
+    }
+    create_spec(title, List(exp, imp).distinct,
+                lformat("data asm refinement ~A refined by ~A~%~%end data asm refinement~%", exp, imp))
+  }
+
+  /** The reduced data ASM of a data ASM reduction. */
+  def CreateReducedDataASMSpecification(unitname : Specname) : Devinfo =
+    create_spec("Create reduced data ASM specification", List(unitname.name),
+                lformat("reduced data asm of ~A~%~%end reduced data asm~%", unitname.name))
 
   /** A module over an export and an import specification that the user chooses. */
   def CreateModule() : Devinfo = {
@@ -444,7 +473,7 @@ trait DevgraphCommandsDevinfo {
     val dvg2 = if (newun.modulenamep) dvg1.copy(devmodlist = dvg1.devmodlist :+ renamed)
                else dvg1.copy(devspeclist = dvg1.devspeclist :+ renamed)
     val dvg3 = if (renamed.unitstatus.unitcreatedp) dvg2
-               else replace_unit(dvg2, devinfo.parse_devunit(newun, dvg2).set_unitstatus(renamed.unitstatus))
+               else replace_unit(dvg2, devinfo.copy(devinfodvg = dvg2).parse_devunit(newun, dvg2).set_unitstatus(renamed.unitstatus))
     devinfo.with_dvg(dvg3)
   }
 
@@ -676,7 +705,8 @@ trait DevgraphCommandsDevinfo {
       if (kiv.fileio.file.file_existsp(target))
         print_info_anyfail("Unmake library", lformat("The folder ~A exists already.", target))
       kiv.gui.file.mkdirhier(Directory(target))
-      kiv.fileio.file.copydir(devinfo.unitdir(un).truename, target)
+      if (!kiv.fileio.file.copydir(devinfo.unitdir(un).truename, target))
+        print_info_anyfail("Unmake library", lformat("The folder of ~A could not be copied.", un.pp_unitname))
     }
     remove_library_entries(chosen)
     val dvg = chosen.foldLeft(devinfo.devinfodvg)((dvg, un) => replace_unit(dvg, dvg.get_devunit(un) match {

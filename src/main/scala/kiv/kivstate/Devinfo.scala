@@ -32,6 +32,7 @@ case class Devinfo(projectname : String,
   with UnitCommandsDevinfo
   with TreeCommandsDevinfo
   with BatchProofsDevinfo
+  with ViewCommandsDevinfo
   with DevgraphCommandsDevinfo
   with AddLabelsDevinfo
   with PatternsDevinfo

@@ -118,6 +118,22 @@ trait TreeCommandsDevinfo {
   def ReplayAdjustRuleTree(id : Int, path : Option[Treepath]) : Devinfo =
     devinput_replay_proof_arg(Right((id, node_path(id, path))), None)
 
+  /** Marks (with its name) each step of the tree in window id that applies a rule the user chooses among those applied. */
+  def MarkRules(id : Int) : Devinfo = {
+    val title = "Mark rules"
+    val (tree, _) = window_tree(title, id)
+    val rules = tree.rulescount.sortBy(_._1)
+    if (rules.isEmpty) print_info_anyfail(title, "The tree applies no rule.")
+    val (_, rule) = kiv.gui.OutputFunctions.print_buttonlist_2(title, "Mark the steps of which rule?",
+      rules.map { case (na, n) => (lformat("~A (~A)", na, n), na) })
+    def paths(tr : Tree, path : List[Int]) : List[List[Int]] =
+      if (tr.seqp) Nil
+      else (if (tr.comment.cosicommentp() && tr.comment.comhist.histrulename == rule) List(path) else Nil) :::
+           tr.subtr.zipWithIndex.flatMap { case (sub, i) => paths(sub, path :+ (i + 1)) }
+    paths(tree, Nil).foreach(PaintTree.draw_text_right_to_node(id, _, rule))
+    this
+  }
+
   /**
    * The continue button of a tree window answers a command that waits for it (a tree shown until
    * the user continues); without such a command, nothing waits and the state stays.

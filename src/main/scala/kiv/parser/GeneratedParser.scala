@@ -3,6 +3,8 @@ package kiv.parser
 import beaver.{Parser, Symbol}
 import kiv.expr.{Expr, Type}
 import kiv.module.{Isexpr, Isproc}
+import kiv.spec.{Partialcontract, Partialrgicontract, Property, Tlproperty, Totalcontract, Totalrgicontract, Totalstructcontract,
+  Totalwfcontract}
 import kiv.signature.Csignature
 import kiv.util.{Parsererror, StringFct}
 
@@ -39,6 +41,12 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
 
   /** The inside of an annotation: its label (with its colon), its action, its assertions. */
   private type Annot = (Option[(StringAndLocation, StringAndLocation)], Option[PreExpr], List[PreAssertion])
+
+  /** A property as read: its leading words, its first formula, its further parts by their keywords. */
+  private type PropParts = (List[StringAndLocation], PreExpr, List[(StringAndLocation, PreExpr)])
+
+  /** A declaration awaiting its comment and the properties that follow it. */
+  private type Decl = (StringAndLocation, List[kiv.spec.Property]) => PreAnydeclaration
 
   /** What the actions do beyond a single call of ParserActions. */
   private object p_ {
@@ -164,13 +172,51 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     }
 
     /** A declaration of a procedure: its formal parameters (value; reference; output) and its body. */
-    def declaration(proc: StringAndLocation, params: List[List[PreExpr]], body: PreProg): StringAndLocation => PreAnydeclaration = {
+    def declaration(proc: StringAndLocation, params: List[List[PreExpr]], body: PreProg): Decl = {
       def xovs(l: List[PreExpr]): List[PreAnyXov] = l map {
         case x: PreAnyXov => x
         case e => throw Parsererror(List("A parameter must be a variable"), e.location.getOrElse(proc.loc))
       }
       val decl = PreProcdecl(p.mkparsedpreproc(p.symloc(proc)), PreFpl(xovs(params(0)), xovs(params(1)), xovs(params(2))), body)
-      (comment: StringAndLocation) => PreRegularDeclaration(proc, decl, comment)
+      (comment: StringAndLocation, properties: List[Property]) =>
+        if (properties.isEmpty) PreRegularDeclaration(proc, decl, comment) else PreExtDeclaration(proc, decl, properties, comment)
+    }
+
+    /**
+     * A property of a declared procedure: partial contract, total contract (with a bound wf or
+     * struct), partial rgi contract or total rgi contract with its name, then its parts (pre, rely,
+     * guarantee, invariant, post), or property with its name and formula.
+     */
+    def property(words: List[StringAndLocation], first: PreExpr, more: List[(StringAndLocation, PreExpr)]): Property = {
+      def wrong(sl: StringAndLocation): Nothing = throw Parsererror(List("Syntax error: unexpected \"" + sl.str + "\""), sl.loc)
+      if (words.length == 2 && words.head.str == "property") {
+        if (more.nonEmpty) wrong(more.head._1)
+        Tlproperty(words(1).str, p.tinferbool(first))
+      } else {
+        if (words.length < 4) wrong(words.last)
+        val kind = words.dropRight(2).map(_.str).mkString(" ")
+        val name = words(words.length - 2).str
+        val parts = (words.last, first) :: more
+        def part(key: String): Option[Expr] = parts.find(_._1.str == key).map(pe =>
+          if (key == "wf" || key == "struct") p.tinfer_expr(pe._2) else p.tinferbool(pe._2))
+        def need(key: String): Expr = part(key).getOrElse(throw Parsererror(List("The " + kind + " " + name + " needs " + key), words.head.loc))
+        val keys = kind match {
+          case "partial contract" => List("pre", "post")
+          case "total contract" => List("pre", "post", "wf", "struct")
+          case "partial rgi contract" | "total rgi contract" => List("pre", "rely", "guarantee", "invariant", "post")
+          case _ => wrong(words.head)
+        }
+        parts.find(pe => !keys.contains(pe._1.str)).foreach(pe => wrong(pe._1))
+        (kind, part("wf"), part("struct")) match {
+          case ("partial contract", _, _) => Partialcontract(name, need("pre"), need("post"))
+          case ("total contract", Some(wf), None) => Totalwfcontract(name, need("pre"), need("post"), wf)
+          case ("total contract", None, Some(st)) => Totalstructcontract(name, need("pre"), need("post"), st)
+          case ("total contract", None, None) => Totalcontract(name, need("pre"), need("post"))
+          case ("partial rgi contract", _, _) => Partialrgicontract(name, need("pre"), need("rely"), need("guarantee"), need("invariant"), need("post"))
+          case ("total rgi contract", _, _) => Totalrgicontract(name, need("pre"), need("rely"), need("guarantee"), need("invariant"), need("post"))
+          case _ => wrong(words.head)
+        }
+      }
     }
 
     /** Up to three parameter groups, the missing ones empty. */
@@ -206,6 +252,11 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def endkeyword(end: StringAndLocation): List[StringAndLocation] = keywords :+ end
 
     def keyword(kw: StringAndLocation): Unit = keywords = keywords :+ kw
+
+    /** The label of a return: @label. */
+    def returnlabel(sl: StringAndLocation): StringAndLocation =
+      if (sl.str.length > 1 && sl.str.head == '@') StringAndLocation(sl.str.tail, sl.loc)
+      else throw Parsererror(List("Syntax error: unexpected \"" + sl.str + "\""), sl.loc)
 
     /**
      * An ASM specification: its procedure (named in the head), signature, input and state
@@ -531,967 +582,997 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), Some(v[Int](4)))),
     // [61] ren = T_XOV T_IMPL name
     act(v => (c: StringAndLocation) => Prevarren(p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None), c)),
-    // [62] opsrc = T_FCT
+    // [62] ren = opsrc T_IMPL rentarget T_KOMMA rentargets
+    act(v => (c: StringAndLocation) => p.mk_preextopren(p.mk_op(v.sl(1)), (v[AnySymAndLocation](3) :: v[List[AnySymAndLocation]](5)).map(t => (t, None)), c)),
+    // [63] ren = T_XOV T_IMPL name T_KOMMA names
+    act(v => (c: StringAndLocation) => Preextvarren(p.mkparsedprexov(v.sl(1), None), (v.sl(3) :: v[List[StringAndLocation]](5)).map(p.newprexov(_, None)), c)),
+    // [64] rentargets = rentarget
+    act(v => List(v[AnySymAndLocation](1))),
+    // [65] rentargets = rentargets T_KOMMA rentarget
+    act(v => v[List[AnySymAndLocation]](1) :+ v[AnySymAndLocation](3)),
+    // [66] opsrc = T_FCT
     beaver.RETURN,
-    // [63] opsrc = T_PRAEFIXFCT
+    // [67] opsrc = T_PRAEFIXFCT
     beaver.RETURN,
-    // [64] opsrc = T_PRAEFIXPRD
+    // [68] opsrc = T_PRAEFIXPRD
     beaver.RETURN,
-    // [65] opsrc = T_POSTFIXFCT
+    // [69] opsrc = T_POSTFIXFCT
     beaver.RETURN,
-    // [66] opsrc = T_METHODFCT
+    // [70] opsrc = T_METHODFCT
     beaver.RETURN,
-    // [67] opsrc = infixtok
+    // [71] opsrc = infixtok
     beaver.RETURN,
-    // [68] rentarget = name
+    // [72] rentarget = name
     act(v => p.symloc(v.sl(1))),
-    // [69] rentarget = T_NUMNAT
+    // [73] rentarget = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [70] rentarget = T_NUMSTRING
+    // [74] rentarget = T_NUMSTRING
     beaver.RETURN,
-    // [71] prio = T_PRIO_0
+    // [75] prio = T_PRIO_0
     act(v => 0),
-    // [72] prio = T_PRIO_N_RIGHT
+    // [76] prio = T_PRIO_N_RIGHT
     act(v => v[IntAndLocation](1).smallint),
-    // [73] prio = T_PRIO_N_LEFT
+    // [77] prio = T_PRIO_N_LEFT
     act(v => - v[IntAndLocation](1).smallint),
-    // [74] renty = name
+    // [78] renty = name
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [75] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
+    // [79] renty = name T_KLAMMER_AUF rentys T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [76] rentys = renty
+    // [80] rentys = renty
     act(v => List(v[PreType](1))),
-    // [77] rentys = rentys T_KOMMA renty
+    // [81] rentys = rentys T_KOMMA renty
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [78] insthead = T_INSTANTIATE specnames T_LESS name T_WITH specnames T_BY_MAPPING
+    // [82] insthead = T_INSTANTIATE specnames T_LESS name T_WITH specnames T_BY_MAPPING
     act(v => p_.instspecs(v[List[SpecAndLocation]](2), p_.spec(v.sl(4)), v[List[SpecAndLocation]](6), List(v.sl(1), v.sl(3), v.sl(5), v.sl(7)))),
-    // [79] mapitems =
+    // [83] mapitems =
     act(v => List[PreSymmap]()),
-    // [80] mapitems = mapterms
+    // [84] mapitems = mapterms
     beaver.RETURN,
-    // [81] mapitems = map
+    // [85] mapitems = map
     act(v => List(v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation)))),
-    // [82] mapitems = mapterms map
+    // [86] mapitems = mapterms map
     act(v => v[List[PreSymmap]](1) :+ v[StringAndLocation => PreSymmap](2)(StringAndLocation("", ZeroLocation))),
-    // [83] mapterms = mapterm
+    // [87] mapterms = mapterm
     act(v => List(v[PreSymmap](1))),
-    // [84] mapterms = mapterms mapterm
+    // [88] mapterms = mapterms mapterm
     act(v => v[List[PreSymmap]](1) :+ v[PreSymmap](2)),
-    // [85] mapterm = map T_STRICHPUNKT
+    // [89] mapterm = map T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation))),
-    // [86] mapterm = map T_COMMENT
+    // [90] mapterm = map T_COMMENT
     act(v => v[StringAndLocation => PreSymmap](1)(v.sl(2))),
-    // [87] mapterm = map T_STRICHPUNKT T_COMMENT
+    // [91] mapterm = map T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymmap](1)(v.sl(3))),
-    // [88] map = T_SORT T_IMPL prodtype restriction identification
+    // [92] map = T_SORT T_IMPL prodtype restriction identification
     act(v => (c: StringAndLocation) => p.mk_presortmap(p.sortloc(v.sl(1)), Nil, v[List[PreType]](3), v[Expr](4), v[Expr](5), c)),
-    // [89] map = opsrc T_IMPL exprs
+    // [93] map = opsrc T_IMPL exprs
     act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
-    // [90] map = T_XOV T_IMPL exprs
+    // [94] map = T_XOV T_IMPL exprs
     act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
-    // [91] map = T_PROC T_IMPL T_PROC
+    // [95] map = T_PROC T_IMPL T_PROC
     act(v => p_.procmap(v.sl(1), v.sl(3))),
-    // [92] restriction =
+    // [96] restriction =
     act(v => null),
-    // [93] restriction = T_RESTRICTION expr
+    // [97] restriction = T_RESTRICTION expr
     act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
-    // [94] identification =
+    // [98] identification =
     act(v => null),
-    // [95] identification = T_EQUALITY expr
+    // [99] identification = T_EQUALITY expr
     act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
-    // [96] datahead = T_DATA_SPECIFICATION
+    // [100] datahead = T_DATA_SPECIFICATION
     act(v => p_.dataspecs(None, Nil, v.sl(1))),
-    // [97] datahead = T_DATA_SPECIFICATION T_USING specnames
+    // [101] datahead = T_DATA_SPECIFICATION T_USING specnames
     act(v => p_.dataspecs(None, v[List[SpecAndLocation]](3), v.sl(1))),
-    // [98] datahead = T_DATA_SPECIFICATION T_PARAMETER name
+    // [102] datahead = T_DATA_SPECIFICATION T_PARAMETER name
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
-    // [99] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    // [103] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
-    // [100] datasortdefs = datasortdef
+    // [104] datasortdefs = datasortdef
     act(v => List(v[PreDatasortdef](1))),
-    // [101] datasortdefs = datasortdefs datasortdef
+    // [105] datasortdefs = datasortdefs datasortdef
     act(v => v[List[PreDatasortdef]](1) :+ v[PreDatasortdef](2)),
-    // [102] datasortdef = datasorthead constructordefs T_STRICHPUNKT
+    // [106] datasortdef = datasorthead constructordefs T_STRICHPUNKT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), None)),
-    // [103] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
+    // [107] datasortdef = datasorthead constructordefs T_STRICHPUNKT T_COMMENT
     act(v => p_.datasortdef(v[PreDatasortdef](1), v[List[PreConstructorDef]](2), Some(v.sl(4)))),
-    // [104] datasorthead = name T_GLEICH
+    // [108] datasorthead = name T_GLEICH
     act(v => p_.datasorthead(v.sl(1))),
-    // [105] constructordefs = constructordef
+    // [109] constructordefs = constructordef
     act(v => List(v[PreConstructorDef](1))),
-    // [106] constructordefs = constructordefs T_STRICH constructordef
+    // [110] constructordefs = constructordefs T_STRICH constructordef
     act(v => v[List[PreConstructorDef]](1) :+ v[PreConstructorDef](3)),
-    // [107] constructordef = constructor optprio
+    // [111] constructordef = constructor optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [108] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
+    // [112] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), None)),
-    // [109] constructordef = constructor optprio T_WITH name optprio
+    // [113] constructordef = constructor optprio T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), Nil, v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(4)), v[Int](5), StringAndLocation("", ZeroLocation))))),
-    // [110] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
+    // [114] constructordef = constructor optprio T_KLAMMER_AUF selectors T_KLAMMER_ZU T_WITH name optprio
     act(v => PreConstructorDef(v[AnySymAndLocation](1), v[List[PreSelector]](4), v[Int](2), StringAndLocation("", ZeroLocation), Some((p.symloc(v.sl(7)), v[Int](8), StringAndLocation("", ZeroLocation))))),
-    // [111] constructor = name
+    // [115] constructor = name
     act(v => p.symloc(v.sl(1))),
-    // [112] constructor = T_NUMNAT
+    // [116] constructor = T_NUMNAT
     act(v => IntAndLocation(BigInt(v.sl(1).str), v.loc(1))),
-    // [113] constructor = T_NUMSTRING
+    // [117] constructor = T_NUMSTRING
     act(v => v.sl(1)),
-    // [114] selectors = selector
+    // [118] selectors = selector
     act(v => List(v[PreSelector](1))),
-    // [115] selectors = selectors T_STRICHPUNKT selector
+    // [119] selectors = selectors T_STRICHPUNKT selector
     act(v => v[List[PreSelector]](1) :+ v[PreSelector](3)),
-    // [116] selector = name T_DOPPELPUNKT type optprio
+    // [120] selector = name T_DOPPELPUNKT type optprio
     act(v => PreSelector(p.symloc(v.sl(1)), v[PreType](3), v[Int](4), StringAndLocation("", ZeroLocation))),
-    // [117] datavars = 
+    // [121] datavars = 
     act(v => List[PreSigVar]()),
-    // [118] datavars = T_VARIABLES sigitems
+    // [122] datavars = T_VARIABLES sigitems
     act(v => p_.vardefs(v[List[Sigitem]](2))),
-    // [119] datasizes =
+    // [123] datasizes =
     act(v => List[PreSigOp]()),
-    // [120] datasizes = T_SIZE_FUNCTIONS sigitems
+    // [124] datasizes = T_SIZE_FUNCTIONS sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), false)),
-    // [121] dataorders =
+    // [125] dataorders =
     act(v => List[PreSigOp]()),
-    // [122] dataorders = T_ORDER_PREDICATES sigitems
+    // [126] dataorders = T_ORDER_PREDICATES sigitems
     act(v => p_.opdefs(v[List[Sigitem]](2), true)),
-    // [123] spechead = T_ENRICH specnames T_WITH
+    // [127] spechead = T_ENRICH specnames T_WITH
     act(v => p_.usespecs(v[List[SpecAndLocation]](2), List(v.sl(1), v.sl(3)))),
-    // [124] spechead = T_SPECIFICATION
+    // [128] spechead = T_SPECIFICATION
     act(v => p_.usespecs(Nil, List(v.sl(1)))),
-    // [125] specnames = name
+    // [129] specnames = name
     act(v => List(SpecAndLocation(p.string_to_spec(v.sl(1)), v.sl(1)))),
-    // [126] specnames = specnames T_KOMMA name
+    // [130] specnames = specnames T_KOMMA name
     act(v => v[List[SpecAndLocation]](1) :+ SpecAndLocation(p.string_to_spec(v.sl(3)), v.sl(3))),
-    // [127] sigsecs = 
+    // [131] sigsecs = 
     act(v => List[PreSigEntry]()),
-    // [128] sigsecs = sigsecs sigsec
+    // [132] sigsecs = sigsecs sigsec
     act(v => v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2)),
-    // [129] sigsec = T_SORTS sigitems
+    // [133] sigsec = T_SORTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [130] sigsec = T_CONSTANTS sigitems
+    // [134] sigsec = T_CONSTANTS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [131] sigsec = T_FUNCTIONS sigitems
+    // [135] sigsec = T_FUNCTIONS sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [132] sigsec = T_PREDICATES sigitems
+    // [136] sigsec = T_PREDICATES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [133] sigsec = T_VARIABLES sigitems
+    // [137] sigsec = T_VARIABLES sigitems
     act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
-    // [134] sigsec = T_PROCEDURES procitems
+    // [138] sigsec = T_PROCEDURES procitems
     act(v => p_.installprocs(v.sl(1), v[List[PreSigProc]](2))),
-    // [135] procitems = procitem
+    // [139] procitems = procitem
     act(v => List(v[PreSigProc](1))),
-    // [136] procitems = procitems procitem
+    // [140] procitems = procitems procitem
     act(v => v[List[PreSigProc]](1) :+ v[PreSigProc](2)),
-    // [137] procitem = procdef T_STRICHPUNKT
+    // [141] procitem = procdef T_STRICHPUNKT
     act(v => v[StringAndLocation => PreSigProc](1)(StringAndLocation("", ZeroLocation))),
-    // [138] procitem = procdef T_COMMENT
+    // [142] procitem = procdef T_COMMENT
     act(v => v[StringAndLocation => PreSigProc](1)(v.sl(2))),
-    // [139] procitem = procdef T_STRICHPUNKT T_COMMENT
+    // [143] procitem = procdef T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSigProc](1)(v.sl(3))),
-    // [140] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU
+    // [144] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), None, true)),
-    // [141] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type
+    // [145] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), Some(v[PreType](6)), true)),
-    // [142] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_NONDETERMINISTIC
+    // [146] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_NONDETERMINISTIC
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), None, false)),
-    // [143] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type T_NONDETERMINISTIC
+    // [147] procdef = name T_KLAMMER_AUF ptypes T_KLAMMER_ZU T_DOPPELPUNKT type T_NONDETERMINISTIC
     act(v => p_.procdef(v.sl(1), v[List[List[PreType]]](3), Some(v[PreType](6)), false)),
-    // [144] ptypes = opttypes
+    // [148] ptypes = opttypes
     act(v => p_.groups(List(v[List[PreType]](1)))),
-    // [145] ptypes = opttypes T_STRICHPUNKT opttypes
+    // [149] ptypes = opttypes T_STRICHPUNKT opttypes
     act(v => p_.groups(List(v[List[PreType]](1), v[List[PreType]](3)))),
-    // [146] ptypes = opttypes T_STRICHPUNKT opttypes T_STRICHPUNKT opttypes
+    // [150] ptypes = opttypes T_STRICHPUNKT opttypes T_STRICHPUNKT opttypes
     act(v => p_.groups(List(v[List[PreType]](1), v[List[PreType]](3), v[List[PreType]](5)))),
-    // [147] opttypes =
+    // [151] opttypes =
     act(v => List[PreType]()),
-    // [148] opttypes = types
+    // [152] opttypes = types
     beaver.RETURN,
-    // [149] assertsec =
+    // [153] assertsec =
     act(v => List[PreLabAssertion]()),
-    // [150] assertsec = T_ASSERTIONS labassertions
+    // [154] assertsec = T_ASSERTIONS labassertions
     act(v => { p_.keyword(v.sl(1)); v[List[PreLabAssertion]](2) }),
-    // [151] labassertions = labassertion
+    // [155] labassertions = labassertion
     act(v => List(v[PreLabAssertion](1))),
-    // [152] labassertions = labassertions labassertion
+    // [156] labassertions = labassertions labassertion
     act(v => v[List[PreLabAssertion]](1) :+ v[PreLabAssertion](2)),
-    // [153] labassertion = labranges T_DOPPELPUNKT assertions T_STRICHPUNKT
+    // [157] labassertion = labranges T_DOPPELPUNKT assertions T_STRICHPUNKT
     act(v => p_.labassertion(v[List[PreLabelRange]](1), v.sl(2), v[List[PreAssertion]](3))),
-    // [154] labranges = labrange
+    // [158] labranges = labrange
     act(v => List(v[PreLabelRange](1))),
-    // [155] labranges = labranges T_KOMMA labrange
+    // [159] labranges = labranges T_KOMMA labrange
     act(v => v[List[PreLabelRange]](1) :+ v[PreLabelRange](3)),
-    // [156] labrange = T_XOV_SYM
+    // [160] labrange = T_XOV_SYM
     act(v => PreLabel(v.sl(1))),
-    // [157] labrange = T_XOV_SYM T_PUNKT T_PUNKT T_XOV_SYM
+    // [161] labrange = T_XOV_SYM T_PUNKT T_PUNKT T_XOV_SYM
     act(v => PreRangeLabel(v.sl(1), v.sl(4), StringAndLocation("..", v.loc(2)))),
-    // [158] declsec =
+    // [162] declsec =
     act(v => List[PreAnydeclaration]()),
-    // [159] declsec = T_DECLARATIONS declitems
+    // [163] declsec = T_DECLARATIONS declitems
     act(v => { p_.keyword(v.sl(1)); v[List[PreAnydeclaration]](2) }),
-    // [160] declitems = declitem
+    // [164] declitems = declitem
     act(v => List(v[PreAnydeclaration](1))),
-    // [161] declitems = declitems declitem
+    // [165] declitems = declitems declitem
     act(v => v[List[PreAnydeclaration]](1) :+ v[PreAnydeclaration](2)),
-    // [162] declitem = decl T_STRICHPUNKT
-    act(v => v[StringAndLocation => PreAnydeclaration](1)(StringAndLocation("", ZeroLocation))),
-    // [163] declitem = decl T_COMMENT
-    act(v => v[StringAndLocation => PreAnydeclaration](1)(v.sl(2))),
-    // [164] declitem = decl T_STRICHPUNKT T_COMMENT
-    act(v => v[StringAndLocation => PreAnydeclaration](1)(v.sl(3))),
-    // [165] decl = T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW
+    // [166] declitem = decl T_STRICHPUNKT
+    act(v => v[Decl](1)(StringAndLocation("", ZeroLocation), Nil)),
+    // [167] declitem = decl T_COMMENT
+    act(v => v[Decl](1)(v.sl(2), Nil)),
+    // [168] declitem = decl T_STRICHPUNKT T_COMMENT
+    act(v => v[Decl](1)(v.sl(3), Nil)),
+    // [169] declitem = decl proptail
+    act(v => v[Decl](1)(v[(List[Property], StringAndLocation)](2)._2, v[(List[Property], StringAndLocation)](2)._1)),
+    // [170] decl = T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW
     act(v => p_.declaration(v.sl(1), v[List[List[PreExpr]]](3), v[PreProg](6))),
-    // [166] fpl = optvlelems
-    act(v => p_.groups(List(v[List[PreExpr]](1)))),
-    // [167] fpl = optvlelems T_STRICHPUNKT optvlelems
-    act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3)))),
-    // [168] fpl = optvlelems T_STRICHPUNKT optvlelems T_STRICHPUNKT optvlelems
-    act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5)))),
-    // [169] optvlelems =
-    act(v => List[PreExpr]()),
-    // [170] optvlelems = vlelems
-    beaver.RETURN,
-    // [171] vlelems = vlelem
-    act(v => List(v[PreExpr](1))),
-    // [172] vlelems = vlelems T_KOMMA vlelem
-    act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [173] sigitems = sigitem
-    act(v => List(v[Sigitem](1))),
-    // [174] sigitems = sigitems sigitem
-    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
-    // [175] sigitem = sigdecl T_STRICHPUNKT
-    act(v => p_.sigitem(v[Sigdecl](1), None)),
-    // [176] sigitem = sigdecl T_COMMENT
-    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
-    // [177] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
-    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
-    // [178] sigdecl = names
-    act(v => (v[List[StringAndLocation]](1), None, 0)),
-    // [179] sigdecl = names T_DOPPELPUNKT prodtype optprio
-    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
-    // [180] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
-    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
-    // [181] optprio = 
-    act(v => 0),
-    // [182] optprio = T_PRIO_0
-    act(v => 0),
-    // [183] optprio = T_PRIO_N_RIGHT
-    act(v => v[IntAndLocation](1).smallint),
-    // [184] optprio = T_PRIO_N_LEFT
-    act(v => - v[IntAndLocation](1).smallint),
-    // [185] names = name
+    // [171] proptail = property T_STRICHPUNKT
+    act(v => (List(p_.property(v[PropParts](1)._1, v[PropParts](1)._2, v[PropParts](1)._3)), StringAndLocation("", ZeroLocation))),
+    // [172] proptail = property T_COMMENT
+    act(v => (List(p_.property(v[PropParts](1)._1, v[PropParts](1)._2, v[PropParts](1)._3)), v.sl(2))),
+    // [173] proptail = property T_STRICHPUNKT T_COMMENT
+    act(v => (List(p_.property(v[PropParts](1)._1, v[PropParts](1)._2, v[PropParts](1)._3)), v.sl(3))),
+    // [174] proptail = property T_STRICHPUNKT proptail
+    act(v => (p_.property(v[PropParts](1)._1, v[PropParts](1)._2, v[PropParts](1)._3) :: v[(List[Property], StringAndLocation)](3)._1, v[(List[Property], StringAndLocation)](3)._2)),
+    // [175] property = propwords expr
+    act(v => (v[List[StringAndLocation]](1), v[PreExpr](2), List[(StringAndLocation, PreExpr)]())),
+    // [176] property = property T_XOV_SYM expr
+    act(v => { val (w, e, m) = v[PropParts](1); (w, e, m :+ ((v.sl(2), v[PreExpr](3)))) }),
+    // [177] propwords = T_XOV_SYM
     act(v => List(v.sl(1))),
-    // [186] names = names T_KOMMA name
-    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
-    // [187] axiomsec = 
-    act(v => List[PreTheorem]()),
-    // [188] axiomsec = T_AXIOMS theorems
-    act(v => v[List[PreTheorem]](2)),
-    // [189] theoremsec = 
-    act(v => List[PreTheorem]()),
-    // [190] theoremsec = T_THEOREMS theorems
-    act(v => v[List[PreTheorem]](2)),
-    // [191] optcomment = 
-    act(v => StringAndLocation("", ZeroLocation)),
-    // [192] optcomment = T_COMMENT
+    // [178] propwords = propwords T_XOV_SYM
+    act(v => v[List[StringAndLocation]](1) :+ v.sl(2)),
+    // [179] fpl = optvlelems
+    act(v => p_.groups(List(v[List[PreExpr]](1)))),
+    // [180] fpl = optvlelems T_STRICHPUNKT optvlelems
+    act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3)))),
+    // [181] fpl = optvlelems T_STRICHPUNKT optvlelems T_STRICHPUNKT optvlelems
+    act(v => p_.groups(List(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5)))),
+    // [182] optvlelems =
+    act(v => List[PreExpr]()),
+    // [183] optvlelems = vlelems
     beaver.RETURN,
-    // [193] sequent = T_SEQUENT
-    act(v => (Nil, Nil)),
-    // [194] sequent = seqitems T_SEQUENT
-    act(v => (v[List[AnyRef]](1), Nil)),
-    // [195] sequent = T_SEQUENT seqitems
-    act(v => (Nil, v[List[AnyRef]](2))),
-    // [196] sequent = seqitems T_SEQUENT seqitems
-    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
-    // [197] seqitems = seqitem
-    act(v => List(v[AnyRef](1))),
-    // [198] seqitems = seqitems T_KOMMA seqitem
-    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [199] seqitem = expr
-    beaver.RETURN,
-    // [200] seqitem = T_FLMV
-    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
-    // [201] theorems = theorem
-    act(v => List(v[PreTheorem](1))),
-    // [202] theorems = theorems theorem
-    act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [203] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [204] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [205] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [206] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
-    // [207] name = T_XOV
-    beaver.RETURN,
-    // [208] name = T_SORT_XOV
-    beaver.RETURN,
-    // [209] name = T_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [210] name = T_XOV_METHODFCT
-    beaver.RETURN,
-    // [211] name = T_SORT_XOV_POSTFIXFCT
-    beaver.RETURN,
-    // [212] name = T_SORT_XOV_METHODFCT
-    beaver.RETURN,
-    // [213] name = T_FCT
-    beaver.RETURN,
-    // [214] name = T_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [215] name = T_FCT_METHODFCT
-    beaver.RETURN,
-    // [216] name = T_SORT_FCT_POSTFIXFCT
-    beaver.RETURN,
-    // [217] name = T_SORT_FCT_METHODFCT
-    beaver.RETURN,
-    // [218] name = T_POSTFIXFCT
-    beaver.RETURN,
-    // [219] name = T_SORT_POSTFIXFCT
-    beaver.RETURN,
-    // [220] name = T_METHODFCT
-    beaver.RETURN,
-    // [221] name = T_SORT_METHODFCT
-    beaver.RETURN,
-    // [222] name = T_SORT
-    beaver.RETURN,
-    // [223] name = T_XOV_SYM
-    beaver.RETURN,
-    // [224] name = T_NON_XOV_SYM
-    beaver.RETURN,
-    // [225] name = T_PRAEFIXFCT
-    beaver.RETURN,
-    // [226] name = T_PRAEFIXPRD
-    beaver.RETURN,
-    // [227] name = T_PROC
-    beaver.RETURN,
-    // [228] name = T_INFIXFCTL1
-    beaver.RETURN,
-    // [229] name = T_INFIXFCTR1
-    beaver.RETURN,
-    // [230] name = T_INFIXFCTL2
-    beaver.RETURN,
-    // [231] name = T_INFIXFCTR2
-    beaver.RETURN,
-    // [232] name = T_INFIXFCTL3
-    beaver.RETURN,
-    // [233] name = T_INFIXFCTR3
-    beaver.RETURN,
-    // [234] name = T_INFIXFCTL4
-    beaver.RETURN,
-    // [235] name = T_INFIXFCTR4
-    beaver.RETURN,
-    // [236] name = T_INFIXFCTL5
-    beaver.RETURN,
-    // [237] name = T_INFIXFCTR5
-    beaver.RETURN,
-    // [238] name = T_INFIXFCTL6
-    beaver.RETURN,
-    // [239] name = T_INFIXFCTR6
-    beaver.RETURN,
-    // [240] name = T_INFIXFCTL7
-    beaver.RETURN,
-    // [241] name = T_INFIXFCTR7
-    beaver.RETURN,
-    // [242] name = T_INFIXFCTL8
-    beaver.RETURN,
-    // [243] name = T_INFIXFCTR8
-    beaver.RETURN,
-    // [244] name = T_INFIXFCTL9
-    beaver.RETURN,
-    // [245] name = T_INFIXFCTR9
-    beaver.RETURN,
-    // [246] name = T_INFIXFCTL10
-    beaver.RETURN,
-    // [247] name = T_INFIXFCTR10
-    beaver.RETURN,
-    // [248] name = T_INFIXFCTL11
-    beaver.RETURN,
-    // [249] name = T_INFIXFCTR11
-    beaver.RETURN,
-    // [250] name = T_INFIXFCTL12
-    beaver.RETURN,
-    // [251] name = T_INFIXFCTR12
-    beaver.RETURN,
-    // [252] name = T_INFIXFCTL13
-    beaver.RETURN,
-    // [253] name = T_INFIXFCTR13
-    beaver.RETURN,
-    // [254] name = T_INFIXFCTL14
-    beaver.RETURN,
-    // [255] name = T_INFIXFCTR14
-    beaver.RETURN,
-    // [256] name = T_INFIXFCTL15
-    beaver.RETURN,
-    // [257] name = T_INFIXFCTR15
-    beaver.RETURN,
-    // [258] excspecs = excspec
-    act(v => List(v[PreExceptionSpecification](1))),
-    // [259] excspecs = excspecs T_KOMMA excspec
-    act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
-    // [260] excspec = fcttok T_DOPPELPUNKT expr
-    act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
-    // [261] excspec = T_DEFAULT T_DOPPELPUNKT expr
-    act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
-    // [262] excspec = T_OPMV T_DOPPELPUNKT expr
-    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
-    // [263] exprs = expr
+    // [184] vlelems = vlelem
     act(v => List(v[PreExpr](1))),
-    // [264] exprs = exprs T_KOMMA expr
+    // [185] vlelems = vlelems T_KOMMA vlelem
     act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
-    // [265] expr = T_ALL vl T_PUNKT expr
+    // [186] sigitems = sigitem
+    act(v => List(v[Sigitem](1))),
+    // [187] sigitems = sigitems sigitem
+    act(v => v[List[Sigitem]](1) :+ v[Sigitem](2)),
+    // [188] sigitem = sigdecl T_STRICHPUNKT
+    act(v => p_.sigitem(v[Sigdecl](1), None)),
+    // [189] sigitem = sigdecl T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(2)))),
+    // [190] sigitem = sigdecl T_STRICHPUNKT T_COMMENT
+    act(v => p_.sigitem(v[Sigdecl](1), Some(v.sl(3)))),
+    // [191] sigdecl = names
+    act(v => (v[List[StringAndLocation]](1), None, 0)),
+    // [192] sigdecl = names T_DOPPELPUNKT prodtype optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), null)), v[Int](4))),
+    // [193] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio
+    act(v => (v[List[StringAndLocation]](1), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
+    // [194] optprio = 
+    act(v => 0),
+    // [195] optprio = T_PRIO_0
+    act(v => 0),
+    // [196] optprio = T_PRIO_N_RIGHT
+    act(v => v[IntAndLocation](1).smallint),
+    // [197] optprio = T_PRIO_N_LEFT
+    act(v => - v[IntAndLocation](1).smallint),
+    // [198] names = name
+    act(v => List(v.sl(1))),
+    // [199] names = names T_KOMMA name
+    act(v => v[List[StringAndLocation]](1) :+ v.sl(3)),
+    // [200] axiomsec = 
+    act(v => List[PreTheorem]()),
+    // [201] axiomsec = T_AXIOMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [202] theoremsec = 
+    act(v => List[PreTheorem]()),
+    // [203] theoremsec = T_THEOREMS theorems
+    act(v => v[List[PreTheorem]](2)),
+    // [204] optcomment = 
+    act(v => StringAndLocation("", ZeroLocation)),
+    // [205] optcomment = T_COMMENT
+    beaver.RETURN,
+    // [206] sequent = T_SEQUENT
+    act(v => (Nil, Nil)),
+    // [207] sequent = seqitems T_SEQUENT
+    act(v => (v[List[AnyRef]](1), Nil)),
+    // [208] sequent = T_SEQUENT seqitems
+    act(v => (Nil, v[List[AnyRef]](2))),
+    // [209] sequent = seqitems T_SEQUENT seqitems
+    act(v => (v[List[AnyRef]](1), v[List[AnyRef]](3))),
+    // [210] seqitems = seqitem
+    act(v => List(v[AnyRef](1))),
+    // [211] seqitems = seqitems T_KOMMA seqitem
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
+    // [212] seqitem = expr
+    beaver.RETURN,
+    // [213] seqitem = T_FLMV
+    act(v => PreFlmv(p.mkflmv(p.sym(v.sl(1))), v.loc(1))),
+    // [214] theorems = theorem
+    act(v => List(v[PreTheorem](1))),
+    // [215] theorems = theorems theorem
+    act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
+    // [216] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
+    // [217] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
+    // [218] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
+    // [219] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
+    // [220] name = T_XOV
+    beaver.RETURN,
+    // [221] name = T_SORT_XOV
+    beaver.RETURN,
+    // [222] name = T_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [223] name = T_XOV_METHODFCT
+    beaver.RETURN,
+    // [224] name = T_SORT_XOV_POSTFIXFCT
+    beaver.RETURN,
+    // [225] name = T_SORT_XOV_METHODFCT
+    beaver.RETURN,
+    // [226] name = T_FCT
+    beaver.RETURN,
+    // [227] name = T_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [228] name = T_FCT_METHODFCT
+    beaver.RETURN,
+    // [229] name = T_SORT_FCT_POSTFIXFCT
+    beaver.RETURN,
+    // [230] name = T_SORT_FCT_METHODFCT
+    beaver.RETURN,
+    // [231] name = T_POSTFIXFCT
+    beaver.RETURN,
+    // [232] name = T_SORT_POSTFIXFCT
+    beaver.RETURN,
+    // [233] name = T_METHODFCT
+    beaver.RETURN,
+    // [234] name = T_SORT_METHODFCT
+    beaver.RETURN,
+    // [235] name = T_SORT
+    beaver.RETURN,
+    // [236] name = T_XOV_SYM
+    beaver.RETURN,
+    // [237] name = T_NON_XOV_SYM
+    beaver.RETURN,
+    // [238] name = T_PRAEFIXFCT
+    beaver.RETURN,
+    // [239] name = T_PRAEFIXPRD
+    beaver.RETURN,
+    // [240] name = T_PROC
+    beaver.RETURN,
+    // [241] name = T_INFIXFCTL1
+    beaver.RETURN,
+    // [242] name = T_INFIXFCTR1
+    beaver.RETURN,
+    // [243] name = T_INFIXFCTL2
+    beaver.RETURN,
+    // [244] name = T_INFIXFCTR2
+    beaver.RETURN,
+    // [245] name = T_INFIXFCTL3
+    beaver.RETURN,
+    // [246] name = T_INFIXFCTR3
+    beaver.RETURN,
+    // [247] name = T_INFIXFCTL4
+    beaver.RETURN,
+    // [248] name = T_INFIXFCTR4
+    beaver.RETURN,
+    // [249] name = T_INFIXFCTL5
+    beaver.RETURN,
+    // [250] name = T_INFIXFCTR5
+    beaver.RETURN,
+    // [251] name = T_INFIXFCTL6
+    beaver.RETURN,
+    // [252] name = T_INFIXFCTR6
+    beaver.RETURN,
+    // [253] name = T_INFIXFCTL7
+    beaver.RETURN,
+    // [254] name = T_INFIXFCTR7
+    beaver.RETURN,
+    // [255] name = T_INFIXFCTL8
+    beaver.RETURN,
+    // [256] name = T_INFIXFCTR8
+    beaver.RETURN,
+    // [257] name = T_INFIXFCTL9
+    beaver.RETURN,
+    // [258] name = T_INFIXFCTR9
+    beaver.RETURN,
+    // [259] name = T_INFIXFCTL10
+    beaver.RETURN,
+    // [260] name = T_INFIXFCTR10
+    beaver.RETURN,
+    // [261] name = T_INFIXFCTL11
+    beaver.RETURN,
+    // [262] name = T_INFIXFCTR11
+    beaver.RETURN,
+    // [263] name = T_INFIXFCTL12
+    beaver.RETURN,
+    // [264] name = T_INFIXFCTR12
+    beaver.RETURN,
+    // [265] name = T_INFIXFCTL13
+    beaver.RETURN,
+    // [266] name = T_INFIXFCTR13
+    beaver.RETURN,
+    // [267] name = T_INFIXFCTL14
+    beaver.RETURN,
+    // [268] name = T_INFIXFCTR14
+    beaver.RETURN,
+    // [269] name = T_INFIXFCTL15
+    beaver.RETURN,
+    // [270] name = T_INFIXFCTR15
+    beaver.RETURN,
+    // [271] excspecs = excspec
+    act(v => List(v[PreExceptionSpecification](1))),
+    // [272] excspecs = excspecs T_KOMMA excspec
+    act(v => v[List[PreExceptionSpecification]](1) :+ v[PreExceptionSpecification](3)),
+    // [273] excspec = fcttok T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_op(v.sl(1)), v[PreExpr](3))),
+    // [274] excspec = T_DEFAULT T_DOPPELPUNKT expr
+    act(v => PreDefaultExceptionSpecification(v[PreExpr](3))),
+    // [275] excspec = T_OPMV T_DOPPELPUNKT expr
+    act(v => PreOpExceptionSpecification(p.mk_opmv(v.sl(1)), v[PreExpr](3))),
+    // [276] exprs = expr
+    act(v => List(v[PreExpr](1))),
+    // [277] exprs = exprs T_KOMMA expr
+    act(v => v[List[PreExpr]](1) :+ v[PreExpr](3)),
+    // [278] expr = T_ALL vl T_PUNKT expr
     act(v => PreAll(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [266] expr = T_EX vl T_PUNKT expr
+    // [279] expr = T_EX vl T_PUNKT expr
     act(v => PreEx(v.loc(1), v[PreVl](2), v[PreExpr](4))),
-    // [267] expr = T_LAMBDA vl T_PUNKT expr
+    // [280] expr = T_LAMBDA vl T_PUNKT expr
     act(v => PreLambda(v[PreVl](2), v[PreExpr](4))(v.loc(1))),
-    // [268] expr = T_PRAEFIXPRD expr
+    // [281] expr = T_PRAEFIXPRD expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [269] expr = T_PRAEFIXFCT expr
+    // [282] expr = T_PRAEFIXFCT expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [270] expr = infixtok expr
+    // [283] expr = infixtok expr
     act(v => p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2)))),
-    // [271] expr = T_ALWAYS expr
+    // [284] expr = T_ALWAYS expr
     act(v => PreAlw(v.loc(1), v[PreExpr](2))),
-    // [272] expr = T_EVENTUALLY expr
+    // [285] expr = T_EVENTUALLY expr
     act(v => PreEv(v.loc(1), v[PreExpr](2))),
-    // [273] expr = T_SNX expr
+    // [286] expr = T_SNX expr
     act(v => PreSnx(v.loc(1), v[PreExpr](2))),
-    // [274] expr = T_WNX expr
+    // [287] expr = T_WNX expr
     act(v => PreWnx(v.loc(1), v[PreExpr](2))),
-    // [275] expr = T_PALL expr
+    // [288] expr = T_PALL expr
     act(v => PrePall(v.loc(1), v[PreExpr](2))),
-    // [276] expr = T_PEX expr
+    // [289] expr = T_PEX expr
     act(v => PrePex(v.loc(1), v[PreExpr](2))),
-    // [277] expr = expr T_UNTIL expr
+    // [290] expr = expr T_UNTIL expr
     act(v => PreUntil(v[PreExpr](1), v[PreExpr](3))),
-    // [278] expr = expr T_UNLESS expr
+    // [291] expr = expr T_UNLESS expr
     act(v => PreUnless(v[PreExpr](1), v[PreExpr](3))),
-    // [279] expr = expr T_SUSTAINS expr
+    // [292] expr = expr T_SUSTAINS expr
     act(v => PreSustains(v[PreExpr](1), v[PreExpr](3))),
-    // [280] expr = expr T_GLEICH expr
+    // [293] expr = expr T_GLEICH expr
     act(v => p.mk_infixap(v[PreExpr](1), p.mk_op(v.sl(2)), v[PreExpr](3))),
-    // [281] expr = expr T_IMPL expr
+    // [294] expr = expr T_IMPL expr
     act(v => p.mk_infixap(v[PreExpr](1), p_.op(StringAndLocation("->", v.loc(2)), 2), v[PreExpr](3))),
-    // [282] expr = expr T_INFIXFCTL1 expr
+    // [295] expr = expr T_INFIXFCTL1 expr
     act(v => p_.infix(v, -1)),
-    // [283] expr = expr T_INFIXFCTR1 expr
+    // [296] expr = expr T_INFIXFCTR1 expr
     act(v => p_.infix(v, 1)),
-    // [284] expr = expr T_INFIXFCTL2 expr
+    // [297] expr = expr T_INFIXFCTL2 expr
     act(v => p_.infix(v, -2)),
-    // [285] expr = expr T_INFIXFCTR2 expr
+    // [298] expr = expr T_INFIXFCTR2 expr
     act(v => p_.infix(v, 2)),
-    // [286] expr = expr T_INFIXFCTL3 expr
+    // [299] expr = expr T_INFIXFCTL3 expr
     act(v => p_.infix(v, -3)),
-    // [287] expr = expr T_INFIXFCTR3 expr
+    // [300] expr = expr T_INFIXFCTR3 expr
     act(v => p_.infix(v, 3)),
-    // [288] expr = expr T_INFIXFCTL4 expr
+    // [301] expr = expr T_INFIXFCTL4 expr
     act(v => p_.infix(v, -4)),
-    // [289] expr = expr T_INFIXFCTR4 expr
+    // [302] expr = expr T_INFIXFCTR4 expr
     act(v => p_.infix(v, 4)),
-    // [290] expr = expr T_INFIXFCTL5 expr
+    // [303] expr = expr T_INFIXFCTL5 expr
     act(v => p_.infix(v, -5)),
-    // [291] expr = expr T_INFIXFCTR5 expr
+    // [304] expr = expr T_INFIXFCTR5 expr
     act(v => p_.infix(v, 5)),
-    // [292] expr = expr T_INFIXFCTL6 expr
+    // [305] expr = expr T_INFIXFCTL6 expr
     act(v => p_.infix(v, -6)),
-    // [293] expr = expr T_INFIXFCTR6 expr
+    // [306] expr = expr T_INFIXFCTR6 expr
     act(v => p_.infix(v, 6)),
-    // [294] expr = expr T_INFIXFCTL7 expr
+    // [307] expr = expr T_INFIXFCTL7 expr
     act(v => p_.infix(v, -7)),
-    // [295] expr = expr T_INFIXFCTR7 expr
+    // [308] expr = expr T_INFIXFCTR7 expr
     act(v => p_.infix(v, 7)),
-    // [296] expr = expr T_INFIXFCTL8 expr
+    // [309] expr = expr T_INFIXFCTL8 expr
     act(v => p_.infix(v, -8)),
-    // [297] expr = expr T_INFIXFCTR8 expr
+    // [310] expr = expr T_INFIXFCTR8 expr
     act(v => p_.infix(v, 8)),
-    // [298] expr = expr T_INFIXFCTL9 expr
+    // [311] expr = expr T_INFIXFCTL9 expr
     act(v => p_.infix(v, -9)),
-    // [299] expr = expr T_INFIXFCTR9 expr
+    // [312] expr = expr T_INFIXFCTR9 expr
     act(v => p_.infix(v, 9)),
-    // [300] expr = expr T_INFIXFCTL10 expr
+    // [313] expr = expr T_INFIXFCTL10 expr
     act(v => p_.infix(v, -10)),
-    // [301] expr = expr T_INFIXFCTR10 expr
+    // [314] expr = expr T_INFIXFCTR10 expr
     act(v => p_.infix(v, 10)),
-    // [302] expr = expr T_INFIXFCTL11 expr
+    // [315] expr = expr T_INFIXFCTL11 expr
     act(v => p_.infix(v, -11)),
-    // [303] expr = expr T_INFIXFCTR11 expr
+    // [316] expr = expr T_INFIXFCTR11 expr
     act(v => p_.infix(v, 11)),
-    // [304] expr = expr T_INFIXFCTL12 expr
+    // [317] expr = expr T_INFIXFCTL12 expr
     act(v => p_.infix(v, -12)),
-    // [305] expr = expr T_INFIXFCTR12 expr
+    // [318] expr = expr T_INFIXFCTR12 expr
     act(v => p_.infix(v, 12)),
-    // [306] expr = expr T_INFIXFCTL13 expr
+    // [319] expr = expr T_INFIXFCTL13 expr
     act(v => p_.infix(v, -13)),
-    // [307] expr = expr T_INFIXFCTR13 expr
+    // [320] expr = expr T_INFIXFCTR13 expr
     act(v => p_.infix(v, 13)),
-    // [308] expr = expr T_INFIXFCTL14 expr
+    // [321] expr = expr T_INFIXFCTL14 expr
     act(v => p_.infix(v, -14)),
-    // [309] expr = expr T_INFIXFCTR14 expr
+    // [322] expr = expr T_INFIXFCTR14 expr
     act(v => p_.infix(v, 14)),
-    // [310] expr = expr T_INFIXFCTL15 expr
+    // [323] expr = expr T_INFIXFCTL15 expr
     act(v => p_.infix(v, -15)),
-    // [311] expr = expr T_INFIXFCTR15 expr
+    // [324] expr = expr T_INFIXFCTR15 expr
     act(v => p_.infix(v, 15)),
-    // [312] expr = expr postfixtok
+    // [325] expr = expr postfixtok
     act(v => p.make_patap(p_.op(v.sl(2), 1), List(v[PreExpr](1)))),
-    // [313] expr = expr T_PUNKT methodtok
+    // [326] expr = expr T_PUNKT methodtok
     act(v => p.make_patap(p_.op(v.sl(3), 16), List(v[PreExpr](1)))),
-    // [314] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [327] expr = expr T_PUNKT methodtok T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(p_.op(v.sl(3), 16), v[PreExpr](1) :: v[List[PreExpr]](5))),
-    // [315] expr = atom
+    // [328] expr = atom
     beaver.RETURN,
-    // [316] atom = xovtok
+    // [329] atom = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [317] atom = T_PRIMEDXOV
+    // [330] atom = T_PRIMEDXOV
     act(v => p.mk_primedxov(v.sl(1))),
-    // [318] atom = T_PRIMED_XOV_SYM
+    // [331] atom = T_PRIMED_XOV_SYM
     act(v => p.mk_primedpolyxov(v.sl(1))),
-    // [319] atom = fcttok
+    // [332] atom = fcttok
     act(v => p_.op(v.sl(1), 0)),
-    // [320] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [333] atom = atom T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.make_patap(v[PreExpr](1), v[List[PreExpr]](3))),
-    // [321] atom = T_NUMNAT
+    // [334] atom = T_NUMNAT
     act(v => p.mk_numnat(BigInt(v.sl(1).str), None, v.loc(1))),
-    // [322] atom = T_NUMSTRING
+    // [335] atom = T_NUMSTRING
     act(v => p.mk_numstring(v.sl(1))),
-    // [323] atom = T_LASTSTEP
+    // [336] atom = T_LASTSTEP
     act(v => PreLaststep(v.loc(1))),
-    // [324] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
+    // [337] atom = T_LASTEXC T_KLAMMER_AUF T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), None)),
-    // [325] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
+    // [338] atom = T_LASTEXC T_KLAMMER_AUF fcttok T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_op(v.sl(3))))),
-    // [326] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
+    // [339] atom = T_LASTEXC T_KLAMMER_AUF T_OPMV T_KLAMMER_ZU
     act(v => PreLastExc(v.loc(1), Some(p.mk_opmv(v.sl(3))))),
-    // [327] atom = T_EXPRMV
+    // [340] atom = T_EXPRMV
     act(v => p.mk_exprmv(v.sl(1))),
-    // [328] atom = T_TERMMV
+    // [341] atom = T_TERMMV
     act(v => p.mk_termmv(v.sl(1))),
-    // [329] atom = T_XMV
+    // [342] atom = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [330] atom = T_TERMMV_SYM
+    // [343] atom = T_TERMMV_SYM
     act(v => p.newprepolytermmv(v.sl(1), None)),
-    // [331] atom = T_BLOCKED
+    // [344] atom = T_BLOCKED
     act(v => PreBlocked(v.loc(1))),
-    // [332] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    // [345] atom = T_KLAMMER_AUF exprs T_KLAMMER_ZU
     act(v => p.mkpretup(v[List[PreExpr]](2))),
-    // [333] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
+    // [346] atom = T_KLAMMER_AUF expr T_ITE expr T_STRICHPUNKT expr T_KLAMMER_ZU
     act(v => p.mk_ite(v[PreExpr](2), v[PreExpr](4), v[PreExpr](6))),
-    // [334] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
+    // [347] atom = T_ECKIG_AUF prog T_ECKIG_ZU modfma
     act(v => PreBox(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [335] atom = T_DIA_AUF prog T_DIA_ZU modfma
+    // [348] atom = T_DIA_AUF prog T_DIA_ZU modfma
     act(v => PreDia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [336] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
+    // [349] atom = T_SDIA_AUF prog T_SDIA_ZU modfma
     act(v => PreSdia(v.loc(1), v[PreProg](2), v[(PreExpr, PreEsl)](4)._1, v[(PreExpr, PreEsl)](4)._2)),
-    // [337] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
+    // [350] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH prog T_ECKIG_ZU
     act(v => PreVarprogexpr(v.loc(1), v[PreVl](3), v[PreProg](5), v.loc(6))),
-    // [338] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
+    // [351] atom = T_ECKIG_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_ECKIG_ZU modfma
     act(v => PreRgbox(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreProg](11), v[(PreExpr, PreEsl)](13)._1, v[(PreExpr, PreEsl)](13)._2, v.loc(12))),
-    // [339] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
+    // [352] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
-    // [340] atom = atom T_ECKIG_AUF exprs T_ASSIGN expr T_ECKIG_ZU
+    // [353] atom = atom T_ECKIG_AUF exprs T_ASSIGN expr T_ECKIG_ZU
     act(v => p.mk_modfun(v[PreExpr](1), v[List[PreExpr]](3), v[PreExpr](5), v.loc(2))),
-    // [341] atom = xovtok T_OLDXOV
+    // [354] atom = xovtok T_OLDXOV
     act(v => PreOldXov(p.mkparsedprexov(v.sl(1), None))),
-    // [342] optvl = 
+    // [355] optvl = 
     act(v => PreVl1(Nil)),
-    // [343] optvl = vl
+    // [356] optvl = vl
     beaver.RETURN,
-    // [344] modfma = atom
+    // [357] modfma = atom
     act(v => (v[PreExpr](1), PreEsl1(Nil))),
-    // [345] modfma = T_PRAEFIXPRD atom
+    // [358] modfma = T_PRAEFIXPRD atom
     act(v => (p.make_patap(p_.op(v.sl(1), -1), List(v[PreExpr](2))), PreEsl1(Nil))),
-    // [346] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [359] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEsl1(v[List[PreExceptionSpecification]](4)))),
-    // [347] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
+    // [360] modfma = T_KLAMMER_AUF expr T_STRICHPUNKT T_ESLMV T_KLAMMER_ZU
     act(v => (v[PreExpr](2), PreEslmv(p.mkeslmv(p.sym(v.sl(4))), v.loc(4)))),
-    // [348] progc = progi T_STRICHPUNKT prog
+    // [361] progc = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [349] progc = progi
+    // [362] progc = progi
     beaver.RETURN,
-    // [350] prog = progi
+    // [363] prog = progi
     beaver.RETURN,
-    // [351] prog = progi T_STRICHPUNKT prog
+    // [364] prog = progi T_STRICHPUNKT prog
     act(v => PreComp(v[PreProg](1), v[PreProg](3))),
-    // [352] progi = prog1
+    // [365] progi = prog1
     beaver.RETURN,
-    // [353] progi = lprog ipar lprog
+    // [366] progi = lprog ipar lprog
     act(v => p_.intpar(v[(PreExpr, PreProg)](1), v[(Boolean, kiv.prog.IntParPrecedence)](2), v[(PreExpr, PreProg)](3))),
-    // [354] progi = prog1 T_INFIXFCTR3 prog1
+    // [367] progi = prog1 T_INFIXFCTR3 prog1
     act(v => PrePor(v[PreProg](1), p_.sign(v.sl(2), "or"), v[PreProg](3))),
-    // [355] progi = prog1 T_ITLOR prog1
+    // [368] progi = prog1 T_ITLOR prog1
     act(v => PreItlpor(v[PreProg](1), v.sl(2), v[PreProg](3))),
-    // [356] progi = prog1 T_SPAR prog1
+    // [369] progi = prog1 T_SPAR prog1
     act(v => PreSpar(v[PreProg](1), v[PreProg](3))),
-    // [357] progi = prog1 T_RPAR prog1
+    // [370] progi = prog1 T_RPAR prog1
     act(v => PreRpar(v[PreProg](1), v[PreProg](3))),
-    // [358] progi = prog1 T_APAR prog1
+    // [371] progi = prog1 T_APAR prog1
     act(v => PreApar(v[PreProg](1), v[PreProg](3))),
-    // [359] lprog = prog1
+    // [372] lprog = prog1
     act(v => (PreOp.true_preop, v[PreProg](1))),
-    // [360] lprog = expr T_PARLABEL prog1
+    // [373] lprog = expr T_PARLABEL prog1
     act(v => (v[PreExpr](1), v[PreProg](3))),
-    // [361] ipar = T_DSTRICH
+    // [374] ipar = T_DSTRICH
     act(v => (true, kiv.prog.PrecSame)),
-    // [362] ipar = T_NFIPAR
+    // [375] ipar = T_NFIPAR
     act(v => (false, kiv.prog.PrecSame)),
-    // [363] ipar = T_IPARL
+    // [376] ipar = T_IPARL
     act(v => (true, kiv.prog.PrecLeft)),
-    // [364] ipar = T_NFIPARL
+    // [377] ipar = T_NFIPARL
     act(v => (false, kiv.prog.PrecLeft)),
-    // [365] ipar = T_IPARR
+    // [378] ipar = T_IPARR
     act(v => (true, kiv.prog.PrecRight)),
-    // [366] ipar = T_NFIPARR
+    // [379] ipar = T_NFIPARR
     act(v => (false, kiv.prog.PrecRight)),
-    // [367] ipar = T_IPARLB
+    // [380] ipar = T_IPARLB
     act(v => (true, kiv.prog.PrecLeftBlocked)),
-    // [368] ipar = T_NFIPARLB
+    // [381] ipar = T_NFIPARLB
     act(v => (false, kiv.prog.PrecLeftBlocked)),
-    // [369] ipar = T_IPARRB
+    // [382] ipar = T_IPARRB
     act(v => (true, kiv.prog.PrecRightBlocked)),
-    // [370] ipar = T_NFIPARRB
+    // [383] ipar = T_NFIPARRB
     act(v => (false, kiv.prog.PrecRightBlocked)),
-    // [371] prog1 = T_SKIP
+    // [384] prog1 = T_SKIP
     act(v => PreSkip(v.sl(1))),
-    // [372] prog1 = T_ABORT
+    // [385] prog1 = T_ABORT
     act(v => PreAbort(v.sl(1))),
-    // [373] prog1 = T_PBLOCKED
+    // [386] prog1 = T_PBLOCKED
     act(v => PrePblocked(v.sl(1))),
-    // [374] prog1 = T_ITLIF expr T_THEN prog1
+    // [387] prog1 = T_ITLIF expr T_THEN prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [375] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
+    // [388] prog1 = T_ITLIF expr T_THEN prog1 T_ELSE prog1
     act(v => PreItlIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [376] prog1 = T_ITLWHILE expr T_DO prog1
+    // [389] prog1 = T_ITLWHILE expr T_DO prog1
     act(v => PreItlWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [377] prog1 = T_ITLLET vdecls T_IN prog1
+    // [390] prog1 = T_ITLLET vdecls T_IN prog1
     act(v => PreItllet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [378] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
+    // [391] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [379] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [392] prog1 = T_ITLCHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreItlchoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [380] prog1 = T_PROGMV
+    // [393] prog1 = T_PROGMV
     act(v => PreProgmv(p.mkprogmv(p.sym(v.sl(1))), v.loc(1))),
-    // [381] prog1 = T_PARASGMV
+    // [394] prog1 = T_PARASGMV
     act(v => PreParasgmv(p.mkparasgmv(p.sym(v.sl(1))), v.loc(1))),
-    // [382] prog1 = T_PL_AUF expr T_ECKIG_ZU
+    // [395] prog1 = T_PL_AUF expr T_ECKIG_ZU
     act(v => PreExprprog(v.loc(1), v[PreExpr](2), v.loc(3))),
-    // [383] prog1 = T_AWAIT expr
+    // [396] prog1 = T_AWAIT expr
     act(v => PreAwait(v.sl(1), v[PreExpr](2))),
-    // [384] prog1 = T_THROW fcttok
+    // [397] prog1 = T_THROW fcttok
     act(v => PreThrow(p.mk_op(v.sl(2)), v.sl(1))),
-    // [385] prog1 = T_THROW T_OPMV
+    // [398] prog1 = T_THROW T_OPMV
     act(v => PreThrow(p.mk_opmv(v.sl(2)), v.sl(1))),
-    // [386] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
+    // [399] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW handlers T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhl1(v[List[PreExceptionHandler]](7)), v.sl(1), v.sl(5))),
-    // [387] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
+    // [400] prog1 = T_TRY T_LGESCHW prog T_RGESCHW T_CATCH T_LGESCHW T_EHLMV T_RGESCHW
     act(v => PreTryCatch(v[PreProg](3), PreEhlmv(p.mkehlmv(p.sym(v.sl(7))), v.loc(7)), v.sl(1), v.sl(5))),
-    // [388] prog1 = asgs
+    // [401] prog1 = asgs
     act(v => PreParasg1(v[List[PreAssign]](1))),
-    // [389] prog1 = T_LGESCHW prog T_RGESCHW
+    // [402] prog1 = T_LGESCHW prog T_RGESCHW
     act(v => v[PreProg](2)),
-    // [390] prog1 = T_IF expr T_THEN prog1
+    // [403] prog1 = T_IF expr T_THEN prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), None, None)),
-    // [391] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
+    // [404] prog1 = T_IF expr T_THEN prog1 T_ELSE prog1
     act(v => PreIf(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4), Some(v.sl(5)), Some(v[PreProg](6)))),
-    // [392] prog1 = T_WHILE expr T_DO prog1
+    // [405] prog1 = T_WHILE expr T_DO prog1
     act(v => PreWhile(v.sl(1), v[PreExpr](2), v.sl(3), v[PreProg](4))),
-    // [393] prog1 = T_LOOP prog1 T_TIMES expr
+    // [406] prog1 = T_LOOP prog1 T_TIMES expr
     act(v => PreLoop(v.sl(1), v[PreProg](2), v.sl(3), v[PreExpr](4))),
-    // [394] prog1 = T_LET vdecls T_IN prog1
+    // [407] prog1 = T_LET vdecls T_IN prog1
     act(v => PreLet(v.sl(1), p_.vdl(v[List[AnyRef]](2)), v.sl(3), v[PreProg](4))),
-    // [395] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
+    // [408] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None, None)),
-    // [396] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
+    // [409] prog1 = T_CHOOSE vl T_WITH expr T_IN prog1 T_IFNONE prog1
     act(v => PreChoose(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(v.sl(7)), Some(v[PreProg](8)))),
-    // [397] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [410] prog1 = T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(1))), v[PreApl](3))),
-    // [398] prog1 = T_LGESCHW prog T_RGESCHW startok
+    // [411] prog1 = T_LGESCHW prog T_RGESCHW startok
     act(v => PrePstar(v[PreProg](2), p_.sign(v.sl(4), "*"))),
-    // [399] prog1 = T_FORALL vl T_WITH expr T_DO prog1
+    // [412] prog1 = T_FORALL vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), None)),
-    // [400] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
+    // [413] prog1 = T_FORALL_PAR vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(true))),
-    // [401] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
+    // [414] prog1 = T_FORALL_PAR_NF vl T_WITH expr T_DO prog1
     act(v => PreForall(v.sl(1), v[PreVl](2), Some(v.sl(3)), v[PreExpr](4), v.sl(5), v[PreProg](6), Some(false))),
-    // [402] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
+    // [415] prog1 = T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW
     act(v => PreAtomic(v.sl(1), v[kiv.prog.AtomicMoverType](2), v[PreExpr](3), v[PreProg](5))),
-    // [403] prog1 = T_RETURN
+    // [416] prog1 = T_RETURN
     act(v => PreReturnProg(v.sl(1), None, None, Nil)),
-    // [404] prog1 = T_RETURN expr
+    // [417] prog1 = T_RETURN expr
     act(v => PreReturnProg(v.sl(1), None, Some(v[PreExpr](2)), Nil)),
-    // [405] prog1 = T_WHEN prog1
+    // [418] prog1 = T_RETURN T_NON_XOV_SYM
+    act(v => PreReturnProg(v.sl(1), Some(p_.returnlabel(v.sl(2))), None, Nil)),
+    // [419] prog1 = T_RETURN T_NON_XOV_SYM expr
+    act(v => PreReturnProg(v.sl(1), Some(p_.returnlabel(v.sl(2))), Some(v[PreExpr](3)), Nil)),
+    // [420] prog1 = T_WHEN prog1
     act(v => PreWhen(v.sl(1), v[PreProg](2))),
-    // [406] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
+    // [421] prog1 = T_MATCH xovtok T_LGESCHW matchcases T_RGESCHW
     act(v => PreMatchProg(p.mkparsedprexov(v.sl(2), None), v[List[PreMatchCase]](4), v.sl(1))),
-    // [407] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
+    // [422] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), None)),
-    // [408] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
+    // [423] prog1 = T_BEGIN_ANNOTATION annotation T_END_ANNOTATION prog1
     act(v => p_.annotated(v.sl(1), v[Annot](2), v.sl(3), Some(v[PreProg](4)))),
-    // [409] prog1 = expr T_ASSIGN T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
+    // [424] prog1 = expr T_ASSIGN T_PROC T_KLAMMER_AUF apl T_KLAMMER_ZU
     act(v => PreReturnAsg(Some(v[PreExpr](1)), p.mk_call_or_precall(p.mkparsedpreproc(p.symloc(v.sl(3))), v[PreApl](5)))),
-    // [410] prog1 = expr T_ASSIGN T_LGESCHW prog T_RGESCHW
+    // [425] prog1 = expr T_ASSIGN T_LGESCHW prog T_RGESCHW
     act(v => PreReturnAsg(Some(v[PreExpr](1)), v[PreProg](4))),
-    // [411] startok = T_STERN
+    // [426] startok = T_STERN
     beaver.RETURN,
-    // [412] startok = T_INFIXFCTL10
+    // [427] startok = T_INFIXFCTL10
     beaver.RETURN,
-    // [413] startok = T_INFIXFCTR10
+    // [428] startok = T_INFIXFCTR10
     beaver.RETURN,
-    // [414] mover =
+    // [429] mover =
     act(v => kiv.prog.NoMover),
-    // [415] mover = T_LEFT_MOVER
+    // [430] mover = T_LEFT_MOVER
     act(v => kiv.prog.LeftMover),
-    // [416] mover = T_RIGHT_MOVER
+    // [431] mover = T_RIGHT_MOVER
     act(v => kiv.prog.RightMover),
-    // [417] mover = T_BOTH_MOVER
+    // [432] mover = T_BOTH_MOVER
     act(v => kiv.prog.BothMover),
-    // [418] matchcases = matchcase
+    // [433] matchcases = matchcase
     act(v => List(v[PreMatchCase](1))),
-    // [419] matchcases = matchcases T_STRICHPUNKT matchcase
+    // [434] matchcases = matchcases T_STRICHPUNKT matchcase
     act(v => v[List[PreMatchCase]](1) :+ v[PreMatchCase](3)),
-    // [420] matchcase = T_CASE expr T_NON_XOV_SYM prog1
+    // [435] matchcase = T_CASE expr T_NON_XOV_SYM prog1
     act(v => PreMatchCase(v[PreExpr](2), v[PreProg](4), { p_.sign(v.sl(3), "=>"); v.sl(1) })),
-    // [421] annotation = annlabel
+    // [436] annotation = annlabel
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, Nil)),
-    // [422] annotation = annlabel expr
+    // [437] annotation = annlabel expr
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), Nil)),
-    // [423] annotation = annlabel assertions
+    // [438] annotation = annlabel assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), None, v[List[PreAssertion]](2))),
-    // [424] annotation = annlabel expr assertions
+    // [439] annotation = annlabel expr assertions
     act(v => (v[Option[(StringAndLocation, StringAndLocation)]](1), Some(v[PreExpr](2)), v[List[PreAssertion]](3))),
-    // [425] annlabel =
+    // [440] annlabel =
     act(v => None),
-    // [426] annlabel = T_XOV_SYM T_DOPPELPUNKT
+    // [441] annlabel = T_XOV_SYM T_DOPPELPUNKT
     act(v => Some((v.sl(1), v.sl(2)))),
-    // [427] assertions = assertion
+    // [442] assertions = assertion
     act(v => List(v[PreAssertion](1))),
-    // [428] assertions = assertions T_STRICHPUNKT assertion
+    // [443] assertions = assertions T_STRICHPUNKT assertion
     act(v => v[List[PreAssertion]](1) :+ v[PreAssertion](3)),
-    // [429] assertion = T_ASSERT ascope T_XOV_SYM
+    // [444] assertion = T_ASSERT ascope T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), None, Nil, None)),
-    // [430] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
+    // [445] assertion = T_ASSERT ascope T_SKIP T_XOV_SYM
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), None, Nil, None)),
-    // [431] assertion = T_ASSERT ascope T_XOV_SYM expr
+    // [446] assertion = T_ASSERT ascope T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, None)),
-    // [432] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
+    // [447] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, None)),
-    // [433] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
+    // [448] assertion = T_ASSERT ascope T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](4)), Nil, Some((v.sl(5), v[PreExpr](6))))),
-    // [434] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
+    // [449] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM expr T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](5)), Nil, Some((v.sl(6), v[PreExpr](7))))),
-    // [435] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [450] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), None)),
-    // [436] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
+    // [451] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), None)),
-    // [437] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [452] assertion = T_ASSERT ascope T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3)), Some(v[PreExpr](5)), v[List[PreExceptionSpecification]](7), Some((v.sl(9), v[PreExpr](10))))),
-    // [438] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
+    // [453] assertion = T_ASSERT ascope T_XOV_SYM T_XOV_SYM T_KLAMMER_AUF expr T_STRICHPUNKT excspecs T_KLAMMER_ZU T_XOV_SYM expr
     act(v => p_.assertion(v.sl(1), v[PreAssertionScope](2), List(v.sl(3), v.sl(4)), Some(v[PreExpr](6)), v[List[PreExceptionSpecification]](8), Some((v.sl(10), v[PreExpr](11))))),
-    // [439] assertion = T_ASSERT ascope T_USE_CONTRACT name
+    // [454] assertion = T_ASSERT ascope T_USE_CONTRACT name
     act(v => PreApplyContractassert(v[PreAssertionScope](2), None, None, v.sl(4), PreSubstlist(Nil, Nil), None, List(v.loc(1), v.loc(3)))),
-    // [440] assertion = T_ASSERT ascope T_USE_CONTRACT name T_FROM_SPECIFICATION name
+    // [455] assertion = T_ASSERT ascope T_USE_CONTRACT name T_FROM_SPECIFICATION name
     act(v => PreApplyContractassert(v[PreAssertionScope](2), Some(v.sl(6)), None, v.sl(4), PreSubstlist(Nil, Nil), None, List(v.loc(1), v.loc(3), v.loc(5)))),
-    // [441] ascope =
+    // [456] ascope =
     act(v => PreUniversalScope(Nil)),
-    // [442] ascope = T_IN T_XOV_SYM names
+    // [457] ascope = T_IN T_XOV_SYM names
     act(v => p_.scope(v.sl(1), v.sl(2), v[List[StringAndLocation]](3))),
-    // [443] handlers = handler
+    // [458] handlers = handler
     act(v => List(v[PreExceptionHandler](1))),
-    // [444] handlers = handlers T_STRICHPUNKT handler
+    // [459] handlers = handlers T_STRICHPUNKT handler
     act(v => v[List[PreExceptionHandler]](1) :+ v[PreExceptionHandler](3)),
-    // [445] handler = fcttok T_DOPPELPUNKT prog1
+    // [460] handler = fcttok T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_op(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [446] handler = T_OPMV T_DOPPELPUNKT prog1
+    // [461] handler = T_OPMV T_DOPPELPUNKT prog1
     act(v => PreOpHandler(p.mk_opmv(v.sl(1)), v[PreProg](3), v.sl(1))),
-    // [447] handler = T_DEFAULT T_DOPPELPUNKT prog1
+    // [462] handler = T_DEFAULT T_DOPPELPUNKT prog1
     act(v => PreDefaultHandler(v[PreProg](3), v.sl(1))),
-    // [448] apl = 
+    // [463] apl = 
     act(v => PreApl(Nil, Nil, Nil)),
-    // [449] apl = exprs
+    // [464] apl = exprs
     act(v => PreApl(v[List[PreExpr]](1), Nil, Nil)),
-    // [450] apl = optexprs T_STRICHPUNKT optexprs
+    // [465] apl = optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), Nil)),
-    // [451] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
+    // [466] apl = optexprs T_STRICHPUNKT optexprs T_STRICHPUNKT optexprs
     act(v => PreApl(v[List[PreExpr]](1), v[List[PreExpr]](3), v[List[PreExpr]](5))),
-    // [452] optexprs = 
+    // [467] optexprs = 
     act(v => Nil),
-    // [453] optexprs = exprs
+    // [468] optexprs = exprs
     beaver.RETURN,
-    // [454] asgs = asg
+    // [469] asgs = asg
     act(v => List(v[PreAssign](1))),
-    // [455] asgs = asgs T_KOMMA asg
+    // [470] asgs = asgs T_KOMMA asg
     act(v => v[List[PreAssign]](1) :+ v[PreAssign](3)),
-    // [456] asg = expr T_ASSIGN expr
+    // [471] asg = expr T_ASSIGN expr
     act(v => PreAsg(v[PreExpr](1), v[PreExpr](3))),
-    // [457] asg = expr T_ASSIGN_RANDOM
+    // [472] asg = expr T_ASSIGN_RANDOM
     act(v => PreRasg(v[PreExpr](1), v.loc(2))),
-    // [458] asg = expr T_CHOOSE_ASSIGN expr
+    // [473] asg = expr T_CHOOSE_ASSIGN expr
     act(v => PreCasg(v[PreExpr](1), v[PreExpr](3))),
-    // [459] vdecls = vdecl
+    // [474] vdecls = vdecl
     act(v => List(v[AnyRef](1))),
-    // [460] vdecls = vdecls T_KOMMA vdecl
+    // [475] vdecls = vdecls T_KOMMA vdecl
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [461] vdecl = vlelem T_GLEICH expr
+    // [476] vdecl = vlelem T_GLEICH expr
     act(v => PreVardecl(v[PreExpr](1), v[PreExpr](3))),
-    // [462] vdecl = vlelem T_GLEICH_RANDOM
+    // [477] vdecl = vlelem T_GLEICH_RANDOM
     act(v => PreRvardecl(v[PreExpr](1))),
-    // [463] vdecl = T_VDLMV
+    // [478] vdecl = T_VDLMV
     act(v => PreVdlmv(p.mkvdlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [464] vl = vlitems
+    // [479] vl = vlitems
     act(v => p_.vl(v[List[AnyRef]](1))),
-    // [465] vlitems = vlitem
+    // [480] vlitems = vlitem
     act(v => List(v[AnyRef](1))),
-    // [466] vlitems = vlitems T_KOMMA vlitem
+    // [481] vlitems = vlitems T_KOMMA vlitem
     act(v => v[List[AnyRef]](1) :+ v[AnyRef](3)),
-    // [467] vlitem = vlelem
+    // [482] vlitem = vlelem
     beaver.RETURN,
-    // [468] vlitem = T_VLMV
+    // [483] vlitem = T_VLMV
     act(v => PreVlmv(p.mkvlmv(p.sym(v.sl(1))), v.loc(1))),
-    // [469] vlelem = xovtok
+    // [484] vlelem = xovtok
     act(v => p.mkparsedprexov(v.sl(1), None)),
-    // [470] vlelem = xovtok T_DOPPELPUNKT type
+    // [485] vlelem = xovtok T_DOPPELPUNKT type
     act(v => p.mkparsedprexov(v.sl(1), Some(v[PreType](3)))),
-    // [471] vlelem = T_XOV_SYM T_DOPPELPUNKT type
+    // [486] vlelem = T_XOV_SYM T_DOPPELPUNKT type
     act(v => p.newprexov(v.sl(1), Some(v[PreType](3)))),
-    // [472] vlelem = T_XMV
+    // [487] vlelem = T_XMV
     act(v => p.mk_xmv(v.sl(1))),
-    // [473] infixtok = T_INFIXFCTL1
+    // [488] infixtok = T_INFIXFCTL1
     beaver.RETURN,
-    // [474] infixtok = T_INFIXFCTR1
+    // [489] infixtok = T_INFIXFCTR1
     beaver.RETURN,
-    // [475] infixtok = T_INFIXFCTL2
+    // [490] infixtok = T_INFIXFCTL2
     beaver.RETURN,
-    // [476] infixtok = T_INFIXFCTR2
+    // [491] infixtok = T_INFIXFCTR2
     beaver.RETURN,
-    // [477] infixtok = T_INFIXFCTL3
+    // [492] infixtok = T_INFIXFCTL3
     beaver.RETURN,
-    // [478] infixtok = T_INFIXFCTR3
+    // [493] infixtok = T_INFIXFCTR3
     beaver.RETURN,
-    // [479] infixtok = T_INFIXFCTL4
+    // [494] infixtok = T_INFIXFCTL4
     beaver.RETURN,
-    // [480] infixtok = T_INFIXFCTR4
+    // [495] infixtok = T_INFIXFCTR4
     beaver.RETURN,
-    // [481] infixtok = T_INFIXFCTL5
+    // [496] infixtok = T_INFIXFCTL5
     beaver.RETURN,
-    // [482] infixtok = T_INFIXFCTR5
+    // [497] infixtok = T_INFIXFCTR5
     beaver.RETURN,
-    // [483] infixtok = T_INFIXFCTL6
+    // [498] infixtok = T_INFIXFCTL6
     beaver.RETURN,
-    // [484] infixtok = T_INFIXFCTR6
+    // [499] infixtok = T_INFIXFCTR6
     beaver.RETURN,
-    // [485] infixtok = T_INFIXFCTL7
+    // [500] infixtok = T_INFIXFCTL7
     beaver.RETURN,
-    // [486] infixtok = T_INFIXFCTR7
+    // [501] infixtok = T_INFIXFCTR7
     beaver.RETURN,
-    // [487] infixtok = T_INFIXFCTL8
+    // [502] infixtok = T_INFIXFCTL8
     beaver.RETURN,
-    // [488] infixtok = T_INFIXFCTR8
+    // [503] infixtok = T_INFIXFCTR8
     beaver.RETURN,
-    // [489] infixtok = T_INFIXFCTL9
+    // [504] infixtok = T_INFIXFCTL9
     beaver.RETURN,
-    // [490] infixtok = T_INFIXFCTR9
+    // [505] infixtok = T_INFIXFCTR9
     beaver.RETURN,
-    // [491] infixtok = T_INFIXFCTL10
+    // [506] infixtok = T_INFIXFCTL10
     beaver.RETURN,
-    // [492] infixtok = T_INFIXFCTR10
+    // [507] infixtok = T_INFIXFCTR10
     beaver.RETURN,
-    // [493] infixtok = T_INFIXFCTL11
+    // [508] infixtok = T_INFIXFCTL11
     beaver.RETURN,
-    // [494] infixtok = T_INFIXFCTR11
+    // [509] infixtok = T_INFIXFCTR11
     beaver.RETURN,
-    // [495] infixtok = T_INFIXFCTL12
+    // [510] infixtok = T_INFIXFCTL12
     beaver.RETURN,
-    // [496] infixtok = T_INFIXFCTR12
+    // [511] infixtok = T_INFIXFCTR12
     beaver.RETURN,
-    // [497] infixtok = T_INFIXFCTL13
+    // [512] infixtok = T_INFIXFCTL13
     beaver.RETURN,
-    // [498] infixtok = T_INFIXFCTR13
+    // [513] infixtok = T_INFIXFCTR13
     beaver.RETURN,
-    // [499] infixtok = T_INFIXFCTL14
+    // [514] infixtok = T_INFIXFCTL14
     beaver.RETURN,
-    // [500] infixtok = T_INFIXFCTR14
+    // [515] infixtok = T_INFIXFCTR14
     beaver.RETURN,
-    // [501] infixtok = T_INFIXFCTL15
+    // [516] infixtok = T_INFIXFCTL15
     beaver.RETURN,
-    // [502] infixtok = T_INFIXFCTR15
+    // [517] infixtok = T_INFIXFCTR15
     beaver.RETURN,
-    // [503] xovtok = T_XOV
+    // [518] xovtok = T_XOV
     beaver.RETURN,
-    // [504] xovtok = T_SORT_XOV
+    // [519] xovtok = T_SORT_XOV
     beaver.RETURN,
-    // [505] xovtok = T_XOV_POSTFIXFCT
+    // [520] xovtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [506] xovtok = T_XOV_METHODFCT
+    // [521] xovtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [507] xovtok = T_SORT_XOV_POSTFIXFCT
+    // [522] xovtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [508] xovtok = T_SORT_XOV_METHODFCT
+    // [523] xovtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [509] fcttok = T_FCT
+    // [524] fcttok = T_FCT
     beaver.RETURN,
-    // [510] fcttok = T_FCT_POSTFIXFCT
+    // [525] fcttok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [511] fcttok = T_FCT_METHODFCT
+    // [526] fcttok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [512] fcttok = T_SORT_FCT_POSTFIXFCT
+    // [527] fcttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [513] fcttok = T_SORT_FCT_METHODFCT
+    // [528] fcttok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [514] postfixtok = T_POSTFIXFCT
+    // [529] postfixtok = T_POSTFIXFCT
     beaver.RETURN,
-    // [515] postfixtok = T_SORT_POSTFIXFCT
+    // [530] postfixtok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [516] postfixtok = T_XOV_POSTFIXFCT
+    // [531] postfixtok = T_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [517] postfixtok = T_FCT_POSTFIXFCT
+    // [532] postfixtok = T_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [518] postfixtok = T_SORT_XOV_POSTFIXFCT
+    // [533] postfixtok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [519] postfixtok = T_SORT_FCT_POSTFIXFCT
+    // [534] postfixtok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [520] methodtok = T_METHODFCT
+    // [535] methodtok = T_METHODFCT
     beaver.RETURN,
-    // [521] methodtok = T_SORT_METHODFCT
+    // [536] methodtok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [522] methodtok = T_XOV_METHODFCT
+    // [537] methodtok = T_XOV_METHODFCT
     beaver.RETURN,
-    // [523] methodtok = T_FCT_METHODFCT
+    // [538] methodtok = T_FCT_METHODFCT
     beaver.RETURN,
-    // [524] methodtok = T_SORT_XOV_METHODFCT
+    // [539] methodtok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [525] methodtok = T_SORT_FCT_METHODFCT
+    // [540] methodtok = T_SORT_FCT_METHODFCT
     beaver.RETURN,
-    // [526] type = prodtype
+    // [541] type = prodtype
     act(v => p_.tupletype(v[List[PreType]](1))),
-    // [527] type = prodtype T_IMPL type
+    // [542] type = prodtype T_IMPL type
     act(v => PreFuntype(v[List[PreType]](1), v[PreType](3))),
-    // [528] prodtype = atype
+    // [543] prodtype = atype
     act(v => List(v[PreType](1))),
-    // [529] prodtype = prodtype T_KREUZ atype
+    // [544] prodtype = prodtype T_KREUZ atype
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [530] atype = sorttok
+    // [545] atype = sorttok
     act(v => PreSort(p.sortloc(v.sl(1)))),
-    // [531] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
+    // [546] atype = sorttok T_KLAMMER_AUF types T_KLAMMER_ZU
     act(v => PreTyAp(PreTyCo(p.sortloc(v.sl(1)), v[List[PreType]](3).length), v[List[PreType]](3))),
-    // [532] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
+    // [547] atype = T_KLAMMER_AUF type T_KLAMMER_ZU
     act(v => v[PreType](2)),
-    // [533] types = type
+    // [548] types = type
     act(v => List(v[PreType](1))),
-    // [534] types = types T_KOMMA type
+    // [549] types = types T_KOMMA type
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [535] sorttok = T_SORT
+    // [550] sorttok = T_SORT
     beaver.RETURN,
-    // [536] sorttok = T_SORT_XOV
+    // [551] sorttok = T_SORT_XOV
     beaver.RETURN,
-    // [537] sorttok = T_SORT_POSTFIXFCT
+    // [552] sorttok = T_SORT_POSTFIXFCT
     beaver.RETURN,
-    // [538] sorttok = T_SORT_METHODFCT
+    // [553] sorttok = T_SORT_METHODFCT
     beaver.RETURN,
-    // [539] sorttok = T_SORT_XOV_POSTFIXFCT
+    // [554] sorttok = T_SORT_XOV_POSTFIXFCT
     beaver.RETURN,
-    // [540] sorttok = T_SORT_XOV_METHODFCT
+    // [555] sorttok = T_SORT_XOV_METHODFCT
     beaver.RETURN,
-    // [541] sorttok = T_SORT_FCT_POSTFIXFCT
+    // [556] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
-    // [542] sorttok = T_SORT_FCT_METHODFCT
+    // [557] sorttok = T_SORT_FCT_METHODFCT
     beaver.RETURN
   )
 

@@ -409,6 +409,13 @@ trait MakeExpr {
       case PreCall(preproc, apl) =>
         PatCall(preproc.proc, mkparsedpatapl(apl.avalueparams map p, apl.avarparams map (mkpatexpr(env, subst, _)),
           apl.aoutparams map (mkpatexpr(env, subst, _))))
+      case PreForall(_, vl, _, bxp, _, prog, optrgfair) =>
+        PatForall(mkpatvl(env, subst, vl), mkpatexpr(env, subst, bxp), p(prog), optrgfair)
+      case PreAtomic(_, movertype, bxp, prog) => PatAtomic(movertype, mkpatexpr(env, subst, bxp), p(prog))
+      case PreReturnProg(_, optlabel, optexpr, _) => PatReturnProg(optlabel map (_.str), optexpr map p)
+      case PreReturnAsg(optXov, body) => PatReturnAsg(optXov map p, p(body))
+      case PreMatchProg(matchvar, cases, _) =>
+        PatMatchProg(mkpatexpr(env, subst, matchvar), cases map (c => PatMatchCase(mkpatexpr(env, subst, c.matchPat), p(c.prog))))
       case _ =>
         throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported in patterns", preprog.location)
     }

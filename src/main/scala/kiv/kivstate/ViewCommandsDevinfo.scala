@@ -1,0 +1,192 @@
+package kiv.kivstate
+
+import kiv.communication.ExportTreeEvent
+import kiv.expr.NumOp
+import kiv.gui.{DialogFct, IOFunctions, OutputFunctions, file}
+import kiv.lemmabase.{Extralemmabase, Specheuinfo}
+import kiv.printer.Prettyprint.{lformat, xpp}
+import kiv.project.{Modulename, Specname, Unitname}
+import kiv.util.Basicfuns.{print_info_anyfail, print_titled_info}
+
+/**
+ * The commands of the menus that show or print (into a text file) what the project, the current
+ * unit and its proof hold: specifications, modules, symbols, theorems, simplifier rules, proof
+ * statistics, the heuristic information of the specification, and the picture of a proof.
+ */
+trait ViewCommandsDevinfo {
+  self : Devinfo =>
+
+  /****** printing into text files *******/
+
+  /** Writes the text into the file and tells where. */
+  private def print_to(text : String, filename : String) : Devinfo = {
+    file.overwrite_til_ok(text, filename)
+    DialogFct.write_status(lformat("Written to ~A.", filename))
+    this
+  }
+
+  private def unit_print_file(name : String) : String =
+    get_unitinfo.unitinfosysinfo.sysdatas.proofdirectory.truename + name
+
+  private def project_print_file(name : String) : String = kiv.fileio.file.true_filename("./" + name)
+
+  /** An installed unit of the project (a module if modulep) that the user chooses. */
+  private def ask_installed_unit(title : String, modulep : Boolean) : Unitname = {
+    val names = if (modulep) devinfodvg.getokdevmods("").map(_._1) else devinfodvg.getokdevspecs.map(_._1)
+    if (names.isEmpty) print_info_anyfail(title, if (modulep) "There is no installed module." else "There is no installed specification.")
+    val (_, name) = OutputFunctions.print_buttonlist(title, "Which one?", names.sorted)
+    if (modulep) Modulename(name) else Specname(name)
+  }
+
+  def specificationPrint(uname : Unitname) : Devinfo =
+    print_to(devinfodvg.pp_spec_dvg(uname.name), project_print_file(uname.name + "-specification.txt"))
+
+  def modulePrint(uname : Unitname) : Devinfo =
+    print_to(xpp(devinfodvg.get_module_dvg(uname.name)), project_print_file(uname.name + "-module.txt"))
+
+  /** Prints the specification of the current unit, else one that the user chooses. */
+  def PrintSpecification : Devinfo =
+    if (devinfocurrentunitp && !devinfocurrentunit.modulenamep)
+      print_to(xpp(devinfosysinfo.sysdatas.dataspec), unit_print_file("specification.txt"))
+    else specificationPrint(ask_installed_unit("Print specification", false))
+
+  /** Prints the current module, else one that the user chooses. */
+  def PrintModule : Devinfo =
+    if (devinfocurrentunitp && devinfocurrentunit.modulenamep) modulePrint(devinfocurrentunit)
+    else modulePrint(ask_installed_unit("Print module", true))
+
+  def PrintSpecifications() : Devinfo =
+    print_to(devinfodvg.getokdevspecs.map { case (name, spec) => lformat("Specification ~A~2%~A~2%", name, spec) }.mkString,
+             project_print_file("specifications.txt"))
+
+  def PrintModules() : Devinfo =
+    print_to(devinfodvg.getokdevmods("").map { case (name, module) => lformat("Module ~A~2%~A~2%", name, module) }.mkString,
+             project_print_file("modules.txt"))
+
+  /** The sorts, operations and procedures of the current unit's specification with their types. */
+  def PrintSymbolTable() : Devinfo = {
+    val sig = devinfosysinfo.sysdatas.dataspec.specsignature
+    val rows = sig.sortlist.map(s => lformat("~A : sort", s.tycosym.name)) :::
+      (sig.oplist ::: sig.poplist).map(op => lformat("~A : ~A", op.opsym.name, op.typ)) :::
+      sig.proclist.map(p => lformat("~A : ~A", p.procsym.name, p.proctype))
+    print_to(lformat("~{~A~%~}", rows), unit_print_file("symbol-table.txt"))
+  }
+
+  /** The theorems (not the axioms) of the current unit, each with its goal and proof state. */
+  def PrintShortLemmainfos() : Devinfo = {
+    val base = devinfobase
+    val sysinfo = devinfosysinfo
+    val texts = base.thelemmas.filterNot(_.is_axiom).sortBy(_.lemmaname).map(l =>
+      IOFunctions.print_one_linfo_string(l.lemmaname, sysinfo.sysdatas.provedstatelocks, sysinfo.is_specpt, base))
+    print_to(lformat("~{~A~2%~}", texts), unit_print_file("short-lemma-infos.txt"))
+  }
+
+  /** The simplifier rules (global and local) of the current unit. */
+  def PrintSimplifierrules : Devinfo = {
+    val datas = devinfosysinfo.sysdatas
+    print_to(lformat("Simplifier rules:~2%~{~A~2%~}Local simplifier rules:~2%~{~A~2%~}",
+                     datas.datacurrentsimps.map(_.seq), datas.datacurrentlocsimps.map(_.seq)),
+             unit_print_file("simplifier-rules.txt"))
+  }
+
+  /****** views *******/
+
+  /** The modules of the project with their states. */
+  def viewModules : Devinfo = {
+    val mods = devinfodvg.devmodlist.sortBy(_.modname)
+    if (mods.isEmpty) print_info_anyfail("Modules", "The project has no modules.")
+    print_titled_info("Modules", lformat("The modules of project ~A:", projectname),
+                      lformat("~{~A~%~}", mods.map(du => lformat("~A (~A)", du.modname, du.modstatus))))
+    this
+  }
+
+  /** The size of the current proof and how often each heuristic and rule made a step in it. */
+  def viewStatistic : Devinfo = {
+    val sysinfo = devinfosysinfo
+    if (!sysinfo.current_proofp) print_info_anyfail("Statistic", "There is no current proof.")
+    val tree = devinfoctree
+    def counts(cs : List[(String, Int)]) : List[String] = cs.sortBy(-_._2).map { case (na, n) => lformat("~A: ~A", na, n) }
+    print_titled_info("Statistic", lformat("The proof of ~A", sysinfo.proofname),
+      lformat("Proof steps: ~A~%Open premises: ~A~%Open goals: ~A~2%Heuristics:~%~{  ~A~%~}~%Rules:~%~{  ~A~%~}",
+              tree.nodecount, tree.premno, sysinfo.sysopengoals, counts(tree.heuscount), counts(tree.rulescount)))
+    this
+  }
+
+  /**
+   * Writes the picture of the proof tree of the theorem (without a name: of the current proof)
+   * into a PNG file in the unit's proof directory.
+   */
+  def ExportProof(name : Option[String]) : Devinfo = {
+    val (devinfo, id, lemname) = name match {
+      case Some(na) =>
+        val devinfo1 = viewProof(Some(na))
+        (devinfo1, devinfo1.devinfosysinfo.proofwindows.head.treewinid, na)
+      case None =>
+        val sysinfo = devinfosysinfo
+        if (!sysinfo.current_proofp || sysinfo.treewindow == 0) print_info_anyfail("Export proof", "There is no current proof tree.")
+        (this, sysinfo.treewindow, sysinfo.proofname)
+    }
+    val filename = unit_print_file(lemname + ".png")
+    DialogFct.send(ExportTreeEvent(id, filename))
+    DialogFct.write_status(lformat("The proof of ~A is written to ~A.", lemname, filename))
+    devinfo
+  }
+
+  /** Goes back to the node of the current proof that the user selected in its tree window. */
+  def GoalAgain : Devinfo = PruneTree(devinfosysinfo.treewindow, None)
+
+  /****** the heuristic information of the specification *******/
+
+  private def specheuinfo : Extralemmabase = devinfobase.get_specheuinfo_base
+
+  /** The predicates, size functions and constructors that the heuristics of the current unit know. */
+  def ViewSpecheuinfo() : Devinfo = {
+    val info = specheuinfo
+    print_titled_info("Heuristic info", lformat("The heuristic info of ~A", devinfocurrentunit.pp_unitname),
+      lformat("Predicates: ~{~A~^, ~}~%Size functions: ~{~A~^, ~}~%Constructors: ~{~A~^, ~}",
+              info.prdslot, info.sizeslot, info.constrslot))
+    this
+  }
+
+  private val slotnames = List("predicates", "size functions", "constructors")
+
+  /** The heuristic info with the chosen slot changed by change (slot 1 to 3 as slotnames). */
+  private def change_specheuinfo(slot : Int, change : List[NumOp] => List[NumOp]) : Devinfo = {
+    val info = specheuinfo
+    val info1 = slot match {
+      case 1 => Specheuinfo(change(info.prdslot).map(_.asInstanceOf[kiv.expr.Op]), info.sizeslot, info.constrslot, 0)
+      case 2 => Specheuinfo(info.prdslot, change(info.sizeslot).map(_.asInstanceOf[kiv.expr.Op]), info.constrslot, 0)
+      case _ => Specheuinfo(info.prdslot, info.sizeslot, change(info.constrslot), 0)
+    }
+    val unit_info = get_unitinfo
+    val devinfo = put_unitinfo(unit_info.copy(
+      unitinfobase = unit_info.unitinfobase.set_specheuinfo_base(info1).copy(savelemmasp = true),
+      unitinfosysinfo = unit_info.unitinfosysinfo.setBasemodifiedp(true)))
+    devinfo.enable_strategy_buttons
+    devinfo
+  }
+
+  private def slot_ops(slot : Int) : List[NumOp] =
+    slot match { case 1 => specheuinfo.prdslot case 2 => specheuinfo.sizeslot case _ => specheuinfo.constrslot }
+
+  /** Adds operations of the current signature to the predicates, size functions or constructors. */
+  def AddSpecheuinfo() : Devinfo = {
+    val (slot, what) = OutputFunctions.print_buttonlist("Add heuristic info", "Add to which?", slotnames)
+    val sig = devinfosysinfo.sysdatas.dataspec.specsignature
+    val cands : List[NumOp] = (if (slot == 1) sig.prdlist else sig.oplist).filterNot(slot_ops(slot).contains)
+    if (cands.isEmpty) print_info_anyfail("Add heuristic info", lformat("There are no more ~A.", what))
+    val chosen = OutputFunctions.read_multichoice("Add heuristic info", lformat("Add which ~A?", what),
+                                                  cands.map(xpp(_)), Nil).map(cands(_))
+    change_specheuinfo(slot, ops => ops ::: chosen)
+  }
+
+  /** Deletes operations from the predicates, size functions or constructors. */
+  def DeleteSpecheuinfo() : Devinfo = {
+    val (slot, what) = OutputFunctions.print_buttonlist("Delete heuristic info", "Delete from which?", slotnames)
+    val ops = slot_ops(slot)
+    if (ops.isEmpty) print_info_anyfail("Delete heuristic info", lformat("There are no ~A.", what))
+    val chosen = OutputFunctions.read_multichoice("Delete heuristic info", lformat("Delete which ~A?", what),
+                                                  ops.map(xpp(_)), Nil).map(ops(_))
+    change_specheuinfo(slot, _.filterNot(chosen.contains))
+  }
+}
