@@ -15,7 +15,7 @@ trait HeuristicDevinfo {
    */
   def devinput_heuristic_arg(heunames: List[String], optoffp: Option[Boolean]): Devinfo = {
     val sysinfo = devinfosysinfo
-    val known = sysinfo.currentheuristics ::: Replay.replay_heuristic
+    val known = sysinfo.currentheuristics ::: Replay.replay_heuristic ::: kiv.heuristic.Heuristics.all_heuristics
     val heus = heunames.map(name => known.find(_._1 == name).getOrElse(
       print_info_anyfail("Heuristics", lformat("There is no heuristic ~A.", name))))
     val offp = optoffp.getOrElse(sysinfo.heuristicsoffp)

@@ -286,7 +286,7 @@ trait ProofCommandsDevinfo {
       case Some((offp, names)) => devinput_heuristic_arg(names, offp)
       case None =>
         val sysinfo = devinfosysinfo
-        val known = (sysinfo.currentheuristics ::: Replay.replay_heuristic).map(_._1).distinct
+        val known = (sysinfo.currentheuristics ::: Replay.replay_heuristic ::: kiv.heuristic.Heuristics.all_heuristics).map(_._1).distinct
         DialogFct.send(WriteHeuristicEvent("Select the heuristics:", known, sysinfo.currentheuristics.map(_._1)))
         val result = TheCommandQueue.wait[WriteHeuristicResult]()
         if (result.canceled) fail

@@ -62,6 +62,16 @@ case class Systeminfo(sysunitname : Unitname,
   /** The bags of the rules that the proofs of the unit may use. */
   def allrulebags : List[kiv.rule.KivRules.Rulebag] = kiv.rule.KivRules.allrulebags
 
+  /**
+   * Asks which heuristics to use beside the fixed ones (there is no goal to look at): the names
+   * of the fixed ones, then those chosen.
+   */
+  def select_heuristics_nogoal_xtras(fixed : List[String]) : List[String] = {
+    val extras = kiv.heuristic.Heuristics.all_heuristics.map(_._1).filterNot(fixed.contains)
+    fixed ::: kiv.gui.DialogFct.select_set("Heuristics", "Heuristics to use beside " + fixed.mkString(", ") + ":",
+                                           extras.map(name => (name, name)))
+  }
+
   def set_a_backtrackpoint(tree : Tree, infos : List[Goalinfo], base : Lemmabase) : Systeminfo =
     copy(sysbacktrackpoints = (tree, infos, base, currentgoal) :: sysbacktrackpoints)
 

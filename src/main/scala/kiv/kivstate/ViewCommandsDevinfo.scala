@@ -132,6 +132,47 @@ trait ViewCommandsDevinfo {
     devinfo
   }
 
+  /**
+   * Writes the project as HTML pages into the folder html of the project: an index of its
+   * installed units, and a page for each with its specification (or module), and as asked its
+   * symbol table, theorem base, statistics and the rules that each proof applies.
+   */
+  def ExportProjectHTML(includeTheoremBases : Boolean, includeSymbols : Boolean, includeStatistics : Boolean,
+                        includeProofs : Boolean) : Devinfo = {
+    import kiv.command.HtmlSpec.html_escape
+    val dir = project_print_file("html/")
+    new java.io.File(dir).mkdirs()
+    def page(title : String, body : String) : String =
+      lformat("<!DOCTYPE html>~%<html>~%<head><meta charset=\"UTF-8\"><title>~A</title></head>~%<body>~%<h1>~A</h1>~%~A</body>~%</html>~%",
+              html_escape(title), html_escape(title), body)
+    val dvg = devinfodvg
+    val units : List[(Unitname, String)] =
+      dvg.getokdevspecs.map { case (na, spec) => (Specname(na) : Unitname, spec.html_spec + (if (includeSymbols) spec.html_symbols else "")) } :::
+      dvg.getokdevmods("").map { case (na, module) => (Modulename(na) : Unitname, lformat("<pre>~A</pre>~%", html_escape(xpp(module)))) }
+    for ((un, text) <- units) {
+      DialogFct.write_status(lformat("Exporting ~A ...", un.pp_unitname))
+      val base = if (includeTheoremBases || includeStatistics || includeProofs) Some(load_unit_lemmabase_no_fuss(un)) else None
+      val proofs = base.filter(_ => includeProofs).toList.flatMap(b =>
+        b.thelemmas.filter(_.proofexistsp).sortBy(_.lemmaname).map(l =>
+          kiv.util.Basicfuns.orl({
+            val (tree, _) = b.load_lemma_proof_til_ok(None, l.lemmaname)
+            lformat("<h3>~A</h3>~%<p>~{~A~^, ~}</p>~%", html_escape(l.lemmaname),
+                    tree.rulescount.sortBy(-_._2).map { case (na, n) => lformat("~A: ~A", html_escape(na), n) })
+          }, lformat("<h3>~A</h3>~%<p>The proof cannot be read.</p>~%", html_escape(l.lemmaname)))))
+      val body = text +
+        base.filter(_ => includeStatistics).map("<h2>Statistics</h2>\n" + _.html_lemmabase_statistic).getOrElse("") +
+        base.filter(_ => includeTheoremBases).map("<h2>Theorems</h2>\n" + _.html_lemmabase).getOrElse("") +
+        (if (includeProofs) "<h2>Proofs</h2>\n" + proofs.mkString else "")
+      file.overwrite_til_ok(page(un.pp_unitname, body), dir + un.name + (if (un.modulenamep) "-module" else "") + ".html")
+    }
+    val index = lformat("<ul>~%~{~A~}</ul>~%", units.map { case (un, _) =>
+      lformat("<li>~A</li>~%", kiv.latex.HtmlFct.htmllink(html_escape(un.name + (if (un.modulenamep) "-module" else "") + ".html"),
+                                                         html_escape(un.pp_unitname))) })
+    file.overwrite_til_ok(page("Project " + projectname, index), dir + "index.html")
+    DialogFct.write_status(lformat("The project is exported to ~Aindex.html.", dir))
+    this
+  }
+
   /** Goes back to the node of the current proof that the user selected in its tree window. */
   def GoalAgain : Devinfo = PruneTree(devinfosysinfo.treewindow, None)
 
