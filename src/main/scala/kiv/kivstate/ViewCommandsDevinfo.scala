@@ -173,6 +173,18 @@ trait ViewCommandsDevinfo {
     this
   }
 
+  /** Shows one of the extern proofs (proofs in the unit's lemma directory) in a new tree window. */
+  def viewExternProof() : Devinfo = {
+    val proofs = kiv.lemmabase.Basicfuns.load_extern_proofs(devinfobase.lemmadir)
+    if (proofs.isEmpty) print_info_anyfail("Extern proof", lformat("There are no extern proofs in ~A.", devinfobase.lemmadir))
+    val (name, tree, proofinfo) = OutputFunctions.print_buttonlist_2("Extern proof", "View which proof?",
+      proofs.sortBy(_._1).map(p => (p._1, p)))
+    val sysinfo = devinfosysinfo
+    val id = DialogFct.pptree(tree, 0, lformat("Extern proof of ~A", name), false, 0,
+                              kiv.proof.GoalinfoFct.set_outgoalnos(proofinfo.proofgoalinfos, 1), sysinfo.sysoptions)
+    set_devinfosysinfo(sysinfo.add_proofwindow(id, tree, proofinfo, name))
+  }
+
   /** Goes back to the node of the current proof that the user selected in its tree window. */
   def GoalAgain : Devinfo = PruneTree(devinfosysinfo.treewindow, None)
 

@@ -451,9 +451,6 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       prepattern.forbiddenSucPatFmas = fsuc
       prepattern
     }
-
-    def unsupported(what: String, loc: Location): Nothing =
-      throw Parsererror(List("The parser does not read " + what + " yet"), loc)
   }
 
   private val actions: Array[beaver.Action] = Array(
@@ -498,7 +495,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [19] goal_sequents_file = T_LEMMAS
     act(v => PreTheoremList(v.sl(1), Nil)),
     // [20] goal_prepatterns_file = T_PATTERNS
-    act(v => p_.unsupported("pattern files", v.loc(1))),
+    act(v => PrePatternList(v.sl(1), Nil)),
     // [21] goal_prepatterns_file = T_PATTERNS patterns
     act(v => PrePatternList(v.sl(1), v[List[PrePattern]](2))),
     // [22] patterns = pattern
