@@ -228,7 +228,6 @@ abstract class Expr extends PExpr
   def vari : Xov = throw Typeerror(List(simpleClassName + ".vari undefined"))
   def numexpr : Expr = throw Typeerror(List(simpleClassName + ".numexpr undefined"))
   def xovsym : Symbol = throw Typeerror(List(simpleClassName + ".xovsym undefined"))
-  def flexiblep : Boolean = throw Typeerror(List(simpleClassName + ".flexiblep undefined"))
   def numint : BigInt = throw Typeerror(List(simpleClassName + ".numint undefined"))
   def numstring : String = throw Typeerror(List(simpleClassName + ".numstring undefined"))
   def optdomain : Option[Expr] = throw Typeerror(List(simpleClassName + ".optdomain undefined"))

@@ -127,6 +127,25 @@ object ExprConstrs {
 
   def mkpall(fma : Expr) : Expr = { checkfma(fma, "mkpall"); Pall(fma) }
 
+  def mkpex(fma : Expr) : Expr = { checkfma(fma, "mkpex"); Pex(fma) }
+
+  def mkwnx(fma : Expr) : Expr = { checkfma(fma, "mkwnx"); Wnx(fma) }
+
+  def mkstar(fma : Expr) : Expr = { checkfma(fma, "mkstar"); Star(fma) }
+
+  def mkuntil(fma1 : Expr, fma2 : Expr) : Expr = { checkfma(fma1, "mkuntil"); checkfma(fma2, "mkuntil"); Until(fma1, fma2) }
+
+  def mkunless(fma1 : Expr, fma2 : Expr) : Expr = { checkfma(fma1, "mkunless"); checkfma(fma2, "mkunless"); Unless(fma1, fma2) }
+
+  def mksustains(fma1 : Expr, fma2 : Expr) : Expr = { checkfma(fma1, "mksustains"); checkfma(fma2, "mksustains"); Sustains(fma1, fma2) }
+
+  def mktlprefix(fma1 : Expr, fma2 : Expr) : Expr = { checkfma(fma1, "mktlprefix"); checkfma(fma2, "mktlprefix"); Tlprefix(fma1, fma2) }
+
+  /** The temporal atoms are patterns too. */
+  def mklast : Laststep.type = Laststep
+
+  def mkblocked : Blocked.type = Blocked
+
   // Primed variables
 
   def mkprime(x : Xov) : Expr = Prime(x)

@@ -10,7 +10,7 @@ trait ExprorPatExpr {
 
 /**
  * What a program expression and a program pattern have in common: a type, and whether it is a
- * variable or an operation, with the symbol and priority of an operation.
+ * variable (flexible or not) or an operation, with the symbol and priority of an operation.
  */
 trait PExprorPatPExpr {
   self: kiv.util.KivType =>
@@ -20,6 +20,10 @@ trait PExprorPatPExpr {
   def xovp : Boolean = false
   def opsym : Symbol = throw kiv.util.Typeerror(List(simpleClassName + ".opsym undefined"))
   def prioint : Int = throw kiv.util.Typeerror(List(simpleClassName + ".prioint undefined"))
+  /** a variable (or variable pattern) that may change over a trace */
+  def flexiblep : Boolean = throw kiv.util.Typeerror(List(simpleClassName + ".flexiblep undefined"))
+  /** the if-then-else operation */
+  def iteopp : Boolean = false
   /** an operation with an outfix (bracket) symbol */
   def outfixopp : Boolean = opp && Outfixsym.outfixsymp(opsym)
 }

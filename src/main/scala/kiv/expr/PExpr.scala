@@ -60,7 +60,6 @@ abstract class PExpr extends KivType
   def sdiap() : Boolean = false
   def rgboxp : Boolean = false
   def rgdiap : Boolean = false
-  def iteopp : Boolean = false
   def modfunopp : Boolean = false
 
   def skipp : Boolean = false

@@ -124,7 +124,7 @@ trait TreeCommandsDevinfo {
     val (tree, _) = window_tree(title, id)
     val rules = tree.rulescount.sortBy(_._1)
     if (rules.isEmpty) print_info_anyfail(title, "The tree applies no rule.")
-    val (_, rule) = kiv.gui.OutputFunctions.print_buttonlist_2(title, "Mark the steps of which rule?",
+    val rule = kiv.gui.OutputFunctions.print_buttonlist_2(title, "Mark the steps of which rule?",
       rules.map { case (na, n) => (lformat("~A (~A)", na, n), na) })
     def paths(tr : Tree, path : List[Int]) : List[List[Int]] =
       if (tr.seqp) Nil

@@ -46,7 +46,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
   private type PropParts = (List[StringAndLocation], PreExpr, List[(StringAndLocation, PreExpr)])
 
   /** A declaration awaiting its comment and the properties that follow it. */
-  private type Decl = (StringAndLocation, List[kiv.spec.Property]) => PreAnydeclaration
+  private type Decl = (StringAndLocation, List[Property]) => PreAnydeclaration
 
   /** What the actions do beyond a single call of ParserActions. */
   private object p_ {
@@ -173,11 +173,11 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
 
     /** A declaration of a procedure: its formal parameters (value; reference; output) and its body. */
     def declaration(proc: StringAndLocation, params: List[List[PreExpr]], body: PreProg): Decl = {
-      def xovs(l: List[PreExpr]): List[PreAnyXov] = l map {
-        case x: PreAnyXov => x
-        case e => throw Parsererror(List("A parameter must be a variable"), e.location.getOrElse(proc.loc))
+      def xovs(l: List[PreExpr]): List[PreXov] = l map {
+        case x: PreXov => x
+        case e => throw Parsererror(List("A parameter must be a variable of the signature"), e.location.getOrElse(proc.loc))
       }
-      val decl = PreProcdecl(p.mkparsedpreproc(p.symloc(proc)), PreFpl(xovs(params(0)), xovs(params(1)), xovs(params(2))), body)
+      val decl = PreProcdecl(p.mkparsedpreproc(p.symloc(proc)), p.mkprefpl(xovs(params(0)), xovs(params(1)), xovs(params(2))), body)
       (comment: StringAndLocation, properties: List[Property]) =>
         if (properties.isEmpty) PreRegularDeclaration(proc, decl, comment) else PreExtDeclaration(proc, decl, properties, comment)
     }
