@@ -185,6 +185,57 @@ trait ViewCommandsDevinfo {
     set_devinfosysinfo(sysinfo.add_proofwindow(id, tree, proofinfo, name))
   }
 
+  /** The saved proof info of the theorem of the current proof, else of a theorem with a proof that the user chooses. */
+  private def saved_proofinfo(title : String) : (String, kiv.proof.Proofinfo) = {
+    val sysinfo = devinfosysinfo
+    val linfos = devinfobase.thelemmas.filter(_.proofexistsp).sortBy(_.lemmaname)
+    val name =
+      if (sysinfo.current_proofp && linfos.exists(_.lemmaname == sysinfo.proofname)) sysinfo.proofname
+      else {
+        if (linfos.isEmpty) print_info_anyfail(title, "There is no theorem with a proof.")
+        IOFunctions.read_lemmaname("Which proof?", linfos.map(l => (l.lemmaname, l.lemmagoal, l.lemmacomment)),
+                                   sysinfo.is_specpt)._2
+      }
+    (name, get_unitinfo.unitinfobase.load_lemma_proof_til_ok(Some(get_unitinfo.unitinfocursig), name)._2)
+  }
+
+  /** The theorems of specifications that close goals of the current proof (else of a saved one). */
+  def viewUsedSpecTheorems : Devinfo = {
+    val title = "Used specification theorems"
+    val (name, seqs) =
+      if (devinfosysinfo.current_proofp)
+        (devinfosysinfo.proofname, kiv.proof.ProofinfoFct.speclemmas_of_goalinfos(get_unitinfo.unitinfoseqinfo))
+      else { val (na, pinfo) = saved_proofinfo(title); (na, pinfo.speclemmas_of_proofinfo) }
+    print_titled_info(title, lformat("The specification theorems used by the proof of ~A:", name),
+                      if (seqs.isEmpty) "none" else lformat("~{~A~2%~}", seqs.distinct))
+    this
+  }
+
+  /** The simplifier rules that the saved proof (of the current theorem, else of a chosen one) used. */
+  def viewUsedSimprules : Devinfo = {
+    val title = "Used simplifier rules"
+    val (name, pinfo) = saved_proofinfo(title)
+    val seqs = pinfo.simpseqs_of_proofinfo
+    print_titled_info(title, lformat("The simplifier rules used by the proof of ~A:", name),
+                      if (seqs.isEmpty) "none" else lformat("~{~A~2%~}", seqs.distinct))
+    this
+  }
+
+  /**
+   * The hierarchy of the operations of the specification (lowest level first) that the
+   * constructor cut heuristic of the current proof goes by.
+   */
+  def viewOpHierarchy : Devinfo = {
+    val title = "Operation hierarchy"
+    val levels = kiv.util.Basicfuns.orl(Some(devinfosysinfo.get_heuristic_info("constructor cut")), None) match {
+      case Some(info : kiv.heuristic.Cntexheuinfo) => info.specopshierarchy
+      case _ => print_info_anyfail(title, "The constructor cut heuristic of the current proof has no operation hierarchy.")
+    }
+    print_titled_info(title, "The levels of the operations:",
+                      lformat("~{~A~%~}", levels.zipWithIndex.map { case (ops, i) => lformat("~A: ~{~A~^, ~}", i + 1, ops) }))
+    this
+  }
+
   /** Goes back to the node of the current proof that the user selected in its tree window. */
   def GoalAgain : Devinfo = PruneTree(devinfosysinfo.treewindow, None)
 
