@@ -50,7 +50,10 @@ trait BatchProofsDevinfo {
    * the proof and queues the others; after the last one the theorem base is saved.
    */
   def ProveSomeState(param : Reusecompletecmdparam) : Devinfo =
-    batch_step(param.reuselemmanames, _.BeginProof(_), rest => ProveSomeStateCommand(Reusecompletecmdparam(rest)))
+    batch_step(param.reuselemmanames, (devinfo, name) => {
+      val devinfo1 = devinfo.BeginProof(name)
+      if (devinfo1.devinfosysinfo.heuristics_disabledp) devinfo1 else devinfo1.run_heuristics
+    }, rest => ProveSomeStateCommand(Reusecompletecmdparam(rest)))
 
   /** Replays the saved proof of the first theorem, as ProveSomeState proves it. */
   def ReplaySomeState(arg : Reusecompletecmdparam) : Devinfo =

@@ -42,7 +42,7 @@ trait TreeCommandsDevinfo {
     val (offset, _) = path.thetreepath.foldLeft((0, tree)) { case ((off, tr), no) =>
       (off + tr.subtr.take(no - 1).map(_.premno).sum, tr.subtr(no - 1)) }
     val info = GoalinfoFct.init_new_maininfo(concl.ant.length, 0, concl.suc.length).setGoaltreepath(path)
-    val infos1 = infos.take(offset) ::: info :: infos.drop(offset + node.premno)
+    val infos1 = GoalinfoFct.mark_goals(1, infos.take(offset) ::: info :: infos.drop(offset + node.premno))
     (replace(tree, path.thetreepath), infos1, offset + 1)
   }
 
@@ -109,6 +109,15 @@ trait TreeCommandsDevinfo {
                                     NewLemmaNameInputValidator(devinfobase.thelemmas.map(_.lemmaname)), None))
     val from = get_treewininfo(id).map(_.treewinname).getOrElse(devinfosysinfo.proofname)
     devinput_add_some_lemmas_arg(List(Theorem(name, seq, Nil, lformat("From the proof of ~A", from))))
+  }
+
+  /** Adds the current goal of the current proof (its name asked) as a new theorem of the current unit. */
+  def MakeCurrentLemma() : Devinfo = {
+    if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate]) print_info_anyfail("Make lemma", "There is no current goal.")
+    val seq = devinfoseq
+    val name = DialogFct.read_input_validate("Make lemma", lformat("The name of the new theorem~%~A", seq), true,
+                                             NewLemmaNameInputValidator(devinfobase.thelemmas.map(_.lemmaname)), None)
+    devinput_add_some_lemmas_arg(List(Theorem(name, seq, Nil, lformat("A goal of the proof of ~A", devinfosysinfo.proofname))))
   }
 
   /**

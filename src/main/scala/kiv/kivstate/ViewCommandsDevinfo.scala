@@ -221,18 +221,31 @@ trait ViewCommandsDevinfo {
     this
   }
 
-  /**
-   * The hierarchy of the operations of the specification (lowest level first) that the
-   * constructor cut heuristic of the current proof goes by.
-   */
+  /** The defined operations of the current unit, each with the defined operations that its definition uses. */
   def viewOpHierarchy : Devinfo = {
-    val title = "Operation hierarchy"
-    val levels = kiv.util.Basicfuns.orl(Some(devinfosysinfo.get_heuristic_info("constructor cut")), None) match {
-      case Some(info : kiv.heuristic.Cntexheuinfo) => info.specopshierarchy
-      case _ => print_info_anyfail(title, "The constructor cut heuristic of the current proof has no operation hierarchy.")
-    }
-    print_titled_info(title, "The levels of the operations:",
-                      lformat("~{~A~%~}", levels.zipWithIndex.map { case (ops, i) => lformat("~A: ~{~A~^, ~}", i + 1, ops) }))
+    val (uses, _) = devinfosysinfo.sysdatas.defophierarchy
+    if (uses.isEmpty) print_info_anyfail("Operation hierarchy", "The unit has no defined operations.")
+    val rows = uses.toList.map { case (op, used) => (op.pprint, used.toList.map(_.pprint).sorted) }.sortBy(_._1)
+    print_titled_info("Operation hierarchy", lformat("The defined operations of ~A and the ones they use:",
+                                                     devinfocurrentunit.pp_unitname),
+                      lformat("~{~A~%~}", rows.map { case (op, used) => lformat("~A: ~{~A~^, ~}", op, used) }))
+    this
+  }
+
+  /** Shows the configuration file of the current unit. */
+  def viewConfigFile : Devinfo = {
+    val fname = devinfosysinfo.sysdatas.moduledirectory.truename + kiv.fileio.GlobalFileDirNames.config_file_name
+    if (!kiv.fileio.file.file_existsp(fname)) print_info_anyfail("Configuration", lformat("There is no file ~A.", fname))
+    print_titled_info("Configuration", fname, kiv.fileio.file.read_file_into_string(fname))
+    this
+  }
+
+  /** The labelled assertions of the current unit's specification (of a data ASM). */
+  def ViewAssertions() : Devinfo = {
+    val spec = devinfosysinfo.sysdatas.dataspec
+    val assertions = try spec.labassertions catch { case _ : kiv.util.Typeerror => Nil }
+    if (assertions.isEmpty) print_info_anyfail("Assertions", "The specification has no labelled assertions.")
+    print_titled_info("Assertions", lformat("The assertions of ~A:", spec.specname), lformat("~{~A~2%~}", assertions))
     this
   }
 
