@@ -22,6 +22,7 @@ import kiv.proofreuse.MakePolymorphicExpr
  */
 abstract class Expr extends PExpr
   with ExprorPatExpr
+  with kiv.spec.ApplyMappingExpr
   with ContextRewriteExpr
   with ApplyMorphismExpr
   with SubstitutionsExpr

@@ -24,6 +24,7 @@ import kiv.rewrite.ACIList
  */
 abstract class PExpr extends KivType
   with PExprorPatPExpr
+  with kiv.spec.ApplyMappingPExpr
   with ContextRewritePExpr
   with LatexSequentPExpr
   with FindInstsPExpr
