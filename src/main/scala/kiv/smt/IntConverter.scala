@@ -9,6 +9,7 @@ import kiv.util._
 import kiv.signature.GlobalSig._
 import kiv.smt.ToolBox.create_smt_linfo
 import kiv.expr.ExprConstrs._
+import kiv.expr.OpXovConstrs.mkcachedop
 import kiv.expr.FormulaPattern._
 
 /**
