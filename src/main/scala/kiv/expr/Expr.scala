@@ -23,6 +23,7 @@ import kiv.proofreuse.MakePolymorphicExpr
 abstract class Expr extends PExpr
   with ExprorPatExpr
   with kiv.spec.ApplyMappingExpr
+  with MappingApplyExpr
   with ContextRewriteExpr
   with ApplyMorphismExpr
   with SubstitutionsExpr

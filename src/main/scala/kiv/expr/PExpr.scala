@@ -25,6 +25,7 @@ import kiv.rewrite.ACIList
 abstract class PExpr extends KivType
   with PExprorPatPExpr
   with kiv.spec.ApplyMappingPExpr
+  with MappingApplyPExpr
   with ContextRewritePExpr
   with LatexSequentPExpr
   with FindInstsPExpr
