@@ -33,6 +33,7 @@ case class Devinfo(projectname : String,
   with TreeCommandsDevinfo
   with BatchProofsDevinfo
   with ViewCommandsDevinfo
+  with VerifyCommandsDevinfo
   with DevgraphCommandsDevinfo
   with AddLabelsDevinfo
   with PatternsDevinfo
@@ -53,6 +54,7 @@ case class Devinfo(projectname : String,
   with UpdateDevinfo
   with MiscDevinfo
   with StatisticDevinfo
+  with SystemCommandsDevinfo
   with SaveLemmasDevinfo with kiv.project.DevprovedDevinfo with kiv.project.WorkOnUnitDevinfo
   with kiv.command.BeginProofDevinfo with kiv.command.ApplyRuleDevinfo with kiv.command.HeuristicDevinfo with kiv.command.ViewUnitDevinfo
   with kiv.command.ContextDevinfo with kiv.latex.LatexDevinfo with kiv.smt.SMTDevinfo {
