@@ -15,8 +15,7 @@ import kiv.util.{Basicfuns, KivType, Typeerror}
  * validation tree with the same conclusion whose premises are among the subtrees' conclusions.
  * Use the construction functions of TreeConstrs to build trees.
  */
-abstract class Tree extends KivType with PTTree with OutputFunctionsTree with RenameLemmasTree with PLSimplifierTree
-    with PatternTree {
+abstract class Tree extends KivType with PTTree with OutputFunctionsTree with RenameLemmasTree with PLSimplifierTree with kiv.heuristic.PatternTree {
   override def concl : Seq
   def ant : List[Expr] = throw Typeerror(List(simpleClassName + ".ant undefined"))
   def suc : List[Expr] = throw Typeerror(List(simpleClassName + ".suc undefined"))
