@@ -27,7 +27,7 @@ class InstResultValidator(val originalvars: List[Xov], val defvars: List[Xov], v
    if (input == "")
      throw new Parsererror("Empty input"::Nil)
    val vartypes = vars.map({case v => v.typ})
-   val inittysu = if(!selected.isEmpty) selected.get.instlist.tysubst else Map()
+   val inittysu = if(!selected.isEmpty) selected.get.instlist.tysubst else Map.empty[kiv.expr.TyOv, kiv.expr.Type]
    val termlist = Parse.parse_insttypedexprlist("[ " + input + " ]", vartypes, Some(inittysu),
                                    defvars, csig)
    if(termlist.size != vars.size) {

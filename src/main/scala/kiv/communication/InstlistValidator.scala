@@ -31,7 +31,7 @@ class InstlistValidator(val originalvars: List[Xov], val defvars: List[Xov],
    val vartypes = vars.map({case v => v.typ})
    // The type substitution of a previous selection seeds both parsing and matching, so new terms
    // stay type consistent with it.
-   val inittysu = if(!selected.isEmpty) selected.get.tysubst else Map()
+   val inittysu = if(!selected.isEmpty) selected.get.tysubst else Map.empty[kiv.expr.TyOv, kiv.expr.Type]
    val termlist = Parse.parse_insttypedexprlist("[ " + input + " ]", vartypes, Some(inittysu),
                                    defvars, csig)
    // Rejects both too few and too many terms.

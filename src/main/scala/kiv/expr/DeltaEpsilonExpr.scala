@@ -29,6 +29,15 @@ trait DeltaEpsilonExpr {
   def delta : Expr = deltaEpsilon()._1
 
   /**
+   * The definedness of applying this function to the argument lists in turn (as mkquantifiednap
+   * applies it, so a lambda takes its arguments in its body); once the value is no function, the
+   * remaining lists are not applied and the definedness of the value is that of the expression.
+   */
+  def delta(argss : List[List[Expr]]) : Expr =
+    argss.foldLeft(this : Expr)((fct, args) =>
+      if (fct.typ.tyapp && fct.typ.funtypep) fct.mkquantifiednap(List(args)) else fct).delta
+
+  /**
    * Applies this function to the argument lists in turn; where it is a lambda abstraction over as
    * many variables as there are arguments, the arguments are substituted into its body.
    */

@@ -33,6 +33,16 @@ trait TypeFctType {
     case _ => Nil
   }
 
+  /**
+   * The type that the domain of a partial operation gives for this result type: a function type
+   * keeps its argument types and gets the domain type of its result type, e.g. (a -> b -> c) to
+   * (a -> b -> bool), as the domain of a selector is a lambda for each level; any other type
+   * becomes bool.
+   */
+  def todomaintype : Type =
+    if (tyapp && funtypep) Type.mkfuntype(typelist, typ.todomaintype)
+    else kiv.signature.GlobalSig.bool_type
+
   /** the symbols of the signature that this type uses */
   def sig_ops_of_type : List[Symbol] = sorts_of_type.map(_.tycosym).distinct
 }
