@@ -1,7 +1,7 @@
 package kiv.prog
 
 import kiv.expr.Xov
-import kiv.spec.Mapping
+import kiv.spec.{Mapping, Sigmap}
 
 trait ApplyMappingAnydeclaration { self: Anydeclaration =>
   /**
@@ -17,5 +17,21 @@ trait ApplyMappingAnydeclaration { self: Anydeclaration =>
       case d: LabOpdecl => d.copy(declprocdecl = sprocdecl)
       case d: Opdeclaration0 => d.copy(declprocdecl = sprocdecl)
     }
+  }
+
+  /**
+   * Maps the procedure declaration with the simple mapping (see ApplyMappingProcdecl); the rest
+   * carries over as in apply_mapping. The result is a declaration of the same kind, so it keeps
+   * the type of this declaration.
+   */
+  def ap_simplehmap(hmap: Sigmap): this.type = {
+    val sprocdecl = self.declprocdecl.ap_simplehmap(hmap)
+    if (sprocdecl eq self.declprocdecl) this
+    else (self match {
+      case d: Declaration => d.copy(declprocdecl = sprocdecl)
+      case d: Extdeclaration => d.copy(declprocdecl = sprocdecl)
+      case d: LabOpdecl => d.copy(declprocdecl = sprocdecl)
+      case d: Opdeclaration0 => d.copy(declprocdecl = sprocdecl)
+    }).asInstanceOf[this.type]
   }
 }
