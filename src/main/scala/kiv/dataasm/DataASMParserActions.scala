@@ -12,9 +12,11 @@ import kiv.dataasm.refinement.Refinement
 trait DataASMParserActions {
   this: Parse =>
 
-  /** OPEN: a data ASM specification (DataASMSpec7) with its signature, declarations and proof
-   *  obligations (ProofObligations.mkdataasmspec, not written: nothing shows which obligations a
-   *  data ASM gets), and the parsed data ASM type converted to a DataASMType (see below). */
+  /** OPEN: a data ASM specification (DataASMSpec7, built by ProofObligations.mkdataasmspec) needs
+   *  the parsed data ASM type converted to a DataASMType (see below; a PreSequentialDataASM gives a
+   *  rely where a SequentialDataASM holds a guarantee), the crash specification completed (a
+   *  PreCrashSpecification has no classifier, local or global crash, synced-when or recovery
+   *  procedure) and the parsed declarations with assertions converted: none of this is shown. */
   def make_dataasmspec(specname: String, asmname: Symbol, speclist: List[SpecAndLocation], speccomment: String,
                        csig: Csignature, axiomlist: List[PreSeqTheorem], submachinelist: List[SymbolAndLocation],
                        theoremlist: List[PreTheorem], options: List[PreDataASMOption], statevars: List[PreAnyXov],
