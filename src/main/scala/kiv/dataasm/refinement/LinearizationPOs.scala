@@ -1,6 +1,7 @@
 package kiv.dataasm.refinement
 
 import kiv.dataasm.assertions.AssertionUtils
+import kiv.expr.FormulaPattern._
 import kiv.expr._
 import kiv.printer.Prettyprint._
 import kiv.prog._
@@ -50,10 +51,11 @@ object LinearizationPOs {
   def generateLinearizationPOs(exportSpec: DataASMSpec7, importSpec: DataASMSpec7,
                                procmappingswithlps: List[ProcMappingWithLPs], restmappings: List[ProcOrProgMapping],
                                extprocmappings: List[ProcOrProgMapping], abstraction: Expr, extprocs: List[Proc],
-                               csig: Csignature, linearizationMap: LinearizationMap,
+                               csig: Csignature, linearizationMap: Map[_ <: Proc, (Proc, List[LinPoint])],
                                usedspeclist: List[Spec]): (List[Anydeclaration], List[Theorem], Spec) = {
     val decllist: List[Anydeclaration] = procmappingswithlps.map { case ProcMappingWithLPs(cproc, aproc, _) =>
-      val (linproc, lps) = linearizationMap(cproc)
+      // the key type is left open, since the caller's other branch gives an empty map
+      val (linproc, lps) = linearizationMap.collectFirst { case (p, entry) if p == cproc => entry }.get
       linearizedDeclaration(cproc, aproc, linproc, lps, exportSpec, importSpec)
     }
     val csigwithextprocs = csig.copy(proccommentlist = Primitive.detunion(csig.proccommentlist, extprocs.map(x => (x, ""))))
