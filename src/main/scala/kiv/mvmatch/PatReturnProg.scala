@@ -4,7 +4,7 @@ import kiv.expr.Type
 import kiv.signature._
 import kiv.util._
 
-case class PatReturnProg(override val returnlabel: Option[String],
+case class PatReturnProg(returnlabel: Option[String],
                          override val patreturnexpr: Option[PatPExpr])
     extends KivType
     with PatProg

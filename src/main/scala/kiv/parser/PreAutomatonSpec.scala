@@ -21,7 +21,7 @@ case class PreAutomatonSpec(asmname: Symbol,
                             init: Expr,
                             decls: List[PreAutomatonDeclsWithAssertions],
                             optrely: Option[PreExpr],
-                            specKeywords: List[StringAndLocation])
+                            override val specKeywords: List[StringAndLocation])
   extends PreSpec {
   override val optPresignature: Option[PreSignature] = Some(presignature)
   override def specifications = speclist;

@@ -4,7 +4,7 @@ case class PreExprprog(plLocation : Location, patfma : PreExpr, closeLocation: L
   /**
    * The delimiter locations bracket the inner expression's, but they carry no tokens.
    */
-  def locations = plLocation :: (patfma.locations :+ closeLocation)
+  override def locations = plLocation :: (patfma.locations :+ closeLocation)
   def labelTokens = patfma.labelTokens
   def progTokens = patfma.progTokens
 

@@ -1,7 +1,7 @@
 package kiv.parser
 
 case class PreMatchCase(matchPat : PreExpr, prog : PrePExpr, caseToken : StringAndLocation) extends SourceLocation with ExtractPreExprs {
-  def locations = caseToken.loc :: matchPat.locations ::: prog.locations
+  override def locations = caseToken.loc :: matchPat.locations ::: prog.locations
   def getAllPreExprs: List[PreExpr] = matchPat.getAllPreExprs ::: prog.getAllPreExprs
   def labelTokens = matchPat.labelTokens ::: prog.labelTokens
   /**

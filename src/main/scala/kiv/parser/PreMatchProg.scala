@@ -1,7 +1,7 @@
 package kiv.parser
 
 case class PreMatchProg(matchvar : PreAnyXov, matchcases: List[PreMatchCase], matchToken : StringAndLocation) extends PreProg {
-  def locations = matchToken.loc :: matchvar.locations ::: matchcases.flatMap(_.locations)
+  override def locations = matchToken.loc :: matchvar.locations ::: matchcases.flatMap(_.locations)
   def labelTokens = matchvar.labelTokens ::: matchcases.flatMap(_.labelTokens)
   /**
    * Only progTokens include the match keyword token; labelTokens leave it out.

@@ -5,7 +5,7 @@ case class PreThrow(op: PreOpOrOpmv, throwToken: StringAndLocation) extends PreP
    * Stays null until assigned from outside this class.
    */
   var systyov: PreSysTyOv = null
-  def locations = throwToken.loc :: op.locations
+  override def locations = throwToken.loc :: op.locations
   /**
    * A throw contributes only its keyword as a token and no labels.
    */

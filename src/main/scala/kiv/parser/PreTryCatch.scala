@@ -4,7 +4,7 @@ case class PreTryCatch(prog: PrePExpr, ehl: PreEhl, tryToken : StringAndLocation
   /**
    * Source order: try keyword, body, catch keyword, handlers.
    */
-  def locations = tryToken.loc :: prog.locations ::: catchToken.loc :: ehl.locations
+  override def locations = tryToken.loc :: prog.locations ::: catchToken.loc :: ehl.locations
   def labelTokens = prog.labelTokens ::: ehl.labelTokens
   /**
    * Both keywords come first, ahead of the body and handler tokens.
