@@ -38,7 +38,7 @@ object Patterns {
         val vars = termvars ::: varvars ::: lamvars
         val mvs: List[PatExpr] = Variables.newnicemvs(termvars) ::: Variables.newnicevarmvs(varvars ::: lamvars, lamvars)
         def mvtise(pats: List[PatExpr]) = pats.map(_.mvtise_patspec(vars, mvs))
-        val newarg = rulearg.mvtise_patspec(vars, mvs) match {
+        val newarg = (if (rulearg == kiv.rule.Emptyarg) rulearg else rulearg.mvtise_patspec(vars, mvs)) match {
           case PatApplyLemmaarg(osi, name, _, sulist, addprecondsp) =>
             PatApplyLemmaarg(osi, name, lemma_seq(osi, name), sulist, addprecondsp)
           case PatRewritearg(osi, name, _, sulist, rotatep, pathsplus) =>

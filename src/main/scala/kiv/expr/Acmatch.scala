@@ -227,8 +227,9 @@ trait AcmatchExpr {
 
 /**
  * A pattern variable matches any expression of a fitting type; bound variables match the
- * variable bound at the same place, and a variable bound before matches the same expression
- * (modulo associativity and commutativity) again.
+ * variable bound at the same place, a free one no expression in which such a variable is free,
+ * and a variable bound before matches the same expression (modulo associativity and
+ * commutativity) again.
  */
 trait AcmatchXov {
   this: Xov =>
@@ -237,7 +238,7 @@ trait AcmatchXov {
     bound.find(_._1 eq this) match {
       case Some((_, cx)) => if (cx eq cobj) ACIStream.single(m) else ACIStream.empty
       case None =>
-        if (bound.exists(_._2 eq cobj)) ACIStream.empty
+        if (bound.exists(b => Primitive.contains_eq(cobj.free, b._2))) ACIStream.empty
         else m.matcher.get(this) match {
           case Some(t) => if (t.eql_mod_ac(cobj)) ACIStream.single(m) else ACIStream.empty
           case None =>

@@ -50,7 +50,8 @@ abstract class PExpr extends KivType
   // Kinds
 
   def exprp : Boolean = false
-  def progp : Boolean = false
+  /** a program: neither an expression nor a pseudo application */
+  def progp : Boolean = !exprp && !papp
   def papp : Boolean = false
 
   def app : Boolean = false

@@ -15,8 +15,8 @@ object Unify {
   def applysu(su : List[(Xov, Expr)], e : Expr) : Expr =
     if (su.isEmpty) e else e.subst(su.map(_._1), su.map(_._2), false, false)
 
-  /** Whether x occurs in e (the occurs check of unification). */
-  def occurs(x : Xov, e : Expr) : Boolean = Primitive.contains_eq(e.free, x)
+  /** Whether x occurs in e other than as e itself (the occurs check of unification). */
+  def occurs(x : Xov, e : Expr) : Boolean = !(e eq x) && Primitive.contains_eq(e.free, x)
 
   /**
    * The composition: first su2, then su1. The terms of su2 get su1 applied, and the bindings of

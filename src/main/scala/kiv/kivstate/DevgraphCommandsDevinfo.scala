@@ -124,10 +124,10 @@ trait DevgraphCommandsDevinfo {
   private[kivstate] def create_unit(un : Unitname, du : Devunit, text : String) : Devinfo = {
     val dir = un.localunitdir.truename
     kiv.gui.file.mkdirhier(Directory(dir))
-    val fname = unitfile(un)
-    if (!kiv.fileio.file.file_existsp(fname)) kiv.fileio.file.write(text, fname)
     val dvg = if (un.modulenamep) devinfodvg.copy(devmodlist = devinfodvg.devmodlist :+ du)
               else devinfodvg.copy(devspeclist = devinfodvg.devspeclist :+ du)
+    val fname = copy(devinfodvg = dvg).unitfile(un)
+    if (!kiv.fileio.file.file_existsp(fname)) kiv.fileio.file.write(text, fname)
     val devinfo = with_dvg(dvg)
     try kiv.fileio.file.openEditor(fname)
     catch { case _ : Exception => DialogFct.write_status(lformat("Edit the file ~A.", fname)) }

@@ -45,6 +45,9 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
   /** A property as read: its leading words, its first formula, its further parts by their keywords. */
   private type PropParts = (List[StringAndLocation], PreExpr, List[(StringAndLocation, PreExpr)])
 
+  /** The head of a declaration of an automaton: its label, kind and action. */
+  private type AutDeclHead = (Option[StringAndLocation], PreAutomatonOperationType, Option[PreExpr])
+
   /** A declaration awaiting its comment and the properties that follow it. */
   private type Decl = (StringAndLocation, List[Property]) => PreAnydeclaration
 
@@ -268,6 +271,86 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       PreASMspec(p.sym(asmproc), specs, presignature(v[List[PreSigEntry]](2)), inputvars.map(_.xov), statevars.map(_.xov),
         p.tinferbool(v[PreExpr](5)), p.tinferbool(v[PreExpr](8)), p.sym(v.sl(11)),
         v[List[PreAnydeclaration]](13).map(p.preAnydeclarationToAnydeclaration), v.sl(14), Nil)
+    }
+
+    /**
+     * An automaton specification: its name and used specifications (the head), signature, options,
+     * state (with the thread id), external labels, initial state, declarations with their label
+     * invariants, rely condition, axioms and theorems.
+     */
+    def automatonspec(v: Vals): PreSpec = {
+      val (name, specs) = v[(StringAndLocation, List[SpecAndLocation])](1)
+      val (state, localstate, ghoststate, threadid) = v[(List[PreXov], List[PreXov], List[PreXov], Option[PreXov])](3)
+      val tid = threadid.getOrElse(throw Parsererror(List("An automaton specification needs a thread id"), v.loc(5)))
+      val nodata = (PreGenDataspec(nocomment, None, Nil, Nil, Nil, Nil, Nil, Nil), Csignature(Nil, Nil, Nil, Nil, Nil))
+      val decls = PreAutomatonDeclsWithAssertions(List(v.sl(8)), v[List[PreAutomatonDeclaration]](9), v[List[PreLabExpr]](10))
+      PreAutomatonSpec(p.sym(name), specs, v.sl(14), presignature(v[List[PreSigEntry]](2)), Nil,
+        v[List[PreTheorem]](12).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](13), Nil,
+        state, localstate, ghoststate, tid, (v[List[StringAndLocation]](4), nodata), nodata, p.tinferbool(v[PreExpr](6)),
+        List(decls), v[Option[PreExpr]](11), keywords ::: List(v.sl(5), v.sl(8), v.sl(15)))
+    }
+
+    /**
+     * A module: its export and import specification (the head), the signature of its
+     * implementation (procedures and variables), the mapping of the export specification to the
+     * implementation and the declarations of the procedures. The implementation enriches the
+     * import specification; the module specification is the instantiation of the export
+     * specification by the implementation with the mapping, with its proof obligations.
+     */
+    def module(v: Vals): PreModule = {
+      val (exportspec, importspec) = v[(SpecAndLocation, SpecAndLocation)](1)
+      val presig = presignature(v[List[PreSigEntry]](2))
+      val decls = v[List[PreAnydeclaration]](5).map(p.preAnydeclarationToAnydeclaration)
+      val implem = kiv.spec.EnrGenspecConstrs.mkenrichedspec("", List(importspec.spec), presig.csignature, Nil, Nil, Nil, decls,
+                                                             v.sl(6).str, Nil, Some(presig))
+      val preinst = PreInstantiatedSpec(Nil, exportspec, List(SpecAndLocation(implem, importspec.strloc)), v.sl(6),
+                                        PreMapping(v[List[PreSymmap]](4), Nil), keywords ::: List(v.sl(3), v.sl(7)))
+      val modulespec = p.makeinstantiatedspec("", exportspec.spec, Nil, List(implem), preinst.premapping, v.sl(6).str)
+      PreModule(kiv.module.Module(exportspec.spec, importspec.spec, implem, modulespec), preinst, v.sl(7))
+    }
+
+    /**
+     * A data ASM specification: its machine (named in the head) with its used specifications and
+     * submachines, signature, options, state, data ASM type, crash specification (from its items),
+     * declarations with their assertions, axioms and theorems.
+     */
+    def dataasmspec(v: Vals): PreSpec = {
+      val (name, specs, submachines) = v[(StringAndLocation, List[SpecAndLocation], List[StringAndLocation])](1)
+      val (state, localstate, ghoststate, threadid) = v[(List[PreXov], List[PreXov], List[PreXov], Option[PreXov])](4)
+      val declsWA = PreASMDeclsWithAssertions(v[List[PreASMDeclaration]](8), v[List[PreLabAssertion]](9), List(v.sl(7)))
+      PreDataASMSpec(p.symloc(name), specs, v.sl(12), presignature(v[List[PreSigEntry]](2)),
+        v[List[PreTheorem]](10).map(_.asInstanceOf[PreSeqTheorem]), submachines.map(p.symloc), v[List[PreTheorem]](11),
+        v[List[PreDataASMOption]](3), state, localstate, ghoststate, threadid, v[PreDataASMType](5),
+        p.mk_precrashspec(v[List[(StringAndLocation, AnyRef)]](6)), List(declsWA), keywords :+ v.sl(13))
+    }
+
+    /** A data ASM reduction: the data ASM (its used specification), signature, inlined calls, reductions, options and assertions. */
+    def reductionspec(v: Vals): PreSpec =
+      PreDataASMReductionSpec(v[List[SpecAndLocation]](1), presignature(v[List[PreSigEntry]](2)), v[List[PreProc]](3),
+        v[List[kiv.dataasm.Reduction]](4), v[List[PreDataASMAtomsOption]](5), v[List[PreLabAssertion]](6), keywords :+ v.sl(8))
+
+    /** A reduced data ASM: its machine and reduction, signature, data ASM type, options, contract restatements and assertions. */
+    def reduceddataasmspec(v: Vals): PreSpec = {
+      val (name, specs) = v[(StringAndLocation, List[SpecAndLocation])](1)
+      PreReducedDataASMSpec(p.symloc(name), specs, presignature(v[List[PreSigEntry]](2)), v[PreDataASMType](3),
+        v[List[PreDataASMReductionOption]](4), v[List[PreContractRestatement]](5), v[List[PreLabAssertion]](6), keywords :+ v.sl(8))
+    }
+
+    /** The head of a data ASM refinement: the signatures of the refined (export) and refining (import) data ASMs and the used specifications. */
+    def refinementhead(exp: StringAndLocation, imp: StringAndLocation, used: List[SpecAndLocation],
+                       kws: List[StringAndLocation]): (SpecAndLocation, SpecAndLocation, List[SpecAndLocation]) = {
+      val (expspec, impspec) = (spec(exp), spec(imp))
+      usespecs(expspec :: impspec :: used, kws)
+      (expspec, impspec, used)
+    }
+
+    /** A data ASM refinement: its data ASMs, signature, procedure mappings, abstraction relation, internal equivalence, crash restriction, assertions and theorems. */
+    def refinementspec(v: Vals): PreSpec = {
+      val (exp, imp, used) = v[(SpecAndLocation, SpecAndLocation, List[SpecAndLocation])](1)
+      val abs = v[PreExpr](6)
+      PreDataASMRefinementSpec(exp, imp, used, v.sl(12), presignature(v[List[PreSigEntry]](2)), v[List[kiv.spec.ProcOrProgMapping]](4),
+        (p.tinfer_expr(abs), abs), v[Option[(Expr, PreExpr)]](8), v[Option[(Expr, PreExpr)]](9), v[List[PreTheorem]](11),
+        v[List[PreLabAssertion]](10), keywords ::: List(v.sl(3), v.sl(5), v.sl(13)))
     }
 
     /**
@@ -513,7 +596,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [28] applyrule = T_APPLYRULE_UNIQUE
     act(v => (true, false, v.sl(1))),
     // [29] patarg =
-    act(v => PrePatRulearglist(Nil)),
+    act(v => kiv.rule.Emptyarg),
     // [30] patarg = T_WITH expr
     act(v => { p.tinfer_patexpr(v[PreExpr](2)); PrePatFmaarg(v[PreExpr](2)) }),
     // [31] goal_specification_file = spechead sigsecs axiomsec declsec assertsec theoremsec optcomment T_END_ENRICH
@@ -1570,7 +1653,286 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [556] sorttok = T_SORT_FCT_POSTFIXFCT
     beaver.RETURN,
     // [557] sorttok = T_SORT_FCT_METHODFCT
-    beaver.RETURN
+    beaver.RETURN,
+    // [558] expr = expr T_STERN
+    act(v => PreStar(v[PreExpr](1))),
+    // [559] expr = expr T_TLPREFIX expr
+    act(v => PreTlprefix(v.loc(2), v[PreExpr](1), v[PreExpr](3))),
+    // ---- data ASM specifications (the data ASM section of the grammar)
+    // [560] goal_specification_file = dataasmhead sigsecs dataasmopts dataasmstate dataasmtype crashitems T_DECLARATIONS asmdecls assertsec axiomsec theoremsec optcomment T_END_DATA_ASM_SPECIFICATION
+    act(v => p_.dataasmspec(v)),
+    // [561] dataasmhead = T_DATA_ASM_SPECIFICATION name T_USING specnames
+    act(v => (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))), List[StringAndLocation]())),
+    // [562] dataasmhead = T_DATA_ASM_SPECIFICATION name T_USING specnames T_SUBMACHINE names T_STRICHPUNKT
+    act(v => { val specs = p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))); p_.keyword(v.sl(5)); (v.sl(2), specs, v[List[StringAndLocation]](6)) }),
+    // [563] dataasmopts = 
+    act(v => List[PreDataASMOption]()),
+    // [564] dataasmopts = T_DATAASM_OPTIONS dataasmoptlist T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); v[List[PreDataASMOption]](2) }),
+    // [565] dataasmoptlist = dataasmopt
+    act(v => List(v[PreDataASMOption](1))),
+    // [566] dataasmoptlist = dataasmoptlist T_KOMMA dataasmopt
+    act(v => v[List[PreDataASMOption]](1) :+ v[PreDataASMOption](3)),
+    // [567] dataasmopt = T_DATAASM_OPTION_COMPLETE_STATE
+    act(v => PreCompleteState(v.sl(1))),
+    // [568] dataasmopt = T_DATAASM_OPTION_GUARANTEED_TERMINATION
+    act(v => PreGuaranteedTermination(v.sl(1))),
+    // [569] dataasmopt = T_DATAASM_OPTION_GHOST_FREE_DECLS
+    act(v => PreGhostFreeDecls(v.sl(1))),
+    // [570] dataasmopt = T_DATAASM_OPTION_STRONG_INVARIANTS
+    act(v => PreStrongInvTheorems(v.sl(1))),
+    // [571] dataasmopt = T_DATAASM_OPTION_RELYGUARINV
+    act(v => PreRelyGuarInv(v.sl(1))),
+    // [572] dataasmopt = T_DATAASM_OPTION_SIMPLEGUARANTEE
+    act(v => PreSimpleGuarantee(v.sl(1))),
+    // [573] dataasmopt = T_DATAASM_OPTION_ATOMIC_DECLS
+    act(v => PreAtomicDeclarations(v.sl(1))),
+    // [574] dataasmopt = T_DATAASM_OPTION_GHOST_STATE_MOVERS T_KLAMMER_AUF names T_KLAMMER_ZU
+    act(v => PreGhoststateMovers(v.sl(1), v[List[StringAndLocation]](3).map(p.mkparsedprexov(_, None)))),
+    // [575] dataasmstate = statesec localstatesec ghoststatesec threadidsec
+    act(v => (v[List[PreXov]](1), v[List[PreXov]](2), v[List[PreXov]](3), v[Option[PreXov]](4))),
+    // [576] statesec = 
+    act(v => List[PreXov]()),
+    // [577] statesec = T_STATE_VARIABLES xovitems
+    act(v => { p_.keyword(v.sl(1)); v[List[PreXov]](2) }),
+    // [578] localstatesec = 
+    act(v => List[PreXov]()),
+    // [579] localstatesec = T_LOCAL_STATE_VARIABLES xovitems
+    act(v => { p_.keyword(v.sl(1)); v[List[PreXov]](2) }),
+    // [580] ghoststatesec = 
+    act(v => List[PreXov]()),
+    // [581] ghoststatesec = T_GHOST_STATE_VARIABLES xovitems
+    act(v => { p_.keyword(v.sl(1)); v[List[PreXov]](2) }),
+    // [582] threadidsec = 
+    act(v => Option.empty[PreXov]),
+    // [583] threadidsec = T_THREAD_ID xovtok T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); Some(p.mkparsedprexov(v.sl(2), None)) }),
+    // [584] dataasmtype = asmkind asmtypeitems
+    act(v => p.mk_predataasmtype(v[Option[StringAndLocation]](1), v[List[(StringAndLocation, AnyRef)]](2))),
+    // [585] asmkind = 
+    act(v => Option.empty[StringAndLocation]),
+    // [586] asmkind = T_SEQUENTIAL
+    act(v => Some(v.sl(1))),
+    // [587] asmkind = T_CONCURRENT
+    act(v => Some(v.sl(1))),
+    // [588] asmkind = T_FINAL_CONCURRENT
+    act(v => Some(v.sl(1))),
+    // [589] asmtypeitems = 
+    act(v => List[(StringAndLocation, AnyRef)]()),
+    // [590] asmtypeitems = asmtypeitems asmtypeitem
+    act(v => v[List[(StringAndLocation, AnyRef)]](1) :+ v[(StringAndLocation, AnyRef)](2)),
+    // [591] asmtypeitem = T_INVARIANTS namedfmas
+    act(v => (v.sl(1), v[List[NamedPreExpr]](2))),
+    // [592] asmtypeitem = T_RELY_CONDITION expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [593] asmtypeitem = T_IDLE_PREDICATE expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [594] asmtypeitem = T_DEADLOCK_FREEDOM expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [595] asmtypeitem = T_LOCK_FREEDOM expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [596] asmtypeitem = T_ATOMIC_GUARDS exprs T_STRICHPUNKT
+    act(v => (v.sl(1), v[List[PreExpr]](2))),
+    // [597] namedfmas = namedfma
+    act(v => List(v[NamedPreExpr](1))),
+    // [598] namedfmas = namedfmas namedfma
+    act(v => v[List[NamedPreExpr]](1) :+ v[NamedPreExpr](2)),
+    // [599] namedfma = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => NamedPreExpr(v.sl(1), v[PreExpr](3))),
+    // [600] crashitems = 
+    act(v => List[(StringAndLocation, AnyRef)]()),
+    // [601] crashitems = crashitems crashitem
+    act(v => v[List[(StringAndLocation, AnyRef)]](1) :+ v[(StringAndLocation, AnyRef)](2)),
+    // [602] crashitem = T_CRASH_PREDICATE expr T_STRICHPUNKT
+    act(v => (v.sl(1), (v[PreExpr](2), None))),
+    // [603] crashitem = T_CRASH_PREDICATE expr T_RESTRICTION expr T_STRICHPUNKT
+    act(v => (v.sl(1), (v[PreExpr](2), Some(v[PreExpr](4))))),
+    // [604] crashitem = T_WITH_CRASH_NEUTRALITY T_STRICHPUNKT
+    act(v => (v.sl(1), None)),
+    // [605] crashitem = T_SYNC_PREDICATE expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [606] crashitem = T_INTRODUCING_SYNC_PREDICATE expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [607] crashitem = T_CRASH_RESTRICTION expr T_STRICHPUNKT
+    act(v => (v.sl(1), v[PreExpr](2))),
+    // [608] asmdecls = asmdecl
+    act(v => List(v[PreASMDeclaration](1))),
+    // [609] asmdecls = asmdecls asmdecl
+    act(v => v[List[PreASMDeclaration]](1) :+ v[PreASMDeclaration](2)),
+    // [610] asmdecl = asmoptype T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
+    act(v => p.mk_preasmdecl(v[PreASMOperationType](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), None, v.sl(9))),
+    // [611] asmdecl = asmoptype T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW property T_STRICHPUNKT
+    act(v => p.mk_preasmdecl(v[PreASMOperationType](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), Some(v[PropParts](9)), v.sl(10))),
+    // [612] asmoptype = 
+    act(v => PreInterfaceOperation(Nil)),
+    // [613] asmoptype = T_INITIALIZATION expr
+    act(v => PreInitializationOperation(v[PreExpr](2), List(v.sl(1)))),
+    // [614] asmoptype = T_RECOVERY expr
+    act(v => PreRecoveryOperation(v[PreExpr](2), List(v.sl(1)))),
+    // [615] asmoptype = T_INTERNAL T_RUNS_WHEN expr
+    act(v => PreInternalOperation(v[PreExpr](3), None, List(v.sl(1), v.sl(2)))),
+    // [616] asmoptype = T_AUXILIARY
+    act(v => PreAuxiliaryOperation(true, Nil, None, List(v.sl(1)))),
+    // [617] asmoptype = T_AUXILIARY T_WITH_INVARIANTS names
+    act(v => PreAuxiliaryOperation(true, v[List[StringAndLocation]](3), None, List(v.sl(1), v.sl(2)))),
+    // [618] asmoptype = T_AUXILIARY T_WITHOUT_INVARIANTS
+    act(v => PreAuxiliaryOperation(false, Nil, None, List(v.sl(1), v.sl(2)))),
+    // ---- data ASM reductions (the data ASM reduction section of the grammar)
+    // [619] goal_specification_file = asmredhead sigsecs inlinecalls reductionitems atomsopts assertsec optcomment T_END_ASM_REDUCTION
+    act(v => p_.reductionspec(v)),
+    // [620] goal_specification_file = reducedhead sigsecs dataasmtype reductionopts restatements assertsec optcomment T_END_REDUCED_DATA_ASM
+    act(v => p_.reduceddataasmspec(v)),
+    // [621] asmredhead = T_ASM_REDUCTION T_USING specnames
+    act(v => p_.usespecs(v[List[SpecAndLocation]](3), List(v.sl(1), v.sl(2)))),
+    // [622] inlinecalls = 
+    act(v => List[PreProc]()),
+    // [623] inlinecalls = T_INLINE_CALLS names T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); v[List[StringAndLocation]](2).map(n => p.mkparsedpreproc(p.symloc(n))) }),
+    // [624] reductionitems = 
+    act(v => List[kiv.dataasm.Reduction]()),
+    // [625] reductionitems = reductionitems reductionitem
+    act(v => v[List[kiv.dataasm.Reduction]](1) :+ v[kiv.dataasm.Reduction](2)),
+    // [626] reductionitem = redmover T_PROC T_STRICHPUNKT
+    act(v => kiv.dataasm.ProcedureReduction(v[kiv.prog.AtomicMoverType](1), p.mkparsedpreproc(p.symloc(v.sl(2))).proc)),
+    // [627] reductionitem = redmover expr T_STRICHPUNKT
+    act(v => kiv.dataasm.ReadReduction(v[kiv.prog.AtomicMoverType](1), p.tinfer_expr(v[PreExpr](2)))),
+    // [628] reductionitem = redmover T_ATOMIC mover expr T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
+    act(v => kiv.dataasm.AtomicReduction(v[kiv.prog.AtomicMoverType](1), p.tinfer_prog(PreAtomic(v.sl(2), v[kiv.prog.AtomicMoverType](3), v[PreExpr](4), v[PreProg](6))).asInstanceOf[kiv.prog.Atomic])),
+    // [629] redmover = T_LEFT_MOVER
+    act(v => kiv.prog.LeftMover),
+    // [630] redmover = T_RIGHT_MOVER
+    act(v => kiv.prog.RightMover),
+    // [631] redmover = T_BOTH_MOVER
+    act(v => kiv.prog.BothMover),
+    // [632] atomsopts = 
+    act(v => List[PreDataASMAtomsOption]()),
+    // [633] atomsopts = T_DATAASM_ATOMS_OPTION_BUILD_EXTENDED_ATOMS T_STRICHPUNKT
+    act(v => List(PreBuildExtendedAtoms(List(v.sl(1))))),
+    // [634] reducedhead = T_REDUCED_DATA_ASM name T_USING specnames
+    act(v => (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))))),
+    // [635] reductionopts = 
+    act(v => List[PreDataASMReductionOption]()),
+    // [636] reductionopts = reductionopts reductionopt
+    act(v => v[List[PreDataASMReductionOption]](1) :+ v[PreDataASMReductionOption](2)),
+    // [637] reductionopt = T_DATAASM_REDUCTION_OPTION_KEEP_LABELS T_STRICHPUNKT
+    act(v => PreKeepLabels(Nil, List(v.sl(1)))),
+    // [638] reductionopt = T_DATAASM_REDUCTION_OPTION_KEEP_LABELS annotationtypes T_STRICHPUNKT
+    act(v => PreKeepLabels(v[List[PreAnnotationType]](2), List(v.sl(1)))),
+    // [639] reductionopt = T_DATAASM_REDUCTION_OPTION_SOPHISTICATED_REDUCTIONS T_STRICHPUNKT
+    act(v => PreSophisticatedReductions(List(v.sl(1)))),
+    // [640] annotationtypes = annotationtype
+    act(v => List(v[PreAnnotationType](1))),
+    // [641] annotationtypes = annotationtypes T_KOMMA annotationtype
+    act(v => v[List[PreAnnotationType]](1) :+ v[PreAnnotationType](3)),
+    // [642] annotationtype = T_INVARIANTS
+    act(v => PreInvariants(v.sl(1))),
+    // [643] annotationtype = T_CONTRACTS
+    act(v => PreContracts(v.sl(1))),
+    // [644] annotationtype = T_XOV_SYM
+    act(v => PreCuts(p_.sign(v.sl(1), "cuts"))),
+    // [645] restatements = 
+    act(v => List[PreContractRestatement]()),
+    // [646] restatements = T_CONTRACTS restatementitems
+    act(v => { p_.keyword(v.sl(1)); v[List[PreContractRestatement]](2) }),
+    // [647] restatementitems = restatement
+    act(v => List(v[PreContractRestatement](1))),
+    // [648] restatementitems = restatementitems restatement
+    act(v => v[List[PreContractRestatement]](1) :+ v[PreContractRestatement](2)),
+    // [649] restatement = asmoptype T_PROC T_STRICHPUNKT
+    act(v => p.mk_prerestatement(v[PreASMOperationType](1), v.sl(2), None)),
+    // [650] restatement = asmoptype T_PROC property T_STRICHPUNKT
+    act(v => p.mk_prerestatement(v[PreASMOperationType](1), v.sl(2), Some(v[PropParts](3)))),
+    // ---- data ASM refinements (the data ASM refinement section of the grammar)
+    // [651] goal_specification_file = asmrefhead sigsecs T_ACTION_MAPPING procmappings T_ABSTRACTION_RELATION expr T_STRICHPUNKT internaleq refcrashrestr assertsec theoremsec optcomment T_END_ASM_REFINEMENT
+    act(v => p_.refinementspec(v)),
+    // [652] asmrefhead = T_ASM_REFINEMENT name T_BY_MAPPING name
+    act(v => p_.refinementhead(v.sl(2), v.sl(4), Nil, List(v.sl(1), v.sl(3)))),
+    // [653] asmrefhead = T_ASM_REFINEMENT name T_BY_MAPPING name T_USING specnames
+    act(v => p_.refinementhead(v.sl(2), v.sl(4), v[List[SpecAndLocation]](6), List(v.sl(1), v.sl(3), v.sl(5)))),
+    // [654] procmappings = procmapping
+    act(v => List(v[kiv.spec.ProcOrProgMapping](1))),
+    // [655] procmappings = procmappings procmapping
+    act(v => v[List[kiv.spec.ProcOrProgMapping]](1) :+ v[kiv.spec.ProcOrProgMapping](2)),
+    // [656] procmapping = T_PROC T_XOV_SYM T_PROC T_STRICHPUNKT
+    act(v => { p_.sign(v.sl(2), "implements"); kiv.spec.ProcMapping(p.mkparsedpreproc(p.symloc(v.sl(1))).proc, p.mkparsedpreproc(p.symloc(v.sl(3))).proc) }),
+    // [657] procmapping = T_PROC T_XOV_SYM T_PROC T_XOV_SYM T_XOV_SYM linpoints T_STRICHPUNKT
+    act(v => { p_.sign(v.sl(2), "implements"); p_.sign(v.sl(4), "linearization"); p_.sign(v.sl(5), "points"); kiv.spec.ProcMappingWithLPs(p.mkparsedpreproc(p.symloc(v.sl(1))).proc, p.mkparsedpreproc(p.symloc(v.sl(3))).proc, v[List[kiv.spec.LinPoint]](6)) }),
+    // [658] procmapping = T_PROC T_XOV_SYM T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
+    act(v => { p_.sign(v.sl(2), "implements"); kiv.spec.ProgMapping(p.mkparsedpreproc(p.symloc(v.sl(1))).proc, p.tinfer_prog(v[PreProg](4))) }),
+    // [659] linpoints = linpoint
+    act(v => List(v[kiv.spec.LinPoint](1))),
+    // [660] linpoints = linpoints T_KOMMA linpoint
+    act(v => v[List[kiv.spec.LinPoint]](1) :+ v[kiv.spec.LinPoint](3)),
+    // [661] linpoint = T_XOV_SYM T_DOPPELPUNKT expr
+    act(v => kiv.spec.LinPoint(v.sl(1).str, p.tinferbool(v[PreExpr](3)), Nil, false)),
+    // [662] linpoint = T_XOV_SYM T_DOPPELPUNKT expr T_XOV_SYM
+    act(v => kiv.spec.LinPoint(v.sl(1).str, p.tinferbool(v[PreExpr](3)), Nil, { p_.sign(v.sl(4), "readonly"); true })),
+    // [663] linpoint = T_XOV_SYM T_DOPPELPUNKT expr T_WITH T_KLAMMER_AUF exprs T_KLAMMER_ZU
+    act(v => kiv.spec.LinPoint(v.sl(1).str, p.tinferbool(v[PreExpr](3)), v[List[PreExpr]](6).map(p.tinfer_expr), false)),
+    // [664] linpoint = T_XOV_SYM T_DOPPELPUNKT expr T_WITH T_KLAMMER_AUF exprs T_KLAMMER_ZU T_XOV_SYM
+    act(v => kiv.spec.LinPoint(v.sl(1).str, p.tinferbool(v[PreExpr](3)), v[List[PreExpr]](6).map(p.tinfer_expr), { p_.sign(v.sl(8), "readonly"); true })),
+    // [665] internaleq = 
+    act(v => Option.empty[(Expr, PreExpr)]),
+    // [666] internaleq = T_INTERNAL_EQUIVALENCE expr T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); Some((p.tinfer_expr(v[PreExpr](2)), v[PreExpr](2))) }),
+    // [667] refcrashrestr = 
+    act(v => Option.empty[(Expr, PreExpr)]),
+    // [668] refcrashrestr = T_CRASH_RESTRICTION expr T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); Some((p.tinfer_expr(v[PreExpr](2)), v[PreExpr](2))) }),
+    // ---- automaton specifications (the automaton section of the grammar)
+    // [669] goal_specification_file = autspechead sigsecs dataasmstate autlabels T_INITIAL_STATE expr T_STRICHPUNKT T_DECLARATIONS autdecls autinvariants autrely axiomsec theoremsec optcomment T_END_AUTOMATON_SPECIFICATION
+    act(v => p_.automatonspec(v)),
+    // [670] autspechead = T_AUTOMATON_SPECIFICATION name T_USING specnames
+    act(v => (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))))),
+    // [671] autlabels = 
+    act(v => List[StringAndLocation]()),
+    // [672] autlabels = T_EXTERNAL_LABELS names T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); v[List[StringAndLocation]](2) }),
+    // [673] autdecls = autdecl
+    act(v => List(v[PreAutomatonDeclaration](1))),
+    // [674] autdecls = autdecls autdecl
+    act(v => v[List[PreAutomatonDeclaration]](1) :+ v[PreAutomatonDeclaration](2)),
+    // [675] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
+    act(v => p.mk_preautomatondecl(v[AutDeclHead](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), None)),
+    // [676] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW property T_STRICHPUNKT
+    act(v => p.mk_preautomatondecl(v[AutDeclHead](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), Some(v[PropParts](9)))),
+    // [677] autdeclhead = autlabel autkind
+    act(v => (v[Option[StringAndLocation]](1), v[PreAutomatonOperationType](2), Option.empty[PreExpr])),
+    // [678] autlabel = 
+    act(v => Option.empty[StringAndLocation]),
+    // [679] autlabel = T_XOV_SYM T_DOPPELPUNKT
+    act(v => Some(v.sl(1))),
+    // [680] autkind = 
+    act(v => PreNormalAutomatonOperation(Nil)),
+    // [681] autkind = T_AUXILIARY
+    act(v => PreAuxiliaryAutomatonOperation(List(v.sl(1)))),
+    // [682] autkind = T_ATOMIC
+    act(v => PreAtomicAutomatonOperation(List(v.sl(1)))),
+    // [683] autkind = T_GLOBAL
+    act(v => PreGlobalAutomatonOperation(List(v.sl(1)))),
+    // [684] autinvariants = 
+    act(v => List[PreLabExpr]()),
+    // [685] autinvariants = T_INVARIANTS autinvs
+    act(v => { p_.keyword(v.sl(1)); v[List[PreLabExpr]](2) }),
+    // [686] autinvs = autinv
+    act(v => List(v[PreLabExpr](1))),
+    // [687] autinvs = autinvs autinv
+    act(v => v[List[PreLabExpr]](1) :+ v[PreLabExpr](2)),
+    // [688] autinv = labranges T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => PreLabExpr(v[List[PreLabelRange]](1), v[PreExpr](3))),
+    // [689] autrely = 
+    act(v => Option.empty[PreExpr]),
+    // [690] autrely = T_RELY_CONDITION expr T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); Some(v[PreExpr](2)) }),
+    // ---- end of the automaton specifications
+    // ---- modules (the module section of the grammar)
+    // [691] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
+    act(v => p_.module(v)),
+    // [692] modhead = T_MODULE T_EXPORT name T_IMPORT name
+    act(v => { val specs = p_.usespecs(List(p_.spec(v.sl(3)), p_.spec(v.sl(5))), List(v.sl(1), v.sl(2), v.sl(4))); (specs(0), specs(1)) }),
+    // [693] map = opsrc T_IMPL T_PROC
+    act(v => p_.procmap(v.sl(1), v.sl(3)))
+    // ---- end of the modules
   )
 
   // the actions must be those of the tables' productions, one each

@@ -130,6 +130,9 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       val m = priomatch.get
       val len = m.end
       val loc = Location(line, column, pos, len)
+      // the temporal "phi prefix psi": "prefix" that a formula follows, not ";", "," or the end
+      val next = text.indexWhere(!_.isWhitespace, pos + len)
+      if (m.group(3) == "prefix" && next >= 0 && !";,)".contains(text.charAt(next))) return token(T_TLPREFIX, len)
       val (code, n) =
         if (m.group(1) != null) {
           val n = BigInt(m.group(1))
@@ -282,16 +285,16 @@ object Lexer {
   val keywords: List[(String, Short)] = List(
     "∀" -> T_ALL, "all" -> T_ALL, "∃" -> T_EX, "ex" -> T_EX, "λ" -> T_LAMBDA, "lambda" -> T_LAMBDA,
     "(" -> T_KLAMMER_AUF, ")" -> T_KLAMMER_ZU, "," -> T_KOMMA, "." -> T_PUNKT, ":" -> T_DOPPELPUNKT,
-    "::" -> T_DDOPPELPUNKT, ";" -> T_STRICHPUNKT, "⊦" -> T_SEQUENT, "|-" -> T_SEQUENT,
+    "::" -> T_ITE, ";" -> T_STRICHPUNKT, "⊦" -> T_SEQUENT, "|-" -> T_SEQUENT,
     "[" -> T_ECKIG_AUF, "]" -> T_ECKIG_ZU, "⟨" -> T_DIA_AUF, "⟩" -> T_DIA_ZU, "<" -> T_LESS,
-    "⦉" -> T_SDIA_AUF, "⦊" -> T_SDIA_ZU, "{" -> T_LGESCHW, "}" -> T_RGESCHW, "⊃" -> T_ITE,
+    "⦉" -> T_SDIA_AUF, "⦊" -> T_SDIA_ZU, "\\<|" -> T_SDIA_AUF, "\\|>" -> T_SDIA_ZU, "{" -> T_LGESCHW, "}" -> T_RGESCHW, "⊃" -> T_ITE,
     ":=" -> T_ASSIGN, "=" -> T_GLEICH, "≠" -> T_NOTGLEICH, "×" -> T_KREUZ, "→" -> T_IMPL,
     "|" -> T_STRICH, "*" -> T_STERN, "+" -> T_PLUS, "_" -> T_UNDERSCORE,
     "if" -> T_IF, "then" -> T_THEN, "else" -> T_ELSE, "while" -> T_WHILE, "do" -> T_DO,
     "let" -> T_LET, "in" -> T_IN, "skip" -> T_SKIP, "abort" -> T_ABORT, "loop" -> T_LOOP,
     "times" -> T_TIMES, "choose" -> T_CHOOSE, "with" -> T_WITH, "ifnone" -> T_IFNONE,
     "pattern" -> T_PATTERN, "\\G" -> T_ALWAYS, "□" -> T_ALWAYS, "\\F" -> T_EVENTUALLY, "◇" -> T_EVENTUALLY,
-    "\\X" -> T_SNX, "\\W" -> T_WNX, "\\A" -> T_PALL, "\\E" -> T_PEX, "until" -> T_UNTIL, "unless" -> T_UNLESS,
+    "\\X" -> T_SNX, "\\W" -> T_WNX, "star" -> T_STERN, "\\A" -> T_PALL, "\\E" -> T_PEX, "until" -> T_UNTIL, "unless" -> T_UNLESS,
     "-+->" -> T_SUSTAINS, "last" -> T_LASTSTEP, "blocked" -> T_BLOCKED,
     "default" -> T_DEFAULT, "lastexc" -> T_LASTEXC, "lemmas" -> T_LEMMAS, "patterns" -> T_PATTERNS,
     "specification" -> T_SPECIFICATION, "end specification" -> T_END_SPECIFICATION, "enrich" -> T_ENRICH,
@@ -319,7 +322,34 @@ object Lexer {
     "input variables" -> T_INPUT_VARIABLES, "state variables" -> T_STATE_VARIABLES, "initial state" -> T_INITIAL_STATE,
     "final state" -> T_FINAL_STATE, "asm rule" -> T_ASM_RULE,
     "automaton proofs for" -> T_AUTOMATON_PROOFS, "end automaton proofs" -> T_END_AUTOMATON_PROOFS, "^old" -> T_OLDXOV,
-    "use contract" -> T_USE_CONTRACT, "from specification" -> T_FROM_SPECIFICATION, "assertions" -> T_ASSERTIONS
+    "use contract" -> T_USE_CONTRACT, "from specification" -> T_FROM_SPECIFICATION, "assertions" -> T_ASSERTIONS,
+    // data ASM specifications
+    "data asm specification" -> T_DATA_ASM_SPECIFICATION, "end data asm specification" -> T_END_DATA_ASM_SPECIFICATION,
+    "submachines" -> T_SUBMACHINE, "data asm options" -> T_DATAASM_OPTIONS, "complete state" -> T_DATAASM_OPTION_COMPLETE_STATE,
+    "guaranteed termination" -> T_DATAASM_OPTION_GUARANTEED_TERMINATION, "ghost free declarations" -> T_DATAASM_OPTION_GHOST_FREE_DECLS,
+    "strong invariant theorems" -> T_DATAASM_OPTION_STRONG_INVARIANTS, "rely guarantee invariant" -> T_DATAASM_OPTION_RELYGUARINV,
+    "simple guarantee" -> T_DATAASM_OPTION_SIMPLEGUARANTEE, "atomic declarations" -> T_DATAASM_OPTION_ATOMIC_DECLS,
+    "ghost state movers" -> T_DATAASM_OPTION_GHOST_STATE_MOVERS, "local state variables" -> T_LOCAL_STATE_VARIABLES,
+    "ghost state variables" -> T_GHOST_STATE_VARIABLES, "thread id" -> T_THREAD_ID, "sequential" -> T_SEQUENTIAL,
+    "concurrent" -> T_CONCURRENT, "final concurrent" -> T_FINAL_CONCURRENT, "invariants" -> T_INVARIANTS,
+    "rely condition" -> T_RELY_CONDITION, "idle predicate" -> T_IDLE_PREDICATE, "deadlock freedom" -> T_DEADLOCK_FREEDOM,
+    "lock freedom" -> T_LOCK_FREEDOM, "atomic guards" -> T_ATOMIC_GUARDS, "crash predicate" -> T_CRASH_PREDICATE,
+    "with crash neutrality" -> T_WITH_CRASH_NEUTRALITY, "sync predicate" -> T_SYNC_PREDICATE,
+    "introducing sync predicate" -> T_INTRODUCING_SYNC_PREDICATE, "crash restriction" -> T_CRASH_RESTRICTION,
+    "initialization" -> T_INITIALIZATION, "recovery" -> T_RECOVERY, "internal" -> T_INTERNAL, "runs when" -> T_RUNS_WHEN,
+    "auxiliary" -> T_AUXILIARY, "with invariants" -> T_WITH_INVARIANTS, "without invariants" -> T_WITHOUT_INVARIANTS,
+    "data asm reduction" -> T_ASM_REDUCTION, "end data asm reduction" -> T_END_ASM_REDUCTION, "inline calls" -> T_INLINE_CALLS,
+    "build extended atoms" -> T_DATAASM_ATOMS_OPTION_BUILD_EXTENDED_ATOMS, "reduced data asm" -> T_REDUCED_DATA_ASM,
+    "end reduced data asm" -> T_END_REDUCED_DATA_ASM, "keep labels" -> T_DATAASM_REDUCTION_OPTION_KEEP_LABELS,
+    "sophisticated reductions" -> T_DATAASM_REDUCTION_OPTION_SOPHISTICATED_REDUCTIONS, "contracts" -> T_CONTRACTS,
+    "data asm refinement" -> T_ASM_REFINEMENT, "end data asm refinement" -> T_END_ASM_REFINEMENT, "refined by" -> T_BY_MAPPING,
+    "procedure mapping" -> T_ACTION_MAPPING, "abstraction relation" -> T_ABSTRACTION_RELATION,
+    "internal equivalence" -> T_INTERNAL_EQUIVALENCE,
+    // automaton specifications
+    "automaton specification" -> T_AUTOMATON_SPECIFICATION, "end automaton specification" -> T_END_AUTOMATON_SPECIFICATION,
+    "external labels" -> T_EXTERNAL_LABELS, "global" -> T_GLOBAL,
+    // modules
+    "module" -> T_MODULE, "export" -> T_EXPORT, "import" -> T_IMPORT, "end module" -> T_END_MODULE
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */
@@ -332,5 +362,5 @@ object Lexer {
   val wordkeywords: Set[String] = keywords.map(_._1).filter(_.forall(c => c.isLetter || c == '_')).toSet
 
   /** Signs that stay punctuation where the signature also has them as names. */
-  val specialsigns: Set[String] = Set("(", ")", ",", ";", "[", "]", "{", "}", "=", "|", ":", ".", "→", "×", ":=", "⊦")
+  val specialsigns: Set[String] = Set("(", ")", ",", ";", "[", "]", "{", "}", "=", "|", ":", ".", "→", "×", ":=", "⊦", "⊃")
 }

@@ -23,7 +23,7 @@ case class PreCompleteState(_keyword: StringAndLocation) extends PreDataASMOptio
 }
 
 case class PreGuaranteedTermination(_keyword: StringAndLocation) extends PreDataASMOption(_keyword){
-  override def toDataASMOption: DataASMOption = DataASMOptions.CompleteState
+  override def toDataASMOption: DataASMOption = DataASMOptions.GuaranteedTermination
 }
 
 case class PreGhostFreeDecls(_keyword: StringAndLocation) extends PreDataASMOption(_keyword){

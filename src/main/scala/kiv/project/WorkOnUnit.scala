@@ -39,6 +39,7 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       OutputFunctions.print_buttonlist_2("Work on unit", "Work on which unit?", units.map(u => (u.pp_unitname, u)))
     }
     val devinfo = open_unit(unit_name)
+    devinfo.switch_windows
     devinfo.dlg_send_open_units
     devinfo.dlg_send_current_unit_summary
     devinfo.dlg_send_current_theorembase

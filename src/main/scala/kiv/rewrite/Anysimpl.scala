@@ -45,15 +45,15 @@ abstract class Anysimpl extends KivType {
 }
 
 /**
- * A rewrite rule predsimplfma -> predcomplexfma (a term or formula), with the variables of the
+ * A rewrite rule predcomplexfma -> predsimplfma (a term or formula), with the variables of the
  * rule, their renaming in the net, the AC arguments of the left side, whether it applies at the
  * top only, whether it has extra variables, their forbidden instance (the one that reproduces the
  * left side) and the cyclic match of left against right side.
  */
 case class Predsimpl(sideConds: SideConds,
                      conditionlist: List[Expr],
-                     override val predsimplfma: Expr,
                      override val predcomplexfma: Expr,
+                     override val predsimplfma: Expr,
                      override val toponlyp: Boolean,
                      override val varlist: List[Xov],
                      override val renlist: List[Xov],

@@ -1,6 +1,7 @@
 package kiv.rule
 
-import kiv.proof.{Basicgoaltype, Goaltype, Lemmagoaltype, Maingoaltype, Speclemmagoaltype}
+import kiv.kivstate.Devinfo
+import kiv.proof.{Basicgoaltype, Goalinfo, Goaltype, Lemmagoaltype, Maingoaltype, Seq, Speclemmagoaltype}
 import kiv.simplifier.PLSimplifier
 import kiv.util.Basicfuns.fail
 
@@ -61,7 +62,15 @@ object KivRules {
     RuleWrapper("exists right", allgoaltypes, Quants.ex_r_test, Quants.ex_r_rule, Quants.ex_r_test_arg,
                 Quants.ex_r_rule_arg, update_ex_r_rule),
     RuleWrapper("simplifier", allgoaltypes, PLSimplifier.pl_simplify_test, PLSimplifier.pl_simplify_rule,
-                PLSimplifier.pl_simplify_test_arg, PLSimplifier.pl_simplify_rule_arg, update_pl_simplify))
+                PLSimplifier.pl_simplify_test_arg, PLSimplifier.pl_simplify_rule_arg, update_pl_simplify),
+    RuleWrapper("insert lemma", allgoaltypes, Lemma.apply_lemma_test[Seq], Lemma.apply_lemma_rule, Lemma.apply_lemma_test_arg,
+                Lemma.apply_lemma_rule_arg, update_apply_lemma),
+    RuleWrapper("apply proof lemma", allgoaltypes, Prooflemma.apply_proof_lemma_test[Seq, Goalinfo, Devinfo],
+                Prooflemma.apply_proof_lemma_rule[Seq, Goalinfo, Testresult, Devinfo],
+                Prooflemma.apply_proof_lemma_test_arg[Seq, Goalinfo], Prooflemma.apply_proof_lemma_rule_arg,
+                update_apply_proof_lemma),
+    RuleWrapper("unfold", allgoaltypes, PLUnfold.unfold_test, PLUnfold.unfold_rule, PLUnfold.unfold_test_arg,
+                PLUnfold.unfold_rule_arg, update_unfold))
 
   /** The rules of programs (dynamic logic). */
   val dlrules: Rulebag = List(

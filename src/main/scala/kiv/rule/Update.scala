@@ -60,9 +60,9 @@ object Update {
   def comment_localheuinfos(infos: List[(String, Lheuinfo)]): List[(String, Lheuinfo)] =
     infos.filterNot(x => List("pl-simplify", "Replay", "statistic").contains(x._1))
 
-  /** Warns if the infos of the n-th new goal do not fit its formulas. */
+  /** Warns if the infos of the n-th new goal, a main goal, do not fit its formulas. */
   def check_allfmainfos_goalinfo(seq: Seq, ginfo: Goalinfo, n: Int): Unit =
-    if (ginfo.antfmainfos.length != seq.ant.length || ginfo.sucfmainfos.length != seq.suc.length)
+    if (ginfo.goaltype == Maingoaltype && (ginfo.antfmainfos.length != seq.ant.length || ginfo.sucfmainfos.length != seq.suc.length))
       println(lformat("WARNING: goal ~A has ~A/~A formula infos for ~A/~A formulas",
         n, ginfo.antfmainfos.length, ginfo.sucfmainfos.length, seq.ant.length, seq.suc.length))
 

@@ -244,11 +244,13 @@ case class SimpExpEnv(env_strseq: Structseq,
     if (res == null) condit else res
   }
 
-  /** A literal that is a side formula is true (antecedent) or false (succedent). */
-  private def sidevalue(phi: Expr): Expr =
-    if ((env_strseq.anteqs ::: env_strseq.antpreds ::: env_strseq.antothers).contains(phi)) true_op
-    else if ((env_strseq.suceqs ::: env_strseq.sucpreds ::: env_strseq.sucothers).contains(phi)) false_op
+  /** A literal that is a side formula (an equation in either direction) is true (antecedent) or false (succedent). */
+  private def sidevalue(phi: Expr): Expr = {
+    val lits = if (phi.eqp) List(phi, Exprfuns.mkeq(phi.term2, phi.term1)) else List(phi)
+    if ((env_strseq.anteqs ::: env_strseq.antpreds ::: env_strseq.antothers).exists(lits.contains)) true_op
+    else if ((env_strseq.suceqs ::: env_strseq.sucpreds ::: env_strseq.sucothers).exists(lits.contains)) false_op
     else null
+  }
 
   private def orelse(res: Expr, phi: Expr): Expr = if (res == null) phi else res
 

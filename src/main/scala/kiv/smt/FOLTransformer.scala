@@ -317,7 +317,9 @@ object FOLTransformer {
                 // Throws a MatchError if the op's type is not a function type.
                 val Some((opargs, opres)) = Funtype.unapply(op.typ)
                 val newoptype = Type.mkfuntype(opargs.map(holState.TypeToFOL_addfunSorts(_)), holState.TypeToFOL_addfunSorts(opres))
-                op.copy(typ = newoptype)
+                // An op whose type stays (a connective, a first-order op) stays itself: InstOp
+                // compares its op by identity.
+                if (newoptype == op.typ) op else op.copy(typ = newoptype)
             }
 
             val Some((instargs, instres)) = Funtype.unapply(insttype)

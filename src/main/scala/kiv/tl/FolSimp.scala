@@ -13,7 +13,7 @@ import kiv.tl.OperatorFct.primr_pmlem
 object FolSimp {
 
   // An existential quantifier over no variables is its body.
-  private val parsedvalue_ex_nil = Parse.parse_patexpr("ex $vl. $Phi <-> $Phi")
+  private val parsedvalue_ex_nil = Parse.parse_patexpr("(ex $vl. $Phi) <-> $Phi")
   val fol_ex_nil0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     primr_pmlem("ex nil", parsedvalue_ex_nil, Param.mksparam_tst[List[Xov]](GlobalSig.vlmv: PatVl, _.isEmpty))
   val fol_ex_nil: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(fol_ex_nil0)

@@ -42,6 +42,7 @@ object SeqStepLast {
     case None =>
       if (phi.conp) FormulaFct.mk_t_f_con(lst_fma(phi.fma1), lst_fma(phi.fma2))
       else if (phi.disp) FormulaFct.mk_t_f_dis(lst_fma(phi.fma1), lst_fma(phi.fma2))
+      else if (phi.tl_plfmap) Param.param_last_tau(phi)
       else phi
   }
 
@@ -85,7 +86,6 @@ object SeqStepLast {
     val bx = DefNewSig.new_xov_list(List(GlobalSig.bool_var), pats, Primitive.detunion_eq(xs0 ::: xs1, forbs), true).head
     val theta: List[(Expr, Xov)] =
       ys.zip(xs0).map(p => (p._1: Expr, p._2)) ::: ys.map(mkprime).zip(xs1) ::: ys.map(mkdprime).zip(ys)
-    def old(phi: Expr): Expr = phi.mapping_apply_expr(ys.zip(xs0).map(p => (p._1: Expr, p._2: Expr)))
     def stp_fma(phi: Expr, antp: Boolean): Expr = nf_parts(phi) match {
       case Some((dnfp, tau, blck, rest)) =>
         val stepfun = if (kiv.util.GlobalOptions.tlwithdefinedness) seq_exc_stp_app_fma _ else seq_noexc_stp_app_fma _
@@ -93,9 +93,11 @@ object SeqStepLast {
       case None =>
         if (phi.conp) FormulaFct.mk_t_f_con(stp_fma(phi.fma1, antp), stp_fma(phi.fma2, antp))
         else if (phi.disp) FormulaFct.mk_t_f_dis(stp_fma(phi.fma1, antp), stp_fma(phi.fma2, antp))
+        else if (phi == Laststep) GlobalSig.false_op
+        else if (phi.negp && phi.fma == Laststep) GlobalSig.true_op
         else if (phi.plfmap && phi.free.forall(!_.flexiblep)) phi
-        // a formula about the old state only: it holds of the old values
-        else if (phi.primedvars.isEmpty && phi.dprimedvars.isEmpty && phi.plfmap) old(phi)
+        // a step formula outside the normal form (tau, blocked): it holds of the old values
+        else if (phi.tl_plfmap) seq_noexc_stp_app_fma(phi, theta, bx, devinfo)
         else if (antp) GlobalSig.true_op else GlobalSig.false_op
     }
     // every formula keeps its place, so that the formula infos of the goal still fit

@@ -1,0 +1,45 @@
+package kiv.congruence
+
+import kiv.expr.Expr
+import kiv.parser.Parse
+import kiv.rewrite.SideConds
+import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
+import org.junit.Test
+
+class CongruenceTest {
+  private val csig = Parse.parse_spec("""specification
+  sorts elem;
+  constants c : elem;
+  functions f : elem → elem; g : elem × elem → elem;
+  predicates p : elem;
+  variables x, y: elem;
+end specification""", "elem", Nil).currentsig
+
+  private def ex(s: String): Expr = Parse.parse_expr(s, Nil, csig)
+  private val constants = ConstantsMap.empty
+  private def build(fmas: String*) =
+    Congruence.build(SideConds.from(fmas.toList.map(ex)), constants, registerRule = _ => ())
+  private def entails(cc: Congruence, fma: String) = cc.checkSideConds(SideConds.from(List(ex(fma))), constants, _ => ())
+
+  @Test def equalArgumentsGiveEqualApplications(): Unit = {
+    val cc = build("x = y", "f(x) = c", "p(g(c, y))")
+    assertTrue(entails(cc, "f(y) = c"))
+    assertTrue(entails(cc, "p(g(f(x), x))"))
+    assertFalse(entails(cc, "f(c) = c"))
+    assertFalse(entails(cc, "p(c)"))
+    assertEquals(cc.canonical(ex("g(f(x), y)"), constants, _ => ()), cc.canonical(ex("g(c, x)"), constants, _ => ()))
+  }
+
+  @Test def negatedConditionsAreKeptApart(): Unit = {
+    val cc = build("x = y", "¬ p(x)")
+    assertTrue(entails(cc, "¬ p(y)"))
+    assertFalse(entails(cc, "¬ f(x) = c"))
+  }
+
+  @Test def inconsistentCongruenceEntailsEverything(): Unit = {
+    val cc = build("x = y", "¬ x = y")
+    assertFalse(cc.isConsistent)
+    assertTrue(entails(cc, "f(c) = c"))
+    assertTrue(build("f(x) = c").isConsistent)
+  }
+}

@@ -1,0 +1,73 @@
+package kiv.smt
+
+import kiv.lemmabase.Lemmabase
+import kiv.parser.Parse
+import kiv.project.{Devgraph, Devspec, Unitinstalled}
+import org.junit.Assert.{assertEquals, assertNotEquals}
+import org.junit.{Assume, Test}
+
+class SMTTest {
+  private val spec = Parse.parse_spec("""specification
+  sorts elem;
+  constants c : elem;
+  functions f : elem → elem;
+  predicates p : elem;
+  variables x, y: elem;
+  axioms
+    fc: f(c) = c;
+    px: p(x) -> p(f(x));
+end specification""", "elem", Nil)
+  private val base = Lemmabase.default_lemmabase.copy(thelemmas = spec.get_all_axiom_linfos_spec(true))
+  private val dvg = Devgraph("p", List(Devspec("elem", Nil, Unitinstalled, Some(spec), "")), Nil)
+
+  private def check(goal: String, solver: SMTSolver.SolverType.Value = SMTSolver.SolverType.Z3): SMTSolver.Result = {
+    Assume.assumeTrue(SolverFactory.available(solver))
+    val algo = Algorithm.smtdatalist("elem", spec, base, Nil, dvg).find(_._1 == solver.toString).get._2
+    algo.checkValidity(solver.toString, Parse.parse_seq(goal, Nil, spec.currentsig), "lem", Nil, None, Set(), 10)._2
+  }
+
+  private def used(names: String*) = names.map(KIVLemmaName("elem", "", _)).toSet[SMTSolver.UnsatCorePart]
+
+  @Test def goalIsProvedWithTheAxiomsItUses(): Unit = {
+    val res = check("x = y, f(x) = c ⊦ f(f(y)) = c")
+    assertEquals(SMTSolver.ReturnStatus.Proved, res.status)
+    assertEquals(used("fc"), res.usedLemmas)
+  }
+
+  @Test def quantifiedImplicationAxiomIsUsed(): Unit = {
+    val res = check("p(x) ⊦ p(f(f(x)))")
+    assertEquals(SMTSolver.ReturnStatus.Proved, res.status)
+    assertEquals(used("px"), res.usedLemmas)
+  }
+
+  @Test def goalThatDoesNotFollowIsNotProved(): Unit =
+    assertEquals(SMTSolver.ReturnStatus.Unknown, check("⊦ f(x) = c").status)
+
+  @Test def cvc4ProvesTheSameGoal(): Unit =
+    assertEquals(SMTSolver.ReturnStatus.Proved, check("p(c) ⊦ p(f(c))", SMTSolver.SolverType.CVC4).status)
+
+  @Test def dataTypesBecomeSolverDataTypes(): Unit = {
+    Assume.assumeTrue(SolverFactory.available(SMTSolver.SolverType.Z3))
+    val data = Parse.parse_spec("""data specification
+  color = red | green | blue;
+  tree = leaf | node(left : tree; right : tree);
+  variables k: color; t, t0: tree;
+end data specification""", "color", Nil)
+    val lemmas = Lemmabase.default_lemmabase.copy(thelemmas = data.get_all_axiom_linfos_spec(true))
+    val algo = Algorithm.smtdatalist("color", data, lemmas, Nil,
+      Devgraph("p", List(Devspec("color", Nil, Unitinstalled, Some(data), "")), Nil)).find(_._1 == "Z3").get._2
+    def status(goal: String) =
+      algo.checkValidity("Z3", Parse.parse_seq(goal, Nil, data.currentsig), "lem", Nil, None, Set(), 10)._2.status
+    assertEquals(SMTSolver.ReturnStatus.Proved, status("¬ k = red, ¬ k = green ⊦ k = blue"))
+    assertEquals(SMTSolver.ReturnStatus.Proved, status("node(t, t0) = node(t0, t) ⊦ left(node(t, t0)) = t0"))
+    assertNotEquals(SMTSolver.ReturnStatus.Proved, status("⊦ k = red"))
+  }
+
+  @Test def answersOfTheSolverAreRead(): Unit = {
+    def parse(out: String*) = Z3Solver.parse(ProcessResult(out.toList, Nil, Some(0)), Map("elem--fc" -> KIVLemmaName("elem", "", "fc")))
+    assertEquals(SMTSolver.Result(SMTSolver.ReturnStatus.Proved, used("fc"), Nil, None), parse("unsat", "(elem--fc goal)"))
+    assertEquals(SMTSolver.ReturnStatus.Inconsistent, parse("unsat", "(elem--fc)").status)
+    assertEquals(Some(SMTSolver.Model("(model)")), parse("sat", "(model)").model)
+    assertEquals(SMTSolver.ReturnStatus.Timeout, Z3Solver.parse(ProcessResult(Nil, Nil, None), Map()).status)
+  }
+}
