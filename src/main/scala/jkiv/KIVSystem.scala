@@ -5,12 +5,13 @@ import javax.swing.SwingUtilities
 
 import jkiv.communication.GUICommunication
 import jkiv.gui.KIVWindows
-import kiv.communication.{Busy, Command, Event, TheCommandQueue, TheEventQueue}
+import kiv.communication.{Busy, Command, Event, ExitEvent, TheCommandQueue, TheEventQueue}
 
 /**
  * The windows of the system, run on their own thread beside the command loop on mainThread: the
  * queue of events is registered at once (before the command loop sends its first events), run
- * opens the main window and shows each event that comes back, on the Swing thread.
+ * opens the main window and shows each event that comes back, on the Swing thread, until the
+ * windows close (ExitEvent).
  */
 class KIVSystem(mainThread: Thread) extends Runnable {
   private val events = new LinkedBlockingQueue[Event]
@@ -20,12 +21,15 @@ class KIVSystem(mainThread: Thread) extends Runnable {
   override def run(): Unit = {
     var windows: KIVWindows = null
     SwingUtilities.invokeAndWait(() => windows = new KIVWindows())
-    while (true) {
-      val event = events.take()
+    var event: Event = null
+    while (event != ExitEvent) {
+      event = events.take()
+      val ev = event
       SwingUtilities.invokeLater(() =>
-        try event(windows)
+        try ev(windows)
         catch { case e: Exception => e.printStackTrace() })
     }
+    TheEventQueue -= events
   }
 }
 

@@ -1,7 +1,10 @@
 package kiv.communication
 
-/** A message from the windows to the system; TheCommandQueue carries it. */
-trait Command
+/**
+ * A message from the windows to the system; TheCommandQueue carries it. Its class name names it in
+ * error messages (DialogDevinfo.execute_command).
+ */
+trait Command extends kiv.util.KivType
 
 /** A command on the open project: it is applied to the system and gives the next interface. */
 trait CosiCommand extends Command {

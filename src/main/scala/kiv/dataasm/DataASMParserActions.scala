@@ -228,16 +228,31 @@ trait DataASMParserActions {
                                        precontracttheorems.map(_.toContractTheorem), prespec, labassertions)
   }
 
+  /** The data ASM that a data ASM renaming renames. */
+  private def renameddataasm(spec: Spec): DataASMSpec7 = spec match {
+    case d: DataASMSpec7 => d
+    case r: DataASMReductionSpec6 => r.dataasm
+    case r: ReducedDataASMSpec => r.reduceddataasm
+    case r: DataASMRenamingSpec => r.renamedASM
+    case _ => throw Typeerror(List("The specification of a data ASM renaming must be a data ASM specification"))
+  }
+
+  /** The renaming of the machine oldname of the data ASM spec (the ASM or a submachine) and of its
+   *  state variables (by their names, among those of the ASM and its submachines). */
+  def mk_predataasmrenaming(spec: Spec, oldname: StringAndLocation, oldstate: List[StringAndLocation], newname: StringAndLocation,
+                            newstate: List[StringAndLocation]): PreDataASMRenaming = {
+    val dataasm = renameddataasm(spec)
+    val vars = dataasm.state ::: dataasm.localstate ::: dataasm.ghoststate :::
+      dataasm.availablesubmachines.flatMap(m => m.state ::: m.localstate ::: m.ghoststate)
+    val old = oldstate.map(sl => PreXov(vars.find(_.xovsym.name == sl.str).getOrElse(
+      throw Parsererror(List(sl.str + " is no state variable of the data ASM " + dataasm.name.name), sl.loc)), sl.loc))
+    PreDataASMRenaming(symloc(oldname), old, symloc(newname), newstate.map(newprexov(_, None)))
+  }
+
   /** The data ASM of originalSpec with the machines and state variables renamed as renaming says,
    *  one renaming after the other. */
   def make_dataasmrenamingspec(specname: String, originalSpec: SpecAndLocation, renaming: List[PreDataASMRenaming]): Spec = {
-    val dataasm: DataASMSpec7 = originalSpec.spec match {
-      case d: DataASMSpec7 => d
-      case r: DataASMReductionSpec6 => r.dataasm
-      case r: ReducedDataASMSpec => r.reduceddataasm
-      case r: DataASMRenamingSpec => r.renamedASM
-      case _ => throw Typeerror(List("The specification of a data ASM renaming must be a data ASM specification"))
-    }
+    val dataasm = renameddataasm(originalSpec.spec)
     val (renamed, varrens) = renaming.foldLeft((dataasm, List[Varren]()))((acc, ren) => {
       ren.checkStateRenaming()
       val oldstate = ren.oldState.map(_.xov)

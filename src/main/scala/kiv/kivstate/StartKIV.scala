@@ -2,7 +2,9 @@ package kiv.kivstate
 
 import kiv.communication._
 import kiv.fileio.{GlobalFileDirNames, file}
-import kiv.util.Failure
+import kiv.gui.DialogFct
+import kiv.printer.Prettyprint.lformat
+import kiv.util.{Basicfuns, Failure}
 
 /**
  * The command loop of the system, run on the main thread while the windows run on their own.
@@ -13,8 +15,9 @@ object StartKIV {
    * Opens the project in the current directory (if it holds one) and shows it; else, or when the
    * user aborts opening it, the start window selects or creates a project. Then applies each
    * command that the windows send to the state, until the user exits. A command that fails leaves
-   * the state as it was; the commands that one queues run right after it. The windows learn the
-   * state after each command, and whether the system is busy.
+   * the state as it was (an error is shown, as DialogDevinfo.execute_command does); the commands
+   * that one queues run right after it. The windows learn the state after each command, and
+   * whether the system is busy.
    */
   def startdcosi() : Unit = {
     var devinfo : Option[Devinfo] =
@@ -24,7 +27,10 @@ object StartKIV {
         devinfo0.switch_windows
         Some(devinfo0)
       } catch { case Failure => None }
-    if (devinfo.isEmpty) TheEventQueue.offer(WindowKIVEvent)
+    if (devinfo.isEmpty) {
+      DialogFct.currentwindow = "WindowKIV"
+      TheEventQueue.offer(WindowKIVEvent)
+    }
     devinfo.foreach(dev => TheEventQueue.offer(UpdateDevinfoEvent(dev)))
     TheEventQueue.offer(SystemStateEvent(Idle))
     var running = true
@@ -38,7 +44,12 @@ object StartKIV {
         case (com : ToplevelCommand, None) =>
           TheEventQueue.offer(SystemStateEvent(Busy))
           devinfo = try com(Toplevel(None)) match { case Toplevel(dev) => dev case _ => None }
-                    catch { case Failure => None }
+                    catch {
+                      case Failure => None
+                      case ex : Exception =>
+                        Basicfuns.print_error(lformat("The following error occurred in ~A.~2%~A", com.simpleClassName, ex))
+                        None
+                    }
           devinfo.foreach(dev => TheEventQueue.offer(UpdateDevinfoEvent(dev)))
           TheEventQueue.offer(SystemStateEvent(Idle))
         case (com : CosiCommand, Some(dev)) =>

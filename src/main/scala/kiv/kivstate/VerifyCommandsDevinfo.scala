@@ -40,7 +40,7 @@ trait VerifyCommandsDevinfo {
    * current goal; the rule computes the substitution (the empty sequent stands for the theorem's).
    */
   private def apply_lemma(name : String, specinst : Option[(String, String)]) : Devinfo =
-    apply_rule_with_arg("Apply lemma", "insert lemma",
+    apply_rule_with_arg("Apply lemma", "apply lemma",
                         ApplyLemmaarg(specinst, name, mkseq(Nil, Nil), Instlist(Map.empty, Map.empty), false))
 
   /** Applies the theorem of the current unit to the current goal. */

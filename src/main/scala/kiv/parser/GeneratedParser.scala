@@ -295,7 +295,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
      * implementation (procedures and variables), the mapping of the export specification to the
      * implementation and the declarations of the procedures. The implementation enriches the
      * import specification; the module specification is the instantiation of the export
-     * specification by the implementation with the mapping, with its proof obligations.
+     * specification (its own parameter) by the implementation with the mapping, with its proof obligations.
      */
     def module(v: Vals): PreModule = {
       val (exportspec, importspec) = v[(SpecAndLocation, SpecAndLocation)](1)
@@ -303,9 +303,9 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       val decls = v[List[PreAnydeclaration]](5).map(p.preAnydeclarationToAnydeclaration)
       val implem = kiv.spec.EnrGenspecConstrs.mkenrichedspec("", List(importspec.spec), presig.csignature, Nil, Nil, Nil, decls,
                                                              v.sl(6).str, Nil, Some(presig))
-      val preinst = PreInstantiatedSpec(Nil, exportspec, List(SpecAndLocation(implem, importspec.strloc)), v.sl(6),
+      val preinst = PreInstantiatedSpec(List(exportspec), exportspec, List(SpecAndLocation(implem, importspec.strloc)), v.sl(6),
                                         PreMapping(v[List[PreSymmap]](4), Nil), keywords ::: List(v.sl(3), v.sl(7)))
-      val modulespec = p.makeinstantiatedspec("", exportspec.spec, Nil, List(implem), preinst.premapping, v.sl(6).str)
+      val modulespec = p.makeinstantiatedspec("", exportspec.spec, List(exportspec.spec), List(implem), preinst.premapping, v.sl(6).str)
       PreModule(kiv.module.Module(exportspec.spec, importspec.spec, implem, modulespec), preinst, v.sl(7))
     }
 
@@ -723,7 +723,8 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [91] mapterm = map T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymmap](1)(v.sl(3))),
     // [92] map = T_SORT T_IMPL prodtype restriction identification
-    act(v => (c: StringAndLocation) => p.mk_presortmap(p.sortloc(v.sl(1)), Nil, v[List[PreType]](3), v[Expr](4), v[Expr](5), c)),
+    act(v => { val (so, tys, res, eq) = (p.sortloc(v.sl(1)), v[List[PreType]](3), v[Expr](4), v[Expr](5))
+               (c: StringAndLocation) => p.mk_presortmap(so, Nil, tys, res, eq, c) }),
     // [93] map = opsrc T_IMPL exprs
     act(v => p_.symmap(v.sl(1), v[List[PreExpr]](3))),
     // [94] map = T_XOV T_IMPL exprs
@@ -1879,58 +1880,72 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => Option.empty[(Expr, PreExpr)]),
     // [668] refcrashrestr = T_CRASH_RESTRICTION expr T_STRICHPUNKT
     act(v => { p_.keyword(v.sl(1)); Some((p.tinfer_expr(v[PreExpr](2)), v[PreExpr](2))) }),
+    // ---- data ASM renamings (the data ASM renaming section of the grammar)
+    // [669] goal_specification_file = asmrenhead asmrenamings optcomment T_END_RENAME
+    act(v => PreDataASMRenamingSpec(v[SpecAndLocation](1), v[List[SpecAndLocation => PreDataASMRenaming]](2).map(_(v[SpecAndLocation](1))), p_.endkeyword(v.sl(4)))),
+    // [670] asmrenhead = T_RENAME name T_BY_MAPPING
+    act(v => p_.basespec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
+    // [671] asmrenamings = asmrenaming
+    act(v => List(v[SpecAndLocation => PreDataASMRenaming](1))),
+    // [672] asmrenamings = asmrenamings asmrenaming
+    act(v => v[List[SpecAndLocation => PreDataASMRenaming]](1) :+ v[SpecAndLocation => PreDataASMRenaming](2)),
+    // [673] asmrenaming = name T_IMPL name T_STRICHPUNKT
+    act(v => { val (oldname, newname) = (v.sl(1), v.sl(3)); (s: SpecAndLocation) => p.mk_predataasmrenaming(s.spec, oldname, Nil, newname, Nil) }),
+    // [674] asmrenaming = name T_KLAMMER_AUF names T_KLAMMER_ZU T_IMPL name T_KLAMMER_AUF names T_KLAMMER_ZU T_STRICHPUNKT
+    act(v => { val (oldname, oldstate, newname, newstate) = (v.sl(1), v[List[StringAndLocation]](3), v.sl(6), v[List[StringAndLocation]](8))
+               (s: SpecAndLocation) => p.mk_predataasmrenaming(s.spec, oldname, oldstate, newname, newstate) }),
     // ---- automaton specifications (the automaton section of the grammar)
-    // [669] goal_specification_file = autspechead sigsecs dataasmstate autlabels T_INITIAL_STATE expr T_STRICHPUNKT T_DECLARATIONS autdecls autinvariants autrely axiomsec theoremsec optcomment T_END_AUTOMATON_SPECIFICATION
+    // [675] goal_specification_file = autspechead sigsecs dataasmstate autlabels T_INITIAL_STATE expr T_STRICHPUNKT T_DECLARATIONS autdecls autinvariants autrely axiomsec theoremsec optcomment T_END_AUTOMATON_SPECIFICATION
     act(v => p_.automatonspec(v)),
-    // [670] autspechead = T_AUTOMATON_SPECIFICATION name T_USING specnames
+    // [676] autspechead = T_AUTOMATON_SPECIFICATION name T_USING specnames
     act(v => (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))))),
-    // [671] autlabels = 
+    // [677] autlabels = 
     act(v => List[StringAndLocation]()),
-    // [672] autlabels = T_EXTERNAL_LABELS names T_STRICHPUNKT
+    // [678] autlabels = T_EXTERNAL_LABELS names T_STRICHPUNKT
     act(v => { p_.keyword(v.sl(1)); v[List[StringAndLocation]](2) }),
-    // [673] autdecls = autdecl
+    // [679] autdecls = autdecl
     act(v => List(v[PreAutomatonDeclaration](1))),
-    // [674] autdecls = autdecls autdecl
+    // [680] autdecls = autdecls autdecl
     act(v => v[List[PreAutomatonDeclaration]](1) :+ v[PreAutomatonDeclaration](2)),
-    // [675] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
+    // [681] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
     act(v => p.mk_preautomatondecl(v[AutDeclHead](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), None)),
-    // [676] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW property T_STRICHPUNKT
+    // [682] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW property T_STRICHPUNKT
     act(v => p.mk_preautomatondecl(v[AutDeclHead](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), Some(v[PropParts](9)))),
-    // [677] autdeclhead = autlabel autkind
+    // [683] autdeclhead = autlabel autkind
     act(v => (v[Option[StringAndLocation]](1), v[PreAutomatonOperationType](2), Option.empty[PreExpr])),
-    // [678] autlabel = 
+    // [684] autlabel = 
     act(v => Option.empty[StringAndLocation]),
-    // [679] autlabel = T_XOV_SYM T_DOPPELPUNKT
+    // [685] autlabel = T_XOV_SYM T_DOPPELPUNKT
     act(v => Some(v.sl(1))),
-    // [680] autkind = 
+    // [686] autkind = 
     act(v => PreNormalAutomatonOperation(Nil)),
-    // [681] autkind = T_AUXILIARY
+    // [687] autkind = T_AUXILIARY
     act(v => PreAuxiliaryAutomatonOperation(List(v.sl(1)))),
-    // [682] autkind = T_ATOMIC
+    // [688] autkind = T_ATOMIC
     act(v => PreAtomicAutomatonOperation(List(v.sl(1)))),
-    // [683] autkind = T_GLOBAL
+    // [689] autkind = T_GLOBAL
     act(v => PreGlobalAutomatonOperation(List(v.sl(1)))),
-    // [684] autinvariants = 
+    // [690] autinvariants = 
     act(v => List[PreLabExpr]()),
-    // [685] autinvariants = T_INVARIANTS autinvs
+    // [691] autinvariants = T_INVARIANTS autinvs
     act(v => { p_.keyword(v.sl(1)); v[List[PreLabExpr]](2) }),
-    // [686] autinvs = autinv
+    // [692] autinvs = autinv
     act(v => List(v[PreLabExpr](1))),
-    // [687] autinvs = autinvs autinv
+    // [693] autinvs = autinvs autinv
     act(v => v[List[PreLabExpr]](1) :+ v[PreLabExpr](2)),
-    // [688] autinv = labranges T_DOPPELPUNKT expr T_STRICHPUNKT
+    // [694] autinv = labranges T_DOPPELPUNKT expr T_STRICHPUNKT
     act(v => PreLabExpr(v[List[PreLabelRange]](1), v[PreExpr](3))),
-    // [689] autrely = 
+    // [695] autrely = 
     act(v => Option.empty[PreExpr]),
-    // [690] autrely = T_RELY_CONDITION expr T_STRICHPUNKT
+    // [696] autrely = T_RELY_CONDITION expr T_STRICHPUNKT
     act(v => { p_.keyword(v.sl(1)); Some(v[PreExpr](2)) }),
     // ---- end of the automaton specifications
     // ---- modules (the module section of the grammar)
-    // [691] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
+    // [697] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
     act(v => p_.module(v)),
-    // [692] modhead = T_MODULE T_EXPORT name T_IMPORT name
+    // [698] modhead = T_MODULE T_EXPORT name T_IMPORT name
     act(v => { val specs = p_.usespecs(List(p_.spec(v.sl(3)), p_.spec(v.sl(5))), List(v.sl(1), v.sl(2), v.sl(4))); (specs(0), specs(1)) }),
-    // [693] map = opsrc T_IMPL T_PROC
+    // [699] map = opsrc T_IMPL T_PROC
     act(v => p_.procmap(v.sl(1), v.sl(3)))
     // ---- end of the modules
   )

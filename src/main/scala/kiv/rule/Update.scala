@@ -49,7 +49,7 @@ object Update {
     List("axiom", "false left", "true right", "reflexivity right", "conjunction left", "conjunction right",
          "disjunction left", "disjunction right", "implication left", "implication right", "equivalence left",
          "equivalence right", "negation left", "negation right", "apply axiom", "apply spec-axiom", "apply elim lemma", "apply proof lemma", "apply rg lemma",
-         "apply ilv rg lemma", "insert lemma", "insert spec-lemma", "insert rewrite lemma", "insert elim lemma",
+         "apply ilv rg lemma", "apply lemma", "insert spec-lemma", "insert rewrite lemma", "insert elim lemma",
          "all right", "all left", "exists right", "exists left", "choice left", "choice right", "expand left",
          "expand right", "expand tuple", "flip equation", "reduce equation", "subst equation", "insert equation",
          "case distinction", "constructor cut", "induction", "apply induction", "unfold", "execute while",

@@ -12,7 +12,7 @@ class CongruenceTest {
   constants c : elem;
   functions f : elem → elem; g : elem × elem → elem;
   predicates p : elem;
-  variables x, y: elem;
+  variables x, y: elem; b, b0, b1, b2: bool;
 end specification""", "elem", Nil).currentsig
 
   private def ex(s: String): Expr = Parse.parse_expr(s, Nil, csig)
@@ -28,6 +28,14 @@ end specification""", "elem", Nil).currentsig
     assertFalse(entails(cc, "f(c) = c"))
     assertFalse(entails(cc, "p(c)"))
     assertEquals(cc.canonical(ex("g(f(x), y)"), constants, _ => ()), cc.canonical(ex("g(c, x)"), constants, _ => ()))
+  }
+
+  @Test def conjunctionAndDisjunctionAreAssociativeAndCommutative(): Unit = {
+    val cc = build("b = (b0 and b1)", "b1 = (b2 or b0)")
+    assertTrue(entails(cc, "b = (b1 and b0)"))
+    assertTrue(entails(cc, "b = (b0 and (b0 or b2))"))
+    assertTrue(entails(cc, "(b and b2) = (b2 and b1 and b0)"))
+    assertFalse(entails(cc, "b = (b0 or b1)"))
   }
 
   @Test def negatedConditionsAreKeptApart(): Unit = {

@@ -10,7 +10,7 @@ import org.junit.Test
 
 class DataASMSpecTest {
   private lazy val base = Parse.parse_spec("specification\n  sorts elem;\n  constants e0 : elem;\n  predicates ok : elem;\n" +
-    "  variables X, Y, T : elem;\nend specification", "base", Nil)
+    "  variables X, Y, Z, T : elem;\nend specification", "base", Nil)
 
   private def asm(body: String): DataASMSpec7 =
     Parse.parse_spec("data asm specification Counter using base\n  procedures init#(); set#(elem); rec#(); aux#(elem);\n" + body +
@@ -46,6 +46,22 @@ class DataASMSpecTest {
     assertEquals(Some("rec#"), spec.crash.recoveryproc.map(_.proc.procsym.name))
     assertTrue(spec.rawdecllist(2).decltype.isInstanceOf[InternalOperation1])
     assertEquals(AuxiliaryOperation0(false, Nil, None), spec.rawdecllist(3).decltype)
+  }
+
+  private def refinement(mapping: String): Spec = {
+    def machine(m: String, x: String) = m.toLowerCase -> Parse.parse_spec("data asm specification " + m + " using base\n  procedures " +
+      m + "init#(); " + m + "set#(elem);\n  state variables " + x + ";\n  declarations\n    initialization true " + m + "init#() { " +
+      x + " := e0 };\n    " + m + "set#(Y) { " + x + " := Y };\nend data asm specification", m.toLowerCase, List("base" -> base))
+    Parse.parse_spec("data asm refinement a refined by c using base\n  variables X, Z : elem;\n  procedure mapping\n" + mapping +
+      "\n  abstraction relation X = Z;\nend data asm refinement", "ref", List("base" -> base, machine("A", "X"), machine("C", "Z")))
+  }
+
+  @Test def refinementGivesProofObligations(): Unit = {
+    val spec = refinement("    Cinit# implements Ainit#;\n    Cset# implements Aset#;").asInstanceOf[DataASMRefinementSpec6]
+    assertEquals(List("Cinit#", "Cset#"), spec.procmapping.map(_.concreteProc.procsym.name))
+    assertEquals(List("initialization", "refine-Cset#"), spec.obligations.map(_.theoremname))
+    fails(refinement("    Cset# realizes Aset#;"), "expected \"implements\"")
+    fails(refinement("    Cset# implements Aset# linearization points l1: true readonly;"), "incompatible with defined linearization points")
   }
 
   private def fails(body: => Any, message: String): Unit =

@@ -2,7 +2,7 @@ package kiv.proofreuse
 
 import kiv.expr.Xov
 import kiv.parser.Parse
-import kiv.rule.{Emptyarg, Fmapos, Fmaposarg, Fmaposlistarg, Leftloc, Rightloc}
+import kiv.rule.{Emptyarg, Fmapos, Fmaposarg, Fmaposlistarg, Leftloc, Rightloc, Termarg}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -23,6 +23,7 @@ end specification""", "elem", Nil).currentsig
     val moved = seq("y = c, p(y) ⊦ q(y)")
     assertEquals(Some(Fmapos(Leftloc, 1)), ReplayAdjust.adjust_fmapos(old, moved, Fmapos(Leftloc, 2), ren))
     assertEquals(Some(Fmaposarg(Fmapos(Rightloc, 1))), ReplayAdjust.adjust_rulearg(Fmaposarg(Fmapos(Rightloc, 1)), old, moved, ren))
+    assertEquals(Some(Termarg(Parse.parse_expr("y", Nil, csig))), ReplayAdjust.adjust_rulearg(Termarg(xov("x")), old, moved, ren))
     assertEquals(None, ReplayAdjust.adjust_fmapos(old, seq("y = c, q(c) ⊦ q(y)"), Fmapos(Leftloc, 1), ren))
   }
 
