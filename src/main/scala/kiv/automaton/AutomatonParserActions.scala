@@ -1,7 +1,7 @@
 package kiv.automaton
 
 import kiv.automaton.AutomatonSpecUtils._
-import kiv.expr.{Ap, Expr, InstOp, NumOp, OpXovConstrs, Type, Xov}
+import kiv.expr.{Ap, Expr, InstOp, NumOp, Op, OpXovConstrs, Type, Xov}
 import kiv.prog.{LabOpdecl, LabOpdeclsWithAssertions, Procdecl}
 import kiv.expr.FormulaPattern.Ite
 import kiv.parser._
@@ -53,7 +53,8 @@ trait AutomatonParserActions {
          OpXovConstrs.mkcachedop(mkSelSym(Symbol(sym.name + (i + 1))), Type.mkfuntype(List(ty), arg), 1, None) }))
     })
     val sortvar = OpXovConstrs.mkcachedxov(varsym, ty, false)
-    SigConstrs.mksignature(List(sort), opsels.flatMap({ case (op, sels) => op :: sels }), Nil, List(sortvar), Nil).addsig()
+    val specialops = special.flatMap(c => c.constructorop.asInstanceOf[Op] :: c.selectorlist.map(_.selectorfct))
+    SigConstrs.mksignature(List(sort), opsels.flatMap({ case (op, sels) => op :: sels }) ::: specialops, Nil, List(sortvar), Nil).addsig()
     val constructordefs = opsels.map({ case (op, sels) => DataspecFct.mkconstructordef(op, sels.map(DataspecFct.mkselector(_, "")), "", None) }) ::: special
     DataspecConstrs.mkbasicdataspec("", List(usedspec), List(DataspecFct.mkdatasortdef(ty, constructordefs, "", false)),
                                     List((sortvar, "")), Nil, Nil, "")

@@ -44,6 +44,7 @@ trait BeginProofDevinfo {
       else tree.display_new_tree(goalinfos, sysinfo2, true, opts.tree_collapse_closed_branchesp,
                                  opts.tree_collapse_symbolic_executionp, true)
     val devinfo1 = put_unitinfo(unitinfo.copy(unitinfosysinfo = sysinfo3, unitinfotreeinfo = Treeinfo(tree, goalinfos)))
+    devinfo1.switch_windows
     param.beginproofheuristics match {
       case Some(heunames) => devinfo1.devinput_heuristic_arg(heunames, Some(param.beginproofheuristicsoffp))
       case None => devinfo1

@@ -1,6 +1,6 @@
 package kiv.dataasm
 
-import kiv.expr.{Expr, NamedExpr, OpXovConstrs, Xov}
+import kiv.expr.{Expr, InstOp, NamedExpr, Op, OpXovConstrs, Xov}
 import kiv.parser._
 import kiv.prog.{AuxiliaryOperation0, InitializationOperation, InterfaceOperation, InternalOperation1, Opdeclaration0,
                  OpdeclsWithAssertions, OperationType, RecoveryOperation}
@@ -49,6 +49,9 @@ trait DataASMParserActions {
       case _ => throw Typeerror(List("The data ASM " + asmname.name + " has more than one recovery operation"))
     }
     def fma(pe: Option[PreExpr]): Option[Expr] = pe.map(tinferbool)
+    val submachines = Submachines.getSubmachines(speclist.map(_.spec))
+    val fullstate = (statevars ::: localstatevars ::: ghoststatevars ::: threadid.toList).map(typedxov) :::
+      submachines.flatMap(_.globalFullState)
     val crash = CrashSpecification(fma(crashspec.crashpred), fma(crashspec.crashdomain), crashspec.withcrashneutrality,
                                    fma(crashspec.syncedpred).getOrElse(GlobalSig.true_op),
                                    fma(crashspec.reexecrestriction).getOrElse(GlobalSig.true_op), crashspec.introducingsynced,
@@ -58,7 +61,8 @@ trait DataASMParserActions {
                                    preseqtheorems.flatMap(_.prelemmavariants.map(_.toLemmaVariant)),
                                    precontracttheorems.map(_.toContractTheorem), Nil, options.map(_.toDataASMOption),
                                    threadid.map(typedxov), statevars.map(typedxov), localstatevars.map(typedxov),
-                                   ghoststatevars.map(typedxov), initproc, dataASMTypeOf(dataasmtype), crash, opdeclsWA, Nil,
+                                   ghoststatevars.map(typedxov), initproc, dataASMTypeOf(dataasmtype, fullstate, submachines), crash,
+                                   opdeclsWA, Nil,
                                    speccomment, Some(prespec), false)
   }
 
@@ -76,7 +80,11 @@ trait DataASMParserActions {
           AuxiliaryContractRestatement0(c.declname.str, a.withInvariants, a.invariantNames.map(n => sym(n)), pre, guar, guards, post)
       }
     }
-    Reduced.mkreduceddataasmspec(specname, asmname.sym, speclist, csig, dataASMTypeOf(dataasmtype), options, restatements,
+    val (fullstate, submachines) = speclist.collectFirst { case r: DataASMReductionSpec6 => r.dataasm } match {
+      case Some(d) => (d.globalFullState ::: d.localstate ::: d.threadid.toList, d.availablesubmachines)
+      case None => (Nil, Nil)
+    }
+    Reduced.mkreduceddataasmspec(specname, asmname.sym, speclist, csig, dataASMTypeOf(dataasmtype, fullstate, submachines), options, restatements,
                                  labassertions.map(_.toLabelRangedAssertions(specname)))
   }
 
@@ -87,23 +95,51 @@ trait DataASMParserActions {
     case _ => throw Typeerror(List("The state variable " + x.xovsym.name + " has no type"), x.location)
   }
 
-  /** The data ASM type as parsed, typed; nothing of it is established yet. The ownership clauses
-   *  of a concurrent data ASM are not read by the parser. */
-  def dataASMTypeOf(t: PreDataASMType): DataASMType = {
+  /**
+   * The data ASM type as parsed, typed; nothing of it is established yet. An owned expression
+   * guards the one state variable (of state, the full state with the submachines') that it is
+   * part of, an owned submachine its full state; the variables of an invariant expression that are
+   * not in state are quantified. No owner sort is read.
+   */
+  def dataASMTypeOf(t: PreDataASMType, state: List[Xov], submachines: List[Machine]): DataASMType = {
     val invariants = t.namedInvariants.map(n => NamedExpr(n.name.str, tinferbool(n.expr)))
     t match {
       case s: PreSequentialDataASM => SequentialDataASM(invariants, Nil, tinferbool(s.rely), GlobalSig.true_op)
       case c: PreConcurrentDataASM =>
-        if (c.ownershipfields.nonEmpty || c.ownershiphierarchy.nonEmpty || c.asmownershiphierarchy.nonEmpty || c.invariantexpressions.nonEmpty)
-          throw Typeerror(List("Ownership clauses and invariant expressions of a data ASM are not read"))
         val termination = c.terminationCriterion match {
           case PreNoTerminationCriterion => NoTerminationCriterion
           case PreDeadlockFreedom(e, _) => DeadlockFreedom(tinferbool(e))
           case PreLockFreedom(e, _) => LockFreedom(tinferbool(e))
         }
+        def predicate(p: OwnershipPredicate): Option[Op] = p match {
+          case NoOwnershipPredicate => None
+          case GivenOwnershipPredicate(preop) => tinfer_expr(preop) match {
+            case InstOp(op: Op, _) => Some(op)
+            case e => throw Typeerror(List("The ownership predicate " + e + " is no operation"), preop.location)
+          }
+          case GeneratedOwnershipPredicate(sym) => throw Typeerror(List("The ownership predicate " + sym.name + " is not given"))
+        }
+        val fields = c.ownershipfields.map(f => OwnershipField(tinfer_expr(f.field), predicate(f.predicate)))
+        val ownedexprs = c.ownershiphierarchy.map { o =>
+          val ownee = tinfer_expr(o.ownee)
+          val guarded = ownee.free.filter(state.contains) match {
+            case List(x) => x
+            case _ => throw Typeerror(List("An owned expression must be part of exactly one state variable"), o.ownee.location)
+          }
+          ExprOwnedBy(ownee, tinfer_expr(o.owner), guarded, predicate(o.predicate))
+        }
+        val ownedasms = c.asmownershiphierarchy.map { o =>
+          val machine = submachines.find(_.name == o.ownee.sym).getOrElse(
+            throw Typeerror(List(o.ownee.sym.name + " is no submachine"), o.ownee.loc))
+          ASMOwnedBy1(o.ownee.sym, tinfer_expr(o.owner), machine.globalFullState, predicate(o.predicate))
+        }
+        val invexprs = c.invariantexpressions.map { pe =>
+          val e = tinfer_expr(pe)
+          InvariantExpression(e, e.free.filterNot(state.contains))
+        }
         ConcurrentDataASM(c.isFinal, invariants, Nil, tinferbool(c.rely), GlobalSig.true_op,
                           c.idle.map(tinferbool).getOrElse(GlobalSig.true_op), GlobalSig.true_op, termination,
-                          c.atomicguards.map(tinferbool), None, Nil, Nil, Nil, Nil, Nil, Nil)
+                          c.atomicguards.map(tinferbool), None, fields, ownedexprs, Nil, ownedasms, invexprs, Nil)
     }
   }
 
@@ -148,7 +184,9 @@ trait DataASMParserActions {
       PreSequentialDataASM(invariants, rely, keywords)
     } else
       PreConcurrentDataASM(kind.get.str == "final concurrent", invariants, rely, one("idle predicate").map(_._2), termination,
-                           all[List[PreExpr]]("atomic guards").flatten, Nil, Nil, Nil, Nil, keywords)
+                           all[List[PreExpr]]("atomic guards").flatten, all[List[PreOwnershipField]]("ownership fields").flatten,
+                           all[List[PreExprOwnedBy]]("ownership hierarchy").flatten, all[List[PreASMOwnedBy]]("asm ownership hierarchy").flatten,
+                           all[List[PreExpr]]("invariant expressions").flatten, keywords)
   }
 
   /** The crash specification from its items by their keywords. */

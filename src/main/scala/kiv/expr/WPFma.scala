@@ -12,8 +12,10 @@ abstract class WPFma extends Expr {
   def add_leading_prog(new_leading_prog : PExpr) : WPFma
 
   /** the formula with the leading statement of the program replaced by bagnew, or dropped */
-  def repl_leading_stm_wpfma(bagnew : Option[PExpr]) : Expr =
-    WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
+  def repl_leading_stm_wpfma(bagnew : Option[PExpr]) : Expr = prog match {
+    case p : kiv.prog.Prog if bagnew.isEmpty && (p.leading_stm eq p) => fma  // nothing remains
+    case _ => WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
+  }
 
   def replLeadingProg(new_leading_prog : PExpr) : Expr = repl_leading_stm_wpfma(Some(new_leading_prog))
 }

@@ -4,6 +4,7 @@ import kiv.communication._
 import kiv.fileio.{GlobalFileDirNames, file}
 import kiv.gui.DialogFct
 import kiv.printer.Prettyprint.lformat
+import kiv.rule.Notestres
 import kiv.util.{Basicfuns, Failure}
 
 /**
@@ -56,6 +57,7 @@ object StartKIV {
           TheEventQueue.offer(SystemStateEvent(Busy))
           val dev1 = run_commands(dev, List(com))
           devinfo = Some(dev1)
+          show_goal(dev1)
           TheEventQueue.offer(UpdateDevinfoEvent(dev1))
           TheEventQueue.offer(SystemStateEvent(Idle))
         case _ =>
@@ -74,6 +76,24 @@ object StartKIV {
     val com = try Some(TheCommandQueue.recv) catch { case _ : InterruptedException => None }
     if (com.isEmpty) next_command else com.get
   }
+
+  /**
+   * Shows the current goal of the current unit's proof, with the formulas that the step to it
+   * changed marked, and the rules that apply to it; without a goal both places are empty.
+   */
+  private def show_goal(dev : Devinfo) : Unit =
+    if (dev.devinfocurrentunitp) dev.devinfosysinfo.sysstate match {
+      case _ : Goalstate =>
+        val (seq, goalinfo) = (dev.devinfoseq, dev.devinfogoalinfo)
+        TheEventQueue.offer(WriteGoalEvent(Left(Goal(seq, Controlloop.compute_goal_differences(seq, goalinfo,
+                                                                                                dev.devinfoctree)))))
+        TheEventQueue.offer(WriteCommandEvent(dev.devinfosysinfo.allrulebags.flatten.filter(rule =>
+          rule.goalTypes.contains(goalinfo.goaltype) && Basicfuns.orl(rule.check(seq, goalinfo, dev) != Notestres, false))
+          .map(_.name)))
+      case _ =>
+        TheEventQueue.offer(WriteGoalEvent(Right("")))
+        TheEventQueue.offer(WriteCommandEvent(Nil))
+    }
 
   /** Runs the commands one after the other, each followed by the commands that it queues. */
   @scala.annotation.tailrec

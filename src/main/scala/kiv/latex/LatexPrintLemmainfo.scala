@@ -15,7 +15,7 @@ trait LatexPrintLemmainfo {
     val goal = lemmagoal.pp_latex_goal(false, LatexBasic.param_latex_text)
     val comment = if (lemmacomment == "") "" else lformat("~%\\item comment: ~A", LatexSym.latex(lemmacomment))
     val state =
-      if (!proofexistsp) (if (provedp) "axiom" else "no proof")
+      if (!proofexistsp) (if (provedp || is_axiom) "axiom" else "no proof")
       else lformat("~A, ~A proof steps, ~A interactions", if (provedp) "proved" else "partial proof",
                    proofsteps, useractions)
     val used_by = all_lems.directly_usedby_lemmas(List(lemmaname))

@@ -57,6 +57,14 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
 
     def sigitem(decl: Sigdecl, comment: Option[StringAndLocation]): Sigitem = (decl, comment.getOrElse(nocomment))
 
+    def parasgmv(mv: StringAndLocation): PreParasgmv = PreParasgmv(p.mkparasgmv(p.sym(mv)), mv.loc)
+
+    /** A type variable: a quote and a name ('a); another sign is no type. */
+    def tyov(tok: StringAndLocation): PreType =
+      if (tok.str.length > 1 && tok.str.charAt(0) == '\'' && tok.str.drop(1).forall(c => c.isLetterOrDigit || c == '_'))
+        PreTyOv(StringFct.mksym(tok.str.substring(1)))
+      else throw Parsererror(List("Syntax error: unexpected \"" + tok.str + "\""), tok.loc)
+
     /**
      * The entries of a signature section (by its keyword), installed in the parser signature at
      * once, so that the names are known in the rest of the text.
@@ -281,13 +289,39 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def automatonspec(v: Vals): PreSpec = {
       val (name, specs) = v[(StringAndLocation, List[SpecAndLocation])](1)
       val (state, localstate, ghoststate, threadid) = v[(List[PreXov], List[PreXov], List[PreXov], Option[PreXov])](3)
-      val tid = threadid.getOrElse(throw Parsererror(List("An automaton specification needs a thread id"), v.loc(5)))
-      val nodata = (PreGenDataspec(nocomment, None, Nil, Nil, Nil, Nil, Nil, Nil), Csignature(Nil, Nil, Nil, Nil, Nil))
-      val decls = PreAutomatonDeclsWithAssertions(List(v.sl(8)), v[List[PreAutomatonDeclaration]](9), v[List[PreLabExpr]](10))
-      PreAutomatonSpec(p.sym(name), specs, v.sl(14), presignature(v[List[PreSigEntry]](2)), Nil,
-        v[List[PreTheorem]](12).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](13), Nil,
-        state, localstate, ghoststate, tid, (v[List[StringAndLocation]](4), nodata), nodata, p.tinferbool(v[PreExpr](6)),
-        List(decls), v[Option[PreExpr]](11), keywords ::: List(v.sl(5), v.sl(8), v.sl(15)))
+      val tid = threadid.getOrElse(throw Parsererror(List("An automaton specification needs a thread id"), v.loc(6)))
+      val decls = PreAutomatonDeclsWithAssertions(List(v.sl(9)), v[List[PreAutomatonDeclaration]](10), v[List[PreLabExpr]](11))
+      PreAutomatonSpec(p.sym(name), specs, v.sl(15), presignature(v[List[PreSigEntry]](2)), Nil,
+        v[List[PreTheorem]](13).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](14), Nil,
+        state, localstate, ghoststate, tid, (v[List[StringAndLocation]](4), nodata), v[(PreGenDataspec, Csignature)](5),
+        p.tinferbool(v[PreExpr](7)), List(decls), v[Option[PreExpr]](12), keywords ::: List(v.sl(6), v.sl(9), v.sl(16)))
+    }
+
+    /** The name of the automaton whose specification is read. */
+    var automaton: String = ""
+
+    /** No special actions (nor data of external labels). */
+    val nodata: (PreGenDataspec, Csignature) =
+      (PreGenDataspec(nocomment, None, Nil, Nil, Nil, Nil, Nil, Nil), Csignature(Nil, Nil, Nil, Nil, Nil))
+
+    /**
+     * The special actions of an automaton: constructors of its sort of actions (the automaton's
+     * name with Action), known from here on, so that the annotations of its declarations name them.
+     */
+    def specialactions(keyword: StringAndLocation, constructors: List[PreConstructorDef]): (PreGenDataspec, Csignature) = {
+      keywords = keywords :+ keyword
+      val sortname = StringAndLocation(automaton + kiv.automaton.AutomatonSpecUtils.actionSortString, keyword.loc)
+      val pd = datasortdef(datasorthead(sortname), constructors, None)
+      // the variable a of the actions and a variable a_i of the type of each selector (the domains of
+      // partial selectors are built with them)
+      val avarname = kiv.automaton.AutomatonSpecUtils.actionVarSym.name
+      val seltypes = constructors.flatMap(_.preselectorlist).map(sel => p.pretypetotype(sel.pretype)).distinct
+      val vars = (PreTyAp(pd.datatyco, Nil), avarname) :: seltypes.zipWithIndex.map({ case (ty, i) => (ty.typetopretype, avarname + "_" + i) })
+      val vardefs = vars.flatMap({ case (ty, name) => p.mkvardefmulti(List(p.symloc(StringAndLocation(name, keyword.loc))), ty, false, nocomment) })
+      val data = PreGenDataspec(nocomment, None, Nil, List(pd), vardefs, Nil, Nil, Nil)
+      val errors = p.install_pregendataspec(data)
+      if (errors.nonEmpty) throw Parsererror(errors, keyword.loc)
+      (data, Csignature(Nil, Nil, Nil, Nil, Nil))
     }
 
     /**
@@ -732,11 +766,11 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [95] map = T_PROC T_IMPL T_PROC
     act(v => p_.procmap(v.sl(1), v.sl(3))),
     // [96] restriction =
-    act(v => null),
+    act(v => kiv.signature.GlobalSig.true_op),
     // [97] restriction = T_RESTRICTION expr
     act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
     // [98] identification =
-    act(v => null),
+    act(v => kiv.signature.GlobalSig.true_op),
     // [99] identification = T_EQUALITY expr
     act(v => p_.topexpr(v[PreExpr](2)).resexpr.asInstanceOf[Expr]),
     // [100] datahead = T_DATA_SPECIFICATION
@@ -971,14 +1005,14 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => List(v[PreTheorem](1))),
     // [215] theorems = theorems theorem
     act(v => v[List[PreTheorem]](1) :+ v[PreTheorem](2)),
-    // [216] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, None)),
-    // [217] theorem = name T_DOPPELPUNKT sequent T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), v[Sides](3), Nil, Some(v.sl(5)))),
-    // [218] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, None)),
-    // [219] theorem = name T_DOPPELPUNKT expr T_STRICHPUNKT T_COMMENT
-    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), Nil, Some(v.sl(5)))),
+    // [216] theorem = name T_DOPPELPUNKT sequent thmend
+    act(v => p_.theorem(v.sl(1), v[Sides](3), v[List[StringAndLocation]](4), None)),
+    // [217] theorem = name T_DOPPELPUNKT sequent thmend T_COMMENT
+    act(v => p_.theorem(v.sl(1), v[Sides](3), v[List[StringAndLocation]](4), Some(v.sl(5)))),
+    // [218] theorem = name T_DOPPELPUNKT expr thmend
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), v[List[StringAndLocation]](4), None)),
+    // [219] theorem = name T_DOPPELPUNKT expr thmend T_COMMENT
+    act(v => p_.theorem(v.sl(1), (Nil, List(v[PreExpr](3))), v[List[StringAndLocation]](4), Some(v.sl(5)))),
     // [220] name = T_XOV
     beaver.RETURN,
     // [221] name = T_SORT_XOV
@@ -1894,60 +1928,109 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [674] asmrenaming = name T_KLAMMER_AUF names T_KLAMMER_ZU T_IMPL name T_KLAMMER_AUF names T_KLAMMER_ZU T_STRICHPUNKT
     act(v => { val (oldname, oldstate, newname, newstate) = (v.sl(1), v[List[StringAndLocation]](3), v.sl(6), v[List[StringAndLocation]](8))
                (s: SpecAndLocation) => p.mk_predataasmrenaming(s.spec, oldname, oldstate, newname, newstate) }),
+    // ---- data ASM ownership (the ownership section of the grammar)
+    // [675] asmtypeitem = T_OWNERSHIP_FIELDS ownfields T_STRICHPUNKT
+    act(v => (v.sl(1), v[List[PreOwnershipField]](2))),
+    // [676] asmtypeitem = T_OWNERSHIP_HIERARCHY ownexprs T_STRICHPUNKT
+    act(v => (v.sl(1), v[List[PreExprOwnedBy]](2))),
+    // [677] asmtypeitem = T_ASM_OWNERSHIP_HIERARCHY ownasms T_STRICHPUNKT
+    act(v => (v.sl(1), v[List[PreASMOwnedBy]](2))),
+    // [678] asmtypeitem = T_INVARIANT_EXPRESSIONS exprs T_STRICHPUNKT
+    act(v => (v.sl(1), v[List[PreExpr]](2))),
+    // [679] ownfields = ownfield
+    act(v => List(v[PreOwnershipField](1))),
+    // [680] ownfields = ownfields T_KOMMA ownfield
+    act(v => v[List[PreOwnershipField]](1) :+ v[PreOwnershipField](3)),
+    // [681] ownfield = expr ownpred
+    act(v => PreOwnershipField(v[PreExpr](1), v[OwnershipPredicate](2), Nil)),
+    // [682] ownexprs = ownexpr
+    act(v => List(v[PreExprOwnedBy](1))),
+    // [683] ownexprs = ownexprs T_KOMMA ownexpr
+    act(v => v[List[PreExprOwnedBy]](1) :+ v[PreExprOwnedBy](3)),
+    // [684] ownexpr = expr T_OWNED_BY expr ownpred
+    act(v => PreExprOwnedBy(v[PreExpr](1), v[PreExpr](3), v[OwnershipPredicate](4), List(v.sl(2)))),
+    // [685] ownasms = ownasm
+    act(v => List(v[PreASMOwnedBy](1))),
+    // [686] ownasms = ownasms T_KOMMA ownasm
+    act(v => v[List[PreASMOwnedBy]](1) :+ v[PreASMOwnedBy](3)),
+    // [687] ownasm = name T_OWNED_BY expr ownpred
+    act(v => PreASMOwnedBy(p.symloc(v.sl(1)), v[PreExpr](3), v[OwnershipPredicate](4), List(v.sl(2)))),
+    // [688] ownpred = 
+    act(v => NoOwnershipPredicate),
+    // [689] ownpred = T_WITH fcttok
+    act(v => GivenOwnershipPredicate(p.mk_op(v.sl(2)))),
     // ---- automaton specifications (the automaton section of the grammar)
-    // [675] goal_specification_file = autspechead sigsecs dataasmstate autlabels T_INITIAL_STATE expr T_STRICHPUNKT T_DECLARATIONS autdecls autinvariants autrely axiomsec theoremsec optcomment T_END_AUTOMATON_SPECIFICATION
+    // [690] goal_specification_file = autspechead sigsecs dataasmstate autlabels autactions T_INITIAL_STATE expr T_STRICHPUNKT T_DECLARATIONS autdecls autinvariants autrely axiomsec theoremsec optcomment T_END_AUTOMATON_SPECIFICATION
     act(v => p_.automatonspec(v)),
-    // [676] autspechead = T_AUTOMATON_SPECIFICATION name T_USING specnames
-    act(v => (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3))))),
-    // [677] autlabels = 
+    // [691] autspechead = T_AUTOMATON_SPECIFICATION name T_USING specnames
+    act(v => { p_.automaton = v.sl(2).str; (v.sl(2), p_.usespecs(v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3)))) }),
+    // [692] autlabels = 
     act(v => List[StringAndLocation]()),
-    // [678] autlabels = T_EXTERNAL_LABELS names T_STRICHPUNKT
+    // [693] autlabels = T_EXTERNAL_LABELS names T_STRICHPUNKT
     act(v => { p_.keyword(v.sl(1)); v[List[StringAndLocation]](2) }),
-    // [679] autdecls = autdecl
+    // [694] autactions = 
+    act(v => p_.nodata),
+    // [695] autactions = T_SPECIAL_ACTIONS constructordefs T_STRICHPUNKT
+    act(v => p_.specialactions(v.sl(1), v[List[PreConstructorDef]](2))),
+    // [696] autdecls = autdecl
     act(v => List(v[PreAutomatonDeclaration](1))),
-    // [680] autdecls = autdecls autdecl
+    // [697] autdecls = autdecls autdecl
     act(v => v[List[PreAutomatonDeclaration]](1) :+ v[PreAutomatonDeclaration](2)),
-    // [681] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
+    // [698] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW T_STRICHPUNKT
     act(v => p.mk_preautomatondecl(v[AutDeclHead](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), None)),
-    // [682] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW property T_STRICHPUNKT
+    // [699] autdecl = autdeclhead T_PROC T_KLAMMER_AUF fpl T_KLAMMER_ZU T_LGESCHW prog T_RGESCHW property T_STRICHPUNKT
     act(v => p.mk_preautomatondecl(v[AutDeclHead](1), v.sl(2), v[List[List[PreExpr]]](4), v[PreProg](7), Some(v[PropParts](9)))),
-    // [683] autdeclhead = autlabel autkind
+    // [700] autdeclhead = autlabel autkind
     act(v => (v[Option[StringAndLocation]](1), v[PreAutomatonOperationType](2), Option.empty[PreExpr])),
-    // [684] autlabel = 
+    // [701] autlabel = 
     act(v => Option.empty[StringAndLocation]),
-    // [685] autlabel = T_XOV_SYM T_DOPPELPUNKT
+    // [702] autlabel = T_XOV_SYM T_DOPPELPUNKT
     act(v => Some(v.sl(1))),
-    // [686] autkind = 
+    // [703] autkind = 
     act(v => PreNormalAutomatonOperation(Nil)),
-    // [687] autkind = T_AUXILIARY
+    // [704] autkind = T_AUXILIARY
     act(v => PreAuxiliaryAutomatonOperation(List(v.sl(1)))),
-    // [688] autkind = T_ATOMIC
+    // [705] autkind = T_ATOMIC
     act(v => PreAtomicAutomatonOperation(List(v.sl(1)))),
-    // [689] autkind = T_GLOBAL
+    // [706] autkind = T_GLOBAL
     act(v => PreGlobalAutomatonOperation(List(v.sl(1)))),
-    // [690] autinvariants = 
+    // [707] autinvariants = 
     act(v => List[PreLabExpr]()),
-    // [691] autinvariants = T_INVARIANTS autinvs
+    // [708] autinvariants = T_INVARIANTS autinvs
     act(v => { p_.keyword(v.sl(1)); v[List[PreLabExpr]](2) }),
-    // [692] autinvs = autinv
+    // [709] autinvs = autinv
     act(v => List(v[PreLabExpr](1))),
-    // [693] autinvs = autinvs autinv
+    // [710] autinvs = autinvs autinv
     act(v => v[List[PreLabExpr]](1) :+ v[PreLabExpr](2)),
-    // [694] autinv = labranges T_DOPPELPUNKT expr T_STRICHPUNKT
+    // [711] autinv = labranges T_DOPPELPUNKT expr T_STRICHPUNKT
     act(v => PreLabExpr(v[List[PreLabelRange]](1), v[PreExpr](3))),
-    // [695] autrely = 
+    // [712] autrely = 
     act(v => Option.empty[PreExpr]),
-    // [696] autrely = T_RELY_CONDITION expr T_STRICHPUNKT
+    // [713] autrely = T_RELY_CONDITION expr T_STRICHPUNKT
     act(v => { p_.keyword(v.sl(1)); Some(v[PreExpr](2)) }),
     // ---- end of the automaton specifications
     // ---- modules (the module section of the grammar)
-    // [697] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
+    // [714] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
     act(v => p_.module(v)),
-    // [698] modhead = T_MODULE T_EXPORT name T_IMPORT name
+    // [715] modhead = T_MODULE T_EXPORT name T_IMPORT name
     act(v => { val specs = p_.usespecs(List(p_.spec(v.sl(3)), p_.spec(v.sl(5))), List(v.sl(1), v.sl(2), v.sl(4))); (specs(0), specs(1)) }),
-    // [699] map = opsrc T_IMPL T_PROC
+    // [716] map = opsrc T_IMPL T_PROC
     act(v => p_.procmap(v.sl(1), v.sl(3)))
     // ---- end of the modules
+    // ---- assignments with a meta variable (the section of the grammar after the modules)
+    // [717] prog1 = asgs T_KOMMA T_PARASGMV
+    , act(v => PreParasg3(v[List[PreAssign]](1), p_.parasgmv(v.sl(3)), Nil)),
+    // [718] prog1 = asgs T_KOMMA T_PARASGMV T_KOMMA asgs
+    act(v => PreParasg3(v[List[PreAssign]](1), p_.parasgmv(v.sl(3)), v[List[PreAssign]](5))),
+    // [719] prog1 = T_PARASGMV T_KOMMA asgs
+    act(v => PreParasg3(Nil, p_.parasgmv(v.sl(1)), v[List[PreAssign]](3))),
+    // [720] atype = T_NON_XOV_SYM
+    act(v => p_.tyov(v.sl(1))),
+    // [721] thmend = T_STRICHPUNKT
+    act(v => List[StringAndLocation]()),
+    // [722] thmend = T_STRICHPUNKT T_USEDFOR T_DOPPELPUNKT names T_STRICHPUNKT
+    act(v => v[List[StringAndLocation]](4))
+    // ---- end of the assignments with a meta variable
   )
 
   // the actions must be those of the tables' productions, one each

@@ -345,9 +345,11 @@ object Lexer {
     "data asm refinement" -> T_ASM_REFINEMENT, "end data asm refinement" -> T_END_ASM_REFINEMENT, "refined by" -> T_BY_MAPPING,
     "procedure mapping" -> T_ACTION_MAPPING, "abstraction relation" -> T_ABSTRACTION_RELATION,
     "internal equivalence" -> T_INTERNAL_EQUIVALENCE,
+    "ownership fields" -> T_OWNERSHIP_FIELDS, "ownership hierarchy" -> T_OWNERSHIP_HIERARCHY,
+    "asm ownership hierarchy" -> T_ASM_OWNERSHIP_HIERARCHY, "owned by" -> T_OWNED_BY, "invariant expressions" -> T_INVARIANT_EXPRESSIONS,
     // automaton specifications
     "automaton specification" -> T_AUTOMATON_SPECIFICATION, "end automaton specification" -> T_END_AUTOMATON_SPECIFICATION,
-    "external labels" -> T_EXTERNAL_LABELS, "global" -> T_GLOBAL,
+    "external labels" -> T_EXTERNAL_LABELS, "global" -> T_GLOBAL, "special actions" -> T_SPECIAL_ACTIONS,
     // modules
     "module" -> T_MODULE, "export" -> T_EXPORT, "import" -> T_IMPORT, "end module" -> T_END_MODULE
   ).sortBy(- _._1.length)

@@ -398,6 +398,8 @@ trait MakeExpr {
       case mv: PreProgMetaVariable => mv.patprog_constr
       case PreExprprog(_, fma, _) => PatExprprog(mkpatexpr(env, subst, fma))
       case PreParasg1(asgs) => PatParasg1(asgs map (mkpatassign(env, subst, _)))
+      case PreParasg3(asgs1, mv, asgs2) =>
+        PatParasg3(asgs1 map (mkpatassign(env, subst, _)), mv.parasgmv, asgs2 map (mkpatassign(env, subst, _)))
       case i: Interleaving =>
         i.patprog_constr(mkpatexpr(env, subst, i.label1), p(i.prog1), mkpatexpr(env, subst, i.label2), p(i.prog2))
       case l: PreLet => PatLet(mkpatvdl(env, subst, l.patvdl), p(l.prog))

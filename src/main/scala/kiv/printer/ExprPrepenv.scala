@@ -122,7 +122,8 @@ trait ExprPrepenv {
         else if (n == 1 && prio == 1)
           paren(pos, postfixprio, seq(arg(0, postfixprio), opstr(if (name.startsWith(".")) name else " " + name)))
         else if (n == 1 && prio == -1) {
-          if (name == "not" || name == "¬") paren(pos, notprio, blk(2, opstr(name), brk, arg(0, notprio)))
+          // the grammar reads every prefix predicate (not among them) with the priority of not
+          if (name == "not" || name == "¬" || op.typ.typ == GlobalSig.bool_type) paren(pos, notprio, blk(2, opstr(name), brk, arg(0, notprio)))
           else paren(pos, prefixprio, blk(2, opstr(name), brk, arg(0, prefixprio)))
         }
         else if (n == 2 && prio != 0 && prio != 16) {
@@ -151,14 +152,17 @@ trait ExprPrepenv {
 
   def prep_lambda(container: Any, pos: Int, l: Lambda): Prepobj = prep_binder(l, pos, "λ", l.vl, l.lambdaexpr)
 
-  /** The formula part fmapath of obj, with the exceptions (part excpath) after a semicolon if any. */
+  /**
+   * The formula part fmapath of obj, with the exceptions (part excpath) after a semicolon if any.
+   * The grammar reads an atom (or a negated atom) after a modality, so the formula is at modprio.
+   */
   def prep_fma_exceptions(obj: Any, fmapath: Int, excpath: Int, fma: Any, exceptions: List[Any]): Prepobj =
-    if (exceptions.isEmpty) sub(obj, fmapath, notprio, fma)
+    if (exceptions.isEmpty) sub(obj, fmapath, modprio, fma)
     else blk(1, Pstring("("), sub(obj, fmapath, 0, fma), Pstring(";"), brk, sublist(obj, excpath, 0, exceptions, ","), Pstring(")"))
 
   /** A modality open prog close fma with the exceptions (parts 0, 1, 2 of obj). */
   def prep_modality(obj: Any, pos: Int, open: String, close: String, prog: Any, fma: Any, exceptions: List[Any]): Prepobj =
-    paren(pos, notprio, blk(2, blk(1, Pstring(open), sub(obj, 0, 0, prog), Pstring(close)), brk, prep_fma_exceptions(obj, 1, 2, fma, exceptions)))
+    paren(pos, modprio, blk(2, blk(1, Pstring(open), sub(obj, 0, 0, prog), Pstring(close)), brk, prep_fma_exceptions(obj, 1, 2, fma, exceptions)))
 
   def prep_box(container: Any, pos: Int, b: Boxe): Prepobj = prep_modality(b, pos, "[", "]", b.prog, b.fma, b.exceptions)
 
@@ -169,7 +173,7 @@ trait ExprPrepenv {
   /** open: vl | parts..., prog close followed by fma with exceptions (the rely-guarantee modalities). */
   def prep_rgmodality(obj: Any, pos: Int, open: String, close: String, vl: Any, parts: List[(Int, Any)], progpath: Int, prog: Any,
                       fmapath: Int, fma: Any, excpath: Int, exceptions: List[Any]): Prepobj =
-    paren(pos, notprio, blk(2,
+    paren(pos, modprio, blk(2,
       blk(2, Pstring(open + ": "), sub(obj, 0, 0, vl), Pstring(" |"), brk,
         sepby(",", parts.map { case (i, p) => sub(obj, i, 0, p) } :+ sub(obj, progpath, 0, prog)), Pstring(close)),
       brk, prep_fma_exceptions(obj, fmapath, excpath, fma, exceptions)))

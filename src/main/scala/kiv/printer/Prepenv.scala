@@ -11,9 +11,10 @@ import Prepobj._
  * Priority positions: pos is the binding strength the surrounding construct demands; a construct
  * that binds weaker is put in parentheses. 0 is the top; an infix operation of priority p binds
  * with 2|p| (so equivalence 1 < implication 2 < or 3 < and 4 < equality 5 < user infix
- * operations), negation, the modal prefixes and the binary temporal operators with 9, other
+ * operations), negation, the temporal prefixes and the binary temporal operators with 9, other
  * prefix operations with Prepenv.prefixprio, postfix operations and selectors with
- * Prepenv.postfixprio, applications and atoms with Prepenv.atomprio. Binders (quantifiers, lambda, let, choose, ...) reach as far
+ * Prepenv.postfixprio, modalities (whose formula is an atom) with Prepenv.modprio, applications
+ * and atoms with Prepenv.atomprio. Binders (quantifiers, lambda, let, choose, ...) reach as far
  * to the right as possible and get parentheses at every position above 0.
  */
 class Prepenv(val ctxt: PPContext) extends ExprPrepenv with ProgPrepenv with PatPrepenv with SpecPrepenv with MiscPrepenv {
@@ -184,5 +185,6 @@ object Prepenv {
   val notprio = 9
   val prefixprio = 32
   val postfixprio = 34
+  val modprio = 35
   val atomprio = 36
 }

@@ -72,9 +72,21 @@ trait ProgPrepenv {
     if (pos > 0) braces(po) else po
   }
 
-  /** Two programs combined by the operator opname (a parallel or nondeterministic composition). */
+  /** po printed in braces already. */
+  private def braced(po: Prepobj): Boolean = po match {
+    case Pcontext(_, body) => braced(body)
+    case Pblock(_, _, Pstring("{ ") :: _) => true
+    case _ => false
+  }
+
+  /**
+   * Two programs combined by the operator opname (a parallel or nondeterministic composition).
+   * "or" is also the or of formulas, so its left program is in braces: an expression at its end
+   * (x := a or b) would take the or.
+   */
   def prep_binprog(obj: Any, pos: Int, opname: String, prog1: Any, prog2: Any): Prepobj = {
-    val po = cblk(0, subprog(obj, 0, 2, prog1), Pstring(" " + opname), brk, subprog(obj, 1, 2, prog2))
+    val left = subprog(obj, 0, 2, prog1)
+    val po = cblk(0, if (opname == "or" && !braced(left)) braces(left) else left, Pstring(" " + opname), brk, subprog(obj, 1, 2, prog2))
     if (pos > 1) braces(po) else po
   }
 

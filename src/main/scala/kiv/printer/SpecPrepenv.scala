@@ -18,10 +18,29 @@ import Prepenv._
 trait SpecPrepenv {
   this: Prepenv =>
 
-  /** A section: the keyword, then its items (separated by semicolons) indented on new lines. */
+  /** A section: the keyword, then its items (each ended by a semicolon) indented on new lines. */
   def section(keyword: String, items: List[Prepobj]): List[Prepobj] =
     if (items.isEmpty) Nil
-    else List(newline, cblk(2, Pstring(keyword), newline, sepby(";", items, true), Pstring(";")))
+    else List(newline, cblk(2, Pstring(keyword), newline, terminated(items)))
+
+  /** po without the comment that comment() puts at its end, and that comment. */
+  private def splitcomment(po: Prepobj): (Prepobj, List[Prepobj]) = po match {
+    case Pcontext(path, body) => val (b, c) = splitcomment(body); (Pcontext(path, b), c)
+    case Pblock(ind, cons, parts) if parts.lengthCompare(2) >= 0 && (parts.last match {
+      case Pstring(str) => str.startsWith(";; ")
+      case _ => false }) => (Pblock(ind, cons, parts.dropRight(2)), parts.takeRight(2))
+    case _ => (po, Nil)
+  }
+
+  /**
+   * The items each ended by a semicolon, before its comment (a comment reaches to the end of its
+   * line, so a new line follows it).
+   */
+  def terminated(items: List[Prepobj]): Prepobj = {
+    val parts = items.map(splitcomment)
+    Pblock(0, true, parts.zipWithIndex.flatMap { case ((body, cmt), i) =>
+      (if (i == 0) Nil else List(if (parts(i - 1)._2.isEmpty) brk else newline)) ::: (body :: Pstring(";") :: cmt) })
+  }
 
   def commented(po: Prepobj, comment0: String): Prepobj = blk(0, (po :: comment(comment0)): _*)
 
@@ -110,6 +129,10 @@ trait SpecPrepenv {
     val prd = c.optconstructorprd.map { case (op, _) => List(Pstring(" with "), prep(c, 0, op)) }.getOrElse(Nil)
     commented(blk(2, (sub(c, 0, atomprio, c.constructorop) :: sels ::: prd): _*), c.constructorcomment)
   }
+
+  def prep_datasortdef(container: Any, pos: Int, d: Datasortdef): Prepobj =
+    commented(blk(2, sub(d, 0, 0, d.polysort), Pstring(" ="), brk, sepby(" |", d.constructordeflist.map(c => prep(d, 1, c)))),
+      d.datasortcomment)
 
   def prep_linpoint(container: Any, pos: Int, l: LinPoint): Prepobj = {
     val params = if (l.nondetparams.isEmpty) Nil else List(brk, Pstring("with "), sublist(l, 2, 0, l.nondetparams, ","))
@@ -200,9 +223,12 @@ trait SpecPrepenv {
     prep_csignature(obj, csig) ::: section("induction", cgens.map(g => prep(obj, 0, g))) :::
       theorems(obj, "axioms", axioms) ::: section("declarations", decls.map(d => prep(obj, 0, d)))
 
+  /** An enrichment of no specifications is a specification of its own (specification ... end specification). */
   def prep_enrichedspec(container: Any, pos: Int, s: EnrichedSpec4): Prepobj =
-    prep_specification(container, s, List(Pstring("enrich "), specnames(s, 1, s.speclist), Pstring(" with")),
-      specbody(s, s.csignature, s.cgenlist, s.axiomlist, s.rawdecllist) ::: theorems(s, "theorems", s.theoremlist), "enrich")
+    prep_specification(container, s,
+      if (s.speclist.isEmpty) List(Pstring("specification")) else List(Pstring("enrich "), specnames(s, 1, s.speclist), Pstring(" with")),
+      specbody(s, s.csignature, s.cgenlist, s.axiomlist, s.rawdecllist) ::: theorems(s, "theorems", s.theoremlist),
+      if (s.speclist.isEmpty) "specification" else "enrich")
 
   def prep_complexspec(container: Any, pos: Int, s: ComplexSpec4): Prepobj = {
     val params = if (s.parameterspeclist.isEmpty) Nil else List(Pstring("parameter "), specnames(s, 1, s.parameterspeclist), brk)
@@ -218,6 +244,28 @@ trait SpecPrepenv {
     prep_specification(container, s, Pstring("data specification") :: brk :: Pstring("parameter ") :: sub(s, 1, 0, s.parameterspec) :: brk :: usedpo,
       section("", s.datasortdeflist.map(d => prep(s, 0, d))) ::: prep_variables(s, s.varcommentlist), "data specification")
   }
+
+  def prep_basicspec(container: Any, pos: Int, s: BasicSpec3): Prepobj =
+    prep_specification(container, s, List(Pstring("specification")),
+      specbody(s, s.csignature, s.cgenlist, s.axiomlist, s.rawdecllist) ::: theorems(s, "theorems", s.theoremlist), "specification")
+
+  def prep_basicdataspec(container: Any, pos: Int, s: BasicdataSpec4): Prepobj = {
+    val usedpo = if (s.usedspeclist.isEmpty) Nil else List(Pstring("using "), specnames(s, 1, s.usedspeclist), brk)
+    prep_specification(container, s, Pstring("data specification") :: brk :: usedpo,
+      section("", s.datasortdeflist.map(d => prep(s, 0, d))) ::: prep_variables(s, s.varcommentlist) :::
+        section("size functions", s.sizefctcommentlist.map { case (op, c) => sigop(s, op, c) }) :::
+        section("order predicates", s.lessprdcommentlist.map { case (op, c) => sigop(s, op, c) }), "data specification")
+  }
+
+  def prep_genspec(container: Any, pos: Int, s: GenSpec4): Prepobj = {
+    val usedpo = if (s.usedspeclist.isEmpty) Nil else List(brk, Pstring("using "), specnames(s, 2, s.usedspeclist))
+    prep_specification(container, s, Pstring("generic specification parameter ") :: sub(s, 1, 0, s.parameterspec) :: usedpo ::: List(brk, Pstring("target")),
+      specbody(s, s.csignature, s.cgenlist, s.axiomlist, Nil) ::: theorems(s, "theorems", s.theoremlist), "generic specification")
+  }
+
+  def prep_renamedspec(container: Any, pos: Int, s: RenamedSpec5): Prepobj =
+    prep_specification(container, s, List(Pstring("rename "), sub(s, 1, 0, s.renspec), Pstring(" by morphism")),
+      List(newline, Pblock(2, true, List(Pstring("  "), sub(s, 3, 0, s.morphism)))), "rename")
 
   def prep_actualizedspec(container: Any, pos: Int, s: ActualizedSpec5): Prepobj =
     prep_specification(container, s,

@@ -73,7 +73,11 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
     order(Nil, used.toList.sorted).foldLeft(List[Speclemmabase]()) { (specbases, name) =>
       val spec = dvg.get_spec_dvg(name)
       val below = dvg.devallusingnames(dvg.devget_spec(name).specusing.toSet)
-      val base = Basicfuns.load_lemmabase_no_fuss(unitlemmadir(Specname(name)))
+      val lemmadir = unitlemmadir(Specname(name))
+      val base0 = Basicfuns.load_lemmabase_no_fuss(lemmadir)
+      // a specification not worked on yet has the theorem base of its axioms, as open_unit makes it
+      val base = if (kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename))) base0
+                 else base0.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true))
       val instbase = Speclemmabasefct.augment_base_to_instbase(name, base, specbases.filter(sb => below.contains(sb.speclbname)), spec)
       Speclemmabase(name, List(instbase)) :: specbases
     }

@@ -252,6 +252,17 @@ case class SimpExpEnv(env_strseq: Structseq,
     else null
   }
 
+  /** A variable that an equation of the antecedent gives a value without it: the value (else null). */
+  private def sidevareq(x: Expr): Expr =
+    env_strseq.anteqs.collectFirst {
+      case eq if eq.term1 == x && !eq.term2.free.contains(x) => eq.term2
+      case eq if eq.term2 == x && !eq.term1.xovp && !eq.term1.free.contains(x) => eq.term1
+    }.orNull
+
+  /** The environment below a binder of the variables: without the equations that mention them. */
+  private def unbound(vl: List[Xov]): SimpExpEnv =
+    copy(env_strseq = env_strseq.copy(anteqs = env_strseq.anteqs.filterNot(_.free.exists(vl.contains))))
+
   private def orelse(res: Expr, phi: Expr): Expr = if (res == null) phi else res
 
   /** The expression simplified, or null. */
@@ -274,6 +285,7 @@ case class SimpExpEnv(env_strseq: Structseq,
       else if (phi.allp) simplify_quant(phi.asInstanceOf[All], false)
       else if (phi.exp) simplify_quant(phi.asInstanceOf[Ex], true)
       else if (phi.opp && phi.isInstanceOf[InstOp]) Rewriting.apply_n(phi.asInstanceOf[InstOp], Nil, this)
+      else if (phi.xovp) sidevareq(phi)
       else null
     val res1 = orelse(res, phi)
     if (res1.typ == kiv.signature.GlobalSig.bool_type && !res1.truep && !res1.falsep) {
@@ -391,14 +403,14 @@ case class SimpExpEnv(env_strseq: Structseq,
   }
 
   def simplify_lambda(l: Lambda): Expr = {
-    val subenv = sub
+    val subenv = sub.unbound(l.vl)
     val body = subenv.simplify(l.lambdaexpr)
     if (body == null) null else Lambda(l.vl, body)
   }
 
   /** A quantifier: its body simplified; it is dropped where its variables no longer occur. */
   def simplify_quant(q: Expr, exp: Boolean): Expr = {
-    val subenv = sub
+    val subenv = sub.unbound(q.vl)
     val body = subenv.orelse(subenv.simplify(q.fma), q.fma)
     val vl = q.vl.filter(v => body.free.contains(v))
     if (vl.isEmpty) body

@@ -24,6 +24,8 @@ case class BasicSpec3(override val specname: String,
                       override val speclabels: List[LabelVars1])
   extends Spec {
 
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = pe.prep_basicspec(container, pos, this)
+
   override def setSpecname(name: String): Spec =
     copy(specname = name,
          annotations = SpecAssertions.rename_spec_labassertions(annotations, specname, name),

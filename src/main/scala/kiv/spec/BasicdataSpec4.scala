@@ -26,6 +26,8 @@ case class BasicdataSpec4(override val specname: String,
                           override val annotations: List[LabelAssertions2])
   extends Spec {
 
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = pe.prep_basicdataspec(container, pos, this)
+
   override def setSpecname(name: String): Spec =
     copy(specname = name, annotations = SpecAssertions.rename_spec_labassertions(annotations, specname, name))
 

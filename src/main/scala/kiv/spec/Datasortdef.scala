@@ -15,6 +15,7 @@ import kiv.util.Primitive.detunionmap_eq
 case class Datasortdef(polysort: Type, constructordeflist: List[Constructordef], datasortcomment: String,
                        datasortsetdefopt: Option[List[List[Op]]])
   extends KivType with DataspecfunsDatasortdef with SplitspecDatasortdef {
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = pe.prep_datasortdef(container, pos, this)
   def datasortsetdefp: Boolean = datasortsetdefopt.isDefined
   def all_setops_datasortsetdef: Option[List[List[Op]]] = datasortsetdefopt
   /** The total (resp. partial) update operations, per constructordef. */

@@ -30,6 +30,8 @@ case class GenSpec4(override val specname: String,
                     override val speclabels: List[LabelVars1])
   extends Spec {
 
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = pe.prep_genspec(container, pos, this)
+
   override def setSpecname(name: String): Spec =
     copy(specname = name,
          annotations = SpecAssertions.rename_spec_labassertions(annotations, specname, name),

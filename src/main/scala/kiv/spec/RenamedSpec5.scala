@@ -22,6 +22,8 @@ case class RenamedSpec5(override val specname: String,
                         override val annotations: List[LabelAssertions2])
   extends Spec {
 
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = pe.prep_renamedspec(container, pos, this)
+
   override def setSpecname(name: String): Spec =
     copy(specname = name, annotations = SpecAssertions.rename_spec_labassertions(annotations, specname, name))
 

@@ -1,5 +1,6 @@
 package kiv.communication
 
+import java.io.File
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
@@ -7,15 +8,18 @@ import java.util.concurrent.LinkedBlockingQueue
 import kiv.fileio.file
 import kiv.gui.DialogFct
 import kiv.kivstate.{Devinfo, StartKIV}
+import kiv.project.Specname
 import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.Test
 
 class CommandLoopTest {
-  /** A project is created from the start window, a specification made in it, then the system exits. */
-  @Test(timeout = 120000) def commandsChangeTheStateAndEventsReachTheWindows(): Unit = {
-    val home = Files.createTempDirectory("kivhome").toFile
-    new java.io.File(home, "projects").mkdir()
+  /**
+   * Runs the command loop in a fresh home with the commands (ExitKIVCommand added) queued, and
+   * applies the events it sent to a GUIinterface that records its calls (name and arguments).
+   */
+  private def run(home: File, commands: Command*): List[(String, List[AnyRef])] = {
+    new File(home, "projects").mkdir()
     file.write("", home + "/projects/projects")
     val oldProjects = GlobalOptions.get_kiv_projects_directory()
     GlobalOptions.set_kiv_projects_directory(home + "/projects")
@@ -23,9 +27,7 @@ class CommandLoopTest {
     TheEventQueue += events
     try {
       file.cd(home.getPath)
-      List(CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
-           CreateSpecificationCommand(), OwnchoiceDialogCommand[String](Some(("nat", "OK"))),
-           ExitKIVCommand()).foreach(TheCommandQueue.send)
+      (commands :+ ExitKIVCommand()).foreach(TheCommandQueue.send)
       StartKIV.startdcosi()
     } finally {
       TheEventQueue -= events
@@ -33,7 +35,6 @@ class CommandLoopTest {
       GlobalOptions.set_kiv_projects_directory(oldProjects)
       file.cd(System.getProperty("user.dir"))
     }
-    // the windows' side: each event calls its method of the GUIinterface
     var calls: List[(String, List[AnyRef])] = Nil
     val gui = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[GUIinterface]), new InvocationHandler {
       def invoke(p: AnyRef, m: Method, args: Array[AnyRef]): AnyRef = {
@@ -41,15 +42,43 @@ class CommandLoopTest {
       }
     }).asInstanceOf[GUIinterface]
     while (!events.isEmpty) events.poll()(gui)
-    val names = calls.map(_._1)
-    assertEquals("windowKIV", names.head)
-    assertEquals(List("Create project", "Create specification"),
-                 calls.filter(_._1 == "choiceDialog").map(_._2(2)))
-    assertTrue(calls.contains(("windowProject", List("demo", calls.find(_._1 == "windowProject").get._2(1)))))
-    val last = calls.filter(_._1 == "updateDevinfo").last._2.head.asInstanceOf[Devinfo]
-    assertEquals(List("nat"), last.devinfodvg.devspecnames)
-    assertTrue(new java.io.File(home, "projects/demo/specs/nat").isDirectory)
-    assertEquals("exit", names.last)
-    assertEquals(List(Busy, Idle, Busy, Idle), calls.filter(_._1 == "setSystemState").map(_._2.head).drop(1))
+    calls
+  }
+  private def args(calls: List[(String, List[AnyRef])], name: String) = calls.filter(_._1 == name).map(_._2)
+
+  /** A project is created from the start window, a specification made in it, then the system exits. */
+  @Test(timeout = 120000) def commandsChangeTheStateAndEventsReachTheWindows(): Unit = {
+    val home = Files.createTempDirectory("kivhome").toFile
+    val calls = run(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
+                    CreateSpecificationCommand(), OwnchoiceDialogCommand[String](Some(("nat", "OK"))))
+    assertEquals("windowKIV", calls.head._1)
+    assertEquals(List("Create project", "Create specification"), args(calls, "choiceDialog").map(_(2)))
+    assertEquals("demo", args(calls, "windowProject").head.head)
+    assertEquals(List("nat"), args(calls, "updateDevinfo").last.head.asInstanceOf[Devinfo].devinfodvg.devspecnames)
+    assertTrue(new File(home, "projects/demo/specs/nat/specification.utf8").exists)
+    assertEquals(List(Busy, Idle, Busy, Idle), args(calls, "setSystemState").map(_.head).drop(1))
+    assertEquals("exit", calls.last._1)
+  }
+
+  /** A proof is begun and a rule applied: the strategy window shows each goal and the rules that apply to it. */
+  @Test(timeout = 120000) def theGoalAndItsRulesAreShownAfterEachStep(): Unit = {
+    val home = Files.createTempDirectory("kivhome").toFile
+    val dir = new File(home, "projects/demo/specs/nat")
+    dir.mkdirs()
+    file.write("specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem;\naxioms\n  pc: p(c);\n" +
+               "end specification\n", dir + "/specification.utf8")
+    file.write("lemmas\n  qc : p(c) -> p(c);\n", dir + "/sequents.utf8")
+    val nat = Specname("nat")
+    val calls = run(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
+                    CreateSpecificationCommand(), OwnchoiceDialogCommand[String](Some(("nat", "OK"))),
+                    InstallUnitCommand(nat), WorkOnUnitCommand(Some(nat)), LoadTheoremsCommand(),
+                    BeginProofCommand("qc"), ApplyRuleCommand("implication right"), FileSaveCommand())
+    assertEquals(1, args(calls, "windowStrategy").length)
+    val goals = args(calls, "writeGoal").map(_.head).collect { case Left(g: Goal) => g.sequent.toString }
+    assertEquals(List("⊦ p(c) -> p(c)", "p(c) ⊦ p(c)"), goals.distinct)
+    val rules = args(calls, "writeCommand").map(_.head.asInstanceOf[List[String]]).filter(_.nonEmpty)
+    assertTrue(rules.head.contains("implication right"))
+    assertTrue(rules.last.contains("axiom"))
+    assertFalse(rules.last.contains("implication right"))
   }
 }

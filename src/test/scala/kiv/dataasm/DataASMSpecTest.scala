@@ -20,7 +20,7 @@ class DataASMSpecTest {
 
   @Test def sequentialDataASMIsBuilt(): Unit = {
     val spec = asm("  state variables X;\n  invariants inv: ok(X);\n  declarations\n" + init +
-      "    set#(Y) { X := Y } pre ok(Y) post X = Y;\n  axioms ax: ok(e0);")
+      "    set#(Y) { /*@ l1: @*/ X := Y } pre ok(Y) post X = Y;\n  assertions l1: assert invariant ok(X);\n  axioms ax: ok(e0);")
     assertEquals("counter", spec.specname)
     assertEquals(List("X"), spec.state.map(_.xovsym.name))
     assertEquals("init#", spec.initproc.proc.procsym.name)
@@ -30,16 +30,21 @@ class DataASMSpecTest {
     assertTrue(initdecl.decltype.isInstanceOf[InitializationOperation] && setdecl.isInterface)
     assertEquals("X = Y", kiv.printer.Prettyprint.xpp(setdecl.post))
     assertEquals(List("ax"), spec.axiomlist.map(_.theoremname))
+    assertEquals(List(List("l1")), spec.labassertions.map(_.labelrangelist.map(_.fromlabel)))
+    assertTrue(spec.annotations.exists(a => a.label == "l1" && a.assertions.nonEmpty))
   }
 
   @Test def concurrentTypeOptionsAndCrash(): Unit = {
     val spec = asm("  data asm options guaranteed termination, ghost state movers (Y);\n  state variables X;\n" +
       "  ghost state variables Y;\n  thread id T;\n  final concurrent\n  invariants i1: ok(X);\n  lock freedom ok(X);\n" +
-      "  atomic guards ok(X), true;\n  crash predicate ok(X) restricted by true;\n  sync predicate ok(X);\n  declarations\n" + init +
+      "  atomic guards ok(X), true;\n  ownership hierarchy X owned by T;\n  invariant expressions ok(Z);\n" +
+      "  crash predicate ok(X) restricted by true;\n  sync predicate ok(X);\n  declarations\n" + init +
       "    recovery true rec#() { skip };\n    internal runs when ok(X) set#(Y) { X := Y };\n" +
       "    auxiliary without invariants aux#(Y) { X := Y };")
     val ty = spec.dataasmtype.asInstanceOf[ConcurrentDataASM]
     assertTrue(ty.isFinal && ty.terminationCriterion.isInstanceOf[LockFreedom] && ty.atomicguards.length == 2)
+    assertEquals(List((spec.state, spec.threadid.toList)), ty.exprownershiphierarchy.map(o => (List(o.guardedstate), o.owner.free)))
+    assertEquals(List(List("Z")), ty.invariantexpressions.map(_.quantified.map(_.xovsym.name)))
     assertEquals(List(GuaranteedTermination, GhostMovers(spec.ghoststate)), spec.options)
     assertEquals(List("T"), spec.threadid.toList.map(_.xovsym.name))
     assertTrue(spec.crash.crashdomain.isDefined && !spec.crash.introducingsynced)
@@ -62,6 +67,14 @@ class DataASMSpecTest {
     assertEquals(List("initialization", "refine-Cset#"), spec.obligations.map(_.theoremname))
     fails(refinement("    Cset# realizes Aset#;"), "expected \"implements\"")
     fails(refinement("    Cset# implements Aset# linearization points l1: true readonly;"), "incompatible with defined linearization points")
+  }
+
+  @Test def renamingRenamesMachineAndState(): Unit = {
+    val specs = List("base" -> base, "counter" -> asm("  state variables X;\n  declarations\n" + init))
+    def rename(ren: String) = Parse.parse_spec("rename counter by\n  " + ren + "\nend rename", "other", specs)
+    val renamed = rename("Counter(X) \u2192 Other(X1);").asInstanceOf[DataASMRenamingSpec].renamedASM
+    assertEquals(("Other", List("X1")), (renamed.name.name, renamed.state.map(_.xovsym.name)))
+    fails(rename("Counter(Y) \u2192 Other(X1);"), "Y is no state variable")
   }
 
   private def fails(body: => Any, message: String): Unit =
@@ -93,6 +106,7 @@ class DataASMSpecTest {
     fails(asm("  state variables X;\n  declarations\n    set#(Y) { X := Y };"), "exactly one initialization")
     fails(asm("  state variables X;\n  sequential idle predicate ok(X);\n  declarations\n" + init), "sequential data ASM has no idle")
     fails(asm("  concurrent deadlock freedom true; lock freedom true;\n  declarations\n" + init), "not both")
+    fails(asm("  state variables X;\n  concurrent ownership hierarchy e0 owned by e0;\n  declarations\n" + init), "exactly one state variable")
     fails(asm("  declarations\n    initialization true init#() { X := e0 } pre true rely true;"), "expected pre, guarantee or post")
   }
 }

@@ -1,5 +1,8 @@
 package kiv.latex
 
+import java.nio.file.Files
+
+import kiv.lemmabase.{AddLemma, Userlemma}
 import kiv.parser.Parse
 import kiv.signature.GlobalSig
 import org.junit.Assert.assertEquals
@@ -19,6 +22,26 @@ class LatexTest {
     assertEquals("spec (my\\_lemma): " + seq.latex_seq(true),
                  seq.latex_used_seq_ht(HashMap(seq -> ((), List("my_lemma", "", "spec")))))
     assertEquals("???: " + seq.latex_seq(true), seq.latex_used_seq_ht(HashMap.empty[kiv.proof.Seq, (Unit, List[String])]))
+  }
+
+  @Test def theoremsAreWrittenWithStateAndDependencies(): Unit = {
+    val spec = Parse.parse_spec("""specification
+  sorts elem;
+  constants c : elem;
+  functions f : elem → elem;
+  axioms
+    f_c: f(c) = c;
+end specification""", "elem", Nil)
+    val th = Parse.parse_theoremlist("lemmas\n  ffc : f(f(c)) = c; ;; twice\n", spec.currentsig).head
+    val lem = AddLemma.create_new_theo_linfo(th, Userlemma)
+                      .copy(usedlemmas = List("f_c"), proofexistsp = true, provedp = true, proofsteps = 3, useractions = 1)
+    val all = spec.get_all_axiom_linfos_spec(true) :+ lem
+    val file = Files.createTempFile("theorems", ".tex")
+    Files.delete(file)
+    all.foreach(_.latex_one_lemma(all, Nil, true, file.toString))
+    val items = new String(Files.readAllBytes(file), "UTF-8").split("\n").toList.filter(_.startsWith("\\item"))
+    assertEquals(List("\\item axiom", "\\item used by: ffc", "\\item proved, 3 proof steps, 1 interactions",
+                      "\\item comment: twice", "\\item used lemmas: f\\_c"), items)
   }
 
   @Test def countTableGivesSharesAndTotal(): Unit = {

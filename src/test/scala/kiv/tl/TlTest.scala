@@ -48,15 +48,15 @@ class TlTest {
   @Test def normalFormUnwindsAlwaysAndWrapsNext(): Unit = {
     def nf(env: String, fma: String) =
       xpp(PrepareToplevel.tl_calculate_normalform_fun(state(env, fma, true)).st_obj.tlseq_expr)
-    assertEquals("N = 0 and \\W \\G N = 0", nf("not last", "\\G N = 0"))
+    assertEquals("N = 0 and tl-dnf(true, true, \\W \\G N = 0)", nf("not last", "\\G N = 0"))
     assertEquals("tl-dnf(true, true, \\X N = 0)", nf("not last", "\\X N = 0"))
     assertEquals("false", nf("not last", "last"))
     assertEquals("true", nf("last", "last"))
   }
 
   @Test def stepSplitsLastStateAndNextState(): Unit =
-    assertEquals(List("N = N + 1, last ⊦ false", "n0 = n + 1, true ⊦ N = 3"),
-                 step(List("N' = N + 1"), List("\\X N = 3")))
+    assertEquals(List("N = N + 1, last ⊦ N = 0", "n0 = n + 1, true ⊦ n = 0 and \\G N = 0"),
+                 step(List("N' = N + 1"), List("\\G N = 0")))
 
   @Test def stepOnlyWhereTheSequentDecidesIt(): Unit =
     assertEquals(List("n1 = n0 + 1 and N = 5, true ⊦ n = n0"),

@@ -1,51 +1,64 @@
 package kiv.tlrule
 
-import kiv.expr.Expr
+import java.io.File
+import java.nio.file.Files
+
+import kiv.communication._
+import kiv.fileio.file
 import kiv.kivstate.Devinfo
-import kiv.parser.Parse
 import kiv.printer.Prettyprint.xpp
-import kiv.proof.{Fmainfo, Goalinfo, TreeConstrs}
-import kiv.rule.{Fmaposarg, Fmapos, Leftloc, Notestres, Oktestres, Rightloc}
-import kiv.signature.{DefNewSig, GlobalSig}
-import kiv.spec.PredefSpecs
+import kiv.project.{Devgraph, Specname}
+import kiv.rule.{Notestres, Ruleresult, Testresult}
+import kiv.proof.{Goalinfo, Seq}
+import kiv.util.GlobalOptions
 import org.junit.Assert._
-import org.junit.{Before, Test}
+import org.junit.{BeforeClass, Test}
 
-/** The tl rules on program formulas of the nat signature (N is a flexible variable). */
+object TlRulesTest {
+  private var base: Devinfo = _
+
+  /** A project with the unit nat (N a flexible variable) and the temporal theorems asg and ite. */
+  @BeforeClass def project(): Unit = {
+    val home = Files.createTempDirectory("kivhome").toFile
+    home.deleteOnExit()
+    GlobalOptions.set_kiv_projects_directory(home + "/projects")
+    val specdir = new File(home, "projects/p1/specs/nat")
+    specdir.mkdirs()
+    Files.writeString(new File(home, "projects/projects").toPath, "")
+    file.cd("?/p1")
+    Devgraph.default_devgraph.copy(projectname = "p1").save_devgraph_til_ok()
+    Files.writeString(new File(specdir, "specification.utf8").toPath,
+      "data specification\n  nat = zero | succ(pred : nat);\n  variables n, N : nat;\nend data specification\n")
+    TheCommandQueue.send(OwnchoiceDialogCommand[String](Some(("nat", "nat"))))
+    var d = CreateDataSpecificationCommand(Nil).apply(Devinfo.current_project_devinfo).asInstanceOf[Devinfo]
+    d = InstallUnitCommand(Specname("nat")).apply(d).asInstanceOf[Devinfo]
+    d = WorkOnUnitCommand(Some(Specname("nat"))).apply(d).asInstanceOf[Devinfo]
+    Files.writeString(new File(specdir, "sequents.utf8").toPath,
+      "lemmas\n  asg : N = zero |- [: N | N := succ(N); N := zero];\n" +
+      "  ite : N = zero |- [: N | if N = zero then N := succ(N) else skip];\n")
+    base = LoadNewTheoremsCommand().apply(d).asInstanceOf[Devinfo]
+  }
+}
+
+/** The tl rules on the goal of a theorem, as the rule commands apply them. */
 class TlRulesTest {
-  @Before def natsig(): Unit = DefNewSig.setcurrentspecsig(PredefSpecs.get_nat_spec())
+  import TlRulesTest.base
 
-  private def parse(str: String): Expr = Parse.parse_expr(str, Nil, GlobalSig.readcurrentsig)
-
-  /**
-   * The premises and their goal infos of the tl assign rule at fpos, as gen_tlrule_arg makes them
-   * (tl assign right/left without definedness).
-   */
-  private def tl_assign(ant: List[String], suc: List[String], fpos: Fmapos): (List[String], Int) = {
-    val seq = TreeConstrs.mkseq(ant.map(parse), suc.map(parse))
-    val ginfo = Goalinfo.default_goalinfo().setAntfmainfos(ant.map(_ => Fmainfo.default_fmainfo(true)))
-      .setSucfmainfos(suc.map(_ => Fmainfo.default_fmainfo(false)))
-    val devinfo = Devinfo.default_devinfo("tl")
-    val leftp = fpos.theloc.leftlocp
-    val test = if (leftp) AssignRule.tl_assign_l_test(seq, ginfo, devinfo) else AssignRule.tl_assign_r_test(seq, ginfo, devinfo)
-    assertEquals(Oktestres, test)
-    val restseq = seq.remove_fpos(fpos)
-    val rotinfo = ginfo.rotate_fmapos(fpos)
-    val tlres = AssignRule.modify_tl_assign_fun_nodelta(leftp)(seq.select_fpos(fpos), restseq, rotinfo, devinfo)
-    val res = TLRuleGenerator.calc_ruleresult_from_tlruleresult("tl assign", tlres, seq, restseq, leftp, rotinfo,
-                                                                 test, Fmaposarg(fpos), devinfo, true)
-    val infos = TLRuleGenerator.generic_update_fun_with_step(res.redtree, ginfo, res.redrestarg)
-    (res.redtree.prems.map(xpp(_)), infos.length)
+  // the premises of the rule (test and rule functions) on the goal of the theorem
+  private def apply_rule(theorem: String, test: (Seq, Goalinfo, Devinfo) => Testresult,
+                         rule: (Seq, Goalinfo, Testresult, Devinfo) => Ruleresult): List[String] = {
+    val d = BeginProofCommand(theorem).apply(base).asInstanceOf[Devinfo]
+    val testres = test(d.devinfoseq, d.devinfogoalinfo, d)
+    assertNotEquals(Notestres, testres)
+    rule(d.devinfoseq, d.devinfogoalinfo, testres, d).redtree.prems.map(xpp(_).replaceAll("\\s+", " "))
   }
 
-  @Test def tlAssignExecutesTheFirstAssignmentInAStep(): Unit = {
-    // right: the last state cannot run the program; the step runs N := N + 1
-    assertEquals((List("N = 2, last ⊦ false", "n = 2, true ⊦ [: N | N := 0] and not boolvar and n0 = n + 1"), 2),
-                 tl_assign(List("N = 2"), List("[: N | N := N + 1; N := 0]"), Fmapos(Rightloc, 1)))
-    // left: the program in the antecedent takes a step, so there is no last state
-    assertEquals((List("[: N | N := 6] and not boolvar and n0 = 5, true ⊦ n = 0"), 1),
-                 tl_assign(List("[: N | N := 5; N := 6]"), List("N = 0"), Fmapos(Leftloc, 1)))
-    assertEquals(Notestres, AssignRule.tl_assign_r_test(TreeConstrs.mkseq(Nil, List(parse("[: N | skip]"))),
-                                                        Goalinfo.default_goalinfo(), Devinfo.default_devinfo("tl")))
-  }
+  @Test def tlAssignExecutesTheFirstAssignmentInAStep(): Unit =
+    assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ [: N | N := zero] and not boolvar and n1 = succ(n0)"),
+                 apply_rule("asg", AssignRule.tl_assign_r_test, AssignRule.tl_assign_r_rule))
+
+  @Test def tlIfTakesTheBranchOfTheTestInTheStep(): Unit =
+    assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ (n0 = zero and [: N | N := succ(N)] or not n0 = zero and " +
+                      "[: N | skip]) and not boolvar and n1 = n0"),
+                 apply_rule("ite", IfRules.tl_if_r_test, IfRules.tl_if_r_rule))
 }

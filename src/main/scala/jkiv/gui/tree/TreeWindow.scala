@@ -23,7 +23,7 @@ class TreeWindow(val panel: TreePanPanel) extends JFrame {
     override def windowClosing(e: WindowEvent): Unit = KIVSystem.sendKIV(TreeQuitCommand(panel.treeid))
   })
 
-  /** Shows td; the window is sized to the tree when it is first shown. */
+  /** Shows td; the window is sized to the tree (within bounds) when it is first shown. */
   def show(td: TreeData): Unit = {
     setTitle(td.name)
     panel.setTreeData(td)
@@ -31,7 +31,8 @@ class TreeWindow(val panel: TreePanPanel) extends JFrame {
     continueButton.setEnabled(td.dowait)
     if (!isVisible) {
       pack()
-      setSize(math.min(getWidth + 20, 900), math.min(getHeight + 20, 700))
+      setSize(math.min(math.max(getWidth + 20, 300), 900), math.min(math.max(getHeight + 20, 400), 700))
+      setLocationRelativeTo(jkiv.gui.KivDialog.owner)
       setVisible(true)
       panel.focus(td.focus_x, td.focus_y)
     }

@@ -1,0 +1,32 @@
+package kiv.heuristic
+
+import kiv.rule.TestGoal._
+import kiv.util.Failure
+import org.junit.Assert._
+import org.junit.Test
+
+class HeuristicTest {
+
+  private def step(name: String, str: String) = {
+    val devinfo = goal(str)
+    Heuristics.find_heuristic(name).get._3(devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo)
+  }
+
+  @Test def caseDistinctionHeuristicSplitsADisjunction(): Unit = {
+    val devinfo = step("pl case distinction", "n = m ∨ n = zero ⊦ m = n")
+    assertEquals(List("n = m ⊦ m = n", "n = zero ⊦ m = n"), prems(devinfo))
+    assertEquals(List(("pl case distinction", 1)), devinfo.devinfoctree.heuscount)
+  }
+
+  @Test def loopAndConditionalHeuristics(): Unit = {
+    val loop = "⟨while ¬ n = zero do n := pred(n)⟩ (n = zero)"
+    assertEquals(List("not n = zero ⊦ ⟨n := pred(n); while not n = zero do n := pred(n)⟩ (n = zero)"),
+      prems(step("unwind", "¬ n = zero ⊦ " + loop)))
+    assertEquals(List("n = zero ⊦ n = zero"), prems(step("loop exit", "n = zero ⊦ " + loop)))
+    assertEquals(List("n = m ⊦ zero = zero", "not n = m ⊦ n = zero"), prems(step("if-then-else split", "⊦ (n = m ⊃ zero ; n) = zero")))
+  }
+
+  @Test def heuristicWithNothingToDoFails(): Unit =
+    for (name <- List("pl case distinction", "if-then-else split", "unwind", "loop exit"))
+      try { step(name, "n = m ⊦ m = n"); fail(name) } catch { case Failure => () }
+}

@@ -1,0 +1,42 @@
+package kiv.simplifier
+
+import kiv.proof.{Lemmagoaltype, Maingoaltype}
+import kiv.rule.Emptyarg
+import kiv.rule.TestGoal._
+import org.junit.Assert._
+import org.junit.Test
+
+class SimplifierTest {
+
+  private def simplify(str: String) = apply(goal(str), "simplifier", Emptyarg)
+
+  @Test def rewriteRuleClosesTheGoal(): Unit = {
+    val devinfo = simplify("succ(n) = succ(m) ⊦ n = m")
+    // the theorem used stands as a premise of the step, a goal of its own kind
+    assertEquals(List("⊦ succ(n0) = succ(n1) <-> n0 = n1"), prems(devinfo))
+    assertEquals(List(Lemmagoaltype), devinfo.get_unitinfo.unitinfoseqinfo.map(_.goaltype))
+    assertEquals(0, devinfo.devinfosysinfo.sysopengoals)
+  }
+
+  @Test def rulesOfEqualitiesAndPredicates(): Unit = {
+    // an equation of the succedent that a rule makes false is dropped; the rest is kept, negated in the antecedent
+    assertEquals(List("⊦ not zero = succ(n0)", "not n = m ⊦ "), prems(simplify("⊦ zero = succ(n) ∨ n = m")))
+    assertEquals(List("⊦ not zero = succ(n0)"), prems(simplify("succ(n) = zero ⊦ ")))
+    assertEquals(List("⊦ pred(succ(n0)) = n0"), prems(simplify("⊦ pred(succ(n)) = n")))
+  }
+
+  @Test def sideFormulasAndLogic(): Unit = {
+    assertEquals(Nil, prems(simplify("n = m ⊦ m = n")))
+    // an equation of the antecedent gives its variable a value, also below a quantifier that does not bind it
+    assertEquals(List("⊦ pred(succ(n0)) = n0"), prems(simplify("succ(m) = n ⊦ pred(n) = m")))
+    assertEquals(List("n = m ⊦ ∃ k. k = m"), prems(simplify("n = m ⊦ ∃ k. k = n")))
+    assertEquals(Nil, prems(simplify("⊦ ∀ n. succ(n) = succ(n)")))
+    assertEquals(Nil, prems(simplify("n = m ∧ m = k ⊦ m = n ∨ k = zero")))
+  }
+
+  @Test def goalWithoutRulesToApplyStays(): Unit = {
+    val devinfo = simplify("n = m ⊦ k = zero")
+    assertEquals(List("n = m, not k = zero ⊦ "), prems(devinfo))
+    assertEquals(List(Maingoaltype), devinfo.get_unitinfo.unitinfoseqinfo.map(_.goaltype))
+  }
+}

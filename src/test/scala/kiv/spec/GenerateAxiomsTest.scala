@@ -1,0 +1,34 @@
+package kiv.spec
+
+import kiv.parser.Parse
+import kiv.printer.Prettyprint.xpp
+import kiv.util.KIVError
+import org.junit.Assert._
+import org.junit.Test
+
+class GenerateAxiomsTest {
+  private val nat = Parse.parse_spec("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\nend data specification\n", "nat", Nil)
+
+  /** A data specification gets the axioms of its constructors and selectors, simplifier and elimination rules marked. */
+  @Test def dataSpecificationHasTheAxiomsOfItsConstructors() : Unit = {
+    val axioms = nat.get_all_axiom_linfos_spec(true).filter(_.lemmagoal.seqgoalp)
+      .map(l => (l.lemmaname, xpp(l.lemmagoal.goalseq), l.simpfeatures))
+    assertEquals(List(("distinct-zero-succ", "⊦ not zero = succ(n0)", List("s")),
+                      ("sel-pred", "⊦ pred(succ(n0)) = n0", List("s")),
+                      ("inj-succ", "⊦ succ(n0) = succ(n1) <-> n0 = n1", List("s")),
+                      ("case-nat", "⊦ n0 = zero or (∃ n1. n0 = succ(n1))", Nil),
+                      ("elim-succ", "∃ n1. n0 = succ(n1) ⊦ n0 = succ(pred(n0))", List("elim"))), axioms)
+  }
+
+  /** An enrichment has the operations of the specification it enriches, its own axioms, and is checked. */
+  @Test def enrichmentAddsToTheSignatureOfTheUsedSpecification() : Unit = {
+    val dbl = Parse.parse_spec("enrich nat with\n  functions double : nat → nat;\n  variables n : nat;\n  axioms\n" +
+      "    double-zero : double(zero) = zero;\n    double-succ : double(succ(n)) = succ(succ(double(n)));\nend enrich\n",
+      "double", List(("nat", nat)))
+    assertEquals(List("double-zero", "double-succ"), dbl.get_all_axiom_linfos_spec(true).map(_.lemmaname))
+    assertEquals(List("zero", "succ", "double"), dbl.specsignature.oplist.map(_.opsym.name))
+    try { Parse.parse_spec("enrich nat with\n  variables n : nat;\n  axioms ax : pred(n, n) = n;\nend enrich\n", "bad", List(("nat", nat)))
+          fail("no error") }
+    catch { case _ : KIVError => }
+  }
+}
