@@ -102,43 +102,47 @@ trait AutomatonParserActions {
     CheckAutomatonSpec.checkGhostVarsUsage(decllist, ghost)
 
     val basespec = EnrGenspecConstrs.mkenrichedspec("", speclist, csig, cgenlist, axiomlist, Nil, Nil, speccomment, Nil, presignature)
-    val inputs = (d: LabOpdecl) => Primitive.detdifference_eq(d.declprocdecl.fpl.fvalueparams, fullState)
-    val outs0 = (d: LabOpdecl) => d.declprocdecl.fpl.foutparams.map(x => OpXovConstrs.mkcachedxov(Symbol(x.xovsym.name + "0"), x.typ, x.flexiblep))
-    val procname = (d: LabOpdecl) => d.declprocdecl.procsym.name
-    val actions = (tauSym, Nil) :: normalDecls.flatMap(d =>
-        (if (d.optaction.isEmpty) List((Symbol("inv" + procname(d)), tid.typ :: inputs(d).map(_.typ))) else Nil) :+
-          (Symbol("ret" + procname(d)), tid.typ :: d.declproc.proctype.moutparams)) :::
-      atomicDecls.filter(_.optaction.isEmpty).map(d =>
-        (mkatomicActionOpSym(d.declprocdecl.procsym), tid.typ :: (inputs(d) ::: outs0(d)).map(_.typ))) :::
-      globalDecls.filter(_.optaction.isEmpty).map(d =>
-        (mkglobalActionOpSym(d.declprocdecl.procsym), (inputs(d) ::: outs0(d)).map(_.typ)))
-    val special = specialActions._1.predatatycodeflist.map(predatasortdef_to_datasortdef).flatMap(_.constructordeflist)
-    val pcSpec = constructorSpec(mkpcTypeSym(asmname), allLabels.map(l => (Symbol(l), Nil)), Nil, pcVarSym, basespec)
-    val actionSpec = constructorSpec(mkactionTypeSym(asmname), actions.distinct, special, actionVarSym, basespec)
-    val actionType = Type.mksort(mkactionTypeSym(asmname)).toType
-    CheckAutomatonSpec.checkNormalDeclsCallAction(normalDecls, auxDecls, actionType, fullState,
-                                                  basespec.specdecls.map(_.declprocdecl))
+    // the sorts, operations and variables of the automaton are added to a signature of its own, so that
+    // the reserved names (pc, gs, ls, a ...) name those of this automaton
+    GlobalSig.withCurrentSig(basespec.specsignature) {
+      val inputs = (d: LabOpdecl) => Primitive.detdifference_eq(d.declprocdecl.fpl.fvalueparams, fullState)
+      val outs0 = (d: LabOpdecl) => d.declprocdecl.fpl.foutparams.map(x => OpXovConstrs.mkcachedxov(Symbol(x.xovsym.name + "0"), x.typ, x.flexiblep))
+      val procname = (d: LabOpdecl) => d.declprocdecl.procsym.name
+      val actions = (tauSym, Nil) :: normalDecls.flatMap(d =>
+          (if (d.optaction.isEmpty) List((Symbol("inv" + procname(d)), tid.typ :: inputs(d).map(_.typ))) else Nil) :+
+            (Symbol("ret" + procname(d)), tid.typ :: d.declproc.proctype.moutparams)) :::
+        atomicDecls.filter(_.optaction.isEmpty).map(d =>
+          (mkatomicActionOpSym(d.declprocdecl.procsym), tid.typ :: (inputs(d) ::: outs0(d)).map(_.typ))) :::
+        globalDecls.filter(_.optaction.isEmpty).map(d =>
+          (mkglobalActionOpSym(d.declprocdecl.procsym), (inputs(d) ::: outs0(d)).map(_.typ)))
+      val special = specialActions._1.predatatycodeflist.map(predatasortdef_to_datasortdef).flatMap(_.constructordeflist)
+      val pcSpec = constructorSpec(mkpcTypeSym(asmname), allLabels.map(l => (Symbol(l), Nil)), Nil, pcVarSym, basespec)
+      val actionSpec = constructorSpec(mkactionTypeSym(asmname), actions.distinct, special, actionVarSym, basespec)
+      val actionType = Type.mksort(mkactionTypeSym(asmname)).toType
+      CheckAutomatonSpec.checkNormalDeclsCallAction(normalDecls, auxDecls, actionType, fullState,
+                                                    basespec.specdecls.map(_.declprocdecl))
 
-    val assertions = assertionByLabelDecls(normalDecls ::: atomicDecls, fullState, List(basespec))
-    val labinvariants = declsWA.flatMap(_.labinvariants)
-    // the thread id first: the rely may name the next values x0 of the other state variables
-    CheckAutomatonSpec.checkAutomatonSpecAssertions(allLabels, (tid :: fullState).distinct, assertions, labinvariants, rely)
+      val assertions = assertionByLabelDecls(normalDecls ::: atomicDecls, fullState, List(basespec))
+      val labinvariants = declsWA.flatMap(_.labinvariants)
+      // the thread id first: the rely may name the next values x0 of the other state variables
+      CheckAutomatonSpec.checkAutomatonSpecAssertions(allLabels, (tid :: fullState).distinct, assertions, labinvariants, rely)
 
-    val gstatespec = AutomatonSpecConstr.mkGlobalStateSpec(asmname, basespec, globalvars)
-    val (lstatespec, lstatevars) = AutomatonSpecConstr.mkLocalStateSpec(asmname, localvars, basespec, decllist, fullState)
-    val statespec = AutomatonSpecConstr.mkAutomatonStateSpec(asmname.name, tid, pcSpec, gstatespec, lstatespec)
-    val (stepspec, obligations, followups, _, refinementData) =
-      AutomatonSpecConstr.mkAutomatonStepSpec(asmname, List(basespec), tid, normalDecls, auxDecls, atomicDecls, globalDecls,
-        labinvariants.map({ case (ranges, fma) => (ranges.flatMap(_.matchedlabels(allLabels)).distinct, fma) }),
-        rely, init, globalvars, localvars, lstatevars, statespec, actionSpec, assertions.map({ case (l, (fma, _)) => (l, fma) }),
-        internalLabels, extLabels, options, Nil)
+      val gstatespec = AutomatonSpecConstr.mkGlobalStateSpec(asmname, basespec, globalvars)
+      val (lstatespec, lstatevars) = AutomatonSpecConstr.mkLocalStateSpec(asmname, localvars, basespec, decllist, fullState)
+      val statespec = AutomatonSpecConstr.mkAutomatonStateSpec(asmname.name, tid, pcSpec, gstatespec, lstatespec)
+      val (stepspec, obligations, followups, _, refinementData) =
+        AutomatonSpecConstr.mkAutomatonStepSpec(asmname, List(basespec), tid, normalDecls, auxDecls, atomicDecls, globalDecls,
+          labinvariants.map({ case (ranges, fma) => (ranges.flatMap(_.matchedlabels(allLabels)).distinct, fma) }),
+          rely, init, globalvars, localvars, lstatevars, statespec, actionSpec, assertions.map({ case (l, (fma, _)) => (l, fma) }),
+          internalLabels, extLabels, options, Nil)
 
-    AutomatonSpec9(specname, asmname, speclist, speclist.flatMap(_.availablesubmachines_direct).distinct, csig, cgenlist,
-                   axiomlist, theoremlist, options, state, localvars, ghost, tid, extLabels, special, init, declsWA, decllist,
-                   rely, speccomment, basespec, pcSpec, gstatespec, lstatespec, statespec, actionSpec, stepspec,
-                   obligations, followups, stepspec.freeaxiomlist, stepspec.specparamsignature, stepspec.specparamaxioms,
-                   stepspec.specparamdecls, stepspec.specsignature, stepspec.specgens, stepspec.specaxioms, stepspec.specdecls,
-                   stepspec.speclabels, stepspec.annotations, refinementData)
+      AutomatonSpec9(specname, asmname, speclist, speclist.flatMap(_.availablesubmachines_direct).distinct, csig, cgenlist,
+                     axiomlist, theoremlist, options, state, localvars, ghost, tid, extLabels, special, init, declsWA, decllist,
+                     rely, speccomment, basespec, pcSpec, gstatespec, lstatespec, statespec, actionSpec, stepspec,
+                     obligations, followups, stepspec.freeaxiomlist, stepspec.specparamsignature, stepspec.specparamaxioms,
+                     stepspec.specparamdecls, stepspec.specsignature, stepspec.specgens, stepspec.specaxioms, stepspec.specdecls,
+                     stepspec.speclabels, stepspec.annotations, refinementData)
+    }
   }
 
   /** The refinement of the automaton exportspec by the automaton importspec. Its own signature
@@ -159,66 +163,70 @@ trait AutomatonParserActions {
     val expaut = automaton(exportspec, "export")
     val impaut = automaton(importspec, "import")
     val csig = presignature.csignature
+    // the operations of the refinement are added to a signature of its own, over those of the automata
+    val refsig = (expaut :: impaut :: speclist).map(_.specsignature).foldLeft(csig.csigtosig)(_ rawsignature_union _)
+    GlobalSig.withCurrentSig(refsig) {
 
-    val specialTypes = List(impaut, expaut).flatMap(aut =>
-      List(aut.gstateType, aut.lstateType, aut.pcType, aut.lsfType, aut.pcfType, aut.actionType, aut.stateType))
-    val specialVarMap: Map[Type, Xov] = specialTypes.map(ty => csig.varcommentlist.map(_._1).find(_.typ == ty) match {
-      case Some(x) => (ty, x)
-      case None => throw Typeerror(Prettyprint.lformat("An automaton refinement must declare a variable of type ~A", ty))
-    }).toMap
+      val specialTypes = List(impaut, expaut).flatMap(aut =>
+        List(aut.gstateType, aut.lstateType, aut.pcType, aut.lsfType, aut.pcfType, aut.actionType, aut.stateType))
+      val specialVarMap: Map[Type, Xov] = specialTypes.map(ty => csig.varcommentlist.map(_._1).find(_.typ == ty) match {
+        case Some(x) => (ty, x)
+        case None => throw Typeerror(Prettyprint.lformat("An automaton refinement must declare a variable of type ~A", ty))
+      }).toMap
 
-    val absOp = OpXovConstrs.mkcachedop(absOpSym, Type.mkfuntype(List(impaut.stateType, expaut.stateType), GlobalSig.bool_type), 0, None)
-    val gabsOp = OpXovConstrs.mkcachedop(gabsOpSym,
-      Type.mkfuntype(List(impaut.gstateType, impaut.lsfType, impaut.pcfType, expaut.gstateType, expaut.lsfType, expaut.pcfType),
-                     GlobalSig.bool_type), 0, None)
-    val labsOp = OpXovConstrs.mkcachedop(labsOpSym,
-      Type.mkfuntype(List(impaut.gstateType, impaut.lstateType, impaut.pcType, expaut.gstateType, expaut.lstateType, expaut.pcType),
-                     GlobalSig.bool_type), 0, None)
-    val renOp = OpXovConstrs.mkcachedop(renOpSym, Type.mkfuntype(List(impaut.actionType, expaut.gstateType, expaut.lsfType),
-                                                                  expaut.actionType), 0, None)
-    val refops = List(renOp, absOp, gabsOp, labsOp)
-    //add to global sig
-    SigConstrs.mksignature(Nil, refops, Nil, Nil, Nil).addsig()
+      val absOp = OpXovConstrs.mkcachedop(absOpSym, Type.mkfuntype(List(impaut.stateType, expaut.stateType), GlobalSig.bool_type), 0, None)
+      val gabsOp = OpXovConstrs.mkcachedop(gabsOpSym,
+        Type.mkfuntype(List(impaut.gstateType, impaut.lsfType, impaut.pcfType, expaut.gstateType, expaut.lsfType, expaut.pcfType),
+                       GlobalSig.bool_type), 0, None)
+      val labsOp = OpXovConstrs.mkcachedop(labsOpSym,
+        Type.mkfuntype(List(impaut.gstateType, impaut.lstateType, impaut.pcType, expaut.gstateType, expaut.lstateType, expaut.pcType),
+                       GlobalSig.bool_type), 0, None)
+      val renOp = OpXovConstrs.mkcachedop(renOpSym, Type.mkfuntype(List(impaut.actionType, expaut.gstateType, expaut.lsfType),
+                                                                    expaut.actionType), 0, None)
+      val refops = List(renOp, absOp, gabsOp, labsOp)
+      //add to global sig
+      SigConstrs.mksignature(Nil, refops, Nil, Nil, Nil).addsig()
 
-    val optabstraction = abstraction.map(infer_formula)
-    val lababstractions = localabstractions.map(preLabExprToLabExpr)
-    val pclabels = impaut.programcounterspec.datasortdeflist.flatMap(_.constructordeflist.map(_.constructorop.opsym.name))
-    val localabs = lababstractions.map { case (ranges, fma) => (ranges.flatMap(_.matchedlabels(pclabels)).distinct, fma) }
-    val actionmap = actionmapping.map { case (impact, expacts) => (infer_anytype(impact), expacts.map(infer_anytype)) }
+      val optabstraction = abstraction.map(infer_formula)
+      val lababstractions = localabstractions.map(preLabExprToLabExpr)
+      val pclabels = impaut.programcounterspec.datasortdeflist.flatMap(_.constructordeflist.map(_.constructorop.opsym.name))
+      val localabs = lababstractions.map { case (ranges, fma) => (ranges.flatMap(_.matchedlabels(pclabels)).distinct, fma) }
+      val actionmap = actionmapping.map { case (impact, expacts) => (infer_anytype(impact), expacts.map(infer_anytype)) }
 
-    // the operations of the actions of the global operations of the export automaton
-    def actionOps(action: Expr): List[NumOp] = action match {
-      case Ite(_, act1, act2) => actionOps(act1) ::: actionOps(act2)
-      case aop: InstOp => List(aop.rawop)
-      case Ap(aop: InstOp, _) => List(aop.rawop)
-      case _ => throw Typeerror("Illegal action " + Prettyprint.xpp(action) + " of a global operation of " + expaut.name.name)
+      // the operations of the actions of the global operations of the export automaton
+      def actionOps(action: Expr): List[NumOp] = action match {
+        case Ite(_, act1, act2) => actionOps(act1) ::: actionOps(act2)
+        case aop: InstOp => List(aop.rawop)
+        case Ap(aop: InstOp, _) => List(aop.rawop)
+        case _ => throw Typeerror("Illegal action " + Prettyprint.xpp(action) + " of a global operation of " + expaut.name.name)
+      }
+      val globalExportActions = expaut.labopdecllist.filter(_.labdecltype eq GlobalLabOperation).flatMap(decl =>
+        decl.optaction match {
+          case Some(action) => actionOps(action)
+          case None =>
+            val fpl = decl.declprocdecl.fpl
+            val argtypes = Primitive.detdifference_eq(fpl.fvalueparams, expaut.fullState).map(_.typ) ::: fpl.foutparams.map(_.typ)
+            val acttype = if (argtypes.isEmpty) expaut.actionType else Type.mkfuntype(argtypes, expaut.actionType)
+            List(OpXovConstrs.makeop(mkglobalActionOpSym(decl.declprocdecl.procsym), acttype).toInstOp.rawop)
+        })
+
+      val gen = new TheoremGeneratorRefinement(expaut, impaut, specialVarMap, renOp, absOp, gabsOp, labsOp,
+                                               optabstraction, localabs, actionmap, globalExportActions)
+      val stepdata = gen.mkRefinementStepData()
+      val genaxioms = List(gen.mkAbsAxiom(), gen.mkGabsAxiom(), gen.mkLabsAxiom()) ::: gen.mkRenAxioms(stepdata)
+      val obligations = gen.mkRefinementInitPO() :: gen.mkRefinementStepPOs(stepdata)
+      val theoremsfromobligations = List(gen.mkAbsTheorem())
+
+      val csigwithops = csig.copy(opcommentlist = csig.opcommentlist ::: refops.map((_, "")))
+      val enriched = EnrGenspecConstrs.mkenrichedspec("", expaut :: impaut :: speclist, csigwithops, cgenlist,
+                                                      axiomlist ::: genaxioms, theoremlist, Nil, speccomment, Nil, Some(presignature))
+      AutomatonRefinement2(specname, expaut, impaut, enriched.speclist,
+                           Primitive.detunion(impaut.availablesubmachines_direct, expaut.availablesubmachines_direct),
+                           speccomment, csig, cgenlist, axiomlist, theoremlist, optabstraction, lababstractions, actionmap,
+                           obligations, theoremsfromobligations, enriched.freeaxiomlist, genaxioms,
+                           enriched.specparamsignature, enriched.specparamaxioms, enriched.specparamdecls,
+                           enriched.specsignature, enriched.specgens, enriched.specaxioms, enriched.specdecls,
+                           enriched.speclabels, enriched.annotations)
     }
-    val globalExportActions = expaut.labopdecllist.filter(_.labdecltype eq GlobalLabOperation).flatMap(decl =>
-      decl.optaction match {
-        case Some(action) => actionOps(action)
-        case None =>
-          val fpl = decl.declprocdecl.fpl
-          val argtypes = Primitive.detdifference_eq(fpl.fvalueparams, expaut.fullState).map(_.typ) ::: fpl.foutparams.map(_.typ)
-          val acttype = if (argtypes.isEmpty) expaut.actionType else Type.mkfuntype(argtypes, expaut.actionType)
-          List(OpXovConstrs.makeop(mkglobalActionOpSym(decl.declprocdecl.procsym), acttype).toInstOp.rawop)
-      })
-
-    val gen = new TheoremGeneratorRefinement(expaut, impaut, specialVarMap, renOp, absOp, gabsOp, labsOp,
-                                             optabstraction, localabs, actionmap, globalExportActions)
-    val stepdata = gen.mkRefinementStepData()
-    val genaxioms = List(gen.mkAbsAxiom(), gen.mkGabsAxiom(), gen.mkLabsAxiom()) ::: gen.mkRenAxioms(stepdata)
-    val obligations = gen.mkRefinementInitPO() :: gen.mkRefinementStepPOs(stepdata)
-    val theoremsfromobligations = List(gen.mkAbsTheorem())
-
-    val csigwithops = csig.copy(opcommentlist = csig.opcommentlist ::: refops.map((_, "")))
-    val enriched = EnrGenspecConstrs.mkenrichedspec("", expaut :: impaut :: speclist, csigwithops, cgenlist,
-                                                    axiomlist ::: genaxioms, theoremlist, Nil, speccomment, Nil, Some(presignature))
-    AutomatonRefinement2(specname, expaut, impaut, enriched.speclist,
-                         Primitive.detunion(impaut.availablesubmachines_direct, expaut.availablesubmachines_direct),
-                         speccomment, csig, cgenlist, axiomlist, theoremlist, optabstraction, lababstractions, actionmap,
-                         obligations, theoremsfromobligations, enriched.freeaxiomlist, genaxioms,
-                         enriched.specparamsignature, enriched.specparamaxioms, enriched.specparamdecls,
-                         enriched.specsignature, enriched.specgens, enriched.specaxioms, enriched.specdecls,
-                         enriched.speclabels, enriched.annotations)
   }
 }

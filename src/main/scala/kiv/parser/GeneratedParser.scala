@@ -297,6 +297,18 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
         p.tinferbool(v[PreExpr](7)), List(decls), v[Option[PreExpr]](12), keywords ::: List(v.sl(6), v.sl(9), v.sl(16)))
     }
 
+    /**
+     * An automaton refinement: the export (abstract) and import (concrete) automaton and the
+     * used specifications (the head), its signature, abstraction relation, local abstraction
+     * relations, action mapping, axioms and theorems.
+     */
+    def automatonrefinement(v: Vals): PreSpec = {
+      val specs = v[List[SpecAndLocation]](1)
+      PreAutomatonRefinement(specs(0), specs(1), specs.drop(2), v.sl(9), presignature(v[List[PreSigEntry]](2)), Nil,
+        v[List[PreTheorem]](7).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](8), v[Option[PreExpr]](3),
+        v[List[PreLabExpr]](4), v[List[(PreExpr, List[PreExpr])]](6), keywords ::: List(v.sl(5), v.sl(10)))
+    }
+
     /** The name of the automaton whose specification is read. */
     var automaton: String = ""
 
@@ -672,10 +684,10 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => p_.genspecs(p_.spec(v.sl(3)), Nil, List(v.sl(1), v.sl(2), v.sl(4)))),
     // [49] genhead = T_GENERIC_SPECIFICATION T_PARAMETER name T_USING specnames T_TARGET
     act(v => p_.genspecs(p_.spec(v.sl(3)), v[List[SpecAndLocation]](5), List(v.sl(1), v.sl(2), v.sl(4), v.sl(6)))),
-    // [50] acthead = T_ACTUALIZE name T_WITH specnames T_BY_MORPHISM
-    act(v => p_.actspecs(p_.spec(v.sl(2)), v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3), v.sl(5)))),
-    // [51] renhead = T_RENAME name T_BY_MORPHISM
-    act(v => p_.basespec(p_.spec(v.sl(2)), List(v.sl(1), v.sl(3)))),
+    // [50] acthead = actspecs T_BY_MORPHISM
+    act(v => { p_.keyword(v.sl(2)); v[(SpecAndLocation, List[SpecAndLocation])](1) }),
+    // [51] renhead = renspec T_BY_MORPHISM
+    act(v => { p_.keyword(v.sl(2)); v[SpecAndLocation](1) }),
     // [52] renitems =
     act(v => List[PreSymren]()),
     // [53] renitems = renitems renitem
@@ -689,17 +701,19 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [57] renitem = ren T_STRICHPUNKT T_COMMENT
     act(v => v[StringAndLocation => PreSymren](1)(v.sl(3))),
     // [58] ren = T_SORT T_IMPL renty
-    act(v => (c: StringAndLocation) => p.mk_presortren(p.sortloc(v.sl(1)), Nil, v[PreType](3), c)),
+    act(v => { val (so, ty) = (p.sortloc(v.sl(1)), v[PreType](3)); (c: StringAndLocation) => p.mk_presortren(so, Nil, ty, c) }),
     // [59] ren = opsrc T_IMPL rentarget
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), None)),
     // [60] ren = opsrc T_IMPL rentarget prio
     act(v => p_.opren(v.sl(1), v[AnySymAndLocation](3), Some(v[Int](4)))),
     // [61] ren = T_XOV T_IMPL name
-    act(v => (c: StringAndLocation) => Prevarren(p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None), c)),
+    act(v => { val (x, y) = (p.mkparsedprexov(v.sl(1), None), p.newprexov(v.sl(3), None)); (c: StringAndLocation) => Prevarren(x, y, c) }),
     // [62] ren = opsrc T_IMPL rentarget T_KOMMA rentargets
-    act(v => (c: StringAndLocation) => p.mk_preextopren(p.mk_op(v.sl(1)), (v[AnySymAndLocation](3) :: v[List[AnySymAndLocation]](5)).map(t => (t, None)), c)),
+    act(v => { val (op, ts) = (p.mk_op(v.sl(1)), (v[AnySymAndLocation](3) :: v[List[AnySymAndLocation]](5)).map(t => (t, None)))
+               (c: StringAndLocation) => p.mk_preextopren(op, ts, c) }),
     // [63] ren = T_XOV T_IMPL name T_KOMMA names
-    act(v => (c: StringAndLocation) => Preextvarren(p.mkparsedprexov(v.sl(1), None), (v.sl(3) :: v[List[StringAndLocation]](5)).map(p.newprexov(_, None)), c)),
+    act(v => { val (x, ys) = (p.mkparsedprexov(v.sl(1), None), (v.sl(3) :: v[List[StringAndLocation]](5)).map(p.newprexov(_, None)))
+               (c: StringAndLocation) => Preextvarren(x, ys, c) }),
     // [64] rentargets = rentarget
     act(v => List(v[AnySymAndLocation](1))),
     // [65] rentargets = rentargets T_KOMMA rentarget
@@ -736,8 +750,8 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => List(v[PreType](1))),
     // [81] rentys = rentys T_KOMMA renty
     act(v => v[List[PreType]](1) :+ v[PreType](3)),
-    // [82] insthead = T_INSTANTIATE specnames T_LESS name T_WITH specnames T_BY_MAPPING
-    act(v => p_.instspecs(v[List[SpecAndLocation]](2), p_.spec(v.sl(4)), v[List[SpecAndLocation]](6), List(v.sl(1), v.sl(3), v.sl(5), v.sl(7)))),
+    // [82] insthead = instspecs T_BY_MAPPING
+    act(v => { p_.keyword(v.sl(2)); v[(List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation])](1) }),
     // [83] mapitems =
     act(v => List[PreSymmap]()),
     // [84] mapitems = mapterms
@@ -2008,28 +2022,54 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => Option.empty[PreExpr]),
     // [713] autrely = T_RELY_CONDITION expr T_STRICHPUNKT
     act(v => { p_.keyword(v.sl(1)); Some(v[PreExpr](2)) }),
+    // [714] goal_specification_file = autrefhead sigsecs autabs autlocalabs T_ACTION_MAPPING actmaps axiomsec theoremsec optcomment T_END_AUTOMATON_REFINEMENT
+    act(v => p_.automatonrefinement(v)),
+    // [715] autrefhead = T_AUTOMATON_REFINEMENT T_EXPORT name T_IMPORT name
+    act(v => p_.usespecs(List(p_.spec(v.sl(3)), p_.spec(v.sl(5))), List(v.sl(1), v.sl(2), v.sl(4)))),
+    // [716] autrefhead = T_AUTOMATON_REFINEMENT T_EXPORT name T_IMPORT name T_USING specnames
+    act(v => p_.usespecs(p_.spec(v.sl(3)) :: p_.spec(v.sl(5)) :: v[List[SpecAndLocation]](7), List(v.sl(1), v.sl(2), v.sl(4), v.sl(6)))),
+    // [717] autabs = 
+    act(v => Option.empty[PreExpr]),
+    // [718] autabs = T_ABSTRACTION_RELATION expr T_STRICHPUNKT
+    act(v => { p_.keyword(v.sl(1)); Some(v[PreExpr](2)) }),
+    // [719] autlocalabs = 
+    act(v => List[PreLabExpr]()),
+    // [720] autlocalabs = T_LOCAL_ABSTRACTION_RELATION autinvs
+    act(v => { p_.keyword(v.sl(1)); v[List[PreLabExpr]](2) }),
+    // [721] actmaps = actmap
+    act(v => List(v[(PreExpr, List[PreExpr])](1))),
+    // [722] actmaps = actmaps actmap
+    act(v => v[List[(PreExpr, List[PreExpr])]](1) :+ v[(PreExpr, List[PreExpr])](2)),
+    // [723] actmap = expr T_DOPPELPUNKT exprs T_STRICHPUNKT
+    act(v => (v[PreExpr](1), v[List[PreExpr]](3))),
     // ---- end of the automaton specifications
     // ---- modules (the module section of the grammar)
-    // [714] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
+    // [724] goal_other = modhead sigsecs T_BY_MAPPING mapitems declsec optcomment T_END_MODULE
     act(v => p_.module(v)),
-    // [715] modhead = T_MODULE T_EXPORT name T_IMPORT name
+    // [725] modhead = T_MODULE T_EXPORT name T_IMPORT name
     act(v => { val specs = p_.usespecs(List(p_.spec(v.sl(3)), p_.spec(v.sl(5))), List(v.sl(1), v.sl(2), v.sl(4))); (specs(0), specs(1)) }),
-    // [716] map = opsrc T_IMPL T_PROC
+    // [726] map = opsrc T_IMPL T_PROC
     act(v => p_.procmap(v.sl(1), v.sl(3)))
     // ---- end of the modules
     // ---- assignments with a meta variable (the section of the grammar after the modules)
-    // [717] prog1 = asgs T_KOMMA T_PARASGMV
+    // [727] prog1 = asgs T_KOMMA T_PARASGMV
     , act(v => PreParasg3(v[List[PreAssign]](1), p_.parasgmv(v.sl(3)), Nil)),
-    // [718] prog1 = asgs T_KOMMA T_PARASGMV T_KOMMA asgs
+    // [728] prog1 = asgs T_KOMMA T_PARASGMV T_KOMMA asgs
     act(v => PreParasg3(v[List[PreAssign]](1), p_.parasgmv(v.sl(3)), v[List[PreAssign]](5))),
-    // [719] prog1 = T_PARASGMV T_KOMMA asgs
+    // [729] prog1 = T_PARASGMV T_KOMMA asgs
     act(v => PreParasg3(Nil, p_.parasgmv(v.sl(1)), v[List[PreAssign]](3))),
-    // [720] atype = T_NON_XOV_SYM
+    // [730] atype = T_NON_XOV_SYM
     act(v => p_.tyov(v.sl(1))),
-    // [721] thmend = T_STRICHPUNKT
+    // [731] thmend = T_STRICHPUNKT
     act(v => List[StringAndLocation]()),
-    // [722] thmend = T_STRICHPUNKT T_USEDFOR T_DOPPELPUNKT names T_STRICHPUNKT
-    act(v => v[List[StringAndLocation]](4))
+    // [732] thmend = T_STRICHPUNKT T_USEDFOR T_DOPPELPUNKT names T_STRICHPUNKT
+    act(v => v[List[StringAndLocation]](4)),
+    // [733] actspecs = T_ACTUALIZE name T_WITH specnames
+    act(v => p_.actspecs(p_.spec(v.sl(2)), v[List[SpecAndLocation]](4), List(v.sl(1), v.sl(3)))),
+    // [734] renspec = T_RENAME name
+    act(v => p_.basespec(p_.spec(v.sl(2)), List(v.sl(1)))),
+    // [735] instspecs = T_INSTANTIATE specnames T_LESS name T_WITH specnames
+    act(v => p_.instspecs(v[List[SpecAndLocation]](2), p_.spec(v.sl(4)), v[List[SpecAndLocation]](6), List(v.sl(1), v.sl(3), v.sl(5))))
     // ---- end of the assignments with a meta variable
   )
 

@@ -306,7 +306,7 @@ object Lexer {
     "\\||b>" -> T_IPARRB, "\\||nfb>" -> T_NFIPARRB, "pblocked" -> T_PBLOCKED, "let*" -> T_ITLLET, "choose*" -> T_ITLCHOOSE,
     "while*" -> T_ITLWHILE, "if*" -> T_ITLIF, "await" -> T_AWAIT, "throw" -> T_THROW, "try" -> T_TRY, "catch" -> T_CATCH, "\\<" -> T_DIA_AUF, "\\>" -> T_DIA_ZU,
     "or*" -> T_ITLOR, "\\||s" -> T_SPAR, "\\||r" -> T_RPAR, "\\||a" -> T_APAR, "forall" -> T_FORALL,
-    "forall_par" -> T_FORALL_PAR, "forall_par_nf" -> T_FORALL_PAR_NF, "atomic" -> T_ATOMIC, "left mover" -> T_LEFT_MOVER,
+    "forall_par" -> T_FORALL_PAR, "forall_par_nf" -> T_FORALL_PAR_NF, "forall\\||" -> T_FORALL_PAR, "forall\\||nf" -> T_FORALL_PAR_NF, "atomic" -> T_ATOMIC, "left mover" -> T_LEFT_MOVER,
     "right mover" -> T_RIGHT_MOVER, "both mover" -> T_BOTH_MOVER, "return" -> T_RETURN, "when" -> T_WHEN,
     "match" -> T_MATCH, "case" -> T_CASE, "=>" -> T_NON_XOV_SYM, ":∈" -> T_CHOOSE_ASSIGN,
     "/*@" -> T_BEGIN_ANNOTATION, "@*/" -> T_END_ANNOTATION, "assert" -> T_ASSERT,
@@ -351,7 +351,10 @@ object Lexer {
     "automaton specification" -> T_AUTOMATON_SPECIFICATION, "end automaton specification" -> T_END_AUTOMATON_SPECIFICATION,
     "external labels" -> T_EXTERNAL_LABELS, "global" -> T_GLOBAL, "special actions" -> T_SPECIAL_ACTIONS,
     // modules
-    "module" -> T_MODULE, "export" -> T_EXPORT, "import" -> T_IMPORT, "end module" -> T_END_MODULE
+    "module" -> T_MODULE, "export" -> T_EXPORT, "import" -> T_IMPORT, "end module" -> T_END_MODULE,
+    // automaton refinements
+    "automaton refinement" -> T_AUTOMATON_REFINEMENT, "end automaton refinement" -> T_END_AUTOMATON_REFINEMENT,
+    "local abstraction relation" -> T_LOCAL_ABSTRACTION_RELATION, "action mapping" -> T_ACTION_MAPPING
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

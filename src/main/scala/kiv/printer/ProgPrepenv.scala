@@ -120,12 +120,28 @@ trait ProgPrepenv {
     if (pos > 1) braces(po) else po
   }
 
+  /**
+   * An if with its branches; before an else, a then branch that ends in a program without else
+   * (if without else, while, let, ...) is put in braces, or that program would take the else.
+   */
   def prep_ifprog(obj: Any, keyword: String, bxp: Any, prog1: Any, optprog2: Option[Any]): Prepobj = {
     val head = blk(2, Pstring(keyword + " "), sub(obj, 0, 0, bxp), Pstring(" then"))
     optprog2 match {
       case None => headbody(head, subprog(obj, 1, 2, prog1))
-      case Some(prog2) => cblk(0, head, Pbreak(1, 2), subprog(obj, 1, 2, prog1), brk, Pstring("else"), Pbreak(1, 2), subprog(obj, List(2, 0), 2, prog2))
+      case Some(prog2) =>
+        val then0 = subprog(obj, 1, 2, prog1)
+        val then1 = if (openend(then0)) braces(then0) else then0
+        cblk(0, head, Pbreak(1, 2), then1, brk, Pstring("else"), Pbreak(1, 2), subprog(obj, List(2, 0), 2, prog2))
     }
+  }
+
+  /** po ends in a program that takes an else after it: it is headed by one of their keywords and not in braces. */
+  private def openend(po: Prepobj): Boolean = po match {
+    case Pcontext(_, body) => openend(body)
+    case Pblock(_, _, parts) => parts.headOption.exists(p => openend(p) || (p match {
+      case Pstring(str) => List("if ", "if* ", "while ", "while* ", "let ", "let* ", "choose ", "choose* ", "forall", "when ").exists(str.startsWith)
+      case _ => false }))
+    case _ => false
   }
 
   def prep_if(container: Any, pos: Int, p: If0): Prepobj = prep_ifprog(p, "if", p.bxp, p.prog1, p.optprog2)

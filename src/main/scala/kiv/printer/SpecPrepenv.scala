@@ -28,7 +28,7 @@ trait SpecPrepenv {
     case Pcontext(path, body) => val (b, c) = splitcomment(body); (Pcontext(path, b), c)
     case Pblock(ind, cons, parts) if parts.lengthCompare(2) >= 0 && (parts.last match {
       case Pstring(str) => str.startsWith(";; ")
-      case _ => false }) => (Pblock(ind, cons, parts.dropRight(2)), parts.takeRight(2))
+      case _ => false }) => (Pblock(ind, cons, parts.dropRight(2)), List(Pstring(" "), parts.last))
     case _ => (po, Nil)
   }
 
@@ -197,7 +197,14 @@ trait SpecPrepenv {
 
   def prep_sortren(container: Any, pos: Int, r: Sortren): Prepobj = mapped(r, sub(r, 0, 0, r.polysort), "→", sub(r, 1, 0, r.rentype), r.rencomment)
 
-  def prep_opren(container: Any, pos: Int, r: Opren): Prepobj = mapped(r, sub(r, 0, atomprio, r.op), "→", sub(r, 1, atomprio, r.renop), r.rencomment)
+  /** An operation renaming, with the priority of the new operation where it differs. */
+  def prep_opren(container: Any, pos: Int, r: Opren): Prepobj = {
+    val prio = r.renop match {
+      case op: Op if op.prioint != r.op.prioint => Pstring(if (op.prioint == 0) " prio 0" else prioinfo(op))
+      case _ => empty
+    }
+    mapped(r, sub(r, 0, atomprio, r.op), "→", seq(sub(r, 1, atomprio, r.renop), prio), r.rencomment)
+  }
 
   def prep_extopren(container: Any, pos: Int, r: Extopren): Prepobj = mapped(r, sub(r, 0, atomprio, r.op), "→", sublist(r, 1, atomprio, r.renoplist, ","), r.rencomment)
 
@@ -263,14 +270,19 @@ trait SpecPrepenv {
       specbody(s, s.csignature, s.cgenlist, s.axiomlist, Nil) ::: theorems(s, "theorems", s.theoremlist), "generic specification")
   }
 
+  /** The renamings of the morphism m (part i of obj), each ended by a semicolon. */
+  def renamings(obj: Any, i: Int, m: Morphism): List[Prepobj] =
+    List(newline, Pblock(2, true, List(Pstring("  "),
+      Pcontext(List(i), terminated(m.symrenlist.zipWithIndex.map { case (r, j) => sub(m, List(0, j), 0, r) })))))
+
   def prep_renamedspec(container: Any, pos: Int, s: RenamedSpec5): Prepobj =
     prep_specification(container, s, List(Pstring("rename "), sub(s, 1, 0, s.renspec), Pstring(" by morphism")),
-      List(newline, Pblock(2, true, List(Pstring("  "), sub(s, 3, 0, s.morphism)))), "rename")
+      renamings(s, 3, s.morphism), "rename")
 
   def prep_actualizedspec(container: Any, pos: Int, s: ActualizedSpec5): Prepobj =
     prep_specification(container, s,
       List(Pstring("actualize "), sub(s, 1, 0, s.parameterizedspec), Pstring(" with "), specnames(s, 2, s.actualspeclist), Pstring(" by morphism")),
-      List(newline, Pblock(2, true, List(Pstring("  "), sub(s, 4, 0, s.morphism)))), "actualize")
+      renamings(s, 4, s.morphism), "actualize")
 
   def prep_instantiatedspec(container: Any, pos: Int, s: InstantiatedSpec5): Prepobj =
     prep_specification(container, s,

@@ -71,6 +71,25 @@ object KivRules {
                 Prooflemma.apply_proof_lemma_rule[Seq, Goalinfo, Testresult, Devinfo],
                 Prooflemma.apply_proof_lemma_test_arg[Seq, Goalinfo], Prooflemma.apply_proof_lemma_rule_arg,
                 update_apply_proof_lemma),
+    RuleWrapper("subst equation", allgoaltypes, Equation.subst_equation_rule_test, Equation.subst_equation_rule,
+                Equation.subst_equation_rule_arg_test, Equation.subst_equation_rule_arg, update_subst_equation),
+    RuleWrapper("flip equation", allgoaltypes, Equation.flip_equation_rule_test, Equation.flip_equation_rule[Goalinfo, Devinfo],
+                Equation.flip_equation_rule_arg_test, Equation.flip_equation_rule_arg[Goalinfo, Devinfo], update_any_generic),
+    RuleWrapper("apply elim lemma", allgoaltypes, ElimRule.apply_elim_test, ElimRule.apply_elim_rule, ElimRule.apply_elim_test_arg,
+                ElimRule.apply_elim_rule_arg, update_apply_elim_lemma),
+    RuleWrapper("apply axiom", allgoaltypes, Proprules.apply_axiom_test, Proprules.apply_axiom_rule, Proprules.apply_axiom_test_arg,
+                Proprules.apply_axiom_rule_arg, update_apply_axiom),
+    RuleWrapper("apply spec-axiom", allgoaltypes, Proprules.apply_spec_axiom_test, Proprules.apply_spec_axiom_rule,
+                Proprules.apply_spec_axiom_test_arg, Proprules.apply_spec_axiom_rule_arg, update_apply_spec_axiom),
+    RuleWrapper("expand left", allgoaltypes, Quants.expand_l_test, Quants.expand_l_rule, Quants.expand_l_test_arg,
+                Quants.expand_l_rule_arg, update_expand_l_rule),
+    RuleWrapper("expand right", allgoaltypes, Quants.expand_r_test, Quants.expand_r_rule, Quants.expand_r_test_arg,
+                Quants.expand_r_rule_arg, update_expand_r_rule),
+    RuleWrapper("constructor cut", allgoaltypes, ConstructorCutRule.constructor_cut_test, ConstructorCutRule.constructor_cut_rule,
+                ConstructorCutRule.constructor_cut_test_arg, ConstructorCutRule.constructor_cut_rule_arg, update_constructor_cut),
+    RuleWrapper("donot consider", allgoaltypes, Donotconsider.donot_consider_test[Seq],
+                Donotconsider.donot_consider_rule[Goalinfo, Testresult, Devinfo], Donotconsider.donot_consider_test_arg[Seq, Devinfo, Rulearg],
+                Donotconsider.donot_consider_rule_arg[Goalinfo, Testresult, Devinfo], update_donot_consider),
     RuleWrapper("unfold", allgoaltypes, PLUnfold.unfold_test, PLUnfold.unfold_rule, PLUnfold.unfold_test_arg,
                 PLUnfold.unfold_rule_arg, update_unfold))
 
@@ -114,13 +133,31 @@ object KivRules {
                 WhileRules.dl_while_exit_r_test_arg, WhileRules.dl_while_exit_r_rule_arg, WhileRules.update_dl_while_r_rule),
     RuleWrapper("omega right", maingoaltypes, WhileRules.omega_r_test, WhileRules.omega_r_rule,
                 WhileRules.omega_r_test_arg, WhileRules.omega_r_rule_arg, update_omega_r_rule),
+    RuleWrapper("call right", maingoaltypes, CallRule.call_right_test, CallRule.call_right_rule, CallRule.call_right_test_arg,
+                CallRule.call_right_rule_arg, update_call_right),
+    RuleWrapper("call left", maingoaltypes, CallRule.call_left_test, CallRule.call_left_rule, CallRule.call_left_test_arg,
+                CallRule.call_left_rule_arg, update_call_left),
+    RuleWrapper("proc omega right", maingoaltypes, ProcOmega.proc_omega_r_test, ProcOmega.proc_omega_r_rule,
+                ProcOmega.proc_omega_r_test_arg, ProcOmega.proc_omega_r_rule_arg, update_proc_omega_r_rule),
+    RuleWrapper("proc omega left", maingoaltypes, ProcOmega.proc_omega_l_test, ProcOmega.proc_omega_l_rule,
+                ProcOmega.proc_omega_l_test_arg, ProcOmega.proc_omega_l_rule_arg, update_proc_omega_l_rule),
+    RuleWrapper("assert right", maingoaltypes, AssertRule.assert_r_test, AssertRule.assert_r_rule, AssertRule.assert_r_test_arg,
+                AssertRule.assert_r_rule_arg, AssertRule.update_assert_r_rule),
+    RuleWrapper("assert left", maingoaltypes, AssertRule.assert_l_test, AssertRule.assert_l_rule, AssertRule.assert_l_test_arg,
+                AssertRule.assert_l_rule_arg, AssertRule.update_assert_l_rule),
     SkipLeft, SkipRight, AbortLeft, AbortRight, AtomicLeft, AtomicRight, ThrowLeft, ThrowRight,
     TryCatchLeft, TryCatchRight, SkipCallRule, IteSplitLeft, IteSplitRight,
     WhenLeftRule, WhenRightRule, WhenSplitLeftRule, WhenSplitRightRule,
     RgWeakeningRule, ApplyGivenProgramLemmaRule)
 
+  /** The rules that hand the goal to an SMT solver. */
+  val smtrules: Rulebag = {
+    import kiv.smt._
+    List(Z3RuleSMT, Z3RuleDebug, Z3RuleQE, CVC4RuleSMT, CVC4RuleDebug, CVC4RuleQE)
+  }
+
   /** All bags of rules. */
-  val allrulebags: List[Rulebag] = List(predlogicrules, dlrules)
+  val allrulebags: List[Rulebag] = List(predlogicrules, dlrules, smtrules)
 
   /** The rule of this name (the first one in the bags); fails if there is none. */
   def get_rule(name: String, bags: List[Rulebag]): Rule =

@@ -317,7 +317,8 @@ object GlobalSig {
   val runmv: Exprmv = fmamv("Run")
   val envmv: Exprmv = fmamv("Env")
   val env0mv: Exprmv = fmamv("Env0")
-  val Excmv: Exprmv = fmamv("Exc")
+  /** The wrapper of the exceptions of a step: a function from a formula to a formula. */
+  val Excmv: Exprmv = add_cached_entry(Exprmv(Symbol("$Exc"), funty(List(bool_type), bool_type)))
   /** The handler of a try: a function from the formula of normal termination to a formula. */
   val Hdlmv: Exprmv = add_cached_entry(Exprmv(Symbol("$Hdl"), funty(List(bool_type), bool_type)))
   val vlmv: Vlmv = add_cached_entry(Vlmv(Symbol("$vl")))

@@ -7,7 +7,7 @@ import kiv.util.Hashval._
 
 /**
  * The key of a formula's top construct, the same as RewriteFctPatExpr gives the pattern of that
- * formula, and the two sides of a rewrite formula.
+ * formula (an equation has the key of an equivalence), and the two sides of a rewrite formula.
  */
 trait RewriteFctExpr { this: Expr =>
 
@@ -18,9 +18,15 @@ trait RewriteFctExpr { this: Expr =>
     else if (op eq GlobalSig.and_op.rawop) hashval_con
     else if (op eq GlobalSig.or_op.rawop) hashval_dis
     else if (op eq GlobalSig.imp_op.rawop) hashval_imp
-    else if (op eq GlobalSig.equiv_op.rawop) hashval_equiv
+    else if ((op eq GlobalSig.equiv_op.rawop) || (op eq GlobalSig.eq_rop)) hashval_equiv
     else if (op.iteopp) hashval_ite
     else Hashval(op.opsym.name)
+
+  // a program formula is keyed by its program's key after the prefix of its kind ("VL: ", "RGB: ", "RGD: ")
+  private def prog_hash(prefix: String, prog: PExpr): Hashval = {
+    val hash = prog.rw_hash_string
+    if (hash == hashval_none) hash else Hashval(prefix + hash.hashval_string)
+  }
 
   def rw_hash_string_ext: Hashval = this match {
     case ap: Ap => ap.fct match {
@@ -33,8 +39,8 @@ trait RewriteFctExpr { this: Expr =>
     case _: Boxe => hashval_box
     case _: Diae => hashval_dia
     case _: Sdiae => hashval_sdia
-    case _: Rgbox0 => hashval_rgbox
-    case _: Rgdia0 => hashval_rgdia
+    case r: Rgbox0 => prog_hash("RGB: ", r.prog)
+    case r: Rgdia0 => prog_hash("RGD: ", r.prog)
     case _: Alw => hashval_alw
     case _: Ev => hashval_ev
     case _: Snx => hashval_snx
@@ -49,7 +55,7 @@ trait RewriteFctExpr { this: Expr =>
     case _: Prime => hashval_prime
     case _: Dprime => hashval_dprime
     case _: LastExc => hashval_lastexc
-    case v: Varprogexpr => v.prog.rw_hash_string
+    case v: Varprogexpr => prog_hash("VL: ", v.prog)
     case _ => hashval_none
   }
 

@@ -8,8 +8,9 @@ import kiv.util.Hashval._
 
 /**
  * The key of a pattern formula's top construct, under which the strategies for it are found: the
- * logical operations and the temporal and program modalities by their own keys, any other
- * operation by its name, a program formula by its program. A meta variable matches any formula.
+ * logical operations and the temporal and program modalities by their own keys (an equation by
+ * that of an equivalence), any other operation by its name, a program formula by its program. A
+ * meta variable matches any formula.
  */
 trait RewriteFctPatExpr { this: PatExpr =>
 
@@ -20,9 +21,15 @@ trait RewriteFctPatExpr { this: PatExpr =>
     else if (op eq GlobalSig.and_op.rawop) hashval_con
     else if (op eq GlobalSig.or_op.rawop) hashval_dis
     else if (op eq GlobalSig.imp_op.rawop) hashval_imp
-    else if (op eq GlobalSig.equiv_op.rawop) hashval_equiv
+    else if ((op eq GlobalSig.equiv_op.rawop) || (op eq GlobalSig.eq_rop)) hashval_equiv
     else if (op.iteopp) hashval_ite
     else Hashval(op.opsym.name)
+
+  // a program formula is keyed by its program's key after the prefix of its kind, as RewriteFctExpr does
+  private def prog_hash(prefix: String, prog: PatPExpr): Hashval = {
+    val hash = prog.rw_hash_string_patpexpr
+    if (hash == hashval_none) hash else Hashval(prefix + hash.hashval_string)
+  }
 
   def rw_hash_string_ext_patexpr: Hashval = this match {
     case ap: PatAp => (ap.patfct: Any) match {
@@ -34,8 +41,8 @@ trait RewriteFctPatExpr { this: PatExpr =>
     case _: PatBoxe => hashval_box
     case _: PatDiae => hashval_dia
     case _: PatSdiae => hashval_sdia
-    case _: PatRgbox0 => hashval_rgbox
-    case _: PatRgdia0 => hashval_rgdia
+    case r: PatRgbox0 => prog_hash("RGB: ", r.patprog)
+    case r: PatRgdia0 => prog_hash("RGD: ", r.patprog)
     case _: PatAlw => hashval_alw
     case _: PatEv => hashval_ev
     case _: PatSnx => hashval_snx
@@ -50,7 +57,7 @@ trait RewriteFctPatExpr { this: PatExpr =>
     case _: PatPrime => hashval_prime
     case _: PatDprime => hashval_dprime
     case _: PatLastExc => hashval_lastexc
-    case v: PatVarprogexpr => v.patprog.rw_hash_string_patpexpr
+    case v: PatVarprogexpr => prog_hash("VL: ", v.patprog)
     case ce: PatCE => ce.expr.rw_hash_string_ext
     case _ => hashval_none
   }

@@ -118,9 +118,9 @@ object Param {
   def sparam_eqlist(mvl: PatVl, mtau0: PatExpr): Paramfun =
     mksparam_app[List[Xov], Expr](mvl, mtau0, vl => param_eqlist_app(vl))
 
-  // The variable list holds no flexible variable, so its quantifier may move over the step.
+  // The variable list holds no static variable (x): the rules for ex X over flexible variables.
   def sparam_notxl(mvl: PatVl): Paramfun =
-    mksparam_tst[List[Xov]](mvl, vl => vl.forall(!_.flexiblep))
+    mksparam_tst[List[Xov]](mvl, vl => vl.forall(_.flexiblep))
 
   /**
    * Quantified variables of vl that occur free in psi are renamed apart; the result is the new

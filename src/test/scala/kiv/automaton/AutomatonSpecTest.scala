@@ -59,6 +59,24 @@ class AutomatonSpecTest {
                  Prettyprint.xpp(spec.obligations.find(_.theoremname == "global-reset").get.theoremseq))
   }
 
+  @Test def specialActionsLabelSteps(): Unit = {
+    val withput = counter.replace("  initial state", "  special actions put(pv : elem) | tick;\n  initial state")
+    val spec = automaton(withput.replace("/*@ S2: @*/", "/*@ S2: put(Y) @*/"))
+    assertEquals(List("put", "tick"), spec.specialActions.map(_.constructorop.opsym.name))
+    val stepf = spec.automatonstepspec.axiomlist.find(_.theoremname.startsWith("stepf-S2-S3")).get
+    assertTrue(Prettyprint.xpp(stepf.theoremseq).contains("pcstepf(gs, ls, S2, put(ls.Y)) = S3"))
+    // an action may only name the state, the parameters and the variables bound around it
+    fails(withput.replace("/*@ S2: @*/", "/*@ S2: put(W) @*/"), "contains undefined variables")
+  }
+
+  @Test def contractsGuardInvocationsAndObligeReturns(): Unit = {
+    val spec = automaton(counter.replace("return @I };", "return @I } pre ok(Z) post ok(X);"))
+    val pre = Prettyprint.xpp(spec.automatonstepspec.axiomlist.find(_.theoremname == "pre-def").get.theoremseq)
+    assertTrue(pre, pre.contains("⟨Z := Z0; if ok(Z) then skip else abort⟩ true"))
+    assertEquals("CntGInv(gs), CntLInv(gs, ls, S3) ⊦ ok(gs.X)",
+                 Prettyprint.xpp(spec.obligations.find(_.theoremname == "post-S3").get.theoremseq))
+  }
+
   private def fails(body: String, message: String): Unit =
     try { automaton(body); fail("no error for " + body) }
     catch { case e: Parsererror => assertTrue(e.toString, e.toString.contains(message))

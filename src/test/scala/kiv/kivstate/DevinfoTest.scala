@@ -91,6 +91,15 @@ class DevinfoTest {
     assertFalse(run(dev6, LeaveProvedStateCommand(List(Specname("natlem")))).devinfodvg.unit_provedp(Specname("natlem")))
   }
 
+  @Test(timeout = 120000) def savedOpenProofContinuesWithItsGoals() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  split : n = zero or n = succ(pred(n));\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("split"), ApplyRuleCommand("simplifier"),
+                   SaveUnitCommand(), CloseProofCommand(false), ContinueProofCommand("split"))
+    assertEquals(List("not n = zero, not n = succ(pred(n)) ⊦"), dev1.devinfoctree.prems.map(kiv.printer.Prettyprint.xpp(_).trim))
+    assertFalse(dev1.devinfobase.thelemmas.find(_.lemmaname == "split").get.provedp)
+  }
+
   @Test(timeout = 120000) def commandsOnUnitsInTheWrongStateFail() : Unit = {
     answer("nat")
     val dev = run(Devinfo.current_project_devinfo, CreateDataSpecificationCommand(Nil))
@@ -98,5 +107,14 @@ class DevinfoTest {
     val dev1 = run(dev, InstallUnitCommand(Specname("nat")))
     fails(run(dev1, InstallUnitCommand(Specname("nat"))))
     fails(run(dev1, WorkOnUnitCommand(Some(Specname("nat"))), ApplyRuleCommand("simplifier")))
+  }
+
+  @Test(timeout = 120000) def optionsOfTheDialogSetTheirSwitchesOnly() : Unit = {
+    val dev = run(installed, WorkOnUnitCommand(Some(Specname("nat"))))
+    val set = run(dev, OptionsCommand(List(Booloption("usesmt", true), Booloption("dontshowtreesp", true))))
+    val opts = set.devinfosysinfo.sysoptions
+    assertTrue(opts.usesmt && opts.dontshowtreesp && !opts.usebasicrulesp)
+    assertEquals(opts.booloptions, run(set, OptionsCommand(List(Booloption("usesmt", true)))).devinfosysinfo.sysoptions.booloptions)
+    assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
   }
 }

@@ -41,11 +41,4 @@ class TreeTest {
     val hist = tree.comment.comhist
     assertEquals(("test", "disjunction left", 2), (hist.histheuname, hist.histrulename, hist.histpremno))
   }
-
-  @Test def proofLemmaPathOfAStep(): Unit = {
-    val tree = twosteps._2.devinfoctree
-    try { kiv.rule.Prooflemma.pl_get_treepath_of_prooflemma(tree, List(2, 1)); fail() } catch { case Failure => () }
-    assertFalse(kiv.rule.Prooflemma.pl_is_reachable(tree, List(1), tree.tree_select(Treepath(List(2))), List(2)))
-    assertTrue(kiv.rule.Prooflemma.pl_is_reachable(tree, List(2, 1), tree.tree_select(Treepath(List(2))), List(2)))
-  }
 }

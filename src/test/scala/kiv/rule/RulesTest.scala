@@ -1,6 +1,8 @@
 package kiv.rule
 
-import kiv.instantiation.Instlist
+import kiv.expr.Xov
+import kiv.instantiation.{Instlist, Substlist}
+import kiv.proof.Treepath
 import kiv.proof.TreeConstrs.mkseq
 import kiv.rule.TestGoal._
 import kiv.util.Failure
@@ -38,6 +40,22 @@ class RulesTest {
       prems(apply(goal("n = m ∨ n = zero ⊦ m = n"), "case distinction", Fmaposarg(L(1)))))
     assertEquals(List("n = m ⊦ k = n"),
       prems(apply(goal("n = m, m = k ⊦ m = n, k = n"), "weakening", Fmaposlistarg(List(L(2), R(1))))))
+    // a case for each constructor of the data type
+    assertEquals(List("n = zero ⊦ pred(n) = n", "n = succ(n0) ⊦ pred(n) = n"),
+      prems(apply(goal("⊦ pred(n) = n"), "constructor cut", Vararg(fma("n").asInstanceOf[Xov]))))
+  }
+
+  @Test def equationRules(): Unit = {
+    assertEquals(List("succ(m) = n ⊦ pred(n) = m"), prems(apply(goal("n = succ(m) ⊦ pred(n) = m"), "flip equation", Fmaposarg(L(1)))))
+    fails(apply(goal("n = succ(m) ⊦ n = m ∨ n = k"), "flip equation", Fmaposarg(R(1))))
+    // insert the equation: the equation is dropped or kept; rotated, it is used from right to left
+    assertEquals(List("⊦ pred(succ(m)) = m"),
+      prems(apply(goal("n = succ(m) ⊦ pred(n) = m"), "subst equation", Inserteqarg(L(1), false, true, Nil))))
+    assertEquals(List("n = succ(m) ⊦ pred(succ(m)) = m"),
+      prems(apply(goal("n = succ(m) ⊦ pred(n) = m"), "subst equation", Inserteqarg(L(1), false, false, Nil))))
+    assertEquals(List("⊦ pred(succ(m)) = m"),
+      prems(apply(goal("succ(m) = n ⊦ pred(n) = m"), "subst equation", Inserteqarg(L(1), true, true, Nil))))
+    fails(apply(goal("n = m ⊦ n = zero"), "subst equation", Inserteqarg(R(1), false, false, Nil)))
   }
 
   @Test def programRules(): Unit = {
@@ -65,21 +83,33 @@ class RulesTest {
 
   @Test def applyLemmaInstantiatesByMatching(): Unit = {
     val arg = ApplyLemmaarg(None, "sel-pred", mkseq(Nil, Nil), Instlist(Map.empty, Map.empty), false)
-    val devinfo = apply(goal("⊦ pred(succ(zero)) = zero"), "apply lemma", arg)
+    val devinfo = goal("⊦ pred(succ(zero)) = zero").ApplyLemma("sel-pred")
     // the theorem, its precondition, and the goal with its instance (already there: false)
     assertEquals(List("⊦ pred(succ(n0)) = n0", "⊦ true, pred(succ(zero)) = zero", "false ⊦ pred(succ(zero)) = zero"),
       prems(devinfo))
     assertEquals(1, devinfo.devinfoctree.rulecount("apply lemma"))
+    assertEquals(1, devinfo.devinfosysinfo.backtrackpoints)
     fails(apply(goal("⊦ pred(succ(zero)) = zero"), "apply lemma", arg.copy(applylemmaname = "nosuch")))
   }
 
-  @Test def proofLemmaOnItsOwnBranchFails(): Unit = {
+  @Test def proofLemmaFromAnotherBranch(): Unit = {
     val devinfo = apply(goal("n = m ∨ n = zero ⊦ m = n"), "disjunction left", Fmaposarg(L(1)))
+    val vars = List(fma("n"), fma("m")).map(_.asInstanceOf[Xov])
+    val devinfo2 = apply(devinfo.devinfo_switch_goal(2), "apply proof lemma",
+                         Prooflemmaarg(List(1), Substlist(vars, List(fma("m"), fma("n")))))
+    assertEquals(List("n = m ⊦ m = n", "n = m ⊦ m = n", "n = zero ⊦ m = n, m = n", "n = m, n = zero ⊦ m = n"), prems(devinfo2))
+    val tree = devinfo2.devinfoctree
+    assertEquals(List(1), Prooflemma.pl_get_treepath_of_prooflemma(tree, List(2, 1)))
+    // goal 1 is now reached from the node of goal 2 through its proof lemma, before it was not
+    assertTrue(Prooflemma.pl_is_reachable(tree, List(1), tree.tree_select(Treepath(List(2))), List(2)))
+    assertFalse(Prooflemma.pl_is_reachable(devinfo.devinfoctree, List(1), devinfo.devinfoctree.tree_select(Treepath(List(2))), List(2)))
+    // a node can not be a proof lemma of a goal below it
     fails(apply(devinfo, "apply proof lemma", Intsarg(Nil)))
   }
 
   @Test def rulesThatCommandsAndHeuristicsNameAreRegistered(): Unit =
     for (name <- List("apply lemma", "induction", "apply proof lemma", "unfold", "weakening", "cut formula",
-                      "case distinction", "simplifier", "while unwind right", "loop exit left", "omega right"))
+                      "case distinction", "simplifier", "while unwind right", "loop exit left", "omega right", "Z3", "CVC4",
+                      "subst equation", "flip equation", "apply elim lemma", "call right", "apply axiom"))
       assertEquals(name, KivRules.get_rule(name, KivRules.allrulebags).name)
 }

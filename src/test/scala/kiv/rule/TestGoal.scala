@@ -3,13 +3,14 @@ package kiv.rule
 import kiv.fileio.Directory
 import kiv.heuristic.{HeuristicSwitch, PatternEntries}
 import kiv.kivstate.{Datas, Devinfo, Goalstate, Options, Predlogiclemmapt, Systeminfo, Unitinfo}
-import kiv.lemmabase.Lemmabase
+import kiv.lemmabase.{Lemmabase, Lemmainfo, Seqgoal}
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.parser.Parse
 import kiv.project.{Devgraph, Specname}
 import kiv.proof.{GoalinfoFct, Treeinfo}
 import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.simplifier.Datasimpstuff
+import kiv.spec.Spec
 import scala.collection.mutable.HashMap
 
 /**
@@ -22,15 +23,21 @@ object TestGoal {
 
   def fma(str: String) = { DefNewSig.setcurrentsig(spec.specsignature); Parse.parse_expr(str, Nil, GlobalSig.readcurrentsig) }
 
-  /** The state with a proof whose only goal is the sequent. */
-  def goal(str: String): Devinfo = {
+  /**
+   * The state with a proof whose only goal is the sequent, in the unit of the specification; the
+   * theorems (name, sequent, simplifier feature) are added to its base.
+   */
+  def goal(str: String, lemmas: List[(String, String, String)] = Nil, spec: Spec = spec): Devinfo = {
     DefNewSig.setcurrentsig(spec.specsignature)
     val seq = Parse.parse_seq(str, Nil, GlobalSig.readcurrentsig)
-    val un = Specname("nat")
-    val base0 = Lemmabase.default_lemmabase.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true))
+    val un = Specname(spec.specname)
+    val axioms = spec.get_all_axiom_linfos_spec(true)
+    val base0 = Lemmabase.default_lemmabase.add_some_linfos_fast_nocheck(axioms ::: lemmas.map { case (name, lemma, feature) =>
+      Lemmainfo.null_lemmainfo().copy(lemmaname = name, lemmagoal = Seqgoal(Parse.parse_seq(lemma, Nil, GlobalSig.readcurrentsig)),
+                                      simpfeatures = List(feature)) })
     val base = base0.copy(thelemmas = base0.thelemmas.mark_simprules(true, true,
-      base0.thelemmas.filter(l => l.lemmagoal.seqgoalp && !List("case-nat", "elim-succ").contains(l.lemmaname))))
-    val datas = Datas("nat", Directory.null_directory, Directory.null_directory, spec, Nil, Datasimpstuff.datanosimp,
+      axioms.filter(l => l.lemmagoal.seqgoalp && !List("case-nat", "elim-succ").contains(l.lemmaname))))
+    val datas = Datas(spec.specname, Directory.null_directory, Directory.null_directory, spec, Nil, Datasimpstuff.datanosimp,
       Nil, Nil, Nil, Nil, Nil, Nil, (HashMap(), HashMap()), (HashMap(), HashMap()), HashMap(), HashMap(),
       PatternEntries(Nil), Nil, Nil, Nil)
     val sysinfo = Systeminfo(un, Goalstate(false), Predlogiclemmapt, "goal", false, datas, Options.default_options,

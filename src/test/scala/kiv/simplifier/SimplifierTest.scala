@@ -34,6 +34,13 @@ class SimplifierTest {
     assertEquals(Nil, prems(simplify("n = m ∧ m = k ⊦ m = n ∨ k = zero")))
   }
 
+  @Test def forwardRuleAddsItsConclusion(): Unit = {
+    val spec = kiv.parser.Parse.parse_spec("specification\n  sorts elem;\n  predicates p, q : elem;\n  variables a, b : elem;\nend specification\n", "pq", Nil)
+    val forward = List(("pq", "p(a) ⊦ q(a)", "localforward"))
+    assertEquals(List("p(a) ⊦ q(a)"), prems(apply(goal("p(b) ⊦ q(b)", forward, spec), "simplifier", Emptyarg)))
+    assertEquals(List("not q(b) ⊦ "), prems(apply(goal("⊦ q(b)", forward, spec), "simplifier", Emptyarg)))
+  }
+
   @Test def goalWithoutRulesToApplyStays(): Unit = {
     val devinfo = simplify("n = m ⊦ k = zero")
     assertEquals(List("n = m, not k = zero ⊦ "), prems(devinfo))

@@ -1,8 +1,11 @@
 package kiv.smt
 
+import kiv.command.ProjectFixture
 import kiv.lemmabase.Lemmabase
 import kiv.parser.Parse
+import kiv.printer.Prettyprint.xpp
 import kiv.project.{Devgraph, Devspec, Unitinstalled}
+import kiv.rule.{Emptyarg, Oktestres, Refineredtype}
 import org.junit.Assert.{assertEquals, assertNotEquals}
 import org.junit.{Assume, Test}
 
@@ -61,6 +64,18 @@ end data specification""", "color", Nil)
     assertEquals(SMTSolver.ReturnStatus.Proved, status("¬ k = red, ¬ k = green ⊦ k = blue"))
     assertEquals(SMTSolver.ReturnStatus.Proved, status("node(t, t0) = node(t0, t) ⊦ left(node(t, t0)) = t0"))
     assertNotEquals(SMTSolver.ReturnStatus.Proved, status("⊦ k = red"))
+  }
+
+  @Test(timeout = 120000) def ruleClosesTheGoalByTheLemmasTheSolverUsed(): Unit = {
+    Assume.assumeTrue(SolverFactory.available(SMTSolver.SolverType.Z3))
+    val oldpwd = kiv.fileio.file.pwd
+    try {
+      val d = new ProjectFixture("specification\n  sorts elem;\n  constants c : elem;\n  functions f : elem → elem;\n" +
+        "  predicates p : elem;\n  variables x : elem;\n  axioms\n    fc: f(c) = c;\n    px: p(x) -> p(f(x));\nend specification\n",
+        "lemmas\n  ffc : p(c) ⊦ p(f(f(c)));\n").open.BeginProofExt("ffc", false, false, true)
+      val res = Z3RuleSMT.noninteractiveApply(d.devinfoseq, d.devinfogoalinfo, Oktestres, d, Emptyarg)
+      assertEquals((Refineredtype, List("⊦ f(c) = c")), (res.ruleredtype, res.redtree.prems.map(xpp(_))))
+    } finally kiv.fileio.file.cd(oldpwd)
   }
 
   @Test def answersOfTheSolverAreRead(): Unit = {

@@ -62,9 +62,9 @@ class TlTest {
     assertEquals(List("n1 = n0 + 1 and N = 5, true ⊦ n = n0"),
                  step(List("tl-dnf(N' = N + 1, true, \\X N = 5)"), List("n = N")))
 
-  @Test def existsOfTheLastStateMovesIntoTheStep(): Unit = {
-    val st = state("true", "ex n. tl-dnf(N' = n, true, last)", true)
-    assertEquals("tl-dnf(∃ n. N = n, true, last)", xpp(Fol.fol_exx_last_fun(st).st_obj.tlseq_expr))
+  @Test def existsOfAFlexibleVariableInTheLastStateMovesIntoTheStep(): Unit = {
+    val st = state("true", "ex N. tl-dnf(N' = n, true, last)", true)
+    assertEquals("tl-dnf(∃ N. N = n, true, last)", xpp(Fol.fol_exx_last_fun(st).st_obj.tlseq_expr))
   }
 
   @Test def rewriteWithAContextFormula(): Unit = {

@@ -17,25 +17,28 @@ import org.junit.{BeforeClass, Test}
 object TlRulesTest {
   private var base: Devinfo = _
 
-  /** A project with the unit nat (N a flexible variable) and the temporal theorems asg and ite. */
+  /** A project with a unit (N, Z flexible variables, a procedure q#) and its temporal theorems. */
   @BeforeClass def project(): Unit = {
     val home = Files.createTempDirectory("kivhome").toFile
     home.deleteOnExit()
     GlobalOptions.set_kiv_projects_directory(home + "/projects")
-    val specdir = new File(home, "projects/p1/specs/nat")
+    val specdir = new File(home, "projects/p1/specs/tl")
     specdir.mkdirs()
     Files.writeString(new File(home, "projects/projects").toPath, "")
     file.cd("?/p1")
     Devgraph.default_devgraph.copy(projectname = "p1").save_devgraph_til_ok()
     Files.writeString(new File(specdir, "specification.utf8").toPath,
-      "data specification\n  nat = zero | succ(pred : nat);\n  variables n, N : nat;\nend data specification\n")
-    TheCommandQueue.send(OwnchoiceDialogCommand[String](Some(("nat", "nat"))))
-    var d = CreateDataSpecificationCommand(Nil).apply(Devinfo.current_project_devinfo).asInstanceOf[Devinfo]
-    d = InstallUnitCommand(Specname("nat")).apply(d).asInstanceOf[Devinfo]
-    d = WorkOnUnitCommand(Some(Specname("nat"))).apply(d).asInstanceOf[Devinfo]
+      "specification\n  sorts elem;\n  constants zero : elem;\n  functions succ : elem → elem;\n" +
+      "  procedures q#(elem; elem);\n  variables n, N, Z : elem;\n  declarations\n    q#(Z; N) { N := Z };\n" +
+      "end specification\n")
+    TheCommandQueue.send(OwnchoiceDialogCommand[String](Some(("tl", "tl"))))
+    var d = CreateSpecificationCommand().apply(Devinfo.current_project_devinfo).asInstanceOf[Devinfo]
+    d = InstallUnitCommand(Specname("tl")).apply(d).asInstanceOf[Devinfo]
+    d = WorkOnUnitCommand(Some(Specname("tl"))).apply(d).asInstanceOf[Devinfo]
     Files.writeString(new File(specdir, "sequents.utf8").toPath,
       "lemmas\n  asg : N = zero |- [: N | N := succ(N); N := zero];\n" +
-      "  ite : N = zero |- [: N | if N = zero then N := succ(N) else skip];\n")
+      "  ite : N = zero |- [: N | if N = zero then N := succ(N) else skip];\n" +
+      "  call : Z = zero |- [: N | q#(Z; N)];\n")
     base = LoadNewTheoremsCommand().apply(d).asInstanceOf[Devinfo]
   }
 }
@@ -61,4 +64,8 @@ class TlRulesTest {
     assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ (n0 = zero and [: N | N := succ(N)] or not n0 = zero and " +
                       "[: N | skip]) and not boolvar and n1 = n0"),
                  apply_rule("ite", IfRules.tl_if_r_test, IfRules.tl_if_r_rule))
+
+  @Test def tlCallRunsTheBodyWithTheValueParameterAsLocal(): Unit =
+    assertEquals(List("Z = zero ⊦ [: N | let* Z0 = Z in N := Z0]"),
+                 apply_rule("call", CallRule.tl_call_r_test, CallRule.tl_call_r_rule))
 }

@@ -6,7 +6,7 @@ import kiv.util.KIVError
 import org.junit.Assert._
 import org.junit.Test
 
-class GenerateAxiomsTest {
+class SpecTest {
   private val nat = Parse.parse_spec("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\nend data specification\n", "nat", Nil)
 
   /** A data specification gets the axioms of its constructors and selectors, simplifier and elimination rules marked. */
@@ -30,5 +30,16 @@ class GenerateAxiomsTest {
     try { Parse.parse_spec("enrich nat with\n  variables n : nat;\n  axioms ax : pred(n, n) = n;\nend enrich\n", "bad", List(("nat", nat)))
           fail("no error") }
     catch { case _ : KIVError => }
+  }
+
+  /** Basic and data specifications print in the syntax they are read in. */
+  @Test def specificationsPrintAsTheyAreRead() : Unit = {
+    val elem = Parse.parse_spec("specification\n  sorts elem;\n  constants c : elem;\n  variables a : elem;\n" +
+                                "  axioms\n    cc : c = c;\nend specification\n", "elem", Nil)
+    val list = Parse.parse_spec("data specification\n  using nat\n  natlist = nil | cons(hd : nat; tl : natlist);\n" +
+                                "  variables x : natlist; n : nat;\nend data specification\n", "natlist", List(("nat", nat)))
+    for ((spec, used) <- List((nat, Nil), (elem, Nil), (list, List(("nat", nat)))))
+      assertEquals(spec, Parse.parse_spec(xpp(spec), spec.specname, used))
+    assertTrue(xpp(list).contains("natlist = nil | cons(hd : nat; tl : natlist);"))
   }
 }
