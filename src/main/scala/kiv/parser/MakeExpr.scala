@@ -344,10 +344,7 @@ trait MakeExpr {
       case wp: PreWPFma => wp.patexpr_constr(mkpatpexpr(env, subst, wp.prog), pe(wp.fma), mkpatesl(env, subst, wp.exceptions))
       case PreNumexpr(num) => new PatNumexpr(pe(num))
       case v: PreVarprogexpr => new PatVarprogexpr(mkpatvl(env, subst, v.vl), mkpatprog(env, subst, v.prog.asInstanceOf[PreProg]))
-      case PreLastExc(_, optop) => PatLastExc(optop map {
-        case preop: PreOp => PatOp1(excop(subst, preop))
-        case mv: PreOpmv => mv.opmv
-      })
+      case PreLastExc(_, optop) => PatLastExc(optop map (mkpatexcop(subst, _)))
       case rg: PreRgbox =>
         rg.patexpr_constr(mkpatvl(env, subst, rg.vl), pe(rg.rely), pe(rg.guar), pe(rg.inv), mkpatpexpr(env, subst, rg.prog),
           pe(rg.fma), mkpatesl(env, subst, rg.exceptions))
@@ -379,6 +376,12 @@ trait MakeExpr {
       case PreVdl3(l1, mv, l2) => PatVdl3(l1 map decl, mv.vdlmv, l2 map decl)
       case mv: PreVdlmv => mv.vdlmv
     }
+  }
+
+  /** The exception of a pattern: an operation or an operation meta variable. */
+  private def mkpatexcop(subst: Typing, op: PreOpOrOpmv): PatOp = op match {
+    case preop: PreOp => PatOp1(excop(subst, preop))
+    case mv: PreOpmv => mv.opmv
   }
 
   def mkpatpexpr(env: Map[Symbol, PreType], subst: Typing, prepexpr: PrePExpr): PatPExpr = prepexpr match {
@@ -418,6 +421,15 @@ trait MakeExpr {
       case PreReturnAsg(optXov, body) => PatReturnAsg(optXov map p, p(body))
       case PreMatchProg(matchvar, cases, _) =>
         PatMatchProg(mkpatexpr(env, subst, matchvar), cases map (c => PatMatchCase(mkpatexpr(env, subst, c.matchPat), p(c.prog))))
+      case PreAwait(_, bxp) => PatAwait(mkpatexpr(env, subst, bxp))
+      case t: PreThrow => PatThrow0(mkpatexcop(subst, t.op), maketype(t.systyov, subst))
+      case PreTryCatch(prog, ehl, _, _) => PatTryCatch(p(prog), ehl match {
+        case PreEhl1(handlers) => PatEhl1(handlers map {
+          case PreOpHandler(op, hprog, _) => PatOpHandler(mkpatexcop(subst, op), p(hprog))
+          case PreDefaultHandler(hprog, _) => PatDefaultHandler(p(hprog))
+        })
+        case mv: PreEhlmv => mv.ehlmv
+      })
       case _ =>
         throw Parsererror("Program construct " + preprog.simpleClassName + " is not supported in patterns", preprog.location)
     }

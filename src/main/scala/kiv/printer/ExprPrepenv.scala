@@ -215,9 +215,8 @@ trait ExprPrepenv {
 
   def prep_pex(container: Any, pos: Int, f: Pex): Prepobj = prep_prefixfma(f, pos, "\\E", f.fma)
 
-  /** phi star (the sign * may be an operation of the signature, multiplication). */
   def prep_star(container: Any, pos: Int, f: Star): Prepobj =
-    paren(pos, postfixprio, seq(sub(f, 0, postfixprio, f.fma), Pstring(" star")))
+    paren(pos, postfixprio, seq(sub(f, 0, postfixprio, f.fma), Pstring(" *")))
 
   def prep_unless(container: Any, pos: Int, f: Unless): Prepobj = prep_infixfma(f, pos, "unless", f.fma1, f.fma2)
 

@@ -30,6 +30,7 @@ trait MiscPrepenv {
     case s: Seq => prep_seq(s)
     case t: Tree => sub(t, 0, pos, t.concl)
     case c: Csignature => Pblock(0, true, prep_csignature(c, c).drop(1))
+    case g: kiv.spec.Cgen => commented(sub(g, 1, pos, g.gen), g.gencomment)
     case _ => prep_patdefault(pos, obj).orElse(prep_patconstruct(pos, obj)) match {
       case Some(po) => po
       case None =>

@@ -42,7 +42,7 @@ sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 private val parsedvalue5112ne = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] ($Phi; $esl)
-                           or not $phi and last and not lastexc() and $Phi"""
+                           or not $phi and last and not lastexc() and $Phi)"""
 )
 /**
  * This uses the same display name as the else variant, so both show up as "rgbox if".
@@ -292,7 +292,7 @@ sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 private val parsedvalue5118ne = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl)
-                           or not $phi and last and not lastexc() and $Phi"""
+                           or not $phi and last and not lastexc() and $Phi)"""
 )
 val excrg_box_itlif0ne = primr_pmlem(
 "rgbox itlif",

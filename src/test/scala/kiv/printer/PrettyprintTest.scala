@@ -22,7 +22,7 @@ class PrettyprintTest {
       "[n := k] ⟨m := n⟩ (n = k) ∧ ⦉n := 1⦊ true", "⟨if n < m then n := m else skip⟩ ¬ (n = m)",
       "[while n < m do n := n + 1] (n = m)", "⟨let k = n in choose m with m < k in n := m ifnone abort⟩ true",
       "[loop n := n + 1 times m; {n := 0} or {n := 1}] (n ≤ 1)", "\\G (n = 0 → \\F n = 1) ∧ (n = 0 until n = 1)",
-      "(n = 1 unless n = 2) ∧ \\X \\W n = 0")
+      "(n = 1 unless n = 2) ∧ \\X \\W n = 0", "[if n = 0 then { if m = 0 then n := 1 } else n := 2] true")
     val csig = Parse.parse_sig("signature sorts elem; constants c : elem; functions f : elem → elem; " +
       "predicates p : elem; q : elem prefix; variables x : elem; b : bool; end signature", Nil).csigtosig.toCurrentsigWithKeep
     readsBack(csig, "(p(x) ⊃ x; c) = f(x)", "(q x) = b")

@@ -6,10 +6,13 @@ import java.nio.file.Files
 import kiv.communication._
 import kiv.fileio.file
 import kiv.kivstate.Devinfo
+import kiv.parser.Parse
 import kiv.printer.Prettyprint.xpp
 import kiv.project.{Devgraph, Specname}
 import kiv.rule.{Notestres, Ruleresult, Testresult}
 import kiv.proof.{Goalinfo, Seq}
+import kiv.signature.GlobalSig
+import kiv.tl.{ExcRgboxdia, Genrule, OperatorFct}
 import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -64,6 +67,21 @@ class TlRulesTest {
     assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ (n0 = zero and [: N | N := succ(N)] or not n0 = zero and " +
                       "[: N | skip]) and not boolvar and n1 = n0"),
                  apply_rule("ite", IfRules.tl_if_r_test, IfRules.tl_if_r_rule))
+
+  @Test def tlRuleAppliesByNameAsTheProofCommand(): Unit = {
+    val d = BeginProofCommand("asg").apply(base).asInstanceOf[Devinfo].ApplyRule("tl assign right")
+    assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ [: N | N := zero] and not boolvar and n1 = succ(n0)"),
+                 d.devinfoctree.prems.map(xpp(_).replaceAll("\\s+", " ")))
+  }
+
+  // the split of a rely-guarantee box is found under its key: the box's prefix and its program's
+  @Test def tlStrategyIsSelectedByTheKeyOfTheFormula(): Unit = {
+    BeginProofCommand("asg").apply(base)
+    val phi = Parse.parse_expr("[: N | N = N, N = N, true, [PL N = zero or N = succ(zero)]] (N = zero)", Nil, GlobalSig.readcurrentsig)
+    val st = OperatorFct.hrfun_or(ExcRgboxdia.excrg_split_funs)(Genrule.mktlstate_simple(Nil, Seq(Nil, List(phi))))
+    assertEquals("[: N | N = N, N = N, true, [PL N = zero]] (N = zero) and [: N | N = N, N = N, true, [PL N = succ(zero)]] (N = zero)",
+                 xpp(st.st_obj.tlseq_expr).replaceAll("\\s+", " "))
+  }
 
   @Test def tlCallRunsTheBodyWithTheValueParameterAsLocal(): Unit =
     assertEquals(List("Z = zero ⊦ [: N | let* Z0 = Z in N := Z0]"),
