@@ -96,8 +96,11 @@ object IOFunctions {
 
   /** Writes the sequent theorems of the base to the file, in the form of a sequents file. */
   def print_lemmas_readable(file: String, locks: List[ProvedStateLock], specp: Boolean, base: Lemmabase): Unit = {
-    val theorems = base.theseqlemmas.sortBy(_.lemmaname).map(linfo => Prettyprint.xpp(linfo.linfo_To_theorem))
-    if (!kiv.fileio.file.overwrite("lemmas\n\n" + theorems.mkString(";\n\n") + ";\n", file))
+    // the ; of a theorem comes before its comment, which runs to the end of the line
+    val theorems = base.theseqlemmas.sortBy(_.lemmaname).map(_.linfo_To_theorem).map(th =>
+      Prettyprint.xpp(th.copy(theoremcomment = "")) + ";" +
+        (if (th.theoremcomment == null || th.theoremcomment.isEmpty) "" else " ;; " + th.theoremcomment))
+    if (!kiv.fileio.file.overwrite("lemmas\n\n" + theorems.mkString("\n\n") + "\n", file))
       print_error_anyfail("Could not write " + file + ".")
   }
 

@@ -2144,7 +2144,11 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [749] rulesec = T_RULES theorems
     act(v => { p_.keyword(v.sl(1)); v[List[PreTheorem]](2) }),
     // [750] goal_other = T_VARIABLES sigitems
-    act(v => p_.install(v.sl(1), v[List[Sigitem]](2)).collect { case x: PreSigVar => x.toPreXov.xov })
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2)).collect { case x: PreSigVar => x.toPreXov.xov }),
+    // [751] expr = expr T_TUPLESEL
+    act(v => p.make_patap(p.mk_tuplesel(p.symloc(v.sl(2)), None), List(v[PreExpr](1)))),
+    // [752] expr = expr T_TUPLEUPD expr
+    act(v => p.mk_infixap(v[PreExpr](1), p.mk_tupleupd(p.symloc(v.sl(2)), None), v[PreExpr](3)))
     // ---- end of the specification syntax
   )
 

@@ -145,6 +145,9 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
         }
       return token(code, len, IntAndLocation(n, loc))
     }
+    // the selection and update of a component of a tuple: ._1, ._2:=
+    val tupmatch = Lexer.tuple.findPrefixMatchOf(text.substring(pos, math.min(text.length, pos + 20)))
+    if (tupmatch.isDefined) return token(if (tupmatch.get.group(1) == null) T_TUPLESEL else T_TUPLEUPD, tupmatch.get.end)
     val c = text.charAt(pos)
     if (c == '"') {
       var end = pos + 1
@@ -363,6 +366,9 @@ object Lexer {
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */
   val prio: scala.util.matching.Regex = """(?:prio\s+(\d+)(?:\s+(left|right))?|(postfix|prefix|method))""".r
+
+  /** The selector (._n) or update (._n:=) of the n-th component of a tuple. */
+  val tuple: scala.util.matching.Regex = """\._\d+(:=)?""".r
 
   /** Signs for the propositional operations, read as the operations of the signature. */
   val aliases: List[(String, String)] = List("¬" -> "not", "∧" -> "and", "∨" -> "or", "↔" -> "<->")

@@ -72,7 +72,7 @@ trait MakeExpr {
         new InstOp(sel.op, ty)
       case upd: PreTupUpd =>
         val ty = maketype(upd.stv, subst)
-        upd.op = new Op(Symbol("._" + upd.argno + ":="), ty, -12, None)
+        upd.op = OpXovConstrs.mkcachedop(Symbol("._" + upd.argno + ":="), ty, -12, None)
         new InstOp(upd.op, ty)
       case num: PreNumint =>
         num.num = ExprConstrs.mknumint(num.numint, maketype(num.stv, subst)).asInstanceOf[Numint]

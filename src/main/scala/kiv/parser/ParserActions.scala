@@ -1635,7 +1635,7 @@ trait ParserActions
                     case (eorp, loc) =>
                       // A variable may only be mapped to variables; any other target is a type
                       // error at the target's location.
-                      if (eorp.isexprp && eorp.expr.xovp) PreXov(xov, loc)
+                      if (eorp.isexprp && eorp.expr.xovp) PreXov(eorp.expr.asInstanceOf[Xov], loc)
                       else throw Typeerror(List(Prettyprint.lformat("Variable ~A cannot be mapped to ~A", xov, eorp),
                                                 "Dynamic typeerror in mk_preinstantiatedspec."), loc)
                   }

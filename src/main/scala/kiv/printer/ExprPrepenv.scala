@@ -216,7 +216,7 @@ trait ExprPrepenv {
   def prep_pex(container: Any, pos: Int, f: Pex): Prepobj = prep_prefixfma(f, pos, "\\E", f.fma)
 
   def prep_star(container: Any, pos: Int, f: Star): Prepobj =
-    paren(pos, postfixprio, seq(sub(f, 0, postfixprio, f.fma), Pstring(" *")))
+    paren(pos, postfixprio, seq(sub(f, 0, postfixprio, f.fma), Pstring(" star")))
 
   def prep_unless(container: Any, pos: Int, f: Unless): Prepobj = prep_infixfma(f, pos, "unless", f.fma1, f.fma2)
 

@@ -62,7 +62,7 @@ trait PatPrepenv {
   def prep_patpex(container: Any, pos: Int, p: PatPex): Prepobj = prep_prefixfma(p, pos, "\\E", p.patfma)
 
   def prep_patstar(container: Any, pos: Int, p: PatStar): Prepobj =
-    paren(pos, postfixprio, seq(sub(p, 0, postfixprio, p.patfma), Pstring(" *")))
+    paren(pos, postfixprio, seq(sub(p, 0, postfixprio, p.patfma), Pstring(" star")))
 
   def prep_patprime(container: Any, pos: Int, p: PatPrime): Prepobj = seq(sub(p, 0, atomprio, p.patfma), Pstring("'"))
 

@@ -184,12 +184,13 @@ trait SpecPrepenv {
     commented(blk(2, from, Pstring(" " + arrow), brk, to), comment0)
 
   def prep_sortmap(container: Any, pos: Int, m: Sortmap): Prepobj = {
-    val restr = if (m.restrexpr == null) Nil else List(brk, Pstring("restricted by "), sub(m, 2, 0, m.restrexpr))
-    val eq = if (m.eqexpr == null) Nil else List(brk, Pstring("identified by "), sub(m, 3, 0, m.eqexpr))
+    val restr = if (m.restrexpr == null || m.restrexpr == GlobalSig.true_op) Nil else List(brk, Pstring("restricted by "), sub(m, 2, 0, m.restrexpr))
+    val eq = if (m.eqexpr == null || m.eqexpr == GlobalSig.true_op) Nil else List(brk, Pstring("identified by "), sub(m, 3, 0, m.eqexpr))
     commented(blk(2, (sub(m, 0, 0, m.polysort) :: Pstring(" →") :: brk :: sublist(m, 1, 0, m.maptypelist, " ×") :: restr ::: eq): _*), m.mapcomment)
   }
 
-  def prep_opmap(container: Any, pos: Int, m: Opmap): Prepobj = mapped(m, sub(m, 0, atomprio, m.op), "→", sublist(m, 1, 0, m.mapexprorproclist, ","), m.mapcomment)
+  def prep_opmap(container: Any, pos: Int, m: Opmap): Prepobj = mapped(m, sub(m, 0, atomprio, m.op), "→",
+    sublist(m, 1, 0, m.mapexprorproclist.map(e => if (e.isexprp) e.expr else e.proc), ","), m.mapcomment)
 
   def prep_procmap(container: Any, pos: Int, m: Procmap): Prepobj = mapped(m, sub(m, 0, 0, m.proc), "→", sub(m, 1, 0, m.mapproc), m.mapcomment)
 
@@ -214,10 +215,10 @@ trait SpecPrepenv {
 
   def prep_extvarren(container: Any, pos: Int, r: Extvarren): Prepobj = mapped(r, sub(r, 0, 0, r.vari), "→", sublist(r, 1, 0, r.renvarlist, ","), r.rencomment)
 
+  /** The maps and the renamings of m; extsymmaplist and the renamings that keep a symbol's name are derived from them. */
   def prep_mapping(container: Any, pos: Int, m: Mapping): Prepobj = {
     val parts = m.symmaplist.zipWithIndex.map { case (x, i) => sub(m, List(0, i), 0, x) } :::
-      m.symrenlist.zipWithIndex.map { case (x, i) => sub(m, List(1, i), 0, x) } :::
-      m.extsymmaplist.zipWithIndex.map { case (x, i) => sub(m, List(2, i), 0, x) }
+      m.symrenlist.zipWithIndex.filterNot(_._1.isIdren).map { case (x, i) => sub(m, List(1, i), 0, x) }
     sepby(";", parts, true)
   }
 

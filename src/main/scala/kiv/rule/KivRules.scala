@@ -155,7 +155,8 @@ object KivRules {
 
   /**
    * The rules of temporal logic (kiv.tlrule): the step of a program formula's leading statement,
-   * rely-guarantee invariants and lemmas.
+   * rely-guarantee invariants and lemmas. A rule whose result carries the infos of its new goals
+   * and has no update of its own takes them with the update of the step rules.
    */
   val tlrules: Rulebag = List(
     RuleWrapper("tl assign right", maingoaltypes, TlAssignRule.tl_assign_r_test, TlAssignRule.tl_assign_r_rule, TlAssignRule.tl_assign_r_test_arg,
@@ -165,9 +166,9 @@ object KivRules {
     RuleWrapper("tl atomic call", maingoaltypes, AtomicCall.tl_atomic_call_test, AtomicCall.tl_atomic_call_rule, AtomicCall.tl_atomic_call_test_arg,
                 AtomicCall.tl_atomic_call_rule_arg, TLRuleGenerator.generic_update_fun_with_step),
     RuleWrapper("tl atomic right", maingoaltypes, AtomicRule.tl_atomic_r_test, AtomicRule.tl_atomic_r_rule, AtomicRule.tl_atomic_r_test_arg,
-                AtomicRule.tl_atomic_r_rule_arg, RuleGenerator.generic_update_fun),
+                AtomicRule.tl_atomic_r_rule_arg, TLRuleGenerator.generic_update_fun_with_step),
     RuleWrapper("tl atomic left", maingoaltypes, AtomicRule.tl_atomic_l_test, AtomicRule.tl_atomic_l_rule, AtomicRule.tl_atomic_l_test_arg,
-                AtomicRule.tl_atomic_l_rule_arg, RuleGenerator.generic_update_fun),
+                AtomicRule.tl_atomic_l_rule_arg, TLRuleGenerator.generic_update_fun_with_step),
     RuleWrapper("tl await right", maingoaltypes, AwaitRule.tl_await_r_test, AwaitRule.tl_await_r_rule, AwaitRule.tl_await_r_test_arg,
                 AwaitRule.tl_await_r_rule_arg, AwaitRule.update_tl_await_r_rule),
     RuleWrapper("tl await left", maingoaltypes, AwaitRule.tl_await_l_test, AwaitRule.tl_await_l_rule, AwaitRule.tl_await_l_test_arg,
@@ -293,9 +294,9 @@ object KivRules {
     RuleWrapper("rg invariant right", maingoaltypes, RGInvariant.rg_inv_r_test, RGInvariant.rg_inv_r_rule, RGInvariant.rg_inv_r_test_arg,
                 RGInvariant.rg_inv_r_rule_arg, update_any_generic),
     RuleWrapper("apply rg lemma", maingoaltypes, RGLemma.rg_apply_lemma_test(false), RGLemma.rg_apply_lemma_rule(false),
-                RGLemma.rg_apply_lemma_test_arg, RGLemma.rg_apply_lemma_rule_arg(false), RuleGenerator.generic_update_fun),
+                RGLemma.rg_apply_lemma_test_arg, RGLemma.rg_apply_lemma_rule_arg(false), TLRuleGenerator.generic_update_fun_with_step),
     RuleWrapper("apply ilv rg lemma", maingoaltypes, IlvRGLemma.ilv_rg_apply_lemma_test(false), IlvRGLemma.ilv_rg_apply_lemma_rule(false),
-                IlvRGLemma.ilv_rg_apply_lemma_test_arg, IlvRGLemma.ilv_rg_apply_lemma_rule_arg(false), RuleGenerator.generic_update_fun))
+                IlvRGLemma.ilv_rg_apply_lemma_test_arg, IlvRGLemma.ilv_rg_apply_lemma_rule_arg(false), TLRuleGenerator.generic_update_fun_with_step))
 
   /** The rules that hand the goal to an SMT solver. */
   val smtrules: Rulebag = {

@@ -1,9 +1,10 @@
 package kiv.spec
 
-import kiv.expr.Type
+import kiv.expr.{Expr, Op, Type}
 import kiv.module.Isexpr
 import kiv.parser.{Location, PreMapping}
 import kiv.printer.Prettyprint.lformat
+import kiv.prog.Proc
 import kiv.signature.{GlobalSig, Signature}
 
 /**
@@ -66,6 +67,22 @@ object CheckInstspec {
     })
     val added: List[Symmap] = sortres.flatMap(_._1) ::: opres.flatMap(_._1) ::: procres.flatMap(_._1)
     val msgs = sortres.flatMap(_._2) ::: opres.flatMap(_._2) ::: procres.flatMap(_._2)
-    (if (added.isEmpty) mapping else Mapping.mkmapping(mapping.symmaplist ::: added, mapping.symrenlist), msgs)
+    // the target symbols of gspec that the mapping does not rename and whose types it changes are
+    // renamed to the same name with the mapped type
+    val mo = Morphism(mapping.symrenlist)
+    val gsig = gspec.specsignature.rawsignature_difference(psig)
+    val ops = (gsig.oplist ::: gsig.poplist).filterNot(op => mo.oprenlist.exists(_.op == op) || GlobalSig.is_predef_op(op))
+    val totalexts = ops.filter(_.totalopp).flatMap(op => renamed_op(op, Type.mktupty(op.typ.ap_hmap(extsortmap)), None))
+    val hmap = Mapping.mkmapping(mapping.symmaplist ::: added, mapping.symrenlist ::: totalexts).toSigMap(Nil, gspec.specvars, aspec.specvars)
+    val partialexts = ops.filter(_.partialopp).flatMap(op => renamed_op(op, Type.mktupty(op.typ.ap_hmap(extsortmap)), op.optdomain.map(_.ap_simplehmap(hmap).head)))
+    val procexts = gsig.proclist.filterNot(p => mo.procrenlist.exists(_.proc == p)).flatMap(p => {
+      val mty = p.proctype.ap_hmap(extsortmap)
+      if (mty == p.proctype) Nil else List(Procren(p, GlobalSig.add_cached_entry(Proc(p.procsym, mty, p.determp)), ""))
+    })
+    val exts = totalexts ::: partialexts ::: procexts
+    (if (added.isEmpty && exts.isEmpty) mapping else Mapping.mkmapping(mapping.symmaplist ::: added, mapping.symrenlist ::: exts), msgs)
   }
+
+  private def renamed_op(op: Op, mty: Type, optdomain: Option[Expr]): List[Symren] =
+    if (mty == op.typ) Nil else List(Opren(op, GlobalSig.add_cached_entry(Op(op.opsym, mty, op.prioint, optdomain)), ""))
 }

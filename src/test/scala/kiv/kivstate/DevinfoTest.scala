@@ -100,6 +100,20 @@ class DevinfoTest {
     assertFalse(dev1.devinfobase.thelemmas.find(_.lemmaname == "split").get.provedp)
   }
 
+  @Test(timeout = 120000) def goalsAreSwitchedBacktrackedAndPruned() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  two : not succ(n) = zero and pred(succ(n)) = n;\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("two"), ApplyRuleCommand("conjunction right"),
+                   SwitchGoalCommand(2))
+    assertEquals("⊦ pred(succ(n)) = n", kiv.printer.Prettyprint.xpp(dev1.devinfoseq))
+    val dev2 = run(dev1, ApplyRuleCommand("simplifier"))
+    assertEquals((1, 1), (dev2.devinfoctree.prems.length, dev2.devinfosysinfo.sysopengoals))
+    val dev3 = run(dev2, BacktrackCommand())
+    assertEquals((2, 2), (dev3.devinfoctree.prems.length, dev3.devinfosysinfo.currentgoal))
+    val dev4 = run(dev3, PruneTreeCommand(dev3.devinfosysinfo.treewindow, Some(kiv.proof.Treepath(Nil))))
+    assertEquals(List("⊦ not succ(n) = zero and pred(succ(n)) = n"), dev4.devinfoctree.prems.map(kiv.printer.Prettyprint.xpp(_)))
+  }
+
   @Test(timeout = 120000) def commandsOnUnitsInTheWrongStateFail() : Unit = {
     answer("nat")
     val dev = run(Devinfo.current_project_devinfo, CreateDataSpecificationCommand(Nil))

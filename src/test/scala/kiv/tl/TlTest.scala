@@ -35,7 +35,7 @@ class TlTest {
   }
 
   @Test def temporalSyntaxReadsAsPrinted(): Unit = {
-    assertEquals("\\F Boolvar *", xpp(parse("\\F Boolvar star")))
+    assertEquals("\\F Boolvar star", xpp(parse("\\F Boolvar star")))
     val pre = parse("Boolvar prefix \\G Boolvar")
     assertTrue(pre.isInstanceOf[Tlprefix])
     assertEquals(pre, parse(xpp(pre)))
