@@ -152,7 +152,8 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def presignature(entries: List[PreSigEntry]): PreSignature = {
       val tycos = entries.collect { case t: PreSigTyCo => t }
       val presig = PreSignature(tycos, tycos.map(t => (p.mkparsedtyco(t.symloc.sym, t.arity, t.symloc.loc), t.comment.str)),
-        entries.collect { case o: PreSigOp => o }, Nil, entries.collect { case x: PreSigVar => x }, Nil, keywords)
+        entries.collect { case o: PreSigOp if o.optdomain.isEmpty => o }, Nil, entries.collect { case x: PreSigVar => x },
+        entries.collect { case o: PreSigOp if o.optdomain.nonEmpty => o }, keywords)
       presig.csignature = installed
       presig
     }
@@ -600,6 +601,28 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
 
     /** The generation clauses read so far. */
     var cgens: List[PreCgen] = Nil
+
+    /**
+     * The partial functions (with a result type) and predicates of a section, each with its domain
+     * (a predicate on its arguments), installed at once.
+     */
+    def partialops(keyword: StringAndLocation, items: List[((List[StringAndLocation], Any, Int), StringAndLocation)]): List[PreSigEntry] = {
+      val entries = items.flatMap {
+        case ((names, ((args: List[PreType] @unchecked, res: PreType), dom: PreExpr), prio), comment) =>
+          val domain = p.tinfer_expr_argtypes(dom, args)
+          names.map(s => p.mk_pfctdef((p.symloc(s), args), res, prio, domain, comment))
+        case ((names, ((args: List[PreType] @unchecked, null), dom: PreExpr), prio), comment) =>
+          val domain = p.tinfer_expr_argtypes(dom, args)
+          names.map(s => p.mk_pprddef((p.symloc(s), args), prio, domain, comment))
+        case ((names, _, _), _) =>
+          throw Parsererror(List("Unexpected declaration of " + names.map(_.str).mkString(", ") + " without a domain"), names.head.loc)
+      }
+      val (errors, csig) = p.installPOpDefs(entries)
+      if (errors.nonEmpty) throw Parsererror(errors, keyword.loc)
+      keywords = keywords :+ keyword
+      installed = installed.copy(popcommentlist = installed.popcommentlist ::: csig.popcommentlist)
+      entries
+    }
 
     /**
      * The operations of a rule specification, installed at once: c : t a constant, p : t1 × t2 a
@@ -2148,7 +2171,15 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [751] expr = expr T_TUPLESEL
     act(v => p.make_patap(p.mk_tuplesel(p.symloc(v.sl(2)), None), List(v[PreExpr](1)))),
     // [752] expr = expr T_TUPLEUPD expr
-    act(v => p.mk_infixap(v[PreExpr](1), p.mk_tupleupd(p.symloc(v.sl(2)), None), v[PreExpr](3)))
+    act(v => p.mk_infixap(v[PreExpr](1), p.mk_tupleupd(p.symloc(v.sl(2)), None), v[PreExpr](3))),
+    // [753] sigsec = T_PARTIAL_FUNCTIONS sigitems
+    act(v => p_.partialops(v.sl(1), v[List[((List[StringAndLocation], Any, Int), StringAndLocation)]](2))),
+    // [754] sigsec = T_PARTIAL_PREDICATES sigitems
+    act(v => p_.partialops(v.sl(1), v[List[((List[StringAndLocation], Any, Int), StringAndLocation)]](2))),
+    // [755] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio T_WITH expr
+    act(v => (v[List[StringAndLocation]](1), ((v[List[PreType]](3), v[PreType](5)), v[PreExpr](8)), v[Int](6))),
+    // [756] sigdecl = names T_DOPPELPUNKT prodtype optprio T_WITH expr
+    act(v => (v[List[StringAndLocation]](1), ((v[List[PreType]](3), null), v[PreExpr](6)), v[Int](4)))
     // ---- end of the specification syntax
   )
 

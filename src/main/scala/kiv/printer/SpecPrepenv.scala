@@ -70,13 +70,14 @@ trait SpecPrepenv {
     else if (op.prioint > 0) " prio " + op.prioint + " right"
     else " prio " + (-op.prioint) + " left"
 
-  /** An operation of the signature: name : type with its priority and comment. */
+  /** An operation of the signature: name : type with its priority, its domain if it is partial, and its comment. */
   def sigop(obj: Any, op: Op, comment0: String): Prepobj = {
     val ty = op.typ
     val typo =
       if (ty.funtypep && ty.typ == GlobalSig.bool_type) sepby(" ×", ty.typelist.map(t => prep(obj, 1, t)))
       else prep(obj, 0, ty)
-    commented(blk(2, Pstring(op.opsym.name), Pstring(" :"), brk, typo, Pstring(prioinfo(op))), comment0)
+    val domain = op.optdomain.toList.flatMap(d => List(Pstring(" with"), brk, prep(obj, 0, d)))
+    commented(blk(2, (Pstring(op.opsym.name) :: Pstring(" :") :: brk :: typo :: Pstring(prioinfo(op)) :: domain): _*), comment0)
   }
 
   /**
