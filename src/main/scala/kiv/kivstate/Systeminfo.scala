@@ -161,15 +161,16 @@ case class Systeminfo(sysunitname : Unitname,
 
   /**
    * After a rule step: the current goal stays at its number (the first new premise takes the place
-   * of the refined goal), or becomes the last goal when fewer are left. Without open goals the
-   * proof is in Nogoalstate.
+   * of the refined goal) if it is an open main goal, else the next one that the heuristics
+   * consider (Misc.select_goal), else the first open main goal. Premises of applied lemmas are no
+   * goals: without open main goals the proof is in Nogoalstate.
    */
-  def select_next_goal(tree : Tree, infos : List[Goalinfo]) : Systeminfo =
-    if (infos.isEmpty) copy(sysstate = Nogoalstate(sysstate.cntexp), currentgoal = 0, outcurrentgoal = 0)
-    else {
-      val goal = (currentgoal max 1) min infos.length
-      copy(sysstate = Goalstate(sysstate.cntexp), currentgoal = goal, outcurrentgoal = infos(goal - 1).goalno)
-    }
+  def select_next_goal(tree : Tree, infos : List[Goalinfo]) : Systeminfo = {
+    val good = kiv.util.Misc.select_goal((currentgoal max 1) min infos.length, infos)
+    val goal = if (good > 0) good else infos.indexWhere(_.goaltype == Maingoaltype) + 1
+    if (goal == 0) copy(sysstate = Nogoalstate(sysstate.cntexp), currentgoal = 0, outcurrentgoal = 0)
+    else copy(sysstate = Goalstate(sysstate.cntexp), currentgoal = goal, outcurrentgoal = infos(goal - 1).goalno)
+  }
 
   /**
    * After a rule step at the goal with path oldpath, each global heuristic info takes the step

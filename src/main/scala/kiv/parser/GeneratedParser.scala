@@ -2179,7 +2179,24 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [755] sigdecl = names T_DOPPELPUNKT prodtype T_IMPL type optprio T_WITH expr
     act(v => (v[List[StringAndLocation]](1), ((v[List[PreType]](3), v[PreType](5)), v[PreExpr](8)), v[Int](6))),
     // [756] sigdecl = names T_DOPPELPUNKT prodtype optprio T_WITH expr
-    act(v => (v[List[StringAndLocation]](1), ((v[List[PreType]](3), null), v[PreExpr](6)), v[Int](4)))
+    act(v => (v[List[StringAndLocation]](1), ((v[List[PreType]](3), null), v[PreExpr](6)), v[Int](4))),
+    // [757] goal_other = T_PARSER_ABBREVIATIONS abbrevs
+    act(v => v[List[(Symbol, Expr)]](2)),
+    // [758] abbrevs = abbrev
+    act(v => List(v[(Symbol, Expr)](1))),
+    // [759] abbrevs = abbrevs abbrev
+    act(v => v[List[(Symbol, Expr)]](1) :+ v[(Symbol, Expr)](2)),
+    // [760] abbrev = name T_DOPPELPUNKT expr T_STRICHPUNKT
+    act(v => (p.sym(v.sl(1)), p_.topexpr(v[PreExpr](3)).resexpr.asInstanceOf[Expr])),
+    // [761] goal_specification_file = gendatahead datasortdefs datavars datasizes dataorders optcomment T_END_GENERIC_DATA_SPECIFICATION
+    act(v => p_.dataspec(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3),
+      v[List[PreSigOp]](4), v[List[PreSigOp]](5), v.sl(6), v.sl(7))),
+    // [762] gendatahead = T_GENERIC_DATA_SPECIFICATION T_PARAMETER name
+    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), Nil, v.sl(1))),
+    // [763] gendatahead = T_GENERIC_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
+    act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
+    // [764] atom = T_NUMCHAR
+    act(v => p.mk_numchar(v.sl(1)))
     // ---- end of the specification syntax
   )
 

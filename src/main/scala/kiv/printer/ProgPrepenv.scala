@@ -343,13 +343,22 @@ trait ProgPrepenv {
     case InterfaceOperation => Pstring("")
     case RecoveryOperation(condition) => blk(2, Pstring("recovery"), brk, sub(t, 0, 0, condition), Pstring(" "))
     case InitializationOperation(condition) => blk(2, Pstring("initialization"), brk, sub(t, 0, 0, condition), Pstring(" "))
+    case InternalOperation1(condition, _) => blk(2, Pstring("internal runs when"), brk, sub(t, 0, 0, condition), Pstring(" "))
+    case AuxiliaryOperation0(false, _, _) => Pstring("auxiliary without invariants ")
+    case AuxiliaryOperation0(true, Nil, _) => Pstring("auxiliary ")
+    case AuxiliaryOperation0(true, names, _) => Pstring("auxiliary with invariants " + names.map(_.name).mkString(", ") + " ")
     case GeneratedOperation(cause) => Pstring("")
     case _ => apply(pos, t)
   }
 
+  /** The conditions of a contract that are not true: pre fma guarantee fma post fma. */
+  def prep_contract(obj: Any, c: OperationContract): List[Prepobj] =
+    List(("pre", c.pre), ("guarantee", c.guar), ("post", c.post)).filter(_._2 != GlobalSig.true_op).map { case (kw, e) =>
+      blk(2, Pstring(kw), brk, prep(obj, 0, e)) }
+
   /** name: declared procedure (with kind and contract) ;; comment. */
   def prep_opdecl(obj: Any, kind: List[Prepobj], procdecl: Procdecl, contract: Option[OperationContract], comment0: String): Prepobj = {
-    val contractpo = contract.map(c => List(newline, blk(2, Pstring("contract"), brk, prep(obj, 0, c)))).getOrElse(Nil)
+    val contractpo = contract.toList.flatMap(c => prep_contract(obj, c)).flatMap(po => List(brk, po))
     blk(0, (kind ::: List(prep(obj, 0, procdecl)) ::: contractpo ::: comment(comment0)): _*)
   }
 
@@ -366,16 +375,29 @@ trait ProgPrepenv {
     prep_opdecl(d, label ::: kind ::: action, d.declprocdecl, d.contract, d.declcomment)
   }
 
-  def prep_opdeclswithassertions(container: Any, pos: Int, o: OpdeclsWithAssertions): Prepobj = {
-    val asserts = if (o.labassertions.isEmpty) Nil else List(newline, newline, sublist(o, 1, 0, o.labassertions, ";"))
-    blk(0, (sepby(";", o.opdeclarationlist.zipWithIndex.map { case (d, i) => sub(o, List(0, i), 0, d) }, true) :: asserts): _*)
+  /** Label ranges: l1, l2..l3. */
+  def labelranges(ranges: List[kiv.spec.LabelRange]): String =
+    ranges.map(r => if (r.fromlabel == r.tolabel) r.fromlabel else r.fromlabel + ".." + r.tolabel).mkString(", ")
+
+  /** labels: fma, an invariant at the labels of the ranges (at path of obj). */
+  def prep_labexpr(obj: Any, path: List[Int], ranges: List[kiv.spec.LabelRange], fma: Expr): Prepobj =
+    blk(2, Pstring(labelranges(ranges) + ":"), brk, sub(obj, path :+ 1, 0, fma))
+
+  /** labels: assertion; ... (the assertions at the labels of the ranges). */
+  def prep_labassertion(obj: Any, path: List[Int], a: kiv.spec.LabelRangedAssertions0): Prepobj =
+    blk(2, Pstring(labelranges(a.labelrangelist) + ":"), brk, sublist(obj, path :+ 3, 0, a.assertions, ";"))
+
+  /** The declarations, each ended by a semicolon, then the section keyword and its items. */
+  def declsandsection(decls: List[Prepobj], keyword: String, items: List[Prepobj]): Prepobj = {
+    def ended(pos: List[Prepobj]) = Pblock(0, true, pos.zipWithIndex.flatMap { case (po, i) => (if (i == 0) Nil else List(brk)) ::: List(po, Pstring(";")) })
+    cblk(0, (ended(decls) :: (if (items.isEmpty) Nil else List(newline, Pstring(keyword), Pbreak(1, 2), ended(items)))): _*)
   }
 
-  def prep_labopdeclswithassertions(container: Any, pos: Int, o: LabOpdeclsWithAssertions): Prepobj = {
-    val invs = o.labinvariants.zipWithIndex.map { case ((ranges, fma), i) =>
-      blk(2, Pstring(ranges.mkString(", ") + ":"), brk, sub(o, List(1, i, 1), 0, fma))
-    }
-    val invpo = if (invs.isEmpty) Nil else List(newline, newline, sepby(";", invs, true))
-    blk(0, (sepby(";", o.labopdecllist.zipWithIndex.map { case (d, i) => sub(o, List(0, i), 0, d) }, true) :: invpo): _*)
-  }
+  def prep_opdeclswithassertions(container: Any, pos: Int, o: OpdeclsWithAssertions): Prepobj =
+    declsandsection(o.opdeclarationlist.zipWithIndex.map { case (d, i) => sub(o, List(0, i), 0, d) }, "assertions",
+      o.labassertions.zipWithIndex.map { case (a, i) => prep_labassertion(o, List(1, i), a) })
+
+  def prep_labopdeclswithassertions(container: Any, pos: Int, o: LabOpdeclsWithAssertions): Prepobj =
+    declsandsection(o.labopdecllist.zipWithIndex.map { case (d, i) => sub(o, List(0, i), 0, d) }, "invariants",
+      o.labinvariants.zipWithIndex.map { case ((ranges, fma), i) => prep_labexpr(o, List(1, i), ranges, fma) })
 }

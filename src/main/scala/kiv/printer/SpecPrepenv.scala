@@ -1,6 +1,8 @@
 package kiv.printer
 
-import kiv.expr.{Op, Type, Xov}
+import kiv.dataasm.{AtomicReduction, ProcedureReduction, ReadReduction, Reduction}
+import kiv.dataasm.reductions.BuildExtendedAtoms
+import kiv.expr.{Expr, Op, Type, Xov}
 import kiv.prog.Proc
 import kiv.signature.{Csignature, GlobalSig}
 import kiv.spec._
@@ -89,7 +91,8 @@ trait SpecPrepenv {
     val groups = List(pt.mvalueparams, pt.mvarparams, pt.moutparams)
     val n = math.max(groups.lastIndexWhere(_.nonEmpty) + 1, 1)
     val params = groups.take(n).map(g => sepby(",", g.map(t => prep(obj, 1, t))))
-    val result = if (pt.resulttype == GlobalSig.unit_type) Nil else List(Pstring(" :"), brk, prep(obj, 0, pt.resulttype))
+    val result = (if (pt.resulttype == GlobalSig.unit_type) Nil else List(Pstring(" :"), brk, prep(obj, 0, pt.resulttype))) :::
+      (if (p.determp) Nil else List(Pstring(" nondeterministic")))
     blk(2, (Pstring(p.procsym.name) :: Pstring(" ") :: blk(1, (Pstring("(") :: params.zipWithIndex.flatMap { case (g, i) =>
       if (i > 0) List(Pstring(";"), brk, g) else List(g) } ::: List(Pstring(")"))): _*) :: result): _*)
   }
@@ -101,8 +104,8 @@ trait SpecPrepenv {
     section("sorts", csig.sortcommentlist.map { case (so, c) => commented(prep(obj, 0, so), c) }) :::
       section("constants", consts.map { case (op, c) => sigop(obj, op, c) }) :::
       section("functions", fcts1.map { case (op, c) => sigop(obj, op, c) }) :::
-      section("partial functions", csig.popcommentlist.map { case (op, c) => sigop(obj, op, c) }) :::
       section("predicates", prds.map { case (op, c) => sigop(obj, op, c) }) :::
+      section("partial functions", csig.popcommentlist.map { case (op, c) => sigop(obj, op, c) }) :::
       section("procedures", csig.proccommentlist.map { case (p, c) => commented(sigproc(obj, p), c) }) :::
       section("variables", csig.varcommentlist.map { case (x, c) => commented(typed(obj, x, x.typ), c) })
   }
@@ -304,45 +307,179 @@ trait SpecPrepenv {
         section("initial state", List(prep(s, 0, s.initpred))) ::: section("final state", List(prep(s, 0, s.finalpred))) :::
         section("asm rule", List(prep(s, 0, s.asmruleproc))) ::: section("declarations", s.rawdecllist.map(d => prep(s, 0, d))), "asm specification")
 
-  def prep_dataasmspec(container: Any, pos: Int, s: DataASMSpec7): Prepobj =
-    prep_specification(container, s, List(Pstring("data asm specification " + s.name.name + " using "), specnames(s, 2, s.speclist)),
-      prep_csignature(s, s.csignature) ::: section("state variables", s.state.map(x => prep(s, 0, x))) :::
-        section("local state variables", s.localstate.map(x => prep(s, 0, x))) :::
-        section("ghost state variables", s.ghoststate.map(x => prep(s, 0, x))) :::
-        section("declarations", s.rawdeclswithassertionslist.map(d => prep(s, 0, d))) ::: theorems(s, "axioms", s.axiomlist) :::
-        theorems(s, "theorems", s.theoremlist), "data asm specification")
+  // ------------------------------------------------------------------------------------------
+  // data ASMs and automata
+  // ------------------------------------------------------------------------------------------
 
-  def prep_dataasmrefinementspec(container: Any, pos: Int, s: DataASMRefinementSpec6): Prepobj =
-    prep_specification(container, s, List(Pstring("data asm refinement "), sub(s, 1, 0, s.exportspec), Pstring(" refined by "), sub(s, 2, 0, s.importspec)),
-      section("procedure mapping", s.procmapping.map(m => prep(s, 0, m))) ::: section("abstraction", List(prep(s, 0, s.abstraction))) :::
-        s.internalequivalence.toList.flatMap(e => section("internal equivalence", List(prep(s, 0, e)))) :::
-        s.crashrestriction.toList.flatMap(e => section("crash restriction", List(prep(s, 0, e)))) :::
-        prep_csignature(s, s.csignature) ::: theorems(s, "theorems", s.theoremlist), "data asm refinement")
+  /** A section of a single item: keyword item; */
+  def clause(keyword: String, po: Prepobj): List[Prepobj] = section(keyword, List(po))
+
+  def commas(obj: Any, objs: List[Any]): Prepobj = sepby(",", objs.map(o => prep(obj, 0, o)))
+
+  /** The state sections: state variables, local state variables, ghost state variables, thread id. */
+  def statesections(obj: Any, state: List[Xov], local: List[Xov], ghost: List[Xov], threadid: Option[Xov]): List[Prepobj] =
+    section("state variables", state.map(x => prep(obj, 0, x))) ::: section("local state variables", local.map(x => prep(obj, 0, x))) :::
+      section("ghost state variables", ghost.map(x => prep(obj, 0, x))) ::: threadid.toList.flatMap(t => clause("thread id", prep(obj, 0, t)))
+
+  def dataasmoption(obj: Any, o: DataASMOption): Prepobj = o match {
+    case DataASMOptions.CompleteState => Pstring("complete state")
+    case DataASMOptions.GuaranteedTermination => Pstring("guaranteed termination")
+    case DataASMOptions.GhostFreeDecls => Pstring("ghost free declarations")
+    case DataASMOptions.StrongInvTheorems => Pstring("strong invariant theorems")
+    case DataASMOptions.RelyGuarInv => Pstring("rely guarantee invariant")
+    case DataASMOptions.SimpleGuarantee => Pstring("simple guarantee")
+    case DataASMOptions.AtomicDeclarations => Pstring("atomic declarations")
+    case DataASMOptions.GhostMovers(vars) => blk(2, Pstring("ghost state movers ("), commas(obj, vars), Pstring(")"))
+    case _ => prep(obj, 0, o)
+  }
+
+  private def withpred(obj: Any, po: Prepobj, pred: Option[Op]): Prepobj =
+    blk(2, (po :: pred.toList.flatMap(p => List(Pstring(" with"), brk, prep(obj, atomprio, p)))): _*)
+
+  private def ownedby(obj: Any, ownee: Prepobj, owner: Expr, pred: Option[Op]): Prepobj =
+    withpred(obj, blk(2, ownee, Pstring(" owned by"), brk, prep(obj, 0, owner)), pred)
+
+  /** The kind of a data ASM (none for a sequential one) and the items of its type. */
+  def dataasmtype(obj: Any, t: DataASMType): List[Prepobj] = {
+    def fma(keyword: String, e: Expr) = if (e == GlobalSig.true_op) Nil else clause(keyword, prep(obj, 0, e))
+    def list(keyword: String, items: List[Prepobj]) = if (items.isEmpty) Nil else clause(keyword, sepby(",", items))
+    val common = section("invariants", t.invariants.map(n => blk(2, Pstring(n.name + ":"), brk, prep(obj, 0, n.expr)))) :::
+      fma("rely condition", t.explicitGuarantee)
+    t match {
+      case c: ConcurrentDataASM =>
+        List(newline, Pstring(if (c.isFinal) "final concurrent" else "concurrent")) ::: common ::: fma("idle predicate", c.idle) :::
+          (c.terminationCriterion match {
+            case DeadlockFreedom(e) => clause("deadlock freedom", prep(obj, 0, e))
+            case LockFreedom(e) => clause("lock freedom", prep(obj, 0, e))
+            case _ => Nil }) :::
+          list("atomic guards", c.atomicguards.map(e => prep(obj, 0, e))) :::
+          list("ownership fields", c.ownershipfields.map(f => withpred(obj, prep(obj, 0, f.field), f.predicate))) :::
+          list("ownership hierarchy", c.exprownershiphierarchy.map(o => ownedby(obj, prep(obj, 0, o.ownee), o.owner, o.predicate))) :::
+          list("asm ownership hierarchy", c.asmownershiphierarchy.map(o => ownedby(obj, Pstring(o.ownee.name), o.owner, o.predicate))) :::
+          list("invariant expressions", c.invariantexpressions.map(i => prep(obj, 0, i.expr)))
+      case _ => common
+    }
+  }
+
+  def crashitems(obj: Any, c: CrashSpecification): List[Prepobj] =
+    c.crashpred.toList.flatMap(p => clause("crash predicate",
+      blk(2, (prep(obj, 0, p) :: c.crashdomain.toList.flatMap(d => List(brk, Pstring("restricted by "), prep(obj, 0, d)))): _*))) :::
+      (if (c.withcrashneutrality) List(newline, Pstring("with crash neutrality;")) else Nil) :::
+      (if (c.syncedpred == GlobalSig.true_op) Nil
+       else clause(if (c.introducingsynced) "introducing sync predicate" else "sync predicate", prep(obj, 0, c.syncedpred))) :::
+      (if (c.reexecrestriction == GlobalSig.true_op) Nil else clause("crash restriction", prep(obj, 0, c.reexecrestriction)))
+
+  def assertionsection(obj: Any, as: List[LabelRangedAssertions0]): List[Prepobj] =
+    section("assertions", as.zipWithIndex.map { case (a, i) => prep_labassertion(obj, List(i), a) })
+
+  def prep_dataasmspec(container: Any, pos: Int, s: DataASMSpec7): Prepobj = {
+    val submachines = if (s.usedsubmachines.isEmpty) Nil else List(brk, Pstring("submachines " + s.usedsubmachines.map(_.name).mkString(", ") + ";"))
+    prep_specification(container, s, Pstring("data asm specification " + s.name.name + " using ") :: specnames(s, 2, s.speclist) :: submachines,
+      prep_csignature(s, s.csignature) ::: (if (s.options.isEmpty) Nil else clause("data asm options", sepby(",", s.options.map(dataasmoption(s, _))))) :::
+        statesections(s, s.state, s.localstate, s.ghoststate, s.threadid) ::: dataasmtype(s, s.dataasmtype) ::: crashitems(s, s.crash) :::
+        section("declarations", s.rawdecllist.map(d => prep(s, 0, d))) ::: assertionsection(s, s.labassertions) :::
+        theorems(s, "axioms", s.axiomlist) ::: theorems(s, "theorems", s.theoremlist), "data asm specification")
+  }
+
+  def prep_dataasmrefinementspec(container: Any, pos: Int, s: DataASMRefinementSpec6): Prepobj = {
+    val usedpo = if (s.speclist.isEmpty) Nil else List(Pstring(" using "), specnames(s, 3, s.speclist))
+    prep_specification(container, s, Pstring("data asm refinement ") :: sub(s, 1, 0, s.exportspec) :: Pstring(" refined by ") ::
+      sub(s, 2, 0, s.importspec) :: usedpo,
+      prep_csignature(s, s.csignature) ::: section("procedure mapping", s.procmapping.map(m => prep(s, 0, m))) :::
+        clause("abstraction relation", prep(s, 0, s.abstraction)) :::
+        s.internalequivalence.toList.flatMap(e => clause("internal equivalence", prep(s, 0, e))) :::
+        s.crashrestriction.toList.flatMap(e => clause("crash restriction", prep(s, 0, e))) :::
+        assertionsection(s, s.labassertions) ::: theorems(s, "theorems", s.theoremlist), "data asm refinement")
+  }
+
+  def reductionitem(obj: Any, r: Reduction): Prepobj = r match {
+    case ProcedureReduction(mover, proc) => seq(prep(obj, 0, mover), prep(obj, 0, proc))
+    case ReadReduction(mover, e) => seq(prep(obj, 0, mover), prep(obj, 0, e))
+    case AtomicReduction(mover, atomic) => seq(prep(obj, 0, mover), prep(obj, 0, atomic))
+    case _ => prep(obj, 0, r)
+  }
 
   def prep_dataasmreductionspec(container: Any, pos: Int, s: DataASMReductionSpec6): Prepobj =
-    prep_specification(container, s, List(Pstring("data asm reduction of "), sub(s, 4, 0, s.dataasm), Pstring(" using "), sub(s, 1, 0, s.basespec)),
-      prep_variables(s, s.varcommentlist) ::: section("inline calls", s.inlinecalls.map(p => prep(s, 0, p))) :::
-        section("reductions", s.reductions.map(r => prep(s, 0, r))), "data asm reduction")
+    prep_specification(container, s, List(Pstring("data asm reduction using "), sub(s, 1, 0, s.basespec)),
+      prep_variables(s, s.varcommentlist) :::
+        (if (s.inlinecalls.isEmpty) Nil else clause("inline calls", commas(s, s.inlinecalls))) :::
+        (if (s.reductions.isEmpty) Nil else List(newline, Pblock(2, true, List(Pstring("  "), terminated(s.reductions.map(reductionitem(s, _))))))) :::
+        (if (s.options.contains(BuildExtendedAtoms)) List(newline, Pstring("build extended atoms;")) else Nil) :::
+        assertionsection(s, s.labassertions), "data asm reduction")
+
+  def reductionoption(o: DataASMReductionOption): List[Prepobj] = o match {
+    case KeepLabels(kinds) => List(newline, Pstring(("keep labels" :: kinds.map {
+      case Invariants => "invariants"
+      case Contracts => "contracts"
+      case _ => "cuts" }.mkString(", ") :: Nil).filter(_.nonEmpty).mkString(" ") + ";"))
+    case SophisticatedReductions => List(newline, Pstring("sophisticated reductions;"))
+    case _ => Nil
+  }
+
+  def restatement(obj: Any, r: ContractRestatement): Prepobj = {
+    val kind = r match {
+      case AuxiliaryContractRestatement0(_, false, _, _, _, _, _) => List(Pstring("auxiliary without invariants "))
+      case AuxiliaryContractRestatement0(_, true, Nil, _, _, _, _) => List(Pstring("auxiliary "))
+      case a: AuxiliaryContractRestatement0 => List(Pstring("auxiliary with invariants " + a.invariantNames.map(_.name).mkString(", ") + " "))
+      case _ => Nil
+    }
+    val parts = List(("pre", r.strengthenedPre), ("guarantee", r.strengthenedGuar), ("post", r.strengthenedPost))
+      .filter(_._2 != GlobalSig.true_op).flatMap { case (kw, e) => List(brk, blk(2, Pstring(kw), brk, prep(obj, 0, e))) }
+    blk(2, (kind ::: Pstring(r.declname) :: parts): _*)
+  }
 
   def prep_reduceddataasmspec(container: Any, pos: Int, s: ReducedDataASMSpec): Prepobj =
-    prep_specification(container, s, List(Pstring("reduced data asm of "), sub(s, 1, 0, s.reductionspec)),
-      prep_variables(s, s.varcommentlist) ::: section("reduced", List(prep(null, 0, s.reduceddataasm))), "reduced data asm")
+    prep_specification(container, s, List(Pstring("reduced data asm " + s.reduceddataasm.name.name + " using "), sub(s, 1, 0, s.reductionspec)),
+      prep_variables(s, s.varcommentlist) ::: dataasmtype(s, s.dataasmtype) ::: s.options.flatMap(reductionoption) :::
+        section("contracts", s.contractRestatements.map(r => restatement(s, r))) ::: assertionsection(s, s.labassertions), "reduced data asm")
+
+  /** The renaming of the data ASM, its state variables given with the machine of the specification. */
+  def prep_dataasmrenamingspec(container: Any, pos: Int, s: DataASMRenamingSpec): Prepobj = {
+    val main = s.originalASM.name
+    def machine(m: Symbol, vars: List[Any]) = if (vars.isEmpty) Pstring(m.name) else blk(2, Pstring(m.name + "("), commas(s, vars), Pstring(")"))
+    val rens = (main :: s.asmrenaming.keys.filterNot(_ == main).toList).map { m =>
+      val vars = if (m == main) s.varrens else Nil
+      blk(2, machine(m, vars.map(_.vari)), Pstring(" →"), brk, machine(s.asmrenaming.getOrElse(m, m), vars.map(_.renvar)))
+    }
+    prep_specification(container, s, List(Pstring("rename "), sub(s, 1, 0, s.basespec), Pstring(" by")),
+      List(newline, Pblock(2, true, List(Pstring("  "), terminated(rens)))), "rename")
+  }
 
   def prep_automatonspec(container: Any, pos: Int, s: AutomatonSpec9): Prepobj =
     prep_specification(container, s, List(Pstring("automaton specification " + s.name.name + " using "), specnames(s, 2, s.speclist)),
-      prep_csignature(s, s.csignature) ::: section("state variables", s.state.map(x => prep(s, 0, x))) :::
-        section("local state variables", s.localstate.map(x => prep(s, 0, x))) :::
-        section("ghost state variables", s.ghoststate.map(x => prep(s, 0, x))) :::
-        section("initial state", List(prep(s, 0, s.initpred))) :::
-        section("declarations", s.labopdeclswithassertionslist.map(d => prep(s, 0, d))) :::
-        s.optrely.toList.flatMap(r => section("rely", List(prep(s, 0, r)))) :::
+      prep_csignature(s, s.csignature) ::: statesections(s, s.state, s.localstate.filterNot(_ == s.threadid), s.ghoststate, Some(s.threadid)) :::
+        (if (s.externalLabels.isEmpty) Nil else clause("external labels", Pstring(s.externalLabels.mkString(", ")))) :::
+        (if (s.specialActions.isEmpty) Nil else clause("special actions", sepby(" |", s.specialActions.map(c => prep(s, 0, c))))) :::
+        clause("initial state", prep(s, 0, s.initpred)) :::
+        section("declarations", s.labopdecllist.map(d => prep(s, 0, d))) :::
+        section("invariants", s.labinvariants.zipWithIndex.map { case ((ranges, fma), i) => prep_labexpr(s, List(i), ranges, fma) }) :::
+        s.optrely.toList.flatMap(r => clause("rely condition", prep(s, 0, r))) :::
         theorems(s, "axioms", s.axiomlist) ::: theorems(s, "theorems", s.theoremlist), "automaton specification")
 
-  def prep_automatonrefinement(container: Any, pos: Int, s: AutomatonRefinement2): Prepobj =
-    prep_specification(container, s, List(Pstring("automaton refinement "), sub(s, 1, 0, s.exportautspec), Pstring(" refined by "), sub(s, 2, 0, s.importautspec)),
-      prep_csignature(s, s.csignature) ::: s.optabstraction.toList.flatMap(a => section("abstraction", List(prep(s, 0, a)))) :::
-        section("action mapping", s.actionmapping.map { case (a, bs) => blk(2, prep(s, 0, a), Pstring(" →"), brk, sepby(",", bs.map(b => prep(s, 0, b)))) }) :::
+  def prep_automatonrefinement(container: Any, pos: Int, s: AutomatonRefinement2): Prepobj = {
+    // the specifications of the refinement begin with the export and the import automaton
+    val used = s.speclist.filterNot(sp => (sp eq s.exportautspec) || (sp eq s.importautspec))
+    val usedpo = if (used.isEmpty) Nil else List(Pstring(" using "), specnames(s, 3, used))
+    prep_specification(container, s, Pstring("automaton refinement export ") :: sub(s, 1, 0, s.exportautspec) :: Pstring(" import ") ::
+      sub(s, 2, 0, s.importautspec) :: usedpo,
+      prep_csignature(s, s.csignature) ::: s.optabstraction.toList.flatMap(a => clause("abstraction relation", prep(s, 0, a))) :::
+        section("local abstraction relation", s.localabstractions.zipWithIndex.map { case ((ranges, fma), i) => prep_labexpr(s, List(i), ranges, fma) }) :::
+        section("action mapping", s.actionmapping.map { case (a, bs) => blk(2, prep(s, 0, a), Pstring(" :"), brk, commas(s, bs)) }) :::
         theorems(s, "axioms", s.axiomlist) ::: theorems(s, "theorems", s.theoremlist), "automaton refinement")
+  }
+
+  /** A module: its export and import specifications, the signature and declarations of its implementation, its mapping. */
+  def prep_module(container: Any, pos: Int, m: kiv.module.Module): Prepobj = {
+    val mapping = m.modulespec match {
+      case i: InstantiatedSpec5 => List(newline, Pblock(2, true, List(Pstring("  "), sub(i, 5, 0, i.mapping))))
+      case _ => Nil
+    }
+    val decls = section("declarations", m.implemspec.rawdecllist.map(d => prep(m, 0, d)))
+    val comment0 = try m.implemspec.speccomment catch { case _: Throwable => "" }
+    Pblock(0, true, blk(2, Pstring("module export "), sub(m, 0, 0, m.exportspec.specname), Pstring(" import "), sub(m, 1, 0, m.importspec.specname)) ::
+      prep_csignature(m, m.implemspec.csignature) ::: List(newline, Pstring("by mapping")) ::: mapping ::: decls :::
+      (if (comment0 == null || comment0.isEmpty) Nil else List(newline, Pstring(";; " + comment0))) ::: List(newline, Pstring("end module")))
+  }
 
   def prep_automatonproofs(container: Any, pos: Int, s: AutomatonProofs): Prepobj =
     prep_specification(container, s, List(Pstring("automaton proofs for "), sub(s, 1, 0, s.basespec)),

@@ -77,7 +77,8 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       val base0 = Basicfuns.load_lemmabase_no_fuss(lemmadir)
       // a specification not worked on yet has the theorem base of its axioms, as open_unit makes it
       val base = if (kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename))) base0
-                 else base0.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true))
+                 else { val axioms = spec.get_all_axiom_linfos_spec(true)
+                        base0.add_some_linfos_fast_nocheck(axioms ::: spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))) }
       val instbase = Speclemmabasefct.augment_base_to_instbase(name, base, specbases.filter(sb => below.contains(sb.speclbname)), spec)
       Speclemmabase(name, List(instbase)) :: specbases
     }
@@ -85,7 +86,8 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
 
   /**
    * The state with the unit open and current: its specification (of a module: the module's
-   * specification), its theorem base (made from the axioms of a specification the first time),
+   * specification), its theorem base (made from the axioms and proof obligations of a specification
+   * the first time; obligations missing from it are added later),
    * the bases of the specifications below it and the simplifier, elimination and rewrite rules
    * computed from them, and no proof. A unit that is open already just becomes current.
    */
@@ -103,11 +105,15 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       val dir = unitdir(unit_name)
       val lemmadir = unitlemmadir(unit_name)
       val base0 = Basicfuns.load_lemmabase_til_ok(Some(cursig), lemmadir, true)
+      val newp = !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) && !unit_name.modulenamep
+      val axioms = if (newp) spec.get_all_axiom_linfos_spec(true) else Nil
+      // the proof obligations of the specification, on first opening and those missing later
+      val obligations = if (unit_name.modulenamep) Nil else spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))
       val base =
-        if (kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) || unit_name.modulenamep) base0
+        if (!newp && obligations.isEmpty) base0
         else {
           file.mkdirhier(lemmadir)
-          base0.add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(true)).save_lemmabase(lemmadir)
+          base0.add_some_linfos_fast_nocheck(axioms ::: obligations).save_lemmabase(lemmadir)
         }
       val specbases = used_speclemmabases(unit_name)
       val recdefs = Speclemmabasefct.augment_base_to_instbase(unit_name.name, base, specbases, spec).instlbrecdefs

@@ -35,7 +35,8 @@ object CheckInstspec {
   /**
    * The mapping extended by the identity on the parameter symbols that it does not map and that
    * the actual specification aspec has as well (with their mapped types); a parameter symbol
-   * that is neither mapped nor in aspec is an error.
+   * that is neither mapped nor in aspec is an error. The target symbols of gspec whose types the
+   * mapping changes are renamed to symbols of the same name and the mapped type.
    */
   def check_mapping_and_extend_domain(mapping: Mapping, pspec: Spec, gspec: Spec, aspec: Spec,
                                       premapping: Option[PreMapping]): (Mapping, List[Msgloc]) = {
@@ -67,14 +68,13 @@ object CheckInstspec {
     })
     val added: List[Symmap] = sortres.flatMap(_._1) ::: opres.flatMap(_._1) ::: procres.flatMap(_._1)
     val msgs = sortres.flatMap(_._2) ::: opres.flatMap(_._2) ::: procres.flatMap(_._2)
-    // the target symbols of gspec that the mapping does not rename and whose types it changes are
-    // renamed to the same name with the mapped type
     val mo = Morphism(mapping.symrenlist)
     val gsig = gspec.specsignature.rawsignature_difference(psig)
     val ops = (gsig.oplist ::: gsig.poplist).filterNot(op => mo.oprenlist.exists(_.op == op) || GlobalSig.is_predef_op(op))
     val totalexts = ops.filter(_.totalopp).flatMap(op => renamed_op(op, Type.mktupty(op.typ.ap_hmap(extsortmap)), None))
-    val hmap = Mapping.mkmapping(mapping.symmaplist ::: added, mapping.symrenlist ::: totalexts).toSigMap(Nil, gspec.specvars, aspec.specvars)
-    val partialexts = ops.filter(_.partialopp).flatMap(op => renamed_op(op, Type.mktupty(op.typ.ap_hmap(extsortmap)), op.optdomain.map(_.ap_simplehmap(hmap).head)))
+    val totalmapping = Mapping.mkmapping(mapping.symmaplist ::: added, mapping.symrenlist ::: totalexts)
+    val partialexts = ops.filter(_.partialopp).flatMap(op => renamed_op(op, Type.mktupty(op.typ.ap_hmap(extsortmap)),
+      op.optdomain.map(_.apply_mapping_expr_simple(totalmapping, gspec.specvars, aspec.specvars))))
     val procexts = gsig.proclist.filterNot(p => mo.procrenlist.exists(_.proc == p)).flatMap(p => {
       val mty = p.proctype.ap_hmap(extsortmap)
       if (mty == p.proctype) Nil else List(Procren(p, GlobalSig.add_cached_entry(Proc(p.procsym, mty, p.determp)), ""))

@@ -22,6 +22,8 @@ case class DataASMRenamingSpec(override val specname: String,
 
   override def dataasmrenamingspecp = true
 
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = pe.prep_dataasmrenamingspec(container, pos, this)
+
   override def speclist: List[Spec] = List(basespec)
   override def availablesubmachines_direct: List[Machine] = renamedASM.availablesubmachines_direct
   override def csignature = renamedASM.csignature

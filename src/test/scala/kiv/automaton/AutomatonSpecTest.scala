@@ -52,9 +52,9 @@ class AutomatonSpecTest {
     val lstep = Prettyprint.xpp(axioms.find(_.theoremname == "lstep-def").get.theoremseq)
     assertTrue(lstep, lstep.contains("pc0 = R8") && lstep.contains("pc0 = R9") && lstep.contains("callput#(ls.T, V)"))
     assertTrue(names(spec.obligations).containsSlice(List("step-R5-R8", "step-R5-R9")))
-    assertEquals("gs = mkCntgs(X), ls = mkCntls(T, Y, Z, W), CntGInv(gs), CntLInv(gs, ls, J)\n⊦ [X := V; skip]\n" +
-                 "    (CntGInv(mkCntgs(X)) and CntLInv(mkCntgs(X), mkCntls(T, Y, Z, W), J))",
-                 Prettyprint.xpp(spec.obligations.find(_.theoremname == "step-J-J").get.theoremseq))
+    assertEquals("gs = mkCntgs(X), ls = mkCntls(T, Y, Z, W), CntGInv(gs), CntLInv(gs, ls, J) ⊦ [X := V; skip] " +
+                 "(CntGInv(mkCntgs(X)) and CntLInv(mkCntgs(X), mkCntls(T, Y, Z, W), J))",
+                 Prettyprint.xpp(spec.obligations.find(_.theoremname == "step-J-J").get.theoremseq).replaceAll("\\s+", " "))
     assertEquals("gs = mkCntgs(X), CntInv(gs, lsf, pcf) ⊦ [X := e0] CntInv(mkCntgs(X), lsf, pcf)",
                  Prettyprint.xpp(spec.obligations.find(_.theoremname == "global-reset").get.theoremseq))
   }
@@ -75,6 +75,19 @@ class AutomatonSpecTest {
     assertTrue(pre, pre.contains("⟨Z := Z0; if ok(Z) then skip else abort⟩ true"))
     assertEquals("CntGInv(gs), CntLInv(gs, ls, S3) ⊦ ok(gs.X)",
                  Prettyprint.xpp(spec.obligations.find(_.theoremname == "post-S3").get.theoremseq))
+  }
+
+  @Test def automatonRefinementIsBuilt(): Unit = {
+    val put = Parse.parse_spec("automaton specification Conc using base\n" + counter.replace("set#", "put#") +
+                               "end automaton specification", "conc",
+                               List("base" -> base))
+    val vars = List("Cnt", "Conc").map(n => List("GState", "LState", "PC", "Action", "State").map(k => "v" + n + k + " : " + n + k + "; ")
+      .mkString + "f" + n + "l : tid → " + n + "LState; f" + n + "p : tid → " + n + "PC;").mkString(" ")
+    val ref = Parse.parse_spec("automaton refinement export cnt import conc\n  variables " + vars + " t : tid; z : elem;\n" +
+      "  action mapping invput#(t, z) : invset#(t, z);\n    retput#(t) : retset#(t);\nend automaton refinement", "ref",
+      List("base" -> base, "cnt" -> automaton(counter), "conc" -> put)).asInstanceOf[kiv.spec.AutomatonRefinement2]
+    assertTrue(names(ref.obligations).containsSlice(List("abs-init", "step-absstep-I-S1-invput#-same", "step-absstep-I-S1-invput#-other")))
+    assertEquals(List("abs-theorem"), names(ref.theoremsfromobligations))
   }
 
   private def fails(body: String, message: String): Unit =

@@ -1,5 +1,7 @@
 package kiv.heuristic
 
+import kiv.communication.SelectHeuristicsCommand
+import kiv.kivstate.Devinfo
 import kiv.rule.TestGoal._
 import kiv.util.Failure
 import org.junit.Assert._
@@ -29,4 +31,14 @@ class HeuristicTest {
   @Test def heuristicWithNothingToDoFails(): Unit =
     for (name <- List("pl case distinction", "if-then-else split", "unwind", "loop exit"))
       try { step(name, "n = m ⊦ m = n"); fail(name) } catch { case Failure => () }
+
+  // the names under which the heuristics record their steps select them (as the strategy window and
+  // a unit's heuristics file name them), in that order; a name that is no heuristic is refused
+  @Test def heuristicsAreSelectedByTheirNames(): Unit = {
+    val names = List("unwind", "omega", "loop exit", "if-then-else split", "pl case distinction",
+                     "dl case distinction", "PLUnfold", "Replay")
+    def select(names: List[String]) = SelectHeuristicsCommand(Some((Some(true), names))).apply(goal("n = m ⊦ m = n"))
+    assertEquals(names, select(names).asInstanceOf[Devinfo].devinfosysinfo.currentheuristics.map(_._1))
+    try { select(List("unwind", "symbolic execution")); fail() } catch { case Failure => () }
+  }
 }

@@ -33,7 +33,8 @@ class DevinfoTest {
     write("projects", "numbers ?/p user\n")
     write("p/specs/nat/specification.utf8",
           "data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\nend data specification\n")
-    write("p/specs/natlem/specification.utf8", "enrich nat with\n  variables n, m : nat;\nend enrich\n")
+    write("p/specs/natlem/specification.utf8", "enrich nat with\n  functions dbl : nat → nat;\n  variables n, m : nat;\n" +
+          "  axioms\n    dbl-zero : dbl(zero) = zero;\n    dbl-succ : dbl(succ(n)) = succ(succ(dbl(n)));\nend enrich\n")
     file.cd("?/p")
     Devgraph.default_devgraph.copy(projectname = "p").save_devgraph_til_ok()
   }
@@ -89,6 +90,18 @@ class DevinfoTest {
     assertTrue(dev6.devinfodvg.unit_provedp(Specname("natlem")))
     fails(run(dev6, UninstallUnitCommand(Specname("natlem"))))
     assertFalse(run(dev6, LeaveProvedStateCommand(List(Specname("natlem")))).devinfodvg.unit_provedp(Specname("natlem")))
+  }
+
+  /** Applied theorems of the unit leave closed premises: the proof has no goal left, and records them. */
+  @Test(timeout = 120000) def localSimplifierRulesCloseAProofAndAreItsUsedTheorems() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  dbl-one : dbl(succ(zero)) = succ(succ(zero));\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), AddLocalSimplifierRulesCommand(Some(List("dbl-zero", "dbl-succ"))),
+                   BeginProofCommand("dbl-one"), ApplyRuleCommand("simplifier"))
+    assertEquals(Nogoalstate(false), dev1.devinfosysinfo.sysstate)
+    val linfo = run(dev1, SaveUnitCommand(), CloseProofCommand(false)).devinfobase.thelemmas.find(_.lemmaname == "dbl-one").get
+    assertTrue(linfo.provedp)
+    assertEquals(Set("dbl-zero", "dbl-succ"), linfo.usedlemmas.toSet)
   }
 
   @Test(timeout = 120000) def savedOpenProofContinuesWithItsGoals() : Unit = {

@@ -30,6 +30,27 @@ class SpecSyntaxTest {
     assertEquals(rules, Parse.parse_spec(xpp(rules), "rules", List(("nat", nat))))
   }
 
+  /** Partial functions and predicates keep their domains, also in the printed text. */
+  @Test def partialOperationsRoundTrip() : Unit = {
+    val sp = Parse.parse_spec("enrich nat with\n  predicates nz : nat;\n  partial functions pred : nat → nat with nz;\n" +
+      "  partial predicates lt : nat × nat with λ n, n0. nz(n0);\nend enrich\n", "partial", List(("nat", nat)))
+    assertEquals(List(("pred", true), ("lt", true)), sp.csignature.popcommentlist.map(oc => (oc._1.opsym.name, oc._1.optdomain.isDefined)))
+    assertTrue(xpp(sp).contains("pred : nat → nat with nz; lt : nat × nat with λ n, n0. nz(n0);"))
+    assertEquals(sp, Parse.parse_spec(xpp(sp), "partial", List(("nat", nat))))
+  }
+
+  /** A generic data specification under its own keyword; the parser abbreviations of a unit. */
+  @Test def genericDataSpecificationAndAbbreviations() : Unit = {
+    val elem = Parse.parse_spec("specification\n  sorts elem;\n  variables a : elem;\nend specification\n", "elem", Nil)
+    val list = Parse.parse_spec("generic data specification parameter elem\n  list = nil | cons(hd : elem; tl : list);\n" +
+      "  variables x : list; b : elem;\nend generic data specification\n", "list", List(("elem", elem)))
+    assertEquals("elem", list.parameterspec.specname)
+    assertEquals(list, Parse.parse_spec(xpp(list), "list", List(("elem", elem))))
+    assertEquals(List(("one", "succ(zero)"), ("two", "succ(succ(zero))")), Parse.parse_parserabbrevs(
+      "parser abbreviations\n  one : succ(zero);\n  two : succ(succ(zero));\n", nat.specsignature.toCurrentsigWithKeep)
+      .map(a => (a._1.name, xpp(a._2))))
+  }
+
   /** Tuple selections and updates, and variables on their own. */
   @Test def tuplesAndVariables() : Unit = {
     val tup = Parse.parse_spec("specification\n  sorts elem;\n  variables t : elem × elem; x : elem;\n" +

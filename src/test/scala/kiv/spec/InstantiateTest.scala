@@ -1,0 +1,92 @@
+package kiv.spec
+
+import java.io.File
+import java.nio.file.Files
+
+import kiv.communication._
+import kiv.fileio.file
+import kiv.kivstate.Devinfo
+import kiv.parser.Parse
+import kiv.printer.Prettyprint.xpp
+import kiv.project.{Devgraph, Devspec, Specname, Unitcreated}
+import kiv.util.GlobalOptions
+import org.junit.Assert._
+import org.junit.{After, Before, Test}
+
+/**
+ * A generic specification of lists over a parameter sort elem, instantiated and actualized with
+ * nat from the development graph's menu: the new unit's file gets the head, the user writes the
+ * mapping or morphism into it, and installing it reads it.
+ */
+class InstantiateTest {
+  private val home = Files.createTempDirectory("kivhome").toFile
+  private val oldProjects = GlobalOptions.get_kiv_projects_directory()
+  private def path(name : String) = new File(home, "projects/p/specs/" + name + "/specification.utf8").toPath
+  private def write(name : String, text : String) : Unit = { path(name).getParent.toFile.mkdirs(); Files.writeString(path(name), text) }
+  private def choose(i : Int) : Unit = TheCommandQueue.send(MoreChoicesDialogCommand(Some((List(("", i)), "OK"))))
+  private def answer(text : String) : Unit = TheCommandQueue.send(OwnchoiceDialogCommand[String](Some((text, "OK"))))
+  private var dev : Devinfo = _
+
+  @Before def project() : Unit = {
+    GlobalOptions.set_kiv_projects_directory(home + "/projects")
+    write("nat", "data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\nend data specification\n")
+    write("elem", "specification\n  sorts elem;\n  constants d : elem;\n  variables a : elem;\nend specification\n")
+    write("list", "generic specification\n  parameter elem\n  target\n  sorts list;\n  constants nil : list;\n" +
+      "  functions cons : elem × list → list;\n  predicates mem : elem × list;\n  variables l : list; a, b : elem;\n" +
+      "  axioms\n    mem-nil : ¬ mem(a, nil);\n    mem-cons : mem(a, cons(b, l)) ↔ a = b ∨ mem(a, l);\nend generic specification\n")
+    Files.writeString(new File(home, "projects/projects").toPath, "p ?/p user\n")
+    file.cd("?/p")
+    Devgraph("p", List(Devspec("nat", Nil, Unitcreated, None, ""), Devspec("elem", Nil, Unitcreated, None, ""),
+                       Devspec("list", List("elem"), Unitcreated, None, "")), Nil).save_devgraph_til_ok()
+    dev = InstallSpecificationsCommand(List(Specname("nat"), Specname("elem"), Specname("list")))(Devinfo.current_project_devinfo).asInstanceOf[Devinfo]
+  }
+
+  @After def leave() : Unit = {
+    GlobalOptions.set_kiv_projects_directory(oldProjects)
+    file.cd(System.getProperty("user.dir"))
+  }
+
+  /** The unit created by com, its head as written, installed with the body and printed and read again. */
+  private def created(com : CosiCommand, name : String, head : String, body : String) : Spec = {
+    answer(name)
+    val dev1 = com(dev).asInstanceOf[Devinfo]
+    val text = new String(Files.readAllBytes(path(name)), "UTF-8")
+    assertTrue(text, text.startsWith(head))
+    write(name, text.replaceFirst("\n\n", "\n" + body + "\n"))
+    val dev2 = InstallSpecificationsCommand(List(Specname(name)))(dev1).asInstanceOf[Devinfo]
+    val spec = dev2.devinfodvg.devget_spec(name).specspec.get
+    assertEquals(spec, Parse.parse_spec(xpp(spec), name, dev2.devinfodvg.getokdevspecs(name)))
+    spec
+  }
+
+  private def ops(spec : Spec) = spec.specsignature.oplist.map(op => op.opsym.name + " : " + xpp(op.typ)).sorted
+
+  /** The target operations get the instantiated types, the axioms are mapped, and the mapping prints as it is read. */
+  @Test(timeout = 120000) def instantiatedSpecificationHasTheMappedSignatureAndAxioms() : Unit = {
+    choose(0); choose(0)    // parameter elem of (elem, nat), then actual nat
+    val spec = created(InstantiateSpecificationCommand(Specname("list")), "natlist", "instantiate elem < list with nat by\n",
+                       "  elem → nat; d → succ(zero); a → n;")
+    assertEquals(List("cons : nat × list → list", "mem : nat × list → bool", "nil : list", "succ : nat → nat", "zero : nat"), ops(spec))
+    assertTrue(spec.specaxioms.map(xpp(_)).toString, spec.specaxioms.map(xpp(_)).contains("⊦ mem(n0, cons(b, l)) <-> n0 = b or mem(n0, l)"))
+  }
+
+  /** The selectors of a generic data specification, partial operations, get the instantiated types and domains. */
+  @Test(timeout = 120000) def instantiatedDataSpecificationMapsItsSelectors() : Unit = {
+    val specs = dev.devinfodvg.getokdevspecs
+    val pairs = Parse.parse_spec("data specification\n  parameter elem\n  pair = mkpair(fst : elem; snd : elem) | none;\n" +
+                                 "  variables p : pair; a : elem;\nend data specification\n", "pair", specs)
+    val spec = Parse.parse_spec("instantiate elem < pair with nat by\n  elem → nat; d → zero; a → n\nend instantiate\n", "natpair",
+                                ("pair", pairs) :: specs)
+    assertEquals(List("fst : pair → nat / λ p. not p = none", "pred : nat → nat / λ n. not n = zero", "snd : pair → nat / λ p. not p = none"),
+                 spec.specsignature.poplist.map(op => op.opsym.name + " : " + xpp(op.typ) + " / " + xpp(op.optdomain.get)).sorted)
+  }
+
+  /** An actualization renames the parameter to the actual specification, and the target operations follow. */
+  @Test(timeout = 120000) def actualizedSpecificationRenamesTheParameter() : Unit = {
+    choose(1)    // nat of (elem, nat)
+    val spec = created(ActualizeSpecificationCommand(Specname("list")), "natlist", "actualize list with nat by morphism\n",
+                       "  elem → nat; d → zero; a → n;")
+    assertEquals(List("cons : nat × list → list", "mem : nat × list → bool", "nil : list", "succ : nat → nat", "zero : nat"), ops(spec))
+    assertTrue(spec.specaxioms.map(xpp(_)).contains("⊦ not mem(n, nil)"))
+  }
+}
