@@ -210,6 +210,7 @@ trait SystemCommandsDevinfo {
     val fname = unit_filename(heuristics_file_name)
     if (!kiv.fileio.file.file_existsp(fname)) print_info_anyfail("Heuristics", lformat("There is no file ~A.", fname))
     val names = kiv.fileio.file.read_file_into_string(fname).split("\n").map(_.trim).filter(_ != "").toList
+    DialogFct.send(kiv.communication.UpdateUnitOwnHeuristicSetEvent(names))
     devinput_heuristic_arg(names, None)
   }
 
@@ -218,6 +219,7 @@ trait SystemCommandsDevinfo {
     val fname = unit_filename(heuristics_file_name)
     if (!kiv.fileio.file.write_lines_into_file(fname, heunames, false))
       print_info_anyfail("Heuristics", lformat("The file ~A could not be written.", fname))
+    DialogFct.send(kiv.communication.UpdateUnitOwnHeuristicSetEvent(heunames))
     DialogFct.write_status(lformat("The heuristics are written to ~A.", fname))
     this
   }

@@ -2196,7 +2196,13 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [763] gendatahead = T_GENERIC_DATA_SPECIFICATION T_PARAMETER name T_USING specnames
     act(v => p_.dataspecs(Some(p_.spec(v.sl(3))), v[List[SpecAndLocation]](5), v.sl(1))),
     // [764] atom = T_NUMCHAR
-    act(v => p.mk_numchar(v.sl(1)))
+    act(v => p.mk_numchar(v.sl(1))),
+    // [765] atom = T_NUMINT
+    act(v => p.mk_numint(BigInt(v.sl(1).str), v.loc(1))),
+    // [766] atom = atom T_ECKIG_AUF exprs T_ECKIG_ZU
+    act(v => p.make_patap(p_.op(v.sl(4), 2), v[PreExpr](1) :: v[List[PreExpr]](3))),
+    // [767] sigdecl = T_ECKIG_ZU T_DOPPELPUNKT prodtype T_IMPL type optprio
+    act(v => (List(v.sl(1)), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6)))
     // ---- end of the specification syntax
   )
 

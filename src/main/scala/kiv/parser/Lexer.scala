@@ -162,6 +162,16 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       val loc = Location(line, column, pos, end + 1 - pos)
       return token(T_NUMSTRING, end + 1 - pos, StringAndLocation(text.substring(pos + 1, end), loc))
     }
+    // a negative integer: a minus sign before digits, where no expression ends before it (x -1 subtracts)
+    // and the signature has int but no name for the same signs (nat's -1)
+    if (c == '-' && pos + 1 < text.length && text.charAt(pos + 1).isDigit &&
+        parse.parser_sig_entries(GlobalSig.int_sort.sortsym).contains(GlobalSig.int_sort) &&
+        (lasttext.isEmpty || !(identchar(lasttext.last) || ")]}'\"".contains(lasttext.last)))) {
+      var end = pos + 1
+      while (end < text.length && text.charAt(end).isDigit) end += 1
+      if ((end >= text.length || !identchar(text.charAt(end))) && !signames.exists(n => n.length >= end - pos && matchesat(n)))
+        return token(T_NUMINT, end - pos)
+    }
     if (c.isDigit) {
       var end = pos
       while (end < text.length && text.charAt(end).isDigit) end += 1
@@ -175,7 +185,8 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       case None =>
     }
     // the longest keyword or signature name at this place
-    val kw = Lexer.keywords.find(k => matchesat(k._1))
+    // (a keyword whose terminal has no place in the grammar, such as "+", names no keyword: +1 is a name)
+    val kw = Lexer.keywords.find(k => matchesat(k._1) && GeneratedParser.tableid(k._2) >= 0)
     val signame = signames.find(matchesat)
     // a word: letters, digits and _?!#$, also with inner hyphens (append-nil, INDHYP-nat)
     val wordlen = {

@@ -139,15 +139,15 @@ trait SpecPrepenv {
       d.datasortcomment)
 
   def prep_linpoint(container: Any, pos: Int, l: LinPoint): Prepobj = {
-    val params = if (l.nondetparams.isEmpty) Nil else List(brk, Pstring("with "), sublist(l, 2, 0, l.nondetparams, ","))
+    val params = if (l.nondetparams.isEmpty) Nil else List(brk, Pstring("with ("), sublist(l, 2, 0, l.nondetparams, ","), Pstring(")"))
     blk(2, (Pstring(l.label + ":") :: brk :: sub(l, 1, 0, l.test) :: params ::: (if (l.readonly) List(brk, Pstring("readonly")) else Nil)): _*)
   }
 
   def prep_procorprogmapping(container: Any, pos: Int, m: ProcOrProgMapping): Prepobj = m match {
     case ProcMapping(c, a) => blk(2, sub(m, 0, 0, c), Pstring(" implements"), brk, sub(m, 1, 0, a))
     case ProcMappingWithLPs(c, a, lps) =>
-      blk(2, sub(m, 0, 0, c), Pstring(" implements"), brk, sub(m, 1, 0, a), brk, Pstring("linearization points "), sublist(m, 2, 0, lps, ";"))
-    case ProgMapping(c, p) => blk(2, sub(m, 0, 0, c), Pstring(" implements"), brk, sub(m, 1, 0, p))
+      blk(2, sub(m, 0, 0, c), Pstring(" implements"), brk, sub(m, 1, 0, a), brk, Pstring("linearization points "), sublist(m, 2, 0, lps, ","))
+    case ProgMapping(c, p) => blk(2, sub(m, 0, 0, c), Pstring(" implements"), brk, braces(subprog(m, 1, 0, p)))
     case _ => apply(pos, m)
   }
 

@@ -83,11 +83,25 @@ class AutomatonSpecTest {
                                List("base" -> base))
     val vars = List("Cnt", "Conc").map(n => List("GState", "LState", "PC", "Action", "State").map(k => "v" + n + k + " : " + n + k + "; ")
       .mkString + "f" + n + "l : tid → " + n + "LState; f" + n + "p : tid → " + n + "PC;").mkString(" ")
+    val specs = List("base" -> base, "cnt" -> automaton(counter), "conc" -> put)
     val ref = Parse.parse_spec("automaton refinement export cnt import conc\n  variables " + vars + " t : tid; z : elem;\n" +
       "  action mapping invput#(t, z) : invset#(t, z);\n    retput#(t) : retset#(t);\nend automaton refinement", "ref",
-      List("base" -> base, "cnt" -> automaton(counter), "conc" -> put)).asInstanceOf[kiv.spec.AutomatonRefinement2]
+      specs).asInstanceOf[kiv.spec.AutomatonRefinement2]
     assertTrue(names(ref.obligations).containsSlice(List("abs-init", "step-absstep-I-S1-invput#-same", "step-absstep-I-S1-invput#-other")))
     assertEquals(List("abs-theorem"), names(ref.theoremsfromobligations))
+    // printed, the refinement reads back as the same text
+    val text = Prettyprint.xpp(ref)
+    assertEquals(text, Prettyprint.xpp(Parse.parse_spec(text, "ref", specs)))
+  }
+
+  /** Printed, an automaton specification with all its sections reads back as the same text. */
+  @Test def printedAutomatonReadsBack(): Unit = {
+    val spec = automaton(counter.replace("  initial state", "  special actions put(pv : elem) | tick;\n  initial state")
+      .replace("/*@ S2: @*/", "/*@ S2: put(Y) @*/").replace("return @I };", "return @I } pre ok(Z) post ok(X);") +
+      "  invariants S2..S3: ok(Y);\n  rely condition X0 = X;")
+    val text = Prettyprint.xpp(spec)
+    assertTrue(text, text.contains("thread id\n  T;") && text.contains("invariants\n  S2..S3: ok(Y);"))
+    assertEquals(text, Prettyprint.xpp(Parse.parse_spec(text, "cnt", List("base" -> base))))
   }
 
   private def fails(body: String, message: String): Unit =

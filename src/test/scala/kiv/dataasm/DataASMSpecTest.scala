@@ -53,13 +53,16 @@ class DataASMSpecTest {
     assertEquals(AuxiliaryOperation0(false, Nil, None), spec.rawdecllist(3).decltype)
   }
 
-  private def refinement(mapping: String): Spec = {
+  private lazy val refspecs = {
     def machine(m: String, x: String) = m.toLowerCase -> Parse.parse_spec("data asm specification " + m + " using base\n  procedures " +
       m + "init#(); " + m + "set#(elem);\n  state variables " + x + ";\n  declarations\n    initialization true " + m + "init#() { " +
       x + " := e0 };\n    " + m + "set#(Y) { " + x + " := Y };\nend data asm specification", m.toLowerCase, List("base" -> base))
-    Parse.parse_spec("data asm refinement a refined by c using base\n  variables X, Z : elem;\n  procedure mapping\n" + mapping +
-      "\n  abstraction relation X = Z;\nend data asm refinement", "ref", List("base" -> base, machine("A", "X"), machine("C", "Z")))
+    List("base" -> base, machine("A", "X"), machine("C", "Z"))
   }
+
+  private def refinement(mapping: String): Spec =
+    Parse.parse_spec("data asm refinement a refined by c using base\n  variables X, Z : elem;\n  procedure mapping\n" + mapping +
+      "\n  abstraction relation X = Z;\nend data asm refinement", "ref", refspecs)
 
   @Test def refinementGivesProofObligations(): Unit = {
     val spec = refinement("    Cinit# implements Ainit#;\n    Cset# implements Aset#;").asInstanceOf[DataASMRefinementSpec6]
@@ -100,6 +103,27 @@ class DataASMSpecTest {
     assertEquals("ok(Z)", kiv.printer.Prettyprint.xpp(setdecl.pre))
     fails(reduced(specs, red, "  contracts initialization true set#;"), "interface or auxiliary operation")
     fails(reduction(concurrent.replace("concurrent", "sequential"), "  both mover set#;"), "non-final concurrent")
+  }
+
+  private def readsBack(spec: Spec, name: String, specs: List[(String, Spec)]): Unit = {
+    val text = kiv.printer.Prettyprint.xpp(spec)
+    assertEquals(text, kiv.printer.Prettyprint.xpp(Parse.parse_spec(text, name, specs)))
+  }
+
+  /** Printed, a data ASM, a refinement, a renaming, a reduction and a reduced data ASM read back as the same text. */
+  @Test def printedSpecificationsReadBack(): Unit = {
+    readsBack(asm("  data asm options ghost state movers (Y);\n  state variables X;\n  ghost state variables Y;\n  thread id T;\n" +
+      "  final concurrent\n  invariants i1: ok(X);\n  lock freedom ok(X);\n  ownership hierarchy X owned by T;\n" +
+      "  crash predicate ok(X) restricted by true;\n  declarations\n" + init + "    recovery true rec#() { skip };\n" +
+      "    set#(Y) { /*@ l1: @*/ X := Y } pre ok(Y) post X = Y;\n    auxiliary without invariants aux#(Y) { X := Y };\n" +
+      "  assertions l1: assert invariant ok(X);"), "counter", List("base" -> base))
+    readsBack(refinement("    Cinit# implements Ainit#;\n    Cset# implements Aset#;"), "ref", refspecs)
+    val specs = List("base" -> base, "counter" -> asm("  state variables X;\n  declarations\n" + init))
+    readsBack(Parse.parse_spec("rename counter by\n  Counter(X) \u2192 Other(X1);\nend rename", "other", specs), "other", specs)
+    val (redspecs, red) = reduction(concurrent, "  inline calls set#;\n  both mover set#;")
+    readsBack(red, "red", redspecs)
+    readsBack(reduced(redspecs, red, "  variables Z : elem;\n  concurrent\n  keep labels invariants;\n  contracts set# pre ok(Z);"),
+              "counter2", redspecs :+ ("red" -> red))
   }
 
   @Test def wrongSpecificationsAreRejected(): Unit = {

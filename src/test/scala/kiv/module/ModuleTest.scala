@@ -29,6 +29,13 @@ class ModuleTest {
     assertEquals(List("⊦ ⟨f#(z; ; k0)⟩ (k0 = z; default: false)"), inst.export_conditions.map(Prettyprint.xpp(_)))
   }
 
+  /** Printed, a module reads back as the same text. */
+  @Test def printedModuleReadsBack(): Unit = {
+    val text = Prettyprint.xpp(module("  elem → num;\n  e0 → z;\n  f → f#;\n"))
+    assertTrue(text, text.startsWith("module export exp import imp\n"))
+    assertEquals(text, Prettyprint.xpp(Parse.parse_module(text, specs)))
+  }
+
   @Test def unmappedOperationIsRejected(): Unit =
     try { module("  elem → num;\n  e0 → z;\n"); fail("no error for an unmapped operation") }
     catch { case e: Typeerror => assertTrue(e.toString, e.toString.contains("Parameter operation f is not mapped")) }
