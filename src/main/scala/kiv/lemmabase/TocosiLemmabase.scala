@@ -1,7 +1,7 @@
 package kiv.lemmabase
 
 import kiv.kivstate.Systeminfo
-import kiv.proof.{Goalinfo, Maingoaltype, Proofinfo, Tree}
+import kiv.proof.{Goalinfo, GoalinfoFct, Maingoaltype, Proofinfo, Tree}
 import kiv.util.Misc
 import kiv.util.Primitive.detunion
 import LemmainfoList._
@@ -17,7 +17,8 @@ trait TocosiLemmabase { self : Lemmabase =>
     linfo.copy(lemmaproofbag = Some(tree), lemmaproofinfobag = Some(Proofinfo(ginfos, Nil)),
                savetreep = true, saveinfosp = true, validity = Nil,
                usedlemmas = Misc.get_tree_lemma_names(ginfos).reverse,
-               maingoals = maingoals, provedp = maingoals.isEmpty, proofsteps = tree.nodecount)
+               maingoals = maingoals, provedp = maingoals.isEmpty, proofsteps = tree.nodecount,
+               useractions = tree.heuscount.filter(_._1 == GoalinfoFct.interactive_heu()).map(_._2).sum)
   }
 
   /**

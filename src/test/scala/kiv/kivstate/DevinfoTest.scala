@@ -84,6 +84,7 @@ class DevinfoTest {
     assertEquals(None, dev4.currentUnit)
     val dev5 = run(dev4, WorkOnUnitCommand(Some(Specname("natlem"))))
     assertTrue(dev5.devinfobase.thelemmas.find(_.lemmaname == "succinj").get.provedp)
+    assertEquals(1, dev5.devinfobase.thelemmas.find(_.lemmaname == "succinj").get.useractions)
     assertTrue(dev5.devinfobase.load_lemma_proof_til_ok(None, "succinj")._1.prems.isEmpty)
     // every theorem is proved: the unit enters the proved state, and is not uninstalled in it
     val dev6 = run(dev5, EnterProvedStateCommand(List(Specname("natlem"))))
