@@ -384,7 +384,8 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9, importspec : Autom
     val renAxList = actionmap.map({case (impact, expactlist) => {
       // The concrete action's own free variables stay variables. The abstract local state is taken
       // as alsf(tid).
-      val succ = mkeq(mkopap(renOp, List(impact, ags, alsf)), substSel(FormulaFct.mk_t_f_disjunction(expactlist), impact.free, gs, ls, ags, mkap(alsf, List(tid))))
+      val succ = FormulaFct.mk_t_f_disjunction(expactlist.map(expact =>
+        mkeq(mkopap(renOp, List(impact, ags, alsf)), substSel(expact, impact.free, gs, ls, ags, mkap(alsf, List(tid))))))
       val actname = actFcts(impact).head.opsym.name
       new Theorem("ren-" + actname, mkseq(Nil, List(succ)), List("s", "ls"), "")
     }})

@@ -27,8 +27,18 @@ object MakeStaticSeq {
     if (flex.isEmpty) seq
     else {
       val stat = statics(flex, (seq.ant ::: seq.suc).flatMap(_.vars))
-      seq.mapFmas(_.repl(flex, stat, false))
+      seq.mapFmas(replflex(_, flex, stat))
     }
+  }
+
+  /** Renames the variables vars to newvars, also in the programs that assign them (no DL programs
+   *  before, as the abstract program of a program mapping). */
+  private def replflex(e: Expr, vars: List[Xov], newvars: List[Xov]): Expr = e match {
+    case w: WPFma => w.WPFma(w.prog.repl(vars, newvars, false), replflex(w.fma, vars, newvars),
+                             w.exceptions.map(_.inst_exc(vars.zip(newvars).toMap, Map(), false, false)))
+    case Ap(fct, args) => Ap(replflex(fct, vars, newvars), args.map(replflex(_, vars, newvars)))
+    case q: Quantifier if !q.vl.exists(vars.contains) => q.Quantifier(q.vl, replflex(q.fma, vars, newvars))
+    case _ => e.repl(vars, newvars, false)
   }
 
   /** Replaces, in a step formula, X, X' and X'' of the flexible variables of specvars by three

@@ -115,7 +115,19 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     /** The head of a data specification: the signatures of its parameter and used specifications. */
     def dataspecs(param: Option[SpecAndLocation], used: List[SpecAndLocation], keyword: StringAndLocation): (Option[SpecAndLocation], List[SpecAndLocation]) = {
       usespecs(param.toList ::: used, List(keyword))
+      dataparams = param.toList
       (param, used)
+    }
+
+    /** The parameters of a data specification as they are named. */
+    private var dataparams: List[SpecAndLocation] = Nil
+
+    /** The head of a data specification with several parameters: their union (with an empty name) is its parameter. */
+    def unionspecs(params: List[SpecAndLocation], used: List[SpecAndLocation], keyword: StringAndLocation): (Option[SpecAndLocation], List[SpecAndLocation]) = {
+      val union = p.setcomplexspecsig(params, used.map(u => (u.spec, Option(u), Option.empty[PreSpec])))._1
+      keywords = List(keyword)
+      dataparams = params
+      (Some(SpecAndLocation(union, params.head.strloc)), used)
     }
 
     /** A data sort is known from its head on, so that its constructors can name it. */
@@ -139,6 +151,28 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def dataspec(specs: (Option[SpecAndLocation], List[SpecAndLocation]), sorts: List[PreDatasortdef], vars: List[PreSigVar],
                  sizes: List[PreSigOp], orders: List[PreSigOp], comment: StringAndLocation, end: StringAndLocation): PreSpec =
       PreGenDataspec(comment, specs._1, specs._2, sorts, vars, sizes, orders, keywords :+ end)
+
+    /**
+     * The data of a complex specification: its generic data specification (with an empty name), its
+     * constructors, selectors and variables installed in the parser signature, with the named specifications.
+     */
+    def complexdata(specs: (Option[SpecAndLocation], List[SpecAndLocation]), sorts: List[PreDatasortdef],
+                    vars: List[PreSigVar]): (kiv.spec.Spec, List[SpecAndLocation]) =
+      (p.pregendataspec2gendataspec("", PreGenDataspec(nocomment, specs._1, specs._2, sorts, vars, Nil, Nil, keywords)),
+        dataparams ::: specs._2)
+
+    /** The sections of a complex specification: signature, axioms, declarations, assertions, theorems. */
+    type Cxbody = (List[PreSigEntry], List[PreTheorem], List[PreAnydeclaration], List[PreLabAssertion], List[PreTheorem])
+
+    /** A complex specification: an enrichment of its data; each used specification is named (external). */
+    def complexspec(data: (kiv.spec.Spec, List[SpecAndLocation]), body: Cxbody, comment: StringAndLocation,
+                    end: StringAndLocation): PreSpec = data._1 match {
+      case gd: kiv.spec.GendataSpec5 =>
+        val (sigentries, axioms, decls, asserts, theorems) = body
+        PreComplexSpec(comment, gd.usedspeclist.map(_ => true), gd, data._2, Nil, presignature(sigentries), cgens,
+          axioms.map(_.asInstanceOf[PreSeqTheorem]), theorems, decls, asserts, keywords :+ end)
+      case _ => throw Parsererror(List("A data specification with signature sections, axioms or theorems needs a parameter"), end.loc)
+    }
 
     /** The size functions (a function to nat) or the order predicates of a data specification. */
     def opdefs(items: List[Sigitem], predicates: Boolean): List[PreSigOp] = items.flatMap {
@@ -509,7 +543,14 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def intpar(left: (PreExpr, PreProg), op: (Boolean, kiv.prog.IntParPrecedence), right: (PreExpr, PreProg)): PreProg =
       PreIntPar(left._1, left._2, right._1, right._2, op._1, op._2)
 
-    def topsequent(seq: Sides): PreSeq = p.tinfersequent(formulas(seq._1), formulas(seq._2))
+    /** A sequent read (a theorem): its inference starts the numbering of type variables anew, those drawn
+     *  before it are kept apart, as the sections read before it may be inferred after it. */
+    def topsequent(seq: Sides): PreSeq = {
+      val count = PreSysTyOv.getCount
+      val preseq = p.tinfersequent(formulas(seq._1), formulas(seq._2))
+      PreSysTyOv.setCount(count)
+      preseq
+    }
 
     def toppatsequent(seq: Sides): kiv.mvmatch.PatSeq = p.tinferpatsequent(fl(seq._1), fl(seq._2))
 
@@ -968,9 +1009,9 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     act(v => List(v[PreLabelRange](1))),
     // [159] labranges = labranges T_KOMMA labrange
     act(v => v[List[PreLabelRange]](1) :+ v[PreLabelRange](3)),
-    // [160] labrange = T_XOV_SYM
+    // [160] labrange = name
     act(v => PreLabel(v.sl(1))),
-    // [161] labrange = T_XOV_SYM T_PUNKT T_PUNKT T_XOV_SYM
+    // [161] labrange = name T_PUNKT T_PUNKT name
     act(v => PreRangeLabel(v.sl(1), v.sl(4), StringAndLocation("..", v.loc(2)))),
     // [162] declsec =
     act(v => List[PreAnydeclaration]()),
@@ -2202,7 +2243,41 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [766] atom = atom T_ECKIG_AUF exprs T_ECKIG_ZU
     act(v => p.make_patap(p_.op(v.sl(4), 2), v[PreExpr](1) :: v[List[PreExpr]](3))),
     // [767] sigdecl = T_ECKIG_ZU T_DOPPELPUNKT prodtype T_IMPL type optprio
-    act(v => (List(v.sl(1)), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6)))
+    act(v => (List(v.sl(1)), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
+    // [768] goal_specification_file = cxdata cxbody optcomment T_END_DATA_SPECIFICATION
+    act(v => p_.complexspec(v[(kiv.spec.Spec, List[SpecAndLocation])](1), v[p_.Cxbody](2), v.sl(3), v.sl(4))),
+    // [769] cxdata = datahead datasortdefs datavars
+    act(v => p_.complexdata(v[(Option[SpecAndLocation], List[SpecAndLocation])](1), v[List[PreDatasortdef]](2), v[List[PreSigVar]](3))),
+    // [770] cxbody = cxsigsec sigsecs axiomsec declsec assertsec theoremsec
+    act(v => (v[List[PreSigEntry]](1) ::: v[List[PreSigEntry]](2), v[List[PreTheorem]](3), v[List[PreAnydeclaration]](4),
+      v[List[PreLabAssertion]](5), v[List[PreTheorem]](6))),
+    // [771] cxbody = T_AXIOMS theorems declsec assertsec theoremsec
+    act(v => (List[PreSigEntry](), v[List[PreTheorem]](2), v[List[PreAnydeclaration]](3), v[List[PreLabAssertion]](4), v[List[PreTheorem]](5))),
+    // [772] cxbody = T_DECLARATIONS declitems assertsec theoremsec
+    act(v => { p_.keyword(v.sl(1))
+               (List[PreSigEntry](), List[PreTheorem](), v[List[PreAnydeclaration]](2), v[List[PreLabAssertion]](3), v[List[PreTheorem]](4)) }),
+    // [773] cxbody = T_THEOREMS theorems
+    act(v => (List[PreSigEntry](), List[PreTheorem](), List[PreAnydeclaration](), List[PreLabAssertion](), v[List[PreTheorem]](2))),
+    // [774] cxsigsec = T_SORTS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [775] cxsigsec = T_CONSTANTS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [776] cxsigsec = T_FUNCTIONS sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [777] cxsigsec = T_PREDICATES sigitems
+    act(v => p_.install(v.sl(1), v[List[Sigitem]](2))),
+    // [778] cxsigsec = T_PROCEDURES procitems
+    act(v => p_.installprocs(v.sl(1), v[List[PreSigProc]](2))),
+    // [779] cxsigsec = T_INDUCTION sigitems
+    act(v => p_.gens(v.sl(1), v[List[((List[StringAndLocation], Any, Int), StringAndLocation)]](2))),
+    // [780] cxsigsec = T_PARTIAL_FUNCTIONS sigitems
+    act(v => p_.partialops(v.sl(1), v[List[((List[StringAndLocation], Any, Int), StringAndLocation)]](2))),
+    // [781] cxsigsec = T_PARTIAL_PREDICATES sigitems
+    act(v => p_.partialops(v.sl(1), v[List[((List[StringAndLocation], Any, Int), StringAndLocation)]](2))),
+    // [782] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_KOMMA specnames
+    act(v => p_.unionspecs(p_.spec(v.sl(3)) :: v[List[SpecAndLocation]](5), Nil, v.sl(1))),
+    // [783] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_KOMMA specnames T_USING specnames
+    act(v => p_.unionspecs(p_.spec(v.sl(3)) :: v[List[SpecAndLocation]](5), v[List[SpecAndLocation]](7), v.sl(1)))
     // ---- end of the specification syntax
   )
 

@@ -775,7 +775,12 @@ trait InferPreExpr
           for(subst <- substList;
               op2 <- op.suboplist)
           yield subst + (op.stv -> PreSysTyOv.instance(op2.typ))
-         (env, newSubstList1:::newSubstList2, op.stv)
+        // A parser abbreviation is an alternative at (an instance of) the type of its expression.
+        val newSubstList3 =
+          for(subst <- substList;
+              e <- op.abbrevs)
+          yield subst + (op.stv -> PreSysTyOv.instance(e.typ))
+         (env, newSubstList1:::newSubstList2:::newSubstList3, op.stv)
       // The selector's type variable is bound to the same type in every alternative, so the number
       // of alternatives does not change.
       case sel: PreTupSel =>

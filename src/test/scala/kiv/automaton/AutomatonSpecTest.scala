@@ -22,8 +22,9 @@ class AutomatonSpecTest {
   private def names(thms: List[kiv.spec.Theorem]) = thms.map(_.theoremname)
 
   @Test def automatonSpecificationIsBuilt(): Unit = {
-    val spec = automaton(counter + "  invariants S2, S3: ok(Y);\n  rely condition X0 = X;")
-    assertEquals(("cnt", "Cnt", List("I")), (spec.specname, spec.name.name, spec.externalLabels))
+    // the axioms, read (and inferred) before the sections above them are inferred, keep their type variables apart
+    val spec = automaton(counter + "  invariants S2, S3: ok(Y);\n  rely condition X0 = X;\n  axioms a1: ok(e0);")
+    assertEquals(("cnt", "Cnt", List("I"), List("a1")), (spec.specname, spec.name.name, spec.externalLabels, names(spec.axiomlist)))
     assertEquals(List("T", "Y"), spec.localstate.map(_.xovsym.name))
     assertTrue(names(spec.automatonstepspec.axiomlist).containsSlice(List("pre-def", "stepf-I-S1-0", "stepf-S1-S2-1")))
     val linv = spec.automatonstepspec.axiomlist.find(_.theoremname == "linv-def").get
@@ -83,10 +84,16 @@ class AutomatonSpecTest {
                                List("base" -> base))
     val vars = List("Cnt", "Conc").map(n => List("GState", "LState", "PC", "Action", "State").map(k => "v" + n + k + " : " + n + k + "; ")
       .mkString + "f" + n + "l : tid → " + n + "LState; f" + n + "p : tid → " + n + "PC;").mkString(" ")
-    val specs = List("base" -> base, "cnt" -> automaton(counter), "conc" -> put)
+    val specs = List("base" -> base, "cnt" -> automaton(counter.replace("  initial", "  special actions tick;\n  initial")), "conc" -> put)
+    // the local abstraction names the labels of the pc, operations of the signature here; an action maps to one of several
     val ref = Parse.parse_spec("automaton refinement export cnt import conc\n  variables " + vars + " t : tid; z : elem;\n" +
-      "  action mapping invput#(t, z) : invset#(t, z);\n    retput#(t) : retset#(t);\nend automaton refinement", "ref",
+      "  local abstraction relation S1, S2..S3: true;\n  action mapping invput#(t, z) : invset#(t, z);\n" +
+      "    retput#(t) : retset#(t), tick;\n  axioms a1: ok(e0);\nend automaton refinement", "ref",
       specs).asInstanceOf[kiv.spec.AutomatonRefinement2]
+    assertEquals(List(List("S1", "S2", "S3")), ref.localabstractions.map(_._1.flatMap(_.matchedlabels(List("S1", "S2", "S3")))))
+    val ren = ref.genaxiomlist.find(_.theoremname == "ren-retput#").get
+    assertEquals("⊦ ren(retput#(t), vCntGState, fCntl) = retset#(t) or ren(retput#(t), vCntGState, fCntl) = tick",
+                 Prettyprint.xpp(ren.theoremseq).replaceAll("\\s+", " "))
     assertTrue(names(ref.obligations).containsSlice(List("abs-init", "step-absstep-I-S1-invput#-same", "step-absstep-I-S1-invput#-other")))
     assertEquals(List("abs-theorem"), names(ref.theoremsfromobligations))
     // printed, the refinement reads back as the same text

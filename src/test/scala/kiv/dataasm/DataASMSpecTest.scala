@@ -68,6 +68,10 @@ class DataASMSpecTest {
     val spec = refinement("    Cinit# implements Ainit#;\n    Cset# implements Aset#;").asInstanceOf[DataASMRefinementSpec6]
     assertEquals(List("Cinit#", "Cset#"), spec.procmapping.map(_.concreteProc.procsym.name))
     assertEquals(List("initialization", "refine-Cset#"), spec.obligations.map(_.theoremname))
+    // a program mapping: the abstract program assigns the state, made static in the obligations
+    val prog = refinement("    Cinit# implements Ainit#;\n    Cset# implements { X := e0 };").asInstanceOf[DataASMRefinementSpec6]
+    assertEquals("x = X0 ⊦ ⦉x := e0⦊ (X0 = x; default: false)",
+                 kiv.printer.Prettyprint.xpp(prog.obligations.find(_.theoremname == "eq-preserved-Cset#").get.theoremseq))
     fails(refinement("    Cset# realizes Aset#;"), "expected \"implements\"")
     fails(refinement("    Cset# implements Aset# linearization points l1: true readonly;"), "incompatible with defined linearization points")
   }

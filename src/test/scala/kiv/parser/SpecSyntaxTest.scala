@@ -55,6 +55,44 @@ class SpecSyntaxTest {
       .map(a => (a._1.name, xpp(a._2))))
   }
 
+  /** A complex specification: a data specification with parameters (their union), enriched by a signature, axioms and theorems. */
+  @Test def complexSpecificationRoundTrip() : Unit = {
+    val elem = Parse.parse_spec("specification\n  sorts elem;\n  variables a : elem;\nend specification\n", "elem", Nil)
+    val key = Parse.parse_spec("specification\n  sorts key;\n  variables k : key;\nend specification\n", "key", Nil)
+    val specs = List(("elem", elem), ("key", key), ("nat", nat))
+    val cx = Parse.parse_spec("data specification parameter elem, key using nat\n  list = nil | cons(hd : elem; tl : list);\n" +
+      "  variables x : list; b : elem; y : key;\n  functions len : list → nat;\n  axioms\n    l1 : len(nil) = zero;\n" +
+      "    l2 : len(cons(b, x)) = succ(len(x));\n  theorems\n    t1 : len(cons(b, nil)) = succ(zero);\nend data specification\n",
+      "cx", specs)
+    assertTrue(cx.complexspecp)
+    assertEquals((List("elem", "key"), List(("nat", true)), List("l1", "l2"), List("t1")), (cx.parameterspeclist.map(_.specname),
+      cx.extintusedspeclist.map(u => (u._1.specname, u._2)), cx.axiomlist.map(_.theoremname), cx.theoremlist.map(_.theoremname)))
+    assertEquals(cx, Parse.parse_spec(xpp(cx), "cx", specs))
+  }
+
+  /** A parser abbreviation stands in an expression for the expression it abbreviates. */
+  @Test def abbreviationsInExpressions() : Unit = {
+    val csig = nat.specsignature.toCurrentsigWithKeep
+    val saved = Parse.get_parser_abbreviations
+    Parse.set_parser_abbreviations(Parse.parse_parserabbrevs("parser abbreviations\n  one : succ(zero);\n", csig)
+      .map(a => (a._1, List(a._2))))
+    try assertEquals("succ(succ(zero)) = succ(zero)", xpp(Parse.parse_expr("succ(one) = one", Nil, csig)))
+    finally Parse.set_parser_abbreviations(saved)
+  }
+
+  /** A polymorphic operation has its declared type in its own axioms and any instance where it is used. */
+  @Test def polymorphicOperationInstances() : Unit = {
+    val poly = Parse.parse_spec("specification\n  functions id : 'a → 'a;\n  variables x : 'a;\n" +
+      "  axioms\n    i0 : id(x) = x;\nend specification\n", "poly", Nil)
+    val elem = Parse.parse_spec("specification\n  sorts elem;\n  variables e : elem;\nend specification\n", "elem", Nil)
+    val used = Parse.parse_spec("enrich poly, elem with\n  axioms\n    i1 : id(e) = e ∧ id(true);\nend enrich\n",
+      "used", List(("poly", poly), ("elem", elem)))
+    assertEquals("⊦ id(e) = e and id(true)", xpp(used.specaxioms.head))
+    try { Parse.parse_spec("specification\n  sorts elem;\n  functions id : 'a → 'a;\n  variables e : elem;\n" +
+                           "  axioms\n    i1 : id(e) = e;\nend specification\n", "own", Nil); fail("no error") }
+    catch { case _ : kiv.util.KIVError => }
+  }
+
   /** Tuple selections and updates, characters, negative integers, the outpostfix a[i], and variables on their own. */
   @Test def tuplesCharactersAndVariables() : Unit = {
     val chars = Parse.parse_spec("specification\n  sorts char;\n  predicates p : char;\n" +
