@@ -326,7 +326,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       val (state, localstate, ghoststate, threadid) = v[(List[PreXov], List[PreXov], List[PreXov], Option[PreXov])](3)
       val tid = threadid.getOrElse(throw Parsererror(List("An automaton specification needs a thread id"), v.loc(6)))
       val decls = PreAutomatonDeclsWithAssertions(List(v.sl(9)), v[List[PreAutomatonDeclaration]](10), v[List[PreLabExpr]](11))
-      PreAutomatonSpec(p.sym(name), specs, v.sl(15), presignature(v[List[PreSigEntry]](2)), Nil,
+      PreAutomatonSpec(p.sym(name), specs, v.sl(15), presignature(v[List[PreSigEntry]](2)), cgens,
         v[List[PreTheorem]](13).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](14), Nil,
         state, localstate, ghoststate, tid, (v[List[StringAndLocation]](4), nodata), v[(PreGenDataspec, Csignature)](5),
         p.tinferbool(v[PreExpr](7)), List(decls), v[Option[PreExpr]](12), keywords ::: List(v.sl(6), v.sl(9), v.sl(16)))
@@ -339,7 +339,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
      */
     def automatonrefinement(v: Vals): PreSpec = {
       val specs = v[List[SpecAndLocation]](1)
-      PreAutomatonRefinement(specs(0), specs(1), specs.drop(2), v.sl(9), presignature(v[List[PreSigEntry]](2)), Nil,
+      PreAutomatonRefinement(specs(0), specs(1), specs.drop(2), v.sl(9), presignature(v[List[PreSigEntry]](2)), cgens,
         v[List[PreTheorem]](7).map(_.asInstanceOf[PreSeqTheorem]), v[List[PreTheorem]](8), v[Option[PreExpr]](3),
         v[List[PreLabExpr]](4), v[List[(PreExpr, List[PreExpr])]](6), keywords ::: List(v.sl(5), v.sl(10)))
     }
@@ -422,7 +422,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
                        kws: List[StringAndLocation]): (SpecAndLocation, SpecAndLocation, List[SpecAndLocation]) = {
       val (expspec, impspec) = (spec(exp), spec(imp))
       usespecs(expspec :: impspec :: used, kws)
-      (expspec, impspec, used)
+      (expspec, impspec, impspec :: expspec :: used)
     }
 
     /** A data ASM refinement: its data ASMs, signature, procedure mappings, abstraction relation, internal equivalence, crash restriction, assertions and theorems. */

@@ -382,7 +382,9 @@ trait SpecPrepenv {
   }
 
   def prep_dataasmrefinementspec(container: Any, pos: Int, s: DataASMRefinementSpec6): Prepobj = {
-    val usedpo = if (s.speclist.isEmpty) Nil else List(Pstring(" using "), specnames(s, 3, s.speclist))
+    // the refinement's specifications begin with the two machines, which the head names already
+    val used = s.speclist.filterNot(sp => (sp eq s.exportspec) || (sp eq s.importspec))
+    val usedpo = if (used.isEmpty) Nil else List(Pstring(" using "), specnames(s, 3, used))
     prep_specification(container, s, Pstring("data asm refinement ") :: sub(s, 1, 0, s.exportspec) :: Pstring(" refined by ") ::
       sub(s, 2, 0, s.importspec) :: usedpo,
       prep_csignature(s, s.csignature) ::: section("procedure mapping", s.procmapping.map(m => prep(s, 0, m))) :::
