@@ -5,5 +5,5 @@ package kiv.expr
  * symbols begin with a closing bracket (the parser looks them up by that, see InferPreExpr).
  */
 object Outfixsym {
-  def outfixsymp(sym : Symbol) : Boolean = sym.name.nonEmpty && sym.name(0) == ']'
+  def outfixsymp(sym : Symbol) : Boolean = sym.name.nonEmpty && "]⌉⌋⟧⌝".contains(sym.name(0))
 }

@@ -445,9 +445,24 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       (params, spec, actuals)
     }
 
-    def instantiatedspec(specs: (List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation]), maps: List[PreSymmap],
-                         comment: StringAndLocation, end: StringAndLocation): PreSpec =
-      p.mk_preinstantiatedspec(specs._1, specs._2, specs._3, comment, PreMapping(maps, Nil), keywords :+ end)
+    /** The maps of the mapping's parameter symbols, then its renamings of the generic specification's own symbols, resolved in its signature. */
+    def instantiatedspec(specs: (List[SpecAndLocation], SpecAndLocation, List[SpecAndLocation]), items: List[AnyRef],
+                         comment: StringAndLocation, end: StringAndLocation): PreSpec = {
+      val (maps, rens) = items.partition(_.isInstanceOf[PreSymmap])
+      val pre = p.mk_preinstantiatedspec(specs._1, specs._2, specs._3, comment, PreMapping(maps.map(_.asInstanceOf[PreSymmap]), Nil),
+                                         keywords :+ end).asInstanceOf[PreInstantiatedSpec]
+      p.setparserspecsig(specs._2.spec, false, true)
+      pre.copy(premapping = pre.premapping.copy(presymrenlist = rens.map {
+        case (s: StringAndLocation, t: StringAndLocation, c: StringAndLocation) =>
+          val entries = p.parser_sig_entries(StringFct.mksym(s.str))
+          if (entries.exists(_.isInstanceOf[kiv.expr.TyCo])) p.mk_presortren(p.sortloc(s), Nil, PreSort(p.sortloc(t)), c)
+          else if (entries.exists(_.isInstanceOf[kiv.expr.Xov])) Prevarren(p.mkparsedprexov(s, None), p.newprexov(t, None), c)
+          else opren(s, p.symloc(t), None)(c) }))
+    }
+
+    /** The renaming of a symbol the mapping's signature doesn't know, awaiting its comment: sorted out by instantiatedspec. */
+    def genren(source: StringAndLocation, target: StringAndLocation): StringAndLocation => AnyRef =
+      (comment: StringAndLocation) => (source, target, comment)
 
     /** The mapping of an operation or variable to expressions, awaiting its comment. */
     def symmap(source: StringAndLocation, targets: List[PreExpr]): StringAndLocation => PreSymmap = {
@@ -859,19 +874,19 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [84] mapitems = mapterms
     beaver.RETURN,
     // [85] mapitems = map
-    act(v => List(v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation)))),
+    act(v => List(v[StringAndLocation => AnyRef](1)(StringAndLocation("", ZeroLocation)))),
     // [86] mapitems = mapterms map
-    act(v => v[List[PreSymmap]](1) :+ v[StringAndLocation => PreSymmap](2)(StringAndLocation("", ZeroLocation))),
+    act(v => v[List[AnyRef]](1) :+ v[StringAndLocation => AnyRef](2)(StringAndLocation("", ZeroLocation))),
     // [87] mapterms = mapterm
-    act(v => List(v[PreSymmap](1))),
+    act(v => List(v[AnyRef](1))),
     // [88] mapterms = mapterms mapterm
-    act(v => v[List[PreSymmap]](1) :+ v[PreSymmap](2)),
+    act(v => v[List[AnyRef]](1) :+ v[AnyRef](2)),
     // [89] mapterm = map T_STRICHPUNKT
-    act(v => v[StringAndLocation => PreSymmap](1)(StringAndLocation("", ZeroLocation))),
+    act(v => v[StringAndLocation => AnyRef](1)(StringAndLocation("", ZeroLocation))),
     // [90] mapterm = map T_COMMENT
-    act(v => v[StringAndLocation => PreSymmap](1)(v.sl(2))),
+    act(v => v[StringAndLocation => AnyRef](1)(v.sl(2))),
     // [91] mapterm = map T_STRICHPUNKT T_COMMENT
-    act(v => v[StringAndLocation => PreSymmap](1)(v.sl(3))),
+    act(v => v[StringAndLocation => AnyRef](1)(v.sl(3))),
     // [92] map = T_SORT T_IMPL prodtype restriction identification
     act(v => { val (so, tys, res, eq) = (p.sortloc(v.sl(1)), v[List[PreType]](3), v[Expr](4), v[Expr](5))
                (c: StringAndLocation) => p.mk_presortmap(so, Nil, tys, res, eq, c) }),
@@ -2277,7 +2292,85 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [782] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_KOMMA specnames
     act(v => p_.unionspecs(p_.spec(v.sl(3)) :: v[List[SpecAndLocation]](5), Nil, v.sl(1))),
     // [783] datahead = T_DATA_SPECIFICATION T_PARAMETER name T_KOMMA specnames T_USING specnames
-    act(v => p_.unionspecs(p_.spec(v.sl(3)) :: v[List[SpecAndLocation]](5), v[List[SpecAndLocation]](7), v.sl(1)))
+    act(v => p_.unionspecs(p_.spec(v.sl(3)) :: v[List[SpecAndLocation]](5), v[List[SpecAndLocation]](7), v.sl(1))),
+    // [784] map = T_XOV_SYM T_IMPL name
+    act(v => p_.genren(v.sl(1), v.sl(3))),
+    // [785] map = T_NON_XOV_SYM T_IMPL name
+    act(v => p_.genren(v.sl(1), v.sl(3))),
+    // [786] atom = T_LCEIL exprs T_RCEILOUTFCT
+    act(v => p.make_patap(p_.op(v.sl(3), 0), v[List[PreExpr]](2))),
+    // [787] atom = T_LFLOOR exprs T_RFLOOROUTFCT
+    act(v => p.make_patap(p_.op(v.sl(3), 0), v[List[PreExpr]](2))),
+    // [788] atom = T_LSEM exprs T_RSEMOUTFCT
+    act(v => p.make_patap(p_.op(v.sl(3), 0), v[List[PreExpr]](2))),
+    // [789] atom = T_LQUINE exprs T_RQUINEOUTFCT
+    act(v => p.make_patap(p_.op(v.sl(3), 0), v[List[PreExpr]](2))),
+    // [790] expr = T_LCEIL exprs T_RCEILOUTPREFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(3), -1), v[List[PreExpr]](2) :+ v[PreExpr](4))),
+    // [791] expr = T_LFLOOR exprs T_RFLOOROUTPREFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(3), -1), v[List[PreExpr]](2) :+ v[PreExpr](4))),
+    // [792] expr = T_LSEM exprs T_RSEMOUTPREFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(3), -1), v[List[PreExpr]](2) :+ v[PreExpr](4))),
+    // [793] expr = T_LQUINE exprs T_RQUINEOUTPREFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(3), -1), v[List[PreExpr]](2) :+ v[PreExpr](4))),
+    // [794] expr = expr T_LCEIL exprs T_RCEILOUTINFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(4), 1), v[PreExpr](1) :: (v[List[PreExpr]](3) :+ v[PreExpr](5)))),
+    // [795] expr = expr T_LFLOOR exprs T_RFLOOROUTINFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(4), 1), v[PreExpr](1) :: (v[List[PreExpr]](3) :+ v[PreExpr](5)))),
+    // [796] expr = expr T_LSEM exprs T_RSEMOUTINFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(4), 1), v[PreExpr](1) :: (v[List[PreExpr]](3) :+ v[PreExpr](5)))),
+    // [797] expr = expr T_LQUINE exprs T_RQUINEOUTINFCT expr @P_PREFIX
+    act(v => p.make_patap(p_.op(v.sl(4), 1), v[PreExpr](1) :: (v[List[PreExpr]](3) :+ v[PreExpr](5)))),
+    // [798] expr = expr T_LCEIL exprs T_RCEILOUTPOSTFCT
+    act(v => p.make_patap(p_.op(v.sl(4), 2), v[PreExpr](1) :: v[List[PreExpr]](3))),
+    // [799] expr = expr T_LFLOOR exprs T_RFLOOROUTPOSTFCT
+    act(v => p.make_patap(p_.op(v.sl(4), 2), v[PreExpr](1) :: v[List[PreExpr]](3))),
+    // [800] expr = expr T_LSEM exprs T_RSEMOUTPOSTFCT
+    act(v => p.make_patap(p_.op(v.sl(4), 2), v[PreExpr](1) :: v[List[PreExpr]](3))),
+    // [801] expr = expr T_LQUINE exprs T_RQUINEOUTPOSTFCT
+    act(v => p.make_patap(p_.op(v.sl(4), 2), v[PreExpr](1) :: v[List[PreExpr]](3))),
+    // [802] sigdecl = outclose T_DOPPELPUNKT prodtype T_IMPL type optprio
+    act(v => (List(v.sl(1)), Some((v[List[PreType]](3), v[PreType](5))), v[Int](6))),
+    // [803] outclose = T_RCEILSYM
+    act(v => v.sl(1)),
+    // [804] outclose = T_RCEILOUTFCT
+    act(v => v.sl(1)),
+    // [805] outclose = T_RCEILOUTPREFCT
+    act(v => v.sl(1)),
+    // [806] outclose = T_RCEILOUTINFCT
+    act(v => v.sl(1)),
+    // [807] outclose = T_RCEILOUTPOSTFCT
+    act(v => v.sl(1)),
+    // [808] outclose = T_RFLOORSYM
+    act(v => v.sl(1)),
+    // [809] outclose = T_RFLOOROUTFCT
+    act(v => v.sl(1)),
+    // [810] outclose = T_RFLOOROUTPREFCT
+    act(v => v.sl(1)),
+    // [811] outclose = T_RFLOOROUTINFCT
+    act(v => v.sl(1)),
+    // [812] outclose = T_RFLOOROUTPOSTFCT
+    act(v => v.sl(1)),
+    // [813] outclose = T_RSEMSYM
+    act(v => v.sl(1)),
+    // [814] outclose = T_RSEMOUTFCT
+    act(v => v.sl(1)),
+    // [815] outclose = T_RSEMOUTPREFCT
+    act(v => v.sl(1)),
+    // [816] outclose = T_RSEMOUTINFCT
+    act(v => v.sl(1)),
+    // [817] outclose = T_RSEMOUTPOSTFCT
+    act(v => v.sl(1)),
+    // [818] outclose = T_RQUINESYM
+    act(v => v.sl(1)),
+    // [819] outclose = T_RQUINEOUTFCT
+    act(v => v.sl(1)),
+    // [820] outclose = T_RQUINEOUTPREFCT
+    act(v => v.sl(1)),
+    // [821] outclose = T_RQUINEOUTINFCT
+    act(v => v.sl(1)),
+    // [822] outclose = T_RQUINEOUTPOSTFCT
+    act(v => v.sl(1))
     // ---- end of the specification syntax
   )
 

@@ -213,6 +213,8 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
       if (!(kwlen == siglen && Lexer.specialsigns.contains(name))) return token(classify(name)._2, siglen)
     }
     if (kwlen > 0) return token(kw.get._2, kwlen)
+    // a closing bracket of outfix operations that the signature doesn't know yet
+    if (Lexer.outfixclose.contains(c)) return token(classify(c.toString)._2, 1)
     // an unknown sign: a new symbol of one or more signs, possibly followed by letters or digits (+1)
     var end = pos + 1
     while (end < text.length && !identchar(text.charAt(end)) && !text.charAt(end).isWhitespace &&
@@ -242,8 +244,12 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
     val methodp = ops.exists(op => op.prioint == 16)
     val prefixop = ops.find(op => op.prioint == -1 && unary(op))
     val infixop = ops.find(op => op.prioint != 0 && op.prioint != 16 && !unary(op))
+    // a closing bracket of outfix operations: by the priority of its operation (outfix 0, outprefix -1,
+    // outinfix 1, outpostfix 2), not yet declared without one
+    val outfix = name.headOption.flatMap(Lexer.outfixclose.get)
     val code: Short =
-      if (infixop.isDefined) Lexer.infixcode(infixop.get.prioint)
+      if (outfix.isDefined) outfix.get(ops.headOption.map(op => List(0, -1, 1, 2).indexOf(op.prioint) + 1).getOrElse(0))
+      else if (infixop.isDefined) Lexer.infixcode(infixop.get.prioint)
       else if (prefixop.isDefined)
         (if (prefixop.get.typ.typ == GlobalSig.bool_type) T_PRAEFIXPRD else T_PRAEFIXFCT)
       else if (sortp && xovp && methodp) T_SORT_XOV_METHODFCT
@@ -301,6 +307,13 @@ object Lexer {
     val level = math.min(15, math.max(1, math.abs(prio)))
     if (prio > 0) rightinfix(level - 1) else leftinfix(level - 1)
   }
+
+  /** The closing brackets of outfix operations: their terminals not yet declared, outfix, outprefix, outinfix, outpostfix. */
+  val outfixclose: Map[Char, List[Short]] = Map(
+    '⌉' -> List(T_RCEILSYM, T_RCEILOUTFCT, T_RCEILOUTPREFCT, T_RCEILOUTINFCT, T_RCEILOUTPOSTFCT),
+    '⌋' -> List(T_RFLOORSYM, T_RFLOOROUTFCT, T_RFLOOROUTPREFCT, T_RFLOOROUTINFCT, T_RFLOOROUTPOSTFCT),
+    '⟧' -> List(T_RSEMSYM, T_RSEMOUTFCT, T_RSEMOUTPREFCT, T_RSEMOUTINFCT, T_RSEMOUTPOSTFCT),
+    '⌝' -> List(T_RQUINESYM, T_RQUINEOUTFCT, T_RQUINEOUTPREFCT, T_RQUINEOUTINFCT, T_RQUINEOUTPOSTFCT))
 
   /** Keywords and punctuation, the longest first. */
   val keywords: List[(String, Short)] = List(
@@ -381,7 +394,9 @@ object Lexer {
     "rule specification" -> T_RULE_SPECIFICATION, "rule operations" -> T_RULE_OPS, "rules" -> T_RULES,
     "end rule specification" -> T_END_RULE_SPEC, "partial functions" -> T_PARTIAL_FUNCTIONS,
     "partial predicates" -> T_PARTIAL_PREDICATES, "parser abbreviations" -> T_PARSER_ABBREVIATIONS,
-    "generic data specification" -> T_GENERIC_DATA_SPECIFICATION, "end generic data specification" -> T_END_GENERIC_DATA_SPECIFICATION
+    "generic data specification" -> T_GENERIC_DATA_SPECIFICATION, "end generic data specification" -> T_END_GENERIC_DATA_SPECIFICATION,
+    // the opening brackets of outfix operations
+    "⌈" -> T_LCEIL, "⌊" -> T_LFLOOR, "⟦" -> T_LSEM, "⌜" -> T_LQUINE
   ).sortBy(- _._1.length)
 
   /** A priority: prio n, prio n left, prio n right, or one of postfix, prefix, method. */

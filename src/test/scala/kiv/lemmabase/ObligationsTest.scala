@@ -5,6 +5,7 @@ import java.nio.file.Files
 
 import kiv.fileio.file
 import kiv.kivstate.Devinfo
+import kiv.parser.Parse
 import kiv.project.{Devgraph, Devspec, Specname, Unitcreated}
 import kiv.util.GlobalOptions
 import org.junit.Assert._
@@ -67,5 +68,18 @@ class ObligationsTest {
     kiv.gui.file.mkdirhier(dir)
     Lemmabase.default_lemmabase.copy(lemmadir = dir).save_lemmabase(dir)
     assertEquals(expected, obligations(dev))
+  }
+
+  /** An export condition of an instantiation has no name: it is numbered after "vc". */
+  @Test def exportConditionOfAnInstantiationIsAnObligation() : Unit = {
+    val nat = Parse.parse_spec("data specification\n  nat = zero | succ(pred : nat);\n  variables n : nat;\nend data specification\n", "nat", Nil)
+    val elem = Parse.parse_spec("specification\n  sorts elem;\n  constants d : elem;\n  variables a : elem;\n  axioms dax : d = d;\n" +
+                                "end specification\n", "elem", Nil)
+    val list = Parse.parse_spec("generic specification\n  parameter elem\n  target\n  sorts list;\n  constants nil : list;\n" +
+                                "end generic specification\n", "list", List("elem" -> elem))
+    val inst = Parse.parse_spec("instantiate elem < list with nat by\n  elem → nat; d → succ(zero); a → n\nend instantiate\n", "natlist",
+                                List("nat" -> nat, "elem" -> elem, "list" -> list))
+    val List(vc) = inst.get_missing_obligation_linfos_spec(Lemmabase.default_lemmabase, Nil)
+    assertEquals(("vc01", Obligationlemma, "⊦ succ(zero) = succ(zero)"), (vc.lemmaname, vc.lemmatype, kiv.printer.Prettyprint.xpp(vc.thelemma)))
   }
 }

@@ -70,6 +70,14 @@ class InstantiateTest {
     assertTrue(spec.specaxioms.map(xpp(_)).toString, spec.specaxioms.map(xpp(_)).contains("⊦ mem(n0, cons(b, l)) <-> n0 = b or mem(n0, l)"))
   }
 
+  /** The mapping renames the generic specification's own sort and operation; the printed mapping reads back to the same specification. */
+  @Test(timeout = 120000) def instantiationRenamesTheGenericSymbols() : Unit = {
+    choose(0); choose(0)
+    val spec = created(InstantiateSpecificationCommand(Specname("list")), "natlist", "instantiate elem < list with nat by\n",
+                       "  elem → nat; d → zero; a → n; list → natlist; cons → ncons;")
+    assertEquals(List("mem : nat × natlist → bool", "ncons : nat × natlist → natlist", "nil : natlist", "succ : nat → nat", "zero : nat"), ops(spec))
+  }
+
   /** The selectors of a generic data specification, partial operations, get the instantiated types and domains. */
   @Test(timeout = 120000) def instantiatedDataSpecificationMapsItsSelectors() : Unit = {
     val specs = dev.devinfodvg.getokdevspecs
