@@ -385,7 +385,9 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       val implem = kiv.spec.EnrGenspecConstrs.mkenrichedspec("", List(importspec.spec), presig.csignature, Nil, Nil, Nil, decls,
                                                              v.sl(6).str, Nil, Some(presig))
       val preinst = PreInstantiatedSpec(List(exportspec), exportspec, List(SpecAndLocation(implem, importspec.strloc)), v.sl(6),
-                                        PreMapping(v[List[PreSymmap]](4), Nil), keywords ::: List(v.sl(3), v.sl(7)))
+                                        PreMapping(v[List[AnyRef]](4).map {
+                                          case (s: StringAndLocation, _, _) => throw Parsererror(List("Symbol " + s.str + " is no operation"), s.loc)
+                                          case m => m.asInstanceOf[PreSymmap] }, Nil), keywords ::: List(v.sl(3), v.sl(7)))
       val modulespec = p.makeinstantiatedspec("", exportspec.spec, List(exportspec.spec), List(implem), preinst.premapping, v.sl(6).str)
       PreModule(kiv.module.Module(exportspec.spec, importspec.spec, implem, modulespec), preinst, v.sl(7))
     }

@@ -106,9 +106,9 @@ trait ExprPrepenv {
               paren(pos, prefixprio, blk(2, opstr(open), sepby(",", args.init.zipWithIndex.map { case (a, i) => sub(obj, List(1, i), 0, a) }),
                 opstr(name), brk, arg(n - 1, prefixprio)))
             case 1 if n >= 3 =>
-              paren(pos, postfixprio, blk(2, arg(0, postfixprio), brk, opstr(open),
+              paren(pos, prefixprio, blk(2, arg(0, postfixprio), brk, opstr(open),
                 sepby(",", args.zipWithIndex.slice(1, n - 1).map { case (a, i) => sub(obj, List(1, i), 0, a) }),
-                opstr(name), brk, arg(n - 1, postfixprio)))
+                opstr(name), brk, arg(n - 1, prefixprio)))
             case 2 if n >= 2 =>
               paren(pos, postfixprio, blk(2, arg(0, postfixprio), opstr(open), argsfrom(1, 0), opstr(name)))
             case _ => blk(1, opstr(open), argsfrom(0, 0), opstr(name))

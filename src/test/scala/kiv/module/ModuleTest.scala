@@ -3,7 +3,7 @@ package kiv.module
 import kiv.parser.Parse
 import kiv.printer.Prettyprint
 import kiv.spec.InstantiatedSpec5
-import kiv.util.Typeerror
+import kiv.util.{Parsererror, Typeerror}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -39,4 +39,8 @@ class ModuleTest {
   @Test def unmappedOperationIsRejected(): Unit =
     try { module("  elem → num;\n  e0 → z;\n"); fail("no error for an unmapped operation") }
     catch { case e: Typeerror => assertTrue(e.toString, e.toString.contains("Parameter operation f is not mapped")) }
+
+  @Test def unknownSymbolIsRejected(): Unit =
+    try { module("  elem → num;\n  e0 → z;\n  f → f#;\n  foo → bar;\n"); fail("no error for an unknown symbol") }
+    catch { case e: Parsererror => assertTrue(e.toString, e.toString.contains("Symbol foo is no operation")) }
 }

@@ -119,9 +119,9 @@ class SpecSyntaxTest {
   @Test def outfixOperationsRoundTrip() : Unit = {
     val sp = Parse.parse_spec("specification\n  sorts nat;\n  functions ⌉ : nat → nat;\n    ⌋ : nat × nat → nat prio 2;\n" +
       "    ⟧ : nat × nat → nat prio 1 left;\n    ⌝ : nat × nat × nat → nat prio 1 right;\n  variables m, n : nat;\n" +
-      "  axioms\n    o1 : ⌈m⌉ = n⌊m⌋;\n    o2 : ⟦m⟧ n = m ⌜⌈n⌉⌝ n⌊m⌋;\nend specification\n", "outfix", Nil)
-    assertEquals(List("⊦ ⌈m⌉ = n⌊m⌋", "⊦ ⟦m⟧ n = m ⌜⌈n⌉⌝ n⌊m⌋"), sp.specaxioms.map(xpp(_)))
-    assertEquals(List(List(1, 2), List(2, 3)), sp.specaxioms.map(_.suc.head.termlist.map(_.termlist.length)))
+      "  axioms\n    o1 : ⌈m⌉ = n⌊m⌋;\n    o2 : ⟦m⟧ n = m ⌜⌈n⌉⌝ n⌊m⌋;\n    o3 : (m ⌜n⌝ n) ⌜m⌝ m = m ⌜n⌝ n ⌜m⌝ m;\nend specification\n", "outfix", Nil)
+    assertEquals(List("⊦ ⌈m⌉ = n⌊m⌋", "⊦ ⟦m⟧ n = m ⌜⌈n⌉⌝ n⌊m⌋", "⊦ (m ⌜n⌝ n) ⌜m⌝ m = m ⌜n⌝ n ⌜m⌝ m"), sp.specaxioms.map(xpp(_)))
+    assertEquals(List(List(1, 2), List(2, 3), List(3, 3)), sp.specaxioms.map(_.suc.head.termlist.map(_.termlist.length)))
     assertEquals(sp, Parse.parse_spec(xpp(sp), "outfix", Nil))
   }
 }
