@@ -15,7 +15,7 @@ trait LatexSequentSeq {
   def latex_used_seq_ht[A](specs_ht: HashMap[Seq, (A, List[String])]): String = {
     val ps = latex_seq(true)
     specs_ht.get(self) match {
-      case None => lformat("???: ~A", ps)
+      case None => lformat("(unknown): ~A", ps)
       case Some((_, names)) =>
         val inst = if (names(1) == "") "" else LatexSym.latex(names(1)) + ","
         lformat("~A~A (~A): ~A", inst, LatexSym.latex(names(2)), LatexSym.latex(names.head), ps)

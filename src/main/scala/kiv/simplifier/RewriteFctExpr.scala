@@ -11,17 +11,6 @@ import kiv.util.Hashval._
  */
 trait RewriteFctExpr { this: Expr =>
 
-  private def expr_ophash(op: NumOp): Hashval =
-    if (op eq GlobalSig.true_op.rawop) hashval_true
-    else if (op eq GlobalSig.false_op.rawop) hashval_false
-    else if (op eq GlobalSig.not_op.rawop) hashval_not
-    else if (op eq GlobalSig.and_op.rawop) hashval_con
-    else if (op eq GlobalSig.or_op.rawop) hashval_dis
-    else if (op eq GlobalSig.imp_op.rawop) hashval_imp
-    else if ((op eq GlobalSig.equiv_op.rawop) || (op eq GlobalSig.eq_rop)) hashval_equiv
-    else if (op.iteopp) hashval_ite
-    else Hashval(op.opsym.name)
-
   // a program formula is keyed by its program's key after the prefix of its kind ("VL: ", "RGB: ", "RGD: ")
   private def prog_hash(prefix: String, prog: PExpr): Hashval = {
     val hash = prog.rw_hash_string
@@ -30,10 +19,10 @@ trait RewriteFctExpr { this: Expr =>
 
   def rw_hash_string_ext: Hashval = this match {
     case ap: Ap => ap.fct match {
-      case op: InstOp => expr_ophash(op.rawop)
+      case op: InstOp => RewriteFctExpr.ophash(op.rawop)
       case _ => hashval_none
     }
-    case op: InstOp => expr_ophash(op.rawop)
+    case op: InstOp => RewriteFctExpr.ophash(op.rawop)
     case _: All => hashval_all
     case _: Ex => hashval_ex
     case _: Boxe => hashval_box
@@ -75,4 +64,18 @@ trait RewriteFctExpr { this: Expr =>
     else if (equivp) fma2
     else if (negp) GlobalSig.false_op
     else GlobalSig.true_op
+}
+
+/** The key of an operation at the top of a formula, for formulas and their patterns alike. */
+object RewriteFctExpr {
+  def ophash(op: NumOp): Hashval =
+    if (op eq GlobalSig.true_op.rawop) hashval_true
+    else if (op eq GlobalSig.false_op.rawop) hashval_false
+    else if (op eq GlobalSig.not_op.rawop) hashval_not
+    else if (op eq GlobalSig.and_op.rawop) hashval_con
+    else if (op eq GlobalSig.or_op.rawop) hashval_dis
+    else if (op eq GlobalSig.imp_op.rawop) hashval_imp
+    else if ((op eq GlobalSig.equiv_op.rawop) || (op eq GlobalSig.eq_rop)) hashval_equiv
+    else if (op.iteopp) hashval_ite
+    else Hashval(op.opsym.name)
 }

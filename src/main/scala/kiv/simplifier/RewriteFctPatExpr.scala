@@ -1,8 +1,7 @@
 package kiv.simplifier
 
-import kiv.expr.{InstOp, NumOp}
+import kiv.expr.InstOp
 import kiv.mvmatch._
-import kiv.signature.GlobalSig
 import kiv.util.Hashval
 import kiv.util.Hashval._
 
@@ -14,17 +13,6 @@ import kiv.util.Hashval._
  */
 trait RewriteFctPatExpr { this: PatExpr =>
 
-  private def ophash(op: NumOp): Hashval =
-    if (op eq GlobalSig.true_op.rawop) hashval_true
-    else if (op eq GlobalSig.false_op.rawop) hashval_false
-    else if (op eq GlobalSig.not_op.rawop) hashval_not
-    else if (op eq GlobalSig.and_op.rawop) hashval_con
-    else if (op eq GlobalSig.or_op.rawop) hashval_dis
-    else if (op eq GlobalSig.imp_op.rawop) hashval_imp
-    else if ((op eq GlobalSig.equiv_op.rawop) || (op eq GlobalSig.eq_rop)) hashval_equiv
-    else if (op.iteopp) hashval_ite
-    else Hashval(op.opsym.name)
-
   // a program formula is keyed by its program's key after the prefix of its kind, as RewriteFctExpr does
   private def prog_hash(prefix: String, prog: PatPExpr): Hashval = {
     val hash = prog.rw_hash_string_patpexpr
@@ -33,7 +21,7 @@ trait RewriteFctPatExpr { this: PatExpr =>
 
   def rw_hash_string_ext_patexpr: Hashval = this match {
     case ap: PatAp => (ap.patfct: Any) match {
-      case op: InstOp => ophash(op.rawop)
+      case op: InstOp => RewriteFctExpr.ophash(op.rawop)
       case _ => hashval_none
     }
     case _: PatAll => hashval_all

@@ -21,7 +21,7 @@ class LatexTest {
     assertEquals("inst,spec (my\\_lemma): " + seq.latex_seq(true), seq.latex_used_seq_ht(named))
     assertEquals("spec (my\\_lemma): " + seq.latex_seq(true),
                  seq.latex_used_seq_ht(HashMap(seq -> ((), List("my_lemma", "", "spec")))))
-    assertEquals("???: " + seq.latex_seq(true), seq.latex_used_seq_ht(HashMap.empty[kiv.proof.Seq, (Unit, List[String])]))
+    assertEquals("(unknown): " + seq.latex_seq(true), seq.latex_used_seq_ht(HashMap.empty[kiv.proof.Seq, (Unit, List[String])]))
   }
 
   @Test def theoremsAreWrittenWithStateAndDependencies(): Unit = {
