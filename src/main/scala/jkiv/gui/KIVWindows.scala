@@ -14,6 +14,7 @@ import jkiv.{GlobalProperties, KIVSystem, KivAction}
 import jkiv.communication.GUICommunication
 import jkiv.database.{SignatureView, TheoremBase, UnitData, Units}
 import jkiv.devgraph.{DevgraphEdgeView, DevgraphMenu, DevgraphNodeView}
+import jkiv.gui.menu.{ProjectMenus, ProofMenus, UnitMenus}
 import jkiv.graph.{GraphComponent, GraphEdgeView, GraphNodeView}
 import jkiv.gui.strategywindow.StrategyPanel
 import jkiv.gui.tree.{TreePanPanel, TreeWindow}
@@ -153,6 +154,19 @@ class KIVWindows extends GUIinterface {
   menuItem(fileMenu, "Exit", ExitKIVCommand())
   menuBar.add(fileMenu)
   menuBar.add(unitsMenu)
+  // the menus of the project, of the unit and of its proof, shown with their window
+  private val projectMenus = ProjectMenus.menus
+  private val unitMenus = UnitMenus.menus
+  private val proofMenus = ProofMenus.menus
+  (projectMenus ++ unitMenus ++ proofMenus).foreach(menuBar.add(_))
+  private def showMenus(project: Boolean, unit: Boolean, proof: Boolean): Unit = {
+    projectMenus.foreach(_.setVisible(project))
+    unitMenus.foreach(_.setVisible(unit))
+    proofMenus.foreach(_.setVisible(proof))
+    menuBar.revalidate()
+    menuBar.repaint()
+  }
+  showMenus(false, false, false)
   frame.setJMenuBar(menuBar)
 
   frame.getContentPane.setLayout(new BorderLayout)
@@ -500,6 +514,7 @@ class KIVWindows extends GUIinterface {
 
   override def windowKIV(): Unit = {
     frame.setTitle("KIV")
+    showMenus(false, false, false)
     cards.show(center, "start")
   }
 
@@ -512,17 +527,20 @@ class KIVWindows extends GUIinterface {
     projectPanel.revalidate()
     projectDevgraph.addListener(projectGraph)
     frame.setTitle("KIV - Project " + projectname)
+    showMenus(true, false, false)
     cards.show(center, "project")
   }
 
   override def windowStrategy(projectname: String, specname: String, lemmaname: String): Unit = {
     frame.setTitle("KIV - Project " + projectname + " - Proof of " + lemmaname + " in " + specname)
+    showMenus(false, true, true)
     cards.show(center, "unit")
     unitTabs.setSelectedComponent(strategyPanel)
   }
 
   override def windowSubproof(projectname: String): Unit = {
     frame.setTitle("KIV - Project " + projectname + " - Subproof")
+    showMenus(false, true, true)
     cards.show(center, "unit")
     unitTabs.setSelectedComponent(strategyPanel)
   }
@@ -535,6 +553,7 @@ class KIVWindows extends GUIinterface {
     unitGraphPanel.add(new JKivScrollPane(unitGraph), BorderLayout.CENTER)
     unitGraphPanel.revalidate()
     projectDevgraph.addListener(unitGraph)
+    showMenus(false, true, false)
     cards.show(center, "unit")
     unitTabs.setSelectedComponent(theoremPanel)
   }
