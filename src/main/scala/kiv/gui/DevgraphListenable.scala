@@ -3,7 +3,7 @@ package kiv.gui
 import java.io.File
 
 import kiv.communication._
-import kiv.project.{Devgraph, Specname, Unitname}
+import kiv.project.{Devgraph, Devunit, Specname, Unitname}
 
 /**
  * The development graph of the project as the project and unit windows draw it: a listener gets
@@ -15,8 +15,16 @@ import kiv.project.{Devgraph, Specname, Unitname}
 class DevgraphListenable(dvg : Devgraph, statusfile : File) extends GraphListenable[Unitname] {
   private var listeners : List[GraphListener[Unitname]] = Nil
 
+  /** The kind of the installed specification that the node shows (with its symbol and menu entries). */
+  private def node_type(unit : Devunit) : Option[DevGraphNodeType] = unit.specspec match {
+    case Some(spec) if spec.dataasmspecp => Some(DataASMNode)
+    case Some(spec) if spec.dataasmreductionspecp => Some(DataASMReductionNode)
+    case Some(spec) if spec.dataasmrefinementspecp => Some(DataASMRefinementNode)
+    case _ => None
+  }
+
   val nodes : List[Node[Unitname]] =
-    dvg.devspeclist.map(unit => DevGraphNode(unit.unitname, unit.specstatus, unit.libp, None)) :::
+    dvg.devspeclist.map(unit => DevGraphNode(unit.unitname, unit.specstatus, unit.libp, node_type(unit))) :::
       dvg.devmodlist.map(unit => DevGraphNode(unit.unitname, unit.modstatus, unit.libp, None))
 
   val edges : List[Edge[Unitname]] =

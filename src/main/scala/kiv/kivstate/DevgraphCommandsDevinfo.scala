@@ -219,10 +219,10 @@ trait DevgraphCommandsDevinfo {
                 lformat("data asm refinement ~A refined by ~A~%~%end data asm refinement~%", exp, imp))
   }
 
-  /** The reduced data ASM of a data ASM reduction. */
+  /** The reduced data ASM (named like the specification) of a data ASM reduction. */
   def CreateReducedDataASMSpecification(unitname : Specname) : Devinfo =
-    create_spec("Create reduced data ASM specification", List(unitname.name),
-                lformat("reduced data asm of ~A~%~%end reduced data asm~%", unitname.name))
+    create_named_spec("Create reduced data ASM specification", List(unitname.name), name =>
+      lformat("reduced data asm ~A using ~A~%~%end reduced data asm~%", name, unitname.name))
 
   /** A module over an export and an import specification that the user chooses. */
   def CreateModule() : Devinfo = {

@@ -114,13 +114,14 @@ trait SystemCommandsDevinfo {
   /** A reduction of the data ASM, to be filled in by the user. */
   def ReduceDataASM(unitname : Specname) : Devinfo =
     create_spec("Reduce data ASM", List(unitname.name),
-                lformat("data asm reduction of ~A using ~A~%~%reductions~%~%end data asm reduction~%",
-                        unitname.name, unitname.name))
+                lformat("data asm reduction using ~A~%~%end data asm reduction~%", unitname.name))
 
-  /** A renaming of the data ASM, to be filled in by the user. */
-  def CreateASMRenamingSpecification(unitname : Specname) : Devinfo =
-    create_spec("Rename data ASM", List(unitname.name),
-                lformat("data asm renaming of ~A~%~%end data asm renaming~%", unitname.name))
+  /** A renaming of the installed data ASM's machine to the new specification's name, to be filled in by the user. */
+  def CreateASMRenamingSpecification(unitname : Specname) : Devinfo = {
+    val machine = installed_dataasm("Rename data ASM", unitname).name.name
+    create_named_spec("Rename data ASM", List(unitname.name), name =>
+      lformat("rename ~A by~%  ~A \u2192 ~A;~%end rename~%", unitname.name, machine, name))
+  }
 
   /**
    * Shows the operations of the installed data ASM with their programs labelled anew: each
