@@ -71,6 +71,19 @@ class DevgraphMenu extends GraphComponent[Unitname, DevgraphNodeView, DevgraphEd
           menuItem.addActionListener(item)
           popupMenu.add(menuItem)
         }
+        // A hidden unit is not drawn, so its Show/Hide entry is offered here.
+        val hidden = graphView.hidden.toList.sortBy(_.name)
+        if (hidden.nonEmpty) {
+          val showMenu = new JKivMenu("Show/Hide")
+          for (id <- hidden) {
+            val menuItem = new JKivMenuItem(id.name)
+            menuItem.addActionListener(new ActionListener {
+              override def actionPerformed(e: ActionEvent) { KIVSystem.sendKIV(new HideUnitCommand(id)) }
+            })
+            showMenu.add(menuItem)
+          }
+          popupMenu.add(showMenu)
+        }
       } else {
         import DevgraphMenu._
 

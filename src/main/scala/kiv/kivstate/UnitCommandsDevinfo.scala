@@ -99,10 +99,16 @@ trait UnitCommandsDevinfo {
 
   /****** the development graph *******/
 
-  /** Hides the unit in the graph of the project: its name goes into the file of hidden units. */
+  /**
+   * Hides the unit in the graph of the project (its name goes into the file of hidden units), or
+   * shows it again if it is hidden.
+   */
   def hideUnit(unitname : Unitname) : Devinfo = {
-    kiv.fileio.file.write_lines_into_file(
-      new java.io.File(kiv.fileio.file.pwd, GlobalFileDirNames.devgraph_status_file_name).getPath, List(unitname.name), true)
+    val fname = new java.io.File(kiv.fileio.file.pwd, GlobalFileDirNames.devgraph_status_file_name).getPath
+    val hidden = if (kiv.fileio.file.file_existsp(fname)) kiv.fileio.file.read_lines_from_file(fname).map(_.trim) else Nil
+    if (hidden.contains(unitname.name))
+      kiv.fileio.file.write_lines_into_file(fname, hidden.filter(n => n != "" && n != unitname.name), false)
+    else kiv.fileio.file.write_lines_into_file(fname, List(unitname.name), true)
     correct_window
     this
   }

@@ -28,7 +28,9 @@ trait ViewCommandsDevinfo {
   private def unit_print_file(name : String) : String =
     get_unitinfo.unitinfosysinfo.sysdatas.proofdirectory.truename + name
 
-  private def project_print_file(name : String) : String = kiv.fileio.file.true_filename("./" + name)
+  /** The file (a folder if name ends with "/") in the project's folder. */
+  private def project_print_file(name : String) : String =
+    kiv.fileio.file.true_filename("./" + name) + (if (name.endsWith("/")) "/" else "")
 
   /** An installed unit of the project (a module if modulep) that the user chooses. */
   private def ask_installed_unit(title : String, modulep : Boolean) : Unitname = {

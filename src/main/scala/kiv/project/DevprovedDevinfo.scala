@@ -13,7 +13,7 @@ trait DevprovedDevinfo { self : Devinfo =>
    * Leaves the proved state for the groups of units (each group entered it together): the locks
    * that groups with one of these units hold on the lemmas of the units below are removed (in the files and in the open
    * units), their proved state infos are deleted, they become installed again, and the
-   * development graph is saved.
+   * development graph is saved and drawn again.
    */
   def leave_proved_state_save_dvg(unitgroups : List[List[Unitname]]) : Devinfo =
     if (unitgroups.isEmpty) this
@@ -39,6 +39,8 @@ trait DevprovedDevinfo { self : Devinfo =>
           unit_info.copy(unitinfosysinfo = sysinfo.setSysdatas(sysinfo.sysdatas.copy(provedstatelocks = locks)))
         }
       }
-      copy(devinfodvg = dvg, devinfounits = new_units)
+      val devinfo = copy(devinfodvg = dvg, devinfounits = new_units)
+      devinfo.correct_window
+      devinfo
     }
 }

@@ -46,8 +46,18 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
     devinfo
   }
 
-  /** The command Leave Proved State for the units, which entered the proved state together. */
-  def LeaveProvedState(unitnames : List[Unitname]) : Devinfo = {
+  /**
+   * The command Leave Proved State for the units, which entered the proved state together (none
+   * given: the proved units of the project that the user chooses).
+   */
+  def LeaveProvedState(unitnames0 : List[Unitname]) : Devinfo = {
+    val unitnames = if (unitnames0.nonEmpty) unitnames0 else {
+      val dvg = devinfodvg
+      val proved = (dvg.devspeclist ::: dvg.devmodlist).filter(du => !du.libp && du.unitstatus.unitprovedp).map(_.unitname)
+      if (proved.isEmpty) kiv.util.Basicfuns.print_info_fail("Leave proved state", "There is no unit in the proved state.")
+      DialogFct.select_set("Leave proved state", "Which units leave the proved state?", proved.map(un => (un.pp_unitname, un)))
+    }
+    if (unitnames.isEmpty) kiv.util.Basicfuns.fail
     unitnames.foreach(un => if (!devinfodvg.unit_provedp(un))
       kiv.util.Basicfuns.print_info_fail("Leave proved state", un.pp_unitname + " is not in the proved state."))
     leave_proved_state_save_dvg(List(unitnames))

@@ -53,6 +53,51 @@ class DevinfoTest {
         InstallSpecificationsCommand(List(Specname("natlem"), Specname("nat"))))
   }
 
+  /** The specification file of the unit. */
+  private def spectext(name : String) : String = file.read_file_into_string(home + "/projects/p/specs/" + name + "/specification.utf8")
+
+  /** The files that Reduce Data ASM, Build Reduced Data ASM and Rename Data ASM write install as they are. */
+  @Test(timeout = 120000) def dataASMTemplatesInstall() : Unit = {
+    write("p/specs/counter/specification.utf8", "data asm specification Counter using nat\n  procedures init#();\n" +
+          "  state variables n;\n  thread id m;\n  concurrent\n  declarations\n    initialization true init#() { n := zero };\nend data asm specification\n")
+    val inst = installed
+    answer("counter")
+    val dev0 = run(inst, CreateDataASMSpecificationCommand(List(Specname("nat"))), InstallUnitCommand(Specname("counter")))
+    answer("red")
+    val dev1 = run(dev0, ReduceDataASMCommand(Specname("counter")), InstallUnitCommand(Specname("red")))
+    answer("counter2")
+    answer("other")
+    val dev2 = run(dev1, CreateReducedDataASMSpecificationCommand(Specname("red")), InstallUnitCommand(Specname("counter2")),
+                   CreateASMRenamingSpecificationCommand(Specname("counter")), InstallUnitCommand(Specname("other")))
+    assertEquals(List("counter", "red", "counter2", "other").map(n => n -> true),
+                 List("counter", "red", "counter2", "other").map(n => n -> dev2.devinfodvg.devget_spec(n).specstatus.unitinstalledp))
+    assertEquals("rename counter by\n  Counter \u2192 other;\nend rename\n", spectext("other"))
+  }
+
+  /** The HTML pages go into html/ beside the index that links them. */
+  @Test(timeout = 120000) def exportedPagesAreInTheHtmlFolderAndLinked() : Unit = {
+    run(installed, ExportProjectHTMLCommand(false, false, false, false))
+    val dir = new File(home, "projects/p/html")
+    val index = Files.readString(new File(dir, "index.html").toPath)
+    for (page <- List("nat.html", "natlem.html")) assertTrue(index.contains("href=\"" + page + "\"") && new File(dir, page).isFile)
+  }
+
+  /** Leave Proved State without units lets the user choose among the proved units. */
+  @Test(timeout = 120000) def leaveProvedStateWithoutUnitsAsksForThem() : Unit = {
+    val dev = run(installed, EnterProvedStateCommand(List(Specname("nat"))))
+    TheCommandQueue.send(MoreChoicesDialogCommand(Some((List(("nat", 0)), "OK"))))
+    assertFalse(run(dev, LeaveProvedStateCommand(Nil)).devinfodvg.unit_provedp(Specname("nat")))
+  }
+
+  /** Show/Hide of a hidden unit shows it again. */
+  @Test(timeout = 120000) def showHideOfAHiddenUnitShowsIt() : Unit = {
+    val hidden = new File(home, "projects/p/devgraph.hidden").getPath
+    val dev = run(installed, HideUnitCommand(Specname("nat")), HideUnitCommand(Specname("natlem")))
+    assertEquals(List("nat", "natlem"), file.read_lines_from_file(hidden))
+    run(dev, HideUnitCommand(Specname("nat")))
+    assertEquals(List("natlem"), file.read_lines_from_file(hidden))
+  }
+
   @Test(timeout = 120000) def selectedProjectHasTheNameOfTheProjectsFile() : Unit = {
     file.cd(System.getProperty("user.dir"))
     answer("?/p")
