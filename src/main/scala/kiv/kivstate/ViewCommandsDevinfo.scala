@@ -30,7 +30,7 @@ trait ViewCommandsDevinfo {
 
   /** The file (a folder if name ends with "/") in the project's folder. */
   private def project_print_file(name : String) : String =
-    kiv.fileio.file.true_filename("./" + name) + (if (name.endsWith("/")) "/" else "")
+    kiv.fileio.file.true_filename(name) + (if (name.endsWith("/")) "/" else "")
 
   /** An installed unit of the project (a module if modulep) that the user chooses. */
   private def ask_installed_unit(title : String, modulep : Boolean) : Unitname = {
