@@ -198,15 +198,20 @@ trait ProofCommandsDevinfo {
 
   /****** rules and goals *******/
 
-  /** Applies the rule (asking for its arguments) to the current goal, after a backtrack point. */
+  /**
+   * Applies the rule (asking for its arguments) to the current goal, after a backtrack point; the
+   * tree window of the proof shows the step (as the options on updating it say).
+   */
   def ApplyRule(name : String) : Devinfo = {
     if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate])
       print_info_anyfail("Apply rule", "There is no goal to apply a rule to.")
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch(name, None, None, GoalinfoFct.interactive_heu(), devinfo0.devinfoseq,
                                               devinfo0.devinfogoalinfo, devinfo0)
-    devinfo1.enable_strategy_buttons
-    devinfo1
+    val devinfo2 = devinfo1.set_devinfosysinfo(
+      devinfo1.devinfoctree.update_tree_window(devinfo1.get_unitinfo.unitinfoseqinfo, devinfo1.devinfosysinfo, true, true))
+    devinfo2.enable_strategy_buttons
+    devinfo2
   }
 
   /**
