@@ -8,15 +8,19 @@ import javax.swing.event.{TableModelEvent, TableModelListener}
  */
 abstract class AbstractTableFilter(private var model: ExtTableModel) extends ExtAbstractTableModel with TableModelListener {
   private var rows: Array[Int] = Array()
+  // the first column of the rows, read when they were filtered (the model may have shrunk since)
+  private var keys: Set[AnyRef] = Set()
 
   protected def filterRow(model: ExtTableModel, row: Int): Boolean
 
   model.addTableModelListener(this)
   refilter()
 
-  private def refilter(): Unit =
+  private def refilter(): Unit = {
     rows = (0 until model.getRowCount).filter(filterRow(model, _)).toArray
       .sortBy(r => String.valueOf(model.getValueAt(r, 0)))
+    keys = rows.map(model.getValueAt(_, 0)).toSet
+  }
 
   def setModel(m: ExtTableModel): Unit = {
     if (m ne model) {
@@ -33,7 +37,7 @@ abstract class AbstractTableFilter(private var model: ExtTableModel) extends Ext
     if (base eq model) rows = rows.filter(_ < model.getRowCount).sortBy(r => String.valueOf(model.getValueAt(r, 0)))
 
   override def tableChanged(e: TableModelEvent): Unit = {
-    val old = rows.map(r => model.getValueAt(r, 0)).toSet
+    val old = keys
     refilter()
     fireTableDataChanged()
     // rows that have just come in are reported as inserted
