@@ -1,6 +1,6 @@
 package kiv.gui
 
-import kiv.communication.CosiCommand
+import kiv.communication.{CosiCommand, UpdateLemmasEvent}
 import kiv.fileio.{Directory, GlobalFileDirNames}
 import kiv.kivstate.{Devinfo, Noproofstate}
 import kiv.printer.Prettyprint
@@ -80,6 +80,8 @@ def dlg_send_current_theorembase_detailed {
 	val linfos = base.thelemmas
 		
 	DialogFct.display_thmbase(tname,linfos)
+	// the lemmas that the proofs use follow the theorem base too
+	DialogFct.send(UpdateLemmasEvent(tname, kiv.fileio.file.resolveKIVPath(unitdir(tname)), devinfodvg, base, devinfospecbases))
 	fail
 	},{});
 }
