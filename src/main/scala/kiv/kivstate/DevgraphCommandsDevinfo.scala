@@ -351,10 +351,11 @@ trait DevgraphCommandsDevinfo {
     if (du.unitstatus.unitlockedp) print_info_anyfail("Reload", lformat("~A is locked.", unitname.pp_unitname))
     val wasopen = unit_loadedp(unitname)
     val wascurrent = currentUnit.contains(unitname)
+    // read first: a file that can't be read leaves the unit open, in the windows too
+    DialogFct.write_status("Reloading " + unitname.pp_unitname + " ...")
+    val newdu = parse_devunit(unitname, devinfodvg)
     val devinfo0 = close_if_open(unitname)
     val devinfo1 = if (du.unitstatus.unitprovedp) devinfo0.leave_proved_state_save_dvg(List(List(unitname))) else devinfo0
-    DialogFct.write_status("Reloading " + unitname.pp_unitname + " ...")
-    val newdu = parse_devunit(unitname, devinfo1.devinfodvg)
     val changedp = if (unitname.modulenamep) newdu.modmodule != du.modmodule else newdu.specspec != du.specspec
     val dvg1 = replace_unit(devinfo1.devinfodvg, newdu)
     val dvg = if (!changedp) dvg1
@@ -362,9 +363,11 @@ trait DevgraphCommandsDevinfo {
                      .foldLeft(dvg1)((dvg, u) => dvg.set_unit_status(u.unitname, Unitinvalid))
     val devinfo = devinfo1.with_dvg(dvg)
     if (!wasopen) devinfo
+    else if (wascurrent) devinfo.WorkOnUnit(Some(unitname))
     else {
-      val reopened = devinfo.open_unit(unitname)
-      if (wascurrent) reopened else reopened.copy(currentUnit = devinfo.currentUnit)
+      val reopened = devinfo.open_unit(unitname).copy(currentUnit = devinfo.currentUnit)
+      reopened.dlg_send_open_units
+      reopened
     }
   }
 
