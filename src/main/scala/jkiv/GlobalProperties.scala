@@ -45,7 +45,18 @@ object GlobalProperties {
     "Tree.ClosedGoal" -> new Color(0, 140, 0),
     "Tree.Collapsed" -> new Color(120, 120, 120),
     "Tree.Line" -> Color.black,
-    "Tree.Arrow" -> new Color(0, 100, 200))
+    "Tree.Arrow" -> new Color(0, 100, 200),
+    // the theorems of the theorem list by their proof status (TheoremView.colorName)
+    "ThmlistAxiom" -> new Color(220, 225, 245),
+    "ThmlistProved" -> new Color(190, 240, 190),
+    "ThmlistPartial" -> new Color(255, 240, 170),
+    "ThmlistNeedProof" -> new Color(255, 215, 175),
+    "ThmlistUnproved" -> Color.white,
+    "ThmlistUsedInvalid" -> new Color(255, 200, 150),
+    "ThmlistSigInvalid" -> new Color(215, 160, 160),
+    "ThmlistInvalid" -> new Color(255, 170, 170),
+    "ThmlistForcedInvalidPartiallyProved" -> new Color(255, 205, 190),
+    "ThmlistForcedInvalidProved" -> new Color(235, 200, 225))
 
   /**
    * The colour of a part: the table above, else black for a foreground (".FG"), white for the

@@ -18,7 +18,7 @@ import jkiv.gui.menu.{ProjectMenus, ProofMenus, UnitMenus}
 import jkiv.graph.{GraphComponent, GraphEdgeView, GraphNodeView}
 import jkiv.gui.strategywindow.StrategyPanel
 import jkiv.gui.tree.{TreePanPanel, TreeWindow}
-import jkiv.gui.unitwindow.{SimplifierPanel, TheoremPopupListener}
+import jkiv.gui.unitwindow.{SimplifierPanel, TheoremPopupListener, TheoremStatusRenderer}
 import jkiv.gui.util.{ExtJPopupMenu, JKivLabel, JKivPanel, JKivScrollPane}
 import kiv.communication._
 import kiv.gui.{PaintTreeBasic, Scaling}
@@ -69,6 +69,7 @@ class KIVWindows extends GUIinterface {
   private val theoremTable = new JTable(GUICommunication.currentUnit.getValue.theorembase)
   theoremTable.setFont(GlobalProperties.getFont("KIV"))
   theoremTable.setAutoCreateRowSorter(true)
+  theoremTable.setDefaultRenderer(classOf[String], new TheoremStatusRenderer)
   theoremTable.addMouseListener(new TheoremPopupListener {
     override def getSelectedTheorem(e: java.awt.event.MouseEvent) = {
       val row = theoremTable.rowAtPoint(e.getPoint)
