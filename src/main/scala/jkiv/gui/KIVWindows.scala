@@ -18,7 +18,7 @@ import jkiv.gui.menu.{ProjectMenus, ProofMenus, UnitMenus}
 import jkiv.graph.{GraphComponent, GraphEdgeView, GraphNodeView}
 import jkiv.gui.strategywindow.StrategyPanel
 import jkiv.gui.tree.{TreePanPanel, TreeWindow}
-import jkiv.gui.unitwindow.{SimplifierPanel, TheoremPopupListener, TheoremStatusRenderer}
+import jkiv.gui.unitwindow.{SimplifierPanel, TheoremPopupListener, TheoremStatusRenderer, UnitSummaryPanel}
 import jkiv.gui.util.{ExtJPopupMenu, JKivLabel, JKivPanel, JKivScrollPane}
 import kiv.communication._
 import kiv.gui.{PaintTreeBasic, Scaling}
@@ -125,6 +125,8 @@ class KIVWindows extends GUIinterface {
   unitTabs.addTab("Specification", new JKivScrollPane(specArea))
   unitTabs.addTab("Signature", new JKivScrollPane(signatureTable))
   unitTabs.addTab("Development Graph", unitGraphPanel)
+  private val summaryPanel = new UnitSummaryPanel
+  unitTabs.addTab("Summary", summaryPanel)
 
   center.add(startPanel, "start")
   center.add(projectPanel, "project")
@@ -152,6 +154,8 @@ class KIVWindows extends GUIinterface {
   menuItem(fileMenu, "Save", FileSaveCommand())
   menuItem(fileMenu, "Options", ShowOptionsDialogCommand())
   menuItem(fileMenu, "Project Overview", ShowUnitsummaryCommand())
+  // the summary that the command sends (switchUnit) is shown in the unit's Summary tab
+  fileMenu.getItem(fileMenu.getItemCount - 1).addActionListener(_ => unitTabs.setSelectedComponent(summaryPanel))
   menuItem(fileMenu, "Exit", ExitKIVCommand())
   menuBar.add(fileMenu)
   menuBar.add(unitsMenu)
@@ -460,6 +464,7 @@ class KIVWindows extends GUIinterface {
     val data = Units.getUnitData(unit.unitname)
     data.hasProof = hasProof
     data.handleunitsummary(unit.unitstatus.unitprovedp, used, users)
+    summaryPanel.switchUnit(unit, hasProof, data)
     GUICommunication.currentUnit.setValue(data)
     strategyPanel.switchUnit(data)
     strategyPanel.rulesPanel.switchUnit(data)
