@@ -52,7 +52,7 @@ object Update {
          "apply ilv rg lemma", "apply lemma", "insert spec-lemma", "insert rewrite lemma", "insert elim lemma",
          "all right", "all left", "exists right", "exists left", "choice left", "choice right", "expand left",
          "expand right", "expand tuple", "flip equation", "reduce equation", "subst equation", "insert equation",
-         "case distinction", "constructor cut", "induction", "apply induction", "unfold", "execute while",
+         "case distinction", "constructor cut", "structural induction", "induction", "apply induction", "unfold", "execute while",
          "execute loop", "execute call", "establish invariant", "establish precondition", "rg weakening",
          "rg invariant right", "decompose", "TL", "Z3", "CVC4", "smt")
 
