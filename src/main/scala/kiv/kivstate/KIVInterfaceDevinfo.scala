@@ -173,13 +173,19 @@ trait KIVInterfaceDevinfo {
   }
 
   /**
-   * Makes the goal by goals after the current one (cyclically) the current goal. Fails without
-   * open goals.
+   * Makes the open goal by open goals after the current one (cyclically) the current goal; the
+   * closed premises of applied theorems are passed over. Fails without open goals.
    */
   private def switch_goal_by(by : Int) : Devinfo = {
     val infos = get_unitinfo.unitinfoseqinfo
-    if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate] || infos.isEmpty) fail
-    switch_goal_to(Math.floorMod(devinfosysinfo.currentgoal - 1 + by, infos.length) + 1, infos)
+    val open = infos.indices.filter(infos(_).goaltype == Maingoaltype).map(_ + 1)
+    if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate] || open.isEmpty) fail
+    val cur = devinfosysinfo.currentgoal
+    val i = open.indexOf(cur)
+    val goal = if (i >= 0) open(Math.floorMod(i + by, open.length))
+               else if (by > 0) open.find(_ > cur).getOrElse(open.head)
+               else open.reverse.find(_ < cur).getOrElse(open.last)
+    switch_goal_to(goal, infos)
   }
 
   /** Makes goal the current goal, and shows it in the tree window and the status line. */

@@ -92,6 +92,16 @@ class RulesTest {
     fails(apply(goal("⊦ pred(succ(zero)) = zero"), "apply lemma", arg.copy(applylemmaname = "nosuch")))
   }
 
+  // < and > move among the open goals only, past the closed premise of the applied theorem
+  @Test def nextAndPreviousGoalPassOverClosedPremises(): Unit = {
+    val devinfo = goal("⊦ pred(succ(zero)) = zero").ApplyLemma("sel-pred")
+    assertEquals(List(kiv.proof.Lemmagoaltype, kiv.proof.Maingoaltype, kiv.proof.Maingoaltype),
+                 devinfo.get_unitinfo.unitinfoseqinfo.map(_.goaltype))
+    val d2 = devinfo.SwitchGoal(2)
+    assertEquals(List(3, 2, 3), List(d2.NextGoal(), d2.NextGoal().NextGoal(), d2.PreviousGoal()).map(_.devinfosysinfo.currentgoal))
+    assertEquals(2, d2.SwitchGoal(1).NextGoal().devinfosysinfo.currentgoal)
+  }
+
   @Test def proofLemmaFromAnotherBranch(): Unit = {
     val devinfo = apply(goal("n = m ∨ n = zero ⊦ m = n"), "disjunction left", Fmaposarg(L(1)))
     val vars = List(fma("n"), fma("m")).map(_.asInstanceOf[Xov])
