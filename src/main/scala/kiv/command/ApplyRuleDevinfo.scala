@@ -20,6 +20,7 @@ trait ApplyRuleDevinfo {
                                param.applyruleheuname, devinfo0.devinfoseq, devinfo0.devinfogoalinfo, devinfo0)
   }
 
-  /** The window command: a rule with its argument, chosen in a context menu or a dialog. */
-  def ApplyRuleArg(param: Applyrulecmdparam): Devinfo = devinput_apply_rule_arg(param)
+  /** The window command: a rule with its argument, chosen in a context menu or a dialog; then the heuristics, if on. */
+  def ApplyRuleArg(param: Applyrulecmdparam): Devinfo =
+    devinput_apply_rule_arg(param).heuristics_after_step(devinfogoalinfo.goaltreepath)
 }

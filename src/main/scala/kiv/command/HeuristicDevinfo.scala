@@ -2,7 +2,7 @@ package kiv.command
 
 import kiv.kivstate.{Devinfo, Goalstate}
 import kiv.printer.Prettyprint.lformat
-import kiv.proof.{Goalinfo, Seq, Treepath}
+import kiv.proof.{Goalinfo, Maingoaltype, Seq, Treepath}
 import kiv.util.Basicfuns.{orl, print_info_anyfail}
 
 trait HeuristicDevinfo {
@@ -30,7 +30,13 @@ trait HeuristicDevinfo {
    * switched off (the stop button) or no heuristic applies to any open goal. A step that changes
    * nothing (tree, goal infos and heuristics stay) counts as not applied.
    */
-  def run_heuristics: Devinfo = {
+  def run_heuristics: Devinfo = run_heuristics_below(Nil)
+
+  /**
+   * Runs the current heuristics, as run_heuristics does, on the open goals at or below the node
+   * at path (the goal a step was applied to: the goals it leaves).
+   */
+  def run_heuristics_below(path: List[Int]): Devinfo = {
     var devinfo: Devinfo = this
     var failed: Set[Treepath] = Set()
     var done = false
@@ -38,7 +44,8 @@ trait HeuristicDevinfo {
       val sysinfo = devinfo.devinfosysinfo
       val unitinfo = devinfo.get_unitinfo
       val infos = unitinfo.unitinfoseqinfo
-      val goal = infos.indexWhere(info => !failed.contains(info.goaltreepath)) + 1
+      val goal = infos.indexWhere(info => info.goaltype == Maingoaltype && info.goaltreepath.thetreepath.startsWith(path) &&
+                                          !failed.contains(info.goaltreepath)) + 1
       if (sysinfo.heuristics_disabledp || !sysinfo.sysstate.isInstanceOf[Goalstate] || goal == 0) done = true
       else {
         val info = infos(goal - 1)
@@ -62,4 +69,8 @@ trait HeuristicDevinfo {
     }
     devinfo
   }
+
+  /** After a step of the user on the goal at path: the heuristics, if they are on, on the goals it leaves. */
+  def heuristics_after_step(path: Treepath): Devinfo =
+    if (devinfosysinfo.heuristics_enabledp) run_heuristics_below(path.thetreepath) else this
 }

@@ -20,9 +20,16 @@ trait KIVInterfaceDevinfo {
 
   def SwitchWindowsFlag : Devinfo = copy(devinfoswitchwindowsp = !devinfoswitchwindowsp)
 
+  /** Switches the heuristics on or off; switched on, they run on the current goal and the goals they leave. */
   def EnableHeuristics(enable : Boolean) : Devinfo = {
     val sysinfo = devinfosysinfo
-    set_devinfosysinfo(sysinfo.heuristics_set(!enable, sysinfo.currentheuristics))
+    val devinfo = set_devinfosysinfo(sysinfo.heuristics_set(!enable, sysinfo.currentheuristics))
+    if (!enable || !sysinfo.sysstate.isInstanceOf[Goalstate]) devinfo
+    else {
+      val devinfo1 = devinfo.heuristics_after_step(devinfo.devinfogoalinfo.goaltreepath)
+      devinfo1.enable_strategy_buttons
+      devinfo1
+    }
   }
 
   /** Sends whether the heuristics are on and which ones are chosen. */

@@ -28,6 +28,17 @@ class HeuristicTest {
     assertEquals(List("n = m ⊦ zero = zero", "not n = m ⊦ n = zero"), prems(step("if-then-else split", "⊦ (n = m ⊃ zero ; n) = zero")))
   }
 
+  // switched on, the chosen heuristics run on the current goal, and after a step of the user on the goals it leaves
+  @Test def heuristicsRunWhenSwitchedOnAndAfterEachStep(): Unit = {
+    def off(str: String) = SelectHeuristicsCommand(Some((Some(true), List("pl case distinction")))).apply(goal(str)).asInstanceOf[Devinfo]
+    assertEquals(List("n = m ⊦ m = n", "n = zero ⊦ m = n"), prems(off("n = m ∨ n = zero ⊦ m = n").EnableHeuristics(true)))
+    val on = off("⊦ n = m ∨ n = zero → m = n").EnableHeuristics(true)
+    assertEquals(List("⊦ n = m or n = zero -> m = n"), prems(on))
+    assertEquals(List("n = m ⊦ m = n", "n = zero ⊦ m = n"),
+                 prems(on.ApplyRuleArg(kiv.command.Applyrulecmdparam(true, "implication right", kiv.rule.Fmaposarg(R(1)),
+                                                                      "interactive", kiv.rule.Oktestres))))
+  }
+
   @Test def heuristicWithNothingToDoFails(): Unit =
     for (name <- List("pl case distinction", "if-then-else split", "unwind", "loop exit"))
       try { step(name, "n = m ⊦ m = n"); fail(name) } catch { case Failure => () }
