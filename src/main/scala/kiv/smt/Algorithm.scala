@@ -74,7 +74,9 @@ class Algorithm(val solver: SMTSolver, spec0: => ExportSpec) {
       case DatatypeSorter.DatatypeNode(dt) => dt
     }
     val sorts = (spec.uninterpretedSorts ++ gs.sorts).toList
-    val ops = spec.uninterpretedOps ++ gs.ops
+    // the operations of the axioms sent that no data type or theory declares (as the goal's)
+    val axiomops = axioms.flatMap(a => a._2.thelemma.ant ::: a._2.thelemma.suc).flatMap(getOpsWithBool).toSet -- spec.ops -- theoryOps
+    val ops = spec.uninterpretedOps ++ gs.ops ++ axiomops
     val filename = debugfile.getOrElse({
       val f = java.io.File.createTempFile(solvername + "-" + proofname.replaceAll("[^A-Za-z0-9-]", "_"), ".smt2")
       f.deleteOnExit()

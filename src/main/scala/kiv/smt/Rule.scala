@@ -110,6 +110,8 @@ case class Rule(_name: String, solvername : SMTSolver.SolverType.Value, tryModel
       val debugfile =
         if (debug) {
           val projectname = devinfo.projectname
+          val exportdir = "./"+devinfo.devinfosysinfo.sysdatas.moduledirectory.truename+"/"+kiv.fileio.GlobalFileDirNames.export_subdirectory
+          if (!file.directory_p(exportdir)) file.mkdir(exportdir)
           val filename = file.true_filename("./"+devinfo.devinfosysinfo.sysdatas.moduledirectory.truename+"/"+kiv.fileio.GlobalFileDirNames.export_subdirectory+"/"+solvername+"-"+proofname+".smt")
           Some(filename)
         }

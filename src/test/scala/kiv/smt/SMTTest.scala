@@ -6,7 +6,7 @@ import kiv.parser.Parse
 import kiv.printer.Prettyprint.xpp
 import kiv.project.{Devgraph, Devspec, Unitinstalled}
 import kiv.rule.{Emptyarg, Oktestres, Refineredtype}
-import org.junit.Assert.{assertEquals, assertNotEquals}
+import org.junit.Assert.{assertEquals, assertNotEquals, assertTrue}
 import org.junit.{Assume, Test}
 
 class SMTTest {
@@ -75,6 +75,22 @@ end data specification""", "color", Nil)
         "lemmas\n  ffc : p(c) ⊦ p(f(f(c)));\n").open.BeginProofExt("ffc", false, false, true)
       val res = Z3RuleSMT.noninteractiveApply(d.devinfoseq, d.devinfogoalinfo, Oktestres, d, Emptyarg)
       assertEquals((Refineredtype, List("⊦ f(c) = c")), (res.ruleredtype, res.redtree.prems.map(xpp(_))))
+    } finally kiv.fileio.file.cd(oldpwd)
+  }
+
+  // the data type nat becomes the solver's integers: its constructors in the axioms sent are declared
+  // as operations; the debug rule writes the problem into the unit's export folder
+  @Test(timeout = 120000) def debugRuleOnNaturalNumbersOfTheUnit(): Unit = {
+    Assume.assumeTrue(SolverFactory.available(SMTSolver.SolverType.Z3))
+    val oldpwd = kiv.fileio.file.pwd
+    try {
+      val fixture = new ProjectFixture("data specification\n  nat = zero | succ(pred : nat);\n  variables n : nat;\n" +
+        "end data specification\n", "lemmas\n  pz : pred(succ(zero)) = zero;\n")
+      val d = fixture.open.BeginProofExt("pz", false, false, true)
+      // the solver answers (unknown: the rule does not apply) instead of failing on the problem
+      try Z3RuleDebug.noninteractiveApply(d.devinfoseq, d.devinfogoalinfo, Oktestres, d, Emptyarg)
+      catch { case kiv.util.Failure => () }
+      assertTrue(fixture.read("specs/elem/export/Z3-pz.smt").contains("(declare-fun succ (nat) nat)"))
     } finally kiv.fileio.file.cd(oldpwd)
   }
 
