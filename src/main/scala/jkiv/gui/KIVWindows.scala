@@ -395,8 +395,12 @@ class KIVWindows extends GUIinterface {
     dialog.getContentPane.add(new JKivScrollPane(panel), BorderLayout.CENTER)
     dialog.getContentPane.add(buttons, BorderLayout.SOUTH)
     dialog.pack()
-    dialog.setSize(dialog.getWidth + 30, math.min(dialog.getHeight, 700))
+    // kept within the screen (less its task bars), wherever the main window is
+    val screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment.getMaximumWindowBounds
+    dialog.setSize(dialog.getWidth + 30, math.min(dialog.getHeight, math.min(700, screen.height)))
     dialog.setLocationRelativeTo(frame)
+    dialog.setLocation(math.max(screen.x, math.min(dialog.getX, screen.x + screen.width - dialog.getWidth)),
+                       math.max(screen.y, math.min(dialog.getY, screen.y + screen.height - dialog.getHeight)))
     dialog.setVisible(true)
   }
 
