@@ -22,5 +22,5 @@ trait ApplyRuleDevinfo {
 
   /** The window command: a rule with its argument, chosen in a context menu or a dialog; then the heuristics, if on. */
   def ApplyRuleArg(param: Applyrulecmdparam): Devinfo =
-    devinput_apply_rule_arg(param).heuristics_after_step(devinfogoalinfo.goaltreepath)
+    devinput_apply_rule_arg(param).heuristics_after_step(devinfoctree.prems)
 }

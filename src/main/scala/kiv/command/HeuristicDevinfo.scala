@@ -2,7 +2,7 @@ package kiv.command
 
 import kiv.kivstate.{Devinfo, Goalstate}
 import kiv.printer.Prettyprint.lformat
-import kiv.proof.{Goalinfo, Maingoaltype, Seq, Treepath}
+import kiv.proof.{Goalinfo, Maingoaltype, Seq}
 import kiv.util.Basicfuns.{orl, print_info_anyfail}
 
 trait HeuristicDevinfo {
@@ -30,22 +30,22 @@ trait HeuristicDevinfo {
    * switched off (the stop button) or no heuristic applies to any open goal. A step that changes
    * nothing (tree, goal infos and heuristics stay) counts as not applied.
    */
-  def run_heuristics: Devinfo = run_heuristics_below(Nil)
+  def run_heuristics: Devinfo = run_heuristics_except(Nil)
 
   /**
-   * Runs the current heuristics, as run_heuristics does, on the open goals at or below the node
-   * at path (the goal a step was applied to: the goals it leaves).
+   * Runs the current heuristics, as run_heuristics does, on the open goals but those among the
+   * sequents of except (the goals that were open before a step: it runs on the goals it leaves).
    */
-  def run_heuristics_below(path: List[Int]): Devinfo = {
+  def run_heuristics_except(except: List[Seq]): Devinfo = {
     var devinfo: Devinfo = this
-    var failed: Set[Treepath] = Set()
+    var failed: List[Seq] = except
     var done = false
     while (!done) {
       val sysinfo = devinfo.devinfosysinfo
       val unitinfo = devinfo.get_unitinfo
       val infos = unitinfo.unitinfoseqinfo
-      val goal = infos.indexWhere(info => info.goaltype == Maingoaltype && info.goaltreepath.thetreepath.startsWith(path) &&
-                                          !failed.contains(info.goaltreepath)) + 1
+      val prems = unitinfo.unitinfoctree.prems
+      val goal = infos.indices.indexWhere(i => infos(i).goaltype == Maingoaltype && !failed.contains(prems(i))) + 1
       if (sysinfo.heuristics_disabledp || !sysinfo.sysstate.isInstanceOf[Goalstate] || goal == 0) done = true
       else {
         val info = infos(goal - 1)
@@ -63,14 +63,14 @@ trait HeuristicDevinfo {
                              next.devinfosysinfo.currentheuristics.map(_._1) != heus.map(_._1) =>
             devinfo = next
           case _ =>
-            failed += info.goaltreepath
+            failed = seq :: failed
         }
       }
     }
     devinfo
   }
 
-  /** After a step of the user on the goal at path: the heuristics, if they are on, on the goals it leaves. */
-  def heuristics_after_step(path: Treepath): Devinfo =
-    if (devinfosysinfo.heuristics_enabledp) run_heuristics_below(path.thetreepath) else this
+  /** After a step of the user (the open goals before it): the heuristics, if they are on, on the goals it leaves. */
+  def heuristics_after_step(before: List[Seq]): Devinfo =
+    if (devinfosysinfo.heuristics_enabledp) run_heuristics_except(before) else this
 }

@@ -204,7 +204,7 @@ trait ProofCommandsDevinfo {
       print_info_anyfail("Apply rule", "There is no goal to apply a rule to.")
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch(name, None, None, GoalinfoFct.interactive_heu(), devinfo0.devinfoseq,
-                                              devinfo0.devinfogoalinfo, devinfo0).heuristics_after_step(devinfo0.devinfogoalinfo.goaltreepath)
+                                              devinfo0.devinfogoalinfo, devinfo0).heuristics_after_step(devinfo0.devinfoctree.prems)
     devinfo1.enable_strategy_buttons
     devinfo1
   }
@@ -224,7 +224,7 @@ trait ProofCommandsDevinfo {
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch("apply proof lemma", Some(Intsarg(path)), None, GoalinfoFct.interactive_heu(),
                                               devinfo0.devinfoseq, devinfo0.devinfogoalinfo, devinfo0)
-                       .heuristics_after_step(devinfo0.devinfogoalinfo.goaltreepath)
+                       .heuristics_after_step(devinfo0.devinfoctree.prems)
     devinfo1.enable_strategy_buttons
     devinfo1
   }

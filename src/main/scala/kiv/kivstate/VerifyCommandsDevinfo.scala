@@ -31,7 +31,7 @@ trait VerifyCommandsDevinfo {
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch(rulename, Some(arg), None, GoalinfoFct.interactive_heu(),
                                               devinfo0.devinfoseq, devinfo0.devinfogoalinfo, devinfo0)
-                       .heuristics_after_step(devinfo0.devinfogoalinfo.goaltreepath)
+                       .heuristics_after_step(devinfo0.devinfoctree.prems)
     devinfo1.enable_strategy_buttons
     devinfo1
   }

@@ -31,12 +31,14 @@ class HeuristicTest {
   // switched on, the chosen heuristics run on the current goal, and after a step of the user on the goals it leaves
   @Test def heuristicsRunWhenSwitchedOnAndAfterEachStep(): Unit = {
     def off(str: String) = SelectHeuristicsCommand(Some((Some(true), List("pl case distinction")))).apply(goal(str)).asInstanceOf[Devinfo]
-    assertEquals(List("n = m ⊦ m = n", "n = zero ⊦ m = n"), prems(off("n = m ∨ n = zero ⊦ m = n").EnableHeuristics(true)))
-    val on = off("⊦ n = m ∨ n = zero → m = n").EnableHeuristics(true)
-    assertEquals(List("⊦ n = m or n = zero -> m = n"), prems(on))
-    assertEquals(List("n = m ⊦ m = n", "n = zero ⊦ m = n"),
-                 prems(on.ApplyRuleArg(kiv.command.Applyrulecmdparam(true, "implication right", kiv.rule.Fmaposarg(R(1)),
-                                                                      "interactive", kiv.rule.Oktestres))))
+    def step(d: Devinfo, rule: String, arg: kiv.rule.Rulearg) =
+      d.ApplyRuleArg(kiv.command.Applyrulecmdparam(true, rule, arg, "interactive", kiv.rule.Oktestres))
+    val cut = step(off("⊦ m = n"), "cut formula", kiv.rule.Fmaarg(fma("n = m ∨ n = zero")))
+    assertEquals(List("n = m or n = zero ⊦ m = n", "⊦ n = m or n = zero, m = n"), prems(cut))
+    assertEquals(prems(cut), prems(cut.SwitchGoal(2).EnableHeuristics(true)))
+    assertEquals(List("n = m ⊦ m = n", "n = zero ⊦ m = n", "⊦ n = m or n = zero, m = n"), prems(cut.SwitchGoal(1).EnableHeuristics(true)))
+    val on = step(off("⊦ m = n ∧ (n = m ∨ n = zero → m = n)"), "conjunction right", kiv.rule.Fmaposarg(R(1))).SwitchGoal(2).EnableHeuristics(true)
+    assertEquals(List("⊦ m = n", "n = m ⊦ m = n", "n = zero ⊦ m = n"), prems(step(on, "implication right", kiv.rule.Fmaposarg(R(1)))))
   }
 
   @Test def heuristicWithNothingToDoFails(): Unit =
