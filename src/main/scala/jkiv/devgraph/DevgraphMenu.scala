@@ -182,6 +182,9 @@ object DevgraphMenu extends Serializable {
     UnitMenuCommandItem("Data ASM Specification", useForTest, (node, selectedNodes) => new CreateDataASMSpecificationCommand(selectedNodes.map(_.id.asInstanceOf[Specname]))),
     UnitMenuCommandItem("ASM Refinement Specification", useForTest, (node, selectedNodes) => new CreateASMRefinementSpecificationCommand(selectedNodes.map(_.id.asInstanceOf[Specname]))))
 
+  private def lockUnits(node: DevGraphNode, selectedNodes: List[DevGraphNode]) =
+    if (selectedNodes.contains(node)) selectedNodes else List(node)
+
   private def testUninstallSpecs(node: DevGraphNode, selectedNodes: List[DevGraphNode]) = {
     // This excludes exactly one selected node, which keeps it apart from the single-node Uninstall
     // entry. An empty selection passes, because forall is true on an empty list.
@@ -250,6 +253,19 @@ object DevgraphMenu extends Serializable {
     UnitMenuCommandItem("View Signature",
       (node, selectedNodes) => !node.status.unitcreatedp,
       (node, selectedNodes) => new ViewUnitSignatureCommand(node.id)),
+    // the clicked unit's printout, its closing, and its locked state (the selection's, if it holds the node)
+    UnitMenuCommandItem("Print",
+      (node, selectedNodes) => !node.status.unitcreatedp,
+      (node, selectedNodes) => if (node.id.modulenamep) ModulePrintCommand(node.id) else specificationPrintCommand(node.id)),
+    UnitMenuCommandItem("Close",
+      (node, selectedNodes) => !node.status.unitcreatedp,
+      (node, selectedNodes) => CloseUnitCommand(node.id)),
+    UnitMenuCommandItem("Enter Locked State",
+      (node, selectedNodes) => lockUnits(node, selectedNodes).forall(x => !x.isLibrary && x.status.unitinstalledp),
+      (node, selectedNodes) => EnterLockedStateCommand(lockUnits(node, selectedNodes).map(_.id))),
+    UnitMenuCommandItem("Leave Locked State",
+      (node, selectedNodes) => lockUnits(node, selectedNodes).forall(_.status.unitlockedp),
+      (node, selectedNodes) => LeaveLockedStateCommand(lockUnits(node, selectedNodes).map(_.id))),
     UnitMenuCommandItem("Enrich",
       (node, selectedNodes) => selectedNodes.forall(_.id.isInstanceOf[Specname]),
       (node, selectedNodes) => new EnrichSpecificationCommand(selectedNodes.map(_.id.asInstanceOf[Specname]))),

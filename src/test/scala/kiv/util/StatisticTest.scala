@@ -1,0 +1,12 @@
+package kiv.util
+
+import org.junit.Assert._
+import org.junit.Test
+
+class StatisticTest {
+  /** A project without modules or programs prints its statistic with empty tables. */
+  @Test def emptyTablesPrint(): Unit = {
+    assertEquals("", Statistic.pp_extra_decls_progs(Nil))
+    assertTrue(Statistic.pp_project_statistic((Nil, Nil, Nil, Nil)).contains("Modules:"))
+  }
+}
