@@ -104,6 +104,8 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       val cursig = spec.specsignature.toCurrentsigWithKeep
       val dir = unitdir(unit_name)
       val lemmadir = unitlemmadir(unit_name)
+      // a module's theorems start with no file (no axioms), and its base is saved into this folder
+      if (unit_name.modulenamep) file.mkdirhier(lemmadir)
       val base0 = Basicfuns.load_lemmabase_til_ok(Some(cursig), lemmadir, true)
       val newp = !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) && !unit_name.modulenamep
       val axioms = if (newp) spec.get_all_axiom_linfos_spec(true) else Nil

@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 import kiv.communication._
 import kiv.fileio.file
-import kiv.project.{DevgraphFct, Devgraph, Specname}
+import kiv.project.{DevgraphFct, Devgraph, Devmod, Devspec, Modulename, Specname, Unitcreated}
 import kiv.util.{Failure, GlobalOptions}
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
@@ -144,5 +144,21 @@ class DevinfoTest {
     assertTrue(opts.usesmt && opts.dontshowtreesp && !opts.usebasicrulesp)
     assertEquals(opts.booloptions, run(set, OptionsCommand(List(Booloption("usesmt", true)))).devinfosysinfo.sysoptions.booloptions)
     assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
+  }
+
+  /** A module (which has no axioms, so no theorem file yet) is opened and its theorem base saved. */
+  @Test(timeout = 120000) def moduleIsOpenedAndItsTheoremsSaved() : Unit = {
+    write("p/specs/exp/specification.utf8", "specification\n  sorts elem;\n  constants e0 : elem;\n" +
+          "  functions f : elem → elem;\nend specification\n")
+    write("p/specs/imp/specification.utf8", "specification\n  sorts num;\n  constants z : num;\n  variables m, n : num;\nend specification\n")
+    write("p/mods/m/module.utf8", "module export exp import imp\n  procedures f#(num; ; num);\n  variables k : num;\nby mapping\n" +
+          "  elem → num;\n  e0 → z;\n  f → f#;\ndeclarations\n  f#(m; ; n) { n := m };\nend module\n")
+    Devgraph.default_devgraph.copy(projectname = "p", devmodlist = List(Devmod("m", "", "", Unitcreated, None, "")),
+      devspeclist = List("exp", "imp").map(Devspec(_, Nil, Unitcreated, None, ""))).save_devgraph_til_ok()
+    val dev = run(Devinfo.current_project_devinfo,
+                  InstallSpecificationsCommand(List(Specname("exp"), Specname("imp"), Modulename("m"))),
+                  WorkOnUnitCommand(Some(Modulename("m"))), SaveUnitCommand())
+    assertEquals(Some(Modulename("m")), dev.currentUnit)
+    assertTrue(new File(home, "projects/p/mods/m/proofs/Base").exists)
   }
 }
