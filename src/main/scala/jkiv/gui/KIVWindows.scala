@@ -156,7 +156,7 @@ class KIVWindows extends GUIinterface {
   menuBar.add(unitsMenu)
   // the menus of the project, of the unit and of its proof, shown with their window
   private val projectMenus = ProjectMenus.menus
-  private val unitMenus = UnitMenus.menus
+  private val unitMenus = UnitMenus.menus ++ ProofMenus.beginMenus
   private val proofMenus = ProofMenus.menus
   (projectMenus ++ unitMenus ++ proofMenus).foreach(menuBar.add(_))
   private def showMenus(project: Boolean, unit: Boolean, proof: Boolean): Unit = {

@@ -296,6 +296,8 @@ object PaintTree {
       nodetexts.remove(newid)
     }
     if (!hidden) send_tree(info, dont_open_window)
+    // the node kept selected may now be another kind of node: its menu follows the new tree
+    if (!hidden && info.support.lastpos != null) PTTreeinfo.send_node_info(newid, info.support.lastpos, info.params)
     newid
   }
 

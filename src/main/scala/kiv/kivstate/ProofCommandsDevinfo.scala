@@ -29,7 +29,7 @@ trait ProofCommandsDevinfo {
   def ContinueProof(theoremname : String) : Devinfo =
     devinput_begin_proof_arg(Beginproofcmdparam(theoremname, true, false, devinfosysinfo.heuristicsoffp, None))
 
-  def BeginProofAsk() : Devinfo = BeginProof(ask_theorem("Begin the proof of which theorem?", _ => true))
+  def BeginProofAsk() : Devinfo = BeginProof(ask_theorem("Begin the proof of which theorem?", !_.is_axiom))
 
   def ContinueProofAsk() : Devinfo =
     ContinueProof(ask_theorem("Continue the proof of which theorem?", _.proofexistsp))

@@ -6,7 +6,7 @@ import kiv.gui.PaintTree
 import kiv.heuristic.HeuristicSwitch
 import kiv.instantiation.Instlist
 import kiv.printer.Prettyprint.lformat
-import kiv.proof.{GoalinfoFct, Proofextra, ProofinfoFct, Seq, Tree, Treepath}
+import kiv.proof.{GoalinfoFct, ProofinfoFct, Seq, Tree, Treepath}
 import kiv.proof.TreeConstrs.mkseq
 import kiv.proofreuse.Nodeinfo
 import kiv.rule.{ApplyLemmaarg, Intsarg, Rulearg}
@@ -98,16 +98,10 @@ trait VerifyCommandsDevinfo {
       case None => print_info_anyfail(title, "This tree window shows no proof of the current unit.")
     }
 
-  /** The extras that the steps of the tree recorded, with the paths of the steps. */
-  private def step_extras(tree : Tree, path : List[Int]) : List[(List[Int], List[Proofextra])] =
-    if (tree.seqp) Nil
-    else (if (tree.comment.cosicommentp()) List((path, tree.comment.comhist.histextras)) else Nil) :::
-         tree.subtr.zipWithIndex.flatMap { case (sub, i) => step_extras(sub, path :+ (i + 1)) }
-
   /** Marks each step of the tree in window id that used simplifier rules with the names of the rules (else their number). */
   def MarkSimprules(id : Int) : Devinfo = {
     val title = "Mark simplifier rules"
-    val steps = step_extras(tree_of_window(title, id), Nil)
+    val steps = ProofinfoFct.step_extras(tree_of_window(title, id), Nil)
                   .map { case (path, extras) => (path, ProofinfoFct.simprules_of_proofextras(extras)) }
                   .filter(_._2.nonEmpty)
     if (steps.isEmpty) print_info_anyfail(title, "No step of the tree used simplifier rules.")
@@ -124,7 +118,7 @@ trait VerifyCommandsDevinfo {
   def viewSimprulesProof : Devinfo = {
     val title = "Simplifier rules of the proof"
     if (!devinfocurrentunitp || !devinfosysinfo.current_proofp) print_info_anyfail(title, "There is no current proof.")
-    val seqs = ProofinfoFct.simpseqs_of_proofextras(step_extras(devinfoctree, Nil).flatMap(_._2))
+    val seqs = ProofinfoFct.simpseqs_of_proofextras(ProofinfoFct.step_extras(devinfoctree, Nil).flatMap(_._2))
     print_titled_info(title, lformat("The simplifier rules used by the proof of ~A:", devinfosysinfo.proofname),
                       if (seqs.isEmpty) "none" else lformat("~{~A~2%~}", seqs.distinct))
     this

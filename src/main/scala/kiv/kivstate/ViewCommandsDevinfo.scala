@@ -123,11 +123,13 @@ trait ViewCommandsDevinfo {
         (devinfo1, devinfo1.devinfosysinfo.proofwindows.head.treewinid, na)
       case None =>
         val sysinfo = devinfosysinfo
-        if (!sysinfo.current_proofp || sysinfo.treewindow == 0) print_info_anyfail("Export proof", "There is no current proof tree.")
-        (this, sysinfo.treewindow, sysinfo.proofname)
+        if (!sysinfo.current_proofp) print_info_anyfail("Export proof", "There is no current proof tree.")
+        // the window is drawn anew first: it shows the tree as it is now
+        val devinfo1 = ShowCurrentTree(false)
+        (devinfo1, devinfo1.devinfosysinfo.treewindow, sysinfo.proofname)
     }
     val filename = unit_print_file(lemname + ".png")
-    DialogFct.send(ExportTreeEvent(id, filename))
+    DialogFct.send(ExportTreeEvent(id, kiv.fileio.file.true_filename(filename)))
     DialogFct.write_status(lformat("The proof of ~A is written to ~A.", lemname, filename))
     devinfo
   }

@@ -1,7 +1,7 @@
 package kiv.lemmabase
 
 import kiv.kivstate.Systeminfo
-import kiv.proof.{Goalinfo, GoalinfoFct, Maingoaltype, Proofinfo, Tree}
+import kiv.proof.{Goalinfo, GoalinfoFct, Maingoaltype, Proofinfo, ProofinfoFct, Tree}
 import kiv.util.Misc
 import kiv.util.Primitive.detunion
 import LemmainfoList._
@@ -14,7 +14,7 @@ trait TocosiLemmabase { self : Lemmabase =>
    */
   def update_lemma_proof(linfo : Lemmainfo0, tree : Tree, ginfos : List[Goalinfo]) : Lemmainfo0 = {
     val maingoals = ginfos.zipWithIndex.filter(_._1.goaltype == Maingoaltype).map(_._2 + 1)
-    linfo.copy(lemmaproofbag = Some(tree), lemmaproofinfobag = Some(Proofinfo(ginfos, Nil)),
+    linfo.copy(lemmaproofbag = Some(tree), lemmaproofinfobag = Some(Proofinfo(ginfos, ProofinfoFct.step_extras(tree, Nil).flatMap(_._2))),
                savetreep = true, saveinfosp = true, validity = Nil,
                usedlemmas = Misc.get_tree_lemma_names(ginfos).reverse,
                maingoals = maingoals, provedp = maingoals.isEmpty, proofsteps = tree.nodecount,

@@ -12,6 +12,12 @@ import kiv.printer.Prettyprint.xformat
 
 object ProofinfoFct {
 
+  /** The extras that the steps of the tree recorded, with the paths of the steps. */
+  def step_extras(tree : Tree, path : List[Int]) : List[(List[Int], List[Proofextra])] =
+    if (tree.seqp) Nil
+    else (if (tree.comment.cosicommentp()) List((path, tree.comment.comhist.histextras)) else Nil) :::
+         tree.subtr.zipWithIndex.flatMap { case (sub, i) => step_extras(sub, path :+ (i + 1)) }
+
   /* The sequent of a spec lemma goal is stored either in a pllemma or in a
      speclemma goaltypeinfo; goals of other types are dropped. */
 

@@ -4,7 +4,7 @@ import java.awt.{BasicStroke, Color, Dimension, Graphics, Graphics2D, Rectangle,
 import java.awt.event.{KeyAdapter, KeyEvent, MouseAdapter, MouseEvent}
 import javax.swing.{JMenuItem, JPanel, JPopupMenu}
 
-import jkiv.{GlobalProperties, KIVSystem}
+import jkiv.{GlobalProperties, KIVSystem, KivAction}
 import jkiv.database.Sequent
 import jkiv.gui.SeqWindow
 import jkiv.gui.tree.treeobjects.Text
@@ -33,6 +33,8 @@ class TreePanPanel(val treeid: Int) extends JPanel {
   var nodeInfo: (Boolean, Option[History], Boolean, Boolean, Boolean, Boolean, Boolean, Boolean, Boolean) =
     (false, None, false, false, false, false, false, false, false)
   var strategySequentArea: SequentArea = null
+  /** Whether the window stays open when the current proof is closed (KeepTreeCommand). */
+  private var kept = false
 
   setBackground(GlobalProperties.getColor("Tree.BG"))
   setFocusable(true)
@@ -154,6 +156,20 @@ class TreePanPanel(val treeid: Int) extends JPanel {
     item(if (collapsed) "Expand" else "Collapse", collapseable)(KIVSystem.sendKIV(CollapseTreeCommand(treeid)))
     item("Replay Tree", !isCurrent)(KIVSystem.sendKIV(ReplayTreeCommand(treeid)))
     item("Make Lemma", prune)(KIVSystem.sendKIV(MakeLemmaCommand(treeid, None)))
+    def action(name: String, enabled: Boolean, cmd: Command): JMenuItem = {
+      val mi = new JMenuItem(new KivAction(name, cmd))
+      mi.setEnabled(enabled)
+      menu.add(mi)
+    }
+    menu.addSeparator()
+    action("Apply as Proof Lemma", isCurrent, ApplyProofLemmaCommand(treeid))
+    action("Apply as VD Induction Hypothesis", isCurrent, ApplyVDInductionCommand(treeid))
+    action("Goal Again with Induction Hypothesis", prune && isCurrent, GoalAgainWithIndhypCommand())
+    action("Replay from Here", prune && !isCurrent, new ReplayAdjustRuleTreeCommand(treeid))
+    action("Mark Rules...", true, MarkRulesCommand(treeid))
+    action("Mark Simplifier Rules", true, MarkSimprulesCommand(treeid))
+    action(if (kept) "Close with the Proof" else "Keep Open after the Proof", !isCurrent, KeepTreeCommand(treeid, !kept))
+      .addActionListener(_ => kept = !kept)
     val p = if (rectangle != null) (rectangle.x + rectangle.width, rectangle.y) else (10, 10)
     menu.show(this, p._1, p._2)
   }
@@ -190,8 +206,16 @@ class TreePanPanel(val treeid: Int) extends JPanel {
       }
     }
     g.setColor(Color.black)
+    // texts right of a node follow its comment and each other
+    var right = Map[Int, Int]()
     for (t <- data.abovenextlist)
-      if (t.above) g.drawString(t.text, t.x, t.y - 2) else g.drawString(t.text, t.x, t.y)
+      if (t.above) g.drawString(t.text, t.x, t.y - 2)
+      else {
+        val x = right.getOrElse(t.nodeno, t.x + data.nodelist.find(n => n.nodeno == t.nodeno && n.comment != "")
+                                                    .map(n => fm.stringWidth(n.comment) + 8).getOrElse(0))
+        g.drawString(t.text, x, t.y)
+        right += t.nodeno -> (x + fm.stringWidth(t.text) + 8)
+      }
     for (t <- freeTexts) {
       g.setColor(t.color)
       g.drawString(t.text, t.x, t.y)
