@@ -383,7 +383,12 @@ class StrategyPanel(private var unit:UnitData) extends JKivPanel {
           // Keeps the click position that requested the popup. The menu itself is not shown here.
           lcx = e.getX()
           lcy = e.getY()
-          KIVSystem.sendKIV(new OpenGoalPopupCommand(e.isShiftDown, getPathUnderMouse(e)))
+          // a selection over several formulas asks for the menu of them all
+          val ctx = goalarea.getSequent.getContext()
+          val paths = (goalarea.getSelectionStart until goalarea.getSelectionEnd).toList
+            .map(kiv.printer.PPContext.ctree_path(ctx, _)._2).filter(_.length >= 3).map(_.take(3)).distinct
+          if (paths.length > 1) KIVSystem.sendKIV(OpenGoalMultiplePopupCommand(e.isShiftDown, paths))
+          else KIVSystem.sendKIV(new OpenGoalPopupCommand(e.isShiftDown, getPathUnderMouse(e)))
         }
       }
 
