@@ -85,7 +85,10 @@ class DevinfoTest {
     val dev5 = run(dev4, WorkOnUnitCommand(Some(Specname("natlem"))))
     assertTrue(dev5.devinfobase.thelemmas.find(_.lemmaname == "succinj").get.provedp)
     assertEquals(1, dev5.devinfobase.thelemmas.find(_.lemmaname == "succinj").get.useractions)
-    assertTrue(dev5.devinfobase.load_lemma_proof_til_ok(None, "succinj")._1.prems.isEmpty)
+    val (tree, proofinfo) = dev5.devinfobase.load_lemma_proof_til_ok(None, "succinj")
+    assertTrue(tree.prems.isEmpty)
+    // the saved proof keeps the simplifier rules that its steps used
+    assertEquals(List("⊦ succ(n0) = succ(n1) <-> n0 = n1"), proofinfo.simpseqs_of_proofinfo.map(kiv.printer.Prettyprint.xpp(_)))
     // every theorem is proved: the unit enters the proved state, and is not uninstalled in it
     val dev6 = run(dev5, EnterProvedStateCommand(List(Specname("natlem"))))
     assertTrue(dev6.devinfodvg.unit_provedp(Specname("natlem")))
