@@ -61,7 +61,10 @@ object FolBasic {
   val fol_ex_dis: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(fol_ex_dis0)
   def fol_ex_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(fol_ex_dis0)(state)
 
-  /** In the last state: only the variables of vl that tau0 uses stay quantified. */
+  /**
+   * In the last state: only the variables of vl that tau0 uses stay quantified; where it uses none,
+   * the quantifier goes (the pattern's ex with no variables is its body).
+   */
   def fol_exx_lst_app(state: Tlstate[(List[Xov], Expr)]): Tlstate[(List[Xov], Expr)] = {
     val (vl, tau0) = state.st_obj
     val free = tau0.free

@@ -71,4 +71,10 @@ class TlTest {
     val st = state("\\G N = 0 <-> N = 7", "\\G N = 0", true)
     assertEquals("N = 7", xpp(Genrule.r_apply(Lem.lem_rewrite_ctxt, st).st_obj.tlseq_expr))
   }
+
+  /** exx last (kiv.mvmatch.Mymain): the existential of variables the last state does not use goes. */
+  @Test def unusedExistentialGoesInTheLastState(): Unit = {
+    val st = Genrule.mktlstate_simple(Nil, TreeConstrs.mkseq(Nil, List(parse("ex Boolvar. tl-dnf(true, true, last)"))))
+    assertEquals("tl-dnf(true, true, last)", xpp(Fol.fol_exx_last_fun(st.setSt_dnfp(true)).st_obj.tlseq_expr))
+  }
 }
