@@ -92,6 +92,8 @@ case class TyOv(override val typevarsym : Symbol) extends Type with Sigentry {
 
   def pptyid: String = typevarsym.name.toUpperCase
   override def tyovp: Boolean = true
+  // the selector of a polymorphic data sort ('a) asks (PreSelector.domainforfuntype)
+  override def funtypep: Boolean = false
   override def prep(container : Any, pos : Int, pe : Prepenv) : Prepobj =
     {
       // Unlike ppty, this always prepends a quote, even after the warning.

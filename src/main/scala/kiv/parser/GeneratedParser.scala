@@ -131,8 +131,10 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     }
 
     /** A data sort is known from its head on, so that its constructors can name it. */
-    def datasorthead(name: StringAndLocation): PreDatasortdef = {
-      val presort = PreDatasortdef(PreTyCo(p.symloc(name), 0), Nil, Nil, nocomment, false)
+    def datasorthead(name: StringAndLocation, params: List[PreType] = Nil): PreDatasortdef = {
+      val tyovs = params.collect { case tv: PreTyOv => tv }
+      if (tyovs.length != params.length) throw Parsererror(List("The parameters of a data sort must be type variables"), name.loc)
+      val presort = PreDatasortdef(PreTyCo(p.symloc(name), tyovs.length), tyovs, Nil, nocomment, false)
       p.install_datasortdefs(List(presort))
       presort
     }
@@ -1413,7 +1415,10 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [352] atom = T_DIA_AUF T_DOPPELPUNKT optvl T_STRICH expr T_KOMMA expr T_KOMMA expr T_KOMMA expr T_KOMMA prog T_DIA_ZU modfma
     act(v => PreRgdia(v.loc(1), v[PreVl](3), v[PreExpr](5), v[PreExpr](7), v[PreExpr](9), v[PreExpr](11), v[PreProg](13), v[(PreExpr, PreEsl)](15)._1, v[(PreExpr, PreEsl)](15)._2, v.loc(14))),
     // [353] atom = atom T_ECKIG_AUF exprs T_ASSIGN expr T_ECKIG_ZU
-    act(v => p.mk_modfun(v[PreExpr](1), v[List[PreExpr]](3), v[PreExpr](5), v.loc(2))),
+    // (the update of an outpostfix ] is the ] of priority -2 where the signature has one)
+    act(v => if (p.parser_sig_entries(StringFct.mksym("]")).exists { case op: kiv.expr.Op => op.prioint == -2; case _ => false })
+               p.make_patap(p_.op(v.sl(6), -2), v[PreExpr](1) :: (v[List[PreExpr]](3) :+ v[PreExpr](5)))
+             else p.mk_modfun(v[PreExpr](1), v[List[PreExpr]](3), v[PreExpr](5), v.loc(2))),
     // [354] atom = xovtok T_OLDXOV
     act(v => PreOldXov(p.mkparsedprexov(v.sl(1), None))),
     // [355] optvl = 
@@ -2372,8 +2377,27 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [821] outclose = T_RQUINEOUTINFCT
     act(v => v.sl(1)),
     // [822] outclose = T_RQUINEOUTPOSTFCT
-    act(v => v.sl(1))
+    act(v => v.sl(1)),
     // ---- end of the specification syntax
+    // ---- names the tools write
+    // [823] name = T_PRIMEDXOV
+    act(v => v.sl(1)),
+    // [824] name = T_PRIMED_XOV_SYM
+    act(v => v.sl(1)),
+    // [825] datasorthead = name T_KLAMMER_AUF types T_KLAMMER_ZU T_GLEICH
+    act(v => p_.datasorthead(v.sl(1), v[List[PreType]](3))),
+    // [826] goal_exprlist = T_ECKIG_AUF exprs T_ECKIG_ZU
+    act(v => p.tinfertoplist(v[List[PreExpr]](2))),
+    // [827] goal_exprlist = T_ECKIG_AUF prog T_ECKIG_ZU
+    act(v => p.tinfertoplist(v[PreProg](2) match {
+      case PreParasg1(asgs) if asgs.forall { case PreAsg(_, _: PreExpr) => true; case _ => false } =>
+        asgs.map(_.asInstanceOf[PreAsg].patterm.asInstanceOf[PreExpr])
+      case _ => throw Parsererror(List("Syntax error: expected terms or assignments x := t"), v.loc(1))
+    })),
+    // [828] expr = expr T_NOTGLEICH expr
+    act(v => p.make_patap(p_.op(StringAndLocation("not", v.loc(2)), -1),
+      List(p.mk_infixap(v[PreExpr](1), p.mk_op(StringAndLocation("=", v.loc(2))), v[PreExpr](3)))))
+    // ---- end of the names the tools write
   )
 
   // the actions must be those of the tables' productions, one each

@@ -322,7 +322,9 @@ object Lexer {
     "::" -> T_ITE, ";" -> T_STRICHPUNKT, "⊦" -> T_SEQUENT, "|-" -> T_SEQUENT,
     "[" -> T_ECKIG_AUF, "]" -> T_ECKIG_ZU, "⟨" -> T_DIA_AUF, "⟩" -> T_DIA_ZU, "<" -> T_LESS,
     "⦉" -> T_SDIA_AUF, "⦊" -> T_SDIA_ZU, "\\<|" -> T_SDIA_AUF, "\\|>" -> T_SDIA_ZU, "{" -> T_LGESCHW, "}" -> T_RGESCHW, "⊃" -> T_ITE, "\\:" -> T_ITE,
-    ":=" -> T_ASSIGN, "=" -> T_GLEICH, "≠" -> T_NOTGLEICH, "×" -> T_KREUZ, "→" -> T_IMPL,
+    ":=" -> T_ASSIGN, "=" -> T_GLEICH, "≠" -> T_NOTGLEICH, "×" -> T_KREUZ, "→" -> T_IMPL, "->" -> T_IMPL,
+    // "[]" names an operation (the empty list): a new symbol until the signature has it
+    "[]" -> T_NON_XOV_SYM,
     "|" -> T_STRICH, "*" -> T_STERN, "+" -> T_PLUS, "_" -> T_UNDERSCORE,
     "if" -> T_IF, "then" -> T_THEN, "else" -> T_ELSE, "while" -> T_WHILE, "do" -> T_DO,
     "let" -> T_LET, "in" -> T_IN, "skip" -> T_SKIP, "abort" -> T_ABORT, "loop" -> T_LOOP,
@@ -415,5 +417,5 @@ object Lexer {
   val wordkeywords: Set[String] = keywords.map(_._1).filter(_.forall(c => c.isLetter || c == '_')).toSet
 
   /** Signs that stay punctuation where the signature also has them as names. */
-  val specialsigns: Set[String] = Set("(", ")", ",", ";", "[", "]", "{", "}", "=", "|", ":", ".", "→", "×", ":=", "⊦", "⊃")
+  val specialsigns: Set[String] = Set("(", ")", ",", ";", "[", "]", "{", "}", "=", "|", ":", ".", "→", "->", "×", ":=", "⊦", "⊃")
 }

@@ -339,6 +339,9 @@ object Parse{
             case _ : PreExpr => a.map(_.asInstanceOf[PreExpr].resexpr)
             case _ : PreSeq => a.map(_.asInstanceOf[PreSeq].resseq)
             case _ : PreSeqTheorem => a.map(_.asInstanceOf[PreSeqTheorem].toTheorem)
+            // declared variables (variables x, y : nat;) join the current signature, so that
+            // later parses know them
+            case _ : Xov => a.foreach(x => GlobalSig.add_current_entry(x.asInstanceOf[Xov])); a
             case _ => a
           }
       case b => b

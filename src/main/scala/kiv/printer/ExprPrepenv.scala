@@ -111,6 +111,11 @@ trait ExprPrepenv {
                 opstr(name), brk, arg(n - 1, prefixprio)))
             case 2 if n >= 2 =>
               paren(pos, postfixprio, blk(2, arg(0, postfixprio), opstr(open), argsfrom(1, 0), opstr(name)))
+            // the update of an outpostfix ] (priority -2): a[i := e]
+            case -2 if n >= 3 && name == "]" =>
+              blk(2, arg(0, atomprio), opstr(open),
+                sepby(",", args.zipWithIndex.slice(1, n - 1).map { case (a, i) => sub(obj, List(1, i), 0, a) }),
+                Pstring(" :="), brk, arg(n - 1, 0), opstr(name))
             case _ => blk(1, opstr(open), argsfrom(0, 0), opstr(name))
           }
         }

@@ -1,6 +1,7 @@
 package kiv.parser
 
-import kiv.expr.Expr
+import kiv.expr.{Expr, Xov}
+import kiv.expr.OpXovConstrs.mkxov
 import kiv.mvmatch.{PatDiae, PatParasg3}
 import kiv.printer.Prettyprint
 import kiv.signature.GlobalSig
@@ -38,5 +39,44 @@ class ParseTest {
     assertEquals(spec, Parse.parse_spec(Prettyprint.xpp(spec), "s", Nil))
     val renamed = Parse.parse_spec("rename s by morphism elem → el; g → h prio 0; x → u; ;; x\n end rename", "r", List("s" -> spec))
     assertEquals(renamed, Parse.parse_spec(Prettyprint.xpp(renamed), "r", List("s" -> spec)))
+  }
+
+  private val natspec = PredefSpecs.get_nat_spec()
+
+  /** "[]" names an operation (the empty list of the tools' lists); a ≠ b reads as ¬ a = b. */
+  @Test def emptyListIsAName(): Unit = {
+    val spec = Parse.parse_spec("specification sorts elem, list; constants [] : list; functions + : elem × list → list prio 9; " +
+      "variables a : elem; axioms ax : a + [] ≠ []; end specification", "l", Nil)
+    assertEquals("not a + [] = []", Prettyprint.xpp(spec.specaxioms.head.suc.head))
+    assertEquals(spec, Parse.parse_spec(Prettyprint.xpp(spec), "l", Nil))
+  }
+
+  /** -> between types is the arrow of function types, as in formulas it is implication. */
+  @Test def arrowBetweenTypes(): Unit = {
+    val List(f: Xov) = Parse.parse_any("variables f : nat -> (nat -> nat);", Nil, natspec.currentsig)
+    assertEquals("nat → (nat → nat)", Prettyprint.xpp(f.typ))
+  }
+
+  /** Variables declared by parse_any, primed ones too, are known to later parses (kiv.prog.testclashfree). */
+  @Test def declaredVariablesJoinTheCurrentSignature(): Unit =
+    GlobalSig.withCurrentSig(natspec.specsignature) {
+      Parse.parse_any("variables g : nat -> nat;", Nil, GlobalSig.readcurrentsig)
+      val List(g1: Xov) = Parse.parse_any("variables g' : nat -> nat;", Nil, GlobalSig.readcurrentsig)
+      assertEquals(g1, mkxov(Symbol("g'")))
+      assertEquals("g(n) = g'(n)", Prettyprint.xpp(parse("g(n) = g'(n)")))
+    }
+
+  /** A data sort with type parameters (kiv.proofreuse.MakePolymorphic writes them) reads back. */
+  @Test def dataSortWithTypeParameters(): Unit = {
+    val spec = Parse.parse_spec("data specification list('a) = nil | cons(car : 'a; cdr : list('a)); " +
+      "variables x : list('a); y : 'a; end data specification", "l", Nil)
+    assertEquals(spec, Parse.parse_spec(Prettyprint.xpp(spec), "l", Nil))
+  }
+
+  /** The instances of quantifiers as the proof window's dialogs send them: in brackets, terms or assignments. */
+  @Test def instancesInBrackets(): Unit = {
+    val nat = natspec.currentsig
+    for (s <- List("[ n +1 ]", "[ m := n +1 ]"))
+      assertEquals(List("n +1"), Parse.parse_typedexprlist(s, List(GlobalSig.nat_type), Nil, nat).map(Prettyprint.xpp(_)))
   }
 }

@@ -29,4 +29,13 @@ class PrettyprintTest {
     val seq = Parse.parse_seq("n = m, ⟨n := m⟩ (n = k) ⊦ ∀ k. k < n, m = 0", Nil, nat)
     assertEquals(seq, Parse.parse_seq(Prettyprint.xpp(seq), Nil, nat))
   }
+
+  /** The update of an outpostfix ] (priority -2, kiv.fileio.convertoutfixtooutasg) prints as the grammar reads it. */
+  @Test def outpostfixUpdateReadsBack(): Unit = {
+    val spec = Parse.parse_spec("enrich nat with sorts arr, elem; functions ] : arr × nat → elem prio 2; " +
+      "] : arr × nat × elem → arr prio 2 left; variables a : arr; e : elem; axioms ax : a[n := e][n] = e; end enrich",
+      "arr", List("nat" -> PredefSpecs.get_nat_spec()))
+    assertEquals("a[n := e][n] = e", Prettyprint.xpp(spec.specaxioms.head.suc.head))
+    assertEquals(spec, Parse.parse_spec(Prettyprint.xpp(spec), "arr", List("nat" -> PredefSpecs.get_nat_spec())))
+  }
 }
