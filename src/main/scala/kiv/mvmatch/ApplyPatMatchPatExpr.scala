@@ -70,8 +70,7 @@ trait ApplyPatMatchPatExpr {
           vl.apply_patmatch(subst)
         val sfma =
           fma.apply_patmatch(subst)
-        // a quantifier whose variables are all gone (ex $vl0. $tau1 of FolBasic.fol_exx_lst_app) is dropped
-        if (svl.isEmpty) sfma else Ex(svl, sfma)
+        Ex(svl, sfma)
       }
 
       case PatLambda(vl: PatVl, lambdaexpr: PatExpr) => {

@@ -52,8 +52,8 @@ object Fol {
           Param.mksparam_state_app(PatPair.toPatPair((GlobalSig.vlmv,GlobalSig.tau0mv)),
             PatPair.toPatPair((GlobalSig.vl0mv,GlobalSig.tau1mv)),
             FolBasic.fol_exx_lst_app _))))
-  val fol_exx_last = new Tlrule(fol_exx_last0.primr_hash,fol_exx_last0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_last0.primr_testfunc(state); List((fol_exx_last0.primr_name,() => fol_exx_last0.primr_appfunc(state,rulearg))) })
-  def fol_exx_last_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_last0.primr_testfunc(state); val rulestate = fol_exx_last0.primr_appfunc(state,rulearg); rulestate }
+  val fol_exx_last = new Tlrule(fol_exx_last0.primr_hash,fol_exx_last0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_last0.primr_testfunc(state); List((fol_exx_last0.primr_name,() => FolBasic.fol_exx_lst_nil(fol_exx_last0.primr_appfunc(state,rulearg)))) })
+  def fol_exx_last_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_last0.primr_testfunc(state); val rulestate = fol_exx_last0.primr_appfunc(state,rulearg); FolBasic.fol_exx_lst_nil(rulestate) }
 
   private val parsedvalue4377 = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\X $phi))\n             <-> ex $vl2. tl-dnf(ex $vl0. $tau0, $blck, \\X ex $vl1. $tau1 and $phi)")
   val fol_exx_step0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =

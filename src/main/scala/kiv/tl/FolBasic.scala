@@ -1,6 +1,6 @@
 package kiv.tl
 
-import kiv.expr.{Expr, ExprConstrs, Exprfuns, FormulaFct, Xov}
+import kiv.expr.{Ap, Ex, Expr, ExprConstrs, Exprfuns, FormulaFct, Xov}
 import kiv.mvmatch.{Mv, PatPair}
 import kiv.parser.Parse
 import kiv.signature.GlobalSig
@@ -61,14 +61,17 @@ object FolBasic {
   val fol_ex_dis: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(fol_ex_dis0)
   def fol_ex_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = Genrule.primrule_to_rulefun(fol_ex_dis0)(state)
 
-  /**
-   * In the last state: only the variables of vl that tau0 uses stay quantified; where it uses none,
-   * the quantifier goes (the pattern's ex with no variables is its body).
-   */
+  /** In the last state: only the variables of vl that tau0 uses stay quantified. */
   def fol_exx_lst_app(state: Tlstate[(List[Xov], Expr)]): Tlstate[(List[Xov], Expr)] = {
     val (vl, tau0) = state.st_obj
     val free = tau0.free
     state.setSt_obj((vl.filter(free.contains(_)), tau0))
+  }
+
+  /** After exx last: where tau0 uses none of the variables, their quantifier goes, tl-dnf(tau0, blck, last). */
+  def fol_exx_lst_nil(state: Tlstate[Tlseq]): Tlstate[Tlseq] = state.st_obj match {
+    case Tlseq(env, Ap(dnf, Ex(Nil, tau) :: rest)) => state.setSt_obj(Tlseq(env, Ap(dnf, tau :: rest)))
+    case _ => state
   }
 
   /**
