@@ -1,6 +1,6 @@
 package kiv.tl
 
-import kiv.expr.{Expr, ExprConstrs, Exprfuns, FormulaFct, Xov}
+import kiv.expr.{Ap, Ex, Expr, ExprConstrs, Exprfuns, FormulaFct, Xov}
 import kiv.mvmatch.{Mv, PatPair}
 import kiv.parser.Parse
 import kiv.signature.GlobalSig
@@ -66,6 +66,12 @@ object FolBasic {
     val (vl, tau0) = state.st_obj
     val free = tau0.free
     state.setSt_obj((vl.filter(free.contains(_)), tau0))
+  }
+
+  /** After exx last: where tau0 uses none of the variables, their quantifier goes, tl-dnf(tau0, blck, last). */
+  def fol_exx_lst_nil(state: Tlstate[Tlseq]): Tlstate[Tlseq] = state.st_obj match {
+    case Tlseq(env, Ap(dnf, Ex(Nil, tau) :: rest)) => state.setSt_obj(Tlseq(env, Ap(dnf, tau :: rest)))
+    case _ => state
   }
 
   /**
