@@ -87,8 +87,8 @@ object Primitive {
     h(li)
   }
 
-  /** The largest number of a non-empty list. */
-  def maxlist(li: List[Int]): Int = li.max
+  /** The largest number of the list; 0 for the empty list (the callers measure lengths and heights). */
+  def maxlist(li: List[Int]): Int = if (li.isEmpty) 0 else li.max
 
   /* -------- sets by == -------- */
 

@@ -6,7 +6,7 @@ import javax.swing.{DefaultListModel, JButton, JPanel, ListSelectionModel}
 
 import jkiv.KIVSystem
 import jkiv.gui.util.{JKivLabel, JKivList, JKivPanel, JKivScrollPane}
-import kiv.communication.SelectHeuristicsCommand
+import kiv.communication.{SelectHeuristicsCommand, WriteHeuristicsFileCommand}
 
 /**
  * The sets of heuristics that suit the current goal, and the unit's own set: choosing one (double
@@ -31,6 +31,8 @@ class HeuristicPanel extends JKivPanel {
   buttons.setOpaque(false)
   buttons.add(useButton)
   buttons.add(configureButton)
+  private val saveButton = new JButton("Save for Unit")
+  buttons.add(saveButton)
   south.add(buttons, BorderLayout.SOUTH)
   add(south, BorderLayout.SOUTH)
 
@@ -46,6 +48,8 @@ class HeuristicPanel extends JKivPanel {
   })
   useButton.addActionListener(_ => use())
   configureButton.addActionListener(_ => KIVSystem.sendKIV(new SelectHeuristicsCommand()))
+  // the chosen set becomes the unit's heuristics file
+  saveButton.addActionListener(_ => selected.foreach(s => KIVSystem.sendKIV(WriteHeuristicsFileCommand(s._2))))
 
   /** The sets that suit the goal, with the user's own choice first. */
   def setHeuristics(heus: List[(String, List[String])], ownChoice: List[String]): Unit = {

@@ -3,14 +3,14 @@ package jkiv.gui.strategywindow
 import java.awt.BorderLayout
 import java.awt.event.{MouseAdapter, MouseEvent}
 import java.io.File
-import javax.swing.{JCheckBox, JPanel, JTree}
+import javax.swing.{JCheckBox, JPanel, JPopupMenu, JTree}
 import javax.swing.event.{TreeExpansionEvent, TreeExpansionListener}
 import javax.swing.tree.{DefaultTreeModel, TreePath}
 
-import jkiv.{GlobalProperties, KIVSystem}
+import jkiv.{GlobalProperties, KIVSystem, KivAction}
 import jkiv.database.UnitData
 import jkiv.gui.util.{JKivLabel, JKivPanel, JKivScrollPane, JKivTextField}
-import kiv.communication.{ApplyHotLemmaCommand, ApplyLemmaCommand}
+import kiv.communication.{ApplyHotLemmaCommand, ApplyLemmaCommand, ViewSpecLemmaCommand, ViewSpecTheoremCommand}
 import kiv.lemmabase.{Lemmabase, Speclemmabase}
 import kiv.project.Devgraph
 
@@ -74,6 +74,21 @@ class LemmaListPanel(private var unit: UnitData) extends JKivPanel {
         case n: LemmaNode =>
           val (spec, inst) = LemmaTreeNode.getSpecInstName(n)
           KIVSystem.sendKIV(ApplyHotLemmaCommand(n.toString, spec, if (inst == "<uninstantiated>") "" else inst))
+        case _ =>
+      }
+    }
+    override def mousePressed(e: MouseEvent): Unit = viewPopup(e)
+    override def mouseReleased(e: MouseEvent): Unit = viewPopup(e)
+    /** A lemma of a specification below shows itself from its popup. */
+    private def viewPopup(e: MouseEvent): Unit = if (e.isPopupTrigger) {
+      val path = tree.getPathForLocation(e.getX, e.getY)
+      if (path != null) path.getLastPathComponent match {
+        case n: LemmaNode if !n.isToplevelLemma =>
+          val (spec, inst) = LemmaTreeNode.getSpecInstName(n)
+          val popup = new JPopupMenu()
+          popup.add(new KivAction("View", if (inst == "<uninstantiated>") ViewSpecTheoremCommand(spec, n.toString)
+                                          else ViewSpecLemmaCommand(n.toString, spec, inst)))
+          popup.show(tree, e.getX, e.getY)
         case _ =>
       }
     }

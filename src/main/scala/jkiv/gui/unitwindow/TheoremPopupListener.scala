@@ -58,6 +58,7 @@ object TheoremPopupListener {
         popup.addSeparator()
         add(thm.getActionMultSimp(simp, selectedNames), thm.getActionMultLocalSimp(simp, selectedNames),
             thm.getActionBothSimp(simp, selectedNames))
+        popup.add(jkiv.gui.menu.UnitMenus.theoremRules(selectedNames))
       } else {
         add(thm.getActionView, thm.getActionEdit(sequentsPath), thm.getActionViewDepGraph, thm.getActionInsert,
             thm.getActionRenameTheorem, thm.getActionCopyTheorem, thm.getActionDelete)
