@@ -230,7 +230,8 @@ trait SystemCommandsDevinfo {
     if (abbrevs.isEmpty) print_info_anyfail("Parser abbreviations", "There are no parser abbreviations.")
     // abbreviations are switched off while printing, so the expressions are written unabbreviated
     Parse.set_parser_abbreviations(Nil)
-    val lines = try abbrevs.flatMap { case (sym, exprs) => exprs.map(e => lformat("~A = ~A;", sym.name, e)) }
+    // in the form that LoadParserAbbrevations reads back
+    val lines = try "parser abbreviations" :: abbrevs.flatMap { case (sym, exprs) => exprs.map(e => lformat("  ~A : ~A;", sym.name, e)) }
                 finally Parse.set_parser_abbreviations(abbrevs)
     val fname = unit_filename(GlobalFileDirNames.parser_abbrevs_file_name)
     if (!kiv.fileio.file.write_lines_into_file(fname, lines, false))

@@ -149,8 +149,14 @@ case class Systeminfo(sysunitname : Unitname,
 
   def compute_context_rewrite_sysinfo(base : Lemmabase, recdefs : List[kiv.lemmabase.RecDef]) : Systeminfo = {
     val specbases = sysdatas.speclemmabases
+    // (uses, users) of each defined operation: the defined operations that its definition calls
+    val defops = recdefs.map(_.defop).distinct
+    val uses = defops.map(op => (op, recdefs.filter(_.defop == op).flatMap(_.calledops).filter(defops.contains).distinct))
+    def table(rows : List[(kiv.spec.AnyDefOp, List[kiv.spec.AnyDefOp])]) =
+      scala.collection.mutable.HashMap(rows.map { case (op, ops) => (op, scala.collection.mutable.HashSet(ops : _*)) } : _*)
     setSysdatas(sysdatas.copy(rewritelemmas = RewriteFct.generate_rewrite_hashtable(base, specbases),
-                              unfoldlemmas = RewriteFct.generate_unfold_hashtable(recdefs, specbases)))
+                              unfoldlemmas = RewriteFct.generate_unfold_hashtable(recdefs, specbases),
+                              defophierarchy = (table(uses), table(defops.map(op => (op, uses.filter(_._2.contains(op)).map(_._1)))))))
   }
 
   def adjust_context_rewrite_sysinfo_base(old_base : Lemmabase, new_base : Lemmabase) : Systeminfo =

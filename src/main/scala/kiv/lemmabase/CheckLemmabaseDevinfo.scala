@@ -52,7 +52,8 @@ trait CheckLemmabaseDevinfo {
     // update_some_lemmas can attach proofs to them.
     val new_qs = new_lems.map(x => Theorem(x._1,x._2.concl_2,List(),""))
     println("now adding")
-    val res1 = orl(devinput_add_some_lemmas_arg(new_qs),
+    // with proofs of existing theorems only, there is nothing to add (adding nothing fails)
+    val res1 = if (new_qs.isEmpty) this else orl(devinput_add_some_lemmas_arg(new_qs),
       print_info_anyfail("Add some lemmas","failed ..."))
     val unitinfo1 = res1.get_unitinfo
     val base1 = unitinfo1.unitinfobase
