@@ -145,4 +145,39 @@ class DevinfoTest {
     assertEquals(opts.booloptions, run(set, OptionsCommand(List(Booloption("usesmt", true)))).devinfosysinfo.sysoptions.booloptions)
     assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
   }
+
+  /** The operation hierarchy of the unit: each defined operation with the defined ones that its definition calls. */
+  @Test(timeout = 120000) def definedOperationsOfTheUnitNameTheOnesTheyCall() : Unit = {
+    val (uses, users) = run(installed, WorkOnUnitCommand(Some(Specname("natlem")))).devinfosysinfo.sysdatas.defophierarchy
+    assertEquals(Map("dbl" -> Set("dbl")), uses.map { case (op, ops) => (op.pprint, ops.map(_.pprint).toSet) }.toMap)
+    assertEquals(Map("dbl" -> Set("dbl")), users.map { case (op, ops) => (op.pprint, ops.map(_.pprint).toSet) }.toMap)
+  }
+
+  @Test(timeout = 120000) def savedParserAbbreviationsLoadAgain() : Unit = {
+    val dev = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/abbreviations", "parser abbreviations\n  one : succ(zero);\n")
+    try {
+      run(dev, LoadParserAbbrevationsCommand(), SaveParserAbbrevationsCommand())
+      kiv.parser.Parse.set_parser_abbreviations(Nil)
+      run(dev, LoadParserAbbrevationsCommand())
+      assertEquals(List(("one", List("succ(zero)"))),
+                   kiv.parser.Parse.get_parser_abbreviations.map { case (sym, es) => (sym.name, es.map(kiv.printer.Prettyprint.xpp(_))) })
+    } finally kiv.parser.Parse.set_parser_abbreviations(Nil)
+  }
+
+  /** The proof files of a theorem of the base whose proof was deleted are added again, as proofs to be checked. */
+  @Test(timeout = 120000) def externProofOfATheoremOfTheBaseIsAdded() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"),
+                   SaveUnitCommand(), CloseProofCommand(false))
+    val dir = new File(home, "projects/p/specs/natlem/proofs")
+    val saved = List("succinj-proof", "succinj-proof-info").map(f => (f, Files.readAllBytes(new File(dir, f).toPath)))
+    TheCommandQueue.send(ConfirmYesCommand())
+    val dev2 = run(dev1, DeleteProofCommand("succinj"))
+    assertFalse(dev2.devinfobase.thelemmas.find(_.lemmaname == "succinj").get.proofexistsp)
+    saved.foreach { case (f, bytes) => Files.write(new File(dir, f).toPath, bytes) }
+    TheCommandQueue.send(ConfirmYesCommand())
+    assertTrue(run(dev2, AddExternProofCommand(), SaveUnitCommand()).devinfobase.thelemmas.find(_.lemmaname == "succinj").get.proofexistsp)
+  }
 }
