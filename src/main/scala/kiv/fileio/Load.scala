@@ -31,15 +31,22 @@ object Load {
 
   var convertpop: Boolean = false
 
+  /**
+   * The errors of a file that is no object file ("not a saved object"), is empty ("Empty file")
+   * or has a version that cannot be loaded ("invalid version", the version, "invalid version")
+   * are the texts that the converters test for, after the file name that file.load_obj puts first.
+   */
   def apply(filename: String, optcsig: Option[Currentsig]): Any = {
-    val in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(filename))))
+    val f = new java.io.File(filename)
+    if (f.isFile && f.length == 0) throw Fileerror(List("Empty file"))
+    val in = try new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(f))))
+             catch { case _: java.util.zip.ZipException | _: java.io.EOFException => throw Fileerror(List("not a saved object")) }
     try {
       if (in.readInt() != Save.magic)
-        throw Fileerror(List("The file " + filename + " is not an object file."))
+        throw Fileerror(List("not a saved object"))
       val version = in.readInt()
       if (version < Save.minimal_version || version > Save.current_version)
-        throw Fileerror(List("The file " + filename + " has version " + version + ", but only versions " +
-          Save.minimal_version + " to " + Save.current_version + " can be loaded."))
+        throw Fileerror(List("invalid version", version.toString, "invalid version"))
       in.readBoolean()
       new Reader(in, optcsig).read()
     } finally in.close()

@@ -42,10 +42,23 @@ object DialogFct {
   /** Called in the loops of the rewriter: a stop ends them (the JVM reports a stack overflow). */
   def check_stop_overflow(sym: Any): Unit = checkInterrupted()
 
-  private def read_confirm(text: String, cancelp: Boolean): ConfirmCommand = {
-    send(ReadConfirmEvent(text, cancelp))
-    TheCommandQueue.wait[ConfirmCommand]()
-  }
+  /**
+   * The answer to a question: without windows (as warn) it is read on the console, where y is
+   * yes, n no and any other answer cancel (no where the question cannot be cancelled); the end
+   * of the input answers it so too.
+   */
+  private def read_confirm(text: String, cancelp: Boolean): ConfirmCommand =
+    if (currentwindow == "") {
+      println(text + (if (cancelp) " (y/n/c)" else " (y/n)"))
+      Option(scala.io.StdIn.readLine()).getOrElse("").trim.toLowerCase.take(1) match {
+        case "y" => ConfirmYesCommand()
+        case "n" => ConfirmNoCommand()
+        case _ => if (cancelp) ConfirmCancelCommand() else ConfirmNoCommand()
+      }
+    } else {
+      send(ReadConfirmEvent(text, cancelp))
+      TheCommandQueue.wait[ConfirmCommand]()
+    }
 
   /** Yes or no. */
   def confirm(text: String): Boolean = read_confirm(text, false) match {

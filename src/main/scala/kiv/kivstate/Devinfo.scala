@@ -94,9 +94,8 @@ object Devinfo {
     for (path <- projectpaths) {
       println("Fixing project " + path)
       file.cd(path)
-      val devinfo = current_project_devinfo.copy(devinfoswitchwindowsp = false, devinfointeractivep = false,
-                                                  ignore_all_errorsp = true)
-      try devinfo.execute_command(FixProjectCommand())
+      try current_project_devinfo.copy(devinfoswitchwindowsp = false, devinfointeractivep = false,
+                                       ignore_all_errorsp = true).execute_command(FixProjectCommand())
       catch { case Failure => println("Could not fix project " + path) }
     }
 }

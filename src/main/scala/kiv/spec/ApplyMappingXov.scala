@@ -8,12 +8,14 @@ trait ApplyMappingXov {
 	this: Xov =>
 
 	/**
-	 * Unlike sorts and operations, an unmapped variable is an error, not an identity mapping.
+	 * A variable that the map lacks stays as it is where the mapping leaves its type as it is (the
+	 * simple mapping of MakePolymorphic maps no variables); one whose type is mapped is an error.
 	 */
 	def ap_hmap_xov(hmap: Sigmap): List[Xov] = {
 		val optmappedv = hmap.get(this)
 		//fixme: deal with update variables here?
 		if (optmappedv.nonEmpty) optmappedv.get
+		else if (typ.ap_hmap(hmap.sortmap) == List(typ)) List(this)
 		else throw Typeerror(s"Variable ${xpp(this)} not mapped")
 	}
 

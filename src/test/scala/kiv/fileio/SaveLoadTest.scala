@@ -1,10 +1,13 @@
 package kiv.fileio
 
+import java.io.DataOutputStream
 import java.nio.file.Files
+import java.util.zip.GZIPOutputStream
 
 import kiv.parser.Parse
 import kiv.signature.GlobalSig
-import org.junit.Assert.{assertEquals, assertSame}
+import kiv.util.Fileerror
+import org.junit.Assert.{assertEquals, assertSame, fail}
 import org.junit.Test
 
 class SaveLoadTest {
@@ -16,5 +19,25 @@ class SaveLoadTest {
     val back = file.load_obj(None, name).asInstanceOf[List[Any]]
     assertEquals(obj, back)
     assertSame(back.head, back(1))
+  }
+
+  /** The texts that the converters test for, after the line of file.load_obj. */
+  @Test def unloadableFilesGiveTheTextsTheConvertersTestFor(): Unit = {
+    def errors(bytes: Array[Byte]): List[String] = {
+      val name = Files.createTempFile("kiv", ".obj")
+      Files.write(name, bytes)
+      try { file.load_obj(None, name.toString); fail("loaded"); Nil }
+      catch { case e: Fileerror => e.errorstringlist.tail }
+    }
+    def header(magic: Int, version: Int): Array[Byte] = {
+      val bytes = new java.io.ByteArrayOutputStream
+      val out = new DataOutputStream(new GZIPOutputStream(bytes))
+      out.writeInt(magic); out.writeInt(version); out.close()
+      bytes.toByteArray
+    }
+    assertEquals(List("Empty file"), errors(Array()))
+    assertEquals(List("not a saved object"), errors("lemmas".getBytes))
+    assertEquals(List("not a saved object"), errors(header(42, Save.current_version)))
+    assertEquals(List("invalid version", "99", "invalid version"), errors(header(Save.magic, 99)))
   }
 }

@@ -145,4 +145,13 @@ class DevinfoTest {
     assertEquals(opts.booloptions, run(set, OptionsCommand(List(Booloption("usesmt", true)))).devinfosysinfo.sysoptions.booloptions)
     assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
   }
+
+  /** A project that cannot be loaded is reported (its question answered no), the next one is fixed. */
+  @Test(timeout = 120000) def fixProjectsGoesOnPastAProjectThatCannotBeLoaded() : Unit = {
+    val out = new java.io.ByteArrayOutputStream
+    kiv.gui.DialogFct.currentwindow = ""
+    Console.withIn(new java.io.StringReader("")) { Console.withOut(out) { Devinfo.FixProjects(List("?/absent", "?/p")) } }
+    val printed = out.toString
+    assertTrue(printed, printed.contains("Could not fix project ?/absent") && printed.contains("Fixing project ?/p"))
+  }
 }
