@@ -491,7 +491,7 @@ object convertmkgsls {
     System.out.println("Converting file " + filename)
     val content =
       try {
-        Load(file.true_filename(filename), None)
+        file.load_obj(None, filename)
       } catch {
         // invalid files will be ignored
         case fe : Fileerror if fe.errorstringlist.length > 1 && fe.errorstringlist.last == "not a saved object" => null
