@@ -32,7 +32,7 @@ object testaxtodef {
 
     val gens = sp.specgens
     val constrs = gens.flatMap(g => g.genconstlist ::: g.genfctlist)
-    val opconstrs: List[Op] = constrs.filterType
+    val opconstrs: List[Op] = constrs.filterType[Op]
 
     val datasortdefs = sp.datasortdeflist ::: devinfo.rspb.all_datasortdefs_speclemmabases
     val constrrews0 = devinfo.rbas.constr_rewrites(opconstrs) ::: devinfo.rspb.constr_rewrites(opconstrs)
