@@ -244,4 +244,13 @@ class DevinfoTest {
     TheCommandQueue.send(ConfirmYesCommand())
     assertTrue(run(dev2, AddExternProofCommand(), SaveUnitCommand()).devinfobase.thelemmas.find(_.lemmaname == "succinj").get.proofexistsp)
   }
+
+  /** A project that cannot be loaded is reported (its question answered no), the next one is fixed. */
+  @Test(timeout = 120000) def fixProjectsGoesOnPastAProjectThatCannotBeLoaded() : Unit = {
+    val out = new java.io.ByteArrayOutputStream
+    kiv.gui.DialogFct.currentwindow = ""
+    Console.withIn(new java.io.StringReader("")) { Console.withOut(out) { Devinfo.FixProjects(List("?/absent", "?/p")) } }
+    val printed = out.toString
+    assertTrue(printed, printed.contains("Could not fix project ?/absent") && printed.contains("Fixing project ?/p"))
+  }
 }
