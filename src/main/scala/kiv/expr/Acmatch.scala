@@ -152,13 +152,13 @@ trait AcmatchExpr {
     acimatches(cobj, ACImatch(subst, tysubst), Nil).headOption.map(m => (m.matcher, m.tymatcher))
 
   /**
-   * Matches this pattern against obj; the result is the instantiation and the rules used for
-   * associativity and commutativity. Fails (Basicfuns.fail) if there is no match.
+   * Matches the pattern pat against this expression; the result is the instantiation and the
+   * rules used for associativity and commutativity. Fails (Basicfuns.fail) if there is no match.
    */
-  def acmatch_expr(obj : Expr, acilist : ACIList) : (Instlist, List[Csimprule]) = {
+  def acmatch_expr(pat : Expr, acilist : ACIList) : (Instlist, List[Csimprule]) = {
     val (oldrules, oldrulno) = Acmatch.get_acmatch_usedrules
     Acmatch.init_acmatch(Nil, 0)
-    val res = acmtch_expr(obj, Map(), Map())
+    val res = pat.acmtch_expr(this, Map(), Map())
     val used = Acmatch.get_acmatch_usedrules._1
     Acmatch.init_acmatch(oldrules, oldrulno)
     res match {
@@ -167,8 +167,9 @@ trait AcmatchExpr {
     }
   }
 
+  /** matches this pattern against obj (the other way round than acmatch_expr): the variables with their terms */
   def acmatch_expr_old(obj : Expr, acilist : ACIList) : ((List[Xov], List[Expr]), List[Csimprule]) = {
-    val (inst, used) = acmatch_expr(obj, acilist)
+    val (inst, used) = obj.acmatch_expr(this, acilist)
     val pairs = inst.subst.toList
     ((pairs.map(_._1), pairs.map(_._2)), used)
   }
@@ -178,7 +179,7 @@ trait AcmatchExpr {
    * with their terms, and the rules used.
    */
   def acmatch_progfma_old(pat : Expr, acilist : ACIList, trp : Boolean) : ((List[Xov], List[Expr]), List[Csimprule]) = {
-    val (inst, used) = pat.acmatch_expr(this, acilist)
+    val (inst, used) = acmatch_expr(pat, acilist)
     val pairs = inst.subst.toList
     ((pairs.map(_._1), pairs.map(_._2)), used)
   }

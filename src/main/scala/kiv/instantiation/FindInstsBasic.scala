@@ -27,7 +27,7 @@ object FindInstsBasic {
 
   /** Matches the pattern term against the term, instantiating only vars (fails otherwise). */
   def match_term(vars : List[Xov], pat : Expr, term : Expr, acilist : ACIList) : Instlist =
-    matched_inst(vars, pat.acmatch_expr(term, acilist)._1)
+    matched_inst(vars, term.acmatch_expr(pat, acilist)._1)
 
   /** Matches the pattern terms against the terms at the same positions, instantiating only vars. */
   def match_termlist(vars : List[Xov], pats : List[PExpr], terms : List[PExpr], acilist : ACIList) : Instlist =

@@ -559,7 +559,7 @@ object Lemma{
       //find match of precond in antecedent
       val insts =
         if(precond.truep) Nil
-        else mapremove((phi: Expr) => precond.acmatch_expr(phi, Simpllist.null_acilist)._1, seq.ant)
+        else mapremove((phi: Expr) => phi.acmatch_expr(precond, Simpllist.null_acilist)._1, seq.ant)
 
       val oneresultslist = List((lemmaName, remnumLemma) ->
           insts.map(inst => Instres(Nil, inst, false,

@@ -27,6 +27,11 @@ class InstantiationTest {
     assertEquals(List(Substlist(List(xov("x")), List(parse("d")))), res2.map(_.substreslist))
   })
 
+  @Test def formulaMatchingAnEasyRuleIsFound(): Unit = GlobalSig.withCurrentSig(csig, {
+    val easyeq = parse("x = x")
+    assertEquals((easyeq, true), Fssorted(Nil, Nil, Nil, Nil, Nil).find_fssorted(parse("f(c) = f(c)"), (List(easyeq), Nil)))
+  })
+
   @Test def unification(): Unit = {
     assertEquals(Some(List(xov("x") -> parse("f(z)"), xov("y") -> xov("z"))), parse("q(x, f(y))").unify(parse("q(f(z), x)")))
     val same = parse("q(x, f(y))").unify(parse("q(x, f(y))"))
