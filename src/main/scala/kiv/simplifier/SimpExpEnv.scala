@@ -88,14 +88,18 @@ case class SimpUsedEnv(var usedrules: List[Csimprule],
 
   /**
    * The goal's sequent with its formula infos as a structured sequent (None if it is closed;
-   * with donotclosep never None); the induction hypothesis (the last antecedent formula) is kept
-   * as the last dl formula.
+   * with donotclosep never None); the induction hypothesis (the last antecedent formula with an
+   * info) is kept as the last dl formula. Formulas after the last info get the default info.
    */
   def seqToStructseqWithFmainfos(seq: Seq, ginfo: Goalinfo, donotclosep: Boolean, dlp: Boolean): Option[StructseqWithFmainfos] = {
-    val (ants, ih) = if (ginfo.indhypp) (seq.ant.init.zip(ginfo.antfmainfos.init), List((seq.ant.last, ginfo.antfmainfos.last)))
-                     else (seq.ant.zip(ginfo.antfmainfos), Nil)
+    def withinfos(fmas: List[Expr], fis: List[Fmainfo0], antp: Boolean) =
+      fmas.zip(fis ::: List.fill(fmas.length - fis.length)(Fmainfo.default_fmainfo(antp)))
+    val allants = withinfos(seq.ant, ginfo.antfmainfos, true)
+    val ihpos = if (ginfo.indhypp) ginfo.antfmainfos.length - 1 else -1
+    val (ants, ih) = if (ihpos >= 0) (allants.take(ihpos) ::: allants.drop(ihpos + 1), List(allants(ihpos)))
+                     else (allants, Nil)
     val vars = seq.vars
-    val res = SimpUsedEnv.normalize(ants, seq.suc.zip(ginfo.sucfmainfos), vars, vars).map(n =>
+    val res = SimpUsedEnv.normalize(ants, withinfos(seq.suc, ginfo.sucfmainfos, false), vars, vars).map(n =>
       StructseqWithFmainfos(n(0), n(1), n(2), n(3), n(4), n(5), n(6), n(7)))
     (res, donotclosep) match {
       case (Some(strseq), _) => Some(strseq.setAntdls(strseq.antdls ::: ih))

@@ -1,6 +1,6 @@
 package kiv.simplifier
 
-import kiv.proof.{Lemmagoaltype, Maingoaltype}
+import kiv.proof.{Goalinfo, Lemmagoaltype, Maingoaltype}
 import kiv.rule.Emptyarg
 import kiv.rule.TestGoal._
 import org.junit.Assert._
@@ -45,5 +45,13 @@ class SimplifierTest {
     val devinfo = simplify("n = m ⊦ k = zero")
     assertEquals(List("n = m, not k = zero ⊦ "), prems(devinfo))
     assertEquals(List(Maingoaltype), devinfo.get_unitinfo.unitinfoseqinfo.map(_.goaltype))
+  }
+
+  @Test def predicateLogicTestOfASequentWithoutFormulaInfos(): Unit = {
+    val sysinfo = goal("⊦ n = n").devinfosysinfo
+    def premno(str: String) = kiv.parser.Parse.parse_seq(str, Nil, kiv.signature.GlobalSig.readcurrentsig)
+      .predlogic_test(Goalinfo.default_goalinfo(), sysinfo)._1.premno
+    assertEquals(0, premno("succ(n) = succ(m) ⊦ n = m"))
+    assertEquals(1, premno("n = m ⊦ k = zero"))
   }
 }
