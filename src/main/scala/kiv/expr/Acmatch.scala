@@ -89,7 +89,8 @@ object ACIStream {
 }
 
 /**
- * Matching with this expression as the pattern.
+ * Matching with this expression as the pattern; acmatch_expr, opt_acmatch_expr and
+ * acmatch_progfma_old match the pattern they are given against this expression.
  */
 trait AcmatchExpr {
   this: Expr =>
