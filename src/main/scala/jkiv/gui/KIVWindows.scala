@@ -367,8 +367,11 @@ class KIVWindows extends GUIinterface {
     }
   }
 
+  /** A text of the system that is HTML (as the theorem base's reports are) is shown as such. */
+  private def htmlText(text: String): Boolean = text.trim.toLowerCase.startsWith("<html")
+
   override def readConfirm(text: String, flag: Boolean): Unit = {
-    val answer = JOptionPane.showConfirmDialog(frame, text, "Confirm",
+    val answer = JOptionPane.showConfirmDialog(frame, if (htmlText(text)) new JLabel(text.trim) else text, "Confirm",
       if (flag) JOptionPane.YES_NO_CANCEL_OPTION else JOptionPane.YES_NO_OPTION)
     KIVSystem.sendKIV(answer match {
       case JOptionPane.YES_OPTION => ConfirmYesCommand()
@@ -463,6 +466,9 @@ class KIVWindows extends GUIinterface {
     }
   }
 
+  /** The title of the unit window, shown again when its proof ends. */
+  private var unitTitle: String = null
+
   override def switchUnit(unit: Devunit, hasProof: Boolean, directory: File, specText: String, sigentry: List[SigData],
                           used: List[Unitname], users: List[Unitname]): Unit = {
     val data = Units.getUnitData(unit.unitname)
@@ -478,7 +484,8 @@ class KIVWindows extends GUIinterface {
     specArea.setText(specText)
     specArea.setCaretPosition(0)
     signatureView.handleScala(sigentry)
-    frame.setTitle("KIV - " + unit.unitname.name)
+    unitTitle = "KIV - " + unit.unitname.name
+    frame.setTitle(unitTitle)
   }
 
   override def treeNodeInfo(treeId: Int, prune: Boolean, opthistory: Option[History], switch: Boolean, ginfo: Boolean,
@@ -563,6 +570,7 @@ class KIVWindows extends GUIinterface {
     unitGraphPanel.add(new JKivScrollPane(unitGraph), BorderLayout.CENTER)
     unitGraphPanel.revalidate()
     projectDevgraph.addListener(unitGraph)
+    if (unitTitle != null) frame.setTitle(unitTitle)
     showMenus(false, true, false)
     cards.show(center, "unit")
     unitTabs.setSelectedComponent(theoremPanel)
@@ -575,7 +583,7 @@ class KIVWindows extends GUIinterface {
 
   override def writeDisplay(title: String, message: String): Unit = {
     val dialog = new KivDialog(title)
-    val area = new JTextArea(message)
+    val area = if (htmlText(message)) new JEditorPane("text/html", message.trim) else new JTextArea(message)
     area.setEditable(false)
     area.setFont(GlobalProperties.getFont("KIV"))
     dialog.getContentPane.add(new JKivScrollPane(area))

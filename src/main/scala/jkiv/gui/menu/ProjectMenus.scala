@@ -9,7 +9,7 @@ import kiv.communication._
  *  command through a jkiv.KivAction. Entries ending in "..." ask for the unit they act on. */
 object ProjectMenus {
   private def menu(name: String, entries: (String, Command)*): JMenu = {
-    val m = new JMenu(name)
+    val m = new JKivMenu(name)
     for ((label, cmd) <- entries) m.add(new JMenuItem(new KivAction(label, cmd)))
     m
   }
