@@ -2,6 +2,7 @@ package kiv.command
 
 import kiv.heuristic.HeuristicSwitch
 import kiv.kivstate.{Devinfo, Goalstate}
+import kiv.proof.Seq
 import kiv.util.Basicfuns.print_info_anyfail
 
 trait ApplyRuleDevinfo {
@@ -22,5 +23,15 @@ trait ApplyRuleDevinfo {
 
   /** The window command: a rule with its argument, chosen in a context menu or a dialog; then the heuristics, if on. */
   def ApplyRuleArg(param: Applyrulecmdparam): Devinfo =
-    devinput_apply_rule_arg(param).heuristics_after_step(devinfoctree.prems)
+    devinput_apply_rule_arg(param).after_user_step(devinfoctree.prems)
+
+  /**
+   * After a step of the user (the open goals before it): the heuristics, if on, on the goals it
+   * leaves; then the tree window of the proof shows the result (as the options on updating it say).
+   */
+  def after_user_step(before: List[Seq]): Devinfo = {
+    val devinfo = heuristics_after_step(before)
+    devinfo.set_devinfosysinfo(
+      devinfo.devinfoctree.update_tree_window(devinfo.get_unitinfo.unitinfoseqinfo, devinfo.devinfosysinfo, true, true))
+  }
 }

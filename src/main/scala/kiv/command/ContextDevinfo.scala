@@ -27,7 +27,7 @@ trait ContextDevinfo {
   /**
    * The context menu of the current goal at the clicked place (a path into the sequent: side,
    * 0, formula index, then the place inside the formula): the applicable rules are offered and
-   * the chosen one is applied. Fails when there is no goal or no rule applies.
+   * the chosen one is applied (then the heuristics, if on, and the tree window follow). Fails when there is no goal or no rule applies.
    */
   def openGoalPopup(shiftPressed: Boolean, ctree_path: List[Int]): Devinfo =
     context_menu(Ctxtbasicarg(ctree_path, shiftPressed))
@@ -38,6 +38,6 @@ trait ContextDevinfo {
 
   private def context_menu(arg: Ctxtarg): Devinfo = {
     if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate]) fail
-    ContextFct.crule_apply(ContextRules.goal_rules, devinfoseq, devinfogoalinfo, this, arg, Nil)
+    ContextFct.crule_apply(ContextRules.goal_rules, devinfoseq, devinfogoalinfo, this, arg, Nil).after_user_step(devinfoctree.prems)
   }
 }

@@ -26,7 +26,7 @@ trait KIVInterfaceDevinfo {
     val devinfo = set_devinfosysinfo(sysinfo.heuristics_set(!enable, sysinfo.currentheuristics))
     if (!enable || !sysinfo.sysstate.isInstanceOf[Goalstate]) devinfo
     else {
-      val devinfo1 = devinfo.heuristics_after_step(devinfoctree.prems.patch(devinfosysinfo.currentgoal - 1, Nil, 1))
+      val devinfo1 = devinfo.after_user_step(devinfoctree.prems.patch(devinfosysinfo.currentgoal - 1, Nil, 1))
       devinfo1.enable_strategy_buttons
       devinfo1
     }

@@ -207,11 +207,9 @@ trait ProofCommandsDevinfo {
       print_info_anyfail("Apply rule", "There is no goal to apply a rule to.")
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch(name, None, None, GoalinfoFct.interactive_heu(), devinfo0.devinfoseq,
-                                              devinfo0.devinfogoalinfo, devinfo0).heuristics_after_step(devinfo0.devinfoctree.prems)
-    val devinfo2 = devinfo1.set_devinfosysinfo(
-      devinfo1.devinfoctree.update_tree_window(devinfo1.get_unitinfo.unitinfoseqinfo, devinfo1.devinfosysinfo, true, true))
-    devinfo2.enable_strategy_buttons
-    devinfo2
+                                              devinfo0.devinfogoalinfo, devinfo0).after_user_step(devinfo0.devinfoctree.prems)
+    devinfo1.enable_strategy_buttons
+    devinfo1
   }
 
   /**
@@ -229,7 +227,7 @@ trait ProofCommandsDevinfo {
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch("apply proof lemma", Some(Intsarg(path)), None, GoalinfoFct.interactive_heu(),
                                               devinfo0.devinfoseq, devinfo0.devinfogoalinfo, devinfo0)
-                       .heuristics_after_step(devinfo0.devinfoctree.prems)
+                       .after_user_step(devinfo0.devinfoctree.prems)
     devinfo1.enable_strategy_buttons
     devinfo1
   }
