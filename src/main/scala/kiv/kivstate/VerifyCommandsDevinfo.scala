@@ -9,7 +9,7 @@ import kiv.printer.Prettyprint.lformat
 import kiv.proof.{GoalinfoFct, ProofinfoFct, Seq, Tree, Treepath}
 import kiv.proof.TreeConstrs.mkseq
 import kiv.proofreuse.Nodeinfo
-import kiv.rule.{ApplyLemmaarg, Intsarg, Rulearg}
+import kiv.rule.{ApplyLemmaarg, Rulearg}
 import kiv.util.Basicfuns.{print_info_anyfail, print_titled_info}
 
 /**
@@ -31,7 +31,7 @@ trait VerifyCommandsDevinfo {
     val devinfo0 = set_a_backtrackpoint_devinfo
     val devinfo1 = HeuristicSwitch.heu_switch(rulename, Some(arg), None, GoalinfoFct.interactive_heu(),
                                               devinfo0.devinfoseq, devinfo0.devinfogoalinfo, devinfo0)
-                       .heuristics_after_step(devinfo0.devinfoctree.prems)
+                       .after_user_step(devinfo0.devinfoctree.prems)
     devinfo1.enable_strategy_buttons
     devinfo1
   }
@@ -53,15 +53,10 @@ trait VerifyCommandsDevinfo {
                 if (specname == "" || specname == devinfosysinfo.sysunitname.name) None else Some((specname, instname)))
 
   /**
-   * Applies the node that the user selected in the tree window of the current proof (window id)
-   * as the induction hypothesis of a VD induction to the current goal (the rule asks for the
-   * substitution), after a backtrack point.
+   * Applying a node as the hypothesis of a VD induction belongs to the verification of programs:
+   * the system has neither the rule "VD induction" that makes such hypotheses nor "apply VD induction".
    */
-  def ApplyVDInduction(id : Int) : Devinfo = {
-    if (id != devinfosysinfo.treewindow)
-      print_info_anyfail("Apply VD induction", "Please select a node of the tree of the current proof.")
-    apply_rule_with_arg("Apply VD induction", "apply VD induction", Intsarg(PaintTree.last_selection_path(id)))
-  }
+  def ApplyVDInduction(id : Int) : Devinfo = not_available("Apply VD induction")
 
   /****** goals and tree windows *******/
 

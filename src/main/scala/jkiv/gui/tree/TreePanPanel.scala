@@ -163,7 +163,6 @@ class TreePanPanel(val treeid: Int) extends JPanel {
     }
     menu.addSeparator()
     action("Apply as Proof Lemma", isCurrent, ApplyProofLemmaCommand(treeid))
-    action("Apply as VD Induction Hypothesis", isCurrent, ApplyVDInductionCommand(treeid))
     action("Goal Again with Induction Hypothesis", prune && isCurrent, GoalAgainWithIndhypCommand())
     action("Replay from Here", prune && !isCurrent, new ReplayAdjustRuleTreeCommand(treeid))
     action("Mark Rules...", true, MarkRulesCommand(treeid))
