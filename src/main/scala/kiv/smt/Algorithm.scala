@@ -27,7 +27,13 @@ class Algorithm(val solver: SMTSolver, spec0: => ExportSpec) {
     val (spec4b, nonfreeState) = NonfreeDatatypeConverter(spec4)
     val spec5 = FreeDatatypeConverter(spec4b, true)
     val spec6 = IntConverter(spec5, solver)
-    val (spec7, natState, _) = NatConverter2(spec6, solver, Map())
+    // the library's nat (built by 0 and +1) becomes the solver's integers; a nat of the user's own
+    // constructors stays a data type
+    val (spec7, natState) =
+      if (spec6.dataTypes.exists(dt => dt.sortlist.contains(kiv.signature.GlobalSig.nat_sort) &&
+                                       !dt.constructorlist.exists(_.constrop == kiv.signature.GlobalSig.nat_succ_rop)))
+        (spec6, None)
+      else { val (spec, state, _) = NatConverter2(spec6, solver, Map()); (spec, Some(state)) }
     val spec8 = ListConverter(spec7, solver)
     val (spec9, setMap) = SetConverter(spec8, solver)
     val spec10 = if (kiv.config.smt.equalityPredicateConversion) EqualityPredicateConverter(spec9) else spec9
@@ -46,7 +52,7 @@ class Algorithm(val solver: SMTSolver, spec0: => ExportSpec) {
     val gs2 = if (kiv.config.smt.expandFunctionEquality) ExtensionalityReplacer(gs1) else gs1
     val gs3 = ArrayConverter(gs2, arrayState)
     val gs4 = IntConverter(NonfreeDatatypeConverter(gs3, nonfreeState), solver)
-    val gs5 = NatConverter2(gs4, natState)
+    val gs5 = natState.fold(gs4)(NatConverter2(gs4, _))
     val gs6 = ListConverter(gs5)
     val gs7 = SetConverter(gs6, setMap)
     val gs8 = if (kiv.config.smt.equalityPredicateConversion) EqualityPredicateConverter(gs7) else gs7

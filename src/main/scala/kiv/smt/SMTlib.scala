@@ -46,6 +46,10 @@ object SMTlib {
     // cannot be confused with built-in addition.
     if (List("+","-","*","/","%","<","<=",">",">=","=","=>","and","not","or").contains(z3name))
       z3name = z3name + "_"
+    // Names starting with "." or "@" are reserved in SMT-LIB (CVC4 refuses them, such as ".toInt"):
+    // they get a leading "_".
+    if (z3name(0) == '.' || z3name(0) == '@')
+      z3name = "_" + z3name
     if (resolve_overloading) {
       var i = 0
       while (z3nonoverloadables.contains(z3name)) {
@@ -298,17 +302,18 @@ object SMTlib {
 
   def toSMTlib(dt: OldDatatype): String =
     // The datatype sort is taken from the first constructor, so an empty constructor list throws.
-    // This uses the older declare-datatypes form with an empty parameter list.
-    xformat("(declare-datatypes () ((~A ~{~A~^ ~})))~%", toSMTlib(dt.constructorlist.head.sort),
+    // This uses the declare-datatypes form of SMT-LIB 2.6 (sort without parameters), which Z3 and
+    // CVC4 both read.
+    xformat("(declare-datatypes ((~A 0)) ((~{~A~^ ~})))~%", toSMTlib(dt.constructorlist.head.sort),
             for (c <- dt.constructorlist) yield toSMTlib(c))
 
   def toSMTlib(constr: Constructor): String =
     if (constr.selectors.isEmpty)
       throw Typeerror("toSMTlib: dataType without selectors not supported")
     else
-    // Some(Nil) means a constant constructor, printed bare. None is rejected above.
+    // Some(Nil) means a constant constructor, in parentheses alone. None is rejected above.
     if (constr.selectors.get.isEmpty)
-      xformat("~A", opname(constr.constrop.asInstanceOf[Op]))
+      xformat("(~A)", opname(constr.constrop.asInstanceOf[Op]))
     else
       xformat("(~A ~{~A~^ ~})", opname(constr.constrop.asInstanceOf[Op]),
               for (s <- constr.selectors.get) yield toSMTlib_sel(s))

@@ -78,19 +78,18 @@ end data specification""", "color", Nil)
     } finally kiv.fileio.file.cd(oldpwd)
   }
 
-  // the data type nat becomes the solver's integers: its constructors in the axioms sent are declared
-  // as operations; the debug rule writes the problem into the unit's export folder
-  @Test(timeout = 120000) def debugRuleOnNaturalNumbersOfTheUnit(): Unit = {
-    Assume.assumeTrue(SolverFactory.available(SMTSolver.SolverType.Z3))
+  // the unit's own data type nat stays a data type of the solver (not its integers): Z3 and CVC4
+  // prove a goal by its constructors; the debug rule writes the problem into the unit's export folder
+  @Test(timeout = 120000) def naturalNumbersOfTheUnitStayItsDataType(): Unit = {
+    Assume.assumeTrue(SolverFactory.available(SMTSolver.SolverType.Z3) && SolverFactory.available(SMTSolver.SolverType.CVC4))
     val oldpwd = kiv.fileio.file.pwd
     try {
       val fixture = new ProjectFixture("data specification\n  nat = zero | succ(pred : nat);\n  variables n : nat;\n" +
-        "end data specification\n", "lemmas\n  pz : pred(succ(zero)) = zero;\n")
-      val d = fixture.open.BeginProofExt("pz", false, false, true)
-      // the solver answers (unknown: the rule does not apply) instead of failing on the problem
-      try Z3RuleDebug.noninteractiveApply(d.devinfoseq, d.devinfogoalinfo, Oktestres, d, Emptyarg)
-      catch { case kiv.util.Failure => () }
-      assertTrue(fixture.read("specs/elem/export/Z3-pz.smt").contains("(declare-fun succ (nat) nat)"))
+        "end data specification\n", "lemmas\n  sz : ¬ succ(n) = zero;\n")
+      val d = fixture.open.BeginProofExt("sz", false, false, true)
+      for (rule <- List(Z3RuleDebug, CVC4RuleSMT))
+        assertEquals(Nil, rule.noninteractiveApply(d.devinfoseq, d.devinfogoalinfo, Oktestres, d, Emptyarg).redtree.prems)
+      assertTrue(fixture.read("specs/elem/export/Z3-sz.smt").contains("(declare-datatypes ((nat 0)) (((zero) (succ (pred nat)))))"))
     } finally kiv.fileio.file.cd(oldpwd)
   }
 
