@@ -39,7 +39,9 @@ trait KIVInterfaceDevinfo {
     this
   }
 
+  /** The options dialog of the current unit's options (outside a unit, a message says that they are a unit's). */
   def showOptionsDialog() : Devinfo = {
+    if (!devinfocurrentunitp) Basicfuns.print_info_anyfail("Options", "The options are those of a unit: work on a unit to set them.")
     DialogFct.send(SelectOptionsEvent(devinfosysinfo.sysoptions.booloptions))
     this
   }
