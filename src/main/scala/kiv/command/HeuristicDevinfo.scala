@@ -11,7 +11,8 @@ trait HeuristicDevinfo {
   /**
    * Selects the heuristics of these names (in this order) and switches them off or on as optoffp
    * says (None keeps the switch). Each selected heuristic is initialised; when they are on, they
-   * run on the open goals. A name is found among the current heuristics and the replay heuristic.
+   * run on the open goals (and the tree window follows). A name is found among the current
+   * heuristics and the replay heuristic.
    */
   def devinput_heuristic_arg(heunames: List[String], optoffp: Option[Boolean]): Devinfo = {
     val sysinfo = devinfosysinfo
@@ -21,7 +22,7 @@ trait HeuristicDevinfo {
     val offp = optoffp.getOrElse(sysinfo.heuristicsoffp)
     val devinfo1 = set_devinfosysinfo(sysinfo.heuristics_set(offp, heus))
     val devinfo2 = heus.foldLeft(devinfo1)((devinfo, heu) => heu._2(devinfo))
-    if (offp) devinfo2 else devinfo2.run_heuristics
+    if (offp) devinfo2 else devinfo2.after_user_step(Nil)
   }
 
   /**

@@ -149,11 +149,11 @@ trait TreeCommandsDevinfo {
    */
   def TreeContinue(id : Int) : Devinfo = this
 
-  /** Runs the selected heuristics again on the open goals of the current proof. */
+  /** Runs the selected heuristics again on the open goals of the current proof; the tree window follows. */
   def Continue() : Devinfo = {
     if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate]) print_info_anyfail("Continue", "There are no open goals.")
     if (devinfosysinfo.heuristics_disabledp) print_info_anyfail("Continue", "The heuristics are switched off.")
-    val devinfo = run_heuristics
+    val devinfo = after_user_step(Nil)
     devinfo.enable_strategy_buttons
     devinfo
   }
