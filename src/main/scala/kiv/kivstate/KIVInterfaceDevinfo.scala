@@ -26,7 +26,7 @@ trait KIVInterfaceDevinfo {
     val devinfo = set_devinfosysinfo(sysinfo.heuristics_set(!enable, sysinfo.currentheuristics))
     if (!enable || !sysinfo.sysstate.isInstanceOf[Goalstate]) devinfo
     else {
-      val devinfo1 = devinfo.heuristics_after_step(devinfoctree.prems.patch(devinfosysinfo.currentgoal - 1, Nil, 1))
+      val devinfo1 = devinfo.after_user_step(devinfoctree.prems.patch(devinfosysinfo.currentgoal - 1, Nil, 1))
       devinfo1.enable_strategy_buttons
       devinfo1
     }
@@ -39,7 +39,9 @@ trait KIVInterfaceDevinfo {
     this
   }
 
+  /** The options dialog of the current unit's options (outside a unit, a message says that they are a unit's). */
   def showOptionsDialog() : Devinfo = {
+    if (!devinfocurrentunitp) Basicfuns.print_info_anyfail("Options", "The options are those of a unit: work on a unit to set them.")
     DialogFct.send(SelectOptionsEvent(devinfosysinfo.sysoptions.booloptions))
     this
   }
