@@ -10,13 +10,6 @@ import kiv.communication._
 /** The menus of the proof window's menu bar, shown while that window is up; each entry sends its
  *  command through a jkiv.KivAction. */
 object ProofMenus {
-  /** A menu of entries (name, command); null stands for a separator. */
-  private def menu(name: String, entries: (String, Command)*): JKivMenu = {
-    val m = new JKivMenu(name)
-    for (e <- entries) if (e == null) m.addSeparator() else m.add(new JMenuItem(new KivAction(e._1, e._2)))
-    m
-  }
-
   /** The LaTeX protocol of the current proof in the unit's proof directory (as LatexProofProtocol
    *  names it); null without a proof. */
   private def currentProtocolFile: String = {
@@ -26,7 +19,7 @@ object ProofMenus {
   }
 
   def menus: List[JMenu] = {
-    val proof = menu("Proof",
+    val proof = JKivMenu("Proof",
       ("Continue with the Heuristics", ContinueCommand()),
       ("Statistic of the Proof", ViewStatisticCommand()),
       ("Simplifier Rules of the Proof", viewSimprulesProofCommand()),
@@ -52,7 +45,7 @@ object ProofMenus {
       def menuCanceled(e: MenuEvent): Unit = ()
     })
     List(
-      menu("Goals",
+      JKivMenu("Goals",
         ("Open Goals", OpenGoalsCommand()),
         ("Goal Info", ShowGoalinfoCommand()),
         ("Make the Goal a Theorem", MakeCurrentLemmaCommand())),
@@ -61,7 +54,7 @@ object ProofMenus {
 
   /** The entries of the unit's menu bar that begin a proof, asking for the theorem. */
   def beginMenus: List[JMenu] = List(
-    menu("Proofs",
+    JKivMenu("Proofs",
       ("Begin a Proof...", BeginProofAskCommand()),
       ("Continue a Proof...", ContinueProofAskCommand())))
 }

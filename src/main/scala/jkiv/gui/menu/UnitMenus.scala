@@ -1,22 +1,14 @@
 package jkiv.gui.menu
 
-import javax.swing.{JMenu, JMenuItem}
+import javax.swing.JMenu
 
-import jkiv.KivAction
 import kiv.communication._
 
 /** The menus of the unit window's menu bar, shown while that window is up; each entry sends its
  *  command through a jkiv.KivAction. */
 object UnitMenus {
-  /** A menu of entries (name, command); null stands for a separator. */
-  private def menu(name: String, entries: (String, Command)*): JMenu = {
-    val m = new JKivMenu(name)
-    for (e <- entries) if (e == null) m.addSeparator() else m.add(new JMenuItem(new KivAction(e._1, e._2)))
-    m
-  }
-
   def menus: List[JMenu] = List(
-    menu("Specification",
+    JKivMenu("Specification",
       ("View Specification", ViewSpecificationCommand()),
       ("Print Specification", PrintSpecificationCommand()),
       ("Print Symbol Table", PrintSymbolTableCommand()),
@@ -35,7 +27,7 @@ object UnitMenus {
       ("Load Parser Abbreviations", LoadParserAbbrevationsCommand()),
       ("Save Parser Abbreviations", SaveParserAbbrevationsCommand()),
       ("View Parser Abbreviations", ViewParserAbbreviationsCommand())),
-    menu("Theorem Base",
+    JKivMenu("Theorem Base",
       ("Show Theorem Base", ShowTheorembaseCommand()),
       ("View Theorem Base", ViewTheorembaseCommand()),
       ("View All Theorem Bases", ViewTheoremBasesCommand()),
@@ -53,7 +45,7 @@ object UnitMenus {
       null,
       ("View SMT Theorems", ViewSMTTheoremsCommand()),
       ("View SMT Infos", ViewSMTInfosCommand())),
-    menu("Rules",
+    JKivMenu("Rules",
       ("View Simplifier Rules", viewSimplifierRulesCommand()),
       ("View Local Simplifier Rules", viewLocalSimplifierRulesCommand()),
       ("Print Simplifier Rules", PrintSimplifierrulesCommand()),
@@ -82,14 +74,14 @@ object UnitMenus {
       ("View Features", ViewFeaturesCommand()),
       ("Add Feature", AddFeatureCommand()),
       ("Delete Feature", DeleteFeatureCommand())),
-    menu("Heuristics",
+    JKivMenu("Heuristics",
       ("View Heuristic Info of the Specification", ViewSpecheuinfoCommand()),
       ("Add Heuristic Info", AddSpecheuinfoCommand()),
       ("Delete Heuristic Info", DeleteSpecheuinfoCommand()),
       ("View Global Heuristic Infos", viewHeuristicInfoCommand()),
       null,
       ("Read Heuristics File", ReadHeuristicsFileCommand())),
-    menu("LaTeX",
+    JKivMenu("LaTeX",
       ("LaTeX Specification", LatexSpecificationCommand()),
       ("LaTeX Theorems", LatexTheoremsCommand()),
       ("LaTeX Short Theorem Infos", LatexPrintShortLemmaInfosCommand()),
@@ -97,7 +89,7 @@ object UnitMenus {
       ("LaTeX Used Properties", LatexUsedPropertiesCommand())))
 
   /** The rule entries of the popup of several selected theorems: each acts on the theorems named. */
-  def theoremRules(names: List[String]): JMenu = menu("Rules",
+  def theoremRules(names: List[String]): JMenu = JKivMenu("Rules",
     ("Add Forward Rules", AddForwardRulesCommand(Some(names))),
     ("Delete Forward Rules", DeleteForwardRulesCommand(Some(names))),
     ("Add Local Forward Rules", AddLocalForwardRulesCommand(Some(names))),
