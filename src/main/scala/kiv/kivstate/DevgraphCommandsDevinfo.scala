@@ -611,12 +611,23 @@ trait DevgraphCommandsDevinfo {
 
   /****** the project *******/
 
-  /** Gives the project (its graph and the state) a new name. */
+  /** Gives the project (its graph, the state and its entry in the projects file) a new name. */
   def changeProjectname : Devinfo = {
     val name = DialogFct.read_input_validate[String]("Change project name", "New name of the project:", true,
                                                      NullValidator, Some(devinfodvg.projectname)).trim
     if (name == "") fail
-    copy(projectname = name).with_dvg(devinfodvg.copy(projectname = name))
+    // the projects file names the project's folder by the new name, so that it is no other project
+    val here = (path : String) => new File(kiv.fileio.file.expand_filename(path)).getCanonicalFile == new File(kiv.fileio.file.pwd).getCanonicalFile
+    val fname = kiv.fileio.LoadFct.load_projects_file_name_file_if_exists(Directory("./")).getOrElse(GlobalFileDirNames.cosi_projects_file_name)
+    if (kiv.fileio.file.file_existsp(fname))
+      kiv.gui.file.overwrite_til_ok(kiv.fileio.file.read_lines_from_file(fname).map { line =>
+        kiv.util.MoreStringFct.divide_line_into_tokens(line) match {
+          case List(old, path, category) if !old.startsWith(";") && here(path) => List(name, path, category).mkString(" ")
+          case _ => line
+        }
+      }.mkString("", "\n", "\n"), fname)
+    copy(projectname = name, devinfoprojects = devinfoprojects.map(p => if (here(p.path)) p.copy(name = name) else p))
+      .with_dvg(devinfodvg.copy(projectname = name))
   }
 
   /** Removes the lock of the project's folder, if the user confirms. */
@@ -695,7 +706,7 @@ trait DevgraphCommandsDevinfo {
 
   /**
    * Library units chosen by the user become units of the project: their folders are copied into
-   * the project and their entries leave the libraries file.
+   * the project (where it has none of the unit's own) and their entries leave the libraries file.
    */
   def unmakeLibrary : Devinfo = {
     val libunits = all_units(devinfodvg).filter(_.libp)
@@ -705,11 +716,12 @@ trait DevgraphCommandsDevinfo {
     val devinfo = chosen.foldLeft(this)((devinfo, un) => devinfo.close_if_open(un))
     for (un <- chosen) {
       val target = un.localunitdir.truename
-      if (kiv.fileio.file.file_existsp(target))
-        print_info_anyfail("Unmake library", lformat("The folder ~A exists already.", target))
-      kiv.gui.file.mkdirhier(Directory(target))
-      if (!kiv.fileio.file.copydir(devinfo.unitdir(un).truename, target))
-        print_info_anyfail("Unmake library", lformat("The folder of ~A could not be copied.", un.pp_unitname))
+      // a folder of the unit in the project (Make Library leaves it) is its folder again
+      if (!kiv.fileio.file.file_existsp(target)) {
+        kiv.gui.file.mkdirhier(Directory(target))
+        if (!kiv.fileio.file.copydir(devinfo.unitdir(un).truename, target))
+          print_info_anyfail("Unmake library", lformat("The folder of ~A could not be copied.", un.pp_unitname))
+      }
     }
     remove_library_entries(chosen)
     val dvg = chosen.foldLeft(devinfo.devinfodvg)((dvg, un) => replace_unit(dvg, dvg.get_devunit(un) match {

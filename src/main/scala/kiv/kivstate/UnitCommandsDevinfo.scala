@@ -44,7 +44,7 @@ trait UnitCommandsDevinfo {
   def LeaveProvedStateSpecification() : Devinfo =
     LeaveProvedState(List(ask_unit("Leave proved state", false, _.unitprovedp)))
 
-  /** Gives the units the new status (each must have the old one) and saves the development graph. */
+  /** Gives the units the new status (each must have the old one), saves the development graph and shows the open unit's summary again. */
   private def change_units_status(title : String, unitnames : List[Unitname], old : UnitStatus, status : UnitStatus) : Devinfo = {
     unitnames.foreach(un => if (devinfodvg.get_devunit(un).unitstatus != old)
       print_info_fail(title, lformat("~A is not ~A.", un.pp_unitname, if (old == Unitlocked) "locked" else "installed")))
@@ -52,6 +52,7 @@ trait UnitCommandsDevinfo {
     dvg.save_devgraph_til_ok()
     val devinfo = copy(devinfodvg = dvg)
     devinfo.correct_window
+    devinfo.dlg_send_current_unit_summary
     devinfo
   }
 

@@ -13,7 +13,7 @@ trait DevprovedDevinfo { self : Devinfo =>
    * Leaves the proved state for the groups of units (each group entered it together): the locks
    * that groups with one of these units hold on the lemmas of the units below are removed (in the files and in the open
    * units), their proved state infos are deleted, they become installed again, and the
-   * development graph is saved and drawn again.
+   * development graph is saved and drawn again (and the open unit's summary shown again).
    */
   def leave_proved_state_save_dvg(unitgroups : List[List[Unitname]]) : Devinfo =
     if (unitgroups.isEmpty) this
@@ -41,6 +41,7 @@ trait DevprovedDevinfo { self : Devinfo =>
       }
       val devinfo = copy(devinfodvg = dvg, devinfounits = new_units)
       devinfo.correct_window
+      devinfo.dlg_send_current_unit_summary
       devinfo
     }
 }

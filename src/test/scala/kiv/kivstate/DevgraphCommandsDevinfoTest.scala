@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 
 import kiv.command.ProjectFixture
-import kiv.communication.{Event, OpenUnitsEvent, TheEventQueue}
+import kiv.communication.{Event, OpenUnitsEvent, SwitchUnitEvent, TheEventQueue}
 import kiv.fileio.file
 import kiv.project.Specname
 import kiv.util.Failure
@@ -37,5 +37,14 @@ class DevgraphCommandsDevinfoTest {
     TheEventQueue += events
     try { d0.ReloadUnitFull(None); fail() } catch { case Failure => } finally TheEventQueue -= events
     assertEquals(Nil, events.toArray.toList.collect { case OpenUnitsEvent(units) => units })
+  }
+
+  /** Lock Unit in the unit window shows the unit's summary (Summary tab, toolbar) again, with its new status. */
+  @Test(timeout = 120000) def lockUnitShowsTheNewStatus(): Unit = {
+    val d0 = p1.open
+    val events = new LinkedBlockingQueue[Event]
+    TheEventQueue += events
+    try d0.EnterLockedStateCurrent() finally TheEventQueue -= events
+    assertEquals(List(true), events.toArray.toList.collect { case e: SwitchUnitEvent => e.unit.unitstatus.unitlockedp })
   }
 }

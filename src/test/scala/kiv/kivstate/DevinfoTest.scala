@@ -89,6 +89,31 @@ class DevinfoTest {
     assertFalse(run(dev, LeaveProvedStateCommand(Nil)).devinfodvg.unit_provedp(Specname("nat")))
   }
 
+  /** A unit that Make Library made a library unit (its folder left in the project) is unmade. */
+  @Test(timeout = 120000) def unitMadeALibraryIsUnmade() : Unit = {
+    write("projects", "numbers ?/p user\nlib ?/lib user\n")
+    val dev = installed
+    new File(home, "projects/lib").mkdirs()
+    file.cd("?/lib")
+    dev.devinfodvg.copy(projectname = "lib").save_devgraph_til_ok()
+    file.cd("?/p")
+    TheCommandQueue.send(MoreChoicesDialogCommand(Some((List(("nat", 0)), "OK"))))
+    TheCommandQueue.send(OnechoiceDialogCommand(Some((("lib", 0), "OK"))))
+    val made = run(dev, makeLibraryCommand())
+    assertEquals("lib", made.devinfodvg.devget_spec("nat").libname)
+    TheCommandQueue.send(MoreChoicesDialogCommand(Some((List(("nat (lib)", 0)), "OK"))))
+    assertEquals("", run(made, unmakeLibraryCommand()).devinfodvg.devget_spec("nat").libname)
+  }
+
+  /** Change Project Name renames the project's entry of the projects file: it is no other project. */
+  @Test(timeout = 120000) def changedProjectNameIsInTheProjectsFile() : Unit = {
+    write("projects", "numbers ?/p user\nlib ?/lib user\n")
+    answer("nums")
+    val dev = run(Devinfo.current_project_devinfo, ChangeProjectnameCommand())
+    assertEquals(List("nums ?/p user", "lib ?/lib user"), file.read_lines_from_file(home + "/projects/projects"))
+    assertEquals(List("nums", "lib"), dev.devinfoprojects.map(_.name))
+  }
+
   /** Show/Hide of a hidden unit shows it again. */
   @Test(timeout = 120000) def showHideOfAHiddenUnitShowsIt() : Unit = {
     val hidden = new File(home, "projects/p/devgraph.hidden").getPath
