@@ -611,7 +611,7 @@ trait DevgraphCommandsDevinfo {
 
   /****** the project *******/
 
-  /** Gives the project (its graph, the state and its entry in the projects file) a new name. */
+  /** Gives the project (its graph, the state, the status line and its entry in the projects file) a new name. */
   def changeProjectname : Devinfo = {
     val name = DialogFct.read_input_validate[String]("Change project name", "New name of the project:", true,
                                                      NullValidator, Some(devinfodvg.projectname)).trim
@@ -626,8 +626,10 @@ trait DevgraphCommandsDevinfo {
           case _ => line
         }
       }.mkString("", "\n", "\n"), fname)
-    copy(projectname = name, devinfoprojects = devinfoprojects.map(p => if (here(p.path)) p.copy(name = name) else p))
+    val devinfo = copy(projectname = name, devinfoprojects = devinfoprojects.map(p => if (here(p.path)) p.copy(name = name) else p))
       .with_dvg(devinfodvg.copy(projectname = name))
+    devinfo.restore_message()
+    devinfo
   }
 
   /** Removes the lock of the project's folder, if the user confirms. */
