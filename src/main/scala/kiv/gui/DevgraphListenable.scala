@@ -17,7 +17,7 @@ class DevgraphListenable(dvg : Devgraph, statusfile : File) extends GraphListena
 
   /** The kind of the installed specification that the node shows (with its symbol and menu entries). */
   private def node_type(unit : Devunit) : Option[DevGraphNodeType] = unit.specspec match {
-    case Some(spec) if spec.dataasmspecp => Some(DataASMNode)
+    case Some(spec) if spec.dataasmspecp || spec.reduceddataasmspecp || spec.dataasmrenamingspecp => Some(DataASMNode)
     case Some(spec) if spec.dataasmreductionspecp => Some(DataASMReductionNode)
     case Some(spec) if spec.dataasmrefinementspecp => Some(DataASMRefinementNode)
     case _ => None

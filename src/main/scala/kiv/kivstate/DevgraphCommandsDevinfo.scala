@@ -199,10 +199,11 @@ trait DevgraphCommandsDevinfo {
     chosen
   }
 
-  /** A data ASM (named like the specification) over the specifications. */
+  /** A data ASM (named like the specification) over the specifications, with its initialization. */
   def CreateDataASMSpecification(usedUnitnames : List[Specname]) : Devinfo =
     create_named_spec("Create data ASM specification", usedUnitnames.map(_.name), name =>
-      lformat("data asm specification ~A using ~A~%~%end data asm specification~%", name, namelist(usedUnitnames)))
+      lformat("data asm specification ~A using ~A~%  procedures ~Ainit#();~%~%  declarations~%    initialization true ~Ainit#() { skip };~%end data asm specification~%",
+              name, namelist(usedUnitnames), name, name))
 
   /** A refinement of the first of the chosen data ASMs by the second (else both are asked for). */
   def CreateASMRefinementSpecification(usedUnitnames : List[Specname]) : Devinfo = {
@@ -215,8 +216,11 @@ trait DevgraphCommandsDevinfo {
         (OutputFunctions.print_buttonlist_2(title, "Which data ASM is refined?", specs),
          OutputFunctions.print_buttonlist_2(title, "Which data ASM refines it?", specs))
     }
+    // the initializations are mapped; the other operations are mapped by their names
+    val (expinit, impinit) = (installed_dataasm(title, Specname(exp)).initproc.proc, installed_dataasm(title, Specname(imp)).initproc.proc)
     create_spec(title, List(exp, imp).distinct,
-                lformat("data asm refinement ~A refined by ~A~%~%end data asm refinement~%", exp, imp))
+                lformat("data asm refinement ~A refined by ~A~%  procedure mapping~%    ~A implements ~A;~%  abstraction relation true;~%end data asm refinement~%",
+                        exp, imp, impinit.procsym.name, expinit.procsym.name))
   }
 
   /** The reduced data ASM (named like the specification) of a data ASM reduction. */
@@ -231,7 +235,8 @@ trait DevgraphCommandsDevinfo {
     val name = read_new_unitname("Create module", "Name of the new module:")
     val exp = OutputFunctions.print_buttonlist_2("Create module", "Which export specification?", specs.map(s => (s, s)))
     val imp = OutputFunctions.print_buttonlist_2("Create module", "Which import specification?", specs.map(s => (s, s)))
-    create_unit(Modulename(name), Devmod(name, exp, imp, Unitcreated, None, ""), "")
+    create_unit(Modulename(name), Devmod(name, exp, imp, Unitcreated, None, ""),
+                lformat("module export ~A import ~A~%~%by mapping~%~%end module~%", exp, imp))
   }
 
   def moduleCreate() : Devinfo = CreateModule()

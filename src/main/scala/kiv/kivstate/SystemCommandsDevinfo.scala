@@ -10,7 +10,7 @@ import kiv.project.{Devspec, Specname, UnitStatus, Unitcreated, Unitinstalled, U
                     Unitproved}
 import kiv.prog.Opdeclaration0
 import kiv.simplifier.GenerateRules
-import kiv.spec.{DataASMSpec7, SpecFct}
+import kiv.spec.{DataASMRenamingSpec, DataASMSpec7, ReducedDataASMSpec, SpecFct}
 import kiv.util.{Failure, Primitive}
 import kiv.util.Basicfuns.{fail, print_info_anyfail, print_titled_info}
 
@@ -45,10 +45,12 @@ trait SystemCommandsDevinfo {
     case Unitlocked => "locked"
   }
 
-  /** The installed data ASM of the unit. */
-  private def installed_dataasm(title : String, unitname : Specname) : DataASMSpec7 =
+  /** The installed data ASM of the unit (of a reduced or renamed data ASM: the reduced or renamed one). */
+  private[kivstate] def installed_dataasm(title : String, unitname : Specname) : DataASMSpec7 =
     devinfodvg.devget_spec(unitname.name).specspec match {
       case Some(spec : DataASMSpec7) => spec
+      case Some(spec : ReducedDataASMSpec) => spec.reduceddataasm
+      case Some(spec : DataASMRenamingSpec) => spec.renamedASM
       case Some(_) => print_info_anyfail(title, lformat("~A is not a data ASM.", unitname.pp_unitname))
       case None => print_info_anyfail(title, lformat("~A is not installed.", unitname.pp_unitname))
     }

@@ -120,7 +120,7 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       val newp = !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) && !unit_name.modulenamep
       val axioms = if (newp) spec.get_all_axiom_linfos_spec(true) else Nil
       // the proof obligations of the specification, on first opening and those missing later
-      val obligations = if (unit_name.modulenamep) Nil else spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))
+      val obligations = spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))
       val base =
         if (!newp && obligations.isEmpty) base0
         else {

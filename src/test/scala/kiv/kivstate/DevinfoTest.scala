@@ -74,6 +74,18 @@ class DevinfoTest {
     assertEquals("rename counter by\n  Counter \u2192 other;\nend rename\n", spectext("other"))
   }
 
+  /** The data ASMs and the refinement that Create Data ASM and Create ASM Refinement write install as they are. */
+  @Test(timeout = 120000) def dataASMAndRefinementTemplatesInstall() : Unit = {
+    val inst = installed
+    answer("counter")
+    answer("ccount")
+    answer("ref")
+    val dev = run(inst, CreateDataASMSpecificationCommand(List(Specname("nat"))), CreateDataASMSpecificationCommand(List(Specname("nat"))),
+                  InstallSpecificationsCommand(List(Specname("counter"), Specname("ccount"))),
+                  CreateASMRefinementSpecificationCommand(List(Specname("counter"), Specname("ccount"))), InstallUnitCommand(Specname("ref")))
+    assertTrue(dev.devinfodvg.devget_spec("ref").specspec.get.dataasmrefinementspecp)
+  }
+
   /** The HTML pages go into html/ beside the index that links them. */
   @Test(timeout = 120000) def exportedPagesAreInTheHtmlFolderAndLinked() : Unit = {
     run(installed, ExportProjectHTMLCommand(false, false, false, false))
@@ -194,7 +206,7 @@ class DevinfoTest {
     assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
   }
 
-  /** A module (which has no axioms, so no theorem file yet) is opened and its theorem base saved. */
+  /** A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved. */
   @Test(timeout = 120000) def moduleIsOpenedAndItsTheoremsSaved() : Unit = {
     write("p/specs/exp/specification.utf8", "specification\n  sorts elem;\n  constants e0 : elem;\n" +
           "  functions f : elem → elem;\nend specification\n")
@@ -208,6 +220,19 @@ class DevinfoTest {
                   WorkOnUnitCommand(Some(Modulename("m"))), SaveUnitCommand())
     assertEquals(Some(Modulename("m")), dev.currentUnit)
     assertTrue(new File(home, "projects/p/mods/m/proofs/Base").exists)
+    // its proof obligation (the termination of f#) is in its base
+    assertEquals(List("term-f"), dev.get_unitinfo.unitinfobase.thelemmas.map(_.lemmaname))
+  }
+
+  /** Create Module writes the module's head with the export and import chosen; the module installs from it. */
+  @Test(timeout = 120000) def createdModuleInstallsWithItsExportAndImport() : Unit = {
+    val dev0 = installed
+    answer("m")
+    TheCommandQueue.send(OnechoiceDialogCommand(Some((("nat", 0), "OK"))))
+    TheCommandQueue.send(OnechoiceDialogCommand(Some((("natlem", 1), "OK"))))
+    val dev = run(dev0, CreateModuleCommand(), InstallUnitCommand(Modulename("m")))
+    val du = dev.devinfodvg.get_devunit(Modulename("m"))
+    assertEquals((List("nat", "natlem"), true), (du.unit_get_used_units, du.unitstatus.unitinstalledp))
   }
 
   /** The operation hierarchy of the unit: each defined operation with the defined ones that its definition calls. */
