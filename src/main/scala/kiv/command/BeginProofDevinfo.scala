@@ -25,7 +25,7 @@ trait BeginProofDevinfo {
     val lemmainfo = orl(base.thelemmas.get_lemma(name),
                         print_info_anyfail("Begin proof", lformat("There is no theorem ~A.", name)))
     val (tree, goalinfos) =
-      if (param.beginproofloadp && !param.beginproofdiscardoldp && lemmainfo.proofexistsp) {
+      if (param.beginproofloadp && !param.beginproofdiscardoldp && (lemmainfo.proofexistsp || lemmainfo.proofstoredp)) {
         val (savedtree, proofinfo) = base.load_lemma_proof_til_ok(None, name)
         (savedtree, proofinfo.proofgoalinfos)
       } else {

@@ -28,8 +28,8 @@ class InstResultValidator(val originalvars: List[Xov], val defvars: List[Xov], v
      throw new Parsererror("Empty input"::Nil)
    val vartypes = vars.map({case v => v.typ})
    val inittysu = if(!selected.isEmpty) selected.get.instlist.tysubst else Map.empty[kiv.expr.TyOv, kiv.expr.Type]
-   val termlist = Parse.parse_insttypedexprlist("[ " + input + " ]", vartypes, Some(inittysu),
-                                   defvars, csig)
+   val termlist = RuleIO.parse_instances(input)(Parse.parse_insttypedexprlist(_, vartypes, Some(inittysu),
+                                   defvars, csig, vars))
    if(termlist.size != vars.size) {
      val s1 = "Expected " + vars.size + " terms, only " + termlist.size + " given"
      throw new Parsererror(s1::Nil)

@@ -32,8 +32,8 @@ class InstlistValidator(val originalvars: List[Xov], val defvars: List[Xov],
    // The type substitution of a previous selection seeds both parsing and matching, so new terms
    // stay type consistent with it.
    val inittysu = if(!selected.isEmpty) selected.get.tysubst else Map.empty[kiv.expr.TyOv, kiv.expr.Type]
-   val termlist = Parse.parse_insttypedexprlist("[ " + input + " ]", vartypes, Some(inittysu),
-                                   defvars, csig)
+   val termlist = RuleIO.parse_instances(input)(Parse.parse_insttypedexprlist(_, vartypes, Some(inittysu),
+                                   defvars, csig, vars))
    // Rejects both too few and too many terms.
    if(termlist.size != vars.size) {
      val s1 = "Expected " + vars.size + " terms, only " + termlist.size + " given"

@@ -32,11 +32,11 @@ class SubstlistValidator(val originalvars: List[Xov], val defvars: List[Xov], va
    val vars = RuleIO.sortedSubstitutionVariables(originalvars, selected)
    if (input == "")
      throw new Parsererror("Empty input"::Nil)
-   // The brackets let the input be parsed as one list, each term typed by the variable at the same
-   // position in vars.
-   val termlist = Parse.parse_typedexprlist("[ " + input + " ]",
+   // The input is parsed as one list, each term typed by the variable at the same position in vars
+   // (or the variable x that x := t names, the terms then in the order of vars).
+   val termlist = RuleIO.parse_instances(input)(Parse.parse_typedexprlist(_,
                                    vars.map({case v => v.typ}),
-                                   defvars, csig)
+                                   defvars, csig, vars))
    // Rejects both too few and too many terms, so vars and termlist can be paired by position.
    if(termlist.size != vars.size) {
      val s1 = "Expected " + vars.size + " terms, only " + termlist.size + " given"

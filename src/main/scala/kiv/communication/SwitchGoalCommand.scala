@@ -4,5 +4,5 @@ package kiv.communication
  * Unlike the popup commands, this one also mixes in SubproofCommand.
  */
 case class SwitchGoalCommand(id: Int) extends Command with CosiCommand with SubproofCommand {
-  def apply(kiv: KIVInterface): KIVInterface = kiv.SwitchGoal(id)
+  def apply(kiv: KIVInterface): KIVInterface = kiv.SwitchGoalNode(id)
 }

@@ -1,7 +1,7 @@
 package kiv.kivstate
 
 import kiv.communication.{ExitEvent, SelectOptionsEvent}
-import kiv.gui.DialogFct
+import kiv.gui.{DialogFct, PaintTree}
 import kiv.printer.Prettyprint.lformat
 import kiv.project.Unitname
 import kiv.proof.{Maingoaltype, Treeinfo, Treepath}
@@ -179,6 +179,22 @@ trait KIVInterfaceDevinfo {
     val infos = get_unitinfo.unitinfoseqinfo
     if (id < 1 || id > infos.length) fail
     switch_goal_to(id, infos)
+  }
+
+  /**
+   * Makes the open goal at the node that the user selected in the tree window id of the current
+   * proof the current goal; another node is refused with a message.
+   */
+  def SwitchGoalNode(id : Int) : Devinfo = {
+    if (!devinfocurrentunitp || !devinfosysinfo.sysstate.isInstanceOf[Goalstate] || id != devinfosysinfo.treewindow)
+      Basicfuns.print_info_anyfail("Switch goal", "Please select a node of the tree of the current proof.")
+    val infos = get_unitinfo.unitinfoseqinfo
+    // the premises of the subtrees left of the path come before those of the node
+    val (offset, node) = PaintTree.last_selection_path(id).foldLeft((0, devinfoctree)) { case ((off, tr), no) =>
+      (off + tr.subtr.take(no - 1).map(_.premno).sum, tr.subtr(no - 1)) }
+    if (!node.seqp || infos(offset).goaltype != Maingoaltype)
+      Basicfuns.print_info_anyfail("Switch goal", "The node selected is no open goal.")
+    switch_goal_to(offset + 1, infos)
   }
 
   /**

@@ -32,7 +32,7 @@ trait ProofCommandsDevinfo {
   def BeginProofAsk() : Devinfo = BeginProof(ask_theorem("Begin the proof of which theorem?", !_.is_axiom))
 
   def ContinueProofAsk() : Devinfo =
-    ContinueProof(ask_theorem("Continue the proof of which theorem?", _.proofexistsp))
+    ContinueProof(ask_theorem("Continue the proof of which theorem?", l => l.proofexistsp || l.proofstoredp))
 
   def LoadProof(theoremname : Option[String]) : Devinfo =
     theoremname match { case Some(na) => ContinueProof(na) case None => ContinueProofAsk() }
@@ -107,7 +107,7 @@ trait ProofCommandsDevinfo {
 
   /** Shows the saved proof of the theorem in a new tree window. */
   def viewProof(name : Option[String]) : Devinfo = {
-    val lemname = name.getOrElse(ask_theorem("View the proof of which theorem?", _.proofexistsp))
+    val lemname = name.getOrElse(ask_theorem("View the proof of which theorem?", l => l.proofexistsp || l.proofstoredp))
     val unit_info = get_unitinfo
     val sysinfo = unit_info.unitinfosysinfo
     val (tree, proofinfo) = unit_info.unitinfobase.load_lemma_proof_til_ok(Some(unit_info.unitinfocursig), lemname)
@@ -118,9 +118,9 @@ trait ProofCommandsDevinfo {
 
   /** Shows what the theorem base knows of the proof of the theorem. */
   def viewProofinfo(name : Option[String]) : Devinfo = {
-    val lemname = name.getOrElse(ask_theorem("View the proof info of which theorem?", _.proofexistsp))
+    val lemname = name.getOrElse(ask_theorem("View the proof info of which theorem?", l => l.proofexistsp || l.proofstoredp))
     val linfo = devinfobase.thelemmas.get_lemma(lemname)
-    if (!linfo.proofexistsp) print_info_anyfail("Proof info", lformat("~A has no proof.", lemname))
+    if (!linfo.proofexistsp && !linfo.proofstoredp) print_info_anyfail("Proof info", lformat("~A has no proof.", lemname))
     print_titled_info("Proof info", lformat("The proof of ~A", lemname),
       lformat("Proved: ~A~%Valid: ~A~%Steps: ~A~%Interactions: ~A~%Open goals: ~A~%Used theorems: ~{~A~^, ~}",
               linfo.provedp, linfo.strongvalidp, linfo.proofsteps, linfo.useractions, linfo.maingoals.length,

@@ -62,27 +62,25 @@ trait VerifyCommandsDevinfo {
 
   /**
    * Goes back to the node of the current proof that the user selected in its tree window; the new
-   * goal keeps the induction hypothesis that the goals above the node had.
+   * goal keeps the induction hypothesis and the heuristic infos (those of an induction below the
+   * node too) that the node's goal had, as its comment keeps them.
    */
   def GoalAgainWithIndhyp : Devinfo = {
     val id = devinfosysinfo.treewindow
     if (!devinfocurrentunitp || !devinfosysinfo.current_proofp)
       print_info_anyfail("Goal again", "Please select a node of the tree of the current proof.")
-    val unit_info0 = get_unitinfo
     val path = PaintTree.last_selection_path(id)
-    val tree0 = unit_info0.unitinfoctree
-    val (offset, node) = path.foldLeft((0, tree0)) { case ((off, tr), no) =>
-      (off + tr.subtr.take(no - 1).map(_.premno).sum, tr.subtr(no - 1)) }
-    val indhypinfo = unit_info0.unitinfoseqinfo.slice(offset, offset + node.premno).find(_.indhypp)
+    val node = get_unitinfo.unitinfoctree.tree_select(Treepath(path))
     val devinfo = PruneTree(id, Some(Treepath(path)))
-    indhypinfo match {
-      case None => devinfo
-      case Some(hinfo) =>
-        val unit_info = devinfo.get_unitinfo
-        val goal = devinfo.devinfosysinfo.currentgoal
-        val infos = unit_info.unitinfoseqinfo.updated(goal - 1, unit_info.unitinfoseqinfo(goal - 1)
-                      .setIndhypinfos(hinfo.indhypinfos).setAppliedindhypp(hinfo.appliedindhypp))
-        devinfo.put_unitinfo(unit_info.copy(unitinfotreeinfo = kiv.proof.Treeinfo(unit_info.unitinfoctree, infos)))
+    if (!node.comment.cosicommentp()) devinfo
+    else {
+      val hinfo = node.comment.cominfo
+      val unit_info = devinfo.get_unitinfo
+      val goal = devinfo.devinfosysinfo.currentgoal
+      val infos = unit_info.unitinfoseqinfo.updated(goal - 1, unit_info.unitinfoseqinfo(goal - 1)
+                    .setIndhypinfos(hinfo.indhypinfos).setAppliedindhypp(hinfo.appliedindhypp)
+                    .setLocalheuinfos(hinfo.localheuinfos))
+      devinfo.put_unitinfo(unit_info.copy(unitinfotreeinfo = kiv.proof.Treeinfo(unit_info.unitinfoctree, infos)))
     }
   }
 

@@ -2391,7 +2391,15 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     // [827] goal_exprlist = T_ECKIG_AUF prog T_ECKIG_ZU
     act(v => p.tinfertoplist(v[PreProg](2) match {
       case PreParasg1(asgs) if asgs.forall { case PreAsg(_, _: PreExpr) => true; case _ => false } =>
-        asgs.map(_.asInstanceOf[PreAsg].patterm.asInstanceOf[PreExpr])
+        val named = asgs.map { case PreAsg(x, t) => (x, t.asInstanceOf[PreExpr]) }
+        // with the variables known, each name must be one of them and the terms follow their order
+        def varof(x: PreExpr): Option[kiv.expr.Xov] =
+          x match { case y: PreAnyXov => p.expr_vars.find(_.xovsym == y.xovsym) case _ => None }
+        for ((x, _) <- named if p.expr_vars.nonEmpty && varof(x).isEmpty)
+          throw Parsererror(kiv.printer.Prettyprint.lformat("Expected one of the variables ~{~A~^, ~} before :=",
+                                                          p.expr_vars), x.location)
+        if (p.expr_vars.isEmpty) named.map(_._2)
+        else p.expr_vars.flatMap(y => named.find(xt => varof(xt._1).contains(y)).map(_._2))
       case _ => throw Parsererror(List("Syntax error: expected terms or assignments x := t"), v.loc(1))
     })),
     // [828] expr = expr T_NOTGLEICH expr

@@ -18,12 +18,13 @@ import GeneratedParser.AltGoals._
 class Parse(val expr_types : List[Type], val parser_abbreviations : List[(Symbol, List[Expr])],
             val specs : Map[String, Spec],
             var parser_sig : Parsersig, val inferPoly: Option[Type] = None,
-            val inittysubst: Option[Map[TyOv, Type]] = None)
+            val inittysubst: Option[Map[TyOv, Type]] = None, val expr_vars : List[Xov] = Nil)
             extends ParserActions with Isigmvtype {
   // expr_types          = the list of base types
   // specs               = the named environment in which this parse is done
   // parser_sig          = the current parsersig
   // inittysubst: if set, the initial type substitution to be used 
+  // expr_vars           = the variables of the base types, which the instances x := t name
   // initial_environment = should be Map(), used by inference
   // parallel_prog       = should be true
   // ignore_toplevel     = if true, does not complain when the toplevel expressions is not a program
@@ -198,10 +199,10 @@ object Parse{
 
   def parse[A](goaltype: Short, what: String, str: String, sig: Parsersig, inferPoly: Option[Type],
             params: Map[String, Spec] = Map[String, Spec](), types: List[Type] = null,
-               inittysubst: Option[Map[TyOv, Type]] = None)
+               inittysubst: Option[Map[TyOv, Type]] = None, vars: List[Xov] = Nil)
               (implicit ev: ClassTag[A]) : (Parse, A) = {
     // Uses whatever global abbreviations are set at the time of the call.
-    parse0(goaltype, what, str, sig, inferPoly, parser_abbreviations, params, types, inittysubst)
+    parse0(goaltype, what, str, sig, inferPoly, parser_abbreviations, params, types, inittysubst, vars)
   }
 
   /**
@@ -211,11 +212,11 @@ object Parse{
   def parse0[A](goaltype: Short, what: String, str: String, sig: Parsersig, inferPoly: Option[Type],
             abbrevs : List[(Symbol, List[Expr])],
             params: Map[String, Spec] = Map[String, Spec](), types: List[Type] = null,
-                inittysubst: Option[Map[TyOv, Type]] = None)
+                inittysubst: Option[Map[TyOv, Type]] = None, vars: List[Xov] = Nil)
                (implicit ev: ClassTag[A]) : (Parse, A) = {
     // A fresh Parse per call, so mutable state such as parser_sig, convert2627 and postfixlocs is
     // never shared between calls.
-    val pa = new Parse(types, abbrevs, params, sig, inferPoly, inittysubst)
+    val pa = new Parse(types, abbrevs, params, sig, inferPoly, inittysubst, vars)
     val res = pa.parse(goaltype, str)
     res match {
       case a: A => (pa, a) 
@@ -381,15 +382,15 @@ object Parse{
   def parse_insttypedexprlist(parsestring : String, exprtypes : List[Type],
                         optinittysubst: Option[Map[TyOv, Type]],
                         defvars : List[Xov],
-                        csig : Currentsig = GlobalSig.empty_sig) : List[Expr] =
+                        csig : Currentsig = GlobalSig.empty_sig, exprvars : List[Xov] = Nil) : List[Expr] =
     parse[List[Expr]](goal_exprlist, "typedexprlist", parsestring,
-          csig.toParsersig(defvars), None, types = exprtypes, inittysubst = optinittysubst)._2
+          csig.toParsersig(defvars), None, types = exprtypes, inittysubst = optinittysubst, vars = exprvars)._2
 
   def parse_typedexprlist(parsestring : String, exprtypes : List[Type],
                         defvars : List[Xov],
-                        csig : Currentsig = GlobalSig.empty_sig) : List[Expr] =
+                        csig : Currentsig = GlobalSig.empty_sig, exprvars : List[Xov] = Nil) : List[Expr] =
     parse[List[Expr]](goal_exprlist, "typedexprlist", parsestring,
-          csig.toParsersig(defvars), None, types = exprtypes)._2
+          csig.toParsersig(defvars), None, types = exprtypes, vars = exprvars)._2
 
   def parse_exprlist(parsestring : String, defvars : List[Xov], csig : Currentsig) : List[Expr] =
     parse[List[Expr]](goal_exprlist , "a list of exprs", parsestring,

@@ -70,6 +70,18 @@ object RuleIO {
   def sortedInstanceVariables(originalvars: List[Xov], selected: Option[Instlist]): List[Xov] =
     originalvars ++ selected.map(_.subst.keys.toList.filterNot(originalvars.contains).sortBy(_.toString)).getOrElse(Nil)
 
+  /**
+   * The instances of input (terms, or x := t for variables x) as parse reads them from
+   * "[ input ]"; a syntax error's place is the one in input.
+   */
+  def parse_instances(input: String)(parse: String => List[Expr]): List[Expr] =
+    try parse("[ " + input + " ]")
+    catch {
+      case Parsererror(errs, Some(loc), _, _) if loc.line == 0 =>
+        val inputloc = Some(loc.copy(column = loc.column - 2, position = loc.position - 2))
+        throw Parsererror(errs, inputloc, "", Parsererror(errs, inputloc))
+    }
+
   /** The substitution for vars as "x1 := t1, ...". */
   def print_substlist_plus(sl: Substlist, vars: List[Xov]): String =
     vars.map(v => {

@@ -91,7 +91,9 @@ object Update {
                                          else gi)
       case None => infos2
     }
-    val infos = GoalinfoFct.update_new_goalinfos(rulename, prems, infos3)
+    // the premises of a step are its sons: their paths go on from the goal's
+    val infos4 = GoalinfoFct.update_new_goalinfos(rulename, prems, infos3)
+    val infos = if (tree.seqp) infos4 else GoalinfoFct.set_treepaths_in_goalinfos(goalinfo.goaltreepath, infos4)
     Map3(check_allfmainfos_goalinfo, prems, infos, (1 to prems.length).toList)
     val restree =
       if (tree.seqp) tree

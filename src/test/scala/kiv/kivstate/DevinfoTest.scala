@@ -165,8 +165,8 @@ class DevinfoTest {
   @Test(timeout = 120000) def goalsAreSwitchedBacktrackedAndPruned() : Unit = {
     val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
     write("p/specs/natlem/sequents.utf8", "lemmas\n  two : not succ(n) = zero and pred(succ(n)) = n;\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("two"), ApplyRuleCommand("conjunction right"),
-                   SwitchGoalCommand(2))
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("two"), ApplyRuleCommand("conjunction right"))
+                 .SwitchGoal(2)
     assertEquals("⊦ pred(succ(n)) = n", kiv.printer.Prettyprint.xpp(dev1.devinfoseq))
     val dev2 = run(dev1, ApplyRuleCommand("simplifier"))
     assertEquals((1, 1), (dev2.devinfoctree.prems.length, dev2.devinfosysinfo.sysopengoals))

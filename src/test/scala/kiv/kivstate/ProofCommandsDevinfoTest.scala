@@ -1,10 +1,11 @@
 package kiv.kivstate
 
 import kiv.command.ProjectFixture
-import kiv.communication.{OnechoiceDialogCommand, TheCommandQueue}
+import kiv.communication.{OnechoiceDialogCommand, SwitchGoalCommand, TheCommandQueue}
 import kiv.fileio.file
 import kiv.gui.PaintTree
-import org.junit.Assert.assertEquals
+import kiv.util.Failure
+import org.junit.Assert.{assertEquals, fail}
 import org.junit.{After, Test}
 
 class ProofCommandsDevinfoTest {
@@ -28,5 +29,25 @@ class ProofCommandsDevinfoTest {
     TheCommandQueue.send(OnechoiceDialogCommand(Some((("weakening", 0), "OK"))))
     val d1 = d0.openGoalPopup(false, List(1, 0, 0))
     assertEquals(d1.devinfoctree, PaintTree.get_treeinfo(d0.devinfosysinfo.treewindow).get.tree)
+  }
+
+  /** A proof kept in the theorem base (not saved) is continued where it was. */
+  @Test(timeout = 120000) def keptProofIsContinued(): Unit = {
+    val d1 = p1.open.BeginProofExt("lem", false, false, true).ApplyRule("disjunction right")
+    assertEquals(d1.devinfoctree, d1.UpdateProof.CloseProof(false).ContinueProof("lem").devinfoctree)
+  }
+
+  /** Switch Goal in the tree window makes the open goal of the node selected current; another node is refused. */
+  @Test(timeout = 120000) def switchGoalToTheNodeSelected(): Unit = {
+    val d1 = p1.open.BeginProofExt("lem", false, false, true).ApplyRule("disjunction left")
+    val id = d1.devinfosysinfo.treewindow
+    def select(path: List[Int]): Unit = {
+      val supp = PaintTree.get_treeinfo(id).get.support
+      supp.lastpos = supp.poslist.find(_._3.treepos == path).get
+    }
+    select(List(2))
+    assertEquals(2, SwitchGoalCommand(id)(d1).asInstanceOf[Devinfo].devinfosysinfo.currentgoal)
+    select(Nil)
+    try { SwitchGoalCommand(id)(d1); fail("the root was made the current goal") } catch { case Failure => }
   }
 }

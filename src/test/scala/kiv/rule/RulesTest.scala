@@ -102,6 +102,22 @@ class RulesTest {
     assertEquals(2, d2.SwitchGoal(1).NextGoal().devinfosysinfo.currentgoal)
   }
 
+  // each goal knows its path in the tree, so a goal is refused as its own proof lemma
+  @Test def goalIsNotItsOwnProofLemma(): Unit = {
+    val devinfo = apply(goal("n = m ∨ n = zero ⊦ m = n"), "disjunction left", Fmaposarg(L(1)))
+    assertEquals(List(List(1), List(2)), devinfo.get_unitinfo.unitinfoseqinfo.map(_.goaltreepath.thetreepath))
+    fails(apply(devinfo, "apply proof lemma", Intsarg(List(1))))
+  }
+
+  // the instances x := t of a lemma's variables go to them in any order; a name that is none of them is refused where it stands
+  @Test def lemmaInstancesByName(): Unit = {
+    val validator = new kiv.communication.SubstlistValidator(List("n", "m").map(fma(_).asInstanceOf[Xov]), Nil, spec.currentsig)
+    assertEquals(List("succ(zero)", "n"),
+      validator.validate("m := n, n := succ(zero)", None)._1.sutermlist.map(kiv.printer.Prettyprint.xpp(_)))
+    try { validator.validate("n := n, k := zero", None); fail("k was taken") }
+    catch { case e: kiv.util.Parsererror => assertEquals(Some(8), e.loc.map(_.column)) }
+  }
+
   @Test def proofLemmaFromAnotherBranch(): Unit = {
     val devinfo = apply(goal("n = m ∨ n = zero ⊦ m = n"), "disjunction left", Fmaposarg(L(1)))
     val vars = List(fma("n"), fma("m")).map(_.asInstanceOf[Xov])
@@ -129,7 +145,13 @@ class RulesTest {
         Vararg(fma("n").asInstanceOf[Xov]), "interactive", Oktestres))
       val d1 = induction(d.BeginProofExt("zeroadd", false, false, true))
       assertEquals(List("⊦ zero + zero = zero", "zero + n = n ⊦ zero + succ(n) = succ(n)"), prems(d1))
-      assertEquals(0, d1.ApplyRule("simplifier").ApplyRule("simplifier").devinfosysinfo.sysopengoals)
+      val d2 = d1.ApplyRule("simplifier").ApplyRule("simplifier")
+      assertEquals(0, d2.devinfosysinfo.sysopengoals)
+      // the step case again keeps what the induction gave it
+      val supp = kiv.gui.PaintTree.get_treeinfo(d2.devinfosysinfo.treewindow).get.support
+      supp.lastpos = supp.poslist.find(_._3.treepos == List(2)).get
+      val again = d2.GoalAgainWithIndhyp.devinfogoalinfo
+      assertTrue(again.appliedindhypp && again.localheuinfos.exists(_._1 == "induction"))
       // the other free variables are generalised in the hypothesis
       assertEquals(List("⊦ zero + m = m + zero", "∀ m. n + m = m + n ⊦ succ(n) + m = m + succ(n)"),
         prems(induction(d.BeginProofExt("comm", false, false, true))))
