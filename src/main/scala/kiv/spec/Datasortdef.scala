@@ -28,10 +28,11 @@ case class Datasortdef(polysort: Type, constructordeflist: List[Constructordef],
   /**
    * The tests whether arg is built by one of the constructors constrs (each by its test predicate,
    * as equation for a constant, else as ∃ x1, ..., xn. arg = c(x1, ..., xn) with variables made
-   * from specvars), and their disjunction.
+   * from specvars), and the disjunction of the tests of the other constructors of the sort (false
+   * if there are none).
    */
   def get_tests_for_constrs(constrs: List[NumOp], arg: Xov, specvars: List[Xov]): (List[Expr], Expr) = {
-    val tests = constrs.map(c => {
+    def test(c: NumOp): Expr = {
       val optcd = constructordeflist.find(cd => cd.constructorop eq c)
       if (optcd.exists(_.hasprd)) mkap(optcd.get.constructorprd.toInstOp, List(arg))
       else if (!c.typ.funtypep) mkeq(arg, c.toInstOp)
@@ -40,7 +41,8 @@ case class Datasortdef(polysort: Type, constructordeflist: List[Constructordef],
         val newvs = Variables.get_new_vars_for_types(tyli, tyli.map(_ => false), specvars, List(arg), true)
         kiv.expr.Ex(newvs, mkeq(arg, mkap(c.toInstOp, newvs)))
       }
-    })
-    (tests, FormulaFct.mk_disjunction(tests))
+    }
+    val others = constructordeflist.map(_.constructorop).filterNot(constrs.contains)
+    (constrs.map(test), FormulaFct.mk_disjunction(others.map(test)))
   }
 }

@@ -118,7 +118,7 @@ object GenerateAxioms {
     })
     val inj = inj_axioms(constrs, vars)
     val x = newvars(List(so), vars, Nil).head
-    val cased = List(theorem("case", soname, mkseq(Nil, List(ds.get_tests_for_constrs(cds.flatMap(_.constructoroplist), x, vars)._2)), Nil))
+    val cased = List(theorem("case", soname, mkseq(Nil, List(FormulaFct.mk_disjunction(ds.get_tests_for_constrs(cds.flatMap(_.constructoroplist), x, vars)._1))), Nil))
     val size = sizefcts.find(_.typ.typelist.head == so).toList.flatMap(szfct =>
       cds.map(cd => {
         val xs = argvars(cd.constructorop, vars, Nil)
@@ -145,7 +145,7 @@ object GenerateAxioms {
     val elim = cds.filter(_.selectorlist.nonEmpty).map(cd => {
       val c = cd.constructoroplist.head
       val recon = mkeq(x, mkap(c.toInstOp, cd.selectorlist.map(sel => mkap(sel.selectorfct.toInstOp, List(x)))))
-      val ant = if (cds.length == 1) Nil else List(ds.get_tests_for_constrs(List(c), x, vars)._2)
+      val ant = if (cds.length == 1) Nil else ds.get_tests_for_constrs(List(c), x, vars)._1
       theorem("elim", aname(c), mkseq(ant, List(recon)), List("elim"))
     })
     List(distinct, sels, upds, Nil, tests, inj, cased, size, less, Nil, elim)

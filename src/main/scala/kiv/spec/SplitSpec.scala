@@ -457,7 +457,7 @@ trait SplitspecDatasortdef {this : Datasortdef =>
             if((constructordef.selectorlist.map(_ selectorfct)).contains(sel)) constructordef.constructoroplist else Nil, constructordeflist)
         // The lambda is the residuum. It is always false when every constructor has this selector.
         // For a partial selector it is the negated domain. Otherwise it is the test for the
-        // constructors carrying it.
+        // constructors not carrying it.
         val testforsel = if(constrsforsel.length == constructordeflist.length)
           Lambda(List(arg), GlobalSig.false_op)
                          else if(sel.partialopp)

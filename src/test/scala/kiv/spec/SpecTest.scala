@@ -20,16 +20,25 @@ class SpecTest {
                       ("elim-succ", "∃ n1. n0 = succ(n1) ⊦ n0 = succ(pred(n0))", List("elim"))), axioms)
   }
 
+  private val dbl = Parse.parse_spec("enrich nat with\n  functions double : nat → nat;\n  variables n : nat;\n  axioms\n" +
+    "    double-zero : double(zero) = zero;\n    double-succ : double(succ(n)) = succ(succ(double(n)));\nend enrich\n",
+    "double", List(("nat", nat)))
+
   /** An enrichment has the operations of the specification it enriches, its own axioms, and is checked. */
   @Test def enrichmentAddsToTheSignatureOfTheUsedSpecification() : Unit = {
-    val dbl = Parse.parse_spec("enrich nat with\n  functions double : nat → nat;\n  variables n : nat;\n  axioms\n" +
-      "    double-zero : double(zero) = zero;\n    double-succ : double(succ(n)) = succ(succ(double(n)));\nend enrich\n",
-      "double", List(("nat", nat)))
     assertEquals(List("double-zero", "double-succ"), dbl.get_all_axiom_linfos_spec(true).map(_.lemmaname))
     assertEquals(List("zero", "succ", "double"), dbl.specsignature.oplist.map(_.opsym.name))
     try { Parse.parse_spec("enrich nat with\n  variables n : nat;\n  axioms ax : pred(n, n) = n;\nend enrich\n", "bad", List(("nat", nat)))
           fail("no error") }
     catch { case _ : KIVError => }
+  }
+
+  /** The residue of a definition by the constructors of a data sort tests for the constructors that no axiom covers. */
+  @Test def residueOfADefinitionTestsTheConstructorsNotCovered() : Unit = {
+    def residue(axioms : List[kiv.proof.Seq]) =
+      xpp(AxiomsToDefinition("double", nat.datasortdeflist, nat.specgens, dbl.specvars, Nil).nondefpredicate_of_axioms(axioms)._1)
+    assertEquals("λ n0. false", residue(dbl.specaxioms.take(2)))
+    assertEquals("λ n0. ∃ n1. n0 = succ(n1)", residue(dbl.specaxioms.take(1)))
   }
 
   /** Basic and data specifications print in the syntax they are read in. */
