@@ -280,12 +280,26 @@ trait DevgraphCommandsDevinfo {
 
   /****** installing *******/
 
-  /** Parses the created unit's file and installs it; the specifications it uses must be installed. */
+  /**
+   * Parses the created unit's file and installs it; the specifications it uses must be installed.
+   * An installed specification has its theorem base: without one it gets that of its axioms and
+   * proof obligations, as its first opening would make it.
+   */
   def InstallUnit(unitname : Unitname) : Devinfo = {
     val du = devinfodvg.get_devunit(unitname)
     if (!du.unitstatus.unitcreatedp) print_info_anyfail("Install", lformat("~A is installed already.", unitname.pp_unitname))
     DialogFct.write_status("Installing " + unitname.pp_unitname + " ...")
-    with_dvg(replace_unit(devinfodvg, parse_devunit(unitname, devinfodvg)))
+    val devinfo = with_dvg(replace_unit(devinfodvg, parse_devunit(unitname, devinfodvg)))
+    val lemmadir = unitlemmadir(unitname)
+    if (!unitname.modulenamep && !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename))) {
+      val spec = devinfo.devinfodvg.get_spec_dvg(unitname.name)
+      val axioms = spec.get_all_axiom_linfos_spec(true)
+      val base0 = kiv.lemmabase.Basicfuns.load_lemmabase_no_fuss(lemmadir)
+      kiv.gui.file.mkdirhier(lemmadir)
+      base0.add_some_linfos_fast_nocheck(axioms ::: spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname)))
+        .save_lemmabase(lemmadir)
+    }
+    devinfo
   }
 
   /** Installs the created units, each after those of them that it uses. */

@@ -149,9 +149,11 @@ case class Systeminfo(sysunitname : Unitname,
 
   def compute_context_rewrite_sysinfo(base : Lemmabase, recdefs : List[kiv.lemmabase.RecDef]) : Systeminfo = {
     val specbases = sysdatas.speclemmabases
-    // (uses, users) of each defined operation: the defined operations that its definition calls
-    val defops = recdefs.map(_.defop).distinct
-    val uses = defops.map(op => (op, recdefs.filter(_.defop == op).flatMap(_.calledops).filter(defops.contains).distinct))
+    // (uses, users) of each defined operation that the unit sees (its own and those of the used
+    // specifications): the defined operations that its definition calls
+    val seenrecdefs = recdefs ::: specbases.flatMap(_.speclbbases.flatMap(_.instlbrecdefs))
+    val defops = seenrecdefs.map(_.defop).distinct
+    val uses = defops.map(op => (op, seenrecdefs.filter(_.defop == op).flatMap(_.calledops).filter(defops.contains).distinct))
     def table(rows : List[(kiv.spec.AnyDefOp, List[kiv.spec.AnyDefOp])]) =
       scala.collection.mutable.HashMap(rows.map { case (op, ops) => (op, scala.collection.mutable.HashSet(ops : _*)) } : _*)
     setSysdatas(sysdatas.copy(rewritelemmas = RewriteFct.generate_rewrite_hashtable(base, specbases),

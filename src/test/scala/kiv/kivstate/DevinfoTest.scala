@@ -210,11 +210,21 @@ class DevinfoTest {
     assertTrue(new File(home, "projects/p/mods/m/proofs/Base").exists)
   }
 
-  /** The operation hierarchy of the unit: each defined operation with the defined ones that its definition calls. */
+  /**
+   * The operation hierarchy of the unit: each defined operation that it sees (pred of the used nat too) with the
+   * defined ones that its definition calls.
+   */
   @Test(timeout = 120000) def definedOperationsOfTheUnitNameTheOnesTheyCall() : Unit = {
     val (uses, users) = run(installed, WorkOnUnitCommand(Some(Specname("natlem")))).devinfosysinfo.sysdatas.defophierarchy
-    assertEquals(Map("dbl" -> Set("dbl")), uses.map { case (op, ops) => (op.pprint, ops.map(_.pprint).toSet) }.toMap)
-    assertEquals(Map("dbl" -> Set("dbl")), users.map { case (op, ops) => (op.pprint, ops.map(_.pprint).toSet) }.toMap)
+    assertEquals(Map("dbl" -> Set("dbl"), "pred" -> Set()), uses.map { case (op, ops) => (op.pprint, ops.map(_.pprint).toSet) }.toMap)
+    assertEquals(Map("dbl" -> Set("dbl"), "pred" -> Set()), users.map { case (op, ops) => (op.pprint, ops.map(_.pprint).toSet) }.toMap)
+  }
+
+  /** An installed specification has its theorem base, which kiv.fileio.CheckObsoleteProofs reads. */
+  @Test(timeout = 120000) def installedSpecificationsHaveTheirBase() : Unit = {
+    installed
+    kiv.fileio.CheckObsoleteProofs.checkProject("?/p")
+    assertTrue(new File(home, "projects/p/specs/natlem/proofs/Base").exists)
   }
 
   @Test(timeout = 120000) def savedParserAbbreviationsLoadAgain() : Unit = {
