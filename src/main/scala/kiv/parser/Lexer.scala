@@ -198,12 +198,13 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
     }
     val kwlen = kw.map(_._1.length).getOrElse(0)
     val siglen = signame.map(_.length).getOrElse(0)
-    if (wordlen > 0 && wordlen >= kwlen && wordlen >= siglen) {
+    var primes = 0
+    while (primes < 2 && pos + wordlen + primes < text.length && text.charAt(pos + wordlen + primes) == '\'') primes += 1
+    // (a primed word is read whole also where the signature knows a shorter primed name: x'' beside x')
+    if (wordlen > 0 && wordlen >= kwlen && (wordlen >= siglen || wordlen + primes > siglen)) {
       // a word, possibly primed (x', x'') when it is a variable
       val word = text.substring(pos, pos + wordlen)
       if (kwlen == wordlen && Lexer.wordkeywords.contains(word)) return token(kw.get._2, kwlen)
-      var primes = 0
-      while (primes < 2 && pos + wordlen + primes < text.length && text.charAt(pos + wordlen + primes) == '\'') primes += 1
       if (primes > 0 && classify(word)._2 == T_XOV) return token(T_PRIMEDXOV, wordlen + primes)
       if (primes > 0 && classify(word)._1.isEmpty) return token(T_PRIMED_XOV_SYM, wordlen + primes)
       return token(classify(word)._2, wordlen)

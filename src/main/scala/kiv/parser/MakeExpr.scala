@@ -120,7 +120,7 @@ trait MakeExpr {
   def mkop(subst: Typing, preop: PreOp): Expr = {
     val ty = maketype(preop.stv, subst)
     val prety = ty.typetopretype
-    val defop = preop.defoplist.find(_.typ.typetopretype.pretype_equals(prety))
+    val defop = preop.defoplist.find(_.typ == ty)
     def fits(opty: Type): Boolean =
       try { Unification.unify(Map(), PreSysTyOv.instance(opty), prety); true }
       catch { case _: Throwable => false }

@@ -93,7 +93,7 @@ class SpecSyntaxTest {
     catch { case _ : kiv.util.KIVError => }
   }
 
-  /** Tuple selections and updates, characters, negative integers, the outpostfix a[i], and variables on their own. */
+  /** Tuple selections and updates, characters, negative integers, the outpostfix a[i] (and a[i, e] beside it), and variables on their own. */
   @Test def tuplesCharactersAndVariables() : Unit = {
     val chars = Parse.parse_spec("specification\n  sorts char;\n  predicates p : char;\n" +
       "  axioms\n    c1 : p('a') → p('\\'') ∨ p('\\\\');\nend specification\n", "chars", Nil)
@@ -104,8 +104,9 @@ class SpecSyntaxTest {
     assertEquals(List("⊦ i - 5 = -3 - -2"), ints.specaxioms.map(xpp(_)))
     assertEquals(ints.specaxioms, Parse.parse_spec(xpp(ints), "ints", Nil).specaxioms)
     val arr = Parse.parse_spec("specification\n  sorts arr, ind, elem;\n  functions ] : arr × ind → elem prio 2;\n" +
-      "  variables a : arr; i : ind; e : elem;\n  axioms\n    o1 : a[i] = e;\nend specification\n", "arr", Nil)
-    assertEquals(List("⊦ a[i] = e"), arr.specaxioms.map(xpp(_)))
+      "    ] : arr × ind × elem → arr prio 2;\n  variables a : arr; i : ind; e : elem;\n  axioms\n    o1 : a[i] = e;\n" +
+      "    o2 : a[i, e][i] = e;\nend specification\n", "arr", Nil)
+    assertEquals(List("⊦ a[i] = e", "⊦ a[i, e][i] = e"), arr.specaxioms.map(xpp(_)))
     assertEquals(arr, Parse.parse_spec(xpp(arr), "arr", Nil))
     val tup = Parse.parse_spec("specification\n  sorts elem;\n  variables t : elem × elem; x : elem;\n" +
       "  axioms\n    a1 : (t ._2:= x)._2 = x;\n    a2 : t ._1:= t._1 = t;\nend specification\n", "tup", Nil)
@@ -113,6 +114,12 @@ class SpecSyntaxTest {
     assertEquals(tup.specaxioms, Parse.parse_spec(xpp(tup), "tup", Nil).specaxioms)
     assertEquals(List("y", "z"), Parse.parse_any("variables y, z : elem;", Nil, tup.specsignature.toCurrentsigWithKeep)
       .asInstanceOf[List[Xov]].map(_.xovsym.name))
+  }
+
+  /** Primed names in declarations, as the tools write them: n'' also beside n'. */
+  @Test def primedNamesInDeclarations() : Unit = {
+    val sp = Parse.parse_spec("enrich nat with\n  variables n' : nat;\n  variables n'' : nat;\nend enrich\n", "primed", List(("nat", nat)))
+    assertEquals(List("n'", "n''"), sp.specvars.map(_.xovsym.name))
   }
 
   /** Outfix operations of the other brackets: outfix, outpostfix, outprefix and outinfix, declared and read back as printed. */
