@@ -154,8 +154,9 @@ class KIVWindows extends GUIinterface {
   menuItem(fileMenu, "Save", FileSaveCommand())
   menuItem(fileMenu, "Options", ShowOptionsDialogCommand())
   menuItem(fileMenu, "Project Overview", ShowUnitsummaryCommand())
-  // the summary that the command sends (switchUnit) is shown in the unit's Summary tab
-  fileMenu.getItem(fileMenu.getItemCount - 1).addActionListener(_ => unitTabs.setSelectedComponent(summaryPanel))
+  // the summary that the command sends (switchUnit) is shown in the unit's Summary tab (offered with the unit)
+  private val overviewItem = fileMenu.getItem(fileMenu.getItemCount - 1)
+  overviewItem.addActionListener(_ => unitTabs.setSelectedComponent(summaryPanel))
   menuItem(fileMenu, "Exit", ExitKIVCommand())
   menuBar.add(fileMenu)
   menuBar.add(unitsMenu)
@@ -168,6 +169,7 @@ class KIVWindows extends GUIinterface {
     projectMenus.foreach(_.setVisible(project))
     unitMenus.foreach(_.setVisible(unit))
     proofMenus.foreach(_.setVisible(proof))
+    overviewItem.setVisible(unit)
     menuBar.revalidate()
     menuBar.repaint()
   }

@@ -154,6 +154,8 @@ def dlg_send_current_theorembase {
       catch {
 			case Stoperror =>
 				update_devinfo_on_stop
+			case _ : InterruptedException =>
+				update_devinfo_on_stop
       		case Failure => throw Failure;
       		case ex =>
 		        Basicfuns.print_error(Prettyprint.lformat(

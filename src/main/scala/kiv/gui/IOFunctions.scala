@@ -55,7 +55,8 @@ object IOFunctions {
   def pp_unitnames(unitnames: List[Unitname]): String = unitnames.map(_.pp_unitname).mkString(" ")
 
   private def status_text(linfo: Lemmainfo0): String =
-    if (!linfo.strongvalidp) "invalid"
+    if (linfo.is_axiom) "axiom"
+    else if (!linfo.strongvalidp) "invalid"
     else if (linfo.provedp) "proved"
     else if (linfo.proofexistsp) "partially proved"
     else "unproved"

@@ -1,12 +1,13 @@
 package kiv.kivstate
 
+import kiv.fileio.LoadFct
 import kiv.gui.DialogFct
 import kiv.gui.IOFunctions.read_lemmanames_pre
 import kiv.lemmabase.Lemmainfo0
 import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.printer.Prettyprint.lformat
 import kiv.simplifier.SeqWithFeatures
-import kiv.util.Basicfuns.{fail, print_info_anyfail, print_titled_info}
+import kiv.util.Basicfuns.{fail, print_info, print_info_anyfail, print_titled_info}
 
 /**
  * The commands of the windows on the features of theorems, which make them simplifier, forward,
@@ -57,11 +58,23 @@ trait RuleCommandsDevinfo {
     names
   }
 
-  /** Adds the features to the named theorems, or to the theorems (that may get them) that the user chooses. */
+  /**
+   * Adds the features to the named theorems that may get them (the others are named in a message),
+   * or to the theorems (that may get them) that the user chooses.
+   */
   private def add_rules(names : Option[List[String]], what : String, features : List[String],
-                        good : Lemmainfo0 => Boolean) : Devinfo =
-    add_features(names.getOrElse(ask_rule_theorems(lformat("Make which theorems ~A?", what),
-                                              l => good(l) && !features.forall(l.simpfeatures.contains))), features)
+                        good : Lemmainfo0 => Boolean) : Devinfo = names match {
+    case Some(names) =>
+      val (oks, bads) = names.partition { name =>
+        val l = devinfobase.thelemmas.get_lemma(name)
+        l.lemmagoal.seqgoalp && good(l)
+      }
+      if (bads.nonEmpty) print_info("Theorems", lformat("These theorems cannot be ~A: ~{~A~^, ~}", what, bads))
+      add_features(oks, features)
+    case None =>
+      add_features(ask_rule_theorems(lformat("Make which theorems ~A?", what),
+                                     l => good(l) && !features.forall(l.simpfeatures.contains)), features)
+  }
 
   /** Deletes the features from the named theorems, or from the theorems that the user chooses among those with one of them. */
   private def delete_rules(names : Option[List[String]], what : String, features : List[String]) : Devinfo =
@@ -115,7 +128,8 @@ trait RuleCommandsDevinfo {
 
   def DeleteCutRulesAsk() : Devinfo = delete_rules(None, "cut rules", List("cut"))
 
-  def AddLocalCutRules(names : List[String]) : Devinfo = add_features(names, List("localcut"))
+  def AddLocalCutRules(names : List[String]) : Devinfo =
+    add_rules(Some(names), "local cut rules", List("localcut"), _.thelemma.good_as_cut_rule)
 
   def AddLocalCutRulesAsk() : Devinfo =
     add_rules(None, "local cut rules", List("localcut"), _.thelemma.good_as_cut_rule)
@@ -132,12 +146,13 @@ trait RuleCommandsDevinfo {
 
   private def elimfeature(varelim : Boolean) : String = if (varelim) "varelim" else "elim"
 
-  def AddEliminationRules(names : List[String], varelim : Boolean) : Devinfo =
-    add_features(names, List(elimfeature(varelim)))
-
-  def AddEliminationRulesAsk(varelim : Boolean) : Devinfo =
-    add_rules(None, if (varelim) "variable elimination rules" else "elimination rules", List(elimfeature(varelim)),
+  private def add_elim_rules(names : Option[List[String]], varelim : Boolean) : Devinfo =
+    add_rules(names, if (varelim) "variable elimination rules" else "elimination rules", List(elimfeature(varelim)),
               _.thelemma.good_as_elim_rule)
+
+  def AddEliminationRules(names : List[String], varelim : Boolean) : Devinfo = add_elim_rules(Some(names), varelim)
+
+  def AddEliminationRulesAsk(varelim : Boolean) : Devinfo = add_elim_rules(None, varelim)
 
   def DeleteEliminationRules(names : List[String], varelim : Boolean) : Devinfo =
     delete_features(names, List(elimfeature(varelim)))
@@ -151,6 +166,9 @@ trait RuleCommandsDevinfo {
   def AddFeature : Devinfo = {
     val feature = DialogFct.select_elem("Add feature", "Which feature?",
                                         devinfobase.all_features_base.map(fe => (fe, fe)), true)
+    if (!LoadFct.known_usedfors.contains(feature))
+      print_info_anyfail("Add feature", lformat("There is no feature ~A. The features are: ~{~A~^ ~}", feature,
+                                                LoadFct.known_usedfors))
     add_features(ask_rule_theorems(lformat("Add the feature ~A to which theorems?", feature),
                               !_.simpfeatures.contains(feature)), List(feature))
   }

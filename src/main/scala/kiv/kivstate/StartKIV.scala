@@ -95,12 +95,18 @@ object StartKIV {
         TheEventQueue.offer(WriteCommandEvent(Nil))
     }
 
-  /** Runs the commands one after the other, each followed by the commands that it queues. */
+  /**
+   * Runs the commands one after the other, each followed by the commands that it queues. A stop
+   * while a dialog of a command waits (an error shown by execute_command) stops the command.
+   */
   @scala.annotation.tailrec
   def run_commands(devinfo : Devinfo, coms : List[CosiCommand]) : Devinfo =
     if (coms.isEmpty) devinfo
     else {
-      val devinfo1 = try devinfo.execute_command(coms.head) catch { case Failure => devinfo }
+      val devinfo1 = try devinfo.execute_command(coms.head) catch {
+        case Failure => devinfo
+        case _ : InterruptedException => devinfo.update_devinfo_on_stop
+      }
       val queued = devinfo1.devinfocommands
       run_commands(devinfo1.copy(devinfocommands = Nil), queued ::: coms.tail)
     }

@@ -104,6 +104,8 @@ trait SysteminfoFctSysteminfo {
     // The dialog receives the enabled flag, the negation of offp.
     DialogFct.dialog_send_heuristics(!offp,
       HeuristicSets.heuristic_set_name(for ((n,_,_) <- li) yield n))
+    // the heuristics panel offers the chosen heuristics (to use again or to save for the unit)
+    DialogFct.send(kiv.communication.UpdateSuitableHeuristicsEvent(Nil, li.map(_._1)))
     setCurrentheuristics(li).setHeuristicsoffp(offp)
   }
 

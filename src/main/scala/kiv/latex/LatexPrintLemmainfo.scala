@@ -16,7 +16,8 @@ trait LatexPrintLemmainfo {
     val comment = if (lemmacomment == "") "" else lformat("~%\\item comment: ~A", LatexSym.latex(lemmacomment))
     val state =
       if (!proofexistsp) (if (provedp || is_axiom) "axiom" else "no proof")
-      else lformat("~A, ~A proof steps, ~A interactions", if (provedp) "proved" else "partial proof",
+      else lformat("~A, ~A proof steps, ~A interactions",
+                   if (!strongvalidp) "invalid proof" else if (provedp) "proved" else "partial proof",
                    proofsteps, useractions)
     val used_by = all_lems.directly_usedby_lemmas(List(lemmaname))
     val used = if (!proofexistsp) ""

@@ -141,9 +141,9 @@ trait CheckLemmabaseDevinfo {
         val xpexp = xlinfo.proofexistsp
         val same_filesp = same_goalp &&
                            (pexp == xpexp) &&
-                           (!pexp || !file.sameContent(Directory.concdir(base.lemmadir.truename,linfo.prooffilename),
-                                                Directory.concdir(xdir,xlinfo.prooffilename)) ||
-                                                !file.sameContent(Directory.concdir(base.lemmadir.truename,linfo.infofilename),
+                           (!pexp || file.sameContent(Directory.concdir(base.lemmadir.truename,linfo.prooffilename),
+                                                Directory.concdir(xdir,xlinfo.prooffilename)) &&
+                                                file.sameContent(Directory.concdir(base.lemmadir.truename,linfo.infofilename),
                                                 Directory.concdir(xdir,xlinfo.infofilename)))
         if (!samep || pexp != xpexp || !same_filesp)
         { val mess = lformat("~A exists in both theorem bases, but not identical:~%~A",x_name,
@@ -235,6 +235,8 @@ trait CheckLemmabaseDevinfo {
           val xdir = DialogFct.select_elem("Directory",
               lformat("Enter a directory where a theorem base and proofs can be found.~%(<dir>/Base should exist."),
                               List(),true)
+          if (!file.resolveKIVPath(xdir).isDirectory)
+            print_info_anyfail("Merge extern theorem base", lformat("There is no directory ~A.", xdir))
           DialogFct.write_status("Loading extern theorem base ...")
           val xbase = Basicfuns.load_lemmabase_no_fuss(new Directory(xdir))
           val mergeoptions = OutputFunctions.print_multichoice_list("Specify Options for merge:",

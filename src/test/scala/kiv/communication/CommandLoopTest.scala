@@ -81,4 +81,28 @@ class CommandLoopTest {
     assertTrue(rules.last.contains("axiom"))
     assertFalse(rules.last.contains("implication right"))
   }
+
+  /** Stop pressed while a question of a command waits for its answer: the loop takes the next command. */
+  @Test(timeout = 120000) def afterAStopInADialogTheNextCommandIsTaken(): Unit = {
+    val home = Files.createTempDirectory("kivhome").toFile
+    val dir = new File(home, "projects/demo/specs/nat")
+    dir.mkdirs()
+    file.write("specification\n  sorts elem;\nend specification\n", dir + "/specification.utf8")
+    file.write("lemmas\n  bad : ;\n", dir + "/sequents.utf8")
+    val (loop, events) = (Thread.currentThread, new LinkedBlockingQueue[Event])
+    TheEventQueue += events
+    // the user presses Stop while the question (whether to load the bad file again) waits, then saves and exits
+    new Thread(() => {
+      while (!events.take().isInstanceOf[ReadConfirmEvent]) {}
+      loop.interrupt()
+      TheCommandQueue.send(FileSaveCommand())
+      TheCommandQueue.send(ExitKIVCommand())
+    }).start()
+    val nat = Specname("nat")
+    val calls = try run(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
+                        CreateSpecificationCommand(), OwnchoiceDialogCommand[String](Some(("nat", "OK"))),
+                        InstallUnitCommand(nat), WorkOnUnitCommand(Some(nat)), LoadNewTheoremsCommand())
+                finally TheEventQueue -= events
+    assertEquals("exit", calls.last._1)
+  }
 }

@@ -3,7 +3,7 @@ package kiv.gui
 import java.util.concurrent.LinkedBlockingQueue
 
 import kiv.command.ProjectFixture
-import kiv.communication.{Event, TheEventQueue, UpdateLemmasEvent}
+import kiv.communication.{Event, TheEventQueue, UpdateLemmasEvent, UpdateSuitableHeuristicsEvent}
 import kiv.fileio.file
 import org.junit.Assert.assertEquals
 import org.junit.{After, Test}
@@ -24,5 +24,15 @@ class DialogDevinfoTest {
     try d.renameTheorem("lem", "lem2") finally TheEventQueue -= events
     val lemmas = events.toArray.toList.collect { case e: UpdateLemmasEvent => e.base.thelemmas.map(_.lemmaname) }
     assertEquals(List(List("lem2")), lemmas)
+  }
+
+  /** The heuristics chosen are offered in the heuristics panel (to use again or save for the unit). */
+  @Test(timeout = 120000) def chosenHeuristicsReachTheHeuristicsPanel(): Unit = {
+    val d = p1.open
+    val events = new LinkedBlockingQueue[Event]
+    TheEventQueue += events
+    try d.SelectHeuristics(Some((Some(true), List("unwind", "omega")))) finally TheEventQueue -= events
+    assertEquals(List(UpdateSuitableHeuristicsEvent(Nil, List("unwind", "omega"))),
+                 events.toArray.toList.collect { case e: UpdateSuitableHeuristicsEvent => e })
   }
 }

@@ -245,6 +245,62 @@ class DevinfoTest {
     assertTrue(run(dev2, AddExternProofCommand(), SaveUnitCommand()).devinfobase.thelemmas.find(_.lemmaname == "succinj").get.proofexistsp)
   }
 
+  /** The theorems named from the popup become elimination rules only where they pass the test of the menu's entry. */
+  @Test(timeout = 120000) def namedTheoremsBecomeRulesOnlyWhenTheyAreGoodRules() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n" +
+          "  elimpred : not n = zero -> (m = pred(n) <-> n = succ(m));\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), AddEliminationRulesCommand(List("succinj", "elimpred"), false))
+    assertEquals(List(Nil, List("elim")), List("succinj", "elimpred").map(n => dev1.devinfobase.thelemmas.find(_.lemmaname == n).get.simpfeatures))
+  }
+
+  /** Add Feature refuses a word that the sequents file's reader does not know. */
+  @Test(timeout = 120000) def addFeatureRefusesAnUnknownWord() : Unit = {
+    val dev = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    answer("bogusfeature")
+    fails(run(dev, AddFeatureCommand()))
+  }
+
+  /** Merging a copy of the unit's own proofs finds the theorem identical; a missing directory is named. */
+  @Test(timeout = 120000) def mergeOfACopyOfTheBaseFindsItIdentical() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"),
+                   SaveUnitCommand(), CloseProofCommand(false))
+    val copy = new File(home, "copy")
+    copy.mkdir()
+    for (f <- new File(home, "projects/p/specs/natlem/proofs").listFiles if f.isFile)
+      Files.copy(f.toPath, new File(copy, f.getName).toPath)
+    val events = new java.util.concurrent.LinkedBlockingQueue[Event]
+    TheEventQueue += events
+    try {
+      answer(copy.getPath)
+      TheCommandQueue.send(MoreChoicesDialogCommand(Some((Nil, "OK"))))
+      TheCommandQueue.send(ConfirmNoCommand())
+      answer(home + "/absent")
+      run(dev1, MergeExternBaseCommand(), MergeExternBaseCommand())
+    } finally TheEventQueue -= events
+    val texts = events.toArray.toList.collect { case ReadConfirmEvent(text, _) => text case WriteDisplayEvent(_, text) => text }
+    assertTrue(texts.mkString, texts.exists(_.contains("succinj exists in both theorem bases and is identical")))
+    assertTrue(texts.mkString, texts.exists(_.contains("There is no directory " + home + "/absent")))
+  }
+
+  /** View Theorem Base shows an axiom as such; LaTeX Theorems shows an invalid proof as invalid. */
+  @Test(timeout = 120000) def axiomsAndInvalidProofsAreShownAsSuch() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"),
+                   SaveUnitCommand(), CloseProofCommand(false))
+    val dev2 = dev1.set_devinfobase(dev1.devinfobase.make_invalid("succinj", kiv.lemmabase.Usedchanged(List("dbl-zero"))))
+    val events = new java.util.concurrent.LinkedBlockingQueue[Event]
+    TheEventQueue += events
+    try { fails(run(dev2, ViewTheorembaseCommand())); run(dev2, LatexTheoremsCommand()) } finally TheEventQueue -= events
+    val shown = events.toArray.toList.collect { case WriteDisplayEvent("Theorem base", text) => text }.mkString
+    assertTrue(shown, shown.contains("dbl-zero (axiom)"))
+    val tex = file.read_file_into_string(home + "/projects/p/specs/natlem/proofs/theorems.tex")
+    assertTrue(tex, tex.contains("\\item invalid proof, "))
+  }
+
   /** A project that cannot be loaded is reported (its question answered no), the next one is fixed. */
   @Test(timeout = 120000) def fixProjectsGoesOnPastAProjectThatCannotBeLoaded() : Unit = {
     val out = new java.io.ByteArrayOutputStream

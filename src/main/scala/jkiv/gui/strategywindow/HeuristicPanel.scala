@@ -51,9 +51,9 @@ class HeuristicPanel extends JKivPanel {
   // the chosen set becomes the unit's heuristics file
   saveButton.addActionListener(_ => selected.foreach(s => KIVSystem.sendKIV(WriteHeuristicsFileCommand(s._2))))
 
-  /** The sets that suit the goal, with the user's own choice first. */
+  /** The sets that suit the goal, with the user's own choice first (the unit's set stays last). */
   def setHeuristics(heus: List[(String, List[String])], ownChoice: List[String]): Unit = {
-    sets = (if (ownChoice.isEmpty) Nil else List(("own choice", ownChoice))) ::: heus
+    sets = (if (ownChoice.isEmpty) Nil else List(("own choice", ownChoice))) ::: heus ::: sets.filter(_._1 == "unit")
     model.clear()
     sets.foreach(s => model.addElement(s._1))
   }
