@@ -167,7 +167,7 @@ trait RuleCommandsDevinfo {
     val feature = DialogFct.select_elem("Add feature", "Which feature?",
                                         devinfobase.all_features_base.map(fe => (fe, fe)), true)
     if (!LoadFct.known_usedfors.contains(feature))
-      print_info_anyfail("Add feature", lformat("There is no feature ~A. The features are: ~{~A~^ ~}", feature,
+      print_info_anyfail("Add feature", lformat("There is no feature ~A.~%The features are: ~{~A~^ ~}", feature,
                                                 LoadFct.known_usedfors))
     add_features(ask_rule_theorems(lformat("Add the feature ~A to which theorems?", feature),
                               !_.simpfeatures.contains(feature)), List(feature))
