@@ -232,15 +232,19 @@ trait ProofCommandsDevinfo {
     devinfo1
   }
 
-  /** Shows the open goals of the current proof. */
+  /**
+   * Shows the open goals of the current proof (the premises closed by applied theorems are none),
+   * numbered as the tree window numbers them.
+   */
   def OpenGoals() : Devinfo = {
     val unit_info = get_unitinfo
-    val prems = unit_info.unitinfoctree.prems
-    if (!unit_info.unitinfosysinfo.current_proofp || prems.isEmpty)
+    val infos = unit_info.unitinfoseqinfo
+    val open = unit_info.unitinfoctree.prems.zip(infos).zipWithIndex.filter(_._1._2.goaltype == kiv.proof.Maingoaltype)
+    if (!unit_info.unitinfosysinfo.current_proofp || open.isEmpty)
       print_info_anyfail("Open goals", "There are no open goals.")
     print_titled_info("Open goals", lformat("The open goals of the proof of ~A:", unit_info.unitinfosysinfo.proofname),
-      lformat("~{~A~2%~}", prems.zip(unit_info.unitinfoseqinfo).map { case (seq, info) =>
-        lformat("Goal ~A:~%~A", info.goalno, seq) }))
+      lformat("~{~A~2%~}", open.map { case ((seq, _), i) =>
+        lformat("Goal ~A:~%~A", GoalinfoFct.get_goalno(i + 1, infos), seq) }))
     this
   }
 
@@ -255,10 +259,11 @@ trait ProofCommandsDevinfo {
     SwitchGoal(no)
   }
 
-  /** Shows the infos of the current goal. */
+  /** Shows the infos of the current goal, numbered as the tree window numbers it. */
   def ShowGoalinfo : Devinfo = {
+    if (!devinfosysinfo.sysstate.isInstanceOf[Goalstate]) print_info_anyfail("Goal info", "There is no current goal.")
     val info = devinfogoalinfo
-    print_titled_info("Goal info", lformat("Goal ~A", info.goalno),
+    print_titled_info("Goal info", lformat("Goal ~A", GoalinfoFct.get_goalno(devinfosysinfo.currentgoal, rgis)),
       lformat("Kind: ~A~%Made by step: ~A~%Path: ~A~%Induction hypothesis applied: ~A~%Heuristic infos: ~{~A~^, ~}",
               info.goaltype, info.fromrule, info.goaltreepath.thetreepath, info.appliedindhypp,
               info.localheuinfos.map(_._1)))

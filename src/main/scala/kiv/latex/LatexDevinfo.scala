@@ -4,7 +4,7 @@ import kiv.gui.{DialogFct, file}
 import kiv.kivstate.Devinfo
 import kiv.lemmabase.Lemmainfo0
 import kiv.printer.Prettyprint.lformat
-import kiv.proof.Tree
+import kiv.proof.{Goalinfo, Maingoaltype, Tree}
 
 /**
  * The LaTeX outputs of the menus: theorems, specifications, symbol table, proof protocol and
@@ -75,20 +75,24 @@ trait LatexDevinfo {
   }
 
   /** The steps of a proof tree, root first: each with its place (the numbers of the premises on
-   *  the way to it), its rule and its conclusion; an open goal is marked as such. */
-  private def latex_steps(tree: Tree, place: String): List[String] =
-    if (tree.seqp) List(lformat("\\noindent ~A open goal: ~A\\par~%", place, LatexBasic.latex_obj(tree, LatexBasic.param_latex_text)))
+   *  the way to it), its rule and its conclusion; an open goal (by its goal info, one per premise
+   *  in order) is marked as such, a premise closed by an applied theorem as closed. */
+  private def latex_steps(tree: Tree, place: String, infos: List[Goalinfo]): List[String] =
+    if (tree.seqp) List(lformat("\\noindent ~A ~A: ~A\\par~%", place,
+                                if (infos.head.goaltype == Maingoaltype) "open goal" else "closed premise",
+                                LatexBasic.latex_obj(tree, LatexBasic.param_latex_text)))
     else lformat("\\noindent ~A ~A: ~A\\par~%", place,
                  LatexSym.latex(if (tree.comment.cosicommentp) tree.comment.comhist.histrulename else ""),
                  LatexBasic.latex_obj(tree.concl, LatexBasic.param_latex_text)) ::
-      tree.subtr.zipWithIndex.flatMap { case (sub, i) => latex_steps(sub, place + "." + (i + 1)) }
+      tree.subtr.zipWithIndex.flatMap { case (sub, i) =>
+        latex_steps(sub, place + "." + (i + 1), infos.drop(tree.subtr.take(i).map(_.prems.length).sum)) }
 
   /** The proof tree of the current proof, step by step. */
   def LatexProofProtocol: Devinfo = {
     val unitinfo = get_unitinfo
     val proofname = unitinfo.unitinfosysinfo.proofname
     write_document(lformat("\\section*{~A}~2%~{~A~%~}", LatexSym.latex("Proof of " + proofname),
-                           latex_steps(unitinfo.unitinfoctree, "1")),
+                           latex_steps(unitinfo.unitinfoctree, "1", unitinfo.unitinfoseqinfo)),
                    unit_file(proofname + "-protocol.tex"))
   }
 

@@ -1,9 +1,12 @@
 package kiv.kivstate
 
+import java.util.concurrent.LinkedBlockingQueue
+
 import kiv.command.ProjectFixture
-import kiv.communication.{OnechoiceDialogCommand, TheCommandQueue}
+import kiv.communication.{Event, OnechoiceDialogCommand, TheCommandQueue, TheEventQueue, WriteDisplayEvent}
 import kiv.fileio.file
 import kiv.gui.PaintTree
+import kiv.util.Failure
 import org.junit.Assert.assertEquals
 import org.junit.{After, Test}
 
@@ -13,7 +16,38 @@ class ProofCommandsDevinfoTest {
     "specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem;\n  variables x : elem;\nend specification\n",
     "lemmas\n  lem : p(x) or p(c) ⊦ p(c) or p(x);\n")
 
+  private val p2 = new ProjectFixture(
+    "specification\n  sorts elem;\n  constants c : elem;\n  functions f : elem → elem;\n  predicates p : elem;\n" +
+    "  variables x : elem;\n  axioms\n    fc : f(c) = c;\nend specification\n", "lemmas\n  two : ⊦ p(f(c)) and p(x);\n")
+
   @After def back(): Unit = file.cd(oldpwd)
+
+  /** The proof of two: the used theorem fc closes a premise of the first goal, two goals stay open. */
+  private def withUsedTheorem: Devinfo =
+    p2.open.AddLocalSimplifierRules(Some(List("fc"))).BeginProofExt("two", false, false, true)
+      .ApplyRule("conjunction right").ApplyRule("simplifier")
+
+  /** The texts that the command shows in display windows (also when it fails after them). */
+  private def displayed(com: => Any): List[String] = {
+    val events = new LinkedBlockingQueue[Event]
+    TheEventQueue += events
+    try com catch { case Failure => } finally TheEventQueue -= events
+    events.toArray.toList.collect { case WriteDisplayEvent(_, message) => message }
+  }
+
+  @Test(timeout = 120000) def openGoalsAreTheMainGoalsNumberedAsInTheTree(): Unit = {
+    val d = withUsedTheorem
+    assertEquals(3, d.devinfoctree.prems.length)
+    assertEquals(List("Goal 1:", "Goal 2:"), displayed(d.OpenGoals()).head.split("\n").toList.filter(_.startsWith("Goal")))
+  }
+
+  @Test(timeout = 120000) def goalInfoNumbersTheGoalAsTheTreeAndNeedsAGoal(): Unit = {
+    val d = withUsedTheorem
+    val last = d.devinfoctree.prems.length
+    assertEquals("Goal 2", displayed(d.SwitchGoal(last).ShowGoalinfo).head.split("\n").head)
+    val closed = p1.open.BeginProofExt("lem", false, false, true).ApplyRule("simplifier")
+    assertEquals(List("Goal info\n\nThere is no current goal."), displayed(closed.ShowGoalinfo))
+  }
 
   /** The open tree window of the proof is drawn again after a rule, with the rule's step. */
   @Test(timeout = 120000) def treeWindowShowsTheStepOfEachRule(): Unit = {

@@ -19,4 +19,13 @@ class LatexDevinfoTest {
                  p1.read("specs/elem/proofs/theorems.tex").split("\n").toList.filter(_.startsWith("\\item")))
     assert(p1.read("specifications.tex").contains("\\section*{Specification elem}"))
   }
+
+  /** A premise closed by a used theorem (fc, a local simplifier rule) is no open goal of the protocol. */
+  @Test(timeout = 120000) def protocolWritesOnlyOpenGoalsAsOpen(): Unit = {
+    val p1 = new ProjectFixture("specification\n  sorts elem;\n  constants c : elem;\n  functions f : elem → elem;\n" +
+                             "  predicates p : elem;\n  axioms\n    fc: f(c) = c;\nend specification\n", "lemmas\n  pfc : p(f(c));\n")
+    p1.open.AddLocalSimplifierRules(Some(List("fc"))).BeginProofExt("pfc", false, false, true).ApplyRule("simplifier").LatexProofProtocol
+    assertEquals(List("1.1 closed premise", "1.2 open goal"),
+                 p1.read("specs/elem/proofs/pfc-protocol.tex").split("\n").toList.filter(_.startsWith("\\noindent 1.")).map(_.drop(10).takeWhile(_ != ':')))
+  }
 }
