@@ -7,6 +7,7 @@ import javax.swing._
 import jkiv.GlobalProperties
 import jkiv.gui.util.{JKivLabel, JKivList, JKivPanel, JKivScrollPane, JKivTextField}
 import kiv.communication.InputValidator
+import kiv.util.MoreStringFct
 
 /**
  * A dialog that asks for one of the items, several of them (initiallySelected is Some: those
@@ -45,10 +46,14 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
     val i = choiceList.getSelectedIndex
     if (i >= 0) Some(items(i)._2) else None
   }
-  private val infoLabel = new JKivLabel(label(None))
+  /** A label shows a plain text in one line: a text of several lines is shown line by line, as written. */
+  private def labelText(text: String): String =
+    if (text.contains('\n') && !text.trim.toLowerCase.startsWith("<html")) "<html><pre>" + MoreStringFct.escape_lsgt(text) + "</pre></html>"
+    else text
+  private val infoLabel = new JKivLabel(labelText(label(None)))
 
   choiceList.addListSelectionListener(_ => {
-    infoLabel.setText(label(selectedValue))
+    infoLabel.setText(labelText(label(selectedValue)))
     if (!multiple && editable && choiceList.getSelectedIndex >= 0) {
       textField.setText(items(choiceList.getSelectedIndex)._1)
       textArea.setText(items(choiceList.getSelectedIndex)._1)

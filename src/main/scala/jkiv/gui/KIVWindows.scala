@@ -163,6 +163,9 @@ class KIVWindows extends GUIinterface {
   private val projectMenus = ProjectMenus.menus
   private val unitMenus = UnitMenus.menus ++ ProofMenus.beginMenus :+ ProjectMenus.currentUnitMenu
   private val proofMenus = ProofMenus.menus
+  // the theorem base that Show Theorem Base sends (updateTheorembase) is shown in the Theorems tab
+  for (m <- unitMenus; i <- 0 until m.getItemCount; item = m.getItem(i) if item != null && item.getText == "Show Theorem Base")
+    item.addActionListener(_ => unitTabs.setSelectedComponent(theoremPanel))
   (projectMenus ++ unitMenus ++ proofMenus).foreach(menuBar.add(_))
   private def showMenus(project: Boolean, unit: Boolean, proof: Boolean): Unit = {
     projectMenus.foreach(_.setVisible(project))
@@ -402,10 +405,12 @@ class KIVWindows extends GUIinterface {
     dialog.getContentPane.setLayout(new BorderLayout)
     dialog.getContentPane.add(new JKivScrollPane(panel), BorderLayout.CENTER)
     dialog.getContentPane.add(buttons, BorderLayout.SOUTH)
-    dialog.pack()
+    // sized before it has a native window (as pack() would make it): a size set between pack() and
+    // showing is undone now and then by the window system's late notice of the packed size
+    val packed = dialog.getPreferredSize
     // kept within the screen (less its task bars), wherever the main window is
     val screen = java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment.getMaximumWindowBounds
-    dialog.setSize(dialog.getWidth + 30, math.min(dialog.getHeight, math.min(700, screen.height)))
+    dialog.setSize(packed.width + 30, math.min(packed.height, math.min(700, screen.height)))
     dialog.setLocationRelativeTo(frame)
     dialog.setLocation(math.max(screen.x, math.min(dialog.getX, screen.x + screen.width - dialog.getWidth)),
                        math.max(screen.y, math.min(dialog.getY, screen.y + screen.height - dialog.getHeight)))
@@ -591,8 +596,8 @@ class KIVWindows extends GUIinterface {
     ok.addActionListener(_ => dialog.dispose())
     dialog.getContentPane.add(ok, BorderLayout.SOUTH)
     dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE)
-    dialog.pack()
-    dialog.setSize(math.min(dialog.getWidth + 30, 1000), math.min(dialog.getHeight + 30, 700))
+    val packed = dialog.getPreferredSize // sized before it has a native window, as the Options dialog is
+    dialog.setSize(math.min(packed.width + 30, 1000), math.min(packed.height + 30, 700))
     dialog.setLocationRelativeTo(frame)
     dialog.setVisible(true)
   }

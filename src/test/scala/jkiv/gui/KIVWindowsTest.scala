@@ -2,13 +2,14 @@ package jkiv.gui
 
 import java.awt.{Component, Container, Frame, GraphicsEnvironment, Window}
 import java.nio.file.Files
-import javax.swing.{AbstractButton, JFrame, JTextField, SwingUtilities}
+import javax.swing.{AbstractButton, JFrame, JTabbedPane, JTextField, SwingUtilities}
 
 import jkiv.{GlobalProperties, KIVSystem}
 import jkiv.devgraph.DevgraphMenu
 import kiv.fileio.file
+import kiv.communication.{ShowTheorembaseCommand, TheCommandQueue}
 import kiv.gui.DialogFct
-import kiv.kivstate.StartKIV
+import kiv.kivstate.{Booloption, StartKIV}
 import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.{Assume, Test}
@@ -59,5 +60,51 @@ class KIVWindowsTest {
       GlobalOptions.set_kiv_projects_directory(oldProjects)
       file.cd(System.getProperty("user.dir"))
     }
+  }
+
+  /** The windows without the system: the test calls their events on the Swing thread. */
+  private def withWindows(test: KIVWindows => Unit): Unit = {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless)
+    GlobalProperties.initStatic(true)
+    var windows: KIVWindows = null
+    SwingUtilities.invokeAndWait(() => windows = new KIVWindows())
+    try test(windows) finally SwingUtilities.invokeAndWait(() => Window.getWindows.foreach(_.dispose()))
+  }
+  private def showing(title: String): Window =
+    waitFor(Window.getWindows.collectFirst { case d: java.awt.Dialog if d.isShowing && d.getTitle == title => d })
+
+  /** Many options: the dialog opens each time at the height its code gives (at most 700), not at its packed height. */
+  @Test(timeout = 120000) def optionsOpenAtTheirSizeEachTime(): Unit = withWindows { windows =>
+    val screen = GraphicsEnvironment.getLocalGraphicsEnvironment.getMaximumWindowBounds
+    for (_ <- 1 to 10) {
+      SwingUtilities.invokeAndWait(() => windows.selectOptions((1 to 60).toList.map(i => Booloption("option" + i, false))))
+      val dialog = showing("Options")
+      Thread.sleep(300)
+      assertEquals(math.min(700, screen.height), dialog.getHeight)
+      SwingUtilities.invokeAndWait(() => dialog.dispose())
+    }
+  }
+
+  /** Show Theorem Base brings the Theorems tab forward (the command refreshes its table). */
+  @Test(timeout = 120000) def showTheoremBaseShowsTheTheoremsTab(): Unit = withWindows { windows =>
+    val tabs = all(windows.frame).collectFirst { case t: JTabbedPane => t }.get
+    SwingUtilities.invokeAndWait(() => tabs.setSelectedIndex(tabs.indexOfTab("Simplifier")))
+    click(windows.frame.getJMenuBar, "Show Theorem Base")
+    assertEquals(ShowTheorembaseCommand(), TheCommandQueue.recv)
+    assertEquals("Theorems", tabs.getTitleAt(tabs.getSelectedIndex))
+  }
+
+  /** A label of many lines is shown line by line: the dialog keeps within the screen. */
+  @Test(timeout = 120000) def labelOfManyLinesIsShownAsLines(): Unit = withWindows { windows =>
+    val text = (1 to 30).map(i => "line " + i + " of the label, <not> one line").mkString("\n")
+    SwingUtilities.invokeAndWait(() =>
+      new InputWindow(windows.frame, _ => text, None, false, "Lines", List(("a", "a")), null, List("OK"), true, None) {
+        def cancel: Unit = ()
+        def multipleChoices(items: List[(String, Int)], buttonname: String): Unit = ()
+        def singleChoice(item: String, index: Int, buttonname: String): Unit = ()
+        def ownChoice(item: String, buttonname: String): Unit = ()
+      })
+    val dialog = showing("Lines")
+    assertTrue(dialog.getWidth < 600 && dialog.getHeight > 30 * 10)
   }
 }

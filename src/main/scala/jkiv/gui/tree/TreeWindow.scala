@@ -30,8 +30,10 @@ class TreeWindow(val panel: TreePanPanel) extends JFrame {
     buttons.setVisible(td.dowait)
     continueButton.setEnabled(td.dowait)
     if (!isVisible) {
-      pack()
-      setSize(math.min(math.max(getWidth + 20, 300), 900), math.min(math.max(getHeight + 20, 400), 700))
+      // sized before it has a native window (a size set after pack() can be undone by the window
+      // system's late notice of the packed size)
+      val packed = getPreferredSize
+      setSize(math.min(math.max(packed.width + 20, 300), 900), math.min(math.max(packed.height + 20, 400), 700))
       setLocationRelativeTo(jkiv.gui.KivDialog.owner)
       setVisible(true)
       panel.focus(td.focus_x, td.focus_y)
