@@ -5,7 +5,7 @@ import kiv.fileio.{GlobalFileDirNames, file}
 import kiv.gui.DialogFct
 import kiv.printer.Prettyprint.lformat
 import kiv.rule.Notestres
-import kiv.util.{Basicfuns, Failure}
+import kiv.util.{Basicfuns, Failure, Stoperror}
 
 /**
  * The command loop of the system, run on the main thread while the windows run on their own.
@@ -46,7 +46,7 @@ object StartKIV {
           TheEventQueue.offer(SystemStateEvent(Busy))
           devinfo = try com(Toplevel(None)) match { case Toplevel(dev) => dev case _ => None }
                     catch {
-                      case Failure => None
+                      case Failure | Stoperror | _ : InterruptedException => None // (also a stop while its dialog waits)
                       case ex : Exception =>
                         Basicfuns.print_error(lformat("The following error occurred in ~A.~2%~A", com.simpleClassName, ex))
                         None

@@ -105,4 +105,18 @@ class CommandLoopTest {
                 finally TheEventQueue -= events
     assertEquals("exit", calls.last._1)
   }
+
+  /** So too in the start window: Stop while Create Project asks for the folder shows no error. */
+  @Test(timeout = 120000) def stopInAQuestionOfTheStartWindowIsNoError(): Unit = {
+    val (loop, events) = (Thread.currentThread, new LinkedBlockingQueue[Event])
+    TheEventQueue += events
+    new Thread(() => {
+      while (!events.take().isInstanceOf[ChoiceDialogEvent[_]]) {}
+      loop.interrupt()
+      TheCommandQueue.send(ExitKIVCommand())
+    }).start()
+    val calls = try run(Files.createTempDirectory("kivhome").toFile, CreateProjectCmd()) finally TheEventQueue -= events
+    assertEquals(Nil, args(calls, "writeError"))
+    assertEquals("exit", calls.last._1)
+  }
 }
