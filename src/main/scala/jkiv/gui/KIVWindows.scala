@@ -136,9 +136,11 @@ class KIVWindows extends GUIinterface {
   private val statusLabel = new JKivLabel(" ")
   private val stateLabel = new JKivLabel("Busy")
   private val stopButton = new JButton("Stop")
-  stopButton.addActionListener(_ => KIVSystem.stopKIV())
-  // the dialogs that the stopped command waited for are closed with it
-  stopButton.addActionListener(_ => frame.getOwnedWindows.foreach { case w: InputWindow => w.dispose() case _ => })
+  // the questions that the stopped command waited for are closed with it
+  stopButton.addActionListener { _ =>
+    KIVSystem.stopKIV()
+    frame.getOwnedWindows.foreach { case w: InputWindow => w.dispose() case _ => }
+  }
   private val statusPanel = new JPanel(new BorderLayout(8, 0))
   statusPanel.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4))
   statusPanel.add(stateLabel, BorderLayout.WEST)

@@ -296,14 +296,9 @@ trait DevgraphCommandsDevinfo {
     DialogFct.write_status("Installing " + unitname.pp_unitname + " ...")
     val devinfo = with_dvg(replace_unit(devinfodvg, parse_devunit(unitname, devinfodvg)))
     val lemmadir = unitlemmadir(unitname)
-    if (!unitname.modulenamep && !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename))) {
-      val spec = devinfo.devinfodvg.get_spec_dvg(unitname.name)
-      val axioms = spec.get_all_axiom_linfos_spec(true)
-      val base0 = kiv.lemmabase.Basicfuns.load_lemmabase_no_fuss(lemmadir)
-      kiv.gui.file.mkdirhier(lemmadir)
-      base0.add_some_linfos_fast_nocheck(axioms ::: spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname)))
-        .save_lemmabase(lemmadir)
-    }
+    if (!unitname.modulenamep && !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)))
+      devinfo.complete_unit_base(unitname, devinfo.devinfodvg.get_spec_dvg(unitname.name),
+                                 kiv.lemmabase.Basicfuns.load_lemmabase_no_fuss(lemmadir), lemmadir)
     devinfo
   }
 

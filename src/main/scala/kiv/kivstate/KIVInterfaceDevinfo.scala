@@ -189,9 +189,8 @@ trait KIVInterfaceDevinfo {
     if (!devinfocurrentunitp || !devinfosysinfo.sysstate.isInstanceOf[Goalstate] || id != devinfosysinfo.treewindow)
       Basicfuns.print_info_anyfail("Switch goal", "Please select a node of the tree of the current proof.")
     val infos = get_unitinfo.unitinfoseqinfo
-    // the premises of the subtrees left of the path come before those of the node
-    val (offset, node) = PaintTree.last_selection_path(id).foldLeft((0, devinfoctree)) { case ((off, tr), no) =>
-      (off + tr.subtr.take(no - 1).map(_.premno).sum, tr.subtr(no - 1)) }
+    val path = PaintTree.last_selection_path(id)
+    val (offset, node) = (premises_before(devinfoctree, path), devinfoctree.tree_select(Treepath(path)))
     if (!node.seqp || infos(offset).goaltype != Maingoaltype)
       Basicfuns.print_info_anyfail("Switch goal", "The node selected is no open goal.")
     switch_goal_to(offset + 1, infos)

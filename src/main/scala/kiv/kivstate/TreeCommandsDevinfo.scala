@@ -26,6 +26,10 @@ trait TreeCommandsDevinfo {
       case None => print_info_anyfail(title, "This tree window shows no proof of the current unit.")
     }
 
+  /** The number of the premises of the subtrees left of the path: they come before those of its node. */
+  private[kivstate] def premises_before(tree : Tree, path : List[Int]) : Int =
+    path.foldLeft((0, tree)) { case ((off, tr), no) => (off + tr.subtr.take(no - 1).map(_.premno).sum, tr.subtr(no - 1)) }._1
+
   /**
    * The tree with the node at path cut off above its conclusion, which becomes an open goal, and
    * the goal infos of the premises; the number of the new goal among the premises.
@@ -38,9 +42,7 @@ trait TreeCommandsDevinfo {
       case Nil => concl
       case no :: rest => tr.setSubtr(tr.subtr.updated(no - 1, replace(tr.subtr(no - 1), rest)))
     }
-    // the premises of the subtrees left of the path come before those of the node
-    val (offset, _) = path.thetreepath.foldLeft((0, tree)) { case ((off, tr), no) =>
-      (off + tr.subtr.take(no - 1).map(_.premno).sum, tr.subtr(no - 1)) }
+    val offset = premises_before(tree, path.thetreepath)
     val info = GoalinfoFct.init_new_maininfo(concl.ant.length, 0, concl.suc.length).setGoaltreepath(path)
     val infos1 = GoalinfoFct.mark_goals(1, infos.take(offset) ::: info :: infos.drop(offset + node.premno))
     (replace(tree, path.thetreepath), infos1, offset + 1)

@@ -2,12 +2,13 @@ package kiv.project
 
 import scala.collection.mutable.HashMap
 
+import kiv.fileio.Directory
 import kiv.fileio.Directory.concdir
 import kiv.fileio.GlobalFileDirNames
 import kiv.gui.{DialogFct, OutputFunctions, file}
 import kiv.heuristic.PatternEntries
 import kiv.kivstate.{Datas, Devinfo, Modulelemmapt, Noproofstate, Options, Predlogiclemmapt, Systeminfo, Unitinfo}
-import kiv.lemmabase.{Basicfuns, Speclemmabase, Speclemmabasefct}
+import kiv.lemmabase.{Basicfuns, Lemmabase, Speclemmabase, Speclemmabasefct}
 import kiv.lemmabase.SpeclemmabaseList._
 import kiv.proof.{Seq, Treeinfo}
 import kiv.signature.DefNewSig
@@ -26,6 +27,22 @@ object WorkOnUnit {
 }
 
 trait WorkOnUnitDevinfo { self : Devinfo =>
+
+  /**
+   * The unit's theorem base with the specification's axioms (a specification's base that is not
+   * saved yet) and the proof obligations missing in it (on first opening and those missing later),
+   * saved when it got some.
+   */
+  def complete_unit_base(unit_name : Unitname, spec : Spec, base0 : Lemmabase, lemmadir : Directory) : Lemmabase = {
+    val newp = !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) && !unit_name.modulenamep
+    val axioms = if (newp) spec.get_all_axiom_linfos_spec(true) else Nil
+    val obligations = spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))
+    if (!newp && obligations.isEmpty) base0
+    else {
+      file.mkdirhier(lemmadir)
+      base0.add_some_linfos_fast_nocheck(axioms ::: obligations).save_lemmabase(lemmadir)
+    }
+  }
 
   /**
    * The command Work on: opens the unit (asks which installed unit if none is given) and shows it
@@ -117,16 +134,7 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
       // a module's theorems start with no file (no axioms), and its base is saved into this folder
       if (unit_name.modulenamep) file.mkdirhier(lemmadir)
       val base0 = Basicfuns.load_lemmabase_til_ok(Some(cursig), lemmadir, true)
-      val newp = !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) && !unit_name.modulenamep
-      val axioms = if (newp) spec.get_all_axiom_linfos_spec(true) else Nil
-      // the proof obligations of the specification, on first opening and those missing later
-      val obligations = spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))
-      val base =
-        if (!newp && obligations.isEmpty) base0
-        else {
-          file.mkdirhier(lemmadir)
-          base0.add_some_linfos_fast_nocheck(axioms ::: obligations).save_lemmabase(lemmadir)
-        }
+      val base = complete_unit_base(unit_name, spec, base0, lemmadir)
       val specbases = used_speclemmabases(unit_name)
       val recdefs = Speclemmabasefct.augment_base_to_instbase(unit_name.name, base, specbases, spec).instlbrecdefs
       val datas = Datas(unit_name.name, dir, lemmadir, spec, specbases, Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil,
