@@ -3,6 +3,7 @@ package kiv.rule
 import kiv.kivstate.Devinfo
 import kiv.proof.{Basicgoaltype, Goalinfo, Goaltype, Lemmagoaltype, Maingoaltype, Seq, Speclemmagoaltype}
 import kiv.simplifier.PLSimplifier
+import kiv.tl.{Decompose, Invprecond, Whileloop}
 import kiv.tlrule.{AssignRule => TlAssignRule, CallRule => TlCallRule, IfRules => TlIfRules, LetRule => TlLetRule,
                    WhileRules => TlWhileRules, AtomicCall, AtomicRule, AwaitRule, ChooseRule, ForallRules, IlvRGLemma, IparRules,
                    ParComp, PorRule, RGInvariant, RGLemma, TLRuleGenerator, ThrowTry}
@@ -154,7 +155,11 @@ object KivRules {
     SkipLeft, SkipRight, AbortLeft, AbortRight, AtomicLeft, AtomicRight, ThrowLeft, ThrowRight,
     TryCatchLeft, TryCatchRight, SkipCallRule, IteSplitLeft, IteSplitRight,
     WhenLeftRule, WhenRightRule, WhenSplitLeftRule, WhenSplitRightRule,
-    RgWeakeningRule, ApplyGivenProgramLemmaRule)
+    RgWeakeningRule, ApplyGivenProgramLemmaRule,
+    RuleWrapper("trace right", maingoaltypes, Trace.trace_r_test, Trace.trace_r_rule, Trace.trace_r_test_arg,
+                Trace.trace_r_rule_arg, update_trace_r_rule),
+    RuleWrapper("trace left", maingoaltypes, Trace.trace_l_test, Trace.trace_l_rule, Trace.trace_l_test_arg,
+                Trace.trace_l_rule_arg, update_trace_l_rule))
 
   /**
    * The rules of temporal logic (kiv.tlrule): the step of a program formula's leading statement,
@@ -299,7 +304,19 @@ object KivRules {
     RuleWrapper("apply rg lemma", maingoaltypes, RGLemma.rg_apply_lemma_test(false), RGLemma.rg_apply_lemma_rule(false),
                 RGLemma.rg_apply_lemma_test_arg, RGLemma.rg_apply_lemma_rule_arg(false), TLRuleGenerator.generic_update_fun_with_step),
     RuleWrapper("apply ilv rg lemma", maingoaltypes, IlvRGLemma.ilv_rg_apply_lemma_test(false), IlvRGLemma.ilv_rg_apply_lemma_rule(false),
-                IlvRGLemma.ilv_rg_apply_lemma_test_arg, IlvRGLemma.ilv_rg_apply_lemma_rule_arg(false), TLRuleGenerator.generic_update_fun_with_step))
+                IlvRGLemma.ilv_rg_apply_lemma_test_arg, IlvRGLemma.ilv_rg_apply_lemma_rule_arg(false), TLRuleGenerator.generic_update_fun_with_step),
+    RuleWrapper("decompose", maingoaltypes, Decompose.decompose_test, Decompose.decompose_rule, Decompose.decompose_test_arg,
+                Decompose.decompose_rule_arg, update_decompose_rule),
+    RuleWrapper("establish invariant", maingoaltypes, Invprecond.establish_inv_test, Invprecond.establish_inv_rule,
+                Invprecond.establish_inv_test_arg, Invprecond.establish_inv_rule_arg, update_establish_inv_rule),
+    RuleWrapper("establish precondition", maingoaltypes, Invprecond.establish_precond_test, Invprecond.establish_precond_rule,
+                Invprecond.establish_precond_test_arg, Invprecond.establish_precond_rule_arg, update_establish_precond_rule),
+    RuleWrapper("execute always", maingoaltypes, Invprecond.execute_always_test, Invprecond.execute_always_rule,
+                Invprecond.execute_always_test_arg, Invprecond.execute_always_rule_arg, update_execute_always_rule),
+    RuleWrapper("execute eventually", maingoaltypes, Invprecond.execute_eventually_test, Invprecond.execute_eventually_rule,
+                Invprecond.execute_eventually_test_arg, Invprecond.execute_eventually_rule_arg, update_execute_eventually_rule),
+    RuleWrapper("abstract tlwhile left", maingoaltypes, Whileloop.tlwhile_l_test, Whileloop.tlwhile_l_rule, Whileloop.tlwhile_l_test_arg,
+                Whileloop.tlwhile_l_rule_arg, update_tlwhile_l_rule))
 
   /** The rules that hand the goal to an SMT solver. */
   val smtrules: Rulebag = {

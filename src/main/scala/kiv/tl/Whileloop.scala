@@ -68,7 +68,7 @@ object Whileloop {
   }
 
   def tlwhile_l_test_arg(seq : Seq , goalinfo : Goalinfo, devinfo : Devinfo, arg : Rulearg) : Testresult =
-    if((if (arg.fmaposargp)
+    if((if (arg.fmafmaposargp)
       (if (arg.thefmapos.theloc.leftlocp) tlwhile_rule_test(arg.thefmapos, seq) else false)
     else
       (if(arg.emptyargp) tlwhile_rule_test(Fmapos(Leftloc, 1), seq)

@@ -69,6 +69,26 @@ class RulesTest {
     assertEquals(List("⊦ false"), prems(apply(goal("⊦ ⟨abort⟩ (n = n)"), "abort right", Fmaposarg(R(1)))))
   }
 
+  // the loop's variables become traces f(n0) of the iterations, the loop the test of one step
+  @Test def traceRight(): Unit = {
+    val step = "n := f_nat->nat(n0); if not n = zero then n := pred(n)"
+    assertEquals(List("⊦ ∀ f_nat->nat. n = f_nat->nat(0) and (∀ n0. (⦉" + step + "⦊ (true; default: true) and ⟨" + step +
+                      "⟩ (n = f_nat->nat(n0 +1); default: false) ⊃ ⟨" + step + "⟩ (n = f_nat->nat(n0 +1); default: true); " +
+                      "f_nat->nat(n0) = f_nat->nat(n0 +1))) -> (∃ n0. ⦉" + step + "⦊ (n = zero and n = zero))"),
+      prems(apply(goal("⊦ ⦉while ¬ n = zero do n := pred(n)⦊ (n = zero)"), "trace right", Fmaposarg(R(1)))).map(_.replaceAll("\\s+", " ")))
+  }
+
+  @Test def temporalRules(): Unit = {
+    def step(g: String, rule: String, arg: Rulearg) = prems(apply(goal(g), rule, arg)).map(_.replaceAll("\\s+", " "))
+    assertEquals(List("n = zero, m = n ⊦ n = zero"), step("□ n = zero, m = n ⊦ □ n = zero", "decompose", Fmaposlistarg(List(L(1), R(1)))))
+    assertEquals(List("m = n, m = n and \\G m = n ⊦ n = zero, n = m or \\F n = m"),
+      step("m = n, □ m = n ⊦ □ n = zero, ◇ n = m", "execute always", Fmaposarg(R(1))))
+    assertEquals(List("[: n | n := zero] ⊦ \\G (last -> n = zero)", "[: n | n := zero; [PL [: n | n := succ(n)] and n = zero]] ⊦ "),
+      step("[: n | n := zero; n := succ(n)] ⊦ ", "establish precondition", Fmafmaposarg(fma("n = zero"), L(1))))
+    // the while rule takes the invariant and body it asks for as its argument
+    assertEquals(3, step("[: n | while n = zero do n := succ(n)] ⊦ ", "abstract tlwhile left", Fmafmaposarg(fma("n = m"), L(1))).length)
+  }
+
   @Test def axiomClosesTheGoal(): Unit = {
     val devinfo = apply(goal("n = m ⊦ n = m"), "axiom", Emptyarg)
     assertEquals(Nil, prems(devinfo))
