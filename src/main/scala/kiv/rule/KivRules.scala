@@ -97,7 +97,17 @@ object KivRules {
                 Donotconsider.donot_consider_rule[Goalinfo, Testresult, Devinfo], Donotconsider.donot_consider_test_arg[Seq, Devinfo, Rulearg],
                 Donotconsider.donot_consider_rule_arg[Goalinfo, Testresult, Devinfo], update_donot_consider),
     RuleWrapper("unfold", allgoaltypes, PLUnfold.unfold_test, PLUnfold.unfold_rule, PLUnfold.unfold_test_arg,
-                PLUnfold.unfold_rule_arg, update_unfold))
+                PLUnfold.unfold_rule_arg, update_unfold),
+    RuleWrapper("reduce equation", allgoaltypes, ReduceEquation.reduce_equation_test, ReduceEquation.reduce_equation_rule,
+                ReduceEquation.reduce_equation_test_arg, ReduceEquation.reduce_equation_rule_arg, ReduceEquation.update_reduce_equation_rule),
+    RuleWrapper("expand tuple", allgoaltypes, ExpandTuple.expand_tuple_test, ExpandTuple.expand_tuple_rule,
+                ExpandTuple.expand_tuple_test_arg, ExpandTuple.expand_tuple_rule_arg, update_unchanged),
+    RuleWrapper("prop_simplification", allgoaltypes, Proprules.prop_simplification_test, Proprules.prop_simpl_rule,
+                Proprules.prop_simpl_test_arg, Proprules.prop_simpl_rule_arg, update_prop_simpl),
+    RuleWrapper("choice right", allgoaltypes, Quants.choice_r_test, Quants.choice_r_rule, Quants.choice_r_test_arg,
+                Quants.choice_r_rule_arg, update_choice_r_rule),
+    RuleWrapper("choice left", allgoaltypes, Quants.choice_l_test, Quants.choice_l_rule, Quants.choice_l_test_arg,
+                Quants.choice_l_rule_arg, update_any_generic))
 
   /** The rules of programs (dynamic logic). */
   val dlrules: Rulebag = List(
