@@ -22,7 +22,7 @@ object LoadFct {
 
   /** the keywords that may follow "used for:" in a sequents file */
   val known_usedfors: List[String] = List("s", "ls", "as", "ss", "las", "lss", "ws", "lws", "elim",
-    "forward", "localforward", "cut", "localcut", "tl", "cp", "criticalpair", "smt", "nosmt")
+    "varelim", "forward", "localforward", "cut", "localcut", "tl", "cp", "criticalpair", "smt", "nosmt", "norw", "copied")
 
   private def til_ok[A](what: String, file_name: String)(load: => A): A = {
     val res = try { Right(load) } catch {

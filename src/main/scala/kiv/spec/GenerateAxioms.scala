@@ -118,7 +118,7 @@ object GenerateAxioms {
     })
     val inj = inj_axioms(constrs, vars)
     val x = newvars(List(so), vars, Nil).head
-    val cased = List(theorem("case", soname, mkseq(Nil, List(FormulaFct.mk_disjunction(ds.get_tests_for_constrs(cds.flatMap(_.constructoroplist), x, vars)._1))), Nil))
+    val cased = List(theorem("case", soname, mkseq(Nil, List(FormulaFct.mk_disjunction(ds.get_tests_for_constrs(constrs, x, vars)._1))), Nil))
     val size = sizefcts.find(_.typ.typelist.head == so).toList.flatMap(szfct =>
       cds.map(cd => {
         val xs = argvars(cd.constructorop, vars, Nil)

@@ -321,6 +321,23 @@ class DevinfoTest {
     fails(run(dev, AddFeatureCommand()))
   }
 
+  /** The features that the program gives theorems are written by Overwrite Sequents File, loaded again and taken by Add Feature. */
+  @Test(timeout = 120000) def featuresSetByTheProgramAreReadBack() : Unit = {
+    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n" +
+          "  elimpred : not n = zero -> (m = pred(n) <-> n = succ(m));\n")
+    val dev1 = run(dev0, LoadNewTheoremsCommand(), AddEliminationRulesCommand(List("elimpred"), true),
+                   SetTheoremFeaturesCommand("succinj", Set("norw")))
+    fails(run(dev1, OverwriteSequentsFileCommand()))
+    write("p/specs/natlem/sequents.utf8", file.read_file_into_string(home + "/projects/p/specs/natlem/sequents.utf8") +
+          "\n  dblone : dbl(succ(zero)) = succ(succ(zero));\n")
+    answer("varelim")
+    TheCommandQueue.send(MoreChoicesDialogCommand(Some((List(("succinj", 3)), "OK"))))
+    val dev2 = run(dev1, LoadNewTheoremsCommand(), AddFeatureCommand())
+    assertEquals(List(List("norw", "varelim"), List("varelim"), Nil),
+                 List("succinj", "elimpred", "dblone").map(n => dev2.devinfobase.thelemmas.find(_.lemmaname == n).get.simpfeatures))
+  }
+
   /** Merging a copy of the unit's own proofs finds the theorem identical; a missing directory is named. */
   @Test(timeout = 120000) def mergeOfACopyOfTheBaseFindsItIdentical() : Unit = {
     val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))

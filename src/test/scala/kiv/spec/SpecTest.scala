@@ -20,6 +20,13 @@ class SpecTest {
                       ("elim-succ", "∃ n1. n0 = succ(n1) ⊦ n0 = succ(pred(n0))", List("elim"))), axioms)
   }
 
+  /** The case axiom of a data sort names a numeral constructor too. */
+  @Test def caseAxiomNamesANumeralConstructor() : Unit = {
+    val num = Parse.parse_spec("data specification\n  nat = 0 | +1 postfix (-1 : nat postfix);\n  variables k : nat;\nend data specification\n", "nat", Nil)
+    assertEquals(List("⊦ k0 = 0 or (∃ k1. k0 = k1 +1)"),
+                 num.get_all_axiom_linfos_spec(true).filter(_.lemmaname == "case-nat").map(l => xpp(l.lemmagoal.goalseq)))
+  }
+
   private val dbl = Parse.parse_spec("enrich nat with\n  functions double : nat → nat;\n  variables n : nat;\n  axioms\n" +
     "    double-zero : double(zero) = zero;\n    double-succ : double(succ(n)) = succ(succ(double(n)));\nend enrich\n",
     "double", List(("nat", nat)))
