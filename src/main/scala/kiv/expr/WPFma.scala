@@ -13,7 +13,7 @@ abstract class WPFma extends Expr {
 
   /** the formula with the leading statement of the program replaced by bagnew, or dropped */
   def repl_leading_stm_wpfma(bagnew : Option[PExpr]) : Expr = prog match {
-    case p : kiv.prog.Prog if bagnew.isEmpty && (p.leading_stm eq p) => fma  // nothing remains
+    case p : kiv.prog.Prog => p.repl_nostep(bagnew).map(WPFma(_, fma, exceptions)).getOrElse(fma)  // None: nothing remains
     case _ => WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
   }
 

@@ -79,11 +79,13 @@ trait ProgFctProg { this: Prog =>
 
   /**
    * The first statement of a (nested) composition; of an assignment x := t whose term is a
-   * program (a call returning a value), the statement that t starts with.
+   * program (a call returning a value), the statement that t starts with; of a body that returns
+   * no value (ReturnAsg(None, body), as call right leaves it), the statement the body starts with.
    */
   def leading_seq_stm: Prog = this match {
     case Comp(p1, _) => p1.leading_seq_stm
     case Parasg1(List(Asg(_, t: Prog))) => t.leading_seq_stm
+    case ReturnAsg(None, body) => body.leading_seq_stm
     case _ => this
   }
 

@@ -237,6 +237,22 @@ object AssignRule
         Notestres
     }
 
+  // The tests of the rules: the heap versions where the rules take heap assignments (option
+  // useheapasgp), as dl_assign_r_rule_arg and dl_assign_l_rule_arg do.
+  def assign_r_test(seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo) : Testresult =
+    if(devinfo.devinfosysinfo.sysoptions.useheapasgp) heap_dl_assign_r_test(seq, goalinfo, devinfo) else dl_assign_r_test(seq, goalinfo, devinfo)
+
+  def assign_r_arg_test(seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo, args : Rulearg) : Testresult =
+    if(devinfo.devinfosysinfo.sysoptions.useheapasgp) heap_dl_assign_r_arg_test(seq, goalinfo, devinfo, args)
+    else dl_assign_r_arg_test(seq, goalinfo, devinfo, args)
+
+  def assign_l_test(seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo) : Testresult =
+    if(devinfo.devinfosysinfo.sysoptions.useheapasgp) heap_dl_assign_l_test(seq, goalinfo, devinfo) else dl_assign_l_test(seq, goalinfo, devinfo)
+
+  def assign_l_arg_test(seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo, args : Rulearg) : Testresult =
+    if(devinfo.devinfosysinfo.sysoptions.useheapasgp) heap_dl_assign_l_arg_test(seq, goalinfo, devinfo, args)
+    else dl_assign_l_arg_test(seq, goalinfo, devinfo, args)
+
   def dl_assign_r_rule_arg(seq : Seq, goalinfo : Goalinfo, testres : Testresult, devinfo : Devinfo, args : Rulearg) : Ruleresult =
   {
     // Without a position the first formula is used. Positions are 1-based, hence pos - 1 below.

@@ -546,7 +546,7 @@ object ContractExecute {
             u_v_fmal_subst_list.map(_._2), false, false))
         }
       }
-    else Nil
+    else fmar.exceptions
     val dis_exceps = disExceptionsContractCall(fmal.exceptions, fmar_exceptions_replaced)
     val fma_program = if(alpha0.callp)
       // Both postconditions go under the single program alpha as a disjunction, using the combined

@@ -1,7 +1,7 @@
 package kiv.tl
 
 import kiv.expr.{Expr, FormulaFct, PExpr}
-import kiv.prog.{Await, Bcall, Call, Comp, Forall, IntPar, Pblocked, PrecLeft, PrecLeftBlocked, PrecRight, PrecRightBlocked, Proc, Procdecl, Prog}
+import kiv.prog.{Await, Bcall, Call, Comp, Forall, IntPar, Pblocked, PrecLeft, PrecLeftBlocked, PrecRight, PrecRightBlocked, Proc, Procdecl, Prog, ReturnAsg}
 import kiv.signature.GlobalSig
 import kiv.util.Basicfuns.fail
 
@@ -28,6 +28,7 @@ trait TLFctProg {
 
   def leading_stm: Prog = this match {
     case Comp(p1, _) => p1.leading_stm
+    case ReturnAsg(None, body) => body.leading_stm
     case IntPar(_, p1, _, p2, _, prec) => prec match {
       case PrecLeft | PrecRightBlocked => p1.leading_stm
       case PrecRight | PrecLeftBlocked => p2.leading_stm
@@ -37,12 +38,14 @@ trait TLFctProg {
   }
 
   // The program with its leading statement replaced by bagnew (removed for None) without a step;
-  // None where nothing remains. A side of an interleaving that ends drops out with its label.
-  private def repl_nostep(bagnew: Option[PExpr]): Option[PExpr] = this match {
+  // None where nothing remains. A side of an interleaving that ends drops out with its label, a
+  // body that returns no value where it ends.
+  def repl_nostep(bagnew: Option[PExpr]): Option[PExpr] = this match {
     case Comp(p1, p2) => tl_prog(p1).repl_nostep(bagnew) match {
       case Some(q1) => Some(Comp(q1, p2))
       case None => Some(p2)
     }
+    case ReturnAsg(None, body) => tl_prog(body).repl_nostep(bagnew).map(ReturnAsg(None, _))
     case IntPar(l1, p1, l2, p2, fair, prec) => prec match {
       case PrecLeft | PrecRightBlocked =>
         Some(tl_prog(p1).repl_nostep(bagnew).map(IntPar(l1, _, l2, p2, fair, prec)).getOrElse(p2))
@@ -62,6 +65,9 @@ trait TLFctProg {
     case Comp(p1, p2) =>
       val (lbl, q1) = tl_prog(p1).repl_step(bagnew)
       (lbl, Some(q1.map(Comp(_, p2)).getOrElse(p2)))
+    case ReturnAsg(None, body) =>
+      val (lbl, q) = tl_prog(body).repl_step(bagnew)
+      (lbl, q.map(ReturnAsg(None, _)))
     case IntPar(l1, p1, l2, p2, fair, prec) => prec match {
       case PrecLeft =>
         val (lbl, q1) = tl_prog(p1).repl_step(bagnew)

@@ -231,13 +231,16 @@ class DevinfoTest {
     assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
   }
 
-  /** A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved. */
+  /**
+   * A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved;
+   * its obligation is proved with call right and the steps through the body call right leaves.
+   */
   @Test(timeout = 120000) def moduleIsOpenedAndItsTheoremsSaved() : Unit = {
     write("p/specs/exp/specification.utf8", "specification\n  sorts elem;\n  constants e0 : elem;\n" +
           "  functions f : elem → elem;\nend specification\n")
     write("p/specs/imp/specification.utf8", "specification\n  sorts num;\n  constants z : num;\n  variables m, n : num;\nend specification\n")
     write("p/mods/m/module.utf8", "module export exp import imp\n  procedures f#(num; ; num);\n  variables k : num;\nby mapping\n" +
-          "  elem → num;\n  e0 → z;\n  f → f#;\ndeclarations\n  f#(m; ; n) { n := m };\nend module\n")
+          "  elem → num;\n  e0 → z;\n  f → f#;\ndeclarations\n  f#(m; ; n) { n := m; n := n };\nend module\n")
     Devgraph.default_devgraph.copy(projectname = "p", devmodlist = List(Devmod("m", "", "", Unitcreated, None, "")),
       devspeclist = List("exp", "imp").map(Devspec(_, Nil, Unitcreated, None, ""))).save_devgraph_til_ok()
     val dev = run(Devinfo.current_project_devinfo,
@@ -247,6 +250,13 @@ class DevinfoTest {
     assertTrue(new File(home, "projects/p/mods/m/proofs/Base").exists)
     // its proof obligation (the termination of f#) is in its base
     assertEquals(List("term-f"), dev.get_unitinfo.unitinfobase.thelemmas.map(_.lemmaname))
+    val body = run(dev, BeginProofCommand("term-f"), ApplyRuleCommand("call right"), ApplyRuleCommand("simplifier"))
+    assertEquals("m = k0, n = k1 ⊦ ⟨n := m; n := n⟩ (true; default: false)", kiv.printer.Prettyprint.xpp(body.devinfoseq))
+    // assign right executes the statements of the body one after the other
+    val proved = run(body, ApplyRuleCommand("assign right"), ApplyRuleCommand("assign right"), ApplyRuleCommand("simplifier"))
+    assertTrue(proved.devinfoctree.prems.isEmpty)
+    val dev2 = run(proved, SaveUnitCommand(), CloseProofCommand(false), EnterProvedStateCommand(List(Modulename("m"))))
+    assertTrue(dev2.devinfodvg.unit_provedp(Modulename("m")))
   }
 
   /** Create Module writes the module's head with the export and import chosen; the module installs from it. */

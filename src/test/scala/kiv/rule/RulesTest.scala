@@ -69,6 +69,20 @@ class RulesTest {
     assertEquals(List("⊦ false"), prems(apply(goal("⊦ ⟨abort⟩ (n = n)"), "abort right", Fmaposarg(R(1)))))
   }
 
+  // assignments, choice, and a program in the antecedent executed against the same one in the succedent
+  @Test def assignChoiceAndExecuteRules(): Unit = {
+    assertEquals(List("⊦ m = m"), prems(apply(goal("⊦ [n := m] (n = m)"), "assign right", Fmaposarg(R(1)))))
+    assertEquals(List("m = zero ⊦ k = k"), prems(apply(goal("⟨n := m⟩ (n = zero) ⊦ k = k"), "assign left", Fmaposarg(L(1)))))
+    assertEquals(List("∀ n0. n0 = f_nat->nat(n0) ⊦ k = k"), prems(apply(goal("∀ n. ∃ m. n = m ⊦ k = k"), "choice left", Fmaposarg(L(1)))))
+    val asg = "⟨n := m⟩ (n = m; default: false)"
+    assertEquals(List(asg + " ⊦ m = k"),
+      prems(apply(goal(asg + " ⊦ ⟨n := m⟩ (n = k; default: false)"), "execute call", Fmaposlistarg(List(L(1), R(1))))))
+    assertEquals(List("⊦ [n := m] (n = k or n = m; default: true)"), prems(apply(goal("⊦ [n := m] (n = m; default: true), " +
+      "[n := m] (n = k; default: true)"), "contract call right", Fmaposlistarg(List(R(1), R(2))))))
+    val loop = "⟨while ¬ n = zero do n := pred(n)⟩ (n = zero; default: false)"
+    assertEquals(2, prems(apply(goal(loop + " ⊦ " + loop), "execute while", Fmaposlistarg(List(L(1), R(1))))).length)
+  }
+
   @Test def axiomClosesTheGoal(): Unit = {
     val devinfo = apply(goal("n = m ⊦ n = m"), "axiom", Emptyarg)
     assertEquals(Nil, prems(devinfo))
@@ -161,6 +175,7 @@ class RulesTest {
   @Test def rulesThatCommandsAndHeuristicsNameAreRegistered(): Unit =
     for (name <- List("apply lemma", "induction", "apply proof lemma", "unfold", "weakening", "cut formula",
                       "case distinction", "simplifier", "while unwind right", "loop exit left", "omega right", "Z3", "CVC4",
-                      "subst equation", "flip equation", "apply elim lemma", "call right", "apply axiom"))
+                      "subst equation", "flip equation", "apply elim lemma", "call right", "apply axiom", "assign right",
+                      "execute loop", "proc fix right", "while fix left"))
       assertEquals(name, KivRules.get_rule(name, KivRules.allrulebags).name)
 }
