@@ -25,14 +25,15 @@ object Update {
     List("assign right", "if right", "if positive right", "if negative right", "skip right", "abort right",
          "call right", "let right", "loop right", "loop unwind right", "loop exit right", "proc omega right",
          "proc fix right", "split right", "atomic right", "throw right", "try-catch right", "when right",
-         "when split right", "if-then-else right", "while fix right", "while unwind right", "while exit right", "omega right", "contract call right", "assert right")
+         "when split right", "if-then-else right", "while fix right", "while unwind right", "while exit right", "omega right", "contract call right", "assert right",
+         "trace right")
 
   /** As above, for the antecedent. */
   val enable_predtest_and_simp_if_first_left_is_not_diabox_list: List[String] =
     List("assign left", "if left", "if positive left", "if negative left", "skip left", "abort left",
          "call left", "let left", "loop left", "loop unwind left", "loop exit left", "proc omega left",
          "proc fix left", "split left", "atomic left", "throw left", "try-catch left", "when left",
-         "when split left", "if-then-else left", "while fix left", "contract call left", "assert left")
+         "when split left", "if-then-else left", "while fix left", "contract call left", "assert left", "trace left")
 
   /** The simplifier's own result needs neither the simplifier nor the predicate test again. */
   val no_predtest_no_simp_list: List[String] = List("simplifier", "prop_simplification")
@@ -53,7 +54,8 @@ object Update {
          "all right", "all left", "exists right", "exists left", "choice left", "choice right", "expand left",
          "expand right", "expand tuple", "flip equation", "reduce equation", "subst equation", "insert equation",
          "case distinction", "constructor cut", "structural induction", "induction", "apply induction", "unfold", "execute while",
-         "execute loop", "execute call", "establish invariant", "establish precondition", "rg weakening",
+         "execute loop", "execute call", "establish invariant", "establish precondition", "execute always",
+         "execute eventually", "abstract tlwhile left", "rg weakening",
          "rg invariant right", "decompose", "TL", "Z3", "CVC4", "smt")
 
   /** The heuristic infos that are kept in the comment of a node (the others hold data of the run only). */
