@@ -4,6 +4,7 @@ import scala.collection.mutable.HashMap
 
 import kiv.proof.Seq
 import kiv.spec.{Spec, SwaiRecDef}
+import kiv.lemmabase.SpeclemmabaseList._
 
 object Speclemmabasefct {
 
@@ -28,11 +29,15 @@ object Speclemmabasefct {
   /**
    * The theorem base of the specification as an instance base (named ""), with the signatures and
    * recursive definitions of the parts that the specification splits into and its data sort
-   * definitions.
+   * definitions. The split sees the data sort definitions of the bases below whose constructors
+   * the specification has; a sort it sees instantiated has its generated clause instead.
    */
   def augment_base_to_instbase(specname : String, base : Lemmabase, speclemmabases : List[Speclemmabase],
                                topspec : Spec) : Instlemmabase = {
-    val swais = topspec.splitspec(specname, base, speclemmabases, true)
+    val ops = topspec.specsignature.oplist
+    val seenbases = speclemmabases.mapIBases(ib => ib.copy(instlbdatasortdefsbag = ib.instlbdatasortdefsbag.map(
+      _.filter(_.constructordeflist.flatMap(_.constructoroplist).forall(ops.contains)))))
+    val swais = topspec.splitspec(specname, base, seenbases, true)
     Instlemmabase("", base, swais.map(_.swai_topsig), swais.map(_.swai_axsig),
                   swais.flatMap(_.swai_recdefs).map(swairecdef_to_recdef(_, base)),
                   Some(topspec.datasortdeflist), None)

@@ -31,7 +31,7 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
   /**
    * The unit's theorem base with the specification's axioms (a specification's base that is not
    * saved yet) and the proof obligations missing in it (on first opening and those missing later),
-   * saved when it got some.
+   * saved as the unit's Save saves it (nothing left to save) when it got some.
    */
   def complete_unit_base(unit_name : Unitname, spec : Spec, base0 : Lemmabase, lemmadir : Directory) : Lemmabase = {
     val newp = !kiv.fileio.file.file_existsp(concdir(lemmadir.truename, GlobalFileDirNames.global_lemma_filename)) && !unit_name.modulenamep
@@ -40,7 +40,7 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
     if (!newp && obligations.isEmpty) base0
     else {
       file.mkdirhier(lemmadir)
-      base0.add_some_linfos_fast_nocheck(axioms ::: obligations).save_lemmabase(lemmadir)
+      base0.add_some_linfos_fast_nocheck(axioms ::: obligations).save_lemmas(Nil, spec.specsignature.toCurrentsigWithKeep)
     }
   }
 

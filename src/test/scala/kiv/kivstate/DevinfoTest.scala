@@ -231,7 +231,7 @@ class DevinfoTest {
     assertFalse(run(set, OptionsCommand(List(Booloption("usesmt", false)))).devinfosysinfo.sysoptions.usesmt)
   }
 
-  /** A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved. */
+  /** A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved (nothing left to save). */
   @Test(timeout = 120000) def moduleIsOpenedAndItsTheoremsSaved() : Unit = {
     write("p/specs/exp/specification.utf8", "specification\n  sorts elem;\n  constants e0 : elem;\n" +
           "  functions f : elem → elem;\nend specification\n")
@@ -242,8 +242,9 @@ class DevinfoTest {
       devspeclist = List("exp", "imp").map(Devspec(_, Nil, Unitcreated, None, ""))).save_devgraph_til_ok()
     val dev = run(Devinfo.current_project_devinfo,
                   InstallSpecificationsCommand(List(Specname("exp"), Specname("imp"), Modulename("m"))),
-                  WorkOnUnitCommand(Some(Modulename("m"))), SaveUnitCommand())
+                  WorkOnUnitCommand(Some(Modulename("m"))))
     assertEquals(Some(Modulename("m")), dev.currentUnit)
+    assertTrue(dev.can_discard_unit(Modulename("m")))
     assertTrue(new File(home, "projects/p/mods/m/proofs/Base").exists)
     // its proof obligation (the termination of f#) is in its base
     assertEquals(List("term-f"), dev.get_unitinfo.unitinfobase.thelemmas.map(_.lemmaname))

@@ -97,4 +97,23 @@ class InstantiateTest {
     assertEquals(List("cons : nat × list → list", "mem : nat × list → bool", "nil : list", "succ : nat → nat", "zero : nat"), ops(spec))
     assertTrue(spec.specaxioms.map(xpp(_)).contains("⊦ not mem(n, nil)"))
   }
+
+  /** A function defined over a generic data sort instantiated with nat is unfolded by its definition. */
+  @Test(timeout = 120000) def unfoldOverAnInstantiatedDataSort() : Unit = {
+    write("dlist", "data specification\n  parameter elem\n  list = nil | cons(hd : elem; tl : list);\n  variables x : list; a : elem;\nend data specification\n")
+    write("natlist2", "instantiate elem < dlist with nat by\n  elem → nat; d → zero; a → n\nend instantiate\n")
+    write("lem2", "enrich natlist2 with\n  functions len : list → nat;\n  variables n : nat; x : list;\n  axioms\n" +
+          "    len-nil : len(nil) = zero;\n    len-cons : len(cons(n, x)) = succ(len(x));\nend enrich\n")
+    Files.writeString(path("lem2").resolveSibling("sequents.utf8"), "lemmas\n  len1 : len(cons(n, nil)) = succ(zero);\n")
+    Devgraph("p", dev.devinfodvg.devspeclist ::: List(Devspec("dlist", List("elem"), Unitcreated, None, ""),
+      Devspec("natlist2", List("dlist", "nat"), Unitcreated, None, ""), Devspec("lem2", List("natlist2"), Unitcreated, None, "")), Nil)
+      .save_devgraph_til_ok()
+    val d = Devinfo.current_project_devinfo.InstallSpecifications(List("dlist", "natlist2", "lem2").map(Specname(_)))
+      .WorkOnUnit(Some(Specname("lem2"))).LoadNewTheorems.BeginProofExt("len1", false, false, true)
+    val term = Parse.parse_expr("len(cons(n, nil))", Nil, d.get_unitinfo.unitinfocursig)
+    val d1 = d.ApplyRuleArg(kiv.command.Applyrulecmdparam(true, "unfold", kiv.rule.Termarg(term), "interactive", kiv.rule.Oktestres))
+    // the two definition axioms (closed) and a case for each of them
+    assertEquals(List("nil = cons(n, nil) ⊦ zero = succ(zero)", "cons(n0, x) = cons(n, nil) ⊦ succ(len(x)) = succ(zero)"),
+                 d1.devinfoctree.prems.map(xpp(_)).drop(2))
+  }
 }
