@@ -232,8 +232,8 @@ class DevinfoTest {
   }
 
   /**
-   * A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved;
-   * its obligation is proved with call right and the steps through the body call right leaves.
+   * A module (which has no axioms, so no theorem file yet) is opened with its obligations and its theorem base saved
+   * (nothing left to save); its obligation is proved with call right and the steps through the body call right leaves.
    */
   @Test(timeout = 120000) def moduleIsOpenedAndItsTheoremsSaved() : Unit = {
     write("p/specs/exp/specification.utf8", "specification\n  sorts elem;\n  constants e0 : elem;\n" +
@@ -245,8 +245,9 @@ class DevinfoTest {
       devspeclist = List("exp", "imp").map(Devspec(_, Nil, Unitcreated, None, ""))).save_devgraph_til_ok()
     val dev = run(Devinfo.current_project_devinfo,
                   InstallSpecificationsCommand(List(Specname("exp"), Specname("imp"), Modulename("m"))),
-                  WorkOnUnitCommand(Some(Modulename("m"))), SaveUnitCommand())
+                  WorkOnUnitCommand(Some(Modulename("m"))))
     assertEquals(Some(Modulename("m")), dev.currentUnit)
+    assertTrue(dev.can_discard_unit(Modulename("m")))
     assertTrue(new File(home, "projects/p/mods/m/proofs/Base").exists)
     // its proof obligation (the termination of f#) is in its base
     assertEquals(List("term-f"), dev.get_unitinfo.unitinfobase.thelemmas.map(_.lemmaname))
