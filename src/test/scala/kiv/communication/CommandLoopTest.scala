@@ -46,6 +46,18 @@ class CommandLoopTest {
   }
   private def args(calls: List[(String, List[AnyRef])], name: String) = calls.filter(_._1 == name).map(_._2)
 
+  /**
+   * The user presses Stop when the question reaches the windows, and sends the next commands once the system is idle
+   * again (a command sent with the stop could be taken, and dropped, as the question's answer).
+   */
+  private def stopAt(question: Event => Boolean, loop: Thread, events: LinkedBlockingQueue[Event], next: Command*): Unit =
+    new Thread(() => {
+      while (!question(events.take())) {}
+      loop.interrupt()
+      while (events.take() != SystemStateEvent(Idle)) {}
+      next.foreach(TheCommandQueue.send)
+    }).start()
+
   /** A project is created from the start window, a specification made in it, then the system exits. */
   @Test(timeout = 120000) def commandsChangeTheStateAndEventsReachTheWindows(): Unit = {
     val home = Files.createTempDirectory("kivhome").toFile
@@ -92,12 +104,7 @@ class CommandLoopTest {
     val (loop, events) = (Thread.currentThread, new LinkedBlockingQueue[Event])
     TheEventQueue += events
     // the user presses Stop while the question (whether to load the bad file again) waits, then saves and exits
-    new Thread(() => {
-      while (!events.take().isInstanceOf[ReadConfirmEvent]) {}
-      loop.interrupt()
-      TheCommandQueue.send(FileSaveCommand())
-      TheCommandQueue.send(ExitKIVCommand())
-    }).start()
+    stopAt(_.isInstanceOf[ReadConfirmEvent], loop, events, FileSaveCommand(), ExitKIVCommand())
     val nat = Specname("nat")
     val calls = try run(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
                         CreateSpecificationCommand(), OwnchoiceDialogCommand[String](Some(("nat", "OK"))),
@@ -110,11 +117,7 @@ class CommandLoopTest {
   @Test(timeout = 120000) def stopInAQuestionOfTheStartWindowIsNoError(): Unit = {
     val (loop, events) = (Thread.currentThread, new LinkedBlockingQueue[Event])
     TheEventQueue += events
-    new Thread(() => {
-      while (!events.take().isInstanceOf[ChoiceDialogEvent[_]]) {}
-      loop.interrupt()
-      TheCommandQueue.send(ExitKIVCommand())
-    }).start()
+    stopAt(_.isInstanceOf[ChoiceDialogEvent[_]], loop, events, ExitKIVCommand())
     val calls = try run(Files.createTempDirectory("kivhome").toFile, CreateProjectCmd()) finally TheEventQueue -= events
     assertEquals(Nil, args(calls, "writeError"))
     assertEquals("exit", calls.last._1)

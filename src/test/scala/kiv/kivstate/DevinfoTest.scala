@@ -53,6 +53,20 @@ class DevinfoTest {
         InstallSpecificationsCommand(List(Specname("natlem"), Specname("nat"))))
   }
 
+  /** natlem opened with these theorems of its sequents file loaded. */
+  private def natlemWith(lemmas : String*) : Devinfo = {
+    val dev = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
+    write("p/specs/natlem/sequents.utf8", lemmas.mkString("lemmas\n  ", ";\n  ", ";\n"))
+    run(dev, LoadNewTheoremsCommand())
+  }
+
+  private val succinj = "succinj : succ(n) = succ(m) -> n = m"
+  private val elimpred = "elimpred : not n = zero -> (m = pred(n) <-> n = succ(m))"
+
+  /** natlem with succinj proved by the simplifier and saved. */
+  private def succinjProved : Devinfo =
+    run(natlemWith(succinj), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"), SaveUnitCommand(), CloseProofCommand(false))
+
   /** The specification file of the unit. */
   private def spectext(name : String) : String = file.read_file_into_string(home + "/projects/p/specs/" + name + "/specification.utf8")
 
@@ -151,9 +165,7 @@ class DevinfoTest {
   }
 
   @Test(timeout = 120000) def theoremProvedBySimplifierIsSavedAndLoadsAgain() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand())
+    val dev1 = natlemWith(succinj)
     fails(run(dev1, CloseCurrentUnitCommand()))
     fails(run(dev1, SaveUnitCommand(), EnterProvedStateCommand(List(Specname("natlem")))))
     val dev2 = run(dev1, BeginProofCommand("succinj"))
@@ -180,9 +192,7 @@ class DevinfoTest {
 
   /** Applied theorems of the unit leave closed premises: the proof has no goal left, and records them. */
   @Test(timeout = 120000) def localSimplifierRulesCloseAProofAndAreItsUsedTheorems() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  dbl-one : dbl(succ(zero)) = succ(succ(zero));\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), AddLocalSimplifierRulesCommand(Some(List("dbl-zero", "dbl-succ"))),
+    val dev1 = run(natlemWith("dbl-one : dbl(succ(zero)) = succ(succ(zero))"), AddLocalSimplifierRulesCommand(Some(List("dbl-zero", "dbl-succ"))),
                    BeginProofCommand("dbl-one"), ApplyRuleCommand("simplifier"))
     assertEquals(Nogoalstate(false), dev1.devinfosysinfo.sysstate)
     val linfo = run(dev1, SaveUnitCommand(), CloseProofCommand(false)).devinfobase.thelemmas.find(_.lemmaname == "dbl-one").get
@@ -191,18 +201,14 @@ class DevinfoTest {
   }
 
   @Test(timeout = 120000) def savedOpenProofContinuesWithItsGoals() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  split : n = zero or n = succ(pred(n));\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("split"), ApplyRuleCommand("simplifier"),
+    val dev1 = run(natlemWith("split : n = zero or n = succ(pred(n))"), BeginProofCommand("split"), ApplyRuleCommand("simplifier"),
                    SaveUnitCommand(), CloseProofCommand(false), ContinueProofCommand("split"))
     assertEquals(List("not n = zero, not n = succ(pred(n)) ⊦"), dev1.devinfoctree.prems.map(kiv.printer.Prettyprint.xpp(_).trim))
     assertFalse(dev1.devinfobase.thelemmas.find(_.lemmaname == "split").get.provedp)
   }
 
   @Test(timeout = 120000) def goalsAreSwitchedBacktrackedAndPruned() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  two : not succ(n) = zero and pred(succ(n)) = n;\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("two"), ApplyRuleCommand("conjunction right"))
+    val dev1 = run(natlemWith("two : not succ(n) = zero and pred(succ(n)) = n"), BeginProofCommand("two"), ApplyRuleCommand("conjunction right"))
                  .SwitchGoal(2)
     assertEquals("⊦ pred(succ(n)) = n", kiv.printer.Prettyprint.xpp(dev1.devinfoseq))
     val dev2 = run(dev1, ApplyRuleCommand("simplifier"))
@@ -302,10 +308,7 @@ class DevinfoTest {
 
   /** The proof files of a theorem of the base whose proof was deleted are added again, as proofs to be checked. */
   @Test(timeout = 120000) def externProofOfATheoremOfTheBaseIsAdded() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"),
-                   SaveUnitCommand(), CloseProofCommand(false))
+    val dev1 = succinjProved
     val dir = new File(home, "projects/p/specs/natlem/proofs")
     val saved = List("succinj-proof", "succinj-proof-info").map(f => (f, Files.readAllBytes(new File(dir, f).toPath)))
     TheCommandQueue.send(ConfirmYesCommand())
@@ -318,10 +321,7 @@ class DevinfoTest {
 
   /** The theorems named from the popup become elimination rules only where they pass the test of the menu's entry. */
   @Test(timeout = 120000) def namedTheoremsBecomeRulesOnlyWhenTheyAreGoodRules() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n" +
-          "  elimpred : not n = zero -> (m = pred(n) <-> n = succ(m));\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), AddEliminationRulesCommand(List("succinj", "elimpred"), false))
+    val dev1 = run(natlemWith(succinj, elimpred), AddEliminationRulesCommand(List("succinj", "elimpred"), false))
     assertEquals(List(Nil, List("elim")), List("succinj", "elimpred").map(n => dev1.devinfobase.thelemmas.find(_.lemmaname == n).get.simpfeatures))
   }
 
@@ -334,10 +334,7 @@ class DevinfoTest {
 
   /** The features that the program gives theorems are written by Overwrite Sequents File, loaded again and taken by Add Feature. */
   @Test(timeout = 120000) def featuresSetByTheProgramAreReadBack() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n" +
-          "  elimpred : not n = zero -> (m = pred(n) <-> n = succ(m));\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), AddEliminationRulesCommand(List("elimpred"), true),
+    val dev1 = run(natlemWith(succinj, elimpred), AddEliminationRulesCommand(List("elimpred"), true),
                    SetTheoremFeaturesCommand("succinj", Set("norw")))
     fails(run(dev1, OverwriteSequentsFileCommand()))
     write("p/specs/natlem/sequents.utf8", file.read_file_into_string(home + "/projects/p/specs/natlem/sequents.utf8") +
@@ -351,10 +348,7 @@ class DevinfoTest {
 
   /** Merging a copy of the unit's own proofs finds the theorem identical; a missing directory is named. */
   @Test(timeout = 120000) def mergeOfACopyOfTheBaseFindsItIdentical() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"),
-                   SaveUnitCommand(), CloseProofCommand(false))
+    val dev1 = succinjProved
     val copy = new File(home, "copy")
     copy.mkdir()
     for (f <- new File(home, "projects/p/specs/natlem/proofs").listFiles if f.isFile)
@@ -375,10 +369,7 @@ class DevinfoTest {
 
   /** View Theorem Base shows an axiom as such; LaTeX Theorems shows an invalid proof as invalid. */
   @Test(timeout = 120000) def axiomsAndInvalidProofsAreShownAsSuch() : Unit = {
-    val dev0 = run(installed, WorkOnUnitCommand(Some(Specname("natlem"))))
-    write("p/specs/natlem/sequents.utf8", "lemmas\n  succinj : succ(n) = succ(m) -> n = m;\n")
-    val dev1 = run(dev0, LoadNewTheoremsCommand(), BeginProofCommand("succinj"), ApplyRuleCommand("simplifier"),
-                   SaveUnitCommand(), CloseProofCommand(false))
+    val dev1 = succinjProved
     val dev2 = dev1.set_devinfobase(dev1.devinfobase.make_invalid("succinj", kiv.lemmabase.Usedchanged(List("dbl-zero"))))
     val events = new java.util.concurrent.LinkedBlockingQueue[Event]
     TheEventQueue += events
