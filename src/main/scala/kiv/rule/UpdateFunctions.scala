@@ -352,7 +352,7 @@ object UpdateFunctions {
       // infos with ids offset by 2 and 1.
       if (phi.negp) List(info1.add_antfmainfo(afin))
       else if (phi.disp) List(info1.add_sucfmainfo(afin.inc_fmainfoid(2)).add_sucfmainfo(afin.inc_fmainfoid(1)))
-      else List(info.add_sucfmainfo(afin.inc_fmainfoid(2)).add_antfmainfo(afin.inc_fmainfoid(1)))
+      else List(info1.add_sucfmainfo(afin.inc_fmainfoid(2)).add_antfmainfo(afin.inc_fmainfoid(1)))
     }
   }
   /*4 Do Nothing */

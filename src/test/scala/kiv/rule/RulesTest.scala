@@ -61,7 +61,10 @@ class RulesTest {
   @Test def reduceEquationExpandTuplePropSimplificationAndChoice(): Unit = {
     assertEquals(List("⊦ n = m"), prems(apply(goal("⊦ succ(n) = succ(m)"), "reduce equation", Fmaposarg(R(1)))))
     assertEquals(List("⊦ n = m and m = k"), prems(apply(goal("⊦ (n, m) = (m, k)"), "expand tuple", Fmaarg(fma("(n, m) = (m, k)")))))
-    assertEquals(List("m = k, n = m ⊦ n = k"), prems(apply(goal("⊦ n = m → ¬ m = k ∨ n = k"), "prop_simplification", Emptyarg)))
+    val simp = apply(goal("⊦ n = m → ¬ m = k ∨ n = k"), "prop_simplification", Emptyarg)
+    assertEquals(List("m = k, n = m ⊦ n = k"), prems(simp))
+    // a formula info for each formula of the goal
+    assertEquals((2, 1), (simp.devinfogoalinfo.antfmainfos.length, simp.devinfogoalinfo.sucfmainfos.length))
     assertEquals(List("∀ n0. n0 = succ(f_nat->nat(n0)) ⊦ n = k"), prems(apply(goal("∀ n. ∃ m. n = succ(m) ⊦ n = k"), "choice left", Fmaposarg(L(1)))))
     // choice right names its new function variable after one of that type in the specification
     val fspec = kiv.parser.Parse.parse_spec("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat; f : nat → nat;\nend data specification\n", "nat", Nil)
