@@ -8,7 +8,7 @@ import kiv.fileio.GlobalFileDirNames
 import kiv.gui.{DialogFct, OutputFunctions, file}
 import kiv.heuristic.PatternEntries
 import kiv.kivstate.{Datas, Devinfo, Modulelemmapt, Noproofstate, Options, Predlogiclemmapt, Systeminfo, Unitinfo}
-import kiv.lemmabase.{Basicfuns, Lemmabase, Speclemmabase, Speclemmabasefct}
+import kiv.lemmabase.{Basicfuns, Instlemmabase, Lemmabase, Speclemmabase, Speclemmabasefct}
 import kiv.lemmabase.SpeclemmabaseList._
 import kiv.proof.{Seq, Treeinfo}
 import kiv.signature.DefNewSig
@@ -81,8 +81,9 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
   }
 
   /**
-   * The theorem bases of the specifications that the unit uses (below it), each as its one
-   * instance, each after those it uses (the last read first).
+   * The theorem bases of the specifications that the unit uses (below it), each as its own
+   * instance (named ""), with an instance for each instantiation, actualization and renaming among
+   * them that maps it, each after those it uses (the last read first).
    */
   def used_speclemmabases(unit_name : Unitname) : List[Speclemmabase] = {
     val dvg = devinfodvg
@@ -107,7 +108,19 @@ trait WorkOnUnitDevinfo { self : Devinfo =>
                  else { val axioms = spec.get_all_axiom_linfos_spec(true)
                         base0.add_some_linfos_fast_nocheck(axioms ::: spec.get_missing_obligation_linfos_spec(base0, axioms.map(_.lemmaname))) }
       val instbase = Speclemmabasefct.augment_base_to_instbase(name, base, specbases.filter(sb => below.contains(sb.speclbname)), spec)
-      Speclemmabase(name, List(instbase)) :: specbases
+      // an instantiation, actualization or renaming gives the specification it maps that one's theorems,
+      // mapped by its mapping or morphism, as an instance named after it
+      val mapped = if (!(spec.instantiatedspecp || spec.actualizedspecp || spec.renamedspecp)) specbases else {
+        val gspec = if (spec.renamedspecp) spec.renspec else spec.parameterizedspec
+        val ginst = specbases.get_specbases_for_spec(gspec.specname).speclbbases.head
+        val inst = if (spec.instantiatedspecp)
+          Instlemmabase(name, ginst.instlbbase.apply_mapping_lemmabase(spec.mapping, gspec, spec.specvars), Nil, Nil,
+                        ginst.instlbrecdefs.flatMap(_.apply_mapping(spec.mapping, gspec.specvars, spec.specvars)), None, None)
+        else Instlemmabase(name, ginst.instlbbase.apply_morphism(spec.morphism), Nil, Nil,
+                           ginst.instlbrecdefs.map(_.apply_morphism(spec.morphism)), None, None)
+        specbases.map(sb => if (sb.speclbname == gspec.specname) sb.copy(speclbbases = sb.speclbbases :+ inst) else sb)
+      }
+      Speclemmabase(name, List(instbase)) :: mapped
     }
   }
 
