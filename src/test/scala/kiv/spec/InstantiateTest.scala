@@ -98,7 +98,10 @@ class InstantiateTest {
     assertTrue(spec.specaxioms.map(xpp(_)).contains("⊦ not mem(n, nil)"))
   }
 
-  /** A function defined over a generic data sort instantiated with nat is unfolded by its definition. */
+  /**
+   * A function defined over a generic data sort instantiated with nat is unfolded by its definition, and the
+   * simplifier has the generic data sort's theorems mapped to the instance.
+   */
   @Test(timeout = 120000) def unfoldOverAnInstantiatedDataSort() : Unit = {
     write("dlist", "data specification\n  parameter elem\n  list = nil | cons(hd : elem; tl : list);\n  variables x : list; a : elem;\nend data specification\n")
     write("natlist2", "instantiate elem < dlist with nat by\n  elem → nat; d → zero; a → n\nend instantiate\n")
@@ -115,5 +118,8 @@ class InstantiateTest {
     // the two definition axioms (closed) and a case for each of them
     assertEquals(List("nil = cons(n, nil) ⊦ zero = succ(zero)", "cons(n0, x) = cons(n, nil) ⊦ succ(len(x)) = succ(zero)"),
                  d1.devinfoctree.prems.map(xpp(_)).drop(2))
+    // the instantiated list's theorems: distinctness closes the first case, injectivity takes the second to len(nil)
+    assertEquals(List("n = n0, nil = x, not len(nil) = zero ⊦ "),
+                 d1.ApplyRule("simplifier").ApplyRule("simplifier").devinfoctree.prems.map(xpp(_)).drop(2))
   }
 }
