@@ -112,6 +112,13 @@ class RulesTest {
     assertEquals(2, prems(apply(goal(loop + " ⊦ " + loop), "execute while", Fmaposlistarg(List(L(1), R(1))))).length)
   }
 
+  // a diamond written without exceptions is split as one written with the default ones
+  @Test def splitOnADiamondWrittenWithoutExceptions(): Unit = {
+    assertEquals(List("⊦ ⦉n := m⦊ (true; default: true)", "⊦ ⟨n := m⟩ (n = n0; default: false) -> succ(n0) = succ(m)", "⊦ true"),
+      prems(apply(goal("⊦ ⟨n := m⟩ (succ(n) = succ(m))"), "split right", Fmaposarg(R(1)))))
+    assertEquals(List("false ⊦ ", "false ⊦ "), prems(apply(goal("⟨n := m⟩ false ⊦"), "split left", Fmaposarg(L(1)))))
+  }
+
   @Test def axiomClosesTheGoal(): Unit = {
     val devinfo = apply(goal("n = m ⊦ n = m"), "axiom", Emptyarg)
     assertEquals(Nil, prems(devinfo))
