@@ -50,7 +50,7 @@ object Location {
     /**
      * None pieces are skipped, and if all are None the result is None.
      */
-    def append(that: Option[Location]): Option[Location] = (location ++ that) reduceOption (_ append _)
+    def append(that: Option[Location]): Option[Location] = (location.toList ++ that) reduceOption (_ append _)
     def ++ (that: Option[Location]) = append(that)
   }
 

@@ -79,4 +79,11 @@ class ParseTest {
     for (s <- List("[ n +1 ]", "[ m := n +1 ]"))
       assertEquals(List("n +1"), Parse.parse_typedexprlist(s, List(GlobalSig.nat_type), Nil, nat).map(Prettyprint.xpp(_)))
   }
+
+  /** A mistyped assignment is refused with its type error, located over both sides (Location.OptLocation.append). */
+  @Test def mistypedAssignmentGivesTypeError(): Unit = {
+    val err = assertThrows(classOf[kiv.util.Parsererror], () => Parse.parse_seq("⊦ ⟨n := true⟩ (n = m)", Nil, natspec.currentsig))
+    assertTrue(err.errorstringlist.head.take(80), err.errorstringlist.head.startsWith("Type Error in assignement: No common type for n"))
+    assertEquals(Some(Location(0, 3, 3, 9)), err.loc) // "n := true"
+  }
 }
