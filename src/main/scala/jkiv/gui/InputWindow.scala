@@ -30,7 +30,8 @@ abstract class InputWindow(parent: JFrame, label: Option[Any] => String, initial
   private val multiple = initiallySelected.isDefined
   private var answered = false
   private val model = new DefaultListModel[String]()
-  items.foreach(i => model.addElement(i._1))
+  // an empty item (as a specification's own instance) is shown as a row of full height
+  items.foreach(i => model.addElement(if (i._1.isEmpty) " " else i._1))
   private val choiceList = new JKivList[String](model)
   choiceList.setFont("KIV")
   choiceList.setSelectionMode(if (multiple) ListSelectionModel.MULTIPLE_INTERVAL_SELECTION else ListSelectionModel.SINGLE_SELECTION)
