@@ -10,7 +10,7 @@ import kiv.lemmabase.LemmainfoList.toLemmainfoList
 import kiv.lemmabase.SpeclemmabaseList._
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.lformat
-import kiv.project.{Devgraph, Devmod, Devspec, Devunit, Modulename, Specname, UnitStatus, Unitcreated,
+import kiv.project.{Create, Devgraph, Devmod, Devspec, Devunit, Modulename, Specname, UnitStatus, Unitcreated,
                     Unitinstalled, Unitinvalid, Unitname, Unitproved}
 import kiv.proof.Seq
 import kiv.util.KIVError
@@ -79,7 +79,7 @@ trait DevgraphCommandsDevinfo {
         Devmod(un.name, module.exportspec.specname, module.importspec.specname, Unitinstalled, Some(module), du.libname)
       } else {
         val (prespec, tospec) = Parse.parse_prespec(text, dvg.getokdevspecs(un.name))
-        Devspec(un.name, prespec.specifications.map(_.strloc.str).distinct, Unitinstalled, Some(tospec(un.name)), du.libname)
+        Devspec(un.name, Create.used_specnames(prespec), Unitinstalled, Some(tospec(un.name)), du.libname)
       }
     } catch {
       case x : KIVError => print_info_anyfail("Install", lformat("~A could not be read:~%~A", un.pp_unitname, errortext(x)))

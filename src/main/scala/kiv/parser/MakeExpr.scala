@@ -49,6 +49,16 @@ trait MakeExpr {
     case _ => throw Parsererror("expected variable", pe.location)
   }
 
+  /**
+   * The kind of a modality, as the defaults of ExceptionSpecification count it: 0 ⟨⟩, 1 ⦉⦊, 2 [].
+   * A modality written without exceptions gets the default of its kind.
+   */
+  private def modality_flag(wp: PreWPFma): Int = wp match {
+    case _: PreDia => 0
+    case _: PreSdia => 1
+    case _: PreBox => 2
+  }
+
   private def mkexceptions(env: Map[Symbol, PreType], subst: Typing, esl: PreEsl): List[ExceptionSpecification] =
     esl match {
       case PreEsl1(excspecs) => mkexceptionspecs(env, subst, excspecs)
@@ -88,7 +98,9 @@ trait MakeExpr {
       case p: PrimedXov => p.expr_constr(mkxov(env, subst, p.fma))
       case b: BinaryPreExpr => b.expr_constr(mkexpr(env, subst, b.fma1), mkexpr(env, subst, b.fma2))
       case wp: PreWPFma =>
-        wp.expr_constr(mkpexpr(env, subst, wp.prog), mkexpr(env, subst, wp.fma), mkexceptions(env, subst, wp.exceptions))
+        val exceptions = mkexceptions(env, subst, wp.exceptions)
+        wp.expr_constr(mkpexpr(env, subst, wp.prog), mkexpr(env, subst, wp.fma),
+          if (exceptions.isEmpty) ExceptionSpecification.default(modality_flag(wp)) else exceptions)
       case rg: PreRgbox =>
         rg.expr_constr(xovlistOfVl(rg.vl) map (mkxov(env, subst, _)), mkexpr(env, subst, rg.rely), mkexpr(env, subst, rg.guar),
           mkexpr(env, subst, rg.inv), mkpexpr(env, subst, rg.prog), mkexpr(env, subst, rg.fma), mkexceptions(env, subst, rg.exceptions))
@@ -341,7 +353,9 @@ trait MakeExpr {
       case n: NullaryPreExpr => n.patexpr_constr
       case p: PrimedXov => p.patexpr_constr(pe(p.fma))
       case b: BinaryPreExpr => b.patexpr_constr(pe(b.fma1), pe(b.fma2))
-      case wp: PreWPFma => wp.patexpr_constr(mkpatpexpr(env, subst, wp.prog), pe(wp.fma), mkpatesl(env, subst, wp.exceptions))
+      case wp: PreWPFma => wp.patexpr_constr(mkpatpexpr(env, subst, wp.prog), pe(wp.fma),
+        if (wp.exceptions == PreEsl1(Nil)) PatEsl1(PatExceptionSpecification.default(modality_flag(wp)))
+        else mkpatesl(env, subst, wp.exceptions))
       case PreNumexpr(num) => new PatNumexpr(pe(num))
       case v: PreVarprogexpr => new PatVarprogexpr(mkpatvl(env, subst, v.vl), mkpatprog(env, subst, v.prog.asInstanceOf[PreProg]))
       case PreLastExc(_, optop) => PatLastExc(optop map (mkpatexcop(subst, _)))

@@ -5,7 +5,7 @@ import scala.annotation.tailrec
 import kiv.fileio.{Directory, GlobalFileDirNames, LoadFct, file}
 import kiv.fileio.Directory.concdir
 import kiv.module.Module
-import kiv.parser.Parse
+import kiv.parser.{Parse, PreRenamedSpec, PreSpec}
 import kiv.printer.Prettyprint.lformat
 import kiv.spec.Spec
 import kiv.util.{KIVError, Misc}
@@ -31,6 +31,12 @@ object Create {
     case e : KIVError => e.errorstringlist.mkString("\n")
     case e => e.toString
   }
+
+  /** The names of the specifications that a specification uses: those it names, a renaming's the one it renames. */
+  def used_specnames(prespec : PreSpec) : List[String] = (prespec match {
+    case ren : PreRenamedSpec => List(ren.obj.specname)
+    case _ => prespec.specifications.map(_.strloc.str)
+  }).distinct
 
   /**
    * The development graph of the project in the current directory, named after projectdir: the
@@ -58,7 +64,7 @@ object Create {
         try {
           val (prespec, tospec) = Parse.parse_prespec(src.text, okspecs)
           val spec : Spec = tospec(src.name)
-          Right(Devspec(src.name, prespec.specifications.map(_.strloc.str).distinct, Unitinstalled, Some(spec), src.lib))
+          Right(Devspec(src.name, used_specnames(prespec), Unitinstalled, Some(spec), src.lib))
         } catch { case x : KIVError => Left((src, errortext(x))) }
       }
       val newdone = results.collect { case Right(du) => du }

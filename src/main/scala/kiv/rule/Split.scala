@@ -18,10 +18,6 @@ object Split {
   }
 
 
-  /** The exceptions of the modality phi; one written without exceptions has the default ones of its kind. */
-  def exceptions_of(phi:Expr) : List[ExceptionSpecification] =
-    if (phi.exceptions.isEmpty) ExceptionSpecification.default(phi) else phi.exceptions
-
   /**
    * Checks whether the formula phi can be split; used to find the position for split left.
    * @param phi The formula
@@ -29,7 +25,7 @@ object Split {
    */
   def split_r_test_phi(phi:Expr) = {
     if(!phi.WPFmap) false
-    else if (phi.fma.truep && exceptions_of(phi) == ExceptionSpecification.default_box && {
+    else if (phi.fma.truep && phi.exceptions == ExceptionSpecification.default_box && {
       val lstm = phi.prog.leading_stm
       if (lstm.typ == GlobalSig.unit_type)
         phi.prog.leading_stm != phi.prog
@@ -53,7 +49,7 @@ object Split {
         Basicfuns.orl({
           // Only three exception shapes are handled; any other shape throws before reaching
           // get_values_for_vars.
-          val expr = if(exceptions_of(phi) == ExceptionSpecification.default_dia)
+          val expr = if(phi.exceptions == ExceptionSpecification.default_dia)
             phi.fma
           else if (phi.fma.falsep && phi.exceptions.length == 2)
             phi.exceptions.head.fma
@@ -90,7 +86,7 @@ object Split {
     val newAsgVars = DefNewSig.new_xov_list(asgVars,seqvars,seqavars,true)
     val newPhi = theFma.fma.replace(asgVars, newAsgVars, false)
 
-    val newExceptions = exceptions_of(theFma).map(_.repl_exc(asgVars, newAsgVars, false))
+    val newExceptions = theFma.exceptions.map(_.repl_exc(asgVars, newAsgVars, false))
 
     // All exceptions but the last must be op exceptions, with the default last; the cast in
     // forbiddenExcs relies on this.

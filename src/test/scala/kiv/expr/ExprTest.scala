@@ -34,7 +34,7 @@ class ExprTest {
   @Test def renamingKeepsTheValueOfAssignedVariables(): Unit = inSig {
     val e = parse("⟨x := f(y)⟩ q(x, y)")
     assertEquals(e, e.replace(List(xov("x")), List(xov("z")), false))
-    val Diae(prog, fma, Nil) = e.replace(List(xov("y")), List(xov("x")), false)
+    val Diae(prog, fma, ExceptionSpecification.default_dia) = e.replace(List(xov("y")), List(xov("x")), false)
     val old = prog.asgv.filterNot(_ == xov("x")).head
     assertEquals(parse("q(x, y)").replace(List(xov("y")), List(old), false), fma)
   }

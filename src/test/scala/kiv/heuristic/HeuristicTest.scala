@@ -22,7 +22,7 @@ class HeuristicTest {
 
   @Test def loopAndConditionalHeuristics(): Unit = {
     val loop = "⟨while ¬ n = zero do n := pred(n)⟩ (n = zero)"
-    assertEquals(List("not n = zero ⊦ ⟨n := pred(n); while not n = zero do n := pred(n)⟩ (n = zero)"),
+    assertEquals(List("not n = zero\n⊦ ⟨n := pred(n); while not n = zero do n := pred(n)⟩ (n = zero; default: false)"),
       prems(step("unwind", "¬ n = zero ⊦ " + loop)))
     assertEquals(List("n = zero ⊦ n = zero"), prems(step("loop exit", "n = zero ⊦ " + loop)))
     assertEquals(List("n = m ⊦ zero = zero", "not n = m ⊦ n = zero"), prems(step("if-then-else split", "⊦ (n = m ⊃ zero ; n) = zero")))

@@ -74,7 +74,7 @@ class RulesTest {
   @Test def programRules(): Unit = {
     val loop = "⟨while ¬ n = zero do n := pred(n)⟩ (n = zero)"
     assertEquals(List("⊦ n = n"), prems(apply(goal("⊦ ⟨skip⟩ (n = n)"), "skip right", Fmaposarg(R(1)))))
-    assertEquals(List("not n = zero ⊦ ⟨n := pred(n); while not n = zero do n := pred(n)⟩ (n = zero)"),
+    assertEquals(List("not n = zero\n⊦ ⟨n := pred(n); while not n = zero do n := pred(n)⟩ (n = zero; default: false)"),
       prems(apply(goal("¬ n = zero ⊦ " + loop), "while unwind right", Fmaposarg(R(1)))))
     assertEquals(List("n = zero ⊦ n = zero"), prems(apply(goal("n = zero ⊦ " + loop), "while exit right", Fmaposarg(R(1)))))
     // the test of the loop must follow from the goal
@@ -87,7 +87,7 @@ class RulesTest {
     val step = "n := f_nat->nat(n0); if not n = zero then n := pred(n)"
     assertEquals(List("⊦ ∀ f_nat->nat. n = f_nat->nat(0) and (∀ n0. (⦉" + step + "⦊ (true; default: true) and ⟨" + step +
                       "⟩ (n = f_nat->nat(n0 +1); default: false) ⊃ ⟨" + step + "⟩ (n = f_nat->nat(n0 +1); default: true); " +
-                      "f_nat->nat(n0) = f_nat->nat(n0 +1))) -> (∃ n0. ⦉" + step + "⦊ (n = zero and n = zero))"),
+                      "f_nat->nat(n0) = f_nat->nat(n0 +1))) -> (∃ n0. ⦉" + step + "⦊ (n = zero and n = zero; default: false))"),
       prems(apply(goal("⊦ ⦉while ¬ n = zero do n := pred(n)⦊ (n = zero)"), "trace right", Fmaposarg(R(1)))).map(_.replaceAll("\\s+", " ")))
   }
 
