@@ -122,4 +122,17 @@ class InstantiateTest {
     assertEquals(List("n = n0, nil = x, not len(nil) = zero ⊦ "),
                  d1.ApplyRule("simplifier").ApplyRule("simplifier").devinfoctree.prems.map(xpp(_)).drop(2))
   }
+
+  /** A renaming uses the specification it renames, so a unit over it has that one's theorems, renamed, for the simplifier. */
+  @Test(timeout = 120000) def unitOverARenamingHasTheRenamedTheorems() : Unit = {
+    write("natren", "rename nat by morphism\n  nat → num; zero → z; succ → s; pred → p;\nend rename\n")
+    write("renlem", "enrich natren with\n  variables u, v : num;\nend enrich\n")
+    Files.writeString(path("renlem").resolveSibling("sequents.utf8"), "lemmas\n  rn1 : s(u) = s(v) -> u = v;\n")
+    Devgraph("p", dev.devinfodvg.devspeclist ::: List(Devspec("natren", Nil, Unitcreated, None, ""),
+      Devspec("renlem", List("natren"), Unitcreated, None, "")), Nil).save_devgraph_til_ok()
+    val d = Devinfo.current_project_devinfo.InstallSpecifications(List("natren", "renlem").map(Specname(_)))
+    assertEquals(List("nat"), d.devinfodvg.devget_spec("natren").specusing)
+    assertTrue(d.WorkOnUnit(Some(Specname("renlem"))).LoadNewTheorems.BeginProofExt("rn1", false, false, true)
+                .ApplyRule("simplifier").devinfoctree.prems.isEmpty)
+  }
 }
