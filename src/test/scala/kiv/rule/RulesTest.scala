@@ -115,11 +115,23 @@ class RulesTest {
     assertEquals(2, prems(apply(goal(loop + " ⊦ " + loop), "execute while", Fmaposlistarg(List(L(1), R(1))))).length)
   }
 
-  // a diamond written without exceptions is split as one written with the default ones
-  @Test def splitOnADiamondWrittenWithoutExceptions(): Unit = {
+  // a modality written without exceptions is taken as one written with the default ones of its kind
+  @Test def rulesOnModalitiesWrittenWithoutExceptions(): Unit = {
     assertEquals(List("⊦ ⦉n := m⦊ (true; default: true)", "⊦ ⟨n := m⟩ (n = n0; default: false) -> succ(n0) = succ(m)", "⊦ true"),
       prems(apply(goal("⊦ ⟨n := m⟩ (succ(n) = succ(m))"), "split right", Fmaposarg(R(1)))))
     assertEquals(List("false ⊦ ", "false ⊦ "), prems(apply(goal("⟨n := m⟩ false ⊦"), "split left", Fmaposarg(L(1)))))
+    // each rule steps on the goal written without exceptions as on its ; default: form
+    val loop = "⟨while ¬ n = zero do n := pred(n)⟩ (n = zero%1$s)"
+    val times = "⟨loop n := succ(n) times m⟩ (n = k%1$s)"
+    val pos = Fmaposlistarg(List(L(1), R(1)))
+    for ((seq, default, rule, arg) <- List(
+           ("⟨n := m⟩ (n = m%1$s) ⊦ ⟨n := m⟩ (n = k%1$s)", "; default: false", "execute call", pos),
+           ("[n := m] (n = m%1$s) ⊦ [n := m] (n = k%1$s)", "; default: true", "execute call", pos),
+           ("⊦ [n := m] (n = m%1$s), [n := m] (n = k%1$s)", "; default: true", "contract call right", Fmaposlistarg(List(R(1), R(2)))),
+           ("⟨n := m⟩ (n = m%1$s), ⟨n := m⟩ (n = k%1$s) ⊦ m = k", "; default: false", "contract call left", Fmaposlistarg(List(L(1), L(2)))),
+           (loop + " ⊦ " + loop, "; default: false", "execute while", pos),
+           (times + " ⊦ " + times, "; default: false", "execute loop", pos)))
+      assertEquals(rule, prems(apply(goal(seq.format(default)), rule, arg)), prems(apply(goal(seq.format("")), rule, arg)))
   }
 
   @Test def axiomClosesTheGoal(): Unit = {
