@@ -208,10 +208,11 @@ class Sequent(seq: kiv.communication.Sequent)  {
     else if (oldMarking == null && !remove) {
       contextMarkings += new Marking(index1, index2 - index1 + 1, null)
     }
-    // This changes the attribute set shared through the companion, so later local highlights in
-    // every Sequent use this color until it is set again.
-    StyleConstants.setBackground(Sequent.highlightLocalAttributes, color)
-    sequent.setCharacterAttributes(index1, index2 - index1 + 1, Sequent.highlightLocalAttributes, false)
+    // A separate attribute set is used, so the local highlight set shared through the companion
+    // keeps its color.
+    val attr = new SimpleAttributeSet()
+    StyleConstants.setBackground(attr, color)
+    sequent.setCharacterAttributes(index1, index2 - index1 + 1, attr, false)
   }
 
   /**Removes all highlighting from the Document.*/
