@@ -692,7 +692,7 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
           }
         }
         if(sigInvalidList.nonEmpty) {
-          jmi.setToolTipText("Following theorems are sigInvalid:")
+          jmi.setToolTipText(if(jmi.getToolTipText != null) jmi.getToolTipText + "\nFollowing theorems are sigInvalid:" else "Following theorems are sigInvalid:")
           for(sigInvalid <- sigInvalidList) {
             jmi.setToolTipText(jmi.getToolTipText + "\n -" + sigInvalid )
           }
@@ -751,7 +751,7 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
           }
         }
         if(sigInvalidList.nonEmpty) {
-          jmi.setToolTipText("Following theorems are sigInvalid:")
+          jmi.setToolTipText(if(jmi.getToolTipText != null) jmi.getToolTipText + "\nFollowing theorems are sigInvalid:" else "Following theorems are sigInvalid:")
           for(sigInvalid <- sigInvalidList) {
             jmi.setToolTipText(jmi.getToolTipText + "\n -" + sigInvalid )
           }
@@ -796,7 +796,7 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
           }
         }
         if (sigInvalidList.nonEmpty) {
-          jmi.setToolTipText("Following theorems are sigInvalid:")
+          jmi.setToolTipText(if (jmi.getToolTipText != null) jmi.getToolTipText + "\nFollowing theorems are sigInvalid:" else "Following theorems are sigInvalid:")
           for (sigInvalid <- sigInvalidList) {
             jmi.setToolTipText(jmi.getToolTipText + "\n -" + sigInvalid)
           }
