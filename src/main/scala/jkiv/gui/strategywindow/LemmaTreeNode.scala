@@ -229,6 +229,7 @@ object LemmaTreeNode {
   // lines and entries whose spec, instance or lemma no longer exist are dropped.
   def loadStates(dir: File, specname: String, base: Lemmabase, specbases: List[Speclemmabase]) {
     lemmaStates = Map()
+    instStates = Map()
     expSpecs = Set()
     expInsts = Set()
     specStates = Map()
@@ -252,8 +253,8 @@ object LemmaTreeNode {
         case Array(sn, "+") => if(existsSpec(sn, specname, base, specbases)) specStates += ((sn->true))
         case Array(sn, "-") => if(existsSpec(sn, specname, base, specbases)) specStates += ((sn->false))
         case Array(sn, "expanded") => if(existsSpec(sn, specname, base, specbases)) expSpecs ++= Set(sn)
-        case Array(sn, in, "+") => if(existsSpecInst(sn, in, specname, base, specbases)) instStates += (((sn, in)->true))
-        case Array(sn, in, "-") => if(existsSpecInst(sn, in, specname, base, specbases)) instStates += (((sn, in)->false))
+        case Array(sn, in, "+") => if(existsSpecInst(sn, if(in == "<uninstantiated>") "" else in, specname, base, specbases)) instStates += (((sn, in)->true))
+        case Array(sn, in, "-") => if(existsSpecInst(sn, if(in == "<uninstantiated>") "" else in, specname, base, specbases)) instStates += (((sn, in)->false))
         case Array(sn, in, "expanded") => {
           // The file and the state maps use "<uninstantiated>", but existsSpecInst expects "", so
           // the name is mapped only for the check.
@@ -342,7 +343,7 @@ object LemmaTreeNode {
     // Maybe the top-level spec itself has lemmas
     val optchild = makeTree(specname, "", false, base, true)
 
-    val childs = if(optchild.isEmpty) spbases.flatMap(makeTree(_, dvg)) else optchild.get :: spbases.sortBy(_.speclbname).flatMap(makeTree(_, dvg))
+    val childs = if(optchild.isEmpty) spbases.sortBy(_.speclbname).flatMap(makeTree(_, dvg)) else optchild.get :: spbases.sortBy(_.speclbname).flatMap(makeTree(_, dvg))
     val node = new RootNode(childs)
     childs.foreach (_.parent = node)
 
