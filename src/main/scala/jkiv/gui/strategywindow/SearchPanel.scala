@@ -25,10 +25,10 @@ class SearchPanel(val goalArea: SequentArea) extends JKivPanel {
 
   searchField.addKeyListener(new KeyListener {
     override def keyTyped(e: KeyEvent): Unit = {}
-    override def keyReleased(e: KeyEvent): Unit = {}
-    override def keyPressed(e: KeyEvent): Unit = {
+    override def keyReleased(e: KeyEvent): Unit = {
       goalArea.applyStringHighlight(searchField.getText)
     }
+    override def keyPressed(e: KeyEvent): Unit = {}
   })
 
   /**
