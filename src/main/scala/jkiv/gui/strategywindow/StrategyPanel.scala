@@ -99,7 +99,9 @@ class StrategyPanel(private var unit:UnitData) extends JKivPanel {
     result.addMouseListener(new HeuristicsPopupListener())
     val ks = KeyStroke.getKeyStroke(KeyEvent.VK_H, InputEvent.CTRL_MASK)
     // Ctrl+H runs the same toggle as a click, from anywhere in the focused window.
-    result.registerKeyboardAction(toggleAction, ks, JComponent.WHEN_IN_FOCUSED_WINDOW)
+    result.registerKeyboardAction(new ActionListener() {
+      override def actionPerformed(e:ActionEvent):Unit = result.doClick()
+    }, ks, JComponent.WHEN_IN_FOCUSED_WINDOW)
     result
   }
 
