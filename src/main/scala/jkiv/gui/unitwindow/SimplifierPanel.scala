@@ -287,6 +287,7 @@ class SimplifierPanel extends JKivPanel {
 
 		// Generate JKivList from tab
 		setListModel(tab)
+		tableModel.addTableModelListener(this)
 
 		// Context menu on the list
 		addListMouseListener(new SimplifierPanel.RuleListPopupListener())
