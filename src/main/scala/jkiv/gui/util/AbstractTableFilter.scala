@@ -39,10 +39,11 @@ abstract class AbstractTableFilter(private var model: ExtTableModel) extends Ext
   override def tableChanged(e: TableModelEvent): Unit = {
     val old = keys
     refilter()
-    fireTableDataChanged()
-    // rows that have just come in are reported as inserted
+    // rows that have just come in are reported as inserted when they form one block; otherwise all data changed
     val added = rows.indices.filter(i => !old.contains(model.getValueAt(rows(i), 0)))
-    if (added.nonEmpty) fireTableRowsInserted(added.min, added.max)
+    if (added.nonEmpty && added.size == added.max - added.min + 1 && rows.length == old.size + added.size)
+      fireTableRowsInserted(added.min, added.max)
+    else fireTableDataChanged()
   }
 
   override def getDataBase: ExtTableModel = model.getDataBase
