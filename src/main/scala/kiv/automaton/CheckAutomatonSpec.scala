@@ -68,7 +68,7 @@ object CheckAutomatonSpec {
         }
         // The await's label is passed on with isItl set, so the statement after an await is
         // treated as its labelled continuation. It must not be another itl program.
-        checkNormalProg(prog2, Some(label), needsRet, true, nonTau, callers)
+        checkNormalProg(prog2, Some(label), needsRet, true, !optaction.isEmpty, callers)
       case Await(_) => foundErrors += ("An await (always labelled) must be the only statement of the left side of a composition: " + currProg)
       case Comp(prog1,prog2) =>
         if (!prog1.progp || !prog2.progp) foundErrors += "Programs at composition must be real programs"
@@ -303,7 +303,7 @@ object CheckAutomatonSpec {
         if (!auxDecl.isEmpty && !checkedAuxDecls.contains(auxDecl.get)) {
           checkedAuxDecls += auxDecl.get
           checkCallActionProg(auxDecl.get.declprocdecl.prog, None, dvars)
-        } else if (baseDecl.isEmpty) {
+        } else if (auxDecl.isEmpty && baseDecl.isEmpty) {
           foundErrors += ("Call at label " + currLab.getOrElse("-") + " with unknown procedure found: " + proc.procsym.name)
         }
       case _ : Labeled3 | _ : AnyPar | _ : When | _ : Await | _ : Bcall |
