@@ -251,7 +251,7 @@ class TheoremGeneratorEnv(gstatevars : List[Xov], localvars : List[Xov], lstatev
         (if (label.nonEmpty) List(step(first(prog), If0(bxp, Skip, Some(Abort))), step(next.head, If0(bxp, Abort, Some(Skip)))) else Nil) :::
           walk(prog, label :: next.tail)
       case Itlwhile(bxp, prog) =>
-        List(step(first(prog), If0(bxp, untilLabel(prog), Some(Abort))), step(next.head, If0(bxp, Abort, Some(Skip)))) :::
+        List(step((progNextLabels(prog) ::: label :: next.tail).head, If0(bxp, untilLabel(prog), Some(Abort))), step(next.head, If0(bxp, Abort, Some(Skip)))) :::
           walk(afterLeading(prog), label :: next.tail)
       case Por(prog1, prog2) =>
         (if (label.nonEmpty) List(step(first(prog1), Por(Skip, Abort)), step(first(prog2), Por(Skip, Abort))) else Nil) :::
