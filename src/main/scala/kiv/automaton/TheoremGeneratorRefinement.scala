@@ -823,7 +823,8 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9, importspec : Autom
       // follows.
       case Comp(annotated : Annotated, prog2) if annotated.optlabel.nonEmpty && annotated.optProg.exists(_.isInstanceOf[Await]) => {
         val nextLabel = (progNextLabels(prog2) ::: nextCompLabels ::: List("")).head
-        RefinementStepDataLabel(annotated.optlabel.get, substAction(customAction), nextLabel, false) :: Nil
+        RefinementStepDataLabel(annotated.optlabel.get, substAction(annotated.optaction), nextLabel, false) ::
+          mkStepDataNormalProg(prog2, "", nextCompLabels, procdecl, None)
       }
       case Comp(prog1, prog2) => {
         // prog1 continues at the first label of prog2.
@@ -899,7 +900,7 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9, importspec : Autom
         list2 ::: mkStepDataNormalProg(alpha.prog, "", label :: nextCompLabels.tail, procdecl, None)
       }
       case _ : Itlwhile => {
-        List(RefinementStepDataLabel(label, if (customAction.nonEmpty) customAction.get else tau, (progNextLabels(alpha.prog) ::: nextCompLabels).head, false),
+        List(RefinementStepDataLabel(label, if (customAction.nonEmpty) customAction.get else tau, (progNextLabels(alpha.prog) ::: label :: nextCompLabels.tail).head, false),
           RefinementStepDataLabel(label, if (customAction.nonEmpty) customAction.get else tau, nextCompLabels.head, false)) :::
           mkStepDataNormalProg(alpha.prog, "", label :: nextCompLabels.tail, procdecl, None)
       }
