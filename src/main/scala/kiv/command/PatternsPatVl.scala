@@ -9,7 +9,7 @@ trait PatternsPatVl {
     def mvtise_patspec(vars: List[Xov], mvs: List[PatExpr]) : PatVl =
           self match {case pvl : PatVl1 => PatConstrs.mkpatvl1(pvl.patvarlist1.map(_ mvtise_patspec(vars, mvs)))
              case pvl : PatVl3 => {val vlmv = pvl.vlmv; 
-             PatConstrs.mkpatvl3(pvl.patvarlist1.map(_ mvtise_patspec(vars, mvs)), vlmv, pvl.patvarlist1.map(_ mvtise_patspec(vars, mvs)))
+             PatConstrs.mkpatvl3(pvl.patvarlist1.map(_ mvtise_patspec(vars, mvs)), vlmv, pvl.patvarlist2.map(_ mvtise_patspec(vars, mvs)))
              }
              case _ => self
             }
