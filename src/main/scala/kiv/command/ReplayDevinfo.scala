@@ -122,6 +122,7 @@ trait ReplayDevinfo {
     val goalinfo = seq_info(sel_number-1)
     // set a backtrack point
     sysinfo = sysinfo.set_a_backtrackpoint(c_tree, seq_info, base)
+    devinfo = devinfo.put_unitinfo(unit_info.copy(unitinfosysinfo = sysinfo))
     //select the tree path
     val ((rep_tree, rep_pinfo), path) = 
       name_or_idtreepath match {
