@@ -60,8 +60,8 @@ object config {
         case null => "/usr/lib"
         case s => s
       }
-      val path = new File(libraryPath, libraryName)
-      if (path.exists) Some(path) else None
+      val paths = libraryPath.split(File.pathSeparatorChar).toList.map(new File(_, libraryName))
+      paths.find(_.exists)
     }
 
     /** Returns the full pathname for the given binary either from the
