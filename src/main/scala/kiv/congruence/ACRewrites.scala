@@ -985,7 +985,7 @@ case class ACRewritesFct private (fct: Expr, private val rules: List[ACRewriteRu
 
           val newRules = ListBuffer.empty[ACRewriteRule]
           for (rule <- this.rules) {
-            if (ListMultiset.contains(rule.lhs, toRewrite, order) || ListMultiset.contains(rule.rhs, rewriteTo, order)) {
+            if (ListMultiset.contains(rule.lhs, toRewrite, order) || ListMultiset.contains(rule.lhs, rewriteTo, order)) {
               val newLhs = ListMultiset.removeElements(rule.lhs, List(rewriteTo, toRewrite), order)
               val newRhs = ListMultiset.removeElements(rule.rhs, List(rewriteTo, toRewrite), order)
               val newRule = ACRewriteRule.orientedFrom(newLhs, newRhs, admOrder)
@@ -1122,7 +1122,8 @@ case class ACRewritesFct private (fct: Expr, private val rules: List[ACRewriteRu
       val newRhs = rule.rhs.map(substitute).sorted(order)
       val newRule = ACRewriteRule.orientedFrom(newLhs, newRhs, admOrder)
       // TODO: Interreduce.
-      if (!(newRule.lhs eq newLhs)) { // Force invariant maintenance
+      if (newLhs == newRhs) None
+      else if (!(newRule.lhs eq newLhs)) { // Force invariant maintenance
         todos.enqueueACEq(this.fct, newRule)
         None
       } else {
