@@ -769,7 +769,7 @@ case class ARewritesFct private(val fct: Expr, private val rules: List[ARewriteR
             // TODO Isn't orientation lost here?
             val res = cancel(rule.lhs, newRhs, registerRule)
             val newRule = ARewriteRule.orientedFrom(res._1, res._2, rule.depth, admOrder)
-            val wasCancelled = res._1 eq rule.lhs
+            val wasCancelled = res._1 ne rule.lhs
             if (wasCancelled) todos.enqueueAEq(fct, newRule)
             else newRules += ARewriteRule(rule.lhs, newRhs, rule.depth)
           }
@@ -809,9 +809,10 @@ case class ARewritesFct private(val fct: Expr, private val rules: List[ARewriteR
       val newRhs: Args = rule.rhs.map(substitute)
       val newRule: ARewriteRule = ARewriteRule.orientedFrom(newLhs, newRhs, rule.depth, admOrder)
 
-      // orientedFrom keeps newLhs as lhs unless substitution flipped the order. A flipped rule is
-      // enqueued again, and the others are kept.
-      if (newLhs ne newRule.lhs) {
+      // orientedFrom keeps newLhs as lhs unless substitution flipped the order. A rule whose sides
+      // became equal is dropped, a flipped rule is enqueued again, and the others are kept.
+      if (newLhs == newRhs) None
+      else if (newLhs ne newRule.lhs) {
         todos.enqueueAEq(fct, newRule)
         None
       } else Some(newRule)
