@@ -92,8 +92,16 @@ case class ConstRewrites(private val sets : DisjointSets[Expr]) extends AnyVal {
       // Members that are the same object as newRep add no union, so a class that ends up as one
       // object leaves no entry in new_sets.
       for (it <- newSet if (it.asInstanceOf[AnyRef] ne newRep.asInstanceOf[AnyRef])) {
-        new_sets = new_sets.union(it, newRep)
+        val itRoot = new_sets.find(it)
+        val repRoot = new_sets.find(newRep)
+        new_sets = if (order.lt(itRoot, repRoot)) new_sets.union(repRoot, itRoot) else new_sets.union(itRoot, repRoot)
       }
+    }
+    // Classes may have been merged, so every old representative is mapped to its final root.
+    for ((origRep, _) <- sets.setsByRep) {
+      val finalRep = new_sets.find(substitute.getOrElse(origRep, origRep))
+      if (finalRep.asInstanceOf[AnyRef] ne origRep.asInstanceOf[AnyRef]) substitute(origRep) = finalRep
+      else substitute -= origRep
     }
     val replacementNormalized = new_sets.find(replacement)
     assertCC(!constantsMap.containsXov(xov, replacementNormalized))
