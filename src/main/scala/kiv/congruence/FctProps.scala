@@ -115,7 +115,7 @@ object FctProps {
    * For a non-commutative function both sides must name the same absorbing element.
    */
   def absorbingElt(fct: Expr): Option[Expr] = {
-    assertCC(isCommutative(fct) || leftAbsorbingElt(fct).get == rightAbsorbingElt(fct).get)
+    assertCC(isCommutative(fct) || leftAbsorbingElt(fct) == rightAbsorbingElt(fct))
     leftAbsorbingElt(fct).orElse(rightAbsorbingElt(fct))
   }
 
