@@ -267,8 +267,8 @@ final case class NonARewrites(private val rules: Map[Ap, Expr]) {
 
         if (prem == normalFalse || concl == normalTrue)
           Some(normalTrue)
-        else if (prem == normalTrue && concl == normalFalse)
-          Some(normalFalse)
+        else if (prem == normalTrue)
+          Some(concl)
         else if (concl == normalFalse)
           // Here a -> false becomes not(a), matching the rewrite done in addEquation.
           Some(Ap(GlobalSig.not_op, List(prem)))
