@@ -310,7 +310,7 @@ object AssertionUtils {
     else if (auxiliary.variables.get.lockParameterType == 2)
       auxiliaryCallApl.avarparams(auxiliary.variables.get.lockIndex)
     else
-      auxiliary.openrange.apl.avarparams(0)
+      auxiliary.openrange.apl.avarparams(0).termlist(0)
 
     // The store access is rebuilt with the original operator, so getStoreKeyTyp still finds the
     // key at index 1.
@@ -330,7 +330,7 @@ object AssertionUtils {
     else if (auxiliary.variables.get.lockParameterType == 2)
       auxiliaryCallApl.avarparams(auxiliary.variables.get.lockIndex)
     else
-      auxiliary.openrange.apl.avarparams(0)
+      auxiliary.openrange.apl.avarparams(0).fct
 
     val keyTyp = if(auxiliary.variables.get.keyParameterType == 0)
       auxiliaryCallApl.aoutparams(auxiliary.variables.get.keyIndex)
