@@ -62,7 +62,7 @@ object AtomicMoverType {
     // either program or guard. The equations tie the old values to them, and the diamond states
     // that some run reaches a state with the second guard.
     val progVars = first.prog.allvars filter (_.flexiblep)
-    val forbs = detunion_eq(progVars, second.simplebxp.allvars)
+    val forbs = detunion_eq(first.prog.allvars, second.simplebxp.allvars)
     val staticVars = new_static_xov_list(progVars, forbs, forbs)
     val replMap = (progVars zip staticVars).toMap
     val prog = MakeStaticSeq.repl_flexible(first.prog, replMap)
