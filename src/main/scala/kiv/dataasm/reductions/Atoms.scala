@@ -320,7 +320,7 @@ case class Atoms(dataasm: DataASMSpec7,
                 val nonvars = apl.allparams.filterNot(_.xovp)
                 throw Usererror(xformat("Invalid Call ~A in getAffectedStatements: Apl contains non-variables ~A.", c, nonvars))
               case None =>
-                throw Usererror(xformat("Invalid Call ~A in getAffectedStatements: can not call procedure ~A without a declaration.", c))
+                throw Usererror(xformat("Invalid Call ~A in getAffectedStatements: can not call procedure ~A without a declaration.", c, c.proc))
             }
           }
         }
