@@ -142,7 +142,8 @@ class Inlining(
 
     // Adjust label assertions after the label replacement.
     lblPrefixes.foreach { case (oldPrefix, newPrefix) =>
-      adjustLabassertions(oldPrefix, newPrefix, valXovs ::: outXovs, letValXovs ::: letOutXovs)
+      adjustLabassertions(oldPrefix, newPrefix,
+        decl.fpl.fvalueparams.diff(List(threadId)) ::: decl.fpl.foutparams, letValXovs ::: letOutXovs)
     }
 
     // The fresh out variables are copied back to the caller's out arguments only after the whole
@@ -178,7 +179,7 @@ class Inlining(
     // create a label assertion specific for the new inlined procedure.
     labassertions.foreach(labassert => {
       // Only ranges under the old prefix are copied, moved to the new prefix. In the assertions,
-      // the caller's value and out variables are renamed to the fresh let variables.
+      // the procedure's formal value and out parameters are renamed to the fresh let variables.
       if (labassert.matchesPrefix(oldPrefix)) {
         val adjustedAssertions = labassert.assertions.map(_.repl(oldVars, newVars, true))
         val relevantRanges: List[LabelRange] = labassert.labelrangelist.filter(_.matchesPrefix(oldPrefix))
