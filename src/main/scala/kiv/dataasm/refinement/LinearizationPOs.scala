@@ -201,8 +201,14 @@ object LinearizationPOs {
     val absguar = FormulaFct.mk_t_f_imp(abstraction, abstraction.prime_plfma)
     val post = FormulaFct.mk_t_f_conjunction(abstraction :: refeqs ++ outeqs ++ reseqs)
 
+    // the abstract precondition over the inputs and copies that the generated call uses
+    val cinputs = Primitive.detdifference_eq(cfpl.fvalueparams, cstate)
+    val ainputs = Primitive.detdifference_eq(afpl.fvalueparams, astate)
+    val arefsrc = Primitive.detdifference_eq(afpl.fvarparams, astate)
+    val apre = adecl.pre.repl(ainputs ++ arefsrc, cinputs ++ arefs, true)
+
     val ant = List(Alw(FormulaFct.mk_t_f_conjunction(crely)), Alw(FormulaFct.mk_t_f_conjunction(arely))) ++
-      alwRely(importSpec) ++ alwRely(exportSpec) ++ List(adecl.pre, abstraction) ++
+      alwRely(importSpec) ++ alwRely(exportSpec) ++ List(apre, abstraction) ++
       importSpec.invariants ++ exportSpec.invariants ++ refeqs
     val rgvl = Primitive.detunion_eq(cstate ++ exportSpec.globalFullStateWithoutTid, lfpl.allparams)
     val rgfma = Rgbox0(rgvl, absrely, absguar, GlobalSig.true_op, prog, post, ExceptionSpecification.default_dia)
