@@ -212,7 +212,7 @@ class RefinementPOs(val exportSpec: DataASMSpec7, val importSpec:DataASMSpec7, v
 
       // eq(old, new) becomes eq(state2, state), then eq(state2, state1), then eq(state, state1).
       // sym1 is eq(state1, state).
-      val sym0 = eq.replold(oldvars, state2).repl(state, state1, true).repl(state2, state, true)
+      val sym0 = eq.replold(oldvars, oldvars.map(xov => state2(Primitive.indexOf_eq(state,xov)))).repl(state, state1, true).repl(state2, state, true)
       val sym1 = eq.replold(oldvars, oldvars1)
       val symthm = Theorem("eq-sym", static_seq(Seq(List(sym0), List(sym1) )), Nil, "")
 
@@ -286,7 +286,7 @@ class RefinementPOs(val exportSpec: DataASMSpec7, val importSpec:DataASMSpec7, v
       case Some(odecl) => odecl.pre.repl(sstatevars, expLambdaVars, true)
       case None => GlobalSig.true_op
     }
-    val cpre = cdecl.pre.repl(sstatevars, expLambdaVars, true)
+    val cpre = cdecl.pre.repl(cstatevars, impLambdaVars, true)
     // Value parameters that are not state variables are paired by position. Pairs with the same
     // name need no equation, and zip stops at the shorter list.
     val eqs =afpl match {
