@@ -144,7 +144,8 @@ trait AcmatchExpr {
     // rely-guarantee formulas, program runs, last exception: part by part
     case _ : RGFma | _ : Varprogexpr | _ : LastExc =>
       if (cobj.getClass ne getClass) ACIStream.empty
-      else Acmatch.acimatch_any(this, cobj, m, bound)
+      else Acmatch.acimatch_any(this.asInstanceOf[Product].productIterator.toList,
+                                cobj.asInstanceOf[Product].productIterator.toList, m, bound)
     case _ => if (this == cobj) ACIStream.single(m) else ACIStream.empty
   }
 
