@@ -22,7 +22,7 @@ self: Prog =>
     // These programs contain no variables.
     case Throw0(_, _) | Skip | Abort | Pblocked => vars
     case mp@MatchProg(matchVar, _) =>
-      Primitive.adjoinmap((matchcase:MatchCase, vl:List[Xov]) => matchcase.allvrs(vl), mp.matchCases, matchVar :: vars) //Pattern variables are bound in the MatchCase
+      Primitive.adjoinmap((matchcase:MatchCase, vl:List[Xov]) => matchcase.allvrs(vl), mp.matchCases, Primitive.adjoin_eq(matchVar, vars)) //Pattern variables are bound in the MatchCase
     case aw: AnyWhile => aw.prog.allvrs(aw.bxp.allvrs(vars))
     case Loop(cxp, prog) => prog.allvrs(cxp.allvrs(vars))
     case Call(_, apl) => apl.allvrs(vars)
