@@ -372,9 +372,9 @@ object Exprfuns {
       // assignments in the test are counted, but do not decide whether counting continues
       val (no0, _) = count_asgs_in_stm(stm.bxp, 0)
       val (no1, continue1) = count_asgs_in_stm(stm.prog1, no)
-      // Counting in prog2 starts from prog1's result; the if counts on if either branch can
+      // Counting in prog2 starts from the same count as prog1; the if counts on if either branch can
       // continue.
-      val (no2, continue2) = count_asgs_in_stm(stm.prog2, no1)
+      val (no2, continue2) = count_asgs_in_stm(stm.prog2, no)
       (no0 + (no1 max no2), continue1 || continue2)
     } else if (stm.porp || stm.intparp && (stm.asInstanceOf[Prog].precedence eq PrecSame) || stm.sparp || stm.aparp()) {
       val (no1, continue1) = count_asgs_in_stm(stm.prog1, no)
