@@ -115,7 +115,7 @@ def mk_t_f_all(vl : List[Xov], phi : Expr) : Expr =
 
 /**
  * Splits the body into disjuncts, with an implication's antecedent conjuncts negated first. Each
- * variable in vl is eliminated at most once, using the first disjunct that is an equation with
+ * variable in vl is eliminated at most once, using the first disjunct that is a negated equation with
  * that very variable (reference eq) alone on one side and not free on the other. That disjunct is
  * dropped, and the other side is substituted for the variable in what remains. Variables that are
  * not eliminated stay quantified.
@@ -129,14 +129,14 @@ def  mk_t_f_all_simp(vl : List[Xov], phi : Expr) : Expr =
     for(v <- vl){
       var disrest = dis
       while(disrest != Nil) (disrest.head) match{
-        case fma if fma.eqp && (fma.term1 eq v) && !Primitive.contains_eq(fma.term2.free, v) =>
+        case fma if fma.negp && fma.fma.eqp && (fma.fma.term1 eq v) && !Primitive.contains_eq(fma.fma.term2.free, v) =>
           dis = Primitive.remove(fma,dis)
           elimvs = v :: elimvs
-          elimts = fma.term2 :: elimts
+          elimts = fma.fma.term2 :: elimts
           disrest = Nil
-        case fma if fma.eqp && (fma.term2 eq v) && !Primitive.contains_eq(fma.term1.free, v) =>
+        case fma if fma.negp && fma.fma.eqp && (fma.fma.term2 eq v) && !Primitive.contains_eq(fma.fma.term1.free, v) =>
           elimvs = v :: elimvs
-          elimts = fma.term1 :: elimts
+          elimts = fma.fma.term1 :: elimts
           dis = Primitive.remove(fma,dis)
           disrest = Nil
         case _ => disrest = disrest.tail }}
@@ -377,8 +377,8 @@ def mk_t_f_conjunction_flat (flist : List[Expr]) : Expr =
 // False instances are removed, True instances produce a True, nested disj. are flattened
 def mk_t_f_disjunction_flat_h (flist : List[Expr]) : Expr = flist match{
   case List(fma) => if(fma.disp) mk_t_f_disjunction_h(fma.split_disjunction) else fma
-  case fma::rest => if(fma.truep) GlobalSig.true_op else if(fma.falsep) mk_t_f_disjunction_h(rest) 
-	            else{ val res = mk_t_f_disjunction_h(rest)
+  case fma::rest => if(fma.truep) GlobalSig.true_op else if(fma.falsep) mk_t_f_disjunction_flat_h(rest) 
+	            else{ val res = mk_t_f_disjunction_flat_h(rest)
     	 	 	  if(res.truep) res
     	 	 	  else if(res.falsep){ if(fma.disp) mk_t_f_disjunction_h(fma.split_disjunction) else fma }
     		      else if (fma.disp) mk_t_f_disjunction_h(fma.split_disjunction ::: List(res))
