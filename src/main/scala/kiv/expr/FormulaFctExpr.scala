@@ -494,7 +494,7 @@ def split_ite_h : (Expr,Expr,Expr) =
         case FormulaPattern.Int.GreaterEq(a, b) => e2 == FormulaPattern.Int.LessEq(b, a)
         case Con(a, b) => e2 == Con(b, a)
         case Dis(a ,b) => e2 == Dis(b, a)
-        case Ite(a, b, c) => e2 == Ite(a, c, b)
+        case Ite(a, b, c) => e2 == Ite(Neg(a), c, b)
         case _ => false }}}
 
   // negation; comparisons on nat/int are flipped, everything else goes through neg_fma
