@@ -26,7 +26,7 @@ trait FormulaFctProg {this: Prog =>
    */
   def atexprs_of_progandpath(p : List[Int]) : List[(Expr,List[Int])] = this match {
     // at-exprs occur only as first-order atoms here
-    case Pstar(fma)  => fma.atexprs_of_pexprandpath(true,p :+ 1)
+    case Pstar(fma)  => fma.atexprs_of_pexprandpath(true,p :+ 0)
     case If(g, _, _) => g.atexprs_of_pexprandpath(true,p :+ 0)
     case Itlif(g, _, _) => g.atexprs_of_pexprandpath(true,p :+ 0)
     case While(g, _) => g.atexprs_of_pexprandpath(true,p :+ 0)
