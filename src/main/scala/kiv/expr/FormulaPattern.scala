@@ -108,7 +108,8 @@ object FormulaPattern {
     def apply(fm1: PExpr, fm2: PExpr, fm3: PExpr): PExpr = {
       if (fm1.exprp && fm2.exprp && fm3.exprp)
         Ap(GlobalSig.ite_op(fm2.typ), List(fm1.asInstanceOf[Expr],fm2.asInstanceOf[Expr],fm3.asInstanceOf[Expr]))
-      PAp(GlobalSig.ite_op(fm2.typ), List(fm1,fm2,fm3))
+      else
+        PAp(GlobalSig.ite_op(fm2.typ), List(fm1,fm2,fm3))
     }
 
     def unapply(e: Expr): Option[(PExpr, PExpr, PExpr)] =
