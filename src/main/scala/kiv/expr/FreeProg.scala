@@ -81,7 +81,7 @@ trait FreeProg { this: Prog =>
         val (co1, tr1) = p.cotr_prog_h
         //see above the use of the free_h of bxp and then removal of cvl
         (co1 --= cvl, FreeVars.removeAll(bxp.free_h(ListBuffer[Xov]()) ++= tr1, cvl))
-      case Pstar(p) => p cotr_prog_h
+      case Pstar(p) => (HashSet[Xov](), p.trans_prog_h)
       case por: AnyPor =>
         val (co1, tr1) = por.prog1.cotr_prog_h
         val (co2, tr2) = por.prog2.cotr_prog_h
@@ -189,10 +189,14 @@ trait FreeProg { this: Prog =>
             res
           case None => ListBuffer[Xov]() ++= free_assertions
         }
-      case Labeled3(_, _, _, _, p) =>
+      case Labeled3(_, _, _, substlist, p) =>
+        val freeexprs = substlist.sutermlist flatMap (_.free)
         p match {
-          case Some(prog) => prog.trans_prog_h
-          case None       => ListBuffer[Xov]()
+          case Some(prog) =>
+            val res = prog.trans_prog_h
+            res.prependAll(freeexprs)
+            res
+          case None       => ListBuffer[Xov]() ++= freeexprs
         }
       case Abort => ListBuffer[Xov]()
       case Loop(p, cxp) => ListBuffer[Xov]() ++= cxp.vars ++= p.vars
