@@ -134,7 +134,7 @@ benoetigten Variablen werden mitgesammelt. */
       restsubst = restsubst.tail
       if(!vari.flexiblep) okvts += (vari->ter)
       else if(!asgvs.contains(vari)) okvts += (vari->ter)
-      else if (ter.xovp && ter.flexiblep && !dynokvvs.keySet.contains(vari)) dynokvvs += (vari->ter.asInstanceOf[Xov])
+      else if (ter.xovp && ter.flexiblep && !dynokvvs.values.exists(_ == ter)) dynokvvs += (vari->ter.asInstanceOf[Xov])
       else nonvts += (vari->ter)
     }
     // A renaming onto a program variable that is not itself renamed would merge two variables, so
