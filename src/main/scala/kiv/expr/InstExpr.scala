@@ -45,8 +45,9 @@ trait InstExpr { this: Expr =>
     if (!prog.DLp) throw Typeerror("Attempt to substitute in a non-DL Program")
     val freefma = free
     val subst = subst0.filter(xtau => freefma.contains(xtau._1)) //wir wollen uns auf dlops beschraenken, in denen die substituierten var frei sind
-    // Only entries for variables free here matter. If none remain, the node is returned untouched.
-    if (subst.isEmpty) this
+    // Only entries for variables free here matter. If none remain and there is no type
+    // substitution, the node is returned untouched.
+    if (subst.isEmpty && tysubst.isEmpty) this
     else if (substeqp && !trp) inst_any_dlop_substeq(subst, tysubst, trp, substeqp, wpfma)
     else inst_any_dlop_nonsubsteq(subst, tysubst, trp, substeqp, wpfma)
   }
@@ -125,7 +126,7 @@ trait InstExpr { this: Expr =>
     val adjtau3u = adjtau3:::u
     val x34_to_adjtau3u = (x34 zip adjtau3u).toMap
     val (sprg, sfm, sexcs) =
-      if(!x34.isEmpty) {
+      if(!x34.isEmpty || !tysubst.isEmpty) {
         (rprg.tlinst(Nil, x34_to_adjtau3u, tysubst, false),  rfm.inst_expr(x34_to_adjtau3u, tysubst, trp, substeqp), Primitive.smapcar[ExceptionSpecification, ExceptionSpecification]((rexc:ExceptionSpecification) => rexc.inst_exc(x34_to_adjtau3u, tysubst, trp, substeqp), rexcs))
       } else   (rprg, rfm, rexcs)
     // The result is one parallel prefix x1:=tau1, z2:=tau2, nv:=cv followed by the renamed and
