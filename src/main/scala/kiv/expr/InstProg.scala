@@ -98,7 +98,10 @@ trait InstProg { this: Prog =>
         MatchCase(spat, sprg)
       }
       )
-      MatchProg(matchvar, smatchcases)
+      // The matched variable must stay a variable.
+      val smatchvar = matchvar.inst_xov(subst, tysubst)
+      if (!smatchvar.xovp) throw Typeerror(List(lformat("tlinst substitutes matched variable of match to non-var ~A", smatchvar)))
+      MatchProg(smatchvar.asInstanceOf[Xov], smatchcases)
 
     case prog : AnyLet =>
       val (vdecls, prg) = (prog.vdl,prog.prog)
