@@ -75,9 +75,11 @@ trait NormalFormExpr {
     expr match {
       // ∀ distributes over ∧ (and ∃ over ∨ below), so both blocks merge into one quantifier over
       // the combined body.
-      case Con(All(vl, fm), All(vl2, fm2)) => new All(Primitive.distinct_eq(vl ::: vl2), shift(Con(fm, fm2)))
+      case Con(All(vl, fm), All(vl2, fm2)) if !varsinfree(vl.diff(vl2), fm2) && !varsinfree(vl2.diff(vl), fm) =>
+        new All(Primitive.distinct_eq(vl ::: vl2), shift(Con(fm, fm2)))
       case Con(e1, e2) => shift(e1, e2, Con)
-      case Dis(Ex(vl, fm), Ex(vl2, fm2)) => new Ex(Primitive.distinct_eq(vl ::: vl2), shift(Dis(fm, fm2)))
+      case Dis(Ex(vl, fm), Ex(vl2, fm2)) if !varsinfree(vl.diff(vl2), fm2) && !varsinfree(vl2.diff(vl), fm) =>
+        new Ex(Primitive.distinct_eq(vl ::: vl2), shift(Dis(fm, fm2)))
       case Dis(e1, e2) => shift(e1, e2, Dis)
       case _ => expr
     }
