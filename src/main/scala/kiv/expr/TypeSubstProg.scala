@@ -70,7 +70,7 @@ trait TypeSubstProg { this: Prog =>
       val svalpars = Primitive.smapcar((t : PExpr) => t.tysubst(tysub),valpars)
       val svarpars = Primitive.smapcar((v : Expr) => v.tysubst(tysub),varpars)
       val soutpars = Primitive.smapcar((v : Expr) => v.tysubst(tysub),outpars)
-      if ((valpars eq svalpars) && (varpars eq svarpars) && (outpars eq soutpars))
+      if ((valpars eq svalpars) && (varpars eq svarpars) && (outpars eq soutpars) && (cxp eq scxp))
         this
       else
         Bcall(proc,new Apl(svalpars,svarpars,soutpars),scxp)
