@@ -20,8 +20,8 @@ import kiv.util.Fileerror
  */
 object Load {
 
-  /** the constructors of the classes read so far, by class name */
-  val constrtable: mutable.HashMap[String, Array[AnyRef] => AnyRef] = mutable.HashMap.empty
+  /** the constructors of the classes read so far, by class name, with the field count they take */
+  val constrtable: mutable.HashMap[String, (Int, Array[AnyRef] => AnyRef)] = mutable.HashMap.empty
 
   /**
    * converters for stored objects of old classes, by class name, used while convertpop is set: the
@@ -39,8 +39,12 @@ object Load {
   def apply(filename: String, optcsig: Option[Currentsig]): Any = {
     val f = new java.io.File(filename)
     if (f.isFile && f.length == 0) throw Fileerror(List("Empty file"))
-    val in = try new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(f))))
-             catch { case _: java.util.zip.ZipException | _: java.io.EOFException => throw Fileerror(List("not a saved object")) }
+    val fin = new FileInputStream(f)
+    val in = try new DataInputStream(new BufferedInputStream(new GZIPInputStream(fin)))
+             catch {
+               case _: java.util.zip.ZipException | _: java.io.EOFException => fin.close(); throw Fileerror(List("not a saved object"))
+               case e: Throwable => fin.close(); throw e
+             }
     try {
       if (in.readInt() != Save.magic)
         throw Fileerror(List("not a saved object"))
@@ -157,8 +161,8 @@ object Load {
 
     private def build(classname: String, fields: Array[AnyRef]): AnyRef = {
       val constr = constrtable.get(classname) match {
-        case Some(c) => c
-        case None =>
+        case Some((arity, c)) if arity == fields.length => c
+        case _ =>
           convtable.get(classname) match {
             case Some((arity, conv)) if convertpop =>
               if (arity != fields.length)
@@ -167,7 +171,7 @@ object Load {
               conv.asInstanceOf[Array[AnyRef] => AnyRef]
             case _ =>
               val c = constructor(classname, fields.length)
-              constrtable += (classname -> c)
+              constrtable += (classname -> (fields.length, c))
               c
           }
       }
