@@ -545,7 +545,7 @@ object convertmkgsls {
               val diffnames = diffs.map(_._1.specname)
               if (diffs.nonEmpty) {
                 // compare the parts of a differing specification
-                val (dsp1, dsp2) = diffs.find(x => x._1.specname == "bag-basic").get
+                val (dsp1, dsp2) = diffs.find(x => x._1.specname == "bag-basic").getOrElse(diffs.head)
                 val sp1 = dsp1.specspec.get
                 val sp2 = dsp2.specspec.get
                 val zz = 1
