@@ -213,8 +213,10 @@ object convertpop {
      val specpops = du.specspec.get.specpops
      val oldspecops = olddu.specspec.get.specops
      val oldspecpops = olddu.specspec.get.specpops
-     if (specops != oldspecops || ! Primitive.Forall2(((x : Op, y : Op) => x.opsym == y.opsym && x.typ == y.typ), specpops, oldspecpops))
+     if (specops != oldspecops || ! Primitive.Forall2(((x : Op, y : Op) => x.opsym == y.opsym && x.typ == y.typ), specpops, oldspecpops)) {
        System.err.println("Adjusting failed")
+       return
+     }
      // Old and new partial ops are paired by position. zip stops at the shorter list.
      val popmap = oldspecpops.zip(specpops)
      theMap = popmap.toMap
