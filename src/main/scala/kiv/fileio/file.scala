@@ -107,9 +107,10 @@ object file {
     try{
       val r = new BufferedWriter(new OutputStreamWriter(new java.io.FileOutputStream(usedname, append),
         "UTF-8"))
-      r.write(cont, 0, cont.length())
-      r.flush()
-      r.close()
+      try {
+        r.write(cont, 0, cont.length())
+        r.flush()
+      } finally r.close()
       true
     }
     catch {case e: Throwable => throw Fileerror(List(e.toString())) }
@@ -121,8 +122,7 @@ object file {
     val usedname = truefname
     val enc = "UTF-8"
     val source = Source.fromFile(usedname, enc)
-    val str = source.mkString
-    source.close()
+    val str = try source.mkString finally source.close()
     // remove trailing 0 characters from the string
     StringFct.string_right_trim("\u0000", str)
   }
@@ -183,9 +183,11 @@ object file {
     val size = file1.length
     if (size != file2.length)
       return false
+    var is1: InputStream = null
+    var is2: InputStream = null
     try {
-      val is1 = Files.newInputStream(file1.toPath)
-      val is2 = Files.newInputStream(file2.toPath)
+      is1 = Files.newInputStream(file1.toPath)
+      is2 = Files.newInputStream(file2.toPath)
 
       var data = is1.read()
       // Bytes are compared one by one. Reaching -1 on both streams together means identical
@@ -198,6 +200,9 @@ object file {
       return false
     } catch {
       case e: Throwable => return false
+    } finally {
+      if (is1 != null) is1.close()
+      if (is2 != null) is2.close()
     }
   }
 
@@ -285,7 +290,8 @@ object file {
       val file = new File(filename)
       // The old file is removed before renameTo, so the temporary file can take over its name.
       if (file.exists) file.delete()
-      tmpfile.renameTo(file)
+      if (!tmpfile.renameTo(file))
+        throw new Fileerror(List("Could not rename " + tmpname + " to " + filename))
     }
     catch {
       case e@Fileerror(li,x) => throw new Fileerror("Error while saving  " + filename :: li, x)
