@@ -80,7 +80,7 @@ object PTTreeinfo {
       val z = slp_pnode.sub_t == Nil & !slp_pnode.closed
       val validation = tree.valtree != null
       val collapsed = slp_pnode.collapsed
-      val collapseable = collapsed || slp_pnode.sub_t != null
+      val collapseable = collapsed || slp_pnode.sub_t != Nil
       val comment = slp_pnode.comment
       val has_comment = comment != null && comment != ""
       val editable_comment = comment != null
