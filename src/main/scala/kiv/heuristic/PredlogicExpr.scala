@@ -12,7 +12,7 @@ trait PredlogicExpr {
   // match a (possibly quantified) term
 
   def flop_match_term(pattern_quant : List[(Xov, Int)], formula_term : Expr, formula_quant : List[(Xov, Int)]) : Boolean = {
-      if ((xovp || constp) && (formula_term.xovp || constp)) {
+      if ((xovp || constp) && (formula_term.xovp || formula_term.constp)) {
         val pattern_quant_type = quant_type(this, pattern_quant)
         val formula_quant_type = quant_type(formula_term, formula_quant)
 
