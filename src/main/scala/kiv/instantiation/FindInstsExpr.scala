@@ -139,13 +139,13 @@ trait FindInstsExpr { self:Expr =>
     // testSeqImpliesPhi is used only for whether it fails.
     if (disjoint_eq(substterm.vars,vars))
       orl(
-      {  if (contractcallp)
+      {  if (contractcallp || sigmali.isEmpty)
         throw Basicfuns.fail
       // If the antecedent proves substterm differs from every sigma, this equation gives no result
       // at all.
       val eqseq = TreeConstrs.mkseq(sorted.make_ant, Nil)
-      val cmpfmap_poslist = sigmali.map({sigma => Exprfuns.mkneg(Exprfuns.mkeq(sigma, substterm))})
-      val cmpfmap = FormulaFct.mk_disjunction(cmpfmap_poslist)
+      val cmpfmap_poslist = sigmali.map({sigma => Exprfuns.mkeq(sigma, substterm)})
+      val cmpfmap = Exprfuns.mkneg(FormulaFct.mk_disjunction(cmpfmap_poslist))
       PLSimplifier.testSeqImpliesPhi(eqseq,cmpfmap,simpstuff,options,Forwardsimpinfo.empty_forwardsimpinfo(simpstuff),false)
       Nil},
         List(Instres((orl(
