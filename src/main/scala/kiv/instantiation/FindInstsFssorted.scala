@@ -32,7 +32,7 @@ trait FindInstsFssorted {
           easypred
         }, easyrules._2))
     else if (phi.diap || phi.sdiap || (phi.negp && phi.fma.boxp)) {
-        val phi0 = if (phi.negp) phi.fma.box_to_dia else phi
+        val phi0 = if (phi.negp) phi.box_to_dia else phi
         val (pro1, optresvar1, fma1) = FormulaFct.split_leading_stm(phi0.asInstanceOf[WPFma])
         // Calls are compared with equal_anycall, everything else by plain equality.
         if (pro1.anycallp) Primitive.find((pa: (Expr, Boolean)) => (pa._1.diap || pa._1.sdiap) && FindInsts.equal_anycall(pro1, optresvar1, fma1, pa._1), fsdias)
@@ -40,8 +40,8 @@ trait FindInstsFssorted {
 
       }
     else if (phi.negp && (phi.fma.diap || phi.fma.sdiap) || phi.boxp) {
-        val phi0 = if (!phi.negp) phi.fma.box_to_dia else phi
-        val (pro1, optresvar1, fma1) = FormulaFct.split_leading_stm(phi.fma.asInstanceOf[WPFma])
+        val phi0 = if (!phi.negp) phi.box_to_dia.fma else phi.fma
+        val (pro1, optresvar1, fma1) = FormulaFct.split_leading_stm(phi0.asInstanceOf[WPFma])
         // A deterministic procedure with a single bool var/out parameter, or a bool result and
         // none, is also tried with the negated rest formula.
         if (pro1.anycallp)
