@@ -95,7 +95,7 @@ trait FindInstsPExpr  { self:PExpr =>
 
           val p1 = if (cmpprog.ifp) prog1 else prog
           val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(
-            if (cmpprog.ifp) cmpprog.prog1 else cmpprog.prog,
+            p1,
             restpsubstdia, origpsubstdia.exceptions)
           val newrestcmpfma = ProgFct.mkprogfma(origpcmpdia)(
             if (cmpprog.ifp) cmpprog.prog1 else cmpprog.prog,
