@@ -40,15 +40,15 @@ trait FindSubstitutionsExpr { this: Expr =>
   /* versions for formulas and programs */
 
   def do_match_eq_bothsides_subst(vars: List[Xov], eq : Expr, alonep : Boolean, acilist : ACIList) : List[Substres] =
-    // Matches the whole formula directly, then against eq with its sides swapped. Only the direct
-    // match can be reported as closing; the swapped one keeps alonep alone.
+    // Matches the whole formula directly, then against eq with its sides swapped. Each match is
+    // reported as closing only when alonep holds and that match closes.
     Basicfuns.orl(
       {val (substli1,closing1) = FindSubstsBasic.match_bxp (vars,this,eq,acilist)
        List(Substres(Nil,substli1,alonep && closing1,false))
      }, Nil) ::: 
     Basicfuns.orl(
      {val (substli1,closing1) = FindSubstsBasic.match_bxp (vars,this,eq.rotatedEq,acilist)
-       List(Substres(Nil,substli1,alonep,false))
+       List(Substres(Nil,substli1,alonep && closing1,false))
      }, Nil)
  
   def do_match_equiv_subst(vars: List[Xov], equiv: Expr, alonep : Boolean, fssorted : Fssorted, acilist : ACIList) : List[Substres] =
@@ -153,14 +153,14 @@ trait FindSubstitutionsExpr { this: Expr =>
       eqlist)
     val acilist = simpstuff.dsimplist.acilist
     // If t contains none of vars, nothing can be instantiated. If the antecedent already proves
-    // some sigma differs from t, the candidate is dropped with Nil; otherwise one result with an
+    // every sigma differs from t, the candidate is dropped with Nil; otherwise one result with an
     // empty substitution is returned.
     if (Primitive.disjoint_eq(substterm.vars,vars)) Basicfuns.orl({
-      if(contractcallp) throw Basicfuns.fail
+      if(contractcallp || sigmali.isEmpty) throw Basicfuns.fail
       else PLSimplifier.testSeqImpliesPhi(TreeConstrs.mkseq(sorted.make_ant,Nil),
-        FormulaFct.mk_disjunction(
+        Exprfuns.mkneg(FormulaFct.mk_disjunction(
           for(sigma <- sigmali)
-            yield Exprfuns.mkneg(Exprfuns.mkeq(sigma,substterm))),simpstuff,options,Forwardsimpinfo.empty_forwardsimpinfo(simpstuff),false)
+            yield Exprfuns.mkeq(sigma,substterm))),simpstuff,options,Forwardsimpinfo.empty_forwardsimpinfo(simpstuff),false)
       Nil},
       List(new Substres(Basicfuns.orl({
         // The equation counts as matched (no unmatched entry) only if the antecedent proves the
