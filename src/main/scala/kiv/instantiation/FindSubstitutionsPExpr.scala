@@ -90,7 +90,7 @@ trait FindSubstitutionsPExpr { this: PExpr =>
            val rst_vars = Primitive.detdifference_eq(vars,bxpsubstvars)
            val p1 = if(cmpprog.ifp) this.prog1 else this.asInstanceOf[Prog].prog
            val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(
-             if(cmpprog.ifp) cmpprog.prog1 else cmpprog.prog,
+             if(cmpprog.ifp) this.prog1 else this.prog,
              restpsubstdia,origpsubstdia.exceptions)
              val newrestcmpfma = ProgFct.mkprogfma(origpcmpdia)(
                if(cmpprog.ifp) cmpprog.prog1 else cmpprog.prog,
