@@ -31,12 +31,12 @@ trait UnifyExpr { this: Expr =>
           case _ => fail
         }
         case e1xov:Xov =>
-          if (dom.contains(e1xov)) {
+          if (e1xov eq e2) { Nil }
+          else if (dom.contains(e1xov)) {
             if (occurs(e1xov, e2)) { fail }
             else { List((e1xov,e2)) }
           }
           else if (e2.xovp && dom.contains(e2)) { List((e2.asInstanceOf[Xov],e1xov)) }
-          else if (e1xov eq e2) { Nil }
           else { fail }
         case _ => fail
       }
