@@ -477,7 +477,9 @@ trait DevgraphCommandsDevinfo {
     val users = dvg.dvg_get_usersof_unit(du)
     if (users.nonEmpty)
       print_info_anyfail("Rename", lformat("~A is used by ~{~A~^, ~}.", originalName.pp_unitname, users.map(_.unitname.pp_unitname)))
-    val name = newName.map(n => UnitNameValidator(dvg.devspecnames ::: dvg.devmodnames).validate(n)._1)
+    val name = newName.map(n => UnitNameValidator(dvg.devspecnames ::: dvg.devmodnames :::
+                                                  kiv.fileio.file.list_directory(GlobalFileDirNames.default_specs_directory) :::
+                                                  kiv.fileio.file.list_directory(GlobalFileDirNames.default_module_directory)).validate(n)._1)
                       .getOrElse(read_new_unitname("Rename", lformat("New name of ~A:", originalName.pp_unitname)))
     val devinfo = close_if_open(originalName)
     val newun : Unitname = if (originalName.modulenamep) Modulename(name) else Specname(name)
