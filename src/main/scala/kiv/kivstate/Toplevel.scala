@@ -34,7 +34,7 @@ case class Toplevel(devinfo : Option[Devinfo]) extends KIVToplevelInterface {
     file.cd(path)
     if (!file.directory_p(GlobalFileDirNames.default_specs_directory)) file.mkdir(GlobalFileDirNames.default_specs_directory)
     Devgraph.default_devgraph.copy(projectname = new java.io.File(file.pwd).getName).save_devgraph_til_ok()
-    Toplevel.open_project(path)
+    Toplevel.open_project(file.pwd)
   }
 
   def ExitKIV() : Toplevel = {
