@@ -95,9 +95,12 @@ trait AddLemmaLemmabase { this: Lemmabase =>
                         lockp: Boolean,  sysinfo : kiv.kivstate.Systeminfo): Lemmabase = {
     val dir = lemmadir
     if (lockp) lockdir_wait(dir)
-    val new_base = add_some_theorems_intern(prefix, th_list, lemma_type, sysinfo)
-    if (lockp)
-      unlockdir(dir)
+    val new_base =
+      try add_some_theorems_intern(prefix, th_list, lemma_type, sysinfo)
+      finally {
+        if (lockp)
+          unlockdir(dir)
+      }
     new_base
   }
 
