@@ -43,14 +43,14 @@ trait ChangeDevinfo {
     val loadedtheorems = LoadFct.load_theorems_from_sequents_til_ok(
       Some(base1), csig, sysinfo.sysunitname, sysinfo.sysdatas.moduledirectory, sysinfo.sysoptions, dvg, List(), List())
 
-    val linfos = base.thelemmas
+    val linfos = base1.thelemmas
     val lemnames = linfos.map(_.lemmaname)
     // A theorem is kept when its goal differs or its name has no lemma (the lookup fails, so orl
     // gives false). New and unnamed theorems thus pass through.
     val newtheorems0 = loadedtheorems.filterNot(
       th => orl({
         val seqgoal = Seqgoal(th.theoremseq)
-        val lemmagoal = LemmainfoList.toLemmainfoList(base.thelemmas).get_lemma(th.theoremname).lemmagoal
+        val lemmagoal = LemmainfoList.toLemmainfoList(base1.thelemmas).get_lemma(th.theoremname).lemmagoal
         seqgoal == lemmagoal}, false))//remove unchanged lemmas
     // The else belongs to the inner if. With checksimpflagsp set, unchanged theorems only report
     // feature mismatches, and the run continues with empty lists instead of aborting.
@@ -59,7 +59,7 @@ trait ChangeDevinfo {
         val chsimpmsgs = loadedtheorems.flatMap(th => {
           // Cannot fail here: every loaded theorem matched a stored lemma, or newtheorems0 would
           // not be empty.
-          val lem = LemmainfoList.toLemmainfoList(base.thelemmas).get_lemma(th.theoremname)
+          val lem = LemmainfoList.toLemmainfoList(base1.thelemmas).get_lemma(th.theoremname)
           val thfeatures = th.theoremusedfors
           val lemfeatures = lem.simpfeatures
           if (set_equal(thfeatures, lemfeatures)) None
@@ -84,7 +84,7 @@ trait ChangeDevinfo {
       })
 
     //check for name clashes
-    val seqlemmas = base.theseqlemmas
+    val seqlemmas = base1.theseqlemmas
     // A theorem with the same sequent as a stored lemma but another name is reported as a rename
     // to make in the file. Any such report aborts.
     val wrongnames = mapremove((th: Theorem) =>
@@ -124,7 +124,7 @@ trait ChangeDevinfo {
         val th1 = thli._1
         val li1 = thli._2
         // The lemma itself is removed from its list of users.
-        val trs = remove(th1.theoremname, LemmainfoList.toLemmainfoList(base.users_of(th1.theoremname)).lemmanames)
+        val trs = remove(th1.theoremname, LemmainfoList.toLemmainfoList(base1.users_of(th1.theoremname)).lemmanames)
         xformat("Modify theorem ~A~2%~A~2%The new sequent is~2%~A~2%~A",
           th1.theoremname,
           xpp_truncated(li1.lemmagoal, 0, 5, false),
