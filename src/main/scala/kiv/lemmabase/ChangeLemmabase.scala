@@ -53,9 +53,8 @@ trait ChangeLemmabase {
     //first set goal to nogoal and keep the old goal as text
     val linfos_nogoal = linfos.map (x => (x.copy (lemmagoal = x.goal_To_nogoal, lemmacomment = xformat("~A", x.lemmagoal)), x))
     val (linfos_ch, _, _) = LemmainfoList.toLemmainfoList(thelemmas).change_linfos_intern(linfos_nogoal, unit_name)
-    // The test is on the goal, so every lemma of the base that now has no goal gets Siginvalid
-    // prepended, not only those in linfos.
-    val linfos_si = linfos_ch.map (linfo => if (linfo.lemmagoal.nogoalp) linfo.copy(validity = Siginvalid::linfo.validity) else linfo)
+    // Only the lemmas in linfos, which now have no goal, get Siginvalid prepended.
+    val linfos_si = linfos_ch.map (linfo => if (linfo.lemmagoal.nogoalp && linfos.exists(_.lemmaname == linfo.lemmaname)) linfo.copy(validity = Siginvalid::linfo.validity) else linfo)
     val base1 = this.copy(thelemmas = linfos_si)
     (linfos.map (_.lemmaname), List(), base1)
   }
