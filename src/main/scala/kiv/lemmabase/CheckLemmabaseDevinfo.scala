@@ -178,7 +178,8 @@ trait CheckLemmabaseDevinfo {
                var new_base = base1.copy(thelemmas = new_linfos)
                new_base = new_base.copy(savelemmasp = true, modifiedlemmas = x_name :: new_base.modifiedlemmas)
                if (!pexp)
-                 (lformat("~A exists, extern version used, goals are identical, no proof exists.<br>",x_name),
+                 (lformat("~A exists, extern version used, ~A, no proof exists.<br>",x_name,
+                   if (same_goalp) "goals are identical" else "goals differ, users are invalidated"),
                    set_devinfobase(new_base))
                else
                if (same_filesp)
