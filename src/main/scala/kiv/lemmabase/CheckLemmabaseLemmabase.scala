@@ -136,8 +136,8 @@ trait CheckLemmabaseLemmabase { lemmabase: Lemmabase =>
     if (res1.isEmpty && bad_axs.isEmpty && bad_pos.isEmpty) List()
     else {
       val str1 = if (res1.isEmpty) "" else res1.head
-      val str2 = xformat("The following axioms are missing:~{~%~A~}~%", bad_axs)
-      val str3 = xformat("The following proof obligations are missing:~{~%~A~}~%", bad_pos)
+      val str2 = if (bad_axs.isEmpty) "" else xformat("The following axioms are missing:~{~%~A~}~%", bad_axs)
+      val str3 = if (bad_pos.isEmpty) "" else xformat("The following proof obligations are missing:~{~%~A~}~%", bad_pos)
       List(lformat("~{~A~}", List(str1, str2, str3)))
     }
   }
