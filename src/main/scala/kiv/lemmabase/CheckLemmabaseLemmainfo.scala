@@ -15,7 +15,7 @@ trait CheckLemmabaseLemmainfo { this: Lemmainfo0 =>
                val tree = lemmaproof
                val val0 = validity
                val val1 = if (Seqgoal(tree.concl_2) == lemmagoal) List() else List(Seqchanged)
-               val valx = List(Seqchanged)
+               val valx = List()
                val newv = Primitive.mk_union(List(val0,val1,valx))
                copy(validity = newv)
   } else fail
