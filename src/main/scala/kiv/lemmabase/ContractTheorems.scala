@@ -252,10 +252,15 @@ object GenerateContractTheorems {
       case None => theorem2.theoremtostrengthen == theorem1.theoremname
     }
 
-    // The comparator answers true only when theorem1 is the base contract of theorem2, so only
-    // such direct pairs are ordered. Any other pair compares as unordered and keeps no fixed
-    // relation.
-    theorems.sortWith((theorem1, theorem2) => isBaseContractFor(theorem1, theorem2))
+    // Each contract is preceded by the chain of its base contracts within this list; otherwise the
+    // order of the list is kept. A contract already in the chain ends it, so a cycle cannot loop.
+    def withBases(theorem: ContractTheorem, seen: List[ContractTheorem]): List[ContractTheorem] =
+      theorems.find(base => isBaseContractFor(base, theorem) && !seen.contains(base)) match {
+        case Some(base) => withBases(base, base :: seen) :+ theorem
+        case None => List(theorem)
+      }
+
+    theorems.flatMap(theorem => withBases(theorem, List(theorem))).distinct
   }
 
   /**
