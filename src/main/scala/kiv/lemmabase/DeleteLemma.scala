@@ -78,6 +78,7 @@ trait DeleteLemmaLemmabase { this : Lemmabase =>
   def delete_some_lemma_proofs (names : List[String], csig : Currentsig) : Lemmabase = {
     val dir = lemmadir
     orl(lockdir_wait(dir), show_info_fail("Somebody else is working on the theorem base. Try again!"))
+    orl({
     val newbase = reload_lemmabase_if_necessary(Some(csig))._2
     val lemmas = newbase.thelemmas
     val linfos = lemmas.get_some_lemmas(names)
@@ -95,11 +96,13 @@ trait DeleteLemmaLemmabase { this : Lemmabase =>
     newbase.delete_lemma_proof_files(names)
     unlockdir(dir)
     returnbase
+    }, { unlockdir(dir); fail })
   }
 
   def invalidate_some_lemma_proofs (names : List[String], csig : Currentsig, interactive : Boolean) : Lemmabase = {
     val dir = lemmadir
     orl(lockdir_wait(dir), show_info_fail("Somebody else is working on the theorem base. Try again!"))
+    orl({
     val newbase = reload_lemmabase_if_necessary(Some(csig))._2
     val lemmas = newbase.thelemmas
     val linfos = lemmas.get_some_lemmas(names)
@@ -116,6 +119,7 @@ trait DeleteLemmaLemmabase { this : Lemmabase =>
     val returnbase = if (interactive) savebase.save_lemmabase(dir) else savebase.copy(savelemmasp = true)
     unlockdir(dir)
     returnbase
+    }, { unlockdir(dir); fail })
   }
 }
 
