@@ -51,7 +51,6 @@ trait SaveLemmasLemmabase {
       savelemmasp = false, modifiedlemmas = List(), addedlemmas = List())
     write_status("Saving the theorem base ...")
     val (okp, returnbase) = savebase.save_lemmabase_res(directory)
-    unlockdir(directory)
     // Proof files are written only after the base itself was saved; on failure the reloaded base
     // is returned with every save flag cleared.
     if (okp) changed.save_some_proofs(directory, keep_versionsp)
