@@ -48,12 +48,12 @@ trait ShowLemmasDevinfo {
     val edges = edgeslist.flatten
 
     // lemmas used but not present in the base get a node without lemma info
-    val nodesForNonExistingLemmas = edges.flatMap{ edge =>
+    val nodesForNonExistingLemmas = edges.map(_.target).distinct.flatMap{ target =>
       // A used lemma that is not in the list still needs a node so that its edges have a target.
-      if (lemmaNodes.exists(_.id == edge.target)) {
+      if (lemmaNodes.exists(_.id == target)) {
         None
       } else {
-        Some(new AxiomGraphNode(edge.target, unitFile, None))
+        Some(new AxiomGraphNode(target, unitFile, None))
       }
     }
 
