@@ -13,7 +13,7 @@ case class PatForall(override val patforallvl: PatVl,
   /**
    * Constant true; no field of this pattern affects it.
    */
-  override def patchoosep = true
+  override def patforallp = true
   /**
    * Always the unit type, whatever the bound variables, condition or body are.
    */
