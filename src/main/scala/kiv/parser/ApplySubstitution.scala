@@ -41,8 +41,8 @@ object ApplySubstitution {
       if (subst.contains(itypeof)) applySubstRecursive(subst(itypeof), subst) else itypeof
     case PreTyAp(incotype, itypeargs) => PreTyAp(incotype, itypeargs map (x => applySubstRecursive(x, subst)))
     case PreTupTy(itypeargs, itypevar) => {
-      val itypeargs1 = itypeargs map (x => applySubst(x, subst))
-      applySubst(itypevar, subst) match {
+      val itypeargs1 = itypeargs map (x => applySubstRecursive(x, subst))
+      applySubstRecursive(itypevar, subst) match {
         case itv : PreSysTyOv => PreTupTy(itypeargs1, itv)
         case PreTupTy(itypeargs2, itypevar2) =>
           PreTupTy(itypeargs1 ::: itypeargs2, itypevar2)
@@ -65,8 +65,8 @@ object ApplySubstitution {
     case PreTyAp(incotype, itypeargs) =>
       PreTyAp(incotype, itypeargs map (x => applySubstComplete(x, subst)))
     case PreTupTy(itypeargs, itypevar) => {
-      val itypeargs1 = itypeargs map (x => applySubst(x, subst))
-      applySubst(itypevar, subst) match {
+      val itypeargs1 = itypeargs map (x => applySubstComplete(x, subst))
+      applySubstComplete(itypevar, subst) match {
         // A rest that is still open cannot be completed into a concrete tuple.
         case _ : PreSysTyOv => Basicfuns.fail
         case PreTupTy(_,_) => Basicfuns.fail
