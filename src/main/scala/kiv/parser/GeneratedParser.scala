@@ -32,8 +32,8 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
     def reduce(args: Array[Symbol], offset: Int): Symbol = args(offset + 2)
   }
 
-  /** A declaration of a signature section: the names, their argument and result types, the priority. */
-  private type Sigdecl = (List[StringAndLocation], Option[(List[PreType], PreType)], Int)
+  /** A declaration of a signature section: the names, their argument and result types (or a clause), the priority. */
+  private type Sigdecl = (List[StringAndLocation], Any, Int)
   /** A declaration with its comment. */
   private type Sigitem = (Sigdecl, StringAndLocation)
   /** The sides of a sequent: formulas (PreExpr) and, in patterns, formula list metavariables (PreFlmv). */
@@ -74,11 +74,11 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
         val symlocs = names map p.symloc
         (keyword.str, typing) match {
           case ("sorts", None) => symlocs map (p.mktycodef(_, Nil, comment))
-          case ("constants", Some((List(ty), null))) => symlocs map (p.mk_constdef(_, ty, comment))
-          case ("functions", Some((args, res))) if res != null => symlocs map (s => p.mk_fctdef((s, args), res, prio, comment))
-          case ("predicates", Some((args, null))) => symlocs map (s => p.mk_prddef((s, args), prio, comment))
-          case ("variables", Some((tys, res))) =>
-            val ty = if (res == null) tupletype(tys) else PreFuntype(tys, res)
+          case ("constants", Some((List(ty: PreType), null))) => symlocs map (p.mk_constdef(_, ty, comment))
+          case ("functions", Some((args: List[PreType] @unchecked, res: PreType))) if res != null => symlocs map (s => p.mk_fctdef((s, args), res, prio, comment))
+          case ("predicates", Some((args: List[PreType] @unchecked, null))) => symlocs map (s => p.mk_prddef((s, args), prio, comment))
+          case ("variables", Some((tys: List[PreType] @unchecked, res))) =>
+            val ty = if (res == null) tupletype(tys) else PreFuntype(tys, res.asInstanceOf[PreType])
             symlocs flatMap (s => p.mkvardefmulti(List(s), ty, s.sym.name.charAt(0).isUpper, comment))
           case _ => throw Parsererror(List("Unexpected declaration of " + names.map(_.str).mkString(", ") +
             " among the " + keyword.str), names.head.loc)
@@ -144,10 +144,12 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
 
     /** The variables of a data specification (installed with its operations when it is built). */
     def vardefs(items: List[Sigitem]): List[PreSigVar] = items.flatMap {
-      case ((names, Some((tys, res)), _), comment) =>
-        val ty = if (res == null) tupletype(tys) else PreFuntype(tys, res)
+      case ((names, Some((tys: List[PreType] @unchecked, res)), _), comment) =>
+        val ty = if (res == null) tupletype(tys) else PreFuntype(tys, res.asInstanceOf[PreType])
         names.map(p.symloc).flatMap(s => p.mkvardefmulti(List(s), ty, s.sym.name.charAt(0).isUpper, comment))
       case ((names, None, _), _) => throw Parsererror(List("Variables " + names.map(_.str).mkString(", ") + " without a type"), names.head.loc)
+      case ((names, _, _), _) => throw Parsererror(List("Unexpected declaration of " + names.map(_.str).mkString(", ") +
+        " among the variables"), names.head.loc)
     }
 
     def dataspec(specs: (Option[SpecAndLocation], List[SpecAndLocation]), sorts: List[PreDatasortdef], vars: List[PreSigVar],
@@ -178,8 +180,8 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
 
     /** The size functions (a function to nat) or the order predicates of a data specification. */
     def opdefs(items: List[Sigitem], predicates: Boolean): List[PreSigOp] = items.flatMap {
-      case ((names, Some((args, null)), prio), comment) if predicates => names.map(s => p.mk_prddef((p.symloc(s), args), prio, comment))
-      case ((names, Some((args, res)), prio), comment) if !predicates && res != null => names.map(s => p.mk_fctdef((p.symloc(s), args), res, prio, comment))
+      case ((names, Some((args: List[PreType] @unchecked, null)), prio), comment) if predicates => names.map(s => p.mk_prddef((p.symloc(s), args), prio, comment))
+      case ((names, Some((args: List[PreType] @unchecked, res: PreType)), prio), comment) if !predicates && res != null => names.map(s => p.mk_fctdef((p.symloc(s), args), res, prio, comment))
       case ((names, _, _), _) => throw Parsererror(List("Unexpected declaration of " + names.map(_.str).mkString(", ") +
         (if (predicates) " among the order predicates" else " among the size functions")), names.head.loc)
     }
@@ -2420,6 +2422,7 @@ class GeneratedParser(lexer: Lexer, p: Parse) extends Parser(GeneratedParser.PAR
       }
       val text = token.value match {
         case StringAndLocation(str, _) if str.nonEmpty => "\"" + str + "\""
+        case _: IntAndLocation => "\"" + lexer.yytext() + "\""
         case _ => "end of input"
       }
       throw Parsererror(List("Syntax error: unexpected " + text), loc)
