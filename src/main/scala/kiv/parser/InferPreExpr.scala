@@ -400,7 +400,7 @@ trait InferPreExpr
           if(env.contains(kiv.parser.Parse.return_sym)){
             val ty = env(kiv.parser.Parse.return_sym)
             val newSubst2 = Primitive.mapremove((subst: Map[PreSysTyOv, PreType]) => unify(subst, typ1, ty), newSubst1)
-            if(!newSubst2.isEmpty) (newEnv1, newSubst2, typ1)
+            if(!newSubst2.isEmpty) (newEnv1, newSubst2, anyTy)
             else throw Parsererror("Return Type is different to the return type before")
           }
           else (newEnv1 + (kiv.parser.Parse.return_sym -> typ1), newSubst1, anyTy)
