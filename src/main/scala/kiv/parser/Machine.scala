@@ -144,6 +144,6 @@ object Machine {
     case _ => None
   }
 
-  def spec2machine_safe(s: Spec): Machine = spec2machine(s) getOrElse (throw Typeerror(s"$s%s cannot be converted to machine"))
+  def spec2machine_safe(s: Spec): Machine = spec2machine(s) getOrElse (throw Typeerror(s"$s cannot be converted to machine"))
 
 }
