@@ -268,6 +268,7 @@ trait MakeExpr {
       case t: PreThrow => t.op match {
         case preop: PreOp => mkop(subst, preop) match {
           case InstOp(op: Op, _) => Throw0(op, maketype(t.systyov, subst))
+          case op: Op => Throw0(op, maketype(t.systyov, subst))
           case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
         }
         case mv: PreOpmv => throw Parsererror("metavariable " + mv.nameloc.str + " outside a pattern", mv.location)
@@ -276,6 +277,7 @@ trait MakeExpr {
         TryCatch(p(prog), handlers map {
           case PreOpHandler(preop: PreOp, hprog, _) => mkop(subst, preop) match {
             case InstOp(op: Op, _) => OpHandler(op, p(hprog))
+            case op: Op => OpHandler(op, p(hprog))
             case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
           }
           case PreDefaultHandler(hprog, _) => DefaultHandler(p(hprog))
@@ -328,6 +330,7 @@ trait MakeExpr {
         spec.oporopmv match {
           case preop: PreOp => mkop(subst, preop) match {
             case InstOp(op: Op, _) => new PatOpExceptionSpecification(new PatOp1(op), fma)
+            case op: Op => new PatOpExceptionSpecification(new PatOp1(op), fma)
             case _ => throw Typeerror(List("Exception " + preop.opsym.name + " is no operation"))
           }
           case mv: PreOpmv => new PatOpExceptionSpecification(mv.opmv, fma)
