@@ -265,7 +265,7 @@ trait ParserActions
     if(ops.length == 1)
       ops.head
     else
-      throw Parsererror (List("Unresolved overloading for operation " + ops.head.opsym))
+      throw Parsererror (List("Unresolved overloading for operation " + preop.opsym))
   }
   def tinfer_genfct (preop : PreExpr, tycos : List[Type]) : NumOp = {
     val pretycos = tycos map (_.typetopretype)
