@@ -221,7 +221,7 @@ case class PreFollowupApplyContractassert(specInstOpt: (Option[StringAndLocation
    */
   def toPreAssertion(scope : PreAssertionScope) : PreAssertion = PreApplyContractassert(
     scope, specInstOpt._1, specInstOpt._2, lemmanameLoc, subst, followupAssert map (_ toPreAssertion scope), _tokenlocs)
-  override def getAllPreExprs : List[PreExpr] = subst.getAllPreExprs
+  override def getAllPreExprs : List[PreExpr] = subst.getAllPreExprs ++ (followupAssert map (_.getAllPreExprs) getOrElse Nil)
   override def specNames : List[StringAndLocation] = specInstOpt._1.toList ++ specInstOpt._2.toList ++ (followupAssert map (_ specNames) getOrElse Nil)
 }
 
