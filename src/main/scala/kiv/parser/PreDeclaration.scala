@@ -206,7 +206,7 @@ case class PreContract(pre : PreExpr, guar : PreExpr, deadlockfreedom : PreExpr,
                        exceptions : List[PreOpExceptionSpecification], keywordtokens : List[StringAndLocation])
 extends ExtractPreExprs with SourceLocation {
   override def locations = pre.locations ::: guar.locations ::: deadlockfreedom.locations ::: atomicguards.flatMap(_.locations) ::: post.locations ::: exceptions.flatMap(_.locations) ::: keywordtokens.map(_.loc)
-  def getAllPreExprs = pre :: guar :: deadlockfreedom :: post :: exceptions.flatMap(_.getAllPreExprs)
+  def getAllPreExprs = pre :: guar :: deadlockfreedom :: atomicguards ::: post :: exceptions.flatMap(_.getAllPreExprs)
 }
 object PreContract {
   def apply(pre : Option[PreExpr], guar : Option[PreExpr], deadlockfreedom : Option[PreExpr], atomicguards : List[PreExpr],
