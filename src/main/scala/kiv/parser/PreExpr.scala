@@ -314,7 +314,7 @@ case class PreRgbox(openLocation: Location, vl : PreVl,
                     rely : PreExpr, guar : PreExpr, inv : PreExpr,
                     prog : PrePExpr, fma : PreExpr, exceptions : PreEsl, closeLocation: Location) extends PreRGFma {
   def optrun : Option[PreExpr] = None
-  override def locations = (openLocation :: vl.locations ++ guar.locations ++ inv.locations ++
+  override def locations = (openLocation :: vl.locations ++ rely.locations ++ guar.locations ++ inv.locations ++
                   prog.locations ++ fma.locations ++ exceptions.locations) :+ closeLocation
 
   /**
@@ -327,7 +327,7 @@ case class PreRgbox(openLocation: Location, vl : PreVl,
 case class PreRgdia(openLocation: Location, vl : PreVl,
                     rely : PreExpr, guar : PreExpr, inv : PreExpr, run : PreExpr,
                     prog : PrePExpr, fma : PreExpr, exceptions : PreEsl, closeLocation: Location) extends PreRGFma {
-  override def locations = (openLocation :: vl.locations ++ guar.locations ++ inv.locations ++ run.locations ++
+  override def locations = (openLocation :: vl.locations ++ rely.locations ++ guar.locations ++ inv.locations ++ run.locations ++
                   prog.locations ++ fma.locations ++ exceptions.locations) :+ closeLocation
   def optrun : Option[PreExpr] = Some(run)
   def expr_constr : (List[Xov], Expr, Expr, Expr, Expr, PExpr, Expr, List[ExceptionSpecification]) => Expr = mkrgdia
