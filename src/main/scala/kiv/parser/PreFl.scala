@@ -26,7 +26,7 @@ case class PreFl3(patfmalist1 : List[PreExpr], flmv : PreFlmv, patfmalist2 : Lis
    def getAllPreExprs = patfmalist1 ++ patfmalist2;
    def progTokens = (patfmalist1:::patfmalist2).flatMap(_.progTokens)
    def labelTokens = (patfmalist1:::patfmalist2).flatMap(_.labelTokens)
-   def keywordTokens = patfmalist1.flatMap(_.keywordTokens)
+   def keywordTokens = (patfmalist1:::patfmalist2).flatMap(_.keywordTokens)
 }
 
 case class PreFlmv(flmv : Flmv, loc : Location) extends PreFl with PreMetaVariable {
