@@ -28,6 +28,7 @@ case class PrePatFmaarg(patthefma: PreExpr) extends PrePatRulearg {
    */
   def toPatRulearg = PatFmaarg(patthefma.resexpr.asInstanceOf[PatExpr])
   override def keywordTokens = patthefma.keywordTokens
+  override lazy val getAllPreExprs = List(patthefma)
 }
 case class PrePatFmalistarg(patthefmalist: List[PreExpr]) extends PrePatRulearg {
   def toPatRulearg = PatFmalistarg(patthefmalist map (_.resexpr.asInstanceOf[PatExpr]))
@@ -36,8 +37,8 @@ case class PrePatFmalistarg(patthefmalist: List[PreExpr]) extends PrePatRulearg 
 case class PrePatProgarg(pattheprog: PrePExpr) extends PrePatRulearg {
   def toPatRulearg = PatProgarg(pattheprog.respexpr.asInstanceOf[PatPExpr])
   /**
-   * Only program and rewrite arguments report progTokens. Every other kind keeps the empty
-   * default.
+   * Only program and rewrite arguments, and arguments wrapping them, report progTokens. Every
+   * other kind keeps the empty default.
    */
   override lazy val getAllPreExprs = pattheprog.getAllPreExprs
   override def progTokens = pattheprog.progTokens
@@ -79,6 +80,8 @@ case class PrePatVarlistarg(patthevarlist: List[PreExpr]) extends PrePatRulearg 
 case class PrePatFmaposargarg(patthefmapos: Fmapos, pattherulearg: PrePatRulearg) extends PrePatRulearg {
   def toPatRulearg = PatFmaposargarg(patthefmapos, pattherulearg.toPatRulearg)
   override lazy val getAllPreExprs = pattherulearg.getAllPreExprs
+  override def labelTokens = pattherulearg.labelTokens
+  override def progTokens = pattherulearg.progTokens
 }
 case class PrePatFmafmaposarg(patthefma: PreExpr, patthefmapos: Fmapos) extends PrePatRulearg {
   def toPatRulearg = PatFmafmaposarg(patthefma.resexpr.asInstanceOf[PatExpr], patthefmapos)
