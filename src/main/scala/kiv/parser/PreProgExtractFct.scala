@@ -96,7 +96,7 @@ trait PreProgExtractFct { this: PreProg =>
       case p: PreAnyLet =>
         // The let variables are bound only in prog.
         val localVars = extractXovs(p.patvdl.getAllPreExprs)
-        p.prog.getFreePreXovs(detunion_eq(boundXovs, localVars))
+        getFreePreXovsVdl(p.patvdl, boundXovs) ::: p.prog.getFreePreXovs(detunion_eq(boundXovs, localVars))
       case p: PreAnyChoose => {
         val localVars = extractXovs(p.patchoosevl.getAllPreExprs)
         val newBoundXovs = detunion_eq(boundXovs, localVars)
@@ -124,6 +124,8 @@ trait PreProgExtractFct { this: PreProg =>
       case p: PreAnnotated =>
         p.optaction.toList.flatMap(_.getFreePreXovs(boundXovs)) ::: p.assertions.assertionlist.flatMap(_.getAllPreExprs).flatMap(_.getFreePreXovs(boundXovs)) ::: p.optProg.toList.flatMap(_.getFreePreXovs(boundXovs))
       case p: PreReturnProg => p.optexpr.map(_.getFreePreXovs(boundXovs)).getOrElse(Nil)
+      case p: PreTryCatch => p.prog.getFreePreXovs(boundXovs) ::: p.ehl.getAllPreExprs.flatMap(_.getFreePreXovs(boundXovs))
+      case _:PreThrow => Nil
       case _:PreProgMetaVariable => Nil
       case c => throw Typeerror(List("Unknown PreProg of type " + c.simpleClassName + " in PreProg.getFreePreXovs"), location)
     }
@@ -344,7 +346,7 @@ trait PreProgExtractFct { this: PreProg =>
          case p: PreAtomic => p.expr.getAllPreProc(knownProcs) ++ p.prog.getAllPreProc(knownProcs)
          case p: BinaryPreProg => p.prog1.getAllPreProc(knownProcs) ++ p.prog2.getAllPreProc(knownProcs)
          case p: Interleaving => p.prog1.getAllPreProc(knownProcs) ++ p.prog2.getAllPreProc(knownProcs)
-         case p: PreAnyIf => p.prog1.getAllPreProc(knownProcs) ++ p.prog2.map(_.getAllPreProc(knownProcs)).getOrElse(Nil)
+         case p: PreAnyIf => p.bxp.getAllPreProc(knownProcs) ++ p.prog1.getAllPreProc(knownProcs) ++ p.prog2.map(_.getAllPreProc(knownProcs)).getOrElse(Nil)
          case p: PreAnyWhile => p.bxp.getAllPreProc(knownProcs) ++ p.prog.getAllPreProc(knownProcs)
          case p: PreAnyLet => getAllPreProcVdl(p.patvdl, knownProcs) ::: p.prog.getAllPreProc(knownProcs)
          case p: PreAnyChoose => p.patchoosevl.getAllPreExprs.flatMap(_.getAllPreProc(knownProcs)) ::: p.bxp.getAllPreProc(knownProcs) ::: p.prog.getAllPreProc(knownProcs) ::: p.prog2.toList.flatMap(_.getAllPreProc(knownProcs))
@@ -381,6 +383,18 @@ trait PreProgExtractFct { this: PreProg =>
       case v: PreVdl1 => v.patvdecllist1.flatMap(procsFromVdecl)
       // PreVdl3 has two declaration lists, and both are scanned in order.
       case v: PreVdl3 => v.patvdecllist1.flatMap(procsFromVdecl) ::: v.patvdecllist2.flatMap(procsFromVdecl)
+    }
+  }
+
+  private def getFreePreXovsVdl(vdl: PreVdl, boundXovs: List[Xov]): List[PreXov] = {
+    def xovsFromVdecl(vdecl: PreVdecl): List[PreXov] = vdecl match {
+      case p: PreVardecl => p.patterm.getFreePreXovs(boundXovs)
+      case _: PreRvardecl => Nil
+    }
+    vdl match {
+      case _: PreVdlmv => Nil
+      case v: PreVdl1 => v.patvdecllist1.flatMap(xovsFromVdecl)
+      case v: PreVdl3 => v.patvdecllist1.flatMap(xovsFromVdecl) ::: v.patvdecllist2.flatMap(xovsFromVdecl)
     }
   }
 }
