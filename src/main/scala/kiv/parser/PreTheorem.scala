@@ -55,9 +55,18 @@ object PreTheorems {
           else s2.theoremtostrengthen.str == t1.theoremname.str
       }
 
-    // sortWith is stable, so this only moves a theorem ahead of an unnamed-spec contract theorem
-    // that strengthens it; unrelated theorems keep their input order.
-    theorems sortWith isBaseContractFor
+    // Each step takes the first remaining theorem whose base theorem is already placed, so this only
+    // moves a theorem ahead of an unnamed-spec contract theorem that strengthens it; unrelated
+    // theorems keep their input order.
+    @tailrec
+    def place(rest : List[PreTheorem], acc : List[PreTheorem]) : List[PreTheorem] =
+      if(rest.isEmpty) acc.reverse
+      else {
+        val next = rest.find(t => !rest.exists(b => (b ne t) && isBaseContractFor(b, t))).getOrElse(rest.head)
+        place(rest.filterNot(_ eq next), next :: acc)
+      }
+
+    place(theorems, Nil)
   }
 
   @tailrec
