@@ -86,11 +86,11 @@ trait SigmvtypeParserActions{ this:Parse =>
       val opentryopt = entries find {_.isInstanceOf[Op]}
       if(opentryopt.isDefined){
         val fixity = opentryopt.get.asInstanceOf[Op].prioint
-        // Only prioint values 0, 1, -1, 2 and -2 give a nonzero result. Any other value gives 0.
+        // Only prioint values 0, 1, -1, 16 and -2 give a nonzero result. Any other value gives 0.
         if(fixity == 0) 1 // regular function
         else if(fixity == 1) 2 // postfix
         else if(fixity == -1) 3 // prefix
-        else if(fixity == 2) 4 // method
+        else if(fixity == 16) 4 // method
       else if(fixity == -2) 4 // infix function fixities cannot be displayed with generated parser
         else 0
       }else 0
