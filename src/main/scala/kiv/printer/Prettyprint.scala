@@ -203,7 +203,7 @@ object Prettyprint {
                 if (cur < col) out.append(" " * (col - cur))
                 else if (inc > 0) out.append(" " * (inc - (cur - col) % inc))
               case '*' =>
-                val n = p0.getOrElse(1)
+                val n = p0.getOrElse(if (at) 0 else 1)
                 if (at) args = args0.drop(n)
                 else if (colon) args = args0.drop(args0.length - args.length - n)
                 else args = args.drop(n)
