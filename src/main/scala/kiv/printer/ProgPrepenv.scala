@@ -139,7 +139,7 @@ trait ProgPrepenv {
   private def openend(po: Prepobj): Boolean = po match {
     case Pcontext(_, body) => openend(body)
     case Pblock(_, _, parts) => parts.headOption.exists(p => openend(p) || (p match {
-      case Pstring(str) => List("if ", "if* ", "while ", "while* ", "let ", "let* ", "choose ", "choose* ", "forall", "when ").exists(str.startsWith)
+      case Pstring(str) => List("if ", "if* ", "while ", "while* ", "let ", "let* ", "choose ", "choose* ", "forall", "when ").exists(str.startsWith) || str == "when"
       case _ => false }))
     case _ => false
   }
