@@ -49,7 +49,7 @@ sealed abstract class Assertion
   def contractassertp = false
   def anycutassertp = false       // cut or weakly assume
   def anyassumeassertp = false    // weakly assume or (strong)assume
-  def weakassumeassertp = true    //strong assume as subclass of weak assume
+  def weakassumeassertp = false    //strong assume as subclass of weak assume
 
   /**
    * These accessors throw Typeerror unless a subclass supplies the field as a constructor
@@ -181,6 +181,7 @@ case class EstablishAssertion(override val scope : AssertionScope, override val 
 case class AssumeAssertion(override val scope : AssertionScope, override val cutfma : Expr) extends AnyCutAssertion {
   override def AnyCutAssertion(newscope : AssertionScope, newcutfma : Expr) : AnyCutAssertion = if (scope.eq(newscope) && cutfma.eq(newcutfma)) this else AssumeAssertion(newscope, newcutfma)
   override def assumeassertp = true
+  override def weakassumeassertp = true
   override def anyassumeassertp = true
   override def anycutassertp = true
   override def prep(container : Any, pos : Int, pe : Prepenv) = pe.prep_assumeassert(container, pos, this)
