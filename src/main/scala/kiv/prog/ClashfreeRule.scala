@@ -74,8 +74,8 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
 
   // Condition under which the expression e reads g at the arguments gargs.
   def ndep(e : Expr, g : Xov, gargs: List[Xov]) : Expr = e match {
-    // A variable alone never reads g; only an application of g can.
-    case x:Xov => GlobalSig.false_op
+    // A variable reads g only when it is g itself; otherwise only an application of g can.
+    case x:Xov => if (x == g) GlobalSig.true_op else GlobalSig.false_op
     case Ap(h, el) => {
       val argdep = FormulaFct.mk_t_f_disjunction(el.map(ndep(_:Expr, g, gargs)))
       if (h == g)
@@ -109,7 +109,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
       // fs_fargs_map0.
       val dep3 = FormulaFct.mk_t_f_disjunction(hs.map(h => {
         val hargs = fs_fargs_map0(h)
-        FormulaFct.mk_t_f_con(ndep(prog1, h, hargs, f), ndep(prog1, g, gargs, h))
+        FormulaFct.mk_t_f_con(ndep(prog2, h, hargs, f), ndep(prog1, g, gargs, h))
         }
       ))
       FormulaFct.mk_t_f_dis(dep1, FormulaFct.mk_t_f_dis(dep2, dep3))
@@ -260,8 +260,8 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
       // modf_fargs_map gives each fresh copy the argument variables of the function it copies.
       // Every function prog1 assigns must therefore be a key of f_fargs_map.
       FormulaFct.mk_t_f_con(
-        con(prog1, modf_fargs_map),
-          con(prog1, f_fargs_map).replace(prog1fs, newmod1, false)
+        con(prog1, f_fargs_map),
+          con(prog2, f_fargs_map).replace(prog1fs, newmod1, false)
       )
     }
     
@@ -273,7 +273,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
     case Let(vdl, prog) => {
         val critvars = detintersection_eq(vdl.map(_.vari), vdl.flatMap(v => if(!v.rvardeclp) v.termAsExpr.free else List()))
         val newvars = DefNewSig.new_xov_list(critvars, pats, forbs, true)
-        forbs == newvars ::: forbs ;  pats == newvars ::: pats
+        forbs = newvars ::: forbs ;  pats = newvars ::: pats
         val newvdl = vdl.map(v => if (v.rvardeclp) v else Vardecl(v.vari, v.termAsExpr.replace(critvars, newvars, true)))
         val newprog = prog.replace_prog(critvars,newvars,true)
         val (rvds, vds) = newvdl.partition(v => v.rvardeclp)
@@ -325,7 +325,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
         bxp1,asg1,
         bxp2,asg2
       ))))
-        FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_all_simp(forallvl, FormulaFct.mk_t_f_con(bxp, con(prog, f_fargs_map))),
+        FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_all_simp(forallvl, FormulaFct.mk_t_f_imp(bxp, con(prog, f_fargs_map))),
                               FormulaFct.mk_t_f_conjunction_simp(ListFct.Map4(f, fs, args_for_fs, asgs1, asgs2)))
 
       }
@@ -373,7 +373,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
         // original's argument variables.
         val dfs = DefNewSig.new_xov_list(fs, pats, forbs, true)
         val df_fargs_map = new HashMap[Xov, List[Xov]]() ++ dfs.zip(fs.map(f_fargs_map(_)))
-        dfs ::: forbs ; dfs ::: pats
+        forbs = dfs ::: forbs ; pats = dfs ::: pats
         FormulaFct.mk_t_f_ex_simp(dfs, FormulaFct.mk_t_f_con(rel(prog1, fs, dfs, f_fargs_map), rel(prog2, dfs, pfs, df_fargs_map)))
       }
     case If(bxp, prog1, prog2) =>
@@ -419,7 +419,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
         val ftys = fs.map(f => Type.mkfuntype(vltypes, f.typ))
         val fvs = kiv.expr.Variables.get_new_vars_for_types(ftys, ftys.map(f => false), specvars, forbs, true)
         val fvsx = fvs.map(fv => Ap(fv, forallvl))
-        fvs ::: forbs
+        forbs = fvs ::: forbs
         val args_for_fs = fs.map(f => f_fargs_map(f))
         FormulaFct.mk_t_f_ex_simp(fvs, FormulaFct.mk_t_f_con(
           FormulaFct.mk_t_f_all(forallvl, FormulaFct.mk_t_f_imp(bxp, rel(prog, fs, fvsx, f_fargs_map))),
@@ -444,7 +444,7 @@ class ClashfreeRule(var pats: List[Xov], var forbs: List[Xov], val specvars : Li
         val fs1 = DefNewSig.new_xov_list(fs, pats,  forbs, true)
         val forbs1 = fs1:::forbs    ; val pats1 = fs1:::pats
         val fs2 = DefNewSig.new_xov_list(fs, pats1, forbs1, true)
-        val forbs2 = fs2:::forbs1
+        forbs = fs2:::forbs1 ; pats = fs2:::pats1
         FormulaFct.mk_t_f_ex_simp(fs1:::fs2,
                                           FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_con(rel(prog1, fs, fs1, f_fargs_map), rel(prog2, fs, fs2, f_fargs_map)),
                                                                          FormulaFct.mk_t_f_conjunction_simp(ListFct.Map4(
@@ -492,7 +492,7 @@ object ClashfreeRule {
    * i.e. an update f(args) := t, return the arguments and the proper
    * right-hand side t; otherwise return no arguments and rhs. */
   def args_rhs_of_asg(asg: Assign) : (List[Expr], Expr) = {
-    if (!asg.asgp) (List(), GlobalSig.true_op)
+    if (!asg.asgp) return (List(), GlobalSig.true_op)
     val lhs = asg.vari
     val rhs = asg.termAsExpr
 
