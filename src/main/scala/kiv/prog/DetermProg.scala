@@ -61,7 +61,8 @@ trait DetermProg { this: Prog =>
       else detunion_eq(nondetvars, detunion_eq(p1.asInstanceOf[PExpr].asgv,p2.asInstanceOf[PExpr].asgv))
     case AnyWhile(bxp, p) => if (disjoint_eq(bxp.vars, nondetvars)) {
       val nondets = p.get_nondetvars(nondetvars)
-      detunion_eq(nondetvars, nondets)
+      val next = detunion_eq(nondetvars, nondets)
+      if (next.length == nondetvars.length) next else get_nondetvars_nprog(next)
     }
     else detunion_eq(nondetvars, p.asgv)
     // The iteration count is not fixed, so everything the body assigns is treated as
