@@ -44,7 +44,7 @@ trait FunctProg {
     // Only the test's writes are kept, since the body may run zero times.
     case _: AnyWhile =>
       val p0 = bxp.functionalp(vars)
-      val p = prog.functionalp(det_tunion(vars, p0._1))
+      val p = prog.functionalp(det_tunion(vars, p0._2))
       (det_bunion(p0._1, p._1), p0._2) //we don't care for the write vars of prog
     case Atomic(_, bxp, prog) =>
       val p = prog.functionalp(vars)
