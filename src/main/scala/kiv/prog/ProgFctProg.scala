@@ -218,19 +218,18 @@ trait ProgFctProg { this: Prog =>
       }
       case Call(_,_) | Precall(_,_) | Bcall(_,_,_) | Parasg1(_) => Some(this)
       case If0(bxp,prog,optprog2) => {
-        val p1=prog.LabprogToProg; val optp2=optprog2 match {case None=>None case Some(p)=>p.LabprogToProg}
-        // Stays a plain if only when neither branch returns. A missing else-branch also counts as
-        // None here and leads to an if*.
-        if(!p1.isEmpty && !optp2.isEmpty) Some(If0(bxp,p1.get,optp2))
-        else Some(Itlif0(bxp,opttoskip(p1),optp2))
+        val p1=prog.LabprogToProg; val optp2=optprog2 match {case None=>Some(Skip) case Some(p)=>p.LabprogToProg}
+        // Stays a plain if only when neither branch returns. A missing else-branch does not
+        // return and stays missing in a plain if.
+        if(!p1.isEmpty && !optp2.isEmpty) Some(If0(bxp,p1.get,optprog2.flatMap(_ => optp2)))
+        else Some(Itlif0(bxp,opttoskip(p1),Some(opttoskip(optp2))))
       }
       case Itlif0(bxp,prog,optprog2) => if(optprog2.isEmpty) throw Typeerror(List("Illegal empty else-branch of if* in LabprogToProg"))
       else Some(Itlif0(bxp,prog.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in then-branch of if* in LabprogToProg"))),optprog2.get.LabprogToProg))
-      // Only whether the body ends in a return is used. The body itself is replaced by Skip in
-      // both results.
+      // A body that ends in a return becomes Skip in a let*; otherwise its conversion is kept.
       case Let(vdl,prog) => { val prog1=prog.LabprogToProg
         if(prog1.isEmpty) Some(Itllet(vdl,Skip)) // last command is return
-        else Some(Let(vdl,Skip))
+        else Some(Let(vdl,prog1.get))
       }
       case Itllet(vdl,prog) => Some(Itllet(vdl,prog.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in let* in LabprogToProg")))))
       case While(bxp,prog) => Some(While(bxp,prog.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in while in LabprogToProg")))))
@@ -247,7 +246,7 @@ trait ProgFctProg { this: Prog =>
       }
       case Itlpor(p1,p2) => Some(Itlpor(p1.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in first branch of or* in LabprogToProg"))),p2.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in second banch of or* in LabprogToProg")))))
       case Atomic(mvt,bxp,prog) => Some(Atomic(mvt,bxp,prog.LabprogToProg.getOrElse(throw Typeerror(List("Illegal return in atomic in LabprogToProg")))))
-      case Choose(vl,bxp,p1,p2) => { val p1_ =prog1.LabprogToProg;val p2_ =p2.LabprogToProg
+      case Choose(vl,bxp,p1,p2) => { val p1_ =p1.LabprogToProg;val p2_ =p2.LabprogToProg
         if(!p1_.isEmpty&& !p2_.isEmpty) Some(Choose(vl,bxp,p1.LabprogToProg.get,p2.LabprogToProg.get))
         else Some(Itlchoose(vl,bxp,opttoskip(p1.LabprogToProg),opttoskip(p2.LabprogToProg)))
       }
@@ -296,14 +295,14 @@ trait ProgFctProg { this: Prog =>
         // Only the second component is in final position, so the first gets no return.
         case Comp(p1,p2) => Comp(conv(p1.asInstanceOf[Prog],None),conv(p2.asInstanceOf[Prog],optretlab))
         case Call(_,_) | Precall(_,_) | Bcall(_,_,_) | Parasg1(_) => addret(prog,optretlab)
-        case If0(bxp,prog,optprog2) => If0(bxp,conv(prog.asInstanceOf[Prog],optretlab),optprog2.map(x => conv(x.asInstanceOf[Prog],optretlab)))
+        case If0(bxp,prog,optprog2) => If0(bxp,conv(prog.asInstanceOf[Prog],optretlab),optprog2.map(x => conv(x.asInstanceOf[Prog],optretlab)).orElse(optretlab.map(_ => addret(Skip,optretlab))))
         case Itlif0(bxp,prog,optprog2) => Itlif0(bxp,conv(prog.asInstanceOf[Prog],optretlab),optprog2.map(x => conv(x.asInstanceOf[Prog],optretlab)))
         case Let(vdl,prog) => Let(vdl,conv(prog.asInstanceOf[Prog],optretlab))
         case MatchProg(matchVar,matchCases) => MatchProg(matchVar,matchCases.map(mc => MatchCase(mc.matchPat, conv(mc.prog.asInstanceOf[Prog],optretlab))))
         case Itllet(vdl,prog) => Itllet(vdl,conv(prog.asInstanceOf[Prog],optretlab))
         // Loop bodies are never final. The return is placed after the whole loop instead.
         case While(bxp,prog) => addret(While(bxp,conv(prog.asInstanceOf[Prog],None)),optretlab)
-        case Itlwhile(bxp,prog) => addret(While(bxp,conv(prog.asInstanceOf[Prog],None)),optretlab)
+        case Itlwhile(bxp,prog) => addret(Itlwhile(bxp,conv(prog.asInstanceOf[Prog],None)),optretlab)
         case Loop(p,cxp) => addret(Loop(conv(p.asInstanceOf[Prog],None),cxp),optretlab)
         case Pstar(p) => addret(Pstar(conv(p.asInstanceOf[Prog],None)),optretlab)
         case When(prog) => When(conv(prog.asInstanceOf[Prog],optretlab))
