@@ -126,7 +126,10 @@ trait rmghostProg {
         por.AnyPor(sprog1, sprog2)
       }
       case Atomic(movertype, bxp, prog) => {
-        if (disjoint_eq(bxp.vars, ghostvars)) self
+        if (disjoint_eq(bxp.vars, ghostvars)) {
+          val sprog = prog.rmGhost(ghostvars, rmGhostProcTypes)
+          if (prog eq sprog) self else Atomic(movertype, bxp, sprog)
+        }
         else throw Typeerror(Prettyprint.xformat("rmGhost: ~A with test involving ghost variables ~{~A~^, ~} not allowed", self, detintersection_eq(bxp.vars, ghostvars)))
       }
       case Exprprog(_) => throw Typeerror("rmGhost: Exprprog not allowed")
