@@ -92,7 +92,7 @@ progs.foreach(prog =>   {
     }
   )
 
-  val confma = new ClashfreeRule(pats, forbs, sp.specvars, fs_fargs_map).con(prog, fs_fargs_map)
+  val confma = new ClashfreeRule(pats, forbs, spvars, fs_fargs_map).con(prog, fs_fargs_map)
   System.out.println("con = " + pp(confma))
   System.out.println()
 
