@@ -108,19 +108,19 @@ object MakePolymorphic {
    // monomorphic operations and their polymorphic replacements
    val standardhmap: HashMap[Op, List[Exprorproc]] = HashMap(
    mkcachedop('hd, mkfuntype(List(mkty0("reflist")), mkty0("Ref")), -1, Some(reflistdom)) -> List(Isexpr(headsel)),
-   mkcachedop('tl, mkfuntype(List(mkty0("reflist")), mkty0("Ref")), -1, Some(reflistdom)) -> List(Isexpr(headsel)),   
+   mkcachedop('tl, mkfuntype(List(mkty0("reflist")), mkty0("reflist")), -1, Some(reflistdom)) -> List(Isexpr(tailsel)),   
    mkcachedop(Symbol("××"), mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux")), 9, None) -> List(Isexpr(mktup2constr(mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux"))))),
    mkcachedop(Symbol("×"), mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair")), 12, None) -> List(Isexpr(mktup2constr(mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair"))))),
    mkcachedop(Symbol(".1"), mkfuntype(List(mkty0("pair")), mkty0("elem")), 1, None) -> List(Isexpr(tupsel(1, mkfuntype(List(mkty0("pair")), mkty0("elem"))))),
-   mkcachedop(Symbol(".2"), mkfuntype(List(mkty0("pair")), mkty0("elem")), 1, None) -> List(Isexpr(tupsel(2, mkfuntype(List(mkty0("pair")), mkty0("elem"))))),
+   mkcachedop(Symbol(".2"), mkfuntype(List(mkty0("pair")), mkty0("data")), 1, None) -> List(Isexpr(tupsel(2, mkfuntype(List(mkty0("pair")), mkty0("data"))))),
    mkcachedop(Symbol(".obj"), mkfuntype(List(mkty0("objaux")), mkty0("obj")), 1, None) -> List(Isexpr(tupsel(1, mkfuntype(List(mkty0("objaux")), mkty0("obj"))))),
    mkcachedop(Symbol(".aux"), mkfuntype(List(mkty0("objaux")), mkty0("aux")), 1, None) -> List(Isexpr(tupsel(2, mkfuntype(List(mkty0("objaux")), mkty0("aux"))))),
    mkcachedop('hd, mkfuntype(List(mkty0("reflist")), mkty0("Ref")), -1, Some(reflistdom)) -> List(Isexpr(headsel)),
-   mkcachedop('tl, mkfuntype(List(mkty0("reflist")), mkty0("Ref")), -1, Some(reflistdom)) -> List(Isexpr(headsel)),   
+   mkcachedop('tl, mkfuntype(List(mkty0("reflist")), mkty0("reflist")), -1, Some(reflistdom)) -> List(Isexpr(tailsel)),   
    mkcachedop(Symbol("××"), mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux")), 9, None) -> List(Isexpr(mktup2constr(mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux"))))),
    mkcachedop(Symbol("×"), mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair")), 12, None) -> List(Isexpr(mktup2constr(mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair"))))),
    mkcachedop(Symbol(".1"), mkfuntype(List(mkty0("pair")), mkty0("elem")), 1, None) -> List(Isexpr(tupsel(1, mkfuntype(List(mkty0("pair")), mkty0("elem"))))),
-   mkcachedop(Symbol(".2"), mkfuntype(List(mkty0("pair")), mkty0("elem")), 1, None) -> List(Isexpr(tupsel(2, mkfuntype(List(mkty0("pair")), mkty0("elem"))))),
+   mkcachedop(Symbol(".2"), mkfuntype(List(mkty0("pair")), mkty0("data")), 1, None) -> List(Isexpr(tupsel(2, mkfuntype(List(mkty0("pair")), mkty0("data"))))),
    mkcachedop(Symbol(".obj"), mkfuntype(List(mkty0("objaux")), mkty0("obj")), 1, None) -> List(Isexpr(tupsel(1, mkfuntype(List(mkty0("objaux")), mkty0("obj"))))),
    mkcachedop(Symbol(".aux"), mkfuntype(List(mkty0("objaux")), mkty0("aux")), 1, None) -> List(Isexpr(tupsel(2, mkfuntype(List(mkty0("objaux")), mkty0("aux")))))             
    )
@@ -602,7 +602,7 @@ object MakePolymorphic {
        case Opmap(op, rops, com) => {
          val polyop = op.make_polymorphic(elemna)
          val polyrops = (for (x <- rops) yield make_polymorphic(x, elemna))
-         Some(Opmap(op, rops, com))
+         Some(Opmap(polyop.asInstanceOf[Op], polyrops, com))
        }
        case _: Varmap => ???
        case Procmap(p, rp, com) if (p == rp) => None
@@ -737,7 +737,7 @@ object MakePolymorphic {
            val ren1 = new Xov('ren, mkfuntype(List(typevara), typevarpa), false)
            val ren2 = new Xov(Symbol(acpfx + "ren"), mkfuntype(List(acactty), typevarpa), false)
 
-           val type1 = mkty3("IOAutomaton", typevare, typevara, typevare)
+           val type1 = mkty3("IOAutomaton", typevars, typevara, typevare)
            val type2 = mkty3("IOAutomaton", acstty, acactty, typevare)
            val pity = mkfuntype(List(type1, type2), mkty3("IOAutomaton", stty, actty, typevare))
            
