@@ -61,7 +61,7 @@ case iop: InstOp =>
      val tysub = Map(typevara -> elemtype)
      val curops = current_sig_entries(Symbol(".head")).filterType[Op]
      // The .head selector must take exactly the type of the chosen [] and return elemtype.
-     val curops1 = curops.filter(op => op.typ.funtypep && op.typ.typ == elemtype && op.typ.typelist.head == emptylist.typ)
+     val curops1 = curops.filter(op => op.typ.funtypep && op.typ.typ.typesubst(tysub) == elemtype && op.typ.typelist.head == emptylist.typ)
      if (curops1.nonEmpty) {
        val headop = curops1.head
        // The early return replaces c : elem with .head applied to [], both instantiated with
@@ -121,13 +121,13 @@ case iop: InstOp =>
  case Diae(prog,fma,e) => Diae(prog.mk_polymorphic(elemna), fma.mk_polymorphic(elemna),mk_polymorphic_excs(e,elemna))
  case Sdiae(prog,fma,e) => Sdiae(prog.mk_polymorphic(elemna), fma.mk_polymorphic(elemna),mk_polymorphic_excs(e,elemna))
  case Rgbox0(vl,rely,guar,inv,prog,fma,e) => 
-   Rgbox0(vl.map(_.mk_polymorphic(elemname).asInstanceOf[Xov]), rely.mk_polymorphic(elemna), guar.mk_polymorphic(elemna), 
+   Rgbox0(vl.map(_.mk_polymorphic(elemna).asInstanceOf[Xov]), rely.mk_polymorphic(elemna), guar.mk_polymorphic(elemna), 
             inv.mk_polymorphic(elemna), prog.mk_polymorphic(elemna), fma.mk_polymorphic(elemna),mk_polymorphic_excs(e,elemna))
  case Rgdia0(vl,rely,guar,inv,run,prog,fma,e) => 
-    Rgdia0(vl.map(_.mk_polymorphic(elemname).asInstanceOf[Xov]), rely.mk_polymorphic(elemna), guar.mk_polymorphic(elemna), 
+    Rgdia0(vl.map(_.mk_polymorphic(elemna).asInstanceOf[Xov]), rely.mk_polymorphic(elemna), guar.mk_polymorphic(elemna), 
            inv.mk_polymorphic(elemna),run.mk_polymorphic(elemna), prog.mk_polymorphic(elemna), fma.mk_polymorphic(elemna),mk_polymorphic_excs(e,elemna))
  case Varprogexpr(vl,p) =>
-   Varprogexpr(vl.map(_.mk_polymorphic(elemname).asInstanceOf[Xov]), p.mk_polymorphic(elemna))
+   Varprogexpr(vl.map(_.mk_polymorphic(elemna).asInstanceOf[Xov]), p.mk_polymorphic(elemna))
 case Until(l,r) => Until(l.mk_polymorphic(elemna),r.mk_polymorphic(elemna))
 case Unless(l,r) => Unless(l.mk_polymorphic(elemna),r.mk_polymorphic(elemna))
 case Sustains(l,r) => Sustains(l.mk_polymorphic(elemna),r.mk_polymorphic(elemna))
