@@ -19,11 +19,13 @@ trait MakePolymorphicPAp { this : PAp =>
     else {
       if (fct.modfunopp) {
         val polyfun :: polyargs = termlist.map(_.mk_polymorphic(elemna))
-        // the result is discarded; the general case below is returned
+        // the mod-function operation is rebuilt for the new type
         PAp(mkmodfun_op(polyfun.typ), polyfun :: polyargs)
       }
-      // Function and every argument are made polymorphic with the same element name.
-      PAp(fct.mk_polymorphic(elemna),termlist.map(_.mk_polymorphic(elemna)))
+      else {
+        // Function and every argument are made polymorphic with the same element name.
+        PAp(fct.mk_polymorphic(elemna),termlist.map(_.mk_polymorphic(elemna)))
+      }
     }
   }
 
