@@ -122,7 +122,7 @@ trait MakePolymorphicRulearg {
 
           var changed2 = false
           val polysubst2 = subst2.map({ case (v: Xov, t) =>
-            val newv = v.mk_polymorphic(elemna1).asInstanceOf[Xov]
+            val newv = v.mk_polymorphic(elemna21).asInstanceOf[Xov]
             val newt = t.make_polymorphic
             changed2 = changed2 || newv.typ != newt.typ
             (newv, newt)
@@ -140,7 +140,7 @@ trait MakePolymorphicRulearg {
         val norefpair = (refargtype != GlobalSig.typevara && optspecinst.nonEmpty && optspecinst.get._1 != "node")
         if(tysubst.nonEmpty) {
           System.err.println("Warning: Nonempty typesubst in Rewritearg. Weak adjust to polymorphic")
-          Rewritearg(optspecinst, lemna,  if(norefpair) seq.make_polymorphic_norefpair else seq.make_polymorphic, Instlist(subst.map{case (v, t) => ((if(norefpair) v.make_polymorphic_norefpair else v.make_polymorphic).asInstanceOf[Xov],t.make_polymorphic)}, tysubst.map({case (tv, ty) => (tv, ty.make_polymorphic)})), rot, pths)
+          ACIRewritearg(optspecinst, lemna,  if(norefpair) seq.make_polymorphic_norefpair else seq.make_polymorphic, Instlist(subst.map{case (v, t) => ((if(norefpair) v.make_polymorphic_norefpair else v.make_polymorphic).asInstanceOf[Xov],t.make_polymorphic)}, tysubst.map({case (tv, ty) => (tv, ty.make_polymorphic)})), instlhs.make_polymorphic, restlhs.map(_.make_polymorphic), simps.map(polySimp), rot, pths)
         } else {
 
         val elemna0 = if (optspecinst.isEmpty) if(topspecpoly) "" else elemname else compute_elemname(optspecinst.get._1)
