@@ -120,7 +120,7 @@ trait MakePolymorphicType {
             }
           }
           case _     => if(tyconame=="heap") Type.mktyap(co,tyargs.map(_.mk_polymorphic(elemna)))
-          Type.mktyap(co,tyargs.map(_.mk_polymorphic(nocell(elemna))))
+          else Type.mktyap(co,tyargs.map(_.mk_polymorphic(nocell(elemna))))
         }
     }
   }
