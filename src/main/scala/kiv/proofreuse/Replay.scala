@@ -480,7 +480,7 @@ object Replay {
 
     val new_goalinfo =
       if(replay_laterp) {
-        if(!replay_againp)
+        if(replay_againp)
           goalinfo.remove_goal_heuristic_info("Replay").remove_goal_heuristic_info("already replayed once")
         else goalinfo.set_goal_heuristic_info("already replayed once", Lnameheuinfo("")) }
       else goalinfo.remove_goal_heuristic_info("Replay")
@@ -718,7 +718,7 @@ object Replay {
           // the new goals.
           if(!leave_out_message(res_mess) && (old_heu == "module specific" || old_heu == "use patterns")) {
             val old_stepinfos = Primitive.Map2((tr:Tree, oldinfos:List[Goalinfo]) => if(tr.seqp) oldinfos.head else tr.comment.cominfo,
-              old_tree.subtr, old_infos_split)
+              realnexts, old_infos_split)
 
              val step_devinfo = devinfo.set_devinfosysinfo(step_sysinfo0)
             ReplayAdjust.update_patterns_heuinfos(seq, old_stepinfos, new_infos0, oldinfo, step_devinfo)
