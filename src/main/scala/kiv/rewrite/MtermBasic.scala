@@ -44,8 +44,10 @@ object MtermBasic {
       case ae: Ap =>
         val n = ae.termlist.length.toLong
         val sub = mter.appart.getOrElse(n, if (destr) MtermFct.create_new_empty_mterm() else MtermFct.empty_mterm)
-        val stack = if (ae.fct.instopp && afcts.contains(ae.fct.rawop)) termstack else ae.termlist ::: termstack
-        val newsub = mins(destr, sub, ae.fct, stack, sim, mvrepl, tyvrepl, afcts, acargs, true)
+        val assocp = ae.fct.instopp && afcts.contains(ae.fct.rawop)
+        val stack = if (assocp) termstack else ae.termlist ::: termstack
+        val newacargs = if (assocp) acargs :+ ae else acargs
+        val newsub = mins(destr, sub, ae.fct, stack, sim, mvrepl, tyvrepl, afcts, newacargs, true)
         mter.set_appart(destr, mter.appart + ((n, newsub)))
       case _ => throw Typeerror(List("minsert: unknown expression in a rule"))
     }
