@@ -1088,7 +1088,7 @@ trait MtermFctSimpllist { this: Simpllist =>
       val feature = if(full) (if(local) "ls" else "s") else (if(local) "lss" else "ss")
       val cseq = new Csimpseqwithfeature(seqf.seq,feature)
       if(psi1.eqp) {
-        val simplp = simplep && psi2 == GlobalSig.true_op && psi1.simpleeqp
+        val simplp = simplep && psi2 == GlobalSig.false_op && psi1.simpleeqp
         thesimplli = thesimplli.delete_eqsuc(psi1,cseq,afcts,simplp)
       }
       else {
