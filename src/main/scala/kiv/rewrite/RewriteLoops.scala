@@ -171,8 +171,8 @@ object RewriteLoops {
    DialogFct.check_stop_overflow(acsym)
 
     if(count == 0) 
-      // The rest is the unvisited args followed by the skipped ones, reversed back.
-      return fun(acsym.mkrevassocterm(permargs), acargs reverse_::: alreadytried)
+      // The rest is the skipped args, reversed back, followed by the unvisited ones.
+      return fun(acsym.mkrevassocterm(permargs), alreadytried reverse_::: acargs)
     var res = gen_search_ac_h(alreadytried, acargs.tail, acarglen -1, acsym, count-1, fun, acargs.head :: permargs)
     // Skipping the head is only tried while more elements remain than still need picking. With 3
     // args left and count 3, all must be taken.
