@@ -831,7 +831,7 @@ object Rewriter {
                                     args1.last, expenv.mkredap(args1.head, args2))
                    val res = expenv.simplify_ite(theite)
                    val simpite = if (res == null) theite else res
-                   expenv.mknbetaap(simpite, arglis)
+                   expenv.mknbetaap(simpite, arglis.tail)
                   }
                 else {
                   val new_topacsym = if (fc.is_assocp.isDefined && fc.instopp) fc.asInstanceOf[InstOp] else null
