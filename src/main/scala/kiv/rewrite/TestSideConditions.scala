@@ -152,7 +152,7 @@ object TestSideConditions {
           // Check if the used extra variable replacement triggered a full AC match before
           if (!areExtraVariablesForbidden(simp, subst, tysubst, extravarsinst)) {
             logCC("TEST SUCCESSFUL!")
-            return (extravarsinst, tysubst)
+            return (extravarsinst, acimatch.tymatcher)
           }
 
           if (notmaxlevel) log("Sidenc (cyclic!) for " + xpp(simp.csimprule) + " failed") else
@@ -162,7 +162,7 @@ object TestSideConditions {
         logCC("TEST FAILED!")
         // Without assertions a failed CC match ends the test here. With assertions on, it falls
         // through to the plain AC match so the check further down can compare the two results.
-        if (!enableAssertions) return (null, null)
+        if (!enableAssertions) { expenv.env_used.writeback(save_usedenv); return (null, null) }
       }
     }
 
