@@ -127,8 +127,8 @@ abstract class SimpleRuleOld(val location: Fmaloc, val rotateFirst: Boolean, ove
     val tree = mkvtree(newSeq, newPremises, Text(name))
 
     // The rest argument records the position in the original, unrotated sequent, so with
-    // rotateFirst it can differ from newPos. An Emptyarg is recorded as position 0.
-    Ruleresult(name, tree, Refineredtype, args, Fmaposrestarg(Fmapos(location, pos)), testres)
+    // rotateFirst it can differ from newPos. An Emptyarg is recorded as position 1.
+    Ruleresult(name, tree, Refineredtype, args, Fmaposrestarg(Fmapos(location, pos + 1)), testres)
   }
 
   /**
