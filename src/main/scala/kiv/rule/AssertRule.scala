@@ -64,9 +64,9 @@ object AssertRule {
     // Without a remaining program the leading statement is dropped; otherwise the annotated
     // statement becomes its bare program, keeping postcondition and exceptions.
     val newphi = if (optprog == None) phi.repl_leading_stm_wpfma(None) else phi match {
-      case Boxe (p, fma, excs) => Boxe (optprog.get, fma, excs)
-      case Diae (p, fma, excs) => Diae (optprog.get, fma, excs)
-      case Sdiae (p, fma, excs) => Sdiae (optprog.get, fma, excs)
+      case Boxe (p, fma, excs) => phi.repl_leading_stm_wpfma(optprog)
+      case Diae (p, fma, excs) => phi.repl_leading_stm_wpfma(optprog)
+      case Sdiae (p, fma, excs) => phi.repl_leading_stm_wpfma(optprog)
     }
 
     // Left: one branch where the assumptions hold but the assertions fail, one where the program
