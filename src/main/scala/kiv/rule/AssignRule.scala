@@ -113,7 +113,7 @@ object AssignRule
                   	    else mk_t_f_imp(deltaappred, new_phi1)
                   	 } else new_phi1
 
-    val new_eqcon = mk_conjunction(Map2(mkeq, xs, new_taus) :::
+    val new_eqcon = mk_conjunction((if(okp) Nil else Map2(mkeq, xs, new_taus)) :::
     						      Map3({(x: Expr, op: Op, y: Expr) => mkopap(op, List(x, y))}, cong_xs, cong_ops, new_con_taus))
     val deltaepsilons = (taus:::ctaus:::cong_taus).map(_.deltaEpsilon)
     val deltacon = mk_t_f_conjunction(fsts(deltaepsilons))
@@ -279,13 +279,21 @@ object AssignRule
     Fmapos(Rightloc, pos)
   }
 
+  private def heap_dl_assign_r_rule_enter_position(seq : Seq, devinfo : Devinfo) : Fmapos =
+  {
+    val congsorts = congops_of_spec(devinfo.devinfosysinfo.sysdatas.dataspec) map (_.typ.typelist.head.tyco)
+    val antaps = seq.ant.filterType[Ap]
+    Fmapos(Rightloc, get_position(seq.suc, "assign right", (x : Expr) => heap_dl_assign_test_phi(x, antaps, congsorts)))
+  }
+
   def dl_assign_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo) : Ruleresult =
     dl_assign_r_rule_arg(
                          seq,
                          goalinfo,
                          testres,
                          devinfo,
-                         Fmaposarg(dl_assign_r_rule_enter_position(seq)))
+                         Fmaposarg(if(devinfo.devinfosysinfo.sysoptions.useheapasgp) heap_dl_assign_r_rule_enter_position(seq, devinfo)
+                                   else dl_assign_r_rule_enter_position(seq)))
 
   def dl_assign_l_rule_arg(seq : Seq, goalinfo : Goalinfo, testres : Testresult, devinfo : Devinfo, args : Rulearg) : Ruleresult =
   {
@@ -309,11 +317,19 @@ object AssignRule
     Fmapos(Leftloc, pos)
   }
 
+  private def heap_dl_assign_l_rule_enter_position(seq : Seq, devinfo : Devinfo) : Fmapos =
+  {
+    val congsorts = congops_of_spec(devinfo.devinfosysinfo.sysdatas.dataspec) map (_.typ.typelist.head.tyco)
+    val antaps = seq.ant.filterType[Ap]
+    Fmapos(Leftloc, get_position(seq.ant, "assign left", (x : Expr) => heap_dl_assign_test_phi(x, antaps, congsorts)))
+  }
+
   def dl_assign_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo) : Ruleresult =
     dl_assign_l_rule_arg(
                          seq, goalinfo,
                          testres,
                          devinfo,
-                         Fmaposarg(dl_assign_l_rule_enter_position(seq)))
+                         Fmaposarg(if(devinfo.devinfosysinfo.sysoptions.useheapasgp) heap_dl_assign_l_rule_enter_position(seq, devinfo)
+                                   else dl_assign_l_rule_enter_position(seq)))
 
 }
