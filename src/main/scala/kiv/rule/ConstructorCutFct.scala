@@ -348,10 +348,12 @@ object ConstructorCutFct {
         // How often avar was already cut, taken from its recorded list; 0 if never cut.
         val cutvals     = genvars.map(avar => orl({val pos =posfail(avar,cutvars); cutquant(pos-1).length} ,0))
         val norm1       = rec_poss.length *     sort_hier.length
+        val norm2       = cutvars.length *      sort_hier.length
         val norm3       = cutvars.length *      rec_poss.length
-        // Lower weighted sums win after negation: with norm1 = 6 and norm3 = 6, sortval 1 and
+        // Higher weighted recursion values and lower weighted sort and cut sums win: with recval 0,
+        // norm1 = 6 and norm3 = 6, sortval 1 and
         // cutval 0 give -6, while sortval 2 and cutval 1 give -18. Ties keep the first variable.
-        val varvals     = Map3((x:Int,y:Int,z:Int)=>(0- (y*norm3 + z*norm1)),recvals,sortvals,cutvals)
+        val varvals     = Map3((x:Int,y:Int,z:Int)=>(x*norm2 - (y*norm3 + z*norm1)),recvals,sortvals,cutvals)
         val pos         = max_pos(varvals)
         genvars(pos-1)
       })
