@@ -40,7 +40,7 @@ self: Expr =>
     }
     else if(eqp){
       if (term1.fcttermp && topsig.fctlist.map(x=>x.toInstOp).contains(term1.fct) &&
-        !restanyops.contains(term1.fct) && term1.termlist.forall(is_constrterm)){
+        !restanyops.map(x=>x.toInstOp).contains(term1.fct) && term1.termlist.forall(is_constrterm)){
         // For equations the body is term2, not psi.
         val fct_body = term2.terms_of_expr(false, false)
         val fcts = mapremove((x:Expr) => if(x.fcttermp) x.fct else fail, fct_body)
@@ -56,7 +56,7 @@ self: Expr =>
         None
     }
     else if(negp && fma.predp){
-      if (topsig.prdlist.map(x=>x.toInstOp).contains(fma.prd) && !restanyops.contains(fma.prd) && fma.termlist.forall(is_constrterm) ){
+      if (topsig.prdlist.map(x=>x.toInstOp).contains(fma.prd) && !restanyops.map(x=>x.toInstOp).contains(fma.prd) && fma.termlist.forall(is_constrterm) ){
         val psi_prds = get_all_prds_from_fma(psi)
         val psi_syms = psi_prds.map(x=>x.opsym)
         if(psi_syms contains fma.prd.opsym){
