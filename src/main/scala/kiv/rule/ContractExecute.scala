@@ -435,7 +435,7 @@ object ContractExecute {
     val default_exception_psi = exceptions_psi.filterType[DefaultExceptionSpecification].head
 
     val op_exception_prems = for (OpExceptionSpecification(op, _) <- op_exceptions_all) yield {
-      val postcond_op = op_exceptions_psi.find(_.op == op).getOrElse(default_exception_phi).fma
+      val postcond_op = op_exceptions_psi.find(_.op == op).getOrElse(default_exception_psi).fma
       val postcond_op_impl = mk_t_f_imp(op_exceptions_phi.find(_.op == op).getOrElse(default_exception_phi).fma, postcond_op)
       // For exception op, the program's postcondition is y = z for op and false for every other
       // exception and for regular termination. The premise therefore only covers runs that end by
