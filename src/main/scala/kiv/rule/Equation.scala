@@ -41,14 +41,14 @@ object Equation {
                                       psi.term1!=psi.term2 && 
                                       (psi.term1.dynxovp && psi.term2.dynxovp ||
                                        psi.term1.primep && psi.term2.primep))
-      // Equations with a primed left side are never returned; they only serve to filter out
+      // Equations with a primed left side are never returned; they only serve to select
       // unprimed equations whose primed counterpart is also present.
       val (primeeqs,unprimeeqs) = vareqs.partition(psi => psi.term1.primep);
-      unprimeeqs.filterNot(unprimeeq => {
+      unprimeeqs.filter(unprimeeq => {
                              val pt1 = mkprime(unprimeeq.term1.asInstanceOf[Xov])
                              val pt2 = mkprime(unprimeeq.term2.asInstanceOf[Xov])
                              // The primed counterpart may appear in either orientation, so x = y
-                             // is dropped when x' = y' or y' = x' is a conjunct.
+                             // is kept when x' = y' or y' = x' is a conjunct.
                              primeeqs exists (eq => eq.term1 == pt1 && 
                                                     eq.term2 == pt2 ||
                                                      eq.term1 == pt2 && 
@@ -747,14 +747,14 @@ trait EquationProg {
       else fail
     case Bcall(ope, apl@Apl(vals, vars, outs), cxp) =>
       if (!path.isEmpty && path.head != 0) {
-        if (path.head < vals.length) {
-          val pos = path.head
+        if (path.head > 1 && path.head <= vals.length + 1) {
+          val pos = path.head - 1
           val replterm1 = vals(pos - 1)
           val restl = remove_element(pos, vals)
           val (replterm2, simplist) = replterm1.replace_term_pexpr(newterm, path.tail, oldterm, acilist)
           (mkbcall(ope, mkapl(insert_element(pos, replterm2, restl), vars, outs), cxp), simplist)
         }
-        else if (path.head == vals.length) {
+        else if (path.head == 1) {
           val (rcxp, simplist) = cxp.replace_term_expr(newterm, path.tail, oldterm, acilist)
           (mkbcall(ope, apl, rcxp), simplist)
         }
