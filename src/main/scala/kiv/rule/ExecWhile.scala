@@ -439,7 +439,7 @@ object ExecWhile {
     val mapped_exceps         = mk_t_f_conjunction(excep_exec_loop(phiant0.leading_stm_dlphi, phiant_exceps1, ren_exloop_exceps))
     // seq1 is only used to collect the variables that fresh names must avoid. It includes critequ,
     // so its variables are excluded too.
-    val seq1 = mkseq(seq.ant:::List(critequ), ren_exloop::seq.suc.tail)
+    val seq1 = mkseq(seq.ant:::List(critequ), ren_exloop::Delta)
     val aloop = Loop(alpha1, cxp1)
     // The first premise requires proving the renaming equations from the termination of the
     // antecedent loop, using the default exception specification.
@@ -505,7 +505,7 @@ object ExecWhile {
              val newloopfma = mkdbs(mkloop(loopfma.prog.prog, kappa0),
                               loopfma.fma.subst(List(kappa), List(mkap(GlobalSig.nat_add_op, List(kappa0, kappa1))), false, false),
                               loopfma.exceptions)
-             mkex(List(kappa0), newloopfma).subst(List(kappa1), List(seq.ant.head.asInstanceOf[PExpr].prog.cxp), false, false)
+             mkex(List(kappa0), newloopfma).subst(List(kappa1), List(cxp1), false, false)
            }
            else new_exloop
        val pr2 = new Seq(mk_t_f_con(critequ, if(keepsdiap) Con(new Diae(aloop, new_phi, phiant0.exceptions), (Con(phi_subst, (mkdbssuc(aloop, phi, phiant0.exceptions)))))
