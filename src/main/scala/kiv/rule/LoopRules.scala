@@ -397,7 +397,7 @@ object LoopRules
        val mkD = ProgFct.mkcprogfma(phi) _
        val loopprog = phi.leading_seq_stm_phi
        val t = loopprog.cxp
-       val psi = phi.fma
+       val psi = phi.asInstanceOf[WPFma].repl_leading_stm_wpfma(None)
        val alpha = loopprog.prog
        if (alpha.ifp && alpha.prog2.skipp) {
       	 val eps = checkBxpExpr(alpha.bxp)
@@ -462,8 +462,6 @@ object LoopRules
        val t = loopprog.cxp
        val psi = phi.repl_leading_stm_wpfma(None)
        val alpha = loopprog.prog
-       val nl = phi.vl
-       val n = nl.head
        if (alpha.ifp && alpha.prog2.skipp) {
        	 val eps = checkBxpExpr(alpha.bxp)
        	 val beta = alpha.prog1
@@ -480,7 +478,7 @@ object LoopRules
 				Primitive.Map2((n:Xov, t:Expr) => Asg(n, t), newvars, critvars)),
 				betaloopalpha
        	                )
-       	 List(FormulaPattern.Imp( FormulaPattern.Con(FormulaPattern.Neg(FormulaPattern.Eq(n, zero)), eps),
+       	 List(FormulaPattern.Imp( FormulaPattern.Con(FormulaPattern.Neg(FormulaPattern.Eq(t, zero)), eps),
 	   mkD(nvcvprog, psi, phi.exceptions)))
        } else {
        	 val critvars  = Primitive.detintersection_eq(alpha.asgv, t.free)
@@ -602,7 +600,7 @@ object LoopRules
    gen_test_right_testres(loop_exit_test(false) _)(x0, x1, x2)
 
    def modify_loop_exit_r_fun(phi : Expr, restseq : Seq, devinfo : Devinfo) : List[Expr] = {
-       val fma = phi.fma.asInstanceOf[WPFma]
+       lazy val fma = phi.fma.asInstanceOf[WPFma]
        if (phi.exp) {
          val mkD = ProgFct.mkcprogfma(phi) _
          val psi = fma.repl_leading_stm_wpfma(None)
@@ -613,7 +611,7 @@ object LoopRules
        	 // zero.
        	 List( setzero(psi,n))
        } else {
-         val psi = fma
+         val psi = phi.asInstanceOf[WPFma].repl_leading_stm_wpfma(None)
 
        	 // Without an existential the loop is dropped and only the formula behind it remains. The
        	 // test has already established zero iterations or a false guard.
@@ -638,7 +636,7 @@ object LoopRules
    gen_test_left_testres(loop_exit_test(true) _)(x0, x1, x2)
 
    def modify_loop_exit_l_fun(phi : Expr, restseq : Seq, devinfo : Devinfo) : List[Expr] = {
-       val psi = phi.fma
+       val psi = phi.asInstanceOf[WPFma].repl_leading_stm_wpfma(None)
 
        	 // Left exit keeps only the formula behind the loop; loop_exit_test(true) admits only a
        	 // zero counter or a provably false guard.
