@@ -34,10 +34,10 @@ object PLUnfold {
   def unfold_test(seq: Seq, info: Goalinfo, devinfo: Devinfo): Testresult = {
     val gty = info.goaltype
     val sysinfo: Systeminfo = devinfo.devinfosysinfo
-    // Only recursive definitions that carry a residuum count when the rule is offered without an
+    // Any recursive definition counts when the rule is offered without an
     // argument.
-    val toprecdefs = devinfo.devinforecdefs.filter(_.optresiduum.nonEmpty)
-    val subrecdefs = sysinfo.sysdatas.speclemmabases.get_all_recdefs_from_specbases.filter(_.optresiduum.nonEmpty)
+    val toprecdefs = devinfo.devinforecdefs
+    val subrecdefs = sysinfo.sysdatas.speclemmabases.get_all_recdefs_from_specbases
       val res = toprecdefs.nonEmpty || subrecdefs.nonEmpty
 
     if (res) Oktestres else Notestres
