@@ -306,7 +306,7 @@ object ProcOmega {
         // Induction premise: for all loop variables, if (test implies the body strongly reaches W)
         // implies W, then W holds. W is the predicate application.
         val precond = mkall(args,mkimp(sdiafma,predap))
-        mkimp(precond, if(phi.truep) predap else mkcon(predap,phi))
+        mkimp(precond, if(phi.truep) predap else mkcon(predap,mkbox(stm,phi,ExceptionSpecification.default_box)))
       }
       else throw Typeerror(xformat("Error in Procomega: bxp should be an Expr but is ~A.",stm.bxp))
     }
