@@ -421,7 +421,7 @@ object Proprules {
     val fmas_pos_r = Map2((x:Expr, y:Int) => 
       (x,Fmapos(Rightloc,y)), seq.suc, List.range(1, seq.suc.length + 1))
     val main_pos_l = if (goalinfo.indhypp) fmas_pos_l.init else fmas_pos_l
-    val fmas_pos = fmas_pos_l:::fmas_pos_r
+    val fmas_pos = main_pos_l:::fmas_pos_r
     val optgood_fpos = 
       fmas_pos.find((x:Tuple2[Expr,Fmapos]) => 
                       good_for_propsimp(x._2.theloc, x._1))
@@ -641,7 +641,7 @@ object Proprules {
     val gty = info.goaltype
     if (gty != Maingoaltype) throw fail
     val spec_name = args.applylemmaoptspecinst.get._1
-    val inst_name = args.applylemmaoptspecinst.get._1
+    val inst_name = args.applylemmaoptspecinst.get._2
     val lem_name = args.applylemmaname
     // An empty lemma name is accepted here without any lookup.
     if (lem_name == "") 
