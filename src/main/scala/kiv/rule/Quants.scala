@@ -233,10 +233,10 @@ object Quants {
          closing1) : (SList[Instlist], Boolean)
     }
 
-  // calls the substitution matcher with antp = true
+  // calls the substitution matcher with antp = false
   def match_quant_subst_right_both(seq: Seq, pos: Int, phi: Expr, allvars: SList[Xov],
                             devinfo: Devinfo, substinfo: SList[(Expr, SList[SList[Expr]])]) =
-     match_quant_subst_both(seq, pos, phi, allvars, devinfo, substinfo, true)
+     match_quant_subst_both(seq, pos, phi, allvars, devinfo, substinfo, false)
 
   def match_quant_inst_right_both(seq: Seq, pos: Int, phi: Expr, allvars: SList[Xov],
                             devinfo: Devinfo, substinfo: SList[(Expr, SList[SList[Expr]])]) =
