@@ -138,7 +138,7 @@ trait RewriteLemmaExpr {
         if (!prg.bxp.exprp)
           throw Typeerror(xformat("Error in RewriteLemma: If-bxp should be an Expr but is ~A.", prg.bxp))
         val bxp = prg.bxp.asInstanceOf[Expr]
-        val new_sub = bxp.replace_expr_at_path_h(pat_xpr, new_xpr, path.drop(4), acilist)
+        val new_sub = bxp.replace_expr_at_path_h(pat_xpr, new_xpr, path.tail, acilist)
         val newif = If(new_sub._1, prg.prog1, prg.prog2)
         (if (this.asInstanceOf[PExpr].diap) Diae(newif, this.asInstanceOf[PExpr].fma, this.asInstanceOf[PExpr].exceptions)
         else if (this.asInstanceOf[PExpr].sdiap) Sdiae(newif, this.asInstanceOf[PExpr].fma, this.asInstanceOf[PExpr].exceptions)
