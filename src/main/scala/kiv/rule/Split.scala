@@ -19,7 +19,7 @@ object Split {
 
 
   /**
-   * Checks whether the formula phi can be split; used to find the position for split left.
+   * Checks whether the formula phi can be split.
    * @param phi The formula
    * @return A flag indicating whether the formula is valid.
    */
@@ -181,7 +181,7 @@ object Split {
 
   def split_l_rule(seq:Seq,goalinfo:Goalinfo,testres:Testresult, devinfo:Devinfo) : Ruleresult =
   {
-    val pos = RuleIO.get_position(seq.ant, "split left", (phi) => split_r_test_phi(phi))
+    val pos = RuleIO.get_position(seq.ant, "split left", (phi) => split_l_test_phi(phi))
     val the_pos = Fmapos(Leftloc, pos)
     val the_arg = Fmaposarg(the_pos)
     split_l_rule_arg(seq, goalinfo, testres, devinfo, the_arg)
