@@ -403,7 +403,7 @@ object UpdateFunctions {
       if(!inp.quanttermlistp && !inp.extquanttermlistp) info  //nothing to add
       else info.update_insts(inp.thequanttermlist, phi, true, false, "quantinst")
     val info3 =
-      if (!phi.fma.diap && !phi.fma.boxp && !phi.sdiap)
+      if (!phi.fma.diap && !phi.fma.boxp && !phi.fma.sdiap)
         info2.set_simpheupredtest_flags(Lsimpheuinfo(true,true))
       else info2
     List(info3.setAntfmainfos(new_antfmas))}
@@ -1006,7 +1006,7 @@ object UpdateFunctions {
   def update_dl_inv_r_rule(tree: Tree, info: Goalinfo, rest: Rulerestarg): List[Goalinfo] = {
     val info0 = info.rotate_info(List(rest.thefmaposrestarg))
     val inv_info = Fmainfo.default_fmainfo(true).setFmaid(Fmaidentifier.new_fmaid(info0.maxfmaiden))
-    val newinfo = info0
+    val newinfo = info0.inc_maxfmaiden
     val info1 = newinfo.subst_sucfmainfo(inv_info)
     val info2 = info1.add_antfmainfo(inv_info)
     if (tree.premno == 2) List(info1, info2)
