@@ -45,12 +45,12 @@ trait UpdateFunctionsGoalinfo {
        {val tlis = x._2
         // Keeps only the instantiation lists that mention none of the introduced variables.
         val rtlis = tlis.filter (tli => disjoint_eq(vars,vars_exprlist(tli)))
-        if(!tlis.isEmpty) (x._1,rtlis) else throw fail},
+        if(!rtlis.isEmpty) (x._1,rtlis) else throw fail},
        qsubstinfo)
      val lsubstinfo1 = mapremove ((x:(Expr, List[List[Expr]])) =>
        {val tlis = x._2
         val rtlis = tlis.filter (tli => disjoint_eq(vars,vars_exprlist(tli)))
-        if(!tlis.isEmpty) (x._1,rtlis) else throw fail},
+        if(!rtlis.isEmpty) (x._1,rtlis) else throw fail},
        lsubstinfo)
      // Entries keyed by an introduced variable keep their key but lose all collected terms.
      val alcntexinfo1 = alcntexinfo.map(apa =>
