@@ -43,7 +43,7 @@ trait CheckSigSignature { this: Signature =>
         List(
           (v.xovsym, v.typ),
           (Symbol(StringFct.trim_final_digits(v.xovsym.name)), v.typ)))
-      distinct_eq(fsts(vpairs))
+      fsts(vpairs.distinct)
     }
     val dupvarsyms = get_duplicates_eq(varsyms)
     val dupprocsyms = get_duplicates_eq(procsyms)
