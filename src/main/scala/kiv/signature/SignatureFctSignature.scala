@@ -71,7 +71,7 @@ trait SignatureFctSignature{this: Signature =>
     oplist filter {op => op.typ.sorts_of_type.exists(sorts.contains(_))},
     proclist filter {proc => proc.proctype.proctype_any_member(sorts)},
     varlist filter {vari => vari.typ.sorts_of_type.exists(sorts.contains(_))},
-    poplist filter {pop => sorts.contains(pop.typ.sorts_of_type)}
+    poplist filter {pop => pop.typ.sorts_of_type.exists(sorts.contains(_))}
   )
   }
 
