@@ -263,9 +263,13 @@ case class SimpExpEnv(env_strseq: Structseq,
       case eq if eq.term2 == x && !eq.term1.xovp && !eq.term1.free.contains(x) => eq.term1
     }.orNull
 
-  /** The environment below a binder of the variables: without the equations that mention them. */
-  private def unbound(vl: List[Xov]): SimpExpEnv =
-    copy(env_strseq = env_strseq.copy(anteqs = env_strseq.anteqs.filterNot(_.free.exists(vl.contains))))
+  /** The environment below a binder of the variables: without the side formulas that mention them. */
+  private def unbound(vl: List[Xov]): SimpExpEnv = {
+    def keep(l: List[Expr]): List[Expr] = l.filterNot(_.free.exists(vl.contains))
+    copy(env_strseq = env_strseq.copy(anteqs = keep(env_strseq.anteqs), antpreds = keep(env_strseq.antpreds),
+                                      antothers = keep(env_strseq.antothers), suceqs = keep(env_strseq.suceqs),
+                                      sucpreds = keep(env_strseq.sucpreds), sucothers = keep(env_strseq.sucothers)))
+  }
 
   private def orelse(res: Expr, phi: Expr): Expr = if (res == null) phi else res
 
