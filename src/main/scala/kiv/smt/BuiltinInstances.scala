@@ -107,5 +107,5 @@ case class SequenceOps(oneop: Op,   //oneop: Type => sort''
    * are always present.
    */
   def ops = Set(lengthop, oneop) ++ Set(appendop, firstnop, restnop, lastnop, butlastnop, positionop,
-    getop, memberop, prefixop, postfixop, getop).flatMap(x => x)
+    getop, memberop, prefixop, postfixop, sublistop).flatMap(x => x)
 }
