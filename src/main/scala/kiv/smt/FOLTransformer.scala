@@ -73,7 +73,7 @@ object FOLTransformer {
       val topIbase = topSbase.speclbbases.head
       val topBase = topIbase.instlbbase
       val newtopBase = topBase.copy(thelemmas = topBase.thelemmas ::: FOLExtensionality.toList)
-      val newtopSbase = topSbase.copy(speclbbases = List(topIbase.copy(instlbbase = newtopBase)))
+      val newtopSbase = topSbase.copy(speclbbases = topIbase.copy(instlbbase = newtopBase) :: topSbase.speclbbases.tail)
       newtopSbase :: FOLspecbases.tail
     }
     // Add apply axioms for function-typed operations
@@ -205,7 +205,7 @@ object FOLTransformer {
     // Constants already known to holState got their apply axiom earlier, so only constants new to
     // this goal get one here.
     tmpHolState.funConstantsMap --= holState.funConstantsMap.keys
-    val newApplyAxioms = tmpHolState.funConstantsMap.map(pair => applyAxiom(pair._1, pair._2, holState))
+    val newApplyAxioms = tmpHolState.funConstantsMap.map(pair => applyAxiom(pair._1, pair._2, tmpHolState))
 
     val applyOps = tmpHolState.applyFuns -- holState.applyFuns
     val functionConstants = tmpHolState.functionConstants -- holState.functionConstants
