@@ -38,7 +38,7 @@ class HOLFunctionStore(val funSortsMap: mutable.Set[(TyCo, (List[Type], Type))] 
   def modifyFun(argtys : List[Type], tarty : Type) : Op = {
     val newargtys = argtys.map(TypeToFOLType)
     val newtarty =  TypeToFOLType(tarty)
-    val funsort = TypeToFOLType(Type.mkfuntype(newargtys, newtarty))
+    val funsort = TypeToFOLType(Type.mkfuntype(argtys, tarty))
 
     // The modify op takes the function sort, the arguments and the new result, and returns the
     // function sort.
