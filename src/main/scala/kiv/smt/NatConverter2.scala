@@ -106,7 +106,7 @@ object NatConverter2 {
       val topIbase = topSbase.speclbbases.head
       val topBase = topIbase.instlbbase
       val convtopIbase = topIbase.copy(instlbbase = topBase.copy(thelemmas = natAxioms ::: topBase.thelemmas))
-      val convSpecbases2 = topSbase.copy(speclbbases = List(convtopIbase)) :: convSpecbases1.tail
+      val convSpecbases2 = topSbase.copy(speclbbases = convtopIbase :: topSbase.speclbbases.tail) :: convSpecbases1.tail
       (spec.copy(allspecbases = convSpecbases2, uninterpretedSorts = newUninterpretedSorts, uninterpretedOps = newUninterpretedOps, dataTypes = newDatatypes, listInstances = newLists, setInstances = newSets), state, newSortOpGraphEdgesApplied)
     } else
       (spec, NatConverter.NatState2(Map(), Map(), Map(), Map(), Map()), Map())
@@ -243,14 +243,15 @@ object NatConverter2 {
   }
 
   /**
-   * Only nat variables are retyped, keeping their symbol and flexibility. The returned nat
+   * Only nat variables are retyped, keeping their symbol and flexibility. The returned int
    * variables are in reverse order.
    */
   def VltoNat(vl: List[Xov]): (List[Xov], List[Xov]) = {
     var intxovs: List[Xov] = List()
     val newvl = vl map (x => if (x.typ == GlobalSig.nat_type) {
-      intxovs = x :: intxovs
-      Xov(x.xovsym, GlobalSig.int_type, x.flexiblep)
+      val ix = Xov(x.xovsym, GlobalSig.int_type, x.flexiblep)
+      intxovs = ix :: intxovs
+      ix
     } else x)
     (newvl, intxovs)
   }
