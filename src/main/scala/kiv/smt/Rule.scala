@@ -155,7 +155,7 @@ case class Rule(_name: String, solvername : SMTSolver.SolverType.Value, tryModel
         }
 
         val (unnamedAxioms, namedAxioms) = axioms.partition(_._1.lemmaname == "")
-        val (kivAxioms, internalAxioms) = namedAxioms.partition(_._1.lemmaname contains ' ')
+        val (internalAxioms, kivAxioms) = namedAxioms.partition(_._1.lemmaname contains ' ')
 
         info append "\n\nAxioms:\n\n"
         if (kivAxioms.isEmpty)
