@@ -74,6 +74,8 @@ object SMTlib {
     // "+_0".
     while (optexistingOps.nonEmpty || z3constrsfortargetsort.contains(z3name)) {
       z3name = opname+i.toString
+      if (z3name(0) == '.' || z3name(0) == '@')
+        z3name = "_" + z3name
       optexistingOps = revopmap.get(z3name)
       if (optexistingOps.nonEmpty && optexistingOps.get.contains(op))
         return z3name // use same name for same ops
@@ -227,6 +229,9 @@ object SMTlib {
         for (sel <- cs.selectors.get) {
           val z3sel = new_z3name(sel)
           opmap += (sel -> z3sel)
+          val exsels = revopmap.getOrElse(z3sel,List())
+          if (!(exsels contains sel))
+            revopmap += (z3sel -> (sel :: exsels))
         }
     }
 
