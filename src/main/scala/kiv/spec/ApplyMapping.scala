@@ -237,7 +237,7 @@ object ApplyMapping {
 		}
 		// When the terms are exactly the equation's own sides, the original equation is kept with
 		// only its types substituted.
-		if (len == 2 && stermlist.head == obj.term1 && stermlist(1) == obj.term2) {
+		if (len == 1 && stermlist.head == obj.term1 && stermlist(1) == obj.term2) {
 			List(obj.typesubst(tysubst))
 		} else {
 			if (stermlist.length != 2*len)
