@@ -16,7 +16,8 @@ trait ApplyMappingNumOp {
 	 */
 	def ap_hmap_op_simple(hmap: Sigmap): Op = {
 		val r = ap_hmap_op(hmap)
-		if (r._2.length != 1)
+		if (r._1.isDefined || r._2.length != 1 || !r._2.head.instopp ||
+			!r._2.head.asInstanceOf[PExpr].rawop.opp)
 			throw Typeerror("ap_hmap_op_simple can only map simple Ops")
 		else r._2.head.asInstanceOf[PExpr].rawop.asInstanceOf[Op]
 	}
