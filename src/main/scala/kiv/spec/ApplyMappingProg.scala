@@ -315,8 +315,8 @@ trait ApplyMappingProg {
 			val (p,scxps) = cxp.ap_hmap(hmap)
 			if (scxps.length != 1 || (scxps.head.typ ne GlobalSig.nat_type))
 				throw Typeerror("apply-mapping-bcall-: nat not mapped to nat")
-			mkcompoundb1(optp,this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl) && (cxp eq scxps.head)) this.asInstanceOf[PExpr]
-														 else Bcall(sproc,sapl,scxps.head)))
+			mkcompoundb1(optp,mkcompoundb1(p,this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl) && (cxp eq scxps.head)) this.asInstanceOf[PExpr]
+														 else Bcall(sproc,sapl,scxps.head))))
 		}
 		case let: AnyLet => {
 			val vdsvds = let.vdl.map(_.ap_hmap(hmap))
