@@ -82,6 +82,7 @@ object Mapping {
                      // variable is generated.
                      if (!actprefixmap.xovsyms.contains(patsymformappedvar) && (!mk_current || has_conflict(mx)==false)) {
                         actprefixmap.addforbidden(mx)
+                        if (mk_current) GlobalSig.add_current_entry(mx)
                         mx
                      } else {
                         DefNewSig.new_xov(mx, actprefixmap, mk_current, false)
