@@ -49,7 +49,7 @@ object MorphismConstrs {
     val systyovs = renprety.systyovs
     if(systyovs.nonEmpty) throw Typeerror(List("System type variables not allowed in renamed type", "dynamic type error in mkpresortren"),
         prepolysort.pretyco.pretycosymloc.loc)
-    val extratypevars = detdifference(prepolysort.pretypeargs, renprety.pretyovs)
+    val extratypevars = detdifference(renprety.pretyovs, prepolysort.pretypeargs)
     if(extratypevars.nonEmpty)
       throw Typeerror(
         List("Type variables of renamed type are not a subset of those renamed sort",
