@@ -279,7 +279,7 @@ trait MorphismFctSeq {
         val phi1 = phi.fma1.fma
         val phi2 = phi.fma2.fma
         val vs1 = phi.fma1.prog.asgvars
-        val vs2 = phi.fma1.prog.asgvars
+        val vs2 = phi.fma2.prog.asgvars
 
         // Each conjunct of phi must be an equation where exactly one of its two sides is one of
         // the assigned variables; anything else is not read as a declaration.
@@ -325,7 +325,7 @@ trait MorphismFctSeq {
         val phi1 = phi.fma1.fma
         val phi2 = phi.fma2.fma
         val vs1 = phi.fma1.prog.asgvars
-        val vs2 = phi.fma1.prog.asgvars
+        val vs2 = phi.fma2.prog.asgvars
 
         if(phi1 != phi2 || !set_equal_eq[Xov](vs1, vs2) ||
           !phi1.is_con_eq || !phi1.split_conjunction.forall( equ => detintersection(List(equ.term1, equ.term2), vs1).length == 1))
