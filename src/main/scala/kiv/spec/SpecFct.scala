@@ -1002,7 +1002,7 @@ trait SpecsFctSpec {
   case _: BasicdataSpec4 | _: GendataSpec5 =>
       val gens = genlist
       if(gens.length==1) List(Cgen("gen",gens.head,""))
-    gens.map(a_gen => {
+    else gens.map(a_gen => {
       val gname = "gen-" + MoreStringFct.opname_to_ascii(a_gen.gensortlist.head.tyco.tycosym.name)
       Cgen(gname, a_gen, "")})
 
