@@ -265,7 +265,7 @@ object SplitSpec {
           {
             val posses = recursiveposses(phi.fma, phi2, None, extconstrs, freesels).getOrElse(List(0))
             if(posses == List(0) || (!posses.isEmpty &&  args.forall((t:Expr) => is_constrterm(t))))
-            Some((phi.prd.rawop.asInstanceOf[Op], posses)) else None
+            Some((phi.fma.prd.rawop.asInstanceOf[Op], posses)) else None
           } else None }
       else None }
 
@@ -318,7 +318,7 @@ object SplitSpec {
   {val ops = phi2.ops_of_expr
    // The predicate of phi1 occurs in phi2 in some way not handled above, for example under a
    // quantifier. So no argument position can be trusted and Some(Nil) is returned.
-   if (ops.contains(phi1.fct)) Some(Nil)
+   if (get_topop_args_of_pred(phi1).exists(p => ops.contains(p._1))) Some(Nil)
    else foundposses} }
 
   // This enrichment is for the less predicate of the datatype soty
