@@ -13,7 +13,7 @@ object Wellfounded {
        // The last link of the chain is a single predicate comparison with no further disjunction.
        if(!phi.disp) {
            val phi1 = phi.split_conjunction.head
-           if (phi1.predp && wfprds.contains(phi1.prd)) {
+           if (phi1.predp && phi1.prd.instopp && wfprds.contains(phi1.prd.rawop)) {
               val tx = phi1.termlist(0)
               val ty = phi1.termlist(1)
               // ty must be tx with x renamed to y, e.g. tx = f(x) needs ty = f(y).
@@ -21,7 +21,7 @@ object Wellfounded {
            } else false }
       else {
        val phi1 = phi.fma1.split_conjunction.head
-       if(phi1.predp && phi.fct.instopp && phi.fct.asInstanceOf[InstOp].inst._2.forall(t => t.tyovp) && 
+       if(phi1.predp && phi1.fct.instopp && phi1.fct.asInstanceOf[InstOp].inst._2.forall(t => t.tyovp) && 
           wfprds.contains(phi1.prd.rawop) && phi.fma2.conp) {
            val tx = phi1.termlist(0)
            val ty = phi1.termlist(1)
