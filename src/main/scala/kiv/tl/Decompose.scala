@@ -212,8 +212,8 @@ object Decompose {
     if (phi.unprimedplfmap || phi.tl_staticp) phi
     else if (phi.tl_wtaup) {
       if (antp) {
-        // Skip guarding if the formula already has the form ¬last → … or has ¬last as a disjunct.
-        if((phi.impp  && phi.fma1==neglast) || (phi.split_disjunction.contains(neglast))) phi
+        // Skip guarding if the formula already has the form ¬last → … or has last as a disjunct.
+        if((phi.impp  && phi.fma1==neglast) || (phi.split_disjunction.contains(Laststep))) phi
         else if(isReflexiveCon(phi)) phi
         else mkimp(neglast, phi)
       }
@@ -311,7 +311,7 @@ object Decompose {
                mkneg(newfma2)
              else if(pos_antfma._1 == indhyppos) pos_antfma._2
              else restrict_fma_fun(pos_antfma._2, true)),
-           if(fpos2.theloc.leftlocp) seq.suc
+           if(fpos2.theloc.leftlocp) seq.suc.map(restrict_fma_fun(_, false))
            else enumerate(seq.suc).map( pos_sucfma =>
              if (fpos2.thepos == pos_sucfma._1) newfma2
              else restrict_fma_fun(pos_sucfma._2, false)))
