@@ -16,8 +16,8 @@ trait HasStepsPExpr {
     case Exprprog(fma) => fma.fma_steps_antp
     case Comp(p1, p2) => p1.prog_stepsp.orbot(p2.prog_stepsp)
     case IntPar(_, p1, _, p2, _, _) => p1.prog_stepsp.orbot(p2.prog_stepsp)
-    case If0(_, p1, Some(p2)) => p1.prog_stepsp.andbot(p2.prog_stepsp)
-    case p: AnyPor => p.prog1.prog_stepsp.andbot(p.prog2.prog_stepsp)
+    case If0(_, p1, Some(p2)) => p1.prog_stepsp.chsbot(p2.prog_stepsp)
+    case p: AnyPor => p.prog1.prog_stepsp.chsbot(p.prog2.prog_stepsp)
     case p: AnyLet => p.prog.prog_stepsp
     case _ => unknownbot
   }
