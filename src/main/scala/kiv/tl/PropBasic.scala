@@ -498,14 +498,14 @@ val parsedvalue4197 = Parse.parse_patexpr("($Phi2 -> $Phi1) -> (($Phi1 -> $Psi) 
 val prop_imp_noenv_lem_10 = prims_lem("imp noenv lem 1", parsedvalue4197)
 val prop_imp_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem1_1 _)
 
-val parsedvalue4198 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
-val prop_imp_lem_20 = prims_lem("imp noenv lem 2", parsedvalue4198)
+val parsedvalue4198 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
+val prop_imp_lem_20 = prims_lem("imp lem 2", parsedvalue4198)
 val prop_imp_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpLem2_1 _)
 val prop_imp_ctxtlem_2 = s_path_prefix(List(1, 1), prop_imp_lem_2)
 val prop_imp_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_imp_lem_20)
 
-val parsedvalue4199 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
-val prop_imp_noenv_lem_20 = prims_lem("imp lem 2", parsedvalue4199)
+val parsedvalue4199 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
+val prop_imp_noenv_lem_20 = prims_lem("imp noenv lem 2", parsedvalue4199)
 val prop_imp_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem2_1 _)
 
 /**
@@ -602,7 +602,7 @@ val parsedvalue4216 = Parse.parse_patexpr("   ((all $vl. (\\F $tau) -> $phi) -> 
 val prop_imp_live0 = primr_mlem("imp live", parsedvalue4216)
 val prop_imp_live = new Tlrule[Tlseq, Tlseq](prop_imp_live0.primr_hash, prop_imp_live0.primr_name, anonfunPropImpLive1 _)
 
-val parsedvalue4217 = Parse.parse_patexpr("   (   (all $vl. (\\F $tau and not blocked) -> $phi)\n                -> (ex $vl. (\\F $tau and not blocked) and $psi) )\n            -> ex $vl. (\\F $tau) and ($phi -> $psi)")
+val parsedvalue4217 = Parse.parse_patexpr("   (   (all $vl. (\\F $tau and not blocked) -> $phi)\n                -> (ex $vl. (\\F $tau and not blocked) and $psi) )\n            -> ex $vl. (\\F $tau and not blocked) and ($phi -> $psi)")
 val prop_imp_slive0 = primr_mlem("imp slive", parsedvalue4217)
 val prop_imp_slive = new Tlrule[Tlseq, Tlseq](prop_imp_slive0.primr_hash, prop_imp_slive0.primr_name, anonfunPropImpSlive1 _)
 
