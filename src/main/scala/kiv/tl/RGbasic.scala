@@ -450,7 +450,7 @@ object RGbasic {
 
   val excrg_box_ctxtlem5 = StrategyFct.s_path_prefix(List(5), excrg_box_lem5)
 
-  private val parsedvalue5022 = Parse.parse_patexpr("""   \G (last -> ($Phi2 -> $Phi1))
+  private val parsedvalue5022 = Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi1; $esl)
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi2; $esl) )""")
 
