@@ -548,7 +548,7 @@ object RGchoose {
   private val parsedvalue3116 =  Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \> ($Phi; $esl) <-> true)""")
 
   val excrg_dia_last_por0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
-    PropSimp.prop_primmlem_pre("rgbox last por", parsedvalue3116)
+    PropSimp.prop_primmlem_pre("rgdia last por", parsedvalue3116)
 
   val excrg_dia_last_por : Tlrule[Tlseq, Tlseq] =
     new Tlrule(excrg_dia_last_por0.primr_hash,
