@@ -607,8 +607,8 @@ def excrg_dia_comp_step_last_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
        <->     (tl-dnf($tau and $blck, true, \\X true) -> tl-dnf($Guar and ($INV -> $INVp), true, \\W true))
            and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \\X true)
                 -> tl-dnf(true, true,
-                         \\X (   not lastexc() and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))
-                             or last and lastexc() and $Phi0))
+                         \\X (   not lastexc() and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl)
+                             or last and lastexc() and $Phi0)))
 */
 
 private val excrgboxcomp_steplast_dnf =
@@ -616,8 +616,8 @@ private val excrgboxcomp_steplast_dnf =
        "           <->     (tl-dnf($tau and $blck, true, \\X true) -> tl-dnf($Guar and ($INV -> $INVp), true, \\W true))\n" +
        "               and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \\X true)\n" +
        "                    -> tl-dnf(true, true,\n" +
-       "                             \\X (   not lastexc() and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))\n" +
-       "                                 or last and lastexc() and $Phi0))")
+       "                             \\X (   not lastexc() and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl)\n" +
+       "                                 or last and lastexc() and $Phi0)))")
 val excrg_box_comp_step_last_h20 =
   primr_pmlem("rgboxcomp steplast dnf", excrgboxcomp_steplast_dnf,
               sparam_seq(sparam_exc_invpd(invmv,invpmv,invdmv),sparam_exc_esl(eslmv,bigphi0mv)))
