@@ -31,9 +31,9 @@ object RGforall {
         // get one static, say i0.
         val forallvl_static = DefNewSig.new_static_xov_list(forallvl, newvl, newvl)
         val forallvl_static_eqs = forallvl zip forallvl_static map (fs => FormulaPattern.Eq(fs._1,fs._2))
-        // Each forall variable must differ from its frozen copy, which removes the chosen instance
-        // from the remaining forall.
-        val forallvl_static_neqs = forallvl zip forallvl_static map (fs => Exprfuns.mkneg(FormulaPattern.Eq(fs._1,fs._2)))
+        // The forall variables together must differ from their frozen copies, which removes only the
+        // chosen instance from the remaining forall.
+        val forallvl_static_neqs = List(Exprfuns.mkneg(FormulaFct.mk_t_f_conjunction(forallvl_static_eqs)))
 
       // The forall variables stay out, since psi0 still binds them. Only the other flexible
       // variables of the condition are frozen, so a later change cannot alter the remaining set.
@@ -53,9 +53,9 @@ object RGforall {
       // Continuing the example, chi is n = n0 and i = i0, linking the frozen names to the current
       // values.
       val chi = FormulaFct.mk_t_f_conjunction(bxp_flex_static_eqs ::: forallvl_static_eqs)
-      // The result fills $vl1, $vl2, $psi0 and $chi of the rule pattern. Only the condition
-      // statics become $vl2.
-      state.setSt_obj(  ((newvl, bxpstaticvl),  (psi0, chi) ))
+      // The result fills $vl1, $vl2, $psi0 and $chi of the rule pattern. The condition statics
+      // and the frozen forall copies become $vl2.
+      state.setSt_obj(  ((newvl, bxpstaticvl ::: forallvl_static),  (psi0, chi) ))
   }
 
 
