@@ -306,7 +306,7 @@ class DevinfoTest {
     } finally kiv.parser.Parse.set_parser_abbreviations(Nil)
   }
 
-  /** The proof files of a theorem of the base whose proof was deleted are added again, as proofs to be checked. */
+  /** The proof files of a theorem of the base whose proof was deleted are added again, as valid proofs to be checked. */
   @Test(timeout = 120000) def externProofOfATheoremOfTheBaseIsAdded() : Unit = {
     val dev1 = succinjProved
     val dir = new File(home, "projects/p/specs/natlem/proofs")
@@ -316,7 +316,10 @@ class DevinfoTest {
     assertFalse(dev2.devinfobase.thelemmas.find(_.lemmaname == "succinj").get.proofexistsp)
     saved.foreach { case (f, bytes) => Files.write(new File(dir, f).toPath, bytes) }
     TheCommandQueue.send(ConfirmYesCommand())
-    assertTrue(run(dev2, AddExternProofCommand(), SaveUnitCommand()).devinfobase.thelemmas.find(_.lemmaname == "succinj").get.proofexistsp)
+    val succinj = run(dev2, AddExternProofCommand(), SaveUnitCommand()).devinfobase.thelemmas.find(_.lemmaname == "succinj").get
+    assertTrue(succinj.proofexistsp)
+    // the theorem's sequent is unchanged, so the proof is valid
+    assertEquals(Nil, succinj.validity)
   }
 
   /** The theorems named from the popup become elimination rules only where they pass the test of the menu's entry. */
