@@ -322,6 +322,19 @@ class DevinfoTest {
     assertEquals(Nil, succinj.validity)
   }
 
+  /** Delete Proof stopped by a theorem base that cannot be reloaded leaves the theorem directory unlocked. */
+  @Test(timeout = 120000) def deleteProofStoppedByAnUnreadableBaseUnlocks() : Unit = {
+    val dev1 = succinjProved
+    val dir = new File(home, "projects/p/specs/natlem/proofs")
+    val base = new File(dir, "Base")
+    Files.writeString(base.toPath, "no base")
+    base.setLastModified(base.lastModified + 10000)
+    TheCommandQueue.send(ConfirmYesCommand())
+    TheCommandQueue.send(ConfirmNoCommand())
+    fails(run(dev1, DeleteProofCommand("succinj")))
+    assertFalse(new File(dir, "lock").exists)
+  }
+
   /** The theorems named from the popup become elimination rules only where they pass the test of the menu's entry. */
   @Test(timeout = 120000) def namedTheoremsBecomeRulesOnlyWhenTheyAreGoodRules() : Unit = {
     val dev1 = run(natlemWith(succinj, elimpred), AddEliminationRulesCommand(List("succinj", "elimpred"), false))
