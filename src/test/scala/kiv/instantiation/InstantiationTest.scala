@@ -32,6 +32,11 @@ class InstantiationTest {
     assertEquals((easyeq, true), Fssorted(Nil, Nil, Nil, Nil, Nil).find_fssorted(parse("f(c) = f(c)"), (List(easyeq), Nil)))
   })
 
+  @Test def boxFormulasAreFoundAmongTheProgramFormulas(): Unit = GlobalSig.withCurrentSig(csig, {
+    for (box <- List(parse("[x := c] p(x)"), parse("¬ [x := c] p(x)")))
+      assertEquals((box, true), Fssorted(List((box, true)), Nil, Nil, Nil, Nil).find_fssorted(box, (Nil, Nil)))
+  })
+
   @Test def unification(): Unit = {
     assertEquals(Some(List(xov("x") -> parse("f(z)"), xov("y") -> xov("z"))), parse("q(x, f(y))").unify(parse("q(f(z), x)")))
     val same = parse("q(x, f(y))").unify(parse("q(x, f(y))"))
