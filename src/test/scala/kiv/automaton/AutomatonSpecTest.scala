@@ -60,6 +60,15 @@ class AutomatonSpecTest {
                  Prettyprint.xpp(spec.obligations.find(_.theoremname == "global-reset").get.theoremseq))
   }
 
+  @Test def auxiliaryOperationsMayBeCalledTwice(): Unit = {
+    val spec = automaton("  procedures run#(); aux#(elem; ; elem);\n  state variables X;\n  local state variables Y;\n" +
+      "  thread id T;\n  external labels I;\n  initial state X = e0;\n  declarations\n" +
+      "    I: run#() { /*@ R1: @*/ aux#(Y; ; W); /*@ R2: @*/ aux#(Y; ; W); /*@ R3: @*/ return @I };\n" +
+      "    auxiliary aux#(Z; ; W) { /*@ A1: @*/ W := Z; /*@ A2: @*/ return @toCaller };")
+    val stepfs = names(spec.automatonstepspec.axiomlist).filter(_.startsWith("stepf-")).map(_.split("-").slice(1, 3).mkString("-"))
+    assertTrue(stepfs.toString, stepfs.containsSlice(List("R1_A2-R2")) && stepfs.containsSlice(List("R2_A2-R3")))
+  }
+
   @Test def specialActionsLabelSteps(): Unit = {
     val withput = counter.replace("  initial state", "  special actions put(pv : elem) | tick;\n  initial state")
     val spec = automaton(withput.replace("/*@ S2: @*/", "/*@ S2: put(Y) @*/"))
