@@ -69,6 +69,13 @@ class AutomatonSpecTest {
     assertTrue(stepfs.toString, stepfs.containsSlice(List("R1_A2-R2")) && stepfs.containsSlice(List("R2_A2-R3")))
   }
 
+  // a step-wise loop whose body has no label runs the body in its test step and goes back to the loop
+  @Test def stepwiseLoopWithoutLabelsRepeats(): Unit = {
+    val spec = automaton(counter.replace("/*@ S1: @*/ Y := Z;", "/*@ S1: @*/ while* ok(Y) do Y := Z;"))
+    val stepfs = names(spec.automatonstepspec.axiomlist).filter(_.startsWith("stepf-")).map(_.split("-").slice(1, 3).mkString("-"))
+    assertTrue(stepfs.toString, stepfs.containsSlice(List("S1-S1", "S1-S2")))
+  }
+
   @Test def specialActionsLabelSteps(): Unit = {
     val withput = counter.replace("  initial state", "  special actions put(pv : elem) | tick;\n  initial state")
     val spec = automaton(withput.replace("/*@ S2: @*/", "/*@ S2: put(Y) @*/"))
