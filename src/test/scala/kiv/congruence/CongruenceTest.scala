@@ -44,6 +44,9 @@ end specification""", "elem", Nil).currentsig
     assertFalse(entails(cc, "¬ f(x) = c"))
   }
 
+  @Test def implicationWithTruePremiseEqualsItsConclusion(): Unit =
+    assertTrue(entails(build("b0"), "(b0 → b1) = b1"))
+
   @Test def inconsistentCongruenceEntailsEverything(): Unit = {
     val cc = build("x = y", "¬ x = y")
     assertFalse(cc.isConsistent)
