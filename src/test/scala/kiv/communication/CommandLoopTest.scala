@@ -72,6 +72,14 @@ class CommandLoopTest {
     assertEquals("exit", calls.last._1)
   }
 
+  /** A project created in a folder named relative to the current one is opened there. */
+  @Test(timeout = 120000) def aProjectCreatedInARelativeFolderIsOpened(): Unit = {
+    val home = Files.createTempDirectory("kivhome").toFile
+    val calls = run(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("demo", "OK"))))
+    assertEquals(Nil, args(calls, "writeError"))
+    assertEquals(List("demo"), args(calls, "windowProject").map(_.head))
+  }
+
   /** A proof is begun and a rule applied: the strategy window shows each goal and the rules that apply to it. */
   @Test(timeout = 120000) def theGoalAndItsRulesAreShownAfterEachStep(): Unit = {
     val home = Files.createTempDirectory("kivhome").toFile
