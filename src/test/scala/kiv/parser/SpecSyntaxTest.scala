@@ -116,6 +116,12 @@ class SpecSyntaxTest {
       .asInstanceOf[List[Xov]].map(_.xovsym.name))
   }
 
+  /** A variable with a domain clause is a syntax error among the variables of a data specification. */
+  @Test def domainClauseAmongDataVariables() : Unit =
+    try { Parse.parse_spec("data specification\n  elems = e1 | e2;\n  variables x : elems with true;\nend data specification\n",
+                           "elems", Nil); fail("no error") }
+    catch { case e : kiv.util.Parsererror => assertEquals(List("Unexpected declaration of x among the variables"), e.errorstringlist) }
+
   /** Primed names in declarations, as the tools write them: n'' also beside n'. */
   @Test def primedNamesInDeclarations() : Unit = {
     val sp = Parse.parse_spec("enrich nat with\n  variables n' : nat;\n  variables n'' : nat;\nend enrich\n", "primed", List(("nat", nat)))
