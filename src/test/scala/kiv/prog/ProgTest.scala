@@ -34,6 +34,10 @@ class ProgTest {
     assertEquals((Parse.parse_expr("f(z)", Nil, csig), prog("z := x").replace(List(xov("x")), List(v), false)), (t, body))
   })
 
+  /** A later return with a value, beside a plain statement, is typed like the first one. */
+  @Test def secondReturnBesideSkip(): Unit =
+    assertEquals(2, prog("if p(x) then return x else skip; if p(y) then return y else skip").comp_to_list.length)
+
   @Test def loopsCountWithNaturalNumbers(): Unit = {
     val nat = PredefSpecs.get_nat_spec().currentsig
     val fma: Expr = Parse.parse_expr("[loop n := n + 1 times m] (n = m)", Nil, nat)
