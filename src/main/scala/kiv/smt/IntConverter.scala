@@ -40,7 +40,7 @@ object IntConverter {
     val convBase0 = convIBase0.instlbbase
     val convBase = convBase0.copy(thelemmas = convBase0.thelemmas ::: intAxioms)
     val convIBase = convIBase0.copy(instlbbase = convBase)
-    val convSBase = convSBase0.copy(speclbbases = List(convIBase))
+    val convSBase = convSBase0.copy(speclbbases = convIBase :: convSBase0.speclbbases.tail)
     val convSpecbases = convSBase :: convSpecbases0.tail
     spec.copy(allspecbases = convSpecbases, uninterpretedSorts = newUninterpretedSorts,
       uninterpretedOps = newOps, dataTypes = newDatatypes)
