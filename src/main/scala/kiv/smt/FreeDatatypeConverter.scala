@@ -37,7 +37,7 @@ object FreeDatatypeConverter {
       val topBase = topIbase.instlbbase
       val convtopBase = topBase.copy(thelemmas = topBase.thelemmas ::: constrcutAxioms)
       val convtopIbase = topIbase.copy(instlbbase = convtopBase)
-      val speclemmabase = topSbase.copy(speclbbases = convtopIbase :: Nil)
+      val speclemmabase = topSbase.copy(speclbbases = convtopIbase :: topSbase.speclbbases.tail)
       val convSpecbases = speclemmabase :: spec.allspecbases.tail
 
       val uninterpretedSorts = spec.uninterpretedSorts ++ addSorts
