@@ -84,4 +84,11 @@ class ExprTest {
     assertEquals(Some(Map(xov("x") -> parse("f(y)"))), mtch("∀ y. q(x, y)", "∀ z. q(f(y), z)"))
     assertEquals(None, mtch("∀ y. q(x, y)", "∀ y. q(f(y), y)"))
   }
+
+  @Test def acMatchingOfProgramRuns(): Unit = {
+    val Diae(prog, _, _) = parse("⟨x := f(x)⟩ p(x)")
+    val Diae(prog2, _, _) = parse("⟨y := f(y)⟩ p(y)")
+    assertEquals(Some(Map(xov("x") -> xov("y"))),
+      Varprogexpr(List(xov("x")), prog).acmtch_expr(Varprogexpr(List(xov("y")), prog2), Map(), Map()).map(_._1))
+  }
 }
