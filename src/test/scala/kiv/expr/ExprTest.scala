@@ -91,4 +91,9 @@ class ExprTest {
     assertEquals(Some(Map(xov("x") -> xov("y"))),
       Varprogexpr(List(xov("x")), prog).acmtch_expr(Varprogexpr(List(xov("y")), prog2), Map(), Map()).map(_._1))
   }
+
+  @Test def universalQuantifierEliminatesOnlyNegatedEquations(): Unit = inSig {
+    assertEquals(parse("∀ x. x = c ∨ p(x)"), FormulaFct.mk_t_f_all_simp(List(xov("x")), parse("x = c ∨ p(x)")))
+    assertEquals(parse("p(c)"), FormulaFct.mk_t_f_all_simp(List(xov("x")), parse("x = c → p(x)")))
+  }
 }
