@@ -96,4 +96,10 @@ class ExprTest {
     assertEquals(parse("∀ x. x = c ∨ p(x)"), FormulaFct.mk_t_f_all_simp(List(xov("x")), parse("x = c ∨ p(x)")))
     assertEquals(parse("p(c)"), FormulaFct.mk_t_f_all_simp(List(xov("x")), parse("x = c → p(x)")))
   }
+
+  @Test def prenexFormDoesNotCaptureFreeVariables(): Unit = {
+    assertEquals(parse("∀ x. p(x) ∧ q(x, x)"), parse("(∀ x. p(x)) ∧ (∀ x. q(x, x))").prenex)
+    assertNotEquals(parse("∀ x, y. q(x, y) ∧ p(y)"),
+      scala.util.Try(parse("(∀ x. q(x, y)) ∧ (∀ y. p(y))").prenex).getOrElse(null))
+  }
 }
