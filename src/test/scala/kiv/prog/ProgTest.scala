@@ -38,6 +38,11 @@ class ProgTest {
   @Test def secondReturnBesideSkip(): Unit =
     assertEquals(2, prog("if p(x) then return x else skip; if p(y) then return y else skip").comp_to_list.length)
 
+  @Test def renamingRenamesTheMatchedVariable(): Unit = GlobalSig.withCurrentSig(csig, {
+    def mtch(v: String) = MatchProg(xov(v), List(MatchCase(Parse.parse_expr("c", Nil, csig), prog("y := " + v))))
+    assertEquals(mtch("z"), mtch("x").replace(List(xov("x")), List(xov("z")), false))
+  })
+
   @Test def loopsCountWithNaturalNumbers(): Unit = {
     val nat = PredefSpecs.get_nat_spec().currentsig
     val fma: Expr = Parse.parse_expr("[loop n := n + 1 times m] (n = m)", Nil, nat)
