@@ -41,6 +41,12 @@ class SimplifierTest {
     assertEquals(List("not q(b) ⊦ "), prems(apply(goal("⊦ q(b)", forward, spec), "simplifier", Emptyarg)))
   }
 
+  @Test def sideFormulaOfAVariableIsNotUsedBelowABinderOfIt(): Unit = {
+    val spec = kiv.parser.Parse.parse_spec("specification\n  sorts elem;\n  predicates p : elem;\n  variables a : elem;\nend specification\n", "p", Nil)
+    // p(a) of the antecedent says nothing of the bound a
+    assertEquals(List("p(a) ⊦ ∃ a. not p(a)"), prems(apply(goal("p(a) ⊦ ∃ a. not p(a)", Nil, spec), "simplifier", Emptyarg)))
+  }
+
   @Test def goalWithoutRulesToApplyStays(): Unit = {
     val devinfo = simplify("n = m ⊦ k = zero")
     assertEquals(List("n = m, not k = zero ⊦ "), prems(devinfo))
