@@ -1,10 +1,11 @@
 package kiv.tl
 
-import kiv.expr.{Expr, Star, Tlprefix}
+import kiv.expr.{Expr, Star, Tlprefix, Xov}
 import kiv.kivstate.Devinfo
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.xpp
 import kiv.proof.{Fmainfo, Goalinfo, Seq, TreeConstrs}
+import kiv.prog.{Prog, Skip}
 import kiv.rule.Emptyarg
 import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.spec.PredefSpecs
@@ -76,5 +77,15 @@ class TlTest {
   @Test def unusedExistentialGoesInTheLastState(): Unit = {
     val st = Genrule.mktlstate_simple(Nil, TreeConstrs.mkseq(Nil, List(parse("ex Boolvar. tl-dnf(true, true, last)"))))
     assertEquals("tl-dnf(true, true, last)", xpp(Fol.fol_exx_last_fun(st.setSt_dnfp(true)).st_obj.tlseq_expr))
+  }
+
+  /** rgbox forall|| over n, m: only the chosen instance leaves the forall, and its frozen copies are bound. */
+  @Test def forallOverTwoVariablesSplitsOffOnlyTheChosenInstance(): Unit = {
+    val List(n, m, flexn) = List("n", "m", "N").map(parse(_).asInstanceOf[Xov])
+    val st = state("true", "true", false).setSt_obj(((List(flexn), List(n, m)), (parse("n + m = N"), Skip: Prog)))
+    val ((_, vl2), (psi0, chi)) = RGforall.param_forall_boxdia_app(true)(st).st_obj
+    assertEquals("n + m = n1 and not (n = n0 and m = m0)", xpp(psi0))
+    assertEquals("N = n1 and n = n0 and m = m0", xpp(chi))
+    assertEquals(List("n1", "n0", "m0"), vl2.map(xpp(_)))
   }
 }
