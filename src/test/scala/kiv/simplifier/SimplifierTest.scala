@@ -47,6 +47,15 @@ class SimplifierTest {
     assertEquals(List("p(a) ⊦ ∃ a. not p(a)"), prems(apply(goal("p(a) ⊦ ∃ a. not p(a)", Nil, spec), "simplifier", Emptyarg)))
   }
 
+  @Test def ruleWithAnAssociativeFunctionInsideAppliesModuloAssociativity(): Unit = {
+    val spec = kiv.parser.Parse.parse_spec("specification\n  sorts elem;\n  functions f : elem × elem → elem; g : elem → elem;\n  variables a, b, c : elem;\nend specification\n", "fg", Nil)
+    val rules = List(("assoc", "⊦ f(f(a, b), c) = f(a, f(b, c))", "ls"), ("gf", "⊦ g(f(a, b)) = b", "ls"))
+    // the rule's associative term f(a, b) matches f(c, f(a, b)) with a := c, b := f(a, b)
+    val devinfo = apply(goal("⊦ g(f(c, f(a, b))) = f(a, b)", rules, spec), "simplifier", Emptyarg)
+    assertEquals(List("⊦ g(f(a, b)) = b", "⊦ f(f(a, b), c) = f(a, f(b, c))"), prems(devinfo))
+    assertEquals(0, devinfo.devinfosysinfo.sysopengoals)
+  }
+
   @Test def goalWithoutRulesToApplyStays(): Unit = {
     val devinfo = simplify("n = m ⊦ k = zero")
     assertEquals(List("n = m, not k = zero ⊦ "), prems(devinfo))
