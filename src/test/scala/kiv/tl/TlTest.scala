@@ -88,4 +88,8 @@ class TlTest {
     assertEquals("N = n1 and n = n0 and m = m0", xpp(chi))
     assertEquals(List("n1", "n0", "m0"), vl2.map(xpp(_)))
   }
+
+  /** The prefix of a sequential composition: an antecedent step formula with not last as a disjunct is guarded. */
+  @Test def stepFormulaOfThePrefixIsGuardedByNotLast(): Unit =
+    assertEquals("not last -> not last or N' = N + 1", xpp(Decompose.restrict_phi_prefix(parse("not last or N' = N + 1"), true)))
 }
