@@ -82,6 +82,20 @@ class RulesTest {
     assertEquals(List("⊦ false"), prems(apply(goal("⊦ ⟨abort⟩ (n = n)"), "abort right", Fmaposarg(R(1)))))
   }
 
+  // the loop is exited or unwound in front of the statements after it, which stay
+  @Test def loopRules(): Unit = {
+    def step(g: String, rule: String, arg: Rulearg) = prems(apply(goal(g), rule, arg)).map(_.replaceAll("\\s+", " "))
+    assertEquals(List("not 1 = 0 and n = m -> ⟨n := succ(n); loop if n = m then n := succ(n) times 1 -1⟩ (n = zero; default: false) ⊦ "),
+      step("⟨loop if n = m then n := succ(n) times 1⟩ (n = zero) ⊦", "loop unwind left", Fmaposarg(L(1))))
+    assertEquals(List("n = zero ⊦ n = zero"), step("n = zero ⊦ ⟨loop n := succ(n) times 0⟩ (n = zero)", "loop exit right", Fmaposarg(R(1))))
+    assertEquals(List("n = zero ⊦ ⟨n := succ(n)⟩ (n = zero; default: false)"),
+      step("n = zero ⊦ ⟨loop n := succ(n) times 0; n := succ(n)⟩ (n = zero)", "loop exit right", Fmaposarg(R(1))))
+    assertEquals(List("⟨n := succ(n)⟩ (n = zero; default: false) ⊦ "),
+      step("⟨loop n := succ(n) times 0; n := succ(n)⟩ (n = zero) ⊦", "loop exit left", Fmaposarg(L(1))))
+    assertEquals(List("⊦ not 1 = 0 and ⟨n := succ(n); loop n := succ(n) times 1 -1⟩ (⟨n := succ(n)⟩ (n = zero; default: false); default: false)"),
+      step("⊦ ⟨loop n := succ(n) times 1; n := succ(n)⟩ (n = zero)", "loop unwind right", Fmaposarg(R(1))))
+  }
+
   // the loop's variables become traces f(n0) of the iterations, the loop the test of one step
   @Test def traceRight(): Unit = {
     val step = "n := f_nat->nat(n0); if not n = zero then n := pred(n)"
