@@ -96,6 +96,15 @@ class RulesTest {
       step("⊦ ⟨loop n := succ(n) times 1; n := succ(n)⟩ (n = zero)", "loop unwind right", Fmaposarg(R(1))))
   }
 
+  // the annotated statement becomes its program, and the statements after it stay
+  @Test def assertRules(): Unit = {
+    val prog = "⟨{ /*@ assert cut n = m @*/ n := m }; n := succ(n)⟩ (n = succ(m))"
+    assertEquals(List("⊦ n = m", "⊦ n = m -> ⟨n := m; n := succ(n)⟩ (n = succ(m); default: false)"),
+      prems(apply(goal("⊦ " + prog), "assert right", Fmaposarg(R(1)))).map(_.replaceAll("\\s+", " ")))
+    assertEquals(List("not n = m ⊦ ", "⟨n := m; n := succ(n)⟩ (n = succ(m); default: false) ⊦ "),
+      prems(apply(goal(prog + " ⊦"), "assert left", Fmaposarg(L(1)))).map(_.replaceAll("\\s+", " ")))
+  }
+
   // the loop's variables become traces f(n0) of the iterations, the loop the test of one step
   @Test def traceRight(): Unit = {
     val step = "n := f_nat->nat(n0); if not n = zero then n := pred(n)"
