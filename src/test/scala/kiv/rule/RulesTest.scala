@@ -138,6 +138,12 @@ class RulesTest {
     assertEquals(2, prems(apply(goal(loop + " ⊦ " + loop), "execute while", Fmaposlistarg(List(L(1), R(1))))).length)
   }
 
+  // an exception that only the left formula specifies must lead to the right one's default
+  @Test def executeCallWithAnExceptionOfTheLeftFormulaOnly(): Unit =
+    assertEquals("⟨n := m⟩ (false; pred: n = n, default: false) ⊦ n = k -> n = zero",
+      prems(apply(goal("⟨n := m⟩ (n = m; pred: n = k, default: n = n) ⊦ ⟨n := m⟩ (n = k; default: n = zero)"),
+                  "execute call", Fmaposlistarg(List(L(1), R(1)))))(2).replaceAll("\\s+", " "))
+
   // a modality written without exceptions is taken as one written with the default ones of its kind
   @Test def rulesOnModalitiesWrittenWithoutExceptions(): Unit = {
     assertEquals(List("⊦ ⦉n := m⦊ (true; default: true)", "⊦ ⟨n := m⟩ (n = n0; default: false) -> succ(n0) = succ(m)", "⊦ true"),
