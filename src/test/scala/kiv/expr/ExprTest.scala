@@ -84,4 +84,22 @@ class ExprTest {
     assertEquals(Some(Map(xov("x") -> parse("f(y)"))), mtch("∀ y. q(x, y)", "∀ z. q(f(y), z)"))
     assertEquals(None, mtch("∀ y. q(x, y)", "∀ y. q(f(y), y)"))
   }
+
+  @Test def acMatchingOfProgramRuns(): Unit = {
+    val Diae(prog, _, _) = parse("⟨x := f(x)⟩ p(x)")
+    val Diae(prog2, _, _) = parse("⟨y := f(y)⟩ p(y)")
+    assertEquals(Some(Map(xov("x") -> xov("y"))),
+      Varprogexpr(List(xov("x")), prog).acmtch_expr(Varprogexpr(List(xov("y")), prog2), Map(), Map()).map(_._1))
+  }
+
+  @Test def universalQuantifierEliminatesOnlyNegatedEquations(): Unit = inSig {
+    assertEquals(parse("∀ x. x = c ∨ p(x)"), FormulaFct.mk_t_f_all_simp(List(xov("x")), parse("x = c ∨ p(x)")))
+    assertEquals(parse("p(c)"), FormulaFct.mk_t_f_all_simp(List(xov("x")), parse("x = c → p(x)")))
+  }
+
+  @Test def prenexFormDoesNotCaptureFreeVariables(): Unit = {
+    assertEquals(parse("∀ x. p(x) ∧ q(x, x)"), parse("(∀ x. p(x)) ∧ (∀ x. q(x, x))").prenex)
+    assertNotEquals(parse("∀ x, y. q(x, y) ∧ p(y)"),
+      scala.util.Try(parse("(∀ x. q(x, y)) ∧ (∀ y. p(y))").prenex).getOrElse(null))
+  }
 }

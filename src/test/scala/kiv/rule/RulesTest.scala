@@ -82,6 +82,29 @@ class RulesTest {
     assertEquals(List("⊦ false"), prems(apply(goal("⊦ ⟨abort⟩ (n = n)"), "abort right", Fmaposarg(R(1)))))
   }
 
+  // the loop is exited or unwound in front of the statements after it, which stay
+  @Test def loopRules(): Unit = {
+    def step(g: String, rule: String, arg: Rulearg) = prems(apply(goal(g), rule, arg)).map(_.replaceAll("\\s+", " "))
+    assertEquals(List("not 1 = 0 and n = m -> ⟨n := succ(n); loop if n = m then n := succ(n) times 1 -1⟩ (n = zero; default: false) ⊦ "),
+      step("⟨loop if n = m then n := succ(n) times 1⟩ (n = zero) ⊦", "loop unwind left", Fmaposarg(L(1))))
+    assertEquals(List("n = zero ⊦ n = zero"), step("n = zero ⊦ ⟨loop n := succ(n) times 0⟩ (n = zero)", "loop exit right", Fmaposarg(R(1))))
+    assertEquals(List("n = zero ⊦ ⟨n := succ(n)⟩ (n = zero; default: false)"),
+      step("n = zero ⊦ ⟨loop n := succ(n) times 0; n := succ(n)⟩ (n = zero)", "loop exit right", Fmaposarg(R(1))))
+    assertEquals(List("⟨n := succ(n)⟩ (n = zero; default: false) ⊦ "),
+      step("⟨loop n := succ(n) times 0; n := succ(n)⟩ (n = zero) ⊦", "loop exit left", Fmaposarg(L(1))))
+    assertEquals(List("⊦ not 1 = 0 and ⟨n := succ(n); loop n := succ(n) times 1 -1⟩ (⟨n := succ(n)⟩ (n = zero; default: false); default: false)"),
+      step("⊦ ⟨loop n := succ(n) times 1; n := succ(n)⟩ (n = zero)", "loop unwind right", Fmaposarg(R(1))))
+  }
+
+  // the annotated statement becomes its program, and the statements after it stay
+  @Test def assertRules(): Unit = {
+    val prog = "⟨{ /*@ assert cut n = m @*/ n := m }; n := succ(n)⟩ (n = succ(m))"
+    assertEquals(List("⊦ n = m", "⊦ n = m -> ⟨n := m; n := succ(n)⟩ (n = succ(m); default: false)"),
+      prems(apply(goal("⊦ " + prog), "assert right", Fmaposarg(R(1)))).map(_.replaceAll("\\s+", " ")))
+    assertEquals(List("not n = m ⊦ ", "⟨n := m; n := succ(n)⟩ (n = succ(m); default: false) ⊦ "),
+      prems(apply(goal(prog + " ⊦"), "assert left", Fmaposarg(L(1)))).map(_.replaceAll("\\s+", " ")))
+  }
+
   // the loop's variables become traces f(n0) of the iterations, the loop the test of one step
   @Test def traceRight(): Unit = {
     val step = "n := f_nat->nat(n0); if not n = zero then n := pred(n)"
@@ -114,6 +137,12 @@ class RulesTest {
     val loop = "⟨while ¬ n = zero do n := pred(n)⟩ (n = zero; default: false)"
     assertEquals(2, prems(apply(goal(loop + " ⊦ " + loop), "execute while", Fmaposlistarg(List(L(1), R(1))))).length)
   }
+
+  // an exception that only the left formula specifies must lead to the right one's default
+  @Test def executeCallWithAnExceptionOfTheLeftFormulaOnly(): Unit =
+    assertEquals("⟨n := m⟩ (false; pred: n = n, default: false) ⊦ n = k -> n = zero",
+      prems(apply(goal("⟨n := m⟩ (n = m; pred: n = k, default: n = n) ⊦ ⟨n := m⟩ (n = k; default: n = zero)"),
+                  "execute call", Fmaposlistarg(List(L(1), R(1)))))(2).replaceAll("\\s+", " "))
 
   // a modality written without exceptions is taken as one written with the default ones of its kind
   @Test def rulesOnModalitiesWrittenWithoutExceptions(): Unit = {
