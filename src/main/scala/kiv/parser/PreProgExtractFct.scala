@@ -96,7 +96,7 @@ trait PreProgExtractFct { this: PreProg =>
       case p: PreAnyLet =>
         // The let variables are bound only in prog.
         val localVars = extractXovs(p.patvdl.getAllPreExprs)
-        getFreePreXovsVdl(p.patvdl, boundXovs) ::: p.prog.getFreePreXovs(detunion_eq(boundXovs, localVars))
+        initTermsVdl(p.patvdl).flatMap(_.getFreePreXovs(boundXovs)) ::: p.prog.getFreePreXovs(detunion_eq(boundXovs, localVars))
       case p: PreAnyChoose => {
         val localVars = extractXovs(p.patchoosevl.getAllPreExprs)
         val newBoundXovs = detunion_eq(boundXovs, localVars)
@@ -348,7 +348,7 @@ trait PreProgExtractFct { this: PreProg =>
          case p: Interleaving => p.prog1.getAllPreProc(knownProcs) ++ p.prog2.getAllPreProc(knownProcs)
          case p: PreAnyIf => p.bxp.getAllPreProc(knownProcs) ++ p.prog1.getAllPreProc(knownProcs) ++ p.prog2.map(_.getAllPreProc(knownProcs)).getOrElse(Nil)
          case p: PreAnyWhile => p.bxp.getAllPreProc(knownProcs) ++ p.prog.getAllPreProc(knownProcs)
-         case p: PreAnyLet => getAllPreProcVdl(p.patvdl, knownProcs) ::: p.prog.getAllPreProc(knownProcs)
+         case p: PreAnyLet => initTermsVdl(p.patvdl).flatMap(_.getAllPreProc(knownProcs)) ::: p.prog.getAllPreProc(knownProcs)
          case p: PreAnyChoose => p.patchoosevl.getAllPreExprs.flatMap(_.getAllPreProc(knownProcs)) ::: p.bxp.getAllPreProc(knownProcs) ::: p.prog.getAllPreProc(knownProcs) ::: p.prog2.toList.flatMap(_.getAllPreProc(knownProcs))
          // The loop condition is scanned before the body, the reverse of getAllPreNumint.
          case p: PreLoop => (p.cxp.getAllPreProc(knownProcs) ++ p.prog.getAllPreProc(knownProcs))
@@ -370,31 +370,19 @@ trait PreProgExtractFct { this: PreProg =>
   }
 
   /**
-   * Only the initializer terms of PreVardecl are scanned. PreRvardecl entries and a
+   * The initializer terms of PreVardecl, in order. PreRvardecl entries and a
    * variable-declaration metavariable contribute nothing.
    */
-  private def getAllPreProcVdl(vdl: PreVdl, knownProcs: Map[String, kiv.prog.Proc]): List[PreProc] = {
-    def procsFromVdecl(vdecl: PreVdecl): List[PreProc] = vdecl match {
-      case p: PreVardecl => p.patterm.getAllPreProc(knownProcs)
+  private def initTermsVdl(vdl: PreVdl): List[PrePExpr] = {
+    def termsFromVdecl(vdecl: PreVdecl): List[PrePExpr] = vdecl match {
+      case p: PreVardecl => List(p.patterm)
       case _: PreRvardecl => Nil
     }
     vdl match {
       case _: PreVdlmv => Nil
-      case v: PreVdl1 => v.patvdecllist1.flatMap(procsFromVdecl)
+      case v: PreVdl1 => v.patvdecllist1.flatMap(termsFromVdecl)
       // PreVdl3 has two declaration lists, and both are scanned in order.
-      case v: PreVdl3 => v.patvdecllist1.flatMap(procsFromVdecl) ::: v.patvdecllist2.flatMap(procsFromVdecl)
-    }
-  }
-
-  private def getFreePreXovsVdl(vdl: PreVdl, boundXovs: List[Xov]): List[PreXov] = {
-    def xovsFromVdecl(vdecl: PreVdecl): List[PreXov] = vdecl match {
-      case p: PreVardecl => p.patterm.getFreePreXovs(boundXovs)
-      case _: PreRvardecl => Nil
-    }
-    vdl match {
-      case _: PreVdlmv => Nil
-      case v: PreVdl1 => v.patvdecllist1.flatMap(xovsFromVdecl)
-      case v: PreVdl3 => v.patvdecllist1.flatMap(xovsFromVdecl) ::: v.patvdecllist2.flatMap(xovsFromVdecl)
+      case v: PreVdl3 => v.patvdecllist1.flatMap(termsFromVdecl) ::: v.patvdecllist2.flatMap(termsFromVdecl)
     }
   }
 }
