@@ -36,13 +36,13 @@ parsedvalue5112e,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 /**
- * Without an else branch, the not-phi case does not continue with a program. The run must end here
- * (last), not by an exception (not lastexc()), and Phi must already hold.
+ * Without an else branch, the not-phi case continues with a single skip step, as in the diamond
+ * variant.
  */
 private val parsedvalue5112ne = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] ($Phi; $esl)
-                           or not $phi and last and not lastexc() and $Phi)"""
+                           or not $phi and [: $vl2 | $Rely, $Guar, $INV, skip] ($Phi; $esl))"""
 )
 /**
  * This uses the same display name as the else variant, so both show up as "rgbox if".
@@ -119,7 +119,7 @@ sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 /**
  * In this diamond variant, the not-phi case still takes a skip step. It continues as \<: ..., skip
- * \>(Phi; esl) rather than ending immediately, as the box variant does.
+ * \>(Phi; esl) rather than ending immediately, as the if* variants do.
  */
 private val parsedvalue5113ne = Parse.parse_patexpr(
 """    \<: $vl2 | $Rely, $Guar, $INV, $Run, if $phi then $alpha \> ($Phi; $esl)
@@ -286,8 +286,8 @@ parsedvalue5118e,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 /**
- * If* without else: the not-phi case ends the run normally with Phi holding, the same as the plain
- * box if without else.
+ * If* without else: the not-phi case ends the run normally with Phi holding, with no skip step,
+ * unlike the plain box if without else.
  */
 private val parsedvalue5118ne = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha] ($Phi; $esl)
