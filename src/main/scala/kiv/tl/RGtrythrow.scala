@@ -794,7 +794,7 @@ object RGtrythrow {
    * Diamond form of the h2 step rule.
    */
   private val parsedvalue5081t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($Phi; $esl))")
-  val excrg_dia_try_step_h20 = OperatorFct.primr_mlem("rgdia try step", parsedvalue5081t)
+  val excrg_dia_try_step_h20 = OperatorFct.primr_pmlem("rgdia try step", parsedvalue5081t, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_dia_try_step_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_h20.primr_hash, excrg_dia_try_step_h20.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_h20.primr_testfunc(state);
     List((excrg_dia_try_step_h20.primr_name, () => excrg_dia_try_step_h20.primr_appfunc(state, rulearg)))})
