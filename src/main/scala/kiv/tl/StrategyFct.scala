@@ -184,8 +184,7 @@ object StrategyFct {
                                                   Mv.add_progmatch_to_patmatch(mt, msubprmexpr.patprog.asInstanceOf[Progmv], subprmexpr.prog.asInstanceOf[Prog])
                                                 }
                                                 else {
-                                                  if(!subprmexpr.prog.progp) throw Typeerror("Internal error: subprmexpr should be a Prog in prims_pdesc_equiv")
-                                                  Mv.add_progmatch_to_patmatch(mt, msubprmexpr.patprog.asInstanceOf[Progmv], subprmexpr.prog.asInstanceOf[Prog])
+                                                  Mv.add_progmatch_to_patmatch(mt, msubprmexpr.patprog.asInstanceOf[Progmv], new Exprprog(subprmexpr))
                                                 }
                                     val prm = subst_prm_f(newmt)
                                     state.setSt_weakenp(oldstate.st_weakenp).setSt_obj(prm)
@@ -862,7 +861,7 @@ object StrategyFct {
       // a type error.
       if (vs.exists(_.flexiblep))
         throw Typeerror(List(Prettyprint.lformat("Illegal flexvars in vl ~A in s_lem_all_modf", vs)))
-      (phi : Expr) => if (Primitive.disjoint_eq(phi.freestatvars, vs)) GlobalSig.true_op else phi
+      (phi : Expr) => if (Primitive.disjoint_eq(phi.freestatvars, vs)) phi else GlobalSig.true_op
     }
     else
       throw Typeerror(List(Prettyprint.lformat("Illegal vl ~A in s_lem_all_modf", vl)))
