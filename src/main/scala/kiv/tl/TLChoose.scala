@@ -472,7 +472,7 @@ object TLChoose {
   def excprg_itlchslet_cnf_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] =
     OperatorFct.rfun_post2(excprg_itlchs_fun, prop_dis_noenv_lem_1_fun(excprg_itllet_cnf_fun))(state)
 
-  val excprg_itlchs_lem_10: Primstrategy[Tlseq, Tlseq] = prims_lem("itlchs lem 1", Parse.parse_patexpr("""   \A \W ($Phi1 -> $Phi2)
+  val excprg_itlchs_lem_10: Primstrategy[Tlseq, Tlseq] = prims_lem("itlchs lem 1", Parse.parse_patexpr("""   \A \G ($Phi1 -> $Phi2)
            -> (   [: $vl2 | choose* $vl with $Phi1 in $alpha]
                -> [: $vl2 | choose* $vl with $Phi2 in $alpha] )"""))
   def excprg_itlchs_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
