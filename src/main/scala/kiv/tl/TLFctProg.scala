@@ -101,6 +101,9 @@ trait TLFctProg {
     case Comp(p1, p2) =>
       val (q1, stepp) = tl_prog(p1).repl_leading_blawait
       (Comp(q1, p2), stepp)
+    case ReturnAsg(None, body) =>
+      val (q, stepp) = tl_prog(body).repl_leading_blawait
+      (ReturnAsg(None, q), stepp)
     case IntPar(l1, p1, l2, p2, fair, prec) => prec match {
       case PrecLeft =>
         val (q1, stepp) = tl_prog(p1).repl_leading_blawait
