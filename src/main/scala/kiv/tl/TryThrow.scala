@@ -240,7 +240,7 @@ object TryThrow {
       case Dprime(e) => expr
       // Any expression kind not listed aborts the rule with an error rather than being passed
       // through unchanged.
-      case _ => throw Basicfuns.print_error_anyfail(lformat("Unknown expr in 'mapping-apply-expr': ~2%~A", this))
+      case _ => throw Basicfuns.print_error_anyfail(lformat("Unknown expr in 'mapping-apply-expr': ~2%~A", expr))
     }
   }
   
