@@ -22,12 +22,12 @@ import kiv.expr.FormulaFct.mk_t_f_conjunction
 object AssignRule {
 
   /**
-   * True only for a parallel assignment whose every element is a plain or random assignment. Any
+   * True only for a parallel assignment whose every element is a plain, random or choose assignment. Any
    * failure while inspecting phi makes the result false.
    */
   def tl_assign_pred(phi : Expr, devinfo : Devinfo): Boolean = orl({
       val pasg = phi.leading_stm_tlphi
-      pasg.parasgp && pasg.assignlist1.forall(asg => asg.asgp || asg.rasgp)
+      pasg.parasgp && pasg.assignlist1.forall(asg => asg.asgp || asg.rasgp || asg.casgp)
     },
     false)
 
