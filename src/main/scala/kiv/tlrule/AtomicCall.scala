@@ -110,7 +110,7 @@ object AtomicCall {
       // If the body converts to a step, formals are substituted by actuals directly and no fresh
       // static variables are needed.
       val optoptimizedbody = optflexbody.flatMap(_.transformPExprToStep)
-      if(!optoptimizedbody.isEmpty) {
+      if(!optoptimizedbody.isEmpty && phi.RGFmap) {
         val fpl = optuseddecl.get.declprocdecl.fpl
         val fstaticvalparams = fpl.fvalueparams
         val fstaticrefparams = fpl.fvarparams
@@ -252,8 +252,8 @@ object AtomicCall {
             // The termination premise is dropped only when the body trivially terminates and
             // definedness is trivially true.
             val delta_prems = if (trivialtermination && fulldelta.truep) List() else
-                List(TLPremise(mk_t_f_neg(mk_t_f_imp(mk_t_f_con(fulldelta, coneq),
-                  Sdiae(staticcallprog, GlobalSig.true_op, ExceptionSpecification.default_dia))), false, false))
+                List(TLPremise(mk_t_f_imp(mk_t_f_con(fulldelta, coneq),
+                  Sdiae(staticcallprog, GlobalSig.true_op, ExceptionSpecification.default_dia)), false, false))
             eps_prems:::List(cont_prem):::delta_prems
 
           case _ => throw new Usererror(List("unexpected formula in atomic call"))
