@@ -121,6 +121,7 @@ object AtomicRule {
       val x_other_vars = Variables.get_new_static_vars_if_needed(f_other_vars, pats, forbs ::: x_asg_vars, devinfo)
       val f_prog_vars = asgvars ::: f_other_vars                  // flex prog vars
       val x_prog_vars = x_asg_vars ::: x_other_vars               // static prog vars
+      pats = x_other_vars ::: pats
       val morphism = new Morphism(f_prog_vars.zip(x_prog_vars).map({case (fv,xv) => Varren(fv,xv)}))
       val x_atomic_body = atomic_body ap_morphism morphism;     // rename all prog vars to their static copies
 
@@ -185,7 +186,7 @@ object AtomicRule {
         val always_rely_red = always_rely .filter(x => RGInvariant.eqPDVar(x).isEmpty)
 
         val ext_fullrely = mk_t_f_conjunction(phi1.fullrely.split_conjunction ++ always_rely)
-        val ext_fullrely_red = mk_t_f_conjunction(phi1.rely.split_conjunction ++ always_rely)
+        val ext_fullrely_red = mk_t_f_conjunction(phi1.rely.split_conjunction ++ always_rely_red)
 
         val gamma_fmas = gamma1.filter(_.unprimedplfmap)
         val delta_fmas = delta1.filter(_.unprimedplfmap)
