@@ -88,7 +88,7 @@ def checkRewriteArg(specinstopt: Option[(String, String)], lemmaname: String, cp
  * index.
  */
 def ilv_rg_apply_lemma_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, rulearg: Rulearg): Testresult = {
-    if(!rulearg.ilvrglemmaargp) return Notestres
+    if(!rulearg.rewriteargp) return Notestres
     val paths = rulearg.rewritepathsplus._1
     if(paths.length != 1) return Notestres
     val path = paths.head
@@ -710,11 +710,12 @@ def ilv_rg_apply_lemma_rule_arg_new(check_unique_lemma: Boolean)
     // get the program of the sequence
     val seq = ListFct.rotate_rule(List(fpos), seq0).prem(1)
     val Rgfma(phi_vl, phi_rely_raw, phi_guar0, phi_inv0, phi_optruns, phi_prog, phi_post, phi_excs) = seq.suc.head
-    val (phi_call: Call) :: _ = phi_prog.flatten_comp
+    val (phi_par: IntPar) :: _ = phi_prog.flatten_comp
+    val (phi_call_l: Call, phi_call_r: Call) = (phi_par.prog1, phi_par.prog2)
     // find the instantiations of both lemmas for the call
-    val inst_l = rg_lemma_find_inst(lemmaname_l, lemseq_l, seq, phi_call, devinfo,
+    val inst_l = rg_lemma_find_inst(lemmaname_l, lemseq_l, seq, phi_call_l, devinfo,
                                     goalinfo, phi_vl, "apply ilv rg lemma left")
-    val inst_r = rg_lemma_find_inst(lemmaname_r, lemseq_r, seq, phi_call, devinfo,
+    val inst_r = rg_lemma_find_inst(lemmaname_r, lemseq_r, seq, phi_call_r, devinfo,
                                     goalinfo, phi_vl, "apply ilv rg lemma right")
     val rulearg = IlvRglemmaarg(specinstopt_l, lemmaname_l, lemseq_l, inst_l, specinstopt_r, lemmaname_r, lemseq_r, inst_r, fpos)
     return ilv_rg_apply_lemma_rule_arg(check_unique_lemma)(seq0, goalinfo, testres, devinfo, rulearg)
