@@ -231,8 +231,8 @@ object RGLemma {
     val relyfmas = PredLogicPOs.unprimeExpr(rely).split_conjunction
     val guarfmas = guar.split_conjunction
 
-    // All rely conjuncts are used, but only the guar conjuncts of the accepted shape.
-    val relyeqimps = relyfmas
+    // Only the rely and guar conjuncts of the accepted shape are used.
+    val relyeqimps = relyfmas.filter(x => isReflTransEqImp(x))
     val guareqimps = guarfmas.filter(x => isReflTransEqImp(x))
 
     //first step: keep the (reverse) equality implications shared by rely and guar
@@ -378,9 +378,9 @@ object RGLemma {
     if(possiblePositions == Nil) throw Typeerror("Internal error: No RG lemmas available in apply rg lemma")
     val selectedPos = possiblePositions match {
       case pos :: Nil => pos
-      case _ => OutputFunctions.print_buttonlist("Which formula should the rule be applied?",
+      case _ => possiblePositions(OutputFunctions.print_buttonlist("Which formula should the rule be applied?",
                                              "The following formulas are available:",
-                                             possiblePositions.map(pos => Prettyprint.xformat("~A:\n~A", pos, seq.suc(pos))) )._1
+                                             possiblePositions.map(pos => Prettyprint.xformat("~A:\n~A", pos, seq.suc(pos))) )._1 - 1)
     }
     val possibleLems = rgLemmas.find(_._2 == selectedPos).get._1
 
@@ -632,12 +632,12 @@ object RGLemma {
 
       val lemma_pre_inv_prem = Seq(gamma,
         FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_con(initEqs, Alw(FormulaFct.mk_conjunction(unchanged_call_primeeqs))),
-                              FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_conjunction(inst_lem_pres), lem_inv)) :: delta)
+                              FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_conjunction(inst_lem_pres), inst_lem_inv)) :: delta)
       val rely_prem = static_seq(Seq(gamma.map(Decompose.restrict_phi_postfixstep(_, true)),
         FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_conjunction(List(phi_inv.prime_plfma, phi_fullrely, inst_lem_invp, inst_lem_invd)),
                               inst_lem_fullrely) :: delta.map(Decompose.restrict_phi_postfixstep(_, false))), false)
       val guar_prem = static_seq(Seq(gamma.map(Decompose.restrict_phi_postfixstep(_, true)),
-        FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_con(lem_inv, inst_lem_fullguar), phi_fullguar0)
+        FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_con(inst_lem_inv, inst_lem_fullguar), phi_fullguar0)
           :: delta.map(Decompose.restrict_phi_postfixstep(_, false))), false)
       val inv_prem = Seq(gamma,
         FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_con(FormulaFct.mk_t_f_con(initEqs, Alw(FormulaFct.mk_conjunction(unchanged_call_primeeqs))),
