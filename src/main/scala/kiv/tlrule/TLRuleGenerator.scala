@@ -101,10 +101,8 @@ object TLRuleGenerator {
       val ginfo = if (dostep) (if (dropmain) stepplinfo else steptlinfo)
                   else if (dropmain) nonstepplinfo else nonsteptlinfo
       val ginfo1 = if (oldstatevarsToAdd.isEmpty) ginfo
-                   else {val prevold = orl(ginfo.get_goal_heuristic_info
-                     [Oldstatevarsinfo]("oldstatevars").oldstatevars, List())
-                         ginfo.set_goal_heuristic_info("oldstatevars",
-                           Oldstatevarsinfo(detunion_eq(prevold, oldstatevarsToAdd)))}
+                   else ginfo.set_goal_heuristic_info("oldstatevars",
+                           Oldstatevarsinfo(detunion_eq(prevoldstatevars, oldstatevarsToAdd)))
       // A premise without a step gives exactly one goal. A stepped one gives however many goals
       // st_obj holds, with one info each in st_infos.
       if (!dostep) (List(prem), List(ginfo1))
