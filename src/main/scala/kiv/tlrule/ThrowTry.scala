@@ -116,6 +116,7 @@ def modify_tl_try_fun[A,B](leftp:Boolean)(phi:Expr, restseq:A, rotginfo:Goalinfo
                                                         // never chosen.
                                                         case OpHandler(`throw_op`, _) => true
                                                         case DefaultHandler(_) => true
+                                                        case _ => false
                                                       }.map(_.prog)
 
  if(!handler_prog.isEmpty){
