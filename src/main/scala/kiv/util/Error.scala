@@ -58,7 +58,7 @@ abstract class KIVError(cause: Throwable = null) extends java.lang.RuntimeExcept
       * strings.
       */
      override val errorstringlist = for ((s, _) <- errors) yield s
-     override def locations = Nil
+     override def locations = errors.flatMap(_._2)
 
      override def toString = typeOfError + ": " + (errorLine :: errorstringlist).mkString("\n")
   }
