@@ -112,7 +112,7 @@ val hashval_vl_try = Hashval("VL: try catch")
 val hashval_vl_forall_fair = Hashval("VL: forall|| with do")
 val hashval_vl_forall_nfair = Hashval("VL: forall||nf with do")
 
-val hashval_vl_when = Hashval("VL: return")
+val hashval_vl_when = Hashval("VL: when")
 
 val hashval_vl_return = Hashval("VL: return")
 
@@ -164,7 +164,7 @@ val hashval_rgb_try = Hashval("RGB: try catch")
 val hashval_rgb_forall_fair = Hashval("RGB: forall|| with do")
 val hashval_rgb_forall_nfair = Hashval("RGB: forall||nf with do")
 
-val hashval_rgb_when = Hashval("RGB: return")
+val hashval_rgb_when = Hashval("RGB: when")
 
 val hashval_rgb_return = Hashval("RGB: return")
 
@@ -220,7 +220,7 @@ val hashval_rgd_try = Hashval("RGD: try catch")
 val hashval_rgd_forall_fair = Hashval("RGD: forall|| with do")
 val hashval_rgd_forall_nfair = Hashval("RGD: forall||nf with do")
 
-val hashval_rgd_when = Hashval("RGD: return")
+val hashval_rgd_when = Hashval("RGD: when")
 
 val hashval_rgd_return = Hashval("RGD: return")
 
