@@ -13,7 +13,7 @@ class KivChar(val number: Char, val latexname: String, val unicode: Char, val un
   }
   
   override def toString(): String = {
-    // names.head throws on Nil, which the four-argument constructor sets.
-    unicode.toString + " - " + names.head
+    // names is Nil when built by the four-argument constructor, so fall back to unicodeName.
+    unicode.toString + " - " + names.headOption.getOrElse(unicodeName)
   }
 }
