@@ -40,7 +40,7 @@ object LegalNames {
     orl(check_name(str, all_names), {
       // Both checks below use the lowercased name, so "Enrich" is rejected like "enrich".
       val dstr = str.toLowerCase()
-      if(all_names contains dstr)
+      if(all_names.exists(_.toLowerCase() == dstr))
         lformat ("The name ~A already exists if cases are ignored.~%~\n" +
                "                             This is not possible for specification names.", str)
       else if (List("enrich", "actualize", "rename", "instantiate", "specification", "parameter") contains dstr)
