@@ -6,7 +6,7 @@ class ListWrapper[T](var rawlist: RawListWrapper[T], var length: Int, var lastpt
   lazy val rawnull: DNull[T] = new DNull[T]
 
   /**
-   * Built once per wrapper; deepCopy of an empty list returns this same instance.
+   * Built once per wrapper.
    */
   lazy val empty: ListWrapper[T] = new ListWrapper(rawnull, 0, rawnull)
 
@@ -58,14 +58,16 @@ class ListWrapper[T](var rawlist: RawListWrapper[T], var length: Int, var lastpt
     if(n < 0 || length < n) throw new IndexOutOfBoundsException(n.toString)
     // Cuts the chain in place: this keeps the front nodes, and the second part starts at the
     // returned head and takes over lastptr.
-    val (newhead21: RawListWrapper[T], newlast1) = rawlist.splitAtAux(n)
-    val second = new ListWrapper[T](newhead21, length - n, lastptr);
+    if (n == 0) { val second = new ListWrapper[T](rawlist, length, lastptr); clear(); return (this, second) }
+    val (newhead21: RawListWrapper[T], newlast1) = rawlist.splitAtAux(n - 1)
+    val second = new ListWrapper[T](newhead21, length - n, if (n == length) rawnull else lastptr);
     lastptr = newlast1; length = n; (this, second)
   }
 
   override def deepCopy: ListWrapper[T] = {
     if(rawlist.isEmpty) {
-      empty
+      val d = new DNull[T]
+      new ListWrapper[T](d, 0, d)
     } else {
       // New nodes, but the elements are shared with this list.
       val (newrawlist1, newlastptr1) = rawlist.copy
