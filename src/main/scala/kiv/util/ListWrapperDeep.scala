@@ -48,15 +48,15 @@ final class ListWrapperDeep[T <: DeepCopyable[T]](var rawlist: RawListWrapperDee
   def splitAt(n: Int): (ListWrapperDeep[T], ListWrapperDeep[T]) = {
     // Only the upper bound is checked here; a negative n is rejected inside splitAtAux.
     if (length < n) throw new IndexOutOfBoundsException(n.toString)
-    val (newhead21: RawListWrapperDeep[T], newlast1) = rawlist.splitAtAux(n)
-    val second = new ListWrapperDeep[T](newhead21, length - n, lastptr);
+    if (n == 0) { val second = new ListWrapperDeep[T](rawlist, length, lastptr); clear(); return (this, second) }
+    val (newhead21: RawListWrapperDeep[T], newlast1) = rawlist.splitAtAux(n - 1)
+    val second = new ListWrapperDeep[T](newhead21, length - n, if (n == length) rawnull else lastptr);
     lastptr = newlast1; length = n; (this, second)
   }
 
   override def nd_distinct: ListWrapperDeep[T] = {
     if(rawlist.isEmpty) {
-      // Returns the shared empty instance of this wrapper.
-      empty
+      new ListWrapperDeep[T](rawnull, 0, rawnull)
     } else {
       // The raw triple is (head, count, last), matching the constructor order.
       val (newrawlist1, newlast1, newlength1) = rawlist.nd_distinct
@@ -66,7 +66,7 @@ final class ListWrapperDeep[T <: DeepCopyable[T]](var rawlist: RawListWrapperDee
 
   override def deepCopy: ListWrapperDeep[T] = {
     if(rawlist.isEmpty) {
-      empty
+      new ListWrapperDeep[T](rawnull, 0, rawnull)
     } else {
       // Both nodes and elements are new.
       val (newrawlist1, lastptr1) = rawlist.copy
