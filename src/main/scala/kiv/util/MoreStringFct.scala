@@ -477,7 +477,7 @@ object MoreStringFct {
       val start = str.lastIndexOf(10,pos);
       val end = str.indexOf(10,pos);
 
-      val lines = 1+charcount('\n',str,pos);
+      val lines = 1+charcount('\n',str.substring(0,pos),0);
       val offset = if (start != -1) pos-start else pos;
       
       val line = 
@@ -573,7 +573,7 @@ object MoreStringFct {
   }
 
   def split_string_omit_at(str : String, where_as_str : String) : List[String] =
-    if (where_as_str.length == 1) divide_string(str,where_as_str(0))
+    if (where_as_str.length == 1) divide_string_omit(str,where_as_str(0))
     else throw Typeerror(List("divide string in string_split_at must contain one character"));
 
   def split_string(str : String, where : String) : List[String] = {
