@@ -446,7 +446,7 @@ def showinfo_rule_arg[A,B,C](seq:A, info:B, testres:C, devinfo0:Devinfo, args:Ru
     )
     val devinfo = devinfo0.set_devinfosysinfo(sysinfo)
     val (foundp: Boolean, spec_name: String) = if (sym.instopp) orl(
-      (true, ListFct.assocsnd(sym.rawop, siginfo)),
+      (true, ListFct.assocsnd(sym.rawop, sysinfo.sysdatas.datasiginfo)),
       (false, "")
     )
     else (false, "")
@@ -460,7 +460,7 @@ def showinfo_rule_arg[A,B,C](seq:A, info:B, testres:C, devinfo0:Devinfo, args:Ru
     }
     else {
       val (orig_sym: Option[kiv.expr.NumOp], orig_spec_name: String, the_spec: Spec) = if (sym.instopp)
-      dvg.get_original_opandspec(sym.rawop, spec_name, siginfo)
+      dvg.get_original_opandspec(sym.rawop, spec_name, sysinfo.sysdatas.datasiginfo)
       else (None, "", dvg.get_spec_dvg(spec_name))
       val samep = spec_name == orig_spec_name
       val the_com = get_comment_for_op(e, sym, spec_name, orig_sym, orig_spec_name, the_spec);
