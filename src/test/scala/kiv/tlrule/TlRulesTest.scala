@@ -12,7 +12,7 @@ import kiv.project.{Devgraph, Specname}
 import kiv.rule.{Notestres, Ruleresult, Testresult}
 import kiv.proof.{Goalinfo, Seq}
 import kiv.signature.GlobalSig
-import kiv.tl.{ExcRgboxdia, Genrule, OperatorFct}
+import kiv.tl.{ExcRgboxdia, Genrule, OperatorFct, RGif}
 import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -80,6 +80,15 @@ class TlRulesTest {
     val phi = Parse.parse_expr("[: N | N = N, N = N, true, [PL N = zero or N = succ(zero)]] (N = zero)", Nil, GlobalSig.readcurrentsig)
     val st = OperatorFct.hrfun_or(ExcRgboxdia.excrg_split_funs)(Genrule.mktlstate_simple(Nil, Seq(Nil, List(phi))))
     assertEquals("[: N | N = N, N = N, true, [PL N = zero]] (N = zero) and [: N | N = N, N = N, true, [PL N = succ(zero)]] (N = zero)",
+                 xpp(st.st_obj.tlseq_expr).replaceAll("\\s+", " "))
+  }
+
+  // a plain if without else takes the step of its test also when the test is false, as the diamond variant does
+  @Test def rgboxIfWithoutElseTakesTheStepOfTheTest(): Unit = {
+    BeginProofCommand("asg").apply(base)
+    val phi = Parse.parse_expr("[: N | N = N, N = N, true, if N = zero then N := succ(N)] (N = zero)", Nil, GlobalSig.readcurrentsig)
+    val st = RGif.excrg_box_if_fun(Genrule.mktlstate_simple(Nil, Seq(Nil, List(phi))))
+    assertEquals("N = zero and [: N | N = N, N = N, true, skip; N := succ(N)] (N = zero) or not N = zero and [: N | N = N, N = N, true, skip] (N = zero)",
                  xpp(st.st_obj.tlseq_expr).replaceAll("\\s+", " "))
   }
 
