@@ -2,10 +2,11 @@ package kiv.tl
 
 import kiv.expr.{Expr, Star, Tlprefix, Xov}
 import kiv.kivstate.Devinfo
+import kiv.mvmatch.PatVl1
 import kiv.parser.Parse
 import kiv.printer.Prettyprint.xpp
 import kiv.proof.{Fmainfo, Goalinfo, Seq, TreeConstrs}
-import kiv.prog.{Prog, Skip}
+import kiv.prog.{Await, Comp, Prog, ReturnAsg, Skip}
 import kiv.rule.Emptyarg
 import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.spec.PredefSpecs
@@ -92,4 +93,16 @@ class TlTest {
   /** The prefix of a sequential composition: an antecedent step formula with not last as a disjunct is guarded. */
   @Test def stepFormulaOfThePrefixIsGuardedByNotLast(): Unit =
     assertEquals("not last -> not last or N' = N + 1", xpp(Decompose.restrict_phi_prefix(parse("not last or N' = N + 1"), true)))
+
+  /** An await that a body returning no value starts with blocks the whole program (a step). */
+  @Test def awaitInABodyThatReturnsNoValueBlocks(): Unit = {
+    val p = ReturnAsg(None, Comp(Await(parse("N = 0")), Skip))
+    assertEquals((p, true), p.repl_leading_blawait)
+  }
+
+  /** A lemma under forall n: a context formula that mentions n drops out, one without n stays. */
+  @Test def forallLemmaKeepsOnlyContextWithoutTheBoundVariable(): Unit = {
+    val modf = StrategyFct.s_lem_all_modf(PatVl1(List(parse("n").asInstanceOf[Xov])))
+    assertEquals(List("true", "\\G N = 0"), List("\\G N = n", "\\G N = 0").map(f => xpp(modf(parse(f)))))
+  }
 }
