@@ -41,7 +41,7 @@ object TlRulesTest {
     Files.writeString(new File(specdir, "sequents.utf8").toPath,
       "lemmas\n  asg : N = zero |- [: N | N := succ(N); N := zero];\n" +
       "  ite : N = zero |- [: N | if N = zero then N := succ(N) else skip];\n" +
-      "  call : Z = zero |- [: N | q#(Z; N)];\n")
+      "  call : Z = zero |- [: N | q#(Z; N)];\n  casg : N = zero |- [: N | N :∈ λ n. n = succ(N)];\n")
     base = LoadNewTheoremsCommand().apply(d).asInstanceOf[Devinfo]
   }
 }
@@ -95,4 +95,10 @@ class TlRulesTest {
   @Test def tlCallRunsTheBodyWithTheValueParameterAsLocal(): Unit =
     assertEquals(List("Z = zero ⊦ [: N | let* Z0 = Z in N := Z0]"),
                  apply_rule("call", CallRule.tl_call_r_test, CallRule.tl_call_r_rule))
+
+  // the choose formula holds of the next value, as an equation does for a plain assignment
+  @Test def tlAssignExecutesAChooseAssignment(): Unit =
+    assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ (last and not lastexc()) and not boolvar and n1 = succ(n0)"),
+                 apply_rule("casg", AssignRule.tl_assign_r_test, AssignRule.tl_assign_r_rule))
+
 }
