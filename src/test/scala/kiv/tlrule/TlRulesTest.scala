@@ -32,7 +32,8 @@ object TlRulesTest {
     Devgraph.default_devgraph.copy(projectname = "p1").save_devgraph_til_ok()
     Files.writeString(new File(specdir, "specification.utf8").toPath,
       "specification\n  sorts elem;\n  constants zero : elem;\n  functions succ : elem → elem;\n" +
-      "  procedures q#(elem; elem);\n  variables n, N, Z : elem;\n  declarations\n    q#(Z; N) { N := Z };\n" +
+      "  procedures q#(elem; elem); r#(elem; elem); w#(elem; elem);\n  variables n, N, Z : elem;\n  declarations\n    q#(Z; N) { N := Z };\n" +
+      "    r#(Z; N) { atomic true { N := Z } };\n    w#(Z; N) { atomic true { while N = zero do N := Z } };\n" +
       "end specification\n")
     TheCommandQueue.send(OwnchoiceDialogCommand[String](Some(("tl", "tl"))))
     var d = CreateSpecificationCommand().apply(Devinfo.current_project_devinfo).asInstanceOf[Devinfo]
@@ -41,7 +42,8 @@ object TlRulesTest {
     Files.writeString(new File(specdir, "sequents.utf8").toPath,
       "lemmas\n  asg : N = zero |- [: N | N := succ(N); N := zero];\n" +
       "  ite : N = zero |- [: N | if N = zero then N := succ(N) else skip];\n" +
-      "  call : Z = zero |- [: N | q#(Z; N)];\n  casg : N = zero |- [: N | N :∈ λ n. n = succ(N)];\n")
+      "  call : Z = zero |- [: N | q#(Z; N)];\n  casg : N = zero |- [: N | N :∈ λ n. n = succ(N)];\n" +
+      "  atomicstep : [: N | r#(Z; N)] |- N = zero;\n  atomicwhile : [: N | w#(Z; N)] |- N = zero;\n")
     base = LoadNewTheoremsCommand().apply(d).asInstanceOf[Devinfo]
   }
 }
@@ -101,4 +103,11 @@ class TlRulesTest {
     assertEquals(List("N = zero, last ⊦ false", "n0 = zero, true ⊦ (last and not lastexc()) and not boolvar and n1 = succ(n0)"),
                  apply_rule("casg", AssignRule.tl_assign_r_test, AssignRule.tl_assign_r_rule))
 
+  // in the antecedent: a body that is one step, and one that must be shown to terminate
+  @Test def tlAtomicCallLeftRunsTheBodyOnStaticCopies(): Unit = {
+    assertEquals(List("[: N | N := n1] and (N = n0 and Z = z) and ⟨n0 := z⟩ (n0 = n1; default: false) ⊦ N = zero"),
+                 apply_rule("atomicstep", AtomicCall.tl_atomic_call_test, AtomicCall.tl_atomic_call_rule))
+    assertEquals("N = n0 and Z = z -> ⦉while n0 = zero do n0 := z⦊ (true; default: false) ⊦ N = zero",
+                 apply_rule("atomicwhile", AtomicCall.tl_atomic_call_test, AtomicCall.tl_atomic_call_rule).last)
+  }
 }
