@@ -86,4 +86,10 @@ class ParseTest {
     assertTrue(err.errorstringlist.head.take(80), err.errorstringlist.head.startsWith("Type Error in assignement: No common type for n"))
     assertEquals(Some(Location(0, 3, 3, 9)), err.loc) // "n := true"
   }
+
+  /** A type error points at its own place in the text, not where reading stopped (Typeerror.locations). */
+  @Test def typeErrorPointsAtItsPlace(): Unit = {
+    val err = assertThrows(classOf[kiv.util.Typeerror], () => Parse.parse_any("variables x : nat(nat);", Nil, natspec.currentsig))
+    assertTrue(err.errorLine, err.errorLine.startsWith("Parser error at line 1, column 15:"))
+  }
 }
