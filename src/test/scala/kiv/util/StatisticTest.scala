@@ -9,4 +9,9 @@ class StatisticTest {
     assertEquals("", Statistic.pp_extra_decls_progs(Nil))
     assertTrue(Statistic.pp_project_statistic((Nil, Nil, Nil, Nil)).contains("Modules:"))
   }
+
+  /** Continuation lines of a comment are put under the first one, without the line break in front. */
+  @Test def commentContinuationLinesIndented(): Unit = {
+    assertEquals("a\n         b", Statistic.commentindent("a\n  b"))
+  }
 }
