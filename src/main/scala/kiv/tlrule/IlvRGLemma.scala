@@ -731,11 +731,11 @@ def ilv_rg_apply_lemma_rule_arg_new(check_unique_lemma: Boolean)
       val selectedpos =
         if(possiblepositions.length == 1) possiblepositions.head
         else {
-          OutputFunctions.print_buttonlist(
+          possiblepositions(OutputFunctions.print_buttonlist(
             "Which formula should the rule be applied?",
             "The following formulas are available:",
             for (pos <- possiblepositions)
-              yield Prettyprint.xformat("~A:\n~A", pos, seq.suc(pos)))._1
+              yield Prettyprint.xformat("~A:\n~A", pos, seq.suc(pos)))._1 - 1)
         }
       val (lemmas_l, lemmas_r) = ilvrglems.find(x => x._1 == selectedpos).get._2
       // Converts the 0-based index to the 1-based Fmapos.
