@@ -43,7 +43,10 @@ object TlRulesTest {
       "lemmas\n  asg : N = zero |- [: N | N := succ(N); N := zero];\n" +
       "  ite : N = zero |- [: N | if N = zero then N := succ(N) else skip];\n" +
       "  call : Z = zero |- [: N | q#(Z; N)];\n  casg : N = zero |- [: N | N :∈ λ n. n = succ(N)];\n" +
-      "  atomicstep : [: N | r#(Z; N)] |- N = zero;\n  atomicwhile : [: N | w#(Z; N)] |- N = zero;\n")
+      "  atomicstep : [: N | r#(Z; N)] |- N = zero;\n  atomicwhile : [: N | w#(Z; N)] |- N = zero;\n" +
+      "  rgq : ⊦ [: Z, N | Z'' = Z', Z' = Z, Z = zero, q#(Z; N)] (N = Z);\n" +
+      "  rg2 : ⊦ [: N, Z | N'' = N', N' = N, true, q#(N; Z)] (Z = N), N = zero, [: N, Z | N'' = N', N' = N, true, q#(N; Z)] (Z = zero);\n" +
+      "  ilv : ⊦ [: N, Z | N'' = N', N' = N, true, q#(N; Z) \\|| q#(N; Z)] (Z = N);\n")
     base = LoadNewTheoremsCommand().apply(d).asInstanceOf[Devinfo]
   }
 }
@@ -93,6 +96,21 @@ class TlRulesTest {
     assertEquals("N = zero and [: N | N = N, N = N, true, skip; N := succ(N)] (N = zero) or not N = zero and [: N | N = N, N = N, true, skip] (N = zero)",
                  xpp(st.st_obj.tlseq_expr).replaceAll("\\s+", " "))
   }
+
+  // the formula picked in the dialog (its first button) gets the lemma rgq, whose invariant Z = zero is instantiated for q#(N; Z)
+  @Test def rgLemmaOnThePickedFormulaWithItsInstantiatedInvariant(): Unit = {
+    TheCommandQueue.send(OnechoiceDialogCommand(Some((("", 0), "OK"))))
+    val prems = apply_rule("rg2", RGLemma.rg_apply_lemma_test(false), RGLemma.rg_apply_lemma_rule(false))
+    assertEquals(List("⊦ (N = n0 and Z = z) and \\G N' = N -> N = zero, N = zero, [: N, Z | N'' = N', N' = N, true, q#(N; Z)] (Z = zero)",
+                      "⊦ n = zero and (n0 = n and n0 = n) and (n = zero -> n0 = zero) -> n0 = n, false, false"), List(prems(1), prems(3)))
+    // a rely conjunct that is not reflexive is left out, though the guar keeps its variable
+    val rely = Parse.parse_expr("N'' = N' and Z'' = succ(Z')", Nil, GlobalSig.readcurrentsig)
+    assertEquals("N' = N", xpp(RGLemma.strongest_reflexive_transitive_union(rely, Parse.parse_expr("Z' = Z and N' = N", Nil, GlobalSig.readcurrentsig))))
+  }
+
+  @Test def ilvRgLemmaOnAnInterleavingOfTwoCalls(): Unit =
+    assertEquals("⊦ (Z = N and Z = N) and N = zero and N = zero -> last and not lastexc() -> Z = N",
+                 apply_rule("ilv", IlvRGLemma.ilv_rg_apply_lemma_test(false), IlvRGLemma.ilv_rg_apply_lemma_rule(false)).last)
 
   @Test def tlCallRunsTheBodyWithTheValueParameterAsLocal(): Unit =
     assertEquals(List("Z = zero ⊦ [: N | let* Z0 = Z in N := Z0]"),
