@@ -125,6 +125,12 @@ class RulesTest {
     assertEquals(3, step("[: n | while n = zero do n := succ(n)] ⊦ ", "abstract tlwhile left", Fmafmaposarg(fma("n = m"), L(1))).length)
   }
 
+  // a handler of another exception before the thrown one's is passed over
+  @Test def tlTryRunsTheHandlerOfTheThrownException(): Unit =
+    assertEquals(List("last ⊦ false", "true ⊦ (not boolvar and n' = n) and [: n | skip; n := zero]"),
+      prems(apply(goal("⊦ [: n | try { throw pred } catch { succ: skip; pred: n := zero }]"), "tl try right", Fmaposarg(R(1))))
+        .map(_.replaceAll("\\s+", " ")))
+
   // assignments, and a program in the antecedent executed against the same one in the succedent
   @Test def assignChoiceAndExecuteRules(): Unit = {
     assertEquals(List("⊦ m = m"), prems(apply(goal("⊦ [n := m] (n = m)"), "assign right", Fmaposarg(R(1)))))
