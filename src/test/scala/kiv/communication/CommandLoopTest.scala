@@ -18,7 +18,10 @@ class CommandLoopTest {
    * Runs the command loop in a fresh home with the commands (ExitKIVCommand added) queued, and
    * applies the events it sent to a GUIinterface that records its calls (name and arguments).
    */
-  private def run(home: File, commands: Command*): List[(String, List[AnyRef])] = {
+  private def run(home: File, commands: Command*): List[(String, List[AnyRef])] = runAll(home, commands :+ ExitKIVCommand(): _*)
+
+  /** As run, with no ExitKIVCommand added: a test that stops a command sends its own once the loop is idle again. */
+  private def runAll(home: File, commands: Command*): List[(String, List[AnyRef])] = {
     new File(home, "projects").mkdir()
     file.write("", home + "/projects/projects")
     val oldProjects = GlobalOptions.get_kiv_projects_directory()
@@ -27,7 +30,7 @@ class CommandLoopTest {
     TheEventQueue += events
     try {
       file.cd(home.getPath)
-      (commands :+ ExitKIVCommand()).foreach(TheCommandQueue.send)
+      commands.foreach(TheCommandQueue.send)
       StartKIV.startdcosi()
     } finally {
       TheEventQueue -= events
@@ -114,7 +117,7 @@ class CommandLoopTest {
     // the user presses Stop while the question (whether to load the bad file again) waits, then saves and exits
     stopAt(_.isInstanceOf[ReadConfirmEvent], loop, events, FileSaveCommand(), ExitKIVCommand())
     val nat = Specname("nat")
-    val calls = try run(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
+    val calls = try runAll(home, CreateProjectCmd(), OwnchoiceDialogCommand[String](Some(("?/demo", "OK"))),
                         CreateSpecificationCommand(), OwnchoiceDialogCommand[String](Some(("nat", "OK"))),
                         InstallUnitCommand(nat), WorkOnUnitCommand(Some(nat)), LoadNewTheoremsCommand())
                 finally TheEventQueue -= events
@@ -126,7 +129,7 @@ class CommandLoopTest {
     val (loop, events) = (Thread.currentThread, new LinkedBlockingQueue[Event])
     TheEventQueue += events
     stopAt(_.isInstanceOf[ChoiceDialogEvent[_]], loop, events, ExitKIVCommand())
-    val calls = try run(Files.createTempDirectory("kivhome").toFile, CreateProjectCmd()) finally TheEventQueue -= events
+    val calls = try runAll(Files.createTempDirectory("kivhome").toFile, CreateProjectCmd()) finally TheEventQueue -= events
     assertEquals(Nil, args(calls, "writeError"))
     assertEquals("exit", calls.last._1)
   }
