@@ -66,8 +66,7 @@ class ListWrapper[T](var rawlist: RawListWrapper[T], var length: Int, var lastpt
 
   override def deepCopy: ListWrapper[T] = {
     if(rawlist.isEmpty) {
-      val d = new DNull[T]
-      new ListWrapper[T](d, 0, d)
+      new ListWrapper[T](rawnull, 0, rawnull)
     } else {
       // New nodes, but the elements are shared with this list.
       val (newrawlist1, newlastptr1) = rawlist.copy
