@@ -34,9 +34,8 @@ trait EditDevinfo {
      if (all_specs == Nil)
        print_error_anyfail("No specifications found.")
      else {
-       // The second element of the button list result is taken as the chosen name and cast to a
-       // String.
-       val res = OutputFunctions.print_buttonlist("Edit Specification","Edit which specification?",all_specs)._2.asInstanceOf[String]
+       // The second element of the button list result is taken as the chosen name.
+       val res = OutputFunctions.print_buttonlist("Edit Specification","Edit which specification?",all_specs)._2
        val unit_name = Specname(res)
        edit_unit_dvg(unit_name)
     }
@@ -50,7 +49,7 @@ trait EditDevinfo {
      val all_mods =  goo_mods ::: rest_mods
      if (all_mods == Nil)
        print_error_fail("No modules found.")
-     val res = OutputFunctions.print_buttonlist("Edit Module","Edit which module? (Remember the restriction!)",all_mods)._2.asInstanceOf[String]
+     val res = OutputFunctions.print_buttonlist("Edit Module","Edit which module? (Remember the restriction!)",all_mods)._2
      val unit_name = Modulename(res)
      edit_unit_dvg(unit_name)
    }
