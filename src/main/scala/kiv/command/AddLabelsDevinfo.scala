@@ -4,11 +4,9 @@ import kiv.communication.StringInputValidator
 import kiv.fileio.file
 import kiv.gui.DialogFct
 import kiv.kivstate.Devinfo
-import kiv.kivstate.DevinfoFctDevinfo
 import kiv.parser.PreDataASMSpec
 import kiv.spec.DataASMSpec7
 import kiv.util.Basicfuns
-import kiv.util.MiscDevinfo
 import kiv.util.MoreStringFct
 import kiv.util.StringFct
 
@@ -16,7 +14,7 @@ trait AddLabelsDevinfo{
   self: Devinfo =>
 
     def devinput_add_labels : Devinfo = {
-      val unit_info = self.asInstanceOf[DevinfoFctDevinfo].get_unitinfo
+      val unit_info = self.get_unitinfo
       val unit_name = self.devinfocurrentunit
 
       val sysinfo = unit_info.unitinfosysinfo
@@ -47,7 +45,7 @@ trait AddLabelsDevinfo{
     }
 
     def devinput_add_labels_arg(lemname : String) : Devinfo = {
-      val unit_info = self.asInstanceOf[DevinfoFctDevinfo].get_unitinfo
+      val unit_info = self.get_unitinfo
       val unit_name = self.devinfocurrentunit
 
       val sysinfo = unit_info.unitinfosysinfo
@@ -107,7 +105,7 @@ trait AddLabelsDevinfo{
 
       val labelname = DialogFct.select_elem(title, lbl, proposedprocnames.zip(proposedprocnames), validator, true)
 
-      val dir = self.asInstanceOf[MiscDevinfo].unitdir(unit_name)
+      val dir = self.unitdir(unit_name)
 
       val file_name = kiv.fileio.Directory.concdir(dir.truename, "/specification.utf8")
 
