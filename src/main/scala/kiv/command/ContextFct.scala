@@ -146,8 +146,7 @@ object ContextFct {
       // The backtrack point is set before the rule is applied, so the step can be undone.
       val devinfo    = devinfo0.set_a_backtrackpoint_devinfo
       val apply_arg  = Applyrulecmdparam(false, rname, rarg, GoalinfoFct.interactive_heu(), testres)
-      val devinfo1   = devinfo.devinput_apply_rule_arg(apply_arg)
-      return devinfo1
+      devinfo.devinput_apply_rule_arg(apply_arg)
    }
 
   def shortkivrule2crule(shortkivrule:(String, (Seq, Goalinfo, Devinfo, Rulearg) => Testresult)):CtxtFun = {
@@ -163,8 +162,7 @@ object ContextFct {
   }
 
   def ctlrule_convert_res[A](name:String, state:Tlstate[A]):Tlstate[A] = {
-    val state1 = state.setSt_thearg(OperatorFct.mkruleoption(name, state.st_thearg))
-    state1
+    state.setSt_thearg(OperatorFct.mkruleoption(name, state.st_thearg))
   }
 
   def ctlrule_app(rule:Tlrule[List[Seq], List[Seq]], devinfo:Devinfo, path:List[Int],
