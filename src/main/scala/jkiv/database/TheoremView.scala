@@ -263,14 +263,12 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
   // Actions
   def getActionView : JKivMenuItem = {
     val action = new KivAction("View", new ViewTheoremCommand(name))
-    val jmi = new JKivMenuItem(action)
-    return jmi
+    new JKivMenuItem(action)
   }
 
   def getActionAddLabels : JKivMenuItem = {
     val action = new KivAction("Add Labels to Declaration", new AddLabelsCommand(Some(name)))
-    val jmi = new JKivMenuItem(action)
-    return jmi
+    new JKivMenuItem(action)
   }
   /**
    * The path is made absolute when the item is clicked, not when the menu is built.
@@ -281,23 +279,20 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
         kiv.editor.EditorLauncher.openTheorem(sequentsPath.toFile.getAbsolutePath, name)
       }
     }
-    val jmi = new JKivMenuItem(action)
-    return jmi
+    new JKivMenuItem(action)
   }
   def getActionViewDepGraph : JKivMenuItem = {
     // The item is null for axioms and unproved theorems, so callers must skip null items.
     if(!isAxiom && proofstatus != Status.Unproved) {
       val action = new KivAction("View Dependency Graph", new ViewDependencyGraphCommand(name))
-      val jmi = new JKivMenuItem(action)
-      return jmi
+      new JKivMenuItem(action)
     } else {
       return null
     }
   }
   def getActionInsert : JKivMenuItem = {
     val action = new KivAction("Apply on Current Goal", new ApplyLemmaCommand(name))
-    val jmi = new JKivMenuItem(action)
-    return jmi
+    new JKivMenuItem(action)
   }
 
   def getActionGenerateVariants : JKivMenu = {
@@ -461,19 +456,16 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
 
   def getActionNoRW : JKivCheckBoxMenuItem = {
     val action = new KivAction("norw (disabled in context rewrite)", new SetTheoremFeaturesCommand(name, toggleFlag("norw")))
-    val jmi = new JKivCheckBoxMenuItem(action, isNoRW)
-    return jmi
+    new JKivCheckBoxMenuItem(action, isNoRW)
   }
 
   def getActionSMT : JKivCheckBoxMenuItem = {
     val action = new KivAction("SMT", new SetTheoremFeaturesCommand(name, toggleFlag("smt")))
-    val jmi = new JKivCheckBoxMenuItem(action, isSMT)
-    return jmi
+    new JKivCheckBoxMenuItem(action, isSMT)
   }
   def getActionNoSMT : JKivCheckBoxMenuItem = {
     val action = new KivAction("NoSMT", new SetTheoremFeaturesCommand(name, toggleFlag("nosmt")))
-    val jmi = new JKivCheckBoxMenuItem(action, isNoSMT)
-    return jmi
+    new JKivCheckBoxMenuItem(action, isNoSMT)
   }
   /**
    * Unlike the other flag items, this one is disabled when goodAsrewrite is true. This matches the
@@ -642,8 +634,7 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
   def getActionViewProof : JKivMenuItem = {
     if(!isLocked && proofExists) {
       val action = new KivAction("View Proof", new ViewProofCommand(name))
-      val jmi = new JKivMenuItem(action)
-      return jmi
+      new JKivMenuItem(action)
     } else {
       return null
     }
@@ -651,8 +642,7 @@ class TheoremView(var theorem: Lemmainfo0, val theorembase: TheoremBase) {
   def getActionViewProofInfo : JKivMenuItem = {
     if(!isLocked && proofExists) {
       val action = new KivAction("View Proof Info", new viewProofinfoCommand(Some(name)))
-      val jmi = new JKivMenuItem(action)
-      return jmi
+      new JKivMenuItem(action)
     } else {
       return null
     }
