@@ -168,9 +168,8 @@ object ContextFct {
   def ctlrule_app(rule:Tlrule[List[Seq], List[Seq]], devinfo:Devinfo, path:List[Int],
 		  truename:String, appf:()=>Tlstate[List[Seq]]):Devinfo = {
     val state           = appf()
-    val devinfo1        = Genrule2Kivrule.r2k_execute_result(GoalinfoFct.interactive_heu(), path,rule,
+    Genrule2Kivrule.r2k_execute_result(GoalinfoFct.interactive_heu(), path,rule,
 		    				 	devinfo,state,truename)
-    devinfo1
   }
 
 // Tests whether the temporal logic rule is applicable at the path given in arg and returns
