@@ -67,8 +67,7 @@ object file {
 
   def openEditor(str: String) = {
     val truefname = true_filename(str)
-    val used_name = truefname
-    kiv.editor.EditorLauncher.openEditor(used_name)
+    kiv.editor.EditorLauncher.openEditor(truefname)
   }
 
   def file_existsp(str: String) : Boolean =
@@ -119,9 +118,8 @@ object file {
   def try_read(truefname: String) : String =
   { if(file_existsp(truefname))
   {
-    val usedname = truefname
     val enc = "UTF-8"
-    val source = Source.fromFile(usedname, enc)
+    val source = Source.fromFile(truefname, enc)
     val str = try source.mkString finally source.close()
     // remove trailing 0 characters from the string
     StringFct.string_right_trim("\u0000", str)
