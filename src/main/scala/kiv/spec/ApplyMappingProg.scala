@@ -22,7 +22,7 @@ trait ApplyMappingProg {
 			val mvds = mvdassignlist.flatMap(_._1)
 			val massignlist = mvdassignlist.flatMap(_._2)
 			// When nothing changed the original instance is returned, keeping sharing.
-			if(assignlist == massignlist) this.asInstanceOf[PExpr]
+			if(assignlist == massignlist) this
 			else Parasg1(massignlist)
 		}
 		case bprg:BinaryProg => {
@@ -42,7 +42,7 @@ trait ApplyMappingProg {
 			//hmap throws and split catches
 			val sop = op.ap_hmap_partialop(hmap)
 			val stys = ty.ap_hmap(hmap.sortmap)
-			if (sop eq op) this.asInstanceOf[PExpr]
+			if (sop eq op) this
 			else Throw0(sop, Type.mktupty(stys))
 		}
 		case TryCatch(prog,handlers) => {
@@ -60,7 +60,7 @@ trait ApplyMappingProg {
 					else DefaultHandler(sprg)
 				}
 			}, handlers)
-			if ((handlers eq shandlers) && prog == rprog) this.asInstanceOf[PExpr]
+			if ((handlers eq shandlers) && prog == rprog) this
 			else TryCatch(rprog,shandlers)
 		}
 		// Each pattern's mapped list contributes only its head, and the matched variable must map
@@ -96,7 +96,7 @@ trait ApplyMappingProg {
 			if (scxps.length != 1 || (scxps.head.typ ne GlobalSig.nat_type))
 			//fixme: is this ok? and then should we map to Comp or to Nd(nat)-loop (which is actually more difficult)
 				throw Typeerror("apply-mapping-loop-simple: nat not mapped to nat")
-			if ((prog eq sprg) && (cxp eq scxps.head)) this.asInstanceOf[PExpr]
+			if ((prog eq sprg) && (cxp eq scxps.head)) this
 			else Loop(sprg,scxps.head)
 		}
 		// Mapping the actual parameters may produce declarations; mk_t_f_let wraps the call in a
@@ -104,7 +104,7 @@ trait ApplyMappingProg {
 		case Call(proc,apl) => {
 			val sproc = proc.ap_hmap(hmap)
 			val (svds,sapl) = apl.ap_simplehmap(hmap)
-			(this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl)) this.asInstanceOf[PExpr]
+			(this.mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl)) this
 															  else Call(sproc,sapl)))
 		}
 		//fixme: handle no beautifying let
@@ -114,7 +114,7 @@ trait ApplyMappingProg {
 			val scxps = cxp.ap_simplehmap(hmap)
 			if (scxps.length != 1 || (scxps.head.typ ne GlobalSig.nat_type))
 				throw Typeerror("apply-mapping-bcall-simple: nat not mapped to nat")
-			this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl) && (cxp eq scxps.head)) this.asInstanceOf[PExpr]
+			this.mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl) && (cxp eq scxps.head)) this
 														 else Bcall(sproc,sapl,scxps.head))
 		}
 		// Declarations from the mapped let bindings and from their terms are merged into one
@@ -124,12 +124,12 @@ trait ApplyMappingProg {
 			val svds = vdsvds.flatMap(_._1)
 			val svdl = vdsvds.flatMap(_._2)
 			val sprg = let.prog.ap_simplehmap_pexpr(hmap)
-			this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,
-				 if ((let.prog eq sprg) && (let.vdl eq svdl)) this.asInstanceOf[PExpr]
+			this.mk_t_f_let(svds,
+				 if ((let.prog eq sprg) && (let.vdl eq svdl)) this
 				 else let.AnyLet_noeqcheck(svdl,sprg))
 		}
 		// These contain no expressions to map.
-		case Skip | Abort | Pblocked => this.asInstanceOf[PExpr]
+		case Skip | Abort | Pblocked => this
 		case IntPar(lbl1,prog1,lbl2,prog2,fair,precedence) => {
 			// The one-element pattern throws a MatchError if the label maps to anything other than
 			// one expression.
@@ -138,25 +138,25 @@ trait ApplyMappingProg {
 			val slbl21 = lbl2.ap_simplehmap(hmap) match {case List(sl) => sl}
 			val sprg2 = prog2.ap_simplehmap_pexpr(hmap)
 			if ((lbl1 eq slbl11) && (prog1 eq sprg1) && (lbl2 eq slbl21) && (prog2 eq sprg2))
-				this.asInstanceOf[PExpr]
+				this
 			else IntPar(slbl11,sprg1,slbl21,sprg2,fair,precedence)
 		}
 		case Await(bxp) => {
 			val sbxp1 = bxp.ap_simplehmap(hmap) match {case List(b) => b}
 			if (bxp eq sbxp1)
-				this.asInstanceOf[PExpr]
+				this
 			else Await(sbxp1)
 		}
 		case Atomic(movertype, bxp, prog) => {
 			val sbxp1 = bxp.ap_simplehmap(hmap) match {case List(b) => b}
 			val sprg = prog.ap_simplehmap_pexpr(hmap)
 			if ((bxp eq sbxp1) && (prog eq sprg))
-				this.asInstanceOf[PExpr]
+				this
 			else Atomic(movertype,sbxp1,sprg)
 		}
 		case Exprprog(fma) => {
 			val rfma = fma.ap_simplehmap_fma(hmap)
-			if (fma eq rfma) this.asInstanceOf[PExpr]
+			if (fma eq rfma) this
 			else Exprprog(rfma)
 		}
 		// Precalls are rejected here.
@@ -176,7 +176,7 @@ trait ApplyMappingProg {
 			val sbxp1 = bxp.ap_simplehmap(hmap) match {case List(b) => b}
 			val sprg = prog.ap_simplehmap_pexpr(hmap)
 			if ((bxp eq sbxp1) && (prog eq sprg) && forallvl == svl)
-				this.asInstanceOf[PExpr]
+				this
 			else Forall(svl,sbxp1,sprg,orgf)
 		}
 		case Annotated(label,optaction,al,optprog) => {
@@ -184,7 +184,7 @@ trait ApplyMappingProg {
 			// The mapped action components are packed back into one tuple expression.
 			val sact = if (optaction.isEmpty) None else Some(mktuple(optaction.get.ap_simplehmap(hmap)))
 			val soptprog = if (optprog.isEmpty) None else Some(optprog.get.ap_simplehmap_pexpr(hmap))
-			if ((optprog.orNull eq soptprog.orNull) && (sal eq al) && (optaction.orNull eq sact.orNull)) this.asInstanceOf[PExpr]
+			if ((optprog.orNull eq soptprog.orNull) && (sal eq al) && (optaction.orNull eq sact.orNull)) this
 			else Annotated(label,sact,sal,soptprog)
 		}
 		case Labeled3(label,proc,optaction,substlist,optprog) => {
@@ -194,12 +194,12 @@ trait ApplyMappingProg {
 			val sprog = if (optprog.isEmpty) None else Some(optprog.get.ap_simplehmap_pexpr(hmap))
 			val sproc = proc.ap_hmap(hmap)
 			if ((optprog.orNull eq sprog.orNull) && ssubstlist == substlist && (optaction.orNull eq sact.orNull) &&
-				(sproc eq proc)) this.asInstanceOf[PExpr]
+				(sproc eq proc)) this
 			else Labeled3(label,sproc,sact,ssubstlist,sprog)
 		}
 		case ReturnProg(retlabel,retexpr) => {
 			val sexp = retexpr.map(_.ap_simplehmap_pexpr(hmap))
-			if (retexpr.orNull eq sexp.orNull) this.asInstanceOf[PExpr]
+			if (retexpr.orNull eq sexp.orNull) this
 			else ReturnProg(retlabel,sexp)
 		}
 		// The optional result variable must map to exactly one variable.
@@ -214,7 +214,7 @@ trait ApplyMappingProg {
 				}
 			}
 			val sbody = body.ap_simplehmap_pexpr(hmap)
-			if ((optxov.orNull eq soptxov.orNull) && (body eq sbody)) this.asInstanceOf[PExpr]
+			if ((optxov.orNull eq soptxov.orNull) && (body eq sbody)) this
 			else ReturnAsg(soptxov,sbody)
 		}
 	}
@@ -228,13 +228,13 @@ trait ApplyMappingProg {
 			val mvdassignlist = assignlist.map(_.ap_hmap(hmap))
 			val mvds = mvdassignlist.flatMap(_._1)
 			val massignlist = mvdassignlist.flatMap(_._2)
-			if(assignlist == massignlist) this.asInstanceOf[PExpr]
+			if(assignlist == massignlist) this
 			else Parasg1(massignlist)
 		}
 		case Comp(prg1,prg2) => {
 			val sprg1 = prg1.ap_hmap_pexpr(hmap)
 			val sprg2 = prg2.ap_hmap_pexpr(hmap)
-			if ((prg1.eq(sprg1)) && (prg2.eq(sprg2))) this.asInstanceOf[PExpr]
+			if ((prg1.eq(sprg1)) && (prg2.eq(sprg2))) this
 			else Comp(sprg1,sprg2)
 		}
 		case ai: AnyIf => {
@@ -247,7 +247,7 @@ trait ApplyMappingProg {
 			//hmap throws and split catches
 			val sop = op.ap_hmap_partialop(hmap)
 			val stys = ty.ap_hmap(hmap.sortmap)
-			if (sop eq op) this.asInstanceOf[PExpr]
+			if (sop eq op) this
 			else Throw0(sop, Type.mktupty(stys))
 		}
 		case TryCatch(prog,handlers) => {
@@ -265,7 +265,7 @@ trait ApplyMappingProg {
 					else DefaultHandler(sprg)
 				}
 			}, handlers)
-			if ((handlers eq shandlers) && prog == rprog) this.asInstanceOf[PExpr]
+			if ((handlers eq shandlers) && prog == rprog) this
 			else TryCatch(rprog,shandlers)
 		}
 		case MatchProg(matchvar,matchcases) => {
@@ -299,13 +299,13 @@ trait ApplyMappingProg {
 			//fixme: is this ok? and then should we map to Comp or to Nd(nat)-loop (which is actually more difficult)
 				throw Typeerror("apply-mapping-loop-: nat not mapped to nat")
 			// The counter's program runs once before the loop, not on every iteration.
-			mkcompoundb1(optp,if ((prog eq sprg) && (cxp eq scxps.head)) this.asInstanceOf[PExpr]
+			mkcompoundb1(optp,if ((prog eq sprg) && (cxp eq scxps.head)) this
 							  else Loop(sprg,scxps.head))
 		}
 		case Call(proc,apl) => {
 			val sproc = proc.ap_hmap(hmap)
 			val (optp,svds,sapl) = apl.ap_hmap(hmap)
-			mkcompoundb1(optp,this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl)) this.asInstanceOf[PExpr]
+			mkcompoundb1(optp,this.mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl)) this
 															  else Call(sproc,sapl)))
 		}
 		//fixme: handle no beautifying let
@@ -315,7 +315,7 @@ trait ApplyMappingProg {
 			val (p,scxps) = cxp.ap_hmap(hmap)
 			if (scxps.length != 1 || (scxps.head.typ ne GlobalSig.nat_type))
 				throw Typeerror("apply-mapping-bcall-: nat not mapped to nat")
-			mkcompoundb1(optp,mkcompoundb1(p,this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl) && (cxp eq scxps.head)) this.asInstanceOf[PExpr]
+			mkcompoundb1(optp,mkcompoundb1(p,this.mk_t_f_let(svds,if ((proc eq sproc) && (apl eq sapl) && (cxp eq scxps.head)) this
 														 else Bcall(sproc,sapl,scxps.head))))
 		}
 		case let: AnyLet => {
@@ -323,11 +323,11 @@ trait ApplyMappingProg {
 			val svds = vdsvds.flatMap(_._1)
 			val svdl = vdsvds.flatMap(_._2)
 			val sprg = let.prog.ap_hmap_pexpr(hmap)
-			this.asInstanceOf[ApplyMappingPExpr].mk_t_f_let(svds,
-					   if ((let.prog eq sprg) && (let.vdl eq svdl)) this.asInstanceOf[PExpr]
+			this.mk_t_f_let(svds,
+					   if ((let.prog eq sprg) && (let.vdl eq svdl)) this
 					   else let.AnyLet_noeqcheck(svdl,sprg))
 		}
-		case Skip | Abort | Pblocked => this.asInstanceOf[PExpr]
+		case Skip | Abort | Pblocked => this
 		case IntPar(lbl1,prog1,lbl2,prog2,fair,precedence) => {
 			// label 1's program is placed outermost, so it runs before label 2's. Each label must
 			// map to one expression, or a MatchError is thrown.
@@ -336,7 +336,7 @@ trait ApplyMappingProg {
 			val (optp2,List(slbl21)) = lbl2.ap_hmap(hmap)
 			val sprg2 = prog2.ap_hmap_pexpr(hmap)
 			mkcompoundb1(optp1,mkcompoundb1(optp2,if ((lbl1 eq slbl11) && (prog1 eq sprg1) && (lbl2 eq slbl21) && (prog2 eq sprg2))
-												  this.asInstanceOf[PExpr]
+												  this
 											  else IntPar(slbl11,sprg1,slbl21,sprg2,fair,precedence)))
 		}
 		case par: AnyPar => {
@@ -348,7 +348,7 @@ trait ApplyMappingProg {
 			// The condition's program is placed once in front of the await, not before each
 			// evaluation.
 			val (optp,List(sbxp1)) = bxp.ap_hmap(hmap)
-			mkcompoundb1(optp,if (bxp eq sbxp1) this.asInstanceOf[PExpr]
+			mkcompoundb1(optp,if (bxp eq sbxp1) this
 							  else Await(sbxp1))
 		}
 		case por: AnyPor => {
@@ -359,12 +359,12 @@ trait ApplyMappingProg {
 		case Atomic(movertype, bxp, prog) => {
 			val (optp,List(sbxp1)) = bxp.ap_hmap(hmap)
 			val sprg = prog.ap_hmap_pexpr(hmap)
-			mkcompoundb1(optp,if ((bxp eq sbxp1) && (prog eq sprg)) this.asInstanceOf[PExpr]
+			mkcompoundb1(optp,if ((bxp eq sbxp1) && (prog eq sprg)) this
 							  else Atomic(movertype,sbxp1,sprg))
 		}
 		case Exprprog(fma) => {
 			val rfma = fma.ap_hmap_fma(hmap)
-			if (fma eq rfma) this.asInstanceOf[PExpr]
+			if (fma eq rfma) this
 			else Exprprog(rfma)
 		}
 		case _: Precall =>
@@ -381,7 +381,7 @@ trait ApplyMappingProg {
 			val (optp,List(sbxp1)) = bxp.ap_hmap(hmap)
 			val sprg = prog.ap_hmap_pexpr(hmap)
 			mkcompoundb1(optp,if ((bxp eq sbxp1) && (prog eq sprg) && forallvl == svl)
-						       this.asInstanceOf[PExpr]
+						       this
 					   else Forall(svl,sbxp1,sprg,orgf))
 		}
 		case Annotated(label,optaction,al,optprog) => {
@@ -392,7 +392,7 @@ trait ApplyMappingProg {
 			}
 			val soptprog = if (optprog.isEmpty) None else Some(optprog.get.ap_hmap_pexpr(hmap))
 			mkcompoundb1(optp,if ((optprog.orNull eq soptprog.orNull) && (sal eq al) && (optaction.orNull eq sact.orNull))
-						       this.asInstanceOf[PExpr]
+						       this
 					   else Annotated(label,sact,sal,soptprog))
 		}
 		case Labeled3(label,proc,optaction,substlist,optprog) => {
@@ -407,12 +407,12 @@ trait ApplyMappingProg {
 			val sprog = if (optprog.isEmpty) None else Some(optprog.get.ap_hmap_pexpr(hmap))
 			val sproc = proc.ap_hmap(hmap)
 			mkcompoundb1(optp,if ((optprog.orNull eq sprog.orNull) && ssubstlist == substlist && (optaction.orNull eq sact.orNull) &&
-				(sproc eq proc)) this.asInstanceOf[PExpr]
+				(sproc eq proc)) this
 				else Labeled3(label,sproc,sact,ssubstlist,sprog))
 		}
 		case ReturnProg(retlabel,retexpr) => {
 			val sexp = retexpr.map(_.ap_hmap_pexpr(hmap))
-			if (retexpr.orNull eq sexp.orNull) this.asInstanceOf[PExpr]
+			if (retexpr.orNull eq sexp.orNull) this
 			else ReturnProg(retlabel,sexp)
 		}
 		// ReturnAsg is rejected in this mapping; only the simple mapping handles it.
