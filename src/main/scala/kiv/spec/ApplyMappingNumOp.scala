@@ -17,9 +17,9 @@ trait ApplyMappingNumOp {
 	def ap_hmap_op_simple(hmap: Sigmap): Op = {
 		val r = ap_hmap_op(hmap)
 		if (r._1.isDefined || r._2.length != 1 || !r._2.head.instopp ||
-			!r._2.head.asInstanceOf[PExpr].rawop.opp)
+			!r._2.head.rawop.opp)
 			throw Typeerror("ap_hmap_op_simple can only map simple Ops")
-		else r._2.head.asInstanceOf[PExpr].rawop.asInstanceOf[Op]
+		else r._2.head.rawop.asInstanceOf[Op]
 	}
 
 	//ap-hmap-op yields two values, optprg and term
@@ -64,8 +64,8 @@ trait ApplyMappingNumOp {
 		if (prg.isDefined)
 			throw Typeerror("Illegal mapping of partial opertation " + opsym.name)
 		if (mappedops.length != 1 || !mappedops.head.instopp ||
-			!mappedops.head.asInstanceOf[PExpr].rawop.opp)
+			!mappedops.head.rawop.opp)
 			throw Typeerror("Illegal mapping of partial opertation " + opsym.name)
-		mappedops.head.asInstanceOf[PExpr].rawop.asInstanceOf[Op]
+		mappedops.head.rawop.asInstanceOf[Op]
 	}
 }
