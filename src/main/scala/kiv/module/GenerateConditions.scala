@@ -116,7 +116,7 @@ object GenerateConditions {
     val solist = gen.gensortlist.flatMap(mapping.map_sort_to_sortlist(_)).distinct
     val oplist = (gen.genconstlist ::: gen.genfctlist).flatMap(mapping.map_op_to_oplist(_, genvars, actvars)).distinct
     val (cos, fcts) = oplist.partition(e => e.constp || e.numeralp)
-    Gen(solist, cos, fcts.map(_.asInstanceOf[Op]), gen.freep)
+    Gen(solist, cos, fcts, gen.freep)
   }
 
   /**

@@ -1,6 +1,6 @@
 package kiv.spec
 
-import kiv.expr.{Expr, FormulaPattern, FreeSeq, Xov}
+import kiv.expr.{Expr, FormulaPattern, Xov}
 import kiv.proof.Seq
 import kiv.proof.TreeConstrs.mkseq
 import kiv.signature.GlobalSig
@@ -68,7 +68,7 @@ trait ApplyMappingSeq {
 			return this.ap_simplehmap(hmap)
 		else {
 			val reswithoutrestrs = this.ap_hmap(hmap)
-			val fvars = this.asInstanceOf[FreeSeq].free
+			val fvars = this.free
 			val restrs = remove(GlobalSig.true_op,fvars.map(v => ApplyMapping.restr_for_type(v.typ,Some((v,hmap.varmap(v))),hmap)))
 			if (restrs.isEmpty) reswithoutrestrs
 			else
@@ -83,11 +83,11 @@ trait ApplyMappingSeq {
 		val simple = ApplyMapping.is_simple_mapping(mapping.extsymmaplist,mapping.progopli)
 		// Program operations are removed first, and hmap is built from the variables of the
 		// result, so variables introduced by the removal are mapped too.
-		val obj = RemoveProgops.removeProgopsSeq(this.asInstanceOf[Seq],genvars,mapping.progopli)
+		val obj = RemoveProgops.removeProgopsSeq(this,genvars,mapping.progopli)
 		val hmap = if (proofobl) mapping.toSigMap_proofobl(obj.allvars,genvars,actvars)
 		           else mapping.toSigMap(obj.allvars,genvars,actvars)
 		val allvs2 = actvars ::: mapping.varmapli.flatMap(_.mapvarlist)
-		val res = obj.asInstanceOf[ApplyMappingSeq].apply_hmap(hmap,simple)
+		val res = obj.apply_hmap(hmap,simple)
 		(res,hmap)
 	}
 
