@@ -390,8 +390,7 @@ case class Lemmainfo0(lemmaname: String, lemmagoal: Lemmagoal,
           val ms = m1 ::: m2 ::: m3
           // When no warning applies, fail is thrown instead of returning an empty text.
           if (ms.isEmpty) throw fail
-          val res = Prettyprint.xformat("Axiom ~A: ~A:~%~{~A~%~}", lemmaname, seq, ms)
-          res
+          Prettyprint.xformat("Axiom ~A: ~A:~%~{~A~%~}", lemmaname, seq, ms)
         } else throw fail
       } else throw fail
     } else throw fail

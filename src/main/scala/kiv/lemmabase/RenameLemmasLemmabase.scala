@@ -47,8 +47,7 @@ trait RenameLemmasLemmabase { self: Lemmabase =>
     // The renamed entry is put in front and the whole list is then re-sorted, so its position
     // follows sysoptions.
     val new_base = copy(thelemmas = new_linfo :: new_linfos).sort_lemmas_base(sysinfo.sysoptions)
-    val new_base1 = new_base.copy(addedlemmas = new_name :: new_base.addedlemmas)
-    new_base1
+    new_base.copy(addedlemmas = new_name :: new_base.addedlemmas)
   }
 
   /**

@@ -92,13 +92,11 @@ trait ApplyMappingSeq {
 	}
 
 	def apply_mapping_axiom(mapping: Mapping,genvars: List[Xov],actvars: List[Xov]): List[Seq] = {
-		val res = this.apply_mapping_seq_intern(mapping,genvars,actvars,proofobl = false)
-		res
+		this.apply_mapping_seq_intern(mapping,genvars,actvars,proofobl = false)
 	}
 
 	def apply_mapping_proofobl(mapping: Mapping,genvars: List[Xov],actvars: List[Xov]): List[Seq] = {
-		val res = this.apply_mapping_seq_intern(mapping,genvars,actvars,proofobl = true)
-		res
+		this.apply_mapping_seq_intern(mapping,genvars,actvars,proofobl = true)
 	}
 
 }

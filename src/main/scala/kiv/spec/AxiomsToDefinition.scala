@@ -618,8 +618,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
           x.eqp && { val xrev = FormulaPattern.Eq(x.term2, x.term1)
           con.contains(xrev) || con.contains(FormulaPattern.Neg(xrev))}))
       if (optsinglefma.isEmpty) {
-        val res = FormulaFct.mk_t_f_conjunction(disofcon.map(con => FormulaFct.mk_t_f_disjunction(con.map(FormulaFct.mk_t_f_neg))))
-        res
+        FormulaFct.mk_t_f_conjunction(disofcon.map(con => FormulaFct.mk_t_f_disjunction(con.map(FormulaFct.mk_t_f_neg))))
       }
       else {
         val singlefma = optsinglefma.get
@@ -635,8 +634,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
         val restsinglefmas = remove(singlefma, singlefmas)
         val posside = simplify_sideconstraints(disofconpos, restsinglefmas)
         val negside = simplify_sideconstraints(disofconneg, restsinglefmas)
-        val res1 = FormulaFct.mk_t_f_ite(singlefma, posside, negside)
-        res1
+        FormulaFct.mk_t_f_ite(singlefma, posside, negside)
       }
     }
 
