@@ -36,7 +36,7 @@ class RefinementPOs(val exportSpec: DataASMSpec7, val importSpec:DataASMSpec7, v
     val impstatevars = importSpec.globalFullStateWithoutTid
     val statevars = exportSpec.globalFullStateWithoutTid ++ importSpec.globalFullStateWithoutTid
 
-    val synced_cinstpred = calcInstCSycned(importSpec, refinementState)
+    val synced_cinstpred = calcInstCSynced(importSpec, refinementState)
 
     /* filter out the recovery procedure mapping */
     val procmappingsWoRecovery: List[ProcOrProgMapping] = procmappings.filter {
@@ -121,7 +121,7 @@ class RefinementPOs(val exportSpec: DataASMSpec7, val importSpec:DataASMSpec7, v
     * create instantiated synced predicate for concrete specificaton
     * @return instantiated synced predicate for submachine instances of concrete specification
     */
-  private def calcInstCSycned(cSpec: DataASMSpec7, state: RefinementState): Expr = {
+  private def calcInstCSynced(cSpec: DataASMSpec7, state: RefinementState): Expr = {
 
     // With submachines, only their synced predicates are conjoined and the spec's own predicate is
     // not used. An empty conjunction comes out as true.
