@@ -123,11 +123,11 @@ this match{
     val targetsels = (if(s.parameterspeclist.isEmpty) Nil
     else
     {
-      val tmp = Primitive.detdifference_eq(s.parameterizedspec.freeselectors,
+      val nonparamsels = Primitive.detdifference_eq(s.parameterizedspec.freeselectors,
         Primitive.detunionmap_eq((x:Spec)=>x.freeselectors, s.parameterspeclist))
       // Selectors of the parameterized spec that do not come from a parameter spec are pushed
       // through the mapping. An unmapped op maps to itself.
-      tmp.flatMap((fct : Op) => s.mapping.opmap.getOrElse(fct,List(new Isexpr(fct.toInstOp))).flatMap(exprorprocSels))
+      nonparamsels.flatMap((fct : Op) => s.mapping.opmap.getOrElse(fct,List(new Isexpr(fct.toInstOp))).flatMap(exprorprocSels))
     })
     Destrfuns.destrunion_eq(Primitive.detunionmap_eq((x:Spec)=>x.freeselectors, s.actualspeclist), targetsels) }
 
