@@ -354,7 +354,7 @@ object ApplyMapping {
 								  genvars: List[Xov], actvars: List[Xov]) = {
 		if (optresiduum.isEmpty) None
 		else {
-			val newresiduum = optresiduum.get._1.asInstanceOf[ApplyMappingExpr].
+			val newresiduum = optresiduum.get._1.
 			apply_mapping_lambdaresiduum(mapp,genvars,actvars)
 			val usedrules = optresiduum.get._2
 			val newusedrules =

@@ -2,7 +2,7 @@ package kiv.spec
 
 import kiv.project.{WorkOnUnit, Specname}
 import kiv.kivstate.Devinfo
-import kiv.expr.{Xov, Expr, Op, Type, Ap, Numstring, Numint, NumOp, InstOp, TyCo, Lambda, Ex, ExprorPatExpr, Exprfuns, FormulaFct, FormulaPattern, Variables, SubstRepl}
+import kiv.expr.{Xov, Expr, Op, Type, Ap, Numstring, Numint, NumOp, InstOp, TyCo, Lambda, Ex, Exprfuns, FormulaFct, FormulaPattern, Variables, SubstRepl}
 import kiv.expr.Exprfuns.mkeq
 import kiv.expr.ExprConstrs.mkap
 import kiv.printer.Prettyprint
@@ -465,7 +465,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
           // A column holding only constructor terms is split by the distinct constructors that
           // occur in it.
           val constrs = selparamli.map(selconstr).distinct
-          val genty = selparamli.head.asInstanceOf[ExprorPatExpr].typ
+          val genty = selparamli.head.typ
           val genso: TyCo = genty.tyco
           val optdatasortdef = datasortdefs.find(_.polysort.tyco == genso)
 
