@@ -95,13 +95,11 @@ trait AddLemmaLemmabase { this: Lemmabase =>
                         lockp: Boolean,  sysinfo : kiv.kivstate.Systeminfo): Lemmabase = {
     val dir = lemmadir
     if (lockp) lockdir_wait(dir)
-    val new_base =
-      try add_some_theorems_intern(prefix, th_list, lemma_type, sysinfo)
-      finally {
-        if (lockp)
-          unlockdir(dir)
-      }
-    new_base
+    try add_some_theorems_intern(prefix, th_list, lemma_type, sysinfo)
+    finally {
+      if (lockp)
+        unlockdir(dir)
+    }
   }
 
   /**

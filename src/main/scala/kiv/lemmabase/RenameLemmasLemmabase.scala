@@ -27,11 +27,9 @@ trait RenameLemmasLemmabase { self: Lemmabase =>
         else x
       // Infos are loaded separately, so a lemma whose proof is already stored still gets its infos
       // loaded if they are missing.
-      val linfo2 =
-        if (linfo1.infosstoredp) linfo1
-        else if (linfo1.proofexistsp) linfo1.set_proofinfo_in_lemmainfo(Basicfuns.load_proofinfo_til_ok(None, Prettyprint.lformat("~A~A", lem_dir, x.infofilename)))
-        else linfo1
-      linfo2
+      if (linfo1.infosstoredp) linfo1
+      else if (linfo1.proofexistsp) linfo1.set_proofinfo_in_lemmainfo(Basicfuns.load_proofinfo_til_ok(None, Prettyprint.lformat("~A~A", lem_dir, x.infofilename)))
+      else linfo1
     }
     else x)
     copy(thelemmas = new_linfos)

@@ -146,8 +146,7 @@ trait MorphismFctSignature {
     val vars = varlist.map(_.ap_morphism_xov(mo))
     val procs = proclist.map(_.ap_morphism(mo))
     // Distinct is needed because renaming can merge symbols that were different before.
-    val newsig = SigConstrs.mksignature(sos.distinct, ops.distinct, procs, vars.distinct, pops.distinct)
-    newsig
+    SigConstrs.mksignature(sos.distinct, ops.distinct, procs, vars.distinct, pops.distinct)
   }
 
 }

@@ -177,8 +177,7 @@ object Reduced {
     // toplevel=true keeps the outermost atomic block of the body, even when it is singleton.
     val atomicprog = removeSingletonAtomics(atomicprog0, toplevel=true)
     val newProcdecl = procdecl.copy(prog=atomicprog)
-    val newDecl = concurrentdecl.copy(declprocdecl=newProcdecl)
-    newDecl
+    concurrentdecl.copy(declprocdecl=newProcdecl)
   }
 
   private def strengthenAtomicMoverType(seqdecl: Opdeclaration0, fullstate: List[Xov], atomicityInference: AtomicityInference) = {
