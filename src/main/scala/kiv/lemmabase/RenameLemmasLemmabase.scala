@@ -27,11 +27,9 @@ trait RenameLemmasLemmabase { self: Lemmabase =>
         else x
       // Infos are loaded separately, so a lemma whose proof is already stored still gets its infos
       // loaded if they are missing.
-      val linfo2 =
-        if (linfo1.infosstoredp) linfo1
-        else if (linfo1.proofexistsp) linfo1.set_proofinfo_in_lemmainfo(Basicfuns.load_proofinfo_til_ok(None, Prettyprint.lformat("~A~A", lem_dir, x.infofilename)))
-        else linfo1
-      linfo2
+      if (linfo1.infosstoredp) linfo1
+      else if (linfo1.proofexistsp) linfo1.set_proofinfo_in_lemmainfo(Basicfuns.load_proofinfo_til_ok(None, Prettyprint.lformat("~A~A", lem_dir, x.infofilename)))
+      else linfo1
     }
     else x)
     copy(thelemmas = new_linfos)
@@ -47,8 +45,7 @@ trait RenameLemmasLemmabase { self: Lemmabase =>
     // The renamed entry is put in front and the whole list is then re-sorted, so its position
     // follows sysoptions.
     val new_base = copy(thelemmas = new_linfo :: new_linfos).sort_lemmas_base(sysinfo.sysoptions)
-    val new_base1 = new_base.copy(addedlemmas = new_name :: new_base.addedlemmas)
-    new_base1
+    new_base.copy(addedlemmas = new_name :: new_base.addedlemmas)
   }
 
   /**
