@@ -10,8 +10,7 @@ trait AllvarsApl  {
     // Order: value params, var params, then out params.
     val tmp = Primitive.adjoinmap((t:PExpr, vl:List[Xov]) => t.allvrs(vl), this.avalueparams, vars)
     val tmp1 = Primitive.adjoinmap((t :Expr, vl:List[Xov]) => t.allvrs(vl), this.avarparams, tmp) 
-    val tmp2 = Primitive.adjoinmap((t :Expr, vl:List[Xov]) => t.allvrs(vl), this.aoutparams, tmp1)
-    tmp2
+    Primitive.adjoinmap((t :Expr, vl:List[Xov]) => t.allvrs(vl), this.aoutparams, tmp1)
   }
 
   lazy val allvars : List[Xov] = Destrfuns.nreverse(allvrs(List[Xov]()))

@@ -21,15 +21,13 @@ trait BoundExpr { this: Expr =>
     // The bound variables vl are kept as they are; only the body is bound.
     case ba: Binder =>
       val sbody = ba.body.bound_expr(cx)
-      val res = ba.Binder(ba.vl, sbody)
-      res
+      ba.Binder(ba.vl, sbody)
 
     case wpf@WPFma(prg, fma, exceptions) =>
       val rprg = prg.bound_pexpr(cx)
       val rfma = fma.bound_expr(cx)
       val rex = Primitive.smapcar((exc: ExceptionSpecification) => exc.bound(cx), exceptions)
-      val res = wpf.WPFma(rprg, rfma, rex)
-      res
+      wpf.WPFma(rprg, rfma, rex)
 
     case rgf@RGFma(vl, rely, guar, inv, optrun, prog, postfma, exceptions) =>
       val rrel = rely.bound_expr(cx)
@@ -39,22 +37,19 @@ trait BoundExpr { this: Expr =>
       val roptrun = optrun.map((x: Expr) => x.bound_expr(cx))
       val rfma = postfma.bound_expr(cx)
       val rex = Primitive.smapcar((exc: ExceptionSpecification) => exc.bound(cx), exceptions)
-      val res = rgf.RGFma(vl, rrel, rgua, rinv, roptrun, rprog, rfma, rex)
-      res
+      rgf.RGFma(vl, rrel, rgua, rinv, roptrun, rprog, rfma, rex)
 
     case Laststep | LastExc(_) => this
     case Prime(_) => this
     case Dprime(_) => this
     case utl@UnaryTLFma(fma) =>
       val rfma = fma.bound_expr(cx)
-      val res = utl.UnaryTLFma(rfma)
-      res
+      utl.UnaryTLFma(rfma)
 
     case btl@BinaryTLFma(fma1, fma2) =>
       val rfma1 = fma1.bound_expr(cx)
       val rfma2 = fma2.bound_expr(cx)
-      val res = btl.BinaryTLFma(rfma1, rfma2)
-      res
+      btl.BinaryTLFma(rfma1, rfma2)
 
     case Numexpr(_) => this
     case Blocked => this

@@ -12,15 +12,13 @@ trait BoundProg { this: Prog =>
     case bp@BinaryProg(bprog1, bprog2) =>
       val rprog1 = bprog1.bound_pexpr(cx)
       val rprog2 = bprog2.bound_pexpr(cx)
-      val res = bp.BinaryProg(rprog1, rprog2)
-      res
+      bp.BinaryProg(rprog1, rprog2)
 
     case ai@AnyIf(bxp, prog1@_, _) =>
       val sbxp = bxp.bound_pexpr(cx)
       val sprog1 = prog1.bound_pexpr(cx)
       val soptprog2 = ai.optprog2.map((x: PExpr) => x.bound_pexpr(cx))
-      val res = ai.AnyIf(sbxp, sprog1, soptprog2)
-      res
+      ai.AnyIf(sbxp, sprog1, soptprog2)
 
     // A throw has no program part that could contain a call.
     case Throw0(_, _) => this
@@ -50,8 +48,7 @@ trait BoundProg { this: Prog =>
     case aw@AnyWhile(_, _) =>
       val sbxp = bxp.bound_pexpr(cx)
       val sprog = prog.bound_pexpr(cx)
-      val res = aw.AnyWhile(sbxp, sprog)
-      res
+      aw.AnyWhile(sbxp, sprog)
 
     // The expression cxp is bound along with the body.
     case lp@Loop(prog@_, cxp@_) =>
@@ -73,16 +70,14 @@ trait BoundProg { this: Prog =>
     case al@AnyLet(_, _) =>
       val svdl = Primitive.smapcar((x: Vdecl) => x.bound_vdecl(cx), al.vdl)
       val sprog = al.prog.bound_pexpr(cx)
-      val res = al.AnyLet(svdl, sprog)
-      res
+      al.AnyLet(svdl, sprog)
 
     case Skip | Abort => this
     case ac@AnyChoose(_, simplebxp, prog1@_, prog2@_) =>
       val ssimplebxp = simplebxp.bound_expr(cx)
       val sprog = prog1.bound_pexpr(cx)
       val sprog2 = prog2.bound_pexpr(cx)
-      val res = ac.AnyChoose(choosevl, ssimplebxp, sprog, sprog2)
-      res
+      ac.AnyChoose(choosevl, ssimplebxp, sprog, sprog2)
 
     case Forall(forallvl, bxp, prog, orgf) =>
       val sbxp = bxp.bound_expr(cx)

@@ -33,8 +33,7 @@ trait FormulaFctProg {this: Prog =>
     case Itlwhile(g, _) => g.atexprs_of_pexprandpath(true,p :+ 0)
     case Comp(a, _)  => a.atexprs_of_pexprandpath(true,p :+ 0)
     case Call(pr, apl) =>
-      val list1 = Primitive.FlatMap2((x : PExpr,y : Int) => x.atexprs_of_pexprandpath(true,p ::: List(1,0,y)), apl.avalueparams, List.range(0,apl.avalueparams.length))
-      list1
+      Primitive.FlatMap2((x : PExpr,y : Int) => x.atexprs_of_pexprandpath(true,p ::: List(1,0,y)), apl.avalueparams, List.range(0,apl.avalueparams.length))
     case Bcall(pr, apl, cx) => 
       val list1 = Primitive.FlatMap2((x : PExpr,y : Int) => x.atexprs_of_pexprandpath(true,p ::: List(1,0,y)), apl.avalueparams, List.range(0,apl.avalueparams.length))
       val list2 = cx.atexprs_of_exprandpath(true,p :+ 2)
@@ -56,11 +55,9 @@ trait FormulaFctProg {this: Prog =>
     case Itlwhile(g, _) => g.atexprs_of_pexpr(true)
     case Comp(g, _)  => g.atexprs_of_pexpr(true)
     case Call(pr, apl) =>
-      val list2 = apl.avalueparamsAsExprs.flatMap( _ atexprs_of_expr true )
-      list2
+      apl.avalueparamsAsExprs.flatMap( _ atexprs_of_expr true )
     case Bcall(pr, apl, cx) =>
-      val list2 = (cx::apl.avalueparamsAsExprs).flatMap( _ atexprs_of_expr true )
-      list2
+      (cx::apl.avalueparamsAsExprs).flatMap( _ atexprs_of_expr true )
     case ab : Atomic => ab.simplebxp.atexprs_of_expr(true)
     case _ => Nil
   }

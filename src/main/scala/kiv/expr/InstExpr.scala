@@ -155,8 +155,7 @@ trait InstExpr { this: Expr =>
       // Renamed entries come first as sequential assignments, then the rest in parallel. With no
       // assignments the formula is returned without a diamond.
       val sprog = ProgFct.mk_compound(Inst.seqinst_to_seqasg(toSortedList(crit2asub)), Inst.parinst_to_parasg(toSortedList(crit1sub)))
-      val res = if(!sprog.isEmpty) Diae(sprog.get, sobj, ExceptionSpecification.default_dia) else sobj
-      res
+      if(!sprog.isEmpty) Diae(sprog.get, sobj, ExceptionSpecification.default_dia) else sobj
     }
     else this
   }

@@ -13,8 +13,7 @@ trait RemnumexprSeq { this: Seq =>
       val seq1 = new Seq(sant,ssuc)
       // Diagnostic only. seq1 is discarded, and a second fresh Seq is returned.
       if(seq1 == this) {System.err.println("Equal, not eq")}
-      val seq2 = new Seq(sant,ssuc)
-      seq2
+      new Seq(sant,ssuc)
     }
   }
 

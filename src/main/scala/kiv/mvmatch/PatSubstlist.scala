@@ -36,7 +36,6 @@ case class PatSubstlist(patsuvarlist : List[PatExpr],
    val imis_vars = mis_vars.map(_.typesubst_xov(opttysu.get))
    // Lists stay paired by position: su_vars [x] with lemma variables {x, y} gives [x, y] against
    // [t, y with instantiated type].
-   val new_sulist = PatSubstlist(su_vars:::mis_vars, patsutermlist:::imis_vars)
-   new_sulist
+   PatSubstlist(su_vars:::mis_vars, patsutermlist:::imis_vars)
  }
 }

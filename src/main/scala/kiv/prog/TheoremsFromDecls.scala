@@ -39,8 +39,7 @@ object TheoremsFromDecls {
     val apl: Apl = new Apl(fpl.fvalueparams, fpl.fvarparams, fpl.foutparams)
     val properties = extDecl.declpropertylist
     val contracts = filterContracts(properties)
-    val thms = contracts.map(contract => theoremFromContract(contract, proc, apl))
-    thms
+    contracts.map(contract => theoremFromContract(contract, proc, apl))
   }
 
   /**
@@ -71,8 +70,7 @@ object TheoremsFromDecls {
     val suc = List(container)
     val theoremseq = TreeConstrs.mkseq(ant, suc)
     val theoremcomment = "Axiom was automatically created from Contract"
-    val thm = Theorem(theoremname, theoremseq, Nil, theoremcomment)
-    thm
+    Theorem(theoremname, theoremseq, Nil, theoremcomment)
   }
 
   def createProg(contract: Property, proc: Proc, apl: Apl): Prog = {
