@@ -21,14 +21,14 @@ import FormulaPattern.{Con, Dis, Ite, Neg, True, False, Eq, Nat}
 trait FormulaFctExpr {this: Expr =>
   // selects the leading stm of a first-order formulas (boxes or diamonds)
   def leading_stm_phi : Prog = if(!WPFmap && !tlprogfmap) fail else{
-       asInstanceOf[PExpr].prog.leading_stm }
+       prog.leading_stm }
 
-  def leading_stm_dlphi : Prog = if(WPFmap) asInstanceOf[PExpr].prog.leading_stm else fail
+  def leading_stm_dlphi : Prog = if(WPFmap) prog.leading_stm else fail
 
-  def leading_stm_tlphi : Prog = if(tlprogfmap) asInstanceOf[PExpr].prog.leading_stm else fail
+  def leading_stm_tlphi : Prog = if(tlprogfmap) prog.leading_stm else fail
 
   def leading_seq_stm_phi : Prog = if(!WPFmap && !tlprogfmap) fail else{
-       asInstanceOf[PExpr].prog.leading_seq_stm }
+       prog.leading_seq_stm }
 
   // replaces the leading stm of a varprogexpr or rely-guarantee formula
   def repl_leading_stm_phi(bagnew : Option[PExpr], keepilvp : Boolean) : Expr = this match {
@@ -111,10 +111,10 @@ trait FormulaFctExpr {this: Expr =>
   }
 
   // literal predicates
-  def literalp =  eqp || predp || (negp && (asInstanceOf[PExpr].fma.eqp || asInstanceOf[PExpr].fma.predp) )
-  def equ_literalp =  equp || predp || (negp && (asInstanceOf[PExpr].fma.equp || asInstanceOf[PExpr].fma.predp) )
+  def literalp =  eqp || predp || (negp && (fma.eqp || fma.predp) )
+  def equ_literalp =  equp || predp || (negp && (fma.equp || fma.predp) )
 
-  def negate : Expr = FormulaFct.mk_t_f_neg(asInstanceOf[Expr])
+  def negate : Expr = FormulaFct.mk_t_f_neg(this)
   // pushes the negation inwards through the logical operators
   def neg_fma : Expr = this match {
     case All(_,fma) if fma.WPFmap => mkneg(this)
@@ -123,7 +123,7 @@ trait FormulaFctExpr {this: Expr =>
     case Ex(vl,fma) => All(vl,mkneg(fma))
     case Con(fma1,fma2) => Dis(fma1.neg_fma,fma2.neg_fma)
     case Dis(fma1,fma2) => Con(fma1.neg_fma,fma2.neg_fma)
-    case Ite(fma1,_,_) => Ite(fma1,asInstanceOf[PExpr].fma2.neg_fma,fma3.neg_fma)
+    case Ite(fma1,_,_) => Ite(fma1,fma2.neg_fma,fma3.neg_fma)
     case Neg(fma) => fma
     case Alw(fma) => Ev(fma.neg_fma)
     case Ev(fma) => Alw(fma.neg_fma)
@@ -284,31 +284,31 @@ trait FormulaFctExpr {this: Expr =>
   def split_con_remtrue : List[Expr] =
     // Drops true conjuncts, so an all-true formula gives Nil.
     if(conp) fma1.split_con_remtrue ::: fma2.split_con_remtrue 
-    else if(truep) Nil else List(asInstanceOf[Expr])
+    else if(truep) Nil else List(this)
 
   def split_dis_h(acc: List[Expr]): List[Expr] =
     // The accumulator keeps left-to-right order: (a|b)|c gives [a,b,c].
-    if (disp) fma1.split_dis_h(fma2.split_dis_h(acc)) else asInstanceOf[Expr] :: acc
+    if (disp) fma1.split_dis_h(fma2.split_dis_h(acc)) else this :: acc
   def split_disjunction: List[Expr] = split_dis_h(Nil)
 
   def split_con_h(acc: List[Expr]): List[Expr] =
-    if (conp) fma1.split_con_h(fma2.split_con_h(acc)) else asInstanceOf[Expr] :: acc
+    if (conp) fma1.split_con_h(fma2.split_con_h(acc)) else this :: acc
   def split_conjunction: List[Expr] = split_con_h(Nil)
 
   /** the arguments of nested applications of op (e.g. the conjuncts for and), before acc */
   def flatten_fct(op: Expr, acc: List[Expr]): List[Expr] =
     if (app && fct == op) termlist.foldRight(acc)((arg, res) => arg.flatten_fct(op, res))
-    else asInstanceOf[Expr] :: acc
+    else this :: acc
 
   def split_dis_remfalse : List[Expr] = 
     if(disp) fma1.split_dis_remfalse ::: fma2.split_dis_remfalse 
-    else if(falsep) Nil else List(asInstanceOf[Expr])
+    else if(falsep) Nil else List(this)
 
   /**
    * Total operations without the boolean predicates, plus the partial operations.
    */
   def ops_of_expr: List[Op] = {
-    val sht = asInstanceOf[CurrentsigExpr].currentsig
+    val sht = currentsig
     Primitive.detdifference_eq(sht.totaloplist, ComplexspecConstr.BoolSpec.specsignature.prdlist) ::: sht.partialoplist
   }
 
@@ -334,11 +334,11 @@ trait FormulaFctExpr {this: Expr =>
         val l: List[(Expr, List[Int])] =
           if ((this.typ eq GlobalSig.bool_type) && !this.eqp && !this.predp) {
             if (this.negp) {
-              asInstanceOf[PExpr].fma.atexprs_of_exprandpath(indiasp, p ::: List(1, 0))
+              fma.atexprs_of_exprandpath(indiasp, p ::: List(1, 0))
             } else if (!(this.impp || this.equivp || this.conp || this.disp)) { // without these operators
               if (this.itep) {
-                val list2 = this.asInstanceOf[PExpr].fma1.atexprs_of_exprandpath(indiasp, p :+ 0)
-                val list3 = this.asInstanceOf[PExpr].fma2.atexprs_of_exprandpath(indiasp, p :+ 1)
+                val list2 = this.fma1.atexprs_of_exprandpath(indiasp, p :+ 0)
+                val list3 = this.fma2.atexprs_of_exprandpath(indiasp, p :+ 1)
                 val list4 = this.fma3.atexprs_of_exprandpath(indiasp, p :+ 2)
                   list2 ::: list3 ::: list4
               }
@@ -350,8 +350,8 @@ trait FormulaFctExpr {this: Expr =>
               }
             }
             else{
-              val list2 = this.asInstanceOf[PExpr].fma1.atexprs_of_exprandpath(indiasp, p ::: List(1,0))
-              val list3 = this.asInstanceOf[PExpr].fma2.atexprs_of_exprandpath(indiasp, p ::: List(1,1))
+              val list2 = this.fma1.atexprs_of_exprandpath(indiasp, p ::: List(1,0))
+              val list3 = this.fma2.atexprs_of_exprandpath(indiasp, p ::: List(1,1))
               list2 ::: list3
       }}
           else {
@@ -404,19 +404,19 @@ trait FormulaFctExpr {this: Expr =>
     case Ap(fct, termlist) =>
         if ((this.typ eq GlobalSig.bool_type) && !this.eqp && !this.predp) {
           if (this.negp) {
-            asInstanceOf[PExpr].fma.atexprs_of_expr(indiasp)
+            fma.atexprs_of_expr(indiasp)
           }
           else if (!(this.impp || this.equivp || this.conp || this.disp)) // without these operators
             if (this.itep) {
-              val list2 = this.asInstanceOf[PExpr].fma1.atexprs_of_expr(indiasp)
-              val list3 = this.asInstanceOf[PExpr].fma2.atexprs_of_expr(indiasp)
+              val list2 = this.fma1.atexprs_of_expr(indiasp)
+              val list3 = this.fma2.atexprs_of_expr(indiasp)
               val list4 = this.fma3.atexprs_of_expr(indiasp)
               Primitive.detunion(list2, Primitive.detunion(list3, list4))
             }
             else this :: (fct :: termlist).flatMap( _ atexprs_of_expr indiasp )
           else Primitive.detunion(
-            this.asInstanceOf[PExpr].fma1.atexprs_of_expr(indiasp),
-            this.asInstanceOf[PExpr].fma2.atexprs_of_expr(indiasp))
+            this.fma1.atexprs_of_expr(indiasp),
+            this.fma2.atexprs_of_expr(indiasp))
         }
         else this :: (fct :: termlist).flatMap( _ atexprs_of_expr indiasp )
 
@@ -451,7 +451,7 @@ trait FormulaFctExpr {this: Expr =>
  * ite is found.
  */
 def split_ite_h : (Expr,Expr,Expr) =
-  if(itep) (fma1,asInstanceOf[PExpr].fma2,fma3) else {
+  if(itep) (fma1,fma2,fma3) else {
     if(!app) fail
     else{
       val terml = apexprs
@@ -470,9 +470,9 @@ def split_ite_h : (Expr,Expr,Expr) =
     if (this == t2) true else {
       if (!t2.app) false else
       if (t2.termlist exists this.weak_subtermp) true else {
-        if (asInstanceOf[PExpr].app)
-          asInstanceOf[PExpr].fct == t2.fct &&
-          Primitive.Forall2((x: Expr, y: Expr) => x.weak_subtermp(y), asInstanceOf[PExpr].termlist, t2.termlist)
+        if (app)
+          fct == t2.fct &&
+          Primitive.Forall2((x: Expr, y: Expr) => x.weak_subtermp(y), termlist, t2.termlist)
         else false
       }
   }

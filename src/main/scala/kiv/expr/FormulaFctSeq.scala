@@ -111,11 +111,11 @@ trait FormulaFctSeq { this: Seq =>
    else fail
 
   def ops_of_seq : List[Op] = {
-    val csig = this.asInstanceOf[CurrentsigSeq].currentsig
+    val csig = this.currentsig
     Primitive.detdifference_eq(csig.totaloplist,ComplexspecConstr.BoolSpec.specsignature.prdlist) ::: csig.partialoplist
   }
   def sorts_ops_of_seq : (List[TyCo],List[Op]) = {
-    val csig = this.asInstanceOf[CurrentsigSeq].currentsig
+    val csig = this.currentsig
     (Primitive.detdifference_eq(csig.sortlist,ComplexspecConstr.BoolSpec.specsignature.sortlist),
      Primitive.detdifference_eq(csig.totaloplist,ComplexspecConstr.BoolSpec.specsignature.prdlist) ::: csig.partialoplist) }
 

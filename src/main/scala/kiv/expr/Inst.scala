@@ -57,8 +57,8 @@ object Inst {
 
   def parinst_to_parasg(subst:List[(Xov,Expr)]) : Option[Prog] =
     if (!subst.isEmpty)
-      // All assignments happen in parallel. Each term must be a PExpr or the cast throws.
-      Some(Parasg1(subst.map(xtau => ProgConstrs.mkasg(xtau._1, xtau._2.asInstanceOf[PExpr]))))
+      // All assignments happen in parallel.
+      Some(Parasg1(subst.map(xtau => ProgConstrs.mkasg(xtau._1, xtau._2))))
     else None
 
   /**
@@ -158,7 +158,7 @@ benoetigten Variablen werden mitgesammelt. */
     // In substeq mode on a non-plfma body, only static variables mapped to rigid terms are kept.
     val r_subst1 = if (fma.plfmap || !substeqp) r_subst0
       else r_subst0.filterNot(vtau => vtau._1.flexiblep ||
-        !vtau._2.asInstanceOf[ExprfunsExpr].rigidplfmap)
+        !vtau._2.rigidplfmap)
     val term_vars = vars_cod(r_subst1)
     //die critvars sind die vl.
     val critvars0 = vl

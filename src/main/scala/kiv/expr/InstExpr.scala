@@ -60,7 +60,7 @@ trait InstExpr { this: Expr =>
     val asgvars = prg.asgv
     val pvars = prg.vars
     // only total, non-assigned variables whose terms do not use program variables are substituted
-    val redsubst = subst.filter(xter => !asgvars.contains(xter._1) && xter._2.asInstanceOf[ExprfunsExpr].totalplfmap && Primitive.disjoint_eq (xter._2.asInstanceOf[VarsPExpr].vars, pvars))
+    val redsubst = subst.filter(xter => !asgvars.contains(xter._1) && xter._2.totalplfmap && Primitive.disjoint_eq (xter._2.vars, pvars))
     // In substeq mode the program itself is never changed; only the postcondition and exception
     // formulas are.
     if (!redsubst.isEmpty || !tysubst.isEmpty) {
@@ -145,8 +145,8 @@ trait InstExpr { this: Expr =>
       val restrsub = subst.filter(xtau => freefma.contains(xtau._1))
       // Static variables with rigid terms, and flexible variables in trace mode, can be
       // substituted directly. Every other entry must become an assignment in front.
-      val (sub, critsub) = restrsub.partition(vtau => if (!vtau._1.flexiblep) vtau._2.asInstanceOf[ExprfunsExpr].rigidplfmap else trp)
-      val patvars = Primitive.detunion_eq (Inst.dom(restrsub), Primitive.detunion_eq (Inst.vars_cod(restrsub), this.asInstanceOf[VarsPExpr].vars))
+      val (sub, critsub) = restrsub.partition(vtau => if (!vtau._1.flexiblep) vtau._2.rigidplfmap else trp)
+      val patvars = Primitive.detunion_eq (Inst.dom(restrsub), Primitive.detunion_eq (Inst.vars_cod(restrsub), this.vars))
       // Critical entries whose variable occurs in a directly substituted term are renamed.
       // Otherwise the prefix assignment would change a value those terms read.
       val (crit1sub, crit2asub, (crit2bvs,crit2bts)) = Inst.split_isubst(critsub, Inst.vars_cod(sub), patvars, patvars)
@@ -311,13 +311,13 @@ trait InstExpr { this: Expr =>
         else {
           // Outside trace mode only static variables with rigid terms are substituted. That is
           // then done in trace-plus-substeq mode so the operand is entered.
-          val statsubst = subst.filterNot(vtau => vtau._1.flexiblep || !vtau._2.asInstanceOf[ExprfunsExpr].rigidplfmap)
+          val statsubst = subst.filterNot(vtau => vtau._1.flexiblep || !vtau._2.rigidplfmap)
           inst_expr_test(statsubst, tysubst, true, true)
         }
       case _ : Wnx =>
         if(trp) inst_tlop(subst, tysubst, trp, substeqp, Wnx(_))
         else {
-          val statsubst = subst.filterNot(vtau => vtau._1.flexiblep || !vtau._2.asInstanceOf[ExprfunsExpr].rigidplfmap)
+          val statsubst = subst.filterNot(vtau => vtau._1.flexiblep || !vtau._2.rigidplfmap)
           inst_expr_test(statsubst, tysubst, true, true)
         }
       case phi : Tlprefix => inst_tlop2(subst, tysubst, trp, substeqp, Tlprefix(_, _))

@@ -34,7 +34,7 @@ trait InstProg { this: Prog =>
     case Parasg1(assignlist) => {
       // Fresh variables from random assignments to access forms are bound by a Choose with guard
       // true around the assignment. Nothing is wrapped when none arise.
-      val parasgvs = this.asInstanceOf[VarsProg].vrs_parasg1(Nil)
+      val parasgvs = this.vrs_parasg1(Nil)
       val (sassigns, newvs) = Inst.tlinst_assignlist(assignlist, vs, subst, tysubst, parasgvs, Nil, Nil, selp)
       // Structural equality on the assignment lists; the node is kept when nothing changed and no
       // variables were added.
@@ -86,7 +86,7 @@ trait InstProg { this: Prog =>
         // Pattern variables are bound in their case, so they are taken out of the substitution.
         val rsub = subst -- dvs
         val (rsub_tvs, rsub_dom) = (vars_cod(rsub), dom(rsub))
-        val pats1 = this.asInstanceOf[VarsProg].vrs(rsub_tvs)
+        val pats1 = this.vrs(rsub_tvs)
         val forbs1 = Primitive.detunion_eq(pats1, rsub_dom)
         // Pattern variables clashing with substituted terms are renamed in both pattern and body
         // before substituting.
@@ -111,7 +111,7 @@ trait InstProg { this: Prog =>
       val rsub = subst -- dvs
       val (rsub_tvs, rsub_dom) = (vars_cod(rsub), dom(rsub))
       val critvars0 = dvs
-      val pats1 = this.asInstanceOf[VarsProg].vrs(rsub_tvs)
+      val pats1 = this.vrs(rsub_tvs)
       val forbs1 = Primitive.detunion_eq(pats1, rsub_dom)
       val newvars0 = DefNewSig.new_xov_list (critvars0, pats1, forbs1, true)
       val (critvars1, newvars1) = ListFct.Filter2[Xov, Xov]((x: Xov, y: Xov) => x != y, critvars0, newvars0)
@@ -201,8 +201,8 @@ trait InstProg { this: Prog =>
 
     // Every flexible variable must map to an unprimed term or an access form over a flexible
     // function variable.
-    if (!subst.forall(xy => !xy._1.flexiblep || xy._2.asInstanceOf[ExprfunsExpr].unprimedplfmap ||
-                            orl (xy._2.asInstanceOf[AccessformExpr].top_fctvar.flexiblep, false)))
+    if (!subst.forall(xy => !xy._1.flexiblep || xy._2.unprimedplfmap ||
+                            orl (xy._2.top_fctvar.flexiblep, false)))
       throw Typeerror(List(lformat("tlinst-prog called with ~A and ~A (unprimed access forms required for flexible variables)", subst, tysubst)))
     tlinst(vs, subst, tysubst, selp)
   }

@@ -275,9 +275,9 @@ trait ApplyPatMatchPatProg {
         Exprprog(sfma)
       }
 
-      // PatCP already wraps a concrete program, which is returned by a cast with no instantiation.
+      // PatCP already wraps a concrete program, which is returned as it is, with no instantiation.
       case PatCP(prog) =>
-        prog.asInstanceOf[Prog]
+        prog
 
       /* Exceptions */
 

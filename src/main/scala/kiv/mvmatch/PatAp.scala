@@ -15,7 +15,7 @@ case class PatAp(override val patfct : PatExpr,override val pattermlist : List[P
     case x:InstOp if (GlobalSig.ite_rop==x.rawop) =>
     // For if-then-else the first argument is the condition, so the result type comes from the
     // second argument, the then-branch.
-    pattermlist.tail.head.asInstanceOf[ExprorPatExpr].typ
+    pattermlist.tail.head.typ
     // UEBUNG, Typsystem;
     // in Expr wird die Funktion modfct (Accessor auf eine Komponente eines
     // Records) vom Typ attr x srt -> attr.
@@ -24,7 +24,7 @@ case class PatAp(override val patfct : PatExpr,override val pattermlist : List[P
     // und wenn ja warum?
     case x:InstOp=>x.rawop match {case Op(GlobalSig.modfunsym,_,_,_)=>
     // For the record accessor the result type is taken from the first argument, the record itself.
-    pattermlist.head.asInstanceOf[ExprorPatExpr].typ
+    pattermlist.head.typ
     case _=> patfct.typ.typ}
       case _ =>  patfct.typ.typ}
       

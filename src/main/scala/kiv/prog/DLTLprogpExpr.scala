@@ -45,8 +45,8 @@ trait DLTLprogpExpr {
      * @return True if au is allowed as an access formula in a DL wp., otherwise False */
    def DLaccessformp : Boolean =
    {
-    // Callers must pass an access form, because the cast fails for any other expression.
-    val au = asInstanceOf[AccessformExpr]
+    // Callers must pass an access form; top_fctvar fails on any other, giving the Typeerror.
+    val au = this
     orl(! au.top_fctvar.flexiblep,
     throw Typeerror(List("Unknown access form in " + xpp(au) + " in DLp")))
    }

@@ -58,7 +58,7 @@ trait DetermProg { this: Prog =>
         val nondets2 = p2.get_nondetvars(nondetvars)
         detunion_eq(nondets1,nondets2)
       }
-      else detunion_eq(nondetvars, detunion_eq(p1.asInstanceOf[PExpr].asgv,p2.asInstanceOf[PExpr].asgv))
+      else detunion_eq(nondetvars, detunion_eq(p1.asgv,p2.asgv))
     case AnyWhile(bxp, p) => if (disjoint_eq(bxp.vars, nondetvars)) {
       val nondets = p.get_nondetvars(nondetvars)
       val next = detunion_eq(nondetvars, nondets)
@@ -89,16 +89,16 @@ trait DetermProg { this: Prog =>
     case v@AnyChoose(c, _, p1, p2) => {
       // Chosen variables are nondeterministic inside p1 only. The p2 branch starts from the plain
       // input.
-      val nondets = p1.get_nondetvars(detunion_eq(nondetvars,v.asInstanceOf[PExpr].choosevl))
+      val nondets = p1.get_nondetvars(detunion_eq(nondetvars,v.choosevl))
       val nondets2 = p2.get_nondetvars(nondetvars)
-      detunion_eq(detdifference_eq(nondets,v.asInstanceOf[PExpr].choosevl), nondets2)
+      detunion_eq(detdifference_eq(nondets,v.choosevl), nondets2)
     }
     case v0@Forall(v, bxp, p, info) if disjoint_eq(bxp.vars, nondetvars) => {      
-      val v = v0.asInstanceOf[Forall].forallvl
+      val v = v0.forallvl
       val nondets = p.get_nondetvars(detunion_eq(nondetvars,v))
       detdifference_eq(nondets, v)
     }
-    case _ : Forall => detunion_eq(nondetvars, asInstanceOf[AsgvPExpr] asgv )    
+    case _ : Forall => detunion_eq(nondetvars, asgv)    
     case Exprprog(e) => Basicfuns.fail
     case When(p) => p.get_nondetvars(nondetvars)
     case Throw0(_, _) => nondetvars

@@ -9,6 +9,6 @@ trait CurrentsigProc {
    * The procedure is adjoined after the sorts of its type.
    */
   def cursig(sht : Currentsig) =
-    Currentsig.cursig_adjoin(self.procsym, self.asInstanceOf[Sigentry],  self.proctype.cursig(sht))
+    Currentsig.cursig_adjoin(self.procsym, self,  self.proctype.cursig(sht))
 
 }
