@@ -54,10 +54,8 @@ trait BoundProg { this: Prog =>
     case lp@Loop(prog@_, cxp@_) =>
       val sprog = prog.bound_pexpr(cx)
       val sctr = cxp.bound_expr(cx)
-      val res =
-        if ((cxp eq sctr) && prog.eq(sprog)) this
-        else Loop(sprog, sctr)
-      res
+      if ((cxp eq sctr) && prog.eq(sprog)) this
+      else Loop(sprog, sctr)
 
     // This is the only place a binding happens: a plain Call becomes a Bcall that carries cx, and
     // its actual parameters are bound too.
@@ -99,10 +97,8 @@ trait BoundProg { this: Prog =>
       val sprog1 = prog1.bound_pexpr(cx)
       val slb2 = lbl2.bound_expr(cx)
       val sprog2 = prog2.bound_pexpr(cx)
-      val res =
-        if ((lbl1 eq slb1) && prog1.eq(sprog1) && (lbl2 eq slb2) && prog2.eq(sprog2)) this
-        else IntPar(slb1, sprog1, slb2, sprog2, fair, precedence)
-      res
+      if ((lbl1 eq slb1) && prog1.eq(sprog1) && (lbl2 eq slb2) && prog2.eq(sprog2)) this
+      else IntPar(slb1, sprog1, slb2, sprog2, fair, precedence)
 
     case Await(bxp) =>
       val sbxp = bxp.bound_expr(cx)
@@ -121,22 +117,18 @@ trait BoundProg { this: Prog =>
     case Annotated(label, optaction, annotation, optprog) =>
       val sprog = optprog.map((x: PExpr) => x.bound_pexpr(cx))
       val sact = optaction.map((x: Expr) => x.bound_expr(cx))
-      val res =
-        // map always makes a fresh Some, so the options are compared by their contents through
-        // orNull. When both are None, null eq null holds and this node is kept.
-        if ((sprog.orNull eq optprog.orNull) && (sact.orNull eq optaction.orNull)) this
-        else Annotated(label, sact, annotation, sprog)
-      res
+      // map always makes a fresh Some, so the options are compared by their contents through
+      // orNull. When both are None, null eq null holds and this node is kept.
+      if ((sprog.orNull eq optprog.orNull) && (sact.orNull eq optaction.orNull)) this
+      else Annotated(label, sact, annotation, sprog)
 
     case Labeled3(label, proc, optaction, substlist, optprog) =>
       val sprog = optprog.map((x: PExpr) => x.bound_pexpr(cx))
       val sact = optaction.map((x: Expr) => x.bound_expr(cx))
-      val res =
-        // The same content comparison applies here; label, proc and substlist pass through
-        // unbound.
-        if ((sact.orNull eq optaction.orNull) && (sprog.orNull eq optprog.orNull)) this
-        else Labeled3(label, proc, sact, substlist, sprog)
-      res
+      // The same content comparison applies here; label, proc and substlist pass through
+      // unbound.
+      if ((sact.orNull eq optaction.orNull) && (sprog.orNull eq optprog.orNull)) this
+      else Labeled3(label, proc, sact, substlist, sprog)
 
     case ReturnProg(retlabel, retexpr) =>
       val sexp = retexpr.map((x: PExpr) => x.bound_pexpr(cx))
