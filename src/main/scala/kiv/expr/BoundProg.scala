@@ -12,15 +12,13 @@ trait BoundProg { this: Prog =>
     case bp@BinaryProg(bprog1, bprog2) =>
       val rprog1 = bprog1.bound_pexpr(cx)
       val rprog2 = bprog2.bound_pexpr(cx)
-      val res = bp.BinaryProg(rprog1, rprog2)
-      res
+      bp.BinaryProg(rprog1, rprog2)
 
     case ai@AnyIf(bxp, prog1@_, _) =>
       val sbxp = bxp.bound_pexpr(cx)
       val sprog1 = prog1.bound_pexpr(cx)
       val soptprog2 = ai.optprog2.map((x: PExpr) => x.bound_pexpr(cx))
-      val res = ai.AnyIf(sbxp, sprog1, soptprog2)
-      res
+      ai.AnyIf(sbxp, sprog1, soptprog2)
 
     // A throw has no program part that could contain a call.
     case Throw0(_, _) => this
@@ -50,17 +48,14 @@ trait BoundProg { this: Prog =>
     case aw@AnyWhile(_, _) =>
       val sbxp = bxp.bound_pexpr(cx)
       val sprog = prog.bound_pexpr(cx)
-      val res = aw.AnyWhile(sbxp, sprog)
-      res
+      aw.AnyWhile(sbxp, sprog)
 
     // The expression cxp is bound along with the body.
     case lp@Loop(prog@_, cxp@_) =>
       val sprog = prog.bound_pexpr(cx)
       val sctr = cxp.bound_expr(cx)
-      val res =
-        if ((cxp eq sctr) && prog.eq(sprog)) this
-        else Loop(sprog, sctr)
-      res
+      if ((cxp eq sctr) && prog.eq(sprog)) this
+      else Loop(sprog, sctr)
 
     // This is the only place a binding happens: a plain Call becomes a Bcall that carries cx, and
     // its actual parameters are bound too.
@@ -73,16 +68,14 @@ trait BoundProg { this: Prog =>
     case al@AnyLet(_, _) =>
       val svdl = Primitive.smapcar((x: Vdecl) => x.bound_vdecl(cx), al.vdl)
       val sprog = al.prog.bound_pexpr(cx)
-      val res = al.AnyLet(svdl, sprog)
-      res
+      al.AnyLet(svdl, sprog)
 
     case Skip | Abort => this
     case ac@AnyChoose(_, simplebxp, prog1@_, prog2@_) =>
       val ssimplebxp = simplebxp.bound_expr(cx)
       val sprog = prog1.bound_pexpr(cx)
       val sprog2 = prog2.bound_pexpr(cx)
-      val res = ac.AnyChoose(choosevl, ssimplebxp, sprog, sprog2)
-      res
+      ac.AnyChoose(choosevl, ssimplebxp, sprog, sprog2)
 
     case Forall(forallvl, bxp, prog, orgf) =>
       val sbxp = bxp.bound_expr(cx)
@@ -104,10 +97,8 @@ trait BoundProg { this: Prog =>
       val sprog1 = prog1.bound_pexpr(cx)
       val slb2 = lbl2.bound_expr(cx)
       val sprog2 = prog2.bound_pexpr(cx)
-      val res =
-        if ((lbl1 eq slb1) && prog1.eq(sprog1) && (lbl2 eq slb2) && prog2.eq(sprog2)) this
-        else IntPar(slb1, sprog1, slb2, sprog2, fair, precedence)
-      res
+      if ((lbl1 eq slb1) && prog1.eq(sprog1) && (lbl2 eq slb2) && prog2.eq(sprog2)) this
+      else IntPar(slb1, sprog1, slb2, sprog2, fair, precedence)
 
     case Await(bxp) =>
       val sbxp = bxp.bound_expr(cx)
@@ -126,22 +117,18 @@ trait BoundProg { this: Prog =>
     case Annotated(label, optaction, annotation, optprog) =>
       val sprog = optprog.map((x: PExpr) => x.bound_pexpr(cx))
       val sact = optaction.map((x: Expr) => x.bound_expr(cx))
-      val res =
-        // map always makes a fresh Some, so the options are compared by their contents through
-        // orNull. When both are None, null eq null holds and this node is kept.
-        if ((sprog.orNull eq optprog.orNull) && (sact.orNull eq optaction.orNull)) this
-        else Annotated(label, sact, annotation, sprog)
-      res
+      // map always makes a fresh Some, so the options are compared by their contents through
+      // orNull. When both are None, null eq null holds and this node is kept.
+      if ((sprog.orNull eq optprog.orNull) && (sact.orNull eq optaction.orNull)) this
+      else Annotated(label, sact, annotation, sprog)
 
     case Labeled3(label, proc, optaction, substlist, optprog) =>
       val sprog = optprog.map((x: PExpr) => x.bound_pexpr(cx))
       val sact = optaction.map((x: Expr) => x.bound_expr(cx))
-      val res =
-        // The same content comparison applies here; label, proc and substlist pass through
-        // unbound.
-        if ((sact.orNull eq optaction.orNull) && (sprog.orNull eq optprog.orNull)) this
-        else Labeled3(label, proc, sact, substlist, sprog)
-      res
+      // The same content comparison applies here; label, proc and substlist pass through
+      // unbound.
+      if ((sact.orNull eq optaction.orNull) && (sprog.orNull eq optprog.orNull)) this
+      else Labeled3(label, proc, sact, substlist, sprog)
 
     case ReturnProg(retlabel, retexpr) =>
       val sexp = retexpr.map((x: PExpr) => x.bound_pexpr(cx))
