@@ -5,7 +5,7 @@ import kiv.fileio.{Directory, GlobalFileDirNames}
 import kiv.gui.{OutputFunctions, file}
 import kiv.heuristic.PatternEntry
 import kiv.kivstate.Devinfo
-import kiv.latex.{LatexPrint, LatexSequentSeq, LatexSpecification, LatexSym}
+import kiv.latex.{LatexPrint, LatexSpecification, LatexSym}
 import kiv.lemmabase.{LemmainfoList, Lemmabase, Lemmainfo0}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint
@@ -165,8 +165,7 @@ object Statistic {
 		val i = if ("" == na(1)) "" else Prettyprint.lformat("~A,",LatexSym.latex(na(1)));
     val pna = if ("" == na.head) "???"
     	  else Prettyprint.lformat("~A~A",i,LatexSym.latex(na(2)));
-    // The sequent must be a LatexSequentSeq or the cast throws.
-    val ps = tri._1.asInstanceOf[LatexSequentSeq].latex_seq(false);
+    val ps = tri._1.latex_seq(false);
     if (shortp) Prettyprint.lformat("~A: ~A~2%",pna,ps)
     else Prettyprint.lformat("~A: ~A~2%~{~A~^, ~}~2%\\bigskip~2%",pna,ps,LatexSpecification.latexs(tri._3));
 	};  
@@ -563,9 +562,8 @@ def pp_project_statistic(stat_res:Dvgstatistics) : String = {
 
 def count_all_proofsteps(spec_bases:List[Unitinfo],mod_bases:List[Unitinfo]) : Proofstepstatistics ={
 	  val no_modsp=mod_bases.isEmpty;
-	  // Each lemmabase must be a StatisticLemmabase or the cast throws.
-	  val all_specs = spec_bases map (tri =>(tri._4.asInstanceOf[StatisticLemmabase].lemmabase_statistic(tri._1.name,tri._2,tri._3)));
-	  val all_mods = mod_bases map (tri =>(tri._4.asInstanceOf[StatisticLemmabase].lemmabase_statistic(tri._1.name,tri._2,tri._3)));
+	  val all_specs = spec_bases map (tri =>(tri._4.lemmabase_statistic(tri._1.name,tri._2,tri._3)));
+	  val all_mods = mod_bases map (tri =>(tri._4.lemmabase_statistic(tri._1.name,tri._2,tri._3)));
   	// The third field is the library flag; library entries go into the first list.
   	val (lib_specs0,nonlib_specs0) = all_specs.partition(_._3);
   	val (lib_mods0,nonlib_mods0) = all_mods.partition(_._3);
