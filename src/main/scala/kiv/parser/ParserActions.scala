@@ -341,7 +341,7 @@ trait ParserActions
         // The environment and substitution list are threaded through the fold, so each parameter
         // sees the types fixed by the ones before it.
         paramsandtypes.foldLeft[(Map[Symbol, PreType], List[Map[PreSysTyOv, PreType]])]((stateenv, stateSubstlist)){
-          (tup, pt) => inferExprOfType(tup._1, tup._2, pt._1.asInstanceOf[PreExpr], pt._2)}
+          (tup, pt) => inferExprOfType(tup._1, tup._2, pt._1, pt._2)}
       case None =>
         val (env, substlist, _) = inferExprs(stateenv, stateSubstlist, allparams) 
         (env, substlist)
@@ -375,9 +375,9 @@ trait ParserActions
       }
     // Parameters are rebuilt only after the final substitution, so their types include the
     // constraints from the body and the returns.
-    val values = prefpl.fvalueparams map {x => makeExpr(env1, finalSubstlist, x.asInstanceOf[PreExpr]).asInstanceOf[Xov]}
-    val vars = prefpl.fvarparams map {x => makeExpr(env1, finalSubstlist, x.asInstanceOf[PreExpr]).asInstanceOf[Xov]}
-    val outs = prefpl.foutparams map {x => makeExpr(env1, finalSubstlist, x.asInstanceOf[PreExpr]).asInstanceOf[Xov]}
+    val values = prefpl.fvalueparams map {x => makeExpr(env1, finalSubstlist, x).asInstanceOf[Xov]}
+    val vars = prefpl.fvarparams map {x => makeExpr(env1, finalSubstlist, x).asInstanceOf[Xov]}
+    val outs = prefpl.foutparams map {x => makeExpr(env1, finalSubstlist, x).asInstanceOf[Xov]}
     (makePExpr(env1, finalSubstlist, preprog), new Fpl(values, vars, outs), ty)
   }
   def tinfer_procdecl_contract(preprog : PrePExpr, prefpl : PreFpl, stateenv : Map[Symbol, PreType],
@@ -406,9 +406,9 @@ trait ParserActions
                   makeExceptionSpecification(env7, substList7, c.exceptions).map(_.asInstanceOf[OpExceptionSpecification]))))
     }.getOrElse((env11, substList11, None))
     // Parameters are built with the final substitution, after the contract has been inferred.
-    val values = prefpl.fvalueparams map {x => makeExpr(env, substList, x.asInstanceOf[PreExpr]).asInstanceOf[Xov]}
-    val vars = prefpl.fvarparams map {x => makeExpr(env, substList, x.asInstanceOf[PreExpr]).asInstanceOf[Xov]}
-    val outs = prefpl.foutparams map {x => makeExpr(env, substList, x.asInstanceOf[PreExpr]).asInstanceOf[Xov]}
+    val values = prefpl.fvalueparams map {x => makeExpr(env, substList, x).asInstanceOf[Xov]}
+    val vars = prefpl.fvarparams map {x => makeExpr(env, substList, x).asInstanceOf[Xov]}
+    val outs = prefpl.foutparams map {x => makeExpr(env, substList, x).asInstanceOf[Xov]}
     (makePExpr(env, substList, preprog), new Fpl(values, vars, outs), contract)
   }
 
@@ -545,7 +545,7 @@ trait ParserActions
       case dprime : PreDprime => new PatDprime (make_printable (dprime.fma))
       // The old marker is dropped; the inner expression must print as a variable, otherwise the
       // cast throws.
-      case oldxov : PreOldXov => make_printable (oldxov.fma.asInstanceOf[PreExpr]).asInstanceOf[Xov]
+      case oldxov : PreOldXov => make_printable (oldxov.fma).asInstanceOf[Xov]
       case unless : PreUnless => new PatUnless (make_printable (unless.fma1), make_printable (unless.fma2))
       case until : PreUntil => new PatUntil (make_printable (until.fma1), make_printable (until.fma2))
       case sustains : PreSustains => new PatSustains (make_printable (sustains.fma1), make_printable (sustains.fma2))
@@ -860,7 +860,7 @@ trait ParserActions
         // arguments.
         if (Outfixsym.outfixsymp(selopsym)) {
           val funvar_args = variable.termlist
-          val funvar = funvar_args.head.asInstanceOf[Expr]
+          val funvar = funvar_args.head
           val updop = makeparsedop(selopsym, updtype)
           xshift_var_term(funvar,
             ExprConstrs.mkpap(new InstOp(updop, iupdtype), funvar_args:::List(finexpr)))
@@ -871,7 +871,7 @@ trait ParserActions
           if(StringFct.substring(selname, 1, 1) != ".") throw Basicfuns.fail
           val updname = selname + ":="
           val updop = makeparsedop(Symbol(updname), updtype)
-          val selfromarg = variable.termlist.head.asInstanceOf[Expr]
+          val selfromarg = variable.termlist.head
           xshift_var_term(selfromarg,
             ExprConstrs.mkpap(new InstOp(updop, iupdtype), List(selfromarg, finexpr)))
         }
@@ -915,7 +915,7 @@ trait ParserActions
         if (Outfixsym.outfixsymp(variable.fct.opsym)) {
           makeparsedop(selopsym, updtype)
           val funvar_args = variable.termlist
-          val funvar = funvar_args.head.asInstanceOf[Expr]
+          val funvar = funvar_args.head
           xtop_fctvar (funvar)
         } else {
           if(selop.prioint != 1) throw Basicfuns.fail
@@ -923,7 +923,7 @@ trait ParserActions
           if(StringFct.substring(selname, 1, 1) != ".") throw Basicfuns.fail
           val updname = selname + ":="
           makeparsedop(Symbol(updname), updtype)
-          val selfromarg = variable.termlist.head.asInstanceOf[Expr]
+          val selfromarg = variable.termlist.head
           xtop_fctvar (selfromarg)
         }
     }
@@ -943,7 +943,7 @@ trait ParserActions
         val updtype = Type.mkfuntype(selargtys1:::List(selresty1), selargtys1.head)
         if (Outfixsym.outfixsymp(selopsym)) {
           val funvar_args = variable.pattermlist
-          val funvar = funvar_args.head.asInstanceOf[PatExpr]
+          val funvar = funvar_args.head
           makeparsedop(selopsym, updtype)
           xtop_fctpatvar (funvar)
         } else {
@@ -952,7 +952,7 @@ trait ParserActions
           if(StringFct.substring(selname, 1, 1) != ".") throw Basicfuns.fail
           val updname = selname + ":="
           makeparsedop(Symbol(updname), updtype)
-          val selfromarg = variable.pattermlist.head.asInstanceOf[PatExpr]
+          val selfromarg = variable.pattermlist.head
           xtop_fctpatvar (selfromarg)
         }
     }
@@ -976,7 +976,7 @@ trait ParserActions
         val iupdtype = Type.mkfuntype(seliargtys:::List(seliresty), seliargtys.head)
         if (Outfixsym.outfixsymp(selopsym)) {
           val funvar_args = variable.pattermlist
-          val funvar = funvar_args.head.asInstanceOf[PatExpr]
+          val funvar = funvar_args.head
           val updop = makeparsedop(selopsym, updtype)
           xshift_patvar_term(funvar, new PatAp (new InstOp(updop, iupdtype), funvar_args:::List(finexpr)))
         } else {
@@ -985,7 +985,7 @@ trait ParserActions
           if(StringFct.substring(selname, 1, 1) != ".") throw Basicfuns.fail
           val updname = selname + ":="
           val updop = makeparsedop(Symbol(updname), updtype)
-          val selfromarg = variable.pattermlist.head.asInstanceOf[PatExpr]
+          val selfromarg = variable.pattermlist.head
           xshift_patvar_term(selfromarg, new PatAp (new InstOp (updop, iupdtype), List(selfromarg, finexpr)))
         }
     }
@@ -1008,7 +1008,7 @@ trait ParserActions
         val iupdtype = Type.mkfuntype(seliargtys:::List(seliresty), seliargtys.head)
         if (Outfixsym.outfixsymp(selopsym)) {
           val funvar_args = variable.pattermlist
-          val funvar = funvar_args.head.asInstanceOf[PatExpr]
+          val funvar = funvar_args.head
           val updop = makeparsedop(selopsym, updtype)
           xshift_patvar_pexpr(funvar, PatConstrs.mkpatpap(new InstOp(updop, iupdtype), funvar_args:::List(finexpr)))
         } else {
@@ -1017,7 +1017,7 @@ trait ParserActions
           if(StringFct.substring(selname, 1, 1) != ".") throw Basicfuns.fail
           val updname = selname + ":="
           val updop = makeparsedop(Symbol(updname), updtype)
-          val selfromarg = variable.pattermlist.head.asInstanceOf[PatExpr]
+          val selfromarg = variable.pattermlist.head
           xshift_patvar_pexpr(selfromarg, PatConstrs.mkpatpap(new InstOp(updop, iupdtype), List(selfromarg, finexpr)))
         }
     }
@@ -1029,7 +1029,7 @@ trait ParserActions
         "no duplicates are allowed in formal parameters ~\n                                    ~A ; ~A ; ~A ",
         valueparams, varparams, outparams)))
     }
-    new PreFpl(valueparams.asInstanceOf[List[PreAnyXov]], varparams.asInstanceOf[List[PreAnyXov]], outparams.asInstanceOf[List[PreAnyXov]])
+    new PreFpl(valueparams, varparams, outparams)
   }
 
   // A variable followed by one or two primes.
