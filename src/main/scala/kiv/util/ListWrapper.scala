@@ -40,9 +40,9 @@ class ListWrapper[T](var rawlist: RawListWrapper[T], var length: Int, var lastpt
       new ListWrapper[T](new DNull[T], 0, new DNull[T])
     } else {
       // The raw triple is (head, count, last), which matches the constructor order (rawlist,
-      // length, lastptr) despite the names.
-      val (newrawlist1, newlast1, newlength1) = rawlist.nd_distinct
-      val res = new ListWrapper(newrawlist1, newlast1, newlength1)
+      // length, lastptr).
+      val (newrawlist1, newlen1, newlastptr1) = rawlist.nd_distinct
+      val res = new ListWrapper(newrawlist1, newlen1, newlastptr1)
       res
     }
   }

@@ -59,8 +59,8 @@ final class ListWrapperDeep[T <: DeepCopyable[T]](var rawlist: RawListWrapperDee
       new ListWrapperDeep[T](rawnull, 0, rawnull)
     } else {
       // The raw triple is (head, count, last), matching the constructor order.
-      val (newrawlist1, newlast1, newlength1) = rawlist.nd_distinct
-      new ListWrapperDeep[T](newrawlist1, newlast1, newlength1)
+      val (newrawlist1, newlen1, newlastptr1) = rawlist.nd_distinct
+      new ListWrapperDeep[T](newrawlist1, newlen1, newlastptr1)
     }
   }
 
