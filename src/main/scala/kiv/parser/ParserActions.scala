@@ -1408,14 +1408,12 @@ trait ParserActions
     // The operation's arity is the number of arguments; it is applied to the function, then the
     // arguments, then the new result.
     val op = PreOp.mkmodfun_preop(argexprs.length)
-    val res = new PreAp(op, List(funexpr):::argexprs:::List(resexpr))
-    res
+    new PreAp(op, List(funexpr):::argexprs:::List(resexpr))
   }
 
   def mk_pmodfun (funpexpr : PrePExpr, argpexprs : List[PrePExpr], respexpr : PrePExpr, loc : Location) : PrePExpr = {
     val op = PreOp.mkmodfun_preop(argpexprs.length)
-    val res = AnyPreAp(op, List(funpexpr):::argpexprs:::List(respexpr))
-    res
+    AnyPreAp(op, List(funpexpr):::argpexprs:::List(respexpr))
   }
 
   def string_to_spec (strloc : StringAndLocation) : Spec = specs.get(strloc.str) match {

@@ -38,8 +38,7 @@ trait TheoremNamesPreSpec {
     }
 
     private def getAllAssertionsFromDecl(decl: PreDeclaration): List[PreAssertion] = {
-      val ret = getAllAnnotationsFromDecl(decl).flatMap(_.assertions.assertionlist)
-      ret
+      getAllAnnotationsFromDecl(decl).flatMap(_.assertions.assertionlist)
     }
     private def getAllAnnotationsFromDecl(decl: PreDeclaration): List[PreAnnotated] = decl match{
       case PreASMDeclaration(_, _, _, _, _, progbody, _, _) => progbody.getAllPreAnnotations

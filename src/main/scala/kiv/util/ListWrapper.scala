@@ -42,8 +42,7 @@ class ListWrapper[T](var rawlist: RawListWrapper[T], var length: Int, var lastpt
       // The raw triple is (head, count, last), which matches the constructor order (rawlist,
       // length, lastptr).
       val (newrawlist1, newlen1, newlastptr1) = rawlist.nd_distinct
-      val res = new ListWrapper(newrawlist1, newlen1, newlastptr1)
-      res
+      new ListWrapper(newrawlist1, newlen1, newlastptr1)
     }
   }
 
