@@ -32,7 +32,7 @@ class Lexer(reader: Reader, parse: Parse) extends beaver.Scanner with WithSource
   private var line = 0
   private var column = 0
   private var lasttext = ""
-  private var lastloc = Location(0, 0, 0, 0)
+  private var lastloc: Location = ZeroLocation
 
   def location: Location = lastloc
   def yytext(): String = lasttext

@@ -52,7 +52,7 @@ case class PreTyCo(pretycosymloc : SymbolAndLocation, pretycoarity : Int) extend
 }
 
 object PreTyCo {
-  def apply(sym : Symbol, arity : Int) : PreTyCo = PreTyCo(SymbolAndLocation(sym, Location(0,0,0,0)),arity)
+  def apply(sym : Symbol, arity : Int) : PreTyCo = PreTyCo(SymbolAndLocation(sym, ZeroLocation),arity)
 }
 
 object PreSort {
