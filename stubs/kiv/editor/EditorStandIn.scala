@@ -17,7 +17,7 @@ object EditorStandIn extends EditorRemote {
   private var registry: Registry = _
 
   def main(args: Array[String]): Unit = {
-    val port = Integer.getInteger("kiv.editor.port", 1099).intValue
+    val port = Integer.getInteger("kiv.editor.port", Registry.REGISTRY_PORT).intValue
     registry = LocateRegistry.createRegistry(port)
     registry.rebind("KIVEditor", UnicastRemoteObject.exportObject(this, 0))
     println("Editor stand-in: KIVEditor bound in the RMI registry on port " + port)

@@ -1,7 +1,7 @@
 package kiv.editor
 
 import java.rmi.{Remote, RemoteException}
-import java.rmi.registry.LocateRegistry
+import java.rmi.registry.{LocateRegistry, Registry}
 
 /**
  * What the outside editor offers over RMI: it is bound as "KIVEditor" in the RMI registry on
@@ -19,7 +19,7 @@ trait EditorRemote extends Remote {
  * later is found; when none answers, displayCallback tells the user so.
  */
 class EditorRmiProxy[A](displayCallback: (String, String) => Unit) extends EditorServer[A] {
-  private val port = Integer.getInteger("kiv.editor.port", 1099).intValue
+  private val port = Integer.getInteger("kiv.editor.port", Registry.REGISTRY_PORT).intValue
 
   private def call(what: String)(f: EditorRemote => Unit): Unit =
     try f(LocateRegistry.getRegistry("localhost", port).lookup("KIVEditor").asInstanceOf[EditorRemote])
