@@ -18,7 +18,7 @@ object Unification {
    * would be cyclic.
    */
   def extend(subst:Substitution, tyov:PreSysTyOv, ty:PreType): Substitution = {
-    if(ty.isInstanceOf[PreSysTyOv] && ty.asInstanceOf[PreSysTyOv] == tyov) return subst
+    if(ty.isInstanceOf[PreSysTyOv] && ty == tyov) return subst
     if(ty.systyovs contains tyov) {
       unifypair =  Some((tyov, ty))
       fail
