@@ -16,7 +16,7 @@ object ITL {
   def new_vars_for_exprs(exprs: List[Expr], pats: List[Xov], forbs: List[Xov], flex: Boolean,
                          mk_current: Boolean): List[Xov] =
     exprs.foldLeft(List[Xov]())((news, e) => {
-      val name = if (e.xovp) e.asInstanceOf[Xov].xovsym.name else ""
+      val name = if (e.xovp) e.xovsym.name else ""
       news :+ DefNewSig.newxov(name, e.typ, flex, pats, news ::: forbs, mk_current, false)
     })
 }

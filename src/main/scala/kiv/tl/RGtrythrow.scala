@@ -269,7 +269,7 @@ object RGtrythrow {
     val onebvar = DefNewSig.new_xov_list(List(GlobalSig.bool_var), List(), forbs, true)
     // The first OpHandler for exactly excop wins. This keeps the order in which ehl lists the
     // handlers.
-    val opthandler = ehl.find(h => h.ophandlerp && h.asInstanceOf[OpHandler].op == excop)
+    val opthandler = ehl.find(h => h.ophandlerp && h.op == excop)
     val lambdares =
       if (!opthandler.isEmpty) {
         // If a handler is found, the result is "not lastexc()" together with an rgbox that runs
@@ -310,7 +310,7 @@ object RGtrythrow {
     val forbs = mk_t_f_conjunction(List(rely,guar,inv) ++ vl2).vars
     val onebvar = DefNewSig.new_xov_list(List(GlobalSig.bool_var), List(), forbs, true)
     // The first OpHandler for exactly excop wins.
-    val opthandler = ehl.find(h => h.ophandlerp && h.asInstanceOf[OpHandler].op == excop)
+    val opthandler = ehl.find(h => h.ophandlerp && h.op == excop)
     val lambdares =
       if (!opthandler.isEmpty) {
         Exprfuns.mkcon(Exprfuns.mkneg(LastExc(None)), ExprConstrs.mkrgdia(vl2, rely, guar, inv, run, opthandler.get.prog, phi, esl))

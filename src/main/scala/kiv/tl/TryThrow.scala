@@ -431,7 +431,7 @@ object TryThrow {
     // The first OpHandler for the raised operation wins. Otherwise a default handler, which is
     // expected only as the last element, is used. With neither, the exception remains the last one
     // and the try ends.
-    val opthandler = ehl.find((h : ExceptionHandler) => h.ophandlerp && h.asInstanceOf[OpHandler].op==excop)
+    val opthandler = ehl.find((h : ExceptionHandler) => h.ophandlerp && h.op==excop)
     
     if(opthandler.nonEmpty) {
       Exprfuns.mkcon(Exprfuns.mkneg(LastExc(None)), ExprConstrs.mkvarprogexpr(vl2, opthandler.get.prog))

@@ -568,7 +568,7 @@ object RGLemma {
           + Primitive.fsts(illegalrefoutsubstvars).mkString(", "))
       // flexsub throws if a frame variable of the lemma has no substitute.
       val restlemvl_instvars = Primitive.detdifference(lem_vl, lem_refout).map(x => flexsub(x))
-      val illegalrestsubstvars = restlemvl_instvars.filterNot(x => x.xovp && x.asInstanceOf[Xov].flexiblep)
+      val illegalrestsubstvars = restlemvl_instvars.filterNot(x => x.xovp && x.flexiblep)
       if (illegalrestsubstvars.nonEmpty)
         throw Typeerror("Internal error: frame variables of lemma are not substituted with variables" + illegalrestsubstvars.mkString(", "))
 

@@ -21,18 +21,18 @@ object WhileRules {
    * orl turns any failure while inspecting phi into false, so a formula without a leading while
    * simply does not match. The test must be an unprimed predicate-logic formula.
    */
-  def tl_while_pred(phi : Expr, devinfo : Devinfo) : Boolean = orl({val stm=phi.leading_stm_tlphi; stm.whilep && stm.bxp.exprp && stm.bxp.asInstanceOf[Expr].unprimedplfmap }, false)
+  def tl_while_pred(phi : Expr, devinfo : Devinfo) : Boolean = orl({val stm=phi.leading_stm_tlphi; stm.whilep && stm.bxp.exprp && stm.bxp.unprimedplfmap }, false)
   def tl_while_unw_pred(phi : Expr, seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo) : Testresult = {
     val stm=phi.leading_stm_tlphi
     // fail aborts the test unless the leading statement is a while with an unprimed
     // predicate-logic test. Only then is the test checked for provability in the sequent, since
     // unwinding needs the test to hold.
-    if (!(stm.whilep && stm.bxp.exprp && stm.bxp.asInstanceOf[Expr].unprimedplfmap)) fail
+    if (!(stm.whilep && stm.bxp.exprp && stm.bxp.unprimedplfmap)) fail
     RuleGenerator.logic_test_uniform(stm.bxp.asInstanceOf[Expr], seq, goalinfo, devinfo, true)
   }
   def tl_while_exit_pred(phi : Expr, seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo) : Testresult = {
     val stm=phi.leading_stm_tlphi
-    if (!(stm.whilep && stm.bxp.exprp && stm.bxp.asInstanceOf[Expr].unprimedplfmap)) fail
+    if (!(stm.whilep && stm.bxp.exprp && stm.bxp.unprimedplfmap)) fail
     // Exit needs the negated test to be provable, so the same check is made on mkneg of the test.
     RuleGenerator.logic_test_uniform(mkneg(stm.bxp.asInstanceOf[Expr]), seq, goalinfo, devinfo, true)
   }
@@ -311,15 +311,15 @@ object WhileRules {
   /**
    * Same shape as tl_while_pred, but it matches a while* statement.
    */
-  def tl_itlwhile_pred(phi : Expr, devinfo : Devinfo) : Boolean = orl({val stm=phi.leading_stm_tlphi; stm.itlwhilep && stm.bxp.isInstanceOf[Expr] && stm.bxp.asInstanceOf[Expr].unprimedplfmap }, false)
+  def tl_itlwhile_pred(phi : Expr, devinfo : Devinfo) : Boolean = orl({val stm=phi.leading_stm_tlphi; stm.itlwhilep && stm.bxp.isInstanceOf[Expr] && stm.bxp.unprimedplfmap }, false)
   def tl_itlwhile_unw_pred(phi : Expr, seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo) : Testresult = {
     val stm=phi.leading_stm_tlphi
-    if (!(stm.itlwhilep && stm.bxp.exprp && stm.bxp.asInstanceOf[Expr].unprimedplfmap)) fail
+    if (!(stm.itlwhilep && stm.bxp.exprp && stm.bxp.unprimedplfmap)) fail
     RuleGenerator.logic_test_uniform(stm.bxp.asInstanceOf[Expr], seq, goalinfo, devinfo, true)
   }
   def tl_itlwhile_exit_pred(phi : Expr, seq : Seq, goalinfo : Goalinfo, devinfo : Devinfo) : Testresult = {
     val stm=phi.leading_stm_tlphi
-    if (!(stm.itlwhilep && stm.bxp.exprp && stm.bxp.asInstanceOf[Expr].unprimedplfmap)) fail
+    if (!(stm.itlwhilep && stm.bxp.exprp && stm.bxp.unprimedplfmap)) fail
     RuleGenerator.logic_test_uniform(mkneg(stm.bxp.asInstanceOf[Expr]), seq, goalinfo, devinfo, true)
   }
 
