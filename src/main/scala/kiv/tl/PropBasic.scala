@@ -1068,8 +1068,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     for(opt <- opts) yield {
       (opt._1, () => {
         val rulestate = opt._2()
-        val upstate = prop_imp_noenv_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        prop_imp_noenv_lem_20.prims_upfun(state, mt, rulestate)
       })
     }
   }
@@ -1213,8 +1212,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
       for(opt <- opts) yield {
         (opt._1, () => {
           val rulestate = opt._2()
-          val upstate = prop_equiv_noenv_lem_10.prims_upfun(state, mt, rulestate)
-          upstate
+          prop_equiv_noenv_lem_10.prims_upfun(state, mt, rulestate)
         })
       }
     }, Hashval.hashval_equiv)
@@ -1232,8 +1230,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
       for(opt <- opts) yield {
         (opt._1, () => {
           val rulestate = opt._2()
-          val upstate = prop_equiv_noenv_lem_20.prims_upfun(state, mt, rulestate)
-          upstate
+          prop_equiv_noenv_lem_20.prims_upfun(state, mt, rulestate)
         })
       }
     }, Hashval.hashval_equiv)
@@ -1350,8 +1347,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = prop_not_lem0.prims_upfun(state, mt, rulestate)
-      upstate
+      prop_not_lem0.prims_upfun(state, mt, rulestate)
     }
 
   /* -------------------------------------------------------------------------------
@@ -1367,8 +1363,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -1379,98 +1374,82 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     // the option-list wrappers, both run eagerly here, so this returns the new state rather than a
     // deferred choice.
     val rulearg = prop_not_true0.primr_testfunc(state)
-    val rulestate = prop_not_true0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_true0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_false0.primr_testfunc(state)
-    val rulestate = prop_not_false0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_false0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_not_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_not0.primr_testfunc(state)
-    val rulestate = prop_not_not0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_not0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_connot_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_connot0.primr_testfunc(state)
-    val rulestate = prop_not_connot0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_connot0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_dis0.primr_testfunc(state)
-    val rulestate = prop_not_dis0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_dis0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_con_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_con0.primr_testfunc(state)
-    val rulestate = prop_not_con0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_con0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_ex_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_ex0.primr_testfunc(state)
-    val rulestate = prop_not_ex0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_ex0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_lst_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_lst_dnf0.primr_testfunc(state)
-    val rulestate = prop_not_lst_dnf0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_lst_dnf0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_stp_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_stp_dnf0.primr_testfunc(state)
-    val rulestate = prop_not_stp_dnf0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_stp_dnf0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_all_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_all0.primr_testfunc(state)
-    val rulestate = prop_not_all0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_all0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_lst_cnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_lst_cnf0.primr_testfunc(state)
-    val rulestate = prop_not_lst_cnf0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_lst_cnf0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_stp_cnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_stp_cnf0.primr_testfunc(state)
-    val rulestate = prop_not_stp_cnf0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_stp_cnf0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_live_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_live0.primr_testfunc(state)
-    val rulestate = prop_not_live0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_live0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_slive_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_slive0.primr_testfunc(state)
-    val rulestate = prop_not_slive0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_slive0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_safe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_safe0.primr_testfunc(state)
-    val rulestate = prop_not_safe0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_safe0.primr_appfunc(state, rulearg)
   }
 
   def prop_not_ssafe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_not_ssafe0.primr_testfunc(state)
-    val rulestate = prop_not_ssafe0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_not_ssafe0.primr_appfunc(state, rulearg)
   }
 
   /* --------------------------------------------------------------------------------
@@ -1509,8 +1488,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = prop_con_lem_10.prims_upfun(state, mt, rulestate)
-      upstate
+      prop_con_lem_10.prims_upfun(state, mt, rulestate)
     }
 
   /* --------------------------------------------------------------------------------
@@ -1526,8 +1504,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -1543,8 +1520,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = prop_con_noenv_lem_10.prims_upfun(state, mt, rulestate)
-      upstate
+      prop_con_noenv_lem_10.prims_upfun(state, mt, rulestate)
     }
 
   /* --------------------------------------------------------------------------------
@@ -1557,8 +1533,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = prop_con_lem_20.prims_upfun(state, mt, rulestate)
-      upstate
+      prop_con_lem_20.prims_upfun(state, mt, rulestate)
     }
 
   /* --------------------------------------------------------------------------------
@@ -1574,8 +1549,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -1589,8 +1563,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
       val rulestate = ruf(downstate)
 
-      val upstate = prop_con_noenv_lem_20.prims_upfun(state, mt, rulestate)
-      upstate
+      prop_con_noenv_lem_20.prims_upfun(state, mt, rulestate)
     }
 
   /* --------------------------------------------------------------------------------
@@ -1603,44 +1576,37 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
   def prop_con_true_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_true_10.primr_testfunc(state)
-    val rulestate = prop_con_true_10.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_true_10.primr_appfunc(state, rulearg)
   }
 
   def prop_con_true_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_true_20.primr_testfunc(state)
-    val rulestate = prop_con_true_20.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_true_20.primr_appfunc(state, rulearg)
   }
 
   def prop_con_false_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_false_10.primr_testfunc(state)
-    val rulestate = prop_con_false_10.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_false_10.primr_appfunc(state, rulearg)
   }
 
   def prop_con_false_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_false_20.primr_testfunc(state)
-    val rulestate = prop_con_false_20.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_false_20.primr_appfunc(state, rulearg)
   }
 
   def prop_con_not_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_not_10.primr_testfunc(state)
-    val rulestate = prop_con_not_10.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_not_10.primr_appfunc(state, rulearg)
   }
 
   def prop_con_connot_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_connot_20.primr_testfunc(state)
-    val rulestate = prop_con_connot_20.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_connot_20.primr_appfunc(state, rulearg)
   }
 
   def prop_con_connot_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_connot_10.primr_testfunc(state)
-    val rulestate = prop_con_connot_10.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_connot_10.primr_appfunc(state, rulearg)
   }
 
   def prop_con_true_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] =
@@ -1653,44 +1619,37 @@ val prop_imp_traverse = s_try(prop_imp_lems)
 
   def prop_con_dis_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_dis_10.primr_testfunc(state)
-    val rulestate = prop_con_dis_10.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_dis_10.primr_appfunc(state, rulearg)
   }
 
   def prop_con_dis_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_dis_20.primr_testfunc(state)
-    val rulestate = prop_con_dis_20.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_dis_20.primr_appfunc(state, rulearg)
   }
 
   def prop_con_ex_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_ex_10.primr_testfunc(state)
-    val rulestate = prop_con_ex_10.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_ex_10.primr_appfunc(state, rulearg)
   }
 
   def prop_con_ex_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_ex_20.primr_testfunc(state)
-    val rulestate = prop_con_ex_20.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_ex_20.primr_appfunc(state, rulearg)
   }
 
   def prop_con_ll_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_ll0.primr_testfunc(state)
-    val rulestate = prop_con_ll0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_ll0.primr_appfunc(state, rulearg)
   }
 
   def prop_con_ls_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_ls0.primr_testfunc(state)
-    val rulestate = prop_con_ls0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_ls0.primr_appfunc(state, rulearg)
   }
 
   def prop_con_sl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = prop_con_sl0.primr_testfunc(state)
-    val rulestate = prop_con_sl0.primr_appfunc(state, rulearg)
-    rulestate
+    prop_con_sl0.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -1706,38 +1665,31 @@ val prop_imp_traverse = s_try(prop_imp_lems)
    */
   def prop_con_ss_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_ss0.primr_testfunc(state)
-    val rulestate0 = prop_con_ss0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_ss0.primr_appfunc(state, rulearg0)
   }
   def prop_con_live_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_live_10.primr_testfunc(state)
-    val rulestate0 = prop_con_live_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_live_10.primr_appfunc(state, rulearg0)
   }
   def prop_con_live_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_live_20.primr_testfunc(state)
-    val rulestate0 = prop_con_live_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_live_20.primr_appfunc(state, rulearg0)
   }
   def prop_con_slive_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_slive_10.primr_testfunc(state)
-    val rulestate0 = prop_con_slive_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_slive_10.primr_appfunc(state, rulearg0)
   }
   def prop_con_slive_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_slive_20.primr_testfunc(state)
-    val rulestate0 = prop_con_slive_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_slive_20.primr_appfunc(state, rulearg0)
   }
   def prop_con_safe_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_safe0.primr_testfunc(state)
-    val rulestate0 = prop_con_safe0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_safe0.primr_appfunc(state, rulearg0)
   }
   def prop_con_ssafe_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_con_ssafe0.primr_testfunc(state)
-    val rulestate0 = prop_con_ssafe0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_con_ssafe0.primr_appfunc(state, rulearg0)
   }
   //prop_dis_lem
   def prop_dis_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
@@ -1747,8 +1699,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
       // to up, and swapping state and downstate in the up call would rebuild from the wrong state.
       val (downstate, mt) = prop_dis_lem_10.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_dis_lem_10.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_dis_lem_10.prims_upfun(state, mt, rulestate0)
     }
   def prop_dis_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = {
     // pstrat is built once, when prop_dis_ctxtlem_1_fun itself is called and outside the returned
@@ -1759,16 +1710,14 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate0)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate0)
     }
   }
   def prop_dis_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_dis_lem_20.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_dis_lem_20.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_dis_lem_20.prims_upfun(state, mt, rulestate0)
     }
   def prop_dis_ctxtlem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = {
     // Same scheme as prop_dis_ctxtlem_1_fun, but with prefix List(1, 1) for the _2 lemma. pstrat
@@ -1777,16 +1726,14 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate0)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate0)
     }
   }
   def prop_dis_noenv_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_dis_noenv_lem_10.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_dis_noenv_lem_10.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_dis_noenv_lem_10.prims_upfun(state, mt, rulestate0)
     }
   def prop_dis_ctxtnoenv_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = {
     // The noenv lemma gets the same prefix as its non-noenv counterpart, List(1, 0) for _1.
@@ -1794,16 +1741,14 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate0)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate0)
     }
   }
   def prop_dis_noenv_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_dis_noenv_lem_20.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_dis_noenv_lem_20.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_dis_noenv_lem_20.prims_upfun(state, mt, rulestate0)
     }
   def prop_dis_ctxtnoenv_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = {
     // List(1, 1) pairs with the _2 noenv lemma, as in prop_dis_ctxtlem_2_fun.
@@ -1811,8 +1756,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate0)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate0)
     }
   }
   /**
@@ -1827,43 +1771,35 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     StrategyFct.sfun_try2(prop_dis_noenv_lem_1_fun _, prop_dis_noenv_lem_2_fun _)(ruf)
   def prop_dis_true_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_true_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_true_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_true_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_true_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_true_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_true_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_true_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_false_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_false_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_false_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_false_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_false_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_false_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_false_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_false_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_not_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_not_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_not_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_not_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_not_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_not_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_not_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_not_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_imp_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_imp_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_imp_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_imp_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_imp_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_imp_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_imp_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_imp_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_true_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
     // rfun_or2 receives the two rule variants as function values, _1 first, and the combination is
@@ -1874,81 +1810,66 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     OperatorFct.rfun_or2(prop_dis_false_1_fun _, prop_dis_false_2_fun _)(state)
   def prop_dis_con_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_con_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_con_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_con_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_con_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_con_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_con_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_con_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_all_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_all_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_all_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_all_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_all_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_all_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_all_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_all_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_ll_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_ll0.primr_testfunc(state)
-    val rulestate0 = prop_dis_ll0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_ll0.primr_appfunc(state, rulearg0)
   }
   def prop_dis_ls_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_ls0.primr_testfunc(state)
-    val rulestate0 = prop_dis_ls0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_ls0.primr_appfunc(state, rulearg0)
   }
   def prop_dis_sl_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_sl0.primr_testfunc(state)
-    val rulestate0 = prop_dis_sl0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_sl0.primr_appfunc(state, rulearg0)
   }
   def prop_dis_ss_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_ss0.primr_testfunc(state)
-    val rulestate0 = prop_dis_ss0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_ss0.primr_appfunc(state, rulearg0)
   }
   def prop_dis_live_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_live0.primr_testfunc(state)
-    val rulestate0 = prop_dis_live0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_live0.primr_appfunc(state, rulearg0)
   }
   def prop_dis_slive_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_slive0.primr_testfunc(state)
-    val rulestate0 = prop_dis_slive0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_slive0.primr_appfunc(state, rulearg0)
   }
   def prop_dis_safe_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_safe_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_safe_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_safe_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_safe_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_safe_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_safe_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_safe_20.primr_appfunc(state, rulearg0)
   }
   def prop_dis_ssafe_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_ssafe_10.primr_testfunc(state)
-    val rulestate0 = prop_dis_ssafe_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_ssafe_10.primr_appfunc(state, rulearg0)
   }
   def prop_dis_ssafe_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_dis_ssafe_20.primr_testfunc(state)
-    val rulestate0 = prop_dis_ssafe_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_dis_ssafe_20.primr_appfunc(state, rulearg0)
   }
   //prop_imp_lem
   def prop_imp_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_imp_lem_10.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_imp_lem_10.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_imp_lem_10.prims_upfun(state, mt, rulestate0)
     }
   def prop_imp_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = {
     // The imp context lemmas follow the dis scheme: List(1, 0) wraps the _1 lemma, built once
@@ -1957,23 +1878,20 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate0)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate0)
     }
   }
   def prop_imp_noenv_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_imp_noenv_lem_10.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_imp_noenv_lem_10.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_imp_noenv_lem_10.prims_upfun(state, mt, rulestate0)
     }
   def prop_imp_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_imp_lem_20.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_imp_lem_20.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_imp_lem_20.prims_upfun(state, mt, rulestate0)
     }
   def prop_imp_ctxtlem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = {
     // List(1, 1) wraps the _2 lemma, matching the other _2 context wrappers.
@@ -1981,16 +1899,14 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate0)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate0)
     }
   }
   def prop_imp_noenv_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_imp_noenv_lem_20.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_imp_noenv_lem_20.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_imp_noenv_lem_20.prims_upfun(state, mt, rulestate0)
     }
   def prop_imp_lem_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     // The same pairing as prop_dis_lem_fun: sfun_try2 with the _1 imp lemma first and the _2 lemma
@@ -1998,33 +1914,27 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     StrategyFct.sfun_try2(prop_imp_lem_1_fun _, prop_imp_lem_2_fun _)(ruf)
   def prop_imp_true_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_true_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_true_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_true_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_true_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_true_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_true_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_true_20.primr_appfunc(state, rulearg0)
   }
   def prop_imp_false_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_false_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_false_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_false_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_false_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_false_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_false_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_false_20.primr_appfunc(state, rulearg0)
   }
   def prop_imp_not_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_not_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_not_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_not_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_not_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_not_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_not_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_not_20.primr_appfunc(state, rulearg0)
   }
   /**
    * In the imp group, connot, dis and ex have only a _1 wrapper, and imp, con and all have only a
@@ -2032,13 +1942,11 @@ val prop_imp_traverse = s_try(prop_imp_lems)
    */
   def prop_imp_connot_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_connot_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_connot_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_connot_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_imp_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_imp_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_imp_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_imp_20.primr_appfunc(state, rulearg0)
   }
   def prop_imp_true_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
     OperatorFct.rfun_or2(prop_imp_true_1_fun _, prop_imp_true_2_fun _)(state)
@@ -2046,73 +1954,59 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     OperatorFct.rfun_or2(prop_imp_false_1_fun _, prop_imp_false_2_fun _)(state)
   def prop_imp_dis_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_dis_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_dis_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_dis_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_con_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_con_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_con_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_con_20.primr_appfunc(state, rulearg0)
   }
   def prop_imp_ex_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_ex_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_ex_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_ex_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_all_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_all_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_all_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_all_20.primr_appfunc(state, rulearg0)
   }
   def prop_imp_ll_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_ll0.primr_testfunc(state)
-    val rulestate0 = prop_imp_ll0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_ll0.primr_appfunc(state, rulearg0)
   }
   def prop_imp_ls_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_ls0.primr_testfunc(state)
-    val rulestate0 = prop_imp_ls0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_ls0.primr_appfunc(state, rulearg0)
   }
   def prop_imp_sl_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_sl0.primr_testfunc(state)
-    val rulestate0 = prop_imp_sl0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_sl0.primr_appfunc(state, rulearg0)
   }
   def prop_imp_ss_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_ss0.primr_testfunc(state)
-    val rulestate0 = prop_imp_ss0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_ss0.primr_appfunc(state, rulearg0)
   }
   def prop_imp_live_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_live0.primr_testfunc(state)
-    val rulestate0 = prop_imp_live0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_live0.primr_appfunc(state, rulearg0)
   }
   def prop_imp_slive_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_slive0.primr_testfunc(state)
-    val rulestate0 = prop_imp_slive0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_slive0.primr_appfunc(state, rulearg0)
   }
   def prop_imp_safe_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_safe_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_safe_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_safe_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_safe_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_safe_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_safe_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_safe_20.primr_appfunc(state, rulearg0)
   }
   def prop_imp_ssafe_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_ssafe_10.primr_testfunc(state)
-    val rulestate0 = prop_imp_ssafe_10.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_ssafe_10.primr_appfunc(state, rulearg0)
   }
   def prop_imp_ssafe_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_imp_ssafe_20.primr_testfunc(state)
-    val rulestate0 = prop_imp_ssafe_20.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_imp_ssafe_20.primr_appfunc(state, rulearg0)
   }
   /**
    * Same down/ruf/up order as the other lemma strategies: the original state and mt go to the up
@@ -2122,35 +2016,29 @@ val prop_imp_traverse = s_try(prop_imp_lems)
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_equiv_noenv_lem_10.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_equiv_noenv_lem_10.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_equiv_noenv_lem_10.prims_upfun(state, mt, rulestate0)
     }
   def prop_equiv_noenv_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = prop_equiv_noenv_lem_20.prims_downfun(state)
       val rulestate0 = ruf(downstate)
-      val upstate = prop_equiv_noenv_lem_20.prims_upfun(state, mt, rulestate0)
-      upstate
+      prop_equiv_noenv_lem_20.prims_upfun(state, mt, rulestate0)
     }
   def prop_equiv_to_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_equiv_to_dis0.primr_testfunc(state)
-    val rulestate0 = prop_equiv_to_dis0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_equiv_to_dis0.primr_appfunc(state, rulearg0)
   }
   def prop_equiv_to_con_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_equiv_to_con0.primr_testfunc(state)
-    val rulestate0 = prop_equiv_to_con0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_equiv_to_con0.primr_appfunc(state, rulearg0)
   }
   def prop_weaken_true_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_weaken_true0.primr_testfunc(state)
-    val rulestate0 = prop_weaken_true0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_weaken_true0.primr_appfunc(state, rulearg0)
   }
   def prop_weaken_false_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg0 = prop_weaken_false0.primr_testfunc(state)
-    val rulestate0 = prop_weaken_false0.primr_appfunc(state, rulearg0)
-    rulestate0
+    prop_weaken_false0.primr_appfunc(state, rulearg0)
   }
 
   /**
