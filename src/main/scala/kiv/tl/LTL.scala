@@ -967,8 +967,7 @@ val ltl_splits = Nil;
       // pattern.
       val (downstate, mt) = ltl_ev_lem0.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_ev_lem0.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_ev_lem0.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_ev_ctxtlem_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -979,8 +978,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -993,50 +991,42 @@ val ltl_splits = Nil;
     // that does not apply must therefore fail in testfunc. Every plain *_fun below repeats this
     // pattern with its own rule object.
     val rulearg = ltl_ev0.primr_testfunc(state)
-    val rulestate = ltl_ev0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_live_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_live0.primr_testfunc(state)
-    val rulestate = ltl_ev_live0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_live0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_true_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_true0.primr_testfunc(state)
-    val rulestate = ltl_ev_true0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_true0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_false0.primr_testfunc(state)
-    val rulestate = ltl_ev_false0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_false0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_ev_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_ev0.primr_testfunc(state)
-    val rulestate = ltl_ev_ev0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_ev0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_snx_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_snx0.primr_testfunc(state)
-    val rulestate = ltl_ev_snx0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_snx0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_pos_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_pos0.primr_testfunc(state)
-    val rulestate = ltl_ev_pos0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_pos0.primr_appfunc(state, rulearg)
   }
 
   def ltl_lst_ev_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lst_ev0.primr_testfunc(state)
-    val rulestate = ltl_lst_ev0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lst_ev0.primr_appfunc(state, rulearg)
   }
 
   def ltl_ev_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] =
@@ -1049,8 +1039,7 @@ val ltl_splits = Nil;
 
   def ltl_ev_neg_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_ev_neg0.primr_testfunc(state)
-    val rulestate = ltl_ev_neg0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_ev_neg0.primr_appfunc(state, rulearg)
   }
 
   //This is a generic function to extract the liveness condition
@@ -1069,8 +1058,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = ltl_untl_lem_10.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_untl_lem_10.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_untl_lem_10.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_untl_ctxtlem_1_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -1078,8 +1066,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -1087,8 +1074,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = ltl_untl_lem_20.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_untl_lem_20.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_untl_lem_20.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_untl_ctxtlem_2_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -1098,81 +1084,68 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
   def ltl_untl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl0.primr_testfunc(state)
-    val rulestate = ltl_untl0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl0.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_live_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_live0.primr_testfunc(state)
-    val rulestate = ltl_untl_live0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_live0.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_true_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_true_10.primr_testfunc(state)
-    val rulestate = ltl_untl_true_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_true_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_false_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_false_10.primr_testfunc(state)
-    val rulestate = ltl_untl_false_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_false_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_true_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_true_20.primr_testfunc(state)
-    val rulestate = ltl_untl_true_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_true_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_false_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_false_20.primr_testfunc(state)
-    val rulestate = ltl_untl_false_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_false_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_lst_untl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lst_untl0.primr_testfunc(state)
-    val rulestate = ltl_lst_untl0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lst_untl0.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_neg_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_neg_10.primr_testfunc(state)
-    val rulestate = ltl_untl_neg_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_neg_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_pos_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_pos_20.primr_testfunc(state)
-    val rulestate = ltl_untl_pos_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_pos_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_cnd_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_cnd0.primr_testfunc(state)
-    val rulestate = ltl_untl_cnd0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_cnd0.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_cnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_cnf_new0.primr_testfunc(state)
-    val rulestate = ltl_untl_cnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_cnf_new0.primr_appfunc(state, rulearg)
   }
 
   def ltl_untl_ite_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_untl_ite_20.primr_testfunc(state)
-    val rulestate = ltl_untl_ite_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_untl_ite_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_until_posneg_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] =
@@ -1241,19 +1214,16 @@ val ltl_splits = Nil;
 
   def ltl_lgth_dnf_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lgth_dnf0.primr_testfunc(state)
-    val rulestate = ltl_lgth_dnf0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lgth_dnf0.primr_appfunc(state, rulearg)
   }
 
   def ltl_lgth_last_dnf_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lgth_last_dnf0.primr_testfunc(state)
-    val rulestate = ltl_lgth_last_dnf0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lgth_last_dnf0.primr_appfunc(state, rulearg)
   }
 
   def ltl_lgth_cnf_app( phis:List[Expr], psis:List[Expr]) : Expr = {
-    val _psi1 = FormulaFct.mk_t_f_neg(FormulaFct.mk_conjunction(Primitive.detdifference(psis,phis)))
-    _psi1
+    FormulaFct.mk_t_f_neg(FormulaFct.mk_conjunction(Primitive.detdifference(psis,phis)))
   }
 
   /**
@@ -1271,8 +1241,7 @@ val ltl_splits = Nil;
 
   def ltl_lgth_last_cnf_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lgth_last_cnf0.primr_testfunc(state)
-    val rulestate = ltl_lgth_last_cnf0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lgth_last_cnf0.primr_appfunc(state, rulearg)
   }
 
   /*********************************************************************
@@ -1283,8 +1252,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = ltl_unls_lem_10.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_unls_lem_10.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_unls_lem_10.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_unls_ctxtlem_1_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -1292,8 +1260,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -1301,8 +1268,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = ltl_unls_lem_20.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_unls_lem_20.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_unls_lem_20.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_unls_ctxtlem_2_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -1310,87 +1276,73 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
   def ltl_unls_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls0.primr_testfunc(state)
-    val rulestate = ltl_unls0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls0.primr_appfunc(state, rulearg)
   }
 
   def ltl_relyguar_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_relyguar0.primr_testfunc(state)
-    val rulestate = ltl_relyguar0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_relyguar0.primr_appfunc(state, rulearg)
   }
 
   def ltl_relyguar2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_relyguar20.primr_testfunc(state)
-    val rulestate = ltl_relyguar20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_relyguar20.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_safe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_safe0.primr_testfunc(state)
-    val rulestate = ltl_unls_safe0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_safe0.primr_appfunc(state, rulearg)
   }
 
   def ltl_relyguar_safe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_relyguar_safe0.primr_testfunc(state)
-    val rulestate = ltl_relyguar_safe0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_relyguar_safe0.primr_appfunc(state, rulearg)
   }
 
   def ltl_relyguar2_safe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_relyguar2_safe0.primr_testfunc(state)
-    val rulestate = ltl_relyguar2_safe0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_relyguar2_safe0.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_true_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_true_10.primr_testfunc(state)
-    val rulestate = ltl_unls_true_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_true_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_false_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_false_10.primr_testfunc(state)
-    val rulestate = ltl_unls_false_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_false_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_true_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_true_20.primr_testfunc(state)
-    val rulestate = ltl_unls_true_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_true_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_false_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_false_20.primr_testfunc(state)
-    val rulestate = ltl_unls_false_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_false_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_neg_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_neg_10.primr_testfunc(state)
-    val rulestate = ltl_unls_neg_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_neg_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_pos_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_pos_20.primr_testfunc(state)
-    val rulestate = ltl_unls_pos_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_pos_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_lst_unls_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lst_unls0.primr_testfunc(state)
-    val rulestate = ltl_lst_unls0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lst_unls0.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -1403,20 +1355,17 @@ val ltl_splits = Nil;
 
   def ltl_unls_cnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_cnf_new0.primr_testfunc(state)
-    val rulestate = ltl_unls_cnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_cnf_new0.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_ite_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_ite_10.primr_testfunc(state)
-    val rulestate = ltl_unls_ite_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_ite_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_unls_ite_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_unls_ite_20.primr_testfunc(state)
-    val rulestate = ltl_unls_ite_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_unls_ite_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_unless_posneg_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] =
@@ -1440,8 +1389,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = ltl_sus_lem_10.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_sus_lem_10.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_sus_lem_10.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_sus_ctxtlem_1_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -1449,8 +1397,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -1458,8 +1405,7 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = ltl_sus_lem_20.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = ltl_sus_lem_20.prims_upfun(state, mt, rulestate)
-      upstate
+      ltl_sus_lem_20.prims_upfun(state, mt, rulestate)
     }
 
   def ltl_sus_ctxtlem_2_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = {
@@ -1467,51 +1413,43 @@ val ltl_splits = Nil;
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
   def ltl_sus_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus0.primr_testfunc(state)
-    val rulestate = ltl_sus0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus0.primr_appfunc(state, rulearg)
   }
 
   def ltl_lst_sus_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_lst_sus0.primr_testfunc(state)
-    val rulestate = ltl_lst_sus0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_lst_sus0.primr_appfunc(state, rulearg)
   }
 
   def ltl_sus_true_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_true_10.primr_testfunc(state)
-    val rulestate = ltl_sus_true_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_true_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_sus_false_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_false_10.primr_testfunc(state)
-    val rulestate = ltl_sus_false_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_false_10.primr_appfunc(state, rulearg)
   }
 
   def ltl_sus_true_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_true_20.primr_testfunc(state)
-    val rulestate = ltl_sus_true_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_true_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_sus_false_2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_false_20.primr_testfunc(state)
-    val rulestate = ltl_sus_false_20.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_false_20.primr_appfunc(state, rulearg)
   }
 
   def ltl_sus_neg_1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_neg_10.primr_testfunc(state)
-    val rulestate = ltl_sus_neg_10.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_neg_10.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -1523,14 +1461,12 @@ val ltl_splits = Nil;
 
   def ltl_sus_cnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_cnf_new0.primr_testfunc(state)
-    val rulestate = ltl_sus_cnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_cnf_new0.primr_appfunc(state, rulearg)
   }
 
   def ltl_sus_safe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = ltl_sus_safe0.primr_testfunc(state)
-    val rulestate = ltl_sus_safe0.primr_appfunc(state, rulearg)
-    rulestate
+    ltl_sus_safe0.primr_appfunc(state, rulearg)
   }
 
   /**
