@@ -917,8 +917,7 @@ object ExcNfpar {
    */
   def anonfunExcnfparNfilvlbLem4(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilvlb_lem0.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilvlb_lem0.prims_upfun(state, mt, rulestate)
   }
 
   /* the primitive rule is offered as the only option; its argument is computed by the test function */
@@ -995,8 +994,7 @@ object ExcNfpar {
     val rulestate = opt._2()
     // The lift uses the same object as the lowering, so the table returns to the object that made
     // it.
-    val upstate = excnfpar_nfilvrb_lem0.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilvrb_lem0.prims_upfun(state, mt, rulestate)
   }
 
   def anonfunExcnfparNfilvrbDis1(state : Tlstate[Tlseq]) = {
@@ -1061,8 +1059,7 @@ object ExcNfpar {
 
   def anonfunExcnfparNfilvlLem4(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilvl_lem0.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilvl_lem0.prims_upfun(state, mt, rulestate)
   }
 
   /**
@@ -1086,8 +1083,7 @@ object ExcNfpar {
   def anonfunExcnfparNfilvlLem24(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
     // Lifted against the original state, with the table from the lowering above.
-    val upstate = excnfpar_nfilvl_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilvl_lem_20.prims_upfun(state, mt, rulestate)
   }
 
   def anonfunExcnfparNfilvlDis1(state : Tlstate[Tlseq]) = {
@@ -1165,8 +1161,7 @@ object ExcNfpar {
 
   def anonfunExcnfparNfilvrLem4(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilvr_lem0.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilvr_lem0.prims_upfun(state, mt, rulestate)
   }
 
   /**
@@ -1188,8 +1183,7 @@ object ExcNfpar {
 
   def anonfunExcnfparNfilvrLem24(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilvr_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilvr_lem_20.prims_upfun(state, mt, rulestate)
   }
 
   def anonfunExcnfparNfilvrDis1(state : Tlstate[Tlseq]) = {
@@ -1270,8 +1264,7 @@ object ExcNfpar {
     val rulestate = opt._2()
     // Lowering and lifting both use excnfpar_nfilv_lem_10. Swapping in the object of a sibling
     // wrapper would hand this table to a lift that did not make it.
-    val upstate = excnfpar_nfilv_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilv_lem_10.prims_upfun(state, mt, rulestate)
   }
 
   def anonfunExcnfparNfilvLem21(rule : Tlrule[Tlseq, Tlseq]) =
@@ -1290,8 +1283,7 @@ object ExcNfpar {
 
   def anonfunExcnfparNfilvLem24(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilv_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilv_lem_20.prims_upfun(state, mt, rulestate)
   }
 
   /**
@@ -1313,8 +1305,7 @@ object ExcNfpar {
 
   def anonfunExcnfparNfilvLemLbl14(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilv_lem_lbl10.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilv_lem_lbl10.prims_upfun(state, mt, rulestate)
   }
 
   def anonfunExcnfparNfilvLemLbl21(rule : Tlrule[Tlseq, Tlseq]) =
@@ -1334,8 +1325,7 @@ object ExcNfpar {
 
   def anonfunExcnfparNfilvLemLbl24(mt : Param.MT, state : Tlstate[Tlseq], opt : (String, () => Tlstate[Tlseq])) = {
     val rulestate = opt._2()
-    val upstate = excnfpar_nfilv_lem_lbl20.prims_upfun(state, mt, rulestate)
-    upstate
+    excnfpar_nfilv_lem_lbl20.prims_upfun(state, mt, rulestate)
   }
 
   /**
@@ -1592,8 +1582,7 @@ object ExcNfpar {
     // The test function produces the argument that the application function consumes. Both get the
     // same state, so the test must run first.
     val rulearg = excnfpar_nfilvlb_dis0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvlb_dis0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvlb_dis0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_ctxt_nfilvlb_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
@@ -1603,20 +1592,17 @@ object ExcNfpar {
 
   def excnfpar_nfilvlb_ex_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvlb_ex0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvlb_ex0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvlb_ex0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvlb_false_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvlb_false0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvlb_false0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvlb_false0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvlb_lst_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvlb_lst_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvlb_lst_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvlb_lst_h0.primr_appfunc.apply (state, rulearg)
   }
 
   /**
@@ -1647,8 +1633,7 @@ object ExcNfpar {
 
   def excnfpar_nfilvlb_stp_h_fun(state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvlb_stp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvlb_stp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvlb_stp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvlb_stp (pre_rule: Tlrule[Tlseq,Tlseq]): Tlrule[Tlseq,Tlseq] = excnfpar_nfilvlb_rw(pre_rule, excnfpar_nfilvlb_stp_h)
@@ -1658,8 +1643,7 @@ object ExcNfpar {
 
   def excnfpar_nfilvlb_wstp_h_fun(state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvlb_wstp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvlb_wstp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvlb_wstp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvlb_wstp (pre_rule: Tlrule[Tlseq,Tlseq]): Tlrule[Tlseq,Tlseq] = excnfpar_nfilvlb_rw(pre_rule, excnfpar_nfilvlb_wstp_h)
@@ -1688,8 +1672,7 @@ object ExcNfpar {
 
   def excnfpar_nfilvrb_dis_fun (state : Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvrb_dis0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvrb_dis0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvrb_dis0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_ctxt_nfilvrb_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
@@ -1698,32 +1681,27 @@ object ExcNfpar {
 
   def excnfpar_nfilvrb_ex_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvrb_ex0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvrb_ex0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvrb_ex0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvrb_false_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvrb_false0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvrb_false0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvrb_false0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvrb_lst_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvrb_lst_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvrb_lst_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvrb_lst_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvrb_stp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvrb_stp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvrb_stp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvrb_stp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvrb_wstp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvrb_wstp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvrb_wstp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvrb_wstp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   /***** nfilvl ****/
@@ -1764,8 +1742,7 @@ object ExcNfpar {
 
   def excnfpar_nfilvl_dis_fun (state : Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_dis0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_dis0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_dis0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_ctxt_nfilvl_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
@@ -1774,44 +1751,37 @@ object ExcNfpar {
 
   def excnfpar_nfilvl_ex_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_ex0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_ex0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_ex0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvl_false_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_false0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_false0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_false0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvl_lst_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_lst_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_lst_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_lst_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvl_wstp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_wstp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_wstp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_wstp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvl_blck_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_blck_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_blck_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_blck_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvl_stp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_stp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_stp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_stp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvl_bstp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvl_bstp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvl_bstp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvl_bstp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   /***** nfilvr ****/
@@ -1851,8 +1821,7 @@ object ExcNfpar {
 
   def excnfpar_nfilvr_dis_fun (state : Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_dis0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_dis0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_dis0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_ctxt_nfilvr_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] =
@@ -1861,44 +1830,37 @@ object ExcNfpar {
 
   def excnfpar_nfilvr_ex_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_ex0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_ex0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_ex0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvr_false_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_false0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_false0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_false0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvr_lst_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_lst_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_lst_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_lst_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvr_wstp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_wstp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_wstp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_wstp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvr_blck_h_1_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_blck_h_10.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_blck_h_10.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_blck_h_10.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvr_stp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_stp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_stp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_stp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   def excnfpar_nfilvr_bstp_h_fun (state: Tlstate[Tlseq]) = {
     val rulearg = excnfpar_nfilvr_bstp_h0.primr_testfunc.apply (state)
-    val rulestate = excnfpar_nfilvr_bstp_h0.primr_appfunc.apply (state, rulearg)
-    rulestate
+    excnfpar_nfilvr_bstp_h0.primr_appfunc.apply (state, rulearg)
   }
 
   /***** nfilv ****/
@@ -2010,8 +1972,7 @@ object ExcNfpar {
 
    def excnfpar_nfilv_fun(state : Tlstate[Tlseq]) = {
      val rulearg = excnfpar_nfilv0.primr_testfunc.apply (state)
-     val rulestate = excnfpar_nfilv0.primr_appfunc.apply (state, rulearg)
-     rulestate
+     excnfpar_nfilv0.primr_appfunc.apply (state, rulearg)
    }
 
   // State test on a program: reads the program from the state and checks it with nonblockingp
@@ -2032,14 +1993,12 @@ object ExcNfpar {
 
    def excnfpar_nfilv_live_1_fun (state : Tlstate[Tlseq]) = {
      val rulearg = excnfpar_nfilv_live_10.primr_testfunc.apply (state)
-     val rulestate = excnfpar_nfilv_live_10.primr_appfunc.apply (state, rulearg)
-     rulestate
+     excnfpar_nfilv_live_10.primr_appfunc.apply (state, rulearg)
    }
 
    def excnfpar_nfilv_live_2_fun (state : Tlstate[Tlseq]) = {
      val rulearg = excnfpar_nfilv_live_20.primr_testfunc.apply (state)
-     val rulestate = excnfpar_nfilv_live_20.primr_appfunc.apply (state, rulearg)
-     rulestate
+     excnfpar_nfilv_live_20.primr_appfunc.apply (state, rulearg)
    }
 
   /*
@@ -2106,14 +2065,12 @@ object ExcNfpar {
    */
   def excnfpar_nfilv_ev_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_ev_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_ev_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_ev_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_ev_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_ev_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_ev_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_ev_20.primr_appfunc(state, rulearg)
   }
 
   def param_nfilv_newev_app[A](state : Tlstate[A], phis : List[Expr], evphi : Expr) : Tlstate[(((Expr, Expr), Expr), (List[Xov], (Expr, Expr)))] = {
@@ -2149,74 +2106,62 @@ object ExcNfpar {
 
   def excnfpar_nfilv_newev_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_newev_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_newev_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_newev_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_newev_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_newev_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_newev_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_newev_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_false_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_false_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_false_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_false_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_false_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_false_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_false_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_false_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_true_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_true0.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_true0.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_true0.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_true_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_true_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_true_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_true_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_true_com_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_true_com0.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_true_com0.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_true_com0.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_last_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_last_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_last_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_last_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_last_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_last_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_last_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_last_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_ex_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_ex_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_ex_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_ex_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_ex_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_ex_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_ex_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_ex_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_dis_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_dis_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_dis_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_dis_10.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -2224,49 +2169,41 @@ object ExcNfpar {
    * below uses 3.
    */
   def excnfpar_ctxt_nfilv_dis_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
-    val rulestate = Genrule.rfun_path_starts_with(excnfpar_nfilv_dis_1_fun _, 1).apply(state)
-    rulestate
+    Genrule.rfun_path_starts_with(excnfpar_nfilv_dis_1_fun _, 1).apply(state)
   }
 
   def excnfpar_nfilv_dis_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_dis_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_dis_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_dis_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_ctxt_nfilv_dis_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
-    val rulestate = Genrule.rfun_path_starts_with(excnfpar_nfilv_dis_2_fun _, 3).apply(state)
-    rulestate
+    Genrule.rfun_path_starts_with(excnfpar_nfilv_dis_2_fun _, 3).apply(state)
   }
 
   def excnfpar_nfilv_blck_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_blck_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_blck_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_blck_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_blck_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_blck_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_blck_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_blck_20.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_com_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_com0.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_com0.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_com0.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_ass_1_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_ass_10.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_ass_10.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_ass_10.primr_appfunc(state, rulearg)
   }
 
   def excnfpar_nfilv_ass_2_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_ass_20.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_ass_20.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_ass_20.primr_appfunc(state, rulearg)
   }
 
   // Asks the user which interleaved process takes the step
@@ -2285,7 +2222,6 @@ object ExcNfpar {
 
   def excnfpar_nfilv_weak_fun(state : Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excnfpar_nfilv_weak0.primr_testfunc(state)
-    val rulestate = excnfpar_nfilv_weak0.primr_appfunc(state, rulearg)
-    rulestate
+    excnfpar_nfilv_weak0.primr_appfunc(state, rulearg)
   }
 }
