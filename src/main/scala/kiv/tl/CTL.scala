@@ -298,38 +298,32 @@ def ctl_pex_ctxtlem_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]) =  {
 
 def ctl_pex_false_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_false0.primr_testfunc(state)
-  val rulestate = ctl_pex_false0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_false0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pexx_false_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pexx_false0.primr_testfunc(state)
-  val rulestate = ctl_pexx_false0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pexx_false0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pex_star_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_star0.primr_testfunc(state)
-  val rulestate = ctl_pex_star0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_star0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pex_dis_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_dis0.primr_testfunc(state)
-  val rulestate = ctl_pex_dis0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_dis0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pex_ex_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_ex0.primr_testfunc(state)
-  val rulestate = ctl_pex_ex0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_ex0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pex_lst_h_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_lst_h0.primr_testfunc(state)
-  val rulestate = ctl_pex_lst_h0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_lst_h0.primr_appfunc(state, rulearg)
 }
 
 /**
@@ -433,8 +427,7 @@ def ctl_pex_stp_sparam(mtau: PatExpr, mphi: PatExpr, mvl2: PatVl, mvl1: PatVl,
 
 def ctl_pex_stp_h_fun(state: Tlstate[Tlseq]) =   {
   val rulearg = ctl_pex_stp_h0.primr_testfunc(state)
-  val rulestate = ctl_pex_stp_h0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_stp_h0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pex_stp(pre_rule: Tlrule[Tlseq, Tlseq]) =
@@ -442,8 +435,7 @@ def ctl_pex_stp(pre_rule: Tlrule[Tlseq, Tlseq]) =
 
 def ctl_pex_wstp_h_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_wstp_h0.primr_testfunc(state)
-  val rulestate = ctl_pex_wstp_h0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_wstp_h0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pex_wstp(pre_rule: Tlrule[Tlseq, Tlseq]) =
@@ -465,8 +457,7 @@ def ctl_pex_cnd_tst(phi: Expr): () => (Expr, Expr)  = {
 
 def ctl_pex_cnd_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pex_cnd0.primr_testfunc(state)
-  val rulestate = ctl_pex_cnd0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pex_cnd0.primr_appfunc(state, rulearg)
 }
 
 /**
@@ -509,26 +500,22 @@ def ctl_pall_ctxtlem_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]) =  {
 
 def ctl_pall_con_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pall_con0.primr_testfunc(state)
-  val rulestate = ctl_pall_con0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pall_con0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pall_inst_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pall_inst0.primr_testfunc(state)
-  val rulestate = ctl_pall_inst0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pall_inst0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pall_true_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pall_true0.primr_testfunc(state)
-  val rulestate = ctl_pall_true0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pall_true0.primr_appfunc(state, rulearg)
 }
 
 def ctl_pall_lst_fun(state: Tlstate[Tlseq]) = {
   val rulearg = ctl_pall_lst0.primr_testfunc(state)
-  val rulestate = ctl_pall_lst0.primr_appfunc(state, rulearg)
-  rulestate
+  ctl_pall_lst0.primr_appfunc(state, rulearg)
 }
 
 /**

@@ -113,8 +113,7 @@ object DL {
   })
   def dl_dia_comp_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_dia_comp0.primr_testfunc(state)
-    val rulestate = dl_dia_comp0.primr_appfunc(state,rulearg) 
-    rulestate
+    dl_dia_comp0.primr_appfunc(state,rulearg)
   }
   
   def dl_split_app[A](fut : List[Xov], alpha : Prog, phi : Expr, state : Tlstate[A]) : Tlstate[((List[Xov],Expr),Expr)] = {
@@ -152,8 +151,7 @@ object DL {
   })
   def dl_dia_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_dia_split0.primr_testfunc(state)
-    val rulestate = dl_dia_split0.primr_appfunc(state,rulearg) 
-    rulestate
+    dl_dia_split0.primr_appfunc(state,rulearg)
   }
   
   private val parsedvalue4387 = Parse.parse_patexpr("[ $alpha ] $phi <-> all $vl1. [ $alpha ] $psi -> $chi")
@@ -165,8 +163,7 @@ object DL {
   })
   def dl_box_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_box_split0.primr_testfunc(state)
-    val rulestate = dl_box_split0.primr_appfunc(state,rulearg) 
-    rulestate
+    dl_box_split0.primr_appfunc(state,rulearg)
   }
   
   private val parsedvalue4389 = Parse.parse_patexpr("\\<| $alpha \\|> $phi <-> \\<| $alpha \\|> true and all $vl1. $psi0 and \\<| $alpha \\|> $psi -> $chi")
@@ -178,15 +175,13 @@ object DL {
   })
   def dl_sdia_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_sdia_split0.primr_testfunc(state)
-    val rulestate = dl_sdia_split0.primr_appfunc(state,rulearg) 
-    rulestate
+    dl_sdia_split0.primr_appfunc(state,rulearg)
   }
   
   def dl_dia_asg_app(asgs: List[Assign], phi: Expr) = {
     // All assignments are substituted in one call, matching the parallel assignment, rather than
     // one after another.
-    val phi0 = phi.subst(asgs.map(_.vari), asgs.map(_.termAsExpr), false, false)
-    phi0
+    phi.subst(asgs.map(_.vari), asgs.map(_.termAsExpr), false, false)
   }
   
   /**
@@ -222,8 +217,7 @@ object DL {
   })
   def dl_dia_asg_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_dia_asg0.primr_testfunc(state)
-    val rulestate = dl_dia_asg0.primr_appfunc(state,rulearg) 
-    rulestate
+    dl_dia_asg0.primr_appfunc(state,rulearg)
   }
   
   def dl_elim_dia_asg_app(vs : List[Xov], tvs : List[Xov], taus : List[Expr]) : (List[Xov],Expr) = {
@@ -258,8 +252,7 @@ object DL {
   })
   def dl_elim_dia_asg_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_elim_dia_asg_dnf0.primr_testfunc(state)
-    val rulestate = dl_elim_dia_asg_dnf0.primr_appfunc(state,rulearg) 
-    rulestate
+    dl_elim_dia_asg_dnf0.primr_appfunc(state,rulearg)
   }
   
   private val parsedvalue4393 = Parse.parse_patexpr("\\< $parasg \\> $phi <-> all $vl. $tau -> $phi")
@@ -271,8 +264,7 @@ object DL {
   })
   def dl_elim_dia_asg_cnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_elim_dia_asg_cnf0.primr_testfunc(state)
-    val rulestate = dl_elim_dia_asg_cnf0.primr_appfunc(state,rulearg)
-    rulestate
+    dl_elim_dia_asg_cnf0.primr_appfunc(state,rulearg)
   }
   /**
    * Both variants are offered under one rule name, with the dnf variant given first.
@@ -311,8 +303,7 @@ object DL {
   })
   def dl_dia_asg_tl_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_dia_asg_tl_dnf0.primr_testfunc(state)
-    val rulestate = dl_dia_asg_tl_dnf0.primr_appfunc(state,rulearg)
-    rulestate
+    dl_dia_asg_tl_dnf0.primr_appfunc(state,rulearg)
   }
   
   private val parsedvalue4395 = Parse.parse_patexpr(
@@ -325,8 +316,7 @@ object DL {
   })
   def dl_dia_if_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_dia_if0.primr_testfunc(state)
-    val rulestate = dl_dia_if0.primr_appfunc(state,rulearg)
-    rulestate
+    dl_dia_if0.primr_appfunc(state,rulearg)
   }
   
   
@@ -338,8 +328,7 @@ object DL {
   })
   def dl_dia_skp_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = dl_dia_skp0.primr_testfunc(state)
-    val rulestate = dl_dia_skp0.primr_appfunc(state,rulearg)
-    rulestate
+    dl_dia_skp0.primr_appfunc(state,rulearg)
   }
   
   val dl_complex = List(dl_dia_asg, dl_dia_asg_tl_dnf, dl_elim_dia_asg)

@@ -58,8 +58,7 @@ object ExcRgboxdia {
    */
   def excrg_dia_expand_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_expand0.primr_testfunc(state);
-    val rulestate = excrg_dia_expand0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_expand0.primr_appfunc(state, rulearg);
   }
 
   // box formula
@@ -89,8 +88,7 @@ object ExcRgboxdia {
 
   def excrg_box_expand_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_expand0.primr_testfunc(state);
-    val rulestate = excrg_box_expand0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_expand0.primr_appfunc(state, rulearg);
   }
 
   // dia to box rules
@@ -113,8 +111,7 @@ object ExcRgboxdia {
 
   def excrg_dia_to_box_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_to_box0.primr_testfunc(state);
-    val rulestate = excrg_dia_to_box0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_to_box0.primr_appfunc(state, rulearg);
   }
 
   // dis
@@ -136,8 +133,7 @@ object ExcRgboxdia {
 
   def excrg_dia_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_dis0.primr_testfunc(state);
-    val rulestate = excrg_dia_dis0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_dis0.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -170,8 +166,7 @@ object ExcRgboxdia {
 
   def excrg_box_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_dis0.primr_testfunc(state);
-    val rulestate = excrg_box_dis0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_dis0.primr_appfunc(state, rulearg);
   }
 
   def excrg_box_ctxt_dis_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -200,8 +195,7 @@ object ExcRgboxdia {
 
   def excrg_dia_comp_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_comp_dis0.primr_testfunc(state);
-    val rulestate = excrg_dia_comp_dis0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_comp_dis0.primr_appfunc(state, rulearg);
   }
 
   def excrg_dia_ctxt_comp_dis_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -224,8 +218,7 @@ object ExcRgboxdia {
 
   def excrg_box_comp_dis_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_comp_dis0.primr_testfunc(state);
-    val rulestate = excrg_box_comp_dis0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_comp_dis0.primr_appfunc(state, rulearg);
   }
 
   def excrg_box_ctxt_comp_dis_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -254,8 +247,7 @@ object ExcRgboxdia {
 
   def excrg_dia_comp_dis_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_comp_dis_20.primr_testfunc(state);
-    val rulestate = excrg_dia_comp_dis_20.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_comp_dis_20.primr_appfunc(state, rulearg);
   }
 
   def excrg_dia_ctxt_comp_dis_2_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -278,8 +270,7 @@ object ExcRgboxdia {
 
   def excrg_box_comp_dis_2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_comp_dis_20.primr_testfunc(state);
-    val rulestate = excrg_box_comp_dis_20.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_comp_dis_20.primr_appfunc(state, rulearg);
   }
 
   def excrg_box_ctxt_comp_dis_2_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -316,8 +307,7 @@ object ExcRgboxdia {
 
   def excrg_dia_ex_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_ex0.primr_testfunc(state);
-    val rulestate = excrg_dia_ex0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_ex0.primr_appfunc(state, rulearg);
   }
 
   // box formula
@@ -344,8 +334,7 @@ object ExcRgboxdia {
 
   def excrg_box_ex_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_ex0.primr_testfunc(state);
-    val rulestate = excrg_box_ex0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_ex0.primr_appfunc(state, rulearg);
   }
 
   // compound version ex
@@ -374,8 +363,7 @@ object ExcRgboxdia {
 
   def excrg_dia_comp_ex_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_comp_ex0.primr_testfunc(state);
-    val rulestate = excrg_dia_comp_ex0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_comp_ex0.primr_appfunc(state, rulearg);
   }
 
   // box formula
@@ -403,8 +391,7 @@ object ExcRgboxdia {
 
   def excrg_box_comp_ex_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_comp_ex0.primr_testfunc(state);
-    val rulestate = excrg_box_comp_ex0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_comp_ex0.primr_appfunc(state, rulearg);
   }
 
   // tau
@@ -431,8 +418,7 @@ object ExcRgboxdia {
 
   def excrg_dia_tau_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_tau0.primr_testfunc(state);
-    val rulestate = excrg_dia_tau0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_tau0.primr_appfunc(state, rulearg);
   }
 
   // box formula
@@ -454,8 +440,7 @@ object ExcRgboxdia {
 
   def excrg_box_tau_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_tau0.primr_testfunc(state);
-    val rulestate = excrg_box_tau0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_tau0.primr_appfunc(state, rulearg);
   }
 
   // \tau conjunction
@@ -479,8 +464,7 @@ object ExcRgboxdia {
 
   def excrg_dia_con1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_con10.primr_testfunc(state);
-    val rulestate = excrg_dia_con10.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_con10.primr_appfunc(state, rulearg);
   }
 
   // con2
@@ -500,8 +484,7 @@ object ExcRgboxdia {
 
   def excrg_dia_con2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_con20.primr_testfunc(state);
-    val rulestate = excrg_dia_con20.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_con20.primr_appfunc(state, rulearg);
   }
 
   // box formula
@@ -521,8 +504,7 @@ object ExcRgboxdia {
 
   def excrg_box_con1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_con10.primr_testfunc(state);
-    val rulestate = excrg_box_con10.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_con10.primr_appfunc(state, rulearg);
   }
 
   // con2
@@ -542,8 +524,7 @@ object ExcRgboxdia {
 
   def excrg_box_con2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_con20.primr_testfunc(state);
-    val rulestate = excrg_box_con20.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_con20.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -565,8 +546,7 @@ object ExcRgboxdia {
 
   def excrg_dia_last_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_last0.primr_testfunc(state);
-    val rulestate = excrg_dia_last0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_last0.primr_appfunc(state, rulearg);
   }
 
   // box formula
@@ -586,8 +566,7 @@ object ExcRgboxdia {
 
   def excrg_box_last_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_last0.primr_testfunc(state);
-    val rulestate = excrg_box_last0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_last0.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -608,8 +587,7 @@ object ExcRgboxdia {
 
   def excrg_box_false_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_false0.primr_testfunc(state);
-    val rulestate = excrg_box_false0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_false0.primr_appfunc(state, rulearg);
   }
 
   private val parsedvalue5067 = {
@@ -626,8 +604,7 @@ object ExcRgboxdia {
 
   def excrg_dia_false_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_false0.primr_testfunc(state);
-    val rulestate = excrg_dia_false0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_false0.primr_appfunc(state, rulearg);
   }
 
   private val parsedvalue5068 = {
@@ -646,8 +623,7 @@ object ExcRgboxdia {
 
   def excrg_box_comp_false_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_comp_false0.primr_testfunc(state);
-    val rulestate = excrg_box_comp_false0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_comp_false0.primr_appfunc(state, rulearg);
   }
 
   private val parsedvalue5069 = {
@@ -666,8 +642,7 @@ object ExcRgboxdia {
 
   def excrg_dia_comp_false_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_comp_false0.primr_testfunc(state);
-    val rulestate = excrg_dia_comp_false0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_comp_false0.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -689,8 +664,7 @@ object ExcRgboxdia {
 
   def excrg_box_exprprog_dual_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_exprprog_dual0.primr_testfunc(state);
-    val rulestate = excrg_box_exprprog_dual0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_exprprog_dual0.primr_appfunc(state, rulearg);
   }
 
   private val parsedvalue5163 = {
@@ -708,8 +682,7 @@ object ExcRgboxdia {
 
   def excrg_dia_exprprog_dual_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_exprprog_dual0.primr_testfunc(state);
-    val rulestate = excrg_dia_exprprog_dual0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_exprprog_dual0.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -735,8 +708,7 @@ object ExcRgboxdia {
 
   def excrg_box_progexpr_dual_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_progexpr_dual0.primr_testfunc(state);
-    val rulestate = excrg_box_progexpr_dual0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_progexpr_dual0.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -760,8 +732,7 @@ object ExcRgboxdia {
 
   def excrg_dia_progexpr_dual_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_dia_progexpr_dual0.primr_testfunc(state);
-    val rulestate = excrg_dia_progexpr_dual0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_dia_progexpr_dual0.primr_appfunc(state, rulearg);
   }
 
   /**
@@ -1014,8 +985,7 @@ object ExcRgboxdia {
 
   def excrg_box_safe_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
     val rulearg = excrg_box_safe0.primr_testfunc(state);
-    val rulestate = excrg_box_safe0.primr_appfunc(state, rulearg);
-    rulestate
+    excrg_box_safe0.primr_appfunc(state, rulearg);
   }
 
   // live_f and safe_f are ignored

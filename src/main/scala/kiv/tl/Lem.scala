@@ -92,8 +92,7 @@ object Lem {
     // An empty instance name gives the spec name alone; otherwise, for example, "spec:inst".
     val unitname = if (("" == instbase.instlbname)) spcname else
       Prettyprint.lformat("~A:~A", spcname, instbase.instlbname)
-    val rules = primlems_lemmainfos(instbase.instlbbase.theseqlemmas, Some(unitname))
-    rules
+    primlems_lemmainfos(instbase.instlbbase.theseqlemmas, Some(unitname))
   }
 
   def primlems_specbase(specbase: Speclemmabase) =
@@ -176,8 +175,7 @@ object Lem {
 
   def lem_expand_lem_fun(state: Tlstate[Tlseq]) = {
     val rulearg = lem_expand_lem0.primr_testfunc(state)
-    val rulestate = lem_expand_lem0.primr_appfunc(state, rulearg)
-    rulestate
+    lem_expand_lem0.primr_appfunc(state, rulearg)
   }
 
   val lem_apply_lemma = r_set_name("apply lemma", r_seq2(lem_expand_lem, s_apply(prop_con_lem_2, lem_rewrite)))

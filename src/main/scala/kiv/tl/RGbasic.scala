@@ -281,8 +281,7 @@ object RGbasic {
     // The test result is passed straight to the application; the two must be called on the same
     // state.
     val rulearg = rule.primr_testfunc(state)
-    val rulestate = rule.primr_appfunc(state, rulearg)
-    rulestate
+    rule.primr_appfunc(state, rulearg)
   }
 
   def excrg_dia_max_assoc_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] = OperatorFct.rfun_plus(excrg_dia_assoc_fun _)(x0)
@@ -290,8 +289,7 @@ object RGbasic {
   def excrg_box_assoc_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rule = excrg_box_assoc0
     val rulearg = rule.primr_testfunc(state)
-    val rulestate = rule.primr_appfunc(state, rulearg)
-    rulestate
+    rule.primr_appfunc(state, rulearg)
   }
 
   def excrg_box_max_assoc_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] = OperatorFct.rfun_plus(excrg_box_assoc_fun _)(x0)

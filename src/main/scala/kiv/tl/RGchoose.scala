@@ -58,8 +58,7 @@ object RGchoose {
         // eps is existentially closed over the chosen variables vl. The side condition therefore
         // applies as soon as some choice makes eps true, and it does not mention any particular
         // choice.
-        val res = mk_t_f_imp(mk_t_f_ex(vl, eps), mk_t_f_imp(prem, conc))
-        res
+        mk_t_f_imp(mk_t_f_ex(vl, eps), mk_t_f_imp(prem, conc))
     })
     (vdl0, (delta, mk_t_f_conjunction(eps_list)))
   }
@@ -125,8 +124,7 @@ object RGchoose {
    */
   def excrg_box_fullitlchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_fullitlchs0.primr_testfunc(state)
-    val rulestate = excrg_box_fullitlchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_fullitlchs0.primr_appfunc(state, rulearg)
   }
 
   //\<: vl1 | Rely, Guar, Inv, Run, choose* vl with psi in alpha ifnone beta \> (Phi, esl)
@@ -161,8 +159,7 @@ object RGchoose {
 
   def excrg_dia_fullitlchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_fullitlchs0.primr_testfunc(state)
-    val rulestate = excrg_dia_fullitlchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_fullitlchs0.primr_appfunc(state, rulearg)
   }
 
   //[: vl1 | Rely, Guar, Inv, choose* vl with psi in alpha] (Phi, esl)
@@ -196,8 +193,7 @@ object RGchoose {
 
   def excrg_box_itlchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_itlchs0.primr_testfunc(state)
-    val rulestate = excrg_box_itlchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_itlchs0.primr_appfunc(state, rulearg)
   }
 
   //\<: vl1 | Rely, Guar, Inv, Run, choose* vl with psi in alpha \> (Phi, esl)
@@ -233,8 +229,7 @@ object RGchoose {
 
   def excrg_dia_itlchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_itlchs0.primr_testfunc(state)
-    val rulestate = excrg_dia_itlchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_itlchs0.primr_appfunc(state, rulearg)
   }
 
   //[: vl1 | Rely, Guar, Inv, choose vl with psi in alpha ifnone beta] (Phi, esl)
@@ -273,8 +268,7 @@ object RGchoose {
 
   def excrg_box_fullchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_fullchs0.primr_testfunc(state)
-    val rulestate = excrg_box_fullchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_fullchs0.primr_appfunc(state, rulearg)
   }
 
   //\<: vl1 | Rely, Guar, Inv, Run, choose vl with psi in alpha ifnone beta \> (Phi, esl)
@@ -306,8 +300,7 @@ object RGchoose {
 
   def excrg_dia_fullchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_fullchs0.primr_testfunc(state)
-    val rulestate = excrg_dia_fullchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_fullchs0.primr_appfunc(state, rulearg)
   }
 
   //[: vl1 | Rely, Guar, Inv, choose vl with psi in alpha] (Phi, esl)
@@ -337,8 +330,7 @@ object RGchoose {
 
   def excrg_box_chs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_chs0.primr_testfunc(state)
-    val rulestate = excrg_box_chs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_chs0.primr_appfunc(state, rulearg)
   }
 
   //\<: vl1 | Rely, Guar, Inv, Run, choose vl with psi in alpha \> (Phi, esl)
@@ -370,8 +362,7 @@ object RGchoose {
 
   def excrg_dia_chs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_chs0.primr_testfunc(state)
-    val rulestate = excrg_dia_chs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_chs0.primr_appfunc(state, rulearg)
   }
 
   // in the last step the rg formula with a choose holds trivially
@@ -395,8 +386,7 @@ object RGchoose {
 
   def excrg_box_last_fullchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_last_fullchs0.primr_testfunc(state)
-    val rulestate = excrg_box_last_fullchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_last_fullchs0.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -419,8 +409,7 @@ object RGchoose {
 
   def excrg_dia_last_fullchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_last_fullchs0.primr_testfunc(state)
-    val rulestate = excrg_dia_last_fullchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_last_fullchs0.primr_appfunc(state, rulearg)
   }
 
   //[: vl1 | Rely, Guar, Inv, alpha or* beta] (Phi, esl)
@@ -443,8 +432,7 @@ object RGchoose {
                                         })
   def excrg_box_itlpor_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_itlpor0.primr_testfunc(state)
-    val rulestate = excrg_box_itlpor0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_itlpor0.primr_appfunc(state, rulearg)
   }
 
   //\<: vl1 | Rely, Guar, Inv, Run, alpha or* beta \>(Phi, esl) 
@@ -468,8 +456,7 @@ object RGchoose {
 
   def excrg_dia_itlpor_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_itlpor0.primr_testfunc(state)
-    val rulestate = excrg_dia_itlpor0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_itlpor0.primr_appfunc(state, rulearg)
   }
 
   //[: vl1 | Rely, Guar, Inv, alpha or beta] (Phi, esl)
@@ -492,8 +479,7 @@ object RGchoose {
                                         })
   def excrg_box_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_por0.primr_testfunc(state)
-    val rulestate = excrg_box_por0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_por0.primr_appfunc(state, rulearg)
   }
   //\<: vl1 | Rely, Guar, Inv, Run, alpha or beta \>(Phi, esl) 
   // <-> \<: vl1 | Rely, Guar, Inv, Run, alpha \>(Phi, esl) and \<: vl1 | Rely, Guar, Inv, Run, beta \>(Phi, esl)
@@ -512,8 +498,7 @@ object RGchoose {
 
   def excrg_dia_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_por0.primr_testfunc(state)
-    val rulestate = excrg_dia_por0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_por0.primr_appfunc(state, rulearg)
   }
 
   // in the last step the rg formula with an or holds trivially
@@ -537,8 +522,7 @@ object RGchoose {
 
   def excrg_box_last_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_last_por0.primr_testfunc(state)
-    val rulestate = excrg_box_last_por0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_last_por0.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -561,8 +545,7 @@ object RGchoose {
 
   def excrg_dia_last_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_last_por0.primr_testfunc(state)
-    val rulestate = excrg_dia_last_por0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_last_por0.primr_appfunc(state, rulearg)
   }
 
 }

@@ -50,8 +50,7 @@ val excrg_box_lastnoexcdnf_comp_h1 =
  */
 def excrg_box_lastnoexcdnf_comp_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_lastnoexcdnf_comp_h10.primr_testfunc(state)
-  val rulestate = excrg_box_lastnoexcdnf_comp_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_lastnoexcdnf_comp_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last and not lastexc())]; $beta \\> ($Phi; $esl)
@@ -73,8 +72,7 @@ val excrg_dia_lastnoexcdnf_comp_h1 =
          })
 def excrg_dia_lastnoexcdnf_comp_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_lastnoexcdnf_comp_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_lastnoexcdnf_comp_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_lastnoexcdnf_comp_h10.primr_appfunc(state, rulearg)
 }
 
 
@@ -97,8 +95,7 @@ val excrg_box_lastnoexcdnf_comp_h2 =
          })
 def excrg_box_lastnoexcdnf_comp_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_lastnoexcdnf_comp_h20.primr_testfunc(state)
-  val rulestate = excrg_box_lastnoexcdnf_comp_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_lastnoexcdnf_comp_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last and not lastexc())]; $beta \\> ($Phi; $esl)
@@ -120,8 +117,7 @@ val excrg_dia_lastnoexcdnf_comp_h2 =
          })
 def excrg_dia_lastnoexcdnf_comp_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_lastnoexcdnf_comp_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_lastnoexcdnf_comp_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_lastnoexcdnf_comp_h20.primr_appfunc(state, rulearg)
 }
 
 /* [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, last)]; $beta] ($Phi; $esl)
@@ -153,8 +149,7 @@ val excrg_box_lastdnf_comp_h1 =
          })
 def excrg_box_lastdnf_comp_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_lastdnf_comp_h10.primr_testfunc(state)
-  val rulestate = excrg_box_lastdnf_comp_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_lastdnf_comp_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last)]; $beta \\> ($Phi; $esl)
@@ -180,8 +175,7 @@ val excrg_dia_lastdnf_comp_h1 =
          })
 def excrg_dia_lastdnf_comp_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_lastdnf_comp_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_lastdnf_comp_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_lastdnf_comp_h10.primr_appfunc(state, rulearg)
 }
 
 /* [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, last)]; $beta] ($Phi; $esl)
@@ -207,8 +201,7 @@ val excrg_box_lastdnf_comp_h2 =
          })
 def excrg_box_lastdnf_comp_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_lastdnf_comp_h20.primr_testfunc(state)
-  val rulestate = excrg_box_lastdnf_comp_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_lastdnf_comp_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last)]; $beta \\> ($Phi; $esl)
@@ -234,8 +227,7 @@ val excrg_dia_lastdnf_comp_h2 =
          })
 def excrg_dia_lastdnf_comp_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_lastdnf_comp_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_lastdnf_comp_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_lastdnf_comp_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -266,8 +258,7 @@ val excrg_box_comp_step_no_lastexc_h1 =
          })
 def excrg_box_comp_step_no_lastexc_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_no_lastexc_h10.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_no_lastexc_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_no_lastexc_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))]; $beta \\> ($Phi; $esl)
@@ -292,8 +283,7 @@ val excrg_dia_comp_step_no_lastexc_h1 =
          })
 def excrg_dia_comp_step_no_lastexc_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_no_lastexc_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_no_lastexc_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_no_lastexc_h10.primr_appfunc(state, rulearg)
 }
 
 /* [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))]; $beta] ($Phi; $esl)
@@ -318,8 +308,7 @@ val excrg_box_comp_step_no_lastexc_h2 =
          })
 def excrg_box_comp_step_no_lastexc_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_no_lastexc_h20.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_no_lastexc_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_no_lastexc_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))]; $beta \\> ($Phi; $esl)
@@ -344,8 +333,7 @@ val excrg_dia_comp_step_no_lastexc_h2 =
          })
 def excrg_dia_comp_step_no_lastexc_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_no_lastexc_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_no_lastexc_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_no_lastexc_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -376,8 +364,7 @@ val excrg_box_comp_step_any_lastexc_h1 =
          })
 def excrg_box_comp_step_any_lastexc_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_any_lastexc_h10.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_any_lastexc_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_any_lastexc_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta \\> ($Phi; $esl)
@@ -403,8 +390,7 @@ val excrg_dia_comp_step_any_lastexc_h1 =
          })
 def excrg_dia_comp_step_any_lastexc_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_any_lastexc_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_any_lastexc_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_any_lastexc_h10.primr_appfunc(state, rulearg)
 }
 
 
@@ -432,8 +418,7 @@ val excrg_box_comp_step_any_lastexc_h2 =
          })
 def excrg_box_comp_step_any_lastexc_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_any_lastexc_h20.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_any_lastexc_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_any_lastexc_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta \\> ($Phi; $esl)
@@ -459,8 +444,7 @@ val excrg_dia_comp_step_any_lastexc_h2 =
          })
 def excrg_dia_comp_step_any_lastexc_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_any_lastexc_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_any_lastexc_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_any_lastexc_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -489,8 +473,7 @@ val excrg_box_comp_step_op_lastexc_h1 =
          })
 def excrg_box_comp_step_op_lastexc_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_op_lastexc_h10.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_op_lastexc_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_op_lastexc_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))]; $beta \\> ($Phi; $esl)
@@ -516,8 +499,7 @@ val excrg_dia_comp_step_op_lastexc_h1 =
          })
 def excrg_dia_comp_step_op_lastexc_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_op_lastexc_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_op_lastexc_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_op_lastexc_h10.primr_appfunc(state, rulearg)
 }
 
 
@@ -544,8 +526,7 @@ val excrg_box_comp_step_op_lastexc_h2 =
          })
 def excrg_box_comp_step_op_lastexc_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_op_lastexc_h20.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_op_lastexc_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_op_lastexc_h20.primr_appfunc(state, rulearg)
 }
 
 /* [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X last)]; $beta] ($Phi; $esl)
@@ -572,8 +553,7 @@ val excrg_box_comp_step_last_h1 =
          })
 def excrg_box_comp_step_last_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_last_h10.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_last_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_last_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X last)]; $beta \\> ($Phi; $esl)
@@ -599,8 +579,7 @@ val excrg_dia_comp_step_last_h1 =
          })
 def excrg_dia_comp_step_last_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_last_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_last_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_last_h10.primr_appfunc(state, rulearg)
 }
 
 /* [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X last)]; $beta] ($Phi; $esl)
@@ -630,8 +609,7 @@ val excrg_box_comp_step_last_h2 =
          })
 def excrg_box_comp_step_last_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_last_h20.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_last_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_last_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X last)]; $beta \\> ($Phi; $esl)
@@ -661,8 +639,7 @@ val excrg_dia_comp_step_last_h2 =
          })
 def excrg_dia_comp_step_last_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_last_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_last_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_last_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -690,8 +667,7 @@ val excrg_dia_comp_step_op_lastexc_h2 =
          })
 def excrg_dia_comp_step_op_lastexc_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_op_lastexc_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_op_lastexc_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_op_lastexc_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -721,8 +697,7 @@ val excrg_box_comp_stepprog_h1 =
          })
 def excrg_box_comp_stepprog_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_stepprog_h10.primr_testfunc(state)
-  val rulestate = excrg_box_comp_stepprog_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_stepprog_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X [: $vl2 | $alpha])]; $beta \\> ($Phi; $esl)
@@ -747,8 +722,7 @@ val excrg_dia_comp_stepprog_h1 =
          })
 def excrg_dia_comp_stepprog_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_stepprog_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_stepprog_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_stepprog_h10.primr_appfunc(state, rulearg)
 }
 
 /* [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X [: $vl2 | $alpha])]; $beta] ($Phi; $esl)
@@ -773,8 +747,7 @@ val excrg_box_comp_stepprog_h2 =
          })
 def excrg_box_comp_stepprog_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_stepprog_h20.primr_testfunc(state)
-  val rulestate = excrg_box_comp_stepprog_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_stepprog_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X [: $vl2 | $alpha])]; $beta \\> ($Phi; $esl)
@@ -799,8 +772,7 @@ val excrg_dia_comp_stepprog_h2 =
          })
 def excrg_dia_comp_stepprog_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_stepprog_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_stepprog_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_stepprog_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -825,8 +797,7 @@ val exclastrg_box_comp_step_h1 =
          })
 def exclastrg_box_comp_step_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = exclastrg_box_comp_step_h10.primr_testfunc(state)
-  val rulestate = exclastrg_box_comp_step_h10.primr_appfunc(state, rulearg)
-  rulestate
+  exclastrg_box_comp_step_h10.primr_appfunc(state, rulearg)
 }
 
 private val exclastrgdiacomp_step =
@@ -843,8 +814,7 @@ val exclastrg_dia_comp_step_h1 =
          })
 def exclastrg_dia_comp_step_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = exclastrg_dia_comp_step_h10.primr_testfunc(state)
-  val rulestate = exclastrg_dia_comp_step_h10.primr_appfunc(state, rulearg)
-  rulestate
+  exclastrg_dia_comp_step_h10.primr_appfunc(state, rulearg)
 }
 
 
@@ -875,8 +845,7 @@ val excrg_box_comp_step_h1 =
          })
 def excrg_box_comp_step_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_h10.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_h10.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta \\> ($Phi; $esl)
@@ -901,8 +870,7 @@ val excrg_dia_comp_step_h1 =
          })
 def excrg_dia_comp_step_h1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_h10.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_h10.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_h10.primr_appfunc(state, rulearg)
 }
 
 
@@ -928,8 +896,7 @@ val excrg_box_comp_step_h2 =
          })
 def excrg_box_comp_step_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_step_h20.primr_testfunc(state)
-  val rulestate = excrg_box_comp_step_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_step_h20.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X $Phi0)]; $beta \\> ($Phi; $esl)
@@ -954,8 +921,7 @@ val excrg_dia_comp_step_h2 =
          })
 def excrg_dia_comp_step_h2_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_step_h20.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_step_h20.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_step_h20.primr_appfunc(state, rulearg)
 }
 
 
@@ -987,8 +953,7 @@ val excrg_box_comp_wstep_h =
  */
 def excrg_box_comp_wstep_h_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_box_comp_wstep_h0.primr_testfunc(state)
-  val rulestate = excrg_box_comp_wstep_h0.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_box_comp_wstep_h0.primr_appfunc(state, rulearg)
 }
 
 /* \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\W $Phi0)]; $beta \\> ($Phi; $esl)
@@ -1010,8 +975,7 @@ val excrg_dia_comp_wstep_h =
          })
 def excrg_dia_comp_wstep_h_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
   val rulearg = excrg_dia_comp_wstep_h0.primr_testfunc(state)
-  val rulestate = excrg_dia_comp_wstep_h0.primr_appfunc(state, rulearg)
-  rulestate
+  excrg_dia_comp_wstep_h0.primr_appfunc(state, rulearg)
 }
 
 }

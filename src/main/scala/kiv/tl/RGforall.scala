@@ -92,8 +92,7 @@ object RGforall {
    */
   def excrg_box_forall_fair_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_forall_fair0.primr_testfunc(state)
-    val rulestate = excrg_box_forall_fair0.primr_appfunc(state,rulearg)
-    rulestate
+    excrg_box_forall_fair0.primr_appfunc(state,rulearg)
   }
 
   private val excparsedvalue4802 : PatExpr = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $Guar, $INV, $Run, forall\|| $vl with $psi do $alpha \> ($Phi; $esl)
@@ -114,8 +113,7 @@ object RGforall {
                                                                 })
   def excrg_dia_forall_fair_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
       val rulearg = excrg_dia_forall_fair0.primr_testfunc(state)
-      val rulestate = excrg_dia_forall_fair0.primr_appfunc(state, rulearg)
-      rulestate
+      excrg_dia_forall_fair0.primr_appfunc(state, rulearg)
     }
 
 
@@ -145,8 +143,7 @@ object RGforall {
     })
   def excrg_box_forall_nfair_fun(state:Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_forall_nfair0.primr_testfunc(state)
-    val rulestate = excrg_box_forall_nfair0.primr_appfunc(state,rulearg)
-    rulestate
+    excrg_box_forall_nfair0.primr_appfunc(state,rulearg)
   }
 
   private val excparsedvalue4804 : PatExpr = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $Guar, $INV, $Run, forall\||nf $vl with $psi do $alpha \> ($Phi; $esl)
@@ -167,8 +164,7 @@ object RGforall {
                                                                 })
   def excrg_dia_forall_nfair_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
       val rulearg = excrg_dia_forall_nfair0.primr_testfunc(state)
-      val rulestate = excrg_dia_forall_nfair0.primr_appfunc(state, rulearg)
-      rulestate
+      excrg_dia_forall_nfair0.primr_appfunc(state, rulearg)
     }
 
 }

@@ -81,13 +81,11 @@ val excrg_box_if = r_or2(excrg_box_ife, excrg_box_ifne)
  */
 def excrg_box_if_fune(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_if0e.primr_testfunc(state)
-    val rulestate = excrg_box_if0e.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_if0e.primr_appfunc(state, rulearg)
 }
 def excrg_box_if_funne(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_if0ne.primr_testfunc(state)
-    val rulestate = excrg_box_if0ne.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_if0ne.primr_appfunc(state, rulearg)
 }
 /**
  * This is the functional counterpart of excrg_box_if, built from the two direct-application
@@ -145,13 +143,11 @@ val excrg_dia_if = r_or2(excrg_dia_ife, excrg_dia_ifne)
 
 def excrg_dia_if_fune(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_dia_if0e.primr_testfunc(state)
- val rulestate = excrg_dia_if0e.primr_appfunc(state, rulearg)
- rulestate
+ excrg_dia_if0e.primr_appfunc(state, rulearg)
 }
 def excrg_dia_if_funne(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_dia_if0ne.primr_testfunc(state)
- val rulestate = excrg_dia_if0ne.primr_appfunc(state, rulearg)
- rulestate
+ excrg_dia_if0ne.primr_appfunc(state, rulearg)
 }
 val excrg_dia_if_fun = rfun_or2(excrg_dia_if_fune, excrg_dia_if_funne)
 
@@ -198,13 +194,11 @@ val excrg_box_last_if = r_or2(excrg_box_last_ife, excrg_box_last_ifne)
 
 def excrg_box_last_if_fune(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_box_last_if0e.primr_testfunc(state)
- val rulestate = excrg_box_last_if0e.primr_appfunc(state, rulearg)
- rulestate
+ excrg_box_last_if0e.primr_appfunc(state, rulearg)
 }
 def excrg_box_last_if_funne(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_box_last_if0ne.primr_testfunc(state)
- val rulestate = excrg_box_last_if0ne.primr_appfunc(state, rulearg)
- rulestate
+ excrg_box_last_if0ne.primr_appfunc(state, rulearg)
 }
 val excrg_box_last_if_fun = rfun_or2(excrg_box_last_if_fune, excrg_box_last_if_funne)
 
@@ -247,13 +241,11 @@ val excrg_dia_last_if = r_or2(excrg_dia_last_ife, excrg_dia_last_ifne)
 
 def excrg_dia_last_if_fune(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_dia_last_if0e.primr_testfunc(state)
- val rulestate = excrg_dia_last_if0e.primr_appfunc(state, rulearg)
- rulestate
+ excrg_dia_last_if0e.primr_appfunc(state, rulearg)
 }
 def excrg_dia_last_if_funne(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_dia_last_if0ne.primr_testfunc(state)
- val rulestate = excrg_dia_last_if0ne.primr_appfunc(state, rulearg)
- rulestate
+ excrg_dia_last_if0ne.primr_appfunc(state, rulearg)
 }
 val excrg_dia_last_if_fun = rfun_or2(excrg_dia_last_if_fune, excrg_dia_last_if_funne)
 
@@ -313,13 +305,11 @@ val excrg_box_itlif = r_or2(excrg_box_itlife, excrg_box_itlifne)
 
 def excrg_box_itlif_fune(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_itlif0e.primr_testfunc(state)
-    val rulestate = excrg_box_itlif0e.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_itlif0e.primr_appfunc(state, rulearg)
 }
 def excrg_box_itlif_funne(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_itlif0ne.primr_testfunc(state)
-    val rulestate = excrg_box_itlif0ne.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_itlif0ne.primr_appfunc(state, rulearg)
 }
 val excrg_box_itlif_fun = rfun_or2(excrg_box_itlif_fune, excrg_box_itlif_funne)
 
@@ -372,14 +362,12 @@ val excrg_dia_itlif = r_or2(excrg_dia_itlife, excrg_dia_itlifne)
 
 def excrg_dia_itlif_fune(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_dia_itlif0e.primr_testfunc(state)
- val rulestate = excrg_dia_itlif0e.primr_appfunc(state, rulearg)
- rulestate
+ excrg_dia_itlif0e.primr_appfunc(state, rulearg)
 }
 
 def excrg_dia_itlif_funne(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
  val rulearg = excrg_dia_itlif0ne.primr_testfunc(state)
- val rulestate = excrg_dia_itlif0ne.primr_appfunc(state, rulearg)
- rulestate
+ excrg_dia_itlif0ne.primr_appfunc(state, rulearg)
 }
 
 val excrg_dia_itlif_fun = rfun_or2(excrg_dia_itlif_fune, excrg_dia_itlif_funne)

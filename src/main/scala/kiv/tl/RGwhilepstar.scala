@@ -49,8 +49,7 @@ val excrg_box_whl = new Tlrule(excrg_box_whl0.primr_hash,
  */
 def excrg_box_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_whl0.primr_testfunc(state)
-    val rulestate = excrg_box_whl0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_whl0.primr_appfunc(state, rulearg)
 }
 
 private val parsedvalue5123 : kiv.mvmatch.PatExpr =
@@ -71,8 +70,7 @@ val excrg_dia_whl = new Tlrule(excrg_dia_whl0.primr_hash,
 )
 def excrg_dia_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_whl0.primr_testfunc(state)
-    val rulestate = excrg_dia_whl0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_whl0.primr_appfunc(state, rulearg)
 }
 
 // Rules for while when last holds.
@@ -92,8 +90,7 @@ val excrg_box_last_whl = new Tlrule(excrg_box_last_whl0.primr_hash,
 )
 def excrg_box_last_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_last_whl0.primr_testfunc(state)
-    val rulestate = excrg_box_last_whl0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_last_whl0.primr_appfunc(state, rulearg)
 }
 
 private val parsedvalue5127 : kiv.mvmatch.PatExpr =
@@ -110,8 +107,7 @@ val excrg_dia_last_whl = new Tlrule(excrg_dia_last_whl0.primr_hash,
 )
 def excrg_dia_last_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_last_whl0.primr_testfunc(state)
-    val rulestate = excrg_dia_last_whl0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_last_whl0.primr_appfunc(state, rulearg)
 }
 
 private val parsedvalue5128 : kiv.mvmatch.PatExpr =
@@ -135,8 +131,7 @@ val excrg_box_itlwhl = new Tlrule(excrg_box_itlwhl0.primr_hash,
 )
 def excrg_box_itlwhl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_itlwhl0.primr_testfunc(state)
-    val rulestate = excrg_box_itlwhl0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_itlwhl0.primr_appfunc(state, rulearg)
 }
 
 private val parsedvalue5129 : kiv.mvmatch.PatExpr =
@@ -159,8 +154,7 @@ val excrg_dia_itlwhl = new Tlrule(excrg_dia_itlwhl0.primr_hash,
 )
 def excrg_dia_itlwhl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_itlwhl0.primr_testfunc(state)
-    val rulestate = excrg_dia_itlwhl0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_itlwhl0.primr_appfunc(state, rulearg)
 }
 
 // The two rules for pstar.
@@ -184,8 +178,7 @@ val excrg_box_pstar  = new Tlrule(excrg_box_pstar0.primr_hash,
 )
 def excrg_box_pstar_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_box_pstar0.primr_testfunc(state)
-    val rulestate = excrg_box_pstar0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_box_pstar0.primr_appfunc(state, rulearg)
 }
 
 private val parsedvalue5153 : kiv.mvmatch.PatExpr =
@@ -206,7 +199,6 @@ val excrg_dia_pstar  = new Tlrule(excrg_dia_pstar0.primr_hash,
 )
 def excrg_dia_pstar_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excrg_dia_pstar0.primr_testfunc(state)
-    val rulestate = excrg_dia_pstar0.primr_appfunc(state, rulearg)
-    rulestate
+    excrg_dia_pstar0.primr_appfunc(state, rulearg)
 }
 }

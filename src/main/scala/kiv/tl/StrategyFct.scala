@@ -127,8 +127,7 @@ object StrategyFct {
 
   def r_progexpr_elim_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = r_progexpr_elim0.primr_testfunc(state)
-    val rulestate = r_progexpr_elim0.primr_appfunc(state, rulearg)
-    rulestate
+    r_progexpr_elim0.primr_appfunc(state, rulearg)
   }
 
   /**

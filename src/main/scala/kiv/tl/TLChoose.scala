@@ -64,8 +64,7 @@ object TLChoose {
    * the rewrite.
    */
   def excprg_chs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_chs0.primr_testfunc(state)
-    val rulestate = excprg_chs0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_chs0.primr_appfunc(state, rulearg)
   }
   /**
    * testfunc runs when the options are listed, so the match work is done up front. Only appfunc is
@@ -103,8 +102,7 @@ object TLChoose {
     // what upfun needs to rebuild the goal from the original state.
     val (downstate, mt) = excprg_chs_lem_10.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_chs_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_chs_lem_10.prims_upfun(state, mt, rulestate)
   }
   /**
    * Lazy form of excprg_chs_lem_1_fun. The descent to the premise goal happens when options are
@@ -120,8 +118,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_chs_lem_10.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_chs_lem_10.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_choose))
   /**
@@ -138,8 +135,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -153,8 +149,7 @@ object TLChoose {
   def excprg_chs_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_chs_lem_20.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_chs_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_chs_lem_20.prims_upfun(state, mt, rulestate)
   }
   val excprg_chs_lem_2: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_choose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -163,8 +158,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_chs_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_chs_lem_20.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_choose))
   val excprg_chs_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(2::Nil, excprg_chs_lem_2)
@@ -174,8 +168,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -190,8 +183,7 @@ object TLChoose {
                            or $chi0"""),
       sparam_exc_vl_chs(GlobalSig.vl2mv,GlobalSig.vlmv,GlobalSig.psimv,GlobalSig.vdl0mv, GlobalSig.chimv,GlobalSig.chi0mv))
   def excprg_fullchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_fullchs0.primr_testfunc(state)
-    val rulestate = excprg_fullchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_fullchs0.primr_appfunc(state, rulearg)
   }
   /**
    * Same split as excprg_chs: the match runs when options are listed, and only the rewrite waits
@@ -205,8 +197,7 @@ object TLChoose {
     // exceptional exits through their strong next. So under last the choose can only be false.
     PropSimp.prop_primmlem_pre ("last choose", Parse.parse_patexpr("""last -> ([: $vl2 | choose $vl with $phi in $alpha ifnone $beta] <-> false)"""))
   def excprg_last_fullchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_last_fullchs0.primr_testfunc(state)
-    val rulestate = excprg_last_fullchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_last_fullchs0.primr_appfunc(state, rulearg)
   }
   val excprg_last_fullchs : Tlrule[Tlseq, Tlseq] = new Tlrule(excprg_last_fullchs0.primr_hash, excprg_last_fullchs0.primr_name, { state => val rulearg = excprg_last_fullchs0.primr_testfunc(state)
     List((excprg_last_fullchs0.primr_name, { () => excprg_last_fullchs0.primr_appfunc(state, rulearg) })) })
@@ -226,8 +217,7 @@ object TLChoose {
   def excprg_fullchs_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_fullchs_lem_10.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_fullchs_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_fullchs_lem_10.prims_upfun(state, mt, rulestate)
   }
   val excprg_fullchs_lem_1: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_fullchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -236,8 +226,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_fullchs_lem_10.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_fullchs_lem_10.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_fullchoose))
   val excprg_fullchs_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(1::Nil, excprg_fullchs_lem_1)
@@ -247,8 +236,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
   val excprg_fullchs_lem_20: Primstrategy[Tlseq, Tlseq] = prims_lem("fullchs lem 2", Parse.parse_patexpr("""   \A \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
@@ -257,8 +245,7 @@ object TLChoose {
   def excprg_fullchs_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_fullchs_lem_20.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_fullchs_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_fullchs_lem_20.prims_upfun(state, mt, rulestate)
   }
   val excprg_fullchs_lem_2: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_fullchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -267,8 +254,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_fullchs_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_fullchs_lem_20.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_fullchoose))
   val excprg_fullchs_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(2::Nil, excprg_fullchs_lem_2)
@@ -278,8 +264,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
   /**
@@ -292,8 +277,7 @@ object TLChoose {
   def excprg_fullchs_lem_3_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_fullchs_lem_30.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_fullchs_lem_30.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_fullchs_lem_30.prims_upfun(state, mt, rulestate)
   }
   val excprg_fullchs_lem_3: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_fullchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -302,8 +286,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_fullchs_lem_30.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_fullchs_lem_30.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_fullchoose))
   val excprg_fullchs_ctxtlem_3: Strategy[Tlseq, Tlseq] = s_path_prefix(3::Nil, excprg_fullchs_lem_3)
@@ -313,8 +296,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -330,8 +312,7 @@ object TLChoose {
                            or $chi0"""),
       sparam_exc_vl_chs(GlobalSig.vl2mv,GlobalSig.vlmv,GlobalSig.psimv,GlobalSig.vdl0mv, GlobalSig.chimv,GlobalSig.chi0mv))
   def excprg_fullitlchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_fullitlchs0.primr_testfunc(state)
-    val rulestate = excprg_fullitlchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_fullitlchs0.primr_appfunc(state, rulearg)
   }
   val excprg_fullitlchs : Tlrule[Tlseq, Tlseq] = new Tlrule(excprg_fullitlchs0.primr_hash, excprg_fullitlchs0.primr_name, { state => val rulearg = excprg_fullitlchs0.primr_testfunc(state)
     List((excprg_fullitlchs0.primr_name, { () => excprg_fullitlchs0.primr_appfunc(state, rulearg) })) })
@@ -351,8 +332,7 @@ object TLChoose {
   def excprg_fullitlchs_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_fullitlchs_lem_10.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_fullitlchs_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_fullitlchs_lem_10.prims_upfun(state, mt, rulestate)
   }
   val excprg_fullitlchs_lem_1: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_fullitlchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -361,8 +341,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_fullitlchs_lem_10.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_fullitlchs_lem_10.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_fullitlchoose))
   val excprg_fullitlchs_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(1::Nil, excprg_fullitlchs_lem_1)
@@ -372,8 +351,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
   val excprg_fullitlchs_lem_20: Primstrategy[Tlseq, Tlseq] = prims_lem("fullitlchs lem 2", Parse.parse_patexpr("""   \A \G ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
@@ -382,8 +360,7 @@ object TLChoose {
   def excprg_fullitlchs_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_fullitlchs_lem_20.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_fullitlchs_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_fullitlchs_lem_20.prims_upfun(state, mt, rulestate)
   }
   val excprg_fullitlchs_lem_2: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_fullitlchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -392,8 +369,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_fullitlchs_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_fullitlchs_lem_20.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_fullitlchoose))
   val excprg_fullitlchs_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(2::Nil, excprg_fullitlchs_lem_2)
@@ -403,8 +379,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
   val excprg_fullitlchs_lem_30: Primstrategy[Tlseq, Tlseq] = prims_lem("fullitlchs lem 3", Parse.parse_patexpr("""   \A ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])
@@ -413,8 +388,7 @@ object TLChoose {
   def excprg_fullitlchs_lem_3_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_fullitlchs_lem_30.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_fullitlchs_lem_30.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_fullitlchs_lem_30.prims_upfun(state, mt, rulestate)
   }
   val excprg_fullitlchs_lem_3: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_fullitlchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -423,8 +397,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_fullitlchs_lem_30.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_fullitlchs_lem_30.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_fullitlchoose))
   val excprg_fullitlchs_ctxtlem_3: Strategy[Tlseq, Tlseq] = s_path_prefix(3::Nil, excprg_fullitlchs_lem_3)
@@ -434,8 +407,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -449,8 +421,7 @@ object TLChoose {
                        or $chi0"""),
       sparam_exc_vl_chs(GlobalSig.vl2mv,GlobalSig.vlmv,GlobalSig.psimv,GlobalSig.vdl0mv, GlobalSig.chimv,GlobalSig.chi0mv))
   def excprg_itlchs_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_itlchs0.primr_testfunc(state)
-    val rulestate = excprg_itlchs0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_itlchs0.primr_appfunc(state, rulearg)
   }
   val excprg_itlchs : Tlrule[Tlseq, Tlseq] = new Tlrule(excprg_itlchs0.primr_hash, excprg_itlchs0.primr_name, { state => val rulearg = excprg_itlchs0.primr_testfunc(state)
     List((excprg_itlchs0.primr_name, { () => excprg_itlchs0.primr_appfunc(state, rulearg) })) })
@@ -478,8 +449,7 @@ object TLChoose {
   def excprg_itlchs_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_itlchs_lem_10.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_itlchs_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_itlchs_lem_10.prims_upfun(state, mt, rulestate)
   }
   val excprg_itlchs_lem_1: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_itlchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -488,8 +458,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_itlchs_lem_10.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_itlchs_lem_10.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_itlchoose))
   val excprg_itlchs_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(1::Nil, excprg_itlchs_lem_1)
@@ -499,8 +468,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -510,8 +478,7 @@ object TLChoose {
   def excprg_itlchs_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_itlchs_lem_20.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_itlchs_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_itlchs_lem_20.prims_upfun(state, mt, rulestate)
   }
   val excprg_itlchs_lem_2: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_itlchoose, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -520,8 +487,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_itlchs_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_itlchs_lem_20.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_itlchoose))
   val excprg_itlchs_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(2::Nil, excprg_itlchs_lem_2)
@@ -531,8 +497,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -542,8 +507,7 @@ object TLChoose {
   def excprg_por_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_por_lem_10.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_por_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_por_lem_10.prims_upfun(state, mt, rulestate)
   }
   val excprg_por_lem_1: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_por, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -552,8 +516,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_por_lem_10.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_por_lem_10.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_por))
   val excprg_por_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(0::Nil, excprg_por_lem_1)
@@ -563,8 +526,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -574,8 +536,7 @@ object TLChoose {
   def excprg_por_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_por_lem_20.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_por_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_por_lem_20.prims_upfun(state, mt, rulestate)
   }
   val excprg_por_lem_2: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_por, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -584,8 +545,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_por_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_por_lem_20.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_por))
   val excprg_por_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(1::Nil, excprg_por_lem_2)
@@ -595,8 +555,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -606,8 +565,7 @@ object TLChoose {
     // false in the last state.
     OperatorFct.primr_mlem ("por", Parse.parse_patexpr("""    [: $vl2 | $alpha or $beta] <-> [: $vl2 | skip;$alpha] or [: $vl2 | skip;$beta]"""))
   def excprg_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_por0.primr_testfunc(state)
-    val rulestate = excprg_por0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_por0.primr_appfunc(state, rulearg)
   }
   val excprg_por : Tlrule[Tlseq, Tlseq] = new Tlrule(excprg_por0.primr_hash, excprg_por0.primr_name, { state => val rulearg = excprg_por0.primr_testfunc(state)
     List((excprg_por0.primr_name, { () => excprg_por0.primr_appfunc(state, rulearg) })) })
@@ -617,8 +575,7 @@ object TLChoose {
     // Both sides of excprg_por start with skip, so under last the or cannot hold.
     PropSimp.prop_primmlem_pre ("last or", Parse.parse_patexpr("""last -> ([: $vl2 | $alpha or $beta] <-> false)"""))
   def excprg_last_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_last_por0.primr_testfunc(state)
-    val rulestate = excprg_last_por0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_last_por0.primr_appfunc(state, rulearg)
   }
   val excprg_last_porx : Tlrule[Tlseq, Tlseq] = new Tlrule(excprg_last_por0.primr_hash, excprg_last_por0.primr_name, { state => val rulearg = excprg_last_por0.primr_testfunc(state)
     List((excprg_last_por0.primr_name, { () => excprg_last_por0.primr_appfunc(state, rulearg) })) })
@@ -629,8 +586,7 @@ object TLChoose {
   def excprg_itlpor_lem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_itlpor_lem_10.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_itlpor_lem_10.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_itlpor_lem_10.prims_upfun(state, mt, rulestate)
   }
   /**
    * The strategy and the rule it builds carry the same hash value, hashval_vl_itlpor, as the or*
@@ -643,8 +599,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_itlpor_lem_10.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_itlpor_lem_10.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_itlpor))
   val excprg_itlpor_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(0::Nil, excprg_itlpor_lem_1)
@@ -654,8 +609,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -665,8 +619,7 @@ object TLChoose {
   def excprg_itlpor_lem_2_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = { state =>
     val (downstate, mt) = excprg_itlpor_lem_20.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excprg_itlpor_lem_20.prims_upfun(state, mt, rulestate)
-    upstate
+    excprg_itlpor_lem_20.prims_upfun(state, mt, rulestate)
   }
   val excprg_itlpor_lem_2: Strategy[Tlseq, Tlseq] = new Strategy(Hashval.hashval_vl_itlpor, rule =>
     r_make("", { state: Tlstate[Tlseq] =>
@@ -675,8 +628,7 @@ object TLChoose {
       if (opts.isEmpty) throw fail
       opts map (opt => (opt._1, { () =>
         val rulestate = opt._2()
-        val upstate = excprg_itlpor_lem_20.prims_upfun(state, mt, rulestate)
-        upstate
+        excprg_itlpor_lem_20.prims_upfun(state, mt, rulestate)
       }))
     }, Hashval.hashval_vl_itlpor))
   val excprg_itlpor_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(1::Nil, excprg_itlpor_lem_2)
@@ -686,8 +638,7 @@ object TLChoose {
     (state: Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate
+      pstrat.prims_upfun(state, mt, rulestate)
     }
   }
 
@@ -695,8 +646,7 @@ object TLChoose {
     // or* has no skip: the chosen branch starts in the current state, unlike or in excprg_por.
     OperatorFct.primr_mlem ("itlpor", Parse.parse_patexpr("""    [: $vl2 | $alpha or* $beta] <-> [: $vl2 | $alpha] or [: $vl2 | $beta]"""))
   def excprg_itlpor_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excprg_itlpor0.primr_testfunc(state)
-    val rulestate = excprg_itlpor0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_itlpor0.primr_appfunc(state, rulearg)
   }
   val excprg_itlpor : Tlrule[Tlseq, Tlseq] = new Tlrule(excprg_itlpor0.primr_hash, excprg_itlpor0.primr_name, { state => val rulearg = excprg_itlpor0.primr_testfunc(state)
     List((excprg_itlpor0.primr_name, { () => excprg_itlpor0.primr_appfunc(state, rulearg) })) })

@@ -39,8 +39,7 @@ object TryThrow {
    */
   def excprg_throw_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_throw0.primr_testfunc(state)
-    val rulestate = excprg_throw0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_throw0.primr_appfunc(state, rulearg)
   }
 
   private val excparsedvalue4470x : PatExpr = (Parse.parse_patexpr("[: $vl2 | throw $op ] <-> tl-dnf($tau0, not blocked, \\X (last and lastexc($op)))"))
@@ -53,8 +52,7 @@ object TryThrow {
                                                           () => excprg_throw_dnf_new0.primr_appfunc(state, rulearg)))})
   def excprg_throw_dnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excprg_throw_dnf_new0.primr_testfunc(state)
-    val rulestate = excprg_throw_dnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_throw_dnf_new0.primr_appfunc(state, rulearg)
   }
 
   val excprg_throw_dnf : OperatorFct.TLRule =  r_dnfp(excprg_throw_dnf_new)
@@ -75,8 +73,7 @@ object TryThrow {
                                                           () => excprg_throw_cnf_new0.primr_appfunc(state, rulearg)))})
   def excprg_throw_cnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excprg_throw_cnf_new0.primr_testfunc(state)
-    val rulestate = excprg_throw_cnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_throw_cnf_new0.primr_appfunc(state, rulearg)
   }
 
   val excprg_throw_cnf : OperatorFct.TLRule = r_cnfp(excprg_throw_cnf_new)
@@ -92,8 +89,7 @@ object TryThrow {
     // step needs the original state and the match mt from the downward step.
     val (downstate,mt) = excitl_try_lem0.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excitl_try_lem0.prims_upfun(state, mt, rulestate)
-    upstate
+    excitl_try_lem0.prims_upfun(state, mt, rulestate)
   }
   val excitl_try_lem : Strategy[Tlseq,Tlseq] = new Strategy(Hashval.hashval_vl_try, (rule: Tlrule[Tlseq,Tlseq]) =>
     r_make("",
@@ -119,8 +115,7 @@ object TryThrow {
                                                           () => excitl_try_false0.primr_appfunc(state, rulearg)))})
   def excitl_try_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_false0.primr_testfunc(state)
-    val rulestate = excitl_try_false0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_false0.primr_appfunc(state, rulearg)
   }
 
   private val parsedvalue_try_dis : PatExpr = (Parse.parse_patexpr("""[: $vl2 | try { [PL $Phi1 or $Phi2] } catch { $ehl }]
@@ -135,8 +130,7 @@ object TryThrow {
                                                           () => excitl_try_dis0.primr_appfunc(state, rulearg)))})
   def excitl_try_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_dis0.primr_testfunc(state)
-    val rulestate = excitl_try_dis0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_dis0.primr_appfunc(state, rulearg)
   }
 
   private val parsedvalue_try_ex : PatExpr = (Parse.parse_patexpr("""[: $vl2 | try { [PL ex $vl. $Phi] } catch { $ehl }] <-> ex $vl0. [: $vl2 | try { [PL $Phi0] } catch { $ehl }]"""))
@@ -171,8 +165,7 @@ object TryThrow {
                                                           () => excitl_try_ex0.primr_appfunc(state, rulearg)))})
   def excitl_try_ex_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_ex0.primr_testfunc(state)
-    val rulestate = excitl_try_ex0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_ex0.primr_appfunc(state, rulearg)
   }
 
   // maps the given lastexc and lastexc() to true, every other lastexc to false
@@ -346,8 +339,7 @@ object TryThrow {
                                                           () => excitl_try_last_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_last_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_last_h0.primr_testfunc(state)
-    val rulestate = excitl_try_last_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_last_h0.primr_appfunc(state, rulearg)
   }
   
   private val parsedvalue_try_step_h : PatExpr = (Parse.parse_patexpr("""[: $vl2 | try { [PL tl-dnf($tau, $blck, \X $Phi)] } catch { $ehl }]
@@ -361,8 +353,7 @@ object TryThrow {
                                                           () => excitl_try_step_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_h0.primr_appfunc(state, rulearg)
   }
   
   // No exception could have occured in the previous state (checked by the dnf),
@@ -378,8 +369,7 @@ object TryThrow {
                                                           () => excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_no_lastexc_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_no_lastexc_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)
   }
   
   def excitl_try_step_any_lastexc_h_sparam_app(in : ((((List[Xov], Expr), (Expr, List[ExceptionHandler]))))) : (Expr) = {
@@ -421,8 +411,7 @@ object TryThrow {
                                                           () => excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_any_lastexc_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_any_lastexc_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)
   }
   
   def excitl_try_step_op_lastexc_h_sparam_app(in : ((((List[Xov], Expr), (List[ExceptionHandler], Op))))) : (Expr) = {
@@ -458,8 +447,7 @@ object TryThrow {
                                                           () => excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_op_lastexc_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_op_lastexc_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)
   }
   
   /**
@@ -477,8 +465,7 @@ object TryThrow {
                                                           () => excitl_try_step_last_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_last_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_last_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_last_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_last_h0.primr_appfunc(state, rulearg)
   }
 
   
@@ -495,7 +482,6 @@ object TryThrow {
                                                           () => excitl_try_wstep_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_wstep_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_wstep_h0.primr_testfunc(state)
-    val rulestate = excitl_try_wstep_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_wstep_h0.primr_appfunc(state, rulearg)
   }
 }
