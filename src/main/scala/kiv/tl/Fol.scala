@@ -35,7 +35,7 @@ object Fol {
    * Direct counterpart of the rule above; it must stay equivalent to the rule built from the same
    * primitive.
    */
-  def fol_ex_step_h_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_ex_step_h0.primr_testfunc(state); val rulestate = fol_ex_step_h0.primr_appfunc(state,rulearg); rulestate }
+  def fol_ex_step_h_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_ex_step_h0.primr_testfunc(state); fol_ex_step_h0.primr_appfunc(state,rulearg) }
 
   /**
    * The step result is post-processed with ex nil under the all lemma.
@@ -64,14 +64,14 @@ object Fol {
             PatPair.toPatPair((GlobalSig.vl2mv,PatPair(PatPair(GlobalSig.vl0mv,GlobalSig.tau0mv),PatPair(GlobalSig.vl1mv,GlobalSig.tau1mv)))),
             FolBasic.fol_exx_stp_tst _))))
   val fol_exx_step = new Tlrule(fol_exx_step0.primr_hash,fol_exx_step0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_step0.primr_testfunc(state); List((fol_exx_step0.primr_name,() => fol_exx_step0.primr_appfunc(state,rulearg))) })
-  def fol_exx_step_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_step0.primr_testfunc(state); val rulestate = fol_exx_step0.primr_appfunc(state,rulearg); rulestate }
+  def fol_exx_step_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_step0.primr_testfunc(state); fol_exx_step0.primr_appfunc(state,rulearg) }
 
   private val parsedvalue4378 = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\W $phi))\n             <-> (ex $vl. tl-dnf($tau, $blck, last)) or (ex $vl. tl-dnf($tau, $blck, \\X $phi))")
   val fol_exx_wstep0_h : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
     primr_pmlem("exx wstep",parsedvalue4378,
       sparam_notxl(GlobalSig.vlmv))
   val fol_exx_wstep_h = new Tlrule(fol_exx_wstep0_h.primr_hash,fol_exx_wstep0_h.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_wstep0_h.primr_testfunc(state); List((fol_exx_wstep0_h.primr_name,() => fol_exx_wstep0_h.primr_appfunc(state,rulearg))) })
-  def fol_exx_wstep_h_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_wstep0_h.primr_testfunc(state); val rulestate = fol_exx_wstep0_h.primr_appfunc(state,rulearg); rulestate }
+  def fol_exx_wstep_h_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_wstep0_h.primr_testfunc(state); fol_exx_wstep0_h.primr_appfunc(state,rulearg) }
 
   /**
    * The order matters: the split must come first, since ex last is applied to the first disjunct
@@ -94,7 +94,7 @@ object Fol {
     primr_pmlem("ex live",parsedvalue4379,
       Param.mksparam_state_tst(PatPair.toPatPair((GlobalSig.vlmv,GlobalSig.taumv)),fol_ex_live_tst _))
   val fol_ex_live = new Tlrule(fol_ex_live0.primr_hash,fol_ex_live0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_ex_live0.primr_testfunc(state); List((fol_ex_live0.primr_name,() => fol_ex_live0.primr_appfunc(state,rulearg))) })
-  def fol_ex_live_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_ex_live0.primr_testfunc(state); val rulestate = fol_ex_live0.primr_appfunc(state,rulearg); rulestate }
+  def fol_ex_live_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_ex_live0.primr_testfunc(state); fol_ex_live0.primr_appfunc(state,rulearg) }
 
   def fol_ex_extract_live[A](live_f : Tlrule[Tlseq,Tlseq],safe_f : A) =
     r_set_name("ex extract live",OperatorFct.r_seq2(StrategyFct.s_apply(FolBasic.fol_ex_lem,live_f),fol_ex_live))
@@ -134,7 +134,7 @@ object Fol {
   val fol_eq_ref0 =
     primr_mlem("eq ref",parsedvalue4380)
   val fol_eq_ref = new Tlrule(fol_eq_ref0.primr_hash,fol_eq_ref0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_eq_ref0.primr_testfunc(state); List((fol_eq_ref0.primr_name,() => fol_eq_ref0.primr_appfunc(state,rulearg))) })
-  def fol_eq_ref_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_eq_ref0.primr_testfunc(state); val rulestate = fol_eq_ref0.primr_appfunc(state,rulearg); rulestate }
+  def fol_eq_ref_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_eq_ref0.primr_testfunc(state); fol_eq_ref0.primr_appfunc(state,rulearg) }
 
   /**
    * Constant means operator, integer or string literal, or an application whose arguments are all

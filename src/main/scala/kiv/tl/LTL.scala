@@ -581,8 +581,7 @@ val ltl_splits = Nil;
 					    		      // The lift must use the same lemma object as the descent,
 					    		      // because mt was produced by that object's prims_downfun and
 					    		      // is only read back by its prims_upfun.
-					    		      val upstate = ltl_wnx_lem0.prims_upfun(state,mt,rulestate)
-					    		      upstate}))
+					    		      ltl_wnx_lem0.prims_upfun(state,mt,rulestate)}))
 					  },
 		   Hashval.hashval_wnx)
 
@@ -628,8 +627,7 @@ val ltl_splits = Nil;
 						 () => {val rulestate = opt._2.apply()
 							// The original state is lifted with the mt from the matching descent,
 							// not downstate.
-							val upstate = ltl_snx_lem0.prims_upfun(state,mt,rulestate)
-							upstate}))
+							ltl_snx_lem0.prims_upfun(state,mt,rulestate)}))
 			  },
 			  Hashval.hashval_snx)
 
@@ -679,8 +677,7 @@ val ltl_splits = Nil;
 					  () => {val rulestate = opt._2.apply()
 						 // The original state is lifted with the mt from the matching descent, not
 						 // downstate.
-						 val upstate = ltl_alw_lem0.prims_upfun(state,mt,rulestate)
-						 upstate}))
+						 ltl_alw_lem0.prims_upfun(state,mt,rulestate)}))
 		   },
               Hashval.hashval_alw)
   
@@ -744,8 +741,7 @@ val ltl_splits = Nil;
 					       () => {val rulestate = opt._2.apply()
 						      // The original state is lifted with the mt from the matching
 						      // descent, not downstate.
-						      val upstate = ltl_ev_lem0.prims_upfun(state,mt,rulestate)
-						      upstate}))
+						      ltl_ev_lem0.prims_upfun(state,mt,rulestate)}))
 			},
 			  Hashval.hashval_ev)
   
@@ -793,8 +789,7 @@ val ltl_splits = Nil;
 								 // Lifting has to go through ltl_untl_lem_10, the object whose
 								 // descent produced mt. Mixing it with the second until lemma
 								 // would pair an mt with the wrong lift.
-								 val upstate = ltl_untl_lem_10.prims_upfun(state,mt,rulestate)
-								 upstate}))},
+								 ltl_untl_lem_10.prims_upfun(state,mt,rulestate)}))},
 				       Hashval.hashval_until)
   
   // Applies rule to the state below the until and lifts each result back up
@@ -812,8 +807,7 @@ val ltl_splits = Nil;
 							 () => {val rulestate = opt._2.apply()
 								// Lifting has to go through ltl_untl_lem_20, matching the descent
 								// above.
-								val upstate = ltl_untl_lem_20.prims_upfun(state,mt,rulestate)
-								upstate}))
+								ltl_untl_lem_20.prims_upfun(state,mt,rulestate)}))
        				      },
 				      Hashval.hashval_until)
 
@@ -888,8 +882,7 @@ val ltl_splits = Nil;
 								 () => {val rulestate = opt._2.apply()
 									// Lifting has to go through ltl_unls_lem_10, the object whose
 									// descent produced mt.
-									val upstate = ltl_unls_lem_10.prims_upfun(state,mt,rulestate)
-									upstate}))},
+									ltl_unls_lem_10.prims_upfun(state,mt,rulestate)}))},
 				       Hashval.hashval_unless)
   
    // Applies rule to the state below the unless and lifts each result back up
@@ -907,8 +900,7 @@ val ltl_splits = Nil;
 								 () =>{val rulestate = opt._2.apply()
 								       // Lifting has to go through ltl_unls_lem_20, matching the
 								       // descent above.
-								       val upstate = ltl_unls_lem_20.prims_upfun(state,mt,rulestate)
-								       upstate}))},
+								       ltl_unls_lem_20.prims_upfun(state,mt,rulestate)}))},
 				       Hashval.hashval_unless)
        
    def anonfunLtlUnls1(state: Tlstate[Tlseq]) = {val rulearg = ltl_unls0.primr_testfunc(state)

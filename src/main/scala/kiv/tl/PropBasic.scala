@@ -840,8 +840,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_con_lem_10.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_con)
+                                                                                                                  prop_con_lem_10.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_con)
   /**
    * This wrapper has the same shape as the one above, with the noenv prim in both the down and the
    * up position. The hash is still Hashval.hashval_con.
@@ -850,8 +849,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_con_noenv_lem_10.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_con)
+                                                                                                                  prop_con_noenv_lem_10.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_con)
   /**
    * The second conjunction lemma wrapper has the same pairing rule. Both the down call and the up
    * call use prop_con_lem_20.
@@ -860,14 +858,12 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_con_lem_20.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_con)
+                                                                                                                  prop_con_lem_20.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_con)
   def anonfunPropConNoenvLem2_1(rule: Tlrule[Downstate, Downstate])        = Genrule.r_make("", (state: Tlstate[Downstate]) => { val (downstate, mt) = prop_con_noenv_lem_20.prims_downfun(state)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_con_noenv_lem_20.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_con)
+                                                                                                                  prop_con_noenv_lem_20.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_con)
 
 
    // In each conjunction step wrapper, test, name and app must come from one prim object. The
@@ -931,14 +927,12 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_dis_lem_10.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_dis)
+                                                                                                                  prop_dis_lem_10.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_dis)
   def anonfunPropDisLem2_1(rule: Tlrule[Downstate, Downstate])             = Genrule.r_make("", (state: Tlstate[Downstate]) => { val (downstate, mt) = prop_dis_lem_20.prims_downfun(state)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_dis_lem_20.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_dis)
+                                                                                                                  prop_dis_lem_20.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_dis)
   /**
    * This is the noenv disjunction variant. Only the prim object differs from prop_dis_lem_10.
    */
@@ -946,14 +940,12 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_dis_noenv_lem_10.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_dis)
+                                                                                                                  prop_dis_noenv_lem_10.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_dis)
   def anonfunPropDisNoenvLem2_1(rule: Tlrule[Downstate, Downstate])        = Genrule.r_make("", (state: Tlstate[Downstate]) => { val (downstate, mt) = prop_dis_noenv_lem_20.prims_downfun(state)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_dis_noenv_lem_20.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_dis)
+                                                                                                                  prop_dis_noenv_lem_20.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_dis)
 
   /**
    * The disjunction step wrappers evaluate the test eagerly and defer the app into the thunk,
@@ -1020,8 +1012,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_imp_lem_10.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_imp)
+                                                                                                                  prop_imp_lem_10.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_imp)
   /**
    * This is the noenv implication variant. The down and up calls both use prop_imp_noenv_lem_10.
    */
@@ -1029,8 +1020,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_imp_noenv_lem_10.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_imp)
+                                                                                                                  prop_imp_noenv_lem_10.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_imp)
   /**
    * The second implication lemma has the same shape, with prop_imp_lem_20 on both sides of the
    * inner rule.
@@ -1039,8 +1029,7 @@ val prop_imp_traverse = s_try(prop_imp_lems)
                                                                             val opts = rule.r_func(downstate)
                                                                             if(opts.isEmpty) throw Basicfuns.fail
                                                                             else opts.map(opt => (opt._1, () => { val rulestate = opt._2()
-                                                                                                                  val upstate = prop_imp_lem_20.prims_upfun(state, mt, rulestate)
-                                                                                                                  upstate})) }, Hashval.hashval_imp)
+                                                                                                                  prop_imp_lem_20.prims_upfun(state, mt, rulestate)})) }, Hashval.hashval_imp)
   /**
    * Unlike its three imp siblings, this wrapper does not inline its body. It hands the rule and
    * the state to anonfunPropImpNoenvLem22. Nothing in this object calls prop_imp_noenv_lem_20

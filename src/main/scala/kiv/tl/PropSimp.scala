@@ -212,8 +212,7 @@ object PropSimp {
    */
   def prop_dis_ass_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_dis_ass0.primr_testfunc(state)
-  val rulestate = prop_dis_ass0.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_dis_ass0.primr_appfunc(state, rulearg) }
 
   val prop_dis_norms = List(prop_dis_false_1, prop_dis_false_2,
     prop_dis_true_1, prop_dis_true_2, prop_dis_ass)
@@ -232,8 +231,7 @@ object PropSimp {
       List((prop_eqv_true_10.primr_name, () => prop_eqv_true_10.primr_appfunc(state, rulearg)))})
   def prop_eqv_true_1_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_eqv_true_10.primr_testfunc(state)
-  val rulestate = prop_eqv_true_10.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_eqv_true_10.primr_appfunc(state, rulearg) }
 
   private val parsedvalue4238 = parse_patexpr("($phi <-> true)  <-> $phi")
   val prop_eqv_true_20 = primr_mlem("eqv true 2", parsedvalue4238)
@@ -243,8 +241,7 @@ object PropSimp {
       List((prop_eqv_true_20.primr_name, () => prop_eqv_true_20.primr_appfunc(state, rulearg)))})
   def prop_eqv_true_2_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_eqv_true_20.primr_testfunc(state)
-  val rulestate = prop_eqv_true_20.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_eqv_true_20.primr_appfunc(state, rulearg) }
 
   private val parsedvalue4239 = parse_patexpr("(false <-> $psi) <-> not $psi")
   val prop_eqv_false_10 = primr_mlem("eqv false 1", parsedvalue4239)
@@ -254,8 +251,7 @@ object PropSimp {
       List((prop_eqv_false_10.primr_name, () => prop_eqv_false_10.primr_appfunc(state, rulearg)))})
   def prop_eqv_false_1_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_eqv_false_10.primr_testfunc(state)
-  val rulestate = prop_eqv_false_10.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_eqv_false_10.primr_appfunc(state, rulearg) }
 
   private val parsedvalue4240 = parse_patexpr("($phi <-> false) <-> not $phi")
   val prop_eqv_false_20 = primr_mlem("eqv false 2", parsedvalue4240)
@@ -265,8 +261,7 @@ object PropSimp {
       List((prop_eqv_false_20.primr_name, () => prop_eqv_false_20.primr_appfunc(state, rulearg)))})
   def prop_eqv_false_2_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_eqv_false_20.primr_testfunc(state)
-  val rulestate = prop_eqv_false_20.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_eqv_false_20.primr_appfunc(state, rulearg) }
 
   private val parsedvalue4241 = parse_patexpr("$Phi and $Psi1 or $Phi and $Psi2 <-> $Phi and ($Psi1 or $Psi2)")
   val prop_contract_dis_con0 = primr_weakenp(primr_mlem("contract dis con",
@@ -277,8 +272,7 @@ object PropSimp {
       List((prop_contract_dis_con0.primr_name, () => prop_contract_dis_con0.primr_appfunc(state, rulearg)))})
   def prop_contract_dis_con_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_contract_dis_con0.primr_testfunc(state)
-  val rulestate = prop_contract_dis_con0.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_contract_dis_con0.primr_appfunc(state, rulearg) }
 
   /* Splits the conjuncts shared by both sides (phi0s) off the remaining
      conjuncts of each side (phi1s, psi1s). */
@@ -322,8 +316,7 @@ object PropSimp {
       List((prop_contract_dis_con_gen0.primr_name, () => prop_contract_dis_con_gen0.primr_appfunc(state, rulearg)))})
   def prop_contract_dis_con_gen_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_contract_dis_con_gen0.primr_testfunc(state)
-  val rulestate = prop_contract_dis_con_gen0.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_contract_dis_con_gen0.primr_appfunc(state, rulearg) }
 
   /**
    * Flattens nested conjunctions and keeps only the leaves accepted by fct. A phi that is not a
@@ -488,8 +481,7 @@ object PropSimp {
       List((prop_norm_not_dis0.primr_name, () => prop_norm_not_dis0.primr_appfunc(state, rulearg)))})
   def prop_norm_not_dis_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_norm_not_dis0.primr_testfunc(state)
-  val rulestate = prop_norm_not_dis0.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_norm_not_dis0.primr_appfunc(state, rulearg) }
 
   val prop_norm_not_imp = new Tlrule(prop_norm_not_imp0.primr_hash,
     prop_norm_not_imp0.primr_name, {(state: Tlstate[Tlseq]) =>
@@ -497,8 +489,7 @@ object PropSimp {
       List((prop_norm_not_imp0.primr_name, () => prop_norm_not_imp0.primr_appfunc(state, rulearg)))})
   def prop_norm_not_imp_fun(state : Tlstate[Tlseq]) =
   { val rulearg = prop_norm_not_imp0.primr_testfunc(state)
-  val rulestate = prop_norm_not_imp0.primr_appfunc(state, rulearg)
-  rulestate }
+  prop_norm_not_imp0.primr_appfunc(state, rulearg) }
 
   /**
    * These rules apply only to negations. They push not inward through double negation, or and ->.

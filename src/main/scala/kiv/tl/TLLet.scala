@@ -130,8 +130,7 @@ object TLLet {
             val rulestate = opt._2() ;
             // The up function needs the state from before the descent together with the match `mt`
             // produced by the descent.
-            val upstate = excprg_itllet_lem0.prims_upfun(state, mt, rulestate)
-            upstate })) },
+            excprg_itllet_lem0.prims_upfun(state, mt, rulestate) })) },
         Hashval.hashval_vl_itllet));
 
   /**
@@ -141,8 +140,7 @@ object TLLet {
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = excprg_itllet_lem0.prims_downfun(state);
       val rulestate = ruf(downstate);
-      val upstate = excprg_itllet_lem0.prims_upfun(state, mt, rulestate)
-      upstate }
+      excprg_itllet_lem0.prims_upfun(state, mt, rulestate) }
 
   val excprg_itllet_ctxtlem = StrategyFct.s_path_prefix(List(1), excprg_itllet_lem)
 
@@ -155,8 +153,7 @@ object TLLet {
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state);
       val rulestate = ruf(downstate);
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate } }
+      pstrat.prims_upfun(state, mt, rulestate) } }
 
   /**
    * Puts the rewritten term back: the declaration at position `i` keeps its variable and gets the
@@ -342,8 +339,7 @@ object TLLet {
    */
   def excprg_itllet_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet_dis0.primr_testfunc(state);
-    val rulestate = excprg_itllet_dis0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet_dis0.primr_appfunc(state, rulearg) }
 
   private val excparsedvalue4477 : PatExpr = parse_patexpr("""    [: $vl2 | let* $vdl in $alpha]
                                                <-> $Exc(ex $vl. $tau and [: $vl1 | $beta] and \G $tau1)""");
@@ -392,13 +388,11 @@ object TLLet {
 
   def excprg_itllet_dnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet0_dnf.primr_testfunc(state);
-    val rulestate = excprg_itllet0_dnf.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet0_dnf.primr_appfunc(state, rulearg) }
 
   def excprg_itllet_cnf_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet0_cnf.primr_testfunc(state);
-    val rulestate = excprg_itllet0_cnf.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet0_cnf.primr_appfunc(state, rulearg) }
 
   /**
    * Side condition for moving `\F tau` out of the let scope: no declared local may occur among the
@@ -497,8 +491,7 @@ object TLLet {
 
   def excprg_itllet_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet_false0.primr_testfunc(state);
-    val rulestate = excprg_itllet_false0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet_false0.primr_appfunc(state, rulearg) }
 
   /**
    * Side condition that fires the rule only when the declaration list is empty.
@@ -526,8 +519,7 @@ object TLLet {
 
   def excprg_itllet_empty_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet_empty0.primr_testfunc(state);
-    val rulestate = excprg_itllet_empty0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet_empty0.primr_appfunc(state, rulearg) }
 
   /**
    * Merges two nested declaration lists. Outer declarations redeclared inside are dropped and the
@@ -568,8 +560,7 @@ object TLLet {
 
   def excprg_itllet_contract_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet_contract0.primr_testfunc(state);
-    val rulestate = excprg_itllet_contract0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet_contract0.primr_appfunc(state, rulearg) }
 
   /**
    * Runs the propositional simplifier on every initial term of a `let*` through the traverse
@@ -607,8 +598,7 @@ object TLLet {
 
   def excprg_itllet_const_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet_const0.primr_testfunc(state);
-    val rulestate = excprg_itllet_const0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet_const0.primr_appfunc(state, rulearg) }
 
   /**
    * Applies `live_f` to the body under the body environment, then moves the extracted `\F`
@@ -657,16 +647,14 @@ object TLLet {
           if (opts.isEmpty) fail else
           opts.map(opt => (opt._1, () => {
             val rulestate = opt._2() ;
-            val upstate = excprg_let_lem0.prims_upfun(state, mt, rulestate)
-            upstate })) },
+            excprg_let_lem0.prims_upfun(state, mt, rulestate) })) },
         Hashval.hashval_vl_let));
 
   def excprg_let_lem_fun(ruf : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] =
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = excprg_let_lem0.prims_downfun(state);
       val rulestate = ruf(downstate);
-      val upstate = excprg_let_lem0.prims_upfun(state, mt, rulestate)
-      upstate }
+      excprg_let_lem0.prims_upfun(state, mt, rulestate) }
 
   val excprg_let_ctxtlem = StrategyFct.s_path_prefix(List(1), excprg_let_lem)
 
@@ -677,8 +665,7 @@ object TLLet {
     (state : Tlstate[Tlseq]) => {
       val (downstate, mt) = pstrat.prims_downfun(state);
       val rulestate = ruf(downstate);
-      val upstate = pstrat.prims_upfun(state, mt, rulestate)
-      upstate } }
+      pstrat.prims_upfun(state, mt, rulestate) } }
 
   def excprg_let_lem_tau_app(appf : () => Tlstate[Tlseq], i : Int, env : Expr, a_vl : List[Xov], prg : PExpr, vdcl : Vdecl) : Tlstate[Tlseq] = {
     val pstate = appf();
@@ -830,8 +817,7 @@ object TLLet {
 
   def excprg_let_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_let_dis0.primr_testfunc(state);
-    val rulestate = excprg_let_dis0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_let_dis0.primr_appfunc(state, rulearg) }
 
   private val excparsedvalue4377 : PatExpr = parse_patexpr("""    [: $vl2 | let $vdl in $alpha]
                                                <-> $Exc(ex $vl. $tau and [: $vl1 | skip;$beta] and \G $tau1)""");
@@ -863,8 +849,7 @@ object TLLet {
 
   def excprg_let_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_let0.primr_testfunc(state);
-    val rulestate = excprg_let0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_let0.primr_appfunc(state, rulearg) }
 
   /**
    * A `let` is a `let*` whose body starts with `skip`. The extract rules below reuse the `let*`
@@ -883,8 +868,7 @@ object TLLet {
 
   def excprg_let_to_itllet_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_let_to_itllet0.primr_testfunc(state);
-    val rulestate = excprg_let_to_itllet0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_let_to_itllet0.primr_appfunc(state, rulearg) }
 
   private val excparsedvalue4390 : PatExpr = 
       parse_patexpr("[: $vl2 | let $vdl in [PL false]] <-> false");
@@ -899,8 +883,7 @@ object TLLet {
 
   def excprg_let_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_let_false0.primr_testfunc(state);
-    val rulestate = excprg_let_false0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_let_false0.primr_appfunc(state, rulearg) }
 
   private val excparsedvalue4392 : PatProg = parse_patprog("let $vdl in $alpha0");
   private val excparsedvalue4391 : PatExpr = 
@@ -919,8 +902,7 @@ object TLLet {
 
   def excprg_let_empty_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_let_empty0.primr_testfunc(state);
-    val rulestate = excprg_let_empty0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_let_empty0.primr_appfunc(state, rulearg) }
 
   def excprg_itllet_let_contract_app(vdcls1:List[Vdecl], vdcls2:List[Vdecl]) : List[Vdecl] = { 
     val vdcls2_vs = vdcls2 map (_.vari);
@@ -956,8 +938,7 @@ object TLLet {
 
   def excprg_itllet_let_contract_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_itllet_let_contract0.primr_testfunc(state);
-    val rulestate = excprg_itllet_let_contract0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_itllet_let_contract0.primr_appfunc(state, rulearg) }
 
   val excprg_let_simp_tau : Tlrule[Tlseq, Tlseq] = Genrule.r_set_name(
        "let simp tau",
@@ -987,8 +968,7 @@ object TLLet {
 
   def excprg_let_const_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_let_const0.primr_testfunc(state);
-    val rulestate = excprg_let_const0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_let_const0.primr_appfunc(state, rulearg) }
 
   /**
    * A `let` needs at least one step (its `skip`), so it is false in the last state.
@@ -1006,8 +986,7 @@ object TLLet {
 
   def excprg_last_let_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_last_let0.primr_testfunc(state);
-    val rulestate = excprg_last_let0.primr_appfunc(state, rulearg)
-    rulestate }
+    excprg_last_let0.primr_appfunc(state, rulearg) }
 
   /**
    * Converts the `let` to `let*` first, then does the same steps as the `let*` extract live rule.
