@@ -19,9 +19,9 @@ import kiv.tl.StrategyFct._
 
 object DL { 
 
-  private val parsedvalue4381 = Parse.parse_patexpr(" \\A \\G ((true -> $Phi1) -> (true -> $Phi2))\n" +
+  private val parsedvalue_dl_box_lem = Parse.parse_patexpr(" \\A \\G ((true -> $Phi1) -> (true -> $Phi2))\n" +
                           "              -> (($Env -> [ $alpha ] $Phi1) -> ($Env -> [ $alpha ] $Phi2))")
-  val dl_box_lem0 = primsublem("dl box lem", parsedvalue4381)
+  val dl_box_lem0 = primsublem("dl box lem", parsedvalue_dl_box_lem)
   /**
    * Wraps a rule so that it runs on the state produced by the lemma's down step. Each child result
    * is mapped back with the original state and mt, and only when that child is forced.
@@ -47,9 +47,9 @@ object DL {
     dl_box_lem0.prims_upfun(state,mt,rulestate)
   }
 
-  private val parsedvalue4382 = Parse.parse_patexpr(" \\A \\G ((true -> $Phi1) -> (true -> $Phi2))\n" +
+  private val parsedvalue_dl_sdia_lem = Parse.parse_patexpr(" \\A \\G ((true -> $Phi1) -> (true -> $Phi2))\n" +
                         "              -> (($Env -> \\<| $alpha \\|> $Phi1) -> ($Env -> \\<| $alpha \\|> $Phi2))")
-  val dl_sdia_lem0 = primsublem("dl sdia lem", parsedvalue4382)
+  val dl_sdia_lem0 = primsublem("dl sdia lem", parsedvalue_dl_sdia_lem)
   val dl_sdia_lem = new Strategy(hashval_sdia,
     (rule : Tlrule[Tlseq,Tlseq]) => r_make("", (state : Tlstate[Tlseq]) => {
       val (downstate,mt) = dl_sdia_lem0.prims_downfun(state)
@@ -66,9 +66,9 @@ object DL {
     dl_sdia_lem0.prims_upfun(state,mt,rulestate)
   }
 
-  private val parsedvalue4383 = Parse.parse_patexpr("   \\A \\G ((true -> $Phi1) -> (true -> $Phi2))\n" +
+  private val parsedvalue_dl_dia_lem = Parse.parse_patexpr("   \\A \\G ((true -> $Phi1) -> (true -> $Phi2))\n" +
                         "              -> (($Env -> \\< $alpha \\> $Phi1) -> ($Env -> \\< $alpha \\> $Phi2))")
-  val dl_dia_lem0 = primsublem("dl dia lem", parsedvalue4383)
+  val dl_dia_lem0 = primsublem("dl dia lem", parsedvalue_dl_dia_lem)
   val dl_dia_lem = new Strategy(hashval_dia,
   (rule : Tlrule[Tlseq,Tlseq]) => r_make("", (state : Tlstate[Tlseq]) => {
     val (downstate,mt) = dl_dia_lem0.prims_downfun(state)
@@ -101,8 +101,8 @@ object DL {
     }
   }
   
-  private val parsedvalue4384 = Parse.parse_patexpr("\\< $alpha; $beta \\> $phi <-> \\< $alpha \\> \\< $beta \\> $phi")
-  val dl_dia_comp0 = primr_mlem("dl dia comp", parsedvalue4384)
+  private val parsedvalue_dl_dia_comp = Parse.parse_patexpr("\\< $alpha; $beta \\> $phi <-> \\< $alpha \\> \\< $beta \\> $phi")
+  val dl_dia_comp0 = primr_mlem("dl dia comp", parsedvalue_dl_dia_comp)
   /**
    * The test runs eagerly, so an inapplicable state throws before the single alternative is built.
    * The application itself is deferred until the child is forced.
@@ -142,8 +142,8 @@ object DL {
     }
   }
   
-  private val parsedvalue4385 = Parse.parse_patexpr("\\< $alpha \\> $phi <-> ex $vl1. \\< $alpha \\> $psi and $chi")
-  val dl_dia_split0 = primr_pmlem("dl dia split", parsedvalue4385,
+  private val parsedvalue_dl_dia_split = Parse.parse_patexpr("\\< $alpha \\> $phi <-> ex $vl1. \\< $alpha \\> $psi and $chi")
+  val dl_dia_split0 = primr_pmlem("dl dia split", parsedvalue_dl_dia_split,
       mksparam_state((alphamv, phimv), (PatPair(vl1mv, psimv),chimv), dl_split_tst))
   val dl_dia_split = new Tlrule(dl_dia_split0.primr_hash, dl_dia_split0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_dia_split0.primr_testfunc(state)
@@ -154,8 +154,8 @@ object DL {
     dl_dia_split0.primr_appfunc(state,rulearg)
   }
   
-  private val parsedvalue4387 = Parse.parse_patexpr("[ $alpha ] $phi <-> all $vl1. [ $alpha ] $psi -> $chi")
-  val dl_box_split0 = primr_pmlem("dl box asg", parsedvalue4387,
+  private val parsedvalue_dl_box_split = Parse.parse_patexpr("[ $alpha ] $phi <-> all $vl1. [ $alpha ] $psi -> $chi")
+  val dl_box_split0 = primr_pmlem("dl box asg", parsedvalue_dl_box_split,
       mksparam_state((alphamv, phimv), (PatPair(vl1mv, psimv),chimv), dl_split_tst))
   val dl_box_split = new Tlrule(dl_box_split0.primr_hash, dl_box_split0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_box_split0.primr_testfunc(state)
@@ -166,8 +166,8 @@ object DL {
     dl_box_split0.primr_appfunc(state,rulearg)
   }
   
-  private val parsedvalue4389 = Parse.parse_patexpr("\\<| $alpha \\|> $phi <-> \\<| $alpha \\|> true and all $vl1. $psi0 and \\<| $alpha \\|> $psi -> $chi")
-  val dl_sdia_split0 = primr_pmlem("dl sdia asg", parsedvalue4389,
+  private val parsedvalue_dl_sdia_split = Parse.parse_patexpr("\\<| $alpha \\|> $phi <-> \\<| $alpha \\|> true and all $vl1. $psi0 and \\<| $alpha \\|> $psi -> $chi")
+  val dl_sdia_split0 = primr_pmlem("dl sdia asg", parsedvalue_dl_sdia_split,
       mksparam_state((alphamv, phimv), (PatPair(vl1mv, psimv),chimv), dl_split_tst))
   val dl_sdia_split = new Tlrule(dl_sdia_split0.primr_hash, dl_sdia_split0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_sdia_split0.primr_testfunc(state)
@@ -208,8 +208,8 @@ object DL {
     () => dl_dia_asg_app(asgs, phi)
   }
   
-  private val parsedvalue4391 = Parse.parse_patexpr("\\< $parasg \\> $phi <-> $phi0")
-  val dl_dia_asg0 = primr_pmlem("dl dia asg", parsedvalue4391,
+  private val parsedvalue_dl_dia_asg = Parse.parse_patexpr("\\< $parasg \\> $phi <-> $phi0")
+  val dl_dia_asg0 = primr_pmlem("dl dia asg", parsedvalue_dl_dia_asg,
       mksparam((parasgmv,phimv), phi0mv,dl_dia_asg_tst))
   val dl_dia_asg = new Tlrule(dl_dia_asg0.primr_hash, dl_dia_asg0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_dia_asg0.primr_testfunc(state)
@@ -243,8 +243,8 @@ object DL {
     () => dl_elim_dia_asg_app(vs, tvs, taus)
   }
   
-  private val parsedvalue4392 = Parse.parse_patexpr("\\< $parasg \\> $phi <-> ex $vl. $tau and $phi")
-  val dl_elim_dia_asg_dnf0 = primr_dnfp(primr_pmlem("elim dia asg dnf", parsedvalue4392,
+  private val parsedvalue_dl_elim_dia_asg_dnf = Parse.parse_patexpr("\\< $parasg \\> $phi <-> ex $vl. $tau and $phi")
+  val dl_elim_dia_asg_dnf0 = primr_dnfp(primr_pmlem("elim dia asg dnf", parsedvalue_dl_elim_dia_asg_dnf,
       mksparam((parasgmv,phimv), (vlmv,taumv),dl_elim_dia_asg_tst)))
   val dl_elim_dia_asg_dnf = new Tlrule(dl_elim_dia_asg_dnf0.primr_hash, dl_elim_dia_asg_dnf0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_elim_dia_asg_dnf0.primr_testfunc(state)
@@ -255,8 +255,8 @@ object DL {
     dl_elim_dia_asg_dnf0.primr_appfunc(state,rulearg)
   }
   
-  private val parsedvalue4393 = Parse.parse_patexpr("\\< $parasg \\> $phi <-> all $vl. $tau -> $phi")
-  val dl_elim_dia_asg_cnf0 = primr_cnfp(primr_pmlem("elim dia asg cnf", parsedvalue4393,
+  private val parsedvalue_dl_elim_dia_asg_cnf = Parse.parse_patexpr("\\< $parasg \\> $phi <-> all $vl. $tau -> $phi")
+  val dl_elim_dia_asg_cnf0 = primr_cnfp(primr_pmlem("elim dia asg cnf", parsedvalue_dl_elim_dia_asg_cnf,
       mksparam((parasgmv,phimv), (vlmv,taumv),dl_elim_dia_asg_tst)))
   val dl_elim_dia_asg_cnf = new Tlrule(dl_elim_dia_asg_cnf0.primr_hash, dl_elim_dia_asg_cnf0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_elim_dia_asg_cnf0.primr_testfunc(state)
@@ -294,8 +294,8 @@ object DL {
     (vs0,(tau, phi0))
   }
   
-  private val parsedvalue4394 = Parse.parse_patexpr("\\< $parasg \\> $phi <-> ex $vl. $tau and $phi0")
-  val dl_dia_asg_tl_dnf0 = primr_dnfp(primr_pmlem("dl dia asg tl dnf", parsedvalue4394,
+  private val parsedvalue_dl_dia_asg_tl_dnf = Parse.parse_patexpr("\\< $parasg \\> $phi <-> ex $vl. $tau and $phi0")
+  val dl_dia_asg_tl_dnf0 = primr_dnfp(primr_pmlem("dl dia asg tl dnf", parsedvalue_dl_dia_asg_tl_dnf,
       mksparam_app((parasgmv,phimv), (vlmv,PatPair(taumv,phi0mv)), dl_dia_asg_tl_app)))
   val dl_dia_asg_tl_dnf = new Tlrule(dl_dia_asg_tl_dnf0.primr_hash, dl_dia_asg_tl_dnf0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_dia_asg_tl_dnf0.primr_testfunc(state)
@@ -306,10 +306,10 @@ object DL {
     dl_dia_asg_tl_dnf0.primr_appfunc(state,rulearg)
   }
   
-  private val parsedvalue4395 = Parse.parse_patexpr(
+  private val parsedvalue_dl_dia_if = Parse.parse_patexpr(
       """    \< if $phi then $alpha else $beta \> $psi
             <-> $phi and \< $alpha \> $psi or not $phi and \< $beta \> $psi""")
-  val dl_dia_if0 = primr_mlem("dl dia if", parsedvalue4395)
+  val dl_dia_if0 = primr_mlem("dl dia if", parsedvalue_dl_dia_if)
   val dl_dia_if = new Tlrule(dl_dia_if0.primr_hash, dl_dia_if0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_dia_if0.primr_testfunc(state)
     List((dl_dia_if0.primr_name, () => dl_dia_if0.primr_appfunc(state, rulearg)))
@@ -320,8 +320,8 @@ object DL {
   }
   
   
-  private val parsedvalue4396 = Parse.parse_patexpr("\\< skip \\> $phi <-> $phi")
-  val dl_dia_skp0 = primr_mlem("dl dia skp", parsedvalue4396)
+  private val parsedvalue_dl_dia_skp = Parse.parse_patexpr("\\< skip \\> $phi <-> $phi")
+  val dl_dia_skp0 = primr_mlem("dl dia skp", parsedvalue_dl_dia_skp)
   val dl_dia_skp = new Tlrule(dl_dia_skp0.primr_hash, dl_dia_skp0.primr_name,(state: Tlstate[Tlseq]) => {
     val rulearg = dl_dia_skp0.primr_testfunc(state)
     List((dl_dia_skp0.primr_name, () => dl_dia_skp0.primr_appfunc(state, rulearg)))

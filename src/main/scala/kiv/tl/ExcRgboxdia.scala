@@ -23,7 +23,7 @@ object ExcRgboxdia {
    * conjunct is added: if rely, $INV and $INVp hold forever, eventually the run ends or $Run stays
    * false for good.
    */
-  private val parsedvalue5027 = {
+  private val parsedvalue_excrg_dia_expand = {
     import kiv.parser._;
     Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> ($Phi; $esl)\n            <-> (   [: $vl2 | $alpha ]\n                 -> (          ($Rely and ($INVp -> $INVd))\n                         -+-> (last :: $Phi0; $Guar and ($INV -> $INVp) and ($Run -> not blocked)))\n                     and ((\\G ($Rely and $INV and $INVp)) -> (\\F (last or \\G not $Run) )))")
   }
@@ -37,7 +37,7 @@ object ExcRgboxdia {
     // primr_pmlem needs a parameter function. sparam_exc_invpd is given the $INV, $INVp and $INVd
     // metavariables. sparam_exc_phi_esl is given those of $Phi, $esl and $Phi0. sparam_seq chains
     // the two.
-    OperatorFct.primr_pmlem("rgdia expand", parsedvalue5027,
+    OperatorFct.primr_pmlem("rgdia expand", parsedvalue_excrg_dia_expand,
       Param.sparam_seq(sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
         sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
   }
@@ -63,7 +63,7 @@ object ExcRgboxdia {
 
   // box formula
   // rgbox expand
-  private val parsedvalue5028 = {
+  private val parsedvalue_excrg_box_expand = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha ] ($Phi; $esl)\n            <-> (   [: $vl2 | $alpha ]\n                 -> (     ($Rely and ($INVp -> $INVd))\n                     -+-> (last :: $Phi0; $Guar and ($INV -> $INVp)) ))")
   }
   private val parsedvalue5028old = {
@@ -76,7 +76,7 @@ object ExcRgboxdia {
    * the same parameter chain as rgdia expand.
    */
   val excrg_box_expand0 = {
-    OperatorFct.primr_pmlem("rgbox expand", parsedvalue5028,
+    OperatorFct.primr_pmlem("rgbox expand", parsedvalue_excrg_box_expand,
       Param.sparam_seq(sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
         sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv/*list*/, GlobalSig.bigphi0mv)))
   }
@@ -92,7 +92,7 @@ object ExcRgboxdia {
   }
 
   // dia to box rules
-  private val parsedvalue5029 = {
+  private val parsedvalue_excrg_dia_to_box = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> ($phi; $esl)\n            <->      [: $vl2 | $Rely, $Guar, $INV, $alpha ] ($phi; $esl)\n                 and ([: $vl2 | $alpha ] and (\\G ($Rely and ($INVp -> $INVd))) -> \\F last)")
   }
   /**
@@ -102,7 +102,7 @@ object ExcRgboxdia {
    * unchanged.
    */
   val excrg_dia_to_box0 = {
-    OperatorFct.primr_pmlem("rgdia-to-box", parsedvalue5029, sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+    OperatorFct.primr_pmlem("rgdia-to-box", parsedvalue_excrg_dia_to_box, sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   }
   val excrg_dia_to_box = new Tlrule[Tlseq, Tlseq](excrg_dia_to_box0.primr_hash, excrg_dia_to_box0.primr_name, { state =>
     val rulearg = excrg_dia_to_box0.primr_testfunc(state);
@@ -115,7 +115,7 @@ object ExcRgboxdia {
   }
 
   // dis
-  private val parsedvalue5030 = {
+  private val parsedvalue_excrg_dia_dis = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1 or $Phi2] \\> ($phi; $esl)\n            <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1] \\> ($phi; $esl)\n                and \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2] \\> ($phi; $esl)")
   }
 
@@ -125,7 +125,7 @@ object ExcRgboxdia {
    * disjunctive program formula becomes a conjunction of two diamonds, with rely, guarantee,
    * invariant and $Run copied to both.
    */
-  val excrg_dia_dis0 = OperatorFct.primr_mlem("rgdia dis", parsedvalue5030)
+  val excrg_dia_dis0 = OperatorFct.primr_mlem("rgdia dis", parsedvalue_excrg_dia_dis)
   val excrg_dia_dis = new Tlrule[Tlseq, Tlseq](excrg_dia_dis0.primr_hash, excrg_dia_dis0.primr_name, { state =>
     val rulearg = excrg_dia_dis0.primr_testfunc(state);
     List((excrg_dia_dis0.primr_name, { () => excrg_dia_dis0.primr_appfunc(state, rulearg) }))
@@ -146,11 +146,11 @@ object ExcRgboxdia {
   def excrg_dia_ctxt_dis_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] =
     rfun_path_starts_with({ (state: Tlstate[Tlseq]) => excrg_dia_dis_fun(state) }, 4)(x0)
 
-  private val parsedvalue5031 = {
+  private val parsedvalue_excrg_box_dis = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1 or $Phi2]] ($phi; $esl)\n            <->     [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]] ($phi; $esl)\n                and [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]] ($phi; $esl)")
   }
   val excrg_box_dis0 = {
-    OperatorFct.primr_mlem("rgbox dis", parsedvalue5031)
+    OperatorFct.primr_mlem("rgbox dis", parsedvalue_excrg_box_dis)
   }
 
   val excrg_box_dis = new Tlrule[Tlseq, Tlseq](excrg_box_dis0.primr_hash, excrg_box_dis0.primr_name, { state =>
@@ -174,11 +174,11 @@ object ExcRgboxdia {
   }
 
   // compound version
-  private val parsedvalue5032 = {
+  private val parsedvalue_excrg_dia_comp_dis = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1 or $Phi2]; $beta \\> ($phi; $esl)\n            <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1]; $beta \\> ($phi; $esl)\n                and \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2]; $beta \\> ($phi; $esl)")
   }
   val excrg_dia_comp_dis0 = {
-    OperatorFct.primr_mlem("rgdia comp dis", parsedvalue5032)
+    OperatorFct.primr_mlem("rgdia comp dis", parsedvalue_excrg_dia_comp_dis)
   }
 
   val excrg_dia_comp_dis = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_dis0.primr_hash, excrg_dia_comp_dis0.primr_name, { state =>
@@ -202,11 +202,11 @@ object ExcRgboxdia {
     rfun_path_starts_with_prefix({ (state: Tlstate[Tlseq]) => excrg_dia_comp_dis_fun(state) }, List(4, 0))(x0)
   }
 
-  private val parsedvalue5033 = {
+  private val parsedvalue_excrg_box_comp_dis = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1 or $Phi2]; $beta] ($phi; $esl)\n            <->     [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]; $beta] ($phi; $esl)\n                and [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]; $beta] ($phi; $esl)")
   }
   val excrg_box_comp_dis0 = {
-    OperatorFct.primr_mlem("rgbox comp dis", parsedvalue5033)
+    OperatorFct.primr_mlem("rgbox comp dis", parsedvalue_excrg_box_comp_dis)
   }
 
   val excrg_box_comp_dis = new Tlrule[Tlseq, Tlseq](excrg_box_comp_dis0.primr_hash, excrg_box_comp_dis0.primr_name, { state =>
@@ -226,11 +226,11 @@ object ExcRgboxdia {
   }
 
   //second component
-  private val parsedvalue5034 = {
+  private val parsedvalue_excrg_dia_comp_dis_2 = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi1 or $Phi2] \\> ($phi; $esl)\n            <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi1] \\> ($phi; $esl)\n                and \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi2] \\> ($phi; $esl)")
   }
   val excrg_dia_comp_dis_20 = {
-    OperatorFct.primr_mlem("rgdia comp dis2", parsedvalue5034)
+    OperatorFct.primr_mlem("rgdia comp dis2", parsedvalue_excrg_dia_comp_dis_2)
   }
 
   val excrg_dia_comp_dis_2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_dis_20.primr_hash, excrg_dia_comp_dis_20.primr_name, { state =>
@@ -254,11 +254,11 @@ object ExcRgboxdia {
     rfun_path_starts_with_prefix({ (state: Tlstate[Tlseq]) => excrg_dia_comp_dis_2_fun(state) }, List(4, 1))(x0)
   }
 
-  private val parsedvalue5035 = {
+  private val parsedvalue_excrg_box_comp_dis_2 = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi1 or $Phi2]] ($phi; $esl)\n            <->     [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi1]] ($phi; $esl)\n                and [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi2]] ($phi; $esl)")
   }
   val excrg_box_comp_dis_20 = {
-    OperatorFct.primr_mlem("rgbox comp dis2", parsedvalue5035)
+    OperatorFct.primr_mlem("rgbox comp dis2", parsedvalue_excrg_box_comp_dis_2)
   }
 
   val excrg_box_comp_dis_2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_dis_20.primr_hash, excrg_box_comp_dis_20.primr_name, { state =>
@@ -278,26 +278,26 @@ object ExcRgboxdia {
   }
 
   // ex
-  private val parsedvalue5037 = {
+  private val parsedvalue_excrg_dia_ex_psi = {
     import kiv.parser._;
     // This is the side pattern handed to sparam_exc_quant_esl in rgdia ex. rgbox ex keeps an
-    // identical copy in parsedvalue5039, and the two should match.
+    // identical copy in parsedvalue_excrg_box_ex_psi, and the two should match.
     Parse.parse_patexpr("[: $vl2 | [PL $Rely]] and $Guar and $INV and $phi")
   }
 
   /**
    * The existential in the program formula becomes a universal over $vl0 on the right side. $vl0
    * and $Phi0 are not bound by the left side. sparam_exc_quant_esl builds them from the $vl and
-   * $Phi metavariables, using the side pattern parsedvalue5037 and the exception list $esl.
+   * $Phi metavariables, using the side pattern parsedvalue_excrg_dia_ex_psi and the exception list $esl.
    */
-  private val parsedvalue5036 = {
+  private val parsedvalue_excrg_dia_ex = {
     import kiv.parser._;
     Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL ex $vl. $Phi] \\> ($phi; $esl)\n                               <-> all $vl0. \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] \\> ($phi; $esl)")
   }
 
   val excrg_dia_ex0 = {
-    OperatorFct.primr_pmlem("rgdia ex", parsedvalue5036,
-      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue5037, GlobalSig.eslmv/*list*/, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
+    OperatorFct.primr_pmlem("rgdia ex", parsedvalue_excrg_dia_ex,
+      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue_excrg_dia_ex_psi, GlobalSig.eslmv/*list*/, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   }
 
   val excrg_dia_ex = new Tlrule[Tlseq, Tlseq](excrg_dia_ex0.primr_hash, excrg_dia_ex0.primr_name, { state =>
@@ -311,20 +311,20 @@ object ExcRgboxdia {
   }
 
   // box formula
-  private val parsedvalue5039 = {
+  private val parsedvalue_excrg_box_ex_psi = {
     import kiv.parser._;
     Parse.parse_patexpr("[: $vl2 | [PL $Rely]] and $Guar and $INV and $phi")
   }
 
-  private val parsedvalue5038 = {
+  private val parsedvalue_excrg_box_ex = {
     import kiv.parser._;
     Parse.parse_patexpr("[:     $vl2 | $Rely, $Guar, $INV, [PL ex $vl. $Phi]] ($phi; $esl)\n                               <-> all $vl0. [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0]] ($phi; $esl)")
   }
 
   val excrg_box_ex0 = {
     // This uses the same parameter function and metavariables as rgdia ex; only the lemma differs.
-    OperatorFct.primr_pmlem("rgbox ex", parsedvalue5038,
-      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue5039, GlobalSig.eslmv/*list*/, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
+    OperatorFct.primr_pmlem("rgbox ex", parsedvalue_excrg_box_ex,
+      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue_excrg_box_ex_psi, GlobalSig.eslmv/*list*/, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   }
 
   val excrg_box_ex = new Tlrule[Tlseq, Tlseq](excrg_box_ex0.primr_hash, excrg_box_ex0.primr_name, { state =>
@@ -338,21 +338,21 @@ object ExcRgboxdia {
   }
 
   // compound version ex
-  private val parsedvalue5041 = {
+  private val parsedvalue_excrg_dia_comp_ex_psi = {
     import kiv.parser._;
     // This is the same side pattern as for rgdia ex with $beta appended, so that it fits the
     // compound program form.
     Parse.parse_patexpr("[: $vl2 | [PL $Rely];$beta] and $Guar and $INV and $phi")
   }
 
-  private val parsedvalue5040 = {
+  private val parsedvalue_excrg_dia_comp_ex = {
     import kiv.parser._;
     Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL ex $vl. $Phi]; $beta \\> ($phi; $esl)\n                               <-> all $vl0. \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0];$beta \\> ($phi; $esl)")
   }
 
   val excrg_dia_comp_ex0 = {
-    OperatorFct.primr_pmlem("rgdia comp ex", parsedvalue5040,
-      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue5041,
+    OperatorFct.primr_pmlem("rgdia comp ex", parsedvalue_excrg_dia_comp_ex,
+      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue_excrg_dia_comp_ex_psi,
         GlobalSig.eslmv/*list*/, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   }
 
@@ -367,19 +367,19 @@ object ExcRgboxdia {
   }
 
   // box formula
-  private val parsedvalue5043 = {
+  private val parsedvalue_excrg_box_comp_ex_psi = {
     import kiv.parser._;
     Parse.parse_patexpr("[: $vl2 | [PL $Rely];$beta] and $Guar and $INV and $phi")
   }
 
-  private val parsedvalue5042 = {
+  private val parsedvalue_excrg_box_comp_ex = {
     import kiv.parser._;
     Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, [PL ex $vl. $Phi];$beta] ($phi; $esl)\n                               <-> all $vl0. [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0];$beta] ($phi; $esl)")
   }
 
   val excrg_box_comp_ex0 = {
-    OperatorFct.primr_pmlem("rgbox comp ex", parsedvalue5042,
-      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue5043,
+    OperatorFct.primr_pmlem("rgbox comp ex", parsedvalue_excrg_box_comp_ex,
+      sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue_excrg_box_comp_ex_psi,
         GlobalSig.eslmv/*list*/, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   }
 
@@ -395,7 +395,7 @@ object ExcRgboxdia {
   }
 
   // tau
-  private val parsedvalue5044 = {
+  private val parsedvalue_excrg_dia_tau = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $tau] \\> ($Phi; $esl)\n            <-> ($tau -> (($Rely and ($INVp -> $INVd)) -+-> (last :: $Phi0; $Guar and ($INV -> $INVp))) and \\F last)")
   }
 
@@ -405,7 +405,7 @@ object ExcRgboxdia {
    * sparam_and. The diamond form adds \F last, which rgbox tau leaves out.
    */
   val excrg_dia_tau0 = {
-    OperatorFct.primr_pmlem("rgdia tau", parsedvalue5044,
+    OperatorFct.primr_pmlem("rgdia tau", parsedvalue_excrg_dia_tau,
       Param.sparam_and(sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
         Param.sparam_seq(Param.sparam_tau(GlobalSig.taumv), sparam_exc_phi_esl(GlobalSig.bigphimv,
           GlobalSig.eslmv/*list*/, GlobalSig.bigphi0mv))))
@@ -422,12 +422,12 @@ object ExcRgboxdia {
   }
 
   // box formula
-  private val parsedvalue5045 = {
+  private val parsedvalue_excrg_box_tau = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $tau] ] ($Phi; $esl)\n            <-> ($tau -> (($Rely and ($INVp -> $INVd)) -+-> (last :: $Phi0; $Guar and ($INV -> $INVp))))")
   }
 
   val excrg_box_tau0 = {
-    OperatorFct.primr_pmlem("rgbox tau", parsedvalue5045,
+    OperatorFct.primr_pmlem("rgbox tau", parsedvalue_excrg_box_tau,
       Param.sparam_and(sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
         Param.sparam_seq(Param.sparam_tau(GlobalSig.taumv), sparam_exc_phi_esl(GlobalSig.bigphimv,
           GlobalSig.eslmv/*list*/, GlobalSig.bigphi0mv))))
@@ -444,7 +444,7 @@ object ExcRgboxdia {
   }
 
   // \tau conjunction
-  private val parsedvalue5046 = {
+  private val parsedvalue_excrg_dia_con1 = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $tau and $Phi2] \\> ($phi; $esl)\n            <-> ($tau ->  \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2] \\> ($phi; $esl))")
   }
 
@@ -453,7 +453,7 @@ object ExcRgboxdia {
    * the right conjunct, and the box forms mirror both.
    */
   val excrg_dia_con10 = {
-    OperatorFct.primr_pmlem("rgdia con1", parsedvalue5046,
+    OperatorFct.primr_pmlem("rgdia con1", parsedvalue_excrg_dia_con1,
       Param.sparam_tau(GlobalSig.taumv))
   }
 
@@ -468,12 +468,12 @@ object ExcRgboxdia {
   }
 
   // con2
-  private val parsedvalue5047 = {
+  private val parsedvalue_excrg_dia_con2 = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1 and $tau] \\> ($phi; $esl)\n            <-> ($tau ->  \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1] \\> ($phi; $esl))")
   }
 
   val excrg_dia_con20 = {
-    OperatorFct.primr_pmlem("rgdia con2", parsedvalue5047,
+    OperatorFct.primr_pmlem("rgdia con2", parsedvalue_excrg_dia_con2,
       Param.sparam_tau(GlobalSig.taumv))
   }
 
@@ -488,12 +488,12 @@ object ExcRgboxdia {
   }
 
   // box formula
-  private val parsedvalue5048 = {
+  private val parsedvalue_excrg_box_con1 = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $tau and $Phi2]] ($phi; $esl)\n            <-> ($tau ->   [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]] ($phi; $esl))")
   }
 
   val excrg_box_con10 = {
-    OperatorFct.primr_pmlem("rgbox con1", parsedvalue5048,
+    OperatorFct.primr_pmlem("rgbox con1", parsedvalue_excrg_box_con1,
       Param.sparam_tau(GlobalSig.taumv))
   }
 
@@ -508,12 +508,12 @@ object ExcRgboxdia {
   }
 
   // con2
-  private val parsedvalue5049 = {
+  private val parsedvalue_excrg_box_con2 = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1 and $tau]] ($phi; $esl)\n            <-> ($tau ->   [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]] ($phi; $esl))")
   }
 
   val excrg_box_con20 = {
-    OperatorFct.primr_pmlem("rgbox con2", parsedvalue5049,
+    OperatorFct.primr_pmlem("rgbox con2", parsedvalue_excrg_box_con2,
       Param.sparam_tau(GlobalSig.taumv))
   }
 
@@ -531,11 +531,11 @@ object ExcRgboxdia {
    * A final-state program formula needs no invariant pair, so only $Phi0 is supplied. The box and
    * diamond forms give the same right side, last -> $Phi0.
    */
-  private val parsedvalue5054 = {
+  private val parsedvalue_excrg_dia_last = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL last] \\> ($Phi; $esl)\n            <-> (last -> $Phi0)")
   }
   val excrg_dia_last0 = {
-    OperatorFct.primr_pmlem("rgdia last", parsedvalue5054,
+    OperatorFct.primr_pmlem("rgdia last", parsedvalue_excrg_dia_last,
       sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv/*list*/, GlobalSig.bigphi0mv))
   }
 
@@ -550,12 +550,12 @@ object ExcRgboxdia {
   }
 
   // box formula
-  private val parsedvalue5055 = {
+  private val parsedvalue_excrg_box_last = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL last] ] ($Phi; $esl)\n            <-> (last -> $Phi0)")
   }
 
   val excrg_box_last0 = {
-    OperatorFct.primr_pmlem("rgbox last", parsedvalue5055,
+    OperatorFct.primr_pmlem("rgbox last", parsedvalue_excrg_box_last,
       sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv/*list*/, GlobalSig.bigphi0mv))
   }
 
@@ -573,12 +573,12 @@ object ExcRgboxdia {
    * A false program formula makes the box reduce to true. The diamond form and both compound forms
    * reduce to true as well, the compound ones whatever $beta is.
    */
-  private val parsedvalue5066 = {
+  private val parsedvalue_excrg_box_false = {
     import kiv.parser._;
     Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL false] ] ($phi; $esl)\n            <-> true")
   }
 
-  val excrg_box_false0 = OperatorFct.primr_mlem("rgbox false", parsedvalue5066)
+  val excrg_box_false0 = OperatorFct.primr_mlem("rgbox false", parsedvalue_excrg_box_false)
 
   val excrg_box_false = new Tlrule[Tlseq, Tlseq](excrg_box_false0.primr_hash, excrg_box_false0.primr_name, { state =>
     val rulearg = excrg_box_false0.primr_testfunc(state);
@@ -590,12 +590,12 @@ object ExcRgboxdia {
     excrg_box_false0.primr_appfunc(state, rulearg);
   }
 
-  private val parsedvalue5067 = {
+  private val parsedvalue_excrg_dia_false = {
     import kiv.parser._;
     Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL false] \\> ($phi; $esl)\n            <-> true")
   }
 
-  val excrg_dia_false0 = OperatorFct.primr_mlem("rgdia false", parsedvalue5067)
+  val excrg_dia_false0 = OperatorFct.primr_mlem("rgdia false", parsedvalue_excrg_dia_false)
 
   val excrg_dia_false = new Tlrule[Tlseq, Tlseq](excrg_dia_false0.primr_hash, excrg_dia_false0.primr_name, { state =>
     val rulearg = excrg_dia_false0.primr_testfunc(state);
@@ -607,13 +607,13 @@ object ExcRgboxdia {
     excrg_dia_false0.primr_appfunc(state, rulearg);
   }
 
-  private val parsedvalue5068 = {
+  private val parsedvalue_excrg_box_comp_false = {
     import kiv.parser._;
     Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL false]; $beta ] ($phi; $esl)\n            <-> true")
   }
 
   val excrg_box_comp_false0 = {
-    OperatorFct.primr_mlem("rgbox comp false", parsedvalue5068)
+    OperatorFct.primr_mlem("rgbox comp false", parsedvalue_excrg_box_comp_false)
   }
 
   val excrg_box_comp_false = new Tlrule[Tlseq, Tlseq](excrg_box_comp_false0.primr_hash, excrg_box_comp_false0.primr_name, { state =>
@@ -626,13 +626,13 @@ object ExcRgboxdia {
     excrg_box_comp_false0.primr_appfunc(state, rulearg);
   }
 
-  private val parsedvalue5069 = {
+  private val parsedvalue_excrg_dia_comp_false = {
     import kiv.parser._;
     Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL false]; $beta \\> ($phi; $esl)\n            <-> true")
   }
 
   val excrg_dia_comp_false0 = {
-    OperatorFct.primr_mlem("rgdia comp false", parsedvalue5069)
+    OperatorFct.primr_mlem("rgdia comp false", parsedvalue_excrg_dia_comp_false)
   }
 
   val excrg_dia_comp_false = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_false0.primr_hash, excrg_dia_comp_false0.primr_name, { state =>
@@ -649,12 +649,12 @@ object ExcRgboxdia {
    * This unwraps a nested program whose variable list is the same $vl2 as the outer one. A nested
    * formula with a different variable list does not match.
    */
-  private val parsedvalue5162 = {
+  private val parsedvalue_excrg_box_exprprog_dual = {
     import kiv.parser._; Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, [PL [: $vl2 | $alpha]]] ($Phi; $esl) <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl)")
   }
 
   val excrg_box_exprprog_dual0 = {
-    OperatorFct.primr_mlem("rgbox exprprog dual", parsedvalue5162)
+    OperatorFct.primr_mlem("rgbox exprprog dual", parsedvalue_excrg_box_exprprog_dual)
   }
 
   val excrg_box_exprprog_dual = new Tlrule[Tlseq, Tlseq](excrg_box_exprprog_dual0.primr_hash, excrg_box_exprprog_dual0.primr_name, { state =>
@@ -667,12 +667,12 @@ object ExcRgboxdia {
     excrg_box_exprprog_dual0.primr_appfunc(state, rulearg);
   }
 
-  private val parsedvalue5163 = {
+  private val parsedvalue_excrg_dia_exprprog_dual = {
     import kiv.parser._; Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL [: $vl2 | $alpha]] \\> ($Phi; $esl) <-> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> ($Phi; $esl)")
   }
 
   val excrg_dia_exprprog_dual0 = {
-    OperatorFct.primr_mlem("rgdia exprprog dual", parsedvalue5163)
+    OperatorFct.primr_mlem("rgdia exprprog dual", parsedvalue_excrg_dia_exprprog_dual)
   }
 
   val excrg_dia_exprprog_dual = new Tlrule[Tlseq, Tlseq](excrg_dia_exprprog_dual0.primr_hash, excrg_dia_exprprog_dual0.primr_name, { state =>
@@ -686,17 +686,17 @@ object ExcRgboxdia {
   }
 
   /**
-   * This is the box form for an expression program. The diamond form in parsedvalue5165 has the
+   * This is the box form for an expression program. The diamond form in parsedvalue_excrg_dia_progexpr_dual has the
    * same step plus \F last.
    */
-  private val parsedvalue5164 = {
+  private val parsedvalue_excrg_box_progexpr_dual = {
     import kiv.parser._; Parse.parse_patexpr("""
     [: $vl2 | $Rely, $Guar, $INV, [PL $phi]] ($Phi; $esl)
 <-> ($phi -> ($Rely and ($INVp -> $INVd)) -+-> (last :: $Phi0; $Guar and ($INV -> $INVp)))""")
   }
 
   val excrg_box_progexpr_dual0 = {
-    OperatorFct.primr_pmlem("rgbox progexpr dual", parsedvalue5164,
+    OperatorFct.primr_pmlem("rgbox progexpr dual", parsedvalue_excrg_box_progexpr_dual,
       Param.sparam_seq(sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
         sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv/*list*/, GlobalSig.bigphi0mv)))
   }
@@ -715,12 +715,12 @@ object ExcRgboxdia {
    * This is the diamond form of progexpr dual. It is the rgbox progexpr dual step with \F last
    * added, and uses the same parameter chain.
    */
-  private val parsedvalue5165 = {
+  private val parsedvalue_excrg_dia_progexpr_dual = {
     import kiv.parser._; Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $phi] \\> ($Phi; $esl)\n                 <-> ($phi -> ($Rely and ($INVp -> $INVd) -+-> (last :: $Phi0; $Guar and ($INV -> $INVp))) and \\F last)")
   }
 
   val excrg_dia_progexpr_dual0 = {
-    OperatorFct.primr_pmlem("rgdia progexpr dual", parsedvalue5165,
+    OperatorFct.primr_pmlem("rgdia progexpr dual", parsedvalue_excrg_dia_progexpr_dual,
       Param.sparam_seq(sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
         sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
   }
@@ -961,21 +961,21 @@ object ExcRgboxdia {
     ((Hashval.hashval_rgd_comp, { (x0: Tlstate[Tlseq]) => excrg_dia_ctxt_comp_dis_2_fun(x0) })))
 
   // box: extract safety
-  private val parsedvalue5167 = {
+  private val parsedvalue_excrg_box_safe_phi = {
     import kiv.parser._; Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi")
   }
 
-  private val parsedvalue5166 = {
+  private val parsedvalue_excrg_box_safe = {
     import kiv.parser._;
     // Safety extraction: the box is equivalent to a statement for all $vl. If \F $tau holds, the
     // same box holds with rely strengthened by not $tau. sparam_marker fills $vl and $tau, given
-    // parsedvalue5167 as the shape to match.
+    // parsedvalue_excrg_box_safe_phi as the shape to match.
     Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi\n       <-> all $vl. \\F $tau -> [: $vl2 | $Rely and not $tau, $Guar, $INV, $alpha] $Phi")
   }
 
   val excrg_box_safe0 = {
-    OperatorFct.primr_pmlem("rgbox safe", parsedvalue5166,
-      Param.sparam_marker(parsedvalue5167, GlobalSig.vlmv, GlobalSig.taumv))
+    OperatorFct.primr_pmlem("rgbox safe", parsedvalue_excrg_box_safe,
+      Param.sparam_marker(parsedvalue_excrg_box_safe_phi, GlobalSig.vlmv, GlobalSig.taumv))
   }
 
   val excrg_box_safe = new Tlrule[Tlseq, Tlseq](excrg_box_safe0.primr_hash, excrg_box_safe0.primr_name, { state =>

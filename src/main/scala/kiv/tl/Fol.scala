@@ -20,9 +20,9 @@ object Fol {
 
   // The first-order part of temporal logic
 
-  private val parsedvalue4375 = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\X $phi))\n              <-> (all $vl1. $tau1 -> ex $vl2. tl-dnf($tau2, $blck, \\X $phi))")
+  private val parsedvalue_fol_ex_step_h = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\X $phi))\n              <-> (all $vl1. $tau1 -> ex $vl2. tl-dnf($tau2, $blck, \\X $phi))")
   val fol_ex_step_h0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_cnfp(primr_pmlem("ex step",parsedvalue4375,
+    primr_cnfp(primr_pmlem("ex step",parsedvalue_fol_ex_step_h,
       Param.mksparam(PatPair.toPatPair((GlobalSig.vlmv,GlobalSig.taumv)),
         PatPair.toPatPair((PatPair(GlobalSig.vl1mv,GlobalSig.tau1mv),PatPair(GlobalSig.vl2mv,GlobalSig.tau2mv))),
         (in:(List[Xov],Expr)) => FolSimp.fol_ex_inst_tst(in))))
@@ -43,9 +43,9 @@ object Fol {
   val fol_ex_step = r_set_name("ex step",r_post2(fol_ex_step_h,StrategyFct.s_apply(FolBasic.fol_all_lem,FolSimp.fol_ex_nil)))
   def fol_ex_step_fun(x0 : Tlstate[Tlseq]) = OperatorFct.rfun_post2(fol_ex_step_h_fun _,FolBasic.fol_all_lem_fun(FolSimp.fol_ex_nil_fun _))(x0)
 
-  private val parsedvalue4376 = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, last))\n             <-> tl-dnf(ex $vl0. $tau1, $blck0, last)")
+  private val parsedvalue_fol_exx_last = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, last))\n             <-> tl-dnf(ex $vl0. $tau1, $blck0, last)")
   val fol_exx_last0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("exx last",parsedvalue4376,
+    primr_pmlem("exx last",parsedvalue_fol_exx_last,
       Param.sparam_and(sparam_notxl(GlobalSig.vlmv),
         Param.sparam_seq(
           Param.sparam_last(GlobalSig.taumv,GlobalSig.blckmv,GlobalSig.tau0mv,GlobalSig.blck0mv),
@@ -55,9 +55,9 @@ object Fol {
   val fol_exx_last = new Tlrule(fol_exx_last0.primr_hash,fol_exx_last0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_last0.primr_testfunc(state); List((fol_exx_last0.primr_name,() => FolBasic.fol_exx_lst_nil(fol_exx_last0.primr_appfunc(state,rulearg)))) })
   def fol_exx_last_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_last0.primr_testfunc(state); val rulestate = fol_exx_last0.primr_appfunc(state,rulearg); FolBasic.fol_exx_lst_nil(rulestate) }
 
-  private val parsedvalue4377 = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\X $phi))\n             <-> ex $vl2. tl-dnf(ex $vl0. $tau0, $blck, \\X ex $vl1. $tau1 and $phi)")
+  private val parsedvalue_fol_exx_step = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\X $phi))\n             <-> ex $vl2. tl-dnf(ex $vl0. $tau0, $blck, \\X ex $vl1. $tau1 and $phi)")
   val fol_exx_step0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("exx step",parsedvalue4377,
+    primr_pmlem("exx step",parsedvalue_fol_exx_step,
       Param.sparam_and(sparam_notxl(GlobalSig.vlmv),
         Param.sparam_and(sparam_stp(GlobalSig.taumv,GlobalSig.blckmv),
           Param.mksparam_state(PatPair.toPatPair((GlobalSig.vlmv,PatPair(GlobalSig.taumv,GlobalSig.phimv))),
@@ -66,9 +66,9 @@ object Fol {
   val fol_exx_step = new Tlrule(fol_exx_step0.primr_hash,fol_exx_step0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_step0.primr_testfunc(state); List((fol_exx_step0.primr_name,() => fol_exx_step0.primr_appfunc(state,rulearg))) })
   def fol_exx_step_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_step0.primr_testfunc(state); fol_exx_step0.primr_appfunc(state,rulearg) }
 
-  private val parsedvalue4378 = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\W $phi))\n             <-> (ex $vl. tl-dnf($tau, $blck, last)) or (ex $vl. tl-dnf($tau, $blck, \\X $phi))")
+  private val parsedvalue_fol_exx_wstep0_h = Parse.parse_patexpr("    (ex $vl. tl-dnf($tau, $blck, \\W $phi))\n             <-> (ex $vl. tl-dnf($tau, $blck, last)) or (ex $vl. tl-dnf($tau, $blck, \\X $phi))")
   val fol_exx_wstep0_h : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("exx wstep",parsedvalue4378,
+    primr_pmlem("exx wstep",parsedvalue_fol_exx_wstep0_h,
       sparam_notxl(GlobalSig.vlmv))
   val fol_exx_wstep_h = new Tlrule(fol_exx_wstep0_h.primr_hash,fol_exx_wstep0_h.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_exx_wstep0_h.primr_testfunc(state); List((fol_exx_wstep0_h.primr_name,() => fol_exx_wstep0_h.primr_appfunc(state,rulearg))) })
   def fol_exx_wstep_h_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_exx_wstep0_h.primr_testfunc(state); fol_exx_wstep0_h.primr_appfunc(state,rulearg) }
@@ -89,9 +89,9 @@ object Fol {
    */
   def fol_ex_live_tst(state : Tlstate[(List[Xov],Expr)]) = { val (ys,tau) = state.st_obj; Primitive.disjoint_eq(ys,tau.free) }
 
-  private val parsedvalue4379 = Parse.parse_patexpr("(ex $vl. ex $vl0. \\F $tau and $phi) -> ex $vl0. \\F $tau and ex $vl. $phi")
+  private val parsedvalue_fol_ex_live = Parse.parse_patexpr("(ex $vl. ex $vl0. \\F $tau and $phi) -> ex $vl0. \\F $tau and ex $vl. $phi")
   val fol_ex_live0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("ex live",parsedvalue4379,
+    primr_pmlem("ex live",parsedvalue_fol_ex_live,
       Param.mksparam_state_tst(PatPair.toPatPair((GlobalSig.vlmv,GlobalSig.taumv)),fol_ex_live_tst _))
   val fol_ex_live = new Tlrule(fol_ex_live0.primr_hash,fol_ex_live0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_ex_live0.primr_testfunc(state); List((fol_ex_live0.primr_name,() => fol_ex_live0.primr_appfunc(state,rulearg))) })
   def fol_ex_live_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_ex_live0.primr_testfunc(state); fol_ex_live0.primr_appfunc(state,rulearg) }
@@ -130,9 +130,9 @@ object Fol {
   }
   val fol_eq_ins = Genrule.r_make("",fol_eq_ins_tst,Hashval.hashval_none)
 
-  private val parsedvalue4380 = Parse.parse_patexpr("$tau = $tau <-> true")
+  private val parsedvalue_fol_eq_ref = Parse.parse_patexpr("$tau = $tau <-> true")
   val fol_eq_ref0 =
-    primr_mlem("eq ref",parsedvalue4380)
+    primr_mlem("eq ref",parsedvalue_fol_eq_ref)
   val fol_eq_ref = new Tlrule(fol_eq_ref0.primr_hash,fol_eq_ref0.primr_name,(state:Tlstate[Tlseq]) => { val rulearg = fol_eq_ref0.primr_testfunc(state); List((fol_eq_ref0.primr_name,() => fol_eq_ref0.primr_appfunc(state,rulearg))) })
   def fol_eq_ref_fun(state : Tlstate[Tlseq]) = { val rulearg = fol_eq_ref0.primr_testfunc(state); fol_eq_ref0.primr_appfunc(state,rulearg) }
 

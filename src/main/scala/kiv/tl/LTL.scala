@@ -24,8 +24,8 @@ object LTL {
  * Every pattern in LTL is parsed eagerly on first access to the object. If any parse throws,
  * initialization of the whole object fails, and none of the rules here can be used.
  */
-val parsedvalue4534 = Parse.parse_patexpr("\\W ($Phi1 -> $Phi2) -> (\\W $Phi1 -> \\W $Phi2)")
-val ltl_wnx_lem0 = StrategyFct.prims_lem("wnx lem", parsedvalue4534)
+val parsedvalue_ltl_wnx_lem = Parse.parse_patexpr("\\W ($Phi1 -> $Phi2) -> (\\W $Phi1 -> \\W $Phi2)")
+val ltl_wnx_lem0 = StrategyFct.prims_lem("wnx lem", parsedvalue_ltl_wnx_lem)
 val ltl_wnx_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_wnx, rule => anonfunLtlWnxLem1(rule))
 /**
  * The path prefix List(0) points at the single operand of \W, where the lemma rewrites $Phi1 to
@@ -37,47 +37,47 @@ val ltl_wnx_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_wnx_lem0)
  * The three false disjuncts leave the truth value unchanged. Only the syntactic shape of the
  * result differs from \W $Phi.
  */
-val parsedvalue4535 = Parse.parse_patexpr("\\W $Phi <-> false or false or false or \\W $Phi")
-val ltl_wnx0 = OperatorFct.primr_mlem("wnx", parsedvalue4535)
+val parsedvalue_ltl_wnx = Parse.parse_patexpr("\\W $Phi <-> false or false or false or \\W $Phi")
+val ltl_wnx0 = OperatorFct.primr_mlem("wnx", parsedvalue_ltl_wnx)
 /**
  * Hash and name are copied from ltl_wnx0, so the wrapper is looked up and reported exactly like
  * the primitive.
  */
 val ltl_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx0.primr_hash, ltl_wnx0.primr_name, st => anonfunLtlWnx1(st))
-val parsedvalue4536 = Parse.parse_patexpr("(all $vl. \\F $tau -> $tau or \\W $phi) -> \\W all $vl. \\F $tau -> $phi")
+val parsedvalue_ltl_wnx_safe = Parse.parse_patexpr("(all $vl. \\F $tau -> $tau or \\W $phi) -> \\W all $vl. \\F $tau -> $phi")
 /**
  * Unlike the other safety rules, this uses sparam_markerp with only $vl and $tau and no marker
  * formula.
  */
-val ltl_wnx_safe0 = OperatorFct.primr_pmlem("wnx safe", parsedvalue4536, Param.sparam_markerp(GlobalSig.vlmv,GlobalSig.taumv))
+val ltl_wnx_safe0 = OperatorFct.primr_pmlem("wnx safe", parsedvalue_ltl_wnx_safe, Param.sparam_markerp(GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_wnx_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_safe0.primr_hash, ltl_wnx_safe0.primr_name, st => anonfunLtlWnxSafe1(st))
-val parsedvalue4537 = Parse.parse_patexpr("\\W true  <-> true")
-val ltl_wnx_true0 = OperatorFct.primr_mlem("wnx true", parsedvalue4537)
+val parsedvalue_ltl_wnx_true = Parse.parse_patexpr("\\W true  <-> true")
+val ltl_wnx_true0 = OperatorFct.primr_mlem("wnx true", parsedvalue_ltl_wnx_true)
 val ltl_wnx_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_true0.primr_hash, ltl_wnx_true0.primr_name, st => anonfunLtlWnxTrue1(st))
-val parsedvalue4538 = Parse.parse_patexpr("\\W false <-> last")
-val ltl_wnx_false0 = OperatorFct.primr_mlem("wnx false", parsedvalue4538)
+val parsedvalue_ltl_wnx_false = Parse.parse_patexpr("\\W false <-> last")
+val ltl_wnx_false0 = OperatorFct.primr_mlem("wnx false", parsedvalue_ltl_wnx_false)
 val ltl_wnx_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_false0.primr_hash, ltl_wnx_false0.primr_name, st => anonfunLtlWnxFalse1(st))
-val parsedvalue4539 = Parse.parse_patexpr("last -> (\\W $phi <-> true)")
+val parsedvalue_ltl_lst_wnx = Parse.parse_patexpr("last -> (\\W $phi <-> true)")
 /**
  * Every pattern passed to prop_primmlem_pre in this file has the shape condition -> (left <->
  * right). The condition guards the equivalence.
  */
-val ltl_lst_wnx0 = PropSimp.prop_primmlem_pre("last wnx", parsedvalue4539)
+val ltl_lst_wnx0 = PropSimp.prop_primmlem_pre("last wnx", parsedvalue_ltl_lst_wnx)
 val ltl_lst_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_wnx0.primr_hash, ltl_lst_wnx0.primr_name, st => anonfunLtlLstWnx1(st))
-val parsedvalue4540 = Parse.parse_patexpr("\\W $Phi <-> tl-dnf(true, true, \\W $Phi)")
-val ltl_wnx_dnf_new0 = OperatorFct.primr_mlem("weak next dnf", parsedvalue4540)
+val parsedvalue_ltl_wnx_dnf_new = Parse.parse_patexpr("\\W $Phi <-> tl-dnf(true, true, \\W $Phi)")
+val ltl_wnx_dnf_new0 = OperatorFct.primr_mlem("weak next dnf", parsedvalue_ltl_wnx_dnf_new)
 val ltl_wnx_dnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_dnf_new0.primr_hash, ltl_wnx_dnf_new0.primr_name, st => anonfunLtlWnxDnfNew1(st))
 val ltl_wnx_dnf = Genrule.r_dnfp(ltl_wnx_dnf_new)
-val parsedvalue4541 = Parse.parse_patexpr("\\W $Phi <-> tl-cnf(false, false, \\W $Phi)")
-val ltl_wnx_cnf_new0 = OperatorFct.primr_mlem("weak next cnf", parsedvalue4541)
+val parsedvalue_ltl_wnx_cnf_new = Parse.parse_patexpr("\\W $Phi <-> tl-cnf(false, false, \\W $Phi)")
+val ltl_wnx_cnf_new0 = OperatorFct.primr_mlem("weak next cnf", parsedvalue_ltl_wnx_cnf_new)
 val ltl_wnx_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_wnx_cnf_new0.primr_hash, ltl_wnx_cnf_new0.primr_name, st => anonfunLtlWnxCnfNew1(st))
 val ltl_wnx_cnf = Genrule.r_cnfp(ltl_wnx_cnf_new)
 /**
  * The premise needs only weak next of the implication. \X $Phi1 already guarantees a next state,
  * and there $Phi1 -> $Phi2 yields $Phi2.
  */
-val parsedvalue4542 = Parse.parse_patexpr("\\W ($Phi1 -> $Phi2) -> (\\X $Phi1 -> \\X $Phi2)")
-val ltl_snx_lem0 = StrategyFct.prims_lem("snx lem", parsedvalue4542)
+val parsedvalue_ltl_snx_lem = Parse.parse_patexpr("\\W ($Phi1 -> $Phi2) -> (\\X $Phi1 -> \\X $Phi2)")
+val ltl_snx_lem0 = StrategyFct.prims_lem("snx lem", parsedvalue_ltl_snx_lem)
 val ltl_snx_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_snx, rule => anonfunLtlSnxLem1(rule))
 val ltl_snx_ctxtlem = StrategyFct.s_path_prefix(List(0), ltl_snx_lem)
 val ltl_snx_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_snx_lem0)
@@ -85,99 +85,99 @@ val ltl_snx_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_snx_lem0)
  * The three true conjuncts leave the truth value unchanged. Only the syntactic shape of the result
  * differs from \X $Phi.
  */
-val parsedvalue4543 = Parse.parse_patexpr("\\X $Phi <-> true and true and true and \\X $Phi")
-val ltl_snx0 = OperatorFct.primr_mlem("snx", parsedvalue4543)
+val parsedvalue_ltl_snx = Parse.parse_patexpr("\\X $Phi <-> true and true and true and \\X $Phi")
+val ltl_snx0 = OperatorFct.primr_mlem("snx", parsedvalue_ltl_snx)
 val ltl_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx0.primr_hash, ltl_snx0.primr_name, st => anonfunLtlSnx1(st))
-val parsedvalue4544 = Parse.parse_patexpr("\\X true  <-> not last")
-val ltl_snx_true0 = OperatorFct.primr_mlem("snx true", parsedvalue4544)
+val parsedvalue_ltl_snx_true = Parse.parse_patexpr("\\X true  <-> not last")
+val ltl_snx_true0 = OperatorFct.primr_mlem("snx true", parsedvalue_ltl_snx_true)
 val ltl_snx_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_true0.primr_hash, ltl_snx_true0.primr_name, st => anonfunLtlSnxTrue1(st))
-val parsedvalue4545 = Parse.parse_patexpr("\\X false <-> false")
-val ltl_snx_false0 = OperatorFct.primr_mlem("snx false", parsedvalue4545)
+val parsedvalue_ltl_snx_false = Parse.parse_patexpr("\\X false <-> false")
+val ltl_snx_false0 = OperatorFct.primr_mlem("snx false", parsedvalue_ltl_snx_false)
 val ltl_snx_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_false0.primr_hash, ltl_snx_false0.primr_name, st => anonfunLtlSnxFalse1(st))
-val parsedvalue4546 = Parse.parse_patexpr("last -> (\\X $phi <-> false)")
-val ltl_lst_snx0 = PropSimp.prop_primmlem_pre("last snx", parsedvalue4546)
+val parsedvalue_ltl_lst_snx = Parse.parse_patexpr("last -> (\\X $phi <-> false)")
+val ltl_lst_snx0 = PropSimp.prop_primmlem_pre("last snx", parsedvalue_ltl_lst_snx)
 val ltl_lst_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_snx0.primr_hash, ltl_lst_snx0.primr_name, st => anonfunLtlLstSnx1(st))
-val parsedvalue4547 = Parse.parse_patexpr("\\X $Phi <-> tl-dnf(true, true, \\X $Phi)")
-val ltl_snx_dnf_new0 = OperatorFct.primr_mlem("strong next dnf", parsedvalue4547)
+val parsedvalue_ltl_snx_dnf_new = Parse.parse_patexpr("\\X $Phi <-> tl-dnf(true, true, \\X $Phi)")
+val ltl_snx_dnf_new0 = OperatorFct.primr_mlem("strong next dnf", parsedvalue_ltl_snx_dnf_new)
 val ltl_snx_dnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_dnf_new0.primr_hash, ltl_snx_dnf_new0.primr_name, st => anonfunLtlSnxDnfNew1(st))
 val ltl_snx_dnf = Genrule.r_dnfp(ltl_snx_dnf_new)
-val parsedvalue4548 = Parse.parse_patexpr("\\X $Phi <-> tl-cnf(false, false, \\X $Phi)")
-val ltl_snx_cnf_new0 = OperatorFct.primr_mlem("strong next cnf", parsedvalue4548)
+val parsedvalue_ltl_snx_cnf_new = Parse.parse_patexpr("\\X $Phi <-> tl-cnf(false, false, \\X $Phi)")
+val ltl_snx_cnf_new0 = OperatorFct.primr_mlem("strong next cnf", parsedvalue_ltl_snx_cnf_new)
 val ltl_snx_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_snx_cnf_new0.primr_hash, ltl_snx_cnf_new0.primr_name, st => anonfunLtlSnxCnfNew1(st))
 val ltl_snx_cnf = Genrule.r_cnfp(ltl_snx_cnf_new)
-val parsedvalue4549 = Parse.parse_patexpr("""    \G ($phi -> $psi)
+val parsedvalue_ltl_lt_ite_1 = Parse.parse_patexpr("""    \G ($phi -> $psi)
              <-> ($phi :: $psi and \W \G ($phi -> $psi); \W \G ($phi -> $psi))""")
 /**
  * Sparam_cnd marks $phi as the condition of the conditional ($phi :: then; else) on the right
  * side.
  */
-val ltl_lt_ite_10 = OperatorFct.primr_pmlem("lt ite 1", parsedvalue4549, Param.sparam_cnd(GlobalSig.phimv))
+val ltl_lt_ite_10 = OperatorFct.primr_pmlem("lt ite 1", parsedvalue_ltl_lt_ite_1, Param.sparam_cnd(GlobalSig.phimv))
 val ltl_lt_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lt_ite_10.primr_hash, ltl_lt_ite_10.primr_name, st => anonfunLtlLtIte11(st))
 /**
  * R_seq2 applies lt ite 1 first, so prop_ite_posneg acts on the conditional that rule has just
  * introduced.
  */
 val ltl_lt_posneg = Genrule.r_set_name("lt posneg", OperatorFct.r_seq2(ltl_lt_ite_1,Prop.prop_ite_posneg))
-val parsedvalue4550 = Parse.parse_patexpr("\\G \\F $phi <-> $phi and last or \\X \\G \\F $phi")
-val ltl_alwev0 = OperatorFct.primr_mlem("alw ev", parsedvalue4550)
+val parsedvalue_ltl_alwev = Parse.parse_patexpr("\\G \\F $phi <-> $phi and last or \\X \\G \\F $phi")
+val ltl_alwev0 = OperatorFct.primr_mlem("alw ev", parsedvalue_ltl_alwev)
 val ltl_alwev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev0.primr_hash, ltl_alwev0.primr_name, st => anonfunLtlAlwev1(st))
-val parsedvalue4551 = Parse.parse_patexpr("""\G \F $phi <-> ($phi :: \W \G \F $phi; \X \G \F $phi)""")
-val ltl_alwev_ite0 = OperatorFct.primr_mlem("alw ev ite", parsedvalue4551)
+val parsedvalue_ltl_alwev_ite = Parse.parse_patexpr("""\G \F $phi <-> ($phi :: \W \G \F $phi; \X \G \F $phi)""")
+val ltl_alwev_ite0 = OperatorFct.primr_mlem("alw ev ite", parsedvalue_ltl_alwev_ite)
 val ltl_alwev_ite : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_ite0.primr_hash, ltl_alwev_ite0.primr_name, st => anonfunLtlAlwevIte1(st))
 /**
  * Same sequencing as lt posneg: the conditional from alw ev ite is produced before prop_ite_posneg
  * runs.
  */
 val ltl_alwev_posneg = Genrule.r_set_name("alw ev posneg",OperatorFct.r_seq2(ltl_alwev_ite,Prop.prop_ite_posneg))
-val parsedvalue4552 = Parse.parse_patexpr("not last -> (\\G \\F $phi <-> \\X \\G \\F $phi)")
-val ltl_alwev_not_last0 = PropSimp.prop_primmlem_pre("alw ev not last", parsedvalue4552)
+val parsedvalue_ltl_alwev_not_last = Parse.parse_patexpr("not last -> (\\G \\F $phi <-> \\X \\G \\F $phi)")
+val ltl_alwev_not_last0 = PropSimp.prop_primmlem_pre("alw ev not last", parsedvalue_ltl_alwev_not_last)
 val ltl_alwev_not_last : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alwev_not_last0.primr_hash, ltl_alwev_not_last0.primr_name, st => anonfunLtlAlwevNotLast1(st))
-val parsedvalue4553 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> (\\G $Phi1 -> \\G $Phi2)")
-val ltl_alw_lem0 = StrategyFct.prims_lem("alw lem", parsedvalue4553)
+val parsedvalue_ltl_alw_lem = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> (\\G $Phi1 -> \\G $Phi2)")
+val ltl_alw_lem0 = StrategyFct.prims_lem("alw lem", parsedvalue_ltl_alw_lem)
 val ltl_alw_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_alw, rule => anonfunLtlAlwLem1(rule))
 val ltl_alw_ctxtlem = StrategyFct.s_path_prefix(List(0), ltl_alw_lem)
 val ltl_alw_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_alw_lem0)
-val parsedvalue4554 = Parse.parse_patexpr("\\G $Phi <-> $Phi and \\W \\G $Phi")
-val ltl_alw0 = OperatorFct.primr_mlem("alw", parsedvalue4554)
+val parsedvalue_ltl_alw = Parse.parse_patexpr("\\G $Phi <-> $Phi and \\W \\G $Phi")
+val ltl_alw0 = OperatorFct.primr_mlem("alw", parsedvalue_ltl_alw)
 val ltl_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw0.primr_hash, ltl_alw0.primr_name, st => anonfunLtlAlw1(st))
-val parsedvalue4555 = Parse.parse_patexpr("\\G $phi <-> all $vl. \\F $tau -> $phi unless ($phi and $tau)")
-val ltl_alw_safe0 = OperatorFct.primr_pmlem("alw safe", parsedvalue4555, Param.sparam_marker(GlobalSig.phimv,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_alw_safe = Parse.parse_patexpr("\\G $phi <-> all $vl. \\F $tau -> $phi unless ($phi and $tau)")
+val ltl_alw_safe0 = OperatorFct.primr_pmlem("alw safe", parsedvalue_ltl_alw_safe, Param.sparam_marker(GlobalSig.phimv,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_alw_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_safe0.primr_hash, ltl_alw_safe0.primr_name, st => anonfunLtlAlwSafe1(st))
-val parsedvalue4556 = Parse.parse_patexpr("""\G true     <-> true""")
-val ltl_alw_true0 = OperatorFct.primr_mlem("alw true", parsedvalue4556)
+val parsedvalue_ltl_alw_true = Parse.parse_patexpr("""\G true     <-> true""")
+val ltl_alw_true0 = OperatorFct.primr_mlem("alw true", parsedvalue_ltl_alw_true)
 val ltl_alw_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_true0.primr_hash, ltl_alw_true0.primr_name, st => anonfunLtlAlwTrue1(st))
-val parsedvalue4557 = Parse.parse_patexpr("""\G false    <-> false""")
-val ltl_alw_false0 = OperatorFct.primr_mlem("alw false", parsedvalue4557)
+val parsedvalue_ltl_alw_false = Parse.parse_patexpr("""\G false    <-> false""")
+val ltl_alw_false0 = OperatorFct.primr_mlem("alw false", parsedvalue_ltl_alw_false)
 val ltl_alw_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_false0.primr_hash, ltl_alw_false0.primr_name, st => anonfunLtlAlwFalse1(st))
-val parsedvalue4558 = Parse.parse_patexpr("""\G last <-> last""")
-val ltl_alw_last0 = OperatorFct.primr_mlem("alw last", parsedvalue4558)
+val parsedvalue_ltl_alw_last = Parse.parse_patexpr("""\G last <-> last""")
+val ltl_alw_last0 = OperatorFct.primr_mlem("alw last", parsedvalue_ltl_alw_last)
 val ltl_alw_last : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_last0.primr_hash, ltl_alw_last0.primr_name, st => anonfunLtlAlwLast1(st))
-val parsedvalue4559 = Parse.parse_patexpr("""\G \G $phi            <-> \G $phi""")
-val ltl_alw_alw0 = OperatorFct.primr_mlem("alw alw", parsedvalue4559)
+val parsedvalue_ltl_alw_alw = Parse.parse_patexpr("""\G \G $phi            <-> \G $phi""")
+val ltl_alw_alw0 = OperatorFct.primr_mlem("alw alw", parsedvalue_ltl_alw_alw)
 val ltl_alw_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_alw0.primr_hash, ltl_alw_alw0.primr_name, st => anonfunLtlAlwAlw1(st))
-val parsedvalue4560 = Parse.parse_patexpr("""\G \F \G $phi         <-> \F \G $phi""")
-val ltl_alw_ev_alw0 = OperatorFct.primr_mlem("alw ev alw", parsedvalue4560)
+val parsedvalue_ltl_alw_ev_alw = Parse.parse_patexpr("""\G \F \G $phi         <-> \F \G $phi""")
+val ltl_alw_ev_alw0 = OperatorFct.primr_mlem("alw ev alw", parsedvalue_ltl_alw_ev_alw)
 val ltl_alw_ev_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_ev_alw0.primr_hash, ltl_alw_ev_alw0.primr_name, st => anonfunLtlAlwEvAlw1(st))
-val parsedvalue4561 = Parse.parse_patexpr("""\G ($phi unless $psi) <-> \G ($phi or $psi)""")
-val ltl_alw_unls0 = OperatorFct.primr_mlem("alw unless", parsedvalue4561)
+val parsedvalue_ltl_alw_unls = Parse.parse_patexpr("""\G ($phi unless $psi) <-> \G ($phi or $psi)""")
+val ltl_alw_unls0 = OperatorFct.primr_mlem("alw unless", parsedvalue_ltl_alw_unls)
 val ltl_alw_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_unls0.primr_hash, ltl_alw_unls0.primr_name, st => anonfunLtlAlwUnls1(st))
-val parsedvalue4562 = Parse.parse_patexpr("""\G ($phi -+-> $psi) <-> \G $psi""")
-val ltl_alw_sus0 = OperatorFct.primr_mlem("alw sustains", parsedvalue4562)
+val parsedvalue_ltl_alw_sus = Parse.parse_patexpr("""\G ($phi -+-> $psi) <-> \G $psi""")
+val ltl_alw_sus0 = OperatorFct.primr_mlem("alw sustains", parsedvalue_ltl_alw_sus)
 val ltl_alw_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_sus0.primr_hash, ltl_alw_sus0.primr_name, st => anonfunLtlAlwSus1(st))
-val parsedvalue4563 = Parse.parse_patexpr("""\G \W $phi            <-> \W \G $phi""")
-val ltl_alw_wnx0 = OperatorFct.primr_mlem("alw wnx", parsedvalue4563)
+val parsedvalue_ltl_alw_wnx = Parse.parse_patexpr("""\G \W $phi            <-> \W \G $phi""")
+val ltl_alw_wnx0 = OperatorFct.primr_mlem("alw wnx", parsedvalue_ltl_alw_wnx)
 val ltl_alw_wnx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_wnx0.primr_hash, ltl_alw_wnx0.primr_name, st => anonfunLtlAlwWnx1(st))
-val parsedvalue4564 = Parse.parse_patexpr("""not $phi -> (\G $phi <-> false)""")
-val ltl_alw_neg0 = PropSimp.prop_primmlem_pre("alw neg", parsedvalue4564)
+val parsedvalue_ltl_alw_neg = Parse.parse_patexpr("""not $phi -> (\G $phi <-> false)""")
+val ltl_alw_neg0 = PropSimp.prop_primmlem_pre("alw neg", parsedvalue_ltl_alw_neg)
 val ltl_alw_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_neg0.primr_hash, ltl_alw_neg0.primr_name, st => anonfunLtlAlwNeg1(st))
-val parsedvalue4565 = Parse.parse_patexpr("""last -> (\G $phi <-> $phi)""")
-val ltl_lst_alw0 = PropSimp.prop_primmlem_pre("last alw", parsedvalue4565)
+val parsedvalue_ltl_lst_alw = Parse.parse_patexpr("""last -> (\G $phi <-> $phi)""")
+val ltl_lst_alw0 = PropSimp.prop_primmlem_pre("last alw", parsedvalue_ltl_lst_alw)
 val ltl_lst_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_alw0.primr_hash, ltl_lst_alw0.primr_name, st => anonfunLtlLstAlw1(st))
-val parsedvalue4566 = Parse.parse_patexpr("""not \G $phi <-> \F not $phi""")
-val ltl_not_alw0 = OperatorFct.primr_pmlem("not alw", parsedvalue4566, Param.sparam_tau(GlobalSig.phimv))
+val parsedvalue_ltl_not_alw = Parse.parse_patexpr("""not \G $phi <-> \F not $phi""")
+val ltl_not_alw0 = OperatorFct.primr_pmlem("not alw", parsedvalue_ltl_not_alw, Param.sparam_tau(GlobalSig.phimv))
 val ltl_not_alw : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw0.primr_hash, ltl_not_alw0.primr_name, st => anonfunLtlNotAlw1(st))
-val parsedvalue4567 = Parse.parse_patexpr("""not \G \F $phi <-> \F \G not $phi""")
-val ltl_not_alw_ev0 = OperatorFct.primr_pmlem("not alw ev", parsedvalue4567, Param.sparam_tau(GlobalSig.phimv))
+val parsedvalue_ltl_not_alw_ev = Parse.parse_patexpr("""not \G \F $phi <-> \F \G not $phi""")
+val ltl_not_alw_ev0 = OperatorFct.primr_pmlem("not alw ev", parsedvalue_ltl_not_alw_ev, Param.sparam_tau(GlobalSig.phimv))
 val ltl_not_alw_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw_ev0.primr_hash, ltl_not_alw_ev0.primr_name, st => anonfunLtlNotAlwEv1(st))
 /**
  * Both the dnf and the cnf variant carry the name "unwind always", so the name alone does not show
@@ -185,45 +185,45 @@ val ltl_not_alw_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_not_alw_ev0.primr_ha
  */
 val ltl_alw_dnf = Genrule.r_set_name("unwind always", Genrule.r_dnfp(ltl_alw))
 val ltl_alw_cnf = Genrule.r_set_name("unwind always", Genrule.r_cnfp(ltl_alw))
-val parsedvalue4568 = Parse.parse_patexpr("$phi -> (\\G $phi <-> \\W \\G $phi)")
-val ltl_alw_pos0 = PropSimp.prop_primmlem_pre("always pos", parsedvalue4568)
+val parsedvalue_ltl_alw_pos = Parse.parse_patexpr("$phi -> (\\G $phi <-> \\W \\G $phi)")
+val ltl_alw_pos0 = PropSimp.prop_primmlem_pre("always pos", parsedvalue_ltl_alw_pos)
 val ltl_alw_pos : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_alw_pos0.primr_hash, ltl_alw_pos0.primr_name, st => anonfunLtlAlwPos1(st))
-val parsedvalue4569 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> (\\F $Phi1 -> \\F $Phi2)")
-val ltl_ev_lem0 = StrategyFct.prims_lem("ev lem", parsedvalue4569)
+val parsedvalue_ltl_ev_lem = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> (\\F $Phi1 -> \\F $Phi2)")
+val ltl_ev_lem0 = StrategyFct.prims_lem("ev lem", parsedvalue_ltl_ev_lem)
 val ltl_ev_lem : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_ev, rule => anonfunLtlEvLem1(rule))
 val ltl_ev_ctxtlem = StrategyFct.s_path_prefix(List(0), ltl_ev_lem)
 val ltl_ev_ctxtprimlem = StrategyFct.prims_path_prefix(List(0), ltl_ev_lem0)
-val parsedvalue4570 = Parse.parse_patexpr("\\F $Phi <-> $Phi or \\X \\F $Phi")
-val ltl_ev0 = OperatorFct.primr_mlem("ev", parsedvalue4570)
+val parsedvalue_ltl_ev = Parse.parse_patexpr("\\F $Phi <-> $Phi or \\X \\F $Phi")
+val ltl_ev0 = OperatorFct.primr_mlem("ev", parsedvalue_ltl_ev)
 val ltl_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev0.primr_hash, ltl_ev0.primr_name, st => anonfunLtlEv1(st))
-val parsedvalue4571 = Parse.parse_patexpr("\\F $phi <-> ex $vl. \\F $tau and (not $tau) until $phi")
-val ltl_ev_live0 = OperatorFct.primr_pmlem("ev live", parsedvalue4571, Param.sparam_marker(GlobalSig.phimv,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_ev_live = Parse.parse_patexpr("\\F $phi <-> ex $vl. \\F $tau and (not $tau) until $phi")
+val ltl_ev_live0 = OperatorFct.primr_pmlem("ev live", parsedvalue_ltl_ev_live, Param.sparam_marker(GlobalSig.phimv,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_ev_live : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_live0.primr_hash, ltl_ev_live0.primr_name, st => anonfunLtlEvLive1(st))
-val parsedvalue4572 = Parse.parse_patexpr("\\F true  <-> true")
-val ltl_ev_true0 = OperatorFct.primr_mlem("ev true", parsedvalue4572)
+val parsedvalue_ltl_ev_true = Parse.parse_patexpr("\\F true  <-> true")
+val ltl_ev_true0 = OperatorFct.primr_mlem("ev true", parsedvalue_ltl_ev_true)
 val ltl_ev_true : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_true0.primr_hash, ltl_ev_true0.primr_name, st => anonfunLtlEvTrue1(st))
-val parsedvalue4573 = Parse.parse_patexpr("\\F false <-> false")
-val ltl_ev_false0 = OperatorFct.primr_mlem("ev false", parsedvalue4573)
+val parsedvalue_ltl_ev_false = Parse.parse_patexpr("\\F false <-> false")
+val ltl_ev_false0 = OperatorFct.primr_mlem("ev false", parsedvalue_ltl_ev_false)
 val ltl_ev_false : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_false0.primr_hash, ltl_ev_false0.primr_name, st => anonfunLtlEvFalse1(st))
-val parsedvalue4574 = Parse.parse_patexpr("\\F \\F $phi <-> \\F $phi")
-val ltl_ev_ev0 = OperatorFct.primr_mlem("ev ev", parsedvalue4574)
+val parsedvalue_ltl_ev_ev = Parse.parse_patexpr("\\F \\F $phi <-> \\F $phi")
+val ltl_ev_ev0 = OperatorFct.primr_mlem("ev ev", parsedvalue_ltl_ev_ev)
 val ltl_ev_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_ev0.primr_hash, ltl_ev_ev0.primr_name, st => anonfunLtlEvEv1(st))
-val parsedvalue4575 = Parse.parse_patexpr("\\F \\X $phi <-> \\X \\F $phi")
-val ltl_ev_snx0 = OperatorFct.primr_mlem("ev snx", parsedvalue4575)
+val parsedvalue_ltl_ev_snx = Parse.parse_patexpr("\\F \\X $phi <-> \\X \\F $phi")
+val ltl_ev_snx0 = OperatorFct.primr_mlem("ev snx", parsedvalue_ltl_ev_snx)
 val ltl_ev_snx : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_snx0.primr_hash, ltl_ev_snx0.primr_name, st => anonfunLtlEvSnx1(st))
-val parsedvalue4576 = Parse.parse_patexpr("""    $phi -> (\F $phi <-> true)""")
-val ltl_ev_pos0 = PropSimp.prop_primmlem_pre("ev pos", parsedvalue4576)
+val parsedvalue_ltl_ev_pos = Parse.parse_patexpr("""    $phi -> (\F $phi <-> true)""")
+val ltl_ev_pos0 = PropSimp.prop_primmlem_pre("ev pos", parsedvalue_ltl_ev_pos)
 val ltl_ev_pos : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_pos0.primr_hash, ltl_ev_pos0.primr_name, st => anonfunLtlEvPos1(st))
-val parsedvalue4577 = Parse.parse_patexpr("""last -> (\F $phi <-> $phi)""")
-val ltl_lst_ev0 = PropSimp.prop_primmlem_pre("last ev", parsedvalue4577)
+val parsedvalue_ltl_lst_ev = Parse.parse_patexpr("""last -> (\F $phi <-> $phi)""")
+val ltl_lst_ev0 = PropSimp.prop_primmlem_pre("last ev", parsedvalue_ltl_lst_ev)
 val ltl_lst_ev : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_ev0.primr_hash, ltl_lst_ev0.primr_name, st => anonfunLtlLstEv1(st))
 /**
  * As with always, the dnf and cnf variants share the name "unwind eventually".
  */
 val ltl_ev_dnf = Genrule.r_set_name("unwind eventually", Genrule.r_dnfp(ltl_ev))
 val ltl_ev_cnf = Genrule.r_set_name("unwind eventually", Genrule.r_cnfp(ltl_ev))
-val parsedvalue4578 = Parse.parse_patexpr("not $phi -> (\\F $phi <-> \\X \\F $phi)")
-val ltl_ev_neg0 = PropSimp.prop_primmlem_pre("eventually neg", parsedvalue4578)
+val parsedvalue_ltl_ev_neg = Parse.parse_patexpr("not $phi -> (\\F $phi <-> \\X \\F $phi)")
+val ltl_ev_neg0 = PropSimp.prop_primmlem_pre("eventually neg", parsedvalue_ltl_ev_neg)
 val ltl_ev_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_neg0.primr_hash, ltl_ev_neg0.primr_name, st => anonfunLtlEvNeg1(st))
 /**
  * Ltl_ev unfolds \F $Phi to $Phi or \X \F $Phi. The term variant is built with
@@ -232,13 +232,13 @@ val ltl_ev_neg : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_ev_neg0.primr_hash, ltl_
  */
 val ltl_ev_weak_term = Genrule.r_set_name("weak ev term", Genrule.r_strengthenp(OperatorFct.r_post2(ltl_ev, Prop.prop_weaken_dis_false_2)))
 val ltl_ev_weak_step = Genrule.r_set_name("weak ev step", Genrule.r_strengthenp(OperatorFct.r_post2(ltl_ev, Prop.prop_weaken_dis_false_1)))
-val parsedvalue4579 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> $Phi1 until $Psi -> $Phi2 until $Psi")
-val ltl_untl_lem_10 = StrategyFct.prims_lem("until lem 1", parsedvalue4579)
+val parsedvalue_ltl_untl_lem_1 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> $Phi1 until $Psi -> $Phi2 until $Psi")
+val ltl_untl_lem_10 = StrategyFct.prims_lem("until lem 1", parsedvalue_ltl_untl_lem_1)
 val ltl_untl_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until, rule => anonfunLtlUntlLem11(rule))
 val ltl_untl_ctxtlem_1 = StrategyFct.s_path_prefix(List(0), ltl_untl_lem_1)
 val ltl_untl_ctxtprimlem_1 = StrategyFct.prims_path_prefix(List(0), ltl_untl_lem_10)
-val parsedvalue4580 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> $Psi until $Phi1 -> $Psi until $Phi2")
-val ltl_untl_lem_20 = StrategyFct.prims_lem("until lem 2", parsedvalue4580)
+val parsedvalue_ltl_untl_lem_2 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> $Psi until $Phi1 -> $Psi until $Phi2")
+val ltl_untl_lem_20 = StrategyFct.prims_lem("until lem 2", parsedvalue_ltl_untl_lem_2)
 val ltl_untl_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until, rule => anonfunLtlUntlLem21(rule))
 /**
  * List(1) selects the second operand, the one lemma 2 rewrites ($Psi until $Phi1 to $Psi until
@@ -246,47 +246,47 @@ val ltl_untl_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_until
  */
 val ltl_untl_ctxtlem_2 = StrategyFct.s_path_prefix(List(1), ltl_untl_lem_2)
 val ltl_untl_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_untl_lem_20)
-val parsedvalue4581 = Parse.parse_patexpr("""$phi until $psi <->    $psi
+val parsedvalue_ltl_untl = Parse.parse_patexpr("""$phi until $psi <->    $psi
                                        or $phi and \X ($phi until $psi)""")
-val ltl_untl0 = OperatorFct.primr_mlem("until", parsedvalue4581)
+val ltl_untl0 = OperatorFct.primr_mlem("until", parsedvalue_ltl_untl)
 val ltl_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl0.primr_hash, ltl_untl0.primr_name, st => anonfunLtlUntl1(st))
 /**
  * The marker for until live is the whole until pattern, whereas alw safe and ev live pass only
  * $phi. It is parsed as a separate value from the lemma below.
  */
-val parsedvalue4583 = Parse.parse_patexpr("$phi until $psi")
-val parsedvalue4582 = Parse.parse_patexpr("$phi until $psi <-> ex $vl. \\F $tau and (not $tau and $phi) until $psi")
-val ltl_untl_live0 = OperatorFct.primr_pmlem("until live", parsedvalue4582, Param.sparam_marker(parsedvalue4583,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_untl_live_phi = Parse.parse_patexpr("$phi until $psi")
+val parsedvalue_ltl_untl_live = Parse.parse_patexpr("$phi until $psi <-> ex $vl. \\F $tau and (not $tau and $phi) until $psi")
+val ltl_untl_live0 = OperatorFct.primr_pmlem("until live", parsedvalue_ltl_untl_live, Param.sparam_marker(parsedvalue_ltl_untl_live_phi,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_untl_live : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_live0.primr_hash, ltl_untl_live0.primr_name, st => anonfunLtlUntlLive1(st))
-val parsedvalue4584 = Parse.parse_patexpr("true until $phi  <-> \\F $phi")
-val ltl_untl_true_10 = OperatorFct.primr_mlem("until true 1", parsedvalue4584)
+val parsedvalue_ltl_untl_true_1 = Parse.parse_patexpr("true until $phi  <-> \\F $phi")
+val ltl_untl_true_10 = OperatorFct.primr_mlem("until true 1", parsedvalue_ltl_untl_true_1)
 val ltl_untl_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_true_10.primr_hash, ltl_untl_true_10.primr_name, st => anonfunLtlUntlTrue11(st))
-val parsedvalue4585 = Parse.parse_patexpr("false until $phi <-> $phi")
-val ltl_untl_false_10 = OperatorFct.primr_mlem("until false 1", parsedvalue4585)
+val parsedvalue_ltl_untl_false_1 = Parse.parse_patexpr("false until $phi <-> $phi")
+val ltl_untl_false_10 = OperatorFct.primr_mlem("until false 1", parsedvalue_ltl_untl_false_1)
 val ltl_untl_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_false_10.primr_hash, ltl_untl_false_10.primr_name, st => anonfunLtlUntlFalse11(st))
-val parsedvalue4586 = Parse.parse_patexpr("$phi until true  <-> true")
-val ltl_untl_true_20 = OperatorFct.primr_mlem("until true 2", parsedvalue4586)
+val parsedvalue_ltl_untl_true_2 = Parse.parse_patexpr("$phi until true  <-> true")
+val ltl_untl_true_20 = OperatorFct.primr_mlem("until true 2", parsedvalue_ltl_untl_true_2)
 val ltl_untl_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_true_20.primr_hash, ltl_untl_true_20.primr_name, st => anonfunLtlUntlTrue21(st))
-val parsedvalue4587 = Parse.parse_patexpr("$phi until false <-> false")
-val ltl_untl_false_20 = OperatorFct.primr_mlem("until false 2", parsedvalue4587)
+val parsedvalue_ltl_untl_false_2 = Parse.parse_patexpr("$phi until false <-> false")
+val ltl_untl_false_20 = OperatorFct.primr_mlem("until false 2", parsedvalue_ltl_untl_false_2)
 val ltl_untl_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_false_20.primr_hash, ltl_untl_false_20.primr_name, st => anonfunLtlUntlFalse21(st))
-val parsedvalue4588 = Parse.parse_patexpr("last -> ($phi until $psi <-> $psi)")
-val ltl_lst_untl0 = PropSimp.prop_primmlem_pre("last until", parsedvalue4588)
+val parsedvalue_ltl_lst_untl = Parse.parse_patexpr("last -> ($phi until $psi <-> $psi)")
+val ltl_lst_untl0 = PropSimp.prop_primmlem_pre("last until", parsedvalue_ltl_lst_untl)
 val ltl_lst_untl : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_untl0.primr_hash, ltl_lst_untl0.primr_name, st => anonfunLtlLstUntl1(st))
-val parsedvalue4589 = Parse.parse_patexpr("not $phi -> ($phi until $psi <-> $psi)")
-val ltl_untl_neg_10 = PropSimp.prop_primmlem_pre("until neg 1", parsedvalue4589)
+val parsedvalue_ltl_untl_neg_1 = Parse.parse_patexpr("not $phi -> ($phi until $psi <-> $psi)")
+val ltl_untl_neg_10 = PropSimp.prop_primmlem_pre("until neg 1", parsedvalue_ltl_untl_neg_1)
 val ltl_untl_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_neg_10.primr_hash, ltl_untl_neg_10.primr_name, st => anonfunLtlUntlNeg11(st))
-val parsedvalue4590 = Parse.parse_patexpr("$psi -> ($phi until $psi <-> true)")
-val ltl_untl_pos_20 = PropSimp.prop_primmlem_pre("until pos 2", parsedvalue4590)
+val parsedvalue_ltl_untl_pos_2 = Parse.parse_patexpr("$psi -> ($phi until $psi <-> true)")
+val ltl_untl_pos_20 = PropSimp.prop_primmlem_pre("until pos 2", parsedvalue_ltl_untl_pos_2)
 val ltl_untl_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_pos_20.primr_hash, ltl_untl_pos_20.primr_name, st => anonfunLtlUntlPos21(st))
 /**
  * The added not $psi makes the two disjuncts exclusive. The equivalence still holds, because
  * whenever $psi is true the first disjunct already decides the formula. Sparam_cnd marks $psi as
  * the condition.
  */
-val parsedvalue4591 = Parse.parse_patexpr("""$phi until $psi <->    $psi
+val parsedvalue_ltl_untl_cnd = Parse.parse_patexpr("""$phi until $psi <->    $psi
                                  or not $psi and $phi and \X ($phi until $psi)""")
-val ltl_untl_cnd0 = OperatorFct.primr_pmlem("until cnd", parsedvalue4591, Param.sparam_cnd(GlobalSig.psimv))
+val ltl_untl_cnd0 = OperatorFct.primr_pmlem("until cnd", parsedvalue_ltl_untl_cnd, Param.sparam_cnd(GlobalSig.psimv))
 val ltl_untl_cnd : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnd0.primr_hash, ltl_untl_cnd0.primr_name, st => anonfunLtlUntlCnd1(st))
 /**
  * Until cnd is the first argument of r_or2 and plain until the second. Swapping them changes which
@@ -294,37 +294,37 @@ val ltl_untl_cnd : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnd0.primr_hash, 
  */
 val ltl_untl_dnf_new = Genrule.r_set_name("unwind until", OperatorFct.r_or2(ltl_untl_cnd,ltl_untl))
 val ltl_untl_dnf = Genrule.r_dnfp(ltl_untl_dnf_new)
-val parsedvalue4592 = Parse.parse_patexpr("""$phi until $psi <->     ($psi or $phi)
+val parsedvalue_ltl_untl_cnf_new = Parse.parse_patexpr("""$phi until $psi <->     ($psi or $phi)
                                                and ($psi or \X ($phi until $psi))""")
-val ltl_untl_cnf_new0 = OperatorFct.primr_mlem("unwind until", parsedvalue4592)
+val ltl_untl_cnf_new0 = OperatorFct.primr_mlem("unwind until", parsedvalue_ltl_untl_cnf_new)
 val ltl_untl_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_cnf_new0.primr_hash, ltl_untl_cnf_new0.primr_name, st => anonfunLtlUntlCnfNew1(st))
 val ltl_untl_cnf = Genrule.r_cnfp(ltl_untl_cnf_new)
-val parsedvalue4593 = Parse.parse_patexpr("""    $phi until $psi
+val parsedvalue_ltl_untl_ite_2 = Parse.parse_patexpr("""    $phi until $psi
             <-> ($psi ::  true; $phi and \X ($phi until $psi))""")
-val ltl_untl_ite_20 = OperatorFct.primr_mlem("until ite 2", parsedvalue4593)
+val ltl_untl_ite_20 = OperatorFct.primr_mlem("until ite 2", parsedvalue_ltl_untl_ite_2)
 val ltl_untl_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_untl_ite_20.primr_hash, ltl_untl_ite_20.primr_name, st => anonfunLtlUntlIte21(st))
 /**
  * Until ite 2 runs first, so prop_ite_posneg sees the conditional on $psi.
  */
 val ltl_until_posneg = Genrule.r_set_name("until posneg", OperatorFct.r_seq2(ltl_untl_ite_2, Prop.prop_ite_posneg))
-val parsedvalue4594 = Parse.parse_patexpr("""    $phi unless $psi
+val parsedvalue_ltl_lgth_dnf = Parse.parse_patexpr("""    $phi unless $psi
               <-> $phi and ex $vl0. $psi1 and \W (not $psi0 -> $phi unless $psi)""")
 /**
  * $vl0, $psi1 and $psi0 do not occur on the left side. Mksparam_state binds them from the matched
  * $psi and $phi through anonfunLtlLgthDnf01, and the rule is then wrapped by primr_dnfp.
  */
-val ltl_lgth_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth dnf", parsedvalue4594, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[(Expr,Expr)]) => anonfunLtlLgthDnf01(st)))))
+val ltl_lgth_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth dnf", parsedvalue_ltl_lgth_dnf, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[(Expr,Expr)]) => anonfunLtlLgthDnf01(st)))))
 val ltl_lgth_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_dnf0.primr_hash, ltl_lgth_dnf0.primr_name, st => anonfunLtlLgthDnf1(st))
-val parsedvalue4595 = Parse.parse_patexpr("""    $phi unless (last or $psi)
+val parsedvalue_ltl_lgth_last_dnf = Parse.parse_patexpr("""    $phi unless (last or $psi)
               <-> last or     $phi
                               and ex $vl0. $psi1 and \W (not $psi0 -> $phi unless (last or $psi))""")
 /**
  * Same parameter setup as lgth dnf. The pattern adds last to the unless condition, and the
  * unfolding then carries last as an extra disjunct.
  */
-val ltl_lgth_last_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth last dnf", parsedvalue4595, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[(Expr,Expr)]) => anonfunLtlLgthLastDnf01(st)))))
+val ltl_lgth_last_dnf0 = Genrule.primr_dnfp(OperatorFct.primr_pmlem("lgth last dnf", parsedvalue_ltl_lgth_last_dnf, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam_state(PatPair.toPatPair((GlobalSig.psimv,GlobalSig.phimv)),PatPair.toPatPair((new PatPair(GlobalSig.vl0mv,GlobalSig.psi1mv),GlobalSig.psi0mv)),(st:Tlstate[(Expr,Expr)]) => anonfunLtlLgthLastDnf01(st)))))
 val ltl_lgth_last_dnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_dnf0.primr_hash, ltl_lgth_last_dnf0.primr_name, st => anonfunLtlLgthLastDnf1(st))
-val parsedvalue4596 = Parse.parse_patexpr("""    $phi unless (last or $psi)
+val parsedvalue_ltl_lgth_last_cnf = Parse.parse_patexpr("""    $phi unless (last or $psi)
               <->     (last or $phi)
                   and ($psi1 -> \W ($phi unless (last or $psi))) """)
 /**
@@ -332,96 +332,96 @@ val parsedvalue4596 = Parse.parse_patexpr("""    $phi unless (last or $psi)
  * serves as the antecedent of the \W step. The last-free lgth rule exists only in dnf form in this
  * file.
  */
-val ltl_lgth_last_cnf0 = Genrule.primr_cnfp(OperatorFct.primr_pmlem("lgth last cnf", parsedvalue4596, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam(new PatPair(GlobalSig.psimv,GlobalSig.phimv),GlobalSig.psi1mv,(pair:(Expr,Expr)) => anonfunLtlLgthLastCnf01(pair)))))
+val ltl_lgth_last_cnf0 = Genrule.primr_cnfp(OperatorFct.primr_pmlem("lgth last cnf", parsedvalue_ltl_lgth_last_cnf, Param.sparam_and(Param.sparam_and(Param.sparam_tau(GlobalSig.phimv),Param.sparam_tau(GlobalSig.psimv)),Param.mksparam(new PatPair(GlobalSig.psimv,GlobalSig.phimv),GlobalSig.psi1mv,(pair:(Expr,Expr)) => anonfunLtlLgthLastCnf01(pair)))))
 val ltl_lgth_last_cnf : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lgth_last_cnf0.primr_hash, ltl_lgth_last_cnf0.primr_name, st => anonfunLtlLgthLastCnf1(st))
-val parsedvalue4597 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Phi1 unless $Psi -> $Phi2 unless $Psi)")
-val ltl_unls_lem_10 = StrategyFct.prims_lem("unless lem 1", parsedvalue4597)
+val parsedvalue_ltl_unls_lem_1 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Phi1 unless $Psi -> $Phi2 unless $Psi)")
+val ltl_unls_lem_10 = StrategyFct.prims_lem("unless lem 1", parsedvalue_ltl_unls_lem_1)
 val ltl_unls_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_unless, rule => anonfunLtlUnlsLem11(rule))
 val ltl_unls_ctxtlem_1 = StrategyFct.s_path_prefix(List(0), ltl_unls_lem_1)
 val ltl_unls_ctxtprimlem_1 = StrategyFct.prims_path_prefix(List(0), ltl_unls_lem_10)
-val parsedvalue4598 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Psi unless $Phi1 -> $Psi unless $Phi2)")
-val ltl_unls_lem_20 = StrategyFct.prims_lem("unless lem 2", parsedvalue4598)
+val parsedvalue_ltl_unls_lem_2 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Psi unless $Phi1 -> $Psi unless $Phi2)")
+val ltl_unls_lem_20 = StrategyFct.prims_lem("unless lem 2", parsedvalue_ltl_unls_lem_2)
 val ltl_unls_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_unless, rule => anonfunLtlUnlsLem21(rule))
 val ltl_unls_ctxtlem_2 = StrategyFct.s_path_prefix(List(1), ltl_unls_lem_2)
 val ltl_unls_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_unls_lem_20)
-val parsedvalue4599 = Parse.parse_patexpr("""$phi unless $psi <->    $psi
+val parsedvalue_ltl_unls = Parse.parse_patexpr("""$phi unless $psi <->    $psi
                                         or $phi and \W ($phi unless $psi)""")
-val ltl_unls0 = OperatorFct.primr_mlem("unless", parsedvalue4599)
+val ltl_unls0 = OperatorFct.primr_mlem("unless", parsedvalue_ltl_unls)
 val ltl_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls0.primr_hash, ltl_unls0.primr_name, st => anonfunLtlUnls1(st))
 /**
  * An instance of the unless unfolding with $psi replaced by $phi and $psi. ($phi and $psi) or $phi
  * and \W(...) factors to $phi and ($psi or \W(...)).
  */
-val parsedvalue4600 = Parse.parse_patexpr("""      $phi unless ($phi and $psi)
+val parsedvalue_ltl_relyguar = Parse.parse_patexpr("""      $phi unless ($phi and $psi)
              <->  $phi and ($psi or \W ($phi unless ($phi and $psi)))""")
-val ltl_relyguar0 = OperatorFct.primr_mlem("relyguar", parsedvalue4600)
+val ltl_relyguar0 = OperatorFct.primr_mlem("relyguar", parsedvalue_ltl_relyguar)
 val ltl_relyguar : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar0.primr_hash, ltl_relyguar0.primr_name, st => anonfunLtlRelyguar1(st))
 /**
  * Relyguar with $phi spelled out as the conjunction $phi1 and $phi2, both in the left operand and
  * inside the right side.
  */
-val parsedvalue4601 = Parse.parse_patexpr("""      ($phi1 and $phi2) unless ($phi1 and $phi2 and $psi)
+val parsedvalue_ltl_relyguar2 = Parse.parse_patexpr("""      ($phi1 and $phi2) unless ($phi1 and $phi2 and $psi)
              <->  ($phi1 and $phi2) and ($psi or \W (($phi1 and $phi2) unless ($phi1 and $phi2 and $psi)))""")
-val ltl_relyguar20 = OperatorFct.primr_mlem("relyguar2", parsedvalue4601)
+val ltl_relyguar20 = OperatorFct.primr_mlem("relyguar2", parsedvalue_ltl_relyguar2)
 val ltl_relyguar2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar20.primr_hash, ltl_relyguar20.primr_name, st => anonfunLtlRelyguar21(st))
 /**
  * As with until live, the marker is the full unless pattern, parsed separately from the lemma.
  */
-val parsedvalue4603 = Parse.parse_patexpr("$phi unless $psi")
-val parsedvalue4602 = Parse.parse_patexpr("$phi unless $psi <-> all $vl. \\F $tau -> $phi unless ($psi or $phi and $tau)")
-val ltl_unls_safe0 = OperatorFct.primr_pmlem("unless safe", parsedvalue4602, Param.sparam_marker(parsedvalue4603,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_unls_safe_phi = Parse.parse_patexpr("$phi unless $psi")
+val parsedvalue_ltl_unls_safe = Parse.parse_patexpr("$phi unless $psi <-> all $vl. \\F $tau -> $phi unless ($psi or $phi and $tau)")
+val ltl_unls_safe0 = OperatorFct.primr_pmlem("unless safe", parsedvalue_ltl_unls_safe, Param.sparam_marker(parsedvalue_ltl_unls_safe_phi,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_unls_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_safe0.primr_hash, ltl_unls_safe0.primr_name, st => anonfunLtlUnlsSafe1(st))
-val parsedvalue4605 = Parse.parse_patexpr("$phi unless $psi")
-val parsedvalue4604 = Parse.parse_patexpr("$phi unless ($phi and $psi) <-> all $vl. \\F $tau -> $phi unless ($phi and ($psi or $tau))")
-val ltl_relyguar_safe0 = OperatorFct.primr_pmlem("relyguar safe", parsedvalue4604, Param.sparam_marker(parsedvalue4605,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_relyguar_safe_phi = Parse.parse_patexpr("$phi unless $psi")
+val parsedvalue_ltl_relyguar_safe = Parse.parse_patexpr("$phi unless ($phi and $psi) <-> all $vl. \\F $tau -> $phi unless ($phi and ($psi or $tau))")
+val ltl_relyguar_safe0 = OperatorFct.primr_pmlem("relyguar safe", parsedvalue_ltl_relyguar_safe, Param.sparam_marker(parsedvalue_ltl_relyguar_safe_phi,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_relyguar_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar_safe0.primr_hash, ltl_relyguar_safe0.primr_name, st => anonfunLtlRelyguarSafe1(st))
-val parsedvalue4607 = Parse.parse_patexpr("$phi1 unless $phi2")
-val parsedvalue4606 = Parse.parse_patexpr("($phi1 and $phi2) unless ($phi1 and $phi2 and $psi) <-> all $vl. \\F $tau -> ($phi1 and $phi2) unless ($phi1 and $phi2 and ($psi or $tau))")
-val ltl_relyguar2_safe0 = OperatorFct.primr_pmlem("relyguar2 safe", parsedvalue4606, Param.sparam_marker(parsedvalue4607,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_relyguar2_safe_phi = Parse.parse_patexpr("$phi1 unless $phi2")
+val parsedvalue_ltl_relyguar2_safe = Parse.parse_patexpr("($phi1 and $phi2) unless ($phi1 and $phi2 and $psi) <-> all $vl. \\F $tau -> ($phi1 and $phi2) unless ($phi1 and $phi2 and ($psi or $tau))")
+val ltl_relyguar2_safe0 = OperatorFct.primr_pmlem("relyguar2 safe", parsedvalue_ltl_relyguar2_safe, Param.sparam_marker(parsedvalue_ltl_relyguar2_safe_phi,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_relyguar2_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_relyguar2_safe0.primr_hash, ltl_relyguar2_safe0.primr_name, st => anonfunLtlRelyguar2Safe1(st))
-val parsedvalue4608 = Parse.parse_patexpr("true unless $phi  <-> true")
-val ltl_unls_true_10 = OperatorFct.primr_mlem("unless true 1", parsedvalue4608)
+val parsedvalue_ltl_unls_true_1 = Parse.parse_patexpr("true unless $phi  <-> true")
+val ltl_unls_true_10 = OperatorFct.primr_mlem("unless true 1", parsedvalue_ltl_unls_true_1)
 val ltl_unls_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_true_10.primr_hash, ltl_unls_true_10.primr_name, st => anonfunLtlUnlsTrue11(st))
-val parsedvalue4609 = Parse.parse_patexpr("false unless $phi <-> $phi")
-val ltl_unls_false_10 = OperatorFct.primr_mlem("unless false 1", parsedvalue4609)
+val parsedvalue_ltl_unls_false_1 = Parse.parse_patexpr("false unless $phi <-> $phi")
+val ltl_unls_false_10 = OperatorFct.primr_mlem("unless false 1", parsedvalue_ltl_unls_false_1)
 val ltl_unls_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_false_10.primr_hash, ltl_unls_false_10.primr_name, st => anonfunLtlUnlsFalse11(st))
-val parsedvalue4610 = Parse.parse_patexpr("$phi unless true  <-> true")
-val ltl_unls_true_20 = OperatorFct.primr_mlem("unless true 2", parsedvalue4610)
+val parsedvalue_ltl_unls_true_2 = Parse.parse_patexpr("$phi unless true  <-> true")
+val ltl_unls_true_20 = OperatorFct.primr_mlem("unless true 2", parsedvalue_ltl_unls_true_2)
 val ltl_unls_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_true_20.primr_hash, ltl_unls_true_20.primr_name, st => anonfunLtlUnlsTrue21(st))
 /**
  * With false as the release condition, nothing ever relieves $phi, so it must hold at every state.
  */
-val parsedvalue4611 = Parse.parse_patexpr("$phi unless false <-> \\G $phi")
-val ltl_unls_false_20 = OperatorFct.primr_mlem("unless false 2", parsedvalue4611)
+val parsedvalue_ltl_unls_false_2 = Parse.parse_patexpr("$phi unless false <-> \\G $phi")
+val ltl_unls_false_20 = OperatorFct.primr_mlem("unless false 2", parsedvalue_ltl_unls_false_2)
 val ltl_unls_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_false_20.primr_hash, ltl_unls_false_20.primr_name, st => anonfunLtlUnlsFalse21(st))
-val parsedvalue4612 = Parse.parse_patexpr("not $phi -> ($phi unless $psi <-> $psi)")
-val ltl_unls_neg_10 = PropSimp.prop_primmlem_pre("unless neg 1", parsedvalue4612)
+val parsedvalue_ltl_unls_neg_1 = Parse.parse_patexpr("not $phi -> ($phi unless $psi <-> $psi)")
+val ltl_unls_neg_10 = PropSimp.prop_primmlem_pre("unless neg 1", parsedvalue_ltl_unls_neg_1)
 val ltl_unls_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_neg_10.primr_hash, ltl_unls_neg_10.primr_name, st => anonfunLtlUnlsNeg11(st))
-val parsedvalue4613 = Parse.parse_patexpr("$psi -> ($phi unless $psi <-> true)")
-val ltl_unls_pos_20 = PropSimp.prop_primmlem_pre("unless pos 2", parsedvalue4613)
+val parsedvalue_ltl_unls_pos_2 = Parse.parse_patexpr("$psi -> ($phi unless $psi <-> true)")
+val ltl_unls_pos_20 = PropSimp.prop_primmlem_pre("unless pos 2", parsedvalue_ltl_unls_pos_2)
 val ltl_unls_pos_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_pos_20.primr_hash, ltl_unls_pos_20.primr_name, st => anonfunLtlUnlsPos21(st))
 /**
  * In a last state \W is true, so the unfolding $psi or $phi and \W(...) reduces to $phi or $psi.
  */
-val parsedvalue4614 = Parse.parse_patexpr("last -> ($phi unless $psi <-> $phi or $psi)")
-val ltl_lst_unls0 = PropSimp.prop_primmlem_pre("last unless", parsedvalue4614)
+val parsedvalue_ltl_lst_unls = Parse.parse_patexpr("last -> ($phi unless $psi <-> $phi or $psi)")
+val ltl_lst_unls0 = PropSimp.prop_primmlem_pre("last unless", parsedvalue_ltl_lst_unls)
 val ltl_lst_unls : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_unls0.primr_hash, ltl_lst_unls0.primr_name, st => anonfunLtlLstUnls1(st))
 val ltl_unls_dnf = Genrule.r_set_name("unless dnf", Genrule.r_dnfp(ltl_unls))
 /**
  * The same distribution as until cnf, applied to the unless unfolding with \W in place of \X.
  */
-val parsedvalue4615 = Parse.parse_patexpr("""$phi unless $psi <->     ($psi or $phi)
+val parsedvalue_ltl_unls_cnf_new = Parse.parse_patexpr("""$phi unless $psi <->     ($psi or $phi)
                                               and ($psi or \W ($phi unless $psi))""")
-val ltl_unls_cnf_new0 = OperatorFct.primr_mlem("unless cnf", parsedvalue4615)
+val ltl_unls_cnf_new0 = OperatorFct.primr_mlem("unless cnf", parsedvalue_ltl_unls_cnf_new)
 val ltl_unls_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_cnf_new0.primr_hash, ltl_unls_cnf_new0.primr_name, st => anonfunLtlUnlsCnfNew1(st))
 val ltl_unls_cnf = Genrule.r_cnfp(ltl_unls_cnf_new)
-val parsedvalue4616 = Parse.parse_patexpr("""    $phi unless $psi
+val parsedvalue_ltl_unls_ite_1 = Parse.parse_patexpr("""    $phi unless $psi
             <-> ($phi :: $psi or \W ($phi unless $psi); $psi)""")
-val ltl_unls_ite_10 = OperatorFct.primr_mlem("unless ite 1", parsedvalue4616)
+val ltl_unls_ite_10 = OperatorFct.primr_mlem("unless ite 1", parsedvalue_ltl_unls_ite_1)
 val ltl_unls_ite_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_10.primr_hash, ltl_unls_ite_10.primr_name, st => anonfunLtlUnlsIte11(st))
-val parsedvalue4617 = Parse.parse_patexpr("""    ($phi unless $psi)
+val parsedvalue_ltl_unls_ite_2 = Parse.parse_patexpr("""    ($phi unless $psi)
             <-> ($psi :: true; $phi and \W ($phi unless $psi))""")
-val ltl_unls_ite_20 = OperatorFct.primr_mlem("unless ite 2", parsedvalue4617)
+val ltl_unls_ite_20 = OperatorFct.primr_mlem("unless ite 2", parsedvalue_ltl_unls_ite_2)
 val ltl_unls_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_20.primr_hash, ltl_unls_ite_20.primr_name, st => anonfunLtlUnlsIte21(st))
 /**
  * The two unless posneg variants differ only in the condition of the conditional: $phi for variant
@@ -429,55 +429,55 @@ val ltl_unls_ite_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_unls_ite_20.primr_ha
  */
 val ltl_unless_posneg_1 = Genrule.r_set_name("unless posneg 1", OperatorFct.r_seq2(ltl_unls_ite_1,Prop.prop_ite_posneg))
 val ltl_unless_posneg_2 = Genrule.r_set_name("unless posneg 2", OperatorFct.r_seq2(ltl_unls_ite_2,Prop.prop_ite_posneg))
-val parsedvalue4618 = Parse.parse_patexpr("\\G ($Phi2 -> $Phi1) -> ($Phi1 -+-> $Psi -> $Phi2 -+-> $Psi)")
-val ltl_sus_lem_10 = StrategyFct.prims_lem("sustains lem 1", parsedvalue4618)
+val parsedvalue_ltl_sus_lem_1 = Parse.parse_patexpr("\\G ($Phi2 -> $Phi1) -> ($Phi1 -+-> $Psi -> $Phi2 -+-> $Psi)")
+val ltl_sus_lem_10 = StrategyFct.prims_lem("sustains lem 1", parsedvalue_ltl_sus_lem_1)
 val ltl_sus_lem_1 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_sustains, rule => anonfunLtlSusLem11(rule))
 val ltl_sus_ctxtlem_1 = StrategyFct.s_path_prefix(List(0), ltl_sus_lem_1)
 val ltl_sus_ctxtprimlem_1 = StrategyFct.prims_path_prefix(List(0), ltl_sus_lem_10)
-val parsedvalue4619 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Psi -+-> $Phi1 -> $Psi -+-> $Phi2)")
-val ltl_sus_lem_20 = StrategyFct.prims_lem("sustains lem 2", parsedvalue4619)
+val parsedvalue_ltl_sus_lem_2 = Parse.parse_patexpr("\\G ($Phi1 -> $Phi2) -> ($Psi -+-> $Phi1 -> $Psi -+-> $Phi2)")
+val ltl_sus_lem_20 = StrategyFct.prims_lem("sustains lem 2", parsedvalue_ltl_sus_lem_2)
 val ltl_sus_lem_2 : Strategy[Tlseq,Tlseq]  = new Strategy(Hashval.hashval_sustains, rule => anonfunLtlSusLem21(rule))
 val ltl_sus_ctxtlem_2 = StrategyFct.s_path_prefix(List(1), ltl_sus_lem_2)
 val ltl_sus_ctxtprimlem_2 = StrategyFct.prims_path_prefix(List(1), ltl_sus_lem_20)
 /**
  * $psi must hold now in every case, and the obligation continues only while $phi holds.
  */
-val parsedvalue4620 = Parse.parse_patexpr("$phi -+-> $psi <-> $psi and ($phi -> \\W ($phi -+-> $psi))")
-val ltl_sus0 = OperatorFct.primr_mlem("sustains", parsedvalue4620)
+val parsedvalue_ltl_sus = Parse.parse_patexpr("$phi -+-> $psi <-> $psi and ($phi -> \\W ($phi -+-> $psi))")
+val ltl_sus0 = OperatorFct.primr_mlem("sustains", parsedvalue_ltl_sus)
 val ltl_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus0.primr_hash, ltl_sus0.primr_name, st => anonfunLtlSus1(st))
-val parsedvalue4621 = Parse.parse_patexpr("""last -> ($phi -+-> $psi <-> $psi)""")
-val ltl_lst_sus0 = PropSimp.prop_primmlem_pre("last sustains", parsedvalue4621)
+val parsedvalue_ltl_lst_sus = Parse.parse_patexpr("""last -> ($phi -+-> $psi <-> $psi)""")
+val ltl_lst_sus0 = PropSimp.prop_primmlem_pre("last sustains", parsedvalue_ltl_lst_sus)
 val ltl_lst_sus : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_lst_sus0.primr_hash, ltl_lst_sus0.primr_name, st => anonfunLtlLstSus1(st))
 /**
  * With a true antecedent, the sustains unfolding $psi and \W(...) repeats at every step, which is
  * \G $psi.
  */
-val parsedvalue4622 = Parse.parse_patexpr("true -+-> $phi  <-> \\G $phi")
-val ltl_sus_true_10 = OperatorFct.primr_mlem("sustains true 1", parsedvalue4622)
+val parsedvalue_ltl_sus_true_1 = Parse.parse_patexpr("true -+-> $phi  <-> \\G $phi")
+val ltl_sus_true_10 = OperatorFct.primr_mlem("sustains true 1", parsedvalue_ltl_sus_true_1)
 val ltl_sus_true_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_true_10.primr_hash, ltl_sus_true_10.primr_name, st => anonfunLtlSusTrue11(st))
-val parsedvalue4623 = Parse.parse_patexpr("false -+-> $phi <-> $phi")
-val ltl_sus_false_10 = OperatorFct.primr_mlem("sustains false 1", parsedvalue4623)
+val parsedvalue_ltl_sus_false_1 = Parse.parse_patexpr("false -+-> $phi <-> $phi")
+val ltl_sus_false_10 = OperatorFct.primr_mlem("sustains false 1", parsedvalue_ltl_sus_false_1)
 val ltl_sus_false_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_false_10.primr_hash, ltl_sus_false_10.primr_name, st => anonfunLtlSusFalse11(st))
-val parsedvalue4624 = Parse.parse_patexpr("$phi -+-> true  <-> true")
-val ltl_sus_true_20 = OperatorFct.primr_mlem("sustains true 2", parsedvalue4624)
+val parsedvalue_ltl_sus_true_2 = Parse.parse_patexpr("$phi -+-> true  <-> true")
+val ltl_sus_true_20 = OperatorFct.primr_mlem("sustains true 2", parsedvalue_ltl_sus_true_2)
 val ltl_sus_true_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_true_20.primr_hash, ltl_sus_true_20.primr_name, st => anonfunLtlSusTrue21(st))
-val parsedvalue4625 = Parse.parse_patexpr("$phi -+-> false <-> false")
-val ltl_sus_false_20 = OperatorFct.primr_mlem("sustains false 2", parsedvalue4625)
+val parsedvalue_ltl_sus_false_2 = Parse.parse_patexpr("$phi -+-> false <-> false")
+val ltl_sus_false_20 = OperatorFct.primr_mlem("sustains false 2", parsedvalue_ltl_sus_false_2)
 val ltl_sus_false_2 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_false_20.primr_hash, ltl_sus_false_20.primr_name, st => anonfunLtlSusFalse21(st))
-val parsedvalue4626 = Parse.parse_patexpr("""not $phi -> ($phi -+-> $psi <-> $psi)""")
-val ltl_sus_neg_10 = PropSimp.prop_primmlem_pre("sustains neg 1", parsedvalue4626)
+val parsedvalue_ltl_sus_neg_1 = Parse.parse_patexpr("""not $phi -> ($phi -+-> $psi <-> $psi)""")
+val ltl_sus_neg_10 = PropSimp.prop_primmlem_pre("sustains neg 1", parsedvalue_ltl_sus_neg_1)
 val ltl_sus_neg_1 : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_neg_10.primr_hash, ltl_sus_neg_10.primr_name, st => anonfunLtlSusNeg11(st))
 val ltl_sus_dnf = Genrule.r_set_name("sustains dnf", Genrule.r_dnfp(ltl_sus))
-val parsedvalue4627 = Parse.parse_patexpr("""$phi -+-> $psi <-> $psi and (not $phi or \W ($phi -+-> $psi))""")
-val ltl_sus_cnf_new0 = OperatorFct.primr_mlem("sustains cnf", parsedvalue4627)
+val parsedvalue_ltl_sus_cnf_new = Parse.parse_patexpr("""$phi -+-> $psi <-> $psi and (not $phi or \W ($phi -+-> $psi))""")
+val ltl_sus_cnf_new0 = OperatorFct.primr_mlem("sustains cnf", parsedvalue_ltl_sus_cnf_new)
 val ltl_sus_cnf_new : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_cnf_new0.primr_hash, ltl_sus_cnf_new0.primr_name, st => anonfunLtlSusCnfNew1(st))
 val ltl_sus_cnf = Genrule.r_cnfp(ltl_sus_cnf_new)
 /**
  * The marker is the full sustains pattern, parsed separately from the lemma.
  */
-val parsedvalue4629 = Parse.parse_patexpr("$phi -+-> $psi")
-val parsedvalue4628 = Parse.parse_patexpr("$phi -+-> $psi <-> all $vl. \\F $tau -> ($phi and not $tau) -+-> $psi")
-val ltl_sus_safe0 = OperatorFct.primr_pmlem("sustains safe", parsedvalue4628, Param.sparam_marker(parsedvalue4629,GlobalSig.vlmv,GlobalSig.taumv))
+val parsedvalue_ltl_sus_safe_phi = Parse.parse_patexpr("$phi -+-> $psi")
+val parsedvalue_ltl_sus_safe = Parse.parse_patexpr("$phi -+-> $psi <-> all $vl. \\F $tau -> ($phi and not $tau) -+-> $psi")
+val ltl_sus_safe0 = OperatorFct.primr_pmlem("sustains safe", parsedvalue_ltl_sus_safe, Param.sparam_marker(parsedvalue_ltl_sus_safe_phi,GlobalSig.vlmv,GlobalSig.taumv))
 val ltl_sus_safe : Tlrule[Tlseq, Tlseq]  = new Tlrule(ltl_sus_safe0.primr_hash, ltl_sus_safe0.primr_name, st => anonfunLtlSusSafe1(st))
 /**
  * The order of this list fixes the pairing with ltl_lem_funs.

@@ -163,9 +163,9 @@ object Lem {
       List((lem_rewrite0.primr_name, () => lem_rewrite0.primr_appfunc(state, rulearg)))
     })
 
-  private val parsedvalue513: PatExpr = parse_patexpr("$phi <-> $phi and $phi")
+  private val parsedvalue_lem_expand_lem: PatExpr = parse_patexpr("$phi <-> $phi and $phi")
 
-  val lem_expand_lem0 = primr_mlem("expand", parsedvalue513)
+  val lem_expand_lem0 = primr_mlem("expand", parsedvalue_lem_expand_lem)
 
   val lem_expand_lem: Tlrule[Tlseq, Tlseq] =
     Tlrule(lem_expand_lem0.primr_hash, lem_expand_lem0.primr_name, (state: Tlstate[Tlseq]) => {

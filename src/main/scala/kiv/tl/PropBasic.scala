@@ -27,12 +27,12 @@ object PropBasic {
    */
 // Negation
 
-val parsedvalue4112 = Parse.parse_patexpr("($Phi2 -> $Phi1) -> (not $Phi1 -> not $Phi2)")
+val parsedvalue_prop_not_lem = Parse.parse_patexpr("($Phi2 -> $Phi1) -> (not $Phi1 -> not $Phi2)")
 /**
  * The prims_lem lemmas are implications whose premise has the same connective on both sides. They
  * become Strategy values, while the plain rewrites below become Tlrule values.
  */
-val prop_not_lem0 = prims_lem("not lem", parsedvalue4112)
+val prop_not_lem0 = prims_lem("not lem", parsedvalue_prop_not_lem)
 /**
  * This Strategy is keyed by Hashval.hashval_not rather than by a hash taken from the prim. The
  * same key is paired with the not entry in prop_lem_funs and prop_ctxtlem_funs, so change them
@@ -51,91 +51,91 @@ val prop_not_ctxtlem = s_path_prefix(List(1, 0), prop_not_lem)
  */
 val prop_not_ctxtprimlem = prims_path_prefix(List(1, 0), prop_not_lem0)
 
-val parsedvalue4113 = Parse.parse_patexpr("not true     <-> false")
-val prop_not_true0 = primr_mlem("not true", parsedvalue4113)
+val parsedvalue_prop_not_true = Parse.parse_patexpr("not true     <-> false")
+val prop_not_true0 = primr_mlem("not true", parsedvalue_prop_not_true)
 /**
  * The Tlrule reuses the prim's primr_hash and primr_name, so both carry the same identity. Every
  * rule below follows this pattern.
  */
 val prop_not_true = new Tlrule[Tlseq, Tlseq](prop_not_true0.primr_hash, prop_not_true0.primr_name, anonfunPropNotTrue1 _)
 
-val parsedvalue4114 = Parse.parse_patexpr("not false    <-> true")
-val prop_not_false0 = primr_mlem("not false", parsedvalue4114)
+val parsedvalue_prop_not_false = Parse.parse_patexpr("not false    <-> true")
+val prop_not_false0 = primr_mlem("not false", parsedvalue_prop_not_false)
 val prop_not_false = new Tlrule[Tlseq, Tlseq](prop_not_false0.primr_hash, prop_not_false0.primr_name, anonfunPropNotFalse1 _)
 
-val parsedvalue4115 = Parse.parse_patexpr("not not $phi <-> $phi")
-val prop_not_not0 = primr_mlem("not not", parsedvalue4115)
+val parsedvalue_prop_not_not = Parse.parse_patexpr("not not $phi <-> $phi")
+val prop_not_not0 = primr_mlem("not not", parsedvalue_prop_not_not)
 val prop_not_not = new Tlrule[Tlseq, Tlseq](prop_not_not0.primr_hash, prop_not_not0.primr_name, anonfunPropNotNot1 _)
 
-val parsedvalue4116 = Parse.parse_patexpr("not ($phi1 and not $phi2) <-> $phi1 -> $phi2")
-val prop_not_connot0 = primr_mlem("not connot", parsedvalue4116)
+val parsedvalue_prop_not_connot = Parse.parse_patexpr("not ($phi1 and not $phi2) <-> $phi1 -> $phi2")
+val prop_not_connot0 = primr_mlem("not connot", parsedvalue_prop_not_connot)
 val prop_not_connot = new Tlrule[Tlseq, Tlseq](prop_not_connot0.primr_hash, prop_not_connot0.primr_name, anonfunPropNotConnot1 _)
 
-val parsedvalue4117 = Parse.parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
-val prop_not_dis0 = primr_mlem("not dis", parsedvalue4117)
+val parsedvalue_prop_not_dis = Parse.parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
+val prop_not_dis0 = primr_mlem("not dis", parsedvalue_prop_not_dis)
 val prop_not_dis = new Tlrule[Tlseq, Tlseq](prop_not_dis0.primr_hash, prop_not_dis0.primr_name, anonfunPropNotDis1 _)
 
-val parsedvalue4118 = Parse.parse_patexpr("not ($Phi1 and $Phi2) <-> not $Phi1 or not $Phi2")
-val prop_not_con0 = primr_mlem("not con", parsedvalue4118)
+val parsedvalue_prop_not_con = Parse.parse_patexpr("not ($Phi1 and $Phi2) <-> not $Phi1 or not $Phi2")
+val prop_not_con0 = primr_mlem("not con", parsedvalue_prop_not_con)
 val prop_not_con = new Tlrule[Tlseq, Tlseq](prop_not_con0.primr_hash, prop_not_con0.primr_name, anonfunPropNotCon1 _)
 
-val parsedvalue4119 = Parse.parse_patexpr("not (ex $vl. $Phi) <-> all $vl. not $Phi")
-val prop_not_ex0 = primr_mlem("not ex", parsedvalue4119)
+val parsedvalue_prop_not_ex = Parse.parse_patexpr("not (ex $vl. $Phi) <-> all $vl. not $Phi")
+val prop_not_ex0 = primr_mlem("not ex", parsedvalue_prop_not_ex)
 val prop_not_ex = new Tlrule[Tlseq, Tlseq](prop_not_ex0.primr_hash, prop_not_ex0.primr_name, anonfunPropNotEx1 _)
 
-val parsedvalue4120 = Parse.parse_patexpr("    not ($tau and last)\n             <-> not $tau or not last")
+val parsedvalue_prop_not_lst_dnf = Parse.parse_patexpr("    not ($tau and last)\n             <-> not $tau or not last")
 /**
  * primr_pmlem takes an extra parameter that primr_mlem lacks. Its kind matches the pattern's
  * shape: sparam_lst where $tau is paired with last, and sparam_stp where $tau and $blck are paired
  * with \X or \W.
  */
-val prop_not_lst_dnf0 = primr_pmlem("not lst dnf", parsedvalue4120, Param.sparam_lst(GlobalSig.taumv))
+val prop_not_lst_dnf0 = primr_pmlem("not lst dnf", parsedvalue_prop_not_lst_dnf, Param.sparam_lst(GlobalSig.taumv))
 val prop_not_lst_dnf = new Tlrule[Tlseq, Tlseq](prop_not_lst_dnf0.primr_hash, prop_not_lst_dnf0.primr_name, anonfunPropNotLstDnf1 _)
 
 /**
  * Double backslashes in the Scala string give single backslashes in the pattern, so \X and \W
  * reach the parser.
  */
-val parsedvalue4121 = Parse.parse_patexpr("    not ($tau and $blck and \\X $Phi)\n             <-> not $tau or not $blck or \\W not $Phi")
-val prop_not_stp_dnf0 = primr_pmlem("not stp dnf", parsedvalue4121, Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv))
+val parsedvalue_prop_not_stp_dnf = Parse.parse_patexpr("    not ($tau and $blck and \\X $Phi)\n             <-> not $tau or not $blck or \\W not $Phi")
+val prop_not_stp_dnf0 = primr_pmlem("not stp dnf", parsedvalue_prop_not_stp_dnf, Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv))
 val prop_not_stp_dnf = new Tlrule[Tlseq, Tlseq](prop_not_stp_dnf0.primr_hash, prop_not_stp_dnf0.primr_name, anonfunPropNotStpDnf1 _)
 
-val parsedvalue4122 = Parse.parse_patexpr("not (all $vl. $Phi) <-> ex $vl. not $Phi")
-val prop_not_all0 = primr_mlem("all neg", parsedvalue4122)
+val parsedvalue_prop_not_all = Parse.parse_patexpr("not (all $vl. $Phi) <-> ex $vl. not $Phi")
+val prop_not_all0 = primr_mlem("all neg", parsedvalue_prop_not_all)
 val prop_not_all = new Tlrule[Tlseq, Tlseq](prop_not_all0.primr_hash, prop_not_all0.primr_name, anonfunPropNotAll1 _)
 
-val parsedvalue4123 = Parse.parse_patexpr("    not ($tau or not last)\n             <-> not $tau and last")
-val prop_not_lst_cnf0 = primr_pmlem("not lst cnf", parsedvalue4123, Param.sparam_lst(GlobalSig.taumv))
+val parsedvalue_prop_not_lst_cnf = Parse.parse_patexpr("    not ($tau or not last)\n             <-> not $tau and last")
+val prop_not_lst_cnf0 = primr_pmlem("not lst cnf", parsedvalue_prop_not_lst_cnf, Param.sparam_lst(GlobalSig.taumv))
 val prop_not_lst_cnf = new Tlrule[Tlseq, Tlseq](prop_not_lst_cnf0.primr_hash, prop_not_lst_cnf0.primr_name, anonfunPropNotLstCnf1 _)
 
-val parsedvalue4124 = Parse.parse_patexpr("    not ($tau or $blck or \\W $Phi)\n             <-> not $tau and not $blck and \\X not $Phi")
-val prop_not_stp_cnf0 = primr_pmlem("not stp cnf", parsedvalue4124, Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv))
+val parsedvalue_prop_not_stp_cnf = Parse.parse_patexpr("    not ($tau or $blck or \\W $Phi)\n             <-> not $tau and not $blck and \\X not $Phi")
+val prop_not_stp_cnf0 = primr_pmlem("not stp cnf", parsedvalue_prop_not_stp_cnf, Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv))
 val prop_not_stp_cnf = new Tlrule[Tlseq, Tlseq](prop_not_stp_cnf0.primr_hash, prop_not_stp_cnf0.primr_name, anonfunPropNotStpCnf1 _)
 
 /**
  * This and the next three rules are one-way implications ("->"), not equivalences. They replace a
  * formula by a weaker or stronger one, not by an equal one.
  */
-val parsedvalue4125 = Parse.parse_patexpr("not (all $vl. (\\F $tau) -> $phi) -> ex $vl. (\\F $tau) and not $phi")
-val prop_not_live0 = primr_mlem("not live", parsedvalue4125)
+val parsedvalue_prop_not_live = Parse.parse_patexpr("not (all $vl. (\\F $tau) -> $phi) -> ex $vl. (\\F $tau) and not $phi")
+val prop_not_live0 = primr_mlem("not live", parsedvalue_prop_not_live)
 val prop_not_live = new Tlrule[Tlseq, Tlseq](prop_not_live0.primr_hash, prop_not_live0.primr_name, anonfunPropNotLive1 _)
 
-val parsedvalue4126 = Parse.parse_patexpr("   not (all $vl. (\\F $tau and not blocked) -> $phi)\n            -> ex $vl. (\\F $tau and not blocked) and not $phi")
-val prop_not_slive0 = primr_mlem("not slive", parsedvalue4126)
+val parsedvalue_prop_not_slive = Parse.parse_patexpr("   not (all $vl. (\\F $tau and not blocked) -> $phi)\n            -> ex $vl. (\\F $tau and not blocked) and not $phi")
+val prop_not_slive0 = primr_mlem("not slive", parsedvalue_prop_not_slive)
 val prop_not_slive = new Tlrule[Tlseq, Tlseq](prop_not_slive0.primr_hash, prop_not_slive0.primr_name, anonfunPropNotSlive1 _)
 
-val parsedvalue4127 = Parse.parse_patexpr("(all $vl. (\\F $tau) -> not $phi) -> not ex $vl. (\\F $tau) and $phi")
-val prop_not_safe0 = primr_mlem("not safe", parsedvalue4127)
+val parsedvalue_prop_not_safe = Parse.parse_patexpr("(all $vl. (\\F $tau) -> not $phi) -> not ex $vl. (\\F $tau) and $phi")
+val prop_not_safe0 = primr_mlem("not safe", parsedvalue_prop_not_safe)
 val prop_not_safe = new Tlrule[Tlseq, Tlseq](prop_not_safe0.primr_hash, prop_not_safe0.primr_name, anonfunPropNotSafe1 _)
 
-val parsedvalue4128 = Parse.parse_patexpr("   (all $vl. (\\F $tau and not blocked) -> not $phi)\n            -> not ex $vl. (\\F $tau and not blocked) and $phi")
-val prop_not_ssafe0 = primr_mlem("not ssafe", parsedvalue4128)
+val parsedvalue_prop_not_ssafe = Parse.parse_patexpr("   (all $vl. (\\F $tau and not blocked) -> not $phi)\n            -> not ex $vl. (\\F $tau and not blocked) and $phi")
+val prop_not_ssafe0 = primr_mlem("not ssafe", parsedvalue_prop_not_ssafe)
 val prop_not_ssafe = new Tlrule[Tlseq, Tlseq](prop_not_ssafe0.primr_hash, prop_not_ssafe0.primr_name, anonfunPropNotSsafe1 _)
 
 // Conjunction
 
-val parsedvalue4129 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> ($Phi1 and $Psi -> $Phi2 and $Psi)")
-val prop_con_lem_10 = prims_lem("con lem 1", parsedvalue4129)
+val parsedvalue_prop_con_lem_1 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> ($Phi1 and $Psi -> $Phi2 and $Psi)")
+val prop_con_lem_10 = prims_lem("con lem 1", parsedvalue_prop_con_lem_1)
 /**
  * Context lemma: to show "$Phi1 and $Psi -> $Phi2 and $Psi", $Psi may be assumed while proving
  * $Phi1 -> $Phi2.
@@ -147,18 +147,18 @@ val prop_con_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_con_lem_10)
 /**
  * The noenv form drops the $Psi premise, so the inner step must hold without that context.
  */
-val parsedvalue4130 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Phi1 and $Psi -> $Phi2 and $Psi)")
-val prop_con_noenv_lem_10 = prims_lem("con noenv lem 1", parsedvalue4130)
+val parsedvalue_prop_con_noenv_lem_1 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Phi1 and $Psi -> $Phi2 and $Psi)")
+val prop_con_noenv_lem_10 = prims_lem("con noenv lem 1", parsedvalue_prop_con_noenv_lem_1)
 val prop_con_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConNoenvLem1_1 _)
 
-val parsedvalue4131 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> ($Psi and $Phi1 -> $Psi and $Phi2)")
-val prop_con_lem_20 = prims_lem("con lem 2", parsedvalue4131)
+val parsedvalue_prop_con_lem_2 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> ($Psi and $Phi1 -> $Psi and $Phi2)")
+val prop_con_lem_20 = prims_lem("con lem 2", parsedvalue_prop_con_lem_2)
 val prop_con_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConLem2_1 _)
 val prop_con_ctxtlem_2 = s_path_prefix(List(1, 1), prop_con_lem_2)
 val prop_con_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_con_lem_20)
 
-val parsedvalue4132 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Psi and $Phi1 -> $Psi and $Phi2)")
-val prop_con_noenv_lem_20 = prims_lem("con noenv lem 2", parsedvalue4132)
+val parsedvalue_prop_con_noenv_lem_2 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Psi and $Phi1 -> $Psi and $Phi2)")
+val prop_con_noenv_lem_20 = prims_lem("con noenv lem 2", parsedvalue_prop_con_noenv_lem_2)
 val prop_con_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonfunPropConNoenvLem2_1 _)
 
 /**
@@ -166,39 +166,39 @@ val prop_con_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_con, anonf
  */
 val prop_con_lem = s_try2(prop_con_lem_1, prop_con_lem_2)
 
-val parsedvalue4133 = Parse.parse_patexpr("true and $Psi  <-> $Psi")
-val prop_con_true_10 = primr_mlem("con true 1", parsedvalue4133)
+val parsedvalue_prop_con_true_1 = Parse.parse_patexpr("true and $Psi  <-> $Psi")
+val prop_con_true_10 = primr_mlem("con true 1", parsedvalue_prop_con_true_1)
 val prop_con_true_1 = new Tlrule[Tlseq, Tlseq](prop_con_true_10.primr_hash, prop_con_true_10.primr_name, anonfunPropConTrue1_1 _)
 
-val parsedvalue4134 = Parse.parse_patexpr("$Phi and true  <-> $Phi")
-val prop_con_true_20 = primr_mlem("con true 2", parsedvalue4134)
+val parsedvalue_prop_con_true_2 = Parse.parse_patexpr("$Phi and true  <-> $Phi")
+val prop_con_true_20 = primr_mlem("con true 2", parsedvalue_prop_con_true_2)
 val prop_con_true_2 = new Tlrule[Tlseq, Tlseq](prop_con_true_20.primr_hash, prop_con_true_20.primr_name, anonfunPropConTrue2_1 _)
 
-val parsedvalue4135 = Parse.parse_patexpr("false and $Psi <-> false")
-val prop_con_false_10 = primr_mlem("con false 1", parsedvalue4135)
+val parsedvalue_prop_con_false_1 = Parse.parse_patexpr("false and $Psi <-> false")
+val prop_con_false_10 = primr_mlem("con false 1", parsedvalue_prop_con_false_1)
 val prop_con_false_1 = new Tlrule[Tlseq, Tlseq](prop_con_false_10.primr_hash, prop_con_false_10.primr_name, anonfunPropConFalse1_1 _)
 
-val parsedvalue4136 = Parse.parse_patexpr("$Phi and false <-> false")
-val prop_con_false_20 = primr_mlem("con false 2", parsedvalue4136)
+val parsedvalue_prop_con_false_2 = Parse.parse_patexpr("$Phi and false <-> false")
+val prop_con_false_20 = primr_mlem("con false 2", parsedvalue_prop_con_false_2)
 val prop_con_false_2 = new Tlrule[Tlseq, Tlseq](prop_con_false_20.primr_hash, prop_con_false_20.primr_name, anonfunPropConFalse2_1 _)
 
 /**
  * With $psi itself a negation, the output of this swap matches the pattern again. Only the
  * parameter built on $psi separates repeated applications.
  */
-val parsedvalue4137 = Parse.parse_patexpr("not $phi1 and $psi <-> $psi and not $phi1")
-val prop_con_not_10 = primr_pmlem("con not 1", parsedvalue4137, prop_con_pos_sparam(GlobalSig.psimv))
+val parsedvalue_prop_con_not_1 = Parse.parse_patexpr("not $phi1 and $psi <-> $psi and not $phi1")
+val prop_con_not_10 = primr_pmlem("con not 1", parsedvalue_prop_con_not_1, prop_con_pos_sparam(GlobalSig.psimv))
 val prop_con_not_1 = new Tlrule[Tlseq, Tlseq](prop_con_not_10.primr_hash, prop_con_not_10.primr_name, anonfunPropConNot1_1 _)
 
-val parsedvalue4138 = Parse.parse_patexpr("$psi and ($phi1 and not $phi2) <-> ($psi and $phi1) and not $phi2")
+val parsedvalue_prop_con_connot_2 = Parse.parse_patexpr("$psi and ($phi1 and not $phi2) <-> ($psi and $phi1) and not $phi2")
 /**
  * Unlike "con connot 1", this keeps the conjunct order, so it needs no parameter on $psi.
  */
-val prop_con_connot_20 = primr_mlem("con connot2", parsedvalue4138)
+val prop_con_connot_20 = primr_mlem("con connot2", parsedvalue_prop_con_connot_2)
 val prop_con_connot_2 = new Tlrule[Tlseq, Tlseq](prop_con_connot_20.primr_hash, prop_con_connot_20.primr_name, anonfunPropConConnot2_1 _)
 
-val parsedvalue4139 = Parse.parse_patexpr("($phi1 and not $phi2) and $psi <-> ($phi1 and $psi) and not $phi2")
-val prop_con_connot_10 = primr_pmlem("con connot 1", parsedvalue4139, prop_con_pos_sparam(GlobalSig.psimv))
+val parsedvalue_prop_con_connot_1 = Parse.parse_patexpr("($phi1 and not $phi2) and $psi <-> ($phi1 and $psi) and not $phi2")
+val prop_con_connot_10 = primr_pmlem("con connot 1", parsedvalue_prop_con_connot_1, prop_con_pos_sparam(GlobalSig.psimv))
 val prop_con_connot_1 = new Tlrule[Tlseq, Tlseq](prop_con_connot_10.primr_hash, prop_con_connot_10.primr_name, anonfunPropConConnot1_1 _)
 
 /**
@@ -208,12 +208,12 @@ val prop_con_true = r_or2(prop_con_true_1, prop_con_true_2)
 
 val prop_con_false = r_or2(prop_con_false_1, prop_con_false_2)
 
-val parsedvalue4140 = Parse.parse_patexpr("($Phi1 or $Phi2) and $Psi <-> $Phi1 and $Psi or $Phi2 and $Psi")
-val prop_con_dis_10 = primr_mlem("con dis 1", parsedvalue4140)
+val parsedvalue_prop_con_dis_1 = Parse.parse_patexpr("($Phi1 or $Phi2) and $Psi <-> $Phi1 and $Psi or $Phi2 and $Psi")
+val prop_con_dis_10 = primr_mlem("con dis 1", parsedvalue_prop_con_dis_1)
 val prop_con_dis_1 = new Tlrule[Tlseq, Tlseq](prop_con_dis_10.primr_hash, prop_con_dis_10.primr_name, anonfunPropConDis1_1 _)
 
-val parsedvalue4141 = Parse.parse_patexpr("$Psi and ($Phi1 or $Phi2) <-> $Psi and $Phi1 or $Psi and $Phi2")
-val prop_con_dis_20 = primr_mlem("con dis 2", parsedvalue4141)
+val parsedvalue_prop_con_dis_2 = Parse.parse_patexpr("$Psi and ($Phi1 or $Phi2) <-> $Psi and $Phi1 or $Psi and $Phi2")
+val prop_con_dis_20 = primr_mlem("con dis 2", parsedvalue_prop_con_dis_2)
 val prop_con_dis_2 = new Tlrule[Tlseq, Tlseq](prop_con_dis_20.primr_hash, prop_con_dis_20.primr_name, anonfunPropConDis2_1 _)
 
 /**
@@ -221,13 +221,13 @@ val prop_con_dis_2 = new Tlrule[Tlseq, Tlseq](prop_con_dis_20.primr_hash, prop_c
  * parameter, which receives $vl, $Phi and $Psi. Pulling the quantifier over $Psi is only sound
  * when the bound variables do not occur free in $Psi.
  */
-val parsedvalue4142 = Parse.parse_patexpr("(ex $vl. $Phi) and $Psi <-> ex $vl0. $Phi0 and $Psi")
-val prop_con_ex_10 = primr_pmlem("con ex 1", parsedvalue4142,
+val parsedvalue_prop_con_ex_1 = Parse.parse_patexpr("(ex $vl. $Phi) and $Psi <-> ex $vl0. $Phi0 and $Psi")
+val prop_con_ex_10 = primr_pmlem("con ex 1", parsedvalue_prop_con_ex_1,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
 val prop_con_ex_1 = new Tlrule[Tlseq, Tlseq](prop_con_ex_10.primr_hash, prop_con_ex_10.primr_name, anonfunPropConEx1_1 _)
 
-val parsedvalue4143 = Parse.parse_patexpr("$Psi and (ex $vl. $Phi) <-> ex $vl0. $Psi and $Phi0")
-val prop_con_ex_20 = primr_pmlem("con ex 2", parsedvalue4143,
+val parsedvalue_prop_con_ex_2 = Parse.parse_patexpr("$Psi and (ex $vl. $Phi) <-> ex $vl0. $Psi and $Phi0")
+val prop_con_ex_20 = primr_pmlem("con ex 2", parsedvalue_prop_con_ex_2,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
 val prop_con_ex_2 = new Tlrule[Tlseq, Tlseq](prop_con_ex_20.primr_hash, prop_con_ex_20.primr_name, anonfunPropConEx2_1 _)
 
@@ -235,8 +235,8 @@ val prop_con_ex_2 = new Tlrule[Tlseq, Tlseq](prop_con_ex_20.primr_hash, prop_con
  * Merges two final-state forms. For example, "(A and last) and (B and last)" becomes "(A and B)
  * and last".
  */
-val parsedvalue4144 = Parse.parse_patexpr("        ($tau1 and last)\n                 and ($tau2 and last)\n             <-> ($tau1 and $tau2) and last")
-val prop_con_ll0 = primr_pmlem("con ll", parsedvalue4144,
+val parsedvalue_prop_con_ll = Parse.parse_patexpr("        ($tau1 and last)\n                 and ($tau2 and last)\n             <-> ($tau1 and $tau2) and last")
+val prop_con_ll0 = primr_pmlem("con ll", parsedvalue_prop_con_ll,
     Param.sparam_and(Param.sparam_lst(GlobalSig.tau1mv), Param.sparam_lst(GlobalSig.tau2mv)))
 val prop_con_ll = new Tlrule[Tlseq, Tlseq](prop_con_ll0.primr_hash, prop_con_ll0.primr_name, anonfunPropConLl1 _)
 
@@ -244,13 +244,13 @@ val prop_con_ll = new Tlrule[Tlseq, Tlseq](prop_con_ll0.primr_hash, prop_con_ll0
  * One side requires last and the other \X, a further step, so the pattern equates their
  * conjunction to false. "con sl" below is the mirror case.
  */
-val parsedvalue4145 = Parse.parse_patexpr("        ($tau1 and last)\n                 and ($tau2 and $blck2 and \\X $Phi2)\n             <-> false")
-val prop_con_ls0 = primr_pmlem("con ls", parsedvalue4145,
+val parsedvalue_prop_con_ls = Parse.parse_patexpr("        ($tau1 and last)\n                 and ($tau2 and $blck2 and \\X $Phi2)\n             <-> false")
+val prop_con_ls0 = primr_pmlem("con ls", parsedvalue_prop_con_ls,
     Param.sparam_and(Param.sparam_lst(GlobalSig.tau1mv), Param.sparam_stp(GlobalSig.tau2mv, GlobalSig.blck2mv)))
 val prop_con_ls = new Tlrule[Tlseq, Tlseq](prop_con_ls0.primr_hash, prop_con_ls0.primr_name, anonfunPropConLs1 _)
 
-val parsedvalue4146 = Parse.parse_patexpr("        ($tau1 and $blck1 and \\X $Phi1)\n                 and ($tau2 and last)\n             <-> false")
-val prop_con_sl0 = primr_pmlem("con sl", parsedvalue4146,
+val parsedvalue_prop_con_sl = Parse.parse_patexpr("        ($tau1 and $blck1 and \\X $Phi1)\n                 and ($tau2 and last)\n             <-> false")
+val prop_con_sl0 = primr_pmlem("con sl", parsedvalue_prop_con_sl,
     Param.sparam_and(Param.sparam_stp(GlobalSig.tau1mv, GlobalSig.blck1mv), Param.sparam_lst(GlobalSig.tau2mv)))
 val prop_con_sl = new Tlrule[Tlseq, Tlseq](prop_con_sl0.primr_hash, prop_con_sl0.primr_name, anonfunPropConSl1 _)
 
@@ -258,8 +258,8 @@ val prop_con_sl = new Tlrule[Tlseq, Tlseq](prop_con_sl0.primr_hash, prop_con_sl0
  * Merges two step forms component by component. For example, "(A and b1 and \X P) and (B and b2
  * and \X Q)" becomes "(A and B) and (b1 and b2) and \X (P and Q)".
  */
-val parsedvalue4147 = Parse.parse_patexpr("        ($tau1 and $blck1 and \\X $Phi1)\n                          and ($tau2 and $blck2 and \\X $Phi2)\n                      <->     ($tau1 and $tau2)\n                          and ($blck1 and $blck2) and \\X ($Phi1 and $Phi2)")
-val prop_con_ss0 = primr_pmlem("con ss", parsedvalue4147,
+val parsedvalue_prop_con_ss = Parse.parse_patexpr("        ($tau1 and $blck1 and \\X $Phi1)\n                          and ($tau2 and $blck2 and \\X $Phi2)\n                      <->     ($tau1 and $tau2)\n                          and ($blck1 and $blck2) and \\X ($Phi1 and $Phi2)")
+val prop_con_ss0 = primr_pmlem("con ss", parsedvalue_prop_con_ss,
     Param.sparam_and(Param.sparam_stp(GlobalSig.tau1mv, GlobalSig.blck1mv), Param.sparam_stp(GlobalSig.tau2mv, GlobalSig.blck2mv)))
 val prop_con_ss = new Tlrule[Tlseq, Tlseq](prop_con_ss0.primr_hash, prop_con_ss0.primr_name, anonfunPropConSs1 _)
 
@@ -268,77 +268,77 @@ val prop_con_ss = new Tlrule[Tlseq, Tlseq](prop_con_ss0.primr_hash, prop_con_ss0
  * before its definition is still null during initialisation. The same holds for every such group
  * below.
  */
-val parsedvalue4150 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-val parsedvalue4149 = Parse.parse_patexpr("(\\F $tau) and $phi")
-val parsedvalue4148 = Parse.parse_patexpr("(ex $vl. (\\F $tau) and $phi) and $psi -> ex $vl0. (\\F $tau0) and ($phi0 and $psi)")
+val parsedvalue_prop_con_live_1_phi0 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+val parsedvalue_prop_con_live_1_phi = Parse.parse_patexpr("(\\F $tau) and $phi")
+val parsedvalue_prop_con_live_1 = Parse.parse_patexpr("(ex $vl. (\\F $tau) and $phi) and $psi -> ex $vl0. (\\F $tau0) and ($phi0 and $psi)")
 /**
  * The sparam_quant arguments here are whole formulas rather than single metavariables. So the
  * renaming covers "(\F $tau) and $phi" as one unit, and \F $tau is renamed along with $phi.
  */
 val prop_con_live_10 = primr_weakenp(
-    primr_pmlem("con live 1", parsedvalue4148,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4149, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4150)))
+    primr_pmlem("con live 1", parsedvalue_prop_con_live_1,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_con_live_1_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_con_live_1_phi0)))
 val prop_con_live_1 = new Tlrule[Tlseq, Tlseq](prop_con_live_10.primr_hash, prop_con_live_10.primr_name, anonfunPropConLive1_1 _)
 
-val parsedvalue4153 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-val parsedvalue4152 = Parse.parse_patexpr("(\\F $tau) and $phi")
-val parsedvalue4151 = Parse.parse_patexpr("$psi and (ex $vl. (\\F $tau) and $phi) -> ex $vl0. (\\F $tau0) and ($psi and $phi0)")
+val parsedvalue_prop_con_live_2_phi0 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+val parsedvalue_prop_con_live_2_phi = Parse.parse_patexpr("(\\F $tau) and $phi")
+val parsedvalue_prop_con_live_2 = Parse.parse_patexpr("$psi and (ex $vl. (\\F $tau) and $phi) -> ex $vl0. (\\F $tau0) and ($psi and $phi0)")
 val prop_con_live_20 = primr_weakenp(
-    primr_pmlem("con live 2", parsedvalue4151,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4152, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4153)))
+    primr_pmlem("con live 2", parsedvalue_prop_con_live_2,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_con_live_2_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_con_live_2_phi0)))
 val prop_con_live_2 = new Tlrule[Tlseq, Tlseq](prop_con_live_20.primr_hash, prop_con_live_20.primr_name, anonfunPropConLive2_1 _)
 
-val parsedvalue4156 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-val parsedvalue4155 = Parse.parse_patexpr("(\\F $tau) and $phi")
-val parsedvalue4154 = Parse.parse_patexpr("   (ex $vl. (\\F $tau and not blocked) and $phi) and $psi\n              -> ex $vl0. (\\F $tau0 and not blocked) and ($phi0 and $psi)")
+val parsedvalue_prop_con_slive_1_phi0 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+val parsedvalue_prop_con_slive_1_phi = Parse.parse_patexpr("(\\F $tau) and $phi")
+val parsedvalue_prop_con_slive_1 = Parse.parse_patexpr("   (ex $vl. (\\F $tau and not blocked) and $phi) and $psi\n              -> ex $vl0. (\\F $tau0 and not blocked) and ($phi0 and $psi)")
 val prop_con_slive_10 = primr_weakenp(
-    primr_pmlem("con slive 1", parsedvalue4154,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4155, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4156)))
+    primr_pmlem("con slive 1", parsedvalue_prop_con_slive_1,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_con_slive_1_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_con_slive_1_phi0)))
 val prop_con_slive_1 = new Tlrule[Tlseq, Tlseq](prop_con_slive_10.primr_hash, prop_con_slive_10.primr_name, anonfunPropConSlive1_1 _)
 
-val parsedvalue4159 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-val parsedvalue4158 = Parse.parse_patexpr("(\\F $tau) and $phi")
-val parsedvalue4157 = Parse.parse_patexpr("   $psi and (ex $vl. (\\F $tau and not blocked) and $phi)\n              -> ex $vl0. (\\F $tau0 and not blocked) and ($psi and $phi0)")
+val parsedvalue_prop_con_slive_2_phi0 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+val parsedvalue_prop_con_slive_2_phi = Parse.parse_patexpr("(\\F $tau) and $phi")
+val parsedvalue_prop_con_slive_2 = Parse.parse_patexpr("   $psi and (ex $vl. (\\F $tau and not blocked) and $phi)\n              -> ex $vl0. (\\F $tau0 and not blocked) and ($psi and $phi0)")
 val prop_con_slive_20 = primr_weakenp(
-    primr_pmlem("con slive 2", parsedvalue4157,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4158, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4159)))
+    primr_pmlem("con slive 2", parsedvalue_prop_con_slive_2,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_con_slive_2_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_con_slive_2_phi0)))
 val prop_con_slive_2 = new Tlrule[Tlseq, Tlseq](prop_con_slive_20.primr_hash, prop_con_slive_20.primr_name, anonfunPropConSlive2_1 _)
 
 /**
  * The same $vl is kept on both sides, so no renaming parameter is needed.
  */
-val parsedvalue4160 = Parse.parse_patexpr("   (all $vl. (\\F $tau) -> $phi and $psi)\n            -> (all $vl. (\\F $tau) -> $phi) and (all $vl. (\\F $tau) -> $psi)")
-val prop_con_safe0 = primr_mlem("con safe", parsedvalue4160)
+val parsedvalue_prop_con_safe = Parse.parse_patexpr("   (all $vl. (\\F $tau) -> $phi and $psi)\n            -> (all $vl. (\\F $tau) -> $phi) and (all $vl. (\\F $tau) -> $psi)")
+val prop_con_safe0 = primr_mlem("con safe", parsedvalue_prop_con_safe)
 val prop_con_safe = new Tlrule[Tlseq, Tlseq](prop_con_safe0.primr_hash, prop_con_safe0.primr_name, anonfunPropConSafe1 _)
 
-val parsedvalue4161 = Parse.parse_patexpr("   (all $vl. (\\F $tau and not blocked) -> $phi and $psi)\n            ->     (all $vl. (\\F $tau and not blocked) -> $phi)\n               and (all $vl. (\\F $tau and not blocked) -> $psi)")
-val prop_con_ssafe0 = primr_mlem("con ssafe", parsedvalue4161)
+val parsedvalue_prop_con_ssafe = Parse.parse_patexpr("   (all $vl. (\\F $tau and not blocked) -> $phi and $psi)\n            ->     (all $vl. (\\F $tau and not blocked) -> $phi)\n               and (all $vl. (\\F $tau and not blocked) -> $psi)")
+val prop_con_ssafe0 = primr_mlem("con ssafe", parsedvalue_prop_con_ssafe)
 val prop_con_ssafe = new Tlrule[Tlseq, Tlseq](prop_con_ssafe0.primr_hash, prop_con_ssafe0.primr_name, anonfunPropConSsafe1 _)
 
 // Disjunction
 
-val parsedvalue4162 = Parse.parse_patexpr("(not $Psi -> ($Phi1 -> $Phi2)) -> ($Phi1 or $Psi -> $Phi2 or $Psi)")
-val prop_dis_lem_10 = prims_lem("dis lem 1", parsedvalue4162)
+val parsedvalue_prop_dis_lem_1 = Parse.parse_patexpr("(not $Psi -> ($Phi1 -> $Phi2)) -> ($Phi1 or $Psi -> $Phi2 or $Psi)")
+val prop_dis_lem_10 = prims_lem("dis lem 1", parsedvalue_prop_dis_lem_1)
 val prop_dis_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisLem1_1 _)
 val prop_dis_ctxtlem_1 = s_path_prefix(List(1, 0), prop_dis_lem_1)
 val prop_dis_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_dis_lem_10)
 
-val parsedvalue4163 = Parse.parse_patexpr("(not $Psi -> ($Phi1 -> $Phi2)) -> ($Psi or $Phi1 -> $Psi or $Phi2)")
-val prop_dis_lem_20 = prims_lem("dis lem 2", parsedvalue4163)
+val parsedvalue_prop_dis_lem_2 = Parse.parse_patexpr("(not $Psi -> ($Phi1 -> $Phi2)) -> ($Psi or $Phi1 -> $Psi or $Phi2)")
+val prop_dis_lem_20 = prims_lem("dis lem 2", parsedvalue_prop_dis_lem_2)
 val prop_dis_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisLem2_1 _)
 val prop_dis_ctxtlem_2 = s_path_prefix(List(1, 1), prop_dis_lem_2)
 val prop_dis_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_dis_lem_20)
 
-val parsedvalue4164 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Phi1 or $Psi -> $Phi2 or $Psi)")
-val prop_dis_noenv_lem_10 = prims_lem("dis noenv lem 1", parsedvalue4164)
+val parsedvalue_prop_dis_noenv_lem_1 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Phi1 or $Psi -> $Phi2 or $Psi)")
+val prop_dis_noenv_lem_10 = prims_lem("dis noenv lem 1", parsedvalue_prop_dis_noenv_lem_1)
 val prop_dis_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisNoenvLem1_1 _)
 /**
  * Among the noenv lemmas, only the disjunction ones also get path-prefixed strategies.
  */
 val prop_dis_ctxtnoenv_lem_1 = s_path_prefix(List(1, 0), prop_dis_noenv_lem_1)
 
-val parsedvalue4165 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Psi or $Phi1 -> $Psi or $Phi2)")
-val prop_dis_noenv_lem_20 = prims_lem("dis noenv lem 2", parsedvalue4165)
+val parsedvalue_prop_dis_noenv_lem_2 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> ($Psi or $Phi1 -> $Psi or $Phi2)")
+val prop_dis_noenv_lem_20 = prims_lem("dis noenv lem 2", parsedvalue_prop_dis_noenv_lem_2)
 val prop_dis_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_dis, anonfunPropDisNoenvLem2_1 _)
 val prop_dis_ctxtnoenv_lem_2 = s_path_prefix(List(1, 1), prop_dis_noenv_lem_2)
 
@@ -349,40 +349,40 @@ val prop_dis_lem = s_try2(prop_dis_lem_1, prop_dis_lem_2)
 
 val prop_dis_noenv_lem = s_try2(prop_dis_noenv_lem_1, prop_dis_noenv_lem_2)
 
-val parsedvalue4166 = Parse.parse_patexpr("true or $Psi  <-> true")
-val prop_dis_true_10 = primr_mlem("dis true 1", parsedvalue4166)
+val parsedvalue_prop_dis_true_1 = Parse.parse_patexpr("true or $Psi  <-> true")
+val prop_dis_true_10 = primr_mlem("dis true 1", parsedvalue_prop_dis_true_1)
 val prop_dis_true_1 = new Tlrule[Tlseq, Tlseq](prop_dis_true_10.primr_hash, prop_dis_true_10.primr_name, anonfunPropDisTrue1_1 _)
 
-val parsedvalue4167 = Parse.parse_patexpr("$Phi or true  <-> true")
-val prop_dis_true_20 = primr_mlem("dis true 2", parsedvalue4167)
+val parsedvalue_prop_dis_true_2 = Parse.parse_patexpr("$Phi or true  <-> true")
+val prop_dis_true_20 = primr_mlem("dis true 2", parsedvalue_prop_dis_true_2)
 val prop_dis_true_2 = new Tlrule[Tlseq, Tlseq](prop_dis_true_20.primr_hash, prop_dis_true_20.primr_name, anonfunPropDisTrue2_1 _)
 
-val parsedvalue4168 = Parse.parse_patexpr("false or $Psi <-> $Psi")
-val prop_dis_false_10 = primr_mlem("dis false 1", parsedvalue4168)
+val parsedvalue_prop_dis_false_1 = Parse.parse_patexpr("false or $Psi <-> $Psi")
+val prop_dis_false_10 = primr_mlem("dis false 1", parsedvalue_prop_dis_false_1)
 val prop_dis_false_1 = new Tlrule[Tlseq, Tlseq](prop_dis_false_10.primr_hash, prop_dis_false_10.primr_name, anonfunPropDisFalse1_1 _)
 
-val parsedvalue4169 = Parse.parse_patexpr("$Phi or false <-> $Phi")
-val prop_dis_false_20 = primr_mlem("dis false 2", parsedvalue4169)
+val parsedvalue_prop_dis_false_2 = Parse.parse_patexpr("$Phi or false <-> $Phi")
+val prop_dis_false_20 = primr_mlem("dis false 2", parsedvalue_prop_dis_false_2)
 val prop_dis_false_2 = new Tlrule[Tlseq, Tlseq](prop_dis_false_20.primr_hash, prop_dis_false_20.primr_name, anonfunPropDisFalse2_1 _)
 
 /**
  * Uppercase and lowercase metavariables are distinct ($Psi is GlobalSig.bigpsimv, $psi is
  * GlobalSig.psimv). A rule written with one case does not match patterns written with the other.
  */
-val parsedvalue4170 = Parse.parse_patexpr("not $Phi or $Psi <-> $Phi -> $Psi")
-val prop_dis_not_10 = primr_mlem("dis not 1", parsedvalue4170)
+val parsedvalue_prop_dis_not_1 = Parse.parse_patexpr("not $Phi or $Psi <-> $Phi -> $Psi")
+val prop_dis_not_10 = primr_mlem("dis not 1", parsedvalue_prop_dis_not_1)
 val prop_dis_not_1 = new Tlrule[Tlseq, Tlseq](prop_dis_not_10.primr_hash, prop_dis_not_10.primr_name, anonfunPropDisNot1_1 _)
 
-val parsedvalue4171 = Parse.parse_patexpr("$Phi or not $Psi <-> $Psi -> $Phi")
-val prop_dis_not_20 = primr_mlem("dis not 2", parsedvalue4171)
+val parsedvalue_prop_dis_not_2 = Parse.parse_patexpr("$Phi or not $Psi <-> $Psi -> $Phi")
+val prop_dis_not_20 = primr_mlem("dis not 2", parsedvalue_prop_dis_not_2)
 val prop_dis_not_2 = new Tlrule[Tlseq, Tlseq](prop_dis_not_20.primr_hash, prop_dis_not_20.primr_name, anonfunPropDisNot2_1 _)
 
-val parsedvalue4172 = Parse.parse_patexpr("($Phi1 -> $Phi2) or $Psi <-> $Phi1 -> $Phi2 or $Psi")
-val prop_dis_imp_10 = primr_mlem("dis imp 1", parsedvalue4172)
+val parsedvalue_prop_dis_imp_1 = Parse.parse_patexpr("($Phi1 -> $Phi2) or $Psi <-> $Phi1 -> $Phi2 or $Psi")
+val prop_dis_imp_10 = primr_mlem("dis imp 1", parsedvalue_prop_dis_imp_1)
 val prop_dis_imp_1 = new Tlrule[Tlseq, Tlseq](prop_dis_imp_10.primr_hash, prop_dis_imp_10.primr_name, anonfunPropDisImp1_1 _)
 
-val parsedvalue4173 = Parse.parse_patexpr("$Phi or ($Psi1 -> $Psi2) <-> $Psi1 -> $Phi or $Psi2")
-val prop_dis_imp_20 = primr_mlem("dis imp 2", parsedvalue4173)
+val parsedvalue_prop_dis_imp_2 = Parse.parse_patexpr("$Phi or ($Psi1 -> $Psi2) <-> $Psi1 -> $Phi or $Psi2")
+val prop_dis_imp_20 = primr_mlem("dis imp 2", parsedvalue_prop_dis_imp_2)
 val prop_dis_imp_2 = new Tlrule[Tlseq, Tlseq](prop_dis_imp_20.primr_hash, prop_dis_imp_20.primr_name, anonfunPropDisImp2_1 _)
 
 /**
@@ -392,21 +392,21 @@ val prop_dis_true = r_or2(prop_dis_true_1, prop_dis_true_2)
 
 val prop_dis_false = r_or2(prop_dis_false_1, prop_dis_false_2)
 
-val parsedvalue4174 = Parse.parse_patexpr("$Phi1 and $Phi2 or $Psi <-> ($Phi1 or $Psi) and ($Phi2 or $Psi)")
-val prop_dis_con_10 = primr_mlem("dis con 1", parsedvalue4174)
+val parsedvalue_prop_dis_con_1 = Parse.parse_patexpr("$Phi1 and $Phi2 or $Psi <-> ($Phi1 or $Psi) and ($Phi2 or $Psi)")
+val prop_dis_con_10 = primr_mlem("dis con 1", parsedvalue_prop_dis_con_1)
 val prop_dis_con_1 = new Tlrule[Tlseq, Tlseq](prop_dis_con_10.primr_hash, prop_dis_con_10.primr_name, anonfunPropDisCon1_1 _)
 
-val parsedvalue4175 = Parse.parse_patexpr("$Psi or $Phi1 and $Phi2 <-> ($Psi or $Phi1) and ($Psi or $Phi2)")
-val prop_dis_con_20 = primr_mlem("dis con 2", parsedvalue4175)
+val parsedvalue_prop_dis_con_2 = Parse.parse_patexpr("$Psi or $Phi1 and $Phi2 <-> ($Psi or $Phi1) and ($Psi or $Phi2)")
+val prop_dis_con_20 = primr_mlem("dis con 2", parsedvalue_prop_dis_con_2)
 val prop_dis_con_2 = new Tlrule[Tlseq, Tlseq](prop_dis_con_20.primr_hash, prop_dis_con_20.primr_name, anonfunPropDisCon2_1 _)
 
-val parsedvalue4176 = Parse.parse_patexpr("(all $vl. $Phi) or $Psi <-> all $vl0. $Phi0 or $Psi")
-val prop_dis_all_10 = primr_pmlem("dis all 1", parsedvalue4176,
+val parsedvalue_prop_dis_all_1 = Parse.parse_patexpr("(all $vl. $Phi) or $Psi <-> all $vl0. $Phi0 or $Psi")
+val prop_dis_all_10 = primr_pmlem("dis all 1", parsedvalue_prop_dis_all_1,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
 val prop_dis_all_1 = new Tlrule[Tlseq, Tlseq](prop_dis_all_10.primr_hash, prop_dis_all_10.primr_name, anonfunPropDisAll1_1 _)
 
-val parsedvalue4177 = Parse.parse_patexpr("$Psi or (all $vl. $Phi) <-> all $vl0. $Psi or $Phi0")
-val prop_dis_all_20 = primr_pmlem("dis all 2", parsedvalue4177,
+val parsedvalue_prop_dis_all_2 = Parse.parse_patexpr("$Psi or (all $vl. $Phi) <-> all $vl0. $Psi or $Phi0")
+val prop_dis_all_20 = primr_pmlem("dis all 2", parsedvalue_prop_dis_all_2,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
 val prop_dis_all_2 = new Tlrule[Tlseq, Tlseq](prop_dis_all_20.primr_hash, prop_dis_all_20.primr_name, anonfunPropDisAll2_1 _)
 
@@ -414,8 +414,8 @@ val prop_dis_all_2 = new Tlrule[Tlseq, Tlseq](prop_dis_all_20.primr_hash, prop_d
  * Disjunctive dual of "con ll". "not last" plays the role of last, and \W plays the role of \X in
  * the step cases.
  */
-val parsedvalue4178 = Parse.parse_patexpr("       ($tau1 or not last)\n                 or ($tau2 or not last)\n             <-> ($tau1 or $tau2) or not last")
-val prop_dis_ll0 = primr_pmlem("dis ll", parsedvalue4178,
+val parsedvalue_prop_dis_ll = Parse.parse_patexpr("       ($tau1 or not last)\n                 or ($tau2 or not last)\n             <-> ($tau1 or $tau2) or not last")
+val prop_dis_ll0 = primr_pmlem("dis ll", parsedvalue_prop_dis_ll,
     Param.sparam_and(Param.sparam_lst(GlobalSig.tau1mv), Param.sparam_lst(GlobalSig.tau2mv)))
 val prop_dis_ll = new Tlrule[Tlseq, Tlseq](prop_dis_ll0.primr_hash, prop_dis_ll0.primr_name, anonfunPropDisLl1 _)
 
@@ -423,69 +423,69 @@ val prop_dis_ll = new Tlrule[Tlseq, Tlseq](prop_dis_ll0.primr_hash, prop_dis_ll0
  * One disjunct is "not last" and the other allows a weak next step, so the pattern equates their
  * disjunction to true. "dis sl" is the mirror case.
  */
-val parsedvalue4179 = Parse.parse_patexpr("       ($tau1 or not last)\n                 or ($tau2 or $blck2 or \\W $Phi2)\n             <-> true")
-val prop_dis_ls0 = primr_pmlem("dis ls", parsedvalue4179,
+val parsedvalue_prop_dis_ls = Parse.parse_patexpr("       ($tau1 or not last)\n                 or ($tau2 or $blck2 or \\W $Phi2)\n             <-> true")
+val prop_dis_ls0 = primr_pmlem("dis ls", parsedvalue_prop_dis_ls,
     Param.sparam_and(Param.sparam_lst(GlobalSig.tau1mv), Param.sparam_stp(GlobalSig.tau2mv, GlobalSig.blck2mv)))
 val prop_dis_ls = new Tlrule[Tlseq, Tlseq](prop_dis_ls0.primr_hash, prop_dis_ls0.primr_name, anonfunPropDisLs1 _)
 
-val parsedvalue4180 = Parse.parse_patexpr("       ($tau1 or $blck1 or \\W $Phi1)\n                 or ($tau2 or not last)\n             <-> true")
-val prop_dis_sl0 = primr_pmlem("dis sl", parsedvalue4180,
+val parsedvalue_prop_dis_sl = Parse.parse_patexpr("       ($tau1 or $blck1 or \\W $Phi1)\n                 or ($tau2 or not last)\n             <-> true")
+val prop_dis_sl0 = primr_pmlem("dis sl", parsedvalue_prop_dis_sl,
     Param.sparam_and(Param.sparam_stp(GlobalSig.tau1mv, GlobalSig.blck1mv), Param.sparam_lst(GlobalSig.tau2mv)))
 val prop_dis_sl = new Tlrule[Tlseq, Tlseq](prop_dis_sl0.primr_hash, prop_dis_sl0.primr_name, anonfunPropDisSl1 _)
 
-val parsedvalue4181 = Parse.parse_patexpr("       ($tau1 or $blck1 or \\W $Phi1)\n                          or ($tau2 or $blck2 or \\W $Phi2)\n                      <->    ($tau1 or $tau2)\n                          or ($blck1 or $blck2) or \\W ($Phi1 or $Phi2)")
-val prop_dis_ss0 = primr_pmlem("dis ss", parsedvalue4181,
+val parsedvalue_prop_dis_ss = Parse.parse_patexpr("       ($tau1 or $blck1 or \\W $Phi1)\n                          or ($tau2 or $blck2 or \\W $Phi2)\n                      <->    ($tau1 or $tau2)\n                          or ($blck1 or $blck2) or \\W ($Phi1 or $Phi2)")
+val prop_dis_ss0 = primr_pmlem("dis ss", parsedvalue_prop_dis_ss,
     Param.sparam_and(Param.sparam_stp(GlobalSig.tau1mv, GlobalSig.blck1mv), Param.sparam_stp(GlobalSig.tau2mv, GlobalSig.blck2mv)))
 val prop_dis_ss = new Tlrule[Tlseq, Tlseq](prop_dis_ss0.primr_hash, prop_dis_ss0.primr_name, anonfunPropDisSs1 _)
 
-val parsedvalue4182 = Parse.parse_patexpr("   (ex $vl. (\\F $tau) and $phi) or (ex $vl. (\\F $tau) and $psi)\n            -> ex $vl. (\\F $tau) and ($phi or $psi)")
-val prop_dis_live0 = primr_mlem("dis live", parsedvalue4182)
+val parsedvalue_prop_dis_live = Parse.parse_patexpr("   (ex $vl. (\\F $tau) and $phi) or (ex $vl. (\\F $tau) and $psi)\n            -> ex $vl. (\\F $tau) and ($phi or $psi)")
+val prop_dis_live0 = primr_mlem("dis live", parsedvalue_prop_dis_live)
 val prop_dis_live = new Tlrule[Tlseq, Tlseq](prop_dis_live0.primr_hash, prop_dis_live0.primr_name, anonfunPropDisLive1 _)
 
-val parsedvalue4183 = Parse.parse_patexpr("      (ex $vl. (\\F $tau and not blocked) and $phi)\n               or (ex $vl. (\\F $tau and not blocked) and $psi)\n            -> ex $vl. (\\F $tau and not blocked) and ($phi or $psi)")
-val prop_dis_slive0 = primr_mlem("dis slive", parsedvalue4183)
+val parsedvalue_prop_dis_slive = Parse.parse_patexpr("      (ex $vl. (\\F $tau and not blocked) and $phi)\n               or (ex $vl. (\\F $tau and not blocked) and $psi)\n            -> ex $vl. (\\F $tau and not blocked) and ($phi or $psi)")
+val prop_dis_slive0 = primr_mlem("dis slive", parsedvalue_prop_dis_slive)
 val prop_dis_slive = new Tlrule[Tlseq, Tlseq](prop_dis_slive0.primr_hash, prop_dis_slive0.primr_name, anonfunPropDisSlive1 _)
 
-val parsedvalue4186 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
-val parsedvalue4185 = Parse.parse_patexpr("(\\F $tau) -> $phi")
+val parsedvalue_prop_dis_safe_1_phi0 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
+val parsedvalue_prop_dis_safe_1_phi = Parse.parse_patexpr("(\\F $tau) -> $phi")
 /**
  * Here $vl0 and $Phi0 appear on the left-hand side and $vl on the right. The renamed form is the
  * premise of this implication.
  */
-val parsedvalue4184 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> $phi0 or $psi) -> (all $vl. (\\F $tau) -> $phi) or $psi")
+val parsedvalue_prop_dis_safe_1 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> $phi0 or $psi) -> (all $vl. (\\F $tau) -> $phi) or $psi")
 val prop_dis_safe_10 = primr_weakenp(
-    primr_pmlem("dis safe 1", parsedvalue4184,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4185, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4186)))
+    primr_pmlem("dis safe 1", parsedvalue_prop_dis_safe_1,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_dis_safe_1_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_dis_safe_1_phi0)))
 val prop_dis_safe_1 = new Tlrule[Tlseq, Tlseq](prop_dis_safe_10.primr_hash, prop_dis_safe_10.primr_name, anonfunPropDisSafe1_1 _)
 
-val parsedvalue4189 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
-val parsedvalue4188 = Parse.parse_patexpr("(\\F $tau) -> $phi")
-val parsedvalue4187 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> $psi or $phi0) -> $psi or (all $vl. (\\F $tau) -> $phi)")
+val parsedvalue_prop_dis_safe_2_phi0 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
+val parsedvalue_prop_dis_safe_2_phi = Parse.parse_patexpr("(\\F $tau) -> $phi")
+val parsedvalue_prop_dis_safe_2 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> $psi or $phi0) -> $psi or (all $vl. (\\F $tau) -> $phi)")
 val prop_dis_safe_20 = primr_weakenp(
-    primr_pmlem("dis safe 2", parsedvalue4187,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4188, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4189)))
+    primr_pmlem("dis safe 2", parsedvalue_prop_dis_safe_2,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_dis_safe_2_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_dis_safe_2_phi0)))
 val prop_dis_safe_2 = new Tlrule[Tlseq, Tlseq](prop_dis_safe_20.primr_hash, prop_dis_safe_20.primr_name, anonfunPropDisSafe2_1 _)
 
-val parsedvalue4192 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
-val parsedvalue4191 = Parse.parse_patexpr("(\\F $tau) -> $phi")
-val parsedvalue4190 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> $phi0 or $psi)\n              -> (all $vl. (\\F $tau and not blocked) -> $phi) or $psi")
+val parsedvalue_prop_dis_ssafe_1_phi0 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
+val parsedvalue_prop_dis_ssafe_1_phi = Parse.parse_patexpr("(\\F $tau) -> $phi")
+val parsedvalue_prop_dis_ssafe_1 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> $phi0 or $psi)\n              -> (all $vl. (\\F $tau and not blocked) -> $phi) or $psi")
 val prop_dis_ssafe_10 = primr_weakenp(
-    primr_pmlem("dis ssafe 1", parsedvalue4190,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4191, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4192)))
+    primr_pmlem("dis ssafe 1", parsedvalue_prop_dis_ssafe_1,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_dis_ssafe_1_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_dis_ssafe_1_phi0)))
 val prop_dis_ssafe_1 = new Tlrule[Tlseq, Tlseq](prop_dis_ssafe_10.primr_hash, prop_dis_ssafe_10.primr_name, anonfunPropDisSsafe1_1 _)
 
-val parsedvalue4195 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
-val parsedvalue4194 = Parse.parse_patexpr("(\\F $tau) -> $phi")
-val parsedvalue4193 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> $psi or $phi0)\n              -> $psi or (all $vl. (\\F $tau and not blocked) -> $phi)")
+val parsedvalue_prop_dis_ssafe_2_phi0 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
+val parsedvalue_prop_dis_ssafe_2_phi = Parse.parse_patexpr("(\\F $tau) -> $phi")
+val parsedvalue_prop_dis_ssafe_2 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> $psi or $phi0)\n              -> $psi or (all $vl. (\\F $tau and not blocked) -> $phi)")
 val prop_dis_ssafe_20 = primr_weakenp(
-    primr_pmlem("dis ssafe 2", parsedvalue4193,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4194, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4195)))
+    primr_pmlem("dis ssafe 2", parsedvalue_prop_dis_ssafe_2,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_dis_ssafe_2_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_dis_ssafe_2_phi0)))
 val prop_dis_ssafe_2 = new Tlrule[Tlseq, Tlseq](prop_dis_ssafe_20.primr_hash, prop_dis_ssafe_20.primr_name, anonfunPropDisSsafe2_1 _)
 
 // Implication
 
-val parsedvalue4196 = Parse.parse_patexpr("(not $Psi -> ($Phi2 -> $Phi1)) -> (($Phi1 -> $Psi) -> ($Phi2 -> $Psi))")
-val prop_imp_lem_10 = prims_lem("imp lem 1", parsedvalue4196)
+val parsedvalue_prop_imp_lem_1 = Parse.parse_patexpr("(not $Psi -> ($Phi2 -> $Phi1)) -> (($Phi1 -> $Psi) -> ($Phi2 -> $Psi))")
+val prop_imp_lem_10 = prims_lem("imp lem 1", parsedvalue_prop_imp_lem_1)
 /**
  * Context lemma for the antecedent. Here $Phi2 -> $Phi1 is needed, because the antecedent's
  * position reverses the direction, and not $Psi may be assumed.
@@ -494,18 +494,18 @@ val prop_imp_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunProp
 val prop_imp_ctxtlem_1 = s_path_prefix(List(1, 0), prop_imp_lem_1)
 val prop_imp_ctxtprimlem_1 = prims_path_prefix(List(1, 0), prop_imp_lem_10)
 
-val parsedvalue4197 = Parse.parse_patexpr("($Phi2 -> $Phi1) -> (($Phi1 -> $Psi) -> ($Phi2 -> $Psi))")
-val prop_imp_noenv_lem_10 = prims_lem("imp noenv lem 1", parsedvalue4197)
+val parsedvalue_prop_imp_noenv_lem_1 = Parse.parse_patexpr("($Phi2 -> $Phi1) -> (($Phi1 -> $Psi) -> ($Phi2 -> $Psi))")
+val prop_imp_noenv_lem_10 = prims_lem("imp noenv lem 1", parsedvalue_prop_imp_noenv_lem_1)
 val prop_imp_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem1_1 _)
 
-val parsedvalue4198 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
-val prop_imp_lem_20 = prims_lem("imp lem 2", parsedvalue4198)
+val parsedvalue_prop_imp_lem_2 = Parse.parse_patexpr("($Psi -> ($Phi1 -> $Phi2)) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
+val prop_imp_lem_20 = prims_lem("imp lem 2", parsedvalue_prop_imp_lem_2)
 val prop_imp_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpLem2_1 _)
 val prop_imp_ctxtlem_2 = s_path_prefix(List(1, 1), prop_imp_lem_2)
 val prop_imp_ctxtprimlem_2 = prims_path_prefix(List(1, 1), prop_imp_lem_20)
 
-val parsedvalue4199 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
-val prop_imp_noenv_lem_20 = prims_lem("imp noenv lem 2", parsedvalue4199)
+val parsedvalue_prop_imp_noenv_lem_2 = Parse.parse_patexpr("($Phi1 -> $Phi2) -> (($Psi -> $Phi1) -> ($Psi -> $Phi2))")
+val prop_imp_noenv_lem_20 = prims_lem("imp noenv lem 2", parsedvalue_prop_imp_noenv_lem_2)
 val prop_imp_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonfunPropImpNoenvLem2_1 _)
 
 /**
@@ -513,40 +513,40 @@ val prop_imp_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_imp, anonf
  */
 val prop_imp_lem = s_try2(prop_imp_lem_1, prop_imp_lem_2)
 
-val parsedvalue4200 = Parse.parse_patexpr("true  -> $Psi  <-> $Psi")
-val prop_imp_true_10 = primr_mlem("imp true 1", parsedvalue4200)
+val parsedvalue_prop_imp_true_1 = Parse.parse_patexpr("true  -> $Psi  <-> $Psi")
+val prop_imp_true_10 = primr_mlem("imp true 1", parsedvalue_prop_imp_true_1)
 val prop_imp_true_1 = new Tlrule[Tlseq, Tlseq](prop_imp_true_10.primr_hash, prop_imp_true_10.primr_name, anonfunPropImpTrue11 _)
 
-val parsedvalue4201 = Parse.parse_patexpr("$Phi  -> true  <-> true")
-val prop_imp_true_20 = primr_mlem("imp true 2", parsedvalue4201)
+val parsedvalue_prop_imp_true_2 = Parse.parse_patexpr("$Phi  -> true  <-> true")
+val prop_imp_true_20 = primr_mlem("imp true 2", parsedvalue_prop_imp_true_2)
 val prop_imp_true_2 = new Tlrule[Tlseq, Tlseq](prop_imp_true_20.primr_hash, prop_imp_true_20.primr_name, anonfunPropImpTrue21 _)
 
-val parsedvalue4202 = Parse.parse_patexpr("false -> $Psi  <-> true")
-val prop_imp_false_10 = primr_mlem("imp false 1", parsedvalue4202)
+val parsedvalue_prop_imp_false_1 = Parse.parse_patexpr("false -> $Psi  <-> true")
+val prop_imp_false_10 = primr_mlem("imp false 1", parsedvalue_prop_imp_false_1)
 val prop_imp_false_1 = new Tlrule[Tlseq, Tlseq](prop_imp_false_10.primr_hash, prop_imp_false_10.primr_name, anonfunPropImpFalse11 _)
 
-val parsedvalue4203 = Parse.parse_patexpr("$Phi  -> false <-> not $Phi")
-val prop_imp_false_20 = primr_mlem("imp false 2", parsedvalue4203)
+val parsedvalue_prop_imp_false_2 = Parse.parse_patexpr("$Phi  -> false <-> not $Phi")
+val prop_imp_false_20 = primr_mlem("imp false 2", parsedvalue_prop_imp_false_2)
 val prop_imp_false_2 = new Tlrule[Tlseq, Tlseq](prop_imp_false_20.primr_hash, prop_imp_false_20.primr_name, anonfunPropImpFalse21 _)
 
-val parsedvalue4204 = Parse.parse_patexpr("not $phi -> $psi <-> $phi or $psi")
-val prop_imp_not_10 = primr_mlem("imp not 1", parsedvalue4204)
+val parsedvalue_prop_imp_not_1 = Parse.parse_patexpr("not $phi -> $psi <-> $phi or $psi")
+val prop_imp_not_10 = primr_mlem("imp not 1", parsedvalue_prop_imp_not_1)
 val prop_imp_not_1 = new Tlrule[Tlseq, Tlseq](prop_imp_not_10.primr_hash, prop_imp_not_10.primr_name, anonfunPropImpNot11 _)
 
-val parsedvalue4205 = Parse.parse_patexpr("$Phi -> not $Psi <-> not ($Phi and $Psi)")
-val prop_imp_not_20 = primr_mlem("imp not 2", parsedvalue4205)
+val parsedvalue_prop_imp_not_2 = Parse.parse_patexpr("$Phi -> not $Psi <-> not ($Phi and $Psi)")
+val prop_imp_not_20 = primr_mlem("imp not 2", parsedvalue_prop_imp_not_2)
 val prop_imp_not_2 = new Tlrule[Tlseq, Tlseq](prop_imp_not_20.primr_hash, prop_imp_not_20.primr_name, anonfunPropImpNot21 _)
 
-val parsedvalue4206 = Parse.parse_patexpr("$phi1 and not $phi2 -> $psi <-> $phi1 -> $phi2 or $psi")
-val prop_imp_connot_10 = primr_mlem("imp connot 1", parsedvalue4206)
+val parsedvalue_prop_imp_connot_1 = Parse.parse_patexpr("$phi1 and not $phi2 -> $psi <-> $phi1 -> $phi2 or $psi")
+val prop_imp_connot_10 = primr_mlem("imp connot 1", parsedvalue_prop_imp_connot_1)
 val prop_imp_connot_1 = new Tlrule[Tlseq, Tlseq](prop_imp_connot_10.primr_hash, prop_imp_connot_10.primr_name, anonfunPropImpConnot11 _)
 
 /**
  * Curries a nested implication into a conjunctive antecedent. For example, "A -> (B -> C)" becomes
  * "A and B -> C".
  */
-val parsedvalue4207 = Parse.parse_patexpr("$Phi -> ($Psi1 -> $Psi2) <-> $Phi and $Psi1 -> $Psi2")
-val prop_imp_imp_20 = primr_mlem("imp imp 2", parsedvalue4207)
+val parsedvalue_prop_imp_imp_2 = Parse.parse_patexpr("$Phi -> ($Psi1 -> $Psi2) <-> $Phi and $Psi1 -> $Psi2")
+val prop_imp_imp_20 = primr_mlem("imp imp 2", parsedvalue_prop_imp_imp_2)
 val prop_imp_imp_2 = new Tlrule[Tlseq, Tlseq](prop_imp_imp_20.primr_hash, prop_imp_imp_20.primr_name, anonfunPropImpImp21 _)
 
 /**
@@ -556,36 +556,36 @@ val prop_imp_true = r_or2(prop_imp_true_1, prop_imp_true_2)
 
 val prop_imp_false = r_or2(prop_imp_false_1, prop_imp_false_2)
 
-val parsedvalue4208 = Parse.parse_patexpr("$Phi1 or $Phi2 -> $Psi <-> ($Phi1 -> $Psi) and ($Phi2 -> $Psi)")
-val prop_imp_dis_10 = primr_mlem("imp dis 1", parsedvalue4208)
+val parsedvalue_prop_imp_dis_1 = Parse.parse_patexpr("$Phi1 or $Phi2 -> $Psi <-> ($Phi1 -> $Psi) and ($Phi2 -> $Psi)")
+val prop_imp_dis_10 = primr_mlem("imp dis 1", parsedvalue_prop_imp_dis_1)
 val prop_imp_dis_1 = new Tlrule[Tlseq, Tlseq](prop_imp_dis_10.primr_hash, prop_imp_dis_10.primr_name, anonfunPropImpDis11 _)
 
-val parsedvalue4209 = Parse.parse_patexpr("$Phi -> $Psi1 and $Psi2 <-> ($Phi -> $Psi1) and ($Phi -> $Psi2)")
-val prop_imp_con_20 = primr_mlem("imp con 2", parsedvalue4209)
+val parsedvalue_prop_imp_con_2 = Parse.parse_patexpr("$Phi -> $Psi1 and $Psi2 <-> ($Phi -> $Psi1) and ($Phi -> $Psi2)")
+val prop_imp_con_20 = primr_mlem("imp con 2", parsedvalue_prop_imp_con_2)
 val prop_imp_con_2 = new Tlrule[Tlseq, Tlseq](prop_imp_con_20.primr_hash, prop_imp_con_20.primr_name, anonfunPropImpCon21 _)
 
-val parsedvalue4210 = Parse.parse_patexpr("(ex $vl. $Phi) -> $Psi <-> all $vl0. $Phi0 -> $Psi")
-val prop_imp_ex_10 = primr_pmlem("imp ex 1", parsedvalue4210,
+val parsedvalue_prop_imp_ex_1 = Parse.parse_patexpr("(ex $vl. $Phi) -> $Psi <-> all $vl0. $Phi0 -> $Psi")
+val prop_imp_ex_10 = primr_pmlem("imp ex 1", parsedvalue_prop_imp_ex_1,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
 val prop_imp_ex_1 = new Tlrule[Tlseq, Tlseq](prop_imp_ex_10.primr_hash, prop_imp_ex_10.primr_name, anonfunPropImpEx11 _)
 
-val parsedvalue4211 = Parse.parse_patexpr("$Psi -> (all $vl. $Phi) <-> all $vl0. $Psi -> $Phi0")
-val prop_imp_all_20 = primr_pmlem("imp all 2", parsedvalue4211,
+val parsedvalue_prop_imp_all_2 = Parse.parse_patexpr("$Psi -> (all $vl. $Phi) <-> all $vl0. $Psi -> $Phi0")
+val prop_imp_all_20 = primr_pmlem("imp all 2", parsedvalue_prop_imp_all_2,
     Param.sparam_quant(GlobalSig.vlmv, GlobalSig.bigphimv, GlobalSig.bigpsimv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
 val prop_imp_all_2 = new Tlrule[Tlseq, Tlseq](prop_imp_all_20.primr_hash, prop_imp_all_20.primr_name, anonfunPropImpAll21 _)
 
-val parsedvalue4212 = Parse.parse_patexpr("       ($tau1 and last)\n                 -> ($tau2 or not last)\n             <-> ($tau1 -> $tau2) or not last")
-val prop_imp_ll0 = primr_pmlem("imp ll", parsedvalue4212,
+val parsedvalue_prop_imp_ll = Parse.parse_patexpr("       ($tau1 and last)\n                 -> ($tau2 or not last)\n             <-> ($tau1 -> $tau2) or not last")
+val prop_imp_ll0 = primr_pmlem("imp ll", parsedvalue_prop_imp_ll,
     Param.sparam_and(Param.sparam_lst(GlobalSig.tau1mv), Param.sparam_lst(GlobalSig.tau2mv)))
 val prop_imp_ll = new Tlrule[Tlseq, Tlseq](prop_imp_ll0.primr_hash, prop_imp_ll0.primr_name, anonfunPropImpLl1 _)
 
-val parsedvalue4213 = Parse.parse_patexpr("       ($tau1 and last)\n                 -> ($tau2 or $blck2 or \\W $Phi2)\n             <-> true")
-val prop_imp_ls0 = primr_pmlem("imp ls", parsedvalue4213,
+val parsedvalue_prop_imp_ls = Parse.parse_patexpr("       ($tau1 and last)\n                 -> ($tau2 or $blck2 or \\W $Phi2)\n             <-> true")
+val prop_imp_ls0 = primr_pmlem("imp ls", parsedvalue_prop_imp_ls,
     Param.sparam_and(Param.sparam_lst(GlobalSig.tau1mv), Param.sparam_stp(GlobalSig.tau2mv, GlobalSig.blck2mv)))
 val prop_imp_ls = new Tlrule[Tlseq, Tlseq](prop_imp_ls0.primr_hash, prop_imp_ls0.primr_name, anonfunPropImpLs1 _)
 
-val parsedvalue4214 = Parse.parse_patexpr("       ($tau1 and $blck1 and \\X $Phi1)\n                 -> ($tau2 or not last)\n             <-> true")
-val prop_imp_sl0 = primr_pmlem("imp sl", parsedvalue4214,
+val parsedvalue_prop_imp_sl = Parse.parse_patexpr("       ($tau1 and $blck1 and \\X $Phi1)\n                 -> ($tau2 or not last)\n             <-> true")
+val prop_imp_sl0 = primr_pmlem("imp sl", parsedvalue_prop_imp_sl,
     Param.sparam_and(Param.sparam_stp(GlobalSig.tau1mv, GlobalSig.blck1mv), Param.sparam_lst(GlobalSig.tau2mv)))
 val prop_imp_sl = new Tlrule[Tlseq, Tlseq](prop_imp_sl0.primr_hash, prop_imp_sl0.primr_name, anonfunPropImpSl1 _)
 
@@ -593,79 +593,79 @@ val prop_imp_sl = new Tlrule[Tlseq, Tlseq](prop_imp_sl0.primr_hash, prop_imp_sl0
  * Step-form implication splits into the three components of the step form. The $blck part becomes
  * "not $blck1 or $blck2".
  */
-val parsedvalue4215 = Parse.parse_patexpr("       ($tau1 and $blck1 and \\X $Phi1)\n                 -> ($tau2 or $blck2 or \\W $Phi2)\n             <->    ($tau1 -> $tau2)\n                 or (not $blck1 or $blck2) or \\W ($Phi1 -> $Phi2)")
-val prop_imp_ss0 = primr_pmlem("imp ss", parsedvalue4215,
+val parsedvalue_prop_imp_ss = Parse.parse_patexpr("       ($tau1 and $blck1 and \\X $Phi1)\n                 -> ($tau2 or $blck2 or \\W $Phi2)\n             <->    ($tau1 -> $tau2)\n                 or (not $blck1 or $blck2) or \\W ($Phi1 -> $Phi2)")
+val prop_imp_ss0 = primr_pmlem("imp ss", parsedvalue_prop_imp_ss,
     Param.sparam_and(Param.sparam_stp(GlobalSig.tau1mv, GlobalSig.blck1mv), Param.sparam_stp(GlobalSig.tau2mv, GlobalSig.blck2mv)))
 val prop_imp_ss = new Tlrule[Tlseq, Tlseq](prop_imp_ss0.primr_hash, prop_imp_ss0.primr_name, anonfunPropImpSs1 _)
 
-val parsedvalue4216 = Parse.parse_patexpr("   ((all $vl. (\\F $tau) -> $phi) -> (ex $vl. (\\F $tau) and $psi))\n            -> ex $vl. (\\F $tau) and ($phi -> $psi)")
-val prop_imp_live0 = primr_mlem("imp live", parsedvalue4216)
+val parsedvalue_prop_imp_live = Parse.parse_patexpr("   ((all $vl. (\\F $tau) -> $phi) -> (ex $vl. (\\F $tau) and $psi))\n            -> ex $vl. (\\F $tau) and ($phi -> $psi)")
+val prop_imp_live0 = primr_mlem("imp live", parsedvalue_prop_imp_live)
 val prop_imp_live = new Tlrule[Tlseq, Tlseq](prop_imp_live0.primr_hash, prop_imp_live0.primr_name, anonfunPropImpLive1 _)
 
-val parsedvalue4217 = Parse.parse_patexpr("   (   (all $vl. (\\F $tau and not blocked) -> $phi)\n                -> (ex $vl. (\\F $tau and not blocked) and $psi) )\n            -> ex $vl. (\\F $tau and not blocked) and ($phi -> $psi)")
-val prop_imp_slive0 = primr_mlem("imp slive", parsedvalue4217)
+val parsedvalue_prop_imp_slive = Parse.parse_patexpr("   (   (all $vl. (\\F $tau and not blocked) -> $phi)\n                -> (ex $vl. (\\F $tau and not blocked) and $psi) )\n            -> ex $vl. (\\F $tau and not blocked) and ($phi -> $psi)")
+val prop_imp_slive0 = primr_mlem("imp slive", parsedvalue_prop_imp_slive)
 val prop_imp_slive = new Tlrule[Tlseq, Tlseq](prop_imp_slive0.primr_hash, prop_imp_slive0.primr_name, anonfunPropImpSlive1 _)
 
-val parsedvalue4220 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-val parsedvalue4219 = Parse.parse_patexpr("(\\F $tau) and $phi")
-val parsedvalue4218 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> ($phi0 -> $psi)) -> ((ex $vl. (\\F $tau) and $phi) -> $psi)")
-val prop_imp_safe_10 = primr_pmlem("imp safe 1", parsedvalue4218,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4219, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4220))
+val parsedvalue_prop_imp_safe_1_phi0 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+val parsedvalue_prop_imp_safe_1_phi = Parse.parse_patexpr("(\\F $tau) and $phi")
+val parsedvalue_prop_imp_safe_1 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> ($phi0 -> $psi)) -> ((ex $vl. (\\F $tau) and $phi) -> $psi)")
+val prop_imp_safe_10 = primr_pmlem("imp safe 1", parsedvalue_prop_imp_safe_1,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_imp_safe_1_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_imp_safe_1_phi0))
 val prop_imp_safe_1 = new Tlrule[Tlseq, Tlseq](prop_imp_safe_10.primr_hash, prop_imp_safe_10.primr_name, anonfunPropImpSafe11 _)
 
-val parsedvalue4223 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
-val parsedvalue4222 = Parse.parse_patexpr("(\\F $tau) -> $phi")
-val parsedvalue4221 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> ($psi -> $phi0)) -> ($psi -> (all $vl. (\\F $tau) -> $phi))")
-val prop_imp_safe_20 = primr_pmlem("imp safe 2", parsedvalue4221,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4222, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4223))
+val parsedvalue_prop_imp_safe_2_phi0 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
+val parsedvalue_prop_imp_safe_2_phi = Parse.parse_patexpr("(\\F $tau) -> $phi")
+val parsedvalue_prop_imp_safe_2 = Parse.parse_patexpr("(all $vl0. (\\F $tau0) -> ($psi -> $phi0)) -> ($psi -> (all $vl. (\\F $tau) -> $phi))")
+val prop_imp_safe_20 = primr_pmlem("imp safe 2", parsedvalue_prop_imp_safe_2,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_imp_safe_2_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_imp_safe_2_phi0))
 val prop_imp_safe_2 = new Tlrule[Tlseq, Tlseq](prop_imp_safe_20.primr_hash, prop_imp_safe_20.primr_name, anonfunPropImpSafe21 _)
 
-val parsedvalue4226 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
-val parsedvalue4225 = Parse.parse_patexpr("(\\F $tau) and $phi")
-val parsedvalue4224 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> ($phi0 -> $psi))\n             -> ((ex $vl. (\\F $tau and not blocked) and $phi) -> $psi)")
-val prop_imp_ssafe_10 = primr_pmlem("imp ssafe 1", parsedvalue4224,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4225, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4226))
+val parsedvalue_prop_imp_ssafe_1_phi0 = Parse.parse_patexpr("(\\F $tau0) and $phi0")
+val parsedvalue_prop_imp_ssafe_1_phi = Parse.parse_patexpr("(\\F $tau) and $phi")
+val parsedvalue_prop_imp_ssafe_1 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> ($phi0 -> $psi))\n             -> ((ex $vl. (\\F $tau and not blocked) and $phi) -> $psi)")
+val prop_imp_ssafe_10 = primr_pmlem("imp ssafe 1", parsedvalue_prop_imp_ssafe_1,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_imp_ssafe_1_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_imp_ssafe_1_phi0))
 val prop_imp_ssafe_1 = new Tlrule[Tlseq, Tlseq](prop_imp_ssafe_10.primr_hash, prop_imp_ssafe_10.primr_name, anonfunPropImpSsafe11 _)
 
-val parsedvalue4229 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
-val parsedvalue4228 = Parse.parse_patexpr("(\\F $tau) -> $phi")
-val parsedvalue4227 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> ($psi -> $phi0))\n             -> ($psi -> (all $vl. (\\F $tau and not blocked) -> $phi))")
-val prop_imp_ssafe_20 = primr_pmlem("imp ssafe 2", parsedvalue4227,
-    Param.sparam_quant(GlobalSig.vlmv, parsedvalue4228, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue4229))
+val parsedvalue_prop_imp_ssafe_2_phi0 = Parse.parse_patexpr("(\\F $tau0) -> $phi0")
+val parsedvalue_prop_imp_ssafe_2_phi = Parse.parse_patexpr("(\\F $tau) -> $phi")
+val parsedvalue_prop_imp_ssafe_2 = Parse.parse_patexpr("   (all $vl0. (\\F $tau0 and not blocked) -> ($psi -> $phi0))\n             -> ($psi -> (all $vl. (\\F $tau and not blocked) -> $phi))")
+val prop_imp_ssafe_20 = primr_pmlem("imp ssafe 2", parsedvalue_prop_imp_ssafe_2,
+    Param.sparam_quant(GlobalSig.vlmv, parsedvalue_prop_imp_ssafe_2_phi, GlobalSig.psimv, GlobalSig.vl0mv, parsedvalue_prop_imp_ssafe_2_phi0))
 val prop_imp_ssafe_2 = new Tlrule[Tlseq, Tlseq](prop_imp_ssafe_20.primr_hash, prop_imp_ssafe_20.primr_name, anonfunPropImpSsafe21 _)
 
 // Equivalence
 
-val parsedvalue4230 = Parse.parse_patexpr("($Phi1 <-> $Phi2) -> (($Phi1 <-> $Psi) -> ($Phi2 <-> $Psi))")
-val prop_equiv_noenv_lem_10 = prims_lem("equiv noenv lem 1", parsedvalue4230)
+val parsedvalue_prop_equiv_noenv_lem_1 = Parse.parse_patexpr("($Phi1 <-> $Phi2) -> (($Phi1 <-> $Psi) -> ($Phi2 <-> $Psi))")
+val prop_equiv_noenv_lem_10 = prims_lem("equiv noenv lem 1", parsedvalue_prop_equiv_noenv_lem_1)
 val prop_equiv_noenv_lem_1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_equiv, anonfunPropEquivNoenvLem11 _)
 
-val parsedvalue4231 = Parse.parse_patexpr("($Phi1 <-> $Phi2) -> (($Psi <-> $Phi1) -> ($Psi <-> $Phi2))")
-val prop_equiv_noenv_lem_20 = prims_lem("equiv noenv lem 2", parsedvalue4231)
+val parsedvalue_prop_equiv_noenv_lem_2 = Parse.parse_patexpr("($Phi1 <-> $Phi2) -> (($Psi <-> $Phi1) -> ($Psi <-> $Phi2))")
+val prop_equiv_noenv_lem_20 = prims_lem("equiv noenv lem 2", parsedvalue_prop_equiv_noenv_lem_2)
 val prop_equiv_noenv_lem_2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_equiv, anonfunPropEquivNoenvLem21 _)
 
 /**
  * The next two rules expand an equivalence in two different ways. "equiv to dis" gives a
  * disjunction of two cases. "equiv to con" gives a conjunction of two implications.
  */
-val parsedvalue4232 = Parse.parse_patexpr("   ($phi <-> $psi) <-> $phi and $psi or not $phi and not $psi")
-val prop_equiv_to_dis0 = primr_mlem("equiv to dis", parsedvalue4232)
+val parsedvalue_prop_equiv_to_dis = Parse.parse_patexpr("   ($phi <-> $psi) <-> $phi and $psi or not $phi and not $psi")
+val prop_equiv_to_dis0 = primr_mlem("equiv to dis", parsedvalue_prop_equiv_to_dis)
 val prop_equiv_to_dis = new Tlrule[Tlseq, Tlseq](prop_equiv_to_dis0.primr_hash, prop_equiv_to_dis0.primr_name, anonfunPropEquivToDis1 _)
 
-val parsedvalue4233 = Parse.parse_patexpr("   ($phi <-> $psi) <-> ($phi -> $psi) and ($psi -> $phi)")
-val prop_equiv_to_con0 = primr_mlem("equiv to con", parsedvalue4233)
+val parsedvalue_prop_equiv_to_con = Parse.parse_patexpr("   ($phi <-> $psi) <-> ($phi -> $psi) and ($psi -> $phi)")
+val prop_equiv_to_con0 = primr_mlem("equiv to con", parsedvalue_prop_equiv_to_con)
 val prop_equiv_to_con = new Tlrule[Tlseq, Tlseq](prop_equiv_to_con0.primr_hash, prop_equiv_to_con0.primr_name, anonfunPropEquivToCon1 _)
 
 /**
  * Bare implications with no "<->" part. The first lets any formula be weakened to true; the next
  * lets false be strengthened to any formula.
  */
-val parsedvalue4234 = Parse.parse_patexpr("$Phi -> true")
-val prop_weaken_true0 = primr_mlem("weaken true", parsedvalue4234)
+val parsedvalue_prop_weaken_true = Parse.parse_patexpr("$Phi -> true")
+val prop_weaken_true0 = primr_mlem("weaken true", parsedvalue_prop_weaken_true)
 val prop_weaken_true = new Tlrule[Tlseq, Tlseq](prop_weaken_true0.primr_hash, prop_weaken_true0.primr_name, anonfunPropWeakenTrue1 _)
 
-val parsedvalue4235 = Parse.parse_patexpr("false -> $Phi")
-val prop_weaken_false0 = primr_mlem("weaken false", parsedvalue4235)
+val parsedvalue_prop_weaken_false = Parse.parse_patexpr("false -> $Phi")
+val prop_weaken_false0 = primr_mlem("weaken false", parsedvalue_prop_weaken_false)
 val prop_weaken_false = new Tlrule[Tlseq, Tlseq](prop_weaken_false0.primr_hash, prop_weaken_false0.primr_name, anonfunPropWeakenFalse1 _)
 
 // Collections of lemma strategies

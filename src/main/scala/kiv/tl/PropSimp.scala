@@ -195,8 +195,8 @@ object PropSimp {
   val prop_con_norm_funs = List(prop_con_true_1_fun _, prop_con_true_2_fun _,
     prop_con_false_1_fun _, prop_con_false_2_fun _)
 
-  private val parsedvalue4236 = parse_patexpr("($Phi1 or $Phi2) or $Psi <-> $Phi1 or $Phi2 or $Psi")
-  val prop_dis_ass0 = primr_mlem("dis ass", parsedvalue4236)
+  private val parsedvalue_prop_dis_ass = parse_patexpr("($Phi1 or $Phi2) or $Psi <-> $Phi1 or $Phi2 or $Psi")
+  val prop_dis_ass0 = primr_mlem("dis ass", parsedvalue_prop_dis_ass)
   /**
    * The test function runs as soon as the rule is asked for its alternatives, so a non-matching
    * goal fails there. Only the application is deferred in the thunk. The same wrapping is repeated
@@ -223,8 +223,8 @@ object PropSimp {
     rfun_or_testexpr(_.disp, prop_dis_norm_funs)(x0)
   val prop_dis_norm = rulefun_to_rule(Hashval.hashval_dis, "prop dis norm", prop_dis_norm_fun)
 
-  private val parsedvalue4237 = parse_patexpr("(true <-> $psi)  <-> $psi")
-  val prop_eqv_true_10 = primr_mlem("eqv true 1", parsedvalue4237)
+  private val parsedvalue_prop_eqv_true_1 = parse_patexpr("(true <-> $psi)  <-> $psi")
+  val prop_eqv_true_10 = primr_mlem("eqv true 1", parsedvalue_prop_eqv_true_1)
   val prop_eqv_true_1 = new Tlrule(prop_eqv_true_10.primr_hash,
     prop_eqv_true_10.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_true_10.primr_testfunc(state)
@@ -233,8 +233,8 @@ object PropSimp {
   { val rulearg = prop_eqv_true_10.primr_testfunc(state)
   prop_eqv_true_10.primr_appfunc(state, rulearg) }
 
-  private val parsedvalue4238 = parse_patexpr("($phi <-> true)  <-> $phi")
-  val prop_eqv_true_20 = primr_mlem("eqv true 2", parsedvalue4238)
+  private val parsedvalue_prop_eqv_true_2 = parse_patexpr("($phi <-> true)  <-> $phi")
+  val prop_eqv_true_20 = primr_mlem("eqv true 2", parsedvalue_prop_eqv_true_2)
   val prop_eqv_true_2 = new Tlrule(prop_eqv_true_20.primr_hash,
     prop_eqv_true_20.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_true_20.primr_testfunc(state)
@@ -243,8 +243,8 @@ object PropSimp {
   { val rulearg = prop_eqv_true_20.primr_testfunc(state)
   prop_eqv_true_20.primr_appfunc(state, rulearg) }
 
-  private val parsedvalue4239 = parse_patexpr("(false <-> $psi) <-> not $psi")
-  val prop_eqv_false_10 = primr_mlem("eqv false 1", parsedvalue4239)
+  private val parsedvalue_prop_eqv_false_1 = parse_patexpr("(false <-> $psi) <-> not $psi")
+  val prop_eqv_false_10 = primr_mlem("eqv false 1", parsedvalue_prop_eqv_false_1)
   val prop_eqv_false_1 = new Tlrule(prop_eqv_false_10.primr_hash,
     prop_eqv_false_10.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_false_10.primr_testfunc(state)
@@ -253,8 +253,8 @@ object PropSimp {
   { val rulearg = prop_eqv_false_10.primr_testfunc(state)
   prop_eqv_false_10.primr_appfunc(state, rulearg) }
 
-  private val parsedvalue4240 = parse_patexpr("($phi <-> false) <-> not $phi")
-  val prop_eqv_false_20 = primr_mlem("eqv false 2", parsedvalue4240)
+  private val parsedvalue_prop_eqv_false_2 = parse_patexpr("($phi <-> false) <-> not $phi")
+  val prop_eqv_false_20 = primr_mlem("eqv false 2", parsedvalue_prop_eqv_false_2)
   val prop_eqv_false_2 = new Tlrule(prop_eqv_false_20.primr_hash,
     prop_eqv_false_20.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_eqv_false_20.primr_testfunc(state)
@@ -263,9 +263,9 @@ object PropSimp {
   { val rulearg = prop_eqv_false_20.primr_testfunc(state)
   prop_eqv_false_20.primr_appfunc(state, rulearg) }
 
-  private val parsedvalue4241 = parse_patexpr("$Phi and $Psi1 or $Phi and $Psi2 <-> $Phi and ($Psi1 or $Psi2)")
+  private val parsedvalue_prop_contract_dis_con = parse_patexpr("$Phi and $Psi1 or $Phi and $Psi2 <-> $Phi and ($Psi1 or $Psi2)")
   val prop_contract_dis_con0 = primr_weakenp(primr_mlem("contract dis con",
-    parsedvalue4241))
+    parsedvalue_prop_contract_dis_con))
   val prop_contract_dis_con = new Tlrule(prop_contract_dis_con0.primr_hash,
     prop_contract_dis_con0.primr_name, {(state: Tlstate[Tlseq]) =>
       val rulearg = prop_contract_dis_con0.primr_testfunc(state)
@@ -304,9 +304,9 @@ object PropSimp {
    * The parameter function fills $Phi0 with the shared conjuncts and $Phi1/$Psi1 with the
    * remainders. For example (a and b) or (b and c) becomes b and (a or c).
    */
-  private val parsedvalue4242 = parse_patexpr("$Phi or $Psi <-> $Phi0 and ($Phi1 or $Psi1)")
+  private val parsedvalue_prop_contract_dis_con_gen = parse_patexpr("$Phi or $Psi <-> $Phi0 and ($Phi1 or $Psi1)")
   val prop_contract_dis_con_gen0 = primr_weakenp(primr_pmlem("contract dis con gen",
-    parsedvalue4242,
+    parsedvalue_prop_contract_dis_con_gen,
     mksparam(PatTlseq(bigphimv, bigpsimv),
       (bigphi0mv, PatPair(bigphi1mv, bigpsi1mv)),
       prop_tstf_contract_dis_con)))
@@ -470,10 +470,10 @@ object PropSimp {
 
   /************************Normalformen fuer Aussagenlogik*******************************/
 
-  private val parsedvalue4243 = parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
-  val prop_norm_not_dis0 = primr_mlem("not dis", parsedvalue4243)
-  private val parsedvalue4244 = parse_patexpr("not ($Psi1 -> $Psi2) <-> $Psi1 and not $Psi2")
-  val prop_norm_not_imp0 = primr_mlem("not imp", parsedvalue4244)
+  private val parsedvalue_prop_norm_not_dis = parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
+  val prop_norm_not_dis0 = primr_mlem("not dis", parsedvalue_prop_norm_not_dis)
+  private val parsedvalue_prop_norm_not_imp = parse_patexpr("not ($Psi1 -> $Psi2) <-> $Psi1 and not $Psi2")
+  val prop_norm_not_imp0 = primr_mlem("not imp", parsedvalue_prop_norm_not_imp)
 
   val prop_norm_not_dis = new Tlrule(prop_norm_not_dis0.primr_hash,
     prop_norm_not_dis0.primr_name, {(state: Tlstate[Tlseq]) =>

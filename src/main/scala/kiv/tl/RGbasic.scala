@@ -307,11 +307,11 @@ object RGbasic {
    * If Phi2 implies Phi1 on every step that is not the last, the rely Phi1 may be replaced by
    * Phi2.
    */
-  private val parsedvalue5015 = Parse.parse_patexpr("""   \G (not last -> ($Phi2 -> $Phi1))
+  private val parsedvalue_excrg_box_lem1 = Parse.parse_patexpr("""   \G (not last -> ($Phi2 -> $Phi1))
              -> (   [: $vl2 | $Phi1, $Guar, $INV, $alpha ] ($Phi; $esl)
                  -> [: $vl2 | $Phi2, $Guar, $INV, $alpha ] ($Phi; $esl) )""")
 
-  val excrg_box_lem10 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox lem1", parsedvalue5015))
+  val excrg_box_lem10 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox lem1", parsedvalue_excrg_box_lem1))
    
   // applies the rule below the lemma; every result is lifted back to the original state
   val excrg_box_lem1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
@@ -328,11 +328,11 @@ object RGbasic {
 
   val excrg_box_ctxtlem1 = StrategyFct.s_path_prefix(List(1), excrg_box_lem1)
 
-  private val parsedvalue5016 = Parse.parse_patexpr("""   \G (not last -> ($Phi2 -> $Phi1))
+  private val parsedvalue_excrg_dia_lem1 = Parse.parse_patexpr("""   \G (not last -> ($Phi2 -> $Phi1))
              -> (   \<: $vl2 | $Phi1, $Guar, $INV, $Run, $alpha \> ($Phi; $esl)
                  -> \<: $vl2 | $Phi2, $Guar, $INV, $Run, $alpha \> ($Phi; $esl) )""")
 
-  val excrg_dia_lem10 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia lem1", parsedvalue5016))
+  val excrg_dia_lem10 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia lem1", parsedvalue_excrg_dia_lem1))
    
   val excrg_dia_lem1 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_dia_lem10.prims_downfun(state)
@@ -350,11 +350,11 @@ object RGbasic {
    * If Phi1 implies Phi2 on every step that is not the last, the guarantee Phi1 may be weakened to
    * Phi2.
    */
-  private val parsedvalue5017 = Parse.parse_patexpr("""   \G (not last -> ($Phi1 -> $Phi2))
+  private val parsedvalue_excrg_box_lem2 = Parse.parse_patexpr("""   \G (not last -> ($Phi1 -> $Phi2))
              -> (   [: $vl2 | $Rely, $Phi1, $INV, $alpha ] ($Phi; $esl)
                  -> [: $vl2 | $Rely, $Phi2, $INV, $alpha ] ($Phi; $esl) )""")
 
-  val excrg_box_lem20 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox lem2", parsedvalue5017))
+  val excrg_box_lem20 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox lem2", parsedvalue_excrg_box_lem2))
    
   val excrg_box_lem2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_box_lem20.prims_downfun(state)
@@ -368,11 +368,11 @@ object RGbasic {
 
   val excrg_box_ctxtlem2 = StrategyFct.s_path_prefix(List(2), excrg_box_lem2)
 
-  private val parsedvalue5018 = Parse.parse_patexpr("""   \G (not last -> ($Phi1 -> $Phi2))
+  private val parsedvalue_excrg_dia_lem2 = Parse.parse_patexpr("""   \G (not last -> ($Phi1 -> $Phi2))
              -> (   \<: $vl2 | $Rely, $Phi1, $INV, $Run, $alpha \> ($Phi; $esl)
                  -> \<: $vl2 | $Rely, $Phi2, $INV, $Run, $alpha \> ($Phi; $esl) )""")
 
-  val excrg_dia_lem20 = StrategyFct.prims_dnf(StrategyFct.prims_lem("dia lem2", parsedvalue5018))
+  val excrg_dia_lem20 = StrategyFct.prims_dnf(StrategyFct.prims_lem("dia lem2", parsedvalue_excrg_dia_lem2))
    
   val excrg_dia_lem2 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_dia_lem20.prims_downfun(state)
@@ -389,11 +389,11 @@ object RGbasic {
   /**
    * alpha1 may be replaced by alpha2 when every run of alpha2 is a run of alpha1.
    */
-  private val parsedvalue5019 = Parse.parse_patexpr("""   ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
+  private val parsedvalue_excrg_box_lem4 = Parse.parse_patexpr("""   ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
              -> (   [: $vl2 | $Rely, $Guar, $INV, $alpha1 ] ($Phi; $esl)
                  -> [: $vl2 | $Rely, $Guar, $INV, $alpha2 ] ($Phi; $esl) )""")
 
-  val excrg_box_lem40 = StrategyFct.prims_dnf(StrategyFct.prims_lem("box lem4", parsedvalue5019))
+  val excrg_box_lem40 = StrategyFct.prims_dnf(StrategyFct.prims_lem("box lem4", parsedvalue_excrg_box_lem4))
    
   val excrg_box_lem4 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_box_lem40.prims_downfun(state)
@@ -408,11 +408,11 @@ object RGbasic {
   val excrg_box_ctxtlem4 = StrategyFct.s_path_prefix(List(4), excrg_box_lem4)
   val excrg_box_ctxtprimlem4 = StrategyFct.prims_path_prefix(List(4), excrg_box_lem40)
 
-  private val parsedvalue5020 = Parse.parse_patexpr("""   ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
+  private val parsedvalue_excrg_dia_lem4 = Parse.parse_patexpr("""   ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1 \> ($Phi; $esl)
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha2 \> ($Phi; $esl) )""")
 
-  val excrg_dia_lem40 = StrategyFct.prims_dnf(StrategyFct.prims_lem("dia lem4", parsedvalue5020))
+  val excrg_dia_lem40 = StrategyFct.prims_dnf(StrategyFct.prims_lem("dia lem4", parsedvalue_excrg_dia_lem4))
    
   val excrg_dia_lem4 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_dia_lem40.prims_downfun(state)
@@ -430,11 +430,11 @@ object RGbasic {
   /**
    * On the last step Phi1 implies Phi2, so the postcondition Phi1 may be weakened to Phi2.
    */
-  private val parsedvalue5021 = Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
+  private val parsedvalue_excrg_box_lem5 = Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
              -> (   [: $vl2 | $Rely, $Guar, $INV, $alpha ] ($Phi1; $esl)
                  -> [: $vl2 | $Rely, $Guar, $INV, $alpha ] ($Phi2; $esl) )""")
 
-  val excrg_box_lem50 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox lem5", parsedvalue5021))
+  val excrg_box_lem50 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox lem5", parsedvalue_excrg_box_lem5))
    
   val excrg_box_lem5 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_box_lem50.prims_downfun(state)
@@ -448,11 +448,11 @@ object RGbasic {
 
   val excrg_box_ctxtlem5 = StrategyFct.s_path_prefix(List(5), excrg_box_lem5)
 
-  private val parsedvalue5022 = Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
+  private val parsedvalue_excrg_dia_lem5 = Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi1; $esl)
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi2; $esl) )""")
 
-  val excrg_dia_lem50 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia lem5", parsedvalue5022))
+  val excrg_dia_lem50 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia lem5", parsedvalue_excrg_dia_lem5))
    
   val excrg_dia_lem5 = new Strategy[Tlseq, Tlseq](Hashval.hashval_none, (rule=>Genrule.r_make("", state => {
     val (downstate, mt) = excrg_dia_lem50.prims_downfun(state)
@@ -470,10 +470,10 @@ object RGbasic {
    * Like lemma 4, but only for the first part of a sequential composition alpha1; beta. The
    * refinement is stated as a PL formula under a quantified Boolvar.
    */
-  private val parsedvalue5023 = Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])
+  private val parsedvalue_excrg_box_comp_lem = Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])
              -> ([: $vl2 | $Rely, $Guar, $INV, $alpha1; $beta] ($Phi; $esl) -> [: $vl2 | $Rely, $Guar, $INV, $alpha2; $beta] ($Phi; $esl))""")
 
-  val excrg_box_comp_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox comp lem", parsedvalue5023))
+  val excrg_box_comp_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox comp lem", parsedvalue_excrg_box_comp_lem))
 
   /**
    * Unlike the other lemma strategies, this one carries hashval_rgb_comp, both on the strategy and
@@ -489,10 +489,10 @@ object RGbasic {
     }))))
   }, Hashval.hashval_rgb_comp)))
 
-  private val parsedvalue5024 = Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])
+  private val parsedvalue_excrg_dia_comp_lem = Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])
              -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1; $beta \> ($Phi; $esl) -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha2; $beta \> ($Phi; $esl))""")
 
-  val excrg_dia_comp_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia comp lem", parsedvalue5024))
+  val excrg_dia_comp_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia comp lem", parsedvalue_excrg_dia_comp_lem))
 
   /**
    * Carries hashval_rgd_comp, in the same way as the box version.
@@ -511,10 +511,10 @@ object RGbasic {
    * Regroups {alpha1; alpha2}; beta as alpha1; {alpha2; beta}; the formula is an equivalence, so
    * it holds in both directions.
    */
-  private val parsedvalue5025 = Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, {$alpha1; $alpha2}; $beta \> ($phi; $esl)
+  private val parsedvalue_excrg_dia_assoc = Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, {$alpha1; $alpha2}; $beta \> ($phi; $esl)
             <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1; {$alpha2; $beta} \> ($phi; $esl)""")
 
-  val excrg_dia_assoc0 = OperatorFct.primr_mlem("rgdia assoc", parsedvalue5025)
+  val excrg_dia_assoc0 = OperatorFct.primr_mlem("rgdia assoc", parsedvalue_excrg_dia_assoc)
 
   val excrg_dia_assoc = new Tlrule[Tlseq, Tlseq](excrg_dia_assoc0.primr_hash, excrg_dia_assoc0.primr_name, (state : Tlstate[Tlseq]) => {
     // The test runs as soon as the rule is applied, so a state that does not match fails here.
@@ -526,10 +526,10 @@ object RGbasic {
 
   val excrg_dia_max_assoc = OperatorFct.r_plus(excrg_dia_assoc)
 
-  private val parsedvalue5026 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, {$alpha1; $alpha2}; $beta ] ($phi; $esl)
+  private val parsedvalue_excrg_box_assoc = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, {$alpha1; $alpha2}; $beta ] ($phi; $esl)
             <-> [: $vl2 | $Rely, $Guar, $INV, $alpha1; {$alpha2; $beta}] ($phi; $esl)""")
 
-  val excrg_box_assoc0 = OperatorFct.primr_mlem("rgbox assoc", parsedvalue5026)
+  val excrg_box_assoc0 = OperatorFct.primr_mlem("rgbox assoc", parsedvalue_excrg_box_assoc)
 
   val excrg_box_assoc = new Tlrule[Tlseq, Tlseq](excrg_box_assoc0.primr_hash, excrg_box_assoc0.primr_name, (state : Tlstate[Tlseq]) => {
     val rulearg = excrg_box_assoc0.primr_testfunc(state)

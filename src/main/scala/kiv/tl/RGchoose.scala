@@ -85,7 +85,7 @@ object RGchoose {
   // [: vl1 | Rely, Guar, Inv, let* vdl0 in [PL chi and psi and [: vl1 | alpha]]] (Phi, esl)
   // and ((all vl. chi and not psi) -> [: vl1 | Rely, Guar, Inv, beta] (Phi, esl))
   // and chi0
-  private val parsedvalue5140 =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, choose* $vl with $psi in $alpha ifnone $beta] ($Phi; $esl)
+  private val parsedvalue_excrg_box_fullitlchs =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, choose* $vl with $psi in $alpha ifnone $beta] ($Phi; $esl)
                        <->     [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $chi and $psi and [: $vl2 | $alpha]]] ($Phi; $esl)
                            and ((all $vl. $chi and not $psi) -> [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))
                            and $chi0""")
@@ -96,7 +96,7 @@ object RGchoose {
    */
   val excrg_box_fullitlchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgbox choose",
-                    parsedvalue5140,
+                    parsedvalue_excrg_box_fullitlchs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv,
                                       GlobalSig.guarmv,
@@ -131,14 +131,14 @@ object RGchoose {
   // <-> \<: vl1 | Rely, Guar, Inv, Run, let* vdl0 in [PL chi and psi and [: vl1 | alpha]] \> (Phi, esl)
   // and ((all vl. chi and not psi) -> \<: vl1 | Rely, Guar, Inv, Run, beta \> (Phi, esl))
   // and chi0
-  private val parsedvalue5141 =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose* $vl with $psi in $alpha ifnone $beta \> ($Phi; $esl)
+  private val parsedvalue_excrg_dia_fullitlchs =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose* $vl with $psi in $alpha ifnone $beta \> ($Phi; $esl)
                        <->     \<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $chi and $psi and [: $vl2 | $alpha]] \> ($Phi; $esl)
                            and ((all $vl. $chi and not $psi) -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl))
                            and $chi0""")
 
   val excrg_dia_fullitlchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgdia choose",
-                    parsedvalue5141,
+                    parsedvalue_excrg_dia_fullitlchs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv,
                                       GlobalSig.guarmv,
@@ -166,7 +166,7 @@ object RGchoose {
   // <->     
   // [: vl1 | Rely, Guar, Inv, let* vdl0 in [PL chi and psi and [: vl1 | alpha]]] (Phi, esl)
   // and chi0
-  private val parsedvalue5144 =  Parse.parse_patexpr("""     [: $vl2 | $Rely, $Guar, $INV, choose* $vl with $psi in $alpha] ($Phi; $esl)
+  private val parsedvalue_excrg_box_itlchs =  Parse.parse_patexpr("""     [: $vl2 | $Rely, $Guar, $INV, choose* $vl with $psi in $alpha] ($Phi; $esl)
         <->     [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $chi and $psi and [: $vl2 | $alpha]]] ($Phi; $esl)
             and $chi0""")
 
@@ -176,7 +176,7 @@ object RGchoose {
    */
   val excrg_box_itlchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgbox choose",
-                    parsedvalue5144,
+                    parsedvalue_excrg_box_itlchs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv, GlobalSig.guarmv, GlobalSig.invmv,
                                       GlobalSig.vlmv, GlobalSig.psimv, GlobalSig.eslmv,
@@ -201,7 +201,7 @@ object RGchoose {
   // \<: vl1 | Rely, Guar, Inv, Run, let* vdl0 in [PL chi and psi and [: vl1 | alpha]] \> (Phi, esl)
   //   and not (all vl. chi and not psi)
   //   and chi0
-  private val parsedvalue5145 =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose* $vl with $psi in $alpha \> ($Phi; $esl)
+  private val parsedvalue_excrg_dia_itlchs =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose* $vl with $psi in $alpha \> ($Phi; $esl)
                    <->     \<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $chi and $psi and [: $vl2 | $alpha]] \> ($Phi; $esl)
                        and not (all $vl. $chi and not $psi)
                        and $chi0""")
@@ -212,7 +212,7 @@ object RGchoose {
    */
   val excrg_dia_itlchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgdia choose",
-                    parsedvalue5145,
+                    parsedvalue_excrg_dia_itlchs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv, GlobalSig.guarmv, GlobalSig.invmv,
                                       GlobalSig.vlmv, GlobalSig.psimv, GlobalSig.eslmv,
@@ -237,7 +237,7 @@ object RGchoose {
   // [: vl1 | Rely, Guar, Inv, let* vdl0 in [PL chi and psi and [: vl1 | skip;alpha]]] (Phi, esl)
   // and ((all vl. chi and not psi) -> [: vl1 | Rely, Guar, Inv, skip;beta] (Phi, esl))
   // and chi0
-  private val parsedvalue2140 =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha ifnone $beta] ($Phi; $esl)
+  private val parsedvalue_excrg_box_fullchs =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha ifnone $beta] ($Phi; $esl)
                        <->     [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $chi and $psi and [: $vl2 | skip;$alpha]]] ($Phi; $esl)
                            and ((all $vl. $chi and not $psi) -> [: $vl2 | $Rely, $Guar, $INV, skip; $beta] ($Phi; $esl))
                            and $chi0""")
@@ -248,7 +248,7 @@ object RGchoose {
    */
   val excrg_box_fullchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgbox choose",
-                    parsedvalue2140,
+                    parsedvalue_excrg_box_fullchs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv,
                                       GlobalSig.guarmv,
@@ -276,14 +276,14 @@ object RGchoose {
   // \<: vl1 | Rely, Guar, Inv, Run, let* vdl0 in [PL chi and psi and [: vl1 | skip;alpha]] \> (Phi, esl)
   // and ((all vl. chi and not psi) -> \<: vl1 | Rely, Guar, Inv, Run, skip;beta \> (Phi, esl))
   // and chi0
-  private val parsedvalue2141 =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha ifnone $beta \> ($Phi; $esl)
+  private val parsedvalue_excrg_dia_fullchs =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha ifnone $beta \> ($Phi; $esl)
                        <->     \<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $chi and $psi and [: $vl2 | skip;$alpha]] \> ($Phi; $esl)
                            and ((all $vl. $chi and not $psi) -> \<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $beta \> ($Phi; $esl))
                            and $chi0""")
 
   val excrg_dia_fullchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgdia choose",
-                    parsedvalue2141,
+                    parsedvalue_excrg_dia_fullchs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv, GlobalSig.guarmv, GlobalSig.invmv,
                                       GlobalSig.vlmv, GlobalSig.psimv, GlobalSig.eslmv,
@@ -307,13 +307,13 @@ object RGchoose {
   // <->     
   // [: vl1 | Rely, Guar, Inv, let* vdl0 in [PL chi and psi and [: vl1 | skip;alpha]]] (Phi, esl)
   // and chi0
-  private val parsedvalue2144 =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha] ($Phi; $esl)
+  private val parsedvalue_excrg_box_chs =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, choose $vl with $psi in $alpha] ($Phi; $esl)
                    <->     [: $vl2 | $Rely, $Guar, $INV, let* $vdl0 in [PL $chi and $psi and [: $vl2 | skip;$alpha]]] ($Phi; $esl)
                        and $chi0""")
 
   val excrg_box_chs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgbox choose",
-                    parsedvalue2144,
+                    parsedvalue_excrg_box_chs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv, GlobalSig.guarmv, GlobalSig.invmv,
                                       GlobalSig.vlmv, GlobalSig.psimv, GlobalSig.eslmv,
@@ -338,14 +338,14 @@ object RGchoose {
   // \<: vl1 | Rely, Guar, Inv, Run, let* vdl0 in [PL chi and psi and [: vl1 | skip;alpha]] \> (Phi, esl)
   // and not (all vl. chi and not psi)
   // and chi0
-  private val parsedvalue2145 =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha \> ($Phi; $esl)
+  private val parsedvalue_excrg_dia_chs =  Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha \> ($Phi; $esl)
                    <->     \<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $chi and $psi and [: $vl2 | skip;$alpha]] \> ($Phi; $esl)
                        and not (all $vl. $chi and not $psi)
                        and $chi0""")
 
   val excrg_dia_chs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
     OperatorFct.primr_pmlem("rgdia choose",
-                    parsedvalue2145,
+                    parsedvalue_excrg_dia_chs,
                     sparam_exc_rg_chs(GlobalSig.vl2mv,
                                       GlobalSig.relymv, GlobalSig.guarmv, GlobalSig.invmv,
                                       GlobalSig.vlmv, GlobalSig.psimv, GlobalSig.eslmv,
@@ -366,14 +366,14 @@ object RGchoose {
   }
 
   // in the last step the rg formula with a choose holds trivially
-  private val parsedvalue1216 =  Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta] ($Phi; $esl) <-> true)""")
+  private val parsedvalue_excrg_box_last_fullchs =  Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta] ($Phi; $esl) <-> true)""")
 
   /**
    * This lemma carries the premise last. It only rewrites a choose formula under last, where the
    * formula is replaced by true. It needs no parameter function because nothing is computed.
    */
   val excrg_box_last_fullchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
-    PropSimp.prop_primmlem_pre("rgbox last fullchs", parsedvalue1216)
+    PropSimp.prop_primmlem_pre("rgbox last fullchs", parsedvalue_excrg_box_last_fullchs)
 
   val excrg_box_last_fullchs : Tlrule[Tlseq, Tlseq] =
     new Tlrule(excrg_box_last_fullchs0.primr_hash,
@@ -393,10 +393,10 @@ object RGchoose {
    * This is the diamond counterpart of the rule above. Under last, the choose formula with ifnone
    * is replaced by true.
    */
-  private val parsedvalue1716 =  Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta \> ($Phi; $esl) <-> true)""")
+  private val parsedvalue_excrg_dia_last_fullchs =  Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta \> ($Phi; $esl) <-> true)""")
 
   val excrg_dia_last_fullchs0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
-    PropSimp.prop_primmlem_pre("rgdia last fullchs", parsedvalue1716)
+    PropSimp.prop_primmlem_pre("rgdia last fullchs", parsedvalue_excrg_dia_last_fullchs)
 
   val excrg_dia_last_fullchs : Tlrule[Tlseq, Tlseq] =
     new Tlrule(excrg_dia_last_fullchs0.primr_hash,
@@ -414,7 +414,7 @@ object RGchoose {
 
   //[: vl1 | Rely, Guar, Inv, alpha or* beta] (Phi, esl)
   // <-> [: vl1 | Rely, Guar, Inv, alpha] (Phi, esl) and [: vl1 | Rely, Guar, Inv, beta] (Phi, esl)
-  private val parsedvalue5148 =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or* $beta] ($Phi; $esl)
+  private val parsedvalue_excrg_box_itlpor =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or* $beta] ($Phi; $esl)
                            <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl) and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl)""")
   /**
    * Demonic choice under box: both branches must satisfy the formula. No parameter function is
@@ -422,7 +422,7 @@ object RGchoose {
    */
   val excrg_box_itlpor0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = OperatorFct.primr_mlem (
     "rg box or*",
-    parsedvalue5148)
+    parsedvalue_excrg_box_itlpor)
   val excrg_box_itlpor: Tlrule[Tlseq, Tlseq] = new Tlrule(excrg_box_itlpor0.primr_hash,
                                         excrg_box_itlpor0.primr_name,
                                         (state : Tlstate[Tlseq]) => {
@@ -437,7 +437,7 @@ object RGchoose {
 
   //\<: vl1 | Rely, Guar, Inv, Run, alpha or* beta \>(Phi, esl) 
   // <-> \<: vl1 | Rely, Guar, Inv, Run, alpha \>(Phi, esl) and \<: vl1 | Rely, Guar, Inv, Run, beta \>(Phi, esl)
-  private val parsedvalue5149 =  Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or* $beta \> ($Phi; $esl)
+  private val parsedvalue_excrg_dia_itlpor =  Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or* $beta \> ($Phi; $esl)
                            <-> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi; $esl) and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl)""")
   /**
    * This is the diamond version of or*. It is likewise split into a conjunction of both branches,
@@ -445,7 +445,7 @@ object RGchoose {
    */
   val excrg_dia_itlpor0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = OperatorFct.primr_mlem (
     "rgdia or*",
-    parsedvalue5149)
+    parsedvalue_excrg_dia_itlpor)
   val excrg_dia_itlpor: Tlrule[Tlseq, Tlseq] = new Tlrule(excrg_dia_itlpor0.primr_hash,
                                         excrg_dia_itlpor0.primr_name,
                                         (state : Tlstate[Tlseq]) => {
@@ -461,7 +461,7 @@ object RGchoose {
 
   //[: vl1 | Rely, Guar, Inv, alpha or beta] (Phi, esl)
   // <-> [: vl1 | Rely, Guar, Inv, alpha] (Phi, esl) and [: vl1 | Rely, Guar, Inv, beta] (Phi, esl)
-  private val parsedvalue1148 =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] ($Phi; $esl)
+  private val parsedvalue_excrg_box_por =  Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] ($Phi; $esl)
                            <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl) and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl)""")
   /**
    * This is the same split for the plain or. Both branches must hold, and nothing is computed
@@ -469,7 +469,7 @@ object RGchoose {
    */
   val excrg_box_por0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = OperatorFct.primr_mlem (
     "rg box or",
-    parsedvalue1148)
+    parsedvalue_excrg_box_por)
   val excrg_box_por: Tlrule[Tlseq, Tlseq] = new Tlrule(excrg_box_por0.primr_hash,
                                         excrg_box_por0.primr_name,
                                         (state : Tlstate[Tlseq]) => {
@@ -483,11 +483,11 @@ object RGchoose {
   }
   //\<: vl1 | Rely, Guar, Inv, Run, alpha or beta \>(Phi, esl) 
   // <-> \<: vl1 | Rely, Guar, Inv, Run, alpha \>(Phi, esl) and \<: vl1 | Rely, Guar, Inv, Run, beta \>(Phi, esl)
-  private val parsedvalue1149 =  Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \> ($Phi; $esl)
+  private val parsedvalue_excrg_dia_por =  Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \> ($Phi; $esl)
                            <-> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi; $esl) and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl)""")
   val excrg_dia_por0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = OperatorFct.primr_mlem (
     "rgdia or",
-    parsedvalue1149)
+    parsedvalue_excrg_dia_por)
   val excrg_dia_por: Tlrule[Tlseq, Tlseq] = new Tlrule(excrg_dia_por0.primr_hash,
                                         excrg_dia_por0.primr_name,
                                         (state : Tlstate[Tlseq]) => {
@@ -502,14 +502,14 @@ object RGchoose {
   }
 
   // in the last step the rg formula with an or holds trivially
-  private val parsedvalue4116 =  Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] ($Phi; $esl) <-> true)""")
+  private val parsedvalue_excrg_box_last_por =  Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] ($Phi; $esl) <-> true)""")
 
   /**
    * This lemma applies only under last, where the or formula is replaced by true, as with the
    * choose rules above.
    */
   val excrg_box_last_por0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
-    PropSimp.prop_primmlem_pre("rgbox last por", parsedvalue4116)
+    PropSimp.prop_primmlem_pre("rgbox last por", parsedvalue_excrg_box_last_por)
 
   val excrg_box_last_por : Tlrule[Tlseq, Tlseq] =
     new Tlrule(excrg_box_last_por0.primr_hash,
@@ -529,10 +529,10 @@ object RGchoose {
    * This is the diamond form of the last rule for or. It has the same premise last and the same
    * replacement by true.
    */
-  private val parsedvalue3116 =  Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \> ($Phi; $esl) <-> true)""")
+  private val parsedvalue_excrg_dia_last_por =  Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \> ($Phi; $esl) <-> true)""")
 
   val excrg_dia_last_por0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] =
-    PropSimp.prop_primmlem_pre("rgdia last por", parsedvalue3116)
+    PropSimp.prop_primmlem_pre("rgdia last por", parsedvalue_excrg_dia_last_por)
 
   val excrg_dia_last_por : Tlrule[Tlseq, Tlseq] =
     new Tlrule(excrg_dia_last_por0.primr_hash,

@@ -69,13 +69,13 @@ object RGforall {
    * The right side picks values for $vl satisfying $psi, runs that one $alpha interleaved with a
    * forall over $psi0, and also covers the case of no instance.
    */
-  private val excparsedvalue4801 : PatExpr = Parse.parse_patexpr("""    [: $vl0 | $Rely, $Guar, $INV, forall\|| $vl with $psi do $alpha ] ($Phi; $esl)
+  private val excparsedvalue_excrg_box_forall_fair : PatExpr = Parse.parse_patexpr("""    [: $vl0 | $Rely, $Guar, $INV, forall\|| $vl with $psi do $alpha ] ($Phi; $esl)
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and [: $vl1 | $Rely, $Guar, $INV, $alpha \<|| forall\|| $vl with $psi0 do $alpha] ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
 
   val excrg_box_forall_fair0 =
-     OperatorFct.primr_pmlem("rgbox forall||", excparsedvalue4801,
+     OperatorFct.primr_pmlem("rgbox forall||", excparsedvalue_excrg_box_forall_fair,
       sparam_seq(sparam_forall_boxdia(true,
         vl0mv, vlmv, psimv, alphamv, vl1mv, vl2mv, psi0mv, chimv),
         sparam_exc_bxp_esl(vl0mv, psimv, relymv, guarmv, invmv, eslmv, Excmv)) )
@@ -95,13 +95,13 @@ object RGforall {
     excrg_box_forall_fair0.primr_appfunc(state,rulearg)
   }
 
-  private val excparsedvalue4802 : PatExpr = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $Guar, $INV, $Run, forall\|| $vl with $psi do $alpha \> ($Phi; $esl)
+  private val excparsedvalue_excrg_dia_forall_fair : PatExpr = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $Guar, $INV, $Run, forall\|| $vl with $psi do $alpha \> ($Phi; $esl)
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and \<: $vl1 | $Rely, $Guar, $INV, $Run, $alpha \<|| forall\|| $vl with $psi0 do $alpha \> ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
 
   val excrg_dia_forall_fair0 =
-    OperatorFct.primr_pmlem("rgdia forall||", excparsedvalue4802,
+    OperatorFct.primr_pmlem("rgdia forall||", excparsedvalue_excrg_dia_forall_fair,
       sparam_seq(sparam_forall_boxdia(true,
         vl0mv, vlmv, psimv, alphamv, vl1mv, vl2mv, psi0mv, chimv),
         sparam_exc_bxp_esl(vl0mv, psimv, relymv, guarmv, invmv, eslmv, Excmv)) )
@@ -125,13 +125,13 @@ object RGforall {
   /**
    * nf rules use the \<||nf interleaving instead of \<|| but otherwise match the fair rules.
    */
-  private val excparsedvalue4803 : PatExpr = Parse.parse_patexpr("""    [: $vl0 | $Rely, $Guar, $INV, forall\||nf $vl with $psi do $alpha ] ($Phi; $esl)
+  private val excparsedvalue_excrg_box_forall_nfair : PatExpr = Parse.parse_patexpr("""    [: $vl0 | $Rely, $Guar, $INV, forall\||nf $vl with $psi do $alpha ] ($Phi; $esl)
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and [: $vl1 | $Rely, $Guar, $INV, $alpha \<||nf forall\||nf $vl with $psi0 do $alpha] ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
 
   val excrg_box_forall_nfair0 =
-     OperatorFct.primr_pmlem("rgbox forall||nf", excparsedvalue4803,
+     OperatorFct.primr_pmlem("rgbox forall||nf", excparsedvalue_excrg_box_forall_nfair,
       sparam_seq(sparam_forall_boxdia(true,
         vl0mv, vlmv, psimv, alphamv, vl1mv, vl2mv, psi0mv, chimv),
         sparam_exc_bxp_esl(vl0mv, psimv, relymv, guarmv, invmv, eslmv, Excmv)) )
@@ -146,13 +146,13 @@ object RGforall {
     excrg_box_forall_nfair0.primr_appfunc(state,rulearg)
   }
 
-  private val excparsedvalue4804 : PatExpr = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $Guar, $INV, $Run, forall\||nf $vl with $psi do $alpha \> ($Phi; $esl)
+  private val excparsedvalue_excrg_dia_forall_nfair : PatExpr = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $Guar, $INV, $Run, forall\||nf $vl with $psi do $alpha \> ($Phi; $esl)
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and \<: $vl1 | $Rely, $Guar, $INV, $Run, $alpha \<||nf forall\||nf $vl with $psi0 do $alpha \> ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
 
   val excrg_dia_forall_nfair0 =
-    OperatorFct.primr_pmlem("rgdia forall||nf", excparsedvalue4804,
+    OperatorFct.primr_pmlem("rgdia forall||nf", excparsedvalue_excrg_dia_forall_nfair,
       sparam_seq(sparam_forall_boxdia(true,
         vl0mv, vlmv, psimv, alphamv, vl1mv, vl2mv, psi0mv, chimv),
         sparam_exc_bxp_esl(vl0mv, psimv, relymv, guarmv, invmv, eslmv, Excmv)) )

@@ -16,7 +16,7 @@ object RGwhilepstar {
  * Object vals are initialised in textual order, so each parsed pattern must stay above the rule
  * that uses it; moved below, the rule would be built from null.
  */
-private val parsedvalue5122 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_box_whl : kiv.mvmatch.PatExpr =
   // The unfolding puts skip before the body, so testing the guard takes one step of its own. The
   // not-$phi branch ends in skip, not in an empty program.
   Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, while $phi do $alpha] ($Phi; $esl)
@@ -29,7 +29,7 @@ private val parsedvalue5122 : kiv.mvmatch.PatExpr =
  */
 val excrg_box_whl0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
  primr_pmlem("rgbox whl",
-	     parsedvalue5122,
+	     parsedvalue_excrg_box_whl,
 	     sparam_exc_bxp_esl(GlobalSig.vl2mv, GlobalSig.phimv, GlobalSig.relymv, GlobalSig.guarmv,
 				GlobalSig.invmv, GlobalSig.eslmv, GlobalSig.Excmv))
 /**
@@ -52,13 +52,13 @@ def excrg_box_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     excrg_box_whl0.primr_appfunc(state, rulearg)
 }
 
-private val parsedvalue5123 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_dia_whl : kiv.mvmatch.PatExpr =
   Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, while $phi do $alpha \> ($Phi; $esl)
             <-> $Exc(   $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $alpha; while $phi do $alpha \> ($Phi; $esl)
                      or not $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, skip \> ($Phi; $esl))""")
 val excrg_dia_whl0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
  primr_pmlem("rgdia whl",
-	     parsedvalue5123,
+	     parsedvalue_excrg_dia_whl,
 	     sparam_exc_bxp_esl(GlobalSig.vl2mv, GlobalSig.phimv, GlobalSig.relymv, GlobalSig.guarmv,
 				GlobalSig.invmv, GlobalSig.eslmv, GlobalSig.Excmv))
 val excrg_dia_whl = new Tlrule(excrg_dia_whl0.primr_hash,
@@ -74,13 +74,13 @@ def excrg_dia_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 }
 
 // Rules for while when last holds.
-private val parsedvalue5126 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_box_last_whl : kiv.mvmatch.PatExpr =
   // When last holds, no step is left, so the box over a while loop is simply true. This lemma
   // needs no parameter function.
   Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, while $phi do $alpha] ($Phi; $esl) <-> true)""")
 val excrg_box_last_whl0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
  prop_primmlem_pre("rgbox last while",
-	     parsedvalue5126)
+	     parsedvalue_excrg_box_last_whl)
 val excrg_box_last_whl = new Tlrule(excrg_box_last_whl0.primr_hash,
 				    excrg_box_last_whl0.primr_name,
 				    (state : Tlstate[Tlseq])=>{val rulearg = excrg_box_last_whl0.primr_testfunc(state)
@@ -93,11 +93,11 @@ def excrg_box_last_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     excrg_box_last_whl0.primr_appfunc(state, rulearg)
 }
 
-private val parsedvalue5127 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_dia_last_whl : kiv.mvmatch.PatExpr =
   Parse.parse_patexpr("""last ->(\<: $vl2 | $Rely, $Guar, $INV, $Run, while $phi do $alpha \> ($Phi; $esl) <-> true)""")
 val excrg_dia_last_whl0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
  prop_primmlem_pre("rgdia last while",
-	     parsedvalue5127)
+	     parsedvalue_excrg_dia_last_whl)
 val excrg_dia_last_whl = new Tlrule(excrg_dia_last_whl0.primr_hash,
 				    excrg_dia_last_whl0.primr_name,
 				    (state : Tlstate[Tlseq])=>{val rulearg = excrg_dia_last_whl0.primr_testfunc(state)
@@ -110,7 +110,7 @@ def excrg_dia_last_whl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     excrg_dia_last_whl0.primr_appfunc(state, rulearg)
 }
 
-private val parsedvalue5128 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_box_itlwhl : kiv.mvmatch.PatExpr =
   // Unlike while, while* adds no skip step. The unfolded iteration is a [PL ...] step constrained
   // by not last, so each unfolding consumes at least one step. The exit case ends the interval at
   // once and requires $Phi with no exception pending.
@@ -119,7 +119,7 @@ private val parsedvalue5128 : kiv.mvmatch.PatExpr =
                      or not $phi and last and not lastexc() and $Phi)""")
 val excrg_box_itlwhl0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
  primr_pmlem("rgbox itlwhl",
-	     parsedvalue5128,
+	     parsedvalue_excrg_box_itlwhl,
 	     sparam_exc_bxp_esl(GlobalSig.vl2mv, GlobalSig.phimv, GlobalSig.relymv, GlobalSig.guarmv,
 				GlobalSig.invmv, GlobalSig.eslmv, GlobalSig.Excmv))
 val excrg_box_itlwhl = new Tlrule(excrg_box_itlwhl0.primr_hash,
@@ -134,7 +134,7 @@ def excrg_box_itlwhl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     excrg_box_itlwhl0.primr_appfunc(state, rulearg)
 }
 
-private val parsedvalue5129 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_dia_itlwhl : kiv.mvmatch.PatExpr =
   // This exit case requires only last and $Phi. It has no lastexc() condition, unlike the box
   // form.
   Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, while* $phi do $alpha \> ($Phi; $esl)
@@ -142,7 +142,7 @@ private val parsedvalue5129 : kiv.mvmatch.PatExpr =
                      or not $phi and last and $Phi)""")
 val excrg_dia_itlwhl0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
  primr_pmlem("rgdia itlwhl",
-	     parsedvalue5129,
+	     parsedvalue_excrg_dia_itlwhl,
 	     sparam_exc_bxp_esl(GlobalSig.vl2mv, GlobalSig.phimv, GlobalSig.relymv, GlobalSig.guarmv,
 				GlobalSig.invmv, GlobalSig.eslmv, GlobalSig.Excmv))
 val excrg_dia_itlwhl = new Tlrule(excrg_dia_itlwhl0.primr_hash,
@@ -159,7 +159,7 @@ def excrg_dia_itlwhl_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 
 // The two rules for pstar.
 
-private val parsedvalue5152 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_box_pstar : kiv.mvmatch.PatExpr =
   // $Phi0 appears only on the right-hand side. sparam_exc_phi_esl is given bigphi0mv to supply it.
   // The star case adds the empty-iteration conjunct rather than a guard split.
   Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, {$alpha} star] ($Phi; $esl)
@@ -167,7 +167,7 @@ private val parsedvalue5152 : kiv.mvmatch.PatExpr =
                     and (last and not lastexc() -> $Phi0)""")
 val excrg_box_pstar0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
   primr_pmlem("rgbox pstar",
-	     parsedvalue5152,
+	     parsedvalue_excrg_box_pstar,
 	     sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))
 val excrg_box_pstar  = new Tlrule(excrg_box_pstar0.primr_hash,
 				  excrg_box_pstar0.primr_name,
@@ -181,14 +181,14 @@ def excrg_box_pstar_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     excrg_box_pstar0.primr_appfunc(state, rulearg)
 }
 
-private val parsedvalue5153 : kiv.mvmatch.PatExpr =
+private val parsedvalue_excrg_dia_pstar : kiv.mvmatch.PatExpr =
   // Here the empty-iteration conjunct is conditioned on last alone, with no lastexc() test.
   Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, {$alpha} star \> ($Phi; $esl)
                 <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL [: $vl2 | $alpha] and not last]; {$alpha} star \> ($Phi; $esl)
                    and (last -> $Phi0)""")
 val excrg_dia_pstar0 : Primtlrule[Tlseq,Tlseq,LTLMT] =
   primr_pmlem("rgdia pstar",
-	     parsedvalue5153,
+	     parsedvalue_excrg_dia_pstar,
 	     sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))
 val excrg_dia_pstar  = new Tlrule(excrg_dia_pstar0.primr_hash,
 				  excrg_dia_pstar0.primr_name,

@@ -113,9 +113,9 @@ object StrategyFct {
 
   // a combination of elementary strategies, laws and lemmata
 
-  private val parsedvalue228 = Parse.parse_patexpr("[: $vl2 | [PL $phi]] <-> $phi")
+  private val parsedvalue_r_progexpr_elim = Parse.parse_patexpr("[: $vl2 | [PL $phi]] <-> $phi")
 
-  val r_progexpr_elim0 = OperatorFct.primr_mlem("progexpr elim", parsedvalue228)
+  val r_progexpr_elim0 = OperatorFct.primr_mlem("progexpr elim", parsedvalue_r_progexpr_elim)
   /**
    * Testing runs primr_testfunc at once, while the application is deferred into the thunk of the
    * single alternative.

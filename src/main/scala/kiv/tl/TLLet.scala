@@ -103,14 +103,14 @@ object TLLet {
   // ====================================
   //  itll lemmata
 
-  private val excparsedvalue4475 : PatExpr = parse_patexpr("""   \A \G (($Env0 -> [: $vl2 | $alpha1]) -> ($Env0 -> [: $vl2 | $alpha2]))
+  private val excparsedvalue_excprg_itllet_lem : PatExpr = parse_patexpr("""   \A \G (($Env0 -> [: $vl2 | $alpha1]) -> ($Env0 -> [: $vl2 | $alpha2]))
               -> (   ($Env -> [: $vl2 | let* $vdl in $alpha1])
                   -> ($Env -> [: $vl2 | let* $vdl in $alpha2]) )""")
     
   val excprg_itllet_lem0 : Primstrategy[Tlseq, Tlseq] =
     StrategyFct.prims_dnf(StrategyFct.primsubplem(
       name = "lem lem",
-      lem = excparsedvalue4475,
+      lem = excparsedvalue_excprg_itllet_lem,
       paramfun = sparam_exc_itllet_lem(GlobalSig.envmv, GlobalSig.vdlmv, GlobalSig.env0mv)));
     
   /**
@@ -318,11 +318,11 @@ object TLLet {
                   StrategyFct.sfun_try2(strat1fun, strat2fun),
                   (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort[Tlstate[Tlseq] => Tlstate[Tlseq], Tlseq](rule))(x0)
 
-  private val excparsedvalue4476 : PatExpr = parse_patexpr("""    [: $vl2 | let* $vdl in [PL $Phi1 or $Phi2]]
+  private val excparsedvalue_excprg_itllet_dis : PatExpr = parse_patexpr("""    [: $vl2 | let* $vdl in [PL $Phi1 or $Phi2]]
                       <-> [: $vl2 | let* $vdl in [PL $Phi1]] or [: $vl2 | let* $vdl in [PL $Phi2]]""");
 
   val excprg_itllet_dis0 = OperatorFct.primr_mlem("let* dis",
-                                                  excparsedvalue4476);
+                                                  excparsedvalue_excprg_itllet_dis);
     
   /**
    * The test runs eagerly, so a non-matching state fails here; only the application is deferred
@@ -341,12 +341,12 @@ object TLLet {
     val rulearg = excprg_itllet_dis0.primr_testfunc(state);
     excprg_itllet_dis0.primr_appfunc(state, rulearg) }
 
-  private val excparsedvalue4477 : PatExpr = parse_patexpr("""    [: $vl2 | let* $vdl in $alpha]
+  private val excparsedvalue_excprg_itllet : PatExpr = parse_patexpr("""    [: $vl2 | let* $vdl in $alpha]
                                                <-> $Exc(ex $vl. $tau and [: $vl1 | $beta] and \G $tau1)""");
 
   val excprg_itllet0_dnf = 
       OperatorFct.primr_pmlem("let*",
-                              excparsedvalue4477,
+                              excparsedvalue_excprg_itllet,
                               sparam_exc_vl_anylet(true,
                                                    GlobalSig.vdlmv,
                                                    GlobalSig.vl2mv,
@@ -361,7 +361,7 @@ object TLLet {
 
   val excprg_itllet0_cnf = 
       OperatorFct.primr_pmlem("let*",
-                              excparsedvalue4477,
+                              excparsedvalue_excprg_itllet,
                               sparam_exc_vl_anylet(false,
                                                    GlobalSig.vdlmv,
                                                    GlobalSig.vl2mv,
@@ -404,10 +404,10 @@ object TLLet {
     val locs = vds map (_.vari) 
     disjoint_eq(detunion_eq(vls, tau.vars), locs) }
 
-  private val excparsedvalue4482 : PatExpr = parse_patexpr("(\\F $tau0) and $phi0");
-  private val excparsedvalue4481 : PatExpr = parse_patexpr("[: $vl2 | let* $vdl in abort]");
-  private val excparsedvalue4480 : PatExpr = parse_patexpr("(\\F $tau) and $phi");
-  private val excparsedvalue4479 : PatExpr = parse_patexpr("""
+  private val excparsedvalue_excprg_itllet_live_phi0 : PatExpr = parse_patexpr("(\\F $tau0) and $phi0");
+  private val excparsedvalue_excprg_itllet_live_psi : PatExpr = parse_patexpr("[: $vl2 | let* $vdl in abort]");
+  private val excparsedvalue_excprg_itllet_live_phi : PatExpr = parse_patexpr("(\\F $tau) and $phi");
+  private val excparsedvalue_excprg_itllet_live : PatExpr = parse_patexpr("""
                 [: $vl2 | let* $vdl in [PL ex $vl. \F $tau and $phi]]
               -> ex $vl0. \F $tau0 and [: $vl2 | let* $vdl in [PL $phi0]]""");
 
@@ -416,16 +416,16 @@ object TLLet {
    */
   val excprg_itllet_live0 = 
     Genrule.primr_weakenp(OperatorFct.primr_pmlem("let* live",
-                                                excparsedvalue4479,
+                                                excparsedvalue_excprg_itllet_live,
                                                    Param.sparam_and(
                                                      // side condition
                                                      Param.mksparam_tst(PatPair.toPatPair((GlobalSig.vdlmv,new PatPair(GlobalSig.vlmv,GlobalSig.taumv))), excprg_itllet_live_tst),
                                                      // parameters
                                                      Param.sparam_quant(GlobalSig.vlmv, 
-                                                                        excparsedvalue4480,
-                                                                        excparsedvalue4481,
+                                                                        excparsedvalue_excprg_itllet_live_phi,
+                                                                        excparsedvalue_excprg_itllet_live_psi,
                                                                         GlobalSig.vl0mv,
-                                                                        excparsedvalue4482))));
+                                                                        excparsedvalue_excprg_itllet_live_phi0))));
 
   val excprg_itllet_live : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_itllet_live0.primr_hash, excprg_itllet_live0.primr_name, 
@@ -433,10 +433,10 @@ object TLLet {
                  val rulearg = excprg_itllet_live0.primr_testfunc(state); 
                  List((excprg_itllet_live0.primr_name, () => excprg_itllet_live0.primr_appfunc(state, rulearg)))})
 
-  private val excparsedvalue4486 : PatExpr = parse_patexpr("(\\F $tau0) and $phi0");
-  private val excparsedvalue4485 : PatExpr = parse_patexpr("[: $vl2 | let* $vdl in abort]");
-  private val excparsedvalue4484 : PatExpr = parse_patexpr("(\\F $tau) and $phi");
-  private val excparsedvalue4483 : PatExpr = 
+  private val excparsedvalue_excprg_itllet_safe_phi0 : PatExpr = parse_patexpr("(\\F $tau0) and $phi0");
+  private val excparsedvalue_excprg_itllet_safe_psi : PatExpr = parse_patexpr("[: $vl2 | let* $vdl in abort]");
+  private val excparsedvalue_excprg_itllet_safe_phi : PatExpr = parse_patexpr("(\\F $tau) and $phi");
+  private val excparsedvalue_excprg_itllet_safe : PatExpr = 
       parse_patexpr("""   (all $vl0. \F $tau0 -> [: $vl2 | let* $vdl in [PL $phi0]])
         -> [: $vl2 | let* $vdl in [PL all $vl. \F $tau -> $phi]]""");
 
@@ -445,16 +445,16 @@ object TLLet {
    * used as a strengthening step.
    */
   val excprg_itllet_safe0 = Genrule.primr_strengthenp(OperatorFct.primr_pmlem("let* safe",
-                                                   excparsedvalue4483,
+                                                   excparsedvalue_excprg_itllet_safe,
                                                    Param.sparam_and(
                                                      // side condition
                                                      Param.mksparam_tst(PatPair.toPatPair((GlobalSig.vdlmv,new PatPair(GlobalSig.vlmv,GlobalSig.taumv))), excprg_itllet_live_tst),
                                                      // parameters
                                                      Param.sparam_quant(GlobalSig.vlmv, 
-                                                                        excparsedvalue4484,
-                                                                        excparsedvalue4485,
+                                                                        excparsedvalue_excprg_itllet_safe_phi,
+                                                                        excparsedvalue_excprg_itllet_safe_psi,
                                                                         GlobalSig.vl0mv,
-                                                                        excparsedvalue4486))));
+                                                                        excparsedvalue_excprg_itllet_safe_phi0))));
 
   val excprg_itllet_safe : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_itllet_safe0.primr_hash, excprg_itllet_safe0.primr_name, 
@@ -478,10 +478,10 @@ object TLLet {
           ProgConstrs.mkvardecl(vdcl.vari, assocsnd(y, m)) },
         vdcl)
 
-  private val excparsedvalue4490 : PatExpr = 
+  private val excparsedvalue_excprg_itllet_false : PatExpr = 
       parse_patexpr("[: $vl2 | let* $vdl in [PL false]] <-> false");
 
-  val excprg_itllet_false0 = OperatorFct.primr_mlem("let* false",excparsedvalue4490);
+  val excprg_itllet_false0 = OperatorFct.primr_mlem("let* false",excparsedvalue_excprg_itllet_false);
 
   val excprg_itllet_false : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_itllet_false0.primr_hash, excprg_itllet_false0.primr_name, 
@@ -500,16 +500,16 @@ object TLLet {
 
   def excprg_vdl_empty_sparam(mvlet : PatProg) = Param.mksparam_tst(mvlet, excprg_vdl_empty_tst);
 
-  private val excparsedvalue4492 : PatProg = parse_patprog("let* $vdl in $alpha0");
-  private val excparsedvalue4491 : PatExpr = 
+  private val excparsedvalue_excprg_itllet_empty_vlet : PatProg = parse_patprog("let* $vdl in $alpha0");
+  private val excparsedvalue_excprg_itllet_empty : PatExpr = 
       parse_patexpr("[: $vl2 | let* $vdl in $alpha] <-> [: $vl2 | $alpha]");
 
   /**
    * With no declarations, `let*` adds nothing and the body stands alone.
    */
   val excprg_itllet_empty0 = OperatorFct.primr_pmlem("let* empty",
-                            excparsedvalue4491,
-                            excprg_vdl_empty_sparam(excparsedvalue4492));
+                            excparsedvalue_excprg_itllet_empty,
+                            excprg_vdl_empty_sparam(excparsedvalue_excprg_itllet_empty_vlet));
                                                    
   val excprg_itllet_empty : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_itllet_empty0.primr_hash, excprg_itllet_empty0.primr_name, 
@@ -544,11 +544,11 @@ object TLLet {
     () => excprg_itllet_contract_app(vdcls1, vdcls2)
   }
 
-  private val excparsedvalue4494 : PatExpr = parse_patexpr("[: $vl2 | let* $vdl1 in let* $vdl2 in $alpha] <-> [: $vl2 | let* $vdl0 in $alpha]");
+  private val excparsedvalue_excprg_itllet_contract : PatExpr = parse_patexpr("[: $vl2 | let* $vdl1 in let* $vdl2 in $alpha] <-> [: $vl2 | let* $vdl0 in $alpha]");
 
   val excprg_itllet_contract0 = OperatorFct.primr_pmlem(
       "let* contract",
-      excparsedvalue4494,
+      excparsedvalue_excprg_itllet_contract,
       Param.mksparam(PatPair.toPatPair((GlobalSig.vdl1mv,GlobalSig.vdl2mv)), GlobalSig.vdl0mv,
                      (in:(List[Vdecl],List[Vdecl])) => { excprg_itllet_contract_tst(in) }));
 
@@ -575,7 +575,7 @@ object TLLet {
   def excprg_itllet_simp_tau_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
     excprg_itllet_traverse_tau_fun(PropSimp.prop_simplifier_ext_fun)(x0)
 
-  private val excparsedvalue4495 : PatExpr = 
+  private val excparsedvalue_excprg_itllet_const : PatExpr = 
       parse_patexpr("""    [: $vl2 | let* $vdl in [PL $tau and $phi]]
              <-> $tau and [: $vl2 | let* $vdl in [PL $phi]] """);
 
@@ -585,7 +585,7 @@ object TLLet {
    */
   val excprg_itllet_const0 = 
       OperatorFct.primr_pmlem("let* const", 
-                              excparsedvalue4495,
+                              excparsedvalue_excprg_itllet_const,
                               Param.mksparam_tst(GlobalSig.taumv, 
                                                  (phi:Expr) => !(phi.truep) && phi.tl_staticp
                                                ));
@@ -626,7 +626,7 @@ object TLLet {
   // ====================================
   //  ll lemmata
 
-  private val excparsedvalue4375 : PatExpr = parse_patexpr(
+  private val excparsedvalue_excprg_let_lem : PatExpr = parse_patexpr(
       """   \A \G (($Env0 -> [: $vl2 | $alpha1]) -> ($Env0 -> [: $vl2 | $alpha2]))
               -> (   ($Env -> [: $vl2 | let $vdl in $alpha1])
                   -> ($Env -> [: $vl2 | let $vdl in $alpha2]) )""");
@@ -634,7 +634,7 @@ object TLLet {
   val excprg_let_lem0 : Primstrategy[Tlseq, Tlseq] =
     StrategyFct.prims_dnf(StrategyFct.primsubplem(
       name = "lem lem",
-      lem = excparsedvalue4375,
+      lem = excparsedvalue_excprg_let_lem,
       paramfun = sparam_exc_itllet_lem(GlobalSig.envmv, GlobalSig.vdlmv, GlobalSig.env0mv)));
     
   val excprg_let_lem : Strategy[Tlseq, Tlseq] =
@@ -803,11 +803,11 @@ object TLLet {
                   StrategyFct.sfun_try2(strat1fun, strat2fun),
                   (rule : Tlstate[Tlseq] => Tlstate[Tlseq]) => StrategyFct.sfun_abort[Tlstate[Tlseq] => Tlstate[Tlseq], Tlseq](rule))(x0)
 
-  private val excparsedvalue4376 : PatExpr = parse_patexpr("""    [: $vl2 | let $vdl in [PL $Phi1 or $Phi2]]
+  private val excparsedvalue_excprg_let_dis : PatExpr = parse_patexpr("""    [: $vl2 | let $vdl in [PL $Phi1 or $Phi2]]
                       <-> [: $vl2 | let $vdl in [PL $Phi1]] or [: $vl2 | let $vdl in [PL $Phi2]]""");
 
   val excprg_let_dis0 = OperatorFct.primr_mlem("let dis",
-                                               excparsedvalue4376);
+                                               excparsedvalue_excprg_let_dis);
     
   val excprg_let_dis : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_let_dis0.primr_hash, excprg_let_dis0.primr_name, 
@@ -819,7 +819,7 @@ object TLLet {
     val rulearg = excprg_let_dis0.primr_testfunc(state);
     excprg_let_dis0.primr_appfunc(state, rulearg) }
 
-  private val excparsedvalue4377 : PatExpr = parse_patexpr("""    [: $vl2 | let $vdl in $alpha]
+  private val excparsedvalue_excprg_let : PatExpr = parse_patexpr("""    [: $vl2 | let $vdl in $alpha]
                                                <-> $Exc(ex $vl. $tau and [: $vl1 | skip;$beta] and \G $tau1)""");
 
   /**
@@ -828,7 +828,7 @@ object TLLet {
    */
   val excprg_let0 = 
       OperatorFct.primr_pmlem("let",
-                              excparsedvalue4377,
+                              excparsedvalue_excprg_let,
                               sparam_exc_vl_anylet(true,
                                                  GlobalSig.vdlmv,
                                                  GlobalSig.vl2mv,
@@ -855,10 +855,10 @@ object TLLet {
    * A `let` is a `let*` whose body starts with `skip`. The extract rules below reuse the `let*`
    * rules through this conversion.
    */
-  private val excparsedvalue4379 : PatExpr = parse_patexpr("""     [: $vl2 | let $vdl in $alpha]
+  private val excparsedvalue_excprg_let_to_itllet : PatExpr = parse_patexpr("""     [: $vl2 | let $vdl in $alpha]
                                                 <-> [: $vl2 | let* $vdl in {skip; $alpha}]""");
 
-  val excprg_let_to_itllet0 = OperatorFct.primr_mlem("let livesafe",excparsedvalue4379);
+  val excprg_let_to_itllet0 = OperatorFct.primr_mlem("let livesafe",excparsedvalue_excprg_let_to_itllet);
 
   val excprg_let_to_itllet : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_let_to_itllet0.primr_hash, excprg_let_to_itllet0.primr_name, 
@@ -870,10 +870,10 @@ object TLLet {
     val rulearg = excprg_let_to_itllet0.primr_testfunc(state);
     excprg_let_to_itllet0.primr_appfunc(state, rulearg) }
 
-  private val excparsedvalue4390 : PatExpr = 
+  private val excparsedvalue_excprg_let_false : PatExpr = 
       parse_patexpr("[: $vl2 | let $vdl in [PL false]] <-> false");
 
-  val excprg_let_false0 = OperatorFct.primr_mlem("let false",excparsedvalue4390);
+  val excprg_let_false0 = OperatorFct.primr_mlem("let false",excparsedvalue_excprg_let_false);
 
   val excprg_let_false : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_let_false0.primr_hash, excprg_let_false0.primr_name, 
@@ -885,14 +885,14 @@ object TLLet {
     val rulearg = excprg_let_false0.primr_testfunc(state);
     excprg_let_false0.primr_appfunc(state, rulearg) }
 
-  private val excparsedvalue4392 : PatProg = parse_patprog("let $vdl in $alpha0");
-  private val excparsedvalue4391 : PatExpr = 
+  private val excparsedvalue_excprg_let_empty_vlet : PatProg = parse_patprog("let $vdl in $alpha0");
+  private val excparsedvalue_excprg_let_empty : PatExpr = 
       // An empty `let` still keeps its `skip` step.
       parse_patexpr("[: $vl2 | let $vdl in $alpha] <-> [: $vl2 | skip;$alpha]");
 
   val excprg_let_empty0 = OperatorFct.primr_pmlem("let empty",
-                            excparsedvalue4391,
-                            excprg_vdl_empty_sparam(excparsedvalue4392));
+                            excparsedvalue_excprg_let_empty,
+                            excprg_vdl_empty_sparam(excparsedvalue_excprg_let_empty_vlet));
                                                    
   val excprg_let_empty : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_let_empty0.primr_hash, excprg_let_empty0.primr_name, 
@@ -922,11 +922,11 @@ object TLLet {
     () => excprg_itllet_let_contract_app(vdcls1, vdcls2)
   }
 
-  private val excparsedvalue4394 : PatExpr = parse_patexpr("[: $vl2 | let* $vdl1 in let $vdl2 in $alpha] <-> [: $vl2 | let $vdl0 in $alpha]");
+  private val excparsedvalue_excprg_itllet_let_contract : PatExpr = parse_patexpr("[: $vl2 | let* $vdl1 in let $vdl2 in $alpha] <-> [: $vl2 | let $vdl0 in $alpha]");
 
   val excprg_itllet_let_contract0 = OperatorFct.primr_pmlem(
       "let contract",
-      excparsedvalue4394,
+      excparsedvalue_excprg_itllet_let_contract,
       Param.mksparam(PatPair.toPatPair((GlobalSig.vdl1mv,GlobalSig.vdl2mv)), GlobalSig.vdl0mv,
                      (in:(List[Vdecl],List[Vdecl])) => { excprg_itllet_let_contract_tst(in) }));
 
@@ -949,13 +949,13 @@ object TLLet {
   def excprg_let_simp_tau_fun(x0 : Tlstate[Tlseq]) : Tlstate[Tlseq] =
     excprg_let_traverse_tau_fun(PropSimp.prop_simplifier_ext_fun)(x0)
 
-  private val excparsedvalue4395 : PatExpr = 
+  private val excparsedvalue_excprg_let_const : PatExpr = 
       parse_patexpr("""    [: $vl2 | let $vdl in [PL $tau and $phi]]
              <-> $tau and [: $vl2 | let $vdl in [PL $phi]] """);
 
   val excprg_let_const0 = 
       OperatorFct.primr_pmlem("let const", 
-                              excparsedvalue4395,
+                              excparsedvalue_excprg_let_const,
                               Param.mksparam_tst(GlobalSig.taumv, 
                                                  (phi:Expr) => !(phi.truep) && phi.tl_staticp
                                                ));
@@ -973,10 +973,10 @@ object TLLet {
   /**
    * A `let` needs at least one step (its `skip`), so it is false in the last state.
    */
-  private val excparsedvalue3725 : PatExpr = 
+  private val excparsedvalue_excprg_last_let : PatExpr = 
       parse_patexpr("last -> ([: $vl2 | let $vdl in $alpha] <-> false)");
 
-  val excprg_last_let0 = PropSimp.prop_primmlem_pre("last let",excparsedvalue3725);
+  val excprg_last_let0 = PropSimp.prop_primmlem_pre("last let",excparsedvalue_excprg_last_let);
 
   val excprg_last_let : Tlrule[Tlseq, Tlseq] = 
       new Tlrule(excprg_last_let0.primr_hash, excprg_last_let0.primr_name, 
