@@ -89,7 +89,7 @@ object RGLemma {
     val toplemmabase = devinfo.rbas
     // Top-level lemmas that would be cyclic in the current proof are skipped. Specification lemmas
     // carry their (specification, instance) names.
-    val topleveMatchinglLemmas : List[(Lemmainfo0, Option[(String, String)])] = toplemmabase.thelemmas.filter(
+    val toplevelMatchingLemmas : List[(Lemmainfo0, Option[(String, String)])] = toplemmabase.thelemmas.filter(
       li => isRgCallLemma(call, li, None, withTermination) && !toplemmabase.lemmas_cyclic_for_current_proofp(List(li.lemmaname), devinfo.devinfosysinfo.proofname))
       .map(x => (x, None))
 
@@ -98,7 +98,7 @@ object RGLemma {
       speclb.speclbbases.flatMap(instlb =>
         instlb.instlbbase.thelemmas.filter(li => isRgCallLemma(call, li, None, withTermination)).map(x => (x, Some((speclb.speclbname, instlb.instlbname))))))
 
-    return topleveMatchinglLemmas ++ matchingSpecLemmas
+    return toplevelMatchingLemmas ++ matchingSpecLemmas
   }
 
   def getAllRgLemmasForFma(phi : Expr, devinfo : Devinfo) : List[(Lemmainfo0, Option[(String, String)])] = {
