@@ -64,9 +64,8 @@ object Genrule2Kivrule{
         // The result is always labelled TL, while r_name only selects the update behaviour.
         val rule_res = r2k_state2ruleresult(devinfo.devinfoseq,"TL",path,state)
         val up_rule = (tree:Tree,ginfo:Goalinfo,rest:Rulerestarg) => r2k_update_fun(rule.r_name)(tree,ginfo,rest)
-        val UPDATE = kiv.rule.Update
 
-        val (restree,new_infos,stopbuttonpressed) = UPDATE.UPDATE(heu_name,rule_res,devinfo.devinfogoalinfo,up_rule,
+        val (restree,new_infos,stopbuttonpressed) = kiv.rule.Update.UPDATE(heu_name,rule_res,devinfo.devinfogoalinfo,up_rule,
           devinfo.devinfosysinfo,devinfo.devinfobase)
 
         // Splices the refined subtree into the goal as premise 1; a failed combine aborts through
