@@ -38,8 +38,7 @@ object RGskipabort {
    * Runs the test and the application at once, with no deferral.
    */
   def excrg_box_skip_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_skip0.primr_testfunc(state)
-      val rulestate = excrg_box_skip0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_skip0.primr_appfunc(state,rulearg)
    }
   /**
    * Same right-hand side as the box form; the diamond only adds $Run on the left.
@@ -50,8 +49,7 @@ object RGskipabort {
   val excrg_dia_skip = Tlrule(excrg_dia_skip0.primr_hash,excrg_dia_skip0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_skip0.primr_testfunc(state)
      List((excrg_dia_skip0.primr_name ,(() => excrg_dia_skip0.primr_appfunc(state,rulearg))))})
   def excrg_dia_skip_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_skip0.primr_testfunc(state)
-      val rulestate = excrg_dia_skip0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_skip0.primr_appfunc(state,rulearg)
    }
   /**
    * Split form: the single implication becomes two conjuncts, and the second repeats the guard
@@ -64,8 +62,7 @@ object RGskipabort {
 val excrg_box_skip_split = Tlrule(excrg_box_skip_split0.primr_hash,excrg_box_skip_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_skip_split0.primr_testfunc(state)
      List((excrg_box_skip_split0.primr_name ,(() => excrg_box_skip_split0.primr_appfunc(state,rulearg))))})
   def excrg_box_skip_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_skip_split0.primr_testfunc(state)
-      val rulestate = excrg_box_skip_split0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_skip_split0.primr_appfunc(state,rulearg)
    }
 private val parsedvalue_excrg_dia_skip_split = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, skip \\> $Phi\n             <->    ($tau0 and not blocked and \\X last -> $Guar and ($INV -> $INVp))\n                  and ($tau0 and not blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
  val excrg_dia_skip_split0 = primr_pmlem("rgdia skip split",parsedvalue_excrg_dia_skip_split,
@@ -73,8 +70,7 @@ private val parsedvalue_excrg_dia_skip_split = Parse.parse_patexpr("     \\<: $v
 val excrg_dia_skip_split = Tlrule(excrg_dia_skip_split0.primr_hash,excrg_dia_skip_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_skip_split0.primr_testfunc(state)
      List((excrg_dia_skip_split0.primr_name ,(() => excrg_dia_skip_split0.primr_appfunc(state,rulearg))))})
   def excrg_dia_skip_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_skip_split0.primr_testfunc(state)
-      val rulestate = excrg_dia_skip_split0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_skip_split0.primr_appfunc(state,rulearg)
    }
 
    // No parameter is needed because no variable appears only on the right. Under last, the program
@@ -84,16 +80,14 @@ val excrg_dia_skip_split = Tlrule(excrg_dia_skip_split0.primr_hash,excrg_dia_ski
    val excrg_box_last_skip = Tlrule(excrg_box_last_skip0.primr_hash,excrg_box_last_skip0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_last_skip0.primr_testfunc(state)
      List((excrg_box_last_skip0.primr_name ,(() => excrg_box_last_skip0.primr_appfunc(state,rulearg))))})
   def excrg_box_last_skip_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_last_skip0.primr_testfunc(state)
-      val rulestate = excrg_box_last_skip0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_last_skip0.primr_appfunc(state,rulearg)
    }
    private val parsedvalue_excrg_dia_last_skip = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, skip \\> ($Phi; $esl) <-> true)")
    val excrg_dia_last_skip0 = prop_primmlem_pre("rgdia last skip",parsedvalue_excrg_dia_last_skip)
    val excrg_dia_last_skip = Tlrule(excrg_dia_last_skip0.primr_hash,excrg_dia_last_skip0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_last_skip0.primr_testfunc(state)
      List((excrg_dia_last_skip0.primr_name ,(() => excrg_dia_last_skip0.primr_appfunc(state,rulearg))))})
   def excrg_dia_last_skip_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_last_skip0.primr_testfunc(state)
-      val rulestate = excrg_dia_last_skip0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_last_skip0.primr_appfunc(state,rulearg)
    }
 
   // Mirrors the skip lemmas with blocked in place of not blocked. The pblocked lemmas below follow
@@ -104,8 +98,7 @@ val excrg_dia_skip_split = Tlrule(excrg_dia_skip_split0.primr_hash,excrg_dia_ski
   val excrg_box_pblocked = Tlrule(excrg_box_pblocked0.primr_hash,excrg_box_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_pblocked0.primr_testfunc(state)
      List((excrg_box_pblocked0.primr_name ,(() => excrg_box_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_box_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_pblocked0.primr_testfunc(state)
-      val rulestate = excrg_box_pblocked0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_pblocked0.primr_appfunc(state,rulearg)
    }
   private val parsedvalue5095p = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> ($Phi; $esl)\n             <-> (   $tau0 and blocked and \\X (last and not lastexc())\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))")
   val excrg_dia_pblocked0 = primr_pmlem("rgdia pblocked",parsedvalue5095p,
@@ -113,8 +106,7 @@ val excrg_dia_skip_split = Tlrule(excrg_dia_skip_split0.primr_hash,excrg_dia_ski
   val excrg_dia_pblocked = Tlrule(excrg_dia_pblocked0.primr_hash,excrg_dia_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_pblocked0.primr_testfunc(state)
      List((excrg_dia_pblocked0.primr_name ,(() => excrg_dia_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_dia_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_pblocked0.primr_testfunc(state)
-      val rulestate = excrg_dia_pblocked0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_pblocked0.primr_appfunc(state,rulearg)
    }
   private val parsedvalue5096p = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, pblocked] $Phi\n             <->     ($tau0 and blocked and \\X last -> $Guar and ($INV -> $INVp))\n                 and ($tau0 and blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
  val excrg_box_pblocked_split0 = primr_pmlem("rgbox pblocked split",parsedvalue5096p,
@@ -122,8 +114,7 @@ val excrg_dia_skip_split = Tlrule(excrg_dia_skip_split0.primr_hash,excrg_dia_ski
 val excrg_box_pblocked_split = Tlrule(excrg_box_pblocked_split0.primr_hash,excrg_box_pblocked_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_pblocked_split0.primr_testfunc(state)
      List((excrg_box_pblocked_split0.primr_name ,(() => excrg_box_pblocked_split0.primr_appfunc(state,rulearg))))})
   def excrg_box_pblocked_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_pblocked_split0.primr_testfunc(state)
-      val rulestate = excrg_box_pblocked_split0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_pblocked_split0.primr_appfunc(state,rulearg)
    }
 private val parsedvalue5097p = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> $Phi\n             <->    ($tau0 and blocked and \\X last -> $Guar and ($INV -> $INVp))\n                  and ($tau0 and blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
  val excrg_dia_pblocked_split0 = primr_pmlem("rgdia pblocked split",parsedvalue5097p,
@@ -131,24 +122,21 @@ private val parsedvalue5097p = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Gua
 val excrg_dia_pblocked_split = Tlrule(excrg_dia_pblocked_split0.primr_hash,excrg_dia_pblocked_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_pblocked_split0.primr_testfunc(state)
      List((excrg_dia_pblocked_split0.primr_name ,(() => excrg_dia_pblocked_split0.primr_appfunc(state,rulearg))))})
   def excrg_dia_pblocked_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_pblocked_split0.primr_testfunc(state)
-      val rulestate = excrg_dia_pblocked_split0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_pblocked_split0.primr_appfunc(state,rulearg)
    }
    private val parsedvalue5102p = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, pblocked] ($Phi; $esl) <-> true)")
    val excrg_box_last_pblocked0 = prop_primmlem_pre("rgbox last pblocked",parsedvalue5102p)
    val excrg_box_last_pblocked = Tlrule(excrg_box_last_pblocked0.primr_hash,excrg_box_last_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_last_pblocked0.primr_testfunc(state)
      List((excrg_box_last_pblocked0.primr_name ,(() => excrg_box_last_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_box_last_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_last_pblocked0.primr_testfunc(state)
-      val rulestate = excrg_box_last_pblocked0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_last_pblocked0.primr_appfunc(state,rulearg)
    }
    private val parsedvalue5103p = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> ($Phi; $esl) <-> true)")
    val excrg_dia_last_pblocked0 = prop_primmlem_pre("rgdia last pblocked",parsedvalue5103p)
    val excrg_dia_last_pblocked = Tlrule(excrg_dia_last_pblocked0.primr_hash,excrg_dia_last_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_last_pblocked0.primr_testfunc(state)
      List((excrg_dia_last_pblocked0.primr_name ,(() => excrg_dia_last_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_dia_last_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_last_pblocked0.primr_testfunc(state)
-      val rulestate = excrg_dia_last_pblocked0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_last_pblocked0.primr_appfunc(state,rulearg)
    }
 
   // The right side contains the same abort formula under \X, so each application unfolds one step
@@ -160,8 +148,7 @@ val excrg_dia_pblocked_split = Tlrule(excrg_dia_pblocked_split0.primr_hash,excrg
 val excrg_box_abort = Tlrule(excrg_box_abort0.primr_hash,excrg_box_abort0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_abort0.primr_testfunc(state)
      List((excrg_box_abort0.primr_name ,(() => excrg_box_abort0.primr_appfunc(state,rulearg))))})
   def excrg_box_abort_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_abort0.primr_testfunc(state)
-      val rulestate = excrg_box_abort0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_abort0.primr_appfunc(state,rulearg)
    }
   // Split form of the abort unfolding, with the guard repeated in the second conjunct as in the
   // skip split.
@@ -171,8 +158,7 @@ val excrg_box_abort = Tlrule(excrg_box_abort0.primr_hash,excrg_box_abort0.primr_
 val excrg_box_abort_split = Tlrule(excrg_box_abort_split0.primr_hash,excrg_box_abort_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_abort_split0.primr_testfunc(state)
      List((excrg_box_abort_split0.primr_name ,(() => excrg_box_abort_split0.primr_appfunc(state,rulearg))))})
   def excrg_box_abort_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_abort_split0.primr_testfunc(state)
-      val rulestate = excrg_box_abort_split0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_abort_split0.primr_appfunc(state,rulearg)
    }
 
    // primr_mlem with no parameter, since every variable on the right side also occurs on the left.
@@ -183,8 +169,7 @@ val excrg_box_abort_split = Tlrule(excrg_box_abort_split0.primr_hash,excrg_box_a
    val excrg_dia_abort = Tlrule(excrg_dia_abort0.primr_hash,excrg_dia_abort0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_abort0.primr_testfunc(state)
      List((excrg_dia_abort0.primr_name ,(() => excrg_dia_abort0.primr_appfunc(state,rulearg))))})
   def excrg_dia_abort_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_abort0.primr_testfunc(state)
-      val rulestate = excrg_dia_abort0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_abort0.primr_appfunc(state,rulearg)
    }
 
    // Under last, the abort formulas become true, which gives the repeated unfolding of the box
@@ -194,16 +179,14 @@ val excrg_box_abort_split = Tlrule(excrg_box_abort_split0.primr_hash,excrg_box_a
    val excrg_box_last_abort = Tlrule(excrg_box_last_abort0.primr_hash,excrg_box_last_abort0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_last_abort0.primr_testfunc(state)
      List((excrg_box_last_abort0.primr_name ,(() => excrg_box_last_abort0.primr_appfunc(state,rulearg))))})
   def excrg_box_last_abort_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_last_abort0.primr_testfunc(state)
-      val rulestate = excrg_box_last_abort0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_box_last_abort0.primr_appfunc(state,rulearg)
    }
    private val parsedvalue_excrg_dia_last_abort = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, abort \\> ($Phi; $esl) <-> true)")
    val excrg_dia_last_abort0 = prop_primmlem_pre("rgdia last abort",parsedvalue_excrg_dia_last_abort)
    val excrg_dia_last_abort = Tlrule(excrg_dia_last_abort0.primr_hash,excrg_dia_last_abort0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_last_abort0.primr_testfunc(state)
      List((excrg_dia_last_abort0.primr_name ,(() => excrg_dia_last_abort0.primr_appfunc(state,rulearg))))})
   def excrg_dia_last_abort_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_last_abort0.primr_testfunc(state)
-      val rulestate = excrg_dia_last_abort0.primr_appfunc(state,rulearg)
-    return rulestate
+      excrg_dia_last_abort0.primr_appfunc(state,rulearg)
    }
 
 }

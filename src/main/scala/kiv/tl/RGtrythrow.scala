@@ -400,7 +400,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_false0.primr_testfunc(state);
     List((excrg_box_try_false0.primr_name, () => excrg_box_try_false0.primr_appfunc(state, rulearg)))})
   def excrg_box_try_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_false0.primr_testfunc(state); val rulestate = excrg_box_try_false0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_false0.primr_testfunc(state); excrg_box_try_false0.primr_appfunc(state, rulearg)
    }
 
 
@@ -413,7 +413,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_false0.primr_testfunc(state);
     List((excrg_dia_try_false0.primr_name, () => excrg_dia_try_false0.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_false0.primr_testfunc(state); val rulestate = excrg_dia_try_false0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_false0.primr_testfunc(state); excrg_dia_try_false0.primr_appfunc(state, rulearg)
    }
 
 
@@ -427,7 +427,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_dis0.primr_testfunc(state);
     List((excrg_box_try_dis0.primr_name, () => excrg_box_try_dis0.primr_appfunc(state, rulearg)))})
   def excrg_box_try_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_dis0.primr_testfunc(state); val rulestate = excrg_box_try_dis0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_dis0.primr_testfunc(state); excrg_box_try_dis0.primr_appfunc(state, rulearg)
    }
   /**
    * Restricts the dis rule to positions whose path starts with 4, 0. The _fun version below uses
@@ -446,7 +446,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_dis0.primr_testfunc(state);
     List((excrg_dia_try_dis0.primr_name, () => excrg_dia_try_dis0.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_dis0.primr_testfunc(state); val rulestate = excrg_dia_try_dis0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_dis0.primr_testfunc(state); excrg_dia_try_dis0.primr_appfunc(state, rulearg)
    }
   /**
    * Restricts the diamond dis rule to positions whose path starts with 4, 0. The _fun version
@@ -475,7 +475,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_ex0.primr_testfunc(state);
     List((excrg_box_try_ex0.primr_name, () => excrg_box_try_ex0.primr_appfunc(state, rulearg)))})
   def excrg_box_try_ex_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_ex0.primr_testfunc(state); val rulestate = excrg_box_try_ex0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_ex0.primr_testfunc(state); excrg_box_try_ex0.primr_appfunc(state, rulearg)
    }
 
 
@@ -492,7 +492,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_ex0.primr_testfunc(state);
     List((excrg_dia_try_ex0.primr_name, () => excrg_dia_try_ex0.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_ex_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_ex0.primr_testfunc(state); val rulestate = excrg_dia_try_ex0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_ex0.primr_testfunc(state); excrg_dia_try_ex0.primr_appfunc(state, rulearg)
    }
 
 
@@ -507,7 +507,7 @@ object RGtrythrow {
     val rulearg = excrg_box_lastdnf_try_h10.primr_testfunc(state);
     List((excrg_box_lastdnf_try_h10.primr_name, () => excrg_box_lastdnf_try_h10.primr_appfunc(state, rulearg)))})
   def excrg_box_lastdnf_try_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_lastdnf_try_h10.primr_testfunc(state); val rulestate = excrg_box_lastdnf_try_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_lastdnf_try_h10.primr_testfunc(state); excrg_box_lastdnf_try_h10.primr_appfunc(state, rulearg)
    }
 
 
@@ -520,7 +520,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_lastdnf_try_h10.primr_testfunc(state);
     List((excrg_dia_lastdnf_try_h10.primr_name, () => excrg_dia_lastdnf_try_h10.primr_appfunc(state, rulearg)))})
   def excrg_dia_lastdnf_try_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_lastdnf_try_h10.primr_testfunc(state); val rulestate = excrg_dia_lastdnf_try_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_lastdnf_try_h10.primr_testfunc(state); excrg_dia_lastdnf_try_h10.primr_appfunc(state, rulearg)
    }
 
 
@@ -533,7 +533,7 @@ object RGtrythrow {
     val rulearg = excrg_box_lastdnf_try_h20.primr_testfunc(state);
     List((excrg_box_lastdnf_try_h20.primr_name, () => excrg_box_lastdnf_try_h20.primr_appfunc(state, rulearg)))})
   def excrg_box_lastdnf_try_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_lastdnf_try_h20.primr_testfunc(state); val rulestate = excrg_box_lastdnf_try_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_lastdnf_try_h20.primr_testfunc(state); excrg_box_lastdnf_try_h20.primr_appfunc(state, rulearg)
    }
 
 
@@ -546,7 +546,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_lastdnf_try_h20.primr_testfunc(state);
     List((excrg_dia_lastdnf_try_h20.primr_name, () => excrg_dia_lastdnf_try_h20.primr_appfunc(state, rulearg)))})
   def excrg_dia_lastdnf_try_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_lastdnf_try_h20.primr_testfunc(state); val rulestate = excrg_dia_lastdnf_try_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_lastdnf_try_h20.primr_testfunc(state); excrg_dia_lastdnf_try_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -559,7 +559,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_no_lastexc_h10.primr_testfunc(state);
     List((excrg_box_try_step_no_lastexc_h10.primr_name, () => excrg_box_try_step_no_lastexc_h10.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_no_lastexc_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_no_lastexc_h10.primr_testfunc(state); val rulestate = excrg_box_try_step_no_lastexc_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_no_lastexc_h10.primr_testfunc(state); excrg_box_try_step_no_lastexc_h10.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -572,7 +572,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_no_lastexc_h20.primr_testfunc(state);
     List((excrg_box_try_step_no_lastexc_h20.primr_name, () => excrg_box_try_step_no_lastexc_h20.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_no_lastexc_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_no_lastexc_h20.primr_testfunc(state); val rulestate = excrg_box_try_step_no_lastexc_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_no_lastexc_h20.primr_testfunc(state); excrg_box_try_step_no_lastexc_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -584,7 +584,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_no_lastexc_h20.primr_testfunc(state);
     List((excrg_dia_try_step_no_lastexc_h20.primr_name, () => excrg_dia_try_step_no_lastexc_h20.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_no_lastexc_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_no_lastexc_h20.primr_testfunc(state); val rulestate = excrg_dia_try_step_no_lastexc_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_no_lastexc_h20.primr_testfunc(state); excrg_dia_try_step_no_lastexc_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -602,7 +602,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_any_lastexc_h10.primr_testfunc(state);
     List((excrg_box_try_step_any_lastexc_h10.primr_name, () => excrg_box_try_step_any_lastexc_h10.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_any_lastexc_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_any_lastexc_h10.primr_testfunc(state); val rulestate = excrg_box_try_step_any_lastexc_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_any_lastexc_h10.primr_testfunc(state); excrg_box_try_step_any_lastexc_h10.primr_appfunc(state, rulearg)
    }
 	
   /**
@@ -615,7 +615,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_any_lastexc_h10.primr_testfunc(state);
     List((excrg_dia_try_step_any_lastexc_h10.primr_name, () => excrg_dia_try_step_any_lastexc_h10.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_any_lastexc_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_any_lastexc_h10.primr_testfunc(state); val rulestate = excrg_dia_try_step_any_lastexc_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_any_lastexc_h10.primr_testfunc(state); excrg_dia_try_step_any_lastexc_h10.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -628,7 +628,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_any_lastexc_h20.primr_testfunc(state);
     List((excrg_box_try_step_any_lastexc_h20.primr_name, () => excrg_box_try_step_any_lastexc_h20.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_any_lastexc_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_any_lastexc_h20.primr_testfunc(state); val rulestate = excrg_box_try_step_any_lastexc_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_any_lastexc_h20.primr_testfunc(state); excrg_box_try_step_any_lastexc_h20.primr_appfunc(state, rulearg)
    }
 	
   /**
@@ -641,7 +641,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_any_lastexc_h20.primr_testfunc(state);
     List((excrg_dia_try_step_any_lastexc_h20.primr_name, () => excrg_dia_try_step_any_lastexc_h20.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_any_lastexc_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_any_lastexc_h20.primr_testfunc(state); val rulestate = excrg_dia_try_step_any_lastexc_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_any_lastexc_h20.primr_testfunc(state); excrg_dia_try_step_any_lastexc_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -657,7 +657,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_op_lastexc_h10.primr_testfunc(state);
     List((excrg_box_try_step_op_lastexc_h10.primr_name, () => excrg_box_try_step_op_lastexc_h10.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_op_lastexc_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_op_lastexc_h10.primr_testfunc(state); val rulestate = excrg_box_try_step_op_lastexc_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_op_lastexc_h10.primr_testfunc(state); excrg_box_try_step_op_lastexc_h10.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -671,7 +671,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_op_lastexc_h10.primr_testfunc(state);
     List((excrg_dia_try_step_op_lastexc_h10.primr_name, () => excrg_dia_try_step_op_lastexc_h10.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_op_lastexc_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_op_lastexc_h10.primr_testfunc(state); val rulestate = excrg_dia_try_step_op_lastexc_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_op_lastexc_h10.primr_testfunc(state); excrg_dia_try_step_op_lastexc_h10.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -686,7 +686,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_op_lastexc_h20.primr_testfunc(state);
     List((excrg_box_try_step_op_lastexc_h20.primr_name, () => excrg_box_try_step_op_lastexc_h20.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_op_lastexc_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_op_lastexc_h20.primr_testfunc(state); val rulestate = excrg_box_try_step_op_lastexc_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_op_lastexc_h20.primr_testfunc(state); excrg_box_try_step_op_lastexc_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -700,7 +700,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_op_lastexc_h20.primr_testfunc(state);
     List((excrg_dia_try_step_op_lastexc_h20.primr_name, () => excrg_dia_try_step_op_lastexc_h20.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_op_lastexc_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_op_lastexc_h20.primr_testfunc(state); val rulestate = excrg_dia_try_step_op_lastexc_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_op_lastexc_h20.primr_testfunc(state); excrg_dia_try_step_op_lastexc_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -713,7 +713,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_last_h10.primr_testfunc(state);
     List((excrg_box_try_step_last_h10.primr_name, () => excrg_box_try_step_last_h10.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_last_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_last_h10.primr_testfunc(state); val rulestate = excrg_box_try_step_last_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_last_h10.primr_testfunc(state); excrg_box_try_step_last_h10.primr_appfunc(state, rulearg)
    }
 	
   /**
@@ -725,7 +725,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_last_h10.primr_testfunc(state);
     List((excrg_dia_try_step_last_h10.primr_name, () => excrg_dia_try_step_last_h10.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_last_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_last_h10.primr_testfunc(state); val rulestate = excrg_dia_try_step_last_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_last_h10.primr_testfunc(state); excrg_dia_try_step_last_h10.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -737,7 +737,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_last_h20.primr_testfunc(state);
     List((excrg_box_try_step_last_h20.primr_name, () => excrg_box_try_step_last_h20.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_last_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_last_h20.primr_testfunc(state); val rulestate = excrg_box_try_step_last_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_last_h20.primr_testfunc(state); excrg_box_try_step_last_h20.primr_appfunc(state, rulearg)
    }
 	
   /**
@@ -749,7 +749,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_last_h20.primr_testfunc(state);
     List((excrg_dia_try_step_last_h20.primr_name, () => excrg_dia_try_step_last_h20.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_last_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_last_h20.primr_testfunc(state); val rulestate = excrg_dia_try_step_last_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_last_h20.primr_testfunc(state); excrg_dia_try_step_last_h20.primr_appfunc(state, rulearg)
    }
 
 
@@ -763,7 +763,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_h10.primr_testfunc(state);
     List((excrg_box_try_step_h10.primr_name, () => excrg_box_try_step_h10.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_h10.primr_testfunc(state); val rulestate = excrg_box_try_step_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_h10.primr_testfunc(state); excrg_box_try_step_h10.primr_appfunc(state, rulearg)
    }
 	
   /**
@@ -775,7 +775,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_h10.primr_testfunc(state);
     List((excrg_dia_try_step_h10.primr_name, () => excrg_dia_try_step_h10.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_h10.primr_testfunc(state); val rulestate = excrg_dia_try_step_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_h10.primr_testfunc(state); excrg_dia_try_step_h10.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -787,7 +787,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_step_h20.primr_testfunc(state);
     List((excrg_box_try_step_h20.primr_name, () => excrg_box_try_step_h20.primr_appfunc(state, rulearg)))})
   def excrg_box_try_step_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_step_h20.primr_testfunc(state); val rulestate = excrg_box_try_step_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_step_h20.primr_testfunc(state); excrg_box_try_step_h20.primr_appfunc(state, rulearg)
    }
 	
   /**
@@ -799,7 +799,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_h20.primr_testfunc(state);
     List((excrg_dia_try_step_h20.primr_name, () => excrg_dia_try_step_h20.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_h2_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_h20.primr_testfunc(state); val rulestate = excrg_dia_try_step_h20.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_h20.primr_testfunc(state); excrg_dia_try_step_h20.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -812,7 +812,7 @@ object RGtrythrow {
     val rulearg = excrg_box_try_wstep_h0.primr_testfunc(state);
     List((excrg_box_try_wstep_h0.primr_name, () => excrg_box_try_wstep_h0.primr_appfunc(state, rulearg)))})
   def excrg_box_try_wstep_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_try_wstep_h0.primr_testfunc(state); val rulestate = excrg_box_try_wstep_h0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_try_wstep_h0.primr_testfunc(state); excrg_box_try_wstep_h0.primr_appfunc(state, rulearg)
    }
 
   /**
@@ -824,7 +824,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_wstep_h0.primr_testfunc(state);
     List((excrg_dia_try_wstep_h0.primr_name, () => excrg_dia_try_wstep_h0.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_wstep_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_wstep_h0.primr_testfunc(state); val rulestate = excrg_dia_try_wstep_h0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_wstep_h0.primr_testfunc(state); excrg_dia_try_wstep_h0.primr_appfunc(state, rulearg)
    }
 
 
@@ -845,7 +845,7 @@ object RGtrythrow {
     val rulearg = excrg_box_throw0.primr_testfunc(state);
     List((excrg_box_throw0.primr_name, () => excrg_box_throw0.primr_appfunc(state, rulearg)))})
   def excrg_box_throw_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_throw0.primr_testfunc(state); val rulestate = excrg_box_throw0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_throw0.primr_testfunc(state); excrg_box_throw0.primr_appfunc(state, rulearg)
    }
 
 
@@ -859,7 +859,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_throw0.primr_testfunc(state);
     List((excrg_dia_throw0.primr_name, () => excrg_dia_throw0.primr_appfunc(state, rulearg)))})
   def excrg_dia_throw_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_throw0.primr_testfunc(state); val rulestate = excrg_dia_throw0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_throw0.primr_testfunc(state); excrg_dia_throw0.primr_appfunc(state, rulearg)
    }
 
 
@@ -874,7 +874,7 @@ object RGtrythrow {
     val rulearg = excrg_box_throw_split0.primr_testfunc(state);
     List((excrg_box_throw_split0.primr_name, () => excrg_box_throw_split0.primr_appfunc(state, rulearg)))})
   def excrg_box_throw_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_throw_split0.primr_testfunc(state); val rulestate = excrg_box_throw_split0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_throw_split0.primr_testfunc(state); excrg_box_throw_split0.primr_appfunc(state, rulearg)
    }
 
 
@@ -888,7 +888,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_throw_split0.primr_testfunc(state);
     List((excrg_dia_throw_split0.primr_name, () => excrg_dia_throw_split0.primr_appfunc(state, rulearg)))})
   def excrg_dia_throw_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_throw_split0.primr_testfunc(state); val rulestate = excrg_dia_throw_split0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_throw_split0.primr_testfunc(state); excrg_dia_throw_split0.primr_appfunc(state, rulearg)
    }
 
 
@@ -901,7 +901,7 @@ object RGtrythrow {
     val rulearg = excrg_box_last_throw0.primr_testfunc(state);
     List((excrg_box_last_throw0.primr_name, () => excrg_box_last_throw0.primr_appfunc(state, rulearg)))})
   def excrg_box_last_throw_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_box_last_throw0.primr_testfunc(state); val rulestate = excrg_box_last_throw0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_box_last_throw0.primr_testfunc(state); excrg_box_last_throw0.primr_appfunc(state, rulearg)
    }
 
 
@@ -914,7 +914,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_last_throw0.primr_testfunc(state);
     List((excrg_dia_last_throw0.primr_name, () => excrg_dia_last_throw0.primr_appfunc(state, rulearg)))})
   def excrg_dia_last_throw_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_last_throw0.primr_testfunc(state); val rulestate = excrg_dia_last_throw0.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_last_throw0.primr_testfunc(state); excrg_dia_last_throw0.primr_appfunc(state, rulearg)
   }
 
   /**
@@ -927,7 +927,7 @@ object RGtrythrow {
     val rulearg = excrg_dia_try_step_no_lastexc_h10.primr_testfunc(state);
     List((excrg_dia_try_step_no_lastexc_h10.primr_name, () => excrg_dia_try_step_no_lastexc_h10.primr_appfunc(state, rulearg)))})
   def excrg_dia_try_step_no_lastexc_h1_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
-  val rulearg = excrg_dia_try_step_no_lastexc_h10.primr_testfunc(state); val rulestate = excrg_dia_try_step_no_lastexc_h10.primr_appfunc(state, rulearg); rulestate
+  val rulearg = excrg_dia_try_step_no_lastexc_h10.primr_testfunc(state); excrg_dia_try_step_no_lastexc_h10.primr_appfunc(state, rulearg)
    }
 
 }
