@@ -645,10 +645,9 @@ def ilv_rg_apply_lemma_rule_arg_new(check_unique_lemma: Boolean)
         }
         val prems5 : List[Expr] = especprems1 ::: especprems2
         // use the same split as above
-        val seqs = prems5 map (fma => {
+        prems5 map (fma => {
           val seq = Seq(gamma, fma :: delta)
           restrict_sucpos_seq(1, fma, seq, indhyppos, Decompose.restrict_phi_postfix_gen(Some((post_flexvars, post_unprimedxovs))))})
-        seqs
       }
     }
 

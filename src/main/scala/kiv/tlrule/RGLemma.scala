@@ -436,11 +436,10 @@ object RGLemma {
 
     val remaining2 = Primitive.detdifference(lemma.free, inst0.subst.keySet.toList)
 
-    val inst = if(remaining2.isEmpty) inst0 else
+    if(remaining2.isEmpty) inst0 else
       Rewritelemma.complete_insts_and_get_match_lemma_input(lemma.free,
         List(inst0), lemmaname, lemma, false, seq.free, seq,
         remaining2, goalinfo, devinfo, rule_name_string)
-    inst
   }
 
   def rg_apply_lemma_rule_given_lem(check_unique_lemma : Boolean) (seq0 : Seq,
