@@ -92,8 +92,7 @@ object Lem {
     // An empty instance name gives the spec name alone; otherwise, for example, "spec:inst".
     val unitname = if (("" == instbase.instlbname)) spcname else
       Prettyprint.lformat("~A:~A", spcname, instbase.instlbname)
-    val rules = primlems_lemmainfos(instbase.instlbbase.theseqlemmas, Some(unitname))
-    rules
+    primlems_lemmainfos(instbase.instlbbase.theseqlemmas, Some(unitname))
   }
 
   def primlems_specbase(specbase: Speclemmabase) =
@@ -164,9 +163,9 @@ object Lem {
       List((lem_rewrite0.primr_name, () => lem_rewrite0.primr_appfunc(state, rulearg)))
     })
 
-  private val parsedvalue513: PatExpr = parse_patexpr("$phi <-> $phi and $phi")
+  private val parsedvalue_lem_expand_lem: PatExpr = parse_patexpr("$phi <-> $phi and $phi")
 
-  val lem_expand_lem0 = primr_mlem("expand", parsedvalue513)
+  val lem_expand_lem0 = primr_mlem("expand", parsedvalue_lem_expand_lem)
 
   val lem_expand_lem: Tlrule[Tlseq, Tlseq] =
     Tlrule(lem_expand_lem0.primr_hash, lem_expand_lem0.primr_name, (state: Tlstate[Tlseq]) => {
@@ -176,8 +175,7 @@ object Lem {
 
   def lem_expand_lem_fun(state: Tlstate[Tlseq]) = {
     val rulearg = lem_expand_lem0.primr_testfunc(state)
-    val rulestate = lem_expand_lem0.primr_appfunc(state, rulearg)
-    rulestate
+    lem_expand_lem0.primr_appfunc(state, rulearg)
   }
 
   val lem_apply_lemma = r_set_name("apply lemma", r_seq2(lem_expand_lem, s_apply(prop_con_lem_2, lem_rewrite)))

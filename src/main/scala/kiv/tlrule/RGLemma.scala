@@ -89,7 +89,7 @@ object RGLemma {
     val toplemmabase = devinfo.rbas
     // Top-level lemmas that would be cyclic in the current proof are skipped. Specification lemmas
     // carry their (specification, instance) names.
-    val topleveMatchinglLemmas : List[(Lemmainfo0, Option[(String, String)])] = toplemmabase.thelemmas.filter(
+    val toplevelMatchingLemmas : List[(Lemmainfo0, Option[(String, String)])] = toplemmabase.thelemmas.filter(
       li => isRgCallLemma(call, li, None, withTermination) && !toplemmabase.lemmas_cyclic_for_current_proofp(List(li.lemmaname), devinfo.devinfosysinfo.proofname))
       .map(x => (x, None))
 
@@ -98,7 +98,7 @@ object RGLemma {
       speclb.speclbbases.flatMap(instlb =>
         instlb.instlbbase.thelemmas.filter(li => isRgCallLemma(call, li, None, withTermination)).map(x => (x, Some((speclb.speclbname, instlb.instlbname))))))
 
-    return topleveMatchinglLemmas ++ matchingSpecLemmas
+    return toplevelMatchingLemmas ++ matchingSpecLemmas
   }
 
   def getAllRgLemmasForFma(phi : Expr, devinfo : Devinfo) : List[(Lemmainfo0, Option[(String, String)])] = {
@@ -436,11 +436,10 @@ object RGLemma {
 
     val remaining2 = Primitive.detdifference(lemma.free, inst0.subst.keySet.toList)
 
-    val inst = if(remaining2.isEmpty) inst0 else
+    if(remaining2.isEmpty) inst0 else
       Rewritelemma.complete_insts_and_get_match_lemma_input(lemma.free,
         List(inst0), lemmaname, lemma, false, seq.free, seq,
         remaining2, goalinfo, devinfo, rule_name_string)
-    inst
   }
 
   def rg_apply_lemma_rule_given_lem(check_unique_lemma : Boolean) (seq0 : Seq,
@@ -568,7 +567,7 @@ object RGLemma {
           + Primitive.fsts(illegalrefoutsubstvars).mkString(", "))
       // flexsub throws if a frame variable of the lemma has no substitute.
       val restlemvl_instvars = Primitive.detdifference(lem_vl, lem_refout).map(x => flexsub(x))
-      val illegalrestsubstvars = restlemvl_instvars.filterNot(x => x.xovp && x.asInstanceOf[Xov].flexiblep)
+      val illegalrestsubstvars = restlemvl_instvars.filterNot(x => x.xovp && x.flexiblep)
       if (illegalrestsubstvars.nonEmpty)
         throw Typeerror("Internal error: frame variables of lemma are not substituted with variables" + illegalrestsubstvars.mkString(", "))
 
