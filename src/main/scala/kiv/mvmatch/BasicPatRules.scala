@@ -39,8 +39,8 @@ object BasicPatRules {
  /**
   * φ occurs on both sides, so a match needs the same formula in antecedent and succedent.
   */
- private val parsedvalue4847 = parse_patseq("$φ, $Γ ⊦ $φ, $Δ")
- val axiom = mkpatvtree (parsedvalue4847, List(), valbcomment("ax"))
+ private val parsedvalue_axiom = parse_patseq("$φ, $Γ ⊦ $φ, $Δ")
+ val axiom = mkpatvtree (parsedvalue_axiom, List(), valbcomment("ax"))
 
  def reflexivity(so : Type) = {
   // One metavariable suffices, since both sides of the equation are the same term.
@@ -69,25 +69,25 @@ object BasicPatRules {
   * Diamond is expressed through box and double negation. The same $α and $φ must match on both
   * sides.
   */
- private val parsedvalue4848 = parse_patseq("⊦ ⟨$α⟩ $φ ↔ ¬ [$α] ¬ $φ")
- val duality = mkpatvtree (parsedvalue4848, List(), valbcomment("duality"))
+ private val parsedvalue_duality = parse_patseq("⊦ ⟨$α⟩ $φ ↔ ¬ [$α] ¬ $φ")
+ val duality = mkpatvtree (parsedvalue_duality, List(), valbcomment("duality"))
 
- private val parsedvalue4849 = parse_patseq("""⊦ [$α]($φ → $ψ) → ([$α] $φ → [$α] $ψ)""")
- val terminal_implication = mkpatvtree (parsedvalue4849, 
+ private val parsedvalue_terminal_implication = parse_patseq("""⊦ [$α]($φ → $ψ) → ([$α] $φ → [$α] $ψ)""")
+ val terminal_implication = mkpatvtree (parsedvalue_terminal_implication, 
 				     List(), valbcomment("terminal_implication"))
 
- private val parsedvalue4850 = parse_patseq("⊦ [skip] $φ ↔ $φ")
- val skip = mkpatvtree (parsedvalue4850, List(), valbcomment("skip"))
+ private val parsedvalue_skip = parse_patseq("⊦ [skip] $φ ↔ $φ")
+ val skip = mkpatvtree (parsedvalue_skip, List(), valbcomment("skip"))
 
- private val parsedvalue4851 = parse_patseq("⊦ [abort] $φ")
- val abort = mkpatvtree (parsedvalue4851, List(), valbcomment("abort"))
+ private val parsedvalue_abort = parse_patseq("⊦ [abort] $φ")
+ val abort = mkpatvtree (parsedvalue_abort, List(), valbcomment("abort"))
 
- private val parsedvalue4852 = parse_patseq("⊦ [$α;$β] $φ ↔ [$α][$β] $φ")
- val composition = mkpatvtree (parsedvalue4852, List(), valbcomment("composition"))
+ private val parsedvalue_composition = parse_patseq("⊦ [$α;$β] $φ ↔ [$α][$β] $φ")
+ val composition = mkpatvtree (parsedvalue_composition, List(), valbcomment("composition"))
 
- private val parsedvalue4853 = parse_patseq("""⊦      [if $ε then $α else $β] $φ
+ private val parsedvalue_conditional = parse_patseq("""⊦      [if $ε then $α else $β] $φ
                     ↔ (($ε → [$α] $φ) and (¬ $ε → [$β] $φ))""")
- val conditional = mkpatvtree (parsedvalue4853, List(),
+ val conditional = mkpatvtree (parsedvalue_conditional, List(),
 			    valbcomment("conditional"))
 
  /**
@@ -95,28 +95,28 @@ object BasicPatRules {
   */
  def val_omega_axiom[A](con : Seq, hyps : A) = true
 
- private val parsedvalue4854 = parse_patseq("""⊦      ⟨while $ε do $α⟩ $φ
+ private val parsedvalue_omega_axiom = parse_patseq("""⊦      ⟨while $ε do $α⟩ $φ
                      ↔ ex $cvar. ⟨loop if $ε then $α times $cvar⟩($φ ∧ ¬ $ε)""")
- val omega_axiom = mkpatbtree (parsedvalue4854,
+ val omega_axiom = mkpatbtree (parsedvalue_omega_axiom,
 			       List(), val_omega_axiom, valbcomment("omega_axiom"))
 
- private val parsedvalue4855 = parse_patseq("⊦ [loop $α times 0] $φ ↔ $φ")
- val loop_basis = mkpatvtree (parsedvalue4855,
+ private val parsedvalue_loop_basis = parse_patseq("⊦ [loop $α times 0] $φ ↔ $φ")
+ val loop_basis = mkpatvtree (parsedvalue_loop_basis,
 			   List(), valbcomment("loop_basis"))	    
 
- private val parsedvalue4856 = parse_patseq("""⊦     [loop $α times $cxp +1] $φ
+ private val parsedvalue_loop_recursion = parse_patseq("""⊦     [loop $α times $cxp +1] $φ
                     ↔ [loop $α times $cxp] [$α] $φ""")
- val loop_recursion = mkpatvtree (parsedvalue4856, List(),
+ val loop_recursion = mkpatvtree (parsedvalue_loop_recursion, List(),
 				 valbcomment("loop_recursion"))
 
  /**
   * The two counter expressions are separate metavariables, linked only by the equation in the
   * premise.
   */
- private val parsedvalue4857 = parse_patseq("""⊦ $cxp1 = $cxp2
+ private val parsedvalue_substitutivity_for_loop = parse_patseq("""⊦ $cxp1 = $cxp2
                         → ([loop $α times $cxp1] $φ
                         ↔ [loop $α times $cxp2] $φ)""")
- val substitutivity_for_loop = mkpatvtree (parsedvalue4857, List(),
+ val substitutivity_for_loop = mkpatvtree (parsedvalue_substitutivity_for_loop, List(),
 				    valbcomment("substitutivity_for_loop"))	    
 
  /**
@@ -146,166 +146,166 @@ object BasicPatRules {
   * For every rule, the first argument of mkpatvtree is the conclusion and the list holds the
   * premises. An empty list makes the rule an axiom.
   */
- private val parsedvalue4867 = parse_patseq("""$φ, $φ, $Γ ⊦ $Δ""")
- private val parsedvalue4866 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- val contraction_left = mkpatvtree (parsedvalue4866, List(parsedvalue4867),
+ private val parsedvalue_contraction_left_prem = parse_patseq("""$φ, $φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_contraction_left = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ val contraction_left = mkpatvtree (parsedvalue_contraction_left, List(parsedvalue_contraction_left_prem),
 					     valbcomment("contraction_left"))
 
- private val parsedvalue4869 = parse_patseq("""$Γ ⊦ $φ, $φ, $Δ""")
- private val parsedvalue4868 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- val contraction_right = mkpatvtree (parsedvalue4868, List(parsedvalue4869),
+ private val parsedvalue_contraction_right_prem = parse_patseq("""$Γ ⊦ $φ, $φ, $Δ""")
+ private val parsedvalue_contraction_right = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ val contraction_right = mkpatvtree (parsedvalue_contraction_right, List(parsedvalue_contraction_right_prem),
 					      valbcomment("contraction_right"))
 
- private val parsedvalue4871 = parse_patseq("""$Γ ⊦ $Δ""")
- private val parsedvalue4870 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- val weakening_left = mkpatvtree (parsedvalue4870, List(parsedvalue4871),
+ private val parsedvalue_weakening_left_prem = parse_patseq("""$Γ ⊦ $Δ""")
+ private val parsedvalue_weakening_left = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ val weakening_left = mkpatvtree (parsedvalue_weakening_left, List(parsedvalue_weakening_left_prem),
 				  valbcomment("weakening_left"))
 
- private val parsedvalue4873 = parse_patseq("""$Γ ⊦ $Δ""")
- private val parsedvalue4872 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- val weakening_right = mkpatvtree (parsedvalue4872, List(parsedvalue4873),
+ private val parsedvalue_weakening_right_prem = parse_patseq("""$Γ ⊦ $Δ""")
+ private val parsedvalue_weakening_right = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ val weakening_right = mkpatvtree (parsedvalue_weakening_right, List(parsedvalue_weakening_right_prem),
 				   valbcomment("weakening_right"))
 
- private val parsedvalue4875 = parse_patseq("""$φ ⊦ $Δ""")
- private val parsedvalue4874 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- val weakening_left_fl = mkpatvtree (parsedvalue4874, List(parsedvalue4875),
+ private val parsedvalue_weakening_left_fl_prem = parse_patseq("""$φ ⊦ $Δ""")
+ private val parsedvalue_weakening_left_fl = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ val weakening_left_fl = mkpatvtree (parsedvalue_weakening_left_fl, List(parsedvalue_weakening_left_fl_prem),
 				     valbcomment("weakening_left_fl"))
 
- private val parsedvalue4877 = parse_patseq("""$Γ ⊦ $φ""")
- private val parsedvalue4876 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- val weakening_right_fl = mkpatvtree (parsedvalue4876, List(parsedvalue4877),
+ private val parsedvalue_weakening_right_fl_prem = parse_patseq("""$Γ ⊦ $φ""")
+ private val parsedvalue_weakening_right_fl = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ val weakening_right_fl = mkpatvtree (parsedvalue_weakening_right_fl, List(parsedvalue_weakening_right_fl_prem),
 				      valbcomment("weakening_right_fl"))
 
- private val parsedvalue4879 = parse_patseq("""$Γ, $φ ⊦ $Δ""")
- private val parsedvalue4878 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- val leftrotate_left = mkpatvtree (parsedvalue4878, List(parsedvalue4879),
+ private val parsedvalue_leftrotate_left_prem = parse_patseq("""$Γ, $φ ⊦ $Δ""")
+ private val parsedvalue_leftrotate_left = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ val leftrotate_left = mkpatvtree (parsedvalue_leftrotate_left, List(parsedvalue_leftrotate_left_prem),
 					     valbcomment("leftrotate_left"))
 
- private val parsedvalue4881 = parse_patseq("""$Γ ⊦ $Δ, $φ""")
- private val parsedvalue4880 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- val leftrotate_right = mkpatvtree (parsedvalue4880, List(parsedvalue4881),
+ private val parsedvalue_leftrotate_right_prem = parse_patseq("""$Γ ⊦ $Δ, $φ""")
+ private val parsedvalue_leftrotate_right = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ val leftrotate_right = mkpatvtree (parsedvalue_leftrotate_right, List(parsedvalue_leftrotate_right_prem),
 					      valbcomment("leftrotate_right"))
 
- private val parsedvalue4883 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- private val parsedvalue4882 = parse_patseq("""$Γ, $φ ⊦ $Δ""")
- val rightrotate_left = mkpatvtree (parsedvalue4882, List(parsedvalue4883),
+ private val parsedvalue_rightrotate_left_prem = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_rightrotate_left = parse_patseq("""$Γ, $φ ⊦ $Δ""")
+ val rightrotate_left = mkpatvtree (parsedvalue_rightrotate_left, List(parsedvalue_rightrotate_left_prem),
 					     valbcomment("rightrotate_left"))
 
- private val parsedvalue4885 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- private val parsedvalue4884 = parse_patseq("""$Γ ⊦ $Δ, $φ""")
- val rightrotate_right = mkpatvtree (parsedvalue4884, List(parsedvalue4885),
+ private val parsedvalue_rightrotate_right_prem = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_rightrotate_right = parse_patseq("""$Γ ⊦ $Δ, $φ""")
+ val rightrotate_right = mkpatvtree (parsedvalue_rightrotate_right, List(parsedvalue_rightrotate_right_prem),
 					      valbcomment("rightrotate_right"))
 
- private val parsedvalue4887 = parse_patseq("""$ψ, $φ, $Γ ⊦ $Δ""")
- private val parsedvalue4886 = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
- val leftexchange_left = mkpatvtree (parsedvalue4886, List(parsedvalue4887),
+ private val parsedvalue_leftexchange_left_prem = parse_patseq("""$ψ, $φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_leftexchange_left = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
+ val leftexchange_left = mkpatvtree (parsedvalue_leftexchange_left, List(parsedvalue_leftexchange_left_prem),
 					     valbcomment("leftexchange_left"))
 	 
- private val parsedvalue4889 = parse_patseq("""$Γ ⊦ $ψ, $φ, $Δ""")
- private val parsedvalue4888 = parse_patseq("""$Γ ⊦ $φ, $ψ, $Δ""")
- val leftexchange_right = mkpatvtree (parsedvalue4888, List(parsedvalue4889),
+ private val parsedvalue_leftexchange_right_prem = parse_patseq("""$Γ ⊦ $ψ, $φ, $Δ""")
+ private val parsedvalue_leftexchange_right = parse_patseq("""$Γ ⊦ $φ, $ψ, $Δ""")
+ val leftexchange_right = mkpatvtree (parsedvalue_leftexchange_right, List(parsedvalue_leftexchange_right_prem),
 					      valbcomment("leftexchange_right"))	    
 
- private val parsedvalue4891 = parse_patseq("""$Γ, $ψ, $φ ⊦ $Δ""")
- private val parsedvalue4890 = parse_patseq("""$Γ, $φ, $ψ ⊦ $Δ""")
- val rightexchange_left = mkpatvtree (parsedvalue4890, List(parsedvalue4891),
+ private val parsedvalue_rightexchange_left_prem = parse_patseq("""$Γ, $ψ, $φ ⊦ $Δ""")
+ private val parsedvalue_rightexchange_left = parse_patseq("""$Γ, $φ, $ψ ⊦ $Δ""")
+ val rightexchange_left = mkpatvtree (parsedvalue_rightexchange_left, List(parsedvalue_rightexchange_left_prem),
 					     valbcomment("rightexchange_left"))
 	 
- private val parsedvalue4893 = parse_patseq("""$Γ ⊦ $Δ, $ψ, $φ""")
- private val parsedvalue4892 = parse_patseq("""$Γ ⊦ $Δ, $φ, $ψ""")
- val rightexchange_right = mkpatvtree (parsedvalue4892, List(parsedvalue4893),
+ private val parsedvalue_rightexchange_right_prem = parse_patseq("""$Γ ⊦ $Δ, $ψ, $φ""")
+ private val parsedvalue_rightexchange_right = parse_patseq("""$Γ ⊦ $Δ, $φ, $ψ""")
+ val rightexchange_right = mkpatvtree (parsedvalue_rightexchange_right, List(parsedvalue_rightexchange_right_prem),
 					      valbcomment("rightexchange_right"))	    
 
- private val parsedvalue4895 = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
- private val parsedvalue4894 = parse_patseq("""$φ ∧ $ψ, $Γ ⊦ $Δ""")
- val con_l = mkpatvtree (parsedvalue4894, List(parsedvalue4895),
+ private val parsedvalue_con_l_prem = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
+ private val parsedvalue_con_l = parse_patseq("""$φ ∧ $ψ, $Γ ⊦ $Δ""")
+ val con_l = mkpatvtree (parsedvalue_con_l, List(parsedvalue_con_l_prem),
 				       valbcomment("con_l"))
 
- private val parsedvalue4898 = parse_patseq("""$Γ ⊦ $ψ, $Δ""")
- private val parsedvalue4897 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- private val parsedvalue4896 = parse_patseq("""$Γ ⊦ $φ ∧ $ψ, $Δ""")
- val con_r = mkpatvtree (parsedvalue4896, List(parsedvalue4897, parsedvalue4898),
+ private val parsedvalue_con_r_prem2 = parse_patseq("""$Γ ⊦ $ψ, $Δ""")
+ private val parsedvalue_con_r_prem1 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_con_r = parse_patseq("""$Γ ⊦ $φ ∧ $ψ, $Δ""")
+ val con_r = mkpatvtree (parsedvalue_con_r, List(parsedvalue_con_r_prem1, parsedvalue_con_r_prem2),
 					valbcomment("con_r"))
 
- private val parsedvalue4901 = parse_patseq("""$ψ, $Γ ⊦ $Δ""")
- private val parsedvalue4900 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- private val parsedvalue4899 = parse_patseq("""$φ ∨ $ψ, $Γ ⊦ $Δ""")
- val dis_l = mkpatvtree (parsedvalue4899, List(parsedvalue4900, parsedvalue4901),
+ private val parsedvalue_dis_l_prem2 = parse_patseq("""$ψ, $Γ ⊦ $Δ""")
+ private val parsedvalue_dis_l_prem1 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_dis_l = parse_patseq("""$φ ∨ $ψ, $Γ ⊦ $Δ""")
+ val dis_l = mkpatvtree (parsedvalue_dis_l, List(parsedvalue_dis_l_prem1, parsedvalue_dis_l_prem2),
 					valbcomment("dis_l"))
 
- private val parsedvalue4903 = parse_patseq("""$Γ ⊦ $φ, $ψ, $Δ""")
- private val parsedvalue4902 = parse_patseq("""$Γ ⊦ $φ ∨ $ψ, $Δ""")
- val dis_r = mkpatvtree (parsedvalue4902, List(parsedvalue4903),
+ private val parsedvalue_dis_r_prem = parse_patseq("""$Γ ⊦ $φ, $ψ, $Δ""")
+ private val parsedvalue_dis_r = parse_patseq("""$Γ ⊦ $φ ∨ $ψ, $Δ""")
+ val dis_r = mkpatvtree (parsedvalue_dis_r, List(parsedvalue_dis_r_prem),
 				       valbcomment("dis_r"))
 
- private val parsedvalue4906 = parse_patseq("""$ψ, $Γ ⊦ $Δ""")
- private val parsedvalue4905 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- private val parsedvalue4904 = parse_patseq("""$φ → $ψ, $Γ ⊦ $Δ""")
- val imp_l = mkpatvtree (parsedvalue4904, List(parsedvalue4905, parsedvalue4906), 
+ private val parsedvalue_imp_l_prem2 = parse_patseq("""$ψ, $Γ ⊦ $Δ""")
+ private val parsedvalue_imp_l_prem1 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_imp_l = parse_patseq("""$φ → $ψ, $Γ ⊦ $Δ""")
+ val imp_l = mkpatvtree (parsedvalue_imp_l, List(parsedvalue_imp_l_prem1, parsedvalue_imp_l_prem2), 
 					valbcomment("imp_l"))
 
- private val parsedvalue4908 = parse_patseq("""$φ, $Γ ⊦ $ψ, $Δ""")
- private val parsedvalue4907 = parse_patseq("""$Γ ⊦ $φ → $ψ, $Δ""")
- val imp_r = mkpatvtree (parsedvalue4907, List(parsedvalue4908),
+ private val parsedvalue_imp_r_prem = parse_patseq("""$φ, $Γ ⊦ $ψ, $Δ""")
+ private val parsedvalue_imp_r = parse_patseq("""$Γ ⊦ $φ → $ψ, $Δ""")
+ val imp_r = mkpatvtree (parsedvalue_imp_r, List(parsedvalue_imp_r_prem),
 					valbcomment("imp_r"))
 
  /**
   * Premise order matters: the first premise is for the φ branch, the second for the χ branch.
   */
- private val parsedvalue4911 = parse_patseq("""$χ, $Γ ⊦ $φ, $Δ""")
- private val parsedvalue4910 = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
- private val parsedvalue4909 = parse_patseq("""($φ ⊃ $ψ ; $χ), $Γ ⊦ $Δ""")
- val ite_l = mkpatvtree (parsedvalue4909,
-			  List(parsedvalue4910, parsedvalue4911),
+ private val parsedvalue_ite_l_prem2 = parse_patseq("""$χ, $Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_ite_l_prem1 = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
+ private val parsedvalue_ite_l = parse_patseq("""($φ ⊃ $ψ ; $χ), $Γ ⊦ $Δ""")
+ val ite_l = mkpatvtree (parsedvalue_ite_l,
+			  List(parsedvalue_ite_l_prem1, parsedvalue_ite_l_prem2),
 			  valbcomment("ite_l"))
 
- private val parsedvalue4914 = parse_patseq("""$Γ ⊦ $φ, $χ, $Δ""")
- private val parsedvalue4913 = parse_patseq("""$φ, $Γ ⊦ $ψ, $Δ""")
- private val parsedvalue4912 = parse_patseq("""$Γ ⊦ ($φ ⊃ $ψ ; $χ), $Δ""")
- val ite_r = mkpatvtree (parsedvalue4912,
-			  List(parsedvalue4913, parsedvalue4914),
+ private val parsedvalue_ite_r_prem2 = parse_patseq("""$Γ ⊦ $φ, $χ, $Δ""")
+ private val parsedvalue_ite_r_prem1 = parse_patseq("""$φ, $Γ ⊦ $ψ, $Δ""")
+ private val parsedvalue_ite_r = parse_patseq("""$Γ ⊦ ($φ ⊃ $ψ ; $χ), $Δ""")
+ val ite_r = mkpatvtree (parsedvalue_ite_r,
+			  List(parsedvalue_ite_r_prem1, parsedvalue_ite_r_prem2),
 			  valbcomment("ite_r"))
 
- private val parsedvalue4916 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- private val parsedvalue4915 = parse_patseq("""¬ $φ, $Γ ⊦ $Δ""")
- val neg_l = mkpatvtree (parsedvalue4915, List(parsedvalue4916),
+ private val parsedvalue_neg_l_prem = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_neg_l = parse_patseq("""¬ $φ, $Γ ⊦ $Δ""")
+ val neg_l = mkpatvtree (parsedvalue_neg_l, List(parsedvalue_neg_l_prem),
 				valbcomment("neg_l"))
 
- private val parsedvalue4918 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- private val parsedvalue4917 = parse_patseq("""$Γ ⊦ ¬ $φ, $Δ""")
- val neg_r = mkpatvtree (parsedvalue4917, List(parsedvalue4918),
+ private val parsedvalue_neg_r_prem = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_neg_r = parse_patseq("""$Γ ⊦ ¬ $φ, $Δ""")
+ val neg_r = mkpatvtree (parsedvalue_neg_r, List(parsedvalue_neg_r_prem),
 				 valbcomment("neg_r"))
 
  /**
   * φ appears only in the premises, so the conclusion does not determine the cut formula. It has to
   * be supplied when the rule is applied.
   */
- private val parsedvalue4921 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- private val parsedvalue4920 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- private val parsedvalue4919 = parse_patseq("""$Γ ⊦ $Δ""")
- val cut_rule = mkpatvtree (parsedvalue4919, 
-			     List(parsedvalue4920, parsedvalue4921),
+ private val parsedvalue_cut_rule_prem2 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_cut_rule_prem1 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_cut_rule = parse_patseq("""$Γ ⊦ $Δ""")
+ val cut_rule = mkpatvtree (parsedvalue_cut_rule, 
+			     List(parsedvalue_cut_rule_prem1, parsedvalue_cut_rule_prem2),
 			     valbcomment("cut"))
 
- private val parsedvalue4924 = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
- private val parsedvalue4923 = parse_patseq("""$Γ ⊦ $φ, $ψ, $Δ""")
- private val parsedvalue4922 = parse_patseq("""$φ ↔ $ψ, $Γ ⊦ $Δ""")
- val equiv_l = mkpatvtree (parsedvalue4922, 
-					List(parsedvalue4923, parsedvalue4924),
+ private val parsedvalue_equiv_l_prem2 = parse_patseq("""$φ, $ψ, $Γ ⊦ $Δ""")
+ private val parsedvalue_equiv_l_prem1 = parse_patseq("""$Γ ⊦ $φ, $ψ, $Δ""")
+ private val parsedvalue_equiv_l = parse_patseq("""$φ ↔ $ψ, $Γ ⊦ $Δ""")
+ val equiv_l = mkpatvtree (parsedvalue_equiv_l, 
+					List(parsedvalue_equiv_l_prem1, parsedvalue_equiv_l_prem2),
 					valbcomment("equiv_l"))
 
- private val parsedvalue4927 = parse_patseq("""$ψ, $Γ ⊦ $φ, $Δ""")
- private val parsedvalue4926 = parse_patseq("""$φ, $Γ ⊦ $ψ, $Δ""")
- private val parsedvalue4925 = parse_patseq("""$Γ ⊦ $φ ↔ $ψ, $Δ""")
- val equiv_r = mkpatvtree (parsedvalue4925, 
-					List(parsedvalue4926, parsedvalue4927),
+ private val parsedvalue_equiv_r_prem2 = parse_patseq("""$ψ, $Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_equiv_r_prem1 = parse_patseq("""$φ, $Γ ⊦ $ψ, $Δ""")
+ private val parsedvalue_equiv_r = parse_patseq("""$Γ ⊦ $φ ↔ $ψ, $Δ""")
+ val equiv_r = mkpatvtree (parsedvalue_equiv_r, 
+					List(parsedvalue_equiv_r_prem1, parsedvalue_equiv_r_prem2),
 					valbcomment("equiv_r"))
 
- private val parsedvalue4928 = parse_patseq("""false, $Γ ⊦ $Δ""")
- val false_l = mkpatvtree (parsedvalue4928, List(), valbcomment("false_l"))		 
+ private val parsedvalue_false_l = parse_patseq("""false, $Γ ⊦ $Δ""")
+ val false_l = mkpatvtree (parsedvalue_false_l, List(), valbcomment("false_l"))		 
 
- private val parsedvalue4929 = parse_patseq("""$Γ ⊦ true, $Δ""")
- val true_r = mkpatvtree (parsedvalue4929, List(), valbcomment("true_r"))
+ private val parsedvalue_true_r = parse_patseq("""$Γ ⊦ true, $Δ""")
+ val true_r = mkpatvtree (parsedvalue_true_r, List(), valbcomment("true_r"))
 
  /**
   * Every quantified variable must be both assigned by α and free in φ. Any leftover in vli rejects
@@ -322,10 +322,10 @@ object BasicPatRules {
    kiv.util.Primitive.detdifference_eq(vli,kiv.util.Primitive.detintersection_eq(asgalpha, freephi)) isEmpty
 }
 
- private val parsedvalue4931 = parse_patseq("""[$α] $φ, $Γ ⊦ $Δ""")
- private val parsedvalue4930 = parse_patseq("""∀ $vl. $φ, $Γ ⊦ $Δ""")
- val all_l = mkpatbtree (parsedvalue4930, 
-				     List(parsedvalue4931),
+ private val parsedvalue_all_l_prem = parse_patseq("""[$α] $φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_all_l = parse_patseq("""∀ $vl. $φ, $Γ ⊦ $Δ""")
+ val all_l = mkpatbtree (parsedvalue_all_l, 
+				     List(parsedvalue_all_l_prem),
 				     val_all_l, valbcomment("all_l"))
 
  // the quantified variables must not occur free in both phi and the rest of the sequent
@@ -343,10 +343,10 @@ object BasicPatRules {
    val_exl_allr (phi, vlvars, kiv.proof.TreeConstrs.mkseq(con.ant, delta), con.allvars)
 }
 
- private val parsedvalue4933 = parse_patseq("""$Γ ⊦ $φ, $Δ""")
- private val parsedvalue4932 = parse_patseq("""$Γ ⊦ ∀ $vl. $φ, $Δ""")
- val all_r = mkpatbtree (parsedvalue4932, 
-				     List(parsedvalue4933),
+ private val parsedvalue_all_r_prem = parse_patseq("""$Γ ⊦ $φ, $Δ""")
+ private val parsedvalue_all_r = parse_patseq("""$Γ ⊦ ∀ $vl. $φ, $Δ""")
+ val all_r = mkpatbtree (parsedvalue_all_r, 
+				     List(parsedvalue_all_r_prem),
 				     val_all_r, valbcomment("all_r"))
 
  def val_ex_l[A](con : Seq, hyps : A) = {
@@ -359,10 +359,10 @@ object BasicPatRules {
    val_exl_allr (phi, vlvars, kiv.proof.TreeConstrs.mkseq(gamma, con.suc), con.allvars) 
 }
 
- private val parsedvalue4935 = parse_patseq("""$φ, $Γ ⊦ $Δ""")
- private val parsedvalue4934 = parse_patseq("""∃ $vl. $φ, $Γ ⊦ $Δ""")
- val ex_l = mkpatbtree (parsedvalue4934, 
-				     List(parsedvalue4935),
+ private val parsedvalue_ex_l_prem = parse_patseq("""$φ, $Γ ⊦ $Δ""")
+ private val parsedvalue_ex_l = parse_patseq("""∃ $vl. $φ, $Γ ⊦ $Δ""")
+ val ex_l = mkpatbtree (parsedvalue_ex_l, 
+				     List(parsedvalue_ex_l_prem),
 				     val_ex_l, valbcomment("ex_l"))
 
  /**
@@ -377,10 +377,10 @@ object BasicPatRules {
    val vli = allfma.vl
    kiv.util.Primitive.detdifference_eq(vli,kiv.util.Primitive.detintersection_eq(asgalpha, freephi)) isEmpty
 }
- private val parsedvalue4937 = parse_patseq("""$Γ ⊦ ⟨$α⟩ $φ, $Δ""")
- private val parsedvalue4936 = parse_patseq("""$Γ ⊦ ∃ $vl. $φ, $Δ""")
- val ex_r = mkpatbtree (parsedvalue4936, 
-				     List(parsedvalue4937),
+ private val parsedvalue_ex_r_prem = parse_patseq("""$Γ ⊦ ⟨$α⟩ $φ, $Δ""")
+ private val parsedvalue_ex_r = parse_patseq("""$Γ ⊦ ∃ $vl. $φ, $Δ""")
+ val ex_r = mkpatbtree (parsedvalue_ex_r, 
+				     List(parsedvalue_ex_r_prem),
 				     val_ex_r, valbcomment("ex_r"))
 
   // ys must be at least as long as xs; only xs decides when to stop. An empty list yields true.
@@ -437,11 +437,11 @@ object BasicPatRules {
 	      List(),
 	      valbcomment("rewrite_equality"))
 
-  private val parsedvalue4942 = parse_patseq("⊦ ¬ true::bool = false")
-  val inequality_bool = mkpatvtree (parsedvalue4942, List(), valbcomment("inequality-bool"))
+  private val parsedvalue_inequality_bool = parse_patseq("⊦ ¬ true::bool = false")
+  val inequality_bool = mkpatvtree (parsedvalue_inequality_bool, List(), valbcomment("inequality-bool"))
 
-  private val parsedvalue4943 = parse_patseq("⊦ $boolterm = true ∨ $boolterm = false")
-  val equality_bool = mkpatvtree (parsedvalue4943, List(), valbcomment("equality-bool"))
+  private val parsedvalue_equality_bool = parse_patseq("⊦ $boolterm = true ∨ $boolterm = false")
+  val equality_bool = mkpatvtree (parsedvalue_equality_bool, List(), valbcomment("equality-bool"))
 
 
 }

@@ -31,9 +31,9 @@ object Mymain{
     // twice.
     val phi1 = parse_expr("""not not ex Boolvar. tl-dnf(true, true, last)""", List(), GlobalSig.readcurrentsig())
     val tlst1 = Genrule.mktlstate_devinfo(devres, List(), TreeConstrs.mkseq(List(), List(phi1))).setSt_dnfp(true)
-    val parsedvalue4309a = parse_patexpr("""($Phi2 -> $Phi1) -> (not $Phi1 -> not $Phi2)""")
+    val parsedvalue_not_lem = parse_patexpr("""($Phi2 -> $Phi1) -> (not $Phi1 -> not $Phi2)""")
     // The pattern is contraposition, registered as "not lem" before the wrapped rule runs.
-    StrategyFct.prims_lem("""not lem""", parsedvalue4309a)
+    StrategyFct.prims_lem("""not lem""", parsedvalue_not_lem)
     val res1 = orl(PropBasic.prop_not_lem_fun(PropBasic.prop_not_lem_fun(Fol.fol_exx_last_fun)).apply(tlst1), {System.err.println("failed"); tlst.setSt_obj(Tlseq(GlobalSig.true_op, GlobalSig.true_op))})
     val phi2 = res1.st_obj.asInstanceOf[Tlseq].tlseq_expr
     println(lformat("""phi2 = ~A""", phi2))
