@@ -13,7 +13,7 @@ import RGbasic._
  */
 object ExcRgboxdia {
   // rgdia expand
-  private val parsedvalue5027old = {
+  private val parsedvalue_excrg_dia_expand_old = {
     import kiv.parser._; Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \\> ($Phi; $esl)\n            <-> (   [: $vl2 | $alpha ] and (last -> not lastexc())\n                 -> (          ($Rely and ($INVp -> $INVd))\n                         -+-> (last :: $Phi0; $Guar and ($INV -> $INVp) and ($Run -> not blocked)))\n                     and ((\\G ($Rely and $INV and $INVp)) -> (\\F (last or \\G not $Run) )))")
   }
 
@@ -66,7 +66,7 @@ object ExcRgboxdia {
   private val parsedvalue_excrg_box_expand = {
     import kiv.parser._; Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha ] ($Phi; $esl)\n            <-> (   [: $vl2 | $alpha ]\n                 -> (     ($Rely and ($INVp -> $INVd))\n                     -+-> (last :: $Phi0; $Guar and ($INV -> $INVp)) ))")
   }
-  private val parsedvalue5028old = {
+  private val parsedvalue_excrg_box_expand_old = {
     import kiv.parser._;
     Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, $alpha ] ($Phi; $esl)\n            <-> (   [: $vl2 | $alpha ] and (last -> not lastexc())\n                 -> (     ($Rely and ($INVp -> $INVd))\n                     -+-> (last :: $Phi0; $Guar and ($INV -> $INVp)) ))")
   }

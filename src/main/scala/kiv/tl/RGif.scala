@@ -21,7 +21,7 @@ object RGif {
 //  Exc( phi and [: vl2 | Rely, Guar, INV, skip; alpha](Phi; esl)
 //      or
 //       not phi and [: vl2 | Rely, Guar, INV, skip; beta](Phi; esl))
-private val parsedvalue5112e = Parse.parse_patexpr(
+private val parsedvalue_excrg_box_if_e = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha else $beta] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] ($Phi; $esl)
                            or not $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $beta] ($Phi; $esl))"""
@@ -32,14 +32,14 @@ private val parsedvalue5112e = Parse.parse_patexpr(
  */
 val excrg_box_if0e = primr_pmlem(
 "rgbox if",
-parsedvalue5112e,
+parsedvalue_excrg_box_if_e,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 /**
  * Without an else branch, the not-phi case continues with a single skip step, as in the diamond
  * variant.
  */
-private val parsedvalue5112ne = Parse.parse_patexpr(
+private val parsedvalue_excrg_box_if_ne = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] ($Phi; $esl)
                            or not $phi and [: $vl2 | $Rely, $Guar, $INV, skip] ($Phi; $esl))"""
@@ -49,7 +49,7 @@ private val parsedvalue5112ne = Parse.parse_patexpr(
  */
 val excrg_box_if0ne = primr_pmlem(
 "rgbox if",
-parsedvalue5112ne,
+parsedvalue_excrg_box_if_ne,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 
@@ -101,7 +101,7 @@ val excrg_box_if_fun = rfun_or2(excrg_box_if_fune, excrg_box_if_funne)
 //      or
 //       not phi and \<: vl2 | Rely, Guar, INV, Run, skip; beta\>(Phi; esl))
 
-private val parsedvalue5113e = Parse.parse_patexpr(
+private val parsedvalue_excrg_dia_if_e = Parse.parse_patexpr(
 """    \<: $vl2 | $Rely, $Guar, $INV, $Run, if $phi then $alpha else $beta \> ($Phi; $esl)
                   <-> $Exc(   $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $alpha \> ($Phi; $esl)
                            or not $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $beta \> ($Phi; $esl))"""
@@ -112,21 +112,21 @@ private val parsedvalue5113e = Parse.parse_patexpr(
  */
 val excrg_dia_if0e = primr_pmlem(
 "rgdia if",
-parsedvalue5113e,
+parsedvalue_excrg_dia_if_e,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 /**
  * In this diamond variant, the not-phi case still takes a skip step. It continues as \<: ..., skip
  * \>(Phi; esl) rather than ending immediately, as the if* variants do.
  */
-private val parsedvalue5113ne = Parse.parse_patexpr(
+private val parsedvalue_excrg_dia_if_ne = Parse.parse_patexpr(
 """    \<: $vl2 | $Rely, $Guar, $INV, $Run, if $phi then $alpha \> ($Phi; $esl)
                   <-> $Exc(   $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, skip; $alpha \> ($Phi; $esl)
                            or not $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, skip \> ($Phi; $esl))"""
 )
 val excrg_dia_if0ne = primr_pmlem(
 "rgdia if",
-parsedvalue5113ne,
+parsedvalue_excrg_dia_if_ne,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 val excrg_dia_ife = new Tlrule(excrg_dia_if0e.primr_hash, excrg_dia_if0e.primr_name,
@@ -157,7 +157,7 @@ val excrg_dia_if_fun = rfun_or2(excrg_dia_if_fune, excrg_dia_if_funne)
 // The rule: excrg_box_last_if_0
 // last -> ([: vl2 | Rely, Guar, INV, if phi then alpha else beta](Phi; esl)  <-> true )
 
-private val parsedvalue5116e = Parse.parse_patexpr(
+private val parsedvalue_excrg_box_last_if_e = Parse.parse_patexpr(
 """last -> ([: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha else $beta] ($Phi; $esl) <-> true)"""
 )
 /**
@@ -166,15 +166,15 @@ private val parsedvalue5116e = Parse.parse_patexpr(
  */
 val excrg_box_last_if0e = prop_primmlem_pre(
 "rgbox last if",
-parsedvalue5116e
+parsedvalue_excrg_box_last_if_e
 )
 
-private val parsedvalue5116ne = Parse.parse_patexpr(
+private val parsedvalue_excrg_box_last_if_ne = Parse.parse_patexpr(
 """last -> ([: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha] ($Phi; $esl) <-> true)"""
 )
 val excrg_box_last_if0ne = prop_primmlem_pre(
 "rgbox last if",
-parsedvalue5116ne
+parsedvalue_excrg_box_last_if_ne
 )
 
 val excrg_box_last_ife = new Tlrule(excrg_box_last_if0e.primr_hash, excrg_box_last_if0e.primr_name,
@@ -207,7 +207,7 @@ val excrg_box_last_if_fun = rfun_or2(excrg_box_last_if_fune, excrg_box_last_if_f
 // The rule: excrg_dia_last_if_0
 // last -> (\<: vl2 | Rely, Guar, INV, Run, if phi then alpha else beta\>(Phi; esl)  <-> true )
 
-private val parsedvalue5117e = Parse.parse_patexpr(
+private val parsedvalue_excrg_dia_last_if_e = Parse.parse_patexpr(
 """last -> (\<: $vl2 | $Rely, $Guar,  $INV, $Run, if $phi then $alpha else $beta \> ($Phi; $esl) <-> true)"""
 )
 /**
@@ -216,15 +216,15 @@ private val parsedvalue5117e = Parse.parse_patexpr(
  */
 val excrg_dia_last_if0e = prop_primmlem_pre(
 "rgdia last if",
-parsedvalue5117e
+parsedvalue_excrg_dia_last_if_e
 )
 
-private val parsedvalue5117ne = Parse.parse_patexpr(
+private val parsedvalue_excrg_dia_last_if_ne = Parse.parse_patexpr(
 """last -> (\<: $vl2 | $Rely, $Guar,  $INV, $Run, if $phi then $alpha\> ($Phi; $esl) <-> true)"""
 )
 val excrg_dia_last_if0ne = prop_primmlem_pre(
 "rgdia last if",
-parsedvalue5117ne
+parsedvalue_excrg_dia_last_if_ne
 )
 
 val excrg_dia_last_ife = new Tlrule(excrg_dia_last_if0e.primr_hash, excrg_dia_last_if0e.primr_name,
@@ -263,7 +263,7 @@ val excrg_dia_last_if_fun = rfun_or2(excrg_dia_last_if_fune, excrg_dia_last_if_f
 //      or
 //       not phi and [: vl2 | Rely, Guar, INV, beta](Phi; esl))
 
-private val parsedvalue5118e = Parse.parse_patexpr(
+private val parsedvalue_excrg_box_itlif_e = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha else $beta] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl)
                            or not $phi and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))"""
@@ -274,21 +274,21 @@ private val parsedvalue5118e = Parse.parse_patexpr(
  */
 val excrg_box_itlif0e = primr_pmlem(
 "rgbox itlif",
-parsedvalue5118e,
+parsedvalue_excrg_box_itlif_e,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 /**
  * If* without else: the not-phi case ends the run normally with Phi holding, with no skip step,
  * unlike the plain box if without else.
  */
-private val parsedvalue5118ne = Parse.parse_patexpr(
+private val parsedvalue_excrg_box_itlif_ne = Parse.parse_patexpr(
 """    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl)
                            or not $phi and last and not lastexc() and $Phi)"""
 )
 val excrg_box_itlif0ne = primr_pmlem(
 "rgbox itlif",
-parsedvalue5118ne,
+parsedvalue_excrg_box_itlif_ne,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 val excrg_box_itlife = new Tlrule(excrg_box_itlif0e.primr_hash, excrg_box_itlif0e.primr_name,
@@ -320,14 +320,14 @@ val excrg_box_itlif_fun = rfun_or2(excrg_box_itlif_fune, excrg_box_itlif_funne)
 //      or
 //       not phi and \<: vl2 | Rely, Guar, INV, Run, beta\>(Phi; esl))
 
-private val parsedvalue5119e = Parse.parse_patexpr(
+private val parsedvalue_excrg_dia_itlif_e = Parse.parse_patexpr(
 """    \<: $vl2 | $Rely, $Guar, $INV, $Run, if* $phi then $alpha else $beta \> ($Phi; $esl)
                   <-> $Exc(   $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi; $esl)
                            or not $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl))"""
 )
 val excrg_dia_itlif0e = primr_pmlem(
 "rgdia itlif",
-parsedvalue5119e,
+parsedvalue_excrg_dia_itlif_e,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 
@@ -335,14 +335,14 @@ sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
  * Diamond if* without else: the not-phi case also ends with last, not lastexc() and Phi. It takes
  * no skip step, unlike the diamond plain-if variant.
  */
-private val parsedvalue5119ne = Parse.parse_patexpr(
+private val parsedvalue_excrg_dia_itlif_ne = Parse.parse_patexpr(
 """    \<: $vl2 | $Rely, $Guar, $INV, $Run, if* $phi then $alpha\> ($Phi; $esl)
                   <-> $Exc(   $phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi; $esl)
                            or not $phi and last and not lastexc() and $Phi)"""
 )
 val excrg_dia_itlif0ne = primr_pmlem(
 "rgdia itlif",
-parsedvalue5119ne,
+parsedvalue_excrg_dia_itlif_ne,
 sparam_exc_bxp_esl(vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
 

@@ -92,47 +92,47 @@ val excrg_dia_skip_split = Tlrule(excrg_dia_skip_split0.primr_hash,excrg_dia_ski
 
   // Mirrors the skip lemmas with blocked in place of not blocked. The pblocked lemmas below follow
   // the skip lemmas one for one.
-  private val parsedvalue5094p = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, pblocked] ($Phi; $esl)\n             <-> (   $tau0 and blocked and \\X (last and not lastexc())\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))")
-  val excrg_box_pblocked0 = primr_pmlem("rgbox pblocked",parsedvalue5094p,
+  private val parsedvalue_excrg_box_pblocked = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, pblocked] ($Phi; $esl)\n             <-> (   $tau0 and blocked and \\X (last and not lastexc())\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))")
+  val excrg_box_pblocked0 = primr_pmlem("rgbox pblocked",parsedvalue_excrg_box_pblocked,
       sparam_and(sparam_exc_invpd(invmv,invpmv,invdmv),sparam_eqlist(vl2mv,tau0mv)))
   val excrg_box_pblocked = Tlrule(excrg_box_pblocked0.primr_hash,excrg_box_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_pblocked0.primr_testfunc(state)
      List((excrg_box_pblocked0.primr_name ,(() => excrg_box_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_box_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_pblocked0.primr_testfunc(state)
       excrg_box_pblocked0.primr_appfunc(state,rulearg)
    }
-  private val parsedvalue5095p = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> ($Phi; $esl)\n             <-> (   $tau0 and blocked and \\X (last and not lastexc())\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))")
-  val excrg_dia_pblocked0 = primr_pmlem("rgdia pblocked",parsedvalue5095p,
+  private val parsedvalue_excrg_dia_pblocked = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> ($Phi; $esl)\n             <-> (   $tau0 and blocked and \\X (last and not lastexc())\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi))")
+  val excrg_dia_pblocked0 = primr_pmlem("rgdia pblocked",parsedvalue_excrg_dia_pblocked,
       sparam_and(sparam_exc_invpd(invmv,invpmv,invdmv),sparam_eqlist(vl2mv,tau0mv)))
   val excrg_dia_pblocked = Tlrule(excrg_dia_pblocked0.primr_hash,excrg_dia_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_pblocked0.primr_testfunc(state)
      List((excrg_dia_pblocked0.primr_name ,(() => excrg_dia_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_dia_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_pblocked0.primr_testfunc(state)
       excrg_dia_pblocked0.primr_appfunc(state,rulearg)
    }
-  private val parsedvalue5096p = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, pblocked] $Phi\n             <->     ($tau0 and blocked and \\X last -> $Guar and ($INV -> $INVp))\n                 and ($tau0 and blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
- val excrg_box_pblocked_split0 = primr_pmlem("rgbox pblocked split",parsedvalue5096p,
+  private val parsedvalue_excrg_box_pblocked_split = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, pblocked] $Phi\n             <->     ($tau0 and blocked and \\X last -> $Guar and ($INV -> $INVp))\n                 and ($tau0 and blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
+ val excrg_box_pblocked_split0 = primr_pmlem("rgbox pblocked split",parsedvalue_excrg_box_pblocked_split,
       sparam_and(sparam_exc_invpd(invmv,invpmv,invdmv),sparam_eqlist(vl2mv,tau0mv)))
 val excrg_box_pblocked_split = Tlrule(excrg_box_pblocked_split0.primr_hash,excrg_box_pblocked_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_pblocked_split0.primr_testfunc(state)
      List((excrg_box_pblocked_split0.primr_name ,(() => excrg_box_pblocked_split0.primr_appfunc(state,rulearg))))})
   def excrg_box_pblocked_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_pblocked_split0.primr_testfunc(state)
       excrg_box_pblocked_split0.primr_appfunc(state,rulearg)
    }
-private val parsedvalue5097p = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> $Phi\n             <->    ($tau0 and blocked and \\X last -> $Guar and ($INV -> $INVp))\n                  and ($tau0 and blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
- val excrg_dia_pblocked_split0 = primr_pmlem("rgdia pblocked split",parsedvalue5097p,
+private val parsedvalue_excrg_dia_pblocked_split = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> $Phi\n             <->    ($tau0 and blocked and \\X last -> $Guar and ($INV -> $INVp))\n                  and ($tau0 and blocked and \\X last and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi)")
+ val excrg_dia_pblocked_split0 = primr_pmlem("rgdia pblocked split",parsedvalue_excrg_dia_pblocked_split,
       sparam_and(sparam_exc_invpd(invmv,invpmv,invdmv),sparam_eqlist(vl2mv,tau0mv)))
 val excrg_dia_pblocked_split = Tlrule(excrg_dia_pblocked_split0.primr_hash,excrg_dia_pblocked_split0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_pblocked_split0.primr_testfunc(state)
      List((excrg_dia_pblocked_split0.primr_name ,(() => excrg_dia_pblocked_split0.primr_appfunc(state,rulearg))))})
   def excrg_dia_pblocked_split_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_pblocked_split0.primr_testfunc(state)
       excrg_dia_pblocked_split0.primr_appfunc(state,rulearg)
    }
-   private val parsedvalue5102p = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, pblocked] ($Phi; $esl) <-> true)")
-   val excrg_box_last_pblocked0 = prop_primmlem_pre("rgbox last pblocked",parsedvalue5102p)
+   private val parsedvalue_excrg_box_last_pblocked = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, pblocked] ($Phi; $esl) <-> true)")
+   val excrg_box_last_pblocked0 = prop_primmlem_pre("rgbox last pblocked",parsedvalue_excrg_box_last_pblocked)
    val excrg_box_last_pblocked = Tlrule(excrg_box_last_pblocked0.primr_hash,excrg_box_last_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_box_last_pblocked0.primr_testfunc(state)
      List((excrg_box_last_pblocked0.primr_name ,(() => excrg_box_last_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_box_last_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_box_last_pblocked0.primr_testfunc(state)
       excrg_box_last_pblocked0.primr_appfunc(state,rulearg)
    }
-   private val parsedvalue5103p = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> ($Phi; $esl) <-> true)")
-   val excrg_dia_last_pblocked0 = prop_primmlem_pre("rgdia last pblocked",parsedvalue5103p)
+   private val parsedvalue_excrg_dia_last_pblocked = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> ($Phi; $esl) <-> true)")
+   val excrg_dia_last_pblocked0 = prop_primmlem_pre("rgdia last pblocked",parsedvalue_excrg_dia_last_pblocked)
    val excrg_dia_last_pblocked = Tlrule(excrg_dia_last_pblocked0.primr_hash,excrg_dia_last_pblocked0.primr_name,(state : Tlstate[Tlseq]) => {val rulearg = excrg_dia_last_pblocked0.primr_testfunc(state)
      List((excrg_dia_last_pblocked0.primr_name ,(() => excrg_dia_last_pblocked0.primr_appfunc(state,rulearg))))})
   def excrg_dia_last_pblocked_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { val rulearg = excrg_dia_last_pblocked0.primr_testfunc(state)

@@ -340,8 +340,8 @@ object RGtrythrow {
    * The lemma states that if each step of alpha2 implies the matching step of alpha1, then the try
    * box for alpha1 implies the try box for alpha2 under the same handlers and postcondition.
    */
-  private val parsedvalue5023t = Parse.parse_patexpr("    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])\n             -> ([: $vl2 | $Rely, $Guar, $INV, try { $alpha1 } catch { $ehl }] ($Phi; $esl) -> [: $vl2 | $Rely, $Guar, $INV, try { $alpha2 } catch { $ehl }] ($Phi; $esl))")
-  val excrg_box_try_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox try lem", parsedvalue5023t))
+  private val parsedvalue_excrg_box_try_lem = Parse.parse_patexpr("    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])\n             -> ([: $vl2 | $Rely, $Guar, $INV, try { $alpha1 } catch { $ehl }] ($Phi; $esl) -> [: $vl2 | $Rely, $Guar, $INV, try { $alpha2 } catch { $ehl }] ($Phi; $esl))")
+  val excrg_box_try_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgbox try lem", parsedvalue_excrg_box_try_lem))
   /**
    * Turns the lemma into a strategy. The state goes down through the lemma, the given rule runs on
    * the result, and each chosen outcome comes back up through the same mt.
@@ -364,11 +364,11 @@ object RGtrythrow {
     excrg_box_try_lem0.prims_upfun(state, mt, rulestate)};
 
 
-  private val parsedvalue5024t = Parse.parse_patexpr("    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])\n             -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, try { $alpha1 } catch { $ehl } \\> ($Phi; $esl) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { $alpha2 } catch { $ehl } \\> ($Phi; $esl))")
+  private val parsedvalue_excrg_dia_try_lem = Parse.parse_patexpr("    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])\n             -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, try { $alpha1 } catch { $ehl } \\> ($Phi; $esl) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { $alpha2 } catch { $ehl } \\> ($Phi; $esl))")
   /**
    * Diamond version of the try lemma. It also matches $Run.
    */
-  val excrg_dia_try_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia try lem", parsedvalue5024t))
+  val excrg_dia_try_lem0 = StrategyFct.prims_dnf(StrategyFct.prims_lem("rgdia try lem", parsedvalue_excrg_dia_try_lem))
   /**
    * Turns the diamond lemma into a strategy in the same way as the box version: down, run the
    * rule, lift each option's result with the same mt.
@@ -394,8 +394,8 @@ object RGtrythrow {
    * A try block whose program is [PL false] makes the whole formula true, whatever the handlers
    * are.
    */
-  private val parsedvalue5068t = Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, try { [PL false] } catch { $ehl } ] ($phi; $esl)\n            <-> true")
-  val excrg_box_try_false0 = OperatorFct.primr_mlem("rgbox try false", parsedvalue5068t)
+  private val parsedvalue_excrg_box_try_false = Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, try { [PL false] } catch { $ehl } ] ($phi; $esl)\n            <-> true")
+  val excrg_box_try_false0 = OperatorFct.primr_mlem("rgbox try false", parsedvalue_excrg_box_try_false)
   val excrg_box_try_false = new Tlrule[Tlseq, Tlseq](excrg_box_try_false0.primr_hash, excrg_box_try_false0.primr_name, (state) => {
     val rulearg = excrg_box_try_false0.primr_testfunc(state);
     List((excrg_box_try_false0.primr_name, () => excrg_box_try_false0.primr_appfunc(state, rulearg)))})
@@ -407,8 +407,8 @@ object RGtrythrow {
   /**
    * Diamond form of the false rule above.
    */
-  private val parsedvalue5069t = Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL false] } catch { $ehl } \\> ($phi; $esl)\n            <-> true")
-  val excrg_dia_try_false0 = OperatorFct.primr_mlem("rgdia try false", parsedvalue5069t)
+  private val parsedvalue_excrg_dia_try_false = Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL false] } catch { $ehl } \\> ($phi; $esl)\n            <-> true")
+  val excrg_dia_try_false0 = OperatorFct.primr_mlem("rgdia try false", parsedvalue_excrg_dia_try_false)
   val excrg_dia_try_false = new Tlrule[Tlseq, Tlseq](excrg_dia_try_false0.primr_hash, excrg_dia_try_false0.primr_name, (state) => {
     val rulearg = excrg_dia_try_false0.primr_testfunc(state);
     List((excrg_dia_try_false0.primr_name, () => excrg_dia_try_false0.primr_appfunc(state, rulearg)))})
@@ -421,8 +421,8 @@ object RGtrythrow {
    * A disjunction inside the try block splits into two try formulas joined by "and", with the same
    * handlers.
    */
-  private val parsedvalue5033t = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi1 or $Phi2] } catch { $ehl }] ($phi; $esl)\n            <->     [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi1] } catch { $ehl }] ($phi; $esl)\n                and [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi2] } catch { $ehl }] ($phi; $esl)")
-  val excrg_box_try_dis0 = OperatorFct.primr_mlem("rgbox try dis", parsedvalue5033t)
+  private val parsedvalue_excrg_box_try_dis = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi1 or $Phi2] } catch { $ehl }] ($phi; $esl)\n            <->     [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi1] } catch { $ehl }] ($phi; $esl)\n                and [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi2] } catch { $ehl }] ($phi; $esl)")
+  val excrg_box_try_dis0 = OperatorFct.primr_mlem("rgbox try dis", parsedvalue_excrg_box_try_dis)
   val excrg_box_try_dis = new Tlrule[Tlseq, Tlseq](excrg_box_try_dis0.primr_hash, excrg_box_try_dis0.primr_name, (state) => {
     val rulearg = excrg_box_try_dis0.primr_testfunc(state);
     List((excrg_box_try_dis0.primr_name, () => excrg_box_try_dis0.primr_appfunc(state, rulearg)))})
@@ -440,8 +440,8 @@ object RGtrythrow {
   /**
    * Diamond form of the disjunction split.
    */
-  private val parsedvalue5032t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi1 or $Phi2] } catch { $ehl } \\> ($phi; $esl)\n            <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi1] } catch { $ehl } \\> ($phi; $esl)\n                and \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi2] } catch { $ehl } \\> ($phi; $esl)")
-  val excrg_dia_try_dis0 = OperatorFct.primr_mlem("rgdia try dis", parsedvalue5032t)
+  private val parsedvalue_excrg_dia_try_dis = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi1 or $Phi2] } catch { $ehl } \\> ($phi; $esl)\n            <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi1] } catch { $ehl } \\> ($phi; $esl)\n                and \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi2] } catch { $ehl } \\> ($phi; $esl)")
+  val excrg_dia_try_dis0 = OperatorFct.primr_mlem("rgdia try dis", parsedvalue_excrg_dia_try_dis)
   val excrg_dia_try_dis = new Tlrule[Tlseq, Tlseq](excrg_dia_try_dis0.primr_hash, excrg_dia_try_dis0.primr_name, (state) => {
     val rulearg = excrg_dia_try_dis0.primr_testfunc(state);
     List((excrg_dia_try_dis0.primr_name, () => excrg_dia_try_dis0.primr_appfunc(state, rulearg)))})
@@ -460,17 +460,17 @@ object RGtrythrow {
    * Extra pattern passed to sparam_exc_quant_esl together with the vl, Phi, esl, vl0 and Phi0
    * metavariables.
    */
-  private val parsedvalue5043t = Parse.parse_patexpr("[: $vl2 | try { [PL $Rely] } catch { $ehl }] and $Guar and $INV and $phi")
+  private val parsedvalue_excrg_box_try_ex_psi = Parse.parse_patexpr("[: $vl2 | try { [PL $Rely] } catch { $ehl }] and $Guar and $INV and $phi")
   /**
    * An existential inside the try block becomes a universal over $vl0 outside it. $vl0 and $Phi0
    * are computed by the parameter function, not matched.
    */
-  private val parsedvalue5042t = Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, try { [PL ex $vl. $Phi] } catch { $ehl }] ($phi; $esl)\n                               <-> all $vl0. [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi0] } catch { $ehl }] ($phi; $esl)")
+  private val parsedvalue_excrg_box_try_ex = Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, try { [PL ex $vl. $Phi] } catch { $ehl }] ($phi; $esl)\n                               <-> all $vl0. [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi0] } catch { $ehl }] ($phi; $esl)")
   /**
    * primr_pmlem is used because $vl0 and $Phi0 must be computed by the parameter function;
    * primr_mlem is used where every metavariable is matched.
    */
-  val excrg_box_try_ex0 = OperatorFct.primr_pmlem("rgbox try ex", parsedvalue5042t, RGbasic.sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue5043t, GlobalSig.eslmv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
+  val excrg_box_try_ex0 = OperatorFct.primr_pmlem("rgbox try ex", parsedvalue_excrg_box_try_ex, RGbasic.sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue_excrg_box_try_ex_psi, GlobalSig.eslmv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   val excrg_box_try_ex = new Tlrule[Tlseq, Tlseq](excrg_box_try_ex0.primr_hash, excrg_box_try_ex0.primr_name, (state) => {
     val rulearg = excrg_box_try_ex0.primr_testfunc(state);
     List((excrg_box_try_ex0.primr_name, () => excrg_box_try_ex0.primr_appfunc(state, rulearg)))})
@@ -482,12 +482,12 @@ object RGtrythrow {
   /**
    * Extra pattern for the diamond existential rule. It has the same shape as the box pattern.
    */
-  private val parsedvalue5041t = Parse.parse_patexpr("[: $vl2 | try { [PL $Rely] } catch { $ehl }] and $Guar and $INV and $phi")
+  private val parsedvalue_excrg_dia_try_ex_psi = Parse.parse_patexpr("[: $vl2 | try { [PL $Rely] } catch { $ehl }] and $Guar and $INV and $phi")
   /**
    * Diamond form of the existential rule. $vl0 and $Phi0 are computed the same way.
    */
-  private val parsedvalue5040t = Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL ex $vl. $Phi] } catch { $ehl } \\> ($phi; $esl)\n                               <-> all $vl0. \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($phi; $esl)")
-  val excrg_dia_try_ex0 = OperatorFct.primr_pmlem("rgdia try ex", parsedvalue5040t, RGbasic.sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue5041t, GlobalSig.eslmv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
+  private val parsedvalue_excrg_dia_try_ex = Parse.parse_patexpr("\\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL ex $vl. $Phi] } catch { $ehl } \\> ($phi; $esl)\n                               <-> all $vl0. \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($phi; $esl)")
+  val excrg_dia_try_ex0 = OperatorFct.primr_pmlem("rgdia try ex", parsedvalue_excrg_dia_try_ex, RGbasic.sparam_exc_quant_esl(GlobalSig.vlmv, GlobalSig.bigphimv, parsedvalue_excrg_dia_try_ex_psi, GlobalSig.eslmv, GlobalSig.vl0mv, GlobalSig.bigphi0mv))
   val excrg_dia_try_ex = new Tlrule[Tlseq, Tlseq](excrg_dia_try_ex0.primr_hash, excrg_dia_try_ex0.primr_name, (state) => {
     val rulearg = excrg_dia_try_ex0.primr_testfunc(state);
     List((excrg_dia_try_ex0.primr_name, () => excrg_dia_try_ex0.primr_appfunc(state, rulearg)))})
@@ -501,8 +501,8 @@ object RGtrythrow {
    * continues. $tau0 and $blck0 come from sparam_last, and the esl parameter runs after it in the
    * same sequence.
    */
-  private val parsedvalue5070t = Parse.parse_patexpr("   [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, last)]; $beta] ($Phi; $esl)\n                                     <-> ($tau0 and $blck0 and not lastexc() -> [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))")
-  val excrg_box_lastdnf_try_h10 = OperatorFct.primr_pmlem("rgbox lastdnf try", parsedvalue5070t, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
+  private val parsedvalue_excrg_box_lastdnf_try_h1 = Parse.parse_patexpr("   [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, last)]; $beta] ($Phi; $esl)\n                                     <-> ($tau0 and $blck0 and not lastexc() -> [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))")
+  val excrg_box_lastdnf_try_h10 = OperatorFct.primr_pmlem("rgbox lastdnf try", parsedvalue_excrg_box_lastdnf_try_h1, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
   val excrg_box_lastdnf_try_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_lastdnf_try_h10.primr_hash, excrg_box_lastdnf_try_h10.primr_name, (state) => {
     val rulearg = excrg_box_lastdnf_try_h10.primr_testfunc(state);
     List((excrg_box_lastdnf_try_h10.primr_name, () => excrg_box_lastdnf_try_h10.primr_appfunc(state, rulearg)))})
@@ -514,8 +514,8 @@ object RGtrythrow {
   /**
    * Diamond form of the lastdnf rule above.
    */
-  private val parsedvalue5071t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last)]; $beta \\> ($Phi; $esl)\n                                     <-> ($tau0 and $blck0 and not lastexc() -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> ($Phi; $esl))")
-  val excrg_dia_lastdnf_try_h10 = OperatorFct.primr_pmlem("rgdia lastdnf try", parsedvalue5071t, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
+  private val parsedvalue_excrg_dia_lastdnf_try_h1 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last)]; $beta \\> ($Phi; $esl)\n                                     <-> ($tau0 and $blck0 and not lastexc() -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> ($Phi; $esl))")
+  val excrg_dia_lastdnf_try_h10 = OperatorFct.primr_pmlem("rgdia lastdnf try", parsedvalue_excrg_dia_lastdnf_try_h1, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
   val excrg_dia_lastdnf_try_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastdnf_try_h10.primr_hash, excrg_dia_lastdnf_try_h10.primr_name, (state) => {
     val rulearg = excrg_dia_lastdnf_try_h10.primr_testfunc(state);
     List((excrg_dia_lastdnf_try_h10.primr_name, () => excrg_dia_lastdnf_try_h10.primr_appfunc(state, rulearg)))})
@@ -527,8 +527,8 @@ object RGtrythrow {
   /**
    * Same as the h1 rule, but the premise stays in tl-dnf form with continuation \W true.
    */
-  private val parsedvalue5072t = Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, last)]; $beta] ($Phi; $esl)\n                         <-> (tl-dnf($tau0 and $blck0 and not lastexc(), true, \\W true) -> [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))")
-  val excrg_box_lastdnf_try_h20 = OperatorFct.primr_pmlem("rgbox lastdnf try", parsedvalue5072t, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
+  private val parsedvalue_excrg_box_lastdnf_try_h2 = Parse.parse_patexpr("[: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, last)]; $beta] ($Phi; $esl)\n                         <-> (tl-dnf($tau0 and $blck0 and not lastexc(), true, \\W true) -> [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))")
+  val excrg_box_lastdnf_try_h20 = OperatorFct.primr_pmlem("rgbox lastdnf try", parsedvalue_excrg_box_lastdnf_try_h2, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
   val excrg_box_lastdnf_try_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_lastdnf_try_h20.primr_hash, excrg_box_lastdnf_try_h20.primr_name, (state) => {
     val rulearg = excrg_box_lastdnf_try_h20.primr_testfunc(state);
     List((excrg_box_lastdnf_try_h20.primr_name, () => excrg_box_lastdnf_try_h20.primr_appfunc(state, rulearg)))})
@@ -540,8 +540,8 @@ object RGtrythrow {
   /**
    * Diamond form of the h2 lastdnf rule.
    */
-  private val parsedvalue5073t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last)]; $beta \\> ($Phi; $esl)\n                         <-> (tl-dnf($tau0 and $blck0 and not lastexc(), true, \\W true) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> ($Phi; $esl))")
-  val excrg_dia_lastdnf_try_h20 = OperatorFct.primr_pmlem("rgdia lastdnf try", parsedvalue5073t, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
+  private val parsedvalue_excrg_dia_lastdnf_try_h2 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last)]; $beta \\> ($Phi; $esl)\n                         <-> (tl-dnf($tau0 and $blck0 and not lastexc(), true, \\W true) -> \\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \\> ($Phi; $esl))")
+  val excrg_dia_lastdnf_try_h20 = OperatorFct.primr_pmlem("rgdia lastdnf try", parsedvalue_excrg_dia_lastdnf_try_h2, Param.sparam_and(Param.sparam_stp(GlobalSig.taumv, GlobalSig.blckmv), Param.sparam_seq(Param.sparam_last(GlobalSig.taumv, GlobalSig.blckmv, GlobalSig.tau0mv, GlobalSig.blck0mv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv))))
   val excrg_dia_lastdnf_try_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastdnf_try_h20.primr_hash, excrg_dia_lastdnf_try_h20.primr_name, (state) => {
     val rulearg = excrg_dia_lastdnf_try_h20.primr_testfunc(state);
     List((excrg_dia_lastdnf_try_h20.primr_name, () => excrg_dia_lastdnf_try_h20.primr_appfunc(state, rulearg)))})
@@ -553,8 +553,8 @@ object RGtrythrow {
    * The step ends normally with no exception pending, so the try block reduces to $Phi after one
    * step. The handlers do not appear on the right side. $INVp and $INVd are computed from $INV.
    */
-  private val parsedvalue5074ta = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi)")
-  val excrg_box_try_step_no_lastexc_h10 = OperatorFct.primr_pmlem("try step no lastexc", parsedvalue5074ta, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_box_try_step_no_lastexc_h1 = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi)")
+  val excrg_box_try_step_no_lastexc_h10 = OperatorFct.primr_pmlem("try step no lastexc", parsedvalue_excrg_box_try_step_no_lastexc_h1, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_box_try_step_no_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_no_lastexc_h10.primr_hash, excrg_box_try_step_no_lastexc_h10.primr_name, (state) => {
     val rulearg = excrg_box_try_step_no_lastexc_h10.primr_testfunc(state);
     List((excrg_box_try_step_no_lastexc_h10.primr_name, () => excrg_box_try_step_no_lastexc_h10.primr_appfunc(state, rulearg)))})
@@ -566,8 +566,8 @@ object RGtrythrow {
    * The same rule in tl-dnf form. The guarantee and next-state conditions are stated with
    * tl-dnf(..., \X true) instead of "not last".
    */
-  private val parsedvalue5076ta = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi))")
-  val excrg_box_try_step_no_lastexc_h20 = OperatorFct.primr_pmlem("rgbox try step no lastexc", parsedvalue5076ta, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_box_try_step_no_lastexc_h2 = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi))")
+  val excrg_box_try_step_no_lastexc_h20 = OperatorFct.primr_pmlem("rgbox try step no lastexc", parsedvalue_excrg_box_try_step_no_lastexc_h2, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_box_try_step_no_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_no_lastexc_h20.primr_hash, excrg_box_try_step_no_lastexc_h20.primr_name, (state) => {
     val rulearg = excrg_box_try_step_no_lastexc_h20.primr_testfunc(state);
     List((excrg_box_try_step_no_lastexc_h20.primr_name, () => excrg_box_try_step_no_lastexc_h20.primr_appfunc(state, rulearg)))})
@@ -578,8 +578,8 @@ object RGtrythrow {
   /**
    * Diamond form of the no-lastexc step rule, in tl-dnf form.
    */
-  private val parsedvalue5077ta = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi))")
-  val excrg_dia_try_step_no_lastexc_h20 = OperatorFct.primr_pmlem("rgdia try step no lastexc", parsedvalue5077ta, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_dia_try_step_no_lastexc_h2 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi))")
+  val excrg_dia_try_step_no_lastexc_h20 = OperatorFct.primr_pmlem("rgdia try step no lastexc", parsedvalue_excrg_dia_try_step_no_lastexc_h2, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_dia_try_step_no_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_no_lastexc_h20.primr_hash, excrg_dia_try_step_no_lastexc_h20.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_no_lastexc_h20.primr_testfunc(state);
     List((excrg_dia_try_step_no_lastexc_h20.primr_name, () => excrg_dia_try_step_no_lastexc_h20.primr_appfunc(state, rulearg)))})
@@ -591,12 +591,12 @@ object RGtrythrow {
    * The step ends with some exception. $Phi0 comes from sparam_exc_rgbox_try_step_any_lastexc_h
    * with dnf = false, which gives one disjunct per handler plus the unhandled case.
    */
-  private val parsedvalue5074tb = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X (lastexc() and $Phi0))")
+  private val parsedvalue_excrg_box_try_step_any_lastexc_h1 = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X (lastexc() and $Phi0))")
   /**
    * The invariant parameters run first, then the handler disjunction. The sequence order must
    * match the metavariables each step needs.
    */
-  val excrg_box_try_step_any_lastexc_h10 = OperatorFct.primr_pmlem("try step any lastexc", parsedvalue5074tb, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  val excrg_box_try_step_any_lastexc_h10 = OperatorFct.primr_pmlem("try step any lastexc", parsedvalue_excrg_box_try_step_any_lastexc_h1, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   sparam_exc_rgbox_try_step_any_lastexc_h(GlobalSig.vl2mv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.phimv,GlobalSig.eslmv,GlobalSig.phi0mv, false)))
   val excrg_box_try_step_any_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_any_lastexc_h10.primr_hash, excrg_box_try_step_any_lastexc_h10.primr_name, (state) => {
     val rulearg = excrg_box_try_step_any_lastexc_h10.primr_testfunc(state);
@@ -608,8 +608,8 @@ object RGtrythrow {
   /**
    * Diamond form, built with sparam_exc_rgdia_try_step_any_lastexc_h, which also uses $Run.
    */
-  private val parsedvalue5075tb = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X (lastexc() and $Phi0))")
-   val excrg_dia_try_step_any_lastexc_h10 = OperatorFct.primr_pmlem("try step any lastexc", parsedvalue5075tb, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_dia_try_step_any_lastexc_h1 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X (lastexc() and $Phi0))")
+   val excrg_dia_try_step_any_lastexc_h10 = OperatorFct.primr_pmlem("try step any lastexc", parsedvalue_excrg_dia_try_step_any_lastexc_h1, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   sparam_exc_rgdia_try_step_any_lastexc_h(GlobalSig.vl2mv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.runmv,GlobalSig.phimv,GlobalSig.eslmv,GlobalSig.phi0mv, false)))
   val excrg_dia_try_step_any_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_any_lastexc_h10.primr_hash, excrg_dia_try_step_any_lastexc_h10.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_any_lastexc_h10.primr_testfunc(state);
@@ -621,8 +621,8 @@ object RGtrythrow {
   /**
    * Same as the h1 rule, but dnf = true wraps every disjunct of $Phi0 in tl-dnf(true, true, ...).
    */
-  private val parsedvalue5076tb = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> \\X (lastexc() and $Phi0))")
-  val excrg_box_try_step_any_lastexc_h20 = OperatorFct.primr_pmlem("rgbox try step any lastexc", parsedvalue5076tb, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_box_try_step_any_lastexc_h2 = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> \\X (lastexc() and $Phi0))")
+  val excrg_box_try_step_any_lastexc_h20 = OperatorFct.primr_pmlem("rgbox try step any lastexc", parsedvalue_excrg_box_try_step_any_lastexc_h2, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   sparam_exc_rgbox_try_step_any_lastexc_h(GlobalSig.vl2mv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.phimv,GlobalSig.eslmv,GlobalSig.phi0mv, true)))
   val excrg_box_try_step_any_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_any_lastexc_h20.primr_hash, excrg_box_try_step_any_lastexc_h20.primr_name, (state) => {
     val rulearg = excrg_box_try_step_any_lastexc_h20.primr_testfunc(state);
@@ -634,8 +634,8 @@ object RGtrythrow {
   /**
    * Diamond form of the h2 any-lastexc rule, with dnf = true.
    */
-  private val parsedvalue5077tb = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> \\X (lastexc() and $Phi0))")
-  val excrg_dia_try_step_any_lastexc_h20 = OperatorFct.primr_pmlem("rgdia try step any lastexc", parsedvalue5077tb, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_dia_try_step_any_lastexc_h2 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \\X (last and lastexc()))]; $beta \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> \\X (lastexc() and $Phi0))")
+  val excrg_dia_try_step_any_lastexc_h20 = OperatorFct.primr_pmlem("rgdia try step any lastexc", parsedvalue_excrg_dia_try_step_any_lastexc_h2, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   sparam_exc_rgdia_try_step_any_lastexc_h(GlobalSig.vl2mv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.runmv,GlobalSig.phimv,GlobalSig.eslmv,GlobalSig.phi0mv, true)))
   val excrg_dia_try_step_any_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_any_lastexc_h20.primr_hash, excrg_dia_try_step_any_lastexc_h20.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_any_lastexc_h20.primr_testfunc(state);
@@ -649,8 +649,8 @@ object RGtrythrow {
    * computes $Phi0 from esl and op. The third builds the $Exc lambda that applies the handler
    * chosen for op.
    */
-  private val parsedvalue5074tc = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Exc($Phi0))")
-  val excrg_box_try_step_op_lastexc_h10 = OperatorFct.primr_pmlem("try step op lastexc", parsedvalue5074tc, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_box_try_step_op_lastexc_h1 = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Exc($Phi0))")
+  val excrg_box_try_step_op_lastexc_h10 = OperatorFct.primr_pmlem("try step op lastexc", parsedvalue_excrg_box_try_step_op_lastexc_h1, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)),
   sparam_exc_rgbox_try_step_op_lastexc_h(GlobalSig.vl2mv,GlobalSig.taumv,GlobalSig.opmv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.bigphimv,GlobalSig.eslmv,GlobalSig.Excmv)))
   val excrg_box_try_step_op_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_op_lastexc_h10.primr_hash, excrg_box_try_step_op_lastexc_h10.primr_name, (state) => {
@@ -663,8 +663,8 @@ object RGtrythrow {
   /**
    * Diamond form of the specific-exception step rule, with $Run passed to the lambda builder.
    */
-  private val parsedvalue5075tc = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Exc($Phi0))")
-  val excrg_dia_try_step_op_lastexc_h10 = OperatorFct.primr_pmlem("try step op lastexc", parsedvalue5075tc, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_dia_try_step_op_lastexc_h1 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Exc($Phi0))")
+  val excrg_dia_try_step_op_lastexc_h10 = OperatorFct.primr_pmlem("try step op lastexc", parsedvalue_excrg_dia_try_step_op_lastexc_h1, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)),
   sparam_exc_rgdia_try_step_op_lastexc_h(GlobalSig.vl2mv,GlobalSig.taumv,GlobalSig.opmv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.runmv,GlobalSig.bigphimv,GlobalSig.eslmv,GlobalSig.Excmv)))
   val excrg_dia_try_step_op_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_op_lastexc_h10.primr_hash, excrg_dia_try_step_op_lastexc_h10.primr_name, (state) => {
@@ -678,8 +678,8 @@ object RGtrythrow {
    * Same as the h1 rule, but with tl-dnf premises and the result wrapped as tl-dnf(true, true, \X
    * $Exc($Phi0)).
    */
-  private val parsedvalue5076tc = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Exc($Phi0)))")
-  val excrg_box_try_step_op_lastexc_h20 = OperatorFct.primr_pmlem("rgbox try step op lastexc", parsedvalue5076tc, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_box_try_step_op_lastexc_h2 = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Exc($Phi0)))")
+  val excrg_box_try_step_op_lastexc_h20 = OperatorFct.primr_pmlem("rgbox try step op lastexc", parsedvalue_excrg_box_try_step_op_lastexc_h2, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)),
   sparam_exc_rgbox_try_step_op_lastexc_h(GlobalSig.vl2mv,GlobalSig.taumv,GlobalSig.opmv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.bigphimv,GlobalSig.eslmv,GlobalSig.Excmv)))
   val excrg_box_try_step_op_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_op_lastexc_h20.primr_hash, excrg_box_try_step_op_lastexc_h20.primr_name, (state) => {
@@ -692,8 +692,8 @@ object RGtrythrow {
   /**
    * Diamond form of the h2 specific-exception rule.
    */
-  private val parsedvalue5077tc = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Exc($Phi0)))")
-  val excrg_dia_try_step_op_lastexc_h20 = OperatorFct.primr_pmlem("rgdia try step op lastexc", parsedvalue5077tc, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
+  private val parsedvalue_excrg_dia_try_step_op_lastexc_h2 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and lastexc($op)))] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Exc($Phi0)))")
+  val excrg_dia_try_step_op_lastexc_h20 = OperatorFct.primr_pmlem("rgdia try step op lastexc", parsedvalue_excrg_dia_try_step_op_lastexc_h2, Param.sparam_seq(Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), 
   RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)),
   sparam_exc_rgdia_try_step_op_lastexc_h(GlobalSig.vl2mv,GlobalSig.taumv,GlobalSig.opmv,GlobalSig.ehlmv,GlobalSig.relymv,GlobalSig.guarmv,GlobalSig.invmv,GlobalSig.runmv,GlobalSig.bigphimv,GlobalSig.eslmv,GlobalSig.Excmv)))
   val excrg_dia_try_step_op_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_op_lastexc_h20.primr_hash, excrg_dia_try_step_op_lastexc_h20.primr_name, (state) => {
@@ -707,8 +707,8 @@ object RGtrythrow {
    * The step ends the program without an exception, so after one step only $Phi0, which is
    * computed from $Phi and $esl, must hold.
    */
-  private val parsedvalue5074t = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi0)")
-  val excrg_box_try_step_last_h10 = OperatorFct.primr_pmlem("try step last", parsedvalue5074t, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
+  private val parsedvalue_excrg_box_try_step_last_h1 = Parse.parse_patexpr(" [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi0)")
+  val excrg_box_try_step_last_h10 = OperatorFct.primr_pmlem("try step last", parsedvalue_excrg_box_try_step_last_h1, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
   val excrg_box_try_step_last_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_last_h10.primr_hash, excrg_box_try_step_last_h10.primr_name, (state) => {
     val rulearg = excrg_box_try_step_last_h10.primr_testfunc(state);
     List((excrg_box_try_step_last_h10.primr_name, () => excrg_box_try_step_last_h10.primr_appfunc(state, rulearg)))})
@@ -719,8 +719,8 @@ object RGtrythrow {
   /**
    * Diamond form of the step-last rule.
    */
-  private val parsedvalue5075t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi0)")
-  val excrg_dia_try_step_last_h10 = OperatorFct.primr_pmlem("try step last", parsedvalue5075t, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
+  private val parsedvalue_excrg_dia_try_step_last_h1 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi0)")
+  val excrg_dia_try_step_last_h10 = OperatorFct.primr_pmlem("try step last", parsedvalue_excrg_dia_try_step_last_h1, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
   val excrg_dia_try_step_last_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_last_h10.primr_hash, excrg_dia_try_step_last_h10.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_last_h10.primr_testfunc(state);
     List((excrg_dia_try_step_last_h10.primr_name, () => excrg_dia_try_step_last_h10.primr_appfunc(state, rulearg)))})
@@ -731,8 +731,8 @@ object RGtrythrow {
   /**
    * Same as the h1 step-last rule, stated with tl-dnf premises.
    */
-  private val parsedvalue5076t = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi0))")
-  val excrg_box_try_step_last_h20 = OperatorFct.primr_pmlem("rgbox try step last", parsedvalue5076t, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
+  private val parsedvalue_excrg_box_try_step_last_h2 = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi0))")
+  val excrg_box_try_step_last_h20 = OperatorFct.primr_pmlem("rgbox try step last", parsedvalue_excrg_box_try_step_last_h2, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
   val excrg_box_try_step_last_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_last_h20.primr_hash, excrg_box_try_step_last_h20.primr_name, (state) => {
     val rulearg = excrg_box_try_step_last_h20.primr_testfunc(state);
     List((excrg_box_try_step_last_h20.primr_name, () => excrg_box_try_step_last_h20.primr_appfunc(state, rulearg)))})
@@ -743,8 +743,8 @@ object RGtrythrow {
   /**
    * Diamond form of the h2 step-last rule.
    */
-  private val parsedvalue5077t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi0))")
-  val excrg_dia_try_step_last_h20 = OperatorFct.primr_pmlem("rgdia try step last", parsedvalue5077t, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
+  private val parsedvalue_excrg_dia_try_step_last_h2 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X $Phi0))")
+  val excrg_dia_try_step_last_h20 = OperatorFct.primr_pmlem("rgdia try step last", parsedvalue_excrg_dia_try_step_last_h2, Param.sparam_seq(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), RGbasic.sparam_exc_phi_esl(GlobalSig.bigphimv, GlobalSig.eslmv, GlobalSig.bigphi0mv)))
   val excrg_dia_try_step_last_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_last_h20.primr_hash, excrg_dia_try_step_last_h20.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_last_h20.primr_testfunc(state);
     List((excrg_dia_try_step_last_h20.primr_name, () => excrg_dia_try_step_last_h20.primr_appfunc(state, rulearg)))})
@@ -757,8 +757,8 @@ object RGtrythrow {
    * A non-final step keeps the try block: after one step the same try formula must hold for $Phi0,
    * with the same handlers.
    */
-  private val parsedvalue5078t = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi0] } catch { $ehl }] ($Phi; $esl)))")
-  val excrg_box_try_step_h10 = OperatorFct.primr_pmlem("rgbox try step", parsedvalue5078t, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_box_try_step_h1 = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl }] ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi0] } catch { $ehl }] ($Phi; $esl)))")
+  val excrg_box_try_step_h10 = OperatorFct.primr_pmlem("rgbox try step", parsedvalue_excrg_box_try_step_h1, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_box_try_step_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_h10.primr_hash, excrg_box_try_step_h10.primr_name, (state) => {
     val rulearg = excrg_box_try_step_h10.primr_testfunc(state);
     List((excrg_box_try_step_h10.primr_name, () => excrg_box_try_step_h10.primr_appfunc(state, rulearg)))})
@@ -769,8 +769,8 @@ object RGtrythrow {
   /**
    * Diamond form of the step rule.
    */
-  private val parsedvalue5079t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($Phi; $esl)))")
-  val excrg_dia_try_step_h10 = OperatorFct.primr_pmlem("rgdia try step", parsedvalue5079t, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_dia_try_step_h1 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n           <->     (tl-dnf($tau and $blck, true, \\X true) -> $Guar and ($INV -> $INVp))\n               and (   tl-dnf($tau and $blck, true, \\X true) and $Guar and $Rely and ($INV -> $INVd)\n                    -> tl-dnf(true, true, \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($Phi; $esl)))")
+  val excrg_dia_try_step_h10 = OperatorFct.primr_pmlem("rgdia try step", parsedvalue_excrg_dia_try_step_h1, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_dia_try_step_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_h10.primr_hash, excrg_dia_try_step_h10.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_h10.primr_testfunc(state);
     List((excrg_dia_try_step_h10.primr_name, () => excrg_dia_try_step_h10.primr_appfunc(state, rulearg)))})
@@ -781,8 +781,8 @@ object RGtrythrow {
   /**
    * Same as the h1 step rule, but stated with "not last" instead of tl-dnf premises.
    */
-  private val parsedvalue5080t = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi0] } catch { $ehl }] ($Phi; $esl))")
-  val excrg_box_try_step_h20 = OperatorFct.primr_pmlem("rgbox try step", parsedvalue5080t, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_box_try_step_h2 = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl }] ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X [: $vl2 | $Rely, $Guar, $INV, try { [PL $Phi0] } catch { $ehl }] ($Phi; $esl))")
+  val excrg_box_try_step_h20 = OperatorFct.primr_pmlem("rgbox try step", parsedvalue_excrg_box_try_step_h2, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_box_try_step_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_try_step_h20.primr_hash, excrg_box_try_step_h20.primr_name, (state) => {
     val rulearg = excrg_box_try_step_h20.primr_testfunc(state);
     List((excrg_box_try_step_h20.primr_name, () => excrg_box_try_step_h20.primr_appfunc(state, rulearg)))})
@@ -793,8 +793,8 @@ object RGtrythrow {
   /**
    * Diamond form of the h2 step rule.
    */
-  private val parsedvalue5081t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($Phi; $esl))")
-  val excrg_dia_try_step_h20 = OperatorFct.primr_pmlem("rgdia try step", parsedvalue5081t, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_dia_try_step_h2 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL $Phi0] } catch { $ehl } \\> ($Phi; $esl))")
+  val excrg_dia_try_step_h20 = OperatorFct.primr_pmlem("rgdia try step", parsedvalue_excrg_dia_try_step_h2, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_dia_try_step_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_h20.primr_hash, excrg_dia_try_step_h20.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_h20.primr_testfunc(state);
     List((excrg_dia_try_step_h20.primr_name, () => excrg_dia_try_step_h20.primr_appfunc(state, rulearg)))})
@@ -806,8 +806,8 @@ object RGtrythrow {
    * A weak next splits into a last-step case and a strong-next case. Both are then handled by the
    * rules above.
    */
-  private val parsedvalue5082t = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\W $Phi0)] } catch { $ehl }] ($Phi; $esl)\n           <->    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, last)] } catch { $ehl }] ($Phi; $esl)\n               and [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl }] ($Phi; $esl)")
-  val excrg_box_try_wstep_h0 = OperatorFct.primr_mlem("rgbox try wstep", parsedvalue5082t)
+  private val parsedvalue_excrg_box_try_wstep_h = Parse.parse_patexpr("    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\W $Phi0)] } catch { $ehl }] ($Phi; $esl)\n           <->    [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, last)] } catch { $ehl }] ($Phi; $esl)\n               and [: $vl2 | $Rely, $Guar, $INV, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl }] ($Phi; $esl)")
+  val excrg_box_try_wstep_h0 = OperatorFct.primr_mlem("rgbox try wstep", parsedvalue_excrg_box_try_wstep_h)
   val excrg_box_try_wstep_h = new Tlrule[Tlseq, Tlseq](excrg_box_try_wstep_h0.primr_hash, excrg_box_try_wstep_h0.primr_name, (state) => {
     val rulearg = excrg_box_try_wstep_h0.primr_testfunc(state);
     List((excrg_box_try_wstep_h0.primr_name, () => excrg_box_try_wstep_h0.primr_appfunc(state, rulearg)))})
@@ -818,8 +818,8 @@ object RGtrythrow {
   /**
    * Diamond form of the weak-step split.
    */
-  private val parsedvalue5083t = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\W $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n           <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, last)] } catch { $ehl } \\> ($Phi; $esl)\n               and \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)")
-  val excrg_dia_try_wstep_h0 = OperatorFct.primr_mlem("rgdia try wstep", parsedvalue5083t)
+  private val parsedvalue_excrg_dia_try_wstep_h = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\W $Phi0)] } catch { $ehl } \\> ($Phi; $esl)\n           <->    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, last)] } catch { $ehl } \\> ($Phi; $esl)\n               and \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X $Phi0)] } catch { $ehl } \\> ($Phi; $esl)")
+  val excrg_dia_try_wstep_h0 = OperatorFct.primr_mlem("rgdia try wstep", parsedvalue_excrg_dia_try_wstep_h)
   val excrg_dia_try_wstep_h = new Tlrule[Tlseq, Tlseq](excrg_dia_try_wstep_h0.primr_hash, excrg_dia_try_wstep_h0.primr_name, (state) => {
     val rulearg = excrg_dia_try_wstep_h0.primr_testfunc(state);
     List((excrg_dia_try_wstep_h0.primr_name, () => excrg_dia_try_wstep_h0.primr_appfunc(state, rulearg)))})
@@ -834,12 +834,12 @@ object RGtrythrow {
    * Throw takes one unblocked step and then ends with lastexc($op). $tau0 is computed from $vl2 by
    * sparam_eqlist, and $Phi0 comes from esl and op.
    */
-  private val parsedvalue5094t = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, throw $op] ($Phi; $esl)\n             <-> (   $tau0 and not blocked and \\X (last and lastexc($op))\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi0))")
+  private val parsedvalue_excrg_box_throw = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, throw $op] ($Phi; $esl)\n             <-> (   $tau0 and not blocked and \\X (last and lastexc($op))\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi0))")
   /**
    * The invariant stage and the eqlist stage run together under sparam_and, before the esl stage
    * in the sequence.
    */
-  val excrg_box_throw0 = OperatorFct.primr_pmlem("rgbox throw", parsedvalue5094t,
+  val excrg_box_throw0 = OperatorFct.primr_pmlem("rgbox throw", parsedvalue_excrg_box_throw,
     Param.sparam_seq(Param.sparam_and(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), Param.sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)), RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)))
   val excrg_box_throw = new Tlrule[Tlseq, Tlseq](excrg_box_throw0.primr_hash, excrg_box_throw0.primr_name, (state) => {
     val rulearg = excrg_box_throw0.primr_testfunc(state);
@@ -852,8 +852,8 @@ object RGtrythrow {
   /**
    * Diamond form of the throw rule.
    */
-  private val parsedvalue5095t = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, throw $op \\> ($Phi; $esl)\n             <-> (   $tau0 and not blocked and \\X (last and lastexc($op))\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi0))")
-  val excrg_dia_throw0 = OperatorFct.primr_pmlem("rgdia throw", parsedvalue5095t,
+  private val parsedvalue_excrg_dia_throw = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, throw $op \\> ($Phi; $esl)\n             <-> (   $tau0 and not blocked and \\X (last and lastexc($op))\n                  -> $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd) -> \\X $Phi0))")
+  val excrg_dia_throw0 = OperatorFct.primr_pmlem("rgdia throw", parsedvalue_excrg_dia_throw,
     Param.sparam_seq(Param.sparam_and(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), Param.sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)), RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)))
   val excrg_dia_throw = new Tlrule[Tlseq, Tlseq](excrg_dia_throw0.primr_hash, excrg_dia_throw0.primr_name, (state) => {
     val rulearg = excrg_dia_throw0.primr_testfunc(state);
@@ -867,8 +867,8 @@ object RGtrythrow {
    * The same throw rule split into two conjuncts. The second conjunct may also assume $Guar and
    * $INVp.
    */
-  private val parsedvalue5096t = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, throw $op] ($Phi; $esl)\n             <->     ($tau0 and not blocked and \\X (last and lastexc($op)) -> $Guar and ($INV -> $INVp))\n                 and ($tau0 and not blocked and \\X (last and lastexc($op)) and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi0)")
-  val excrg_box_throw_split0 = OperatorFct.primr_pmlem("rgbox throw split", parsedvalue5096t,
+  private val parsedvalue_excrg_box_throw_split = Parse.parse_patexpr("     [: $vl2 | $Rely, $Guar, $INV, throw $op] ($Phi; $esl)\n             <->     ($tau0 and not blocked and \\X (last and lastexc($op)) -> $Guar and ($INV -> $INVp))\n                 and ($tau0 and not blocked and \\X (last and lastexc($op)) and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi0)")
+  val excrg_box_throw_split0 = OperatorFct.primr_pmlem("rgbox throw split", parsedvalue_excrg_box_throw_split,
     Param.sparam_seq(Param.sparam_and(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), Param.sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)), RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)))
   val excrg_box_throw_split = new Tlrule[Tlseq, Tlseq](excrg_box_throw_split0.primr_hash, excrg_box_throw_split0.primr_name, (state) => {
     val rulearg = excrg_box_throw_split0.primr_testfunc(state);
@@ -881,8 +881,8 @@ object RGtrythrow {
   /**
    * Diamond form of the split throw rule.
    */
-  private val parsedvalue5097t = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, throw $op \\> ($Phi; $esl)\n             <->      ($tau0 and not blocked and \\X (last and lastexc($op)) -> $Guar and ($INV -> $INVp))\n                  and ($tau0 and not blocked and \\X (last and lastexc($op)) and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi0)")
-  val excrg_dia_throw_split0 = OperatorFct.primr_pmlem("rgdia throw split", parsedvalue5097t,
+  private val parsedvalue_excrg_dia_throw_split = Parse.parse_patexpr("     \\<: $vl2 | $Rely, $Guar, $INV, $Run, throw $op \\> ($Phi; $esl)\n             <->      ($tau0 and not blocked and \\X (last and lastexc($op)) -> $Guar and ($INV -> $INVp))\n                  and ($tau0 and not blocked and \\X (last and lastexc($op)) and $Guar and ($INV -> $INVp) and $Rely and ($INV -> $INVd) -> \\X $Phi0)")
+  val excrg_dia_throw_split0 = OperatorFct.primr_pmlem("rgdia throw split", parsedvalue_excrg_dia_throw_split,
     Param.sparam_seq(Param.sparam_and(RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv), Param.sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)), RGbasic.sparam_exc_op_esl(GlobalSig.eslmv, GlobalSig.opmv, GlobalSig.bigphi0mv)))
   val excrg_dia_throw_split = new Tlrule[Tlseq, Tlseq](excrg_dia_throw_split0.primr_hash, excrg_dia_throw_split0.primr_name, (state) => {
     val rulearg = excrg_dia_throw_split0.primr_testfunc(state);
@@ -895,8 +895,8 @@ object RGtrythrow {
   /**
    * Under the precondition last, a throw formula is simply true.
    */
-  private val parsedvalue5102t = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, throw $op] ($Phi; $esl) <-> true)")
-  val excrg_box_last_throw0 = PropSimp.prop_primmlem_pre("rgbox last throw", parsedvalue5102t)
+  private val parsedvalue_excrg_box_last_throw = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, throw $op] ($Phi; $esl) <-> true)")
+  val excrg_box_last_throw0 = PropSimp.prop_primmlem_pre("rgbox last throw", parsedvalue_excrg_box_last_throw)
   val excrg_box_last_throw = new Tlrule[Tlseq, Tlseq](excrg_box_last_throw0.primr_hash, excrg_box_last_throw0.primr_name, (state) => {
     val rulearg = excrg_box_last_throw0.primr_testfunc(state);
     List((excrg_box_last_throw0.primr_name, () => excrg_box_last_throw0.primr_appfunc(state, rulearg)))})
@@ -908,8 +908,8 @@ object RGtrythrow {
   /**
    * Diamond form of the last-throw rule.
    */
-  private val parsedvalue5103t = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, throw $op \\> ($Phi; $esl) <-> true)")
-   val excrg_dia_last_throw0 = PropSimp.prop_primmlem_pre("rgdia last throw", parsedvalue5103t)
+  private val parsedvalue_excrg_dia_last_throw = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, throw $op \\> ($Phi; $esl) <-> true)")
+   val excrg_dia_last_throw0 = PropSimp.prop_primmlem_pre("rgdia last throw", parsedvalue_excrg_dia_last_throw)
   val excrg_dia_last_throw = new Tlrule[Tlseq, Tlseq](excrg_dia_last_throw0.primr_hash, excrg_dia_last_throw0.primr_name, (state) => {
     val rulearg = excrg_dia_last_throw0.primr_testfunc(state);
     List((excrg_dia_last_throw0.primr_name, () => excrg_dia_last_throw0.primr_appfunc(state, rulearg)))})
@@ -921,8 +921,8 @@ object RGtrythrow {
    * Diamond form of the no-lastexc step rule, in "not last" form: after one normal step, $Phi must
    * hold.
    */
-  private val parsedvalue5075ta = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi)")
- val excrg_dia_try_step_no_lastexc_h10 = OperatorFct.primr_pmlem("try step no lastexc", parsedvalue5075ta, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
+  private val parsedvalue_excrg_dia_try_step_no_lastexc_h1 = Parse.parse_patexpr("    \\<: $vl2 | $Rely, $Guar, $INV, $Run, try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl } \\> ($Phi; $esl)\n                        <->     ($tau and $blck and not last -> $Guar and ($INV -> $INVp))\n                            and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)\n                                 -> \\X $Phi)")
+ val excrg_dia_try_step_no_lastexc_h10 = OperatorFct.primr_pmlem("try step no lastexc", parsedvalue_excrg_dia_try_step_no_lastexc_h1, RGbasic.sparam_exc_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val excrg_dia_try_step_no_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_try_step_no_lastexc_h10.primr_hash, excrg_dia_try_step_no_lastexc_h10.primr_name, (state) => {
     val rulearg = excrg_dia_try_step_no_lastexc_h10.primr_testfunc(state);
     List((excrg_dia_try_step_no_lastexc_h10.primr_name, () => excrg_dia_try_step_no_lastexc_h10.primr_appfunc(state, rulearg)))})

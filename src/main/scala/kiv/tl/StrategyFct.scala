@@ -705,8 +705,8 @@ object StrategyFct {
   // brings the whole env in a normal form
   def tl_split_env(x0: Expr): Expr = env_norm(x0)
 
-  private val parsedvalue236a = Parse.parse_patexpr("[: $vl2 | $alpha2]")
-  private val parsedvalue234a = Parse.parse_patexpr("[: $vl2 | $alpha1]")
+  private val parsedvalue_primsubplem_alpha2 = Parse.parse_patexpr("[: $vl2 | $alpha2]")
+  private val parsedvalue_primsubplem_alpha1 = Parse.parse_patexpr("[: $vl2 | $alpha1]")
   
   // primsubplem for subderivations
   def primsubplem[A,B](name: String, lem: PatExpr,
@@ -732,9 +732,9 @@ object StrategyFct {
     // A program formula on the right of the subproposition switches the metavariables from
     // bigphi1mv and bigphi2mv to the [: $vl2 | $alpha1/2] patterns.
     val varprogp = subconcrvl.isInstanceOf[PatVarprogexpr]
-    val meta1 = if (varprogp) parsedvalue234a
+    val meta1 = if (varprogp) parsedvalue_primsubplem_alpha1
                 else GlobalSig.bigphi1mv
-    val meta2 = if (varprogp) parsedvalue236a 
+    val meta2 = if (varprogp) parsedvalue_primsubplem_alpha2 
                 else GlobalSig.bigphi2mv
     val isequivp = subprop.patequivp
     // meta1 on the right side of the subproposition marks the lemma as inverse.
@@ -932,10 +932,10 @@ object StrategyFct {
                    (x._1, s_lem_modf(x._2))},
                   (subprop, (x : Expr) => x))
 
-  private val parsedvalue262a = Parse.parse_patexpr("[: $vl2 | $alpha2]")
-  private val parsedvalue260a = Parse.parse_patexpr("[: $vl2 | $alpha1]")
-  private val parsedvalue258a = Parse.parse_patexpr("[: $vl2 | $alpha2]")
-  private val parsedvalue256a = Parse.parse_patexpr("[: $vl2 | $alpha1]")
+  private val parsedvalue_lem_analyse_inv_alpha2 = Parse.parse_patexpr("[: $vl2 | $alpha2]")
+  private val parsedvalue_lem_analyse_inv_alpha1 = Parse.parse_patexpr("[: $vl2 | $alpha1]")
+  private val parsedvalue_lem_analyse_alpha2 = Parse.parse_patexpr("[: $vl2 | $alpha2]")
+  private val parsedvalue_lem_analyse_alpha1 = Parse.parse_patexpr("[: $vl2 | $alpha1]")
   
   // prims_lem_analyse is auxiliary to prims_lem and prims_plem
   // and performs the analysis of the 'subderivation'
@@ -955,10 +955,10 @@ object StrategyFct {
       
     // The subproposition should relate the two metavariable patterns in either order; any other
     // shape only warns, and the analysis continues.
-    if (!(List(GlobalSig.bigphi1mv,parsedvalue256a).contains(subprop.patfma1) &&
-        List(GlobalSig.bigphi2mv,parsedvalue258a).contains(subprop.patfma2)) &&
-        !(List(GlobalSig.bigphi1mv,parsedvalue260a).contains(subprop.patfma2) &&
-        List(GlobalSig.bigphi2mv,parsedvalue262a).contains(subprop.patfma1)))
+    if (!(List(GlobalSig.bigphi1mv,parsedvalue_lem_analyse_alpha1).contains(subprop.patfma1) &&
+        List(GlobalSig.bigphi2mv,parsedvalue_lem_analyse_alpha2).contains(subprop.patfma2)) &&
+        !(List(GlobalSig.bigphi1mv,parsedvalue_lem_analyse_inv_alpha1).contains(subprop.patfma2) &&
+        List(GlobalSig.bigphi2mv,parsedvalue_lem_analyse_inv_alpha2).contains(subprop.patfma1)))
       DialogFct.warn(Prettyprint.lformat("illegal s-lem-analyze: restrsubprop: ~A~% subprop: ~A", restrsubprop,  subprop))
     return (subprop.patequivp, subprop.patfma1, subprop.patfma2,
             mksparam_app[(Expr, Expr), Expr](new PatPair(GlobalSig.envmv, addctxt), GlobalSig.env0mv,

@@ -21,9 +21,9 @@ object TryThrow {
    * A throw takes one unblocked step and then ends, with lastexc set to the thrown operation in
    * the final state.
    */
-  private val excparsedvalue4469x : PatExpr = (Parse.parse_patexpr("[: $vl0 | throw $op ] <-> $tau0 and not blocked and \\X(last and lastexc($op))"))
+  private val excparsedvalue_excprg_throw : PatExpr = (Parse.parse_patexpr("[: $vl0 | throw $op ] <-> $tau0 and not blocked and \\X(last and lastexc($op))"))
   val excprg_throw0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("throw", excparsedvalue4469x, sparam_eqlist(GlobalSig.vl0mv,GlobalSig.tau0mv))
+    primr_pmlem("throw", excparsedvalue_excprg_throw, sparam_eqlist(GlobalSig.vl0mv,GlobalSig.tau0mv))
   /**
    * The test function runs when the rule is queried, so a failed match raises then. The
    * application is put off until the single returned option is chosen.
@@ -42,9 +42,9 @@ object TryThrow {
     excprg_throw0.primr_appfunc(state, rulearg)
   }
 
-  private val excparsedvalue4470x : PatExpr = (Parse.parse_patexpr("[: $vl2 | throw $op ] <-> tl-dnf($tau0, not blocked, \\X (last and lastexc($op)))"))
+  private val excparsedvalue_excprg_throw_dnf_new : PatExpr = (Parse.parse_patexpr("[: $vl2 | throw $op ] <-> tl-dnf($tau0, not blocked, \\X (last and lastexc($op)))"))
   val excprg_throw_dnf_new0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("throw dnf", excparsedvalue4470x, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
+    primr_pmlem("throw dnf", excparsedvalue_excprg_throw_dnf_new, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
   val excprg_throw_dnf_new : Tlrule[Tlseq,Tlseq] = Tlrule(excprg_throw_dnf_new0.primr_hash, excprg_throw_dnf_new0.primr_name,
                                                   state => { val rulearg = 
                                                     excprg_throw_dnf_new0.primr_testfunc(state)
@@ -61,11 +61,11 @@ object TryThrow {
    * The three conjuncts split the throw into step, blocking and next-state parts, each on its own
    * cnf clause.
    */
-  private val excparsedvalue4471x : PatExpr = (Parse.parse_patexpr("""[: $vl2 | throw $op ] <->     tl-cnf($tau0, false, \W false)
+  private val excparsedvalue_excprg_throw_cnf_new : PatExpr = (Parse.parse_patexpr("""[: $vl2 | throw $op ] <->     tl-cnf($tau0, false, \W false)
                        and tl-cnf(false, not blocked, \W false)
                        and tl-cnf(false, false, \X (last and lastexc($op)))"""))
   val excprg_throw_cnf_new0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("throw cnf", excparsedvalue4471x, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
+    primr_pmlem("throw cnf", excparsedvalue_excprg_throw_cnf_new, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
   val excprg_throw_cnf_new : Tlrule[Tlseq,Tlseq] = Tlrule(excprg_throw_cnf_new0.primr_hash, excprg_throw_cnf_new0.primr_name,
                                                   state => { val rulearg = 
                                                     excprg_throw_cnf_new0.primr_testfunc(state)
