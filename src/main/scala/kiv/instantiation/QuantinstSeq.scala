@@ -3,7 +3,7 @@ package kiv.instantiation
 import kiv.expr._
 import kiv.heuristic.Heutype
 import kiv.kivstate.{Options, Systeminfo}
-import kiv.proof.{Goalinfo, Seq, TreeFctSeq}
+import kiv.proof.{Goalinfo, Seq}
 import kiv.signature.GlobalSig
 import kiv.simplifier.{Datasimpstuff, Forwardsimpinfo}
 import kiv.util.{Basicfuns, Primitive, ListFct}
@@ -34,10 +34,10 @@ trait QuantinstSeq extends { self : Seq =>
 			// list take precedence over earlier ones.
 			if (rest._2) rest else {
 			// Positions are 1-based, hence the minus one.
-			val used_substs = QuantInst.get_used_substs(self.asInstanceOf[Seq].ant(firstfma._1 - 1), substinfo)
+			val used_substs = QuantInst.get_used_substs(self.ant(firstfma._1 - 1), substinfo)
 			// Drops substitutions already recorded for this formula, matched against its bound
 			// variables.
-			val substs = QuantInst.remove_used_substs(self.asInstanceOf[SubstitutionsSeq].find_all_left_substitutions(firstfma._1,
+			val substs = QuantInst.remove_used_substs(self.find_all_left_substitutions(firstfma._1,
 			firstfma._2, simpstuff, options, easyrules,
 			heuristictyp), firstfma._2.vl, used_substs)
 			// A formula left with no new substitutions is omitted rather than kept with an empty
@@ -64,8 +64,8 @@ trait QuantinstSeq extends { self : Seq =>
                               options, easyrules, substinfo, 
 							  heuristictyp)
 			if (rest._2) rest else {
-			val used_substs = QuantInst.get_used_substs(self.asInstanceOf[Seq].ant(firstfma._1 - 1), substinfo)
-			val substs = QuantInst.remove_used_insts(self.asInstanceOf[SubstitutionsSeq].find_all_left_instances(firstfma._1,
+			val used_substs = QuantInst.get_used_substs(self.ant(firstfma._1 - 1), substinfo)
+			val substs = QuantInst.remove_used_insts(self.find_all_left_instances(firstfma._1,
 			firstfma._2, simpstuff, options, easyrules,
 			heuristictyp), firstfma._2.vl, used_substs)
 			if(substs.isEmpty) rest 
@@ -89,8 +89,8 @@ trait QuantinstSeq extends { self : Seq =>
 							options, easyrules, substinfo, 
 							heuristictyp)
 			if (rest._2) rest else {
-			val used_substs = QuantInst.get_used_substs(self.asInstanceOf[Seq].suc(firstfma._1 - 1), substinfo)
-			val substs = QuantInst.remove_used_substs(self.asInstanceOf[SubstitutionsSeq].find_ex_right_substitutions(firstfma._1,
+			val used_substs = QuantInst.get_used_substs(self.suc(firstfma._1 - 1), substinfo)
+			val substs = QuantInst.remove_used_substs(self.find_ex_right_substitutions(firstfma._1,
 			firstfma._2, simpstuff, options, easyrules,
 			heuristictyp), firstfma._2.vl, used_substs)
 			if(substs.isEmpty) rest 
@@ -113,8 +113,8 @@ trait QuantinstSeq extends { self : Seq =>
 			val rest = get_ex_right_instances_plus(ex_right_fmas.tail, simpstuff,
 							options, easyrules, substinfo, heuristictyp)
 			if (rest._2) rest else {
-			val used_substs = QuantInst.get_used_substs(self.asInstanceOf[Seq].suc(firstfma._1 - 1), substinfo)
-			val substs = QuantInst.remove_used_insts(self.asInstanceOf[SubstitutionsSeq].find_ex_right_instances(firstfma._1,
+			val used_substs = QuantInst.get_used_substs(self.suc(firstfma._1 - 1), substinfo)
+			val substs = QuantInst.remove_used_insts(self.find_ex_right_instances(firstfma._1,
 			firstfma._2, simpstuff, options, easyrules,
 			heuristictyp), firstfma._2.vl, used_substs)
 			if(substs.isEmpty) rest 
@@ -162,7 +162,7 @@ def get_lemma_substitutions[A](lem: (A, Seq), opt_initial_substres : Option[Subs
         // disjunction(suc). Recorded substitutions must use this same key to be found.
         val lem_fma = Exprfuns.mkimp(FormulaFct.mk_conjunction(lem._2.ant), FormulaFct.mk_disjunction(lem._2.suc))
         val used_substs = QuantInst.get_used_substs(lem_fma, substinfo)
-		val found_suress = self.asInstanceOf[SubstitutionsSeq].find_lemma_substitutions(lem._2, opt_initial_substres, simpstuff, options, easyrules, 
+		val found_suress = self.find_lemma_substitutions(lem._2, opt_initial_substres, simpstuff, options, easyrules, 
 		heuristictyp)
 		val substs = 
         // For lemmas the free variables, not bound ones, are what gets substituted.
@@ -177,7 +177,7 @@ def get_lemma_instances[A](lem: (A, Seq),
 	{
         val lem_fma = Exprfuns.mkimp(FormulaFct.mk_conjunction(lem._2.ant), FormulaFct.mk_disjunction(lem._2.suc))
         val used_substs = QuantInst.get_used_substs(lem_fma, substinfo)
-		val found_suress = self.asInstanceOf[SubstitutionsSeq].find_lemma_instances(lem._2,
+		val found_suress = self.find_lemma_instances(lem._2,
 		opt_initial_instres, simpstuff, options, easyrules, heuristictyp)
 		val substs = 
         QuantInst.remove_used_insts(found_suress, lem._2.free, used_substs)
@@ -199,7 +199,7 @@ def get_lemmas_substitutions(lemmas: List[(String, Seq)],
         val lem_fma = Exprfuns.mkimp(FormulaFct.mk_conjunction(firstlem.ant), FormulaFct.mk_disjunction(firstlem.suc))
         val used_substs = QuantInst.get_used_substs(lem_fma, substinfo)
 	val substs = 
-        QuantInst.remove_used_substs(self.asInstanceOf[SubstitutionsSeq].find_lemma_substitutions(firstlem, None, simpstuff, options, easyrules, heuristictyp), 
+        QuantInst.remove_used_substs(self.find_lemma_substitutions(firstlem, None, simpstuff, options, easyrules, heuristictyp), 
         firstlem.free, used_substs)
 	if(substs.isEmpty) rest else {
 	if (substs.head.substresclosingp) (List((firstlemma, substs)), true)
@@ -219,7 +219,7 @@ def get_lemmas_instances(lemmas: List[(String, Seq)],
         val lem_fma = Exprfuns.mkimp(FormulaFct.mk_conjunction(firstlem.ant), FormulaFct.mk_disjunction(firstlem.suc))
         val used_substs = QuantInst.get_used_substs(lem_fma, substinfo)
 	val insts = 
-        QuantInst.remove_used_insts(self.asInstanceOf[SubstitutionsSeq].find_lemma_instances(firstlem, None, simpstuff, options, easyrules, heuristictyp), 
+        QuantInst.remove_used_insts(self.find_lemma_instances(firstlem, None, simpstuff, options, easyrules, heuristictyp), 
         firstlem.free, used_substs)
 	if(insts.isEmpty) rest else {
 	if (insts.head.substresclosingp) (List((firstlemma, insts)), true)
@@ -240,7 +240,7 @@ def get_static_lemmas_substitutions(lemmas: List[(String, Seq)],
 	val substs = 
         // Flexible free variables are left out of the variable list used to filter out already
         // used substitutions.
-        QuantInst.remove_used_substs(self.asInstanceOf[SubstitutionsSeq].find_static_lemma_substitutions(firstlemma._2, simpstuff, options, easyrules, heuristictyp), 
+        QuantInst.remove_used_substs(self.find_static_lemma_substitutions(firstlemma._2, simpstuff, options, easyrules, heuristictyp), 
         firstlemma._2.free.filterNot(_.flexiblep), used_substs)
 	if(substs.isEmpty) rest else {
 	if (substs.head.substresclosingp) (List((firstlemma, substs)), true)
@@ -261,7 +261,7 @@ def get_apply_induction_substitutions_old(pos: Int, simpstuff : Datasimpstuff,
 	val indhyp = ant.apply(pos - 1)
 	// For a pallp hypothesis the variables come from its inner formula.
 	val vars = if(indhyp.pallp) indhyp.fma.vl else indhyp.vl
-	val substs = QuantInst.remove_used_substs(self.asInstanceOf[SubstitutionsSeq].find_apply_induction_substitutions(pos, simpstuff,
+	val substs = QuantInst.remove_used_substs(self.find_apply_induction_substitutions(pos, simpstuff,
     options, easyrules, heuristictyp), vars, used_substs)
 	if(substs.isEmpty) 
 	    (Nil, false)
@@ -277,7 +277,7 @@ def get_apply_vd_induction_substitutions_old[A](pos: Int, simpstuff : Datasimpst
     val used_substs = substinfo.map(_._2.sutermlist)
     // A hypothesis that is not allp has no variables to match against used substitutions.
     val vars = if(hypfma.allp) hypfma.vl else Nil
-    val substs = QuantInst.remove_used_substs(self.asInstanceOf[SubstitutionsSeq].find_apply_vd_induction_substitutions(pos, simpstuff,
+    val substs = QuantInst.remove_used_substs(self.find_apply_vd_induction_substitutions(pos, simpstuff,
     options, easyrules, heuristictyp, hypfma), vars, used_substs)
     if(substs.isEmpty)
         (Nil, false)
@@ -287,7 +287,7 @@ def get_apply_vd_induction_substitutions_old[A](pos: Int, simpstuff : Datasimpst
 
 def get_induction_substitutions_old(vars : List[Xov],  pre_cond: Expr, post_cond: Expr, simpstuff : Datasimpstuff, options : Options, easyrules : (List[Expr], List[(Expr, Boolean)]),
       heuristictyp : Heutype) : List[Substres] = {
-	  self.asInstanceOf[SubstitutionsSeq].find_induction_substitutions(vars, pre_cond, post_cond, simpstuff, options, easyrules, heuristictyp)
+	  self.find_induction_substitutions(vars, pre_cond, post_cond, simpstuff, options, easyrules, heuristictyp)
 }
 			 
 /**
@@ -296,14 +296,13 @@ def get_induction_substitutions_old(vars : List[Xov],  pre_cond: Expr, post_cond
 def get_real_subst(substs: List[Substlist], goalinfo : Goalinfo, sysinfo : Systeminfo) : List[Substlist] =
 	if(substs.isEmpty) Nil else {
 	// The induction hypothesis position is 1-based, like the antecedent positions above.
-	val pos = self.asInstanceOf[TreeFctSeq].get_indhyppos(goalinfo)
-	val fmas = self.asInstanceOf[Seq].ant
-	// Assumes the hypothesis is a PExpr; the cast fails otherwise.
-	val less_fma = fmas(pos - 1).asInstanceOf[PExpr].fma.fma1
+	val pos = self.get_indhyppos(goalinfo)
+	val fmas = self.ant
+	val less_fma = fmas(pos - 1).fma.fma1
 	// Context for the check is the plfmap antecedent formulas other than the hypothesis, plus the
 	// negated plfmap succedent formulas.
 	val ant_list = ListFct.remove_element(pos, fmas).filter(_.plfmap) ::: 
-	(self.asInstanceOf[Seq].suc.filter(_.plfmap).map(Exprfuns.mkneg))
+	(self.suc.filter(_.plfmap).map(Exprfuns.mkneg))
 	val simpstuff = sysinfo.sysdatas.datasimp
 	// Forward simplification starts from the cut formulas recorded in the goal's "forward"
 	// heuristic info.
