@@ -1,6 +1,6 @@
 package kiv.instantiation
 
-import kiv.expr.{Expr, ExprfunsPExpr, Xov}
+import kiv.expr.{Expr, Xov}
 import kiv.heuristic.Heuinteractivetype
 import kiv.heuristic.Heutype
 import kiv.kivstate.Options
@@ -27,8 +27,7 @@ trait FindSubstitutionsFssorted { this: Fssorted =>
     // first resno survive.
     val ma_res = substcl.foldLeft(initsubsts)((oldresults: List[Substres],carsubstcl:(Expr,Int)) =>
      FindSubstitutions.add_fma_to_clause_match(vars, carsubstcl, oldresults, this, simpstuff, options, easyrules, border, heuristictyp, fmaresno, complexeqs))
-    val ret_res = ma_res.take(resno)
-    ret_res
+    ma_res.take(resno)
   }
   /**
    * True only if every unmatched formula is a boolean expression that simplifies to true under
@@ -40,8 +39,8 @@ trait FindSubstitutionsFssorted { this: Fssorted =>
     nms.forall(x => x.bxpp) &&
     nms.forall((nm : Expr) => Basicfuns.orl(
      {nm.subst(substl.suvarlist,substl.sutermlist,true,false).do_simplify_fma(false,true,false,Nil,
-   FindInsts.fltostructseq(this.asInstanceOf[FindInstsBasicFssorted].make_ant),
-        Nil,simpstuff,initialforwardinfo,options).sffma},GlobalSig.false_op).asInstanceOf[ExprfunsPExpr].truep) }
+   FindInsts.fltostructseq(this.make_ant),
+        Nil,simpstuff,initialforwardinfo,options).sffma},GlobalSig.false_op).truep) }
 
   /**
    * Recurses once per result, keeping order. A result that is not perfect or cannot close gets one
