@@ -775,9 +775,9 @@ object MakePolymorphic {
    def ap_standardhmap_decl[A<:kiv.prog.Anydeclaration](dcl: A) =
      dcl.ap_simplehmap(standardsigmap)
 
-   // The selector function must be a NumOp, or the cast throws.
+   // The translated selector function must be an Op, or the cast throws.
    def make_polymorphic(sel: Selector, elemna: String): Selector =
-     Selector(sel.selectorfct.asInstanceOf[NumOp].make_polymorphic(elemna).asInstanceOf[Op], sel.selectorcomment)
+     Selector(sel.selectorfct.make_polymorphic(elemna).asInstanceOf[Op], sel.selectorcomment)
 
    def make_polymorphic(cd: Constructordef, elemna: String): Constructordef =
      Constructordef(cd.constructorop.make_polymorphic(elemna),
@@ -818,9 +818,9 @@ object MakePolymorphic {
      case Csignature(csorts, cops, cprocs, cvars, cpops) => {
 
        // container sorts and sorts that become type variables are dropped
-       val polycsorts = for (x <- csorts; tycoName = x._1.asInstanceOf[TyCo].tycosym.name; if (!containerofelemtype.contains(tycoName))
+       val polycsorts = for (x <- csorts; tycoName = x._1.tycosym.name; if (!containerofelemtype.contains(tycoName))
                              && !container1types.map(_._1).contains(tycoName) && !container2types.map(_._1).contains(tycoName) && !container3types.map(_._1).contains(tycoName);
-                        polyso = x._1.asInstanceOf[TyCo].toPolysort.make_polymorphic(elemna); if !polyso.tyovp) yield (polyso.tyco, x._2)
+                        polyso = x._1.toPolysort.make_polymorphic(elemna); if !polyso.tyovp) yield (polyso.tyco, x._2)
 
        // Operations whose translation is not an Op are removed by filterType when the signature is
        // rebuilt, and the same applies to cpops.

@@ -53,7 +53,7 @@ trait MakePolymorphicProg { this: Prog =>
     case op @ Bcall(proc, apl,cxp) => 
       Bcall(mk_polymorphic_proc(proc, elemna), mk_polymorphic_apl(apl, elemna), cxp.mk_polymorphic(elemna))
     case op: AnyLet  => 
-      val svdl = smapcar(this.asInstanceOf[PExpr].vdl)(x => mk_polymorphic_vdecl(x, elemna))
+      val svdl = smapcar(vdl)(x => mk_polymorphic_vdecl(x, elemna))
       val sprog = prog.mk_polymorphic(elemna); op.AnyLet(svdl, sprog) 
     case Skip => this
     case Abort => this
