@@ -209,8 +209,7 @@ trait FindInstsExpr { self:Expr =>
   def do_match_dia(vars: List[Xov], cmpdia:Expr, alonep:Boolean, sorted:Fssorted, simpstuff:Datasimpstuff,
                    options:Options,easyrules:(List[Expr],List[(Expr,Boolean)]),xvars: List[Xov], heuristictyp:Heutype,
                    tysubst: Map[TyOv, Type]): List[Instres] = {
-    val res = do_match_dia0(vars, cmpdia, alonep, sorted, simpstuff, options, easyrules, xvars, heuristictyp, tysubst)
-    res
+    do_match_dia0(vars, cmpdia, alonep, sorted, simpstuff, options, easyrules, xvars, heuristictyp, tysubst)
   }
 
   def do_match_dia0(vars: List[Xov], cmpdia:Expr, alonep:Boolean, sorted:Fssorted, simpstuff:Datasimpstuff,

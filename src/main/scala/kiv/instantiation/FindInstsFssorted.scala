@@ -72,8 +72,7 @@ trait FindInstsFssorted {
       (if (substcl.length < 3) 5 else if (substcl.length < 6) 0 else -3 - resno / 2)
     val ma_res = substcl.foldLeft(initsubsts)((oldresults, carsubstcl) =>
       FindInsts.add_fma_to_clause_match(vars, carsubstcl, oldresults, this, simpstuff, options, easyrules, border, heuristictyp, fmaresno, complexeqs))
-    val ret_res = ma_res take resno
-    ret_res
+    ma_res take resno
   }
 
   /**

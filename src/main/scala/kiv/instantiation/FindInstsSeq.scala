@@ -37,8 +37,7 @@ trait FindInstsSeq {
         else Nil)
     val res0 = sorted.find_instances_h(vars, valuedclauses, simpstuff, options, easyrules,
       border, heuristictyp, initsubsts)
-    val res1 = sorted.select_instances(vars, res0, easyrules, simpstuff, options, border)
-    res1
+    sorted.select_instances(vars, res0, easyrules, simpstuff, options, border)
   }
 
   def find_instances(vars: List[Xov], substclauses: (List[List[Expr]], Int), tocompare: List[(Expr, Boolean)],

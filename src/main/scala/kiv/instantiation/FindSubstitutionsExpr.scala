@@ -224,8 +224,7 @@ trait FindSubstitutionsExpr { this: Expr =>
 
   def do_match_dia_subst(vars : List[Xov],cmpdia : Expr,alonep : Boolean, sorted : Fssorted, simpstuff : Datasimpstuff,options : Options,easyrules: (List[Expr],List[(Expr,Boolean)]),xvars : List[Xov],heuristictyp : Heutype) : List[Substres] =
   {
-    val res = this.do_match_dia0_subst (vars,cmpdia,alonep,sorted,simpstuff,options,easyrules,xvars,heuristictyp)
-    res
+    this.do_match_dia0_subst (vars,cmpdia,alonep,sorted,simpstuff,options,easyrules,xvars,heuristictyp)
   }
 
   def do_match_dia0_subst(vars : List[Xov], cmpdia : Expr, alonep : Boolean, sorted : Fssorted, simpstuff : Datasimpstuff, options : Options, easyrules : (List[Expr],List[(Expr,Boolean)]), xvars : List[Xov], heuristictyp : Heutype) : List[Substres] =

@@ -101,8 +101,7 @@ def init_new_maininfo(dl_no_left : Int , pl_no : Int, dl_no_right : Int) : Goali
   // One past the highest id used: 2 left and 3 right formulas give left ids 2, 1, right ids 5, 4,
   // 3 and max_iden 6.
   val max_iden = 1 + (dl_no_left + dl_no_right)
-  val ginfo = Goalinfo.default_goalinfo.setMaxfmaiden(max_iden).setSucfmainfos(finfos_r).setAntfmainfos(finfos_l)
-  ginfo
+  Goalinfo.default_goalinfo.setMaxfmaiden(max_iden).setSucfmainfos(finfos_r).setAntfmainfos(finfos_l)
 }
 
 /*numbers the goals created by one rule application*/

@@ -18,8 +18,7 @@ object ExtensionalityReplacer {
   }
 
   private def replaceFunctionEqs(base: Lemmabase) : Lemmabase = {
-    val replbase = base.mapBase(_.applySeqandSMTInfo(replaceFunctionEqs))
-    replbase
+    base.mapBase(_.applySeqandSMTInfo(replaceFunctionEqs))
   }
 
   private def replaceFunctionEqs(e: Expr) : Expr = {
