@@ -195,8 +195,8 @@ object Replay {
     // conclusion. Succedent formulas are negated to match antecedent form, and only the first hit
     // is kept, or true if there is none.
     val newfmas = if(new_rule_arg.emptyargp) {
-      val xxx = Primitive.detintersection(oldfmas, new_concl.ant:::new_concl.suc.map(_.negate))
-      if(xxx.isEmpty) List(GlobalSig.true_op) else List(xxx.head) }
+      val foundfmas = Primitive.detintersection(oldfmas, new_concl.ant:::new_concl.suc.map(_.negate))
+      if(foundfmas.isEmpty) List(GlobalSig.true_op) else List(foundfmas.head) }
     else fmas_of_case_distinction(new_concl, new_rule_arg, None)
 
     //erst einmal nach Reihenfolge fragen und dann die (exakte) Uebereinstimmung checken; funktioniert aber nur bei
