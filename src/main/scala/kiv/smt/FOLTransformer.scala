@@ -371,8 +371,7 @@ object FOLTransformer {
       op
     case Funtype(typelist, typ) =>
       val newargtys = typelist.map(holState.TypeToFOL_addfunSorts(_))
-      val r = op.copy(typ = Type.mkfuntype(newargtys, holState.TypeToFOL_addfunSorts(typ)))
-      r
+      op.copy(typ = Type.mkfuntype(newargtys, holState.TypeToFOL_addfunSorts(typ)))
     case _ =>
       throw Typeerror("Unexpected type " + op.typ + " in firstOrderOp")
   }
