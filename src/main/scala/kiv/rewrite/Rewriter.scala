@@ -405,7 +405,7 @@ case class Rewriter(topop : NumOp,
           val save_usedenv = expenv.env_used.copy()
           val res = if (functposp) {
             val new_tysubst =
-              actermlist.head.typ.mtch_type(bound.asInstanceOf[ExprorPatExpr].typ, tysubst) match {
+              actermlist.head.typ.mtch_type(bound.typ, tysubst) match {
                 case rectysubst: Some[Map[TyOv,Type]] => rectysubst.get
                 // A type mismatch in function position ends the whole method with null through a
                 // non-local return.

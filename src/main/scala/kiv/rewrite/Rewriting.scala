@@ -7,10 +7,10 @@ import kiv.simplifier.SimpExpEnv
 object Rewriting {
 
   def call_fwprd(aprd : InstOp, expenv :SimpExpEnv, tlist : List[Expr]) : Expr = 
-  	aprd.rawop.fwfun.asInstanceOf[(SimpExpEnv , Any , List[Expr]) => Expr] (expenv,aprd.inst._2, tlist)
+  	aprd.rawop.fwfun(expenv,aprd.inst._2, tlist)
 
   def call_fwsort_symmetric(s : Type, expenv : SimpExpEnv, t1 : Expr, t2 : Expr) : Expr = 
-  	GlobalSig.eq_rop.fwfun.asInstanceOf[(SimpExpEnv,List[Type],List[Expr]) => Expr](expenv,List(s),List(t1,t2))
+  	GlobalSig.eq_rop.fwfun(expenv,List(s),List(t1,t2))
 
   def call_eqfun(ty : Type, expenv : SimpExpEnv, simpt1 : Expr, simpt2 : Expr, fullp : Boolean) : Expr = 
     // Only when both sides are tuple-constructor applications are they split into component
@@ -39,7 +39,7 @@ object Rewriting {
 
   def apply_n(op: InstOp, args : List[Expr], expenv: SimpExpEnv) : Expr = 
     try {
-			op.rawop.rwfun.asInstanceOf[(SimpExpEnv, Any, List[Expr]) => Expr](expenv, op.inst._2, args)
+			op.rawop.rwfun(expenv, op.inst._2, args)
     } catch {
       case e: Throwable => {
 				// stop and overflow signals are expected; everything else is reported
