@@ -14,18 +14,18 @@ case class RgProgramAbstractionLemma(lemma : Seq, name : String, specinst : Opti
    */
   override val pre = mk_t_f_conjunction(lemma.ant.map(subst))
   /**
-   * The lemma's first succedent must be a PExpr; an empty succedent or any other formula kind
+   * The lemma's first succedent must be a rely-guarantee formula; an empty succedent or any other formula kind
    * throws during construction.
    */
-  val rely = subst(lemma.suc.head.asInstanceOf[kiv.expr.PExpr].rely)
-  val guar = subst(lemma.suc.head.asInstanceOf[kiv.expr.PExpr].guar)
-  val inv = subst(lemma.suc.head.asInstanceOf[kiv.expr.PExpr].inv)
+  val rely = subst(lemma.suc.head.rely)
+  val guar = subst(lemma.suc.head.guar)
+  val inv = subst(lemma.suc.head.inv)
   /**
    * Unless rgdiap holds, the run condition is just true.
    */
-  val run : Expr = if (lemma.suc.head.asInstanceOf[kiv.expr.PExpr].rgdiap) subst(lemma.suc.head.asInstanceOf[kiv.expr.PExpr].run) else GlobalSig.true_op
-  val post = subst(lemma.suc.head.asInstanceOf[kiv.expr.PExpr].fma)
-  val exceptions : List[ExceptionSpecification] = lemma.suc.head.asInstanceOf[kiv.expr.PExpr].exceptions.map(_ match {
+  val run : Expr = if (lemma.suc.head.rgdiap) subst(lemma.suc.head.run) else GlobalSig.true_op
+  val post = subst(lemma.suc.head.fma)
+  val exceptions : List[ExceptionSpecification] = lemma.suc.head.exceptions.map(_ match {
       case OpExceptionSpecification(op, fma) => OpExceptionSpecification(op, subst(fma))
       case DefaultExceptionSpecification(fma) => DefaultExceptionSpecification(subst(fma))})
 

@@ -99,7 +99,7 @@ def trace_while(sucp: Boolean, con : Seq, seq: Seq, devinfo: Devinfo) : Tree= {
   val funvs = Variables.get_new_vars_for_funtypes(asgvfuntys, asgvfuntys.map(x=>false), detunion(seqvs, vs), seqvs, true)
 
   val newforbs = funvs:::seqvs
-  val natvar = PredefSpecs.get_nat_spec.specvars.head.asInstanceOf[Xov]
+  val natvar = PredefSpecs.get_nat_spec.specvars.head
   // The step counter avoids the new trace functions and the sequent variables.
   val natvli = DefNewSig.new_xov_list(List(natvar), newforbs, newforbs, true)
 
