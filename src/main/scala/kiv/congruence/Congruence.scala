@@ -515,7 +515,7 @@ object Congruence {
             if (arg1 != arg2) {
               todos.enqueueConstEq(arg1, arg2)
               // Registers the injectivity rules that justify the derived equation.
-              fct_arity._1.asInstanceOf[PExpr].rawop.is_injective foreach(s => registerRule(s))
+              fct_arity._1.rawop.is_injective foreach(s => registerRule(s))
             } })
       }
     }
