@@ -184,8 +184,9 @@ object PLUnfold {
 
     // In order to ensure termination: Find all expressions that have been unfolded so far
     val alreadyunfolded = orl(goalinfo.get_goal_heuristic_info("PLUnfold").cutfmalist, Nil)
-    // A non-AnyDefOp in the stored formulas turns the cast failure into this Typeerror.
-    val unfoldeddefops  = orl(alreadyunfolded.map (x => x.opargsinst._1 . asInstanceOf[AnyDefOp]),
+    // A stored formula that is no operation application makes opargsinst fail, and that failure
+    // becomes this Typeerror.
+    val unfoldeddefops  = orl(alreadyunfolded.map (x => x.opargsinst._1),
                               throw Typeerror(List("Interal error: Illegal unfolded expressions in heuristic PLUnfold")))
 
     // Operations already unfolded are skipped, so "once" picks each operation at most once and
