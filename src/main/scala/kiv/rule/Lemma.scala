@@ -220,13 +220,11 @@ object Lemma{
       } else {
         val lemSeqArg = arg.applylemmaseq
         if (!lemSeqArg.emptyseqp) lemSeqArg else {
-          val lemmaInfo = sysinfo.sysdatas.speclemmabases.get_speclemma_plus(optspecinst.get._1, optspecinst.get._2, lemmaName)
-          lemmaInfo
+          sysinfo.sysdatas.speclemmabases.get_speclemma_plus(optspecinst.get._1, optspecinst.get._2, lemmaName)
         }
       }
     val lemmaInst = get_apply_lemma_instances(seq, goalinfo, devinfo, lemmaSeq, lemmaName, theta, inductionp)
-    val fullArg = arg.asInstanceOf[ApplyLemmaarg].copy(applylemmaseq = lemmaSeq, applylemmainst = lemmaInst)
-    fullArg
+    arg.asInstanceOf[ApplyLemmaarg].copy(applylemmaseq = lemmaSeq, applylemmainst = lemmaInst)
   }
 
   def get_apply_lemma_substitutions(seq : Seq, goalinfo : Goalinfo, devinfo: Devinfo, lemmaSeq : Seq, lemmaName: String,

@@ -311,8 +311,7 @@ trait ProoflemmaDevinfo {
     val goalinfos = unitinfo.unitinfoseqinfo
     val base = get_unitinfo.unitinfobase
     sysinfo = sysinfo.set_a_backtrackpoint(ctree, goalinfos, base)
-    val devinfo1 = set_devinfosysinfo(sysinfo)
-    devinfo1
+    set_devinfosysinfo(sysinfo)
   }
 
   def devinfo_switch_goal(goal: Int): Devinfo = {
@@ -320,8 +319,7 @@ trait ProoflemmaDevinfo {
     val infos = get_unitinfo.unitinfoseqinfo
     val info = infos(goal - 1)
     sysinfo = sysinfo.setOutcurrentgoal(info.goalno).setCurrentgoal(goal)
-    val devinfo1 = set_devinfosysinfo(sysinfo)
-    devinfo1
+    set_devinfosysinfo(sysinfo)
   }
 
   def devinfo_apply_rule_to_goal(heuname: String, goal: Int, rulename: String, arg: Rulearg): Devinfo = {

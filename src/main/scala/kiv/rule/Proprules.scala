@@ -101,10 +101,8 @@ object Proprules {
     val sysinfo = unit_info.unitinfosysinfo
     val csig = unit_info.unitinfocursig
     val base = devinfo.devinfobase
-    val lfma =
-      kiv.gui.Edit.read_fma_plus("Cut", "               Enter your cut formula.                 ",
-                                 sysinfo, seq.vars, csig, false)
-    lfma
+    kiv.gui.Edit.read_fma_plus("Cut", "               Enter your cut formula.                 ",
+                               sysinfo, seq.vars, csig, false)
   }
 
   def cut_formula_rule(seq : Seq, goalinfo : Goalinfo,
@@ -664,8 +662,7 @@ object Proprules {
                  val inst_lem = hopred.inst(subst0, inst.tysubst, true, false)
                  Lemma.implied_mod_reflant(seq, inst_lem)
                } else true)
-      val testresult = if (ok) Oktestres else Notestres
-      testresult
+      if (ok) Oktestres else Notestres
     }}, Notestres)
 
   def apply_spec_axiom_test_arg(seq : Seq, info : Goalinfo, devinfo : Devinfo, arg : Rulearg)

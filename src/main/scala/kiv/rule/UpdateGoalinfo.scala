@@ -100,7 +100,6 @@ def update_goalinfos(heu_name : String, rule_result : Ruleresult,
    val new_infos1 = orl(update_function(tree, moldinfo,rest),
                         print_error_anyfail(lformat("a fail occurred while calling an ~\n                                                       update-function for ~A.", rule_name)))
 
-   val new_goalinfos = GoalinfoFct.update_initial_goalinfos(new_infos1) 
-   new_goalinfos }
+   GoalinfoFct.update_initial_goalinfos(new_infos1) }
 
 }
