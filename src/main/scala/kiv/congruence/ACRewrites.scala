@@ -513,8 +513,7 @@ case class ACRewritesFct private (fct: Expr, private val rules: List[ACRewriteRu
       if (ListMultiset.isSubset(newRule.lhs, expansion, order)) {
         val newExpansion1 = ListMultiset.replaceMultisetByMultiset(expansion, newRule.lhs, newRule.rhs, order)
         val newExpansion = interreduceRhs(newExpansion1, order, it => {
-          val res = ListMultiset.replaceMultisetByMultiset(it, newRule.lhs, newRule.rhs, order)
-          res
+          ListMultiset.replaceMultisetByMultiset(it, newRule.lhs, newRule.rhs, order)
         })
         if (lengthLte(newExpansion, 1)) {
           CongruenceDevUtils.logCC(s"AC: Found const equality $const = $newExpansion")
