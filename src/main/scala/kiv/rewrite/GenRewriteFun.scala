@@ -518,6 +518,6 @@ mtypes are matched. */
     }
 
   // This default never rewrites.
-  def gen_modfunrw_default(ty: Type): (SimpExpEnv, List[Expr]) => Expr = (expevn: SimpExpEnv, es: List[Expr]) => null
+  def gen_modfunrw_default(ty: Type): (SimpExpEnv, List[Expr]) => Expr = (expenv: SimpExpEnv, es: List[Expr]) => null
 
 }
