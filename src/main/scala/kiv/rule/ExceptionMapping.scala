@@ -301,7 +301,7 @@ object ExceptionMapping {
       ) ::cons  //e_op con e_default
     })
 
-    //Construct the excpetion contract that subsumes over the cons of all the matching and nonmatching case expressions of either side
+    //Construct the exception contract that subsumes over the cons of all the matching and nonmatching case expressions of either side
     matchingcons:::cons_ex1_default:::cons_ex0_default:::DefaultExceptionSpecification(FormulaFct.mk_t_f_con(default_expr_ex0, default_expr_ex1))::Nil
   }
 
@@ -360,7 +360,7 @@ object ExceptionMapping {
       ) ::cons  //e_op dis e_default
     })
 
-    //Construct the excpetion contract that subsumes over the dis of all the matching and nonmatching case expressions of either side
+    //Construct the exception contract that subsumes over the dis of all the matching and nonmatching case expressions of either side
     matchingcons:::cons_ex1_default:::cons_ex0_default:::DefaultExceptionSpecification(FormulaFct.mk_t_f_dis(default_expr_ex0, default_expr_ex1))::Nil
   }
 }
