@@ -85,13 +85,13 @@ case class ConstRewrites(private val sets : DisjointSets[Expr]) extends AnyVal {
 
       // Reference identity is compared, so a structurally equal but distinct object is still
       // recorded as a substitution.
-      if (newRep.asInstanceOf[AnyRef] ne origRep.asInstanceOf[AnyRef]) {
+      if (newRep ne origRep) {
         substitute += ((origRep, newRep))
       }
 
       // Members that are the same object as newRep add no union, so a class that ends up as one
       // object leaves no entry in new_sets.
-      for (it <- newSet if (it.asInstanceOf[AnyRef] ne newRep.asInstanceOf[AnyRef])) {
+      for (it <- newSet if (it ne newRep)) {
         val itRoot = new_sets.find(it)
         val repRoot = new_sets.find(newRep)
         new_sets = if (order.lt(itRoot, repRoot)) new_sets.union(repRoot, itRoot) else new_sets.union(itRoot, repRoot)
@@ -100,7 +100,7 @@ case class ConstRewrites(private val sets : DisjointSets[Expr]) extends AnyVal {
     // Classes may have been merged, so every old representative is mapped to its final root.
     for ((origRep, _) <- sets.setsByRep) {
       val finalRep = new_sets.find(substitute.getOrElse(origRep, origRep))
-      if (finalRep.asInstanceOf[AnyRef] ne origRep.asInstanceOf[AnyRef]) substitute(origRep) = finalRep
+      if (finalRep ne origRep) substitute(origRep) = finalRep
       else substitute -= origRep
     }
     val replacementNormalized = new_sets.find(replacement)
