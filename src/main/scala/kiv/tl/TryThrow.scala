@@ -21,9 +21,9 @@ object TryThrow {
    * A throw takes one unblocked step and then ends, with lastexc set to the thrown operation in
    * the final state.
    */
-  private val excparsedvalue4469x : PatExpr = (Parse.parse_patexpr("[: $vl0 | throw $op ] <-> $tau0 and not blocked and \\X(last and lastexc($op))"))
+  private val excparsedvalue_excprg_throw : PatExpr = (Parse.parse_patexpr("[: $vl0 | throw $op ] <-> $tau0 and not blocked and \\X(last and lastexc($op))"))
   val excprg_throw0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("throw", excparsedvalue4469x, sparam_eqlist(GlobalSig.vl0mv,GlobalSig.tau0mv))
+    primr_pmlem("throw", excparsedvalue_excprg_throw, sparam_eqlist(GlobalSig.vl0mv,GlobalSig.tau0mv))
   /**
    * The test function runs when the rule is queried, so a failed match raises then. The
    * application is put off until the single returned option is chosen.
@@ -39,13 +39,12 @@ object TryThrow {
    */
   def excprg_throw_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
     val rulearg = excprg_throw0.primr_testfunc(state)
-    val rulestate = excprg_throw0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_throw0.primr_appfunc(state, rulearg)
   }
 
-  private val excparsedvalue4470x : PatExpr = (Parse.parse_patexpr("[: $vl2 | throw $op ] <-> tl-dnf($tau0, not blocked, \\X (last and lastexc($op)))"))
+  private val excparsedvalue_excprg_throw_dnf_new : PatExpr = (Parse.parse_patexpr("[: $vl2 | throw $op ] <-> tl-dnf($tau0, not blocked, \\X (last and lastexc($op)))"))
   val excprg_throw_dnf_new0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("throw dnf", excparsedvalue4470x, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
+    primr_pmlem("throw dnf", excparsedvalue_excprg_throw_dnf_new, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
   val excprg_throw_dnf_new : Tlrule[Tlseq,Tlseq] = Tlrule(excprg_throw_dnf_new0.primr_hash, excprg_throw_dnf_new0.primr_name,
                                                   state => { val rulearg = 
                                                     excprg_throw_dnf_new0.primr_testfunc(state)
@@ -53,8 +52,7 @@ object TryThrow {
                                                           () => excprg_throw_dnf_new0.primr_appfunc(state, rulearg)))})
   def excprg_throw_dnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excprg_throw_dnf_new0.primr_testfunc(state)
-    val rulestate = excprg_throw_dnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_throw_dnf_new0.primr_appfunc(state, rulearg)
   }
 
   val excprg_throw_dnf : OperatorFct.TLRule =  r_dnfp(excprg_throw_dnf_new)
@@ -63,11 +61,11 @@ object TryThrow {
    * The three conjuncts split the throw into step, blocking and next-state parts, each on its own
    * cnf clause.
    */
-  private val excparsedvalue4471x : PatExpr = (Parse.parse_patexpr("""[: $vl2 | throw $op ] <->     tl-cnf($tau0, false, \W false)
+  private val excparsedvalue_excprg_throw_cnf_new : PatExpr = (Parse.parse_patexpr("""[: $vl2 | throw $op ] <->     tl-cnf($tau0, false, \W false)
                        and tl-cnf(false, not blocked, \W false)
                        and tl-cnf(false, false, \X (last and lastexc($op)))"""))
   val excprg_throw_cnf_new0 : Primtlrule[Tlseq,Tlseq,Param.LTLMT] =
-    primr_pmlem("throw cnf", excparsedvalue4471x, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
+    primr_pmlem("throw cnf", excparsedvalue_excprg_throw_cnf_new, sparam_eqlist(GlobalSig.vl2mv,GlobalSig.tau0mv))
   val excprg_throw_cnf_new : Tlrule[Tlseq,Tlseq] = Tlrule(excprg_throw_cnf_new0.primr_hash, excprg_throw_cnf_new0.primr_name,
                                                   state => { val rulearg = 
                                                     excprg_throw_cnf_new0.primr_testfunc(state)
@@ -75,8 +73,7 @@ object TryThrow {
                                                           () => excprg_throw_cnf_new0.primr_appfunc(state, rulearg)))})
   def excprg_throw_cnf_new_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excprg_throw_cnf_new0.primr_testfunc(state)
-    val rulestate = excprg_throw_cnf_new0.primr_appfunc(state, rulearg)
-    rulestate
+    excprg_throw_cnf_new0.primr_appfunc(state, rulearg)
   }
 
   val excprg_throw_cnf : OperatorFct.TLRule = r_cnfp(excprg_throw_cnf_new)
@@ -92,8 +89,7 @@ object TryThrow {
     // step needs the original state and the match mt from the downward step.
     val (downstate,mt) = excitl_try_lem0.prims_downfun(state)
     val rulestate = ruf(downstate)
-    val upstate = excitl_try_lem0.prims_upfun(state, mt, rulestate)
-    upstate
+    excitl_try_lem0.prims_upfun(state, mt, rulestate)
   }
   val excitl_try_lem : Strategy[Tlseq,Tlseq] = new Strategy(Hashval.hashval_vl_try, (rule: Tlrule[Tlseq,Tlseq]) =>
     r_make("",
@@ -119,8 +115,7 @@ object TryThrow {
                                                           () => excitl_try_false0.primr_appfunc(state, rulearg)))})
   def excitl_try_false_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_false0.primr_testfunc(state)
-    val rulestate = excitl_try_false0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_false0.primr_appfunc(state, rulearg)
   }
 
   private val parsedvalue_try_dis : PatExpr = (Parse.parse_patexpr("""[: $vl2 | try { [PL $Phi1 or $Phi2] } catch { $ehl }]
@@ -135,8 +130,7 @@ object TryThrow {
                                                           () => excitl_try_dis0.primr_appfunc(state, rulearg)))})
   def excitl_try_dis_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_dis0.primr_testfunc(state)
-    val rulestate = excitl_try_dis0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_dis0.primr_appfunc(state, rulearg)
   }
 
   private val parsedvalue_try_ex : PatExpr = (Parse.parse_patexpr("""[: $vl2 | try { [PL ex $vl. $Phi] } catch { $ehl }] <-> ex $vl0. [: $vl2 | try { [PL $Phi0] } catch { $ehl }]"""))
@@ -171,8 +165,7 @@ object TryThrow {
                                                           () => excitl_try_ex0.primr_appfunc(state, rulearg)))})
   def excitl_try_ex_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_ex0.primr_testfunc(state)
-    val rulestate = excitl_try_ex0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_ex0.primr_appfunc(state, rulearg)
   }
 
   // maps the given lastexc and lastexc() to true, every other lastexc to false
@@ -346,8 +339,7 @@ object TryThrow {
                                                           () => excitl_try_last_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_last_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_last_h0.primr_testfunc(state)
-    val rulestate = excitl_try_last_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_last_h0.primr_appfunc(state, rulearg)
   }
   
   private val parsedvalue_try_step_h : PatExpr = (Parse.parse_patexpr("""[: $vl2 | try { [PL tl-dnf($tau, $blck, \X $Phi)] } catch { $ehl }]
@@ -361,8 +353,7 @@ object TryThrow {
                                                           () => excitl_try_step_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_h0.primr_appfunc(state, rulearg)
   }
   
   // No exception could have occured in the previous state (checked by the dnf),
@@ -378,8 +369,7 @@ object TryThrow {
                                                           () => excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_no_lastexc_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_no_lastexc_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)
   }
   
   def excitl_try_step_any_lastexc_h_sparam_app(in : ((((List[Xov], Expr), (Expr, List[ExceptionHandler]))))) : (Expr) = {
@@ -421,8 +411,7 @@ object TryThrow {
                                                           () => excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_any_lastexc_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_any_lastexc_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)
   }
   
   def excitl_try_step_op_lastexc_h_sparam_app(in : ((((List[Xov], Expr), (List[ExceptionHandler], Op))))) : (Expr) = {
@@ -431,7 +420,7 @@ object TryThrow {
     // The first OpHandler for the raised operation wins. Otherwise a default handler, which is
     // expected only as the last element, is used. With neither, the exception remains the last one
     // and the try ends.
-    val opthandler = ehl.find((h : ExceptionHandler) => h.ophandlerp && h.asInstanceOf[OpHandler].op==excop)
+    val opthandler = ehl.find((h : ExceptionHandler) => h.ophandlerp && h.op==excop)
     
     if(opthandler.nonEmpty) {
       Exprfuns.mkcon(Exprfuns.mkneg(LastExc(None)), ExprConstrs.mkvarprogexpr(vl2, opthandler.get.prog))
@@ -458,8 +447,7 @@ object TryThrow {
                                                           () => excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_op_lastexc_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_op_lastexc_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)
   }
   
   /**
@@ -477,8 +465,7 @@ object TryThrow {
                                                           () => excitl_try_step_last_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_step_last_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_step_last_h0.primr_testfunc(state)
-    val rulestate = excitl_try_step_last_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_step_last_h0.primr_appfunc(state, rulearg)
   }
 
   
@@ -495,7 +482,6 @@ object TryThrow {
                                                           () => excitl_try_wstep_h0.primr_appfunc(state, rulearg)))})
   def excitl_try_wstep_h_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = { 
     val rulearg = excitl_try_wstep_h0.primr_testfunc(state)
-    val rulestate = excitl_try_wstep_h0.primr_appfunc(state, rulearg)
-    rulestate
+    excitl_try_wstep_h0.primr_appfunc(state, rulearg)
   }
 }

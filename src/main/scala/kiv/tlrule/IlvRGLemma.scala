@@ -214,7 +214,7 @@ def ilv_rg_apply_lemma_rule_arg_new(check_unique_lemma: Boolean)
           if (illegalrefoutsubstvars_l.nonEmpty)
             throw Typeerror("Internal error: Reference/output parameters of lemma are not substituted with the ones of the goal: " + fsts(illegalrefoutsubstvars_l).mkString(", "))
           val restlemvl_l_instvars = detdifference(lem_vl_l, lem_refout_l).map(flexsub_l(_))
-          val illegalrestsubstvars_l = restlemvl_l_instvars.filterNot(x => x.xovp && x.asInstanceOf[Xov].flexiblep)
+          val illegalrestsubstvars_l = restlemvl_l_instvars.filterNot(x => x.xovp && x.flexiblep)
           if (illegalrestsubstvars_l.nonEmpty)
             throw Typeerror("Internal error: frame variables of lemma are not substituted with variables" + illegalrestsubstvars_l.mkString(", "))
           val adjstatsub_l = statsub_l.map(xt => xt._1 -> xt._2.repl(seq_flexvars, seq_newstatvars, true))
@@ -232,7 +232,7 @@ def ilv_rg_apply_lemma_rule_arg_new(check_unique_lemma: Boolean)
           if (illegalrefoutsubstvars_r.nonEmpty)
             throw Typeerror("Internal error: Reference/output parameters of lemma are not substituted with the ones of the goal: " + fsts(illegalrefoutsubstvars_r).mkString(", "))
           val restlemvl_r_instvars = detdifference(lem_vl_r, lem_refout_r).map(flexsub_r(_))
-          val illegalrestsubstvars_r = restlemvl_r_instvars.filterNot(x => x.xovp && x.asInstanceOf[Xov].flexiblep)
+          val illegalrestsubstvars_r = restlemvl_r_instvars.filterNot(x => x.xovp && x.flexiblep)
           if (illegalrestsubstvars_r.nonEmpty)
             throw Typeerror("Internal error: frame variables of lemma are not substituted with variables" + illegalrestsubstvars_r.mkString(", "))
           val adjstatsub_r = statsub_r.map(xt => xt._1 -> xt._2.repl(seq_flexvars, seq_newstatvars, true))
@@ -645,10 +645,9 @@ def ilv_rg_apply_lemma_rule_arg_new(check_unique_lemma: Boolean)
         }
         val prems5 : List[Expr] = especprems1 ::: especprems2
         // use the same split as above
-        val seqs = prems5 map (fma => {
+        prems5 map (fma => {
           val seq = Seq(gamma, fma :: delta)
           restrict_sucpos_seq(1, fma, seq, indhyppos, Decompose.restrict_phi_postfix_gen(Some((post_flexvars, post_unprimedxovs))))})
-        seqs
       }
     }
 
