@@ -26,13 +26,11 @@ class DevgraphMenu extends GraphComponent[Unitname, DevgraphNodeView, DevgraphEd
       renameOrUpdateNodes.map({ case (k, v) => (k, new DevgraphNodeView(v.asInstanceOf[DevGraphNode])) }),
       addEdges.map(x => x.asInstanceOf[DevGraphEdge]).map(x => new DevgraphEdgeView(x)),
       removeEdges.map(x => x.asInstanceOf[DevGraphEdge]).map(x => new DevgraphEdgeView(x)))
-    // Redraws unless the change consists only of removals. An update with nothing in any list
-    // still redraws. Removals with no additions, renames or added edges skip the redraw here.
-    if (!(removeNodes.nonEmpty || removeEdges.nonEmpty) || !addNodes.isEmpty || !renameOrUpdateNodes.isEmpty || !addEdges.isEmpty)
-      update()
+    // Every change, removals alone included, lays the graph out again and redraws it.
+    update()
   }
   override def hideNodes(nodesToHide: Set[Node[Unitname]], hiddenNodeFile: Option[File]) {
-    // Unlike update, hiding always triggers a redraw, even for an empty set.
+    // Like update, hiding always triggers a redraw, even for an empty set.
     graphView.hideNodes(nodesToHide.map(x => x.asInstanceOf[DevGraphNode]).map(x => new DevgraphNodeView(x)), hiddenNodeFile)
     update()
   }

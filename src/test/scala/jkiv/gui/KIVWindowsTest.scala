@@ -7,9 +7,10 @@ import javax.swing.{AbstractButton, JFrame, JTabbedPane, JTextField, SwingUtilit
 import jkiv.{GlobalProperties, KIVSystem}
 import jkiv.devgraph.DevgraphMenu
 import kiv.fileio.file
-import kiv.communication.{ShowTheorembaseCommand, TheCommandQueue}
+import kiv.communication.{DevGraphEdge, DevGraphNode, ShowTheorembaseCommand, TheCommandQueue}
 import kiv.gui.DialogFct
 import kiv.kivstate.{Booloption, StartKIV}
+import kiv.project.{Specname, Unitcreated}
 import kiv.util.GlobalOptions
 import org.junit.Assert._
 import org.junit.{Assume, Test}
@@ -106,5 +107,16 @@ class KIVWindowsTest {
       })
     val dialog = showing("Lines")
     assertTrue(dialog.getWidth < 600 && dialog.getHeight > 30 * 10)
+  }
+
+  /** An update that only removes an edge lays the graph out again: the two units now share one row. */
+  @Test(timeout = 120000) def devgraphIsLaidOutAgainAfterRemovalsAlone(): Unit = withWindows { _ =>
+    val graph = new DevgraphMenu
+    val edge = DevGraphEdge(Specname("natlem"), Specname("nat"), false)
+    val nodes = List(Specname("natlem"), Specname("nat")).map(DevGraphNode(_, Unitcreated, false, None))
+    SwingUtilities.invokeAndWait(() => graph.update(nodes, Nil, Map(), List(edge), Nil))
+    val height = graph.getPreferredSize.height
+    SwingUtilities.invokeAndWait(() => graph.update(Nil, Nil, Map(), Nil, List(edge)))
+    assertTrue(graph.getPreferredSize.height < height)
   }
 }
