@@ -23,12 +23,13 @@ trait ListWrapperLike[T, RawListWrapper <: RawListWrapperLike[T, RawListWrapper]
 
   /**
    * Links dll's nodes after this list without copying, then points dll at the combined chain, so
-   * both wrappers share it. If this is empty, dll is returned and this stays unchanged.
+   * both wrappers share it. If this is empty, dll is returned and this stays unchanged; if dll is
+   * empty, this stays unchanged and dll is set to this.
    */
   def ++:=(dll: This): This = {
-    if(rawlist.isEmpty) dll else {
+    if(rawlist.isEmpty) dll else if(dll.rawlist.isEmpty) {dll := this; this} else {
       lastptr.next = dll.rawlist
-      dll.rawlist.prev = rawlist
+      dll.rawlist.prev = lastptr
       length += dll.length
       dll.length = length
       lastptr = dll.lastptr
