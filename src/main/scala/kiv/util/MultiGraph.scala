@@ -322,7 +322,7 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
   /**
    * Removes the loops from the multigraph, i.e. all edges (v,v), v node of the graph.
    */
-  def removeLoops = edges.retain(w => w.source != w.target)
+  def removeLoops = edges.filter(w => w.source == w.target).foreach(remove)
 
 /* ----------------------------------------- Computations ----------------------------------------- */
 
