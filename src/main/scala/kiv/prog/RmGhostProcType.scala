@@ -58,9 +58,9 @@ case object PureNonGhostProc extends RmGhostProcType{
    */
   def mkRmGhostCall(originalCall: Call, ghostvars: List[Xov]):Prog = {
     val Call(originalProc, apl@Apl(origavals, origavars, origaouts)) = originalCall
-    // Unlike the pure ghost case, value arguments count too, because the call is kept unchanged
-    // and reads all of them.
-    val accessedVars = (origavals ++ origavars ++ origaouts) map (_.toExpr.top_fctvar)
+    // Unlike the pure ghost case, value arguments count too, with every variable in them, because
+    // the call is kept unchanged and reads all of them.
+    val accessedVars = (origavals ++ origavars ++ origaouts) flatMap (_.vars)
     val ghostAccessedVars = detintersection_eq(accessedVars, ghostvars)
     if (ghostAccessedVars.nonEmpty)
       throw Typeerror(Prettyprint.xformat("rmGhost: Pure nonghost call ~A accesses to ghostvariables ~{~A~^, ~}.", originalCall, ghostAccessedVars))

@@ -5,12 +5,13 @@ import kiv.parser.Parse
 import kiv.printer.Prettyprint.xpp
 import kiv.signature.{Currentsig, GlobalSig}
 import kiv.spec.PredefSpecs
+import kiv.util.Typeerror
 import org.junit.Assert._
 import org.junit.Test
 
 class ProgTest {
   private val csig: Currentsig = Parse.parse_sig("signature sorts elem; constants c : elem; functions f : elem → elem; " +
-    "predicates p : elem; variables x, y, z : elem; end signature", Nil).csigtosig.toCurrentsigWithKeep
+    "predicates p : elem; procedures q#(elem; elem); variables x, y, z : elem; end signature", Nil).csigtosig.toCurrentsigWithKeep
   private def prog(s: String): Prog = Parse.parse_prog(s, Nil, csig)
   private def xov(s: String): Xov = Parse.parse_expr(s, Nil, csig).asInstanceOf[Xov]
 
@@ -42,6 +43,14 @@ class ProgTest {
     def mtch(v: String) = MatchProg(xov(v), List(MatchCase(Parse.parse_expr("c", Nil, csig), prog("y := " + v))))
     assertEquals(mtch("z"), mtch("x").replace(List(xov("x")), List(xov("z")), false))
   })
+
+  /** A kept non-ghost call may not use a ghost variable anywhere in its arguments. */
+  @Test def nonGhostCallUsesNoGhostInItsArguments(): Unit = {
+    val call = prog("q#(f(y); z)").asInstanceOf[Call]
+    assertSame(call, PureNonGhostProc.mkRmGhostCall(call, List(xov("x"))))
+    try { PureNonGhostProc.mkRmGhostCall(prog("q#(f(x); z)").asInstanceOf[Call], List(xov("x"))); fail("no error") }
+    catch { case _: Typeerror => }
+  }
 
   @Test def loopsCountWithNaturalNumbers(): Unit = {
     val nat = PredefSpecs.get_nat_spec().currentsig
