@@ -7,10 +7,10 @@ trait ApplyMorphismExceptionSpecification {
   self: ExceptionSpecification =>
 
   /**
-   * Only the guard expression is renamed; the exception op is kept as it is.
+   * The exception op is renamed like a thrown op, and the guard expression as well.
    */
   def ap_morphism(morphism: Morphism) : ExceptionSpecification = self match {
-    case OpExceptionSpecification(op, expr) => OpExceptionSpecification(op, expr.ap_morphism(morphism))
+    case OpExceptionSpecification(op, expr) => OpExceptionSpecification(op.ap_morphism_op(morphism), expr.ap_morphism(morphism))
     case DefaultExceptionSpecification(expr) => DefaultExceptionSpecification(expr.ap_morphism(morphism))
   }
 

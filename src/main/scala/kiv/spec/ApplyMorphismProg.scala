@@ -35,14 +35,14 @@ trait ApplyMorphismProg { self: Prog =>
       val soptprog2 = ai.optprog2.map(_.ap_morphism(morphism))
       ai.AnyIf(sbxp, sprog1, soptprog2)
 
-    // Handler ops are kept as they are; only the handler bodies are renamed. Unchanged is tested
-    // with ==, not eq.
+    // Handler ops are renamed like the thrown op, and the handler bodies as well. Unchanged is
+    // tested with ==, not eq.
     case TryCatch(prog, handlers) =>
       val rprog = prog.ap_morphism(morphism)
       val shandlers = handlers.map {
         case OpHandler(op, prog) =>
           val sprog = prog.ap_morphism(morphism)
-          OpHandler(op, sprog)
+          OpHandler(op.ap_morphism_op(morphism), sprog)
         case DefaultHandler(prog) =>
           val sprog = prog.ap_morphism(morphism)
           DefaultHandler(sprog)

@@ -48,6 +48,15 @@ class SpecTest {
     assertEquals("λ n0. ∃ n1. n0 = succ(n1)", residue(dbl.specaxioms.take(1)))
   }
 
+  /** A renamed exception is still caught by its handler and still the one its specification names. */
+  @Test def renamingAnExceptionRenamesItsHandlers() : Unit = {
+    val succ = nat.specsignature.oplist.find(_.opsym.name == "succ").get
+    val mo = Morphism(List(Opren(succ, kiv.expr.Op(Symbol("next"), succ.typ, succ.prioint, None), "")))
+    val fma = Parse.parse_expr("⟨try { throw succ } catch { succ: n := zero }⟩ (n = zero; succ: false)", Nil,
+                               nat.specsignature.toCurrentsigWithKeep)
+    assertEquals("⟨try { throw next } catch { next: n := zero }⟩ (n = zero; next: false)", xpp(fma.ap_morphism(mo)).replaceAll("\\s+", " "))
+  }
+
   /** Basic and data specifications print in the syntax they are read in. */
   @Test def specificationsPrintAsTheyAreRead() : Unit = {
     val elem = Parse.parse_spec("specification\n  sorts elem;\n  constants c : elem;\n  variables a : elem;\n" +
