@@ -41,7 +41,7 @@ object TreeConstrs{
     }
 
   def mkftree(concl: Seq, subtr: List[Tree], valftree: (Seq, List[Seq]) => Boolean, comment: Comment) : Tree =
-    Vtree(concl, subtr, comment, subtr.map(_.premno).sum)
+    Btree(concl, subtr, valftree, comment, subtr.map(_.premno).sum)
 
   def mkbtree(concl: Seq, subtr: List[Tree], valbtree: (Seq, List[Seq]) => Boolean, comment: Comment) : Tree =
     // premno is the sum over subtrees, so subtrees with 1 and 2 premises give 3, and no subtrees

@@ -33,6 +33,13 @@ class TreeTest {
     try { tree.tree_select(Treepath(List(3))); fail() } catch { case _: Typeerror => () }
   }
 
+  /** A tree built with a validation function is checked by that function. */
+  @Test def functionValidatedTreeKeepsItsValidation(): Unit = {
+    val seq = TreeConstrs.mkseq(Nil, Nil)
+    val tree = TreeConstrs.mkftree(seq, Nil, (_, prems) => prems.isEmpty, Text("f"))
+    assertTrue(tree.btreep && tree.valbtree(seq, Nil) && !tree.valbtree(seq, List(seq)))
+  }
+
   @Test def stepsAreRecordedWithRuleAndHeuristic(): Unit = {
     val tree = twosteps._2.devinfoctree
     assertEquals(List(("disjunction left", 1), ("conjunction right", 1)), tree.rulescount)
