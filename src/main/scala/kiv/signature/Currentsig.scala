@@ -100,10 +100,10 @@ class Currentsig extends IdentityHashMap[Symbol, List[Sigentry]] {
   def subsetof(that: Currentsig): Boolean =  {
     this.forEach((sym, entries1) => {
       val entries2 = that.getOrDefault(sym, Nil)
-      if (subsetp_eq(entries1, entries2))
-        return true
+      if (!subsetp_eq(entries1, entries2))
+        return false
     })
-    return false
+    return true
   }
 
   /**

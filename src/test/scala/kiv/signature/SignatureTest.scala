@@ -35,6 +35,11 @@ class SignatureTest {
     assertEquals((Nil, sig.oplist.tail, sig.varlist), (d.sortlist, d.oplist, d.varlist))
   }
 
+  @Test def subsetOfSignaturesNeedsEverySymbol(): Unit = {
+    val small = Parse.parse_sig("signature sorts elem; constants c : elem; variables x : elem; end signature", Nil).csigtosig.toCurrentsigWithKeep
+    assertEquals((true, false), (small.subsetof(csig), csig.subsetof(small)))
+  }
+
   @Test def newVariablesAvoidUsedNames(): Unit = GlobalSig.withCurrentSig(csig, {
     val x0 = DefNewSig.newxov("x", xov("x").typ, false, Nil, List(xov("x")), false)
     assertEquals(("x0", xov("x").typ), (x0.xovsym.name, x0.typ))
