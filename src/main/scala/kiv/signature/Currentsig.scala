@@ -245,7 +245,7 @@ class Currentsig extends IdentityHashMap[Symbol, List[Sigentry]] {
    */
   def csigsyms  =  sortlist.map({case x => x.sortsym}) ::: totaloplist.map({case x => x.opsym}) ::: proclist.map({case x => x.procsym}) ::: xovlist.map({case x => x.xovsym}) ::: partialoplist.map({case x => x.opsym})
 
-  def cursig_To_signature_ext(avars: List[Xov]) : Signature = tosig_othervars(List())
+  def cursig_To_signature_ext(avars: List[Xov]) : Signature = tosig_othervars(avars)
 
   /**
    * Symbols whose difference is empty are kept with an empty list. The typemap is not filled.

@@ -40,6 +40,9 @@ class SignatureTest {
     assertEquals((true, false), (small.subsetof(csig), csig.subsetof(small)))
   }
 
+  @Test def signatureWithOtherVariablesKeepsThem(): Unit =
+    assertEquals(List(xov("y")), csig.cursig_To_signature_ext(List(xov("y"))).varlist)
+
   @Test def newVariablesAvoidUsedNames(): Unit = GlobalSig.withCurrentSig(csig, {
     val x0 = DefNewSig.newxov("x", xov("x").typ, false, Nil, List(xov("x")), false)
     assertEquals(("x0", xov("x").typ), (x0.xovsym.name, x0.typ))
