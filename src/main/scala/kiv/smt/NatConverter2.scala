@@ -91,7 +91,7 @@ object NatConverter2 {
       val indexofopMap = (oldseqops map (_.indexofop) zip (newseqops map (_.indexofop))).toMap
       val atopMap = (oldseqops map (_.atop) zip (newseqops map (_.atop))).toMap
 
-      val state = NatConverter.NatState2(lengthopMap, extractopMap, indexofopMap, atopMap, cardMap)
+      val state = NatConverter.NatState2(lengthopMap, extractopMap, indexofopMap, atopMap, cardMap, allNatOps)
 
       // Nat stays as a sort, linked to int only through toInt and toNat.
       val newUninterpretedSorts = spec.uninterpretedSorts + GlobalSig.nat_sort + GlobalSig.int_sort
@@ -109,7 +109,7 @@ object NatConverter2 {
       val convSpecbases2 = topSbase.copy(speclbbases = convtopIbase :: topSbase.speclbbases.tail) :: convSpecbases1.tail
       (spec.copy(allspecbases = convSpecbases2, uninterpretedSorts = newUninterpretedSorts, uninterpretedOps = newUninterpretedOps, dataTypes = newDatatypes, listInstances = newLists, setInstances = newSets), state, newSortOpGraphEdgesApplied)
     } else
-      (spec, NatConverter.NatState2(Map(), Map(), Map(), Map(), Map()), Map())
+      (spec, NatConverter.NatState2(Map(), Map(), Map(), Map(), Map(), Set()), Map())
   }
 
   def apply(goalState: GoalTransformationState, natmaps: NatConverter.State): GoalTransformationState = {
@@ -212,7 +212,7 @@ object NatConverter2 {
       case ap@Ap(InstOp(op: Op, _), args) if compareOps isDefinedAt op => ExprConstrs.mkopap(compareOps(op), ap.termlist map convertToInt)
       // The arithmetic result is an int, so it is wrapped in toNat to keep the nat type of the
       // surrounding term.
-      case ap@Ap(InstOp(op: Op, _), args) if natBinops isDefinedAt op => toNat(ExprConstrs.mkopap(natBinops(op), ap.termlist map convertToInt))
+      case ap@Ap(InstOp(op: Op, _), args) if natBinops.isDefinedAt(op) && natmaps.natOps(op) => toNat(ExprConstrs.mkopap(natBinops(op), ap.termlist map convertToInt))
       // nat numerals become int numerals wrapped in toNat
       case InstOp(Numint(index, typ), _) if GlobalSig.nat_type == typ => toNat(ExprConstrs.mknumint(index, GlobalSig.int_type).toInstOp)
       // pred(x) becomes toNat(natMinus(toInt(x), 1))

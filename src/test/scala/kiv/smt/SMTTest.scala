@@ -93,6 +93,23 @@ end data specification""", "color", Nil)
     } finally kiv.fileio.file.cd(oldpwd)
   }
 
+  // without nonlinear arithmetic nat multiplication stays the nat op that the spec keeps
+  @Test def natMultiplicationStaysWithoutNonlinearArithmetic(): Unit = {
+    import kiv.signature.GlobalSig._
+    val solver = new SMTSolver(SMTSolver.SolverType.Z3, Set(SMTSolver.Features.LinearArithmetic)) {
+      def binary = "z3"
+      def commandLine(exe: java.io.File, timeout: Int) = Nil }
+    val (n, m) = (kiv.expr.Xov(Symbol("n"), nat_type, false), kiv.expr.Xov(Symbol("m"), nat_type, false))
+    val lemma = ToolBox.create_smt_linfo("comm", kiv.proof.TreeConstrs.mkseq(Nil, List(kiv.expr.FormulaPattern.Eq(
+      kiv.expr.ExprConstrs.mkopap(nat_mult_rop, List(n, m)), kiv.expr.ExprConstrs.mkopap(nat_mult_rop, List(m, n))))))
+    val ibase = kiv.lemmabase.Instlemmabase("", Lemmabase.default_lemmabase.copy(thelemmas = List(lemma)), Nil, Nil, Nil, None, None)
+    val natspec = ExportSpec(spec, List(kiv.lemmabase.Speclemmabase("nat", List(ibase))), dvg, Set(nat_sort),
+      Set(nat_mult_rop, nat_add_rop), Nil, Nil, Nil, Nil, Nil)
+    val conv = NatConverter2(natspec, solver, Map())._1
+    val ops = conv.base.thelemmas.find(_.lemmaname == "comm").get.thelemma.suc.flatMap(Algorithm.getOpsWithBool).toSet
+    assertEquals((true, false, true), (ops(nat_mult_rop), ops(int_mult_rop), conv.uninterpretedOps(nat_mult_rop)))
+  }
+
   @Test def answersOfTheSolverAreRead(): Unit = {
     def parse(out: String*) = Z3Solver.parse(ProcessResult(out.toList, Nil, Some(0)), Map("elem--fc" -> KIVLemmaName("elem", "", "fc")))
     assertEquals(SMTSolver.Result(SMTSolver.ReturnStatus.Proved, used("fc"), Nil, None), parse("unsat", "(elem--fc goal)"))
