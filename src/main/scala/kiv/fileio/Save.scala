@@ -1,6 +1,7 @@
 package kiv.fileio
 
-import java.io.{BufferedOutputStream, ByteArrayOutputStream, DataOutputStream, FileOutputStream, ObjectOutputStream}
+import java.io.{BufferedOutputStream, ByteArrayOutputStream, DataOutputStream, File, FileOutputStream, ObjectOutputStream}
+import java.nio.file.{AtomicMoveNotSupportedException, Files, StandardCopyOption}
 import java.util.zip.GZIPOutputStream
 
 import scala.collection.{immutable, mutable}
@@ -52,14 +53,21 @@ object Save {
   private[fileio] final val JAVAMAP = 25
   private[fileio] final val JAVACOLL = 26
 
+  /** Writes to a temporary file in the same folder first, so that a failed save leaves the old file as it was. */
   def apply(obj: Any, filename: String, share: Boolean): Unit = {
-    val out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(filename))))
+    val target = new File(filename).getAbsoluteFile
+    val tmp = File.createTempFile("." + target.getName + ".", ".tmp", target.getParentFile)
     try {
-      out.writeInt(magic)
-      out.writeInt(current_version)
-      out.writeBoolean(share)
-      new Writer(out, share).write(obj)
-    } finally out.close()
+      val out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(tmp))))
+      try {
+        out.writeInt(magic)
+        out.writeInt(current_version)
+        out.writeBoolean(share)
+        new Writer(out, share).write(obj)
+      } finally out.close()
+      try Files.move(tmp.toPath, target.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+      catch { case _: AtomicMoveNotSupportedException => Files.move(tmp.toPath, target.toPath, StandardCopyOption.REPLACE_EXISTING) }
+    } catch { case e: Throwable => tmp.delete(); throw e }
   }
 
   private class Writer(out: DataOutputStream, share: Boolean) {

@@ -21,6 +21,15 @@ class SaveLoadTest {
     assertSame(back.head, back(1))
   }
 
+  @Test def failedSaveKeepsTheOldFile(): Unit = {
+    val dir = Files.createTempDirectory("kiv")
+    val name = dir.resolve("obj").toString
+    Save(List("old"), name, true)
+    try { Save(new Object, name, true); fail("saved") } catch { case _: Fileerror => }
+    assertEquals(List("old"), file.load_obj(None, name))
+    assertEquals(1, dir.toFile.list.length)
+  }
+
   /** The texts that the converters test for, after the line of file.load_obj. */
   @Test def unloadableFilesGiveTheTextsTheConvertersTestFor(): Unit = {
     def errors(bytes: Array[Byte]): List[String] = {
