@@ -100,10 +100,10 @@ class Currentsig extends IdentityHashMap[Symbol, List[Sigentry]] {
   def subsetof(that: Currentsig): Boolean =  {
     this.forEach((sym, entries1) => {
       val entries2 = that.getOrDefault(sym, Nil)
-      if (subsetp_eq(entries1, entries2))
-        return true
+      if (!subsetp_eq(entries1, entries2))
+        return false
     })
-    return false
+    return true
   }
 
   /**
@@ -245,7 +245,7 @@ class Currentsig extends IdentityHashMap[Symbol, List[Sigentry]] {
    */
   def csigsyms  =  sortlist.map({case x => x.sortsym}) ::: totaloplist.map({case x => x.opsym}) ::: proclist.map({case x => x.procsym}) ::: xovlist.map({case x => x.xovsym}) ::: partialoplist.map({case x => x.opsym})
 
-  def cursig_To_signature_ext(avars: List[Xov]) : Signature = tosig_othervars(List())
+  def cursig_To_signature_ext(avars: List[Xov]) : Signature = tosig_othervars(avars)
 
   /**
    * Symbols whose difference is empty are kept with an empty list. The typemap is not filled.
